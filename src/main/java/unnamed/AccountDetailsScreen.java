@@ -1,0 +1,271 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class AccountDetailsScreen extends ItemListScreen implements KeyValueSink {
+    private ContactItem account;
+    private ListRow2 myProfileButton;
+    private ListRow2 changeStatusButton;
+    private ListRow2 connectButton;
+    private ListRow2 disconnectButton;
+    private ListRow2 addFriendButton;
+    private ListRow2 editButton;
+    private ListRow2 deleteButton;
+    private TextBlock statusLabel;
+    private ImageItem idField;
+    private TimerTask statusTimer;
+
+    private static String invisibleText;
+    private static String onlineText;
+    private static String awayText;
+    private static String busyText;
+
+    public AccountDetailsScreen(ContactItem account) {
+        super(Localizer.translate("Account Details"), null, false);
+        this.account = account;
+
+        boolean accountEnabled = account.computeRightImageWidth();
+        boolean accountConnected = account.computeRightImageHeight();
+
+        append(new ImageItem(this, 0, 4));
+
+        idField = new ImageItem(this, account.getStatusImageForState(), 0)
+                .setAutoBreak(false);
+        append(idField);
+
+        append(new TextBlock(this, ContactItem.getStatusName(account.contact.getByteField((byte) 0)), 130));
+        append(new ImageItem(this, 0, 4));
+
+        addSeparator();
+        append(new ImageItem(this, 0, 4));
+
+        // Account ID label
+        append(new BoxElement(this).setWidth(10));
+        append(new BoxElement(this).setPWidth(30));
+        append(new TextBlock(this, Localizer.translate("Account"), 16));
+        append(new BoxElement(this));
+        append(new TextBlock(this, account.contact.getStringField((byte) 0), 0));
+        append(new BoxElement(this).setFlag(true).setBreak(2));
+        append(new ImageItem(this, 0, 4));
+
+        // Account connection status label
+        append(new BoxElement(this).setWidth(10));
+        append(new BoxElement(this).setPWidth(30));
+        append(new TextBlock(this, Localizer.translate("Status"), 16));
+        append(new BoxElement(this));
+        statusLabel = new TextBlock(this, account.getStatusDescription(), 0);
+        append(statusLabel);
+        append(new BoxElement(this).setFlag(true).setBreak(2));
+        append(new ImageItem(this, 0, 4));
+
+        // Buttons
+        connectButton = new ListRow2(this);
+        connectButton.setTitle(Localizer.translate("Connect"));
+        connectButton.addAttributes(2);
+        connectButton.setType("url");
+        connectButton.setEnabled(!accountEnabled);
+        append(connectButton);
+
+        changeStatusButton = new ListRow2(this);
+        changeStatusButton.setTitle(Localizer.translate("Change My Status"));
+        changeStatusButton.addAttributes(2);
+        changeStatusButton.setType("url");
+        changeStatusButton.setEnabled(accountConnected && account.hasFlag(2));
+        append(changeStatusButton);
+
+        addFriendButton = new ListRow2(this);
+        addFriendButton.setTitle(Localizer.translate("Add Friend"));
+        addFriendButton.addAttributes(2);
+        addFriendButton.setType("url");
+        addFriendButton.setEnabled(accountConnected && account.hasFlag(2048));
+        append(addFriendButton);
+
+        editButton = new ListRow2(this);
+        editButton.setTitle(Localizer.translate("Edit"));
+        editButton.addAttributes(2);
+        editButton.setType("url");
+        editButton.setEnabled(account.hasFlag(32));
+        append(editButton);
+
+        myProfileButton = new ListRow2(this);
+        myProfileButton.setTitle(Localizer.translate("My Profile"));
+        myProfileButton.addAttributes(2);
+        myProfileButton.setType("url");
+        myProfileButton.setEnabled(accountConnected && account.hasFlag(1));
+        append(myProfileButton);
+
+        addSeparator();
+
+        disconnectButton = new ListRow2(this);
+        disconnectButton.setTitle(Localizer.translate("Disconnect"));
+        disconnectButton.addAttributes(2);
+        disconnectButton.setType("url");
+        disconnectButton.setEnabled(accountEnabled);
+        append(disconnectButton);
+
+        deleteButton = new ListRow2(this);
+        deleteButton.setTitle(Localizer.translate("Delete"));
+        deleteButton.addAttributes(2);
+        deleteButton.setType("url");
+        deleteButton.setEnabled(!accountEnabled);
+        append(deleteButton);
+
+        append(new HorizontalRule(this, 4));
+
+        statusTimer = new TimerTask() {
+            public final void run() {
+                boolean accountEnabled = account.computeRightImageWidth();
+                boolean accountConnected = account.computeRightImageHeight();
+                connectButton.setEnabled(!accountEnabled);
+                disconnectButton.setEnabled(accountEnabled);
+                deleteButton.setEnabled(!accountEnabled);
+                addFriendButton.setEnabled(accountConnected && account.hasFlag(2048));
+                changeStatusButton.setEnabled(accountConnected && account.hasFlag(2));
+                myProfileButton.setEnabled(accountConnected && account.hasFlag(1));
+
+                String accountStatus = account.getStatusDescription();
+                if (!StringUtil.same(accountStatus, statusLabel.text)) {
+                    statusLabel.setText(account.getStatusDescription());
+                    idField.setImage(account.getStatusImageForState());
+                    relayout();
+                }
+            }
+        };
+
+        MORANGE.instance.timer.schedule(statusTimer, 0, 500);
+        bgColor2 = 0xffffff;
+    }
+
+    public final void goBack() {
+        statusTimer.cancel();
+        super.goBack();
+    }
+
+    public static MenuCommand invisibleItem;
+    public static MenuCommand onlineItem;
+    public static MenuCommand awayItem;
+    public static MenuCommand busyItem;
+    public static MenuCommand cancelItem;
+
+    static {
+        invisibleText = Localizer.translate("Invisible");
+        onlineText = Localizer.translate("Online");
+        awayText = Localizer.translate("Away");
+        busyText = Localizer.translate("Busy");
+
+        new StringBuffer().append(invisibleText).append(" ").append("\u2713").toString();
+        new StringBuffer().append(onlineText).append(" ").append("\u2713").toString();
+        new StringBuffer().append(awayText).append(" ").append("\u2713").toString();
+        new StringBuffer().append(busyText).append(" ").append("\u2713").toString();
+
+        invisibleItem = new MenuCommand(0, "Invisible", 1, 1, null);
+        onlineItem = new MenuCommand(0, "Online", 1, 2, null);
+        awayItem = new MenuCommand(0, "Away", 1, 3, null);
+        busyItem = new MenuCommand(0, "Busy", 1, 4, null);
+        cancelItem = new MenuCommand(0, "Cancel", 1, 5, null);
+    }
+
+    public static void showStatusMenu(byte state, CommandListener listener, boolean allowInvisibleMode) {
+        Vector menu = new Vector();
+        if (allowInvisibleMode) {
+            menu.addElement(invisibleItem);
+        }
+        menu.addElement(onlineItem);
+        menu.addElement(awayItem);
+        menu.addElement(busyItem);
+        menu.addElement(cancelItem);
+
+        invisibleItem.withCustomLabel(invisibleText);
+        onlineItem.withCustomLabel(onlineText);
+        awayItem.withCustomLabel(awayText);
+        busyItem.withCustomLabel(busyText);
+
+        invisibleItem.icon = null;
+        onlineItem.icon = null;
+        awayItem.icon = null;
+        busyItem.icon = null;
+        // the current status gets the check mark
+        switch (state) {
+            case 0:
+                invisibleItem.icon = Resources.getImage(Resources.CHECK);
+                break;
+            case 1:
+                onlineItem.icon = Resources.getImage(Resources.CHECK);
+                break;
+            case 2:
+                awayItem.icon = Resources.getImage(Resources.CHECK);
+                break;
+            case 3:
+                busyItem.icon = Resources.getImage(Resources.CHECK);
+                break;
+        }
+
+        Screen.manager.displayManager.addCommandWithListener(Localizer.translate("Change My Status"), listener, menu, 0);
+    }
+
+    public final boolean handleItemSelect(FormItem2 item) {
+        if (item == connectButton) {
+            AccountsScreen.getInstance().removeAccount(account);
+            AccountsScreen.getInstance().refreshList();
+            return true;
+        } else if (item == disconnectButton) {
+            AccountsScreen.getInstance().restoreAccount(account);
+            AccountsScreen.getInstance().refreshList();
+            return true;
+        } else if (item == deleteButton) {
+            confirm(Localizer.translate("Confirm to delete?"),
+                    12, deleteButton);
+            return true;
+        }  else if (item == editButton) {
+            AccountsScreen.getInstance();
+            AccountsScreen.openEditAccount(account);
+            return true;
+        } else if (item == myProfileButton) {
+            ItemListScreen.openUrl("moapp:moim:MyProfile?accountId=" + StringUtil.urlEncode(account.contact.getStringField((byte) 0)) +
+                    "&accountType=" + StringUtil.urlEncode(String.valueOf(account.contact.getByteField((byte) 0))));
+            return true;
+        } else if (item == addFriendButton) {
+            ChatTextBox tb = new ChatTextBox(Localizer.translate("Input friend's ID"), "", 200, 524288, account);
+            tb.setCallback(this);
+            return true;
+        } else if (item == changeStatusButton) {
+            showStatusMenu(account.contact.getByteField((byte) 1), this, !account.contact.hasNoInvisible());
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == invisibleItem) {
+            account.setStatus(ContactItem.STATE_OFFLINE);
+        } else if (command == onlineItem) {
+            account.setStatus(ContactItem.STATE_LOGGING_IN);
+        } else if (command == awayItem) {
+            account.setStatus(ContactItem.STATE_ONLINE);
+        } else if (command == busyItem) {
+            account.setStatus(ContactItem.STATE_LOGIN_FAILED);
+        } else if (command instanceof MenuCommand) {
+            MenuCommand menuCmd = (MenuCommand) command;
+            if (menuCmd.kind == 2 && menuCmd.payload == deleteButton) {
+                AccountsScreen.getInstance().restoreAccount(account);
+                AccountsScreen.getInstance().deleteAccount(account, true);
+                goBack();
+            } else {
+                super.commandAction(command, displayable);
+            }
+        }
+    }
+
+    public final void put(String text, Object item) {
+        if (StringUtil.isEmpty(text)) return;
+        ChatListScreen.getInstance().addFriend((ContactItem) item, text);
+    }
+}

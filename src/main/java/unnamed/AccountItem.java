@@ -1,0 +1,78 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class AccountItem extends ContactItem {
+
+	public AccountItem() {
+		super(new ContactItem2());
+	}
+
+	public AccountItem(ContactItem2 contact) {
+		super(contact);
+	}
+
+	public final Image getImageOrDefault() {
+		Image image = null;
+		if (this == AccountsScreen.addAccountItem) {
+			image = Icons.addAccountIcon;
+		} else if (this == AccountsScreen.importAccountItem) {
+			image = FriendSession.getInstance().me.getImage();
+		}
+		return image;
+	}
+
+	public final Image getSecondaryImageOrDefault() {
+		Image image = null;
+		if (this == AccountsScreen.addAccountItem) {
+			image = Icons.getIcon(Icons.addIcon);
+		} else if (this == AccountsScreen.importAccountItem) {
+			image = FriendSession.getInstance().me.getStatusIcon();
+		}
+		return image;
+	}
+
+	public final Image getRightImage() {
+		return this == AccountsScreen.importAccountItem
+				? FriendSession.getInstance().me.getOverlayImage() : null;
+	}
+
+	public final String getText(int column) {
+		if (this == AccountsScreen.addAccountItem) {
+			if (column == 0) {
+				return Localizer.translate("Add Account");
+			}
+			if (column == 1) {
+				return Localizer.translate("Add a new chat account");
+			}
+		} else if (this == AccountsScreen.importAccountItem) {
+			if (column == 0) {
+				return FriendSession.getInstance().me.getLabel();
+			}
+			if (column == 1) {
+				return this.getStatusDescription();
+			}
+		}
+		return "";
+	}
+
+	public final int resolveRightImage() {
+		if (this == AccountsScreen.addAccountItem) {
+			return 2;
+		}
+		return this == AccountsScreen.importAccountItem ? 3 : 1000;
+	}
+
+	public final int compareTo2(Comparable other) {
+		if (other instanceof AccountItem) {
+			return this.resolveRightImage() - ((AccountItem) other).resolveRightImage();
+		}
+		return -1;
+	}
+
+	public final String getStatusDescription() {
+		return this == AccountsScreen.importAccountItem
+				? ContactItem2.getStatusText(FriendSession.getInstance().me.data.getByte((byte) 1),
+				true) : super.getStatusDescription();
+	}
+}

@@ -1,0 +1,538 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public final class AccountsScreen extends MultiSelectList implements StringCallback, PacketListener, Refreshable {
+	public static AccountsScreen instance;
+	private boolean statusMode = false;
+	
+	private MORANGE client;
+	public static final AccountItem addAccountItem = new AccountItem();
+	public static final AccountItem importAccountItem = new AccountItem(new ContactItem2().setContent(FriendSession.getInstance().me));
+	public static String alertSoundPath = "/chat/alert.amr";	
+	public static String autoLoginKey = "CHAT_AUTO_LOGIN";
+	public static int iconWidth = 1500;
+
+	static {
+		ConfigStore.getOrDefault(autoLoginKey, "0").equals("1");
+		((ContactItem) importAccountItem).status = 2; 
+	}
+
+	private AccountsScreen() {
+		super(Localizer.translate("IM Accounts"), -1);
+		instance = this;
+
+		client = MORANGE.instance;
+		selection = new ListState();
+		next = previous = null;
+		
+		removedAccounts = new Vector();
+		
+        ChatListScreen.getInstance();
+        MoimUrlHandler.getInstance();
+
+		client.connection.timer.register(CpPacket.CODE_LENGTH, this);
+		MORANGE.instance.addRefreshable(this);
+	}
+
+	public synchronized static AccountsScreen getInstance() {
+		if (instance == null)
+			new AccountsScreen();
+		
+		return instance;
+	}
+
+	public void addCommands(Vector commands) {
+	}
+
+	public static void openEditAccount(ContactItem account) {
+		ItemListScreen.openUrl("moapp:moim:EditAccount?accountId="
+				+ StringUtil.encode(account.contact.getString((byte) 0))
+				+ "&accountType=" + StringUtil.encode(String.valueOf(account.contact.getByte((byte) 0))));
+	}
+
+	public boolean handleCommand(Command command, Displayable displayable) {
+		if (command == AccountDetailsScreen.invisibleItem || command == AccountDetailsScreen.onlineItem || command == AccountDetailsScreen.awayItem || command == AccountDetailsScreen.busyItem) {
+			ChatListScreen.getInstance().handleCommand(command);
+			returnToList();
+			return true;
+		}
+		
+		return false;
+	}
+
+	public void showAccount(Byte id) {
+		getSelectionState().setValue(id);
+		refreshItems();
+		Image icon = id == null ? null : ContactItem.getStatusIcon(id.byteValue());
+		if (icon == null)
+			icon = Icons.defaultIcon;
+		
+		setTitleAndIcon(id == null ? Localizer.translate("Accounts") : StringUtil.orDefault(ContactItem.getStatusName(id.byteValue()), Localizer.translate("Chat")), icon);
+	}
+
+	private void applySelection(boolean filter) {
+		synchronized (items) {
+			for(int i = 0; i < items.size(); ++i) {
+				ContactItem item = (ContactItem) items.elementAt(i);
+				if (item instanceof AccountItem)
+					continue;
+				item.setVisible(!filter || item.computeRightImageHeight() && item.hasFlag(2));
+			}
+		}
+
+		statusMode = filter;
+		addAccountItem.setVisible(!filter);
+		setTitle(Localizer.translate(filter ? "Change My Status" : "Accounts"));
+	}
+
+	public void onBackPressed() {
+		applySelection(false);
+		super.goForward();
+	}
+
+	public void goForward() {
+		applySelection(false);
+		super.goForward();
+	}
+
+	public void goBack() {
+		closeScreen();
+	}
+
+	public void closeScreen() {
+		applySelection(false);
+		super.closeScreen();
+	}
+
+	public void selectItem(LabeledItem item2, boolean byUser) {
+		if (item2 == null || !(item2 instanceof ContactItem))
+			return;
+		
+		ContactItem item = (ContactItem) item2;
+		removeItem(item);
+		if (byUser) {
+			Vector contacts = new Vector();
+			contacts.addElement(item);
+			sendMessage((byte) 11, contacts, null, 2, null);
+		}
+		
+		ChatListScreen.getInstance().startImageLoader();
+	}
+
+	public void openItem(LabeledItem item2) {
+		if (!(item2 instanceof ContactItem))
+			return;
+		
+		ContactItem item = (ContactItem) item2;
+		
+		if (item == addAccountItem)
+			openAddAccount();
+		else if (item == importAccountItem)
+			AccountDetailsScreen.showStatusMenu(FriendSession.getInstance().me.value
+					.getByte((byte) 1), AccountsScreen.this, false);
+		else if (statusMode) 
+			AccountDetailsScreen.showStatusMenu(item.contact.getByte((byte) 1),
+					item, !item.contact.isExternal());
+		else {
+			AccountDetailsScreen accountDetailsScreen = new AccountDetailsScreen(item);
+			accountDetailsScreen.goForward();
+		}
+	}
+
+	public boolean hasOnlineAccount(boolean checkConnected) {
+		synchronized (items) {
+			for (int i = 0; i < items.size(); i++) {
+				ContactItem item = (ContactItem) items.elementAt(i);
+				if (item instanceof AccountItem)
+					continue;
+				if (!checkConnected || item.computeRightImageWidth())
+					return true;
+			}
+		}
+		
+		return false;
+	}
+
+	public void openAddAccount() {
+		Object parent = selection.value;
+		if (parent == null) {
+			ActionRecord.showPicker(new ResultListener2() {
+				public void onResults(Vector items) {
+					if (items.isEmpty())
+						return;
+					
+					ActionRecord type = (ActionRecord) ((ListItem) items.elementAt(0)).getValue();
+					ItemListScreen.openUrl("moapp:moim:AddAccount" 
+							+ new Byte(type.id).toString()
+							+ "?iconWidth=" + ContactItem.getIconWidth());
+				} });
+		}
+		else {
+			ItemListScreen.openUrl("moapp:moim:AddAccount"
+					+ (parent instanceof Byte ? ((Byte) parent).toString() : "")
+					+ "?iconWidth=" + ContactItem.getIconWidth());
+		}
+	}
+
+	public void sendMessage(byte type, Vector contacts, String requestId, int port, Object deliveryInfo) {
+		CpPacket packet;
+		packet = new CpPacket();
+		packet = packet.set(type, contacts);
+		client.connection.send(requestId, CpPacket.CODE_LENGTH, port, packet, deliveryInfo);
+	}
+
+	public void restoreAccount(ContactItem item) {
+		if (item == null || item instanceof AccountItem)
+			return;
+		
+		Vector contacts = new Vector();
+		contacts.addElement(item);
+		sendMessage((byte) 5, contacts, null, 0, null);
+		item.status = 0;
+		item.errorCode = 3;
+		ChatListScreen.getInstance().restoreAccount(item);
+		removedAccounts.removeElement(item);
+		item.commandMapper.prefetch();
+	}
+
+	public void removeAccount(ContactItem item) {
+		if (item instanceof AccountItem)
+			return;
+		
+		Vector contacts = new Vector();
+		contacts.addElement(item);
+		item.contact.setByte((byte) 1, (byte) (item.hasFlag(128) ? 0 : 1));
+		sendMessage((byte) 4, contacts, StreamUtil.newRequestId(), 2, item);
+		item.status = 1;
+		item.errorCode = 3;
+		item.commandMapper.prefetch();
+	}
+
+	private String searchText;
+	public void onText(String text) {
+		if (StringUtil.equalsText(text, searchText, true))
+			return;
+		ChatListScreen.getInstance().clearActiveChats();
+		
+		resetSearch();
+		searchText = text;
+	}
+	
+	private Vector removedAccounts;
+
+	private void loadAccounts() {
+		byte[] bytes = RecordStoreWrapper.loadRecord("ChatAccounts");
+		if (bytes == null)
+			return;
+		
+		// the first byte holds the number of stored accounts
+		ByteArrayInputStream is = new ByteArrayInputStream(bytes);
+		byte size = (byte) is.read();
+		
+		int i = 0;
+		try {
+			synchronized (items) {
+				for (; i < size; i++) {
+					addItem(new ContactItem(is));
+				}
+			}
+		}
+		catch (Exception ex) {
+			MORANGE.log("SLCA.L: " + ex + " " + size + " " + i);
+		}
+	}
+
+	private void saveAccounts() {
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		byte[] bytes;
+		int size = 0, i;
+		
+		synchronized (items) {
+			size = items.size() - 2;
+			if (size <= 0)
+				return;
+			
+			os.write(size);
+			
+			i = 0;
+			try {
+				for (; i < items.size(); i++) {
+					ContactItem item = (ContactItem) items.elementAt(i);
+					if (!(item instanceof AccountItem))
+						item.writeTo2(os);
+				}
+			}
+			catch (Exception ex) {
+				MORANGE.log("SLCA.S: " + ex + " " + size + " " + i);
+			}
+		}
+
+		bytes = null;
+		try {
+			bytes = StreamUtil.toByteArray(os);
+		}
+		catch (Exception ex) {
+		}
+		
+		if (bytes != null)
+			RecordStoreWrapper.saveRecord("ChatAccounts", bytes);
+	}
+
+	public void onPause3() {
+		saveAccounts();
+	}
+
+	public void onFinish() {
+		loadAccounts();
+		addItem(addAccountItem);
+		ChatListScreen.getInstance().startImageLoader();
+	}
+
+	public void addItem (LabeledItem item) {
+		super.addItem(item);
+
+		if (item != importAccountItem && item != addAccountItem && (item instanceof ContactItem))
+			ChatListScreen.getInstance().addAccount((ContactItem) item);
+	}
+
+	public boolean removeItem(FormItem2 item) {
+		boolean removed = super.removeItem(item);
+		if (item != importAccountItem && item != addAccountItem && item instanceof ContactItem) 
+			ChatListScreen.getInstance().removeAccount((ContactItem) item);
+		return removed;
+	}
+
+	public ContactItem findAccount(byte service, String userId) {
+		if (service == -1)
+			return null;
+		
+		if (StringUtil.isEmpty(userId))
+			return null;
+		
+		synchronized (items) {
+			for (int i = 0; i < items.size(); i++) {
+				ContactItem item = (ContactItem) items.elementAt(i);
+				if (item.contact.getByte((byte) 0) == service
+						&& StringUtil.equalsIgnoreCase(item.contact.getString((byte) 0), userId))
+					return item;
+			}
+		}
+		
+		return null;
+	}
+
+	private void processAccountUpdate(CpPacket cpPacket) {
+		if (started)
+			return;
+		
+		resetMenu();
+		try {
+			setSuspended(false);
+			Vector contacts = cpPacket.parts;
+
+			ContactItem item2; 
+			synchronized (items) {
+				awaitLayout();
+				
+				for (int i = 0; i < items.size(); i++) {
+					item2 = (ContactItem) items.elementAt(i);
+					if (item2 instanceof AccountItem)
+						continue;
+					if (findContact(contacts, item2.contact) != null)
+						continue;
+					
+					selectItem(item2, false);
+					i--;
+				}
+			}
+
+			for (int i = 0; i < contacts.size(); i++) {
+				ContactItem2 item1 = (ContactItem2) contacts.elementAt(i);
+				item2 = new ContactItem(item1);
+				ContactItem foundContact = (ContactItem) findItem(item2);
+				if (foundContact == null) {
+					foundContact = item2;
+					addItem(item2);
+				}
+				else {
+					foundContact.contact.mergeFrom(item2.contact);
+				}
+				
+				if (MORANGE.phone != null && foundContact.hasFlag(64) && !foundContact.computeRightImageWidth()) 
+					removeAccount(foundContact);
+			}
+			
+			setSuspended(true);
+		}
+		catch (Exception e) {
+			client.logger.accept("CA.PR: " + e);
+		}
+		
+		ChatListScreen.getInstance().startImageLoader();
+	}
+
+	public void requestAccountList() {
+		sendMessage((byte) 6, null, null, 0, null);
+	}
+
+	private void removeAll(Vector items) {
+		synchronized (items) {
+			for (int i = 0; i < items.size(); i++)
+				removeAccount((ContactItem) items.elementAt(i));
+		}
+	}
+
+	public void onCancel() {
+		requestAccountList();
+		removeAll(removedAccounts);
+		sendMessage((byte) 34, null, null, 2, null);
+	}
+
+	public void onReset2() {
+		synchronized (items) {
+			for (int i = 0; i < items.size(); i++) {
+				ContactItem item = (ContactItem) items.elementAt(i);
+				if (item.computeRightImageWidth()) {
+					restoreAccount(item);
+					removedAccounts.addElement(item);
+				}
+			}
+		}
+
+		ChatListScreen.getInstance().updateContactsTitle();
+	}
+
+	public boolean hasScrollbar() {
+		return false;
+	}
+
+	public boolean isSelectable() {
+		return false;
+	}
+
+	public Request2 readMessage(int length, InputStream is) throws IOException {
+			CpPacket cpPacket = new CpPacket();
+			return cpPacket.read(is);
+	}
+
+	@Override
+	public void onMessage(String from, Request2 message, int length) {
+		if (!StreamUtil.checkType(message, this))
+			return;
+		
+		try {
+			CpPacket packet = (CpPacket) message;
+			client.connection.acknowledge(from);
+			
+			Vector contentParts = packet.parts;
+	
+			switch (packet.type) {
+				case 1:
+					ChatListScreen.getInstance().handleInit(packet);
+					break;
+				
+				case 2:
+				case 3:
+				case 7:
+				case 26:
+					ChatListScreen.getInstance().handleContactChange(packet);
+					break;
+				
+				case 18:
+					ActionRecord.store(contentParts);
+					break;
+				
+				case 19:
+				case 27:
+					ChatListScreen.getInstance().handleMessage(packet);
+					break;
+					
+				case 21:
+					ChatListScreen.getInstance().handleRemove(packet);
+					break;
+					
+				case 28:
+					ChatListScreen.getInstance().handleRequest(packet);
+					break;
+					
+				case 35:
+					ChatListScreen.getInstance().handleEvent(packet);
+					break;
+					
+				case 4:
+					{
+						ContactItem2 cd = (ContactItem2) contentParts.elementAt(0);
+						ContactItem foundContact = (ContactItem) findItem(cd);
+						Byte status = (Byte) contentParts.elementAt(1);
+						if (foundContact != null) {
+							foundContact.contact.mergeFrom(cd);
+							foundContact.errorCode = status.byteValue();
+							switch (status.byteValue()) {
+							case 0:
+								foundContact.status = 2;
+								break;
+								
+							default:
+								foundContact.status = 3;
+								break;
+							}
+							foundContact.commandMapper.prefetch();
+							ChatListScreen.getInstance().updateCommands();
+							updateCommands();
+						}
+						
+						break;
+					}
+				case 10:
+					{
+						ContactItem2 c = (ContactItem2) contentParts.elementAt(0);
+						byte code = ((Byte) contentParts.elementAt(1)).byteValue();
+						ContactItem foundContact = (ContactItem) findItem(c);
+						if (foundContact != null && (foundContact.computeRightImageWidth())) {
+							foundContact.status = 4;
+							foundContact.errorCode = 3;
+							ChatListScreen.getInstance().restoreAccount(foundContact);
+							foundContact.commandMapper.prefetch();
+							ChatListScreen.getInstance().updateCommands();
+							updateCommands();
+						}
+						
+						break;
+					}
+					
+				case 34:
+					{
+						contentParts = packet.parts;
+						for (int i = 0; i < contentParts.size(); i++) {
+							byte service = ((Byte) contentParts.elementAt(i)).byteValue();
+							ActionRecord.find(service);
+						}
+					}
+					break;
+					
+				case 6:
+					{
+						processAccountUpdate(packet);
+					}
+					break;
+					
+				default:
+					break;
+			}
+		}
+		catch (Exception e) {
+			MORANGE.log("PC: " + e);
+		}
+	}
+}

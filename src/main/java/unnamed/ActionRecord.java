@@ -1,0 +1,143 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class ActionRecord {
+	public byte id;
+
+	public String label = "";
+
+	public Image largeIcon = Icons.blank;
+
+	public Image smallIcon = Icons.blank;
+
+	private static Vector registry = new Vector();
+
+	private ActionRecord(byte id) {
+		this.id = id;
+	}
+
+	private ActionRecord(byte id, String label, Image icon) {
+		this.id = id;
+		this.label = StringUtil.orEmpty(label);
+		setIcon(icon);
+	}
+
+	private void setIcon(Image icon) {
+		if (icon != null && icon != Icons.missing) {
+			largeIcon = icon;
+			smallIcon = Icons.shrink(icon);
+		}
+	}
+
+	public final boolean equals(Object obj) {
+		if (obj == this) return true;
+		if (!(obj instanceof ActionRecord)) return false;
+		if (id == ((ActionRecord) obj).id) return true;
+
+		return false;
+	}
+
+	public final int hashCode() {
+		return super.hashCode();
+	}
+
+	private static ActionRecord find(byte id) {
+		synchronized (registry) {
+			for (int i = 0; i < registry.size(); i++) {
+				ActionRecord record;
+				if ((record = (ActionRecord) registry.elementAt(i)).id == id) {
+					return record;
+				}
+			}
+			return null;
+		}
+	}
+
+	public static Vector getRegistry() {
+		return registry;
+	}
+
+	public static void showPicker(ResultListener2 parent) {
+		Vector items = new Vector();
+		synchronized (registry) {
+			for (int index = 0; index < registry.size(); ++index) {
+				ActionRecord a1 =
+				    (ActionRecord) registry.elementAt(index);
+				items.addElement(new ListItem(
+				    (ItemListScreen) null,
+				    a1.label,
+				    "",
+				    "",
+				    1,
+				    a1.largeIcon,
+				    null).attach(a1));
+			}
+		}
+		new PickerScreen(parent, Localizer.translate("Please select"), items, false, false, -1, false, false).show();
+	}
+
+	public static ActionRecord getOrCreate(byte id) {
+		if (id == 0) {
+			return null;
+		}
+		ActionRecord existing;
+		if ((existing = find(id)) != null) {
+			return existing;
+		}
+		ActionRecord record = new ActionRecord(id);
+		registry.addElement(record);
+		byte[] stored;
+		if ((stored = RecordStoreWrapper.loadRecord(
+		    new StringBuffer().append("ACT").append(id).toString())) == null) {
+			Vector request;
+			(request = new Vector()).addElement(new Byte(id));
+			AccountsScreen.getInstance()
+			    .sendRequest((byte) 18, request, null, 0, null);
+		} else {
+			// stored layout: 2-byte label length, label, 4-byte image length, image
+			int labelLength = StreamUtil.readShort(stored, 0);
+			record.label = StringUtil.readString(stored, 2, labelLength);
+			record.setIcon(ImageLoader.createImage(stored, 6 + labelLength, stored.length
+			    - 2 - labelLength - 4));
+		}
+		return record;
+	}
+
+	public static void store(Vector values) {
+		byte id = ((Byte) values.elementAt(0)).byteValue();
+		String label = (String) values.elementAt(1);
+		byte[] imageData;
+		Image image = ImageLoader.loadImage(imageData = (byte[]) values
+		    .elementAt(2));
+
+		ActionRecord record;
+		if ((record = find(id)) != null) {
+			record.label = label;
+			record.setIcon(image);
+		} else {
+			record = new ActionRecord(id, label, image);
+		}
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		try {
+			StreamUtil.writeBlock(
+			    byteStream,
+			    StringUtil.toBytes(record.label));
+			StreamUtil.writeLongBlock(byteStream, imageData);
+			RecordStoreWrapper
+			    .saveRecord(
+			        new StringBuffer().append("ACT")
+			                .append(record.id).toString(),
+			        StreamUtil.toByteArray(byteStream));
+		} catch (Exception ex) {
+			MORANGE.log(
+			    new StringBuffer().append(
+			        "OGPI: ").append(ex).toString());
+		}
+	}
+}

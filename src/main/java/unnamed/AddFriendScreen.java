@@ -1,0 +1,132 @@
+package unnamed;
+
+public final class AddFriendScreen extends ItemListScreen {
+    private ListRow2 addByMobileItem;
+    private ListRow2 addByPinItem;
+    private ListRow2 searchItem;
+    private ListRow2 recommendItem;
+    private ListRow2 tellFriendItem;
+    private TextField pinField;
+    private TextField mobileField;
+    private TextBlock titleItem;
+    private static AddFriendScreen instance;
+
+    private AddFriendScreen() {
+        super(Localizer.translate("Add Friend"), null, false);
+
+        AddFriendScreen.instance = this;
+        super.setTitle("");
+        super.setLayoutLocked(false);
+
+        this.titleItem = new TextBlock(this, Localizer.translate("Add Friend"), 135);
+        this.addItem(this.titleItem);
+        this.addItem(new HorizontalRule(this, 4));
+
+        this.addByMobileItem = new ListRow2(this, Localizer.translate("Add by Mobile Number"), null, null, null, 2, ChatIcons.loadIcon(ChatIcons.addFriendIcon), null);
+        this.addByMobileItem.minLines = 2;
+        this.addByPinItem = new ListRow2(this, Localizer.translate("Add by PIN"), null, null, null, 2, ChatIcons.loadIcon(ChatIcons.addFriendIcon), null);
+        this.searchItem = new ListRow2(this, Localizer.translate("Search for Friends"), null, null, null, 2, ChatIcons.loadIcon(ChatIcons.addFriendIcon), null);
+        this.searchItem.minLines = 2;
+        this.recommendItem = new ListRow2(this, Localizer.translate("Friends You May Know"), null, null, null, 2, ChatIcons.loadIcon(ChatIcons.recommendIcon), null);
+        this.recommendItem.minLines = 2;
+        this.tellFriendItem = new ListRow2(this, Localizer.translate("Tell a Friend"), null, null, null, 2, ChatIcons.loadIcon(ChatIcons.smsIcon), null);
+        this.tellFriendItem.minLines = 2;
+
+        this.addItem(this.addByPinItem).setUrl("U");
+        this.addItem(this.addByMobileItem).setUrl("U");
+        this.addItem(this.searchItem).setUrl("U");
+        this.addItem(this.recommendItem).setUrl("U");
+        this.addItem(new HorizontalRule(this, 4));
+        this.addItem(this.tellFriendItem).setUrl("U");
+
+        this.pinField = new TextField(this, null, null, null, -1, 200, 0, false, -1);
+        this.pinField.setHint(Localizer.translate("Friend's PIN"));
+        this.pinField.addState(2);
+        this.pinField.setVisible(false);
+        this.addItem(this.pinField);
+
+        this.mobileField = new TextField(this, null, null, null, -1, 200, 3, false, -1);
+        this.mobileField.setHint(Localizer.translate("Friend's Mobile Number"));
+        this.mobileField.addState(2);
+        this.mobileField.setVisible(false);
+        this.addItem(this.mobileField);
+
+        this.lockLayout();
+        super.setLayoutLocked(true);
+    }
+
+    public synchronized static AddFriendScreen getInstance() {
+        if (AddFriendScreen.instance == null) {
+            new AddFriendScreen();
+        }
+        return AddFriendScreen.instance;
+    }
+
+    public final void lockLayout() {
+        super.setLayoutLocked(false);
+        Friend me = FriendSession.getInstance().me;
+        String pin = (me == null) ? null : me.data.getString((byte)2);
+        if (!StringUtil.isEmpty(pin)) {
+            this.addByPinItem.setFullText(StringUtil.replace(Localizer.translate("Your PIN: %1"), "%1", pin));
+        }
+        super.setLayoutLocked(true);
+    }
+
+    public final void back() {
+        super.goBack();
+    }
+
+    public final void onItemCommand(FormItem2 item) {
+        if (item == this.pinField) {
+            String pin = this.pinField.getValue2();
+            if (!StringUtil.isEmpty(pin)) {
+                FriendSession.getInstance().addFriend(pin);
+            }
+        }
+        else if (item == this.mobileField) {
+            String mobile = this.mobileField.getValue2();
+            if (!StringUtil.isEmpty(mobile)) {
+                FriendManager.getInstance().addFriendBy(mobile, null);
+            }
+        }
+    }
+
+    public static void sendSms(final String phone, final String message) {
+        String sms;
+        if (StringUtil.isEmpty(message)) {
+            final String template = FriendManager.getInstance().noNameTemplate;
+            sms = StringUtil.replace(template, "%ME%", FriendSession.getInstance().me.getLabel());
+            sms = StringUtil.replace(sms, "%PROD%", Localizer.appName);
+            sms = "SendSMS?sms=" + sms + (StringUtil.isEmpty(phone) ? "" : ("\tto=" + phone)) + "\tnoEdit=1" + "\tsilent=0";
+        }
+        else {
+            sms = InviteMessage.buildSmsUrl(phone, message);
+        }
+
+        new SmsSender().send(sms);
+    }
+
+    public final boolean handleCommand(final FormItem2 item) {
+        if (item == this.addByPinItem) {
+            this.pinField.setValue("");
+            this.pinField.fireUrlAction();
+        }
+        else if (item == this.addByMobileItem) {
+            this.mobileField.setValue("");
+            this.mobileField.fireUrlAction();
+        }
+        else if (item == this.searchItem) {
+            ItemListScreen.openPlatformUrl("moapp:mochat:SearchForFriends");
+        }
+        else if (item == this.recommendItem) {
+            ItemListScreen.openPlatformUrl("moapp:req:Recommendations");
+        }
+        else if (item == this.tellFriendItem) {
+            sendSms(null, null);
+        }
+        else {
+            return super.handleCommand(item);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,374 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public final class App extends MultiSelectList implements Runnable, StringCallback, FieldSink {
+   public static App instance = null;
+   private Command refreshCommand;
+   private Command separatorCommand;
+   private Command okCommand;
+   private MessageSink pickerListener;
+   private VectorConsumer multiPickListener;
+   public DataCallback exportCallback;
+   public FieldSink delegate;
+   public boolean loaded = false;
+   // Existing contacts keyed by fields 1 and 2, built while importing if memory allows
+   private Hashtable contactIndex;
+   private int addedCount;
+   private int mergedCount;
+
+   public static synchronized App getInstance() {
+      if(instance == null) {
+		 instance = new App();
+      }
+
+      return instance;
+   }
+
+   public final void send(String field2, String field1, String field3, String field5, String field4) {
+      if(field2 != null || field1 != null || field3 != null || field5 != null || field4 != null) {
+         Contact2 existing;
+         Contact2 contact;
+    	  if(this.delegate != null) {
+			 this.delegate.send(field2, field1, field3, field5, field4);
+		  } else {
+			 contact = new Contact2();
+			 contact.setString((byte)2, field2);
+			 contact.setString((byte)1, field1);
+			 contact.setString((byte)3, field3);
+			 contact.setString((byte)5, field5);
+			 contact.setString((byte)4, field4);
+			 existing = null;
+			 Object item;
+			 if(this.contactIndex == null) {
+				item = this.findItem(contact);
+				existing = (Contact2)item;
+			 } else {
+				if(!StringUtil.isEmpty(field2)) {
+				   existing = (Contact2)this.contactIndex.get(field2);
+				}
+
+				if(existing == null && !StringUtil.isEmpty(field1)) {
+				   item = (Contact2)this.contactIndex.get(field1);
+				   existing = (Contact2)item;
+				}
+			 }
+
+			 // Merge into a known contact, otherwise add it as new
+			 if(existing == null) {
+				this.addItem(contact);
+				this.addedCount++;
+			 } else {
+				existing.copyFrom(contact);
+				this.mergedCount++;
+			 }
+		  }
+
+      }
+   }
+
+   public final void run() {
+      if(ContactManager.isSupported()) {
+         Object lock = new Object();
+         SyncTask task = ContactManager.getSyncTask();
+         if(task == null) {
+            return;
+         } else {
+            this.addedCount = 0;
+            this.mergedCount = 0;
+            MORANGE.instance.ensureFreeMemory(50000);
+            if(MORANGE.instance.freeMemory > this.items.size() * 100) {
+               this.contactIndex = new Hashtable();
+
+               synchronized(this.items) {
+                  for(int i = 0; i < this.items.size(); ++i) {
+                     Contact2 contact = (Contact2)this.items.elementAt(i);
+                     String key1 = contact.getString((byte)1);
+                     String key2 = contact.getString((byte)2);
+                     if(!StringUtil.isEmpty(key1)) {
+                        this.contactIndex.put(key1, contact);
+                     }
+
+                     if(!StringUtil.isEmpty(key2)) {
+                        this.contactIndex.put(key2, contact);
+                     }
+                  }
+               }
+            }
+
+            task.runStep(this, lock);
+           	if(MORANGE.phone == null) {
+     			 this.addCommandTitled(Localizer.translate("Preparing. Please be patient."));
+     		}
+            boolean done = task.isDone2();
+            this.resetMenu();
+            if(!done) {
+				this.addCommandWithFlags(Serializer.toMessage(SyncTask.statusMessages, task.getStatus()), 1);
+               return;
+            }
+
+            if(MORANGE.phone == null) {
+			  this.resetMenu();
+            }
+            synchronized(lock) {
+				task.cancel();
+
+				try {
+				   lock.wait();
+				} catch (Exception e) {
+				   ;
+				}
+            }
+			if(this.contactIndex != null) {
+				this.contactIndex.clear();
+				this.contactIndex = null;
+			}
+
+			task.start();
+            this.updateCommands();
+            StringBuffer message = new StringBuffer();
+            if(task.getStatus() != 0) {
+				message.append(Serializer.toMessage(SyncTask.statusMessages, task.getStatus())).append('\n');
+				this.addCommandWithFlags(message.toString(), 0);
+            }
+
+            if(this.exportCallback != null) {
+				this.goBack();
+				this.exportContacts();
+             } else if(this.delegate != null) {
+				this.goBack();
+                FieldSink waiting = this.delegate;
+                synchronized(waiting) {
+                   waiting.notifyAll();
+                }
+                this.delegate = null;
+             } else if(this.multiPickListener != null) {
+				if(this.items.isEmpty()) {
+				   this.goBack();
+				} else {
+				   this.goForward();
+				}
+             }
+         }
+      }
+   }
+
+   public final void addCommands(Vector commands) {
+	  insertCommandByPriority(commands,this.refreshCommand);
+      if(super.currentTarget == null && this.pickerListener == null && this.multiPickListener == null) {
+		  insertCommandByPriority(commands,this.separatorCommand);
+      } else {
+		 commands.removeElement(this.newCommand);
+         if(super.currentTarget == this.okCommand) {
+			 insertCommandByPriority(commands,this.okCommand);
+         }
+      }
+
+      if(this.getSelectedItem() != null) {
+		 insertCommandByPriority(commands,this.selectCommand);
+         if(super.currentTarget == null) {
+            Contact2 contact = this.getSelectedContact();
+            if(this.pickerListener != null) {
+               if(this.pickerListener.tryDeliver(contact.getString((byte)1), contact.getString((byte)2), contact.getString((byte)3), contact.getString((byte)4), contact.getString((byte)5))) {
+				   insertCommandByPriority(commands,this.okCommand);
+               }
+            }
+         }
+      }
+   }
+
+   private Contact2 getSelectedContact() {
+      return (Contact2)this.getSelectedItem();
+   }
+
+   public final void selectContact(MessageSink listener) {
+      super.setTitle(Localizer.translate("Select a contact"));
+      this.pickerListener = listener;
+      if(listener instanceof Screen) {
+		 showWith((Screen)listener);
+      } else {
+    	  this.goForward();
+      }
+
+   }
+
+   public final void selectContacts(VectorConsumer listener) {
+      super.setTitle(Localizer.translate("Select contacts"));
+      this.multiPickListener = listener;
+      this.goForward();
+   }
+
+   private boolean confirmSelection() {
+      if(this.multiPickListener != null) {
+         Vector selected = new Vector();
+
+         synchronized(this.items) {
+            for(int i = 0; i < this.items.size(); ++i) {
+               Contact2 contact = (Contact2)this.items.elementAt(i);
+               if(contact.isSelected()) {
+                  selected.addElement(contact);
+               }
+            }
+         }
+
+         if(selected.isEmpty()) {
+            return false;
+         } else {
+            VectorConsumer listener = this.multiPickListener;
+            this.multiPickListener = null;
+            this.clearCurrentTarget();
+            this.goBack();
+            listener.accept(selected);
+            return true;
+         }
+      } else {
+         Contact2 contact = this.getSelectedContact();
+         if(contact == null) {
+            return false;
+         } else if(this.pickerListener != null && this.pickerListener.tryDeliver(contact.getString((byte)1), contact.getString((byte)2), contact.getString((byte)3), contact.getString((byte)4), contact.getString((byte)5))) {
+			 this.pickerListener.deliver(contact.getString((byte)1), contact.getString((byte)2), contact.getString((byte)3), contact.getString((byte)4), contact.getString((byte)5));
+            this.pickerListener = null;
+            this.goBack();
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   public final void goBack() {
+      super.setTitle(Localizer.translate("Contacts"));
+      this.pickerListener = null;
+      this.multiPickListener = null;
+      super.goBack();
+   }
+
+   public final void goForward() {
+      if(!ContactManager.isSupported()) {
+    	  Controller.alerts.showMessage(Localizer.translate("Importing of contacts not supported by phone."), 1);
+         this.exportCallback = null;
+         this.delegate = null;
+         this.multiPickListener = null;
+         this.pickerListener = null;
+
+      } else {
+         super.goForward();
+         if(ContactManager.isSupported() && (MORANGE.phone == null && (this.items.isEmpty() || this.exportCallback != null) || this.delegate != null || !this.loaded)) {
+        	 this.loaded = this.delegate == null;
+            (new Thread(this)).start();
+         }
+
+         if(this.multiPickListener != null) {
+        	 this.setCurrentTarget(this.okCommand);
+         }
+
+      }
+   }
+
+   private void exportContacts() {
+      DataCallback callback = this.exportCallback;
+      if(callback != null) {
+		 this.exportCallback = null;
+         ByteArrayOutputStream stream = new ByteArrayOutputStream();
+         synchronized(this.items) {
+            try {
+               Serializer.writeShort(stream, (short)this.items.size());
+            } catch (Exception e) {
+               MORANGE.log("GCB: " + e);
+               return;
+            }
+
+            for(int i = 0; i < this.items.size(); ++i) {
+               Contact2 contact = (Contact2)this.items.elementAt(i);
+               contact.writeTo(stream, Contact2.fieldOrder);
+            }
+         }
+
+         callback.onData(stream.toByteArray());
+
+         try {
+        	 stream.close();
+         } catch (Exception e) {
+            ;
+         }
+
+      }
+   }
+
+   public final boolean handleCommand(Command command, Displayable displayable) {
+      if(command == this.okCommand) {
+    	  this.confirmSelection();
+         return true;
+      } else if(command == this.refreshCommand) {
+         (new Thread(this)).start();
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean hasScrollbar() {
+      return true;
+   }
+
+   public final String getHelpText() {
+      SelectionState state = this.getSelectionState();
+      return state.helpText;
+   }
+
+   public final void openItem(LabeledItem item) {
+      if(item != null && item instanceof Contact2) {
+    	  ContactDisplay.show((Contact2)item);
+      }
+
+   }
+
+   public final void onItemSelected(LabeledItem item) {
+      if(this.pickerListener != null) {
+    	  this.confirmSelection();
+      } else {
+    	  this.openItem(item);
+      }
+
+   }
+
+   public final Contact2 findOrAddContact(Contact2 contact) {
+      Contact2 existing = null;
+      existing = (Contact2)this.findItem(contact);
+      if(existing == null) {
+		 this.addItem(contact);
+      }
+
+      return existing;
+   }
+
+   private App() {
+	   super(Localizer.translate("Contacts"), -1);
+	   instance = this;
+	   this.newCommand = null;
+	   this.selectCommand = new MenuCommand("Open", 1, 1);
+	   this.separatorCommand = new MenuCommand("-", 1, super.backCommand.getPriority() - 5);
+      this.refreshCommand = new MenuCommand("Refresh", 1, this.separatorCommand.getPriority() + 1);
+      this.okCommand = new MenuCommand("OK", 1, 0);
+      SmsHandler.getInstance();
+   }
+
+   public final void onReset2() {
+   }
+
+   public final void onText(String text) {
+   }
+
+   public final void onCancel() {
+   }
+
+   public final void onFinish() {
+   }
+}

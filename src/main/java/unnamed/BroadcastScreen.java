@@ -1,0 +1,169 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class BroadcastScreen extends ItemListScreen {
+	private static BroadcastScreen instance;
+
+	private SelectionField allToggle;
+
+	private TextField messageField;
+
+	private ListRow2 sendCommand;
+
+	private BroadcastScreen() {
+		super(Localizer.translate("Broadcast"), null, false);
+		instance = this;
+		sendCommand = new ListRow2(this);
+		sendCommand.setTitle(Localizer.translate("Send"));
+		sendCommand.setStyle(2);
+		sendCommand.setIconName("url");
+		allToggle = new SelectionField(this, null);
+	}
+
+	public static synchronized BroadcastScreen getInstance() {
+		if (instance == null) new BroadcastScreen();
+
+		return BroadcastScreen.instance;
+	}
+
+	public final void build(String message) {
+		setRefreshEnabled(false);
+		reset();
+		allToggle.setChecked(false);
+		addItem(new InputField(
+		    this,
+		    "",
+		    -1,
+		    true,
+		    (byte) 1).setClosedState(true));
+		addItem(messageField = new TextField(
+		    this,
+		    Localizer.translate("Message"),
+		    null,
+		    message,
+		    4,
+		    20000,
+		    0,
+		    false,
+		    -1));
+		addItem(new InputField(
+		    this,
+		    "",
+		    -1,
+		    true,
+		    (byte) 2).setClosedState(true));
+		addItem(allToggle);
+		Vector items;
+		synchronized (items = ((ItemListScreen) ChatListScreen.getInstance()).items) {
+			for (int i = 0; i < items.size(); i++) {
+				ContactItem2 ci;
+				Object item;
+				if (((item = (ci = (ContactItem2) items.elementAt(i))
+				        .getContent()) == null)
+				        || ((item instanceof Friend)
+				                && (((Friend) item).getId() > 0) && !(((Friend) item)
+				                    .hasTagline()))) {
+					if (!(ci.isRequesting())
+					        && ci.computeRightImageWidth()) {
+						addItem(new SelectionField(this, ci));
+					}
+				}
+			}
+		}
+		addItem(sendCommand);
+		setRefreshEnabled(true);
+		super.show();
+	}
+
+	public final void onToggle(FormItem2 item) {
+		if (item == allToggle) {
+			synchronized (items) {
+				boolean value = allToggle.isChecked();
+
+				for (int i = 0; i < items.size(); i++) {
+					FormItem2 item2;
+					if ((item2 = (FormItem2) items.elementAt(i)) instanceof SelectionField) {
+						((SelectionField) item2).setChecked(value);
+					}
+				}
+			}
+		}
+    }
+
+	public final boolean onCommand(FormItem2 item) {
+		if (item == sendCommand) {
+			String message;
+			if (!StringUtil.isEmpty(message = messageField.getValue2())) {
+				String text = new StringBuffer()
+				        .append(message)
+				        .append("\ufffd\ufffd")
+				        .toString();
+				boolean needRebuild = false;
+				synchronized (items) {
+					StreamUtil.beginBatch();
+
+					for (int i = 0; i < items.size(); ++i) {
+						FormItem2 item2 = (FormItem2) items
+						        .elementAt(i);
+
+						if ((item2 instanceof SelectionField)
+						        && (item2 != allToggle)
+						        && ((SelectionField) item2).isChecked()) {
+							ContactItem2 ci;
+							Conversation group = (ci = ((SelectionField) item2).item)
+							        .getGroup();
+							Object content;
+							Conversation contactGroup;
+
+							if ((content = ci.getContent()) instanceof Friend) {
+								if (group == null) {
+									(FriendManager.getInstance())
+									    .activateContact(
+									        ((Friend) content).getId(),
+									        false,
+									        false);
+									contactGroup = ci.getGroup();
+								} else {
+									contactGroup = group;
+								}
+
+								contactGroup.resendMessage(text);
+							} else if (content == null) {
+								if (group == null) {
+									contactGroup = new Conversation(
+									    ci);
+									contactGroup
+									    .setActive(ci
+									        .computeRightImageWidth());
+									ChatListScreen.getInstance()
+									    .updateContact(ci);
+								} else {
+									contactGroup = group;
+								}
+
+								contactGroup.resendMessage(text);
+							}
+							needRebuild = true;
+						}
+					}
+				}
+
+				if (needRebuild) close();
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	public final String getActionLabel() {
+		return Localizer.translate("Send");
+	}
+
+	public final boolean performAction() {
+		onCommand(sendCommand);
+		return true;
+	}
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ByteObjectMap
+{
+    private byte[] tags;
+    private Object[] values;
+    
+    public ByteObjectMap(final InputStream inputStream) throws IOException {
+        final int read = inputStream.read();
+        this.tags = new byte[read];
+        this.values = new Object[read];
+        for (int i = 0; i < read; ++i) {
+            this.tags[i] = (byte)inputStream.read();
+            this.values[i] = Serializer.readObject(inputStream);
+        }
+    }
+    
+    public ByteObjectMap(final byte[] tags, final Object[] values) {
+        this.tags = tags;
+        this.values = values;
+    }
+    
+    public final void writeTo(final OutputStream outputStream) throws IOException {
+        outputStream.write(this.tags.length);
+        for (int i = 0; i < this.tags.length; ++i) {
+            outputStream.write(this.tags[i]);
+            Serializer.writeBytes(outputStream, (byte[])this.values[i]);
+        }
+    }
+    
+    public final byte[] findByTag(final int n) {
+        for (int i = 0; i < this.values.length; ++i) {
+            if (this.tags[i] == n) {
+                return (byte[])this.values[i];
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,1387 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class ChatListScreen
+  extends MultiSelectList
+  implements KeyValueSink, ResultCallback, RefreshListener
+{
+  private static final int UPDATE_COMMENTS_PERIOD = 60000;
+  public static ChatListScreen instance;
+  private Command startGroupChatCommand;
+  private Command broadcastCommand;
+  private Command imAccountsCommand;
+  private Command addFriendCommand;
+  private Command endChatsCommand;
+  private Command viewProfileCommand;
+  private MenuCommand jumpToTopCommand;
+  private MenuCommand topSeparator;
+  private Command deleteFriendCommand;
+  private Command blockFriendCommand;
+  private Command unblockFriendCommand;
+  private MenuCommand bottomSeparator;
+  private Vector activeChats = new Vector();
+  public Vector chatList = new Vector();
+  public static Vector openChats = new Vector();
+  private ImageSlot pendingScreen;
+  public boolean autoRefresh;
+  public final SystemContact systemContact;
+  private int activeChatCount = 0;
+  private boolean firstVisit = true;
+  private int pendingCount;
+  
+  private ChatListScreen()
+  {
+    super(Localizer.translate("Chat"), -1);
+    this.autoRefresh = false;
+    this.pendingCount = 0;
+    instance = this;
+    this.selection = new ListState();
+    super.addCommandTitled("moim:ShowAllContacts");
+    this.newCommand = null;
+    this.jumpToTopCommand = new MenuCommand("Jump to Top", 1, -1000);
+    this.startGroupChatCommand = new MenuCommand("Start Group Chat", 1, -500);
+    this.broadcastCommand = new MenuCommand("Broadcast", 1, -499);
+    this.addFriendCommand = new MenuCommand("Add Friend", 1, -498);
+    this.imAccountsCommand = new MenuCommand("IM Accounts", 1, -497);
+    this.endChatsCommand = new MenuCommand("End Chats", 1, -496);
+    
+    this.topSeparator = new MenuCommand("-", 1, 10000);
+    this.viewProfileCommand = new MenuCommand("View Friend Profile", 1, 10001);
+    this.deleteFriendCommand = new MenuCommand("Delete Friend", 1, 10002);
+    this.blockFriendCommand = new MenuCommand("Block Friend", 1, 10003);
+    this.unblockFriendCommand = new MenuCommand("Unblock Friend", 1, 10003);
+    this.bottomSeparator = new MenuCommand("-", 1, 10009);
+    this.openCommand = null;
+    
+    startImageLoader();
+    MORANGE.instance.addRefreshable(this);
+    
+    ListRow.fileIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Groups"), Icons.GROUPS, new ListRow());
+    ListRow.fileIcon.row.init(ListRow.fileIcon);
+    
+    ListRow.folderIcon = new ImageEntry(new ContactItem2().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.byId(Icons.CONTACTS), new ListRow());
+    ListRow.folderIcon.row.init(ListRow.folderIcon);
+    ListRow.folderIcon.row.setIntProperty("isOpen", 0);
+    updateContactsTitle(0);
+    
+    ListRow.warningIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Chats") + " (0)", Icons.byId(Icons.CHATS), new ListRow());
+    ListRow.warningIcon.row.init(ListRow.warningIcon);
+    ListRow.warningIcon.row.setIntProperty("isOpen", 1);
+    updateChatsTitle();
+    
+    reinsertContact(ListRow.folderIcon);
+    reinsertContact(ListRow.warningIcon);
+    
+    this.systemContact = new SystemContact();
+    addItem(this.systemContact);
+    
+    ImageSlot.register("moim:ShowAllContacts", this);
+    this.controller.showScreen(this);
+    
+    TimerTask task = new TimerTask()
+    {
+      private final ChatListScreen screen=ChatListScreen.this;
+      public final void run()
+      {
+        synchronized (ChatListScreen.chatsOf(screen)) {
+            for (int index = 0; index < ChatListScreen.chatsOf(screen).size(); index++) {
+               Conversation chat = (Conversation)ChatListScreen.chatsOf(screen).elementAt(index);
+              chat.history.notifyIfChanged();
+            }
+	     }
+      }
+    };
+    MORANGE.instance.timer.schedule(task, 0L, UPDATE_COMMENTS_PERIOD);
+  }
+  
+  public final void addItem(LabeledItem item)
+  {
+    if (!(item instanceof ContactItem2))
+    {
+      super.addItem(item);
+      getInstance().startImageLoader();
+      return;
+    }
+    
+    ContactItem account = ((ContactItem2)item).getAccount();
+    if ((account == null) || (account.settings == null))
+    {
+      super.addItem(item);
+      getInstance().startImageLoader();
+      return;
+    }
+    
+    synchronized (this.items)
+    {
+      int index = this.items.indexOf(account.settings);
+      if (index < 0) {
+        super.addItem(item);
+      } else {
+        super.openItem(item, index);
+      }
+    }
+    getInstance().startImageLoader();
+  }
+  
+  public final void startImageLoader()
+  {
+    Controller localController;
+    FormPage page;
+    if ((FriendManager.getInstance().hasContacts()) || (AccountsScreen.getInstance().hasOnlineAccount(false)) || (this.pendingCount != 0) || (FriendManager.getInstance().mode != 0) || (ChatSender.getInstance().getPendingCount() != 0))
+    {
+     ImageSlot.register("moim:ShowAllContacts", this);
+     localController = this.controller;
+     page = this;
+    }
+    else
+    {
+     ImageSlot.register("moim:ShowAllContacts", FriendsScreen.getInstance());
+     Controller controller  = this.controller;
+     page = FriendsScreen.getInstance();
+        localController=controller;
+    }
+    localController.showScreen(page);
+    updateChatsVisibility();
+  }
+  
+  public static synchronized ChatListScreen getInstance()
+  {
+    if (instance == null) {
+      new ChatListScreen();
+    }
+    return instance;
+  }
+  
+  public final boolean hasUnreadContacts()
+  {
+    synchronized (this.items)
+    {
+      for (int index = 0; index < this.items.size(); index++)
+      {
+        ContactItem2 item = (ContactItem2)this.items.elementAt(index);
+        Object friend = item.getContent();
+        if (((friend == null) || (((friend instanceof Friend)) && (((Friend)friend).getId() > 0))) && (!item.isRequesting()) && (item.computeRightImageWidth())) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+  
+  public final void addCommands(Vector commands)
+  {
+    insertCommandByPriority(commands, this.imAccountsCommand);
+    insertCommandByPriority(commands, this.addFriendCommand);
+    if (this.chatList.size() > 0) {
+      insertCommandByPriority(commands, this.endChatsCommand);
+    }
+    if (hasUnreadContacts()) {
+      insertCommandByPriority(commands, this.broadcastCommand);
+    }
+    if (ChatSender.getInstance().hasPending() == true) {
+      insertCommandByPriority(commands, this.startGroupChatCommand);
+    }
+    if (this.pendingScreen != null) {
+      commands.removeElement(this.backCommand);
+    }
+    boolean isContact = false;
+    
+    ContactItem2 item = (ContactItem2)getSelectedItem();
+    if ((item != null) && (item.parent instanceof ListRow)) {
+      insertCommandByPriority(commands, this.jumpToTopCommand);
+    }
+    if ((item != null) && (!(item instanceof ListRow)) && (item != this.systemContact))
+    {
+      Friend friend = null;
+      Object content = item.getContent();
+      if ((content instanceof Friend)) {
+        friend = (Friend)content;
+      }
+      if (!item.isDivider()) {
+        if (item.getContent() == null)
+        {
+          insertCommandByPriority(commands, this.viewProfileCommand);
+          isContact = true;
+          if (item.supportsCapability(512)) {
+            insertCommandByPriority(commands, item.getBool((byte) 1) ? this.unblockFriendCommand : this.blockFriendCommand);
+          }
+        }
+        else if (friend != null)
+        {
+          insertCommandByPriority(commands, this.viewProfileCommand);
+          isContact = true;
+          insertCommandByPriority(commands, friend.data.getBool((byte) 1) ? this.unblockFriendCommand : this.blockFriendCommand);
+        }
+      }
+      if ((friend != null) || (item.supportsCapability(1024)))
+      {
+        insertCommandByPriority(commands, this.deleteFriendCommand);
+        isContact = true;
+      }
+      if (isContact)
+      {
+        insertCommandByPriority(commands, this.topSeparator);
+        insertCommandByPriority(commands, this.bottomSeparator);
+      }
+    }
+  }
+  
+  public final boolean handleCommand(Command command, Displayable displayable)
+  {
+    boolean isHandled = false;
+    if (command == this.imAccountsCommand)
+    {
+      AccountsScreen.getInstance().showAccount((Byte)null);
+      AccountsScreen.getInstance().show();
+      isHandled = true;
+    }
+    else if (command == this.addFriendCommand)
+    {
+      AddFriendScreen.getInstance().goForward();
+      isHandled = true;
+    }
+    else if (command == this.broadcastCommand)
+    {
+      BroadcastScreen.getInstance().build("");
+    }
+    else if (command == this.endChatsCommand)
+    {
+      EndChatsDialog.getInstance().rebuildItems();
+    }
+    else if (command == this.startGroupChatCommand)
+    {
+      ChatSender.getInstance().startGroupChat();
+    }
+    else if (command == this.jumpToTopCommand)
+    {
+      ContactItem2 item = (ContactItem2)getSelectedItem();
+      FormItem2 upTo = item.parent;
+      if (upTo != null)
+      {
+        super.openItem(upTo);
+        super.scrollToFocused();
+      }
+      isHandled = true;
+    }
+    else if (command == this.viewProfileCommand)
+    {
+      ContactItem2 item = (ContactItem2)getSelectedItem();
+      showDetails(item);
+      isHandled = true;
+    }
+    else if (command == this.blockFriendCommand)
+    {
+      ContactItem2 item = (ContactItem2)getSelectedItem();
+      sendFlag(item, (byte) 1);
+      isHandled = true;
+    }
+    else if (command == this.unblockFriendCommand)
+    {
+      ContactItem2 item = (ContactItem2)getSelectedItem();
+      sendFlag(item, (byte) 2);
+      isHandled = true;
+    }
+    else if (command == this.deleteFriendCommand)
+    {
+      showMessage(Localizer.translate("Confirm to delete?"), 12, this.deleteFriendCommand);
+      isHandled = true;
+    }
+    else if ((command instanceof MenuCommand))
+    {
+      MenuCommand menuCommand = (MenuCommand)command;
+      if (menuCommand.kind == 2) {
+        if (menuCommand.payload == this.deleteFriendCommand)
+        {
+          deleteItem(getSelectedItem(), true);
+          isHandled = true;
+        }
+      }
+    }
+    if (!isHandled) {
+      return super.handleCommand(command, displayable);
+    }
+    return isHandled;
+  }
+  
+  public final void onStatusCommand(Command command)
+  {
+    Byte statusByte = null;
+    if (command == StatusCommands.onlineItem) {
+      statusByte = ContactItem.STATE_LOGGING_IN;
+    } else if (command == StatusCommands.awayItem) {
+      statusByte = ContactItem.STATE_ONLINE;
+    } else if (command == StatusCommands.busyItem) {
+      statusByte = ContactItem.STATE_LOGIN_FAILED;
+    } else if (command == StatusCommands.invisibleItem) {
+      statusByte = ContactItem.STATE_OFFLINE;
+    }
+    if (statusByte == null) {
+      return;
+    }
+    FriendSession.getInstance().sendPacket(statusByte.byteValue());
+  }
+  
+  public final void refreshItems()
+  {
+    setUpdating(false);
+    FormItem2 focusedItem = getFocusedItem();
+    super.refreshItems();
+    openItem(focusedItem);
+    setUpdating(true);
+  }
+  
+  public static void sendFlag(ContactItem2 contact, byte flag)
+  {
+    if (contact.getContent() != null)
+    {
+      Object friend = contact.getContent();
+      if ((friend instanceof Friend)) {
+        FriendSession.getInstance().sendFriendState((Friend)friend, flag);
+      }
+      return;
+    }
+    Vector parts = new Vector();
+    parts.addElement(contact.getAccount());
+    parts.addElement(contact.getString((byte) 0));
+    parts.addElement(new Byte(flag));
+    AccountsScreen.getInstance().sendRequest( (byte) 33, parts, null, 2, null);
+  }
+  
+  public static void showDetails(ContactItem2 item)
+  {
+    if (item == null) {
+      return;
+    }
+    if ((item instanceof Conversation)) {
+      item = ((Conversation)item).getDelegate();
+    }
+    if (item.getContent() != null)
+    {
+      FriendManager.getInstance();
+      FriendManager.openProfile(item.getContent());
+      return;
+    }
+    StringBuffer result = new StringBuffer();
+    result.append(Localizer.translate("Name")).append(": ").append(item.getString((byte) 1)).append("\n");
+    result.append(Localizer.translate("ID")).append(": ").append(item.getString((byte) 0)).append("\n");
+    
+    String tagLine = item.getStatusMessage();
+    if (!StringUtil.isEmpty(tagLine)) {
+      result.append(Localizer.translate("Tag Line")).append(": ").append(tagLine).append("\n");
+    }
+    ContactItem account = item.getAccount();
+    result.append(Localizer.translate("My Account")).append(": ").append(account.contact.getString((byte) 0)).append("\n");
+    Controller.currentScreen.showMessage(result.toString(), 1);
+  }
+  
+  public final void deleteItem(LabeledItem item, boolean notifyServer)
+  {
+    removeItem(item);
+    
+    ContactItem2 contact = (ContactItem2)item;
+    Conversation chat = contact.getGroup();
+    if (chat != null)
+    {
+      ChatScreen chatScreen = chat.history;
+      chatScreen.closeSession();
+    }
+    Object content = contact.getContent();
+    if ((content instanceof Friend))
+    {
+      Friend f = (Friend)content;
+      FriendManager.getInstance().disposeContact(f);
+    }
+    if (notifyServer)
+    {
+      if ((content instanceof Friend))
+      {
+        FriendSession.getInstance().sendFriendRemoval((Friend)content);
+      }
+      else if ((contact.getAccount() != null) && (!StringUtil.isEmpty(contact.getString((byte) 0))))
+      {
+        Vector parts = new Vector();
+        parts.addElement(contact.getAccount());
+        parts.addElement(contact.getString((byte) 0));
+        AccountsScreen.getInstance().sendRequest( (byte) 13, parts, null, 2, null);
+      }
+    }
+    getInstance().startImageLoader();
+  }
+  
+  public final void rebuildChats()
+  {
+    synchronized (this.chatList)
+    {
+      synchronized (this.items)
+      {
+        awaitLayout();
+        for (int index = 0; index < this.chatList.size(); index++) {
+          removeItem((FormItem2)this.chatList.elementAt(index));
+        }
+        for (int index = 0; index < this.chatList.size(); index++) {
+          addItem((LabeledItem)this.chatList.elementAt(index));
+        }
+      }
+    }
+  }
+  
+  public final void reorderChat(Conversation chat)
+  {
+    synchronized (this.items)
+    {
+      super.awaitLayout();
+      
+      int warningIndex = this.items.indexOf(ListRow.warningIcon.row);
+      if (warningIndex < this.items.size() - 1) {
+        if (this.items.elementAt(warningIndex + 1) == chat) {
+          return;
+        }
+      }
+      int chatIndex = this.items.indexOf(chat);
+      if (chatIndex < 0) {
+        return;
+      }
+      if ((warningIndex < 0) || (warningIndex == this.items.size() - 1)) {
+        warningIndex = -1;
+      }
+      warningIndex++;
+      for (int index = chatIndex; index > warningIndex; index--) {
+        this.items.setElementAt(this.items.elementAt(index - 1), index);
+      }
+      this.items.setElementAt(chat, warningIndex);
+    }
+  }
+  
+  public final void reinsertContact(ContactItem2 contact)
+  {
+    if (contact == null) {
+      return;
+    }
+    setUpdating(false);
+    if (removeItem(contact)) {
+      addItem(contact);
+    }
+    setUpdating(true);
+  }
+  
+  public final void openItem(LabeledItem item)
+  {
+    if (!(item instanceof ContactItem2)) {
+      return;
+    }
+    if (((item instanceof LinkItem)) || ((item instanceof ListRow)) || ((item instanceof ConnectItem)) || (item == this.systemContact))
+    {
+     item.fireUrlAction();
+     return;
+    }
+    final ContactItem2 contact = (ContactItem2)item;
+    Object content = contact.getContent();
+    if ((content instanceof InviteMessage))
+    {
+      ((InviteMessage)content).send();
+      return;
+    }
+    if (contact.getBool((byte) 0))
+    {
+      final MenuCommand accept = new MenuCommand(0, "Accept", 1, 0, null);
+      final MenuCommand ignore = new MenuCommand(0, "Ignore", 1, 1, null);
+      final MenuCommand reject = new MenuCommand(0, "Reject", 1, 2, null);
+      final MenuCommand cancel = new MenuCommand(0, "Cancel", 1, 3, null);
+      
+      Vector commands = new Vector();
+      commands.addElement(accept);
+      commands.addElement(ignore);
+      commands.addElement(reject);
+      commands.addElement(cancel);
+      
+      CommandListener listener = new CommandListener()
+      {
+      	private final MenuCommand acceptCommand=accept;
+      	private final ContactItem2 requester=contact;
+      	private final MenuCommand ignoreCommand=ignore;
+      	private final MenuCommand rejectCommand=reject;
+      	private final MenuCommand cancelCommand=cancel;
+      	private final ChatListScreen screen=ChatListScreen.this;
+      	
+      	public final void commandAction(Command command, Displayable displayable)
+        {
+          if (command == this.acceptCommand)
+          {
+            this.requester.setBool((byte) 0, false);
+            Vector parts = new Vector();
+            parts.addElement(this.requester.getAccount());
+            parts.addElement(this.requester.getString((byte) 0));
+            AccountsScreen.getInstance().sendRequest( (byte) 29, parts, null, 2, null);
+          }
+          else if (command == this.ignoreCommand)
+          {
+            this.screen.deleteItem(this.requester, false);
+          }
+          else if (command == this.rejectCommand)
+          {
+            this.screen.deleteItem(this.requester, false);
+            Vector parts = new Vector();
+            parts.addElement(this.requester.getAccount());
+            parts.addElement(this.requester.getString((byte) 0));
+            AccountsScreen.getInstance().sendRequest( (byte) 30, parts, null, 2, null);
+          }
+        }
+      };
+      String message = StringUtil.replace(Localizer.translate("Friend request from %NAME%"), "%NAME%", contact.getString((byte) 0));
+      
+      showAlert(message, listener, commands, 0);
+      
+      return;
+    }
+    Conversation linkedGroup = contact.getGroup();
+    if (linkedGroup == null)
+    {
+      if ((contact.getContent() instanceof Friend))
+      {
+        ((Friend)contact.getContent()).requestRefresh();
+        return;
+      }
+      linkedGroup = new Conversation(contact);
+      linkedGroup.fireUrlAction();
+      linkedGroup.updatePresence(contact.computeRightImageWidth());
+      return;
+    }
+    linkedGroup.fireUrlAction();
+  }
+  
+  public static void switchChat(int index, ChatScreen screen, int direction)
+  {
+    if (!(Controller.currentScreen instanceof ChatScreen))
+    {
+      return;
+    }
+    if (Controller.currentScreen != screen) {
+      return;
+    }
+    if (index < 0) {
+      index = openChats.size() - 1;
+    }
+    if (index >= openChats.size()) {
+      index = 0;
+    }
+    Conversation chat = (Conversation)openChats.elementAt(index);
+    ChatScreen chatScreen = chat.history;
+    if (chatScreen != screen) {
+      screen.showHistory(chatScreen, direction);
+    }
+  }
+  
+  public final void requestFriend(ContactItem account, String id)
+  {
+    if (account == null) {
+      return;
+    }
+    if (StringUtil.isEmpty(id)) {
+      return;
+    }
+    ContactItem2 contact = new ContactItem2();
+    contact.setAccount(account);
+    contact.setString((byte) 0, id);
+    contact.parent = account.settings;
+    
+    Object item = findMatching(contact);
+    if (item != null)
+    {
+      AppContext.controller.currentScreen.showMessage(Localizer.translate("This friend is already in your list."), 1);
+      return;
+    }
+    addItem(contact);
+    
+    updateCommands();
+    
+    Vector parts = new Vector();
+    parts.addElement(account);
+    parts.addElement(id);
+    AccountsScreen.getInstance().sendRequest( (byte) 12, parts, null, 2, null);
+    AppContext.controller.currentScreen.showMessage(Localizer.translate("Request has been sent to") + " " + id, 1);
+  }
+  
+  public final void put(String key, Object value)
+  {
+    if (StringUtil.isEmpty(key)) {
+      return;
+    }
+  }
+  
+  public final void goBack()
+  {
+    super.goBack();
+    if (!this.dirty) {
+      reloadImages();
+    }
+  }
+  
+  public final void removeAccountContacts(ContactItem account)
+  {
+    setUpdating(false);
+    synchronized (this.items)
+    {
+      for (int index = 0; index < this.items.size(); index++)
+      {
+        ContactItem2 element = (ContactItem2)this.items.elementAt(index);
+        if ((!(element instanceof ListRow)) && (!(element instanceof ConnectItem)))
+        {
+          ContactItem elementAccount = element.getAccount();
+          if (elementAccount == account)
+          {
+            deleteItem(element, false);
+            index--;
+          }
+        }
+      }
+    }
+    setUpdating(true);
+  }
+  
+  public final void onFriendAccepted(CpPacket packet)
+  {
+    Vector parts = packet.parts;
+    ContactItem2 contact1 = (ContactItem2)parts.elementAt(0);
+    ContactItem2 contact2 = (ContactItem2)parts.elementAt(1);
+    String str = (String)parts.elementAt(2);
+    
+    ContactItem account = AccountsScreen.getInstance().findAccountFor(contact2);
+    if (account == null) {
+      return;
+    }
+    contact1.setAccount(account);
+    ContactItem2 item = (ContactItem2)findMatching(contact1);
+    if (item == null)
+    {
+      item = contact1;
+      addItem(item);
+    }
+    Conversation chat = item.getGroup();
+    if (chat == null) {
+      chat = new Conversation(item);
+    }
+    chat.sendAs(str, -1, 0L, null, (byte) 0);
+    
+    updateCommands();
+  }
+  
+  public final void onStatusUpdate(CpPacket packet)
+  {
+    Vector parts = packet.parts;
+    ContactItem account = AccountsScreen.getInstance().findAccountFor((ContactItem2)parts.elementAt(0));
+    if (account == null) {
+      return;
+    }
+    Byte statusByte = (Byte)parts.elementAt(1);
+    for (int index = 2; index < parts.size(); index++)
+    {
+      ContactItem2 contact = (ContactItem2)parts.elementAt(index);
+      contact.setAccount(account);
+      
+      ContactItem2 item = (ContactItem2)findMatching(contact);
+      if (item != null)
+      {
+        Conversation chat = item.getGroup();
+        if (chat != null) {
+          chat.setMuted(statusByte.byteValue());
+        }
+      }
+    }
+  }
+  
+  public final void onContactsAdded(CpPacket packet)
+  {
+    Vector parts = packet.parts;
+    ContactItem account = AccountsScreen.getInstance().findAccountFor((ContactItem2)parts.elementAt(0));
+    if (account == null) {
+      return;
+    }
+    for (int index = 1; index < parts.size(); index++)
+    {
+    
+      ContactItem2 contact = (ContactItem2)parts.elementAt(index);
+      contact.setAccount(account);
+      ContactItem2 item = (ContactItem2)findMatching(contact);
+      if (item != null)
+      {
+        Conversation chat = item.getGroup();
+        if (chat == null) {
+          chat = new Conversation(item);
+        }
+        chat.sendPingWithFlags(null, (byte) 0, 0L);
+      }
+    }
+  }
+  
+  public final void onContactsSync(CpPacket packet)
+  {
+    Vector parts = packet.parts;
+    if (parts.size() <= 0) {
+      return;
+    }
+    ContactItem account = AccountsScreen.getInstance().findAccountFor((ContactItem2)parts.elementAt(0));
+    if (account == null) {
+      return;
+    }
+    setUpdating(false);
+    this.savedFocus = super.getFocusedItem();
+    for (int index = 1; index < parts.size(); index++)
+    {
+    
+      ContactItem2 contact = (ContactItem2)parts.elementAt(index);
+      ContactItem2 item;
+      if (contact.equals2(account.contact))
+      {
+        account.contact.mergeFrom(contact);
+      }
+      else
+      {
+        contact.setAccount(account);
+        
+        item = (ContactItem2)findMatching(contact);
+        if (item == null)
+        {
+          if ((MORANGE.phone != null) || (contact.computeRightImageWidth()))
+          {
+            contact.parent = account.settings;
+            addItem(contact);
+          }
+        }
+        else
+        {
+          Conversation chat = item.getGroup();
+          if ((chat != null) && (item.computeRightImageWidth() != contact.computeRightImageWidth())) {
+            chat.updatePresence(contact.computeRightImageWidth());
+          }
+          item.mergeFrom(contact);
+          reinsertContact(item);
+        }
+      }
+    }
+    setUpdating(true);
+  }
+  
+  public final void onContactAdded(CpPacket packet)
+  {
+    Vector parts = packet.parts;
+    if (parts.size() <= 0) {
+      return;
+    }
+    ContactItem account = AccountsScreen.getInstance().findAccountFor((ContactItem2)parts.elementAt(0));
+    if (account == null) {
+      return;
+    }
+    setUpdating(false);
+    
+
+    ContactItem2 contact = (ContactItem2)parts.elementAt(1);
+    contact.setAccount(account);
+    ContactItem2 item = (ContactItem2)findMatching(contact);
+    if (item == null) {
+      addItem(contact);
+    }
+    setUpdating(true);
+  }
+  
+  public final void onImageUpdate(CpPacket packet)
+  {
+    if (MORANGE.phone == null) {
+      return;
+    }
+    Vector parts = packet.parts;
+    if (parts.isEmpty()) {
+      return;
+    }
+    ContactItem account = AccountsScreen.getInstance().findAccountFor((ContactItem2)parts.elementAt(0));
+    if (account == null) {
+      return;
+    }
+    setUpdating(false);
+    ContactItem2 contact;
+    Image img;
+    for (int index = 1; index < parts.size(); index += 2)
+    {
+    
+      contact = (ContactItem2)parts.elementAt(index);
+      img = (Image)parts.elementAt(index + 1);
+      if (contact.equals2(account.contact))
+      {
+        account.contact.setImage(img);
+        
+        synchronized (this.chatList)
+        {
+          for (int j = 0; j < this.chatList.size(); j++)
+          {
+            Conversation chat = (Conversation)this.chatList.elementAt(j);
+            ContactItem2 contact2 = chat.getDelegate();
+            if (contact2.getAccount() == account) {
+              chat.closeHistory();
+            }
+          }
+        }
+      }
+      else
+      {
+        contact.setAccount(account);
+        
+        ContactItem2 item = (ContactItem2)findMatching(contact);
+        if (item != null) {
+          item.setImage(img);
+        }
+      }
+    }
+    setUpdating(true);
+  }
+  
+  public final void onChatActivity(Conversation chat)
+  {
+    this.flags2 |= 0x1;
+    if (chat.getDelegate().isDivider()) {
+      return;
+    }
+    synchronized (this.activeChats)
+    {
+      this.activeChatCount += 1;
+      if (HomeScreen.getInstance().getCurrentPage() != this)
+      {
+        if (!ListRow.warningIcon.row.isExpanded()) {
+          ListRow.warningIcon.row.fireUrlAction();
+        }
+        updateChatsVisibility2(0);
+        super.openItem((FormItem2) chat);
+      }
+      if (((MORANGE.phone == null) || (MORANGE.phone.isBusy() == true)) && ((isCurrent()) || ((Controller.currentScreen instanceof ChatScreen)))) {
+        return;
+      }
+      this.activeChats.removeElement(chat);
+      this.activeChats.addElement(chat);
+      
+      Controller.redraw();
+      refresh();
+      if (!isCurrent())
+      {
+        this.flags2 |= 0x1;
+        refresh();
+      }
+      if ((MORANGE.phone != null) && (!this.activeChats.isEmpty()))
+      {
+        StringBuffer content = new StringBuffer();
+        content.append(chat.getDelegate().getShortName());
+        content.append(";");
+        content.append(chat.getLastText());
+        content.toString();
+      }
+      updateChatsIndicator(true);
+    }
+	return;
+  }
+  
+  private static void updateChatsIndicator(boolean visible)
+  {
+    FormPage page = HomeScreen.getInstance().navigator.currentForm;
+    if ((page == null) || (page.controller.pendingRequest != null)) {
+      return;
+    }
+    FormItem2 item = page.findItem("moim:ShowAllContacts");
+    if (item == null) {
+      return;
+    }
+    item.setVisible(visible);
+  }
+  
+  public final void onChatRemoved(Conversation chat)
+  {
+    if (chat.getDelegate().isDivider()) {
+      return;
+    }
+    synchronized (this.activeChats)
+    {
+      this.activeChatCount -= 1;
+      if (this.activeChatCount < 0) {
+        this.activeChatCount = 0;
+      }
+      this.activeChats.removeElement(chat);
+      if ((this.activeChats.isEmpty() == true) && (this.pendingScreen != null))
+      {
+        this.flags2 &= 0xFFFFFFFE;
+        refresh();
+      }
+      if ((MORANGE.phone != null) && (this.activeChats.isEmpty())) {}
+      updateChatsIndicator(false);
+    }
+  }
+  
+  public final void clearActiveChats()
+  {
+    this.activeChats.removeAllElements();
+    if ((MORANGE.phone != null) && (this.activeChats.isEmpty())) {}
+  }
+  
+  public final void addChat(Conversation conversation)
+  {
+    synchronized (this.chatList)
+    {
+      this.chatList.addElement(conversation);
+      if ((Controller.currentScreen instanceof ChatScreen)) {
+        Controller.redraw();
+      }
+      this.chatList.size();
+      updateChatsTitle();
+    }
+    synchronized (openChats)
+    {
+      if (!openChats.contains(conversation)) {
+        openChats.addElement(conversation);
+      }
+    }
+    addItem(conversation);
+  }
+  
+  public final void removeChat(Conversation conversation)
+  {
+    synchronized (this.chatList)
+    {
+      this.chatList.removeElement(conversation);
+      if ((Controller.currentScreen instanceof ChatScreen)) {
+        Controller.redraw();
+      }
+      this.chatList.size();
+      updateChatsTitle();
+    }
+    synchronized (openChats)
+    {
+      openChats.removeElement(conversation);
+    }
+    removeItem(conversation);
+  }
+  
+  private void updateChatsTitle()
+  {
+    ListRow.warningIcon.row.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
+  }
+  
+  public final boolean hasActiveChats()
+  {
+    if (this.activeChatCount > 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  public final boolean hasScrollbar()
+  {
+    return true;
+  }
+  
+  public final void setPendingScreen(ImageSlot page)
+  {
+    this.pendingScreen = page;
+    this.controller = page.controller;
+  }
+  
+  public final void onResult(ImageSlot page)
+  {
+    setPendingScreen(page);
+    FriendsScreen.getInstance().setNavigator(page);
+  }
+  
+  public final void setupLocal(Vector items, CommandListener listener, boolean flag)
+  {
+    super.setup(items, listener, flag);
+  }
+  
+  public final void setup(Vector items, CommandListener listener, boolean flag)
+  {
+    setupLocal(items, listener, flag);
+    FriendsScreen.getInstance().setItems(items, listener, flag);
+    if (!FriendSession.getInstance().connected) {
+      FriendSession.getInstance().connect();
+    }
+  }
+  
+  public final void onFocus()
+  {
+    super.onFocus();
+    
+    if (!FriendSession.getInstance().connected) {
+      FriendSession.getInstance().reconnect();
+    }
+    if (this.firstVisit)
+    {
+      this.controller.prepare();
+      this.controller.setListener(this);
+      this.firstVisit = false;
+    }
+    if (this.pendingScreen != null) {
+      this.controller = this.pendingScreen.controller;
+    }
+    updateChatsVisibility();
+    updateChatsIndicator(false);
+  }
+  
+  public final void goForward()
+  {
+    FormPage page = ImageSlot.find("moim:ShowAllContacts");
+    if (page != this)
+    {
+      page.goForward();
+      return;
+    }
+    super.goForward();
+  }
+  
+  private void updateChatsVisibility()
+  {
+    FormPage page = ImageSlot.find("moim:ShowAllContacts");
+    if (((isCurrent()) && (page != this)) || ((FriendsScreen.getInstance().isCurrent()) && (page != FriendsScreen.getInstance()))) {
+      this.controller.postStatus( (byte) 0, false);
+    }
+  }
+  
+  public final boolean isRefreshable()
+  {
+    return true;
+  }
+  
+  public final ContactItem2 findByFriend(Friend friend)
+  {
+    if (friend == null) {
+      return null;
+    }
+    synchronized (this.items)
+    {
+      for (int index = 0; index < this.items.size(); index++)
+      {
+        ContactItem2 contact = (ContactItem2)this.items.elementAt(index);
+        if (contact.getContent() == friend) {
+          return contact;
+        }
+      }
+      return null;
+    }
+  }
+  
+  public final void removeFriend(Friend friend)
+  {
+    ContactItem2 contact = findByFriend(friend);
+    if (contact == null) {
+      return;
+    }
+    deleteItem(contact, false);
+  }
+  
+  public final ContactItem2 getOrCreateContact(Friend friend)
+  {
+    if ((friend instanceof Group)) {
+      return null;
+    }
+    ContactItem2 contact = findByFriend(friend);
+    if (contact != null) {
+      return contact;
+    }
+    contact = new ContactItem2();
+    contact.setString((byte) 0, friend.data.getString((byte) 0));
+    contact.setContent(friend);
+    contact.setGroup(ListRow.folderIcon);
+    contact.parent = ListRow.folderIcon.row;
+    contact.setSubtitle(friend.data.getString((byte) 4));
+    addItem(contact);
+    updateCommands();
+    return contact;
+  }
+  
+  public final void updateContactsTitle(int newCount)
+  {
+    ListRow.folderIcon.row.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
+    updateCommands();
+  }
+  
+  public final void refreshContact(Friend friend)
+  {
+    ContactItem2 contact = findByFriend(friend);
+    if (contact == null) {
+      return;
+    }
+    contact.setString((byte) 0, friend.data.getString((byte) 0));
+    contact.setString((byte) 1, friend.getLabel());
+    contact.setSubtitle(friend.data.getString((byte) 4));
+    reinsertContact(contact);
+    updateCommands();
+  }
+  
+  private void addInvite(InviteMessage invite)
+  {
+    ContactItem2 contact = new ContactItem2();
+    contact.setString((byte) 0, invite.mobile);
+    contact.setString((byte) 1, invite.getDisplayName());
+    contact.setByte((byte) 1, (byte) 1);
+    contact.setContent(invite);
+    
+    contact.setGroup(ListRow.folderIcon);
+    contact.parent = ListRow.folderIcon.row;
+    contact.setSubtitle(null);
+    addItem(contact);
+  }
+  
+  public final void setInvites(Vector invites)
+  {
+    super.awaitLayout();
+    setUpdating(false);
+    synchronized (this.items)
+    {
+      for (int index = 0; index < this.items.size(); index++)
+      {
+        ContactItem2 contact = (ContactItem2)this.items.elementAt(index);
+        if ((contact.getContent() instanceof InviteMessage))
+        {
+          this.items.removeElementAt(index);
+          index--;
+        }
+      }
+    }
+    synchronized (this.items)
+    {
+      synchronized (invites)
+      {
+        for (int index = 0; index < invites.size(); index++)
+        {
+          InviteMessage invite = (InviteMessage)invites.elementAt(index);
+          addInvite(invite);
+        }
+      }
+    }
+    setUpdating(true);
+  }
+  
+  public final void ensureAccount(ContactItem account)
+  {
+    synchronized (this.items)
+    {
+      if (!this.items.contains(account.settings)) {
+        addItem(account.settings);
+      }
+      if (account.commandMapper != null) {
+        if (!this.items.contains(account.commandMapper)) {
+          addItem(account.commandMapper);
+        }
+      }
+    }
+  }
+  
+  public final void removeAccount(ContactItem account)
+  {
+    synchronized (this.items)
+    {
+      removeItem(account.settings);
+      if (account.commandMapper != null) {
+        removeItem(account.commandMapper);
+      }
+    }
+  }
+  
+  public final void propagateParent(ListRow2 parent, int index)
+  {
+    if (!parent.isFocusableAfter()) {
+      return;
+    }
+    synchronized (this.items)
+    {
+      for (int i = index; i < this.items.size() - 1; i++)
+      {
+        FormItem2 item = (FormItem2)this.items.elementAt(i + 1);
+        if (!(item instanceof ListRow2)) {
+          break;
+        }
+        if ((item instanceof ListRow)) {
+          break;
+        }
+        item.parent = parent;
+      }
+    }
+  }
+  
+  public final String getSecondaryText()
+  {
+    if (this.currentTarget != null) {
+      return "Cancel";
+    }
+    return super.getSecondaryText();
+  }
+  
+  public final boolean isFocusable()
+  {
+    if (this.currentTarget != null)
+    {
+      goBack();
+      return true;
+    }
+    return super.isFocusable();
+  }
+  
+  public final void setLinks(Vector publicGroups)
+  {
+    setUpdating(false);
+    synchronized (this.items)
+    {
+      for (int i = 0; i < this.items.size(); i++)
+      {
+        FormItem2 item = (FormItem2)this.items.elementAt(i);
+        if ((item instanceof LinkItem))
+        {
+          removeItem(item);
+          i--;
+        }
+      }
+      for (int i = 0; i < publicGroups.size(); i++)
+      {
+        LinkItem group = (LinkItem)publicGroups.elementAt(i);
+        addItem(group);
+      }
+      this.pendingCount = publicGroups.size();
+      startImageLoader();
+    }
+    setUpdating(true);
+    this.controller.setListener(this);
+  }
+  
+  public final void stopAnimation()
+  {
+    this.controller.prepare();
+  }
+  
+  public final boolean isRefreshable2()
+  {
+    return true;
+  }
+  
+  public final void refreshImages()
+  {
+    synchronized (this.items)
+    {
+      for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
+      {
+        ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
+        Conversation imager;
+        if ((item instanceof Conversation)) {
+          imager = (Conversation)item;
+        } else {
+          imager = item.getGroup();
+          if ((!(item.getContent() instanceof Friend)) || (imager == null)) {
+            continue;
+          }
+        }
+        imager.closeHistory();
+      }
+    }
+  }
+  
+  public final void onExit()
+  {
+    refreshImages();
+    super.onExit();
+  }
+  
+  public final void reloadImages()
+  {
+    this.firstVisit = true;
+    super.cachedItems.clear();
+    synchronized (this.items)
+    {
+      for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
+      {
+        ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
+        Object content = item.getContent();
+        if (((content instanceof Friend)) && (!(content instanceof Group))) {
+          item.setCachedImage((Image)null);
+        }
+      }
+    }
+  }
+  
+  public final void clearChatHistory()
+  {
+    synchronized (this.chatList)
+    {
+      for (int index = 0; index < this.chatList.size(); index++)
+      {
+        Conversation chat = (Conversation)this.chatList.elementAt(index);
+        chat.history.notifyIfChanged();
+      }
+    }
+    try
+    {
+      Vector timelineIds = new Vector();
+      String[] record = RecordStore.listRecordStores();
+      if (record != null) {
+        for (int i = 0; i < record.length; i++) {
+          if (!StringUtil.isEmpty(record[i]))
+          {
+            if (record[i].startsWith("FCH_")) {
+              timelineIds.addElement(record[i]);
+            }
+          }
+        }
+      }
+      synchronized (this.chatList)
+      {
+        for (int j = 0; j < this.chatList.size(); j++)
+        {
+          Conversation chat = (Conversation)this.chatList.elementAt(j);
+          Object content = chat.getDelegate().getContent();
+          if ((content instanceof Friend)) {
+            timelineIds.removeElement(((Friend)content).getStorageKey());
+          }
+        }
+      }
+      if (FriendSession.getInstance().syncPending) {
+        for (int j = 0; j < timelineIds.size(); j++)
+        {
+          String storageKey = (String)timelineIds.elementAt(j);
+          RecordStoreWrapper.deleteStore(storageKey);
+        }
+      }
+    }
+    catch (Exception ex) {}
+    FriendSession.getInstance().logout();
+    
+    super.awaitLayout();
+    synchronized (this.items)
+    {
+      for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
+      {
+        ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
+        Object content = item.getContent();
+        if ((content instanceof Friend))
+        {
+          Friend friend = (Friend)content;
+          FriendManager.getInstance().detachContact(friend);
+        }
+        if (((content instanceof Friend)) || ((item instanceof Conversation)))
+        {
+          this.items.removeElementAt(itemIndex);
+          itemIndex--;
+        }
+      }
+    }
+  }
+  
+  public final boolean isPagedMode()
+  {
+    return true;
+  }
+  
+  public static Vector chatsOf(ChatListScreen screen)
+  {
+  	return screen.chatList;
+  }
+}

@@ -1,0 +1,247 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChoiceItem extends BaseItem implements ResultListener2, Attributed {
+    private static final String[] NO_ITEMS = new String[0];
+
+    private String label;
+    private String caption;
+    public String[] items;
+    private String[] itemLabels;
+    private Image[] images;
+    public int selectedIndex;
+
+    private int textColor = -1, labelColor = -1, boxBgColor = -1;
+
+    public ChoiceItem(ItemListScreen parent, String text, String hint, String[] options, Image[] optionIcons, int index) {
+        super(parent, 3);
+        this.label = text;
+        this.setCaption2(hint);
+        this.items = options;
+        if (this.items == null) {
+            this.items = NO_ITEMS;
+        }
+        this.images = optionIcons;
+        this.selectedIndex = index;
+    }
+
+    private void setCaption2(String name) {
+        this.caption = (name == null) ? this.label : name;
+    }
+
+    private void setSelectedIndex(int index) {
+        this.selectedIndex = index;
+        if (this.selectedIndex >= this.items.length) {
+            this.selectedIndex = (this.items.length - 1);
+        }
+        ItemListScreen.refresh();
+    }
+
+    public final String getValue() {
+        return ((this.selectedIndex < 0) || (this.selectedIndex >= this.items.length)) ? "" : this.itemLabels[this.selectedIndex];
+    }
+
+    public final int getHeight2() {
+        return Icons.rowHeight * (StringUtil.isEmpty(this.label) ? 1 : 2) + 4;
+    }
+
+    public final int getWidth2() {
+        return this.layoutWidth;
+    }
+
+    public final boolean hasUrl() {
+        return true;
+    }
+
+    private String getSelectedItem() {
+        return ((this.selectedIndex < 0) || (this.selectedIndex >= this.items.length)) ? "" : this.items[this.selectedIndex];
+    }
+
+    public final void paintContent(Graphics g, int x, int y, int right, int textTop, boolean focused) {
+        int width = this.layoutWidth;
+        Font font = g.getFont();
+        int h = Icons.rowHeight;
+        int bx = x + this.startX + 4;
+        int labelH = y + textTop;
+        int ly = (width - 8) - h - 2;
+        int szx = Icons.rowHeight;
+
+        if (!StringUtil.isEmpty(this.label)) {
+            int labelW = font.stringWidth(this.label);
+            int lx = bx;
+            if ((this.style & 8) != 0) {
+                lx = (bx + ly) - labelW;
+            }
+            TextRect.drawTextRun(g, this.label, 0, this.label.length(), labelW, lx, labelH, this.labelColor < 0 ? ColorTheme.inputText : this.labelColor, -1, -1, -1, this.style);
+            labelH += font.getHeight();
+        }
+
+        int txtColor = ColorTheme.inputText;
+        if (focused) {
+            txtColor = ColorTheme.text;
+            StreamUtil.drawBox(g, bx, labelH, ly, szx, ColorTheme.inputBgFocused,
+                ColorTheme.inputBorderFocused, ColorTheme.inputBorderInnerFocused,
+                (ColorTheme.inputBgFocused < 0) ? ColorTheme.inputBorderInnerFocused : ColorTheme.inputBgFocused);
+        } else {
+            if (this.textColor >= 0) txtColor = this.textColor;
+            StreamUtil.drawBox(g, bx, labelH, ly, szx,
+                this.boxBgColor < 0 ? 16777215 : this.boxBgColor,
+                13421772, ColorTheme.inputBorderInner, 16777215);
+        }
+
+        bx += 2;
+        String selText = StringUtil.normalize(this.getSelectedItem());
+        int textX = bx;
+
+        Image selIcon = null;
+        if (this.images != null && this.selectedIndex >= 0) {
+            selIcon = this.images[this.selectedIndex];
+        }
+        if (selIcon != null) {
+            int iconY = labelH + ((szx - selIcon.getHeight()) / 2);
+            g.drawImage(selIcon, bx, iconY, 0);
+            if ((this.style & 8) == 0 && (this.style & 4) == 0) {
+                bx += selIcon.getWidth() + 2;
+            }
+        }
+
+        if (!StringUtil.isEmpty(selText)) {
+            g.setColor(txtColor);
+            StringUtil.drawSegment(selText, 0, selText.length(), ly - 4, g, bx, labelH, this.style);
+        }
+
+        int arrowX = textX + (ly + 2);
+        GradientCache.drawGradient(g, arrowX, labelH, h, h, focused ? ColorTheme.brandAlt : 15658734);
+        g.drawImage(Icons.arrowIcon, arrowX + 1 + ((h - Icons.arrowIcon.getWidth()) / 2),
+            labelH + ((h - Icons.arrowIcon.getHeight()) / 2), 0);
+        StreamUtil.drawBox(g, arrowX, labelH, h, h, -1, -1, 13553358, 4473924);
+    }
+
+    public final void fireUrlAction() {
+        Vector content = new Vector();
+        for (int i = 0; i < this.items.length; i++) {
+            content.addElement(new ListItem(this.screen, this.items[i], "", "", 1, this.images == null ? Icons.placeholderIcon : this.images[i], null));
+        }
+        new SelectList(this, StringUtil.orDefault(this.caption, Localizer.translate("Select")), content, false, false, this.selectedIndex, false, false).goForward();
+    }
+
+    public final void onResults(Vector results) {
+        if (results.isEmpty()) {
+            return;
+        }
+        setSelectedIndex(StreamUtil.indexOf(this.items, ((ListItem) results.elementAt(0)).getKey(0)));
+        this.screen.setFocusItem(this);
+    }
+
+    public final BaseItem createInstance(String customLabel) {
+        ChoiceItem copy = new ChoiceItem(this.screen, null, null, null, null, -1);
+        copy.boxBgColor = this.boxBgColor;
+        copy.caption = this.caption;
+        copy.selectedIndex = this.selectedIndex;
+        copy.images = this.images;
+        copy.label = this.label;
+        copy.labelColor = this.labelColor;
+        copy.itemLabels = this.itemLabels;
+        copy.items = this.items;
+        copy.textColor = this.textColor;
+        return copy;
+    }
+
+    public final void setStringProperty(String key, String value) {
+        if (StringUtil.equalsIgnoreCase("labelColor", key, true)) {
+            this.labelColor = StringUtil.parseHex(value, 16, this.labelColor);
+            ItemListScreen.refresh();
+        } else if (StringUtil.equalsIgnoreCase("boxBgColor", key, true)) {
+            this.boxBgColor = StringUtil.parseHex(value, 16, this.boxBgColor);
+            ItemListScreen.refresh();
+        } else if (StringUtil.equalsIgnoreCase("textColor", key, true)) {
+            this.textColor = StringUtil.parseHex(value, 16, this.textColor);
+            ItemListScreen.refresh();
+        } else {
+            super.setStringProperty(key, value);
+        }
+    }
+
+    public final String getStringProperty(String key) {
+        if (StringUtil.equalsIgnoreCase("selectedText", key, true)) {
+            return this.getSelectedItem();
+        }
+        return super.getStringProperty(key);
+    }
+
+    public final int getIntProperty(String key) {
+        if (StringUtil.equalsIgnoreCase("selectedIndex", key, true)) {
+            return this.selectedIndex;
+        }
+        return super.getIntProperty(key);
+    }
+
+    public final void setIntProperty(String key, int value) {
+        if (StringUtil.equalsIgnoreCase("selectedIndex", key, true)) {
+            setSelectedIndex(value);
+        } else {
+            super.setIntProperty(key, value);
+        }
+    }
+
+    public ChoiceItem(ItemListScreen parent, InputStream input) throws IOException {
+        this(parent, null, null, null, null, -1);
+        super.removeStyle(BaseItem.rtlStyleBit);
+        StreamUtil.readAttributes(input, this);
+    }
+
+    public final void readProperty(byte key, byte[] data) throws IOException {
+        int count;
+        ByteArrayInputStream stream;
+        switch (key) {
+            case 1:
+                this.setCaption(StringUtil.decodeString(data));
+                return;
+            case 2:
+                this.label = StringUtil.decodeString(data);
+                return;
+            case 3:
+                this.setCaption2(StringUtil.decodeString(data));
+                return;
+            case 4:
+                this.selectedIndex = StreamUtil.decodeInt(data);
+                return;
+            case 5:
+                count = StreamUtil.readCount(stream = new ByteArrayInputStream(data));
+                if (count < 0 || count > stream.available()) {
+                    throw new IOException();
+                }
+                this.itemLabels = new String[count];
+                this.items = new String[count];
+                this.images = new Image[count];
+                for (int i = 0; i < count; i++) {
+                    this.itemLabels[i] = StringUtil.decodeString(StreamUtil.readBlock(stream));
+                    this.items[i] = StringUtil.decodeString(StreamUtil.readBlock(stream));
+                    int blobLen = StreamUtil.readCount(stream);
+                    if (blobLen > 0) {
+                        this.images[i] = Image.createImage(stream);
+                    }
+                }
+                return;
+            case 6:
+                this.labelColor = StreamUtil.decodeIntValue(data);
+                return;
+            case 7:
+                this.boxBgColor = StreamUtil.decodeIntValue(data);
+                return;
+            case 8:
+                this.textColor = StreamUtil.decodeIntValue(data);
+                return;
+            default:
+                super.readProperty(key, data);
+        }
+    }
+}

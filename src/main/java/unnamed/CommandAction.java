@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class CommandAction implements EventHandler {
+    private ScriptRunner target;
+    private int commandId;
+
+    public CommandAction(ScriptRunner target, int commandId) {
+        this.target = target;
+        this.commandId = commandId;
+    }
+
+    public final void handleEvent(int value, Object source) {
+        this.target.jumpToEnd();
+        this.target.frame.entryPoint = this.commandId;
+        this.target.frame.argValues[0] = value;
+        this.target.run();
+    }
+}

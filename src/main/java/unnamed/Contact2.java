@@ -1,0 +1,168 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class Contact2 extends LabeledItem {
+
+	public static final byte[] fieldOrder = new byte[] { 2, 5, 4, 3, 6 };
+
+	public final byte getTypeRequest() {
+		return 6;
+	}
+
+	public Contact2() {
+		super(App.getInstance());
+	}
+
+	public Contact2(InputStream source) {
+		super(App.getInstance());
+		readFrom(source);
+	}
+
+	public final String getSearchKey() {
+		return new StringBuffer().append(getString((byte) 2)).append(getString((byte) 1)).append(getString((byte) 3)).append(getString((byte) 4)).append(getString((byte) 5)).toString();
+	}
+
+	private void readField(InputStream source) throws Exception {
+		byte id = (byte) source.read();
+		byte[] data = StreamUtil.readBytes(source);
+		String value;
+		switch (id) {
+			case 2:
+				setString((byte) 1, StringUtil.decode(data));
+				break;
+			case 3:
+				setString((byte) 2, StringUtil.decode(data));
+				break;
+			case 4:
+				value = StringUtil.decode(data);
+				setString((byte) 3, StringUtil.keepChars(value, "+0123456789"));
+				break;
+			case 5:
+				value = StringUtil.decode(data);
+				setString((byte) 4, StringUtil.keepChars(value, "+0123456789"));
+				break;
+			case 6:
+				value = StringUtil.decode(data);
+				setString((byte) 5, StringUtil.keepChars(value, "+0123456789"));
+				break;
+			default:
+		}
+	}
+
+	private void writeField(OutputStream target, byte id) throws Exception {
+		target.write(id);
+		switch (id) {
+			case 2:
+				StreamUtil.writeEncoded(target, StringUtil.encode(getString((byte) 1)));
+				break;
+			case 3:
+				StreamUtil.writeEncoded(target, StringUtil.encode(getString((byte) 2)));
+				break;
+			case 4:
+				StreamUtil.writeEncoded(target, StringUtil.encode(getString((byte) 3)));
+				break;
+			case 5:
+				StreamUtil.writeEncoded(target, StringUtil.encode(getString((byte) 4)));
+				break;
+			case 6:
+				StreamUtil.writeEncoded(target, StringUtil.encode(getString((byte) 5)));
+				break;
+			default:
+		}
+	}
+
+	private void readFrom(InputStream source) {
+		try {
+			this.setString((byte) 0, StringUtil.decode(StreamUtil.readBlock(source)));
+			int length = source.read();
+			for (int i = 0; i < length; i++) {
+				this.readField(source);
+			}
+		} catch (Exception e) {
+			MORANGE.log(new StringBuffer().append("Contact.fromBytes: ").append(e).toString());
+		}
+	}
+
+	public final void writeTo(OutputStream target, byte[] fields) {
+		try {
+			StreamUtil.writeString(target, StringUtil.encode(getString((byte) 0)));
+			if (fields == null) {
+				target.write(0);
+				return;
+			}
+			target.write(fields.length);
+			for (int i = 0; i < fields.length; i++) {
+				this.writeField(target, fields[i]);
+			}
+		} catch (Exception e) {
+			MORANGE.log(new StringBuffer().append("Contact.toBytes: ").append(e).toString());
+		}
+	}
+
+	public final String getDisplayName() {
+		return StringUtil.join(getString((byte) 2), getString((byte) 1));
+	}
+
+	public final int compareTo2(Comparable other) {
+		Contact2 rhs = (Contact2) other;
+		String nameA = this.getDisplayName();
+		String nameB = rhs.getDisplayName();
+		String prefix = App.getInstance().getSettings().prefix;
+		if (StringUtil.isEmpty(prefix)) {
+			return StringUtil.compareIgnoreCase(nameA, nameB);
+		}
+		int lenA = Math.min(nameA.length(), prefix.length());
+		int lenB = Math.min(nameB.length(), prefix.length());
+		boolean matchA = nameA.regionMatches(true, 0, prefix, 0, lenA);
+		boolean matchB = nameB.regionMatches(true, 0, prefix, 0, lenB);
+		if (matchA == matchB) {
+			return StringUtil.compareIgnoreCase(nameA, nameB);
+		}
+		if (matchA && !matchB) {
+			return -1;
+		}
+		return 1;
+	}
+
+	public final Image getImageOrDefault() {
+		return Icons.defaultIcon;
+	}
+
+	public final String getText(int column) {
+		if (column == 0) {
+			return this.getDisplayName();
+		}
+		return "";
+	}
+
+	public final byte getMaxLines() {
+		return 1;
+	}
+
+	public final boolean equals2(Object other) {
+		if (!(other instanceof Contact2)) {
+			return false;
+		}
+		Contact2 that = (Contact2) other;
+		if (!StringUtil.isEmpty(that.getString((byte) 0)) && !StringUtil.isEmpty(this.getString((byte) 0))) {
+			return that.getString((byte) 0).equals(this.getString((byte) 0));
+		}
+		if (!StringUtil.isEmpty(that.getString((byte) 1)) || !StringUtil.isEmpty(this.getString((byte) 1))) {
+			return StringUtil.equalsIgnoreCase(that.getString((byte) 1), this.getString((byte) 1));
+		}
+		if (!StringUtil.isEmpty(that.getString((byte) 2)) || !StringUtil.isEmpty(this.getString((byte) 2))) {
+			return StringUtil.equalsIgnoreCase(that.getString((byte) 2), this.getString((byte) 2));
+		}
+		return false;
+	}
+
+	public final boolean matches(ListState state) {
+		return super.matchesQuery(state, true);
+	}
+}

@@ -1,0 +1,449 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class Conversation extends ContactItem2 implements ElementHandler, Refreshable, ImageSource {
+    private static final ContactItem2 emptyTarget = new ContactItem2();
+    public ChatScreen history;
+    public boolean highlighted = false;
+    private ContactItem2 target;
+
+    public Conversation(ContactItem2 target) {
+        this.target = target;
+        history = new ChatScreen(this);
+        account = ListRow.warningIcon.settings;
+        target.setGroup(this);
+        if (!target.isDivider()) {
+            ChatListScreen.getInstance().insertEntry(this);
+        }
+    }
+
+    public final void setHighlighted(boolean highlighted) {
+        if (getDelegate().isDivider()) {
+            this.highlighted = highlighted;
+        } else {
+            if (this.highlighted != highlighted)
+                ChatListScreen.getInstance().refreshEntry(getDelegate());
+            this.highlighted = highlighted;
+            ChatListScreen.getInstance().refreshItems();
+            if (highlighted)
+                ChatListScreen.getInstance().refreshEntry(this);
+            else
+                ChatListScreen.getInstance().removeEntry(this);
+        }
+    }
+
+    public final void onSelected() {
+        Object content;
+        if ((content = getDelegate().getContent()) instanceof Friend)
+            Friend.saveHistory(this, ((Friend) content).getStorageKey());
+    }
+
+    public final void dispose() {
+        ChatListScreen.getInstance().detachEntry(this);
+        ChatListScreen.getInstance().removeEntry(this);
+        ChatListScreen.getInstance().removeItem(this);
+        history.reset();
+        if (getDelegate().isDivider())
+            MoimUrlHandler.getInstance().removeEntry(getDelegate().getContent());
+        getDelegate().setGroup(null);
+        if (getDelegate().getContent() != null) {
+            FriendManager.getInstance();
+            FriendManager.open(getDelegate().getContent());
+        }
+        ContactItem2 delegate = target;
+        target = null;
+        ChatListScreen.getInstance().refreshEntry(delegate);
+    }
+
+    private Image buildIcon() {
+        Object key = getDelegate().isDivider() ? ChatIcons.chatRoomIcon : Icons.defaultKey;
+        if (highlighted)
+            return Icons.highlighted(key);
+        if (getDelegate().computeRightImageWidth())
+            return Icons.active(key);
+        else
+            return Icons.normal(key);
+    }
+
+    public final Image getLabel() {
+        Object content;
+        if ((content = getDelegate().getContent()) instanceof Friend) {
+            return FriendSession.getInstance().me.getImage();
+        } else {
+            ContactItem item;
+            return (item = getDelegate().getAccount()) != null ? item.contact.getAvatar() : null;
+        }
+    }
+
+    public final ContactItem2 getTarget() {
+        Object content;
+        if ((content = getDelegate().getContent()) instanceof Friend)
+            return ((ContactItem) ListRow.folderIcon).contact;
+        else {
+            ContactItem item;
+            return (item = getDelegate().getAccount()) != null ? item.contact : null;
+        }
+    }
+
+    public final void clearHistory() {
+        history.refreshSenderLabels();
+    }
+
+    public final void setActive(boolean active) {
+        ContactItem2 delegate;
+        if ((delegate = getDelegate()) != null && delegate.getContent() != null)
+            delegate.setByte((byte) 1, active ? (byte) 1 : (byte) 0);
+        if (active && !history.placeholderVisible)
+            history.onResumeMedia();
+        else if (!active && history.placeholderVisible)
+            history.onLeave();
+    }
+
+    public final ContactItem2 getDelegate() {
+        ContactItem2 delegate = target;
+        return delegate == null ? emptyTarget : delegate;
+    }
+
+    public final String getLastText() {
+        ChatMessage last;
+        return (last = history.lastMessage) != null ? StringUtil.trimmed(StringUtil
+                .combine(last.username, last.text)) : "";
+    }
+
+    public final void setLastMessage(ChatMessage message) {
+        history.lastMessage = message;
+        ChatListScreen.getInstance().refreshView();
+    }
+
+    public final ChatMessage sendPing(String messageId, String sender, ContactItem2 contact, int status) {
+        ChatMessage message;
+        (message = sendMessageWithImage(sender, Localizer.translate("PING!!!"), contact == null ? null : contact.getImageOrDefault(),
+                contact, -1L, messageId, (byte) 0, Colors.chatPing, status)).markRead();
+        MORANGE.instance.notifyUser(AccountsScreen.iconWidth, MORANGE.bringToForeground, MORANGE.vibrationOn,
+                MORANGE.flashOn, MORANGE.audioAlertOn ? AccountsScreen.alertSoundPath : null);
+        return message;
+    }
+
+    public final ChatMessage sendMessageWithImage(String sender, String text, Image image, ContactItem2 contact, long time,
+                                                  String messageId, byte flags, int color, int status) {
+        ChatMessage message = history.addMessage(sender, text, image, contact, time, messageId, color, status);
+        // Flag 0x10 keeps the entry unhighlighted, 0x4 skips notification, 0x8 skips the alert popup.
+        if ((!history.isShown() || MORANGE.phone != null && !MORANGE.phone.isBusy()) && (flags & 16) == 0)
+            setHighlighted(true);
+        if ((flags & 4) == 0)
+            notifyActivity(sender, text, false, (flags & 8) == 0);
+        return message;
+    }
+
+    public final void showStatus(String text, int status) {
+        history.addMessageEntry(ChatScreen.SYSTEM_MARKER, text, status, null, null, null, 0L, (byte) -1, true, -1);
+    }
+
+    public final void notifyActivity(String sender, String text, boolean force, boolean showAlert) {
+        if (!getDelegate().isDivider()) {
+            boolean phoneFree = MORANGE.phone != null && !MORANGE.phone.isBusy();
+            boolean phoneInactive = MORANGE.phone != null && !MORANGE.phone.isActive();
+            boolean shown = history.isShown();
+            boolean listCurrent = ChatListScreen.getInstance().isCurrent();
+            boolean formCurrent = false;
+            Screen menu;
+            if ((menu = HomeScreen.getInstance().getMenu()) instanceof FormPage
+                    && ((FormPage) menu).controller.pendingInfo != null)
+                formCurrent = menu.isCurrent();
+            if (!shown && !listCurrent && !formCurrent && showAlert) {
+                String alertText;
+                Alerts.show(alertText = (new StringBuffer()).append(sender).append(": ").append(text).toString(),
+                        Icons.highlighted(Icons.defaultKey), this);
+            }
+            if (force || phoneFree || phoneInactive || !shown)
+                MORANGE.instance.notifyUser(AccountsScreen.iconWidth, MORANGE.bringToForeground,
+                        MORANGE.vibrationOn, MORANGE.flashOn,
+                        MORANGE.audioAlertOn ? AccountsScreen.alertSoundPath : null);
+        }
+    }
+
+    public final void refresh() {
+        Alerts.cancelFor(this);
+        fireUrlAction();
+    }
+
+    public final boolean matchesMessage(String sender, String text) {
+        return history.hasPendingFrom(sender, text);
+    }
+
+    public final ChatMessage sendPingAt(String text, int color, long time, String messageId, byte flags) {
+        if (color < 0)
+            color = 0;
+        ChatMessage message = history.addMessageEntry(getDelegate().getShortName(), text, color, getDelegate().getAvatar(),
+                getDelegate(), messageId, time, (byte) -1, true, -1);
+        if ((!history.isShown() || MORANGE.phone != null && !MORANGE.phone.isBusy()) && (flags & 16) == 0)
+            setHighlighted(true);
+        if ((flags & 4) == 0)
+            notifyActivity(getDelegate().getShortName(), text, false, (flags & 8) == 0);
+        return message;
+    }
+
+    public final ChatMessage sendTo(String text, int color, String messageId, long time) {
+        return history.addMessageEntry("", text, color < 0 ? 0 : color, getLabel(), getTarget(), messageId, time, (byte) -1,
+                true, -1);
+    }
+
+    public final ChatMessage sendPingAt(long time) {
+        ChatMessage message;
+        (message = sendTo(Localizer.translate("PING!!!"), Colors.chatPing, null, time)).markRead();
+        return message;
+    }
+
+    public final ChatMessage sendPicture(Image image, byte[] data, String messageId, Image avatar, int status, ContactItem2 contact,
+                                         byte flags) {
+        Object unused = null;
+        if (contact == null)
+            contact = getDelegate();
+        return sendFull(getDelegate().getShortName(), Localizer.translate("Picture"), "", image, null, messageId, status,
+                contact, flags, 0L, data, avatar, false);
+    }
+
+    public final ChatMessage sendFull(String sender, String text, String altText, Image image, String detail, String messageId,
+                                      int status, ContactItem2 contact, byte flags, long time, byte[] pictureData, Image avatar,
+                                      boolean useAltText) {
+        if (contact == null)
+            contact = getDelegate();
+        Object unused = null;
+        String recordKey = null;
+        if (pictureData != null) {
+            RecordStoreWrapper.saveRecord(recordKey = (new StringBuffer()).append("CI_").append(Serializer.nextId()).toString(),
+                    pictureData);
+        }
+        if (MORANGE.phone == null && image != null)
+            image = Icons.active(Icons.pictureKey);
+        ChatMessage message;
+        if (!StringUtil.isEmpty(sender)) {
+            if (avatar == null) {
+                avatar = contact.getAvatar();
+            }
+            ChatScreen screen;
+            String first;
+            String second;
+            if (useAltText) {
+                screen = this.history;
+                first = text;
+                second = altText;
+            } else {
+                screen = this.history;
+                first = sender;
+                second = text;
+            }
+            message = screen.addMessageFull(first, second, image, detail, avatar, messageId, status, contact, time,
+                    (byte) -1, recordKey, useAltText);
+            if ((!this.history.isShown() || MORANGE.phone != null && !MORANGE.phone.isBusy()) && (flags & 16) == 0)
+                setHighlighted(true);
+            if ((flags & 4) == 0)
+                notifyActivity(contact.getShortName(), text, false, (flags & 8) == 0);
+        } else {
+            if (avatar == null) {
+                avatar = getLabel();
+            }
+            ChatScreen screen;
+            String first;
+            String second;
+            if (useAltText) {
+                screen = this.history;
+                first = text;
+                second = altText;
+            } else {
+                screen = this.history;
+                first = sender;
+                second = text;
+            }
+            message = screen.addMessageFull(first, second, image, detail, avatar, messageId, status, getTarget(),
+                    time, (byte) -1, recordKey, useAltText);
+        }
+        message.title = recordKey;
+        return message;
+    }
+
+    public final void resendMessage(String text) {
+        ChatMessage message = sendTo(text, -1, null, 0L);
+        sendReply(text, message.message, message);
+    }
+
+    public final void fireUrlAction() {
+        Group group;
+        if (getDelegate().hasAbsolutePosition()
+                && ((group = (Group) getDelegate().getContent()).groupId == 0L || group.maxSize == 0))
+            Screen.manager.displayManager.showMessage(group.statusText, 1);
+        else {
+            setHighlighted(false);
+            history.goForward();
+        }
+    }
+
+    public final void sendCommand(byte command) {
+        if (getDelegate().getContent() != null)
+            FriendManager.getInstance().sendFlag(getDelegate().getContent(), command);
+        else {
+            Vector values;
+            (values = new Vector()).addElement(getDelegate().getAccount());
+            values.addElement(new Byte(command));
+            values.addElement(getDelegate());
+            AccountsScreen.getInstance().dispatchAction((byte) 21, values, null, 0, null);
+        }
+    }
+
+    public final void setMuted(byte state) {
+        history.setTypingVisible(state == 1);
+    }
+
+    public final ChatMessage sendAs(String messageId, byte flags, long time) {
+        ChatMessage message;
+        (message = sendPingAt(Localizer.translate("PING!!!"), Colors.chatPing, time, messageId, flags)).markRead();
+        MORANGE.instance.notifyUser(AccountsScreen.iconWidth, MORANGE.bringToForeground, MORANGE.vibrationOn,
+                MORANGE.flashOn, MORANGE.audioAlertOn ? AccountsScreen.alertSoundPath : null);
+        return message;
+    }
+
+    public final void applyFlag(String messageId, byte flag) {
+        history.updateMessageStatus(messageId, flag);
+    }
+
+    public final void sendReply(String text, String messageId, ChatMessage message) {
+        if (getDelegate().getContent() != null)
+            FriendManager.getInstance().sendText(getDelegate().getContent(), text, messageId, message,
+                    text.endsWith("\ufffd\ufffd"));
+        else {
+            Vector values;
+            (values = new Vector()).addElement(getDelegate().getAccount().contact);
+            values.addElement(getDelegate());
+            values.addElement(text);
+            AccountsScreen.getInstance().dispatchAction((byte) 1, values, messageId, 2, null);
+        }
+    }
+
+    public final void resendPing() {
+        ChatMessage message;
+        if (getDelegate().getContent() != null) {
+            (message = sendTo(Localizer.translate("PING!!!"), Colors.chatPing, null, 0L)).markRead();
+            FriendManager.getInstance().sendStatus(getDelegate().getContent(), message.message, message);
+        } else {
+            Vector values;
+            (values = new Vector()).addElement(getDelegate().getAccount());
+            values.addElement(getDelegate());
+            AccountsScreen.getInstance().dispatchAction((byte) 28, values, null, 2, null);
+            (message = sendTo(Localizer.translate("PING!!!"), Colors.chatPing, null, 0L)).markRead();
+        }
+    }
+
+    public final void sendPictureBytes(byte[] data, Image image) {
+        if (getDelegate().getContent() != null) {
+            ChatMessage message = sendFull("", Localizer.translate("Picture"), "", image, null, "", 0,
+                    getTarget(), (byte) 0, 0L, data, null, false);
+            FriendManager.getInstance().sendBlob(getDelegate().getContent(), data, message.message, message);
+        } else {
+            Vector values;
+            (values = new Vector()).addElement(SnapshotSupport.getSnapshotFormat());
+            values.addElement(data);
+            String requestId = Serializer.nextId();
+            sendFull("", (new StringBuffer()).append(Localizer.translate("Sending picture:")).append("...").toString(), "", image, null, requestId,
+                    0, getTarget(), (byte) 0, 0L, data, null, false);
+            MORANGE.instance.connection.timer.register(requestId, this);
+            MORANGE.instance.connection.send(requestId, 18, 2, new ObjectCodec().withValues((byte) 7, values),
+                    null);
+        }
+    }
+
+    public final void sendFile(byte[] data, String fileName) {
+        showStatus((new StringBuffer()).append(Localizer.translate("Sending")).append(" ").append(fileName).append("...").toString(), -1);
+        Vector values = new Vector();
+        int dotIndex;
+        String extension;
+        if (StringUtil.isEmpty(fileName) || (dotIndex = fileName.lastIndexOf('.')) < 0 || dotIndex >= fileName.length())
+            extension = "";
+        else
+            extension = fileName.substring(dotIndex + 1);
+        values.addElement(extension);
+        values.addElement(data);
+        String requestId = Serializer.nextId();
+        MORANGE.instance.connection.timer.register(requestId, this);
+        MORANGE.instance.connection.send(requestId, 18, 2, new ObjectCodec().withValues((byte) 7, values), null);
+    }
+
+    public final void handle(ObjectCodec codec) {
+        if (codec.type == 7) {
+            String text = (String) codec.values.elementAt(0);
+            ChatMessage message = sendTo(text, -1, null, 0L);
+            sendReply(text, message.message, message);
+        }
+    }
+
+    public final Image getImage(boolean selected) {
+        return buildIcon();
+    }
+
+    public final boolean equals(Object other) {
+        if (other == this)
+            return true;
+        else if (!(other instanceof Conversation))
+            return false;
+        else
+            return getDelegate().equals(((Conversation) other).getDelegate());
+    }
+
+    public final int hashCode() {
+        return getDelegate().hashCode();
+    }
+
+    public final String getDisplayName() {
+        return getDelegate().getDisplayName();
+    }
+
+    public final boolean equals2(Object other) {
+        return equals(other);
+    }
+
+    public final boolean hasUrl() {
+        return true;
+    }
+
+    public final Image getImageOrDefault() {
+        return getDelegate().getImageOrDefault();
+    }
+
+    public final Image getSecondaryImageOrDefault() {
+        return getDelegate().getSecondaryImageOrDefault();
+    }
+
+    public final byte getMaxLines() {
+        return 2;
+    }
+
+    public final String getText(int line) {
+        return line == 1 ? getLastText() : getDelegate().getText(line);
+    }
+
+    public final ContactItem getAccount() {
+        return ListRow.warningIcon;
+    }
+
+    public final boolean isWrapped() {
+        return getDelegate().getGroup() != null;
+    }
+
+    public final Image getImage() {
+        ChatMessage last;
+        return (last = history.lastMessage) != null ? last
+                .getIcon() : null;
+    }
+
+    public final Image getRightImage() {
+        return getDelegate().getRightImage();
+    }
+
+    static {
+        emptyTarget.setAccount(new ContactItem(new ContactItem2()));
+    }
+}

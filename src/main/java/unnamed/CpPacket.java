@@ -1,0 +1,205 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+public final class CpPacket
+extends Request2 {
+    public static final int CODE_LENGTH = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("IMSI", "5"), 16);
+
+    public CpPacket() {
+    }
+
+    public final Request2 read(InputStream is) throws IOException {
+        this.type = (byte)is.read();
+        this.parts = new Vector<>();
+        MORANGE.log(new StringBuffer().append("CP.RFS: ").append(this.type).toString());
+        switch (this.type) {
+            case 34: {
+                int count = is.read();
+                for (int i = 0; i < count; ++i) {
+                    byte b = (byte)is.read();
+                    this.parts.addElement(new Byte(b));
+                }
+                break;
+            }
+            case 1: {
+                ContactItem2 item = new ContactItem2(is);
+                this.parts.addElement(item);
+                item = new ContactItem2(is);
+                this.parts.addElement(item);
+                byte[] bkt = Serializer.readBytes(is);
+                String s = StringUtil.bytesToString(bkt);
+                this.parts.addElement(s);
+                break;
+            }
+            case 2: 
+            case 3: 
+            case 6: 
+            case 7: 
+            case 26: 
+                while (is.available() > 0) {
+                    this.parts.addElement(new ContactItem2(is));
+                }
+                break;
+            case 19: 
+            case 27: {
+                ContactItem2 item = new ContactItem2(is);
+                this.parts.addElement(item);
+                int l = Serializer.readCount(is);
+                for (int i = 0; i < l; ++i) {
+                    item = new ContactItem2(is);
+                    this.parts.addElement(item);
+                    byte[] bkt = Serializer.readBytes(is);
+                    this.parts.addElement(ImageLoader.loadImage(bkt));
+                }
+                break;
+            }
+            case 18: {
+                this.parts.addElement(new Byte((byte)is.read()));
+                byte[] hkt = Serializer.readSizedBytes(is);
+                String hash = StringUtil.bytesToString(hkt);
+                this.parts.addElement(hash);
+                hkt = Serializer.readBytes(is);
+                this.parts.addElement(hkt);
+                break;
+            }
+            case 4: {
+                ContactItem2 item = new ContactItem2(is);
+                this.parts.addElement(item);
+                this.parts.addElement(new Byte((byte)is.read()));
+                break;
+            }
+            case 10: {
+                ContactItem2 item = new ContactItem2(is);
+                this.parts.addElement(item);
+                byte status = (byte)is.read();
+                this.parts.addElement(new Byte(status));
+                break;
+            }
+            case 21: {
+                ContactItem2 item = new ContactItem2(is);
+                this.parts.addElement(item);
+                this.parts.addElement(new Byte((byte)is.read()));
+                int len = Serializer.readCount(is);
+                for (int i = 0; i < len; ++i) {
+                    item = new ContactItem2(is);
+                    this.parts.addElement(item);
+                }
+                break;
+            }
+            case 35: {
+                ContactItem2 item = new ContactItem2(is);
+                this.parts.addElement(item);
+                item = new ContactItem2(is);
+                item.setFlag((byte)0, true);
+                this.parts.addElement(item);
+                break;
+            }
+            case 28: {
+                ContactItem2 item = new ContactItem2(is);
+                this.parts.addElement(item);
+                int len = Serializer.readCount(is);
+                for (int i = 0; i < len; ++i) {
+                    item = new ContactItem2(is);
+                    this.parts.addElement(item);
+                }
+                break;
+            }
+            case 13: 
+                int skip = is.available();
+                is.skip(skip);
+        }
+        return this;
+    }
+
+    public final void writeTo(OutputStream out) throws IOException {
+        out.write(this.type);
+        switch (this.type) {
+            case 4: 
+                ContactItem ci1 = (ContactItem)this.items.elementAt(0);
+                ci1.contact.serialize(out);
+                break;
+            case 23: 
+                ContactItem ci2 = (ContactItem)this.items.elementAt(0);
+                ci2.contact.writeHeader(out, 0);
+                byte b = ((Byte)this.items.elementAt(1)).byteValue();
+                out.write(b);
+                break;
+            case 1: {
+                ContactItem2 ci3 = (ContactItem2)this.items.elementAt(0);
+                ci3.writeHeader(out, 0);
+                ci3 = (ContactItem2)this.items.elementAt(1);
+                ci3.writeHeader(out, 0);
+                String subject = (String)this.items.elementAt(2);
+                byte[] bkt = StringUtil.stringToBytes(subject);
+                Serializer.writeSized(out, bkt);
+                break;
+            }
+            case 2: 
+            case 5: 
+            case 11: 
+                ContactItem ci4 = (ContactItem)this.items.elementAt(0);
+                ci4.contact.writeHeader(out, 0);
+                break;
+            case 28: 
+                ContactItem ci5 = (ContactItem)this.items.elementAt(0);
+                ci5.contact.writeHeader(out, 0);
+                Serializer.writeSize(out, this.items.size() - 1);
+                for (int i = 1; i < this.items.size(); ++i) {
+                    ContactItem2 item = (ContactItem2)this.items.elementAt(i);
+                    item.writeHeader(out, 0);
+                }
+                break;
+            case 21: 
+                ContactItem ci6 = (ContactItem)this.items.elementAt(0);
+                ci6.contact.writeHeader(out, 0);
+                byte si = ((Byte)this.items.elementAt(1)).byteValue();
+                out.write(si);
+                Serializer.writeSize(out, this.items.size() - 2);
+                for (int i = 2; i < this.items.size(); ++i) {
+                    ContactItem2 item = (ContactItem2)this.items.elementAt(i);
+                    item.writeHeader(out, 0);
+                }
+                break;
+            case 18: 
+                byte s = ((Byte)this.items.elementAt(0)).byteValue();
+                out.write(s);
+                Serializer.writeSize(out, 24);
+                break;
+            case 12: 
+            case 13: 
+            case 29: 
+            case 30: 
+                ContactItem ci7 = (ContactItem)this.items.elementAt(0);
+                ci7.contact.writeHeader(out, 0);
+                byte[] bkt = StringUtil.stringToBytes((String)this.items.elementAt(1));
+                Serializer.writeRaw(out, bkt);
+                break;
+            case 33: 
+                ContactItem ci8 = (ContactItem)this.items.elementAt(0);
+                ci8.contact.writeHeader(out, 0);
+                byte[] bkt2 = StringUtil.stringToBytes((String)this.items.elementAt(1));
+                Serializer.writeRaw(out, bkt2);
+                byte m = ((Byte)this.items.elementAt(2)).byteValue();
+                out.write(m);
+            case 3: 
+            case 6: 
+            case 7: 
+            case 10: 
+            case 19: 
+            case 20: 
+            case 22: 
+            case 24: 
+            case 25: 
+            case 26: 
+            case 27: 
+            case 34: 
+            case 35: 
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract interface DataCallback {
+	public abstract void onData(byte[] data);
+}

@@ -1,0 +1,96 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+public final class DatePickerForm extends Form
+  implements CommandListener
+{
+  private DateField dateField;
+  private Command todayCommand = new MenuCommand("Today", 1, 2);
+
+  public static final Command okCommand = new MenuCommand("OK", 4, 1);
+  public static final Command backCommand = new MenuCommand("Back", 2, 1000);
+
+  private TimeListener callback;
+
+  public Object previous;
+
+  public DatePickerForm(String paramString, int paramInt)
+  {
+    super(paramString);
+    addCommand(todayCommand);
+    addCommand(okCommand);
+    addCommand(backCommand);
+    setCommandListener(this);
+    dateField = new DateField(null, paramInt);
+  }
+
+  public final void showPicker(long paramLong, TimeListener paramListener)
+  {
+    append(dateField);
+    callback = paramListener;
+    if (paramLong == 0L)
+      dateField.setDate(new Date());
+    else {
+      dateField.setDate(new Date(paramLong));
+    }
+    activate();
+  }
+
+  public final void commandAction(Command c, Displayable d) {
+    if (c == okCommand)
+    {
+      ItemListScreen localScreen;
+      if ((localScreen = StreamUtil.screenOf(previous)) != null)
+        localScreen.setActive(false);
+      dismiss();
+      callback.onTick(dateField.getDate().getTime());
+      callback = null;
+      if (localScreen != null) {
+        localScreen.setActive(true);
+      }
+    }
+    else if (c == backCommand) {
+      dismiss();
+    }
+    else if (c == todayCommand) {
+      dateField.setDate(new Date());
+    }
+  }
+
+  private void activate()
+  {
+    Displayable localDisplayable;
+    if ((localDisplayable = MORANGE.instance.display.getCurrent()) == this)
+      return;
+    previous = localDisplayable;
+    if (previous == Screen.manager.canvas) {
+      previous = Screen.manager.currentScreen;
+    }
+    MORANGE.instance.display.setCurrent(this);
+  }
+
+  private void dismiss() {
+    if ((previous instanceof Screen))
+    {
+      Screen.manager.show((Screen)previous, 0);
+      MORANGE.instance.display.setCurrent((Displayable)Screen.manager.canvas);
+      if (MORANGE.phone != null);
+    }
+    else {
+      if ((previous instanceof Displayable))
+        MORANGE.instance.display.setCurrent((Displayable)previous);
+      else
+        MORANGE.instance.display.setCurrent((Displayable)ItemListScreen.manager.canvas);
+    }
+    previous = null;
+  }
+}

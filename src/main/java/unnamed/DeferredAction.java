@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class DeferredAction implements ResultListener3 {
+
+	private ScriptRunner action;
+
+	private ItemListScreen owner;
+
+	private String messageKey;
+
+	public DeferredAction(ItemListScreen owner, String messageKey) {
+		this.owner = owner;
+		this.messageKey = messageKey;
+	}
+
+	public DeferredAction(ScriptRunner action) {
+		this.action = action;
+	}
+
+	public final void onEvent(TaskQueueThread task, Object payload) {
+		if (this.action != null) {
+			this.action.run();
+		} else if (this.owner != null) {
+			this.owner.showMessage(StringUtil.toKey(this.messageKey));
+		}
+	}
+}

@@ -1,0 +1,427 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Image;
+
+public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, StringCallback, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, EventSink, TypeCodes, AttributeHandler, ResultListener, Filter, ImageLoadListener, ResultListener2, EventHandler, Refreshing, StringFilter, Comparable, Timestamped, ResultListener3, DataSink, TextSource, DataCallback, PairListener, Notifier, Editable, PhoneBookWriter, VectorConsumer, ImageSource, ResultCallback, CanvasHost, TransferEvents, TextReceiver, Callback, DataListener, UiListener {
+	public final void onTick(long time) {
+		
+    }
+
+	public final void handle(ObjectCodec element) {
+		
+    }
+
+	public final Request2 readResponse(int v, InputStream is) throws IOException {
+		return null;
+	}
+
+	public final void handleRequest(String a, Request2 b, int c) {
+	}
+
+	public final void onText(String text) {
+		
+    }
+
+	public final void onCancel() {
+	
+    }
+
+	public final void onFinish() {
+	
+    }
+
+	public final void onReset2() {
+	
+    }
+
+	public final void put(String s, Object obj) {
+	
+    }
+
+	public final void setMarker(Marker m) {
+	
+    }
+
+	public final byte[] encode(int x, int y, Object data, int[] offsets) {
+		return null;
+	}
+
+	public final void addEntry(FileEntry entry) {
+	
+    }
+
+	public final void removeEntry(FileEntry entry) {
+	
+    }
+
+	public final byte sendMessage(String a, String b, String c, int d, int e, byte[] f, Object g) {
+		return 0;
+	}
+
+	public final void handleStatus(String a, String b, byte r) {
+	
+    }
+
+	public final void onFile(FileCallback cb, String a, int b, Object[] c) {
+	
+    }
+
+	public final void onFileList(FileCallback cb, String[] a, int b) {
+	
+    }
+
+	public final void onFileBatch(FileCallback cb, String[] a, int b) {
+	
+    }
+
+	public final void onFileStatus(FileCallback cb, String a, int b, String c) {
+	
+    }
+
+	public final void onArray(String name, Object[] values) {
+	
+    }
+
+	public final void dispatch(String type, Object[] data) {
+	
+    }
+
+	public final void onPayload(byte[] payload, String key) {
+	
+    }
+
+	public final byte[] toBytes() {
+		return null;
+	}
+
+	public final boolean isReady3() {
+		return false;
+	}
+
+	public final void onField(FieldSink field, Object name) {
+	
+    }
+
+	public final boolean isActive() {
+		return false;
+	}
+
+	public final void reset() {
+	
+    }
+
+	public final byte getCode() {
+		return 0;
+	}
+
+	public final void clear() {
+	
+    }
+
+	public final void send(String a, String b, String c, String d, String e) {
+	
+    }
+
+	public final int getPriority() {
+		return -1;
+	}
+
+	public final int getCount() {
+		return -1;
+	}
+
+	public final int getIndex() {
+		return -1;
+	}
+
+	public final void pageDown() {
+	
+    }
+
+	public final void pageUp() {
+	
+    }
+
+	public final void scrollBy(int dx, int dy) {
+	
+    }
+
+	public final boolean hasChanges() {
+		return true;
+	}
+
+	public final void deliver(String a, String b, String c, String d, String e) {
+	
+    }
+
+	public final boolean tryDeliver(String a, String b, String c, String d, String e) {
+		return false;
+	}
+
+	public final void writeTo(OutputStream out) throws IOException {
+	
+    }
+
+	public final byte getTypeRequest() {
+		return 0;
+	}
+
+	public final byte getTypeResponse() {
+		return 0;
+	}
+
+	public final byte getTypeError() {
+		return 0;
+	}
+
+	public final byte getTypeEvent() {
+		return 0;
+	}
+
+	public final byte getTypeNotify() {
+		return 0;
+	}
+
+	public final byte getTypeNone() {
+		return 0;
+	}
+
+	public final void readProperty(byte tag, byte[] data) throws IOException {
+	
+    }
+
+	public final boolean accept(String a, String b) {
+		return false;
+	}
+
+	public final void handle(String arg, PairListener listener) {
+	
+    }
+
+	public final boolean accepts(ImageLoadListener listener) {
+		return false;
+	}
+
+	public final void refresh() {
+	
+    }
+
+	public final String getKey() {
+		return null;
+	}
+
+	public final void onImageReady(byte[] key, Image img, String tag) {
+	
+    }
+
+	public final boolean isDone() {
+		return false;
+	}
+
+	public final void onResults(Vector items) {
+	
+    }
+
+	public final void handleEvent(int ev, Object uri) {
+	
+    }
+
+	public final void onPause3() {
+	
+    }
+
+	public final boolean accept(String e) {
+		return false;
+	}
+
+	public final int compareTo(Comparable c) {
+		return 0;
+	}
+
+	public final long getTime() {
+		return 0L;
+	}
+
+	public final void setTime(long t) {
+	
+    }
+
+	public final void enqueue(TaskQueueThread task, Object data) {
+	
+    }
+
+	public final void flush() {
+	
+    }
+
+	public final void receive(Object from, FormPage parser, byte[] data) {
+	
+    }
+
+	public final String getText() {
+		return null;
+	}
+
+	public final boolean isReady2() {
+		return false;
+	}
+
+	public final void onData(byte[] data) {
+	
+    }
+
+	public final void onEvent(String a, String b) {
+	
+    }
+
+	public final byte getResult(Vector v) {
+		return 0;
+	}
+
+	public final void accept(Vector v) {
+	
+    }
+
+	public final Image getImage(boolean small) {
+		return null;
+	}
+
+	public final void onResult(ImageSlot slot) {
+	
+    }
+
+	public final void setScreen(GameScreen screen) {
+	
+    }
+
+	public final int getGameAction(int keyCode) {
+		return 0;
+	}
+
+	public final String getKeyName(int keyCode) {
+		return null;
+	}
+
+	public final void setFullScreenMode(boolean on) {
+	
+    }
+
+	public final void repaint() {
+	
+    }
+
+	public final void serviceRepaints() {
+	
+    }
+
+	public final boolean hasPointerEvents() {
+		return false;
+	}
+
+	public final void setCommandListener(CommandListener listener) {
+	
+    }
+
+	public final void setTitle(String title) {
+	
+    }
+
+	public final int getWidth() {
+		return 0;
+	}
+
+	public final int getHeight() {
+		return 0;
+	}
+
+	public final boolean isShown() {
+		return false;
+	}
+
+	public final int getSize() {
+		return 0;
+	}
+
+	public final boolean isEnabled() {
+		return false;
+	}
+
+	public final Image getIcon() {
+		return null;
+	}
+
+	public final Image getBackImage() {
+		return null;
+	}
+
+	public final boolean isOpen() {
+		return false;
+	}
+
+	public final int getSpacing() {
+		return 0;
+	}
+
+	public final int getLimit() {
+		return 0;
+	}
+
+	public final boolean isLocked() {
+		return false;
+	}
+
+	public final boolean hasAbsolutePosition() {
+		return false;
+	}
+
+	public final String getName() {
+		return null;
+	}
+
+	public final String getDescription() {
+		return null;
+	}
+
+	public final Connection openConnection() throws IOException {
+		return null;
+	}
+
+	public final boolean hasBevel() {
+		return false;
+	}
+
+	public final String getUrl() {
+		return null;
+	}
+
+	public final void setName(String name) {
+	
+    }
+
+	public final boolean isEmpty() {
+		return false;
+	}
+
+	public final void receiveText(String text) {
+	
+    }
+
+	public final void applySelection(boolean selected) {
+	
+    }
+
+	public final void onData(String key, byte[] data) {
+	
+    }
+
+	public final boolean isReady() {
+		return false;
+	}
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ElementHandler {
+    void handle(ObjectCodec object);
+}

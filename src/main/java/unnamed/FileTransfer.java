@@ -1,0 +1,502 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class FileTransfer implements FileCallback, CommandListener, Runnable, TransferEvents {
+    public Friend session;
+    public String transferKey, fileUrl, fileName;
+    public int fileSize;
+    public String peerId;
+    private ListRow2 form;
+    private ProgressBar progressBar;
+    private CommandButton statusItem;
+    private static ActionCommand cmdOpen = new ActionCommand("Open", 1, 1);
+    private static ActionCommand cmdResume = new ActionCommand("Resume", 1, 1);
+    private static ActionCommand cmdDismiss = new ActionCommand("Dismiss", 1, 1);
+    private static ActionCommand cmdStop = new ActionCommand("Stop", 1, 1);
+    private static ActionCommand cmdBack = new ActionCommand("Back", 1, 1000);
+    private Vector commands = new Vector();
+    private FileEntry pendingMessage;
+    private boolean sending = false;
+    public Object lock = new Object();
+    public byte result = 0;
+    public int resumeOffset = 0;
+    private boolean resumePending = false;
+
+    public FileTransfer(Friend session) {
+        this.session = session;
+        this.form = new ListRow2(this.session.getContainer().phone);
+        this.form.setAction("sleep(0)");
+        this.form.setStyleFlags(256);
+        this.form.setIntProperty("xMargin", 0);
+        this.form.setImage(Resources.getImage(Resources.TRANSFER_ICON));
+        this.form.setListener(this);
+        this.form.setFlags(52224);
+        this.form.wrapText = false;
+        Vector subItems;
+        this.form.setSubItems((subItems = new Vector()));
+        this.statusItem = new CommandButton(this.session.getContainer().phone, Localizer.translate("Actions"));
+        this.statusItem.setVisible(false, false);
+        subItems.addElement(this.statusItem);
+        this.progressBar = new ProgressBar(this.session.getContainer().phone);
+        this.progressBar.setVisible(false, false);
+        subItems.addElement(this.progressBar);
+    }
+
+    public final void showCommands() {
+        this.session.getContainer().phone.showMenu(this.fileName, this, this.commands, 0);
+    }
+
+    public final void cancel() {
+        finishWith(Localizer.translate("Cancelled"));
+        Dispatcher.getInstance();
+        Dispatcher.cancel(this.peerId);
+    }
+
+    public final boolean isFinished() {
+        return this.progressBar.isShown();
+    }
+
+    public final void commandAction(final Command cmd, final Displayable displayable) {
+        if (cmd == cmdDismiss) {
+            this.session.getContainer().phone.removeItem(this.form);
+            return;
+        }
+        if (cmd == cmdOpen) {
+            try {
+                InvocationBridge.sendMessage(this.fileUrl);
+            } catch (Exception e) {
+                MORANGE.log("FTSO: " + this.fileUrl + " " + e);
+            }
+        } else if (cmd == cmdStop) {
+            Dispatcher.getInstance();
+            Dispatcher.cancel(this.peerId);
+            cancel();
+            setDismissCommands();
+        } else if (cmd == cmdResume) {
+            new Thread(this).start();
+        }
+    }
+
+    private void wakeWaiter() {
+        synchronized (this.lock) {
+            this.sending = false;
+            this.lock.notifyAll();
+        }
+    }
+
+    public final void finishWith(final String msg) {
+        this.result = -1;
+        wakeWaiter();
+        Dispatcher.getInstance().pendingOffers.remove(StringUtil.nonNull(this.transferKey));
+        Dispatcher.getInstance().activeTransfers.remove(StringUtil.nonNull(this.peerId));
+        finishTransfer(msg, false, true);
+    }
+
+    public final void handleMessage(FileEntry message) {
+    }
+
+    public final byte[] buildPayload(final int peerId, final int chunkIndex, final Object reference, final int[] retryBuffer) {
+        return null;
+    }
+
+    public final boolean isRecoverable() {
+        return false;
+    }
+
+    private void setFile(final String transferKey, final String peerId, final int resumeOffset) {
+        if (StringUtil.isEmpty(transferKey)) {
+            return;
+        }
+        this.peerId = peerId;
+        this.transferKey = transferKey;
+        // The key has the form "url|size|..."
+        final String[] parts = StringUtil.split(this.transferKey, "|");
+        this.fileUrl = parts[0];
+        this.fileSize = Integer.parseInt(parts[1]);
+        this.fileName = StringUtil.getFileName(this.fileUrl);
+        this.resumeOffset = resumeOffset;
+    }
+
+    public final void offerFile(final String transferKey, final String peerId, final int offset) {
+        if (StringUtil.isEmpty(transferKey)) {
+            return;
+        }
+        setFile(transferKey, peerId, offset);
+        synchronized (this.commands) {
+            this.commands.removeAllElements();
+            this.commands.addElement(cmdResume);
+            this.commands.addElement(cmdStop);
+            this.commands.addElement(cmdOpen);
+            this.commands.addElement(cmdBack);
+        }
+        this.form.setTitle(
+                Localizer.translate("Unfinished sending") + ": " + this.fileName + " (" + Serializer.toKilobytes(this.fileSize) + " " +
+                        Localizer.translate("KB") + ")");
+        this.statusItem.setShown(true);
+        this.form.setRightSideText(TimeFormat.formatTime(System.currentTimeMillis()));
+        this.session.getContainer().phone.addItem(this.form);
+        this.session.getContainer().setUpdated(true);
+        this.session.getContainer()
+                .notifyActivity(this.session.getName(), this.form.getContent(), true, true);
+        postUpdate();
+    }
+
+    private static final byte[] EMPTY_BYTES = new byte[0];
+
+    private void sendOffer() {
+        Dispatcher.getInstance().pendingOffers.put(this.transferKey, this);
+        final Vector args = new Vector();
+        args.addElement(new Integer(this.session.getId()));
+        args.addElement(this.transferKey);
+        args.addElement(this.fileName);
+        args.addElement(new Integer(this.pendingMessage.size));
+        args.addElement(this.pendingMessage.thumbnailBytes == null ? EMPTY_BYTES : this.pendingMessage.thumbnailBytes);
+        Dispatcher.send((byte) 1, args, null);
+    }
+
+    public final void startOutgoing(final FileEntry message) {
+        this.transferKey = message.getUrl() + "|" + message.size + "|" + message.modified;
+        this.fileUrl = message.getUrl();
+        this.fileName = message.name;
+        this.fileSize = message.size;
+        synchronized (this.commands) {
+            this.commands.removeAllElements();
+            this.commands.addElement(cmdStop);
+            this.commands.addElement(cmdOpen);
+            this.commands.addElement(cmdBack);
+        }
+        this.form.setTitle(
+                Localizer.translate("Outgoing file") + ": " + this.fileName + " (" + Serializer.toKilobytes(this.fileSize) + " " +
+                        Localizer.translate("KB") + ")");
+        this.form.setFullText(Localizer.translate("Waiting for response"));
+        this.form.setRightSideText(TimeFormat.formatTime(System.currentTimeMillis()));
+        if (message.thumbnail != null) {
+            this.form.setImage(Serializer.scaleImage(message.thumbnail, ContactItem.getIconWidth()));
+        }
+        this.session.getContainer().phone.addItem(this.form);
+        postUpdate();
+        this.pendingMessage = message;
+        sendOffer();
+    }
+
+    public final void onNotice(final String from, final String transferKey, final byte state) {
+    }
+
+    public final byte onChunkAck(final String from, final String transferKey, final String dataKey,
+                                 final int offset, final int size, final byte[] decodedData, final Object opaque) {
+        return 0;
+    }
+
+    private void postUpdate() {
+        final ChatMessage item = new ChatMessage(this.session.getContainer(), this.session.getContainer().getOwnerId(),
+                this.form.getContent(), null, (byte) 2, System.currentTimeMillis(), this.session.getId(), null);
+        item.state = 3;
+        this.session.getContainer().addMessage(item);
+    }
+
+    private void finishTransfer(final String statusText, final boolean bringToFront, final boolean finished) {
+        this.form.invalidate();
+        this.statusItem.setVisible(finished, false);
+        this.form.setFullText(statusText);
+        this.session.getContainer().phone.relayout();
+        if (bringToFront) {
+            this.session.getContainer().phone.removeItem(this.form);
+            this.session.getContainer().phone.addItem(this.form);
+            postUpdate();
+        }
+    }
+
+    private void setDismissCommands() {
+        synchronized (this.commands) {
+            this.commands.removeAllElements();
+            this.commands.addElement(cmdDismiss);
+            this.commands.addElement(cmdOpen);
+            this.commands.addElement(cmdBack);
+        }
+    }
+
+    public final void onConnectionDropped() {
+        wakeWaiter();
+        setDismissCommands();
+        finishTransfer(Localizer.translate("Connection dropped"), false, false);
+    }
+
+    private void fail(final int errorCode, final String errorDetail) {
+        setDismissCommands();
+        this.form.secondaryImage = Resources.getImage(Resources.FAILED_ICON);
+        finishTransfer(Localizer.translate("Sending failed") + ". (" + (StringUtil.isEmpty(errorDetail) ? "" + errorCode : errorDetail) + ")", true, true);
+    }
+
+    public static void updateProgress(final ProgressBar progressBar, final String statusText, final int value, final int total) {
+        progressBar.setText(statusText + " " + Serializer.toKilobytes(value) + "KB/" + Serializer.toKilobytes(total) + "KB");
+    }
+
+    public final void run() {
+        this.sending = true;
+        this.form.setTitle(Localizer.translate("Outgoing file") + ": " + this.fileName);
+        synchronized (this.commands) {
+            this.commands.removeAllElements();
+            this.commands.addElement(cmdStop);
+            this.commands.addElement(cmdOpen);
+            this.commands.addElement(cmdBack);
+        }
+        Connection file = null;
+        try {
+            file = Connector.open(this.fileUrl, Connector.READ);
+        } catch (Exception e) {
+            MORANGE.log("FTSR1: " + this.fileUrl + " " + this.peerId + " " + e);
+            fail(-2, Localizer.translate("File no longer exists"));
+            return;
+        }
+        if (!(file instanceof StreamConnection)) {
+            MORANGE.log("FTSR2: " + this.fileUrl + " " + this.peerId + " " + file);
+            fail(-3, null);
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } catch (Exception e) {
+            }
+            return;
+        }
+        DataInputStream inputStream = null;
+        try {
+            inputStream = ((StreamConnection) file).openDataInputStream();
+        } catch (Exception e) {
+            MORANGE.log("FTSR3: " + this.fileUrl + " " + this.peerId + " " + e);
+            fail(-4, null);
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception e1) {
+            }
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } catch (Exception e1) {
+            }
+            return;
+        }
+
+        // Figure out a reasonable chunk size.
+        int maxChunkSize = 50000;
+        if (MORANGE.phone != null) {
+            if (MORANGE.phone.needsSmallChunks()) {
+                // Use a 15KB maximum chunk size on such phones.
+                maxChunkSize = 15000;
+            }
+        }
+        MORANGE.instance.ensureFreeMemory(100000);
+        int chunkSize = (int) (MORANGE.instance.freeMemory / 10);
+        if (chunkSize == 0) {
+            fail(-5, Localizer.translate("Memory not enough."));
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } catch (Exception e) {
+            }
+            return;
+        }
+        if (chunkSize > maxChunkSize) {
+            chunkSize = maxChunkSize;
+        }
+        if (chunkSize > this.fileSize) {
+            chunkSize = this.fileSize;
+        }
+        byte[] data;
+        if ((data = Serializer.allocate(chunkSize)) == null) {
+            fail(-6, Localizer.translate("Memory not enough."));
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                    inputStream = null;
+                }
+            } catch (Exception e) {
+            }
+            try {
+                if (file != null) {
+                    file.close();
+                    file = null;
+                }
+            } catch (Exception e) {
+            }
+            return;
+        }
+        int transferredBytes = 0;
+        int skipBackoff = this.fileSize;
+
+        this.form.secondaryImage = Resources.getImage(Resources.SENDING_ICON);
+        finishTransfer("", false, false);
+        this.session.getContainer().phone.setPainting(false);
+        this.form.setTitle(Localizer.translate("Outgoing file") + ": " + this.fileName);
+        postUpdate();
+        updateProgress(this.progressBar, Localizer.translate("Sending"), 0, this.fileSize);
+        this.progressBar.setProgress(Serializer.divide(0, this.fileSize));
+        this.progressBar.setShown(true);
+        this.form.invalidate();
+        this.session.getContainer().phone.setPainting(true);
+
+        Dispatcher.getInstance().activeTransfers.put(this.peerId, this);
+
+        while (this.sending && skipBackoff > 0) {
+            if (skipBackoff < data.length) {
+                MORANGE.instance.ensureFreeMemory(skipBackoff);
+                data = Serializer.allocate(skipBackoff);
+            }
+            try {
+                if (this.resumeOffset > 0) {
+                    // Skip over bytes that were previously sent.
+                    transferredBytes = this.resumeOffset;
+                    Serializer.skip(inputStream, this.resumeOffset);
+                    this.resumeOffset = 0;
+                    skipBackoff -= transferredBytes;
+                }
+                inputStream.readFully(data);
+            } catch (Exception e) {
+                MORANGE.log("FTSR4: " + this.fileUrl + " " + this.peerId + " " + e);
+                fail(-12, null);
+                break;
+            }
+            final Vector args = new Vector();
+            args.addElement(new Integer(this.session.getId()));
+            args.addElement(this.peerId);
+            args.addElement(new Integer(this.fileSize));
+            args.addElement(new Integer(transferredBytes));
+            args.addElement(data);
+            // Wait for transfer result.
+            synchronized (this.lock) {
+                this.result = 0;
+                Dispatcher.send((byte) 3, args, this);
+                try {
+                    this.lock.wait();
+                } catch (Exception e) {
+                }
+            }
+            switch (this.result) {
+                case 1:
+                case 2:
+                case -1:
+                    break;
+                case 3:
+                    fail(-8, Localizer.translate("Server error"));
+                    this.sending = false;
+                    break;
+                case 4:
+                    fail(-9, null);
+                    this.sending = false;
+                    break;
+                default:
+                    MORANGE.log("FTSR5: " + this.result);
+                    fail(-10, null);
+                    this.sending = false;
+                    break;
+            }
+            if (!this.sending) {
+                break;
+            }
+            transferredBytes += data.length;
+            skipBackoff -= data.length;
+            this.session.getContainer().phone.setPainting(false);
+            updateProgress(this.progressBar, Localizer.translate("Sending"), transferredBytes, this.fileSize);
+            this.progressBar.setProgress(Serializer.divide(transferredBytes * 100, this.fileSize));
+            this.form.invalidate();
+            this.session.getContainer().phone.setPainting(true);
+        }
+        this.session.getContainer().phone.setPainting(false);
+        this.form.invalidate();
+        this.progressBar.setShown(false);
+        this.session.getContainer().phone.setPainting(true);
+        if (transferredBytes == this.fileSize) {
+            this.form.secondaryImage = Resources.getImage(Resources.DONE_ICON);
+            finishTransfer(Localizer.translate("Sending completed") + ".", true, true);
+            Dispatcher.getInstance().activeTransfers.remove(StringUtil.nonNull(this.peerId));
+        }
+        setDismissCommands();
+
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (Exception e) {
+        }
+        try {
+            if (file != null) {
+                file.close();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void resume() {
+        if (this.resumePending) {
+            this.resumePending = false;
+            sendOffer();
+        }
+    }
+
+    public final void handleResponse(final byte status, final String payload, final String fromId) {
+        this.peerId = fromId;
+        switch (status) {
+            case 0:
+                setDismissCommands();
+                if (StringUtil.isEmpty(payload)) {
+                    fail(-11, null);
+                } else {
+                    finishTransfer(payload, true, true);
+                }
+                break;
+            case 1:
+                synchronized (this.commands) {
+                    this.commands.removeAllElements();
+                    this.commands.addElement(cmdStop);
+                    this.commands.addElement(cmdOpen);
+                    this.commands.addElement(cmdBack);
+                }
+                new Thread(this).start();
+                break;
+            case 2:
+                setDismissCommands();
+                finishTransfer(Localizer.translate("Rejected by friend"), true, true);
+                break;
+            case 3:
+                setDismissCommands();
+                finishTransfer(Localizer.translate("Timed out"), true, true);
+                break;
+            case 4:
+                this.resumePending = true;
+                break;
+            case 5:
+                setDismissCommands();
+                finishTransfer(Localizer.translate("File type not supported by friend"), true, true);
+                break;
+            default:
+                fail(-1, null);
+                break;
+        }
+    }
+
+    public final void receive(final String fileName, final String peerId, final int offset) {
+        setFile(fileName, peerId, offset);
+        new Thread(this).start();
+    }
+}

@@ -1,0 +1,349 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class Friend implements TypeCodes, Comparable {
+    public ValueStore data;
+
+    public final byte getTypeRequest() {
+        return 5; } public final byte getTypeResponse() { return 3; } public final byte getTypeError() {
+        return 0; } public final byte getTypeEvent() { return 2;
+    }
+
+    public final byte getTypeNotify() { return 4; } public final byte getTypeNone() {
+        return 3;
+    }
+
+    public final boolean isOnlineFlag() {
+        return (data.getInt((byte) 1) & 0x2) != 0;
+    }
+
+    public final boolean hasTagline() {
+        return data.getBool((byte) 3);
+    }
+
+    public final boolean hasCapability(int flag) {
+        if (!data.hasInt((byte) 1)) {
+            return flag == 1 || flag == 2;
+        }
+        return (data.getInt((byte) 1) & flag) != 0;
+    }
+
+    public Friend() {
+        data = new ValueStore(this);
+        data.setBool((byte) 3, false);
+    }
+
+    public Friend(int id, String pin)
+    {
+        data = new ValueStore(this);
+        data.setBool((byte) 2, false);
+        data.setInt((byte) 0, id);
+        data.setString((byte) 1, pin);
+        data.setBool((byte) 3, false);
+    }
+
+    public Friend(String query) {
+        data = new ValueStore(this);
+        data.setBool((byte) 3, false);
+        data.setBool((byte) 2, false);
+        Hashtable kv = new Hashtable();
+        StringUtil.parsePairs(query, kv, "\t", true);
+        if (kv.containsKey("FRIENDID")) {
+            data.setInt((byte) 0, Integer.parseInt((String) kv.get("FRIENDID")));
+        }
+        data.setString((byte) 0, (String) kv.get("FRIENDUSERNAME"));
+        data.setString((byte) 1, (String) kv.get("FRIENDNICKNAME"));
+        if (kv.containsKey("FRIENDGENDER")) {
+            data.setByte((byte) 0, Byte.parseByte((String) kv.get("FRIENDGENDER")));
+        }
+        if (kv.containsKey("FRIENDSTATUS")) {
+            data.setByte((byte) 1, Byte.parseByte((String) kv.get("FRIENDSTATUS")));
+        }
+    }
+
+    public Friend(InputStream data) {
+        this.data = new ValueStore(this);
+        this.data.setBool((byte) 3, false);
+        this.data.setBool((byte) 2, false);
+        try {
+            data.read();
+            this.data.setInt((byte) 0, StreamUtil.readInt(data));
+            this.data.setString((byte) 0, StringUtil.decode(StreamUtil.readBytes(data)));
+            int count = data.read();
+            // optional fields, each a tag followed by its value
+            for (int i = 0; i < count; i++) {
+                byte id = (byte) data.read();
+                byte[] value = StreamUtil.readBlock(data);
+                switch (id) {
+                case 3:
+                    this.data.setByte((byte) 1, Byte.parseByte(StringUtil.decode(value)));
+                    break;
+                case 4:
+                    this.data.setString((byte) 1, StringUtil.decode(value));
+                    break;
+                case 26:
+                    this.data.setInt((byte) 1, StreamUtil.toInt(value));
+                    break;
+                case 27:
+                    this.data.setString((byte) 2, StringUtil.decode(value));
+                    break;
+                case 28:
+                    this.data.setBool((byte) 1, value[0] == 1);
+                    break;
+                case 29:
+                    this.data.setString((byte) 3, StringUtil.decode(value));
+                    break;
+                case 30:
+                    this.data.setString((byte) 4, StringUtil.decode(value));
+                    break;
+                case 31:
+                    int capFlags = (int) StreamUtil.toLong(value);
+                    if (capFlags != 0) this.data.setInt((byte) 2, capFlags);
+                    break;
+                }
+            }
+        }
+        catch (Exception e) {
+            MORANGE.log(new StringBuffer().append("F.FB: ")
+                .append(e).toString());
+        }
+    }
+
+    public void writeTo(OutputStream out) throws IOException {
+        out.write(8); StreamUtil.writeInt(out, getId()); StreamUtil.writeBytes(out, StringUtil.encode(data.getString((byte) 0))); out.write(8);
+
+        out.write(3); StreamUtil.writeBlock(out, StringUtil.encode(String.valueOf(data.getByte((byte) 1)))); out.write(4);
+        StreamUtil.writeBlock(out, StringUtil.encode(data.getString((byte) 1))); out.write(26);
+        StreamUtil.writeBlock(out, StreamUtil.fromInt(data.getInt((byte) 1))); out.write(27);
+        StreamUtil.writeBlock(out, StringUtil.encode(data.getString((byte) 2))); out.write(28);
+        StreamUtil.writeBlock(out, new byte[] { (byte) (data.getBool((byte) 1) ? 1 : 0) }); out.write(29);
+        StreamUtil.writeBlock(out, StringUtil.encode(data.getString((byte) 3))); out.write(30);
+        StreamUtil.writeBlock(out, StringUtil.encode(data.getString((byte) 4))); out.write(31);
+        StreamUtil.writeBlock(out, StreamUtil.fromInt(data.getInt((byte) 2)));
+    }
+
+    public final void updateFrom(Friend other) {
+        String oldName = getLabel();
+        data.mergeFrom(other.data);
+        if (!StringUtil.equal(oldName, getLabel())) {
+            Conversation c = getContainer();
+            if (c != null) {
+                c.history.refresh();
+            }
+        }
+        ChatListScreen.getInstance().updateFriend(this);
+    }
+
+    public static boolean isValid() { return true; }
+
+    public final String getSafeName()
+    {
+        return ContactItem2.toSafeName(getLabel());
+    }
+
+    public String getLabel() {
+        return StringUtil.firstNonEmpty(data.getString((byte) 1), data.getString((byte) 2));
+    }
+
+    public final int getId() {
+        return data.getInt((byte) 0);
+    }
+
+    public final String getPin()
+    {
+        return data.getString((byte) 2);
+    }
+
+    public final Conversation getContainer()
+    {
+        return (Conversation) data.getObject((byte) 1);
+    }
+
+    public Image getImage() {
+        return (Image) data.getObject((byte) 0);
+    }
+
+    public final Image getStatusIcon() {
+        if (data.getBool((byte) 1)) {
+            return Icons.getIcon(Icons.BLOCKED);
+        }
+        switch (data.getByte((byte) 1)) {
+        case 2: return Icons.getIcon(Icons.STATUS_2);
+        case 3: return Icons.getIcon(Icons.STATUS_3);
+        default:
+            if (data.getBool((byte) 0)) {
+                return Icons.getIcon(Icons.MARKED);
+            }
+            return Icons.defaultIcon; }
+    }
+
+    public int hashCode() {
+        return data.getInt((byte) 0);
+    }
+
+    public boolean equals(Object o) {
+        if ((o instanceof Friend)) {
+            if ((!data.hasInt((byte) 0)) || (!((Friend) o).data.hasInt((byte) 0)) || (((Friend) o).data.getInt((byte) 0) != data.getInt((byte) 0)))
+            {
+                return false;
+            }
+            return true;
+        }
+        return super.equals(o);
+    }
+
+    public final boolean isActive()
+    {
+        return data.getByte((byte) 1) != 0;
+    }
+
+    public Image getOverlayImage() {
+        if (isActive()) {
+            return Icons.getOverlayIcon(Icons.ACTIVE);
+        }
+        return null;
+    }
+
+    public final void rename(String name) {
+        if (StringUtil.isEmpty(name)) return;
+        FriendManager.getInstance().sendAction(this, name, RecordCodec.TWO_BYTE[0]);
+    }
+
+    public final void sendMessage(String message) {
+        if (!hasCapability(8)) return;
+        FriendManager.getInstance().sendPayload(this, (byte) 6, RecordCodec.ONE_BYTE, message);
+    }
+
+    public String getStorageKey()
+    {
+        return new StringBuffer().append("FCH_")
+            .append(getId()).toString();
+    }
+
+    public static void saveHistory(Conversation convo, String key)
+    {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Vector items = ((ItemListScreen) convo.history).items;
+            synchronized (items) {
+                for (int i = 0; i < items.size(); i++) {
+                    Object data = ((FormItem2) items.elementAt(i)).getData();
+                    String url = ((FormItem2) items.elementAt(i)).getUrl();
+                    if ((!(data instanceof ChatMessage)) || (url == null)) continue;
+                    ChatMessage msg = (ChatMessage) data;
+                    if (msg.kind == 0) continue;
+                    msg.writeTo(out);
+                }
+            }
+
+            RecordStoreWrapper.saveRecord(key, StreamUtil.toBytes(out));
+        }
+        catch (Throwable e) {
+            System.gc();
+            MORANGE.log(new StringBuffer().append("F.SCH: ")
+                .append(e).toString());
+        }
+    }
+
+    public static void dispatchMessage(Friend contact, ChatMessage msg) {
+        if (!msg.isVisible()) {
+            return;
+        }
+        if (msg.hasTitle()) {
+            msg.setState((byte) 4);
+        } else {
+            FriendManager.getInstance().sendText(
+                contact, msg.username, msg.message, msg, msg.username.endsWith("\ufffd\ufffd")
+            );
+        }
+    }
+
+    public void loadHistory() {
+        if (getId() <= 0) {
+            return;
+        }
+        try {
+            byte[] raw = RecordStoreWrapper.loadRecord(getStorageKey());
+            if (raw == null) {
+                return;
+            }
+            FriendManager.getInstance().activateContact(getId(), false, false);
+            Conversation container = getContainer();
+            ByteArrayInputStream in = new ByteArrayInputStream(raw);
+            while (in.available() > 0) {
+                ChatMessage msg = new ChatMessage(in);
+                container.history.addMessage(msg);
+                dispatchMessage(this, msg);
+            }
+
+            in.close();
+
+            container.history.finishAdding();
+        }
+        catch (Throwable e) {
+            System.gc();
+            MORANGE.log(new StringBuffer().append("F.RCIA: ")
+                .append(e).toString());
+        }
+    }
+
+    public final void deleteHistory() {
+        int id = getId();
+        if (id <= 0) {
+            return;
+        }
+        RecordStoreWrapper.deleteStore(new StringBuffer().append("FCH_").append(id).toString());
+    }
+
+    public final JsonObject toMap() {
+        JsonObject jo = new JsonObject();
+        jo.put("id", new Integer(data.getInt((byte) 0)));
+        Object pin = data.getString((byte) 2);
+        jo.put("pin", pin);
+        Object status = new Integer(data.getInt((byte) 1));
+        jo.put("status", status);
+        Object blocking = new Integer(data.getBool((byte) 1) ? 1 : 0);
+        jo.put("blocking", blocking);
+        Object caps = new Integer(data.getInt((byte) 1));
+        jo.put("caps", caps);
+        Object tagline = data.getString((byte) 3);
+        jo.put("tagline", tagline);
+        Object nickname = data.getString((byte) 1);
+        jo.put("nick", nickname);
+        Object picUrl = data.getString((byte) 4);
+        jo.put("picUrl", picUrl);
+        return jo;
+    }
+
+    public final int compareTo(Comparable compareTo)
+    {
+        if (!(compareTo instanceof Friend)) {
+            return 0;
+        }
+        Friend b = (Friend) compareTo;
+        boolean aOnline = isActive();
+        boolean bOnline = b.isActive();
+        if ((aOnline) && (!bOnline)) return -1;
+        if ((!aOnline) && (bOnline)) return 1;
+        return StringUtil.compare(getLabel(), ((Friend) compareTo).getLabel());
+    }
+
+    public final void requestRefresh() {
+        if ((this instanceof Group)) {
+            return;
+        }
+        if (getId() <= 0) return;
+        FriendManager.getInstance().activateContact(getId(), true, false);
+    }
+}

@@ -1,0 +1,705 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/// Friend session: sends friend and message requests to the server
+/// and handles the incoming friend, message and status records.
+public final class FriendSession implements StringCallback, PacketListener {
+
+    public static FriendSession instance;
+
+    /// Whether request 0x73 was already sent for this account (persisted per user name)
+    private boolean firstLaunchDone = false;
+
+    // Loader for remote images
+    private Loader loader = new Loader();
+
+    // --- State ---
+
+    /// Set once connect() has run
+    public boolean connected = false;
+
+    /// Non-null while a friend list sync is in progress
+    private String sessionToken = null;
+
+    /// The current user's own profile
+    public Friend me = new Friend(-1, Localizer.translate("Me"));
+
+    /// Set when the friend list sync has completed
+    public boolean synced = false;
+
+    /// Singleton: initializes the managers and registers for incoming records.
+    private FriendSession() {
+        FriendSession.instance = this;
+        FriendManager.getInstance();
+        ChatRoomManager.getInstance();
+        SessionMonitor.getInstance();
+
+        MORANGE.instance.connection.timer.register(RecordCodec.KEY_ALIAS, this);
+
+        // Check if request 0x73 has already been sent for this account
+        firstLaunchDone = "1".equals(ConfigStore.getOrDefault("HFCS" + MORANGE.instance.username, "0"));
+    }
+
+    ///Lazy-creates and returns the singleton instance.
+    public static synchronized FriendSession getInstance() {
+        if(instance == null) {
+            new FriendSession();
+        }
+        return instance;
+    }
+    private void buildStartScreen() {
+        // Avatar image
+        ImageItem item = new ImageItem(null, (Image) null);
+        item.setSrc(me.data.getValue((byte)4));
+        item.setBounds(0, 0, ContactItem.getIconWidth(), 0);
+
+        // Captured for the inner class
+        final ImageItem finalItem = item;
+
+        Loader pageLoader = new Loader();
+        FormPage page = new FormPage(pageLoader) {
+            public final void confirm() {
+                // Persist the new avatar
+                me.data.setValue((byte)0, finalItem.image);
+                ChatListScreen.getInstance().refreshImages();
+                super.confirm();
+            }
+        };
+        item.addListener(page);
+
+        page.addItem(item);
+        pageLoader.add(page);
+        pageLoader.show(page);
+
+    }
+    /// Refreshes friends and sends 0x68, shows the avatar page if no image is set,
+    /// then either connects or sends 0x76.
+    public final void onCancel() {
+        FriendManager.getInstance().refresh();
+        sendMessage((byte)0x68, null, null, 0, null);
+
+        // No avatar yet — show start screen
+        if(me.getImage() == null) {
+            buildStartScreen();
+        }
+
+        if(!connected && !((ChatListScreen)ChatListScreen.getInstance()).dirty && !ChatListScreen.getInstance().isCurrent()) {
+            sendMessage((byte)0x76, null, null, 0, null);
+        } else {
+            connect();
+        }
+    }
+
+    /// Marks the session as connected.
+    /// Sends the sync request (0x65) and requests 0x6F and 0x72.
+    public final void connect() {
+        connected = true;
+        ChatListScreen.getInstance().listModel.update(ChatListScreen.getInstance());
+
+        // Re-enter all active group keys
+        ChatRoomManager.getInstance().rejoinRooms();
+
+        // Prepare outbox queue
+        ChatSender.getInstance().prepareOutbox();
+
+        sessionToken = StreamUtil.newRequestId();
+
+        Vector vector = new Vector();
+        vector.addElement(new Byte((byte)0x03));
+        sendMessage((byte)0x65, vector, sessionToken, 0, null);
+
+        sendMessage((byte)0x6F, null, null, 0, null);
+        sendMessage((byte)0x72, null, null, 0, null);
+    }
+
+    /// Sends a friend request.
+    /// Shows "This friend is already in your list" if the contact exists locally.
+    public final void addFriend(String password) {
+        Friend friend = FriendManager.getInstance().findByName(password);
+
+        if(friend != null) {
+            Screen.manager.displayManager.showAlert(Localizer.translate("This friend is already in your list."), 1);
+        } else {
+            Vector vector = new Vector();
+            vector.addElement(password);
+            sendMessage((byte)0x69, vector, null, 2, null);
+            Screen.manager.displayManager.showDialog(Localizer.translate("Processing") + "...", 32, null, null);
+        }
+    }
+
+    /// Sends a state-change request (0x6B or 0x6C) to the server for a friend.
+    public final void sendFriendState(Friend friend, byte state) {
+        Vector vector = new Vector();
+        vector.addElement(new Integer(friend.getId()));
+        sendMessage(state == 1 ? (byte)0x6B : (byte)0x6C, vector, null, 2, null);
+    }
+
+    /// Sends request 0x08 for a friend to the server.
+    public final void sendFriendRemoval(Friend friend) {
+        Vector vector = new Vector();
+        vector.addElement(new Integer(friend.getId()));
+        sendMessage((byte)0x08, vector, null, 2, null);
+    }
+
+    /// Sends the payload built by buildPacketBytes as request 0x6E.
+    public final void sendPacket(byte type) {
+        Vector vector = new Vector();
+        vector.addElement(buildPacketBytes(type));
+        sendMessage((byte)0x6E, vector, null, 2, null);
+    }
+
+    /// Encodes a fixed header followed by the code as the digit '4', '1', '2' or '3'.
+    private static byte[] buildPacketBytes(byte code) {
+        try {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            stream.write(0x08);
+            StreamUtil.writeInt(stream, 0);
+            stream.write(0x00);
+            stream.write(0x01);
+            stream.write(0x03);
+            StreamUtil.writeShort(stream, 1);
+
+
+            switch(code) {
+                case 0:
+                    stream.write(0x34);    // '4'
+                    break;
+                case 1:
+                    stream.write(0x31);    // '1'
+                    break;
+                case 2:
+                    stream.write(0x32);    // '2'
+                    break;
+                case 3:
+                    stream.write(0x33);    // '3'
+                    break;
+            }
+            return StreamUtil.toByteArray(stream);
+        } catch(Exception e) {
+            MORANGE.log(new StringBuffer().append("F.GCSB: ").append(e).toString());
+            return null;
+        }
+    }
+
+    /// Loads pending acks, reloads the contacts, flushes the send queue
+    /// and refreshes the chat list.
+    public final void onFinish() {
+        AckWaiter.loadAll();
+        FriendManager.getInstance().reloadContacts();
+        ChatSender.getInstance().flushOutbox();
+        ChatListScreen.getInstance().refreshList();
+    }
+
+    /// Resets the session monitor and clears the synced flag.
+    public final void onReset2() {
+        SessionMonitor.getInstance().reset();
+        synced = false;
+        FriendManager.getInstance();
+    }
+
+    /// Sets the current domain on the friend manager.
+    public final void onText(String domain) {
+        FriendManager.getInstance().domain = domain;
+    }
+
+    /// Encodes the vector with RecordCodec and sends it over the connection.
+    public static void sendMessage(byte kind, Vector data, String id, int type, Object variant) {
+        MORANGE.instance.connection.send(id, RecordCodec.KEY_ALIAS, type, new RecordCodec().encode(kind, data), variant);
+    }
+
+    /// Sends 0x70 and clears the profile data, pending acks, contacts and outbox.
+    public final void logout() {
+        sendMessage((byte)0x70, null, null, 0, null);
+        me.data.clear();
+        AckWaiter.saveAll();
+        FriendManager.getInstance().saveContacts();
+        ChatSender.getInstance().clearOutbox();
+    }
+
+    /// Reads a record from the stream using RecordCodec.
+    public final Request2 readMessage(int tag, InputStream stream) throws IOException {
+        return new RecordCodec().readFrom(stream);
+    }
+
+    /// Processes an incoming chat message body.
+    /// Resolves the sender by ID, resolves/creates the contact, and forwards
+    /// it by content type.
+    private static void handleMessageBody(Vector vector, String senderName, long messageTime) {
+        if(((Vector)vector).isEmpty()) {
+            return;
+        }
+
+        Friend contact = FriendManager.getInstance().getContactById(((Integer)(Integer)vector.elementAt(0)).intValue());
+
+        byte messageType = ((Byte)(Byte)vector.elementAt(1)).byteValue();
+        byte data[] = (byte[])(byte[])vector.elementAt(2);
+
+        // Types 0, 2, 3 and 5 are handled even without an open conversation
+        if(messageType != 3 && messageType != 2 && messageType != 5 && messageType != 0 && (contact == null || contact.getContainer() == null)) {
+            return;
+        }
+        if(messageType == 3) {
+            // Contact data
+            Friend friend = new Friend(StringUtil.fromBytes(data));
+            friend.data.setByte((byte)1, (byte)1);
+
+            if(contact == null) {
+                friend.data.setFlag((byte)3, true);
+                FriendManager.getInstance().addContact(friend);
+                ChatListScreen.getInstance().listModel.update(ChatListScreen.getInstance());
+            } else {
+                contact.updateFrom(friend);
+            }
+            return;
+        }
+
+        if(contact != null) {
+            // Ensure a conversation exists
+            if(contact.getContainer() == null) {
+                FriendManager.getInstance().activateContact(contact.getId(), false, false);
+            }
+
+            if(contact.getContainer() != null) {
+                if(messageType == 0 || messageType == 2 || messageType == 5) {
+                    contact.sendMessage(senderName);
+                }
+
+                if(messageType == 0) {
+                    // Text message
+                    String body = StringUtil.fromBytes(data);
+                    contact.getContainer().sendAs(body, -1, messageTime, senderName, (byte)0);
+                } else if(messageType == 2) {
+                    // Image message
+                    Image image = ImageLoader.createImageSafe(data, 0, data.length);
+                    contact.getContainer().sendPicture(image, data, senderName, null, -1, null, (byte)0);
+                } else if(messageType == 4) {
+                    if(data != null && data.length > 0) {
+                        MoimUrlHandler.getInstance();
+                        MoimUrlHandler.setType(contact.getContainer(), (byte)data[0]);
+                    }
+                } else if(messageType == 5) {
+                    if(data == null || data.length <= 0 || (byte)data[0] != 1) {
+                        return;
+                    }
+                    contact.getContainer().sendPingWithFlags(senderName, (byte)0, 0L);
+                } else if(messageType == 6) {
+                    if (data != null && data.length > 0) {
+                        contact.getContainer().applyFlag(senderName, (byte) data[0]);
+                    }
+                }
+            }
+        }
+    }
+
+    /// Processes a state notification for a contact.
+    /// Resolves the sender by ID, notifies the friend manager, and applies
+    /// the state to the contact's conversation if one exists.
+    private static void handleSetName(Vector vector) {
+        if(((Vector)vector).isEmpty()) {
+            return;
+        }
+
+        Integer friendId = (Integer)(Integer)vector.elementAt(0);
+        Friend contact = FriendManager.getInstance().getContactById(friendId.intValue());
+        String senderName = (String)(String)vector.elementAt(1);
+        byte stateFlag = ((Byte)(Byte)vector.elementAt(2)).byteValue();
+
+        FriendManager.getInstance();
+        FriendManager.sendNotice(friendId, senderName, stateFlag);
+
+        if(contact != null && contact.getContainer() != null) {
+            contact.getContainer().applyFlag(senderName, stateFlag);
+        }
+    }
+
+    /// Passes the id in element 1 to the pending-ack list.
+    private static void handleDeleteFriend(Vector vector) {
+        if(!vector.isEmpty()) {
+            AckWaiter.acknowledge((String)(String)vector.elementAt(1));
+        }
+    }
+
+    /// Stores an incoming media item in the recipient's conversation.
+    private static void storeIncomingMedia(boolean isSelf, Conversation sender, Friend recipient, String messageBody, String messageId, String randomValue, String content, byte flags, long timeStamp, byte[] thumbBytes, javax.microedition.lcdui.Image thumbImage, boolean stateChange) {
+        String originalBody = "";
+        if(!isSelf) {
+            originalBody = sender.getDisplayName();
+        }
+        ChatMessage message = recipient.getContainer().addMedia(originalBody, messageBody, messageId, thumbImage, randomValue, content, -1, sender.getDelegate(), flags, timeStamp, thumbBytes, null, true);
+
+        if(stateChange) {
+            message.setState((byte)100);
+        }
+        if(!stateChange && message.state == 100) {
+            ((Friend)recipient).rename(content);
+        }
+    }
+
+    /// Processes a queued content update (who/type/flag TLV list).
+    private void handleContentUpdate(Vector vector, boolean isRetry) {
+        if(((Vector)vector).isEmpty()) {
+            return;
+        }
+
+        Integer friendId = (Integer)(Integer)vector.elementAt(0);
+        Friend friend = FriendManager.getInstance().getContactById(friendId.intValue());
+        String content = (String)(String)vector.elementAt(1);
+        byte messageType = ((Byte)(Byte)vector.elementAt(2)).byteValue();
+        ByteObjectMap payload = ((ByteObjectMap)(ByteObjectMap)vector.elementAt(3));
+
+        if(!isRetry && (messageType == 0 || messageType == 2 || messageType == 5) || messageType == 7) {
+            FriendManager.getInstance();
+            FriendManager.sendNotice(friendId, content, (byte)0);
+        }
+        if(messageType == 2 || messageType == 7 || messageType == 5 || messageType == 0 || friend != null && friend.getContainer() != null) {
+            if(friend == null) {
+                return;
+            }
+            if(friend.getContainer() == null) {
+                FriendManager.getInstance().activateContact(friend.getId(), false, false);
+            }
+            if(friend.getContainer() != null) {
+                byte payloadData[] = payload.findByTag(0);
+                int extraFlags = 0;
+                if(isRetry) {
+                    extraFlags = 28;
+                }
+                if(messageType == 0) {
+                    String messageBody = StringUtil.fromBytes(payloadData);
+                    long messageTime = 1000L * StreamUtil.readInt(payload.findByTag(1));
+                    byte timeBuffer[] = payload.findByTag(2);
+                    int contentId = -1;
+                    if(timeBuffer != null) {
+                        contentId = StreamUtil.readInt(timeBuffer);
+                    }
+                    byte content_id[] = payload.findByTag(3);
+                    byte computedFlags = (byte)(extraFlags | (content_id != null ? (byte)content_id[0] : (byte)0));
+                    if(contentId < 0 && (computedFlags & 1) != 0) {
+                        contentId = ColorTheme.chatBroadcast;
+                    }
+
+                    Conversation conversation;
+
+                    if(!(conversation = friend.getContainer()).matchesMessage(content, messageBody)) {
+                        conversation.setMuted((byte)2);
+                        ChatMessage message = conversation.sendAs(messageBody, contentId, messageTime, content, computedFlags);
+                        if(isRetry) {
+                            message.setState((byte)100);
+                        }
+                        if(!isRetry && message.state == 100) {
+                            friend.rename(content);
+                        }
+                    }
+                    return;
+                }
+
+                if(messageType == 2) {
+                    Conversation conversation;
+                    if(!(conversation = friend.getContainer()).matchesMessage(content, null)) {
+                        Image image = ImageLoader.createImageSafe(payloadData, 0, payloadData.length);
+                        ChatMessage message = friend.getContainer().sendPicture(image, payloadData, content, null, -1, null, (byte)extraFlags);
+                        if(isRetry) {
+                            message.setState((byte)100);
+                        }
+                        if(!isRetry && message.state == 100) {
+                            friend.rename(content);
+                        }
+                    }
+                } else if(messageType == 4) {
+                    if(payloadData != null && payloadData.length > 0) {
+                        friend.getContainer().setMuted((byte)payloadData[0]);
+                    }
+                } else if(messageType == 5) {
+
+                    Conversation conversation;
+                    if(!(conversation = friend.getContainer()).matchesMessage(content, null)) {
+                        if(payloadData == null || payloadData.length <= 0 || (byte)payloadData[0] != 1) {
+                            return;
+                        }
+                        ChatMessage message = conversation.sendPingWithFlags(content, (byte)extraFlags, (long) (1000L * StreamUtil.readInt(payload.findByTag((byte) 1))));
+                        if(isRetry) {
+                            message.setState((byte)100);
+                        }
+                        if(!isRetry && message.state == 100) {
+                            friend.rename(content);
+                        }
+                    }
+                } else if(messageType == 7) {
+                    boolean isRetry2 = isRetry;
+                    byte computedFlags = (byte) extraFlags;
+                    long messageTime = 1000L * StreamUtil.readInt(payload.findByTag(1));
+
+                    Conversation conversation;
+                    if(!(conversation = friend.getContainer()).matchesMessage(content, null)) {
+                        ByteArrayInputStream buffer = new ByteArrayInputStream(payloadData);
+                        try {
+                            ByteObjectMap second = new ByteObjectMap(buffer);
+
+                            byte textBuffer[] = second.findByTag((byte)1);
+                            String messageBody = StringUtil.fromBytes(textBuffer);
+
+
+                            byte messageIdBuffer[] = second.findByTag((byte)2);
+                            String messageId = StringUtil.fromBytes(messageIdBuffer);
+
+
+                            byte randomValueBuffer[] = second.findByTag((byte)3);
+                            String randomValue = StringUtil.fromBytes(randomValueBuffer);
+
+
+                            byte imageUrlBuffer[] = second.findByTag((byte)4);
+                            String imageUrl = StringUtil.fromBytes(imageUrlBuffer);
+
+
+                            byte data6[] = second.findByTag((byte)6);
+                            byte data7 = data6[0];
+                            boolean flag = data7 == 1;
+                            conversation.setMuted((byte)2);
+                            if(!StringUtil.isEmpty(imageUrl)) {
+                                if(MORANGE.phone != null) {
+                                    int imageWidth = Screen.screenWidth * 70 / 100;
+
+                                    final boolean imageLoadflag = flag;
+                                    final Conversation finalConversation = conversation;
+                                    final Friend finalFriend = friend;
+                                    final String finalMessageBody = messageBody;
+                                    final String finalMessageId = messageId;
+                                    final String finalRandomValue = randomValue;
+                                    final String finalContent = content;
+                                    final long finalMessageTime = messageTime;
+                                    final byte finalFlags = (byte) computedFlags;
+                                    final boolean finalIsRetry = isRetry2;
+
+                                    DataListener listener = new DataListener() {
+                                        public final void onData(String ignored, byte[] thumbBytes) {
+                                            Image thumbImage = ImageLoader.createImageSafe(thumbBytes, 0, thumbBytes.length);
+                                            storeIncomingMedia(imageLoadflag, finalConversation, finalFriend, finalMessageBody, finalMessageId, finalRandomValue, finalContent, finalFlags, finalMessageTime, thumbBytes,
+                                                    thumbImage, finalIsRetry);
+                                        }
+
+                                        public final boolean isReady() {
+                                            return false;
+                                        }
+                                    };
+
+                                    loader.load("", imageUrl, imageWidth, listener);
+                                    return;
+                                }
+
+                                storeIncomingMedia(flag, conversation, friend, messageBody, messageId, randomValue, content, (byte) computedFlags, messageTime, null, ImageStore.get(ImageStore.PLACEHOLDER), isRetry2);
+                                return;
+                            }
+
+                            storeIncomingMedia(flag, conversation, friend, messageBody, messageId, randomValue, content, (byte) computedFlags, messageTime, null, null, isRetry2);
+                            return;
+                        } catch(Exception exception) {
+                            MORANGE.log((new StringBuffer()).append("CC.OME.PI: ").append(exception).toString());
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /// Merges a list of friend data (from server sync) into the local manager.
+    /// Also loads history for newly added friends.
+    public static void mergeFriends(Vector vector, boolean isRetry) {
+        for(int i = 0; i < vector.size(); i++) {
+            Friend friend = (Friend)(Friend)vector.elementAt(i);
+            Friend existingFriend;
+            if((existingFriend = FriendManager.getInstance().getContactById(friend.getId())) == null) {
+                FriendManager.getInstance().addContact(friend);
+                friend.loadHistory();
+            } else {
+                vector.setElementAt(existingFriend, i);
+
+                boolean isRetryCopy = existingFriend.hasTagline();
+                existingFriend.updateFrom(friend);
+                if(!isRetry) {
+                    existingFriend.data.setFlag((byte)3, isRetryCopy);
+                }
+
+                Conversation conversation;
+                if((conversation = existingFriend.getContainer()) != null) {
+                    MoimUrlHandler.getInstance();
+                    MoimUrlHandler.updateState((Conversation)conversation, friend.data.getInt((byte)1) != 0);
+                }
+            }
+        }
+        ChatListScreen.getInstance().listModel.update(ChatListScreen.getInstance());
+    }
+
+
+    // --- Incoming record dispatcher ---
+
+    /// Routes an incoming data record to the appropriate handler based on type:
+    /// - 1: Message body
+    /// - 64: Content update (who/type/flag/[TLV])
+    /// - 65: Contact state notification
+    /// - 66: Pending-ack confirmation
+    /// - 102: Friend list sync
+    /// - 103: Remove friends
+    /// - 105: Add-friend result
+    /// - 106: Own profile
+    /// - 111: Menu items
+    /// - 113: Message body with time
+    /// - 114: Chat list update
+    /// - 115: Queued messages
+    public final void onMessage(String timeout, Request2 record, int retryCount) {
+        if(!StreamUtil.isValidResponse(record, Screen.manager.displayManager)) {
+            return;
+        }
+        try {
+            RecordCodec entry = (RecordCodec)(RecordCodec)record;
+            MORANGE.instance.connection.complete(timeout);
+
+            Vector vector = entry.children;
+
+            switch(entry.type) {
+                case 1: {
+                    handleMessageBody(vector, timeout, 0L);
+                    break;
+                }
+                case 64: {
+                    handleContentUpdate(vector, false);
+                    break;
+                }
+                case 65: {
+                    handleSetName(vector);
+                    break;
+                }
+                case 66: {
+                    handleDeleteFriend(vector);
+                    return;
+                }
+                case 102: {
+                    if(StringUtil.isEqual(sessionToken, timeout)) {
+                        sessionToken = null;
+                        FriendManager.getInstance().pruneMissing(vector);
+                        mergeFriends(vector, true);
+                        synced = true;
+                        ChatListScreen.getInstance().startImageLoader();
+                        if(MORANGE.phoneReady && !firstLaunchDone) {
+                            sendMessage((byte)115, null, null, 0, null);
+                            firstLaunchDone = true;
+                            ConfigStore.put("HFCS" + MORANGE.instance.username, "1");
+                            break;
+                        }
+                        return;
+                    }
+                    mergeFriends(vector, true);
+                    break;
+                }
+                case 103: {
+                    FriendManager fmgr = FriendManager.getInstance();
+                    for(int i = 0; i < vector.size(); i++) {
+                        int user = ((Integer)(Integer)vector.elementAt(i)).intValue();
+                        Friend entryFriend = fmgr.getContactById(user);
+                        fmgr.removeContact(entryFriend);
+                    }
+                    break;
+                }
+                case 105: {
+                    Screen.manager.displayManager.hideDialog();
+                    byte resultCode = ((Byte)(Byte)vector.elementAt(0)).byteValue();
+                    Friend usr = (Friend)(Friend)vector.elementAt(1);
+                    String text_reason = null;
+                    if(resultCode == 1) {
+                        text_reason = new StringBuffer().append(Localizer.translate("Request has been sent to")).append(" ").append(usr.getPin()).toString();
+                    } else if(resultCode == 2) {
+                        text_reason = StringUtil.replace(Localizer.translate("%1 is not a valid PIN"), "%1", usr.getPin());
+                    } else if(resultCode == 3) {
+                        text_reason = Localizer.translate("This friend is already in your list.");
+                    } else if(resultCode == 4) {
+                        text_reason = new StringBuffer().append(Localizer.translate("It's yourself")).append("!").toString();
+                    } else if(((Vector)vector).size() > 2) {
+                        text_reason = (String)(String)vector.elementAt(2);
+                    }
+                    if(!StringUtil.isEmpty(text_reason)) {
+                        Screen.manager.displayManager.showAlert(text_reason, 1);
+                        break;
+                    }
+                    return;
+                }
+                case 106: {
+                    me.updateFrom((Friend)(Friend)vector.elementAt(0));
+                    AddFriendScreen.getInstance().refresh();
+                    if(me.getImage() == null) {
+                        buildStartScreen();
+                    }
+                    AccountsScreen.getInstance().refresh();
+                    break;
+                }
+                case 111: {
+                    if(!vector.isEmpty()) {
+                        vector.addElement(new MenuCommand(0, "-", 1, ((MenuCommand)(MenuCommand)vector.lastElement()).priority + 1, null));
+                        ((ItemListScreen)ChatListScreen.getInstance()).menuItems = vector;
+                        break;
+                    }
+                    ((ItemListScreen)ChatListScreen.getInstance()).menuItems = null;
+                    break;
+                }
+                case 113: {
+                    long msgTick = ((Long)(Long)vector.elementAt(1)).longValue();
+                    vector.removeElementAt(1);
+                    handleMessageBody((Vector)vector, timeout, msgTick);
+                    break;
+                }
+                case 114: {
+                    ChatListScreen.getInstance().updateItems(vector);
+                    break;
+                }
+                case 115: {
+                    Vector group = new Vector();
+                    int from = vector.size() - 2;
+                    while(from >= 0) {
+                        int userId = ((Integer)(Integer)vector.elementAt(from)).intValue();
+                        Vector msg = (Vector)(Vector)vector.elementAt(from + 1);
+                        Friend friend = FriendManager.getInstance().getContactById(userId);
+                        Conversation container;
+                        if(friend != null && (container = friend.getContainer()) == null) {
+                            FriendManager.getInstance().activateContact(userId, false, false);
+                            container = friend.getContainer();
+                            for(int j = 0; j < msg.size(); j++) {
+                                SubReader recvPacket = (SubReader)(SubReader)msg.elementAt(j);
+                                if(recvPacket.kind == 1) {
+                                    group.removeAllElements();
+                                    group.addElement(new Integer(userId));
+                                    group.addElement(recvPacket.sender);
+                                    group.addElement(new Byte(recvPacket.type));
+                                    group.addElement(recvPacket.payload);
+                                    handleContentUpdate(group, true);
+                                } else if(recvPacket.kind == 0) {
+                                    ChatMessage compund;
+                                    if(recvPacket.type == 0) {
+                                        String value = StringUtil.fromBytes(recvPacket.payload.findByTag(0));
+                                        long tmTime = StreamUtil.readInt(recvPacket.payload.findByTag(1));
+                                        compund = ((Conversation)container).addHistoryText(value, -1, recvPacket.sender, 1000L * tmTime);
+                                    } else {
+                                        if(recvPacket.type != 5) continue;
+                                        long tmTime = StreamUtil.readInt(recvPacket.payload.findByTag(1));
+                                        compund = ((Conversation)container).sendPingAt(1000L * tmTime);
+                                    }
+                                    compund.setState((byte)1);
+                                }
+                            }
+                        }
+                        from -= 2;
+                    }
+                    break;
+                }
+            }
+        } catch(Exception e) {
+            MORANGE.log(new StringBuffer().append("PF: ").append(e).toString());
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.CommandListener;
+
+public final class FriendsScreen extends FormPage implements ResultCallback {
+    private static FriendsScreen instance;
+    private ListRow2 addFriendItem;
+    private ListRow2 findPeopleItem;
+    private ImageSlot navigator;
+
+    private FriendsScreen() {
+        super(new Controller());
+        controller.register(this);
+        instance = this;
+    }
+
+    public static synchronized FriendsScreen getInstance() {
+        if (instance == null) {
+            new FriendsScreen();
+        }
+        return instance;
+    }
+
+    public final void goForward() {
+        startImageLoader();
+        super.goForward();
+    }
+
+    public final void navigate(byte b) {
+        startImageLoader();
+        super.navigate(b);
+    }
+
+    private void startImageLoader() {
+        ListRow2 item;
+        byte minLines;
+
+        minLines = (byte) (Screen.manager.compact ? 2 : 1);
+
+        setLoading(false);
+
+        reset();
+
+        setTitle(ChatListScreen.getInstance().getTitle());
+
+        addHeader(Localizer.translate("Friends"), 0x187, ColorTheme.groupTitleText, 0xffffffff);
+
+        addFriendItem = new ListRow2(this);
+        addFriendItem.setTitle(Localizer.translate("Add Friend"));
+        addFriendItem.setImage(Icons.getIcon(Icons.ADD_FRIEND));
+        addFriendItem.minLines = minLines;
+        addFriendItem.addAttributes(16);
+        addFriendItem.setAction("u");
+        addItem(addFriendItem);
+
+        findPeopleItem = new ListRow2(this);
+        findPeopleItem.setTitle(Localizer.translate("Find People"));
+        findPeopleItem.setImage(ChatIcons.getIcon(ChatIcons.searchIcon));
+        findPeopleItem.minLines = minLines;
+        findPeopleItem.addAttributes(16);
+        findPeopleItem.setAction("moapp:mochat:SearchForFriends");
+        addItem(findPeopleItem);
+
+        addHeader(Localizer.translate("IM Accounts"), 0x187, ColorTheme.groupTitleText, 0xffffffff);
+
+        Vector tempRegistry;
+        synchronized (tempRegistry = ActionRecord.getRegistry()) {
+            for (int i = 0; i < tempRegistry.size(); ++i) {
+                ActionRecord action = (ActionRecord) tempRegistry.elementAt(i);
+
+                item = new ListRow2(this);
+                item.setTitle(action.label);
+                item.setImage(action.largeIcon);
+                item.minLines = minLines;
+                item.addAttributes(16);
+                item.setAction("moapp:moim:AddAccount" + new Byte(action.id).toString() + "?iconWidth=" + ContactItem.getIconWidth());
+                addItem(item);
+            }
+        }
+
+        setLoading(true);
+    }
+
+    public final void goBack() {
+        resetState();
+    }
+
+    public final boolean navigateTo(FormItem2 item) {
+        if (item == addFriendItem) {
+            AddFriendScreen.getInstance().goForward();
+        } else {
+            ItemListScreen.openUrl(item.getUrl());
+        }
+
+        return true;
+    }
+
+    public final void onResult(ImageSlot navigator) {
+        setNavigator(navigator);
+        ChatListScreen.getInstance().setNavigator(navigator);
+    }
+
+    public final void setNavigator(ImageSlot navigator) {
+        this.navigator = navigator;
+        this.controller = this.navigator.controller;
+    }
+
+    public final void setItems(Vector items, CommandListener listener, boolean b) {
+        super.setup(items, listener, b);
+    }
+
+    public final void setup(Vector items, CommandListener listener, boolean b) {
+        setItems(items, listener, b);
+        ChatListScreen.getInstance().setItems(items, listener, b);
+    }
+
+    public final void onFocus() {
+        super.onFocus();
+
+        if (!FriendSession.getInstance().connected) {
+            FriendSession.getInstance().connect();
+        }
+
+        if (navigator != null) {
+            controller = navigator.controller;
+        }
+
+        FormPage slot = ImageSlot.lookup("moim:ShowAllContacts");
+        if (slot != this) {
+            controller.navigate((byte) 0, false);
+        }
+    }
+
+    public final boolean isRefreshable() {
+        return true;
+    }
+
+    public final void addCommands(Vector out) {
+        super.addCommands(out);
+        out.removeElement(refreshCommand);
+    }
+}

@@ -1,0 +1,570 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageItem extends FormItem2 implements AttributeHandler, ImageLoadListener, TextSource, Timestamped {
+
+    public boolean fixedSize, imageLoaded = false;
+    private int srcX, srcY;
+    public int width, height;
+    private String altText;
+    private boolean centered = false, autoBreak = true;
+    public boolean noBorder = false;
+    public boolean hidden = false;
+    private String src;
+    private String label;
+    private String text;
+    private boolean png = false;
+    private int maxWidth;
+    public byte[] snapshotData;
+    public byte minHeight;
+    public Image image, overlayImage;
+    public String linkUrl;
+    private ImageItem parent2;
+    private Vector children;
+    private short posX, posY;
+    private long timeStamp;
+
+    public ImageItem(ItemListScreen form, String attr, Image im, int style, String attr2, boolean fixedSize, int srcX, int srcY, int width, int height) {
+        super(form, style);
+        image = im;
+        altText = attr;
+        this.fixedSize = fixedSize;
+        this.srcX = srcX;
+        this.srcY = srcY;
+        this.width = width;
+        this.height = height;
+        setUrl(attr2);
+    }
+
+
+    public ImageItem(ItemListScreen form, Image image) {
+        this(form, null, image, 3, null, false, 0, 0, 0, 0);
+    }
+    public ImageItem(ItemListScreen form, Image image, int style) {
+        this(form, null, image, style, null, false, 0, 0, 0, 0);
+    }
+
+    public ImageItem(ItemListScreen form, int width, int height) {
+        this(form, (Image) null);
+        setBounds(0, 0, width, height);
+    }
+
+    public ImageItem(ItemListScreen form, Image image, int style, String attr2, int maxWidth) {
+        super(form, style);
+        this.maxWidth = maxWidth;
+        this.image = StreamUtil.scaleImage(image, maxWidth);
+        setUrl(attr2);
+    }
+
+
+    public final void setTime(long value) {
+        timeStamp = value;
+    }
+
+    public final long getTime() {
+        return timeStamp;
+    }
+
+    public final ImageItem setBounds(int srcX, int srcY, int width, int height) {
+        this.srcX = srcX;
+        this.srcY = srcY;
+        this.width = width;
+        this.height = height;
+        this.fixedSize = true;
+        return this;
+    }
+
+    public final void setCaption(String label) {
+        super.setCaption(label);
+        initSnapshot();
+    }
+
+    private ImageItem setCentered(boolean centered) {
+        this.centered = centered;
+        return this;
+    }
+
+    public final ImageItem setAutoBreak(boolean autoBreak) {
+        this.autoBreak = autoBreak;
+        return this;
+    }
+
+    public final void setImage(Image im) {
+        this.image = im;
+        if (im != null) {
+            this.fixedSize = false;
+            if (this.maxWidth > 0 && this.image.getWidth() > this.maxWidth) {
+                this.image = StreamUtil.scaleImage(this.image, this.maxWidth);
+            }
+        }
+        FormItem2 container;
+        if ((container = this.parent) instanceof ListRow2) {
+            ((ListRow2) container).onLayoutChanged();
+        }
+    }
+
+
+    public final FormItem2 setSrc(String src) {
+        if (TextUtil.equal(src, this.src)) {
+            return this;
+        }
+        this.src = src;
+        setImage(null);
+        return this;
+    }
+
+    public final String getSrcKey() {
+        return TextUtil.orDefault(src, new StringBuffer().append(width).append("x").append(height).toString());
+    }
+
+    private boolean isSnapshot() {
+        return TextUtil.startsWith(getUrl(), "mosnapshot:");
+    }
+
+    private int getImageWidth() {
+        Image image;
+        if ((image = this.image) == null) {
+            return (!this.fixedSize) ? 0 : this.width;
+        }
+        return (!this.fixedSize) ? image.getWidth() : this.width;
+    }
+
+    private int getImageHeight() {
+        Image image;
+        if ((image = this.image) == null) {
+            return (!this.fixedSize) ? 0 : this.height;
+        }
+        return (!this.fixedSize) ? image.getHeight() : this.height;
+    }
+
+    public final int getItemWidth() {
+        return getImageWidth();
+    }
+
+    private int getItemHeight() {
+        Image image;
+        return getImageHeight() + ((image = this.overlayImage) == null ? 0 : image.getHeight());
+    }
+
+    public final String getValue() {
+        return TextUtil.notNull(label);
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    public final boolean isReady2() {
+        return !TextUtil.isEmpty(getTitle()) && !TextUtil.isEmpty(text);
+    }
+
+    public final void fireUrlAction() {
+        if (isSnapshot()) {
+            getTypeEvent();
+        } else {
+            screen.openItem(this);
+        }
+    }
+
+    private void getTypeEvent() {
+        if (SnapshotSupport.isSnapshotSupported()) {
+            SnapshotSupport.getSnapshotProvider().takeSnapshot(this);
+        } else {
+            Screen.instance.displayManager.showMessage(Localizer.translate("Snapshot not permitted by phone"), 1);
+        }
+    }
+
+    public final void onImageReady(byte[] key, Image image, String unused) {
+        if (screen != null) {
+            screen.setPaintEnabled(false);
+        }
+        setImage(image);
+        snapshotData = key;
+        if (screen != null) {
+            screen.onResult(this);
+            screen.setPaintEnabled(true);
+        }
+    }
+
+    public final boolean isDone() {
+        return false;
+    }
+
+    public final void writeTo(OutputStream os) throws IOException {
+        if (TextUtil.isEmpty(getUrl())) {
+            return;
+        }
+        if (isSnapshot()) {
+            if (snapshotData != null) {
+                StreamUtil.writeBlock(os, TextUtil.toBytes(getUrl()));
+                StreamUtil.writeData(os, snapshotData);
+                snapshotData = null;
+            }
+        } else {
+            StreamUtil.writeBlock(os, TextUtil.toBytes(getUrl()));
+            StreamUtil.writeBlock(os, TextUtil.toBytes(getValue()));
+        }
+    }
+
+    private int getPadding() {
+        if (getItemWidth() != Screen.screenWidth && !hidden && parent2 == null && !super.hasAbsolutePosition()) {
+            return 3;
+        }
+        return 0;
+    }
+
+    public final void layoutContent(Font f, short startX, int startY, short lineStartX, int absoluteAdjust, short parentWidth, int[] accum) {
+        ImageItem p2;
+        if ((p2 = parent2) != null) {
+            // Child items are placed relative to their parent image
+            this.startX = (short) (p2.startX + posX);
+            this.startY = (short) (p2.startY + posY);
+            accum[0] = startX;
+            accum[1] = startY;
+            accum[2] = absoluteAdjust;
+            this.absoluteXYMode = p2.absoluteXYMode;
+            return;
+
+        }
+        this.startX = startX;
+        this.startY = startY;
+        int itemWidth = getItemWidth();
+        if (this.startX + getPadding() + itemWidth > parentWidth + lineStartX) {
+            this.startX = lineStartX;
+            this.startY = absoluteAdjust;
+        }
+        if (!centered && autoBreak && getItemHeight() > (f.getHeight() << 1)) {
+            this.startY = absoluteAdjust;
+            this.startX = lineStartX;
+            addStyle(7);
+        }
+        if ((style & 4) != 0) {
+            this.startX = (short) (leftMargin + (parentWidth - (getItemWidth() + (getPadding() << 1))) / 2);
+        }
+        accum[0] = this.startX + itemWidth + (getPadding() << 1);
+        accum[1] = this.startY;
+        accum[2] = Math.max(absoluteAdjust, this.startY + (centered ? 0 : getHeight2()));
+        if ((style & 8) != 0) {
+            this.startX = (short) (parentWidth - this.startX - itemWidth - (getPadding() << 1) + (lineStartX << 1));
+        }
+        if ((style & 2) != 0 || accum[0] >= parentWidth + lineStartX) {
+            accum[0] = lineStartX;
+            accum[1] = accum[2];
+        }
+    }
+
+    public final boolean isShown() {
+        boolean visible = super.isShown();
+        ImageItem imageItem = this;
+        ImageItem parent2;
+        while ((parent2 = imageItem.parent2) != null && (parent2 != this) && visible) {
+            visible = (visible && (parent2.visible));
+            imageItem = parent2;
+        }
+        return visible;
+    }
+
+    public final Vector takeChildren() {
+        Vector children = this.children;
+        this.children = null;
+        return children;
+    }
+
+    public final int getHeight2() {
+        return getItemHeight() + (getPadding() << 1);
+    }
+
+    public final int getWidth2() {
+        return getItemWidth() + (getPadding() << 1);
+    }
+
+    public final String getStringProperty(String attr) {
+        if (TextUtil.matches("src", attr, true)) {
+            return src;
+        } else if (TextUtil.matches("parent", attr, true)) {
+            FormItem2 p2;
+            if ((p2 = parent2) != null) {
+                return p2.name;
+            } else {
+                return "";
+            }
+        }
+        return super.getStringProperty(attr);
+    }
+
+    public final void setStringProperty(String attr, String value) {
+        if (TextUtil.matches("src", attr, true)) {
+            setSrc(value);
+        } else if (TextUtil.matches("parent", attr, true)) {
+            if (!TextUtil.isEmpty(value)) {
+                FormItem2 item;
+                if ((item = screen.getItemByName(value)) instanceof ImageItem) {
+                    this.parent2 = (ImageItem) item;
+                    screen.relayout();
+                }
+            } else {
+                this.parent2 = null;
+                screen.relayout();
+            }
+        } else if (TextUtil.matches("alt", attr, true)) {
+            altText = value;
+            ItemListScreen.repaintCurrent();
+        } else {
+            super.setStringProperty(attr, value);
+        }
+    }
+
+    public final int getIntProperty(String attr) {
+        if (TextUtil.matches("posX", attr, true)) {
+            return posX;
+        } else if (TextUtil.matches("posY", attr, true)) {
+            return posY;
+        } else if (TextUtil.matches("width", attr, true)) {
+            return getImageWidth();
+        } else if (TextUtil.matches("height", attr, true)) {
+            return getImageHeight();
+        }
+        return super.getIntProperty(attr);
+    }
+
+
+    public final void setIntProperty(String attr, int value) {
+        if (TextUtil.matches("posX", attr, true)) {
+            posX = (short) value;
+            screen.relayout();
+        } else if (TextUtil.matches("posY", attr, true)) {
+            posY = (short) value;
+            screen.relayout();
+        } else if (TextUtil.matches("width", attr, true)) {
+            width = (value);
+            screen.relayout();
+        } else if (TextUtil.matches("height", attr, true)) {
+            height = (value);
+            screen.relayout();
+        } else {
+            super.setIntProperty(attr, value);
+        }
+    }
+
+    public final void paintContent(Graphics g, int startX, int yModifier, int w, int h, boolean layout) {
+        ImageItem p2;
+        if ((p2 = parent2) != null) {
+            int x2 = startX + this.startX;
+            int y2 = yModifier + h;
+            int width = getWidth2();
+            int height = getHeight2();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
+            // Child images are clipped to the visible area of their parent
+            g.setClip(p2.startX + startX, p2.startY + yModifier - (this.startY - h), p2.getVisibleWidth(), p2.getVisibleHeight());
+            Image image;
+            if ((image = this.image) != null) {
+                g.drawImage(image, x2, y2, 0);
+            }
+            if (hasUrl() && !noBorder) {
+                g.setColor((layout) ? ColorTheme.focusedStartAlt2 : ColorTheme.focusedTop);
+                g.drawRect(x2, y2, width, height);
+            }
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            return;
+        }
+        int width = getItemWidth();
+        int height = getItemHeight();
+        int yPos = yModifier + h;
+        int xPos = startX + this.startX;
+        int drawX = getPadding() + xPos - (0);
+        int drawY = getPadding() + yPos - (0);
+        byte minHeight;
+        if ((minHeight = this.minHeight) > 0 && height < minHeight) {
+            drawY += (minHeight - height) / 2;
+        }
+        Image image;
+        if ((image = this.image) == null) {
+            if (!noBorder) {
+                g.setColor(ColorTheme.focusedTop);
+                g.drawRect(drawX, drawY, width - 2, height - 2);
+                if (!TextUtil.isEmpty(altText)) {
+                    g.setColor(0xcccccc);
+                    g.drawString(altText, drawX + (width - g.getFont().stringWidth(altText)) / 2, drawY + Resources.textOffsetY + (height - g.getFont().getHeight()) / 2, 0);
+                }
+            }
+        } else {
+            if (fixedSize) {
+                try {
+                    g.drawRegion(image, srcX, srcY, Math.min(image.getWidth() - srcX, this.width),
+                            Math.min(image.getHeight() - srcY, this.height), 0, drawX + (this.width > (image.getWidth()) ? (this.width - (image.getWidth())) / 2 : 0),
+                            drawY + (this.height > (image.getHeight()) ? (this.height - (image.getHeight())) / 2 : 0), 0);
+                } catch (Exception e) {
+                    g.drawImage(image, drawX + (this.width > (image.getWidth()) ? (this.width - (image.getWidth())) / 2 : 0), drawY + (this.height > (image.getHeight()) ? (this.height - (image.getHeight())) / 2 : 0), 0);
+                }
+            } else {
+                g.drawImage(image, drawX, drawY, 0);
+            }
+            Image overlayImage;
+            if ((overlayImage = this.overlayImage) != null && overlayImage != Resources.placeholderIcon
+                    && overlayImage != Resources.errorIcon && overlayImage != Resources.loadingIcon) {
+                int w1 = getImageWidth();
+                int h1 = getImageHeight();
+                g.drawImage(overlayImage, drawX + (w1 - overlayImage.getWidth()) / 2, drawY + h1, 0);
+            }
+        }
+        if (!noBorder && layout && hasUrl()) {
+            if (!MORANGE.instance.noImageShadow) {
+                StreamUtil.fillBackground(g, drawX + 1 - 1, drawY + 1 - 1, width + 2 - (0) + 1, height + 2 - (0) + 1,
+                        -1, -1, ColorTheme.bgPalette);
+            }
+            g.setColor(ColorTheme.focusedStartAlt2);
+            for (int i = 1; i <= 2; i++) {
+                g.drawRect(drawX - i - 1, drawY - i - 1, width + (i << 1) - (0) + 1, height + (i << 1) - (0) + 1);
+            }
+        }
+    }
+
+
+    public final boolean areAllImagesReady() {
+        if (((TextUtil.isEmpty(src)) || (image != null)) && ((TextUtil.isEmpty(linkUrl)) || (overlayImage != null))) {
+            return true;
+        }
+        return false;
+    }
+
+    public final FormItem2 createInstance(String url) {
+        ImageItem imageItem;
+        (imageItem = new ImageItem(screen, (Image) null, 0)).altText = altText;
+        imageItem.autoBreak = autoBreak;
+        imageItem.overlayImage = overlayImage;
+        imageItem.linkUrl = linkUrl;
+        imageItem.image = image;
+        imageItem.snapshotData = snapshotData;
+        imageItem.src = src;
+        imageItem.centered = centered;
+        imageItem.imageLoaded = imageLoaded;
+        imageItem.png = png;
+        imageItem.maxWidth = maxWidth;
+        imageItem.text = text;
+        imageItem.noBorder = noBorder;
+        imageItem.parent2 = parent2;
+        imageItem.posX = posX;
+        imageItem.posY = posY;
+        imageItem.height = height;
+        imageItem.width = width;
+        imageItem.srcX = srcX;
+        imageItem.srcY = srcY;
+        imageItem.fixedSize = fixedSize;
+        imageItem.label = label;
+        return imageItem;
+    }
+
+
+    private void initSnapshot() {
+        if (isSnapshot()) {
+            if ((TextUtil.isEmpty(altText))) {
+                altText = Localizer.translate("Take a Snapshot");
+                setBounds(0, 0, Resources.labelFont.stringWidth(altText), Resources.labelHeight);
+            }
+            if (maxWidth <= 0) {
+                maxWidth = ItemListScreen.getMaxImageWidth();
+            }
+        }
+    }
+
+    public ImageItem(ItemListScreen form, InputStream is) throws IOException {
+        this(form, null, 0);
+        super.removeStyle(FormItem2.rtlStyleBit);
+        StreamUtil.readProperties(is, this);
+        initSnapshot();
+        if (image == null) {
+            fixedSize = true;
+        }
+    }
+
+    public final void readProperty(byte key, byte[] data) throws IOException {
+        switch (key) {
+            case 1:
+                altText = TextUtil.fromBytes(data);
+                break;
+            case 5:
+                width = StreamUtil.toInt(data);
+                break;
+            case 6:
+                height = StreamUtil.toInt(data);
+                break;
+            case 7:
+                if (data != null) {
+                    image = ImageLoader.createImage(data, 0, data.length);
+                    imageLoaded = true;
+                    if (data != null) {
+                        png = ImageLoader.isPng(data, 0);
+                    }
+                }
+                break;
+            case 8:
+                setCaption(TextUtil.fromBytes(data));
+                break;
+            case 9:
+                label = TextUtil.fromBytes(data);
+                break;
+            case 10:
+                text = TextUtil.fromBytes(data);
+                break;
+            case 11:
+                src = TextUtil.fromBytes(data);
+                break;
+            case 12:
+                int values = StreamUtil.toFlags(data);
+                setCentered((values & 1) != 0);
+                setAutoBreak((values & 2) != 0);
+                noBorder = (values & 8) != 0;
+                hidden = (values & 0x10) != 0;
+                break;
+            case 13:
+                if (data != null) {
+                    overlayImage = ImageLoader.createImage(data, 0, data.length);
+                    imageLoaded = true;
+                }
+                break;
+            case 14:
+                linkUrl = TextUtil.fromBytes(data);
+                break;
+            case 15:
+                Vector v;
+                if ((v = this.children) == null) {
+                    v = new Vector();
+                }
+                v.removeAllElements();
+                ByteArrayInputStream bais1;
+                int childCount = StreamUtil.readInt(bais1 = new ByteArrayInputStream(data));
+                for (int i = 0; i < childCount; i++) {
+                    // Only image items (type 5) become children; others are skipped
+                    if (bais1.read() != 5) {
+                        StreamUtil.readProperties(bais1, (AttributeHandler) null);
+                    } else {
+                        ImageItem imageItem;
+                        (imageItem = new ImageItem(screen, bais1)).parent2 = this;
+                        v.addElement(imageItem);
+                    }
+                }
+                this.children = v.isEmpty() ? null : v;
+                break;
+            case 16:
+                posX = (short) StreamUtil.readShort(data, 0);
+                posY = (short) StreamUtil.readShort(data, 2);
+                break;
+            default:
+                super.readProperty(key, data);
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class InviteMessage {
+    public String mobile;
+    private String name;
+    private int flags;
+
+    public InviteMessage(final JsonObject json) {
+        if (json.hasKey("mobile")) {
+            this.mobile = JsonObject.stringValue(json.getEntry("mobile"));
+        }
+        if (json.hasKey("name")) {
+            this.name = JsonObject.stringValue(json.getEntry("name"));
+        }
+        if (json.hasKey("flags")) {
+            this.flags = JsonObject.intValue(json.getEntry("flags"));
+        }
+    }
+
+    public final void write(final OutputStream output) throws IOException {
+        Serializer.write(output, StringUtil.encode(this.mobile));
+        Serializer.write(output, StringUtil.encode(this.name));
+        Serializer.writeInt(output, this.flags);
+    }
+
+    public final String getDisplayName() {
+        return StringUtil.orDefault(this.name, this.mobile);
+    }
+
+    public final boolean hasFlag(final int flag) {
+        return (this.flags & flag) != 0;
+    }
+
+    public static String buildSmsUrl(final String to, final String name) {
+        final String smsTextTemplate = FriendManager.getInstance().template;
+        final String smsText = StringUtil.replace(StringUtil.replace(StringUtil.replace(smsTextTemplate,
+                "%INVITEE%", name), "%ME%", FriendSession.getInstance().me.getName()),
+                "%PROD%", Localizer.appName);
+        final String fileUrl = "momatrix:JASONAPI/MarkInvited?invitee=" +
+                StringUtil.urlEncode(to) + "&domain=" +
+                StringUtil.urlEncode(MORANGE.instance.domain);
+        return "SendSMS?to=" + to + "\tsms=" + smsText + "\tnoEdit=1" +
+                "\tsilent=0" + "\tloadUrlInBackground=1" + "\turlAfter=" + fileUrl;
+    }
+
+    public final void send() {
+        final Contact2 contact;
+        (contact = new Contact2()).setField((byte) 2, this.name);
+        contact.setField((byte) 3, this.mobile);
+        contact.setOwner(this);
+        contact.setCommand(buildSmsUrl(this.mobile, this.name));
+        ContactDisplay.show(contact);
+    }
+}

@@ -1,0 +1,96 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class ListRow extends ContactItem2 {
+
+    public static ImageEntry fileIcon;
+    public static ImageEntry folderIcon;
+    public static ImageEntry warningIcon;
+
+    public final ListRow init(final ContactItem item) {
+        super.setAccount(item);
+        item.settings = this;
+        super.setStringProperty("bgGradientStart", "FFFFFF");
+        super.setStringProperty("bgGradientEnd", "CCCCCC");
+        super.setIntProperty("attributes", 4);
+        super.setText(this.getDisplayName());
+        super.setIntProperty("imageWidth", 0);
+        final Image image;
+        if ((image = this.getRightImage()) != null) {
+            super.setIntProperty("rightImageHeight", image.getHeight());
+        }
+        super.setIntProperty("isOpen", 0);
+        this.locked = true;
+        if (Screen.manager.tallRows) {
+            // Pad the row to 7/4 of the unit height.
+            rowPadding = (byte) ((Resources.unitSize * 7 / 4 - Resources.unitSize) / 2);
+        }
+        return this;
+    }
+
+    public final boolean isSelectable() {
+        return false;
+    }
+
+    public final boolean equals(final Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof ListRow)) {
+            return false;
+        }
+        return this.getAccount().equals2(((ListRow) obj).getAccount());
+    }
+
+    public final int hashCode() {
+        return this.getAccount().hashCode();
+    }
+
+    public final byte getMaxLines() {
+        return 1;
+    }
+
+    public final String getDisplayName() {
+        return StringUtil.orDefault(this.getAccount().getText(0), this.getAccount().contact.getDisplayName());
+    }
+
+    public final boolean equals2(final Object o) {
+        return this.equals(o);
+    }
+
+    public final String getText(final int pos) {
+        return "";
+    }
+
+    public final boolean hasUrl() {
+        return true;
+    }
+
+    public final Image getImageOrDefault() {
+        return this.defaultImage;
+    }
+
+    public final Image getRightImage() {
+        if (warningIcon != null && this == warningIcon.row) {
+            if (ChatListScreen.getInstance().hasActiveChats() && !this.isFocusable()) {
+                return ChatIcons.getIcon(ChatIcons.unreadIncomingIcon);
+            }
+            return this.getAccount().getRightImage();
+        }
+        return this.getAccount().getRightImage();
+    }
+
+    public final Image getAvatar() {
+        return null;
+    }
+
+    public final void fireUrlAction() {
+        super.fireUrlAction();
+        ChatListScreen.getInstance().refreshList();
+    }
+
+    public final boolean isCompact() {
+        return true;
+    }
+}

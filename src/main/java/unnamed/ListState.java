@@ -1,0 +1,42 @@
+package unnamed;
+
+public final class ListState {
+	public Object value = null;
+	private long lastModified = -1;
+	private String lastValue = null;
+
+	public String name = null;
+
+	public void setValue(Object value) {
+		lastValue = null;
+		lastModified = -1;
+		this.value = value;
+	}
+
+	static public boolean isEmptyState(ListState state) {
+		if (state != null) {
+			if (!StringUtil.isEmpty(state.name) || state.value != null || state.lastModified != -1
+					|| !StringUtil.isEmpty(state.lastValue))
+				return false;
+		}
+
+		return true;
+	}
+
+	static public boolean matchesQuery(ListState state, String query, boolean wholeWords) {
+		if (isEmptyState(state))
+			return true;
+
+		for (int index = -1, next; (next = StringUtil.indexOf(query, state.name, index + 1)) >= 0;) {
+			if (next == 0)
+				return true;
+
+			if (!wholeWords || state.name.startsWith(" ") || query.charAt(next - 1) == ' ')
+				return true;
+
+			index = next;
+		}
+
+		return false;
+	}
+}

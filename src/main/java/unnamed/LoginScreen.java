@@ -1,0 +1,100 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public final class LoginScreen extends ItemListScreen implements Runnable {
+    private MORANGE settings;
+
+    private CheckBox autoLoginBox;
+    private Command loginCommand;
+    private TextField usernameField;
+    private TextField passwordField;
+    private String pendingUser;
+    private String pendingPassword;
+
+    public LoginScreen(String user, String pass) {
+        super(Localizer.translate("Login"), null, false);
+        this.settings = MORANGE.instance;
+        this.loginCommand = new MenuCommand("Login", 1, cmdOk.getPriority());
+        new MenuCommand("Retrieve Password", 1, cmdOk.getPriority() + 1);
+
+        int u = Math.max(font.stringWidth(Localizer.translate("Username")), font.stringWidth(Localizer.translate("Password")));
+
+        user = StringUtil.isEmpty(user) ? ConfigStore.get("LAST_USER") : user;
+        user = StringUtil.appendSuffix(user, Localizer.emailDomain);
+        user = StringUtil.appendSuffix(user, Localizer.emailDomain);
+
+        if (!StringUtil.isEmpty(settings.domain)) {
+            user = StringUtil.appendSuffix(user, settings.domain);
+        }
+
+        if (StringUtil.isEmpty(user) && !StringUtil.isEmpty(settings.usernamePrefix)) {
+            user = settings.usernamePrefix;
+        }
+
+        this.usernameField = new TextField(this, Localizer.translate("Username"), null, user, 64, 524288, true, u);
+        this.passwordField = new TextField(this, Localizer.translate("Password"), null, pass, (MORANGE.instance.hashedPassword ? -1 : 16), 589824, true, u);
+        this.autoLoginBox = new CheckBox(this, Localizer.translate("Auto login for me"), true);
+
+        addItem(this.usernameField);
+        
+        if (!StringUtil.isEmpty(settings.domain) && settings.showPtr) {
+            int d = (u / this.font.charWidth(' ')) + 2;
+            this.addLabel(StringUtil.repeat(' ', d) + settings.domain);
+        }
+        addItem(this.passwordField);
+        addSpacer();
+        addItem(this.autoLoginBox);
+        addItem(new CommandButton(this, this.loginCommand, 3));
+        setFocusItem(this.usernameField);
+    }
+
+    private boolean attemptLogin() {
+        String username = this.usernameField.getValue2().toLowerCase();
+        String password = this.passwordField.getValue2();
+        if (StringUtil.isEmpty(username) || StringUtil.isEmpty(password)) {
+            showError(Localizer.translate("Please enter username and password."), 1);
+            return false;
+        } else {
+            if (this.settings.numericUser && !StringUtil.isEmpty(username) && !StringUtil.isValidUsername(username)) {
+                showError(Localizer.translate("Invalid username."), 1);
+                return false;
+            }
+
+            username = MORANGE.appendDomain(username);
+            ConfigStore.put("LAST_USER", username);
+            if (this.autoLoginBox.checked) {
+                username = StringUtil.isEmpty(username)?username:username.toLowerCase();
+                ConfigStore.put("DEFAULT_USER", username);
+                MORANGE.instance.defaultUser = username;
+            } else {
+                ConfigStore.put("DEFAULT_USER", "");
+                MORANGE.instance.defaultUser = "";
+            }
+
+            this.pendingUser = username;
+            this.pendingPassword = password;
+            new Thread(this).start();
+            return true;
+        }
+    }
+
+    public final void addMenuCommands(Vector cmds) {
+        insertCommandByPriority(cmds, this.loginCommand);
+    }
+    public final boolean handleCommand(Command command, Displayable displayable) {
+        if (command == this.loginCommand) {
+            attemptLogin();
+        }
+        return true;
+    }
+
+    public final void run() {
+        this.settings.login(this.pendingUser, new Encoder().encode(this.pendingPassword), true);
+    }
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MessageBanner {
+    private static String message;
+
+    private MessageBanner() {
+    }
+
+    public static void setMessage(String message) {
+        MessageBanner.message = message;
+        Screen.manager.refresh();
+    }
+
+    public static void showFor(String message, long delay) {
+        MessageBanner.setMessage(message);
+        TimerTask timerTask = new TimerTask(){
+
+            public final void run() {
+                MessageBanner.clearMessage();
+            }
+        };
+        MORANGE.instance.timer.schedule(timerTask, delay);
+    }
+
+    public static void clearMessage() {
+        message = null;
+    }
+
+    public static void paint(Graphics g) {
+        String text = message;
+        if (text == null) {
+            message = null;
+            return;
+        }
+        Image bg = Resources.bgImage;
+        int bgHeight = Resources.unit * 2;
+        Screen displayManager = Screen.manager.displayManager;
+        int dm = BottomBar.getHeight() + SearchBox.getHeight() + (displayManager == null ? 0 : displayManager.getExtraHeight());
+        int yPos = Screen.screenHeight - dm - bgHeight;
+        int y2 = yPos + (bgHeight - Resources.unit) / 2;
+        for (int i = yPos; i < yPos + bgHeight; ++i) {
+            g.drawImage(bg, 0, i, 0);
+        }
+        g.setColor(0xFFFFFF);
+        g.setFont(Resources.font);
+        int x = (Screen.screenWidth - Resources.font.stringWidth(text)) / 2;
+        x = Math.max(x, 0);
+        g.drawString(text, x, y2 + Resources.textOffset, 0);
+    }
+}

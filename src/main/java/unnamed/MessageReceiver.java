@@ -1,0 +1,287 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+public final class MessageReceiver
+implements Runnable {
+    private ConnectionManager connection;
+    private Hashtable packetProcessors;
+    private Hashtable namedHandlers;
+    public volatile boolean running;
+    private ReceiverLock lock;
+
+    public MessageReceiver(ConnectionManager connection) {
+        this.connection = connection;
+        this.packetProcessors = new Hashtable();
+        this.namedHandlers = new Hashtable();
+        this.running = false;
+        this.lock = new ReceiverLock();
+    }
+
+    public final void addNamedHandler(String n, ElementHandler h) {
+        this.namedHandlers.put(n, h);
+    }
+
+    public final void addHandler(byte n, ElementHandler h) {
+        this.namedHandlers.put(new Byte(n), h);
+    }
+
+    public final void addPacketProcessor(int n, PacketListener h) {
+        this.packetProcessors.put(new Integer(n), h);
+    }
+
+    public final void stop() {
+        this.running = false;
+        this.lock.onStop();
+    }
+
+    public final void start() {
+        this.running = false;
+        new Thread(this).start();
+        this.lock.onStart();
+    }
+
+    public final void run() {
+        this.running = true;
+        while (this.running) {
+            try {
+                this.dispatch(this.connection.readPacket());
+            }
+            catch (IOException e) {
+                MORANGE.log(new StringBuffer().append("RCV: ").append(e).toString());
+                if (!this.running) return;
+                this.connection.disconnect();
+                return;
+            }
+            try {
+                Thread.sleep(400);
+            }
+            catch (Exception e) {}
+        }
+    }
+
+    private void dispatchControl(PacketRecord packet) throws IOException {
+        switch (packet.getValue()) {
+            case 5: {
+                this.handleKick(packet);
+                break;
+            }
+            case 29: {
+                try {
+                    InputStream stream = packet.stream;
+                    byte[] bkt = Serializer.readSizedBytes(stream);
+                    String sgs = StringUtil.bytesToString(bkt);
+                    MORANGE.log(new StringBuffer().append("SGS: ").append(sgs).toString());
+                    Tokenizer st = new Tokenizer(sgs, ";");
+                    String internet = st.nextToken();
+                    String wap = st.nextToken();
+                    String apiCenter = st.nextToken();
+                    if (!StringUtil.isEmpty(internet)) {
+                        ConfigStore.put("SINTERNET", internet);
+                    }
+                    if (!StringUtil.isEmpty(wap)) {
+                        ConfigStore.put("SWAP", wap);
+                    }
+                    if (!StringUtil.isEmpty(apiCenter)) {
+                        ConfigStore.put("SAPICENTER", apiCenter);
+                    }
+                }
+                catch (Exception e) {
+                    MORANGE.log(new StringBuffer().append("SGS: ").append(e).toString());
+                }
+            }
+            case 1: {}
+        }
+    }
+
+    private void dispatch(PacketRecord packet) throws IOException {
+        if (packet == null) {
+            return;
+        }
+        String h = packet.getValue() == 1 ? "Q" : new StringBuffer().append("T=").append(Integer.toString(packet.getInt((byte)0), 16)).toString();
+        MORANGE.log(h);
+        if (packet.isDisabled()) {
+            this.dispatchControl(packet);
+        } else {
+            this.dispatchData(packet);
+        }
+        this.connection.skipInput();
+    }
+
+    private void dispatchData(PacketRecord packet) throws IOException {
+        int type = packet.getInt((byte)0);
+        Integer key = new Integer(type);
+        InputStream stream = packet.stream;
+        String to = packet.getString((byte)0);
+        if (key.intValue() == 18) {
+            try {
+                ObjectCodec element = new ObjectCodec();
+                element = (ObjectCodec)element.readValue(stream);
+                this.deliverSession(to, element);
+            }
+            catch (Exception e) {
+                MORANGE.log(new StringBuffer().append("RCV.DP.SI: ").append(e).toString());
+            }
+            return;
+        }
+        PacketListener processor = type >= 256 && type <= 512 ? ChatSender.getDefault() : (PacketListener)this.packetProcessors.get(key);
+        if (processor == null) {
+            MORANGE.log(new StringBuffer().append("RCV.DP.NPFT ").append(Integer.toString(key.intValue(), 16)).append(".").toString());
+            return;
+        }
+        this.processPacket(type, to, stream, processor);
+    }
+
+    private void processPacket(int type, String to, InputStream stream, PacketListener processor) throws IOException {
+        Object msg = null;
+        try {
+            msg = processor.parse(type, stream);
+        }
+        catch (IOException e) {
+            msg = Request2.BLANK;
+            MORANGE.log(new StringBuffer().append("RCV.PP1: ").append(e).toString());
+            this.connection.skipInput();
+        }
+        catch (Error e) {
+            msg = Request2.EMPTY;
+            MORANGE.log(new StringBuffer().append("RCV.PP2: ").append(e).toString());
+            this.connection.skipInput();
+        }
+        catch (Exception e) {
+            msg = null;
+            MORANGE.log(new StringBuffer().append("RCV.PP3: ").append(e).toString());
+            this.connection.skipInput();
+        }
+        if (msg == null) {
+            MORANGE.log("RCV.DP.PNP");
+            return;
+        }
+        processor.process(to, (Request2)msg, type);
+    }
+
+    private void deliverSession(String to, ObjectCodec element) {
+        byte elementType = element.type;
+        if (elementType == 0) {
+            MORANGE.log("DSIP.SP");
+            return;
+        }
+        ElementHandler handler = null;
+        if (!StringUtil.isEmpty(to)) {
+            handler = (ElementHandler)this.namedHandlers.remove(to);
+        }
+        if (handler == null) {
+            handler = (ElementHandler)this.namedHandlers.get(new Byte(elementType));
+        }
+        if (handler == null) {
+            boolean handled = this.handleSystemInstruction(element);
+            if (!handled) {
+                MORANGE.log(new StringBuffer().append("DSI: NPFA ").append(elementType).append(".").toString());
+            }
+            return;
+        }
+        handler.handle(element);
+    }
+
+    private void handleKick(PacketRecord packet) throws IOException {
+        int kickType = packet == null ? 1 : Serializer.readResultCode(packet.stream);
+        if (kickType == 1) {
+            MORANGE.log("KOBAL");
+            Screen.manager.getCurrent().goForward();
+            this.connection.stop();
+            Screen.manager.displayManager.showMessage(Localizer.translate("Your account is logged in from another place."), (byte)1);
+        } else if (kickType == 2) {
+            MORANGE.log("KOBSM");
+            // Counts down for five minutes, then logs in again if the menu is still shown
+            Thread kick = new Thread(){
+                private final MessageReceiver receiver;
+
+                public final void run() {
+                    Screen.manager.getCurrent().goForward();
+                    MessageReceiver.getConnection(this.receiver).stop();
+                    String prompt = Localizer.translate("System is under maintenance. Will automatically login again soon.");
+                    ProgressBox progress = Screen.manager.getCurrent().addCommandWithFlags(prompt, 2);
+                    int duration = 300000;
+                    long st = System.currentTimeMillis();
+                    while (System.currentTimeMillis() - st < (long)duration && Screen.manager.getCurrent().menu != null) {
+                        int r = (int)(((long)duration - (long)(int)(System.currentTimeMillis() - st)) / 1000);
+                        if (progress != null) {
+                            progress.setText(new StringBuffer().append(Localizer.translate("System is under maintenance. Will automatically login again soon.")).append(" (").append(r).append(")").toString());
+                        }
+                        try {
+                            Thread.sleep(1000);
+                            continue;
+                        }
+                        catch (Exception e) {
+                        }
+                    }
+                    if (Screen.manager.getCurrent().menu != null) {
+                        Screen.manager.getCurrent().releaseMenu();
+                        MORANGE.instance.loginStored(true);
+                    }
+                }
+                {
+                    this.receiver = MessageReceiver.this;
+                }
+            };
+            kick.start();
+        } else {
+            this.connection.disconnect();
+        }
+    }
+
+    private boolean handleSystemInstruction(ObjectCodec element) {
+        byte eType;
+        try {
+            eType = element.type;
+            if (eType == 11) {
+                byte item = ((Byte)element.values.elementAt(0)).byteValue();
+                if ((item & 1) != 0) {
+                    MORANGE.instance.enabled = false;
+                }
+                return true;
+            }
+            if (eType == 14) {
+                Byte param = (Byte)element.values.elementAt(0);
+                boolean refreshCaptcha = 1 == param;
+                if (refreshCaptcha) {
+                    CaptchaScreen.clearCache();
+                    CaptchaScreen.reset();
+                }
+                Thread reconnector = new Thread(){
+
+                    public final void run() {
+                        String username = MORANGE.instance.username;
+                        String password = new Encoder().encode(MORANGE.instance.password);
+                        MORANGE.instance.logout();
+                        MORANGE.instance.login(username, password, true);
+                    }
+                };
+                reconnector.start();
+                return true;
+            }
+            if (eType != 18) return false;
+            int value = ((Integer)element.values.elementAt(0)).intValue();
+            if ((value & 1) != 0) {
+                FriendManager.getInstance().fetchRequests();
+            }
+            if ((value & 2) != 0) {
+                FriendManager.getInstance().fetchFriends();
+            }
+            if ((value & 0x10) == 0) return true;
+            MORANGE.instance.destroyApp(true);
+            return true;
+        }
+        catch (Exception e) {
+            MORANGE.log(new StringBuffer().append("R.PSI: ").append(e).toString());
+            return false;
+        }
+    }
+
+    public static ConnectionManager getConnection(MessageReceiver receiver) {
+        return receiver.connection;
+    }
+}

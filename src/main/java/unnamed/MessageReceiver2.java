@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface MessageReceiver2 {
+    public void receiveMessage(String msg);
+}

@@ -1,0 +1,139 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Handles moim: links and creates Conversation objects for contacts.
+ */
+public final class MoimUrlHandler implements StringFilter {
+	
+public static MoimUrlHandler instance;
+	
+private Vector entries = new Vector();
+	
+private MoimUrlHandler() {
+	instance = this;
+	ItemListScreen.registerHandler("moim", this);
+}
+	
+public static synchronized MoimUrlHandler getInstance() {
+	if (instance == null) new MoimUrlHandler();
+	return instance;
+}
+	
+public static Object resolveObject(Friend f) {
+	if (f instanceof Group) return null;
+	ContactItem2 ci;
+	if ((ci = ChatListScreen.getInstance().findItem(f)) == null)
+		ci = ChatListScreen.getInstance().createItem(f);
+	if (ci.getGroup() == null) {
+		new Conversation(ci);
+		ChatListScreen.getInstance().updateItem(ci);
+	}
+	return ci.getGroup();
+}
+	
+public final void removeEntry(Object entry) {
+	synchronized (entries) {
+		int idx = entries.indexOf(entry);
+		if (idx >= 0) entries.removeElementAt(idx);
+	}
+}
+	
+public final Object getOrAddEntry(String name, Object template) {
+	synchronized (entries) {
+		int idx = entries.indexOf(template);
+		if (idx >= 0) {
+			template = (Conversation2)entries.elementAt(idx);
+			return ((Conversation2) template).conversation;
+		}
+		template = (Conversation2)template;
+		ContactItem2 ci = new ContactItem2();
+		ci.setString((byte) 0, "");
+		ci.setString((byte) 1, name);
+		ci.setContent((Conversation2)template);
+		ci.setByte((byte) 1, (byte) 1);
+		Conversation conv = new Conversation(ci);
+		entries.addElement(template);
+		return conv;
+	}
+}
+	
+public static void setEnabled(Object conv, boolean enabled) {
+	((Conversation)conv).panel.enabled = enabled;
+}
+	
+public static void updateState(Object conv, boolean enabled) {
+	((Conversation)conv).applyState(enabled);
+	ChatListScreen.getInstance().updateItem(((Conversation)conv).getContactItem());
+}
+	
+public static void setType(Object conv, byte type) {
+	((Conversation)conv).setType(type);
+}
+	
+public static void release(Object conv) {
+	((Conversation)conv).release();
+}
+	
+public static void setItems(Object conv, Vector items) {
+	((Conversation)conv).panel.setItems(items);
+}
+	
+public final boolean accept(String link) {
+	if (!StringUtil.startsWith(link, "moim:")) return false;
+	link = link.substring("moim:".length());
+	if (StringUtil.isEmpty(link)) return false;
+	if (StringUtil.startsWith(link, "ShowMain")) {
+		Byte type = null;
+		if (link.length() > "ShowMain?".length()) {
+			Hashtable params = new Hashtable();
+			StringUtil.parseParams(link.substring("ShowMain?".length()), params, "\t");
+			try {
+				type = new Byte(Byte.parseByte((String)params.get("type")));
+			} catch (Exception e) {}
+		}
+		AccountsScreen.getInstance().setType(type);
+		AccountsScreen.getInstance().show();
+	} else if (StringUtil.startsWith(link, "ShowAccountList")) {
+		Hashtable params = new Hashtable();
+		if ("ShowAccountList".equals(link)) {
+			AccountsScreen.getInstance().onBackPressed();
+			return true; // no parameters, return
+		}
+		StringUtil.parseParams(link.substring("ShowAccountList?".length()), params, "\t");
+		try {
+			if (params.get("showTypes") == null || "0".equals(params.get("showTypes"))) {
+				AccountsScreen.getInstance().onBackPressed();
+			} else {
+				AccountsScreen.getInstance().onBackPressed();
+				AccountsScreen.getInstance().openAddAccount();
+			}
+		} catch (Exception e) {}
+	} else if (StringUtil.startsWith(link, "RefreshAccountList")) {
+		AccountsScreen.getInstance().requestAccountList();
+	} else if (StringUtil.startsWith(link, "ShowAllContacts")) {
+		ChatListScreen.getInstance().showAllContacts();
+	} else if (StringUtil.startsWith(link, "DelAccount")) {
+		byte type = -1;
+		String id = null;
+		if (link.length() > "DelAccount?".length()) {
+			Hashtable params = new Hashtable();
+			StringUtil.parseParams(link.substring("DelAccount?".length()), params, "\t");
+			try {
+				type = Byte.parseByte((String)params.get("AccountType"));
+				id = (String)params.get("AccountID");
+			} catch (Exception e) {}
+			if (!StringUtil.isEmpty(id) && type != -1) {
+				ContactItem ci = AccountsScreen.getInstance().findAccount(type, id);
+				if (ci != null) {
+					AccountsScreen.getInstance().restoreAccount(ci);
+					AccountsScreen.getInstance().deleteAccount(ci, true);
+				}
+			}
+		}
+	}
+	return true;
+}
+}

@@ -1,0 +1,110 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+public final class NetworkErrorScreen extends ItemListScreen implements Runnable
+{
+    public static String primaryUrl;
+    public static String backupUrl;
+    public static String primaryWapUrl;
+    public static String backupWapUrl;
+    private static NetworkErrorScreen instance;
+    private TextBlock messageItem;
+    private ListRow2 retryItem;
+    
+    public synchronized static boolean tryCreate() {
+        if (NetworkErrorScreen.instance != null) {
+            return true;
+        }
+        if (StringUtil.isEmpty(NetworkErrorScreen.primaryUrl) || StringUtil.isEmpty(NetworkErrorScreen.primaryWapUrl)) {
+            return false;
+        }
+        NetworkErrorScreen.instance = new NetworkErrorScreen();
+        return true;
+    }
+    
+    private NetworkErrorScreen() {
+        this.setTitle(Localizer.translate("Network Error"));
+        this.addItem(new InputField(this, "", -1, true, (byte)1).setClosedState(true));
+        this.addItem(this.messageItem = new TextBlock(this, Localizer.translate("NetworkErrorPrompt")));
+        this.addItem(new InputField(this, "", -1, true, (byte)2).setClosedState(true));
+        this.retryItem = new ListRow2(this);
+        this.retryItem.addAttributes(2);
+        this.retryItem.setTitle(Localizer.translate("Retry"));
+        this.retryItem.setUrl("-");
+        this.addItem(this.retryItem);
+    }
+    
+    public final String getSecondaryText() {
+        return Localizer.translate("Exit");
+    }
+    
+    public final boolean isFocusable() {
+        MORANGE.instance.destroyApp(true);
+        return true;
+    }
+    
+    public final String getHint() {
+        return Localizer.translate("Retry");
+    }
+    
+    public final boolean isDismissable() {
+        retry(true);
+        return true;
+    }
+    
+    public final boolean handleCommand(final FormItem2 item) {
+        if (item == this.retryItem) {
+            retry(true);
+            return true;
+        }
+        return super.handleCommand(item);
+    }
+    
+    // false while the current form's controller is still busy
+    private static boolean lockLayout() {
+        final Screen current;
+        if ((current = Screen.manager.displayManager) instanceof FormPage && ((FormPage)current).controller.isBusy()) {
+            return false;
+        }
+        return true;
+    }
+    
+    public final void onFocus() {
+        super.setLayoutLocked(false);
+        this.messageItem.setText(Localizer.translate("NetworkErrorPrompt"));
+        super.setLayoutLocked(true);
+    }
+    
+    public static void retry(final boolean force) {
+        if (!force && !lockLayout()) {
+            return;
+        }
+        MORANGE.instance.splashScreen.navigate((byte)0);
+        new Thread(NetworkErrorScreen.instance).start();
+    }
+    
+    public final void run() {
+        final Vector vector;
+        (vector = new Vector()).addElement(FormPage.refreshCommand);
+        vector.addElement(FormPage.exitCommand);
+        final Controller controller = new Controller();
+        final RetryCallback dataSink = new RetryCallback(this, vector);
+        controller.autoRetry = true;
+        controller.secureMode = false;
+        controller.url = NetworkErrorScreen.primaryUrl;
+        controller.setSink(dataSink);
+        controller.fetch(vector, null, true);
+        controller.execute((byte)0);
+        controller.submit(null, NetworkErrorScreen.primaryWapUrl, 0, null);
+    }
+    
+    static {
+        NetworkErrorScreen.primaryUrl = MORANGE.instance.getAppProperty("RMA1");
+        NetworkErrorScreen.backupUrl = MORANGE.instance.getAppProperty("RMA2");
+        NetworkErrorScreen.primaryWapUrl = MORANGE.instance.getAppProperty("RMW1");
+        NetworkErrorScreen.backupWapUrl = MORANGE.instance.getAppProperty("RMW2");
+    }
+}

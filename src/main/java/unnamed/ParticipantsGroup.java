@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class ParticipantsGroup extends ItemListScreen {
+
+	public ParticipantsGroup() {
+		setTitle(Localizer.translate("Participants"));
+	}
+
+	public final boolean addToChat(FormItem2 item) {
+		FriendManager.getInstance();
+		FriendManager.openProfile((Friend) item.getData());
+		return true;
+	}
+}

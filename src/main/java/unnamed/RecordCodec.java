@@ -1,0 +1,222 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * Serializes Request2 items to/from streams.
+ */
+public final class RecordCodec extends Request2 {
+
+	public static int radix = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("MCSI", "E"), 16);
+
+	public static final byte[] ONE_BYTE = new byte[] { 1 };
+	public static final byte[] TWO_BYTE = new byte[] { 2 };
+
+	public final Request2 readFrom(InputStream in) throws IOException {
+		InputStream in2;
+
+		this.type = (byte) in.read();
+		MORANGE.log("FP.RFS: " + this.type);
+
+		in2 = StreamUtil.openBlock(in);
+		this.items = new Vector<Object>();
+		switch (this.type) {
+			case 1: {
+				this.items.addElement(new Integer(StreamUtil.readInt(in2)));
+				StreamUtil.readInt(in2);
+				this.items.addElement(new Byte((byte) in2.read()));
+				this.items.addElement(StreamUtil.readBytes(in2));
+				break;
+			}
+			case 7: {
+				this.items.addElement(new Friend(in2));
+				break;
+			}
+			case 64: {
+				this.items.addElement(new Integer(StreamUtil.readInt(in2)));
+				StreamUtil.readInt(in2);
+				this.items.addElement(StringUtil.decodeString(StreamUtil.readBlock(in2)));
+				this.items.addElement(new Byte((byte) in2.read()));
+				this.items.addElement(new ByteObjectMap(in2));
+				break;
+			}
+
+			case 65:
+			case 66: {
+				this.items.addElement(new Integer(StreamUtil.readInt(in2)));
+				StreamUtil.readInt(in2);
+				this.items.addElement(StringUtil.decodeString(StreamUtil.readBlock(in2)));
+				this.items.addElement(new Byte((byte) in2.read()));
+				break;
+			}
+			case 113: {
+				this.items.addElement(new Integer(StreamUtil.readInt(in2)));
+				StreamUtil.readInt(in2);
+				this.items.addElement(new Long(1000L * StreamUtil.readLong(in2)));
+				this.items.addElement(new Byte((byte) in2.read()));
+				this.items.addElement(StreamUtil.readBytes(in2));
+				break;
+			}
+			case 102: {
+				int count = StreamUtil.readInt(in2);
+				for (int i = 0; i < count; i++) {
+					this.items.addElement(new Friend(in2));
+				}
+				break;
+			}
+			case 105: {
+				this.items.addElement(new Byte((byte) in2.read()));
+				this.items.addElement(new Friend(in2));
+				if (in2.available() > 0) {
+					this.items.addElement(StringUtil.decodeString(StreamUtil.readBytes(in2)));
+				}
+				break;
+			}
+			case 106: {
+				this.items.addElement(new Friend(in2));
+				break;
+			}
+			case 111: {
+				ChatListScreen chatList = ChatListScreen.getInstance();
+				MenuCommand.readChildItems(chatList, in2, this.items, -1000);
+				break;
+			}
+			case 103: {
+				int s = in2.read();
+				for (int i = 0; i < s; i++) {
+					this.items.addElement(new Integer(StreamUtil.readInt(in2)));
+				}
+				break;
+			}
+			case 114: {
+				int s = in2.read();
+				for (int i = 0; i < s; i++) {
+					this.items.addElement(new LinkItem(in2, ((short) i)));
+				}
+				break;
+			}
+			case 115: {
+				// groups: an id followed by a counted list of entries
+				int groupCount = StreamUtil.readCount(in2);
+				for (int i = 0; i < groupCount; i++) {
+					this.items.addElement(new Integer(StreamUtil.readInt(in2)));
+					Vector files = new Vector();
+					this.items.addElement(files);
+					int n = StreamUtil.readCount(in2);
+					for (int j = 0; j < n; j++) {
+						files.addElement(new ChannelEntry(in2));
+					}
+				}
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+
+		return this;
+	}
+
+	public final void writeTo(OutputStream out) throws IOException {
+		int i;
+
+		out.write(this.type);
+		out.write(0);
+		switch (this.type) {
+			case 1: {
+				StreamUtil.writeInt(out, 0);
+				StreamUtil.writeInt(out, ((Integer) this.params.elementAt(0)).intValue());
+				out.write(((Byte) this.params.elementAt(1)).byteValue());
+				StreamUtil.writeBlock(out, (byte[]) this.params.elementAt(2));
+				break;
+			}
+
+			case 5:
+			case 8:
+			case 107:
+			case 108: {
+				StreamUtil.writeInt(out, ((Integer) this.params.elementAt(0)).intValue());
+				break;
+			}
+
+			case 64: {
+				StreamUtil.writeInt(out, 0);
+				StreamUtil.writeInt(out, ((Integer) this.params.elementAt(0)).intValue());
+				StreamUtil.writeBytes(out, StringUtil.toUtf8(StringUtil.normalize((String) this.params.elementAt(1))));
+				out.write(((Byte) this.params.elementAt(2)).byteValue());
+				((ByteObjectMap) this.params.elementAt(3)).writeTo(out);
+				break;
+			}
+
+			case 65: {
+				StreamUtil.writeInt(out, 0);
+				StreamUtil.writeInt(out, ((Integer) this.params.elementAt(0)).intValue());
+				StreamUtil.writeBytes(out, StringUtil.toUtf8((String) this.params.elementAt(1)));
+				out.write(((Byte) this.params.elementAt(2)).byteValue());
+				break;
+			}
+			case 66: {
+				StreamUtil.writeInt(out, 0);
+				StreamUtil.writeInt(out, ((Integer) this.params.elementAt(0)).intValue());
+				StreamUtil.writeBytes(out, StringUtil.toUtf8((String) this.params.elementAt(1)));
+				out.write(((Byte) this.params.elementAt(2)).byteValue());
+				break;
+			}
+
+			case 105: {
+				StreamUtil.writeBytes(out, StringUtil.toUtf8((String) this.params.elementAt(0)));
+				break;
+			}
+
+			case 109: {
+				StreamUtil.writeBlock(out, StringUtil.toUtf8((String) this.params.elementAt(0)));
+				StreamUtil.writeCount(out, this.params.size() - 1);
+				for (i = 1; i < this.params.size(); i++) {
+					StreamUtil.writeInt(out, ((Integer) this.params.elementAt(i)).intValue());
+				}
+				break;
+			}
+
+			case 110: {
+				out.write((byte[]) this.params.elementAt(0));
+				break;
+			}
+
+			case 111: {
+				StreamUtil.writeBytes(out, StringUtil.toUtf8(StringUtil.DEFAULT_NAME));
+				break;
+			}
+
+			case 114:  {
+				StreamUtil.writeBytes(out, StringUtil.toUtf8(StringUtil.DEFAULT_NAME));
+				break;
+			}
+
+			case 101: {
+				out.write(((Byte) this.params.elementAt(0)).byteValue());
+				break;
+			}
+
+			case 104: {
+				StreamUtil.writeInt(out, 63);
+				break;
+			}
+
+			case 115: {
+				StreamUtil.writeCount(out, 10000);
+				StreamUtil.writeCount(out, (MORANGE.phone == null) ? 5 : 10);
+				break;
+			}
+
+			case 117: {
+				StreamUtil.writeInt(out, ((Integer) this.params.elementAt(0)).intValue());
+				break;
+			}
+		}
+	}
+}

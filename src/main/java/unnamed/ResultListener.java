@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ResultListener {
+
+    boolean accept(String key, String contentType);
+
+    void handle(String key, PairListener listener);
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ServiceKey {
+public String name;
+public String value;
+
+public ServiceKey(InputStream in) {
+	readFrom(in);
+}
+
+public ServiceKey(String key, String value) {
+	this.name = key;
+	this.value = value;
+}
+
+public int hashCode() {
+	return StringUtil.emptyIfNull(name).hashCode();
+}
+
+public boolean equals(Object o) {
+	if (o instanceof ServiceKey)
+		return StringUtil.areEqual(name, ((ServiceKey)o).name);
+	return super.equals(o);
+}
+
+public void writeTo(OutputStream out) {
+	try {
+		StreamUtil.writeStringBytes(out, StringUtil.toBytes(this.name));
+		StreamUtil.writeStringBytes(out, StringUtil.toBytes(this.value));
+	} catch (Exception e) {}
+}
+
+private void readFrom(InputStream in) {
+	try {
+		name = StringUtil.fromBytes(StreamUtil.readStringBytes(in));
+		value = StringUtil.fromBytes(StreamUtil.readStringBytes(in));
+	} catch (Exception e) {}
+}
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Question: Show, Hide.
+ */
+public final class ShowHideMenu
+{
+	private static final Command showCommand;
+	private static final Command hideCommand;
+	private static final Vector menuCommands;
+	
+	static
+	{
+		menuCommands = new Vector();
+		showCommand = new MenuCommand(0, "Show", 1, 1, null);	
+		hideCommand = new MenuCommand(0, "Hide", 1, 2, null);
+		
+		menuCommands.addElement(showCommand);
+		menuCommands.addElement(hideCommand);
+	}
+
+	public static void show(final String question, final String url)
+	{
+		if (MORANGE.isHidden())
+		{
+			Screen.manager.clear();
+			Alerts.show(question, null, new Refreshable()
+			{
+				private final String link;
+				
+				{ link = url; }
+				
+				public final void refresh()
+				{
+					Alerts.dismiss(this);
+					ItemListScreen.openPage(link);
+				}
+			});
+		}
+		else
+		{
+			CommandListener showCommandListener = new CommandListener()
+			{
+				private final String link;
+				
+				{ link = url; }
+				
+				public final void commandAction(final Command command, final Displayable displayable)
+				{
+					if (command == ShowHideMenu.getShowCommand())
+						ItemListScreen.openPage(link);
+				}
+			};
+			
+			Screen.manager.displayManager.addCommandWithListener(question,
+					showCommandListener, menuCommands, 0);
+		}
+	}
+
+	public static Command getShowCommand() { return showCommand; }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+public final class SmsSupport
+{
+  private static ResultListener provider;
+  private static int supportState = -1;
+
+  public static boolean isSupported()
+  {
+    if (supportState == -1) {
+      supportState = getProvider() != null ? 1 : 0;
+    }
+
+    if (supportState == 1) {
+      return true;
+    }
+    return false;
+  }
+
+  public static synchronized ResultListener getProvider() {
+    if (provider == null)
+      try {
+        Class.forName("javax.wireless.messaging.MessageConnection");
+        Class.forName("javax.wireless.messaging.TextMessage");
+        provider = (ResultListener)Class.forName("iu").newInstance();
+      }
+      catch (Throwable localThrowable)
+      {
+        provider = null;
+      }
+    return provider;
+  }
+}

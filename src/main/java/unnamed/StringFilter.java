@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface StringFilter
+{
+    public abstract boolean accept(String s);
+}

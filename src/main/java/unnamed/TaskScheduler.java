@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class TaskScheduler {
+    private static TaskScheduler instance;
+
+    private Object lock = new Object();
+    private ScriptRunner worker;
+    private int workerCode;
+    private Vector listeners = new Vector();
+
+    private TaskScheduler() {
+        instance = this;
+    }
+
+    public static synchronized TaskScheduler getInstance() {
+        if (instance != null) {
+            return instance;
+        }
+
+        new TaskScheduler();
+        return instance;
+    }
+
+    public final void addListener(Request r) {
+        synchronized (this.listeners) {
+            if (!this.listeners.contains(r)) {
+                this.listeners.addElement(r);
+            }
+        }
+    }
+
+    public static void launch(String endpoint, ScriptRunner resultWorker, int code) {
+        Request t = new Request(endpoint, resultWorker, code);
+        t.execute();
+    }
+
+    public final JsonObject collectResults() {
+        synchronized(this.listeners) {
+            JsonObject result = new JsonObject();
+            for (int i=0; i<this.listeners.size(); i++) {
+                result.add(((Request)this.listeners.elementAt(i)).getResult());
+            }
+            return result;
+        }
+    }
+
+    public final void setWorker(ScriptRunner worker, int code) {
+        synchronized(lock) {
+            this.worker = worker;
+            this.workerCode = code;
+        }
+    }
+    public final void finishRequest(Request t, String code, String message, String requestHistory) {
+        int size;
+
+        synchronized (this.listeners) {
+            this.listeners.removeElement(t);
+            size = this.listeners.size();
+        }
+        ScriptRunner worker = this.worker;
+        int workerCode = this.workerCode;
+
+
+        if (worker != null && workerCode >= 0) {
+            worker.jumpToEnd();
+            worker.frame.code = workerCode;
+            worker.frame.strings[0] = StringUtil.normalize(code);
+            worker.frame.strings[1] = StringUtil.normalize(message);
+            worker.frame.strings[2] = StringUtil.normalize(requestHistory);
+            worker.frame.ints[0] = size;
+            worker.run();
+        }
+    }
+}

@@ -1,0 +1,419 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class TextField extends FormItem2 implements KeyValueSink, AttributeHandler {
+	private int foreground;
+	private int background;
+	private int state;
+	private String hintOrText;
+	private String text;
+
+	private String hintText;
+	private String value;
+
+	private TextBlock valueField;
+	private TextBlock hintField;
+
+	private int flags;
+	private int maxLength;
+
+	private boolean inline;
+	private int labelWidth;
+	private int lineCount;
+
+	private int width;
+	private int height;
+
+	private int gradientStart;
+	private int gradientEnd;
+
+	private int[] bounds;
+
+	public TextField(ItemListScreen form, String label, String hint, String value, int lines, int max, int flags, boolean leftOfTitle, int labelWidth) {
+		super(form, 3);
+		this.foreground = -1;
+		this.background = -1;
+		this.state = 0;
+		this.gradientStart = -1;
+		this.gradientEnd = -1;
+		this.hintOrText = null;
+		this.bounds = MORANGE.phone == null ? null : new int[4];
+		this.valueField = new TextBlock(form, value, style);
+		this.hintField = new TextBlock(form, "", style);
+		setLabel2(label);
+		setHintText(hint);
+		setMaxLength(max);
+		this.flags = flags;
+		this.labelWidth = labelWidth;
+		setInline(leftOfTitle);
+		setValue(value);
+		this.lineCount = lines;
+	}
+
+	public TextField(ItemListScreen form, String label, String hint, String value, int max, int flags, boolean inline, int labelWidth) {
+		this(form, label, hint, value, 1, max, flags, inline, labelWidth);
+	}
+
+	public final void setHint(String str) {
+		hintOrText = str;
+		hintField.setText(str);
+	}
+
+	public final void setMaxLength(int value) {
+		maxLength = value <= 0 ? 4096 : value;
+	}
+
+	private void setLabel2(String str) {
+		text = StringUtil.orEmpty(str);
+	}
+
+	private void setHintText(String str) {
+		hintText = str == null ? text : str;
+	}
+
+	private void setInline(boolean leftOfTitle) {
+		this.inline = leftOfTitle && !isRtl && this.labelWidth < Screen.screenWidth / 3;
+	}
+
+	private boolean isReadOnly() {
+		return (state & 1) != 0;
+	}
+
+	public final void addState(int bit) {
+		state |= bit;
+	}
+
+	private boolean canSubmit() {
+		if (isReadOnly() ||
+				(screen != null && screen.hasFlag64())
+				) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void setValue(String text) {
+		int limit = this.maxLength;
+		String sanitized = StringUtil.orEmpty(text);
+		this.valueField.setText((this.flags & 0x10000) != 0 ? StringUtil.repeat('*', sanitized.length()) : sanitized);
+		String truncated = sanitized;
+		if (sanitized.length() > limit) {
+			truncated = sanitized.substring(0, limit);
+		}
+		this.value = truncated;
+		this.height = 0;
+		this.width = 0;
+	}
+
+	public final String getValue2() {
+		return StringUtil.orEmpty(this.value);
+	}
+
+	public final String getValue() {
+		return getValue2();
+	}
+
+	public final void layoutContent(Font font, short availableWidth, int availableHeight, short availableHeight2, int maxHeight, short itemHeight, int[] heightParams) {
+		this.startX = availableWidth;
+		int savedX = availableWidth;
+		heightParams[0] = savedX;
+		int savedY = availableHeight;
+		this.startY = savedY;
+		int savedCallState = availableHeight;
+		heightParams[1] = savedY;
+		heightParams[2] = savedCallState;
+		int savedState0 = heightParams[0];
+		int savedState1 = heightParams[1];
+		int savedState2 = heightParams[2];
+		int labelWidth = this.inline ? computeLabelWidth(font) : 0;
+		int labelWidth2 = labelWidth + 10;
+		this.hintField.style = this.style;
+		this.hintField.layoutContent(font, (short) (availableWidth + labelWidth2), 0, (short) (availableHeight2 + labelWidth2), maxHeight, (short) ((itemHeight - labelWidth2) - 8), heightParams);
+		heightParams[0] = savedState0;
+		heightParams[1] = savedState1;
+		heightParams[2] = savedState2;
+		this.valueField.style = this.style;
+		this.valueField.layoutContent(font, (short) (availableWidth + labelWidth2), 0, (short) (availableHeight2 + labelWidth2), maxHeight, (short) ((itemHeight - labelWidth2) - 8), heightParams);
+		this.height = 6 + computeHeight() + ((this.inline || StringUtil.isEmpty(this.text)) ? 0 : font.getHeight());
+		this.width = itemHeight;
+		int startY = this.startY + this.height;
+		heightParams[1] = startY;
+		heightParams[2] = startY;
+		heightParams[0] = availableHeight2;
+	}
+
+	private int computeHeight() {
+		Vector lines = this.valueField.lines;
+		int lineCount = lines == null ? 0 : Math.max(this.lineCount, lines.size());
+		int height = getFont().getHeight();
+		return lineCount == 0 ? height : height * lineCount;
+	}
+
+	public final int getHeight2() {
+		return this.height;
+	}
+
+	public final int getWidth2() {
+		return this.width;
+	}
+
+	private boolean isPassword() {
+		return (this.flags & 0x20000) != 0;
+	}
+
+	public final boolean hasUrl() {
+		return !isPassword();
+	}
+
+	private int computeLabelWidth(Font font) {
+		return Math.max(this.labelWidth, font.stringWidth(StringUtil.orEmpty(this.text)));
+	}
+
+	public final void paintContent(Graphics graphics, int availableWidth, int drawOffsetY, int offsetDelta, int itemHeight, boolean hasFocus) {
+        short width = this.layoutWidth;
+        int x = availableWidth + this.startX;
+        int y = drawOffsetY + itemHeight;
+
+        if (this.gradientStart >= 0 && this.gradientEnd >= 0) {
+            if (this.gradientStart == this.gradientEnd) {
+                Drawing.fillRect(graphics, x, y, this.layoutWidth - 1, this.height, this.gradientStart);
+            } else {
+                Drawing.fillGradient(graphics, x, y, this.layoutWidth - 1, this.height, this.gradientStart, this.gradientEnd, false);
+            }
+
+        }
+
+        x += 4;
+        y += 3;
+        int fieldWidth = width - 8;
+        int fieldHeight = computeHeight();
+        int textHeight = graphics.getFont().getHeight();
+
+        if (!StringUtil.isEmpty(this.text)) {
+            int labelColor = this.foreground >= 0 ? this.foreground : Colors.labelColor;
+            int labelWidth = computeLabelWidth(graphics.getFont());
+			int labelX = x;
+            if (this.inline) {
+                graphics.setColor(labelColor);
+                graphics.drawString(this.text, x, y + Resources.textOffsetY, 0);
+                x += labelWidth + 2;
+                fieldWidth -= labelWidth + 2;
+            } else {
+                if ((this.style & 8) != 0) {
+                    labelX += fieldWidth - labelWidth;
+                }
+
+                TextLine.draw(graphics,
+						this.text,
+						0,
+						this.text.length(),
+						labelWidth,
+						labelX,
+						y,
+						labelColor,
+						-1,
+						-1,
+						-1,
+						this.style);
+                y += textHeight;
+            }
+        }
+
+        if (hasFocus) {
+            StreamUtil.drawField(graphics, x, y, fieldWidth, fieldHeight, Colors.focusFill, Colors.focusBorder, Colors.focusShadow,
+				(Colors.focusFill >= 0) ? Colors.focusFill : Colors.focusShadow);
+        } else {
+            int fillColor;
+            if (this.background >= 0) {
+                fillColor = this.background;
+            } else {
+                fillColor = this.isPassword() ? Colors.passwordFill : 16777215;
+            }
+
+            StreamUtil.drawField(graphics, x, y, fieldWidth, fieldHeight, fillColor, 13421772, Colors.fieldShadow, 16777215);
+        }
+
+        if (MORANGE.phone != null && !this.isSelected()) {
+            int offset = (this.screen != null && this.screen.isCurrent()) ? Screen.manager.xOffset : 0;
+            this.bounds[0] = x + offset;
+            this.bounds[1] = y;
+            this.bounds[2] = fieldWidth;
+            this.bounds[3] = fieldHeight;
+        }
+
+        if (!StringUtil.isEmpty(this.value)) {
+            this.valueField.paintText(graphics, availableWidth, y, offsetDelta, 0, hasFocus);
+        } else {
+            String hint = this.hintOrText;
+
+            if (!StringUtil.isEmpty(hint)) {
+                graphics.setFont(Resources.hintFont);
+                graphics.setColor(13421772);
+                graphics.drawString(hint, availableWidth + ((FormItem2) this.hintField).startX, y + Resources.textOffsetY, 0);
+            }
+        }
+    }
+
+	private boolean isSelected() {
+		return (this.state & 2) != 0;
+	}
+
+	public final void fireUrlAction() {
+		if ((MORANGE.phone == null) || this.isSelected()) {
+			new ChatTextBox(StringUtil.coalesce(this.hintText, this.hintOrText), this.value, this.maxLength, this.flags).setExtras(this.canSubmit()).setCallback(this);
+		}
+	}
+
+
+	public final void put(String val, Object label) {
+		if (StringUtil.isEmpty(val) == StringUtil.isEmpty(this.value) && StringUtil.same(val, this.value)) {
+			if (this.isSelected()) {
+				this.screen.onItemChanged(this);
+			}
+			return;
+		}
+		this.setValue(val);
+		this.screen.relayout();
+		this.screen.onItemChanged(this);
+	}
+
+	public final void getTypeEvent() {
+		this.screen.restoreFocus(this);
+	}
+
+	public final FormItem2 createInstance(String key) {
+		TextField copy = new TextField(this.screen, (String) null, (String) null, (String) null, 0, 0, false, 0);
+		copy.state = this.state;
+		copy.background = this.background;
+		copy.flags = this.flags;
+		copy.hintText = this.hintText;
+		copy.height = this.height;
+		copy.text = this.text;
+		copy.foreground = this.foreground;
+		copy.inline = this.inline;
+		copy.maxLength = this.maxLength;
+		copy.labelWidth = this.labelWidth;
+		copy.lineCount = this.lineCount;
+		copy.value = this.value;
+		copy.width = this.width;
+		copy.hintOrText = this.hintOrText;
+		copy.gradientStart = this.gradientStart;
+		copy.gradientEnd = this.gradientEnd;
+		return copy;
+	}
+
+	public final String getStringProperty(String key) {
+		return StringUtil.sameText("textOnEmpty", key, true) ? this.hintOrText : super.getStringProperty(key);
+	}
+
+	public final void setStringProperty(String key, String value) {
+		if (StringUtil.sameText("value", key, true)) {
+			this.setValue(value);
+		} else if (StringUtil.sameText("textOnEmpty", key, true)) {
+			this.setHint(value);
+			ItemListScreen.refresh();
+		} else if (StringUtil.sameText("bgGradientStart", key, true)) {
+			this.gradientStart = StringUtil.parseInt(value, 16, this.gradientStart);
+			ItemListScreen.refresh();
+		} else if (StringUtil.sameText("bgGradientEnd", key, true)) {
+			this.gradientEnd = StringUtil.parseInt(value, 16, this.gradientStart);
+			ItemListScreen.refresh();
+		} else {
+			super.setStringProperty(key, value);
+		}
+	}
+
+	public final void setIntProperty(String key, int value) {
+		if (StringUtil.sameText("maxLength", key, true)) {
+			this.setMaxLength(value);
+			String current = this.getValue2();
+			if (current.length() > this.maxLength) {
+				this.setValue(current.substring(0, this.maxLength));
+			}
+
+			this.screen.relayout();
+		} else {
+			super.setIntProperty(key, value);
+		}
+
+	}
+
+	public final int getIntProperty(String key) {
+		return StringUtil.sameText("maxLength", key, true) ? this.maxLength : super.getIntProperty(key);
+	}
+
+	public TextField(ItemListScreen form, InputStream stream) throws IOException {
+		this(form, (String) null, (String) null, (String) null, 0, 0, false, 0);
+		super.removeStyle(FormItem2.rtlStyleBit);
+		StreamUtil.readProperties(stream, this);
+		this.setValue(this.getValue2());
+	}
+
+	public final void readProperty(byte key, byte[] data) throws IOException {
+		switch (key) {
+			case 1:
+				setCaption(StringUtil.decode(data));
+				break;
+			case 2:
+				setValue(StringUtil.decode(data));
+				break;
+			case 3:
+				setLabel2(StringUtil.decode(data));
+				break;
+			case 4:
+				setHintText(StringUtil.decode(data));
+				break;
+			case 5:
+				setMaxLength(StreamUtil.toInt(data));
+				break;
+			case 6:
+				this.flags = StreamUtil.toInt(data);
+				break;
+			case 7:
+				labelWidth = StreamUtil.toShort(data);
+				break;
+			case 8:
+				setInline(data != null && data[0] == 1);
+				break;
+			case 9:
+				if (data != null && data.length > 0) {
+					lineCount = (int) data[0];
+				} else {
+					lineCount = 0;
+				}
+				break;
+			case 10:
+				foreground = StreamUtil.toInt(data);
+				break;
+			case 11:
+				background = StreamUtil.toInt(data);
+				break;
+			case 12:
+				valueField.fontColor = StreamUtil.toInt(data);
+				break;
+			case 13:
+				state = StreamUtil.toInt(data);
+				break;
+			case 14:
+				this.hintOrText = StringUtil.decode(data);
+				break;
+			case 15:
+				this.gradientStart = StreamUtil.toInt(data);
+				break;
+			case 16:
+				this.gradientEnd = StreamUtil.toInt(data);
+				break;
+			default:
+				super.readProperty(key, data);
+		}
+
+	}
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TextReceiver {
+  public void receiveText(String text);
+}

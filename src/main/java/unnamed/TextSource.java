@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface TextSource {
+    boolean isReady2();
+
+    String getText();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Timestamped {
+	long getTime();
+
+	void setTime(long t);
+}

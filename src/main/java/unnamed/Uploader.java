@@ -1,0 +1,118 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class Uploader implements FilePickerListener {
+    private Controller client;
+    private ScriptRunner task;          
+    private int type;
+    private String name;
+    
+    private Uploader(Controller client, ScriptRunner task, int type, String name) {
+        this.client = client;
+        this.task = task;
+        this.type = type;
+        this.name = name;
+    }
+    
+    public static void start4(Controller client, ScriptRunner task, int type, String name) {
+        // opens the file picker; the picked file is uploaded and the outcome is handed to the task
+        FilePicker.open(new Uploader(client, task, type, name));
+    }
+    
+    private void sendType(byte b) {
+        task.jumpToEnd();
+        task.reply.type = this.type;
+        task.reply.data[0] = b;
+        task.run();
+    }
+    
+    private void upload(final byte[] data, final String fileName) {
+        if (data == null) return;
+        Thread t;
+        (t = new Thread() {
+            private final String name;             
+            private final byte[] content;               
+            
+            {
+                this.name = fileName;
+                this.content = data;
+            }
+    
+    
+            public final void run() {
+                Screen displayManager = Screen.manager.displayManager;
+                displayManager.showProgress(Localizer.translate("Uploading"));
+                Vector vector = new Vector();
+                vector.addElement(getName(Uploader.this));
+                vector.addElement(name);
+                vector.addElement(name);
+                vector.addElement(new Integer(content.length));
+                vector.addElement(new Integer(0));
+                vector.addElement(content);
+                Object lock = new Object();
+                UploadRequest request = new UploadRequest(getName(Uploader.this), vector, lock);
+                synchronized(lock) {
+                    getClient(Uploader.this).send(request);
+                    try {
+                        lock.wait();
+                    } catch(Exception e) {}
+                }
+                displayManager.resetMenu();
+                invokeSendType(Uploader.this, request.result == 0 ? (byte)0 : (byte)3);
+            }
+        }).start();
+    }
+
+
+    public final void onImageReady(byte[] data, Image image, String fileName) {
+        FileEntry entry;
+        StreamUtil.scaleImage(entry = new FileEntry(data), -1, 640);
+        upload(entry.content, StreamUtil.lastFileName());
+    }
+
+
+    public final boolean isDone() {
+        return false;
+    }
+
+
+    public final void onFileSelected(FileEntry entry) {
+        StreamUtil.scaleImage(entry, -1, 640);
+        upload(entry.content, entry.name);
+    }
+
+
+    public final byte[] loadData(int index, int count, Object source, int[] sizes) {
+        return null;
+    }
+
+
+    public final void onFileRemoved(FileEntry entry) {}
+
+
+    public final byte saveFile(String folder, String fileName, String mimeType, int offset, int length, byte[] data, Object context) {
+        return 0;
+    }
+
+
+    public final void onResult(String path, String message, byte status) {}
+
+
+    public static String getName(Uploader uploader) {
+        return uploader.name;
+    }
+
+
+    public static Controller getClient(Uploader uploader) {
+        return uploader.client;
+    }
+
+
+    public static void invokeSendType(Uploader uploader, byte b) {
+        uploader.sendType(b);
+    }
+
+}

@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Handles http:, https:, moapp: and moweb: links.
+ */
+public final class WebLinkHandler implements StringFilter {
+	
+public static WebLinkHandler instance;
+private Hashtable handlesByKey = new Hashtable();
+private Hashtable keysByHandle = new Hashtable();
+	
+private WebLinkHandler() {
+	instance = this;
+	ItemListScreen.registerHandler("http", this);
+	ItemListScreen.registerHandler("https", this);
+	ItemListScreen.registerHandler("moapp", this);
+	ItemListScreen.registerHandler("moweb", this);
+}
+	
+public static synchronized WebLinkHandler getInstance() {
+	if (instance == null) new WebLinkHandler();
+	return instance;
+}
+	
+/**
+ * Destroys {@code existing} if it is a Controller and opens {@code url} in a new one.
+ */
+public static Object openPage(Object existing, String url, boolean flag) {
+	if (existing instanceof Controller) {
+		Controller.destroy((Controller) existing); // destroy old one
+	}
+	existing = Controller.create(flag); // new one on top
+	((Controller)existing).open((String)null, url, 0, (String)null);
+	return existing;
+}
+	
+public static void closePage(Object handle) {
+	if (handle == null) return;
+	Controller.destroy((Controller) handle);
+}
+	
+public final void removePage(Controller c) {
+	if (c == null) return;
+	Object keyByHandle = keysByHandle.remove(c);
+	if (keyByHandle != null) handlesByKey.remove(keyByHandle);
+}
+	
+public final boolean accept(String link) {
+	if (StringUtil.startsWith(link, "http:") || StringUtil.startsWith(link, "https:")) {
+		ChatController.getInstance();
+		Controller.openUrl(link, true);
+		return true;
+	} else if (StringUtil.startsWith(link, "moapp:")) {
+		Controller controller = (Controller)handlesByKey.remove(link);
+		if (controller != null) controller.close(false); // close the previous one
+		controller = Controller.create(true); // new one on top
+		handlesByKey.put(link, controller);
+		keysByHandle.put(controller, link);
+		String content = link.substring("moapp:".length());
+		controller.page.load(content);
+		controller.start();
+		return true;
+	} else if (StringUtil.startsWith(link, "moweb:")) {
+		return true;
+	}
+	return false;
+}
+	
+	
+public final static String[] qualityLabels = {
+	"+----", "+++--", "+++++",
+};
+public static String getQualityLabel() {
+	return qualityLabels[ChatController.imageQuality];
+}
+public static ChoiceItem createQualityItem() {
+	return new ChoiceItem(null, Localizer.translate("Image Quality"),
+			null, qualityLabels, null, ChatController.imageQuality);
+}
+public static void setImageQuality(ChoiceItem changedItem) {
+	ChatController.imageQuality = changedItem.selectedIndex;
+	ConfigStore.put("WEB_IMAGE_QUALITY_IDX",
+			String.valueOf(ChatController.imageQuality));
+}
+}
