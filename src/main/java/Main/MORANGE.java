@@ -62,7 +62,7 @@ import unnamed.StringUtil;
 import unnamed.StringCallback;
 import unnamed.TimeFormat;
 import unnamed.ImageCache;
-import unnamed.Serializer;
+import unnamed.StreamUtil;
 import unnamed.PairListener;
 import unnamed.NetworkErrorScreen;
 
@@ -257,10 +257,10 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         ConfigStore.load();
         Icons.init();
         this.source = MORANGE.instance.getAppProperty("Source");
-        this.ignoreSimChanged = StringUtil.areEqual(this.getAppProperty("IgnoreSIMChanged"), "1");
-        this.displayLocalSettings = StringUtil.areEqual(this.getAppProperty("DisplayLocalSettings"), "1");
-        this.displayAutoLogin = StringUtil.areEqual(this.getAppProperty("DisplayAutoLogin"), "1");
-        this.hashedPassword = !StringUtil.areEqual(MORANGE.instance.getAppProperty("HashedPassword"), "0");
+        this.ignoreSimChanged = StringUtil.equal(this.getAppProperty("IgnoreSIMChanged"), "1");
+        this.displayLocalSettings = StringUtil.equal(this.getAppProperty("DisplayLocalSettings"), "1");
+        this.displayAutoLogin = StringUtil.equal(this.getAppProperty("DisplayAutoLogin"), "1");
+        this.hashedPassword = !StringUtil.equal(MORANGE.instance.getAppProperty("HashedPassword"), "0");
         this.domain = this.getAppProperty("Domain");
         if (!StringUtil.isEmpty(this.domain)) {
             this.domain = "@" + this.domain;
@@ -283,8 +283,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         final String bsu = this.getAppProperty("BSU");
         final boolean wapOnly = this.getPropertyOrDefault("WapOnly", "0").equals("1");
         final boolean internetOnly = this.getPropertyOrDefault("InternetOnly", "0").equals("1");
-        final boolean noReg = StringUtil.areEqual(this.getAppProperty("NoReg"), "1");
-        final boolean noAutoReg = StringUtil.areEqual(this.getAppProperty("NoAutoReg"), "1");
+        final boolean noReg = StringUtil.equal(this.getAppProperty("NoReg"), "1");
+        final boolean noAutoReg = StringUtil.equal(this.getAppProperty("NoAutoReg"), "1");
         final boolean fullScreenSplash = this.getPropertyOrDefault("FullScreenSplash", "0").equals("1");
         final boolean noApps = this.getPropertyOrDefault("NoApps", "0").equals("1");
         final boolean forceAlertBanner = this.getPropertyOrDefault("ForceAlertBanner", "0").equals("1");
@@ -335,8 +335,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         this.pollTask = new PollTask();
         this.logger = null;
         this.timer = new Timer();
-        ItemListScreen.registerHandler("$", this);
-        ItemListScreen.registerHandler("native", this);
+        ItemListScreen.registerFilter("$", this);
+        ItemListScreen.registerFilter("native", this);
         MORANGE.phone = BbMgrFactory.getInstance();
         if (MORANGE.phone != null) {
             Icons.iconFactor += 2;
@@ -346,11 +346,11 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         }
         CanvasHost provider = null;
         try {
-            provider = (CanvasHost)Class.forName("ex").newInstance();
+            provider = (CanvasHost)Class.forName("unnamed.GameCanvas").newInstance();
         }
         catch (Exception ex4) {}
-        provider.attach(Screen.manager);
-        final Vector dataVec = Serializer.readLines("/langdef.txt");
+        provider.setScreen(Screen.manager);
+        final Vector dataVec = StreamUtil.readLines("/langdef.txt");
         for (int i = 0; i < dataVec.size(); ++i) {
             final String data = (String)dataVec.elementAt(i);
             if (StringUtil.startsWith(data, "LangKeys=")) {
@@ -371,33 +371,33 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                 text = Localizer.translate("Loading") + "...";
             }
 
-            public final boolean handleKey(int key) {
+            public final boolean handleKeyEvent(int key) {
                 return false;
             }
 
-            public final void paint(Graphics graphics) {
+            public final void paintContent(Graphics graphics) {
                 String label = text;
                 Font font = Icons.font;
                 graphics.setColor(2236962);
                 graphics.setFont(font);
-                graphics.drawString(label, (width - font.stringWidth(label)) / 2, (height - font.getHeight()) / 2, 0);
+                graphics.drawString(label, (screenWidth - font.stringWidth(label)) / 2, (screenHeight - font.getHeight()) / 2, 0);
             }
 
             public final void goForward() {
                 super.goForward();
-                parent = null;
+                previous = null;
             }
 
-            public final void goBack(byte mode) {
-                super.goBack(mode);
-                parent = null;
+            public final void navigate(byte mode) {
+                super.navigate(mode);
+                previous = null;
             }
 
-            public final String getRightLabel() {
+            public final String getSecondaryText() {
                 return Localizer.translate("Exit");
             }
 
-            public final boolean onRightAction() {
+            public final boolean isFocusable() {
                 MORANGE.instance.destroyApp(true);
                 return true;
             }
@@ -419,7 +419,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
     }
 
     public final void updateFreeMemory() {
-        freeMemory = Serializer.runtime.freeMemory();
+        freeMemory = StreamUtil.runtime.freeMemory();
     }
 
     public static void log(final String msg) {
@@ -444,7 +444,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public static String getSystemProperty(final String name) {
         try {
-            return StringUtil.normalize(System.getProperty(name));
+            return StringUtil.orEmpty(System.getProperty(name));
         }
         catch (Exception ex) {
             return null;
@@ -461,7 +461,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         values.addElement(new Byte(type));
         values.addElement(new Byte(flag));
         type = 13;
-        instance.connection.sendCommand(null, 18, 0, new ObjectCodec().encode(type, values), null);
+        instance.connection.sendCommand(null, 18, 0, new ObjectCodec().set(type, values), null);
     }
 
     @Override
@@ -533,11 +533,11 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public final synchronized void startPlugins() {
         if (MORANGE.phoneMode) {
-            FileSupport.prepare();
+            FileSupport.get();
         }
         this.loggedIn = true;
         final Vector snapshot = this.plugins;
-        if (!StringUtil.areEqual(this.lastUsername, this.username)) {
+        if (!StringUtil.equal(this.lastUsername, this.username)) {
             this.activePlugins.removeAllElements();
             this.lastUsername = this.username;
         }
@@ -545,9 +545,9 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             final StringCallback plugin = (StringCallback)snapshot.elementAt(i);
             if (!this.activePlugins.contains(plugin)) {
                 this.activePlugins.addElement(plugin);
-                plugin.setUsername(this.username);
+                plugin.onText(this.username);
                 final long now = System.currentTimeMillis();
-                plugin.start();
+                plugin.onFinish();
                 log("M.BOC: " + i + " " + plugin + " " + (System.currentTimeMillis() - now));
             }
         }
@@ -558,7 +558,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         final Vector snapshot = this.plugins;
         for (int i = 0; i < snapshot.size(); ++i) {
             final StringCallback plugin = (StringCallback)snapshot.elementAt(i);
-            plugin.pause();
+            plugin.onCancel();
         }
     }
 
@@ -566,7 +566,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         final Vector snapshot = this.plugins;
         for (int i = 0; i < snapshot.size(); ++i) {
             final StringCallback plugin = (StringCallback)snapshot.elementAt(i);
-            plugin.resume();
+            plugin.onReset2();
         }
     }
 
@@ -592,26 +592,26 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         if (cancelPending()) {
             return;
         }
-        new LoginScreen("", "").open();
+        new LoginScreen("", "").goForward();
     }
 
     public static boolean cancelPending() {
-        if (NetworkErrorScreen.isShowing()) {
-            NetworkErrorScreen.setShowing(false);
+        if (NetworkErrorScreen.tryCreate()) {
+            NetworkErrorScreen.retry(false);
             return true;
         }
         return false;
     }
 
     public final void refreshSession() {
-        if (this.connection.isSuspended()) {
+        if (this.connection.isIdle()) {
             this.resumePlugins();
             return;
         }
         if (a()) {
             this.connection.disconnect();
         }
-        this.connection.restart();
+        this.connection.stop();
     }
 
     public final void logout() {
@@ -642,7 +642,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     private void verifyAndLogin(final String username, final String password) {
         final String storedPass = ConfigStore.get("PASSWORDMD5_" + username);
-        if (!StringUtil.areEqual(storedPass, password)) {
+        if (!StringUtil.equal(storedPass, password)) {
             return;
         }
         MORANGE.instance.username = username;
@@ -700,11 +700,11 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
     }
 
     public final void updateClock() {
-        this.clock = TimeFormat.formatClock(System.currentTimeMillis());
+        this.clock = TimeFormat.formatTime(System.currentTimeMillis());
     }
 
     public static void clearCache() {
-        HomePageHandler.getInstance().clearAll();
+        HomeScreen.clearCache();
     }
 
     public static String getLanguageCode() {
@@ -726,9 +726,9 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         MORANGE.langIndex = index;
         final String newLang = getLanguageCode();
         Localizer.setLanguage(newLang);
-        if (!StringUtil.areEqual(oldLang, newLang) && !StringUtil.isEmpty(MORANGE.instance.clientInfo)) {
+        if (!StringUtil.equal(oldLang, newLang) && !StringUtil.isEmpty(MORANGE.instance.clientInfo)) {
             MORANGE.instance.clientInfo = StringUtil.replace(MORANGE.instance.clientInfo, "Lang/" + oldLang, "Lang/" + newLang);
-            if (MORANGE.instance.infoMap.containsKey("Lang")) {
+            if (MORANGE.instance.infoMap.hasKey("Lang")) {
                 MORANGE.instance.infoMap.put("Lang", newLang);
             }
         }
@@ -792,16 +792,16 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         }
         timings.addElement("S-1: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
-        RecordCache.init();
+        RecordCache.loadImageMap();
         timings.addElement("S-1.1: " + (System.currentTimeMillis() - stamp));
         if (!MORANGE.phoneMode) {
             final String[] stores = RecordStore.listRecordStores();
             timings.addElement("S-2: " + (System.currentTimeMillis() - stamp));
             stamp = System.currentTimeMillis();
-            RecordCache.load(stores);
+            RecordCache.collectStoreNames(stores);
             timings.addElement("S-3: " + (System.currentTimeMillis() - stamp));
             stamp = System.currentTimeMillis();
-            PersistentCache.load(stores);
+            PersistentCache.storeKeys(stores);
             timings.addElement("S-4: " + (System.currentTimeMillis() - stamp));
             stamp = System.currentTimeMillis();
         }
@@ -813,7 +813,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         if (!StringUtil.isEmpty(this.pushRegPort)) {
             registerSmsPush(this.pushRegPort);
             if (SmsSupport.isSupported()) {
-                SmsSupport.getProvider().register(this.pushRegPort, this);
+                SmsSupport.getProvider().handle(this.pushRegPort, this);
             }
         }
         timings.addElement("S1: " + (System.currentTimeMillis() - stamp));
@@ -852,7 +852,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         long stamp = System.currentTimeMillis();
         new Bootstrap();
         FormItem2.initRtl();
-        NetworkErrorScreen.isShowing();
+        NetworkErrorScreen.tryCreate();
         ImageCache.clearAll();
         timings.addElement("S2.0: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
@@ -860,7 +860,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         stamp = System.currentTimeMillis();
         String caps = toSafeName((MORANGE.phone == null) ? getSystemProperty("microedition.platform") : MORANGE.phone.getPlatformName());
         if (StringUtil.isEmpty(caps)) {
-            caps = toSafeName(StringUtil.normalize(getSystemProperty("device.model"))) + toSafeName(StringUtil.normalize(getSystemProperty("device.name"))) + "/" + toSafeName(StringUtil.normalize(getSystemProperty("software.version")));
+            caps = toSafeName(StringUtil.orEmpty(getSystemProperty("device.model"))) + toSafeName(StringUtil.orEmpty(getSystemProperty("device.name"))) + "/" + toSafeName(StringUtil.orEmpty(getSystemProperty("software.version")));
         }
         caps = StringUtil.orDefault(caps, "UnknownPlatform");
         String platformVersion = "";
@@ -904,7 +904,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         final String locale = toSafeName(StringUtil.orDefault(getSystemProperty("microedition.locale"), "Unknown"));
         sb.append(' ').append("Locale").append('/').append(locale);
         this.infoMap.put("Locale", locale);
-        final String lang = toSafeName(StringUtil.languageCode);
+        final String lang = toSafeName(StringUtil.language);
         sb.append(' ').append("Lang").append('/').append(lang);
         this.infoMap.put("Lang", lang);
         sb.append(' ').append("Caps").append('/').append(MORANGE.capsFlags);
@@ -974,7 +974,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         log("MUA: " + this.clientInfo);
         timings.addElement("S2: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
-        this.clock = TimeFormat.formatClock(System.currentTimeMillis());
+        this.clock = TimeFormat.formatTime(System.currentTimeMillis());
         this.timer.schedule(this.pollTask, 0L, 30000L);
         final TimerTask task = new TimerTask() {
             public final void run() {
@@ -993,7 +993,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         stamp = System.currentTimeMillis();
         final String volume = ConfigStore.getOrDefault("VOLUME", "4");
         this.volumeIndex = StringUtil.parseInt(volume, 10, 4);
-        this.logger.log("SA: " + TimeFormat.formatDate(System.currentTimeMillis()));
+        this.logger.log("SA: " + TimeFormat.formatDate(System.currentTimeMillis(), true));
         this.logger.log("V: " + Localizer.version);
         log("S6: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
@@ -1037,7 +1037,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public final void handle(final ObjectCodec data) {
         final int type = data.type;
-        final Vector values = data.values;
+        final Vector values = data.children;
         if (type == 13) {
             final byte flag = ((Byte)values.elementAt(0)).byteValue();
             final int interval = 1000 * ((Integer)values.elementAt(1)).intValue();
@@ -1066,7 +1066,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
     public final void refreshDisplay() {
         this.display.setCurrent(this.display.getCurrent());
         if (Screen.manager.needsRepaint()) {
-            Screen.manager.repaint();
+            Screen.manager.refresh();
         }
     }
 
@@ -1115,14 +1115,14 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             return Localizer.fullVersion;
         }
         if ("$:AUTO_LOGIN".equals(path)) {
-            if (StringUtil.textEquals(this.defaultUser, this.username, true)) {
+            if (StringUtil.equalsIgnoreCase(this.defaultUser, this.username, true)) {
                 return "\u2713";
             }
             return "";
         }
         else {
             if ("$:PHONE_MODEL".equals(path)) {
-                return StringUtil.normalize(getSystemProperty("microedition.platform"));
+                return StringUtil.orEmpty(getSystemProperty("microedition.platform"));
             }
             if ("$:CLOCK".equals(path)) {
                 return this.clock;
@@ -1211,7 +1211,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         final ItemListScreen listScreen = (d instanceof ItemListScreen) ? ((ItemListScreen)d) : null;
         if (!"$:VER".equals(target)) {
             if ("$:AUTO_LOGIN".equals(target)) {
-                this.defaultUser = (StringUtil.textEquals(this.defaultUser, this.username, true) ? "" : this.username);
+                this.defaultUser = (StringUtil.equalsIgnoreCase(this.defaultUser, this.username, true) ? "" : this.username);
                 if (!StringUtil.isEmpty(this.defaultUser)) {
                     this.defaultUser = this.defaultUser.toLowerCase();
                 }
@@ -1220,13 +1220,13 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             else if (!"$:PHONE_MODEL".equals(target)) {
                 if ("$:CLOCK".equals(target)) {
                     final ChoiceItem menu = SettingsScreen.buildClockMenu();
-                    menu.setTag("$:CLOCK");
+                    menu.setData("$:CLOCK");
                     menu.setListener(SettingsScreen.instance);
                     menu.fireUrlAction();
                 }
                 else if ("$:VOLUME".equals(target)) {
                     final ChoiceItem menu = SettingsScreen.buildVolumeMenu();
-                    menu.setTag("$:VOLUME");
+                    menu.setData("$:VOLUME");
                     menu.setListener(SettingsScreen.instance);
                     menu.fireUrlAction();
                 }
@@ -1257,14 +1257,14 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                 }
                 else if ("$:FONT_SIZE".equals(target)) {
                     final ChoiceItem menu = SettingsScreen.buildFontSizeMenu();
-                    menu.setTag("$:FONT_SIZE");
+                    menu.setData("$:FONT_SIZE");
                     menu.setListener(SettingsScreen.instance);
                     menu.fireUrlAction();
                 }
                 else if ("$:IMAGE_QUALITY".equals(target)) {
                     WebLinkHandler.getInstance();
-                    final ChoiceItem menu = WebLinkHandler.buildQualityMenu();
-                    menu.setTag("$:IMAGE_QUALITY");
+                    final ChoiceItem menu = WebLinkHandler.createQualityItem();
+                    menu.setData("$:IMAGE_QUALITY");
                     menu.setListener(SettingsScreen.instance);
                     menu.fireUrlAction();
                 }
@@ -1278,7 +1278,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             }
         }
         if (listScreen != null) {
-            listScreen.refreshItems();
+            listScreen.refreshLayout();
         }
         return true;
     }
@@ -1289,9 +1289,9 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         if (currentPage == null) {
             return;
         }
-        for (int i = 0; i < currentPage.items.size(); ++i) {
-            final ImageSlot slot = (ImageSlot)currentPage.items.elementAt(i);
-            slot.content.view.reload();
+        for (int i = 0; i < currentPage.slots.size(); ++i) {
+            final ImageSlot slot = (ImageSlot)currentPage.slots.elementAt(i);
+            slot.controller.currentPage.reload(false, false);
         }
     }
 

@@ -34,104 +34,104 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
         boolean accountEnabled = account.computeRightImageWidth();
         boolean accountConnected = account.computeRightImageHeight();
 
-        append(new ImageItem(this, 0, 4));
+        addItem(new ImageItem(this, 0, 4));
 
         idField = new ImageItem(this, account.getStatusImageForState(), 0)
                 .setAutoBreak(false);
-        append(idField);
+        addItem(idField);
 
-        append(new TextBlock(this, ContactItem.getStatusName(account.contact.getByteField((byte) 0)), 130));
-        append(new ImageItem(this, 0, 4));
+        addItem(new TextBlock(this, ContactItem.getStatusName(account.contact.getByte((byte) 0)), 130));
+        addItem(new ImageItem(this, 0, 4));
 
-        addSeparator();
-        append(new ImageItem(this, 0, 4));
+        addHorizontalRule();
+        addItem(new ImageItem(this, 0, 4));
 
         // Account ID label
-        append(new BoxElement(this).setWidth(10));
-        append(new BoxElement(this).setPWidth(30));
-        append(new TextBlock(this, Localizer.translate("Account"), 16));
-        append(new BoxElement(this));
-        append(new TextBlock(this, account.contact.getStringField((byte) 0), 0));
-        append(new BoxElement(this).setFlag(true).setBreak(2));
-        append(new ImageItem(this, 0, 4));
+        addItem(new BoxElement(this).setWidth(10));
+        addItem(new BoxElement(this).setPWidth(30));
+        addItem(new TextBlock(this, Localizer.translate("Account"), 16));
+        addItem(new BoxElement(this));
+        addItem(new TextBlock(this, account.contact.getString((byte) 0), 0));
+        addItem(new BoxElement(this).setFlag(true).setLayout(2));
+        addItem(new ImageItem(this, 0, 4));
 
         // Account connection status label
-        append(new BoxElement(this).setWidth(10));
-        append(new BoxElement(this).setPWidth(30));
-        append(new TextBlock(this, Localizer.translate("Status"), 16));
-        append(new BoxElement(this));
+        addItem(new BoxElement(this).setWidth(10));
+        addItem(new BoxElement(this).setPWidth(30));
+        addItem(new TextBlock(this, Localizer.translate("Status"), 16));
+        addItem(new BoxElement(this));
         statusLabel = new TextBlock(this, account.getStatusDescription(), 0);
-        append(statusLabel);
-        append(new BoxElement(this).setFlag(true).setBreak(2));
-        append(new ImageItem(this, 0, 4));
+        addItem(statusLabel);
+        addItem(new BoxElement(this).setFlag(true).setLayout(2));
+        addItem(new ImageItem(this, 0, 4));
 
         // Buttons
         connectButton = new ListRow2(this);
         connectButton.setTitle(Localizer.translate("Connect"));
         connectButton.addAttributes(2);
-        connectButton.setType("url");
-        connectButton.setEnabled(!accountEnabled);
-        append(connectButton);
+        connectButton.setUrl("url");
+        connectButton.setVisible(!accountEnabled);
+        addItem(connectButton);
 
         changeStatusButton = new ListRow2(this);
         changeStatusButton.setTitle(Localizer.translate("Change My Status"));
         changeStatusButton.addAttributes(2);
-        changeStatusButton.setType("url");
-        changeStatusButton.setEnabled(accountConnected && account.hasFlag(2));
-        append(changeStatusButton);
+        changeStatusButton.setUrl("url");
+        changeStatusButton.setVisible(accountConnected && account.hasFlag(2));
+        addItem(changeStatusButton);
 
         addFriendButton = new ListRow2(this);
         addFriendButton.setTitle(Localizer.translate("Add Friend"));
         addFriendButton.addAttributes(2);
-        addFriendButton.setType("url");
-        addFriendButton.setEnabled(accountConnected && account.hasFlag(2048));
-        append(addFriendButton);
+        addFriendButton.setUrl("url");
+        addFriendButton.setVisible(accountConnected && account.hasFlag(2048));
+        addItem(addFriendButton);
 
         editButton = new ListRow2(this);
         editButton.setTitle(Localizer.translate("Edit"));
         editButton.addAttributes(2);
-        editButton.setType("url");
-        editButton.setEnabled(account.hasFlag(32));
-        append(editButton);
+        editButton.setUrl("url");
+        editButton.setVisible(account.hasFlag(32));
+        addItem(editButton);
 
         myProfileButton = new ListRow2(this);
         myProfileButton.setTitle(Localizer.translate("My Profile"));
         myProfileButton.addAttributes(2);
-        myProfileButton.setType("url");
-        myProfileButton.setEnabled(accountConnected && account.hasFlag(1));
-        append(myProfileButton);
+        myProfileButton.setUrl("url");
+        myProfileButton.setVisible(accountConnected && account.hasFlag(1));
+        addItem(myProfileButton);
 
-        addSeparator();
+        addHorizontalRule();
 
         disconnectButton = new ListRow2(this);
         disconnectButton.setTitle(Localizer.translate("Disconnect"));
         disconnectButton.addAttributes(2);
-        disconnectButton.setType("url");
-        disconnectButton.setEnabled(accountEnabled);
-        append(disconnectButton);
+        disconnectButton.setUrl("url");
+        disconnectButton.setVisible(accountEnabled);
+        addItem(disconnectButton);
 
         deleteButton = new ListRow2(this);
         deleteButton.setTitle(Localizer.translate("Delete"));
         deleteButton.addAttributes(2);
-        deleteButton.setType("url");
-        deleteButton.setEnabled(!accountEnabled);
-        append(deleteButton);
+        deleteButton.setUrl("url");
+        deleteButton.setVisible(!accountEnabled);
+        addItem(deleteButton);
 
-        append(new HorizontalRule(this, 4));
+        addItem(new HorizontalRule(this, 4));
 
         statusTimer = new TimerTask() {
             public final void run() {
                 boolean accountEnabled = account.computeRightImageWidth();
                 boolean accountConnected = account.computeRightImageHeight();
-                connectButton.setEnabled(!accountEnabled);
-                disconnectButton.setEnabled(accountEnabled);
-                deleteButton.setEnabled(!accountEnabled);
-                addFriendButton.setEnabled(accountConnected && account.hasFlag(2048));
-                changeStatusButton.setEnabled(accountConnected && account.hasFlag(2));
-                myProfileButton.setEnabled(accountConnected && account.hasFlag(1));
+                connectButton.setVisible(!accountEnabled);
+                disconnectButton.setVisible(accountEnabled);
+                deleteButton.setVisible(!accountEnabled);
+                addFriendButton.setVisible(accountConnected && account.hasFlag(2048));
+                changeStatusButton.setVisible(accountConnected && account.hasFlag(2));
+                myProfileButton.setVisible(accountConnected && account.hasFlag(1));
 
                 String accountStatus = account.getStatusDescription();
-                if (!StringUtil.same(accountStatus, statusLabel.text)) {
+                if (!StringUtil.equal(accountStatus, statusLabel.text)) {
                     statusLabel.setText(account.getStatusDescription());
                     idField.setImage(account.getStatusImageForState());
                     relayout();
@@ -140,7 +140,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
         };
 
         MORANGE.instance.timer.schedule(statusTimer, 0, 500);
-        bgColor2 = 0xffffff;
+        bgColor = 0xffffff;
     }
 
     public final void goBack() {
@@ -194,33 +194,33 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
         // the current status gets the check mark
         switch (state) {
             case 0:
-                invisibleItem.icon = Resources.getImage(Resources.CHECK);
+                invisibleItem.icon = Icons.get(Icons.CHECK);
                 break;
             case 1:
-                onlineItem.icon = Resources.getImage(Resources.CHECK);
+                onlineItem.icon = Icons.get(Icons.CHECK);
                 break;
             case 2:
-                awayItem.icon = Resources.getImage(Resources.CHECK);
+                awayItem.icon = Icons.get(Icons.CHECK);
                 break;
             case 3:
-                busyItem.icon = Resources.getImage(Resources.CHECK);
+                busyItem.icon = Icons.get(Icons.CHECK);
                 break;
         }
 
         Screen.manager.displayManager.addCommandWithListener(Localizer.translate("Change My Status"), listener, menu, 0);
     }
 
-    public final boolean handleItemSelect(FormItem2 item) {
+    public final boolean navigateTo(FormItem2 item) {
         if (item == connectButton) {
             AccountsScreen.getInstance().removeAccount(account);
-            AccountsScreen.getInstance().refreshList();
+            AccountsScreen.getInstance().refreshItems();
             return true;
         } else if (item == disconnectButton) {
             AccountsScreen.getInstance().restoreAccount(account);
-            AccountsScreen.getInstance().refreshList();
+            AccountsScreen.getInstance().refreshItems();
             return true;
         } else if (item == deleteButton) {
-            confirm(Localizer.translate("Confirm to delete?"),
+            addCommandWithObject(Localizer.translate("Confirm to delete?"),
                     12, deleteButton);
             return true;
         }  else if (item == editButton) {
@@ -228,15 +228,15 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
             AccountsScreen.openEditAccount(account);
             return true;
         } else if (item == myProfileButton) {
-            ItemListScreen.openUrl("moapp:moim:MyProfile?accountId=" + StringUtil.urlEncode(account.contact.getStringField((byte) 0)) +
-                    "&accountType=" + StringUtil.urlEncode(String.valueOf(account.contact.getByteField((byte) 0))));
+            ItemListScreen.applyFilter("moapp:moim:MyProfile?accountId=" + StringUtil.urlEncode(account.contact.getString((byte) 0)) +
+                    "&accountType=" + StringUtil.urlEncode(String.valueOf(account.contact.getByte((byte) 0))));
             return true;
         } else if (item == addFriendButton) {
             ChatTextBox tb = new ChatTextBox(Localizer.translate("Input friend's ID"), "", 200, 524288, account);
             tb.setCallback(this);
             return true;
         } else if (item == changeStatusButton) {
-            showStatusMenu(account.contact.getByteField((byte) 1), this, !account.contact.hasNoInvisible());
+            showStatusMenu(account.contact.getByte((byte) 1), this, !account.contact.isExternal());
             return true;
         }
 
@@ -256,7 +256,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
             MenuCommand menuCmd = (MenuCommand) command;
             if (menuCmd.kind == 2 && menuCmd.payload == deleteButton) {
                 AccountsScreen.getInstance().restoreAccount(account);
-                AccountsScreen.getInstance().deleteAccount(account, true);
+                AccountsScreen.getInstance().selectItem(account, true);
                 goBack();
             } else {
                 super.commandAction(command, displayable);
@@ -266,6 +266,6 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
     public final void put(String text, Object item) {
         if (StringUtil.isEmpty(text)) return;
-        ChatListScreen.getInstance().addFriend((ContactItem) item, text);
+        ChatListScreen.getInstance().requestFriend((ContactItem) item, text);
     }
 }

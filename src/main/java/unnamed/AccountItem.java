@@ -25,7 +25,7 @@ public final class AccountItem extends ContactItem {
 	public final Image getSecondaryImageOrDefault() {
 		Image image = null;
 		if (this == AccountsScreen.addAccountItem) {
-			image = Icons.getIcon(Icons.addIcon);
+			image = Icons.get(Icons.addIcon);
 		} else if (this == AccountsScreen.importAccountItem) {
 			image = FriendSession.getInstance().me.getStatusIcon();
 		}
@@ -63,7 +63,7 @@ public final class AccountItem extends ContactItem {
 		return this == AccountsScreen.importAccountItem ? 3 : 1000;
 	}
 
-	public final int compareTo2(Comparable other) {
+	public final int compareTo2(Sortable other) {
 		if (other instanceof AccountItem) {
 			return this.resolveRightImage() - ((AccountItem) other).resolveRightImage();
 		}

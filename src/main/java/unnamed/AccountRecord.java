@@ -13,25 +13,25 @@ public final class AccountRecord implements AttributeHandler {
 	public String label;
 
 	public AccountRecord(InputStream is) throws IOException {
-		StreamUtil.readAttributes(is, this);
+		StreamUtil.readInto(is, this);
 	}
 
 	public void readProperty(byte code, byte[] bytes) {
 		switch (code) {
 		case 3:
-			this.number = StreamUtil.bytesToInt(bytes);
+			this.number = StreamUtil.readInt(bytes);
 			break;
 		case 1:
 			this.kind = bytes[0];
 			break;
 		case 2:
-			this.text = StringUtil.bytesToString(bytes);
+			this.text = StringUtil.fromBytes(bytes);
 			break;
 		case 4:
 			this.flags = bytes[0];
 			break;
 		case 5:
-			this.label = StringUtil.bytesToString(bytes);
+			this.label = StringUtil.fromBytes(bytes);
 			break;
 		}
 	}
@@ -43,7 +43,7 @@ public final class AccountRecord implements AttributeHandler {
 		StreamUtil.writeBytes(os, new byte[] { kind });
 		
 		os.write(2);
-		StreamUtil.writeBytes(os, StringUtil.stringToBytes(text));
+		StreamUtil.writeBytes(os, StringUtil.toBytes(text));
 		
 		os.write(3);
 		StreamUtil.writeBytes(os, StreamUtil.intToBytes(number));
@@ -52,6 +52,6 @@ public final class AccountRecord implements AttributeHandler {
 		StreamUtil.writeBytes(os, new byte[] { flags });
 		
 		os.write(5);
-		StreamUtil.writeBytes(os, StringUtil.stringToBytes(label));
+		StreamUtil.writeBytes(os, StringUtil.toBytes(label));
 	}
 }

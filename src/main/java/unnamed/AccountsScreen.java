@@ -41,7 +41,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
         ChatListScreen.getInstance();
         MoimUrlHandler.getInstance();
 
-		client.connection.timer.register(CpPacket.CODE_LENGTH, this);
+		client.connection.timer.addPacketProcessor(CpPacket.CODE_LENGTH, this);
 		MORANGE.instance.addRefreshable(this);
 	}
 
@@ -56,15 +56,15 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	}
 
 	public static void openEditAccount(ContactItem account) {
-		ItemListScreen.openUrl("moapp:moim:EditAccount?accountId="
-				+ StringUtil.encode(account.contact.getString((byte) 0))
-				+ "&accountType=" + StringUtil.encode(String.valueOf(account.contact.getByte((byte) 0))));
+		ItemListScreen.applyFilter("moapp:moim:EditAccount?accountId="
+				+ StringUtil.toBytes(account.contact.getString((byte) 0))
+				+ "&accountType=" + StringUtil.toBytes(String.valueOf(account.contact.getByte((byte) 0))));
 	}
 
 	public boolean handleCommand(Command command, Displayable displayable) {
 		if (command == AccountDetailsScreen.invisibleItem || command == AccountDetailsScreen.onlineItem || command == AccountDetailsScreen.awayItem || command == AccountDetailsScreen.busyItem) {
-			ChatListScreen.getInstance().handleCommand(command);
-			returnToList();
+			ChatListScreen.getInstance().onStatusCommand(command);
+			closeScreen();
 			return true;
 		}
 		
@@ -112,7 +112,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 
 	public void closeScreen() {
 		applySelection(false);
-		super.closeScreen();
+		super.leaveScreen();
 	}
 
 	public void selectItem(LabeledItem item2, boolean byUser) {
@@ -139,7 +139,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		if (item == addAccountItem)
 			openAddAccount();
 		else if (item == importAccountItem)
-			AccountDetailsScreen.showStatusMenu(FriendSession.getInstance().me.value
+			AccountDetailsScreen.showStatusMenu(FriendSession.getInstance().me.data
 					.getByte((byte) 1), AccountsScreen.this, false);
 		else if (statusMode) 
 			AccountDetailsScreen.showStatusMenu(item.contact.getByte((byte) 1),
@@ -172,14 +172,14 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 					if (items.isEmpty())
 						return;
 					
-					ActionRecord type = (ActionRecord) ((ListItem) items.elementAt(0)).getValue();
-					ItemListScreen.openUrl("moapp:moim:AddAccount" 
+					ActionRecord type = (ActionRecord) ((ListRow2) items.elementAt(0)).getData();
+					ItemListScreen.applyFilter("moapp:moim:AddAccount" 
 							+ new Byte(type.id).toString()
 							+ "?iconWidth=" + ContactItem.getIconWidth());
 				} });
 		}
 		else {
-			ItemListScreen.openUrl("moapp:moim:AddAccount"
+			ItemListScreen.applyFilter("moapp:moim:AddAccount"
 					+ (parent instanceof Byte ? ((Byte) parent).toString() : "")
 					+ "?iconWidth=" + ContactItem.getIconWidth());
 		}
@@ -188,8 +188,8 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	public void sendMessage(byte type, Vector contacts, String requestId, int port, Object deliveryInfo) {
 		CpPacket packet;
 		packet = new CpPacket();
-		packet = packet.set(type, contacts);
-		client.connection.send(requestId, CpPacket.CODE_LENGTH, port, packet, deliveryInfo);
+		packet.set(type, contacts);
+		client.connection.sendCommand(requestId, CpPacket.CODE_LENGTH, port, packet, deliveryInfo);
 	}
 
 	public void restoreAccount(ContactItem item) {
@@ -201,9 +201,9 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		sendMessage((byte) 5, contacts, null, 0, null);
 		item.status = 0;
 		item.errorCode = 3;
-		ChatListScreen.getInstance().restoreAccount(item);
+		ChatListScreen.getInstance().removeAccountContacts(item);
 		removedAccounts.removeElement(item);
-		item.commandMapper.prefetch();
+		item.commandMapper.updateLabel();
 	}
 
 	public void removeAccount(ContactItem item) {
@@ -213,19 +213,19 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		Vector contacts = new Vector();
 		contacts.addElement(item);
 		item.contact.setByte((byte) 1, (byte) (item.hasFlag(128) ? 0 : 1));
-		sendMessage((byte) 4, contacts, StreamUtil.newRequestId(), 2, item);
+		sendMessage((byte) 4, contacts, StreamUtil.newId(), 2, item);
 		item.status = 1;
 		item.errorCode = 3;
-		item.commandMapper.prefetch();
+		item.commandMapper.updateLabel();
 	}
 
 	private String searchText;
 	public void onText(String text) {
-		if (StringUtil.equalsText(text, searchText, true))
+		if (StringUtil.equalsIgnoreCase(text, searchText, true))
 			return;
 		ChatListScreen.getInstance().clearActiveChats();
 		
-		resetSearch();
+		reset();
 		searchText = text;
 	}
 	
@@ -253,7 +253,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		}
 	}
 
-	private void saveAccounts() {
+	public void saveAccounts() {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		byte[] bytes;
 		int size = 0, i;
@@ -289,7 +289,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 			RecordStoreWrapper.saveRecord("ChatAccounts", bytes);
 	}
 
-	public void onPause3() {
+	public void onSave() {
 		saveAccounts();
 	}
 
@@ -303,7 +303,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		super.addItem(item);
 
 		if (item != importAccountItem && item != addAccountItem && (item instanceof ContactItem))
-			ChatListScreen.getInstance().addAccount((ContactItem) item);
+			ChatListScreen.getInstance().ensureAccount((ContactItem) item);
 	}
 
 	public boolean removeItem(FormItem2 item) {
@@ -324,7 +324,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 			for (int i = 0; i < items.size(); i++) {
 				ContactItem item = (ContactItem) items.elementAt(i);
 				if (item.contact.getByte((byte) 0) == service
-						&& StringUtil.equalsIgnoreCase(item.contact.getString((byte) 0), userId))
+						&& StringUtil.equalsIgnoreCase(item.contact.getString((byte) 0), userId, true))
 					return item;
 			}
 		}
@@ -339,7 +339,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		resetMenu();
 		try {
 			setSuspended(false);
-			Vector contacts = cpPacket.parts;
+			Vector contacts = cpPacket.children;
 
 			ContactItem item2; 
 			synchronized (items) {
@@ -349,7 +349,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 					item2 = (ContactItem) items.elementAt(i);
 					if (item2 instanceof AccountItem)
 						continue;
-					if (findContact(contacts, item2.contact) != null)
+					if (findIn(contacts, item2.contact) != null)
 						continue;
 					
 					selectItem(item2, false);
@@ -376,7 +376,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 			setSuspended(true);
 		}
 		catch (Exception e) {
-			client.logger.accept("CA.PR: " + e);
+			client.logger.log("CA.PR: " + e);
 		}
 		
 		ChatListScreen.getInstance().startImageLoader();
@@ -410,7 +410,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 			}
 		}
 
-		ChatListScreen.getInstance().updateContactsTitle();
+		ChatListScreen.getInstance().updateCommands();
 	}
 
 	public boolean hasScrollbar() {
@@ -421,32 +421,32 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		return false;
 	}
 
-	public Request2 readMessage(int length, InputStream is) throws IOException {
+	public Request2 parse(int length, InputStream is) throws IOException {
 			CpPacket cpPacket = new CpPacket();
 			return cpPacket.read(is);
 	}
 
 	@Override
-	public void onMessage(String from, Request2 message, int length) {
-		if (!StreamUtil.checkType(message, this))
+	public void process(String from, Request2 message, int length) {
+		if (!StreamUtil.isValidResponse(message, this))
 			return;
 		
 		try {
 			CpPacket packet = (CpPacket) message;
-			client.connection.acknowledge(from);
+			client.connection.takeAttribute(from);
 			
-			Vector contentParts = packet.parts;
+			Vector contentParts = packet.children;
 	
 			switch (packet.type) {
 				case 1:
-					ChatListScreen.getInstance().handleInit(packet);
+					ChatListScreen.getInstance().onFriendAccepted(packet);
 					break;
 				
 				case 2:
 				case 3:
 				case 7:
 				case 26:
-					ChatListScreen.getInstance().handleContactChange(packet);
+					ChatListScreen.getInstance().onContactsSync(packet);
 					break;
 				
 				case 18:
@@ -455,19 +455,19 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 				
 				case 19:
 				case 27:
-					ChatListScreen.getInstance().handleMessage(packet);
+					ChatListScreen.getInstance().onImageUpdate(packet);
 					break;
 					
 				case 21:
-					ChatListScreen.getInstance().handleRemove(packet);
+					ChatListScreen.getInstance().onStatusUpdate(packet);
 					break;
 					
 				case 28:
-					ChatListScreen.getInstance().handleRequest(packet);
+					ChatListScreen.getInstance().onContactsAdded(packet);
 					break;
 					
 				case 35:
-					ChatListScreen.getInstance().handleEvent(packet);
+					ChatListScreen.getInstance().onContactAdded(packet);
 					break;
 					
 				case 4:
@@ -487,7 +487,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 								foundContact.status = 3;
 								break;
 							}
-							foundContact.commandMapper.prefetch();
+							foundContact.commandMapper.updateLabel();
 							ChatListScreen.getInstance().updateCommands();
 							updateCommands();
 						}
@@ -502,8 +502,8 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 						if (foundContact != null && (foundContact.computeRightImageWidth())) {
 							foundContact.status = 4;
 							foundContact.errorCode = 3;
-							ChatListScreen.getInstance().restoreAccount(foundContact);
-							foundContact.commandMapper.prefetch();
+							ChatListScreen.getInstance().removeAccountContacts(foundContact);
+							foundContact.commandMapper.updateLabel();
 							ChatListScreen.getInstance().updateCommands();
 							updateCommands();
 						}
@@ -513,10 +513,10 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 					
 				case 34:
 					{
-						contentParts = packet.parts;
+						contentParts = packet.children;
 						for (int i = 0; i < contentParts.size(); i++) {
 							byte service = ((Byte) contentParts.elementAt(i)).byteValue();
-							ActionRecord.find(service);
+							ActionRecord.getOrCreate(service);
 						}
 					}
 					break;

@@ -50,6 +50,9 @@ public final class AckWaiter extends TimerTask
     key = StringUtil.fromBytes(StreamUtil.readBlock(paramDataInputStream));
     addresses = new Vector();
     StreamUtil.readVector(paramDataInputStream, addresses);
+    // restored waiters are re-sent like new text messages
+    attempts = 1;
+    Main.MORANGE.instance.timer.schedule(this, 30000L, 30000L);
   }
 
   public static void loadAll()
@@ -81,7 +84,7 @@ public final class AckWaiter extends TimerTask
             waiter.writeTo(localDataOutputStream);
         }
       }
-      RecordStoreWrapper.saveRecord("ACKWAITERS", StreamUtil.toBytes(localDataOutputStream));
+      RecordStoreWrapper.saveRecord("ACKWAITERS", StreamUtil.toByteArray(localDataOutputStream));
     }
     catch (Exception localException) {
       MORANGE.log(new StringBuffer().append("AW.OE: ").append(localException).toString());
@@ -98,7 +101,7 @@ public final class AckWaiter extends TimerTask
     synchronized (waiters) {
       for (int i = 0; i < waiters.size(); i++) {
         AckWaiter waiter;
-        if (StringUtil.areEqual(paramString, (waiter = (AckWaiter)waiters.elementAt(i)).key))
+        if (StringUtil.equal(paramString, (waiter = (AckWaiter)waiters.elementAt(i)).key))
         {
           waiter.cancel();
           if ((waiter.listener != null) && (waiter.listener.isVisible()))
@@ -139,6 +142,7 @@ public final class AckWaiter extends TimerTask
     if ((i != 0) && (MORANGE.instance.connection.state == 1))
     {
       FriendSession.getInstance().sendMessage(type, addresses, key, 0, null);
+      attempts--;
     }
   }
 }

@@ -47,7 +47,7 @@ public final class ActionRecord {
 		return super.hashCode();
 	}
 
-	private static ActionRecord find(byte id) {
+	public static ActionRecord find(byte id) {
 		synchronized (registry) {
 			for (int i = 0; i < registry.size(); i++) {
 				ActionRecord record;
@@ -69,17 +69,17 @@ public final class ActionRecord {
 			for (int index = 0; index < registry.size(); ++index) {
 				ActionRecord a1 =
 				    (ActionRecord) registry.elementAt(index);
-				items.addElement(new ListItem(
+				items.addElement(new ListRow2(
 				    (ItemListScreen) null,
 				    a1.label,
 				    "",
 				    "",
 				    1,
 				    a1.largeIcon,
-				    null).attach(a1));
+				    null).setData(a1));
 			}
 		}
-		new PickerScreen(parent, Localizer.translate("Please select"), items, false, false, -1, false, false).show();
+		new SelectList(parent, Localizer.translate("Please select"), items, false, false, -1, false, false).goForward();
 	}
 
 	public static ActionRecord getOrCreate(byte id) {
@@ -98,11 +98,11 @@ public final class ActionRecord {
 			Vector request;
 			(request = new Vector()).addElement(new Byte(id));
 			AccountsScreen.getInstance()
-			    .sendRequest((byte) 18, request, null, 0, null);
+			    .sendMessage((byte) 18, request, null, 0, null);
 		} else {
 			// stored layout: 2-byte label length, label, 4-byte image length, image
 			int labelLength = StreamUtil.readShort(stored, 0);
-			record.label = StringUtil.readString(stored, 2, labelLength);
+			record.label = StringUtil.fromBytes(stored, 2, labelLength);
 			record.setIcon(ImageLoader.createImage(stored, 6 + labelLength, stored.length
 			    - 2 - labelLength - 4));
 		}

@@ -16,20 +16,20 @@ public final class AddFriendScreen extends ItemListScreen {
 
         AddFriendScreen.instance = this;
         super.setTitle("");
-        super.setLayoutLocked(false);
+        super.setSuspended(false);
 
         this.titleItem = new TextBlock(this, Localizer.translate("Add Friend"), 135);
         this.addItem(this.titleItem);
         this.addItem(new HorizontalRule(this, 4));
 
-        this.addByMobileItem = new ListRow2(this, Localizer.translate("Add by Mobile Number"), null, null, null, 2, ChatIcons.loadIcon(ChatIcons.addFriendIcon), null);
+        this.addByMobileItem = new ListRow2(this, Localizer.translate("Add by Mobile Number"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
         this.addByMobileItem.minLines = 2;
-        this.addByPinItem = new ListRow2(this, Localizer.translate("Add by PIN"), null, null, null, 2, ChatIcons.loadIcon(ChatIcons.addFriendIcon), null);
-        this.searchItem = new ListRow2(this, Localizer.translate("Search for Friends"), null, null, null, 2, ChatIcons.loadIcon(ChatIcons.addFriendIcon), null);
+        this.addByPinItem = new ListRow2(this, Localizer.translate("Add by PIN"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
+        this.searchItem = new ListRow2(this, Localizer.translate("Search for Friends"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
         this.searchItem.minLines = 2;
-        this.recommendItem = new ListRow2(this, Localizer.translate("Friends You May Know"), null, null, null, 2, ChatIcons.loadIcon(ChatIcons.recommendIcon), null);
+        this.recommendItem = new ListRow2(this, Localizer.translate("Friends You May Know"), null, null, null, 2, Icons.get(Icons.recommendIcon), null);
         this.recommendItem.minLines = 2;
-        this.tellFriendItem = new ListRow2(this, Localizer.translate("Tell a Friend"), null, null, null, 2, ChatIcons.loadIcon(ChatIcons.smsIcon), null);
+        this.tellFriendItem = new ListRow2(this, Localizer.translate("Tell a Friend"), null, null, null, 2, Icons.get(Icons.smsIcon), null);
         this.tellFriendItem.minLines = 2;
 
         this.addItem(this.addByPinItem).setUrl("U");
@@ -52,7 +52,7 @@ public final class AddFriendScreen extends ItemListScreen {
         this.addItem(this.mobileField);
 
         this.lockLayout();
-        super.setLayoutLocked(true);
+        super.setSuspended(true);
     }
 
     public synchronized static AddFriendScreen getInstance() {
@@ -63,13 +63,13 @@ public final class AddFriendScreen extends ItemListScreen {
     }
 
     public final void lockLayout() {
-        super.setLayoutLocked(false);
+        super.setSuspended(false);
         Friend me = FriendSession.getInstance().me;
         String pin = (me == null) ? null : me.data.getString((byte)2);
         if (!StringUtil.isEmpty(pin)) {
             this.addByPinItem.setFullText(StringUtil.replace(Localizer.translate("Your PIN: %1"), "%1", pin));
         }
-        super.setLayoutLocked(true);
+        super.setSuspended(true);
     }
 
     public final void back() {
@@ -106,7 +106,7 @@ public final class AddFriendScreen extends ItemListScreen {
         new SmsSender().send(sms);
     }
 
-    public final boolean handleCommand(final FormItem2 item) {
+    public final boolean navigateTo(final FormItem2 item) {
         if (item == this.addByPinItem) {
             this.pinField.setValue("");
             this.pinField.fireUrlAction();
@@ -116,16 +116,16 @@ public final class AddFriendScreen extends ItemListScreen {
             this.mobileField.fireUrlAction();
         }
         else if (item == this.searchItem) {
-            ItemListScreen.openPlatformUrl("moapp:mochat:SearchForFriends");
+            ItemListScreen.applyFilter("moapp:mochat:SearchForFriends");
         }
         else if (item == this.recommendItem) {
-            ItemListScreen.openPlatformUrl("moapp:req:Recommendations");
+            ItemListScreen.applyFilter("moapp:req:Recommendations");
         }
         else if (item == this.tellFriendItem) {
             sendSms(null, null);
         }
         else {
-            return super.handleCommand(item);
+            return super.navigateTo(item);
         }
         return true;
     }

@@ -75,9 +75,9 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
    }
 
    public final void run() {
-      if(ContactManager.isSupported()) {
+      if(Connection2.isPimSupported()) {
          Object lock = new Object();
-         SyncTask task = ContactManager.getSyncTask();
+         SyncTask task = Connection2.getSyncTask();
          if(task == null) {
             return;
          } else {
@@ -110,7 +110,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
             boolean done = task.isDone2();
             this.resetMenu();
             if(!done) {
-				this.addCommandWithFlags(Serializer.toMessage(SyncTask.statusMessages, task.getStatus()), 1);
+				this.addCommandWithFlags(StreamUtil.elementAt(SyncTask.statusMessages, task.getStatus()), 1);
                return;
             }
 
@@ -118,7 +118,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
 			  this.resetMenu();
             }
             synchronized(lock) {
-				task.cancel();
+				task.start();
 
 				try {
 				   lock.wait();
@@ -135,7 +135,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
             this.updateCommands();
             StringBuffer message = new StringBuffer();
             if(task.getStatus() != 0) {
-				message.append(Serializer.toMessage(SyncTask.statusMessages, task.getStatus())).append('\n');
+				message.append(StreamUtil.elementAt(SyncTask.statusMessages, task.getStatus())).append('\n');
 				this.addCommandWithFlags(message.toString(), 0);
             }
 
@@ -172,7 +172,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
       }
 
       if(this.getSelectedItem() != null) {
-		 insertCommandByPriority(commands,this.selectCommand);
+		 insertCommandByPriority(commands,this.openCommand);
          if(super.currentTarget == null) {
             Contact2 contact = this.getSelectedContact();
             if(this.pickerListener != null) {
@@ -212,7 +212,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
          synchronized(this.items) {
             for(int i = 0; i < this.items.size(); ++i) {
                Contact2 contact = (Contact2)this.items.elementAt(i);
-               if(contact.isSelected()) {
+               if(contact.isChecked()) {
                   selected.addElement(contact);
                }
             }
@@ -251,8 +251,8 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
    }
 
    public final void goForward() {
-      if(!ContactManager.isSupported()) {
-    	  Controller.alerts.showMessage(Localizer.translate("Importing of contacts not supported by phone."), 1);
+      if(!Connection2.isPimSupported()) {
+    	  Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Importing of contacts not supported by phone."), 1);
          this.exportCallback = null;
          this.delegate = null;
          this.multiPickListener = null;
@@ -260,7 +260,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
 
       } else {
          super.goForward();
-         if(ContactManager.isSupported() && (MORANGE.phone == null && (this.items.isEmpty() || this.exportCallback != null) || this.delegate != null || !this.loaded)) {
+         if(Connection2.isPimSupported() && (MORANGE.phone == null && (this.items.isEmpty() || this.exportCallback != null) || this.delegate != null || !this.loaded)) {
         	 this.loaded = this.delegate == null;
             (new Thread(this)).start();
          }
@@ -279,7 +279,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          synchronized(this.items) {
             try {
-               Serializer.writeShort(stream, (short)this.items.size());
+               StreamUtil.writeShort(stream, (short)this.items.size());
             } catch (Exception e) {
                MORANGE.log("GCB: " + e);
                return;
@@ -319,7 +319,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
    }
 
    public final String getHelpText() {
-      SelectionState state = this.getSelectionState();
+      ListState state = this.getSelectionState();
       return state.helpText;
    }
 
@@ -353,11 +353,11 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
 	   super(Localizer.translate("Contacts"), -1);
 	   instance = this;
 	   this.newCommand = null;
-	   this.selectCommand = new MenuCommand("Open", 1, 1);
+	   this.openCommand = new MenuCommand("Open", 1, 1);
 	   this.separatorCommand = new MenuCommand("-", 1, super.backCommand.getPriority() - 5);
       this.refreshCommand = new MenuCommand("Refresh", 1, this.separatorCommand.getPriority() + 1);
       this.okCommand = new MenuCommand("OK", 1, 0);
-      SmsHandler.getInstance();
+      App.getInstance();
    }
 
    public final void onReset2() {

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 
-public final class BoxElement extends BaseItem implements Attributed
+public final class BoxElement extends FormItem2 implements AttributeHandler
 {
 	private short width;
 	private byte pWidth;
@@ -40,7 +40,7 @@ public final class BoxElement extends BaseItem implements Attributed
 		}
 	}
 	
-	public BoxElement(Form2 screen) { super(screen, 0); }
+	public BoxElement(ItemListScreen screen) { super(screen, 0); }
 	
 	public final int getWidth2() { return width; }
 	
@@ -94,12 +94,12 @@ public final class BoxElement extends BaseItem implements Attributed
 		if (StringUtil.equalsIgnoreCase("width", name, true))
 		{
 			setWidth(value);
-			screen.repaint();
+			screen.refresh();
 		}
 		else if (StringUtil.equalsIgnoreCase("pWidth", name, true))
 		{
 			setPWidth(value);
-			screen.repaint();
+			screen.refresh();
 		}
 		else
 		{
@@ -108,7 +108,7 @@ public final class BoxElement extends BaseItem implements Attributed
 	}
 	
 	/** Returns a copy of this element. */
-	public final BaseItem createInstance(String path)
+	public final FormItem2 createInstance(String path)
 	{
 		BoxElement copy = new BoxElement(screen);
 		
@@ -128,17 +128,17 @@ public final class BoxElement extends BaseItem implements Attributed
 	 *
 	 * @param source the data stream to read
 	 */
-	public BoxElement(Form2 form, InputStream source) throws IOException
+	public BoxElement(ItemListScreen form, InputStream source) throws IOException
 	{
 		this(form);
 		
-		super.removeStyle(BaseItem.STYLE_RTL);
+		super.removeStyle(FormItem2.rtlStyleBit);
 		
 		StreamUtil.readInto(source, this);
 		
 		if (isFlagSet())
 		{
-			super.addStyle(Font.STYLE_ITALIC);
+			super.setLayout(Font.STYLE_ITALIC);
 		}
 	}
 	

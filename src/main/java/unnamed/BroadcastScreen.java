@@ -16,8 +16,8 @@ public final class BroadcastScreen extends ItemListScreen {
 		instance = this;
 		sendCommand = new ListRow2(this);
 		sendCommand.setTitle(Localizer.translate("Send"));
-		sendCommand.setStyle(2);
-		sendCommand.setIconName("url");
+		sendCommand.addAttributes(2);
+		sendCommand.setUrl("url");
 		allToggle = new SelectionField(this, null);
 	}
 
@@ -28,7 +28,7 @@ public final class BroadcastScreen extends ItemListScreen {
 	}
 
 	public final void build(String message) {
-		setRefreshEnabled(false);
+		setSuspended(false);
 		reset();
 		allToggle.setChecked(false);
 		addItem(new InputField(
@@ -72,8 +72,8 @@ public final class BroadcastScreen extends ItemListScreen {
 			}
 		}
 		addItem(sendCommand);
-		setRefreshEnabled(true);
-		super.show();
+		setSuspended(true);
+		super.goForward();
 	}
 
 	public final void onToggle(FormItem2 item) {
@@ -101,7 +101,6 @@ public final class BroadcastScreen extends ItemListScreen {
 				        .toString();
 				boolean needRebuild = false;
 				synchronized (items) {
-					StreamUtil.beginBatch();
 
 					for (int i = 0; i < items.size(); ++i) {
 						FormItem2 item2 = (FormItem2) items
@@ -137,7 +136,7 @@ public final class BroadcastScreen extends ItemListScreen {
 									    .setActive(ci
 									        .computeRightImageWidth());
 									ChatListScreen.getInstance()
-									    .updateContact(ci);
+									    .updateItem(ci);
 								} else {
 									contactGroup = group;
 								}
@@ -149,7 +148,7 @@ public final class BroadcastScreen extends ItemListScreen {
 					}
 				}
 
-				if (needRebuild) close();
+				if (needRebuild) leaveScreen();
 			}
 
 			return true;

@@ -15,7 +15,7 @@ public final class ByteObjectMap
         this.values = new Object[read];
         for (int i = 0; i < read; ++i) {
             this.tags[i] = (byte)inputStream.read();
-            this.values[i] = Serializer.readObject(inputStream);
+            this.values[i] = StreamUtil.readBytes(inputStream);
         }
     }
     
@@ -28,7 +28,7 @@ public final class ByteObjectMap
         outputStream.write(this.tags.length);
         for (int i = 0; i < this.tags.length; ++i) {
             outputStream.write(this.tags[i]);
-            Serializer.writeBytes(outputStream, (byte[])this.values[i]);
+            StreamUtil.writeBytes(outputStream, (byte[])this.values[i]);
         }
     }
     

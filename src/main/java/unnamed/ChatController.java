@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class ChatController
-  implements ModuleListener, PacketListener, LinkHandler
+  implements StringCallback, PacketListener, StringFilter
 {
   public static boolean webNoPerfMon = false;
   public static final byte magicBytes[] = { 50, 85, 95 };
@@ -20,18 +20,18 @@ public final class ChatController
 
   static
   {
-    webNoPerfMon = MORANGE.instance.getProperty("WebNoPerfMon", "0").equals("1");
-    imageQuality = Byte.parseByte(Preferences.getString("WEB_IMAGE_QUALITY_IDX", "1"));
+    webNoPerfMon = MORANGE.instance.getPropertyOrDefault("WebNoPerfMon", "0").equals("1");
+    imageQuality = Byte.parseByte(ConfigStore.getOrDefault("WEB_IMAGE_QUALITY_IDX", "1"));
   }
 
   public ChatController()
   {
     this.pending = new Hashtable();
     this.app = MORANGE.instance;
-    MORANGE.instance.connection.timer.registerListener(ResponseRecord.typeTag, this);
-    AppRegistry.getInstance();
+    MORANGE.instance.connection.timer.addPacketProcessor(ResponseRecord.typeTag, this);
+    WebLinkHandler.getInstance();
     MessageDispatcher.getInstance();
-    ItemListScreen.registerHandler("moemail", this);
+    ItemListScreen.registerFilter("moemail", this);
   }
 
   public static synchronized ChatController getInstance()
@@ -41,15 +41,15 @@ public final class ChatController
     return instance;
   }
 
-  public final void onSelect()
+  public final void onCancel()
   {
   }
 
-  public final void onDeselect()
+  public final void onReset2()
   {
   }
 
-  public final void onKey(String paramString)
+  public final void onText(String paramString)
   {
     PersistentCache2.getInstance().setSession(paramString);
   }
@@ -75,7 +75,7 @@ public final class ChatController
       DownloadThread.cancel((String)paramVector.firstElement());
       return;
     }
-    MORANGE.instance.connection.track(paramString3, paramObject);
+    MORANGE.instance.connection.putAttribute(paramString3, paramObject);
     try
     {
       Hashtable localHashtable = new Hashtable();
@@ -99,7 +99,7 @@ public final class ChatController
   {
     long l = System.currentTimeMillis();
     Request2 localRequest2 = new ResponseRecord().set(paramByte, paramVector);
-    MORANGE.instance.connection.send(paramString2, ResponseRecord.typeTag, paramInt, localRequest2, paramObject);
+    MORANGE.instance.connection.sendCommand(paramString2, ResponseRecord.typeTag, paramInt, localRequest2, paramObject);
     // performance monitoring: report the request start time
     if ((paramBoolean) && (!webNoPerfMon) && (paramByte != 3) && (MORANGE.instance.connection.retryCount != 0))
     {
@@ -108,7 +108,7 @@ public final class ChatController
       localVector.addElement(new Byte(paramByte));
       localVector.addElement(paramString1);
       localVector.addElement(new Long(l));
-      MORANGE.instance.connection.send(null, 42, paramInt, new SendMessage().build((byte)1, localVector), null);
+      MORANGE.instance.connection.sendCommand(null, 42, paramInt, new SendMessage().set((byte)1, localVector), null);
     }
   }
 
@@ -119,10 +119,10 @@ public final class ChatController
       String str;
       if (StringUtil.isEmpty(str = paramString.substring("mailto:".length())))
         return false;
-      return AppRegistry.getInstance().accept("moapp:moemail:MailTo?" + str);
+      return WebLinkHandler.getInstance().accept("moapp:moemail:MailTo?" + str);
     }
     if (StringUtil.startsWith(paramString, "moemail:"))
-      return AppRegistry.getInstance().accept("moapp:" + paramString);
+      return WebLinkHandler.getInstance().accept("moapp:" + paramString);
     return false;
   }
 
@@ -158,7 +158,7 @@ public final class ChatController
     }
   }
 
-  public final Request2 readPacket(int paramInt, InputStream paramInputStream)
+  public final Request2 parse(int paramInt, InputStream paramInputStream)
     throws IOException
   {
     if (paramInt == ResponseRecord.typeTag)
@@ -166,19 +166,19 @@ public final class ChatController
     return null;
   }
 
-  public final void onPacketReceived(String paramString, Request2 paramRequest2, int paramInt)
+  public final void process(String paramString, Request2 paramRequest2, int paramInt)
   {
-    if (!StreamUtil.matches(paramRequest2, Screen.manager.displayManager))
+    if (!StreamUtil.isValidResponse(paramRequest2, Screen.manager.displayManager))
       return;
     try
     {
       ResponseRecord localResponseRecord = (ResponseRecord)paramRequest2;
       Object localObject1 = takePending(paramString);
       Controller localController = null;
-      if ((localObject1 instanceof ResultListener))
+      if ((localObject1 instanceof ResultListener2))
       {
         if (localResponseRecord.type == 9)
-          ((ResultListener)localObject1).onResult(localResponseRecord.children);
+          ((ResultListener2)localObject1).onResults(localResponseRecord.children);
         return;
       }
       if ((localObject1 instanceof Controller))
@@ -189,43 +189,43 @@ public final class ChatController
         Vector localVector;
         (localVector = new Vector()).addElement(paramString);
         localVector.addElement(new Long(System.currentTimeMillis()));
-        MORANGE.instance.connection.send(null, 42, 1, new SendMessage().build((byte)2, localVector), null);
+        MORANGE.instance.connection.sendCommand(null, 42, 1, new SendMessage().set((byte)2, localVector), null);
       }
       Vector localVector1 = localResponseRecord.children;
       switch (localResponseRecord.type)
       {
       case 10:
         if (localController != null)
-          localController.handleScreen(localVector1, (Screen)this.app.connection.lookup(paramString));
+          localController.handleScreen(localVector1, (Screen)this.app.connection.takeAttribute(paramString));
         break;
       case 1:
       case 2:
         if (localController != null)
-          localController.handleBytes(paramString, (byte[])localVector1.firstElement(), (FormPage)this.app.connection.lookup(paramString));
+          localController.handleBytes(paramString, (byte[])localVector1.firstElement(), (FormPage)this.app.connection.takeAttribute(paramString));
         break;
       case 11:
         if (localController != null)
-          Controller.addMenuEntries(localVector1, (MenuEntry)this.app.connection.lookup(paramString));
+          Controller.addMenuEntries(localVector1, (MenuEntry)this.app.connection.takeAttribute(paramString));
         break;
       case 12:
         if (localController != null)
-          Controller.addEntries(localVector1, (TransferRequest)this.app.connection.lookup(paramString));
+          Controller.addEntries(localVector1, (TransferRequest)this.app.connection.takeAttribute(paramString));
         break;
       case 14:
         if (localController != null)
-          Controller.removeEntries(localVector1, (TransferRequest)this.app.connection.lookup(paramString));
+          Controller.removeEntries(localVector1, (TransferRequest)this.app.connection.takeAttribute(paramString));
         break;
       case 9:
         if (localController != null)
-          localController.handleForm(paramString, localVector1, (FormPage)this.app.connection.lookup(paramString));
+          localController.handleForm(paramString, localVector1, (FormPage)this.app.connection.takeAttribute(paramString));
         break;
       case 5:
         if (localController != null)
-          localController.handleData(localVector1, (DataListener)this.app.connection.lookup(paramString));
+          localController.handleData(localVector1, (DataListener)this.app.connection.takeAttribute(paramString));
         break;
       case 15:
         TextReceiver localTextReceiver;
-        if ((localTextReceiver = (TextReceiver)this.app.connection.lookup(paramString)) != null)
+        if ((localTextReceiver = (TextReceiver)this.app.connection.takeAttribute(paramString)) != null)
         {
           localVector1.elementAt(0);
           localTextReceiver.receiveText((String)localVector1.elementAt(1));

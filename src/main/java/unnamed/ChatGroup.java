@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 // A form item that loads another page and inserts that page's items after itself.
-public final class ChatGroup extends FormItem2 implements Attributed, DataSink, Streamable {
+public final class ChatGroup extends FormItem2 implements AttributeHandler, DataSink, Streamable {
 	public String name2;
 	public String description;
 	private Vector pending = new Vector();
@@ -19,16 +19,16 @@ public final class ChatGroup extends FormItem2 implements Attributed, DataSink, 
 
 	public ChatGroup(ItemListScreen screen, InputStream in) throws IOException {
 		this(screen);
-		StreamUtil.load(in, this);
+		StreamUtil.readInto(in, this);
 	}
 
 	public void readProperty(byte key, byte[] data) throws IOException {
 		switch (key) {
 			case 1:
-				name2 = StringUtil.decode(data);
+				name2 = StringUtil.fromBytes(data);
 				break;
 			case 2:
-				description = StringUtil.decode(data);
+				description = StringUtil.fromBytes(data);
 				break;
 			default:
 				super.readProperty(key, data);
@@ -52,7 +52,7 @@ public final class ChatGroup extends FormItem2 implements Attributed, DataSink, 
 	}
 
 	public void commitEdit() {
-		editor.snapshot.reset();
+		editor.currentPage.reset();
 	}
 
 	private void ensureEditor() {
@@ -60,9 +60,9 @@ public final class ChatGroup extends FormItem2 implements Attributed, DataSink, 
 			return;
 		}
 		editor = new Controller();
-		editor.setSnapshot(editor.snapshot);
-		editor.setItem(this);
-		editor.visible = false;
+		editor.attach(editor.currentPage);
+		editor.setSink(this);
+		editor.background = true;
 		editor.enabled = false;
 	}
 
@@ -74,13 +74,13 @@ public final class ChatGroup extends FormItem2 implements Attributed, DataSink, 
 		if (editor == null) {
 			ensureEditor();
 		} else {
-			editor.clear();
+			editor.reset();
 		}
 		String url = screen.resolveUrl(getUrl());
 		if (showList) {
-			editor.show(url, null, editor.snapshot, null, true, false);
+			editor.load(url, null, editor.currentPage, null, true, false);
 		} else {
-			editor.show(null, url, 0, -1, null, -1, true);
+			editor.open(null, url, 0, null);
 		}
 	}
 
@@ -105,13 +105,13 @@ public final class ChatGroup extends FormItem2 implements Attributed, DataSink, 
 		int insertIndex;
 		synchronized (groupItems) {
 			page.awaitLayout();
-			page.setLocked(false);
+			page.setSuspended(false);
 
 			insertIndex = groupItems.indexOf(this) + 1;
 			int i = insertIndex;
 			while (i < groupItems.size() && pending.contains(groupItems.elementAt(i))) {
 				FormItem2 item = (FormItem2) groupItems.elementAt(i);
-				page.itemsByName.remove(StringUtil.toKey(item.name));
+				page.itemsByName.remove(StringUtil.orEmpty(item.name));
 				groupItems.removeElementAt(i);
 				i--;
 				i++;
@@ -123,25 +123,25 @@ public final class ChatGroup extends FormItem2 implements Attributed, DataSink, 
 
 			for (i = newItems.size() - 1; i >= 0; i--) {
 				FormItem2 item = (FormItem2) newItems.elementAt(i);
-				item.setScreen(page);
+				item.setListener(page);
 				groupItems.insertElementAt(item, insertIndex);
 			}
 		}
 
-		StreamUtil.moveAll(newItems, pending);
+		StreamUtil.copyRange(newItems, 0, newItems.size(), pending);
 		newItems.removeAllElements();
 
-		page.controller.bind(page);
-		page.setLocked(true);
+		page.controller.display(page);
+		page.setSuspended(true);
 
-		if (loadedPage.owner != null) {
-			loadedPage.owner.page = page;
+		if (loadedPage.controller != null) {
+			loadedPage.controller.currentPage = page;
 		}
 
 		if (callback != null) {
-			callback.snapshot.count = position;
-			callback.snapshot.labels[0] = this.name;
-			callback.snapshot.values[0] = screen.items.indexOf(this);
+			callback.state.count = position;
+			callback.state.labels[0] = this.name;
+			callback.state.values[0] = screen.items.indexOf(this);
 			callback.run();
 		}
 	}

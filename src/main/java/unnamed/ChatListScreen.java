@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class ChatListScreen
   extends MultiSelectList
-  implements KeyValueSink, ResultCallback, RefreshListener
+  implements KeyValueSink, ResultCallback, Refreshable
 {
   private static final int UPDATE_COMMENTS_PERIOD = 60000;
   public static ChatListScreen instance;
@@ -66,27 +66,27 @@ public final class ChatListScreen
     startImageLoader();
     MORANGE.instance.addRefreshable(this);
     
-    ListRow.fileIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Groups"), Icons.GROUPS, new ListRow());
-    ListRow.fileIcon.row.init(ListRow.fileIcon);
+    ListRow.fileIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
+    ListRow.fileIcon.settings.init(ListRow.fileIcon);
     
-    ListRow.folderIcon = new ImageEntry(new ContactItem2().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.byId(Icons.CONTACTS), new ListRow());
-    ListRow.folderIcon.row.init(ListRow.folderIcon);
-    ListRow.folderIcon.row.setIntProperty("isOpen", 0);
+    ListRow.folderIcon = new ImageEntry(new ContactItem2().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new ListRow());
+    ListRow.folderIcon.settings.init(ListRow.folderIcon);
+    ListRow.folderIcon.settings.setIntProperty("isOpen", 0);
     updateContactsTitle(0);
     
-    ListRow.warningIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Chats") + " (0)", Icons.byId(Icons.CHATS), new ListRow());
-    ListRow.warningIcon.row.init(ListRow.warningIcon);
-    ListRow.warningIcon.row.setIntProperty("isOpen", 1);
+    ListRow.warningIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new ListRow());
+    ListRow.warningIcon.settings.init(ListRow.warningIcon);
+    ListRow.warningIcon.settings.setIntProperty("isOpen", 1);
     updateChatsTitle();
     
-    reinsertContact(ListRow.folderIcon);
-    reinsertContact(ListRow.warningIcon);
+    reinsertContact(ListRow.folderIcon.settings);
+    reinsertContact(ListRow.warningIcon.settings);
     
     this.systemContact = new SystemContact();
     addItem(this.systemContact);
     
     ImageSlot.register("moim:ShowAllContacts", this);
-    this.controller.showScreen(this);
+    this.controller.display(this);
     
     TimerTask task = new TimerTask()
     {
@@ -127,7 +127,7 @@ public final class ChatListScreen
       if (index < 0) {
         super.addItem(item);
       } else {
-        super.openItem(item, index);
+        super.insertItem(item, index);
       }
     }
     getInstance().startImageLoader();
@@ -150,7 +150,7 @@ public final class ChatListScreen
      page = FriendsScreen.getInstance();
         localController=controller;
     }
-    localController.showScreen(page);
+    localController.display(page);
     updateChatsVisibility();
   }
   
@@ -242,7 +242,7 @@ public final class ChatListScreen
     if (command == this.imAccountsCommand)
     {
       AccountsScreen.getInstance().showAccount((Byte)null);
-      AccountsScreen.getInstance().show();
+      AccountsScreen.getInstance().goForward();
       isHandled = true;
     }
     else if (command == this.addFriendCommand)
@@ -268,7 +268,7 @@ public final class ChatListScreen
       FormItem2 upTo = item.parent;
       if (upTo != null)
       {
-        super.openItem(upTo);
+        super.setFocusedItem(upTo);
         super.scrollToFocused();
       }
       isHandled = true;
@@ -293,7 +293,7 @@ public final class ChatListScreen
     }
     else if (command == this.deleteFriendCommand)
     {
-      showMessage(Localizer.translate("Confirm to delete?"), 12, this.deleteFriendCommand);
+      addCommandWithObject(Localizer.translate("Confirm to delete?"), 12, this.deleteFriendCommand);
       isHandled = true;
     }
     else if ((command instanceof MenuCommand))
@@ -316,13 +316,13 @@ public final class ChatListScreen
   public final void onStatusCommand(Command command)
   {
     Byte statusByte = null;
-    if (command == StatusCommands.onlineItem) {
+    if (command == AccountDetailsScreen.onlineItem) {
       statusByte = ContactItem.STATE_LOGGING_IN;
-    } else if (command == StatusCommands.awayItem) {
+    } else if (command == AccountDetailsScreen.awayItem) {
       statusByte = ContactItem.STATE_ONLINE;
-    } else if (command == StatusCommands.busyItem) {
+    } else if (command == AccountDetailsScreen.busyItem) {
       statusByte = ContactItem.STATE_LOGIN_FAILED;
-    } else if (command == StatusCommands.invisibleItem) {
+    } else if (command == AccountDetailsScreen.invisibleItem) {
       statusByte = ContactItem.STATE_OFFLINE;
     }
     if (statusByte == null) {
@@ -333,11 +333,11 @@ public final class ChatListScreen
   
   public final void refreshItems()
   {
-    setUpdating(false);
+    setSuspended(false);
     FormItem2 focusedItem = getFocusedItem();
     super.refreshItems();
-    openItem(focusedItem);
-    setUpdating(true);
+    setFocusedItem(focusedItem);
+    setSuspended(true);
   }
   
   public static void sendFlag(ContactItem2 contact, byte flag)
@@ -354,7 +354,7 @@ public final class ChatListScreen
     parts.addElement(contact.getAccount());
     parts.addElement(contact.getString((byte) 0));
     parts.addElement(new Byte(flag));
-    AccountsScreen.getInstance().sendRequest( (byte) 33, parts, null, 2, null);
+    AccountsScreen.getInstance().sendMessage( (byte) 33, parts, null, 2, null);
   }
   
   public static void showDetails(ContactItem2 item)
@@ -381,7 +381,7 @@ public final class ChatListScreen
     }
     ContactItem account = item.getAccount();
     result.append(Localizer.translate("My Account")).append(": ").append(account.contact.getString((byte) 0)).append("\n");
-    Controller.currentScreen.showMessage(result.toString(), 1);
+    Screen.manager.displayManager.addCommandWithFlags(result.toString(), 1);
   }
   
   public final void deleteItem(LabeledItem item, boolean notifyServer)
@@ -412,7 +412,7 @@ public final class ChatListScreen
         Vector parts = new Vector();
         parts.addElement(contact.getAccount());
         parts.addElement(contact.getString((byte) 0));
-        AccountsScreen.getInstance().sendRequest( (byte) 13, parts, null, 2, null);
+        AccountsScreen.getInstance().sendMessage( (byte) 13, parts, null, 2, null);
       }
     }
     getInstance().startImageLoader();
@@ -441,7 +441,7 @@ public final class ChatListScreen
     {
       super.awaitLayout();
       
-      int warningIndex = this.items.indexOf(ListRow.warningIcon.row);
+      int warningIndex = this.items.indexOf(ListRow.warningIcon.settings);
       if (warningIndex < this.items.size() - 1) {
         if (this.items.elementAt(warningIndex + 1) == chat) {
           return;
@@ -467,11 +467,11 @@ public final class ChatListScreen
     if (contact == null) {
       return;
     }
-    setUpdating(false);
+    setSuspended(false);
     if (removeItem(contact)) {
       addItem(contact);
     }
-    setUpdating(true);
+    setSuspended(true);
   }
   
   public final void openItem(LabeledItem item)
@@ -521,7 +521,7 @@ public final class ChatListScreen
             Vector parts = new Vector();
             parts.addElement(this.requester.getAccount());
             parts.addElement(this.requester.getString((byte) 0));
-            AccountsScreen.getInstance().sendRequest( (byte) 29, parts, null, 2, null);
+            AccountsScreen.getInstance().sendMessage( (byte) 29, parts, null, 2, null);
           }
           else if (command == this.ignoreCommand)
           {
@@ -533,13 +533,13 @@ public final class ChatListScreen
             Vector parts = new Vector();
             parts.addElement(this.requester.getAccount());
             parts.addElement(this.requester.getString((byte) 0));
-            AccountsScreen.getInstance().sendRequest( (byte) 30, parts, null, 2, null);
+            AccountsScreen.getInstance().sendMessage( (byte) 30, parts, null, 2, null);
           }
         }
       };
       String message = StringUtil.replace(Localizer.translate("Friend request from %NAME%"), "%NAME%", contact.getString((byte) 0));
       
-      showAlert(message, listener, commands, 0);
+      addCommandWithListener(message, listener, commands, 0);
       
       return;
     }
@@ -553,7 +553,7 @@ public final class ChatListScreen
       }
       linkedGroup = new Conversation(contact);
       linkedGroup.fireUrlAction();
-      linkedGroup.updatePresence(contact.computeRightImageWidth());
+      linkedGroup.setActive(contact.computeRightImageWidth());
       return;
     }
     linkedGroup.fireUrlAction();
@@ -561,11 +561,11 @@ public final class ChatListScreen
   
   public static void switchChat(int index, ChatScreen screen, int direction)
   {
-    if (!(Controller.currentScreen instanceof ChatScreen))
+    if (!(Screen.manager.displayManager instanceof ChatScreen))
     {
       return;
     }
-    if (Controller.currentScreen != screen) {
+    if (Screen.manager.displayManager != screen) {
       return;
     }
     if (index < 0) {
@@ -577,7 +577,7 @@ public final class ChatListScreen
     Conversation chat = (Conversation)openChats.elementAt(index);
     ChatScreen chatScreen = chat.history;
     if (chatScreen != screen) {
-      screen.showHistory(chatScreen, direction);
+      screen.pushScreen(chatScreen, direction);
     }
   }
   
@@ -594,10 +594,10 @@ public final class ChatListScreen
     contact.setString((byte) 0, id);
     contact.parent = account.settings;
     
-    Object item = findMatching(contact);
+    Object item = findItem(contact);
     if (item != null)
     {
-      AppContext.controller.currentScreen.showMessage(Localizer.translate("This friend is already in your list."), 1);
+      Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("This friend is already in your list."), 1);
       return;
     }
     addItem(contact);
@@ -607,8 +607,8 @@ public final class ChatListScreen
     Vector parts = new Vector();
     parts.addElement(account);
     parts.addElement(id);
-    AccountsScreen.getInstance().sendRequest( (byte) 12, parts, null, 2, null);
-    AppContext.controller.currentScreen.showMessage(Localizer.translate("Request has been sent to") + " " + id, 1);
+    AccountsScreen.getInstance().sendMessage( (byte) 12, parts, null, 2, null);
+    Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Request has been sent to") + " " + id, 1);
   }
   
   public final void put(String key, Object value)
@@ -628,7 +628,7 @@ public final class ChatListScreen
   
   public final void removeAccountContacts(ContactItem account)
   {
-    setUpdating(false);
+    setSuspended(false);
     synchronized (this.items)
     {
       for (int index = 0; index < this.items.size(); index++)
@@ -645,22 +645,22 @@ public final class ChatListScreen
         }
       }
     }
-    setUpdating(true);
+    setSuspended(true);
   }
   
   public final void onFriendAccepted(CpPacket packet)
   {
-    Vector parts = packet.parts;
+    Vector parts = packet.children;
     ContactItem2 contact1 = (ContactItem2)parts.elementAt(0);
     ContactItem2 contact2 = (ContactItem2)parts.elementAt(1);
     String str = (String)parts.elementAt(2);
     
-    ContactItem account = AccountsScreen.getInstance().findAccountFor(contact2);
+    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem(contact2);
     if (account == null) {
       return;
     }
     contact1.setAccount(account);
-    ContactItem2 item = (ContactItem2)findMatching(contact1);
+    ContactItem2 item = (ContactItem2)findItem(contact1);
     if (item == null)
     {
       item = contact1;
@@ -670,15 +670,15 @@ public final class ChatListScreen
     if (chat == null) {
       chat = new Conversation(item);
     }
-    chat.sendAs(str, -1, 0L, null, (byte) 0);
+    chat.sendPingAt(str, -1, 0L, null, (byte) 0);
     
     updateCommands();
   }
   
   public final void onStatusUpdate(CpPacket packet)
   {
-    Vector parts = packet.parts;
-    ContactItem account = AccountsScreen.getInstance().findAccountFor((ContactItem2)parts.elementAt(0));
+    Vector parts = packet.children;
+    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
     if (account == null) {
       return;
     }
@@ -688,7 +688,7 @@ public final class ChatListScreen
       ContactItem2 contact = (ContactItem2)parts.elementAt(index);
       contact.setAccount(account);
       
-      ContactItem2 item = (ContactItem2)findMatching(contact);
+      ContactItem2 item = (ContactItem2)findItem(contact);
       if (item != null)
       {
         Conversation chat = item.getGroup();
@@ -701,8 +701,8 @@ public final class ChatListScreen
   
   public final void onContactsAdded(CpPacket packet)
   {
-    Vector parts = packet.parts;
-    ContactItem account = AccountsScreen.getInstance().findAccountFor((ContactItem2)parts.elementAt(0));
+    Vector parts = packet.children;
+    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
     if (account == null) {
       return;
     }
@@ -711,30 +711,30 @@ public final class ChatListScreen
     
       ContactItem2 contact = (ContactItem2)parts.elementAt(index);
       contact.setAccount(account);
-      ContactItem2 item = (ContactItem2)findMatching(contact);
+      ContactItem2 item = (ContactItem2)findItem(contact);
       if (item != null)
       {
         Conversation chat = item.getGroup();
         if (chat == null) {
           chat = new Conversation(item);
         }
-        chat.sendPingWithFlags(null, (byte) 0, 0L);
+        chat.sendAs(null, (byte) 0, 0L);
       }
     }
   }
   
   public final void onContactsSync(CpPacket packet)
   {
-    Vector parts = packet.parts;
+    Vector parts = packet.children;
     if (parts.size() <= 0) {
       return;
     }
-    ContactItem account = AccountsScreen.getInstance().findAccountFor((ContactItem2)parts.elementAt(0));
+    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
     if (account == null) {
       return;
     }
-    setUpdating(false);
-    this.savedFocus = super.getFocusedItem();
+    setSuspended(false);
+    this.pendingFocus = super.getFocusedItem();
     for (int index = 1; index < parts.size(); index++)
     {
     
@@ -748,7 +748,7 @@ public final class ChatListScreen
       {
         contact.setAccount(account);
         
-        item = (ContactItem2)findMatching(contact);
+        item = (ContactItem2)findItem(contact);
         if (item == null)
         {
           if ((MORANGE.phone != null) || (contact.computeRightImageWidth()))
@@ -761,36 +761,36 @@ public final class ChatListScreen
         {
           Conversation chat = item.getGroup();
           if ((chat != null) && (item.computeRightImageWidth() != contact.computeRightImageWidth())) {
-            chat.updatePresence(contact.computeRightImageWidth());
+            chat.setActive(contact.computeRightImageWidth());
           }
           item.mergeFrom(contact);
           reinsertContact(item);
         }
       }
     }
-    setUpdating(true);
+    setSuspended(true);
   }
   
   public final void onContactAdded(CpPacket packet)
   {
-    Vector parts = packet.parts;
+    Vector parts = packet.children;
     if (parts.size() <= 0) {
       return;
     }
-    ContactItem account = AccountsScreen.getInstance().findAccountFor((ContactItem2)parts.elementAt(0));
+    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
     if (account == null) {
       return;
     }
-    setUpdating(false);
+    setSuspended(false);
     
 
     ContactItem2 contact = (ContactItem2)parts.elementAt(1);
     contact.setAccount(account);
-    ContactItem2 item = (ContactItem2)findMatching(contact);
+    ContactItem2 item = (ContactItem2)findItem(contact);
     if (item == null) {
       addItem(contact);
     }
-    setUpdating(true);
+    setSuspended(true);
   }
   
   public final void onImageUpdate(CpPacket packet)
@@ -798,15 +798,15 @@ public final class ChatListScreen
     if (MORANGE.phone == null) {
       return;
     }
-    Vector parts = packet.parts;
+    Vector parts = packet.children;
     if (parts.isEmpty()) {
       return;
     }
-    ContactItem account = AccountsScreen.getInstance().findAccountFor((ContactItem2)parts.elementAt(0));
+    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
     if (account == null) {
       return;
     }
-    setUpdating(false);
+    setSuspended(false);
     ContactItem2 contact;
     Image img;
     for (int index = 1; index < parts.size(); index += 2)
@@ -825,7 +825,7 @@ public final class ChatListScreen
             Conversation chat = (Conversation)this.chatList.elementAt(j);
             ContactItem2 contact2 = chat.getDelegate();
             if (contact2.getAccount() == account) {
-              chat.closeHistory();
+              chat.clearHistory();
             }
           }
         }
@@ -834,43 +834,43 @@ public final class ChatListScreen
       {
         contact.setAccount(account);
         
-        ContactItem2 item = (ContactItem2)findMatching(contact);
+        ContactItem2 item = (ContactItem2)findItem(contact);
         if (item != null) {
           item.setImage(img);
         }
       }
     }
-    setUpdating(true);
+    setSuspended(true);
   }
   
   public final void onChatActivity(Conversation chat)
   {
-    this.flags2 |= 0x1;
+    this.runtimeFlags |= 0x1;
     if (chat.getDelegate().isDivider()) {
       return;
     }
     synchronized (this.activeChats)
     {
       this.activeChatCount += 1;
-      if (HomeScreen.getInstance().getCurrentPage() != this)
+      if (HomeScreen.getInstance().getActivePage() != this)
       {
-        if (!ListRow.warningIcon.row.isExpanded()) {
-          ListRow.warningIcon.row.fireUrlAction();
+        if (!ListRow.warningIcon.settings.isFocusable()) {
+          ListRow.warningIcon.settings.fireUrlAction();
         }
-        updateChatsVisibility2(0);
-        super.openItem((FormItem2) chat);
+        scrollTo(0);
+        super.setFocusedItem((FormItem2) chat);
       }
-      if (((MORANGE.phone == null) || (MORANGE.phone.isBusy() == true)) && ((isCurrent()) || ((Controller.currentScreen instanceof ChatScreen)))) {
+      if (((MORANGE.phone == null) || (MORANGE.phone.isBusy() == true)) && ((isCurrent()) || ((Screen.manager.displayManager instanceof ChatScreen)))) {
         return;
       }
       this.activeChats.removeElement(chat);
       this.activeChats.addElement(chat);
       
-      Controller.redraw();
+      Screen.manager.refresh();
       refresh();
       if (!isCurrent())
       {
-        this.flags2 |= 0x1;
+        this.runtimeFlags |= 0x1;
         refresh();
       }
       if ((MORANGE.phone != null) && (!this.activeChats.isEmpty()))
@@ -888,11 +888,11 @@ public final class ChatListScreen
   
   private static void updateChatsIndicator(boolean visible)
   {
-    FormPage page = HomeScreen.getInstance().navigator.currentForm;
-    if ((page == null) || (page.controller.pendingRequest != null)) {
+    FormPage page = HomeScreen.getInstance().navigator.currentPage;
+    if ((page == null) || (page.controller.overlay != null)) {
       return;
     }
-    FormItem2 item = page.findItem("moim:ShowAllContacts");
+    FormItem2 item = page.getItemByName("moim:ShowAllContacts");
     if (item == null) {
       return;
     }
@@ -913,7 +913,7 @@ public final class ChatListScreen
       this.activeChats.removeElement(chat);
       if ((this.activeChats.isEmpty() == true) && (this.pendingScreen != null))
       {
-        this.flags2 &= 0xFFFFFFFE;
+        this.runtimeFlags &= 0xFFFFFFFE;
         refresh();
       }
       if ((MORANGE.phone != null) && (this.activeChats.isEmpty())) {}
@@ -932,8 +932,8 @@ public final class ChatListScreen
     synchronized (this.chatList)
     {
       this.chatList.addElement(conversation);
-      if ((Controller.currentScreen instanceof ChatScreen)) {
-        Controller.redraw();
+      if ((Screen.manager.displayManager instanceof ChatScreen)) {
+        Screen.manager.refresh();
       }
       this.chatList.size();
       updateChatsTitle();
@@ -952,8 +952,8 @@ public final class ChatListScreen
     synchronized (this.chatList)
     {
       this.chatList.removeElement(conversation);
-      if ((Controller.currentScreen instanceof ChatScreen)) {
-        Controller.redraw();
+      if ((Screen.manager.displayManager instanceof ChatScreen)) {
+        Screen.manager.refresh();
       }
       this.chatList.size();
       updateChatsTitle();
@@ -967,7 +967,7 @@ public final class ChatListScreen
   
   private void updateChatsTitle()
   {
-    ListRow.warningIcon.row.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
+    ListRow.warningIcon.settings.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
   }
   
   public final boolean hasActiveChats()
@@ -1014,7 +1014,7 @@ public final class ChatListScreen
     super.onFocus();
     
     if (!FriendSession.getInstance().connected) {
-      FriendSession.getInstance().reconnect();
+      FriendSession.getInstance().connect();
     }
     if (this.firstVisit)
     {
@@ -1044,7 +1044,7 @@ public final class ChatListScreen
   {
     FormPage page = ImageSlot.find("moim:ShowAllContacts");
     if (((isCurrent()) && (page != this)) || ((FriendsScreen.getInstance().isCurrent()) && (page != FriendsScreen.getInstance()))) {
-      this.controller.postStatus( (byte) 0, false);
+      this.controller.navigate( (byte) 0, false);
     }
   }
   
@@ -1092,9 +1092,9 @@ public final class ChatListScreen
     contact = new ContactItem2();
     contact.setString((byte) 0, friend.data.getString((byte) 0));
     contact.setContent(friend);
-    contact.setGroup(ListRow.folderIcon);
-    contact.parent = ListRow.folderIcon.row;
-    contact.setSubtitle(friend.data.getString((byte) 4));
+    contact.setAccount(ListRow.folderIcon);
+    contact.parent = ListRow.folderIcon.settings;
+    contact.setImageUrl(friend.data.getString((byte) 4));
     addItem(contact);
     updateCommands();
     return contact;
@@ -1102,7 +1102,7 @@ public final class ChatListScreen
   
   public final void updateContactsTitle(int newCount)
   {
-    ListRow.folderIcon.row.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
+    ListRow.folderIcon.settings.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
     updateCommands();
   }
   
@@ -1114,7 +1114,7 @@ public final class ChatListScreen
     }
     contact.setString((byte) 0, friend.data.getString((byte) 0));
     contact.setString((byte) 1, friend.getLabel());
-    contact.setSubtitle(friend.data.getString((byte) 4));
+    contact.setImageUrl(friend.data.getString((byte) 4));
     reinsertContact(contact);
     updateCommands();
   }
@@ -1127,16 +1127,16 @@ public final class ChatListScreen
     contact.setByte((byte) 1, (byte) 1);
     contact.setContent(invite);
     
-    contact.setGroup(ListRow.folderIcon);
-    contact.parent = ListRow.folderIcon.row;
-    contact.setSubtitle(null);
+    contact.setAccount(ListRow.folderIcon);
+    contact.parent = ListRow.folderIcon.settings;
+    contact.setImageUrl(null);
     addItem(contact);
   }
   
   public final void setInvites(Vector invites)
   {
     super.awaitLayout();
-    setUpdating(false);
+    setSuspended(false);
     synchronized (this.items)
     {
       for (int index = 0; index < this.items.size(); index++)
@@ -1160,7 +1160,7 @@ public final class ChatListScreen
         }
       }
     }
-    setUpdating(true);
+    setSuspended(true);
   }
   
   public final void ensureAccount(ContactItem account)
@@ -1191,7 +1191,7 @@ public final class ChatListScreen
   
   public final void propagateParent(ListRow2 parent, int index)
   {
-    if (!parent.isFocusableAfter()) {
+    if (!parent.isCollapsible()) {
       return;
     }
     synchronized (this.items)
@@ -1230,7 +1230,7 @@ public final class ChatListScreen
   
   public final void setLinks(Vector publicGroups)
   {
-    setUpdating(false);
+    setSuspended(false);
     synchronized (this.items)
     {
       for (int i = 0; i < this.items.size(); i++)
@@ -1250,7 +1250,7 @@ public final class ChatListScreen
       this.pendingCount = publicGroups.size();
       startImageLoader();
     }
-    setUpdating(true);
+    setSuspended(true);
     this.controller.setListener(this);
   }
   
@@ -1280,21 +1280,25 @@ public final class ChatListScreen
             continue;
           }
         }
-        imager.closeHistory();
+        imager.clearHistory();
       }
     }
   }
   
-  public final void onExit()
+  public final void onPause()
   {
     refreshImages();
-    super.onExit();
+    super.onPause();
+  }
+  
+  public final void onSave()
+  {
   }
   
   public final void reloadImages()
   {
     this.firstVisit = true;
-    super.cachedItems.clear();
+    super.loadedUrls.clear();
     synchronized (this.items)
     {
       for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
@@ -1302,7 +1306,7 @@ public final class ChatListScreen
         ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
         Object content = item.getContent();
         if (((content instanceof Friend)) && (!(content instanceof Group))) {
-          item.setCachedImage((Image)null);
+          item.setImage((Image)null);
         }
       }
     }
@@ -1343,7 +1347,7 @@ public final class ChatListScreen
           }
         }
       }
-      if (FriendSession.getInstance().syncPending) {
+      if (FriendSession.getInstance().synced) {
         for (int j = 0; j < timelineIds.size(); j++)
         {
           String storageKey = (String)timelineIds.elementAt(j);

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.Image;
 
 public final class ChatMessage
-  implements Attributed
+  implements AttributeHandler
 {
   public String title;
   public ContactItem2 room;
@@ -57,7 +57,7 @@ public final class ChatMessage
   {
     this.sequence = -1;
     this.readFlag = 1;
-    StreamUtil.readFrom(paramInputStream, this);
+    StreamUtil.readInto(paramInputStream, this);
   }
 
   public final boolean isRead()
@@ -82,19 +82,19 @@ public final class ChatMessage
     switch (this.state)
     {
     case 0:
-      return ChatIcons.getImage(ChatIcons.sendingIcon);
+      return Icons.get(Icons.sendingIcon);
     case 1:
-      return ChatIcons.getImage(ChatIcons.deliveredIcon);
+      return Icons.get(Icons.deliveredIcon);
     case 2:
-      return ChatIcons.getImage(ChatIcons.readOutgoingIcon);
+      return Icons.get(Icons.readOutgoingIcon);
     case 3:
-      return ChatIcons.getImage(ChatIcons.sentIcon);
+      return Icons.get(Icons.sentIcon);
     case 101:
-      return ChatIcons.getImage(ChatIcons.unreadIncomingIcon);
+      return Icons.get(Icons.unreadIncomingIcon);
     case 4:
-      return ChatIcons.getImage(ChatIcons.failedIcon);
+      return Icons.get(Icons.failedIcon);
     case 5:
-      return ChatIcons.getImage(ChatIcons.pendingIcon);
+      return Icons.get(Icons.pendingIcon);
     }
     return null;
   }
@@ -108,7 +108,7 @@ public final class ChatMessage
   {
     this.state = paramByte;
     if (this.owner != null)
-      this.owner.history.addMessage(this);
+      this.owner.history.refreshMessage(this);
   }
 
   public final boolean hasTitle()
@@ -163,29 +163,29 @@ public final class ChatMessage
   {
     output.write(10);
     output.write(1);
-    StreamUtil.writeHeader(output, 1);
+    StreamUtil.writeCount(output, 1);
     output.write(this.kind);
     output.write(2);
-    StreamUtil.writeBytes(output, StringUtil.withLength(StringUtil.toBytes(this.message)));
+    StreamUtil.writeBytes(output, StringUtil.toBytes(this.message));
     output.write(3);
-    StreamUtil.writeBytes(output, StringUtil.withLength(StringUtil.toBytes(this.username)));
+    StreamUtil.writeBytes(output, StringUtil.toBytes(this.username));
     output.write(4);
-    StreamUtil.writeHeader(output, 8);
+    StreamUtil.writeCount(output, 8);
     StreamUtil.writeLong(output, this.timestamp);
     output.write(5);
-    StreamUtil.writeHeader(output, 1);
+    StreamUtil.writeCount(output, 1);
     output.write(this.state);
     output.write(6);
-    StreamUtil.writeBytes(output, StringUtil.withLength(StringUtil.toBytes(this.title)));
+    StreamUtil.writeBytes(output, StringUtil.toBytes(this.title));
     output.write(7);
-    StreamUtil.writeHeader(output, 1);
+    StreamUtil.writeCount(output, 1);
     output.write(this.flags);
     output.write(8);
-    StreamUtil.writeHeader(output, 4);
+    StreamUtil.writeCount(output, 4);
     StreamUtil.writeInt(output, this.sequence);
     output.write(9);
-    StreamUtil.writeBytes(output, StringUtil.withLength(StringUtil.toBytes(this.text)));
+    StreamUtil.writeBytes(output, StringUtil.toBytes(this.text));
     output.write(11);
-    StreamUtil.writeBytes(output, StringUtil.withLength(StringUtil.toBytes(this.extra)));
+    StreamUtil.writeBytes(output, StringUtil.toBytes(this.extra));
   }
 }

@@ -7,7 +7,7 @@ public final class ChatPhrases extends Smiley {
 
     static {
         phrases = null;
-        phrases = Serializer.loadLines("/chatCommonPhrases.txt");
+        phrases = StreamUtil.readLines("/chatCommonPhrases.txt");
     }
 
     public static boolean hasPhrases() {

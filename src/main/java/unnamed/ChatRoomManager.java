@@ -20,9 +20,9 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 	public ChatRoomManager() {
 		this.rooms = new Vector();
 		ChatRoomManager.instance = this;
-		MORANGE.instance.connection.dispatcher.addListener(
+		MORANGE.instance.connection.timer.addPacketProcessor(
 				MessageCodec.crsiBase, this);
-		ItemListScreen.register("mochatroom", this);
+		ItemListScreen.registerFilter("mochatroom", this);
 	}
 
 	public static synchronized ChatRoomManager getInstance() {
@@ -58,10 +58,10 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		} else if (StringUtil.startsWith(substring, "ShowPeerList")
 				&& substring.length() > "ShowPeerList?".length()) {
 			final Hashtable table = new Hashtable();
-			StringUtil.parseInto(substring.substring("ShowPeerList?".length()),
+			StringUtil.parseParams(substring.substring("ShowPeerList?".length()),
 					table, "\t");
 			final Conversation2 room;
-			if ((room = this.findRoom(StringUtil.parseIntOr((String) table
+			if ((room = this.findRoom(StringUtil.parseInt((String) table
 					.get("roomId"), 10, -1))) != null) {
 				leaveRoom(room);
 			}
@@ -72,7 +72,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 	public static void sendRoomRequest(final int n, final byte b,
 			final Vector vector, final String s, final int n2, final Object o) {
 		MORANGE.instance.connection
-				.send(s, n, n2, new MessageCodec().set(b, vector), o);
+				.sendCommand(s, n, n2, new MessageCodec().set(b, vector), o);
 	}
 
 	private Conversation2 findRoom(final int n) {
@@ -119,9 +119,9 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		if ((conversation3 = conversation2.conversation) == null || b2) {
 			final Vector vector;
 			(vector = new Vector()).addElement(new Integer(conversation2.roomId));
-			vector.addElement(StringUtil.toBytes(conversation2.title));
+			vector.addElement(conversation2.title);
 			sendRoomRequest(conversation2.packetTarget, (byte) 9, vector,
-					Serializer.newId(), 0, conversation2);
+					StreamUtil.newId(), 0, conversation2);
 		}
 		if (conversation3 == null) {
 			conversation3 = MoimUrlHandler.getInstance().getOrAddEntry(
@@ -145,7 +145,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
 	public final void removeRoom(final Conversation2 room) {
 		final Vector vector;
-		WebLinkHandler.getInstance().closePage(room.pageKey);
+		WebLinkHandler.getInstance().closePage(room.page);
 		WebLinkHandler.getInstance().closePage(room.secondaryPageKey);
 		synchronized (this.rooms) {
 			this.rooms.removeElement(room);
@@ -167,7 +167,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		ChatRoomScreen.getInstance().goForward();
 	}
 
-	public final Request2 createPacket(final int n,
+	public final Request2 parse(final int n,
 			final InputStream inputStream) throws IOException {
 		return new MessageCodec().read(inputStream);
 	}
@@ -196,7 +196,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 			final Contact3 participant;
 			if ((participant = findParticipant(room.participants,
 					(String) vector.elementAt(1))) != null
-					&& !StringUtil.sameName(
+					&& !StringUtil.equal(
 							MORANGE.instance.username,
 							participant.id)) {
 				final byte byteValue = (Byte) vector.elementAt(4);
@@ -257,7 +257,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					.translate("%NAME% has entered."), "%NAME%", participant
 					.getDisplayName()), 7368816);
 			if (ChatRoomScreen.getInstance().chatRoom == room) {
-				ChatRoomScreen.getInstance().notifyJoin(new JoinEvent(participant));
+				ChatRoomScreen.getInstance().addItem(new JoinEvent(participant));
 			}
 		}
 	}
@@ -291,9 +291,9 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 				vector);
 	}
 
-	public final void onPacketReceived(final String s,
+	public final void process(final String s,
 			final Request2 request2, final int n) {
-		if (!Serializer.sameSource(request2,
+		if (!StreamUtil.isValidResponse(request2,
 				Screen.manager.displayManager)) {
 			return;
 		}
@@ -301,7 +301,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 			final MessageCodec codec;
 			final Vector children = (codec = (MessageCodec) request2).children;
 			final Object find = MORANGE.instance.connection
-					.find(s);
+					.takeAttribute(s);
 			switch (codec.type) {
 			case 9: {
 				final byte byteValue;
@@ -312,13 +312,13 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					final Vector vector;
 					(vector = new Vector()).addElement(children.elementAt(1));
 					sendRoomRequest(((Conversation2) find).packetTarget,
-							(byte) 11, vector, Serializer.newId(), 0, find);
+							(byte) 11, vector, StreamUtil.newId(), 0, find);
 					final byte b = 47;
 					final Vector vector2;
 					(vector2 = new Vector()).addElement(new Integer(
 							((Conversation2) find).roomId));
 					sendRoomRequest(((Conversation2) find).packetTarget, b,
-							vector2, Serializer.newId(), 0, find);
+							vector2, StreamUtil.newId(), 0, find);
 					break;
 				} else {
 					if (byteValue == 3) {
@@ -334,7 +334,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 				if ((conversation2 = (Conversation2) find) == null) {
 					return;
 				}
-				Serializer.copyRange(children, 0, children.size(),
+				StreamUtil.copyRange(children, 0, children.size(),
 						conversation2.participants);
 				if (!conversation2.participants.isEmpty()) {
 					String selfName = null;

@@ -40,18 +40,18 @@ public final class ChatRoomScreen extends MultiSelectList
     if (this.chatRoom == paramConversation2)
       return;
     this.chatRoom = paramConversation2;
-    if ((paramConversation2 == null) || (paramConversation2.members == null))
+    if ((paramConversation2 == null) || (paramConversation2.participants == null))
     {
       setTitleAndIcon("", (Image)null);
       reset();
       return;
     }
-    setBusy(false);
+    setSuspended(false);
     setTitleAndIcon(paramConversation2.title, (Image)null);
     reset();
-    for (int i = 0; i < paramConversation2.members.size(); i++)
-      addItem(new JoinEvent((Contact3)paramConversation2.members.elementAt(i)));
-    setBusy(true);
+    for (int i = 0; i < paramConversation2.participants.size(); i++)
+      addItem(new JoinEvent((Contact3)paramConversation2.participants.elementAt(i)));
+    setSuspended(true);
   }
 
   public final void goForward()
@@ -69,11 +69,11 @@ public final class ChatRoomScreen extends MultiSelectList
 
   private void startImageLoader()
   {
-    showProgress(Localizer.translate("Loading"), MORANGE.instance.connection);
+    addCommandWithCallbackOnly(Localizer.translate("Loading"), MORANGE.instance.connection);
     Vector localVector;
     (localVector = new Vector()).addElement(new Integer(this.chatRoom.roomId));
     ChatRoomManager.getInstance();
-    ChatRoomManager.sendRoomRequest(this.chatRoom.roomKey, (byte)11, localVector, StreamUtil.newId(), 2, this.chatRoom);
+    ChatRoomManager.sendRoomRequest(this.chatRoom.packetTarget, (byte)11, localVector, StreamUtil.newId(), 2, this.chatRoom);
   }
 
   public final boolean handleCommand(Command paramCommand, Displayable paramDisplayable)
@@ -96,7 +96,7 @@ public final class ChatRoomScreen extends MultiSelectList
         if ((localConversation2 = this.chatRoom) != null)
         {
           goBack();
-          localConversation2.owner.history.sendText(str + " ");
+          localConversation2.conversation.history.sendMessage(str + " ");
         }
         bool = true;
       }
@@ -117,8 +117,8 @@ public final class ChatRoomScreen extends MultiSelectList
       else
       {
         Conversation2 localConversation2 = this.chatRoom;
-        AppRegistry.getInstance();
-        localConversation2.page = AppRegistry.openPage(localConversation2.page, new StringBuffer().append("mochatroom:ViewPeerDetails?username=").append(StringUtil.encode(((JoinEvent)paramLabeledItem).contact.id)).toString(), true);
+        WebLinkHandler.getInstance();
+        localConversation2.page = WebLinkHandler.openPage(localConversation2.page, new StringBuffer().append("mochatroom:ViewPeerDetails?username=").append(StringUtil.toBytes(((JoinEvent)paramLabeledItem).contact.id)).toString(), true);
       }
   }
 

@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChatScreen extends ItemListScreen implements TextInputListener, PhraseListener, ImagePickerListener,
-        FileTransferListener {
+public final class ChatScreen extends ItemListScreen implements KeyValueSink, ResultListener2, ImageLoadListener,
+        FileCallback {
     public static final Object SYSTEM_MARKER = new Object();
-    public static final String separator = ListItem.rightToLeft ? " < " : " > ";
+    public static final String separator = FormItem2.isRtl ? " < " : " > ";
     private static Command writeCommand = new MenuCommand("Write", 1, 0);
     private static Command smileysCommand = new MenuCommand("Smileys", 1, 1);
     private static MenuCommand menuSeparatorCommand = new MenuCommand("-", 1, 10);
@@ -41,7 +41,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
     private static Command goBackCommand = new MenuCommand("Go Back", 1, 2);
     private Vector extraCommands = new Vector();
     private static final int maxMessages = MORANGE.phone == null ? 300 : 500;
-    private ChatSession chatSession;
+    private Conversation chatSession;
     public boolean placeholderVisible = true;
     private boolean sessionStarted = false;
     private static Command cameraSettingsCommand = new MenuCommand(0, "Camera Settings", 1, 0, null);
@@ -51,9 +51,9 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
     private int lastSeenValue = -1;
     private String lastSeenText = null;
     private int lastSeenWidth = 0;
-    private ListItem topSpacer;
-    private ListItem placeholderItem;
-    private ListItem bottomSpacer;
+    private FormItem2 topSpacer;
+    private FormItem2 placeholderItem;
+    private FormItem2 bottomSpacer;
     private static final int[] colorPalette = {16435914, 16561583, 16436652, 16377793, 16513470, 14875077,
             12778185, 13892090, 13424124, 14535166, 15586809, 16437753};
     private Vector senderNames = null;
@@ -78,12 +78,12 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
     private static final MenuCommand cancelCommand = new MenuCommand(0, "Cancel", 1, 3, null);
     private static final MenuCommand viewCommand = new MenuCommand(0, "View", 1, -1, null);
     private byte pickMode = 0;
-    private WriteDialog writeDialog;
+    private ChatTextBox writeDialog;
     private int dragStartX = -1;
     private static final int typingTimeoutMs = Integer
-            .parseInt(MORANGE.midlet.getPropertyOrDefault("TypingTimeout", "8000"));
+            .parseInt(MORANGE.instance.getPropertyOrDefault("TypingTimeout", "8000"));
     private long typingStartedTime = 0L;
-    private static final TypingTicker typingTicker = new TypingTicker();
+    private static final WorkerThread typingTicker = new WorkerThread();
     private static final Font textFont;
 
     static {
@@ -91,55 +91,54 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         textFont = Font.getFont(0, 2, 8);
     }
 
-    private static boolean isPortraitItem(final ListItem item) {
+    private static boolean isPortraitItem(final FormItem2 item) {
         return item instanceof ImageItem && "portrait".equals(item.getCaption());
     }
 
-    public ChatScreen(final ChatSession chatSession) {
-        super.pagedMode = true;
-        super.keepBottom = false;
+    public ChatScreen(final Conversation chatSession) {
+        super.autoScroll = false;
         this.chatSession = chatSession;
         this.updateTypingText();
-        super.addItem(new ChatHeader(this, chatSession.getContact())).setFlags(1024);
+        super.addItem(new ChatHeader(this, chatSession.getDelegate())).setLayout(1024);
         this.topSpacer = super.addItem(new HorizontalRule(this, 5));
         if (MORANGE.phone == null) {
-            this.placeholderItem = new InputBox(this, null, null, null, 30000, 0, true, -1);
-            ((InputBox) this.placeholderItem).setProperty("bgGradientStart", "FFFFFF");
-            ((InputBox) this.placeholderItem).setProperty("bgGradientEnd", "EEEEEE");
-            ((InputBox) this.placeholderItem).setProperty("textOnEmpty", Localizer.translate("Write"));
+            this.placeholderItem = new TextField(this, null, null, null, 30000, 0, true, -1);
+            ((TextField) this.placeholderItem).setStringProperty("bgGradientStart", "FFFFFF");
+            ((TextField) this.placeholderItem).setStringProperty("bgGradientEnd", "EEEEEE");
+            ((TextField) this.placeholderItem).setStringProperty("textOnEmpty", Localizer.translate("Write"));
         } else {
             this.placeholderItem = new ImageItem(this, (Image) null);
             ((ImageItem) this.placeholderItem).noBorder = true;
-            this.placeholderItem.setAction("sleep(0)");
+            this.placeholderItem.setUrl("sleep(0)");
         }
         super.addItem(this.placeholderItem);
         this.bottomSpacer = super.addItem(new HorizontalRule(this, 5));
-        if (chatSession.getContact().isChatRoom()) {
+        if (chatSession.getDelegate().isDivider()) {
             this.participantsCommand = new MenuCommand("Participants", 1, 16);
-        } else if (chatSession.getContact().isGroup()) {
+        } else if (chatSession.getDelegate().isPlaceholder()) {
             this.participantsCommand = new MenuCommand("Participants", 1, 16);
             ((MenuCommand) this.endChatCommand).label = "Exit Group";
-        } else if (chatSession.getContact().getPeer() != null) {
+        } else if (chatSession.getDelegate().getContent() != null) {
             this.participantsCommand = new MenuCommand("Profile", 1, 16);
         } else {
             this.participantsCommand = new MenuCommand("Profile", 1, 16);
         }
         this.updatePlaceholder();
-        if (chatSession.getContact().isChatRoom()) {
+        if (chatSession.getDelegate().isDivider()) {
             this.senderNames = new Vector();
         }
     }
 
     public final void updateTypingText() {
-        final String name = this.chatSession.getContact().getName();
+        final String name = this.chatSession.getDelegate().getShortName();
         this.typingText = StringUtil.replace(Localizer.translate("%NAME% is typing..."), "%NAME%", name);
         this.typingWidth = textFont.stringWidth(this.typingText);
     }
 
     private boolean isEmptyHintHidden() {
-        final ListItem focused;
-        if ((focused = this.getFocusedItem()) != null && this.isItemVisible(focused)
-                && (focused != this.placeholderItem || !this.isItemVisible(this.placeholderItem))) {
+        final FormItem2 focused;
+        if ((focused = this.getFocusedItem()) != null && this.isVisibleItem(focused)
+                && (focused != this.placeholderItem || !this.isVisibleItem(this.placeholderItem))) {
             return false;
         }
         return true;
@@ -161,8 +160,8 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
     }
 
     private void updatePlaceholder() {
-        if (ChatManager.getInstance().findChat(this.chatSession.getContact()) == null
-                && !this.chatSession.getContact().isOnline()) {
+        if (ChatListScreen.getInstance().findItem(this.chatSession.getDelegate()) == null
+                && !this.chatSession.getDelegate().computeRightImageWidth()) {
             this.hidePlaceholder();
             return;
         }
@@ -174,7 +173,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
     }
 
     private void saveSession() {
-        ChatManager.getInstance().removeChat(this.chatSession);
+        ChatListScreen.getInstance().removeChat(this.chatSession);
         this.chatSession.dispose();
     }
 
@@ -185,11 +184,11 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         synchronized (super.items) {
             super.awaitLayout();
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final ListItem item = (ListItem) super.items.elementAt(i);
-                if (StringUtil.sameText(messageId, senderOf(item)) && item instanceof ListRow
+                final FormItem2 item = (FormItem2) super.items.elementAt(i);
+                if (StringUtil.equal(messageId, senderOf(item)) && item instanceof ListRow2
                         && item.getData() instanceof ChatMessage) {
                     final ChatMessage message = (ChatMessage) item.getData();
-                    if (StringUtil.isEmpty(text) || StringUtil.sameText(text, message.text)) {
+                    if (StringUtil.isEmpty(text) || StringUtil.equal(text, message.username)) {
                         return true;
                     }
                 }
@@ -198,32 +197,32 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         }
     }
 
-    private static String senderOf(final ListItem item) {
+    private static String senderOf(final FormItem2 item) {
         final Object data;
         if ((data = item.getData()) instanceof ChatMessage) {
-            return ((ChatMessage) data).id;
+            return ((ChatMessage) data).message;
         }
         return null;
     }
 
     public final void updateMessageStatus(final String messageId, final byte ack) {
-        this.setRepaintEnabled(false);
+        this.setSuspended(false);
         synchronized (super.items) {
             super.awaitLayout();
             int status = -1;
-            if (ack == Protocol.ONE_BYTE[0]) {
+            if (ack == RecordCodec.ONE_BYTE[0]) {
                 status = 1;
-            } else if (ack == Protocol.TWO_BYTE[0]) {
+            } else if (ack == RecordCodec.TWO_BYTE[0]) {
                 status = 2;
             }
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final ListItem item;
+                final FormItem2 item;
                 final ChatMessage message;
-                if (StringUtil.sameText(messageId, senderOf(item = (ListItem) super.items.elementAt(i)))
+                if (StringUtil.equal(messageId, senderOf(item = (FormItem2) super.items.elementAt(i)))
                         && item instanceof ImageItem && item.getData() instanceof ChatMessage && !isPortraitItem(item)
-                        && (message = (ChatMessage) item.getData()).isAwaitingAck()) {
-                    if (message.status != 2) {
-                        message.status = (byte) status;
+                        && (message = (ChatMessage) item.getData()).isVisible()) {
+                    if (message.state != 2) {
+                        message.state = (byte) status;
                         ((ImageItem) item).setImage(message.getIcon());
                         this.latestMessageTime = System.currentTimeMillis();
                     }
@@ -231,9 +230,9 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                 }
             }
         }
-        this.setRepaintEnabled(true);
-        if (ChatManager.getInstance().isCurrent()) {
-            ChatManager.getInstance().refreshLayout();
+        this.setSuspended(true);
+        if (ChatListScreen.getInstance().isCurrent()) {
+            ChatListScreen.getInstance().refreshLayout();
         }
     }
 
@@ -245,10 +244,10 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         if (MORANGE.phone != null) {
             clearImages(super.items);
         }
-        this.prepareToLeave();
+        this.leaveScreen();
         if (this.forceSave
-                || (!this.hasPendingTransfer() && !this.chatSession.getContact().isTemporary()
-                && !this.chatSession.getContact().isChatRoom() && !this.chatSession.getContact().isGroup())) {
+                || (!this.hasPendingTransfer() && !this.chatSession.getDelegate().isTemporary()
+                && !this.chatSession.getDelegate().isDivider() && !this.chatSession.getDelegate().isPlaceholder())) {
             this.saveSession();
         }
         this.notifyIfChanged();
@@ -256,7 +255,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
 
     public final void notifyIfChanged() {
         if (this.lastSyncTime != this.latestMessageTime) {
-            this.chatSession.markUpdated();
+            this.chatSession.onSelected();
             this.lastSyncTime = this.latestMessageTime;
         }
     }
@@ -266,7 +265,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         if (!this.isCurrent()) {
             return;
         }
-        if (this.chatSession.getContact().isChatRoom()) {
+        if (this.chatSession.getDelegate().isDivider()) {
             final Vector vector;
             (vector = new Vector()).addElement(ChatScreen.endChatDialogCommand);
             vector.addElement(ChatScreen.goBackCommand);
@@ -288,16 +287,16 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         if (message == null) {
             return;
         }
-        if (message.direction == 1) {
-            if (message.status == 100) {
+        if (message.kind == 1) {
+            if (message.state == 100) {
                 return;
             }
-            final Contact contact;
+            final ContactItem2 contact;
             final Object peer;
-            if ((contact = this.chatSession.getContact()) != null && (peer = contact.getPeer()) instanceof Friend) {
-                ((Friend) peer).sendReadReceipt(message.id);
+            if ((contact = this.chatSession.getDelegate()) != null && (peer = contact.getContent()) instanceof Friend) {
+                ((Friend) peer).rename(message.message);
             }
-            message.status = 100;
+            message.state = 100;
             this.latestMessageTime = System.currentTimeMillis();
             if (statusIcon != null) {
                 statusIcon.setImage(message.getIcon());
@@ -306,56 +305,54 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
     }
 
     public final void refreshMessage(final ChatMessage message) {
-        this.setRepaintEnabled(false);
+        this.setSuspended(false);
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final ListItem item;
-                if ((item = (ListItem) super.items.elementAt(i)) instanceof ImageItem && item.getData() == message
+                final FormItem2 item;
+                if ((item = (FormItem2) super.items.elementAt(i)) instanceof ImageItem && item.getData() == message
                         && !isPortraitItem(item)) {
                     ((ImageItem) item).setImage(message.getIcon());
                     break;
                 }
             }
         }
-        this.setRepaintEnabled(true);
+        this.setSuspended(true);
     }
 
     @Override
     public final void onFocus() {
-        if (!this.chatSession.getContact().isChatRoom() && !Connection.getInstance().connected) {
-            Connection.getInstance().connect();
+        if (!this.chatSession.getDelegate().isDivider() && !FriendSession.getInstance().connected) {
+            FriendSession.getInstance().connect();
         }
         if (this.writeDialog != null) {
-            this.chatSession.setWriteState((byte) 2);
+            this.chatSession.sendCommand((byte) 2);
             this.writeDialog = null;
         }
-        this.chatSession.setUnread(false);
+        this.chatSession.setHighlighted(false);
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final ListItem item;
-                if ((item = (ListItem) super.items.elementAt(i)) instanceof ImageItem
+                final FormItem2 item;
+                if ((item = (FormItem2) super.items.elementAt(i)) instanceof ImageItem
                         && item.getData() instanceof ChatMessage && !isPortraitItem(item)) {
                     this.markRead((ImageItem) item, (ChatMessage) item.getData());
                 }
             }
         }
-        super.focusItem(this.placeholderItem);
+        super.setFocusedItem(this.placeholderItem);
         super.onFocus();
     }
 
-    @Override
     public final void onLeave() {
         this.hidePlaceholder();
     }
 
-    @Override
     public final void onResumeMedia() {
         this.showPlaceholder();
         synchronized (super.items) {
             for (int i = 0; i < super.items.size(); ++i) {
                 final Object data;
-                if ((data = ((ListItem) super.items.elementAt(i)).getData()) instanceof PlayableItem) {
-                    ((PlayableItem) data).resume();
+                if ((data = ((FormItem2) super.items.elementAt(i)).getData()) instanceof TransferEvents) {
+                    ((TransferEvents) data).resume();
                 }
             }
         }
@@ -371,28 +368,34 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         refreshPlaceholderState();
     }
 
-    public final ListItem addItem(final ListItem item) {
+    // shows or hides the write box and lays the history out again
+    private void refreshPlaceholderState() {
+        this.placeholderItem.setVisible(this.placeholderVisible);
+        this.requestLayoutNow();
+    }
+
+    public final FormItem2 addItem(final FormItem2 item) {
         if (this.topSpacer == null) {
             return super.addItem(item);
         }
         synchronized (super.items) {
-            this.setRepaintEnabled(false);
-            final ListItem focused = this.getFocusedItem();
-            super.addMenuItem(item, super.items.indexOf(this.topSpacer));
+            this.setSuspended(false);
+            final FormItem2 focused = this.getFocusedItem();
+            super.insertItem(item, super.items.indexOf(this.topSpacer));
             if (focused == this.placeholderItem) {
-                this.focusItem(this.placeholderItem);
+                this.setFocusedItem(this.placeholderItem);
             }
-            this.setRepaintEnabled(true);
+            this.setSuspended(true);
         }
         return item;
     }
 
     private static ChatMessage createMessage(final ChatScreen screen, String senderName, final String text,
             int bgColor, final int textColor, final int unusedColor, final String extra, Image image,
-            final Image portraitImage, final Contact contact, final boolean outgoing, String messageId, long time,
+            final Image portraitImage, final ContactItem2 contact, final boolean outgoing, String messageId, long time,
             final byte status, final boolean notify, final int userId, final String caption,
             final boolean isAppMessage) {
-        final boolean isChatRoom = screen.chatSession.getContact().isChatRoom();
+        final boolean isChatRoom = screen.chatSession.getDelegate().isDivider();
         if (time <= 0L) {
             time = System.currentTimeMillis();
         }
@@ -404,20 +407,20 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         final int width = Screen.screenWidth;
         final HorizontalRule gap = new HorizontalRule(screen, 4);
         final boolean senderChanged = screen.lastSenderName == null
-                || !StringUtil.sameText(senderName, screen.lastSenderName);
+                || !StringUtil.equal(senderName, screen.lastSenderName);
         if (senderChanged) {
             screen.lastSenderName = senderName;
         }
         final boolean timeChanged = screen.lastTimeText == null
-                || !StringUtil.sameText(timeText, screen.lastTimeText);
+                || !StringUtil.equal(timeText, screen.lastTimeText);
         if (timeChanged) {
             screen.lastTimeText = timeText;
         }
         int widthPercent = 90;
-        if (StringUtil.isEmpty(messageId) && outgoing && screen.chatSession.getContact().getPeer() instanceof Friend) {
-            messageId = Serializer.generateId();
+        if (StringUtil.isEmpty(messageId) && outgoing && screen.chatSession.getDelegate().getContent() instanceof Friend) {
+            messageId = StreamUtil.newId();
         }
-        screen.setRepaintEnabled(false);
+        screen.setSuspended(false);
         final Vector items = ((ItemListScreen) screen).items;
         String body = text;
         if (text != null && body.length() > 1 && body.endsWith("\ufffd\ufffd")) {
@@ -425,26 +428,26 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         }
         final ImageItem portrait;
         (portrait = new ImageItem(screen, portraitImage)).setCaption("portrait");
-        final ListRow row;
-        (row = new ListRow(screen)).setIntProperty("xMargin", 0);
+        final ListRow2 row;
+        (row = new ListRow2(screen)).setIntProperty("xMargin", 0);
         row.addAttributes(264);
         // 2 = own message, 0 = system line, 1 = incoming message
         final int kind = outgoing ? 2 : StringUtil.isEmpty(senderName) ? 0 : 1;
         final ChatMessage message = new ChatMessage(screen.chatSession, contact, text, messageId, (byte) kind, time,
                 userId, senderName, extra);
         if (status >= 0) {
-            message.status = status;
-        } else if (message.direction == 1) {
-            message.status = screen.isCurrent() && (MORANGE.phone == null || MORANGE.phone.isConnected())
+            message.state = status;
+        } else if (message.kind == 1) {
+            message.state = screen.isCurrent() && (MORANGE.phone == null || MORANGE.phone.isConnected())
                     ? (byte) 100
                     : (byte) 101;
-        } else if (message.direction == 2) {
-            message.status = screen.chatSession.getContact().getPeer() instanceof Friend ? (byte) 0 : (byte) 3;
+        } else if (message.kind == 2) {
+            message.state = screen.chatSession.getDelegate().getContent() instanceof Friend ? (byte) 0 : (byte) 3;
         }
         final Vector content = new Vector();
         final ImageItem statusIcon;
-        (statusIcon = new ImageItem(screen, isChatRoom ? Resources.blankIcon : message.getIcon(),
-                0)).minHeight = (byte) Resources.padding;
+        (statusIcon = new ImageItem(screen, isChatRoom ? Icons.blankIcon : message.getIcon(),
+                0)).minHeight = (byte) Icons.padding;
         statusIcon.setAutoBreak(false);
         portrait.setData(message);
         statusIcon.setData(message);
@@ -459,14 +462,14 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                 senderName = senderName + ": ";
             }
             rowWidth = baseWidth + Math.max(imageWidth,
-                    Resources.bodyFont.stringWidth(senderName) + Smiley.measureWidth(Resources.smallFont, text));
-            if ((isChatRoom || screen.chatSession.getContact().isGroup()) && !StringUtil.isEmpty(senderName)) {
+                    Icons.bodyFont.stringWidth(senderName) + Smiley.measureWidth(Icons.smallFont, text));
+            if ((isChatRoom || screen.chatSession.getDelegate().isPlaceholder()) && !StringUtil.isEmpty(senderName)) {
                 final TextBlock senderLabel;
                 (senderLabel = new TextBlock(screen, senderName, 16)).fontColor = 10027008;
                 content.addElement(senderLabel);
             }
             if (rowWidth < width * 90 / 100 && !isChatRoom) {
-                row.yMargin = (byte) ((portraitWidth - Resources.padding) / 2);
+                row.yMargin = (byte) ((portraitWidth - Icons.padding) / 2);
             }
             if (Screen.manager.linkify && (StringUtil.indexOf(body, "http://", 0) >= 0
                     || StringUtil.indexOf(body, "https://", 0) >= 0)) {
@@ -478,7 +481,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                         Smiley.splitIntoItems(screen, content, part, 0, part.length(), 0, textColor, -1, null, true,
                                 null);
                     } else {
-                        content.addElement(new TextBlock(screen, part, 0).setAction("native:" + part));
+                        content.addElement(new TextBlock(screen, part, 0).setUrl("native:" + part));
                     }
                 }
             } else {
@@ -486,22 +489,22 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
             }
         } else {
             rowWidth = baseWidth + Math.max(imageWidth,
-                    Math.max(Resources.bodyFont.stringWidth(senderName), Smiley.measureWidth(Resources.smallFont, text)));
+                    Math.max(Icons.bodyFont.stringWidth(senderName), Smiley.measureWidth(Icons.smallFont, text)));
             int textWidth = 0;
             if (!StringUtil.isEmpty(text)) {
-                textWidth = Resources.smallFont.stringWidth(text);
+                textWidth = Icons.smallFont.stringWidth(text);
             }
             if (!StringUtil.isEmpty(senderName)) {
-                Math.max(textWidth, Resources.bodyFont.stringWidth(senderName));
+                Math.max(textWidth, Icons.bodyFont.stringWidth(senderName));
             }
             if (!StringUtil.isEmpty(senderName)) {
                 final TextBlock senderLabel;
-                (senderLabel = new TextBlock(screen, senderName, 16)).fontColor = Colors.text;
+                (senderLabel = new TextBlock(screen, senderName, 16)).fontColor = ColorTheme.text;
                 content.addElement(senderLabel);
             }
             if (!StringUtil.isEmpty(text)) {
                 final TextBlock textLabel;
-                (textLabel = new TextBlock(screen, text)).fontColor = Colors.text;
+                (textLabel = new TextBlock(screen, text)).fontColor = ColorTheme.text;
                 content.addElement(textLabel);
             }
         }
@@ -510,7 +513,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         if (image != null) {
             if (ContactItem.getIconWidth() + 4 + 4 + 2 + image.getWidth() + statusIcon.getItemWidth() > width * 90
                     / 100) {
-                image = Serializer.scaleImage(image, maxImageWidth);
+                image = StreamUtil.scaleImage(image, maxImageWidth);
             }
             final ImageItem imageItem;
             (imageItem = new ImageItem(screen, image)).setData(caption);
@@ -520,15 +523,15 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         row.setSubItems(content);
         row.hasBevel = true;
         if (isAppMessage) {
-            row.setAction("urlPi");
+            row.setUrl("urlPi");
         } else if (image != null) {
-            row.setAction("urlImage");
+            row.setUrl("urlImage");
         } else {
-            row.setAction("urlText");
+            row.setUrl("urlText");
         }
         if (kind == 0) {
             row.hasBevel = false;
-            row.setAction((String) null);
+            row.setUrl((String) null);
             bgColor = screen.getBackgroundColor();
             row.yMargin = 1;
             widthPercent = 98;
@@ -538,22 +541,22 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         if (time > screen.latestMessageTime) {
             screen.latestMessageTime = time;
         }
-        if (!isChatRoom && !screen.chatSession.getContact().isGroup()) {
-            if (!timeChanged && !senderChanged || isChatRoom || screen.chatSession.getContact().isGroup()) {
+        if (!isChatRoom && !screen.chatSession.getDelegate().isPlaceholder()) {
+            if (!timeChanged && !senderChanged || isChatRoom || screen.chatSession.getDelegate().isPlaceholder()) {
                 screen.addItem(gap);
             } else {
                 timeLabel.setText(timeText);
-                timeLabel.alignment = 7;
+                timeLabel.style = 7;
                 timeLabel.fontColor = 2174461;
                 screen.addItem(new HorizontalRule(screen, 4));
                 screen.addItem(timeLabel);
                 screen.addItem(new HorizontalRule(screen, 4));
             }
         }
-        if (isChatRoom || screen.chatSession.getContact().isGroup()) {
+        if (isChatRoom || screen.chatSession.getDelegate().isPlaceholder()) {
             if (timeChanged) {
                 timeLabel.setText(timeText);
-                timeLabel.alignment = 7;
+                timeLabel.style = 7;
                 timeLabel.fontColor = 2174461;
                 screen.addItem(new HorizontalRule(screen, 4));
                 screen.addItem(timeLabel);
@@ -566,87 +569,87 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                 widthPercent);
         if (notify) {
             screen.lastSentTime = System.currentTimeMillis();
-            ChatManager.getInstance().addChat(screen.chatSession);
+            ChatListScreen.getInstance().addChat(screen.chatSession);
         }
         synchronized (items) {
             screen.awaitLayout();
             while (items.size() > maxMessages) {
                 for (int i = 0; i < maxMessages; ++i) {
-                    final ListItem item;
-                    if ((item = (ListItem) items.elementAt(i)) instanceof ListRow
-                            && ((ListRow) item).getData() instanceof ChatMessage) {
-                        screen.removeRow((ListRow) item);
+                    final FormItem2 item;
+                    if ((item = (FormItem2) items.elementAt(i)) instanceof ListRow2
+                            && ((ListRow2) item).getData() instanceof ChatMessage) {
+                        screen.removeRow((ListRow2) item);
                         break;
                     }
                 }
             }
         }
-        screen.setRepaintEnabled(true);
-        refreshPlaceholderState();
+        screen.setSuspended(true);
+        screen.refreshPlaceholderState();
         return message;
     }
 
     private static void layoutRow(final int portraitWidth, final int rowWidth, final int statusWidth, final int width,
-            final ImageItem portrait, final ImageItem statusIcon, final ListRow row, final boolean outgoing,
+            final ImageItem portrait, final ImageItem statusIcon, final ListRow2 row, final boolean outgoing,
             final ChatScreen screen, final int bgColor, final int widthPercent) {
         if (outgoing) {
             row.bgColor = 13170517;
             if (rowWidth > width * widthPercent / 100) {
-                screen.addItem(new Spacer(screen).setPercentWidth(100 - widthPercent).setData(spacerMarker));
-                screen.addItem(new Spacer(screen).setWidth(statusWidth));
+                screen.addItem(new BoxElement(screen).setPWidth(100 - widthPercent).setData(spacerMarker));
+                screen.addItem(new BoxElement(screen).setWidth(statusWidth));
                 screen.addItem(statusIcon);
-                screen.addItem(new Spacer(screen).setWidth(width * widthPercent / 100 - portraitWidth - statusWidth));
+                screen.addItem(new BoxElement(screen).setWidth(width * widthPercent / 100 - portraitWidth - statusWidth));
                 screen.addItem(row);
-                screen.addItem(new Spacer(screen).setWidth(portraitWidth));
+                screen.addItem(new BoxElement(screen).setWidth(portraitWidth));
                 screen.addItem(portrait);
             } else {
-                screen.addItem(new Spacer(screen).setWidth(width - rowWidth).setData(spacerMarker));
-                screen.addItem(new Spacer(screen).setWidth(statusWidth));
+                screen.addItem(new BoxElement(screen).setWidth(width - rowWidth).setData(spacerMarker));
+                screen.addItem(new BoxElement(screen).setWidth(statusWidth));
                 screen.addItem(statusIcon);
-                screen.addItem(new Spacer(screen).setWidth(rowWidth - portraitWidth - statusWidth));
+                screen.addItem(new BoxElement(screen).setWidth(rowWidth - portraitWidth - statusWidth));
                 screen.addItem(row);
-                screen.addItem(new Spacer(screen).setWidth(portraitWidth));
+                screen.addItem(new BoxElement(screen).setWidth(portraitWidth));
                 screen.addItem(portrait);
             }
         } else {
             row.bgColor = bgColor < 0 ? 15331057 : bgColor;
             if (rowWidth > width * widthPercent / 100) {
-                screen.addItem(new Spacer(screen).setWidth(portraitWidth).setData(spacerMarker));
+                screen.addItem(new BoxElement(screen).setWidth(portraitWidth).setData(spacerMarker));
                 screen.addItem(portrait);
-                screen.addItem(new Spacer(screen).setWidth(width * widthPercent / 100 - statusWidth - portraitWidth));
+                screen.addItem(new BoxElement(screen).setWidth(width * widthPercent / 100 - statusWidth - portraitWidth));
                 screen.addItem(row);
-                screen.addItem(new Spacer(screen).setWidth(statusWidth));
+                screen.addItem(new BoxElement(screen).setWidth(statusWidth));
                 screen.addItem(statusIcon);
-                screen.addItem(new Spacer(screen).setWidth(width * (100 - widthPercent) / 100));
+                screen.addItem(new BoxElement(screen).setWidth(width * (100 - widthPercent) / 100));
             } else {
-                screen.addItem(new Spacer(screen).setWidth(portraitWidth).setData(spacerMarker));
+                screen.addItem(new BoxElement(screen).setWidth(portraitWidth).setData(spacerMarker));
                 screen.addItem(portrait);
-                screen.addItem(new Spacer(screen).setWidth(rowWidth - statusWidth - portraitWidth));
+                screen.addItem(new BoxElement(screen).setWidth(rowWidth - statusWidth - portraitWidth));
                 screen.addItem(row);
-                screen.addItem(new Spacer(screen).setWidth(statusWidth));
+                screen.addItem(new BoxElement(screen).setWidth(statusWidth));
                 screen.addItem(statusIcon);
-                screen.addItem(new Spacer(screen).setWidth(width - rowWidth));
+                screen.addItem(new BoxElement(screen).setWidth(width - rowWidth));
             }
         }
-        screen.addItem(new Spacer(screen).setRowEnd(true));
+        screen.addItem(new BoxElement(screen).setFlag(true));
     }
 
-    private void removeRow(final ListRow row) {
+    private void removeRow(final ListRow2 row) {
         synchronized (super.items) {
             final int index = super.items.indexOf(row);
             int start = -1;
             int end = -1;
             for (int i = index - 1; i >= 0; --i) {
                 final Object element;
-                if ((element = super.items.elementAt(i)) instanceof Spacer
-                        && ((Spacer) element).getData() == spacerMarker) {
+                if ((element = super.items.elementAt(i)) instanceof BoxElement
+                        && ((BoxElement) element).getData() == spacerMarker) {
                     start = i;
                     break;
                 }
             }
             for (int i = index + 1; i < super.items.size(); ++i) {
                 final Object element;
-                if ((element = super.items.elementAt(i)) instanceof Spacer && ((Spacer) element).isRowEnd()) {
+                if ((element = super.items.elementAt(i)) instanceof BoxElement && ((BoxElement) element).isFlagSet()) {
                     end = i;
                     break;
                 }
@@ -672,31 +675,31 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                     || end - headerStart == 11 && super.items.elementAt(headerStart + 3) instanceof TextBlock) {
                 start = headerStart;
             }
-            this.setRepaintEnabled(false);
+            this.setSuspended(false);
             super.removeRange(start, end);
             for (int i = start; i < super.items.size(); ++i) {
-                final ListItem item;
-                if ((item = (ListItem) super.items.elementAt(i)) instanceof Spacer) {
-                    ((Spacer) item).measured = true;
+                final FormItem2 item;
+                if ((item = (FormItem2) super.items.elementAt(i)) instanceof BoxElement) {
+                    ((BoxElement) item).measured = true;
                 }
             }
-            this.setRepaintEnabled(true);
+            this.setSuspended(true);
             return;
         }
     }
 
-    private void handleRowAction(final ListRow row) {
+    private void handleRowAction(final ListRow2 row) {
         String text = null;
         final Object data = row.getData();
         ChatMessage message = null;
         if (data instanceof ChatMessage) {
-            text = (message = (ChatMessage) data).text;
+            text = (message = (ChatMessage) data).username;
         }
-        if ("urlPi".equals(row.getAction())) {
+        if ("urlPi".equals(row.getUrl())) {
             this.showPiMenu(row);
             return;
         }
-        if ("urlImage".equals(row.getAction()) && row.subItems != null) {
+        if ("urlImage".equals(row.getUrl()) && row.subItems != null) {
             final Vector subItems = row.subItems;
             for (int i = 0; i < subItems.size(); ++i) {
                 final Object element;
@@ -714,19 +717,19 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         }
         final String messageText = text;
         final Vector vector = new Vector();
-        if (this.chatSession.getContact().isChatRoom() || this.chatSession.getContact().isGroup()) {
-            if (!StringUtil.isEmpty(message.senderName)) {
-                ChatScreen.mentionCommand.setLabel("@" + message.senderName);
+        if (this.chatSession.getDelegate().isDivider() || this.chatSession.getDelegate().isPlaceholder()) {
+            if (!StringUtil.isEmpty(message.text)) {
+                ChatScreen.mentionCommand.withCustomLabel("@" + message.text);
                 vector.addElement(ChatScreen.mentionCommand);
             }
-            if (message.userId > 0) {
+            if (message.sequence > 0) {
                 vector.addElement(ChatScreen.homepageCommand);
             }
         }
-        if (message != null && message.status == 4 && !StringUtil.isEmpty(message.text)) {
+        if (message != null && message.state == 4 && !StringUtil.isEmpty(message.username)) {
             vector.addElement(ChatScreen.resendCommand);
         }
-        if (ChatManager.getInstance().hasUnreadContacts()) {
+        if (ChatListScreen.getInstance().hasUnreadContacts()) {
             vector.addElement(ChatScreen.broadcastCommand);
         }
         vector.addElement(ChatScreen.copyCommand);
@@ -754,7 +757,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                 }
                 if (command == ChatScreen.homepageCommand) {
                     WebLinkHandler.getInstance();
-                    WebLinkHandler.openPage(null, "mochat:ViewFriendHomepage?userId=" + clickedMessage.userId, true);
+                    WebLinkHandler.openPage(null, "mochat:ViewFriendHomepage?userId=" + clickedMessage.sequence, true);
                     return;
                 }
                 if (command == ChatScreen.deleteCommand) {
@@ -765,7 +768,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                     return;
                 }
                 if (command == ChatScreen.resendCommand) {
-                    ChatScreen.this.put(clickedMessage.text, (Object) null);
+                    ChatScreen.this.put(clickedMessage.username, (Object) null);
                     return;
                 }
                 if (command == ChatScreen.replyCommand) {
@@ -773,7 +776,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                     return;
                 }
                 if (command == ChatScreen.copyCommand) {
-                    WriteDialog.clipboard = messageText;
+                    ChatTextBox.clipboard = messageText;
                     if (MORANGE.phone != null) {
                         return;
                     }
@@ -791,10 +794,10 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         this.addCommandWithListener(Localizer.translate("Select an action"), commandListener, vector, 0);
     }
 
-    private void showDeleteMenu(final ListRow row) {
+    private void showDeleteMenu(final ListRow2 row) {
         final MenuCommand deleteOption;
         (deleteOption = new MenuCommand(0, "Delete", 1, 2, null))
-                .setLabel(Localizer.translate("Delete") + " " + row.getTitle());
+                .withCustomLabel(Localizer.translate("Delete") + " " + row.getTitle());
         final Vector vector;
         (vector = new Vector()).addElement(deleteOption);
         vector.addElement(ChatScreen.cancelCommand);
@@ -802,15 +805,15 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
             public final void commandAction(final Command command, final Displayable displayable) {
                 ChatScreen.this.releaseMenu();
                 if (command == deleteOption) {
-                    if (deleteOption.state == 2) {
+                    if (deleteOption.kind == 2) {
                         final Vector items = ChatScreen.this.items;
                         synchronized (items) {
                             final int index = items.indexOf(row);
                             ChatScreen.this.removeItem(row);
-                            ListItem item;
+                            FormItem2 item;
                             // the removed item's successors shift into the same index
                             for (int i = index; i < items.size()
-                                    && (item = (ListItem) items.elementAt(i)) != ChatScreen.this.topSpacer
+                                    && (item = (FormItem2) items.elementAt(i)) != ChatScreen.this.topSpacer
                                     && item.getData() != clockMarker; ++i) {
                                 if (item.getData() == ChatScreen.this.lastMessage) {
                                     ChatScreen.this.lastMessage = null;
@@ -820,7 +823,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                             }
                         }
                     } else {
-                        deleteOption.state = 2;
+                        deleteOption.kind = 2;
                         ChatScreen.this.addCommandWithListener(Localizer.translate("Confirm to delete?"), this, vector,
                                 0);
                     }
@@ -830,7 +833,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         this.addCommandWithListener(Localizer.translate("Select an action"), commandListener, vector, 0);
     }
 
-    private void showImageMenu(final ImageItem imageItem, final ListRow row) {
+    private void showImageMenu(final ImageItem imageItem, final ListRow2 row) {
         final String recordName;
         if (!StringUtil.isEmpty(recordName = imageItem.getCaption()) && recordName.startsWith("CI_")) {
             final CommandListener commandListener = new CommandListener() {
@@ -842,7 +845,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                                 final Image image = ImageLoader.loadImage(record);
                                 final ImageViewer imageViewer;
                                 (imageViewer = new ImageViewer()).imageData = record;
-                                imageViewer.imageName = Serializer.generateId() + ".jpg";
+                                imageViewer.imageName = StreamUtil.newId() + ".jpg";
                                 imageViewer.setImage(Localizer.translate("View Image"), image);
                             }
                             return;
@@ -850,7 +853,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                     } else {
                         if (command == ChatScreen.saveImageCommand) {
                             final byte[] record = RecordStoreWrapper.loadRecord(recordName);
-                            Serializer.saveBytes(record, ChatScreen.this);
+                            StreamUtil.saveBytes(record, ChatScreen.this);
                             return;
                         }
                         if (command == ChatScreen.deleteCommand) {
@@ -874,13 +877,13 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         }
     }
 
-    private void showPiMenu(final ListRow row) {
+    private void showPiMenu(final ListRow2 row) {
         final ChatMessage message;
-        if ((message = (ChatMessage) row.getData()) != null && !StringUtil.isEmpty(message.appUrl)) {
+        if ((message = (ChatMessage) row.getData()) != null && !StringUtil.isEmpty(message.extra)) {
             final CommandListener commandListener = new CommandListener() {
                 public final void commandAction(final Command command, final Displayable displayable) {
                     if (command == ChatScreen.viewCommand) {
-                        ItemListScreen.openUrl("moapp:" + message.appUrl);
+                        ItemListScreen.applyFilter("moapp:" + message.extra);
                         return;
                     }
                     if (command == ChatScreen.deleteCommand) {
@@ -897,32 +900,32 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         }
     }
 
-    public final void handleItem(final ListItem item) {
+    public final void fireUrlItem(final FormItem2 item) {
         if (item == this.placeholderItem) {
             if (MORANGE.phone == null) {
                 this.writeMessage();
                 return;
             }
         } else {
-            if (item.getData() instanceof PlayableItem) {
-                ((PlayableItem) item.getData()).play();
+            if (item.getData() instanceof TransferEvents) {
+                ((TransferEvents) item.getData()).showCommands();
                 return;
             }
-            if (item.getData() instanceof ItemAction) {
-                ((ItemAction) item.getData()).run();
+            if (item.getData() instanceof Runnable) {
+                ((Runnable) item.getData()).run();
                 return;
             }
             if (item instanceof ChatHeader) {
-                ChatManager.getInstance();
-                ChatManager.openChatFor(this.chatSession.getContact());
+                ChatListScreen.getInstance();
+                ChatListScreen.showDetails(this.chatSession.getDelegate());
                 return;
             }
-            if (item instanceof ListRow) {
+            if (item instanceof ListRow2) {
                 if (item.getData() == ChatScreen.clockMarker) {
-                    this.showDeleteMenu((ListRow) item);
+                    this.showDeleteMenu((ListRow2) item);
                     return;
                 }
-                this.handleRowAction((ListRow) item);
+                this.handleRowAction((ListRow2) item);
                 return;
             }
             if (item instanceof ImageItem) {
@@ -934,14 +937,14 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
 
     public final void showMessage(final ChatMessage message) {
         int textColor = -1;
-        if (message.isPing()) {
-            textColor = Colors.chatPing;
+        if (message.isRead()) {
+            textColor = ColorTheme.chatPing;
         }
-        final String imageKey = message.imageKey;
+        final String imageKey = message.title;
         Image image = null;
         if (!StringUtil.isEmpty(imageKey)) {
             if (MORANGE.phone == null) {
-                image = Resources.getImage(Resources.DEFAULT_ICON);
+                image = Icons.get(Icons.DEFAULT_ICON);
             } else {
                 final byte[] record;
                 if ((record = RecordStoreWrapper.loadRecord(imageKey)) != null) {
@@ -950,36 +953,36 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
             }
         }
         ChatMessage shown = null;
-        if (message.direction == 2) {
-            if (message.isAppMessage() || image != null) {
-                shown = this.addTextMessage(message.senderName, message.text, image, message.appUrl,
-                        this.chatSession.getMyIcon(), message.id, message.userId, this.chatSession.getMyContact(),
-                        message.time, message.status, message.imageKey, message.isAppMessage());
+        if (message.kind == 2) {
+            if (message.hasExtra() || image != null) {
+                shown = this.addTextMessage(message.text, message.username, image, message.extra,
+                        this.chatSession.getMyIcon(), message.message, message.sequence, this.chatSession.getTarget(),
+                        message.timestamp, message.state, message.title, message.hasExtra());
             } else {
-                shown = this.createMessageInternal("", message.text, textColor, this.chatSession.getMyIcon(),
-                        this.chatSession.getMyContact(), message.id, message.time, message.status, false,
-                        message.userId);
+                shown = this.createMessageInternal("", message.username, textColor, this.chatSession.getMyIcon(),
+                        this.chatSession.getTarget(), message.message, message.timestamp, message.state, false,
+                        message.sequence);
             }
-        } else if (message.direction == 1) {
-            final Contact sender = message.userId <= 0 ? this.chatSession.getContact()
-                    : ChatManager.getInstance().contactFor(FriendService.getInstance().findFriend(message.userId));
-            shown = !message.isAppMessage() && image == null
+        } else if (message.kind == 1) {
+            final ContactItem2 sender = message.sequence <= 0 ? this.chatSession.getDelegate()
+                    : ChatListScreen.getInstance().findByFriend(FriendManager.getInstance().getContactById(message.sequence));
+            shown = !message.hasExtra() && image == null
                     ? this.createMessageInternal(
-                            message.userId <= 0 ? this.chatSession.getContact().getName()
-                                    : StringUtil.firstPart(message.senderName, " "),
-                            message.text, textColor, (sender == null ? this.chatSession.getContact() : sender).getIcon(),
-                            sender, message.id, message.time, message.status, false, message.userId)
-                    : this.addTextMessage(message.senderName, message.text, image, message.appUrl,
-                            this.chatSession.getContact().getIcon(), message.id, message.userId, sender, message.time,
-                            message.status, message.imageKey, message.isAppMessage());
-        } else if (message.direction == 0) {
-            shown = this.createMessageInternal(SYSTEM_MARKER, message.text, -1, null, null, message.id, message.time,
-                    message.status, false, message.userId);
+                            message.sequence <= 0 ? this.chatSession.getDelegate().getShortName()
+                                    : StringUtil.firstPart(message.text, " "),
+                            message.username, textColor, (sender == null ? this.chatSession.getDelegate() : sender).getAvatar(),
+                            sender, message.message, message.timestamp, message.state, false, message.sequence)
+                    : this.addTextMessage(message.text, message.username, image, message.extra,
+                            this.chatSession.getDelegate().getAvatar(), message.message, message.sequence, sender, message.timestamp,
+                            message.state, message.title, message.hasExtra());
+        } else if (message.kind == 0) {
+            shown = this.createMessageInternal(SYSTEM_MARKER, message.username, -1, null, null, message.message, message.timestamp,
+                    message.state, false, message.sequence);
         }
-        shown.extra = message.extra;
-        shown.imageKey = message.imageKey;
-        if (message.time > this.chatSession.store.lastTime) {
-            this.chatSession.store.lastTime = message.time;
+        shown.flags = message.flags;
+        shown.title = message.title;
+        if (message.timestamp > this.chatSession.lastTime) {
+            this.chatSession.lastTime = message.timestamp;
         }
     }
 
@@ -993,8 +996,8 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                             && !isPortraitItem(imageItem) || imageItem.getData() instanceof String) {
                         imageItem.setImage((Image) null);
                     }
-                } else if (element instanceof ListRow) {
-                    clearImages(((ListRow) element).subItems);
+                } else if (element instanceof ListRow2) {
+                    clearImages(((ListRow2) element).subItems);
                 }
             }
         }
@@ -1019,12 +1022,12 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                     if (!StringUtil.isEmpty(recordName) && (record = RecordStoreWrapper.loadRecord(recordName)) != null) {
                         Image image = ImageLoader.loadImage(record);
                         if (margin + image.getWidth() > width * 90 / 100) {
-                            image = Serializer.scaleImage(image, maxImageWidth);
+                            image = StreamUtil.scaleImage(image, maxImageWidth);
                         }
                         imageItem.setImage(image);
                     }
-                } else if (element instanceof ListRow) {
-                    reloadImages(((ListRow) element).subItems);
+                } else if (element instanceof ListRow2) {
+                    reloadImages(((ListRow2) element).subItems);
                 }
             }
         }
@@ -1032,7 +1035,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
 
     public final ChatMessage addTextMessage(final String senderName, final String text, final Image image,
             final String extra, final Image portraitImage, final String messageId, final int userId,
-            final Contact contact, final long time, final byte status, final String caption,
+            final ContactItem2 contact, final long time, final byte status, final String caption,
             final boolean isAppMessage) {
         boolean outgoing = false;
         if ("".equals(senderName)) {
@@ -1043,16 +1046,16 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
     }
 
     public final ChatMessage addMessageFromSender(final Object sender, final String text, final Image image,
-            final Contact contact, final long time, final String messageId, final int textColor, final int userId) {
+            final ContactItem2 contact, final long time, final String messageId, final int textColor, final int userId) {
         return this.createMessageInternal(sender, text, textColor, image, contact, messageId, time, (byte) -1, true,
                 userId);
     }
 
     public final ChatMessage createMessageInternal(final Object sender, final String text, int textColor,
-            final Image image, final Contact contact, final String messageId, final long time, final byte status,
+            final Image image, final ContactItem2 contact, final String messageId, final long time, final byte status,
             final boolean notify, final int userId) {
         if (text != null && text.endsWith("\ufffd\ufffd")) {
-            textColor = Colors.failedText;
+            textColor = ColorTheme.failedText;
         }
         boolean outgoing = false;
         int bgColor = -1;
@@ -1072,12 +1075,12 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                 outgoing = true;
             } else if (sender instanceof String) {
                 if (textColor < 0 || textColor == 0) {
-                    color = Colors.text;
+                    color = ColorTheme.text;
                 }
                 prefix = (String) sender;
                 if (this.senderNames != null) {
                     synchronized (this.senderNames) {
-                        if (this.chatSession.getContact().isChatRoom()) {
+                        if (this.chatSession.getDelegate().isDivider()) {
                             int index;
                             if ((index = this.senderNames.indexOf(sender)) < 0) {
                                 this.senderNames.addElement(sender);
@@ -1097,9 +1100,9 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         final ChatMessage message = createMessage(this, prefix, text, bgColor, color, 0, "", null, image, contact,
                 outgoing, messageId, time, status, notify, userId, null, false);
         final String line = prefix + text;
-        final WriteDialog dialog;
+        final ChatTextBox dialog;
         if ((dialog = this.writeDialog) != null) {
-            dialog.addHistory(line);
+            dialog.setTickerText(line);
         }
         if (sender != null && sender != SYSTEM_MARKER) {
             this.markDirty();
@@ -1108,31 +1111,31 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
     }
 
     public final void refreshSenderLabels() {
-        this.setRepaintEnabled(false);
+        this.setSuspended(false);
         synchronized (super.items) {
             for (int i = 0; i < super.items.size(); ++i) {
-                final ListItem item;
-                final Object data = (item = (ListItem) super.items.elementAt(i)).getData();
-                final Contact contact;
+                final FormItem2 item;
+                final Object data = (item = (FormItem2) super.items.elementAt(i)).getData();
+                final ContactItem2 contact;
                 if (item instanceof ImageItem && isPortraitItem(item)
-                        && (contact = ((ChatMessage) data).contact) != null) {
-                    ((ImageItem) item).setImage(contact.getIcon());
+                        && (contact = ((ChatMessage) data).room) != null) {
+                    ((ImageItem) item).setImage(contact.getAvatar());
                 }
             }
         }
-        this.setRepaintEnabled(true);
+        this.setSuspended(true);
     }
 
-    private static boolean isTypingItem(final ListItem item) {
-        return item instanceof ListRow && item.getData() instanceof FileTransfer;
+    private static boolean isTypingItem(final FormItem2 item) {
+        return item instanceof ListRow2 && item.getData() instanceof TransferEvents;
     }
 
     private boolean hasTypingItem(final boolean onlyPending) {
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final ListItem item;
-                if (isTypingItem(item = (ListItem) super.items.elementAt(i))
-                        && (!onlyPending || ((FileTransfer) item.getData()).isPending())) {
+                final FormItem2 item;
+                if (isTypingItem(item = (FormItem2) super.items.elementAt(i))
+                        && (!onlyPending || ((TransferEvents) item.getData()).isFinished())) {
                     return true;
                 }
             }
@@ -1146,8 +1149,8 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
             synchronized (super.items) {
                 for (int i = 0; i < super.items.size(); ++i) {
                     final Object data;
-                    if ((data = ((ListItem) super.items.elementAt(i)).getData()) instanceof ChatMessage) {
-                        ((ChatMessage) data).release();
+                    if ((data = ((FormItem2) super.items.elementAt(i)).getData()) instanceof ChatMessage) {
+                        ((ChatMessage) data).deleteStore();
                     }
                 }
             }
@@ -1159,23 +1162,23 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
 
     private void clearFriendHistory() {
         final Object peer;
-        if ((peer = this.chatSession.getContact().getPeer()) instanceof Friend) {
-            ((Friend) peer).clearHistory();
+        if ((peer = this.chatSession.getDelegate().getContent()) instanceof Friend) {
+            ((Friend) peer).deleteHistory();
         }
     }
 
     public final void closeSession() {
-        if (this.chatSession != null && this.chatSession.getContact() != null) {
-            if (this.chatSession.getContact().isTemporary()) {
-                FriendService.getInstance();
-                FriendService.endChat((Friend) this.chatSession.getContact().getPeer());
+        if (this.chatSession != null && this.chatSession.getDelegate() != null) {
+            if (this.chatSession.getDelegate().isTemporary()) {
+                FriendManager.getInstance();
+                FriendManager.sendRemove((Friend) this.chatSession.getDelegate().getContent());
             }
             this.clearFriendHistory();
             synchronized (super.items) {
                 for (int i = super.items.size() - 1; i >= 0; --i) {
-                    final ListItem item;
-                    if (isTypingItem(item = (ListItem) super.items.elementAt(i))) {
-                        ((FileTransfer) item.getData()).cancel();
+                    final FormItem2 item;
+                    if (isTypingItem(item = (FormItem2) super.items.elementAt(i))) {
+                        ((TransferEvents) item.getData()).cancel();
                     }
                 }
             }
@@ -1186,18 +1189,18 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
     }
 
     private void endChatAndReturn() {
-        final int index = ChatManager.chats.indexOf(this.chatSession);
+        final int index = ChatListScreen.openChats.indexOf(this.chatSession);
         this.closeSession();
-        if (MORANGE.midlet.chatTabs && ChatManager.chats.size() > 0) {
-            ChatManager.getInstance();
-            ChatManager.openChatAt(index, this, 1);
+        if (MORANGE.instance.chatTabs && ChatListScreen.openChats.size() > 0) {
+            ChatListScreen.getInstance();
+            ChatListScreen.switchChat(index, this, 1);
             return;
         }
         super.goBack();
     }
 
     @Override
-    public final boolean onCommand(final Command command, final Displayable displayable) {
+    public final boolean handleCommand(final Command command, final Displayable displayable) {
         this.releaseMenu();
         if (command == ChatScreen.writeCommand) {
             this.writeMessage();
@@ -1205,19 +1208,19 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         }
         if (command == this.endChatCommand) {
             if (this.hasTypingItem(true)) {
-                this.yesCommand.target = this.endChatCommand;
+                this.yesCommand.payload = this.endChatCommand;
                 final Vector vector;
                 (vector = new Vector()).addElement(this.yesCommand);
                 vector.addElement(this.noCommand);
                 this.addCommandWithListener(Localizer.translate("You have unfinished file transfer.") + "\n"
                         + Localizer.translate("Confirm to exit?"), null, vector, 0);
-            } else if (this.chatSession.getContact().getPeer() instanceof Friend) {
-                this.yesCommand.target = this.endChatCommand;
+            } else if (this.chatSession.getDelegate().getContent() instanceof Friend) {
+                this.yesCommand.payload = this.endChatCommand;
                 final Vector vector;
                 (vector = new Vector()).addElement(this.yesCommand);
                 vector.addElement(this.noCommand);
                 this.addCommandWithListener(
-                        Localizer.translate(this.chatSession.getContact().isGroup() ? "Exit Group" : "End Chat") + "?",
+                        Localizer.translate(this.chatSession.getDelegate().isPlaceholder() ? "Exit Group" : "End Chat") + "?",
                         null, vector, 0);
             } else {
                 this.endChatAndReturn();
@@ -1229,87 +1232,87 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
             return true;
         }
         if (command == ChatScreen.commonPhrasesCommand) {
-            ChatPhrases.showPhraseMenu((PhraseListener) this);
+            ChatPhrases.showPhraseMenu((ResultListener2) this);
             return true;
         }
         if (command == ChatScreen.sendPictureCommand) {
             this.pickMode = 1;
-            CameraSupport.capture(this);
+            SnapshotSupport.pick(this);
             return true;
         }
         if (command == ChatScreen.sendFileCommand) {
             this.pickMode = 2;
             final Friend friend;
-            if ((friend = this.currentFriend()) != null && friend.canSendFile()) {
-                FriendService.getInstance();
-                FriendService.sendFile((Object) friend);
+            if ((friend = this.currentFriend()) != null && friend.isOnlineFlag()) {
+                FriendManager.getInstance();
+                FriendManager.deleteContact((Object) friend);
             } else {
-                FileSupport.get().pickFile(this, null, 0);
+                FileSupport.get().offerItems(this, null, 0);
             }
             return true;
         }
         if (command == ChatScreen.pingCommand) {
-            this.chatSession.sendPing();
+            this.chatSession.resendPing();
             return true;
         }
         if (command == ChatScreen.jumpToBottomCommand) {
-            this.refreshDisplay();
+            this.scrollToEnd();
             return true;
         }
         if (command == ChatScreen.inviteCommand) {
             final Object peer;
-            if ((peer = this.chatSession.getContact().getPeer()) instanceof Group) {
+            if ((peer = this.chatSession.getDelegate().getContent()) instanceof Group) {
                 ChatSender.getInstance().invite((Group) peer);
             }
             return true;
         }
         if (command == ChatScreen.deleteFriendCommand) {
-            this.showConfirm(Localizer.translate("Confirm to delete?"), 12, deleteFriendCommand);
+            this.addCommandWithObject(Localizer.translate("Confirm to delete?"), 12, deleteFriendCommand);
             return true;
         }
         if (command == ChatScreen.blockFriendCommand) {
-            this.showConfirm(Localizer.translate("Confirm to block?"), 12, blockFriendCommand);
+            this.addCommandWithObject(Localizer.translate("Confirm to block?"), 12, blockFriendCommand);
             return true;
         }
         if (command == ChatScreen.unblockFriendCommand) {
-            this.showConfirm(Localizer.translate("Confirm to unblock?"), 12, unblockFriendCommand);
+            this.addCommandWithObject(Localizer.translate("Confirm to unblock?"), 12, unblockFriendCommand);
             return true;
         }
         if (command == ChatScreen.historyCommand) {
-            final ChatSession session;
+            final Conversation session;
             if ((session = this.chatSession) != null) {
-                final Contact contact;
-                if ((contact = session.getContact()) != null && contact.getPeer() instanceof Friend) {
-                    ItemListScreen.openUrl("moapp:mochat:ShowHistory?friendId=" + ((Friend) contact.getPeer()).getId());
-                } else if (contact != null && contact.getPeer() == null) {
-                    ItemListScreen.openUrl("moapp:moim:ShowHistory?myAccountType="
+                final ContactItem2 contact;
+                if ((contact = session.getDelegate()) != null && contact.getContent() instanceof Friend) {
+                    ItemListScreen.applyFilter("moapp:mochat:ShowHistory?friendId=" + ((Friend) contact.getContent()).getId());
+                } else if (contact != null && contact.getContent() == null) {
+                    ItemListScreen.applyFilter("moapp:moim:ShowHistory?myAccountType="
                             + StringUtil.urlEncode(
-                                    String.valueOf(session.getContact().getAccount().owner.getInt((byte) 0)))
+                                    String.valueOf(session.getDelegate().getAccount().contact.getInt((byte) 0)))
                             + "&myAccountId="
-                            + StringUtil.urlEncode(session.getContact().getAccount().owner.getString((byte) 0))
-                            + "&friendAccountId=" + StringUtil.urlEncode(session.getContact().getString((byte) 0)));
+                            + StringUtil.urlEncode(session.getDelegate().getAccount().contact.getString((byte) 0))
+                            + "&friendAccountId=" + StringUtil.urlEncode(session.getDelegate().getString((byte) 0)));
                 }
             }
             return true;
         }
         if (command == this.participantsCommand) {
-            final ChatSession session;
-            if ((session = this.chatSession) != null && session.getContact() != null) {
-                ChatManager.getInstance();
-                ChatManager.openChatFor(session.getContact());
+            final Conversation session;
+            if ((session = this.chatSession) != null && session.getDelegate() != null) {
+                ChatListScreen.getInstance();
+                ChatListScreen.showDetails(session.getDelegate());
             }
             return true;
         }
         if (command == ChatScreen.sendPinCommand) {
             final String pin;
-            if (!StringUtil.isEmpty(pin = Connection.getInstance().me.getPin())) {
+            if (!StringUtil.isEmpty(pin = FriendSession.getInstance().me.getPin())) {
                 this.sendMessage(
                         StringUtil.replace(Localizer.translate("My PIN is: %PIN%") + ". ", "%PIN%", pin));
             }
             return true;
         }
         if (command == this.yesCommand) {
-            if (this.yesCommand.target == this.endChatCommand) {
+            if (this.yesCommand.payload == this.endChatCommand) {
                 this.endChatAndReturn();
                 return true;
             }
@@ -1324,7 +1327,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
             return true;
         }
         if (command == ChatScreen.cameraSettingsCommand) {
-            MORANGE.midlet.accept("$:CAMERA_RESOLUTION");
+            MORANGE.instance.accept("$:CAMERA_RESOLUTION");
             return true;
         }
         if (!(command instanceof MenuCommand)) {
@@ -1332,33 +1335,33 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         }
         boolean handled = false;
         final MenuCommand menuCommand;
-        if ((menuCommand = (MenuCommand) command).state == 2) {
+        if ((menuCommand = (MenuCommand) command).kind == 2) {
             final Object target;
-            if ((target = menuCommand.target) == ChatScreen.deleteFriendCommand) {
+            if ((target = menuCommand.payload) == ChatScreen.deleteFriendCommand) {
                 this.releaseMenu();
                 this.endChatAndReturn();
                 handled = true;
             } else if (target == ChatScreen.blockFriendCommand) {
-                ChatManager.getInstance();
-                ChatManager.applyBlock(this.chatSession.getContact(), (byte) 1);
+                ChatListScreen.getInstance();
+                ChatListScreen.sendFlag(this.chatSession.getDelegate(), (byte) 1);
                 handled = true;
             } else if (target == ChatScreen.unblockFriendCommand) {
-                ChatManager.getInstance();
-                ChatManager.applyBlock(this.chatSession.getContact(), (byte) 2);
+                ChatListScreen.getInstance();
+                ChatListScreen.sendFlag(this.chatSession.getDelegate(), (byte) 2);
                 handled = true;
             }
         }
-        if (this.chatSession == null || this.chatSession.getContact() == null
-                || !this.chatSession.getContact().isChatRoom() || !(menuCommand.target instanceof String)) {
+        if (this.chatSession == null || this.chatSession.getDelegate() == null
+                || !this.chatSession.getDelegate().isDivider() || !(menuCommand.payload instanceof String)) {
             return handled;
         }
         final String action;
-        if (StringUtil.startsWith(action = (String) menuCommand.target, "mochatroom:SendPicture")) {
+        if (StringUtil.startsWith(action = (String) menuCommand.payload, "mochatroom:SendPicture")) {
             this.pickMode = 1;
-            CameraSupport.capture(this);
+            SnapshotSupport.pick(this);
         }
-        FriendService.getInstance();
-        FriendService.runCommand(this.chatSession.getContact().getPeer(), action);
+        FriendManager.getInstance();
+        FriendManager.openLink(this.chatSession.getDelegate().getContent(), action);
         return true;
     }
 
@@ -1373,49 +1376,49 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
     }
 
     private void openWriteDialog(final String text) {
-        if (this.chatSession != null && this.chatSession.getContact() != null
-                && this.chatSession.getContact().getAccount() != null
-                && !this.chatSession.getContact().getAccount().isConnected()) {
-            this.showAlert(Localizer.translate("You are offline."), 1);
+        if (this.chatSession != null && this.chatSession.getDelegate() != null
+                && this.chatSession.getDelegate().getAccount() != null
+                && !this.chatSession.getDelegate().getAccount().computeRightImageHeight()) {
+            this.addCommandWithFlags(Localizer.translate("You are offline."), 1);
             return;
         }
-        (this.writeDialog = new WriteDialog(
-                Localizer.translate("Write to") + " " + this.chatSession.getContact().getDisplayName(), text, 500)
+        (this.writeDialog = new ChatTextBox(
+                Localizer.translate("Write to") + " " + this.chatSession.getDelegate().getDisplayName(), text, 500)
                 .setExtras(true)).setCallback(this);
-        this.chatSession.setWriteState((byte) 1);
+        this.chatSession.sendCommand((byte) 1);
     }
 
-    public final void buildMenu(final Vector vector) {
+    public final void addCommands(final Vector vector) {
         int hasInputCommands = 0;
         int hasContactCommands = 0;
-        if (CameraSupport.isAvailable() && !this.chatSession.getContact().isChatRoom()
-                && this.chatSession.getContact().hasCapability(4)) {
+        if (SnapshotSupport.isSnapshotSupported() && !this.chatSession.getDelegate().isDivider()
+                && this.chatSession.getDelegate().supportsCapability(4)) {
             insertCommandByPriority(vector, ChatScreen.sendPictureCommand);
             hasInputCommands = 1;
         }
-        if (FileSupport.isAvailable() && !this.chatSession.getContact().isChatRoom()
-                && !this.chatSession.getContact().isGroup() && this.chatSession.getContact().hasCapability(8)) {
+        if (FileSupport.isSupported() && !this.chatSession.getDelegate().isDivider()
+                && !this.chatSession.getDelegate().isPlaceholder() && this.chatSession.getDelegate().supportsCapability(8)) {
             insertCommandByPriority(vector, ChatScreen.sendFileCommand);
             hasInputCommands = 1;
         }
-        if (!this.chatSession.getContact().isChatRoom() && this.chatSession.getContact().hasCapability(256)) {
+        if (!this.chatSession.getDelegate().isDivider() && this.chatSession.getDelegate().supportsCapability(256)) {
             insertCommandByPriority(vector, ChatScreen.pingCommand);
         }
-        if (!this.chatSession.getContact().isChatRoom() && !this.chatSession.getContact().isGroup()
-                && this.chatSession.getContact().hasCapability(4096)) {
+        if (!this.chatSession.getDelegate().isDivider() && !this.chatSession.getDelegate().isPlaceholder()
+                && this.chatSession.getDelegate().supportsCapability(4096)) {
             insertCommandByPriority(vector, ChatScreen.historyCommand);
             hasContactCommands = 1;
         }
-        insertCommandByPriority(vector, this.menu);
+        insertCommandByPriority(vector, ChatScreen.bottomSeparatorCommand);
         if (!this.isAtEnd()) {
             insertCommandByPriority(vector, ChatScreen.jumpToBottomCommand);
         }
-        if (this.hasPendingTransfer() || this.chatSession.getContact().isTemporary()
-                || this.chatSession.getContact().isChatRoom() || this.chatSession.getContact().isGroup()) {
+        if (this.hasPendingTransfer() || this.chatSession.getDelegate().isTemporary()
+                || this.chatSession.getDelegate().isDivider() || this.chatSession.getDelegate().isPlaceholder()) {
             insertCommandByPriority(vector, this.endChatCommand);
         }
-        if (this.chatSession.getContact().isGroup()) {
-            if (((Group) this.chatSession.getContact().getPeer()).canInvite()) {
+        if (this.chatSession.getDelegate().isPlaceholder()) {
+            if (((Group) this.chatSession.getDelegate().getContent()).hasRoom()) {
                 insertCommandByPriority(vector, ChatScreen.inviteCommand);
             }
             insertCommandByPriority(vector, this.participantsCommand);
@@ -1430,7 +1433,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
             hasInputCommands = 1;
         }
         insertCommandByPriority(vector, ChatScreen.topSeparatorCommand);
-        if (this.chatSession.getContact().getPeer() == null || this.extraCommands.isEmpty()) {
+        if (this.chatSession.getDelegate().getContent() == null || this.extraCommands.isEmpty()) {
             insertCommandByPriority(vector, this.participantsCommand);
             hasContactCommands = 1;
         }
@@ -1442,28 +1445,28 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         if (hasInputCommands != 0) {
             insertCommandByPriority(vector, ChatScreen.menuSeparatorCommand);
         }
-        if (hasContactCommands != 0 && !this.chatSession.getContact().isGroup()) {
+        if (hasContactCommands != 0 && !this.chatSession.getDelegate().isPlaceholder()) {
             insertCommandByPriority(vector, ChatScreen.menuSeparatorBottomCommand);
         }
-        final Contact contact;
-        final Object peer = (contact = this.chatSession.getContact()).getPeer();
+        final ContactItem2 contact;
+        final Object peer = (contact = this.chatSession.getDelegate()).getContent();
         Friend friend = null;
         if (peer instanceof Friend && !(peer instanceof Group)) {
             friend = (Friend) peer;
         }
-        if (contact.isChatRoom()) {
+        if (contact.isDivider()) {
             final String pin;
-            if (!StringUtil.isEmpty(pin = Connection.getInstance().me.getPin())) {
+            if (!StringUtil.isEmpty(pin = FriendSession.getInstance().me.getPin())) {
                 insertCommandByPriority(vector, ChatScreen.sendPinCommand);
             }
             return;
         }
-        if (contact.getPeer() == null) {
-            if (contact.hasCapability(512)) {
+        if (contact.getContent() == null) {
+            if (contact.supportsCapability(512)) {
                 insertCommandByPriority(vector,
-                        contact.getFlag((byte) 1) ? ChatScreen.unblockFriendCommand : ChatScreen.blockFriendCommand);
+                        contact.getBool((byte) 1) ? ChatScreen.unblockFriendCommand : ChatScreen.blockFriendCommand);
             }
-            if (!contact.hasCapability(1024)) {
+            if (!contact.supportsCapability(1024)) {
                 return;
             }
         } else {
@@ -1471,99 +1474,103 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
                 return;
             }
             insertCommandByPriority(vector,
-                    friend.properties.getBool((byte) 1) ? ChatScreen.unblockFriendCommand
+                    friend.data.getBool((byte) 1) ? ChatScreen.unblockFriendCommand
                             : ChatScreen.blockFriendCommand);
         }
         insertCommandByPriority(vector, ChatScreen.deleteFriendCommand);
     }
 
-    public final void sendImage(final byte[] data, final Image image, final String name) {
+    public final void onImageReady(final byte[] data, final Image image, final String name) {
         if (data != null && image != null) {
-            final MediaData media;
-            Serializer.compressMedia(media = new MediaData(data),
-                    this.chatSession.getContact().getPeer() == null ? -1 : 24576, 480);
+            final FileEntry media;
+            StreamUtil.scaleImage(media = new FileEntry(data),
+                    this.chatSession.getDelegate().getContent() == null ? -1 : 24576, 480);
             final byte[] compressed;
-            if ((compressed = media.data).length > 65535) {
+            if ((compressed = media.content).length > 65535) {
                 final Vector vector;
                 (vector = new Vector()).addElement(ChatScreen.cameraSettingsCommand);
-                vector.addElement(MenuCommand.okCommand);
+                vector.addElement(ItemListScreen.cmdOk);
                 this.addCommandWithListener(
                         Localizer.translate("Picture is too big. Please change camera setting."), null, vector, 0);
                 return;
             }
-            final ChatSession session = this.chatSession;
-            new StringBuffer().append(Serializer.generateId()).append(".").append(MediaFormat.extension()).toString();
-            session.sendPicture(compressed, image);
+            final Conversation session = this.chatSession;
+            new StringBuffer().append(StreamUtil.newId()).append(".").append(SnapshotSupport.getSnapshotFormat()).toString();
+            session.sendPictureBytes(compressed, image);
         }
     }
 
     @Override
-    public final boolean isScrollable2() {
+    public final boolean isDone() {
+        return false;
+    }
+
+    public final boolean needsTitle() {
         return false;
     }
 
     @Override
-    public final void onMediaReceived(final MediaData media) {
-        final ChatSession session;
+    public final void onPick(final FileEntry media) {
+        final Conversation session;
         if ((session = this.chatSession) == null) {
             return;
         }
         if (this.pickMode == 1) {
-            Serializer.compressMedia(media, this.chatSession.getContact().getPeer() == null ? -1 : 24576, 480);
-            final Image image = ImageLoader.loadImage(media.data);
-            if (media.data != null && media.source != null) {
-                if (media.data.length > 65535) {
-                    this.showAlert(Localizer.translate("Picture is too big."), 1);
+            StreamUtil.scaleImage(media, this.chatSession.getDelegate().getContent() == null ? -1 : 24576, 480);
+            final Image image = ImageLoader.loadImage(media.content);
+            if (media.content != null && media.url != null) {
+                if (media.content.length > 65535) {
+                    this.addCommandWithFlags(Localizer.translate("Picture is too big."), 1);
                     return;
                 }
-                session.sendPicture(media.data, image);
+                session.sendPictureBytes(media.content, image);
             }
             return;
         }
         if (this.pickMode == 2) {
-            session.sendFile(media.data, media.fileName);
+            session.sendFile(media.content, media.name);
         }
     }
 
-    public final byte[] buildPayload(final int x, final int y, final Object source, final int[] values) {
+    public final byte[] readChunk(final int x, final int y, final Object source, final int[] values) {
         return null;
     }
 
     private Friend currentFriend() {
-        final ChatSession session;
+        final Conversation session;
         if ((session = this.chatSession) == null) {
             return null;
         }
-        final Contact contact;
-        if ((contact = session.getContact()) == null) {
+        final ContactItem2 contact;
+        if ((contact = session.getDelegate()) == null) {
             return null;
         }
         final Object peer;
-        if (!((peer = contact.getPeer()) instanceof Friend)) {
+        if (!((peer = contact.getContent()) instanceof Friend)) {
             return null;
         }
         return (Friend) peer;
     }
 
     @Override
-    public final void onThumbnail(final MediaData media) {
+    public final void onPickBytes(final FileEntry media) {
     }
 
     @Override
-    public final void onNotice(final String title, final String text, final byte type) {
+    public final void onResult(final String title, final String text, final byte type) {
     }
 
     @Override
-    public final byte onChunkAck(final String id, final String name, final String type, final int offset,
+    public final byte writeChunk(final String id, final String name, final String type, final int offset,
             final int length, final byte[] data, final Object source) {
         return 0;
     }
 
     private void handlePointer(final int x, final int y) {
         final int tabIndex;
-        if ((tabIndex = this.findHighlightIndex((Graphics) null, x, y)) >= 0 && ChatManager.chats.size() > 1) {
-            ChatManager.getInstance();
-            ChatManager.openChatAt(tabIndex, this, ChatManager.chats.indexOf(this.chatSession) > tabIndex ? 2 : 1);
+        if ((tabIndex = this.findHighlightIndex((Graphics) null, x, y)) >= 0 && ChatListScreen.openChats.size() > 1) {
+            ChatListScreen.getInstance();
+            ChatListScreen.switchChat(tabIndex, this, ChatListScreen.openChats.indexOf(this.chatSession) > tabIndex ? 2 : 1);
         }
     }
 
@@ -1594,9 +1601,9 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
     }
 
     private boolean scrollToNeighbor(final int offset) {
-        if (ChatManager.chats.size() > 1) {
-            ChatManager.getInstance();
-            ChatManager.openChatAt(ChatManager.chats.indexOf(this.chatSession) + offset, this, offset < 0 ? 2 : 1);
+        if (ChatListScreen.openChats.size() > 1) {
+            ChatListScreen.getInstance();
+            ChatListScreen.switchChat(ChatListScreen.openChats.indexOf(this.chatSession) + offset, this, offset < 0 ? 2 : 1);
             return true;
         }
         return false;
@@ -1628,23 +1635,23 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
     public final void put(final String text, final Object source) {
         if (this.writeDialog != null) {
             this.writeDialog = null;
-            this.chatSession.setWriteState((byte) 2);
+            this.chatSession.sendCommand((byte) 2);
         }
         if (StringUtil.isEmpty(text)) {
             return;
         }
         this.markDirty();
         final ChatMessage message = this.addMessageFromSender("", text, this.chatSession.getMyIcon(),
-                this.chatSession.getMyContact(), -1L, null, -1, -1);
-        this.chatSession.sendText(text, message.id, message);
-        super.refreshDisplay();
+                this.chatSession.getTarget(), -1L, null, -1, -1);
+        this.chatSession.sendReply(text, message.message, message);
+        super.scrollToEnd();
     }
 
     public final void onResults(final Vector vector) {
         if (vector.isEmpty()) {
             return;
         }
-        this.put(((Smiley) vector.elementAt(0)).text, (Object) null);
+        this.put(((Smiley) vector.elementAt(0)).code, (Object) null);
     }
 
     @Override
@@ -1654,16 +1661,16 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
 
     private void drawStatusLine(final Graphics graphics, final String text, final int width) {
         int x = 0;
-        int y = ChatScreen.screenHeight - this.getExtraHeight() - Metrics.getStatusHeight() - textFont.getHeight()
+        int y = ChatScreen.screenHeight - this.getExtraHeight() - GameScreen.getBottomBarHeight() - textFont.getHeight()
                 - this.placeholderItem.getVisibleHeight() - 1;
         if (!super.isAtEnd()) {
-            y = ChatScreen.screenHeight - textFont.getHeight() - Metrics.getStatusHeight();
+            y = ChatScreen.screenHeight - textFont.getHeight() - GameScreen.getBottomBarHeight();
             graphics.setColor(this.getBackgroundColor());
             graphics.fillRect(0, y, screenWidth, textFont.getHeight());
         }
         graphics.setColor(7368816);
         graphics.setFont(textFont);
-        if (ListItem.rightToLeft) {
+        if (FormItem2.isRtl) {
             x = screenWidth - width;
         }
         graphics.drawString(text, x, y, 0);
@@ -1681,10 +1688,10 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
             }
             final Object peer;
             final Friend friend;
-            if ((peer = this.chatSession.getContact().getPeer()) instanceof Friend
-                    && !(friend = (Friend) peer).isOnline()) {
+            if ((peer = this.chatSession.getDelegate().getContent()) instanceof Friend
+                    && !(friend = (Friend) peer).isActive()) {
                 final int lastSeen;
-                if ((lastSeen = friend.properties.getInt((byte) 2)) == 0) {
+                if ((lastSeen = friend.data.getInt((byte) 2)) == 0) {
                     return;
                 }
                 if (this.lastSeenValue < 0 || this.lastSeenText == null || this.lastSeenValue != lastSeen) {
@@ -1736,13 +1743,13 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         if (MORANGE.phone != null) {
             height = MORANGE.phone.getBarHeight();
         }
-        if (!MORANGE.midlet.chatTabs) {
+        if (!MORANGE.instance.chatTabs) {
             return height;
         }
-        final Vector chats = ChatManager.chats;
+        final Vector chats = ChatListScreen.openChats;
         synchronized (chats) {
             return height + (chats.size() <= 1 ? 0
-                    : ((ChatSession) chats.firstElement()).getTabImage(false).getHeight() + 4);
+                    : ((Conversation) chats.firstElement()).getImage(false).getHeight() + 4);
         }
     }
 
@@ -1750,10 +1757,10 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
         if (this.chatSession == null) {
             return -1;
         }
-        ChatManager.getInstance();
-        if (ChatManager.chats.size() > 1 && MORANGE.midlet.chatTabs) {
-            final int index = ChatManager.chats.indexOf(this.chatSession);
-            return FormItem.findSlot(ChatManager.chats, index, index, graphics, x, y);
+        ChatListScreen.getInstance();
+        if (ChatListScreen.openChats.size() > 1 && MORANGE.instance.chatTabs) {
+            final int index = ChatListScreen.openChats.indexOf(this.chatSession);
+            return FormItem.findSlot(ChatListScreen.openChats, index, index, graphics, x, y);
         }
         return -1;
     }
@@ -1761,14 +1768,14 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
     @Override
     public final void relayout() {
         super.relayout();
-        if (this.placeholderItem instanceof InputBox) {
+        if (this.placeholderItem instanceof TextField) {
             final boolean wasHidden = this.placeholderItem.absoluteY == -32768;
             short x;
             short y;
-            if (this.bottomSpacer.startY + this.bottomSpacer.getVisibleHeight() < ItemListScreen.getMaxHeight()) {
+            if (this.bottomSpacer.startY + this.bottomSpacer.getVisibleHeight() < ItemListScreen.clientHeight()) {
                 x = 0;
                 y = (short) (ChatScreen.screenHeight - this.placeholderItem.getVisibleHeight() - this.getExtraHeight()
-                        - Metrics.getStatusHeight() - 2);
+                        - GameScreen.getBottomBarHeight() - 2);
             } else {
                 x = -32768;
                 y = -32768;
@@ -1792,7 +1799,7 @@ public final class ChatScreen extends ItemListScreen implements TextInputListene
 
     @Override
     public final void goForward() {
-        final Screen current = ChatScreen.manager.currentScreen;
+        final Screen current = ChatScreen.manager.displayManager;
         super.goForward();
         if (current instanceof ChatScreen) {
             super.previous = current.previous;

@@ -89,16 +89,16 @@ public final class ChatTextBox extends TextBox implements CommandListener, Resul
         if (command == this.okCommand) {
             ItemListScreen itemListScreen;
             if ((itemListScreen = StreamUtil.asScreen(this.returnTo)) != null) {
-                itemListScreen.setLayoutLocked(false);
+                itemListScreen.setSuspended(false);
             }
             this.restore();
             this.callback.put(this.getString(), this.callbackArg);
             if (this.callback instanceof TextField) {
-                ((TextField)this.callback).commitValue();
+                ((TextField)this.callback).getTypeEvent();
             }
             this.callback = null;
             if (itemListScreen != null) {
-                itemListScreen.setLayoutLocked(true);
+                itemListScreen.setSuspended(true);
             }
         }
         else if (command == this.backCommand) {
@@ -197,7 +197,7 @@ public final class ChatTextBox extends TextBox implements CommandListener, Resul
     private void restore() {
         super.setTicker(this.ticker = null);
         if (this.returnTo instanceof Screen) {
-            Screen.manager.pushScreen((Screen)this.returnTo, 0);
+            Screen.manager.show((Screen)this.returnTo, 0);
             MORANGE.instance.display.setCurrent(Screen.manager.defaultScreen);
             if (MORANGE.phone != null) {}
         }

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 
 public final class CheckBox extends FormItem2 implements AttributeHandler {
 
-    private static Image checkedIcon = Resources.getImage(Resources.CHECKED_ICON);
-    private static Image uncheckedIcon = Resources.getImage(Resources.UNCHECKED_ICON);
+    private static Image checkedIcon = Icons.get(Icons.CHECKED_ICON);
+    private static Image uncheckedIcon = Icons.get(Icons.UNCHECKED_ICON);
 
     private TextBlock textItem;
 
@@ -24,7 +24,6 @@ public final class CheckBox extends FormItem2 implements AttributeHandler {
                      final int style, final boolean checked, final int bgColor, final int fontColor) {
         super(itemListScreen, style);
         this.textItem = new TextBlock(itemListScreen, text, style, bgColor, fontColor);
-        this.textItem.setTag("T");
         this.checked = checked;
     }
 
@@ -71,9 +70,9 @@ public final class CheckBox extends FormItem2 implements AttributeHandler {
         this.startY = this.textItem.startY;
         final Vector lines;
         if ((lines = this.textItem.lines) != null && !lines.isEmpty()) {
-            final TextLine first = (TextLine) lines.firstElement();
+            final TextRect first = (TextRect) lines.firstElement();
             if ((this.style & 8) != 0) {
-                this.startX = (short) (first.xOffset + first.lineWidth);
+                this.startX = (short) (first.xOffset + first.top);
             } else if ((this.style & 4) != 0) {
                 this.startX = (short) (first.xOffset - width);
             }
@@ -96,33 +95,33 @@ public final class CheckBox extends FormItem2 implements AttributeHandler {
             graphics.setColor(ColorTheme.inputBrand);
             graphics.drawRect(imageStartX - 1, startIconY - 1, iconToShow.getWidth() + 1, iconToShow.getHeight() + 1);
         }
-        this.textItem.paintText(graphics, x, y, maxHeight, baseY, focused);
+        this.textItem.paint(graphics, x, y, maxHeight, baseY, focused);
     }
 
     public final void fireUrlAction() {
         this.checked = !this.checked;
-        this.screen.updateItem(this);
-        ItemListScreen.repaintAll();
+        this.screen.notifyStateChange(this);
+        ItemListScreen.refresh();
     }
 
     public final String getStringProperty(final String name) {
-        if (StringUtil.matches("text", name, true)) {
+        if (StringUtil.equalsIgnoreCase("text", name, true)) {
             return getText();
         }
         return super.getStringProperty(name);
     }
 
     public final void setStringProperty(final String name, final String value) {
-        if (StringUtil.matches("text", name, true)) {
+        if (StringUtil.equalsIgnoreCase("text", name, true)) {
             this.setText(value);
             this.screen.relayout();
-        } else if (StringUtil.matches("bgColor", name, true)) {
+        } else if (StringUtil.equalsIgnoreCase("bgColor", name, true)) {
             this.setBgColor(StringUtil.parseInt(value, 16, this.textItem.backgroundColor));
-            ItemListScreen.repaintAll();
-        } else if (StringUtil.matches("textColor", name, true)) {
+            ItemListScreen.refresh();
+        } else if (StringUtil.equalsIgnoreCase("textColor", name, true)) {
             this.setTextColor(StringUtil.parseInt(value, 16, this.textItem.fontColor));
-            ItemListScreen.repaintAll();
-        } else if (StringUtil.matches("value", name, true)) {
+            ItemListScreen.refresh();
+        } else if (StringUtil.equalsIgnoreCase("value", name, true)) {
             this.value = value;
         } else {
             super.setStringProperty(name, value);
@@ -130,16 +129,16 @@ public final class CheckBox extends FormItem2 implements AttributeHandler {
     }
 
     public final int getIntProperty(final String name) {
-        if (StringUtil.matches("isChecked", name, true)) {
+        if (StringUtil.equalsIgnoreCase("isChecked", name, true)) {
             return this.checked ? 1 : 0;
         }
         return super.getIntProperty(name);
     }
 
     public final void setIntProperty(final String name, final int value) {
-        if (StringUtil.matches("isChecked", name, true)) {
+        if (StringUtil.equalsIgnoreCase("isChecked", name, true)) {
             this.checked = value == 1;
-            ItemListScreen.repaintAll();
+            ItemListScreen.refresh();
         } else {
             super.setIntProperty(name, value);
         }
@@ -166,10 +165,10 @@ public final class CheckBox extends FormItem2 implements AttributeHandler {
     public CheckBox(final ItemListScreen screen, final InputStream input) throws IOException {
         this(screen, null, 0, false, -1, -1);
         super.removeStyle(rtlStyleBit);
-        Serializer.readFields(input, this);
+        StreamUtil.readInto(input, this);
     }
 
-    public final void readField(final byte fieldIndex, final byte[] fieldValue) throws IOException {
+    public final void readProperty(final byte fieldIndex, final byte[] fieldValue) throws IOException {
         switch (fieldIndex) {
             case 0x01:
                 this.setCaption(StringUtil.fromBytes(fieldValue));
@@ -184,13 +183,13 @@ public final class CheckBox extends FormItem2 implements AttributeHandler {
                 this.value = StringUtil.fromBytes(fieldValue);
                 break;
             case 0x54: // 'T'
-                this.setBgColor(Serializer.toInt(fieldValue));
+                this.setBgColor(StreamUtil.readInt(fieldValue));
                 break;
             case 0x55: // 'U'
-                this.setTextColor(Serializer.toInt(fieldValue));
+                this.setTextColor(StreamUtil.readInt(fieldValue));
                 break;
             default:
-                super.readField(fieldIndex, fieldValue);
+                super.readProperty(fieldIndex, fieldValue);
         }
     }
 }

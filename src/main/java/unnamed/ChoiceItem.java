@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChoiceItem extends BaseItem implements ResultListener2, Attributed {
+public final class ChoiceItem extends FormItem2 implements ResultListener2, AttributeHandler {
     private static final String[] NO_ITEMS = new String[0];
 
     private String label;
@@ -98,7 +98,7 @@ public final class ChoiceItem extends BaseItem implements ResultListener2, Attri
         }
 
         bx += 2;
-        String selText = StringUtil.normalize(this.getSelectedItem());
+        String selText = StringUtil.orEmpty(this.getSelectedItem());
         int textX = bx;
 
         Image selIcon = null;
@@ -115,7 +115,7 @@ public final class ChoiceItem extends BaseItem implements ResultListener2, Attri
 
         if (!StringUtil.isEmpty(selText)) {
             g.setColor(txtColor);
-            StringUtil.drawSegment(selText, 0, selText.length(), ly - 4, g, bx, labelH, this.style);
+            StringUtil.drawString(selText, 0, selText.length(), ly - 4, g, bx, labelH, this.style);
         }
 
         int arrowX = textX + (ly + 2);
@@ -128,7 +128,7 @@ public final class ChoiceItem extends BaseItem implements ResultListener2, Attri
     public final void fireUrlAction() {
         Vector content = new Vector();
         for (int i = 0; i < this.items.length; i++) {
-            content.addElement(new ListItem(this.screen, this.items[i], "", "", 1, this.images == null ? Icons.placeholderIcon : this.images[i], null));
+            content.addElement(new ListRow2(this.screen, this.items[i], "", "", 1, this.images == null ? Icons.placeholderIcon : this.images[i], null));
         }
         new SelectList(this, StringUtil.orDefault(this.caption, Localizer.translate("Select")), content, false, false, this.selectedIndex, false, false).goForward();
     }
@@ -137,11 +137,11 @@ public final class ChoiceItem extends BaseItem implements ResultListener2, Attri
         if (results.isEmpty()) {
             return;
         }
-        setSelectedIndex(StreamUtil.indexOf(this.items, ((ListItem) results.elementAt(0)).getKey(0)));
-        this.screen.setFocusItem(this);
+        setSelectedIndex(StreamUtil.indexOf(this.items, ((ListRow2) results.elementAt(0)).getText(0)));
+        this.screen.onResult(this);
     }
 
-    public final BaseItem createInstance(String customLabel) {
+    public final FormItem2 createInstance(String customLabel) {
         ChoiceItem copy = new ChoiceItem(this.screen, null, null, null, null, -1);
         copy.boxBgColor = this.boxBgColor;
         copy.caption = this.caption;
@@ -157,13 +157,13 @@ public final class ChoiceItem extends BaseItem implements ResultListener2, Attri
 
     public final void setStringProperty(String key, String value) {
         if (StringUtil.equalsIgnoreCase("labelColor", key, true)) {
-            this.labelColor = StringUtil.parseHex(value, 16, this.labelColor);
+            this.labelColor = StringUtil.parseInt(value, 16, this.labelColor);
             ItemListScreen.refresh();
         } else if (StringUtil.equalsIgnoreCase("boxBgColor", key, true)) {
-            this.boxBgColor = StringUtil.parseHex(value, 16, this.boxBgColor);
+            this.boxBgColor = StringUtil.parseInt(value, 16, this.boxBgColor);
             ItemListScreen.refresh();
         } else if (StringUtil.equalsIgnoreCase("textColor", key, true)) {
-            this.textColor = StringUtil.parseHex(value, 16, this.textColor);
+            this.textColor = StringUtil.parseInt(value, 16, this.textColor);
             ItemListScreen.refresh();
         } else {
             super.setStringProperty(key, value);
@@ -194,8 +194,8 @@ public final class ChoiceItem extends BaseItem implements ResultListener2, Attri
 
     public ChoiceItem(ItemListScreen parent, InputStream input) throws IOException {
         this(parent, null, null, null, null, -1);
-        super.removeStyle(BaseItem.rtlStyleBit);
-        StreamUtil.readAttributes(input, this);
+        super.removeStyle(FormItem2.rtlStyleBit);
+        StreamUtil.readInto(input, this);
     }
 
     public final void readProperty(byte key, byte[] data) throws IOException {
@@ -203,16 +203,16 @@ public final class ChoiceItem extends BaseItem implements ResultListener2, Attri
         ByteArrayInputStream stream;
         switch (key) {
             case 1:
-                this.setCaption(StringUtil.decodeString(data));
+                this.setCaption(StringUtil.fromBytes(data));
                 return;
             case 2:
-                this.label = StringUtil.decodeString(data);
+                this.label = StringUtil.fromBytes(data);
                 return;
             case 3:
-                this.setCaption2(StringUtil.decodeString(data));
+                this.setCaption2(StringUtil.fromBytes(data));
                 return;
             case 4:
-                this.selectedIndex = StreamUtil.decodeInt(data);
+                this.selectedIndex = StreamUtil.readInt(data);
                 return;
             case 5:
                 count = StreamUtil.readCount(stream = new ByteArrayInputStream(data));
@@ -223,8 +223,8 @@ public final class ChoiceItem extends BaseItem implements ResultListener2, Attri
                 this.items = new String[count];
                 this.images = new Image[count];
                 for (int i = 0; i < count; i++) {
-                    this.itemLabels[i] = StringUtil.decodeString(StreamUtil.readBlock(stream));
-                    this.items[i] = StringUtil.decodeString(StreamUtil.readBlock(stream));
+                    this.itemLabels[i] = StringUtil.fromBytes(StreamUtil.readBlock(stream));
+                    this.items[i] = StringUtil.fromBytes(StreamUtil.readBlock(stream));
                     int blobLen = StreamUtil.readCount(stream);
                     if (blobLen > 0) {
                         this.images[i] = Image.createImage(stream);
@@ -232,13 +232,13 @@ public final class ChoiceItem extends BaseItem implements ResultListener2, Attri
                 }
                 return;
             case 6:
-                this.labelColor = StreamUtil.decodeIntValue(data);
+                this.labelColor = StreamUtil.readInt(data);
                 return;
             case 7:
-                this.boxBgColor = StreamUtil.decodeIntValue(data);
+                this.boxBgColor = StreamUtil.readInt(data);
                 return;
             case 8:
-                this.textColor = StreamUtil.decodeIntValue(data);
+                this.textColor = StreamUtil.readInt(data);
                 return;
             default:
                 super.readProperty(key, data);

@@ -31,6 +31,8 @@ public static final int headerText = text;
 public static final int secondaryText = text;
 public static final int subText = text;
 public static final int chatPing = readColor("CChatPing", 0xff0000);
+// Text of chat messages that failed to send
+public static final int failedText = readColor("CFailedText", 0x888888);
 public static final int chatBroadcast = readColor("CChatBroadcast", 0x840084);
 public static final int chatHeaderBgStart = readColor("CChatHeaderBgStart", 0x000000);
 public static final int chatHeaderBgEnd = readColor("CChatHeaderBgEnd", 0x000000);

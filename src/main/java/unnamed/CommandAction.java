@@ -11,8 +11,8 @@ public final class CommandAction implements EventHandler {
 
     public final void handleEvent(int value, Object source) {
         this.target.jumpToEnd();
-        this.target.frame.entryPoint = this.commandId;
-        this.target.frame.argValues[0] = value;
+        this.target.state.count = this.commandId;
+        this.target.state.values[0] = value;
         this.target.run();
     }
 }

@@ -62,8 +62,8 @@ public final class ConfigStore {
                 while(keys.hasMoreElements()) {
                     String key = (String)keys.nextElement();
                     String value = (String)cache.get(key);
-                    StreamUtil.writeRaw(out, StringUtil.toBytes(key));
-                    StreamUtil.writeBytes(out, StringUtil.toBytes(value));
+                    StreamUtil.writeBytes(out, StringUtil.toBytes(key));
+                    StreamUtil.writeBlock(out, StringUtil.toBytes(value));
                 }
             } catch (Exception e) {
                 MORANGE.log("CS.S: " + e);

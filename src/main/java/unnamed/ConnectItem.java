@@ -14,9 +14,9 @@ public final class ConnectItem extends ContactItem2
 		String transparent = "FFFFFF";
 		super.setStringProperty("bgGradientStart", transparent);
 		super.setStringProperty("bgGradientEnd", transparent);
-		super.setAlignment((short) 0);
+		super.setImageWidth((short) 0);
 		
-		height = 0;
+		rowHeight = 0;
 		
 		updateLabel();
 		
@@ -25,8 +25,8 @@ public final class ConnectItem extends ContactItem2
 	
 	public final void updateLabel()
 	{
-		boolean connected = getAccount().isActive();
-		boolean connecting = getAccount().isFinished();
+		boolean connected = getAccount().computeRightImageWidth();
+		boolean connecting = getAccount().computeRightImageHeight();
 		
 		String caption = connected && !connecting
 			? Localizer.translate("Connecting") + "..."
@@ -52,8 +52,8 @@ public final class ConnectItem extends ContactItem2
 	
 	public final void fireUrlAction()
 	{
-		boolean active = getAccount().isActive();
-		boolean finished = getAccount().isFinished();
+		boolean active = getAccount().computeRightImageWidth();
+		boolean finished = getAccount().computeRightImageHeight();
 		
 		if (!active || finished)
 		{

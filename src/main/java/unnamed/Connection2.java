@@ -13,7 +13,7 @@ public final class Connection2 {
       if(pimContacts == null) {
          try {
             Class.forName("javax.microedition.pim.PIM");
-            pimContacts = (PhoneBookWriter)Class.forName("du").newInstance();
+            pimContacts = (PhoneBookWriter)Class.forName("unnamed.ContactExporter").newInstance();
          } catch (Throwable e) {
             pimContacts = null;
          }
@@ -22,4 +22,13 @@ public final class Connection2 {
       return pimContacts;
    }
 
+   /** The phone-book reader (PIM import), or null without JSR-75 PIM. */
+   public static SyncTask getSyncTask() {
+      try {
+         Class.forName("javax.microedition.pim.PIM");
+         return (SyncTask)Class.forName("unnamed.PhoneBookReader").newInstance();
+      } catch (Throwable e) {
+         return null;
+      }
+   }
 }

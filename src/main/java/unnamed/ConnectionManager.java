@@ -25,7 +25,9 @@ ConnectionListener {
     public ProgressInputStream inputStream;
     public MessageReceiver timer = null;
     public int state;
-    public static final byte[] pingPacket = new PacketRecord(1, new ByteArrayWritable("P".getBytes())).toBytes();
+    /** Non-zero: send the cmd-42 performance reports (nothing sets it yet). */
+    public int retryCount;
+    public static final byte[] pingPacket = new PacketRecord(1, new ByteData("P".getBytes())).toBytes();
     public MORANGE owner;
     private Hashtable attributes = new Hashtable();
     private Vector serverQueue;
@@ -107,8 +109,8 @@ ConnectionListener {
     public final void sendCommand(String key, int command, int mode, StreamWritable payload, Object attribute) {
         this.putAttribute(key, attribute);
         PacketRecord packetRecord = new PacketRecord();
-        packetRecord.addString((byte)0, key);
-        packetRecord.addInt((byte)0, command);
+        packetRecord.setString((byte)0, key);
+        packetRecord.setInt((byte)0, command);
         packetRecord.child = payload;
         this.sendPacket(packetRecord, mode);
     }
@@ -159,7 +161,7 @@ ConnectionListener {
                 PendingDataStore pendingDataStore = new PendingDataStore("");
                 try {
                     int recordId = pendingDataStore.addRecord(packet);
-                    this.owner.logger.accept(new StringBuffer().append("C.S.O.S.A: ").append(recordId).toString());
+                    this.owner.logger.log(new StringBuffer().append("C.S.O.S.A: ").append(recordId).toString());
                 }
                 catch (Exception exception) {
                     // the packet is dropped if it cannot be stored
@@ -181,8 +183,8 @@ ConnectionListener {
         if (this.inputStream == null) {
             this.inputStream = new ProgressInputStream(((StreamConnection)this.connection).openInputStream(), this.connection);
         }
-        if (this.inputStream.hasPacket()) {
-            this.inputStream.readHeader();
+        if (this.inputStream.isAvailable()) {
+            this.inputStream.readLength();
             int length;
             if ((length = this.inputStream.remainingBytes) < 13) {
                 this.skipInput();
@@ -200,25 +202,25 @@ ConnectionListener {
 
     private void replayStoredPackets() {
         PendingDataStore pendingDataStore = new PendingDataStore("");
-        if (!pendingDataStore.exists()) {
+        if (!pendingDataStore.tryOpen()) {
             return;
         }
-        int[] recordIds = pendingDataStore.getRecordIds();
+        int[] recordIds = pendingDataStore.getAllRecordIds();
         if (recordIds != null) {
             int n = 0;
             while (n < recordIds.length) {
                 int recordId = recordIds[n];
-                byte[] packet = pendingDataStore.readRecord(recordId);
+                byte[] packet = pendingDataStore.getRecord(recordId);
                 if (packet == null) {
                     n++;
                     continue;
                 }
-                this.owner.logger.accept(new StringBuffer().append("C.SPD ").append(recordId).toString());
+                this.owner.logger.log(new StringBuffer().append("C.SPD ").append(recordId).toString());
                 this.handlePacket(packet, 0);
                 ++n;
             }
         }
-        pendingDataStore.deleteRecords();
+        pendingDataStore.destroyStore();
         pendingDataStore.close();
     }
 
@@ -240,16 +242,16 @@ ConnectionListener {
     private byte attemptLogin(String user, String pass) throws Exception {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(StringUtil.passwordBytes(pass));
-        StreamUtil.writeNumber(byteArrayOutputStream, 1);
+        StreamUtil.writeInt(byteArrayOutputStream, 1);
         byteArrayOutputStream.write(0);
         byteArrayOutputStream.write(0);
         byteArrayOutputStream.write(0);
         byteArrayOutputStream.write(0);
         byteArrayOutputStream.write(StringUtil.toBytes(user));
         byte[] loginBlock = new byte[128];
-        byte[] encoded = StreamUtil.toBytes(byteArrayOutputStream);
+        byte[] encoded = StreamUtil.toByteArray(byteArrayOutputStream);
         System.arraycopy(encoded, 0, loginBlock, 0, encoded.length);
-        PacketRecord packetRecord = new PacketRecord(3, new ByteArrayWritable(loginBlock));
+        PacketRecord packetRecord = new PacketRecord(3, new ByteData(loginBlock));
         this.writePacket(packetRecord.toBytes());
         int result = 4;
         long l = System.currentTimeMillis();
@@ -257,20 +259,20 @@ ConnectionListener {
             PacketRecord response;
             if ((response = this.readPacket()) != null) {
                 InputStream inputStream = response.stream;
-                int status = StreamUtil.readNumber(inputStream);
-                StreamUtil.readNumber(inputStream);
-                this.owner.mode = StreamUtil.readNumber(inputStream);
-                StreamUtil.readNumber(inputStream);
-                StreamUtil.readNumber(inputStream);
-                StreamUtil.readNumber(inputStream);
+                int status = StreamUtil.readInt(inputStream);
+                StreamUtil.readInt(inputStream);
+                this.owner.mode = StreamUtil.readInt(inputStream);
+                StreamUtil.readInt(inputStream);
+                StreamUtil.readInt(inputStream);
+                StreamUtil.readInt(inputStream);
                 if (inputStream.available() > 0) {
                     byte[] info = new byte[32];
                     StreamUtil.readFully(inputStream, info);
-                    this.serverInfo = StringUtil.bytesToString(info);
+                    this.serverInfo = StringUtil.fromBytes(info);
                     MORANGE.log(new StringBuffer().append("C.DA.C: ").append(this.serverInfo).toString());
                 }
                 if (inputStream.available() > 0) {
-                    this.serverNotice = StringUtil.bytesToString(StreamUtil.readBytes(inputStream));
+                    this.serverNotice = StringUtil.fromBytes(StreamUtil.readBytes(inputStream));
                     MORANGE.log(new StringBuffer().append("DA.LEMF: ").append(this.serverNotice).toString());
                 }
                 if ((this.owner.mode & 2) != 0 || status == 4) {
@@ -445,7 +447,7 @@ ConnectionListener {
     }
 
     private void readLoop() {
-        this.timer.start3();
+        this.timer.start();
         while (this.connected && this.running) {
             synchronized (this.pendingPackets) {
                 if (this.pendingPackets.isEmpty()) {
@@ -514,25 +516,25 @@ ConnectionListener {
         catch (Exception exception) {
             // empty catch block
         }
-        this.sendPacket(new PacketRecord(29, new ByteArrayWritable(byteArrayOutputStream.toByteArray())));
+        this.sendPacket(new PacketRecord(29, new ByteData(byteArrayOutputStream.toByteArray())));
         if (this.wasRunning == -1) {
             this.wasRunning = (byte)("1".equals(ConfigStore.get("IsRunning")) ? 1 : 0);
             ConfigStore.put("IsRunning", "1");
         }
         if (this.wasRunning == 1) {
             this.wasRunning = 0;
-            MORANGE.instance.connectionManager.sendCommand(null, 18, 0, new ObjectCodec().encode((byte)19, null), null);
+            this.sendCommand(null, 18, 0, new ObjectCodec().set((byte)19, null), null);
         }
         while (this.running) {
-            MORANGE.instance.connectionManager.sendCommand(null, 18, 0, new ObjectCodec().encode((byte)11, null), null);
+            this.sendCommand(null, 18, 0, new ObjectCodec().set((byte)11, null), null);
             if (MORANGE.phone != null) {
                 Vector stateVector = new Vector();
                 stateVector.addElement(new Integer(MORANGE.phone.getState()));
-                MORANGE.instance.connectionManager.sendCommand(null, 18, 0, new ObjectCodec().encode((byte)12, stateVector), null);
+                this.sendCommand(null, 18, 0, new ObjectCodec().set((byte)12, stateVector), null);
             }
             Vector vector = new Vector();
             vector.addElement("");
-            MORANGE.instance.connectionManager.sendCommand(null, 18, 0, new ObjectCodec().encode((byte)17, vector), null);
+            this.sendCommand(null, 18, 0, new ObjectCodec().set((byte)17, vector), null);
             MORANGE.instance.postStatus((byte)1, MORANGE.isVisible());
             this.owner.pausePlugins();
             this.connected = true;
@@ -632,7 +634,7 @@ ConnectionListener {
             String notice = this.serverNotice;
             this.serverNotice = null;
             if (!StringUtil.isEmpty(notice)) {
-                Screen.manager.displayManager.showNotice(notice, 1);
+                Screen.manager.displayManager.addCommandWithFlags(notice, 1);
             }
             switch (result) {
                 case 2: {
@@ -674,11 +676,11 @@ ConnectionListener {
             }
         }
         catch (SecurityException securityException) {
-            this.owner.logger.logError(new StringBuffer().append("C.L1: ").append(securityException).toString());
+            this.owner.logger.log(new StringBuffer().append("C.L1: ").append(securityException).toString());
             return 3;
         }
         catch (Exception exception) {
-            this.owner.logger.logError(new StringBuffer().append("C.L2: ").append(exception).toString());
+            this.owner.logger.log(new StringBuffer().append("C.L2: ").append(exception).toString());
             MORANGE.clearCache();
             return 1;
         }
@@ -687,13 +689,13 @@ ConnectionListener {
         ConfigStore.put(new StringBuffer().append("PASSWORDMD5_").append(this.username).toString(), MORANGE.instance.reserved ? "" : this.password);
         ConfigStore.get(new StringBuffer().append("VERIFIED_MOBILE_").append(this.username).toString());
         if (!MORANGE.instance.loggedIn) {
-            HomeScreen.getInstance().refresh();
+            HomeScreen.getInstance().refreshHome();
         }
         try {
             this.replayStoredPackets();
         }
         catch (Exception exception) {
-            this.owner.logger.accept(new StringBuffer().append("C.L.SPD: ").append(exception).toString());
+            this.owner.logger.log(new StringBuffer().append("C.L.SPD: ").append(exception).toString());
         }
         this.owner.startPlugins();
         return 0;
@@ -706,7 +708,7 @@ ConnectionListener {
             String notice = this.serverNotice;
             this.serverNotice = null;
             if (!StringUtil.isEmpty(notice)) {
-                Screen.manager.displayManager.showNotice(notice, 1);
+                Screen.manager.displayManager.addCommandWithFlags(notice, 1);
             }
             switch (result) {
                 case 6: {
@@ -748,18 +750,18 @@ ConnectionListener {
             }
         }
         catch (SecurityException securityException) {
-            this.owner.logger.logError(new StringBuffer().append("C.RL1: ").append(securityException).toString());
+            this.owner.logger.log(new StringBuffer().append("C.RL1: ").append(securityException).toString());
             return 3;
         }
         catch (Exception exception) {
-            this.owner.logger.logError(new StringBuffer().append("C.RL2: ").append(exception).toString());
+            this.owner.logger.log(new StringBuffer().append("C.RL2: ").append(exception).toString());
             return 1;
         }
         try {
             this.replayStoredPackets();
         }
         catch (Exception exception) {
-            this.owner.logger.accept(new StringBuffer().append("C.RL.SPD: ").append(exception).toString());
+            this.owner.logger.log(new StringBuffer().append("C.RL.SPD: ").append(exception).toString());
         }
         return 0;
     }

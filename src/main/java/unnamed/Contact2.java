@@ -12,7 +12,19 @@ public final class Contact2 extends LabeledItem {
 	public static final byte[] fieldOrder = new byte[] { 2, 5, 4, 3, 6 };
 
 	public final byte getTypeRequest() {
-		return 6;
+		return 7;
+	}
+
+	// the invitation this entry was built for (InviteMessage.send)
+	private InviteMessage owner;
+
+	public final void setOwner(InviteMessage owner) {
+		this.owner = owner;
+	}
+
+	// string 6: the "SendSMS?" command that ContactDisplay offers as "Invite"
+	public final void setCommand(String command) {
+		setString((byte) 6, command);
 	}
 
 	public Contact2() {
@@ -34,21 +46,21 @@ public final class Contact2 extends LabeledItem {
 		String value;
 		switch (id) {
 			case 2:
-				setString((byte) 1, StringUtil.decode(data));
+				setString((byte) 1, StringUtil.fromBytes(data));
 				break;
 			case 3:
-				setString((byte) 2, StringUtil.decode(data));
+				setString((byte) 2, StringUtil.fromBytes(data));
 				break;
 			case 4:
-				value = StringUtil.decode(data);
+				value = StringUtil.fromBytes(data);
 				setString((byte) 3, StringUtil.keepChars(value, "+0123456789"));
 				break;
 			case 5:
-				value = StringUtil.decode(data);
+				value = StringUtil.fromBytes(data);
 				setString((byte) 4, StringUtil.keepChars(value, "+0123456789"));
 				break;
 			case 6:
-				value = StringUtil.decode(data);
+				value = StringUtil.fromBytes(data);
 				setString((byte) 5, StringUtil.keepChars(value, "+0123456789"));
 				break;
 			default:
@@ -59,19 +71,19 @@ public final class Contact2 extends LabeledItem {
 		target.write(id);
 		switch (id) {
 			case 2:
-				StreamUtil.writeEncoded(target, StringUtil.encode(getString((byte) 1)));
+				StreamUtil.writeBytes(target, StringUtil.toBytes(getString((byte) 1)));
 				break;
 			case 3:
-				StreamUtil.writeEncoded(target, StringUtil.encode(getString((byte) 2)));
+				StreamUtil.writeBytes(target, StringUtil.toBytes(getString((byte) 2)));
 				break;
 			case 4:
-				StreamUtil.writeEncoded(target, StringUtil.encode(getString((byte) 3)));
+				StreamUtil.writeBytes(target, StringUtil.toBytes(getString((byte) 3)));
 				break;
 			case 5:
-				StreamUtil.writeEncoded(target, StringUtil.encode(getString((byte) 4)));
+				StreamUtil.writeBytes(target, StringUtil.toBytes(getString((byte) 4)));
 				break;
 			case 6:
-				StreamUtil.writeEncoded(target, StringUtil.encode(getString((byte) 5)));
+				StreamUtil.writeBytes(target, StringUtil.toBytes(getString((byte) 5)));
 				break;
 			default:
 		}
@@ -79,7 +91,7 @@ public final class Contact2 extends LabeledItem {
 
 	private void readFrom(InputStream source) {
 		try {
-			this.setString((byte) 0, StringUtil.decode(StreamUtil.readBlock(source)));
+			this.setString((byte) 0, StringUtil.fromBytes(StreamUtil.readBlock(source)));
 			int length = source.read();
 			for (int i = 0; i < length; i++) {
 				this.readField(source);
@@ -91,7 +103,7 @@ public final class Contact2 extends LabeledItem {
 
 	public final void writeTo(OutputStream target, byte[] fields) {
 		try {
-			StreamUtil.writeString(target, StringUtil.encode(getString((byte) 0)));
+			StreamUtil.writeBlock(target, StringUtil.toBytes(getString((byte) 0)));
 			if (fields == null) {
 				target.write(0);
 				return;
@@ -106,14 +118,14 @@ public final class Contact2 extends LabeledItem {
 	}
 
 	public final String getDisplayName() {
-		return StringUtil.join(getString((byte) 2), getString((byte) 1));
+		return StringUtil.orDefault(getString((byte) 2), getString((byte) 1));
 	}
 
-	public final int compareTo2(Comparable other) {
+	public final int compareTo2(Sortable other) {
 		Contact2 rhs = (Contact2) other;
 		String nameA = this.getDisplayName();
 		String nameB = rhs.getDisplayName();
-		String prefix = App.getInstance().getSettings().prefix;
+		String prefix = App.getInstance().getSelectionState().name;
 		if (StringUtil.isEmpty(prefix)) {
 			return StringUtil.compareIgnoreCase(nameA, nameB);
 		}
@@ -154,10 +166,10 @@ public final class Contact2 extends LabeledItem {
 			return that.getString((byte) 0).equals(this.getString((byte) 0));
 		}
 		if (!StringUtil.isEmpty(that.getString((byte) 1)) || !StringUtil.isEmpty(this.getString((byte) 1))) {
-			return StringUtil.equalsIgnoreCase(that.getString((byte) 1), this.getString((byte) 1));
+			return StringUtil.equalsIgnoreCase(that.getString((byte) 1), this.getString((byte) 1), true);
 		}
 		if (!StringUtil.isEmpty(that.getString((byte) 2)) || !StringUtil.isEmpty(this.getString((byte) 2))) {
-			return StringUtil.equalsIgnoreCase(that.getString((byte) 2), this.getString((byte) 2));
+			return StringUtil.equalsIgnoreCase(that.getString((byte) 2), this.getString((byte) 2), true);
 		}
 		return false;
 	}

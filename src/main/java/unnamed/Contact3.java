@@ -54,7 +54,7 @@ public final class Contact3 {
 	}
 
 	public final Image getIcon() {
-		return this.gender == 1 ? ChatIcons.get(ChatIcons.MALE) : (this.gender == 2 ? ChatIcons.get(ChatIcons.FEMALE) : ChatIcons.get(ChatIcons.DEFAULT));
+		return this.gender == 1 ? Icons.get(Icons.MALE) : (this.gender == 2 ? Icons.get(Icons.FEMALE) : Icons.get(Icons.DEFAULT));
 	}
 
 	public final String getDisplayName() {
@@ -77,8 +77,8 @@ public final class Contact3 {
 		int itemCount = stream.read();
 
 		for(int index = 0; index < itemCount; ++index) {
-			String optionName = StringUtil.decode(StreamUtil.readBytes(stream));
-			String optionValue = StringUtil.decode(StreamUtil.readLongBytes(stream));
+			String optionName = StringUtil.fromBytes(StreamUtil.readBytes(stream));
+			String optionValue = StringUtil.fromBytes(StreamUtil.readLongBytes(stream));
 			MenuCommand option = new MenuCommand(0, optionName, 1, index, optionValue);
 			this.options.addElement(option.withCustomLabel(optionName));
 		}
@@ -93,8 +93,8 @@ public final class Contact3 {
 
 	private void readFrom(InputStream stream) {
 		try {
-			this.id = StringUtil.decode(StreamUtil.readBytes(stream));
-			this.setName(StringUtil.decode(StreamUtil.readBytes(stream)));
+			this.id = StringUtil.fromBytes(StreamUtil.readBytes(stream));
+			this.setName(StringUtil.fromBytes(StreamUtil.readBytes(stream)));
 			stream.read();
 			this.parseId();
 		} catch (Exception e) {
@@ -104,7 +104,7 @@ public final class Contact3 {
 	}
 
 	public final boolean equals(Object contact) {
-		return contact instanceof Contact3 ? StringUtil.sameText(((Contact3) contact).id, this.id, true) : super.equals(contact);
+		return contact instanceof Contact3 ? StringUtil.equalsIgnoreCase(((Contact3) contact).id, this.id, true) : super.equals(contact);
 	}
 
 	public final int hashCode() {

@@ -19,10 +19,10 @@ public final class ContactExporter implements PhoneBookWriter {
         String[] split = StringUtil.split(contact2.getString((byte) 2), " ");
         String[] array = new String[contactList.stringArraySize(Contact.NAME)];
         if (contactList.isSupportedArrayElement(Contact.NAME, 0)) {
-            array[0] = StreamUtil.joinFrom(split, 1);
+            array[0] = StreamUtil.elementAt(split, 1);
         }
         if (contactList.isSupportedArrayElement(Contact.NAME, 1)) {
-            array[1] = StreamUtil.joinFrom(split, 0);
+            array[1] = StreamUtil.elementAt(split, 0);
         }
         contact.addStringArray(Contact.NAME, 0, array);
         if (contactList.isSupportedField(Contact.TEL)) {

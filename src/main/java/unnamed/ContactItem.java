@@ -66,7 +66,7 @@ public class ContactItem extends LabeledItem implements CommandListener {
    }
 
    public static int getIconWidth() {
-      return MORANGE.phone == null?ChatIcons.load(ChatIcons.avatarIcon).getWidth():Icons.iconWidth * 2;
+      return MORANGE.phone == null?Icons.get(Icons.avatarIcon).getWidth():Icons.iconWidth * 2;
    }
 
    public final boolean computeRightImageWidth() {
@@ -84,7 +84,7 @@ public class ContactItem extends LabeledItem implements CommandListener {
       } else {
          text = StreamUtil.elementAt(statusLabels, this.status);
          String error;
-         if(this.status == 3 && !StringUtil.isBlank(error = StreamUtil.elementAt(errorLabels, this.errorCode))) {
+         if(this.status == 3 && !StringUtil.isEmpty(error = StreamUtil.elementAt(errorLabels, this.errorCode))) {
             return (new StringBuffer()).append(text).append(": ").append(error).toString();
          }
       }
@@ -101,10 +101,10 @@ public class ContactItem extends LabeledItem implements CommandListener {
          Vector signal = new Vector();
          signal.addElement(this);
          signal.addElement(status);
-         AccountsScreen.getInstance().dispatchUpdate((byte)23, signal, null, 2, null);
+         AccountsScreen.getInstance().sendMessage((byte)23, signal, null, 2, null);
          this.contact.setByte((byte)1, status.byteValue());
          this.onLayoutChanged();
-         AccountsScreen.getInstance().persist();
+         AccountsScreen.getInstance().saveAccounts();
       }
 
    }
@@ -160,14 +160,14 @@ public class ContactItem extends LabeledItem implements CommandListener {
       }
    }
 
-   public int compareTo2(SortableItem c) {
+   public int compareTo2(Sortable c) {
       ContactItem ci2 = (ContactItem)c;
       int result;
       return (result = this.contact.getDisplayName().compareTo(ci2.contact.getDisplayName())) != 0?result:this.contact.getByte((byte)0) - ci2.contact.getByte((byte)0);
    }
 
    public final boolean matches(ListState state) {
-      return ListState.isEmptyState(state) || this instanceof ConnectItem2?true:(state.value instanceof Byte?this.contact.getByte((byte)0) == ((Byte)state.value).byteValue() && super.matches(state):super.matches(state));
+      return ListState.isEmptyState(state) || this instanceof AccountItem?true:(state.value instanceof Byte?this.contact.getByte((byte)0) == ((Byte)state.value).byteValue() && super.matches(state):super.matches(state));
    }
 
    public void commandAction(Command c, Displayable d) {

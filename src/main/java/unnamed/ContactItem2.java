@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.Image;
 
 public class ContactItem2
-  extends ListItem
+  extends LabeledItem
 {
   public final byte getTypeRequest()
   {
@@ -37,7 +37,7 @@ public class ContactItem2
   
   public ContactItem2() {
     super(ChatListScreen.getInstance());
-    super.setAttribute("imageWidth", ContactItem.getIconWidth());
+    super.setIntProperty("imageWidth", ContactItem.getIconWidth());
   }
   
   public ContactItem2(InputStream paramDataInputStream)
@@ -60,7 +60,7 @@ public class ContactItem2
   public final String getStatusMessage() {
     Object localObject;
     if ((localObject = getContent()) instanceof Friend) {
-      return ((Friend)localObject).data.getText((byte)3);
+      return ((Friend)localObject).data.getString((byte)3);
     }
     return getString((byte)2);
   }
@@ -69,7 +69,7 @@ public class ContactItem2
   {
     Object localObject;
     if ((localObject = getContent()) instanceof Friend) {
-      return Friend.isAvailable();
+      return Friend.isValid();
     }
     if ((localObject instanceof InviteMessage)) {
       return true;
@@ -110,11 +110,11 @@ public class ContactItem2
     setObject((byte)2, paramGroup);
     Object localObject;
     if ((localObject = getContent()) instanceof Friend) {
-      ((Friend)localObject).data.setValue((byte)1, paramGroup);
+      ((Friend)localObject).data.setObject((byte)1, paramGroup);
     }
     else if ((localObject instanceof Conversation2))
     {
-      ((Conversation2)localObject).group = paramGroup;
+      ((Conversation2)localObject).conversation = paramGroup;
     }
   }
   
@@ -122,7 +122,7 @@ public class ContactItem2
   {
     setObject((byte)1, paramAccount);
     if (paramAccount != null) {
-      setByte((byte)0, paramAccount.details.getByte((byte)0));
+      setByte((byte)0, paramAccount.contact.getByte((byte)0));
     }
   }
   
@@ -155,7 +155,7 @@ public class ContactItem2
   {
     Object localObject;
     if ((localObject = getContent()) instanceof Friend) {
-      return ((Friend)localObject).data.getFlag((byte)0);
+      return ((Friend)localObject).data.getBool((byte)0);
     }
     return getBool((byte)0);
   }
@@ -166,11 +166,11 @@ public class ContactItem2
     if ((localObject = getContent()) instanceof Friend) {
       switch (paramInt) {
       case 4:
-        return ((Friend)localObject).hasFeature(1);
+        return ((Friend)localObject).hasCapability(1);
       case 8:
-        return ((Friend)localObject).hasFeature(2);
+        return ((Friend)localObject).hasCapability(2);
       case 256:
-        return ((Friend)localObject).hasFeature(4);
+        return ((Friend)localObject).hasCapability(4);
       case 512:
       case 1024:
       case 4096:
@@ -189,7 +189,7 @@ public class ContactItem2
     if ((localAccount = getAccount()) == null) {
       return true;
     }
-    return localAccount.supportsCapability(paramInt);
+    return localAccount.hasFlag(paramInt);
   }
   
   public final String getShortName()
@@ -201,7 +201,7 @@ public class ContactItem2
   {
     Object localObject;
     if ((localObject = getContent()) instanceof Friend) {
-      return ((Friend)localObject).getName();
+      return ((Friend)localObject).getLabel();
     }
     if (!StringUtil.isEmpty(getString((byte)1)))
       return getString((byte)1);
@@ -211,7 +211,7 @@ public class ContactItem2
   private void readField(InputStream paramDataInputStream)
     throws Exception {
     byte b2 = (byte)paramDataInputStream.read();
-    byte[] arrayOfByte = StreamUtil.readBlock(paramDataInputStream);
+    byte[] arrayOfByte = StreamUtil.readBytes(paramDataInputStream);
     switch (b2) {
     case 3:
       setByte((byte)1, arrayOfByte[0]);
@@ -235,7 +235,7 @@ public class ContactItem2
     try
     {
       setByte((byte)0, (byte)paramDataInputStream.read());
-      setString((byte)0, StringUtil.fromBytes(StreamUtil.readBlock(paramDataInputStream)));
+      setString((byte)0, StringUtil.fromBytes(StreamUtil.readBytes(paramDataInputStream)));
       byte b1 = (byte)paramDataInputStream.read();
       for (byte b2 = 0; b2 < b1; b2 = (byte)(b2 + 1))
         readField(paramDataInputStream);
@@ -251,12 +251,12 @@ public class ContactItem2
     writeHeader(paramDataOutputStream, 3);
     try {
       paramDataOutputStream.write(26);
-      StreamUtil.writeBlock(paramDataOutputStream, StreamUtil.intToBytes(Main.MORANGE.phone == null ? -1 : ContactItem.getIconWidth()));
+      StreamUtil.writeBytes(paramDataOutputStream, StreamUtil.intToBytes(Main.MORANGE.phone == null ? -1 : ContactItem.getIconWidth()));
       paramDataOutputStream.write(27);
-      StreamUtil.writeBlock(paramDataOutputStream, StreamUtil.intToBytes(Main.MORANGE.phone == null ? -1 : 0));
+      StreamUtil.writeBytes(paramDataOutputStream, StreamUtil.intToBytes(Main.MORANGE.phone == null ? -1 : 0));
 
       paramDataOutputStream.write(3);
-      StreamUtil.writeBlock(paramDataOutputStream, new byte[] { getByte((byte)1) });
+      StreamUtil.writeBytes(paramDataOutputStream, new byte[] { getByte((byte)1) });
     }
     catch (Exception localException)
     {
@@ -267,7 +267,7 @@ public class ContactItem2
   public final void writeHeader(OutputStream paramDataOutputStream, int paramInt) {
     try {
       paramDataOutputStream.write(getByte((byte)0));
-      StreamUtil.writeBlock(paramDataOutputStream, StringUtil.toBytes(getString((byte)0)));
+      StreamUtil.writeBytes(paramDataOutputStream, StringUtil.toBytes(getString((byte)0)));
       paramDataOutputStream.write(paramInt);
     } catch (Exception localException) {
       MORANGE.log(new StringBuffer().append("CTB1: ").append(localException).toString());
@@ -336,14 +336,14 @@ public class ContactItem2
 
     if (account1 != account2) return compareAccounts(account1, account2);
 
-    mine = this == account1.selfItem;
-    theirs = other == account2.selfItem;
+    mine = this == account1.contact;
+    theirs = other == account2.contact;
     if ((mine) && (!theirs))
       return 1;
     if ((!mine) && (theirs))
       return -1;
     if (((this instanceof Conversation)) && ((other instanceof Conversation))) {
-      if (((Conversation)this).details.order > ((Conversation)other).details.order)
+      if (((Conversation)this).history.lastSentTime > ((Conversation)other).history.lastSentTime)
         return -1;
       return 1;
     }
@@ -378,7 +378,7 @@ public class ContactItem2
     else {
       localImage = (Image)getObject((byte)3);
     }if (localImage == null) {
-      return ChatIcons.get(ChatIcons.avatarIcon);
+      return Icons.get(Icons.avatarIcon);
     }
     return localImage;
   }
@@ -393,7 +393,7 @@ public class ContactItem2
     if (getObject((byte)0) != null)
     {
       if (isDivider()) {
-        return ChatIcons.get(ChatIcons.chatRoomIcon);
+        return Icons.get(Icons.chatRoomIcon);
       }
       return Icons.contactImage; }
     return ContactItem.getStatusImage(getByte((byte)0), !computeRightImageWidth());
@@ -407,7 +407,7 @@ public class ContactItem2
     if ((localObject = getContent()) instanceof Friend)
       return ((Friend)localObject).getOverlayImage();
     if ((localObject instanceof Conversation2))
-      return Icons.get(ChatIcons.chatRoomIcon);
+      return Icons.get(Icons.chatRoomIcon);
     if ((localObject instanceof InviteMessage)) {
       return null;
     }
@@ -481,7 +481,7 @@ public class ContactItem2
     ContactItem2 other;
     if (((other = (ContactItem2)paramObject).getContent() == null) && (getContent() == null))
     {
-      if (StringUtil.textEquals(other.getString((byte)0), getString((byte)0), true) && other.getByte((byte)0) == getByte((byte)0)
+      if (StringUtil.equalsIgnoreCase(other.getString((byte)0), getString((byte)0), true) && other.getByte((byte)0) == getByte((byte)0)
           && other.getAccount() == getAccount())
         return true;
       return false;
@@ -504,7 +504,7 @@ public class ContactItem2
     {
       return ListState.isEmptyState(paramState);
     }
-    if ((this instanceof SystemContactItem))
+    if ((this instanceof SystemContact))
     {
       if ((ListState.isEmptyState(paramState)) && (ChatListScreen.getInstance().systemContact.count > 0))
       {
@@ -514,26 +514,26 @@ public class ContactItem2
     }
     if ((this instanceof ConnectItem))
     {
-      if ((ListState.isEmptyState(paramState)) && (isReachable(true)))
+      if ((ListState.isEmptyState(paramState)) && (allParentsVisible(true)))
         return true;
       return false;
-    }if (((localObject instanceof Friend)) && (((Friend)localObject).isHidden()))
+    }if (((localObject instanceof Friend)) && (((Friend)localObject).hasTagline()))
     {
       return false;
     }
     if ((!(this instanceof Conversation)) && (!ListState.isEmptyState(paramState)) && (super.matches(paramState)))
     {
       return true;
-    }if (!isReachable(true))
+    }if (!allParentsVisible(true))
     {
       return false;
     }if ((this instanceof Conversation))
     {
       return ListState.isEmptyState(paramState);
-    }if ((localObject == null) && (!ChatListScreen.getInstance().showOffline))
+    }if ((localObject == null) && (!ChatListScreen.getInstance().autoRefresh))
     {
       Conversation localGroup = getGroup();
-      if ((!computeRightImageWidth()) && ((localGroup == null) || (!localGroup.open)))
+      if ((!computeRightImageWidth()) && ((localGroup == null) || (!localGroup.highlighted)))
       {
         return false;
       }return true;
@@ -566,5 +566,10 @@ public class ContactItem2
 
   public final boolean isExternal() {
     return getContent() instanceof Friend;
+  }
+
+  // a temporary (stranger) contact: Friend bool 3, set by mochat:StartChat and group members
+  public final boolean isTemporary() {
+    return getContent() instanceof Friend && ((Friend)getContent()).hasTagline();
   }
 }

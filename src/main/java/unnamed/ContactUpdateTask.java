@@ -17,12 +17,12 @@ public final class ContactUpdateTask implements MessageSink, VectorConsumer {
 
 	public static void submitWithId(int flags, int id, ScriptRunner connection, boolean batchMode) {
 		ContactUpdateTask transfer = new ContactUpdateTask(flags, id, connection, batchMode);
-		SmsHandler.getInstance().postCommand(transfer);
+		App.getInstance().selectContact(transfer);
 	}
 
 	public static void submit(int id, ScriptRunner connection, boolean batchMode) {
 		ContactUpdateTask transfer = new ContactUpdateTask(0, id, connection, batchMode);
-		SmsHandler.getInstance().postEvent(transfer);
+		App.getInstance().selectContacts(transfer);
 	}
 
 	private boolean hasField(int flag, String value) {
@@ -47,11 +47,11 @@ public final class ContactUpdateTask implements MessageSink, VectorConsumer {
 		obj.put("home", interest);
 		
 		connection.jumpToEnd();
-		connection.state.requestId = id2;
+		connection.state.count = id2;
 		if (batchMode)
-			connection.state.objectArgs[0] = obj;
+			connection.state.slots[0] = obj;
 		else
-			connection.state.stringArgs[0] = obj.toString();
+			connection.state.labels[0] = obj.toString();
 		connection.run();
 	}
 
@@ -63,11 +63,11 @@ public final class ContactUpdateTask implements MessageSink, VectorConsumer {
 		}
 		
 		connection.jumpToEnd();
-		connection.state.requestId = id2;
+		connection.state.count = id2;
 		if (batchMode)
-			connection.state.objectArgs[0] = obj;
+			connection.state.slots[0] = obj;
 		else
-			connection.state.stringArgs[0] = obj.toString();
+			connection.state.labels[0] = obj.toString();
 		connection.run();
 	}
 

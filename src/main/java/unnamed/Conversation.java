@@ -6,19 +6,20 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class Conversation extends ContactItem2 implements ElementHandler, Refreshable, ImageSource {
+public final class Conversation extends ContactItem2 implements ElementHandler, AlertAction, ImageSource {
     private static final ContactItem2 emptyTarget = new ContactItem2();
     public ChatScreen history;
     public boolean highlighted = false;
     private ContactItem2 target;
+    public long lastTime; // time of the newest message shown
 
     public Conversation(ContactItem2 target) {
         this.target = target;
         history = new ChatScreen(this);
-        account = ListRow.warningIcon.settings;
+        parent = ListRow.warningIcon.settings;
         target.setGroup(this);
         if (!target.isDivider()) {
-            ChatListScreen.getInstance().insertEntry(this);
+            ChatListScreen.getInstance().addChat(this);
         }
     }
 
@@ -27,13 +28,13 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
             this.highlighted = highlighted;
         } else {
             if (this.highlighted != highlighted)
-                ChatListScreen.getInstance().refreshEntry(getDelegate());
+                ChatListScreen.getInstance().reinsertContact(getDelegate());
             this.highlighted = highlighted;
             ChatListScreen.getInstance().refreshItems();
             if (highlighted)
-                ChatListScreen.getInstance().refreshEntry(this);
+                ChatListScreen.getInstance().onChatActivity(this);
             else
-                ChatListScreen.getInstance().removeEntry(this);
+                ChatListScreen.getInstance().onChatRemoved(this);
         }
     }
 
@@ -44,8 +45,8 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     }
 
     public final void dispose() {
-        ChatListScreen.getInstance().detachEntry(this);
-        ChatListScreen.getInstance().removeEntry(this);
+        ChatListScreen.getInstance().removeChat(this);
+        ChatListScreen.getInstance().onChatRemoved(this);
         ChatListScreen.getInstance().removeItem(this);
         history.reset();
         if (getDelegate().isDivider())
@@ -57,11 +58,11 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         }
         ContactItem2 delegate = target;
         target = null;
-        ChatListScreen.getInstance().refreshEntry(delegate);
+        ChatListScreen.getInstance().reinsertContact(delegate);
     }
 
     private Image buildIcon() {
-        Object key = getDelegate().isDivider() ? ChatIcons.chatRoomIcon : Icons.defaultKey;
+        Object key = getDelegate().isDivider() ? Icons.chatRoomIcon : Icons.defaultKey;
         if (highlighted)
             return Icons.highlighted(key);
         if (getDelegate().computeRightImageWidth())
@@ -70,7 +71,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
             return Icons.normal(key);
     }
 
-    public final Image getLabel() {
+    public final Image getMyIcon() {
         Object content;
         if ((content = getDelegate().getContent()) instanceof Friend) {
             return FriendSession.getInstance().me.getImage();
@@ -111,19 +112,19 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
 
     public final String getLastText() {
         ChatMessage last;
-        return (last = history.lastMessage) != null ? StringUtil.trimmed(StringUtil
-                .combine(last.username, last.text)) : "";
+        return (last = history.lastMessage) != null ? StringUtil.trim(StringUtil
+                .orDefault(last.username, last.text)) : "";
     }
 
     public final void setLastMessage(ChatMessage message) {
         history.lastMessage = message;
-        ChatListScreen.getInstance().refreshView();
+        ChatListScreen.getInstance().requestLayoutNow();
     }
 
     public final ChatMessage sendPing(String messageId, String sender, ContactItem2 contact, int status) {
         ChatMessage message;
         (message = sendMessageWithImage(sender, Localizer.translate("PING!!!"), contact == null ? null : contact.getImageOrDefault(),
-                contact, -1L, messageId, (byte) 0, Colors.chatPing, status)).markRead();
+                contact, -1L, messageId, (byte) 0, ColorTheme.chatPing, status)).markRead();
         MORANGE.instance.notifyUser(AccountsScreen.iconWidth, MORANGE.bringToForeground, MORANGE.vibrationOn,
                 MORANGE.flashOn, MORANGE.audioAlertOn ? AccountsScreen.alertSoundPath : null);
         return message;
@@ -131,9 +132,9 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
 
     public final ChatMessage sendMessageWithImage(String sender, String text, Image image, ContactItem2 contact, long time,
                                                   String messageId, byte flags, int color, int status) {
-        ChatMessage message = history.addMessage(sender, text, image, contact, time, messageId, color, status);
+        ChatMessage message = history.addMessageFromSender(sender, text, image, contact, time, messageId, color, status);
         // Flag 0x10 keeps the entry unhighlighted, 0x4 skips notification, 0x8 skips the alert popup.
-        if ((!history.isShown() || MORANGE.phone != null && !MORANGE.phone.isBusy()) && (flags & 16) == 0)
+        if ((!history.isCurrent() || MORANGE.phone != null && !MORANGE.phone.isBusy()) && (flags & 16) == 0)
             setHighlighted(true);
         if ((flags & 4) == 0)
             notifyActivity(sender, text, false, (flags & 8) == 0);
@@ -141,19 +142,19 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     }
 
     public final void showStatus(String text, int status) {
-        history.addMessageEntry(ChatScreen.SYSTEM_MARKER, text, status, null, null, null, 0L, (byte) -1, true, -1);
+        history.createMessageInternal(ChatScreen.SYSTEM_MARKER, text, status, null, null, null, 0L, (byte) -1, true, -1);
     }
 
     public final void notifyActivity(String sender, String text, boolean force, boolean showAlert) {
         if (!getDelegate().isDivider()) {
             boolean phoneFree = MORANGE.phone != null && !MORANGE.phone.isBusy();
             boolean phoneInactive = MORANGE.phone != null && !MORANGE.phone.isActive();
-            boolean shown = history.isShown();
+            boolean shown = history.isCurrent();
             boolean listCurrent = ChatListScreen.getInstance().isCurrent();
             boolean formCurrent = false;
             Screen menu;
-            if ((menu = HomeScreen.getInstance().getMenu()) instanceof FormPage
-                    && ((FormPage) menu).controller.pendingInfo != null)
+            if ((menu = HomeScreen.getInstance().getActivePage()) instanceof FormPage
+                    && ((FormPage) menu).controller.overlay != null)
                 formCurrent = menu.isCurrent();
             if (!shown && !listCurrent && !formCurrent && showAlert) {
                 String alertText;
@@ -168,7 +169,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     }
 
     public final void refresh() {
-        Alerts.cancelFor(this);
+        Alerts.dismiss(this);
         fireUrlAction();
     }
 
@@ -179,9 +180,9 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     public final ChatMessage sendPingAt(String text, int color, long time, String messageId, byte flags) {
         if (color < 0)
             color = 0;
-        ChatMessage message = history.addMessageEntry(getDelegate().getShortName(), text, color, getDelegate().getAvatar(),
+        ChatMessage message = history.createMessageInternal(getDelegate().getShortName(), text, color, getDelegate().getAvatar(),
                 getDelegate(), messageId, time, (byte) -1, true, -1);
-        if ((!history.isShown() || MORANGE.phone != null && !MORANGE.phone.isBusy()) && (flags & 16) == 0)
+        if ((!history.isCurrent() || MORANGE.phone != null && !MORANGE.phone.isBusy()) && (flags & 16) == 0)
             setHighlighted(true);
         if ((flags & 4) == 0)
             notifyActivity(getDelegate().getShortName(), text, false, (flags & 8) == 0);
@@ -189,13 +190,13 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     }
 
     public final ChatMessage sendTo(String text, int color, String messageId, long time) {
-        return history.addMessageEntry("", text, color < 0 ? 0 : color, getLabel(), getTarget(), messageId, time, (byte) -1,
+        return history.createMessageInternal("", text, color < 0 ? 0 : color, getMyIcon(), getTarget(), messageId, time, (byte) -1,
                 true, -1);
     }
 
     public final ChatMessage sendPingAt(long time) {
         ChatMessage message;
-        (message = sendTo(Localizer.translate("PING!!!"), Colors.chatPing, null, time)).markRead();
+        (message = sendTo(Localizer.translate("PING!!!"), ColorTheme.chatPing, null, time)).markRead();
         return message;
     }
 
@@ -216,7 +217,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         Object unused = null;
         String recordKey = null;
         if (pictureData != null) {
-            RecordStoreWrapper.saveRecord(recordKey = (new StringBuffer()).append("CI_").append(Serializer.nextId()).toString(),
+            RecordStoreWrapper.saveRecord(recordKey = (new StringBuffer()).append("CI_").append(StreamUtil.newId()).toString(),
                     pictureData);
         }
         if (MORANGE.phone == null && image != null)
@@ -238,15 +239,15 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
                 first = sender;
                 second = text;
             }
-            message = screen.addMessageFull(first, second, image, detail, avatar, messageId, status, contact, time,
+            message = screen.addTextMessage(first, second, image, detail, avatar, messageId, status, contact, time,
                     (byte) -1, recordKey, useAltText);
-            if ((!this.history.isShown() || MORANGE.phone != null && !MORANGE.phone.isBusy()) && (flags & 16) == 0)
+            if ((!this.history.isCurrent() || MORANGE.phone != null && !MORANGE.phone.isBusy()) && (flags & 16) == 0)
                 setHighlighted(true);
             if ((flags & 4) == 0)
                 notifyActivity(contact.getShortName(), text, false, (flags & 8) == 0);
         } else {
             if (avatar == null) {
-                avatar = getLabel();
+                avatar = getMyIcon();
             }
             ChatScreen screen;
             String first;
@@ -260,7 +261,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
                 first = sender;
                 second = text;
             }
-            message = screen.addMessageFull(first, second, image, detail, avatar, messageId, status, getTarget(),
+            message = screen.addTextMessage(first, second, image, detail, avatar, messageId, status, getTarget(),
                     time, (byte) -1, recordKey, useAltText);
         }
         message.title = recordKey;
@@ -274,9 +275,9 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
 
     public final void fireUrlAction() {
         Group group;
-        if (getDelegate().hasAbsolutePosition()
+        if (getDelegate().isPlaceholder()
                 && ((group = (Group) getDelegate().getContent()).groupId == 0L || group.maxSize == 0))
-            Screen.manager.displayManager.showMessage(group.statusText, 1);
+            Screen.manager.displayManager.addCommandWithFlags(group.statusText, 1);
         else {
             setHighlighted(false);
             history.goForward();
@@ -291,7 +292,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
             (values = new Vector()).addElement(getDelegate().getAccount());
             values.addElement(new Byte(command));
             values.addElement(getDelegate());
-            AccountsScreen.getInstance().dispatchAction((byte) 21, values, null, 0, null);
+            AccountsScreen.getInstance().sendMessage((byte) 21, values, null, 0, null);
         }
     }
 
@@ -301,7 +302,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
 
     public final ChatMessage sendAs(String messageId, byte flags, long time) {
         ChatMessage message;
-        (message = sendPingAt(Localizer.translate("PING!!!"), Colors.chatPing, time, messageId, flags)).markRead();
+        (message = sendPingAt(Localizer.translate("PING!!!"), ColorTheme.chatPing, time, messageId, flags)).markRead();
         MORANGE.instance.notifyUser(AccountsScreen.iconWidth, MORANGE.bringToForeground, MORANGE.vibrationOn,
                 MORANGE.flashOn, MORANGE.audioAlertOn ? AccountsScreen.alertSoundPath : null);
         return message;
@@ -320,21 +321,21 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
             (values = new Vector()).addElement(getDelegate().getAccount().contact);
             values.addElement(getDelegate());
             values.addElement(text);
-            AccountsScreen.getInstance().dispatchAction((byte) 1, values, messageId, 2, null);
+            AccountsScreen.getInstance().sendMessage((byte) 1, values, messageId, 2, null);
         }
     }
 
     public final void resendPing() {
         ChatMessage message;
         if (getDelegate().getContent() != null) {
-            (message = sendTo(Localizer.translate("PING!!!"), Colors.chatPing, null, 0L)).markRead();
+            (message = sendTo(Localizer.translate("PING!!!"), ColorTheme.chatPing, null, 0L)).markRead();
             FriendManager.getInstance().sendStatus(getDelegate().getContent(), message.message, message);
         } else {
             Vector values;
             (values = new Vector()).addElement(getDelegate().getAccount());
             values.addElement(getDelegate());
-            AccountsScreen.getInstance().dispatchAction((byte) 28, values, null, 2, null);
-            (message = sendTo(Localizer.translate("PING!!!"), Colors.chatPing, null, 0L)).markRead();
+            AccountsScreen.getInstance().sendMessage((byte) 28, values, null, 2, null);
+            (message = sendTo(Localizer.translate("PING!!!"), ColorTheme.chatPing, null, 0L)).markRead();
         }
     }
 
@@ -347,11 +348,11 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
             Vector values;
             (values = new Vector()).addElement(SnapshotSupport.getSnapshotFormat());
             values.addElement(data);
-            String requestId = Serializer.nextId();
+            String requestId = StreamUtil.newId();
             sendFull("", (new StringBuffer()).append(Localizer.translate("Sending picture:")).append("...").toString(), "", image, null, requestId,
                     0, getTarget(), (byte) 0, 0L, data, null, false);
-            MORANGE.instance.connection.timer.register(requestId, this);
-            MORANGE.instance.connection.send(requestId, 18, 2, new ObjectCodec().withValues((byte) 7, values),
+            MORANGE.instance.connection.timer.addNamedHandler(requestId, this);
+            MORANGE.instance.connection.sendCommand(requestId, 18, 2, new ObjectCodec().set((byte) 7, values),
                     null);
         }
     }
@@ -367,14 +368,14 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
             extension = fileName.substring(dotIndex + 1);
         values.addElement(extension);
         values.addElement(data);
-        String requestId = Serializer.nextId();
-        MORANGE.instance.connection.timer.register(requestId, this);
-        MORANGE.instance.connection.send(requestId, 18, 2, new ObjectCodec().withValues((byte) 7, values), null);
+        String requestId = StreamUtil.newId();
+        MORANGE.instance.connection.timer.addNamedHandler(requestId, this);
+        MORANGE.instance.connection.sendCommand(requestId, 18, 2, new ObjectCodec().set((byte) 7, values), null);
     }
 
     public final void handle(ObjectCodec codec) {
         if (codec.type == 7) {
-            String text = (String) codec.values.elementAt(0);
+            String text = (String) codec.children.elementAt(0);
             ChatMessage message = sendTo(text, -1, null, 0L);
             sendReply(text, message.message, message);
         }

@@ -16,25 +16,25 @@ extends Request2 {
 
     public final Request2 read(InputStream is) throws IOException {
         this.type = (byte)is.read();
-        this.parts = new Vector<>();
+        this.children = new Vector();
         MORANGE.log(new StringBuffer().append("CP.RFS: ").append(this.type).toString());
         switch (this.type) {
             case 34: {
                 int count = is.read();
                 for (int i = 0; i < count; ++i) {
                     byte b = (byte)is.read();
-                    this.parts.addElement(new Byte(b));
+                    this.children.addElement(new Byte(b));
                 }
                 break;
             }
             case 1: {
                 ContactItem2 item = new ContactItem2(is);
-                this.parts.addElement(item);
+                this.children.addElement(item);
                 item = new ContactItem2(is);
-                this.parts.addElement(item);
-                byte[] bkt = Serializer.readBytes(is);
-                String s = StringUtil.bytesToString(bkt);
-                this.parts.addElement(s);
+                this.children.addElement(item);
+                byte[] bkt = StreamUtil.readBytes(is);
+                String s = StringUtil.fromBytes(bkt);
+                this.children.addElement(s);
                 break;
             }
             case 2: 
@@ -43,70 +43,70 @@ extends Request2 {
             case 7: 
             case 26: 
                 while (is.available() > 0) {
-                    this.parts.addElement(new ContactItem2(is));
+                    this.children.addElement(new ContactItem2(is));
                 }
                 break;
             case 19: 
             case 27: {
                 ContactItem2 item = new ContactItem2(is);
-                this.parts.addElement(item);
-                int l = Serializer.readCount(is);
+                this.children.addElement(item);
+                int l = StreamUtil.readCount(is);
                 for (int i = 0; i < l; ++i) {
                     item = new ContactItem2(is);
-                    this.parts.addElement(item);
-                    byte[] bkt = Serializer.readBytes(is);
-                    this.parts.addElement(ImageLoader.loadImage(bkt));
+                    this.children.addElement(item);
+                    byte[] bkt = StreamUtil.readBytes(is);
+                    this.children.addElement(ImageLoader.loadImage(bkt));
                 }
                 break;
             }
             case 18: {
-                this.parts.addElement(new Byte((byte)is.read()));
-                byte[] hkt = Serializer.readSizedBytes(is);
-                String hash = StringUtil.bytesToString(hkt);
-                this.parts.addElement(hash);
-                hkt = Serializer.readBytes(is);
-                this.parts.addElement(hkt);
+                this.children.addElement(new Byte((byte)is.read()));
+                byte[] hkt = StreamUtil.readBytes(is);
+                String hash = StringUtil.fromBytes(hkt);
+                this.children.addElement(hash);
+                hkt = StreamUtil.readBytes(is);
+                this.children.addElement(hkt);
                 break;
             }
             case 4: {
                 ContactItem2 item = new ContactItem2(is);
-                this.parts.addElement(item);
-                this.parts.addElement(new Byte((byte)is.read()));
+                this.children.addElement(item);
+                this.children.addElement(new Byte((byte)is.read()));
                 break;
             }
             case 10: {
                 ContactItem2 item = new ContactItem2(is);
-                this.parts.addElement(item);
+                this.children.addElement(item);
                 byte status = (byte)is.read();
-                this.parts.addElement(new Byte(status));
+                this.children.addElement(new Byte(status));
                 break;
             }
             case 21: {
                 ContactItem2 item = new ContactItem2(is);
-                this.parts.addElement(item);
-                this.parts.addElement(new Byte((byte)is.read()));
-                int len = Serializer.readCount(is);
+                this.children.addElement(item);
+                this.children.addElement(new Byte((byte)is.read()));
+                int len = StreamUtil.readCount(is);
                 for (int i = 0; i < len; ++i) {
                     item = new ContactItem2(is);
-                    this.parts.addElement(item);
+                    this.children.addElement(item);
                 }
                 break;
             }
             case 35: {
                 ContactItem2 item = new ContactItem2(is);
-                this.parts.addElement(item);
+                this.children.addElement(item);
                 item = new ContactItem2(is);
-                item.setFlag((byte)0, true);
-                this.parts.addElement(item);
+                item.setBool((byte)0, true);
+                this.children.addElement(item);
                 break;
             }
             case 28: {
                 ContactItem2 item = new ContactItem2(is);
-                this.parts.addElement(item);
-                int len = Serializer.readCount(is);
+                this.children.addElement(item);
+                int len = StreamUtil.readCount(is);
                 for (int i = 0; i < len; ++i) {
                     item = new ContactItem2(is);
-                    this.parts.addElement(item);
+                    this.children.addElement(item);
                 }
                 break;
             }
@@ -136,8 +136,8 @@ extends Request2 {
                 ci3 = (ContactItem2)this.items.elementAt(1);
                 ci3.writeHeader(out, 0);
                 String subject = (String)this.items.elementAt(2);
-                byte[] bkt = StringUtil.stringToBytes(subject);
-                Serializer.writeSized(out, bkt);
+                byte[] bkt = StringUtil.toBytes(subject);
+                StreamUtil.writeBytes(out, bkt);
                 break;
             }
             case 2: 
@@ -149,7 +149,7 @@ extends Request2 {
             case 28: 
                 ContactItem ci5 = (ContactItem)this.items.elementAt(0);
                 ci5.contact.writeHeader(out, 0);
-                Serializer.writeSize(out, this.items.size() - 1);
+                StreamUtil.writeCount(out, this.items.size() - 1);
                 for (int i = 1; i < this.items.size(); ++i) {
                     ContactItem2 item = (ContactItem2)this.items.elementAt(i);
                     item.writeHeader(out, 0);
@@ -160,7 +160,7 @@ extends Request2 {
                 ci6.contact.writeHeader(out, 0);
                 byte si = ((Byte)this.items.elementAt(1)).byteValue();
                 out.write(si);
-                Serializer.writeSize(out, this.items.size() - 2);
+                StreamUtil.writeCount(out, this.items.size() - 2);
                 for (int i = 2; i < this.items.size(); ++i) {
                     ContactItem2 item = (ContactItem2)this.items.elementAt(i);
                     item.writeHeader(out, 0);
@@ -169,7 +169,7 @@ extends Request2 {
             case 18: 
                 byte s = ((Byte)this.items.elementAt(0)).byteValue();
                 out.write(s);
-                Serializer.writeSize(out, 24);
+                StreamUtil.writeCount(out, 24);
                 break;
             case 12: 
             case 13: 
@@ -177,14 +177,14 @@ extends Request2 {
             case 30: 
                 ContactItem ci7 = (ContactItem)this.items.elementAt(0);
                 ci7.contact.writeHeader(out, 0);
-                byte[] bkt = StringUtil.stringToBytes((String)this.items.elementAt(1));
-                Serializer.writeRaw(out, bkt);
+                byte[] bkt = StringUtil.toBytes((String)this.items.elementAt(1));
+                StreamUtil.writeBytes(out, bkt);
                 break;
             case 33: 
                 ContactItem ci8 = (ContactItem)this.items.elementAt(0);
                 ci8.contact.writeHeader(out, 0);
-                byte[] bkt2 = StringUtil.stringToBytes((String)this.items.elementAt(1));
-                Serializer.writeRaw(out, bkt2);
+                byte[] bkt2 = StringUtil.toBytes((String)this.items.elementAt(1));
+                StreamUtil.writeBytes(out, bkt2);
                 byte m = ((Byte)this.items.elementAt(2)).byteValue();
                 out.write(m);
             case 3: 

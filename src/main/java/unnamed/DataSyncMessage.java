@@ -28,7 +28,7 @@ public final Request2 readFrom(InputStream in) throws IOException {
 		}
 		if((i = StreamUtil.readCount((in = StreamUtil.openBlock(in)))) > 0)
 		for (; i > 0; i--) {
-			SyncItem p = new SyncItem(in);
+			FeedPost p = new FeedPost(in);
 			children.addElement(p);
 		}
 		break;
@@ -38,7 +38,7 @@ public final Request2 readFrom(InputStream in) throws IOException {
 			if(in.available() <= 0) break;
 			if((i = StreamUtil.readCount((in = StreamUtil.openBlock(in)))) > 0)
 			for (; i > 0; i--) {
-				SyncItem p = new SyncItem(in);
+				FeedPost p = new FeedPost(in);
 				children.addElement(p);
 			}
 	}
@@ -49,7 +49,7 @@ public final void writeTo(OutputStream out) throws IOException {
 	out.write(type);
 	switch (type) {
 	case 0x03:
-		StreamUtil.writeBytes(out, StringUtil.toBytes(StringUtil.defaultString));
+		StreamUtil.writeBytes(out, StringUtil.toBytes(StringUtil.DEFAULT_NAME));
 		break;
 		case 0x05:
 		StreamUtil.writeInt(out, ((Integer)items.elementAt(0)).intValue());
@@ -60,13 +60,13 @@ public final void writeTo(OutputStream out) throws IOException {
 		}
 		break;
 		case 0x0B:
-		StreamUtil.writeStringBytes(out, StringUtil.toBytes((String) items.elementAt(0)));
+		StreamUtil.writeBlock(out, StringUtil.toBytes((String) items.elementAt(0)));
 		break;
 		case 0x0C:
 		StreamUtil.writeInt(out, items.size() / 3);
 		for (int i = 0; i < items.size(); i+=3) {
-			StreamUtil.writeStringBytes(out, StringUtil.toBytes((String) items.elementAt(i)));
-			StreamUtil.writeStringBytes(out, StringUtil.toBytes((String) items.elementAt(i+1)));
+			StreamUtil.writeBlock(out, StringUtil.toBytes((String) items.elementAt(i)));
+			StreamUtil.writeBlock(out, StringUtil.toBytes((String) items.elementAt(i+1)));
 			StreamUtil.writeBlock(out, (byte[]) items.elementAt(i+2));
 		}
 		break;

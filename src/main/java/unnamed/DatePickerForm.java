@@ -49,13 +49,13 @@ public final class DatePickerForm extends Form
     if (c == okCommand)
     {
       ItemListScreen localScreen;
-      if ((localScreen = StreamUtil.screenOf(previous)) != null)
-        localScreen.setActive(false);
+      if ((localScreen = StreamUtil.asScreen(previous)) != null)
+        localScreen.setSuspended(false);
       dismiss();
       callback.onTick(dateField.getDate().getTime());
       callback = null;
       if (localScreen != null) {
-        localScreen.setActive(true);
+        localScreen.setSuspended(true);
       }
     }
     else if (c == backCommand) {
@@ -73,7 +73,7 @@ public final class DatePickerForm extends Form
       return;
     previous = localDisplayable;
     if (previous == Screen.manager.canvas) {
-      previous = Screen.manager.currentScreen;
+      previous = Screen.manager.displayManager;
     }
     MORANGE.instance.display.setCurrent(this);
   }

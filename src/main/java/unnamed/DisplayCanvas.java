@@ -9,7 +9,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
-public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, StringCallback, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, EventSink, TypeCodes, AttributeHandler, ResultListener, Filter, ImageLoadListener, ResultListener2, EventHandler, Refreshing, StringFilter, Comparable, Timestamped, ResultListener3, DataSink, TextSource, DataCallback, PairListener, Notifier, Editable, PhoneBookWriter, VectorConsumer, ImageSource, ResultCallback, CanvasHost, TransferEvents, TextReceiver, Callback, DataListener, UiListener {
+public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, StringCallback, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, ResultListener, Filter, ImageLoadListener, ResultListener2, EventHandler, StringFilter, Sortable, Timestamped, ResultListener3, DataSink, TextSource, DataCallback, PairListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, ResultCallback, CanvasHost, TransferEvents, TextReceiver, Callback, DataListener {
 	public final void onTick(long time) {
 		
     }
@@ -18,11 +18,11 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		
     }
 
-	public final Request2 readResponse(int v, InputStream is) throws IOException {
+	public final Request2 parse(int v, InputStream is) throws IOException {
 		return null;
 	}
 
-	public final void handleRequest(String a, Request2 b, int c) {
+	public final void process(String a, Request2 b, int c) {
 	}
 
 	public final void onText(String text) {
@@ -45,55 +45,55 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final void setMarker(Marker m) {
+	public final void setInputFilter(Marker m) {
 	
     }
 
-	public final byte[] encode(int x, int y, Object data, int[] offsets) {
+	public final byte[] readChunk(int x, int y, Object data, int[] offsets) {
 		return null;
 	}
 
-	public final void addEntry(FileEntry entry) {
+	public final void onPick(FileEntry entry) {
 	
     }
 
-	public final void removeEntry(FileEntry entry) {
+	public final void onPickBytes(FileEntry entry) {
 	
     }
 
-	public final byte sendMessage(String a, String b, String c, int d, int e, byte[] f, Object g) {
+	public final byte writeChunk(String a, String b, String c, int d, int e, byte[] f, Object g) {
 		return 0;
 	}
 
-	public final void handleStatus(String a, String b, byte r) {
+	public final void onResult(String a, String b, byte r) {
 	
     }
 
-	public final void onFile(FileCallback cb, String a, int b, Object[] c) {
+	public final void requestConnection(FileCallback cb, String a, int b, Object[] c) {
 	
     }
 
-	public final void onFileList(FileCallback cb, String[] a, int b) {
+	public final void offerItems(FileCallback cb, String[] a, int b) {
 	
     }
 
-	public final void onFileBatch(FileCallback cb, String[] a, int b) {
+	public final void acceptItems(FileCallback cb, String[] a, int b) {
 	
     }
 
-	public final void onFileStatus(FileCallback cb, String a, int b, String c) {
+	public final void sendText(FileCallback cb, String a, int b, String c) {
 	
     }
 
-	public final void onArray(String name, Object[] values) {
+	public final void restoreConnection(String name, Object[] values) {
 	
     }
 
-	public final void dispatch(String type, Object[] data) {
+	public final void openConnection(String type, Object[] data) {
 	
     }
 
-	public final void onPayload(byte[] payload, String key) {
+	public final void saveBytes(byte[] payload, String key) {
 	
     }
 
@@ -105,7 +105,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		return false;
 	}
 
-	public final void onField(FieldSink field, Object name) {
+	public final void runStep(FieldSink field, Object name) {
 	
     }
 
@@ -113,15 +113,39 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		return false;
 	}
 
-	public final void reset() {
+	public final boolean isDone2() {
+		return false;
+	}
+
+	public final boolean needsTitle() {
+		return false;
+	}
+
+	public final void showCommands() {
+	}
+
+	public final void resume() {
+	}
+
+	public final boolean isFinished() {
+		return false;
+	}
+
+	public final void abort(String message) {
+	}
+
+	public final void onDisconnect() {
+	}
+
+	public final void cancel() {
 	
     }
 
-	public final byte getCode() {
+	public final byte getStatus() {
 		return 0;
 	}
 
-	public final void clear() {
+	public final void start() {
 	
     }
 
@@ -241,7 +265,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		return false;
 	}
 
-	public final int compareTo(Comparable c) {
+	public final int compareTo2(Sortable c) {
 		return 0;
 	}
 
@@ -253,7 +277,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final void enqueue(TaskQueueThread task, Object data) {
+	public final void onEvent(TaskQueueThread task, Object data) {
 	
     }
 
@@ -281,7 +305,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final byte getResult(Vector v) {
+	public final byte onResult(Vector v) {
 		return 0;
 	}
 
@@ -413,7 +437,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final void applySelection(boolean selected) {
+	public final void onResult(boolean selected) {
 	
     }
 
@@ -422,6 +446,66 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
     }
 
 	public final boolean isReady() {
+		return false;
+	}
+	// Platform (BlackBerry) API; MORANGE.phone uses it only when a platform
+	// implementation is present, this class answers as a plain device.
+	public final void initialize() {
+	}
+
+	public final boolean isBusy() {
+		return false;
+	}
+
+	public final boolean isConnected() {
+		return true;
+	}
+
+	public final boolean isForeground() {
+		return true;
+	}
+
+	public final boolean wasAutoStarted() {
+		return false;
+	}
+
+	public final String getPlatformName() {
+		return System.getProperty("microedition.platform");
+	}
+
+	public final int getPlatformId() {
+		return 0;
+	}
+
+	public final String getImei() {
+		return null;
+	}
+
+	public final String getImsi() {
+		return null;
+	}
+
+	public final int getBarHeight() {
+		return 0;
+	}
+
+	public final Image getPhoto() {
+		return null;
+	}
+
+	public final Image captureImage() {
+		return null;
+	}
+
+	public final int batteryLevel() {
+		return 100;
+	}
+
+	public final int getState() {
+		return 0;
+	}
+
+	public final boolean needsSmallChunks() {
 		return false;
 	}
 }

@@ -25,7 +25,7 @@ public final class DownloadTask
       (localTask = new DownloadTask()).queue = paramController;
       localTask.handler = paramScriptRunner;
       localTask.index = paramInt1;
-      localTransferCallback.submitAll(localTask, paramArrayOfString, paramInt2);
+      localTransferCallback.offerItems(localTask, paramArrayOfString, paramInt2);
     }
   }
 
@@ -39,7 +39,7 @@ public final class DownloadTask
       localTask.queue = paramController;
       localTask.handler = paramScriptRunner;
       localTask.index = paramInt;
-      localTransferCallback.submit(localTask, paramString2, 0, paramString1);
+      localTransferCallback.sendText(localTask, paramString2, 0, paramString1);
     }
   }
 
@@ -54,11 +54,11 @@ public final class DownloadTask
       localTask.handler = paramScriptRunner;
       localTask.index = paramInt;
       localTask.asJson = paramBoolean;
-      localTransferCallback.submitRequest((FileCallback)localTask, paramString2, -1, (Object[])null);
+      localTransferCallback.requestConnection((FileCallback)localTask, paramString2, -1, (Object[])null);
     }
   }
 
-  public final byte[] fetchBytes(int paramInt1, int paramInt2, Object paramObject, int[] paramArrayOfInt)
+  public final byte[] readChunk(int paramInt1, int paramInt2, Object paramObject, int[] paramArrayOfInt)
   {
     Vector localVector;
     (localVector = new Vector()).addElement(this.url);
@@ -67,7 +67,7 @@ public final class DownloadTask
     TransferRequest localRequest = new TransferRequest(this.url, localVector, paramObject);
     synchronized (paramObject)
     {
-      this.queue.schedule(localRequest);
+      this.queue.enqueue(localRequest);
       try
       {
         paramObject.wait();
@@ -80,7 +80,7 @@ public final class DownloadTask
     return null;
   }
 
-  public final byte uploadChunk(String paramString1, String paramString2, String paramString3, int paramInt1, int paramInt2, byte[] paramArrayOfByte, Object paramObject)
+  public final byte writeChunk(String paramString1, String paramString2, String paramString3, int paramInt1, int paramInt2, byte[] paramArrayOfByte, Object paramObject)
   {
     Vector localVector;
     (localVector = new Vector()).addElement(paramString1);
@@ -102,28 +102,28 @@ public final class DownloadTask
     return localRequest.code;
   }
 
-  public final boolean isCancelled()
+  public final boolean needsTitle()
   {
     return false;
   }
 
-  public final void reportFile(FileEntry paramFileEntry)
+  public final void onPick(FileEntry paramFileEntry)
   {
     this.handler.jumpToEnd();
-    this.handler.frame.index = this.index;
+    this.handler.state.count = this.index;
     JsonObject localJsonObject;
     (localJsonObject = new JsonObject()).put("path", paramFileEntry.getFullPath());
     localJsonObject.put("name", paramFileEntry.name);
     localJsonObject.put("size", new Integer(paramFileEntry.size));
     localJsonObject.put("lastModified", Long.toString(paramFileEntry.modified));
-    this.handler.frame.strings[0] = localJsonObject.toString();
+    this.handler.state.labels[0] = localJsonObject.toString();
     this.handler.run();
   }
 
-  public final void reportStatus(String paramString1, String paramString2, byte paramByte)
+  public final void onResult(String paramString1, String paramString2, byte paramByte)
   {
     this.handler.jumpToEnd();
-    this.handler.frame.index = this.index;
+    this.handler.state.count = this.index;
     if (this.asJson)
     {
       JsonObject localJsonObject;
@@ -131,17 +131,17 @@ public final class DownloadTask
       localJsonObject.put("path", paramString1);
       localJsonObject.put("name", paramString2);
       localJsonObject.put("status", new Integer(paramByte));
-      this.handler.frame.strings[0] = localJsonObject.toString();
+      this.handler.state.labels[0] = localJsonObject.toString();
     }
     else
     {
-      this.handler.frame.strings[0] = this.url;
-      this.handler.frame.bytes[0] = paramByte;
+      this.handler.state.labels[0] = this.url;
+      this.handler.state.values[0] = paramByte;
     }
     this.handler.run();
   }
 
-  public final void onFinished(FileEntry paramFileEntry)
+  public final void onPickBytes(FileEntry paramFileEntry)
   {
   }
 }

@@ -31,14 +31,14 @@ public final class DownloadThread extends Thread {
     }
 
     public static void cancel(String key) {
-        if (!TextUtil.isEmpty(key)) {
+        if (!StringUtil.isEmpty(key)) {
             synchronized (queue) {
                 for (int i = 0; i < queue.size(); i++)
-                    if (TextUtil.equal(((CacheEntry) queue.elementAt(i)).name, key)) {
+                    if (StringUtil.equal(((CacheEntry) queue.elementAt(i)).name, key)) {
                         queue.removeElementAt(i);
                         break;
                     }
-                if (current != null && TextUtil.equal(key, current.name)) {
+                if (current != null && StringUtil.equal(key, current.name)) {
                     loader.abort();
                 }
             }
@@ -62,7 +62,7 @@ public final class DownloadThread extends Thread {
                     ProgressInputStream progressInputStream =
                             new ProgressInputStream(inputStream, null);
                     progressInputStream.readLength();
-                    int count = progressInputStream.length;
+                    int count = progressInputStream.totalBytes;
                     if (count <= 0) {
                         throw new Exception("THR.PCR1: " + count + " " + current.title);
                     }
@@ -73,14 +73,14 @@ public final class DownloadThread extends Thread {
                     if (count >= Math.min(0x1e8480L, MORANGE.instance.freeMemory)) {
                         byte[] response = StreamUtil.readAll(inputStream);
                         MORANGE.log("THR.PRC2: " + response.length + " " +
-                                TextUtil.fromBytes(response));
+                                StringUtil.fromBytes(response));
                         loader.finish();
                         throw new IOException("$$$MO_WAP_ERROR$$$");
                     }
                     PacketRecord responseRecord =
                             new PacketRecord(progressInputStream);
-                    ChatController.getInstance().deliver(current.name, ChatController.getInstance().readPacket(
-                            Protocol.RESPONSE, responseRecord.stream), responseRecord.getPart((byte) 0));
+                    ChatController.getInstance().process(current.name, ChatController.getInstance().parse(
+                            ResponseRecord.typeTag, responseRecord.stream), responseRecord.getInt((byte) 0));
                     progressInputStream.close();
                     MORANGE.log(">>>>= " + count + " b, " +
                             (System.currentTimeMillis() - timestamp1) + "ms.");
@@ -111,7 +111,7 @@ public final class DownloadThread extends Thread {
                     Controller controller;
                     if (current.name != null && (controller = (Controller) ChatController.getInstance().takePending(
                             current.name)) != null) {
-                        controller.onResponse((ResponseData) null, (byte[]) null);
+                        controller.onResponse((CacheEntry) null, (byte[]) null);
                     }
                     MORANGE.log("THR: " + loadException);
                     if (loadException instanceof InterruptedIOException) {
@@ -122,7 +122,7 @@ public final class DownloadThread extends Thread {
                 }
             }
             if (counter <= 0) {
-                MORANGE.instance.connection.reset();
+                MORANGE.instance.connection.disconnect();
             }
             synchronized (queue) {
                 current = null;

@@ -16,7 +16,7 @@ public final class FileEntry implements Sortable {
 
     public FileEntry(String url, String name, byte[] data, int size, long modified) {
         this.url = normalizeUrl(url);
-        this.name = StringUtil.normalize(name);
+        this.name = StringUtil.orEmpty(name);
         this.content = data;
         this.size = size;
         this.modified = modified;
@@ -51,7 +51,7 @@ public final class FileEntry implements Sortable {
     }
 
     @Override
-    public final int compareTo(Sortable other) {
+    public final int compareTo2(Sortable other) {
         FileEntry other2 = (FileEntry) other;
         if (isDirectoryName(this.name) == isDirectoryName(other2.name)) {
             return StringUtil.compare(this.name, other2.name);

@@ -20,7 +20,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 	
 	private ListRow2 form;
 	private ProgressBar progressGauge;
-	private RowItem actionsItem;
+	private CommandButton actionsItem;
 	
 	private boolean resume = false;
 	private static MenuCommand resumeCommand = new MenuCommand("Resume", 1, 1);
@@ -48,15 +48,15 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		this.fileName = fileName;
 		this.fileSize = fileSize;
 		
-		form = new ListRow2(owner.getContainer().itemList);
-		form.setCommandListener(this);
+		form = new ListRow2(owner.getContainer().history);
+		form.setData(this);
 		form.setTitleColor(0xcc00);
 		form.wrapText = false;
 		Vector set1 = new Vector();
 		form.setSubItems(set1);
-		actionsItem = new CommandButton(owner.getContainer().itemList, Localizer.translate("Actions"));
+		actionsItem = new CommandButton(owner.getContainer().history, Localizer.translate("Actions"));
 		set1.addElement(actionsItem);
-		progressGauge = new ProgressBar(owner.getContainer().itemList);
+		progressGauge = new ProgressBar(owner.getContainer().history);
 		progressGauge.setVisible(false);
 		set1.addElement(progressGauge);
 		synchronized (commands)
@@ -75,55 +75,55 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			commands.addElement(backCommand);
 		}
 		
-		String tmpStatus2 = fileName + " (" + StreamUtil.formatSize(fileSize) + " " + Localizer.translate("KB") + ")";
+		String tmpStatus2 = fileName + " (" + StreamUtil.toKilobytes(fileSize) + " " + Localizer.translate("KB") + ")";
 		form.setTitle((resume ? Localizer.translate("Unfinished receiving") : Localizer.translate("Incoming file")) + ": " + tmpStatus2);
 		form.setRightSideText(TimeFormat.formatTime(System.currentTimeMillis()));
 		form.setUrl("url");
 		form.setIntProperty("xMargin", 0);
 		form.addAttributes(256);
-		form.setImage(Icons.load(Icons.FILE));
+		form.setImage(Icons.get(Icons.FILE));
 		if (file != null && file.length > 0)
 			form.setImage(StreamUtil.scaleImage(ImageLoader.loadImage(file), ContactItem.getIconWidth()));
-		owner.getContainer().itemList.addItem(form);
-		owner.getContainer().setBusy(true);
+		owner.getContainer().history.addItem(form);
+		owner.getContainer().setHighlighted(true);
 		
-		owner.getContainer().showTransfer(owner.getSafeName(), form.getTitle(), true, true);
+		owner.getContainer().notifyActivity(owner.getSafeName(), form.getTitle(), true, true);
 		sendMessage((byte) 101);
 	}
 	
 	private void sendMessage(final byte state)
 	{
-		ChatMessage message = new ChatMessage(owner.getContainer(), owner.getContainer().getRoom(), form.getTitle(), null, (byte) 1, System.currentTimeMillis(), owner.getId(), null);
+		ChatMessage message = new ChatMessage(owner.getContainer(), owner.getContainer().getDelegate(), form.getTitle(), null, (byte) 1, System.currentTimeMillis(), owner.getId(), null);
 		message.state = state;
-		owner.getContainer().postMessage(message);
+		owner.getContainer().setLastMessage(message);
 	}
 	
-	public final void start2()
+	public final void showCommands()
 	{
-		owner.getContainer().itemList.addCommandWithListener(fileName, this, commands, 0);
+		owner.getContainer().history.addCommandWithListener(fileName, this, commands, 0);
 	}
 	
 	private static String encodeKey(final String key)
 	{
-		return new Encoder().encodeKey(key);
+		return new Encoder().encode(key);
 	}
 	
 	private void clearSavedState()
 	{
-		Dispatcher.getInstance().transfers.remove(StringUtil.toKey(transferId));
+		Dispatcher.getInstance().transfers.remove(StringUtil.orEmpty(transferId));
 		RecordStoreWrapper.deleteStore(encodeKey("FTR_"+transferId));
 	}
 	
 	private void showStatus(final String status, final boolean removeAndAppend, final boolean processing)
 	{
-		form.flushLayout();
+		form.onLayoutChanged();
 		actionsItem.setVisibleAndRepaint(processing, false);
 		form.setFullText(status);
-		owner.getContainer().itemList.flushRepaint();
+		owner.getContainer().history.requestLayoutNow();
 		if (removeAndAppend)
 		{
-			owner.getContainer().itemList.removeItem(form);
-			owner.getContainer().itemList.addItem(form);
+			owner.getContainer().history.removeItem(form);
+			owner.getContainer().history.addItem(form);
 			sendMessage((byte) 100);
 		}
 	}
@@ -144,13 +144,13 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 	
 	public final boolean isFinished()
 	{
-		return progressGauge.isFull();
+		return progressGauge.isShown();
 	}
 	
 	public final void commandAction(final Command command, final Displayable s)
 	{
 		if (command == dismissCommand)
-			owner.getContainer().itemList.removeItem(form);
+			owner.getContainer().history.removeItem(form);
 		else if (command == openCommand)
 		{
 			try
@@ -193,9 +193,9 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			new Thread(this).start();
 	}
 	
-	public final void handleMessage(final TransferMessage message) { }
+	public final void onPick(final FileEntry message) { }
 	
-	public final byte[] buildPayload(final int offset, final int length, final Object context, final int[] size)
+	public final byte[] readChunk(final int offset, final int length, final Object context, final int[] size)
 	{
 		return null;
 	}
@@ -206,11 +206,11 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		fail(-7, Localizer.translate("Connection dropped"));
 	}
 	
-	public final void startOutgoing(final TransferMessage message) { }
+	public final void onPickBytes(final FileEntry message) { }
 	
-	public final void onNotice(final String sender, final String chatId, final byte code) { }
+	public final void onResult(final String sender, final String chatId, final byte code) { }
 	
-	public final byte onChunkAck(final String senderId, final String messageId, final String name, final int offset, final int length, final byte[] data, final Object msg)
+	public final byte writeChunk(final String senderId, final String messageId, final String name, final int offset, final int length, final byte[] data, final Object msg)
 	{
 		return 0;
 	}
@@ -229,7 +229,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		showStatus(error, false, false);
 	}
 	
-	public final boolean isRecoverable() { return false; }
+	public final boolean needsTitle() { return false; }
 	
 	private void fail(final int statusCode, String message)
 	{
@@ -239,8 +239,8 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			commands.addElement(dismissCommand);
 			commands.addElement(backCommand);
 		}
-		form.secondaryImage = Icons.load(Icons.ERROR);
-		showStatus(Localizer.translate("Receiving failed") + ". (" + (StringUtil.isBlank(message) ? statusCode + "" : message) + ")", true, false);
+		form.secondaryImage = Icons.get(Icons.ERROR);
+		showStatus(Localizer.translate("Receiving failed") + ". (" + (StringUtil.isEmpty(message) ? statusCode + "" : message) + ")", true, false);
 	}
 	
 	public final void run()
@@ -250,7 +250,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		Connection file = null;
 		
 		tempPath = StringUtil.fromBytes(RecordStoreWrapper.loadRecord(encodeKey("FTR_"+transferId)));
-		if (!StringUtil.isBlank(tempPath))
+		if (!StringUtil.isEmpty(tempPath))
 		{
 			FileSupport.get().restoreConnection(tempPath, connectionSlot);
 			if (connectionSlot[0] == null)
@@ -265,7 +265,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			}
 		}
 		
-		if (StringUtil.isBlank(tempPath))
+		if (StringUtil.isEmpty(tempPath))
 		{
 			FileSupport.get().openConnection(fileName, connectionSlot);
 			if (connectionSlot[0] != null && connectionSlot[1] != null)
@@ -377,20 +377,20 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		
 		int bytesToTransfer2 = fileSize;
 		
-		owner.getContainer().itemList.setRefreshing(false);
+		owner.getContainer().history.setSuspended(false);
 		FileTransfer.updateProgress(progressGauge, Localizer.translate("Receiving"), offset, fileSize);
 		form.setTitle(Localizer.translate("Incoming file") + ": " + fileName);
 		sendMessage((byte) 100);
-		progressGauge.setProgress(StreamUtil.computePercent(offset * 100, fileSize));
+		progressGauge.setProgress(StreamUtil.divide(offset * 100, fileSize));
 		progressGauge.setVisible(true);
-		form.flushLayout();
-		owner.getContainer().itemList.setRefreshing(true);
+		form.onLayoutChanged();
+		owner.getContainer().history.setSuspended(true);
 		
 		RecordStoreWrapper.saveRecord(encodeKey("FTR_"+transferId), StringUtil.toBytes(tempPath));
 		Dispatcher.getInstance().transfers.put(transferId, this);
 		if (!resume)
 			notifyPeer((byte) 1);
-		form.secondaryImage = Icons.load(Icons.LOADING);
+		form.secondaryImage = Icons.get(Icons.LOADING);
 		
 		while (running && bytesToTransfer2 > 0)
 		{
@@ -465,20 +465,20 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			}
 			chunk = null;
 			
-			owner.getContainer().itemList.setRefreshing(false);
-			form.flushLayout();
+			owner.getContainer().history.setSuspended(false);
+			form.onLayoutChanged();
 			FileTransfer.updateProgress(progressGauge, Localizer.translate("Receiving"), offset, fileSize);
-			progressGauge.setProgress(StreamUtil.computePercent(offset * 100, fileSize));
-			owner.getContainer().itemList.setRefreshing(true);
+			progressGauge.setProgress(StreamUtil.divide(offset * 100, fileSize));
+			owner.getContainer().history.setSuspended(true);
 		} // end download
 		
-		owner.getContainer().itemList.setRefreshing(false);
-		form.flushLayout();
+		owner.getContainer().history.setSuspended(false);
+		form.onLayoutChanged();
 		progressGauge.setVisible(false);
-		owner.getContainer().itemList.setRefreshing(true);
+		owner.getContainer().history.setSuspended(true);
 		if (offset == fileSize)
 		{
-			form.secondaryImage = Icons.load(Icons.SUCCESS);
+			form.secondaryImage = Icons.get(Icons.SUCCESS);
 			showStatus(Localizer.translate("Receiving completed"), true, true);
 			clearSavedState();
 		}
@@ -508,8 +508,11 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		}
 	}
 	
-	public final void sendOffer()
+	public final void resume()
 	{
+		// only a row still waiting to be resumed
+		if (running || !commands.contains(resumeCommand))
+			return;
 		new Thread(this).start();
 	}
 

@@ -24,13 +24,13 @@ public final class FileSupport {
                 if (MORANGE.phone != null) {
                     instance = (TransferCallback)Class.forName("j.FCMgrImplBB").newInstance();
                 } else {
-                    instance = (TransferCallback)Class.forName("bo").newInstance();
+                    instance = (TransferCallback)Class.forName("unnamed.LocalFileBrowser").newInstance();
                 }
             }
             catch (Throwable e) {
                 instance = null;
                 if (showErrors) {
-                    Screen.manager.displayManager.showMessage(Localizer.translate("Your device does not support this function."), (byte)1);
+                    Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Your device does not support this function."), (byte)1);
                 }
             }
         }

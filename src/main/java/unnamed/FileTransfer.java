@@ -20,11 +20,11 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
     private ListRow2 form;
     private ProgressBar progressBar;
     private CommandButton statusItem;
-    private static ActionCommand cmdOpen = new ActionCommand("Open", 1, 1);
-    private static ActionCommand cmdResume = new ActionCommand("Resume", 1, 1);
-    private static ActionCommand cmdDismiss = new ActionCommand("Dismiss", 1, 1);
-    private static ActionCommand cmdStop = new ActionCommand("Stop", 1, 1);
-    private static ActionCommand cmdBack = new ActionCommand("Back", 1, 1000);
+    private static MenuCommand cmdOpen = new MenuCommand("Open", 1, 1);
+    private static MenuCommand cmdResume = new MenuCommand("Resume", 1, 1);
+    private static MenuCommand cmdDismiss = new MenuCommand("Dismiss", 1, 1);
+    private static MenuCommand cmdStop = new MenuCommand("Stop", 1, 1);
+    private static MenuCommand cmdBack = new MenuCommand("Back", 1, 1000);
     private Vector commands = new Vector();
     private FileEntry pendingMessage;
     private boolean sending = false;
@@ -35,30 +35,30 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
 
     public FileTransfer(Friend session) {
         this.session = session;
-        this.form = new ListRow2(this.session.getContainer().phone);
-        this.form.setAction("sleep(0)");
-        this.form.setStyleFlags(256);
+        this.form = new ListRow2(this.session.getContainer().history);
+        this.form.setUrl("sleep(0)");
+        this.form.addAttributes(256);
         this.form.setIntProperty("xMargin", 0);
-        this.form.setImage(Resources.getImage(Resources.TRANSFER_ICON));
-        this.form.setListener(this);
-        this.form.setFlags(52224);
+        this.form.setImage(Icons.get(Icons.TRANSFER_ICON));
+        this.form.setData(this);
+        this.form.setTitleColor(52224);
         this.form.wrapText = false;
         Vector subItems;
         this.form.setSubItems((subItems = new Vector()));
-        this.statusItem = new CommandButton(this.session.getContainer().phone, Localizer.translate("Actions"));
-        this.statusItem.setVisible(false, false);
+        this.statusItem = new CommandButton(this.session.getContainer().history, Localizer.translate("Actions"));
+        this.statusItem.setVisibleAndRepaint(false, false);
         subItems.addElement(this.statusItem);
-        this.progressBar = new ProgressBar(this.session.getContainer().phone);
-        this.progressBar.setVisible(false, false);
+        this.progressBar = new ProgressBar(this.session.getContainer().history);
+        this.progressBar.setVisibleAndRepaint(false, false);
         subItems.addElement(this.progressBar);
     }
 
     public final void showCommands() {
-        this.session.getContainer().phone.showMenu(this.fileName, this, this.commands, 0);
+        this.session.getContainer().history.addCommandWithListener(this.fileName, this, this.commands, 0);
     }
 
     public final void cancel() {
-        finishWith(Localizer.translate("Cancelled"));
+        abort(Localizer.translate("Cancelled"));
         Dispatcher.getInstance();
         Dispatcher.cancel(this.peerId);
     }
@@ -69,7 +69,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
 
     public final void commandAction(final Command cmd, final Displayable displayable) {
         if (cmd == cmdDismiss) {
-            this.session.getContainer().phone.removeItem(this.form);
+            this.session.getContainer().history.removeItem(this.form);
             return;
         }
         if (cmd == cmdOpen) {
@@ -95,22 +95,22 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         }
     }
 
-    public final void finishWith(final String msg) {
+    public final void abort(final String msg) {
         this.result = -1;
         wakeWaiter();
-        Dispatcher.getInstance().pendingOffers.remove(StringUtil.nonNull(this.transferKey));
-        Dispatcher.getInstance().activeTransfers.remove(StringUtil.nonNull(this.peerId));
+        Dispatcher.getInstance().pendingOffers.remove(StringUtil.orEmpty(this.transferKey));
+        Dispatcher.getInstance().activeTransfers.remove(StringUtil.orEmpty(this.peerId));
         finishTransfer(msg, false, true);
     }
 
-    public final void handleMessage(FileEntry message) {
+    public final void onPick(FileEntry message) {
     }
 
-    public final byte[] buildPayload(final int peerId, final int chunkIndex, final Object reference, final int[] retryBuffer) {
+    public final byte[] readChunk(final int peerId, final int chunkIndex, final Object reference, final int[] retryBuffer) {
         return null;
     }
 
-    public final boolean isRecoverable() {
+    public final boolean needsTitle() {
         return false;
     }
 
@@ -141,14 +141,14 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
             this.commands.addElement(cmdBack);
         }
         this.form.setTitle(
-                Localizer.translate("Unfinished sending") + ": " + this.fileName + " (" + Serializer.toKilobytes(this.fileSize) + " " +
+                Localizer.translate("Unfinished sending") + ": " + this.fileName + " (" + StreamUtil.toKilobytes(this.fileSize) + " " +
                         Localizer.translate("KB") + ")");
-        this.statusItem.setShown(true);
+        this.statusItem.setVisible(true);
         this.form.setRightSideText(TimeFormat.formatTime(System.currentTimeMillis()));
-        this.session.getContainer().phone.addItem(this.form);
-        this.session.getContainer().setUpdated(true);
+        this.session.getContainer().history.addItem(this.form);
+        this.session.getContainer().setHighlighted(true);
         this.session.getContainer()
-                .notifyActivity(this.session.getName(), this.form.getContent(), true, true);
+                .notifyActivity(this.session.getLabel(), this.form.getTitle(), true, true);
         postUpdate();
     }
 
@@ -165,9 +165,9 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         Dispatcher.send((byte) 1, args, null);
     }
 
-    public final void startOutgoing(final FileEntry message) {
-        this.transferKey = message.getUrl() + "|" + message.size + "|" + message.modified;
-        this.fileUrl = message.getUrl();
+    public final void onPickBytes(final FileEntry message) {
+        this.transferKey = message.getFullPath() + "|" + message.size + "|" + message.modified;
+        this.fileUrl = message.getFullPath();
         this.fileName = message.name;
         this.fileSize = message.size;
         synchronized (this.commands) {
@@ -177,42 +177,42 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
             this.commands.addElement(cmdBack);
         }
         this.form.setTitle(
-                Localizer.translate("Outgoing file") + ": " + this.fileName + " (" + Serializer.toKilobytes(this.fileSize) + " " +
+                Localizer.translate("Outgoing file") + ": " + this.fileName + " (" + StreamUtil.toKilobytes(this.fileSize) + " " +
                         Localizer.translate("KB") + ")");
         this.form.setFullText(Localizer.translate("Waiting for response"));
         this.form.setRightSideText(TimeFormat.formatTime(System.currentTimeMillis()));
         if (message.thumbnail != null) {
-            this.form.setImage(Serializer.scaleImage(message.thumbnail, ContactItem.getIconWidth()));
+            this.form.setImage(StreamUtil.scaleImage(message.thumbnail, ContactItem.getIconWidth()));
         }
-        this.session.getContainer().phone.addItem(this.form);
+        this.session.getContainer().history.addItem(this.form);
         postUpdate();
         this.pendingMessage = message;
         sendOffer();
     }
 
-    public final void onNotice(final String from, final String transferKey, final byte state) {
+    public final void onResult(final String from, final String transferKey, final byte state) {
     }
 
-    public final byte onChunkAck(final String from, final String transferKey, final String dataKey,
+    public final byte writeChunk(final String from, final String transferKey, final String dataKey,
                                  final int offset, final int size, final byte[] decodedData, final Object opaque) {
         return 0;
     }
 
     private void postUpdate() {
-        final ChatMessage item = new ChatMessage(this.session.getContainer(), this.session.getContainer().getOwnerId(),
-                this.form.getContent(), null, (byte) 2, System.currentTimeMillis(), this.session.getId(), null);
+        final ChatMessage item = new ChatMessage(this.session.getContainer(), this.session.getContainer().getTarget(),
+                this.form.getTitle(), null, (byte) 2, System.currentTimeMillis(), this.session.getId(), null);
         item.state = 3;
-        this.session.getContainer().addMessage(item);
+        this.session.getContainer().setLastMessage(item);
     }
 
     private void finishTransfer(final String statusText, final boolean bringToFront, final boolean finished) {
-        this.form.invalidate();
-        this.statusItem.setVisible(finished, false);
+        this.form.onLayoutChanged();
+        this.statusItem.setVisibleAndRepaint(finished, false);
         this.form.setFullText(statusText);
-        this.session.getContainer().phone.relayout();
+        this.session.getContainer().history.relayout();
         if (bringToFront) {
-            this.session.getContainer().phone.removeItem(this.form);
-            this.session.getContainer().phone.addItem(this.form);
+            this.session.getContainer().history.removeItem(this.form);
+            this.session.getContainer().history.addItem(this.form);
             postUpdate();
         }
     }
@@ -226,7 +226,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         }
     }
 
-    public final void onConnectionDropped() {
+    public final void onDisconnect() {
         wakeWaiter();
         setDismissCommands();
         finishTransfer(Localizer.translate("Connection dropped"), false, false);
@@ -234,12 +234,12 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
 
     private void fail(final int errorCode, final String errorDetail) {
         setDismissCommands();
-        this.form.secondaryImage = Resources.getImage(Resources.FAILED_ICON);
+        this.form.secondaryImage = Icons.get(Icons.FAILED_ICON);
         finishTransfer(Localizer.translate("Sending failed") + ". (" + (StringUtil.isEmpty(errorDetail) ? "" + errorCode : errorDetail) + ")", true, true);
     }
 
     public static void updateProgress(final ProgressBar progressBar, final String statusText, final int value, final int total) {
-        progressBar.setText(statusText + " " + Serializer.toKilobytes(value) + "KB/" + Serializer.toKilobytes(total) + "KB");
+        progressBar.setText(statusText + " " + StreamUtil.toKilobytes(value) + "KB/" + StreamUtil.toKilobytes(total) + "KB");
     }
 
     public final void run() {
@@ -324,7 +324,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
             chunkSize = this.fileSize;
         }
         byte[] data;
-        if ((data = Serializer.allocate(chunkSize)) == null) {
+        if ((data = StreamUtil.allocate(chunkSize)) == null) {
             fail(-6, Localizer.translate("Memory not enough."));
             try {
                 if (inputStream != null) {
@@ -345,29 +345,29 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         int transferredBytes = 0;
         int skipBackoff = this.fileSize;
 
-        this.form.secondaryImage = Resources.getImage(Resources.SENDING_ICON);
+        this.form.secondaryImage = Icons.get(Icons.SENDING_ICON);
         finishTransfer("", false, false);
-        this.session.getContainer().phone.setPainting(false);
+        this.session.getContainer().history.setSuspended(false);
         this.form.setTitle(Localizer.translate("Outgoing file") + ": " + this.fileName);
         postUpdate();
         updateProgress(this.progressBar, Localizer.translate("Sending"), 0, this.fileSize);
-        this.progressBar.setProgress(Serializer.divide(0, this.fileSize));
-        this.progressBar.setShown(true);
-        this.form.invalidate();
-        this.session.getContainer().phone.setPainting(true);
+        this.progressBar.setProgress(StreamUtil.divide(0, this.fileSize));
+        this.progressBar.setVisible(true);
+        this.form.onLayoutChanged();
+        this.session.getContainer().history.setSuspended(true);
 
         Dispatcher.getInstance().activeTransfers.put(this.peerId, this);
 
         while (this.sending && skipBackoff > 0) {
             if (skipBackoff < data.length) {
                 MORANGE.instance.ensureFreeMemory(skipBackoff);
-                data = Serializer.allocate(skipBackoff);
+                data = StreamUtil.allocate(skipBackoff);
             }
             try {
                 if (this.resumeOffset > 0) {
                     // Skip over bytes that were previously sent.
                     transferredBytes = this.resumeOffset;
-                    Serializer.skip(inputStream, this.resumeOffset);
+                    StreamUtil.skip(inputStream, this.resumeOffset);
                     this.resumeOffset = 0;
                     skipBackoff -= transferredBytes;
                 }
@@ -416,20 +416,20 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
             }
             transferredBytes += data.length;
             skipBackoff -= data.length;
-            this.session.getContainer().phone.setPainting(false);
+            this.session.getContainer().history.setSuspended(false);
             updateProgress(this.progressBar, Localizer.translate("Sending"), transferredBytes, this.fileSize);
-            this.progressBar.setProgress(Serializer.divide(transferredBytes * 100, this.fileSize));
-            this.form.invalidate();
-            this.session.getContainer().phone.setPainting(true);
+            this.progressBar.setProgress(StreamUtil.divide(transferredBytes * 100, this.fileSize));
+            this.form.onLayoutChanged();
+            this.session.getContainer().history.setSuspended(true);
         }
-        this.session.getContainer().phone.setPainting(false);
-        this.form.invalidate();
-        this.progressBar.setShown(false);
-        this.session.getContainer().phone.setPainting(true);
+        this.session.getContainer().history.setSuspended(false);
+        this.form.onLayoutChanged();
+        this.progressBar.setVisible(false);
+        this.session.getContainer().history.setSuspended(true);
         if (transferredBytes == this.fileSize) {
-            this.form.secondaryImage = Resources.getImage(Resources.DONE_ICON);
+            this.form.secondaryImage = Icons.get(Icons.DONE_ICON);
             finishTransfer(Localizer.translate("Sending completed") + ".", true, true);
-            Dispatcher.getInstance().activeTransfers.remove(StringUtil.nonNull(this.peerId));
+            Dispatcher.getInstance().activeTransfers.remove(StringUtil.orEmpty(this.peerId));
         }
         setDismissCommands();
 

@@ -55,7 +55,7 @@ public class FormItem2 {
         this(screen, style, true);
     }
 
-    public final void setScreen(ItemListScreen newScreen) {
+    public final void setListener(ItemListScreen newScreen) {
         String itemName;
         if(!StringUtil.isEmpty(itemName = this.name)) {
             if(this.screen != null) {
@@ -77,7 +77,7 @@ public class FormItem2 {
     public void setVisibleAndRepaint(boolean visible, boolean repaint) {
         this.visible = visible;
         if(repaint && this.screen != null) {
-            this.screen.requestRepaint();
+            this.screen.refresh();
         }
 
     }
@@ -105,7 +105,7 @@ public class FormItem2 {
         return true;
     }
 
-    public final FormItem2 addStyle(int flags) {
+    public final FormItem2 setLayout(int flags) {
         this.style |= flags;
         return this;
     }
@@ -125,7 +125,7 @@ public class FormItem2 {
     public final void setAnchorMode(byte mode) {
         if(!(this.attributes == null && mode == 1)) {
             this.getTypeEvent();
-            this.attributes.kind = mode;
+            this.attributes.type = mode;
         }
     }
 
@@ -194,7 +194,7 @@ public class FormItem2 {
             this.attributes.summary = tip;
             int fitted;
             // shorten the tip with an ellipsis when it does not fit the content width
-            if(!StringUtil.isEmpty(tip) && (fitted = StringUtil.fitLength(tip, 0, tip.length(), Icons.defaultFont, ItemListScreen.getContentWidth() - ColorTheme.bgPalette.length - 4 - StringUtil.ellipsisWidth, (int[])null)) < tip.length()) {
+            if(!StringUtil.isEmpty(tip) && (fitted = StringUtil.fitLength(tip, 0, tip.length(), Icons.defaultFont, ItemListScreen.clientWidth() - ColorTheme.bgPalette.length - 4 - StringUtil.ellipsisWidth, (int[])null)) < tip.length()) {
                 this.attributes.summary = new StringBuffer().append(tip.substring(0, fitted)).append("...").toString();
             }
 
@@ -283,7 +283,7 @@ public class FormItem2 {
     }
 
     public final boolean isPointInside(int x, int y, int screenY) {
-        return StreamUtil.isInsideRect(x, this.absoluteXYMode?screenY:y, this.startX, this == this.screen.currentItem?Math.max(0, this.startY - this.screen.scrollPos):this.startY, this.getWidth2(), this.getHeight2());
+        return StreamUtil.isInside(x, this.absoluteXYMode?screenY:y, this.startX, this == this.screen.currentItem?Math.max(0, this.startY - this.screen.scrollPos):this.startY, this.getWidth2(), this.getHeight2());
     }
 
     public static void clearLayoutCache() {
@@ -454,7 +454,7 @@ public class FormItem2 {
             }
         }
 
-        this.screen.requestRepaint();
+        this.screen.refresh();
     }
 
     public static FormItem2 readFrom(ItemListScreen screen, InputStream in) {
@@ -488,7 +488,7 @@ public class FormItem2 {
                     item = new StringValueNode(screen, in);
                     break;
                 case 101:
-                    item = new ListItem(screen, in);
+                    item = new ListRow2(screen, in);
                     break;
                 case 102:
                     item = new TimeItem(screen, in);
@@ -512,7 +512,7 @@ public class FormItem2 {
                     item = new FormItem(screen, in);
                     break;
                 default:
-                    StreamUtil.skipRecord(in, (AttributeHandler)null);
+                    StreamUtil.readInto(in, (AttributeHandler)null);
             }
         } catch (Exception e) {
             MORANGE.log("SIFB: " + e);
@@ -550,19 +550,19 @@ public class FormItem2 {
                 this.setLabel(StringUtil.fromBytes(data));
                 break;
             case 88:
-                this.wrapWidth = (short)StreamUtil.bytesToInt(data);
+                this.wrapWidth = (short)StreamUtil.readInt(data);
                 break;
             case 89:
-                this.clipWidth = (short)StreamUtil.bytesToInt(data);
+                this.clipWidth = (short)StreamUtil.readInt(data);
                 break;
             case 90:
-                this.clipHeight = (short)StreamUtil.bytesToInt(data);
+                this.clipHeight = (short)StreamUtil.readInt(data);
                 break;
             case 91:
-                this.xOffset = (short)StreamUtil.bytesToInt(data);
+                this.xOffset = (short)StreamUtil.readInt(data);
                 break;
             case 92:
-                this.yOffset = (short)StreamUtil.bytesToInt(data);
+                this.yOffset = (short)StreamUtil.readInt(data);
                 break;
             case 101:
                 this.setAltText(StringUtil.fromBytes(data));
@@ -571,8 +571,8 @@ public class FormItem2 {
                 this.setTip(StringUtil.fromBytes(data));
                 break;
             case 104:
-                this.absoluteX = (short)StreamUtil.readShortAt(data, 0);
-                this.absoluteY = (short)StreamUtil.readShortAt(data, 2);
+                this.absoluteX = (short)StreamUtil.readShort(data, 0);
+                this.absoluteY = (short)StreamUtil.readShort(data, 2);
                 break;
             case 105:
                 this.setVisibleAndRepaint(data[0] == 1, false);

@@ -35,6 +35,14 @@ public class FormPage extends ItemListScreen {
     public String submitUrl;
     public String submitMethod;
     public FormItem2 pendingItem;
+    // Set by setup(): this page is the controller's main page
+    public boolean standalone;
+    public boolean active;
+    private boolean parsing;
+    // Form data handed back to the controller on reload
+    Object formData;
+    // Replaces the right soft key when set
+    public BackAction backAction;
 
     private final static String loadingText = Localizer.translate("Loading");
 
@@ -95,7 +103,7 @@ public class FormPage extends ItemListScreen {
         }
     }
 
-    public final void onPause() {
+    public void onPause() {
         super.onPause();
 
         if (standalone && controller.overlay == null) {
@@ -121,7 +129,7 @@ public class FormPage extends ItemListScreen {
         }
 
         if (standalone && controller.overlay == null) {
-            controller.registerForm(this);
+            controller.display(this);
         }
     }
 
@@ -151,8 +159,8 @@ public class FormPage extends ItemListScreen {
         }
         parsing = true;
 
-        BinaryItem savedBinary = null;
-        boolean flag64 = hasFlag64();
+        PanelItem savedBinary = null;
+        boolean flag64 = usesPointerPullMenus();
         boolean indentSubsequent = false;
         Vector rowItems = null;
 
@@ -169,12 +177,12 @@ public class FormPage extends ItemListScreen {
                 TextBlock tb = (TextBlock) item;
 
                 if (tb.fontColor < 0) {
-                    if (defaultColor < 0 || StringUtil.isEmpty(item.getUrl())) {
-                        if (fallbackColor >= 0) {
-                            tb.fontColor = fallbackColor;
+                    if (secondaryBgColor < 0 || StringUtil.isEmpty(item.getUrl())) {
+                        if (textColor >= 0) {
+                            tb.fontColor = textColor;
                         }
                     } else {
-                        tb.fontColor = defaultColor;
+                        tb.fontColor = secondaryBgColor;
                     }
                 }
 
@@ -220,16 +228,16 @@ public class FormPage extends ItemListScreen {
 
             if (item instanceof ChatGroup) {
                 ((ChatGroup) item).beginEdit(false);
-                deferredItems.addElement(item);
+                chatGroups.addElement(item);
 
-            } else if (item instanceof BinaryItem) {
-                savedBinary = (BinaryItem) item;
+            } else if (item instanceof PanelItem) {
+                savedBinary = (PanelItem) item;
             }
         }
 
         if (savedBinary != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(savedBinary.data);
-            scriptRunner = new ScriptRunner(this, bais);
+            mainScript = new ScriptRunner(this, bais);
             bais.close();
         }
     }
@@ -242,9 +250,9 @@ public class FormPage extends ItemListScreen {
         long t0 = System.currentTimeMillis();
 
         MORANGE.instance.ensureFreeMemory(data.length);
-        InputStream in = StreamUtil.unwrap(new ByteArrayInputStream(data));
+        InputStream in = StreamUtil.openBlock(new ByteArrayInputStream(data));
 
-        setFrozen(false);
+        setSuspended(false);
         MORANGE.instance.ensureFreeMemory(data.length);
         load(in, deferMedia);
         in.close();
@@ -262,14 +270,14 @@ public class FormPage extends ItemListScreen {
             }
         }
 
-        if (StringUtil.normalize(getPageUrl()).indexOf('#') >= 0) {
-            scrollToAnchor(getPageUrl());
+        if (StringUtil.orEmpty(getPageUrl()).indexOf('#') >= 0) {
+            jumpToAnchor(getPageUrl());
         }
 
         MORANGE.log(new StringBuffer().append(System.currentTimeMillis() - t0).append("ms. ").append(items.size()).append(" : ").append(getPageUrl()).toString());
 
         controller.saveBytes(this, data);
-        updateView(true, false);
+        adjustSuspend(true, false);
         super.requestRedraw();
         if (deferMedia) {
             dirty2 = false;
@@ -278,14 +286,14 @@ public class FormPage extends ItemListScreen {
     }
 
     private void startImageLoader() {
-        ScriptRunner runner = scriptRunner;
+        ScriptRunner runner = mainScript;
         if (runner != null) {
             new Thread(runner).start();
         }
     }
 
     public final void reload(boolean once, boolean noHistory) {
-        controller.loadForm(getPageUrl(), super.baseUrl, this, formData, once, noHistory);
+        controller.load(getPageUrl(), super.baseUrl, this, formData, once, noHistory);
     }
 
     public boolean handleCommand(Command cmd, Displayable d) {
@@ -330,7 +338,7 @@ public class FormPage extends ItemListScreen {
     }
 
     public boolean navigateTo(FormItem2 item) {
-        if (tryLocalNavigation(item)) {
+        if (fireItem(item)) {
             return true;
         }
 
@@ -338,7 +346,7 @@ public class FormPage extends ItemListScreen {
             submitUrl = StringUtil.orDefault(item.getUrl(), getPageUrl());
             pendingName = item.getAltText();
             submitMethod = StringUtil.orDefault(((TextSource) item).getText(), "GET");
-            filterText = StringUtil.normalize(item.getLabel());
+            filterText = StringUtil.orEmpty(item.getLabel());
             pendingItem = item;
         }
 
@@ -348,7 +356,7 @@ public class FormPage extends ItemListScreen {
             return true;
         }
 
-        return super.defaultNavigate(item);
+        return super.navigateTo(item);
     }
 
     public final boolean handleLink(ItemInfo link) {
@@ -359,7 +367,7 @@ public class FormPage extends ItemListScreen {
     public void reset() {
         super.reset();
         loadedUrls.clear();
-        if (super.hasFlag8()) {
+        if (super.usesJavascriptCompatibility()) {
             PageTracker.notifyReset(getPageUrl());
         }
     }
@@ -485,9 +493,9 @@ public class FormPage extends ItemListScreen {
     }
 
     public final void setImages(Hashtable writable, Hashtable readonly) {
-        setFrozen(false);
+        setSuspended(false);
         resolveImages(this, writable, readonly, items);
-        setFrozen(true);
+        setSuspended(true);
     }
 
     private String notCachedUrl(String url) {
@@ -577,7 +585,7 @@ public class FormPage extends ItemListScreen {
         collectImageUrls(items, loadedData, pending);
 
         if (!pending.isEmpty()) {
-            ImageFetcher.fetch(lockLayout(), pending, loadedData, loadedCache);
+            RecordCache.loadImages(lockLayout(), pending, loadedData, loadedCache);
         }
 
         Enumeration[] loadedSources = {loadedData.keys(), loadedCache.keys()};
@@ -668,7 +676,7 @@ public class FormPage extends ItemListScreen {
     }
 
     private boolean matchesFilter(FormItem2 item) {
-        String normalizedText = StringUtil.normalize(item.getLabel());
+        String normalizedText = StringUtil.orEmpty(item.getLabel());
 
         return normalizedText.indexOf(filterText) >= 0 && (item == pendingItem || !(item instanceof TextSource));
     }
@@ -688,30 +696,30 @@ public class FormPage extends ItemListScreen {
         MORANGE.log("Submit: " + absoluteAction);
 
         StreamUtil.writeBytes(out, StringUtil.toBytes(absoluteAction));
-        StreamUtil.writeField(out, StringUtil.toBytes(submitMethod));
+        StreamUtil.writeBytes(out, StringUtil.toBytes(submitMethod));
         pendingName = null;
         submitMethod = null;
         submitUrl = null;
 
-        int mask = (StringUtil.isEmpty(contextId) ? 0 : 1) + (MORANGE.instance.enabled ? 1 : 0) + 7;
+        int mask = (StringUtil.isEmpty(label) ? 0 : 1) + (MORANGE.instance.enabled ? 1 : 0) + 7;
         out.write(mask);
 
-        if (!StringUtil.isEmpty(contextId)) {
+        if (!StringUtil.isEmpty(label)) {
             out.write(9);
-            StreamUtil.writeBytes(out, StringUtil.toBytes(contextId));
+            StreamUtil.writeBytes(out, StringUtil.toBytes(label));
         }
 
         out.write(4);
         StreamUtil.writeBytes(out, StringUtil.toBytes(getPageUrl()));
 
         out.write(80);
-        StreamUtil.writeBytes(out, StreamUtil.toShortBytes((short) ((4 * ItemListScreen.getContentWidth()) / 5)));
+        StreamUtil.writeBytes(out, StreamUtil.shortToBytes((short) ((4 * ItemListScreen.clientWidth()) / 5)));
 
         out.write(81);
         StreamUtil.writeBytes(out, new byte[]{ChatController.magicBytes[ChatController.imageQuality]});
 
         out.write(85);
-        StreamUtil.writeBytes(out, StreamUtil.toShortBytes((short) ItemListScreen.getContentWidth()));
+        StreamUtil.writeBytes(out, StreamUtil.shortToBytes((short) ItemListScreen.clientWidth()));
 
         if (MORANGE.instance.enabled) {
             out.write(86);
@@ -719,13 +727,13 @@ public class FormPage extends ItemListScreen {
         }
 
         out.write(87);
-        StreamUtil.writeBytes(out, StreamUtil.toShortBytes((short) ItemListScreen.getContentHeight()));
+        StreamUtil.writeBytes(out, StreamUtil.shortToBytes((short) ItemListScreen.clientHeight()));
 
         out.write(88);
-        StreamUtil.writeBytes(out, StreamUtil.toShortBytes((short) Screen.screenWidth));
+        StreamUtil.writeBytes(out, StreamUtil.shortToBytes((short) Screen.screenWidth));
 
         out.write(89);
-        StreamUtil.writeBytes(out, StreamUtil.toShortBytes((short) Screen.screenHeight));
+        StreamUtil.writeBytes(out, StreamUtil.shortToBytes((short) Screen.screenHeight));
 
         if (pendingFormData != null) {
             pendingFormData.writeTo(out);
@@ -733,7 +741,7 @@ public class FormPage extends ItemListScreen {
 
         } else if (binaryData != null && !StringUtil.isEmpty(binaryName)) {
             StreamUtil.writeBytes(out, StringUtil.toBytes("mobinary:" + binaryName));
-            StreamUtil.writeRaw(out, binaryData);
+            StreamUtil.writeLongBlock(out, binaryData);
             binaryData = null;
             binaryName = null;
 
@@ -794,12 +802,12 @@ public class FormPage extends ItemListScreen {
         super.paintContent(g);
         if (controller.isActive() && controller.isShowing()) {
             if (controller.showOverlay) {
-                StreamUtil.drawInto(g, this);
+                paintOverlay(g);
             }
 
             int h = Icons.tile.getHeight();
 
-            int y = screenHeight - getExtraHeight() - h - Metrics.bottomInset();
+            int y = screenHeight - getExtraHeight() - h - GameScreen.getBottomBarHeight();
 
             for (int i = 0; i < screenWidth; ++i) {
                 g.drawImage(Icons.tile, i, y, 0);
@@ -809,7 +817,7 @@ public class FormPage extends ItemListScreen {
             g.setFont(Icons.smallFont);
             g.setColor(0xffffff);
 
-            String msg = controller.isBusy() || MORANGE.instance.connection.status != 0 ? loadingText : "";
+            String msg = controller.isBusy() || MORANGE.instance.connection.state != 0 ? loadingText : "";
 
             g.drawString(msg, (screenWidth - g.getFont().stringWidth(msg)) / 2, y + Icons.baselineOffset - (h / 2), 0);
         }
@@ -822,7 +830,7 @@ public class FormPage extends ItemListScreen {
     public final int getExtraHeight() {
         FormItem overlay = controller.overlay;
 
-        return overlay == null ? 0 : overlay.getHeight();
+        return overlay == null ? 0 : overlay.getHeight2();
     }
 
     public final void paintOverlay(Graphics g) {
@@ -872,7 +880,7 @@ public class FormPage extends ItemListScreen {
 
     public void setup(Vector commands, CommandListener listener, boolean isMainManager) {
         standalone = isMainManager;
-        if (commands != null) this.commands = commands;
+        if (commands != null) this.extraMenuItems = commands;
         if (listener != null) setCommandListener(listener);
     }
 
@@ -885,12 +893,21 @@ public class FormPage extends ItemListScreen {
         }
 
         if (!StringUtil.isEmpty(port)) {
-            MessageDispatcher.getInstance().handlers.put(port, new PageHandler(port, this, resolveUrl(super.rawUrl)));
+            MessageDispatcher.getInstance().handlers.put(port, new HandlerEntry(port, this, resolveUrl(getPageUrl())));
         }
     }
 
     public boolean isRefreshable() {
         return false;
+    }
+
+    public void onResult(FormItem2 item) {
+        super.onResult(item);
+        confirm();
+    }
+
+    // The edited item is done; subclasses persist their result here
+    public void confirm() {
     }
 
     public final boolean isFullscreen() {

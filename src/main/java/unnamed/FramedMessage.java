@@ -13,16 +13,16 @@ public final class FramedMessage extends Request2 {
   public final Request2 readFrom(InputStream in) throws IOException {
     this.type = (byte) in.read();
     InputStream data;
-    data = Serializer.openReader(in);
+    data = StreamUtil.openBlock(in);
     this.children = new Vector();
     switch (this.type) {
     case 43:
     case 45:
     case 48:
-      children.addElement(new Integer(Serializer.readInt(data)));
-      children.addElement(new Long(Serializer.readLong(data)));
+      children.addElement(new Integer(StreamUtil.readInt(data)));
+      children.addElement(new Long(StreamUtil.readLong(data)));
       int n;
-      n = Serializer.readCount(data);
+      n = StreamUtil.readCount(data);
       for (int i = 0; i < n; i++) {
         Friend fr;
         fr = new Friend(data);
@@ -32,31 +32,31 @@ public final class FramedMessage extends Request2 {
       break;
     case 40:
       children.addElement(new Byte( (byte) data.read()));
-      Serializer.readBytes(data);
-      children.addElement(new Integer(Serializer.readInt(data)));
-      children.addElement(new Long(Serializer.readLong(data)));
-      children.addElement(new Integer(Serializer.readInt(data)));
+      StreamUtil.readBytes(data);
+      children.addElement(new Integer(StreamUtil.readInt(data)));
+      children.addElement(new Long(StreamUtil.readLong(data)));
+      children.addElement(new Integer(StreamUtil.readInt(data)));
       break;
     case 41:
-      children.addElement(new Integer(Serializer.readCount(data)));
-      children.addElement(new Integer(Serializer.readCount(data)));
+      children.addElement(new Integer(StreamUtil.readCount(data)));
+      children.addElement(new Integer(StreamUtil.readCount(data)));
       int cnt;
-      cnt = Serializer.readCount(data);
+      cnt = StreamUtil.readCount(data);
       for (int i = 0; i < cnt; i++) {
-        children.addElement(new Group(Serializer.readLong(data), Serializer.readInt(data)));
+        children.addElement(new Group(StreamUtil.readLong(data), StreamUtil.readInt(data)));
       }
       break;
     case 46:
-      children.addElement(new Integer(Serializer.readInt(data)));
-      children.addElement(new Long(Serializer.readLong(data)));
-      children.addElement(StringUtil.fromBytes(Serializer.readBytes(data)));
+      children.addElement(new Integer(StreamUtil.readInt(data)));
+      children.addElement(new Long(StreamUtil.readLong(data)));
+      children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(data)));
       children.addElement(new Byte( (byte) data.read()));
       children.addElement(new ByteObjectMap(data));
       break;
     case 47:
-      children.addElement(new Integer(Serializer.readInt(data)));
-      children.addElement(new Long(Serializer.readLong(data)));
-      children.addElement(StringUtil.fromBytes(Serializer.readBytes(data)));
+      children.addElement(new Integer(StreamUtil.readInt(data)));
+      children.addElement(new Long(StreamUtil.readLong(data)));
+      children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(data)));
       children.addElement(new Byte( (byte) data.read()));
       break;
     }
@@ -69,26 +69,26 @@ public final class FramedMessage extends Request2 {
     switch (this.type) {
     case 43:
     case 44:
-      Serializer.writeLong(out, ( (Long) items.elementAt(0)).longValue());
+      StreamUtil.writeLong(out, ( (Long) items.elementAt(0)).longValue());
       break;
     case 42:
-      Serializer.writeLong(out, ( (Long) items.elementAt(0)).longValue());
-      Serializer.writeCount(out, items.size() - 1);
+      StreamUtil.writeLong(out, ( (Long) items.elementAt(0)).longValue());
+      StreamUtil.writeCount(out, items.size() - 1);
       for (int i = 1; i < items.size(); i++) {
-        Serializer.writeInt(out, ( (Friend) items.elementAt(i)).getId());
+        StreamUtil.writeInt(out, ( (Friend) items.elementAt(i)).getId());
       }
       break;
     case 46:
-      Serializer.writeInt(out, 0);
-      Serializer.writeLong(out, ( (Long) items.elementAt(0)).longValue());
-      Serializer.writeInt(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(1))));
+      StreamUtil.writeInt(out, 0);
+      StreamUtil.writeLong(out, ( (Long) items.elementAt(0)).longValue());
+      StreamUtil.writeInt(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(1))));
       out.write( ( (Byte) items.elementAt(2)).byteValue());
       ( (ByteObjectMap) items.elementAt(3)).writeTo(out);
       break;
     case 47:
-      Serializer.writeInt(out, 0);
-      Serializer.writeLong(out, ( (Long) items.elementAt(0)).longValue());
-      Serializer.writeInt(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(1))));
+      StreamUtil.writeInt(out, 0);
+      StreamUtil.writeLong(out, ( (Long) items.elementAt(0)).longValue());
+      StreamUtil.writeInt(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(1))));
       out.write( ( (Byte) items.elementAt(2)).byteValue());
       break;
 

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public class Friend implements TypeCodes, Comparable {
+public class Friend implements TypeCodes, Sortable {
     public ValueStore data;
 
     public final byte getTypeRequest() {
@@ -58,7 +58,7 @@ public class Friend implements TypeCodes, Comparable {
         data.setBool((byte) 3, false);
         data.setBool((byte) 2, false);
         Hashtable kv = new Hashtable();
-        StringUtil.parsePairs(query, kv, "\t", true);
+        StringUtil.parseParams(query, kv, "\t", true);
         if (kv.containsKey("FRIENDID")) {
             data.setInt((byte) 0, Integer.parseInt((String) kv.get("FRIENDID")));
         }
@@ -79,7 +79,7 @@ public class Friend implements TypeCodes, Comparable {
         try {
             data.read();
             this.data.setInt((byte) 0, StreamUtil.readInt(data));
-            this.data.setString((byte) 0, StringUtil.decode(StreamUtil.readBytes(data)));
+            this.data.setString((byte) 0, StringUtil.fromBytes(StreamUtil.readBytes(data)));
             int count = data.read();
             // optional fields, each a tag followed by its value
             for (int i = 0; i < count; i++) {
@@ -87,28 +87,28 @@ public class Friend implements TypeCodes, Comparable {
                 byte[] value = StreamUtil.readBlock(data);
                 switch (id) {
                 case 3:
-                    this.data.setByte((byte) 1, Byte.parseByte(StringUtil.decode(value)));
+                    this.data.setByte((byte) 1, Byte.parseByte(StringUtil.fromBytes(value)));
                     break;
                 case 4:
-                    this.data.setString((byte) 1, StringUtil.decode(value));
+                    this.data.setString((byte) 1, StringUtil.fromBytes(value));
                     break;
                 case 26:
-                    this.data.setInt((byte) 1, StreamUtil.toInt(value));
+                    this.data.setInt((byte) 1, StreamUtil.readInt(value));
                     break;
                 case 27:
-                    this.data.setString((byte) 2, StringUtil.decode(value));
+                    this.data.setString((byte) 2, StringUtil.fromBytes(value));
                     break;
                 case 28:
                     this.data.setBool((byte) 1, value[0] == 1);
                     break;
                 case 29:
-                    this.data.setString((byte) 3, StringUtil.decode(value));
+                    this.data.setString((byte) 3, StringUtil.fromBytes(value));
                     break;
                 case 30:
-                    this.data.setString((byte) 4, StringUtil.decode(value));
+                    this.data.setString((byte) 4, StringUtil.fromBytes(value));
                     break;
                 case 31:
-                    int capFlags = (int) StreamUtil.toLong(value);
+                    int capFlags = (int) StreamUtil.readLong(value);
                     if (capFlags != 0) this.data.setInt((byte) 2, capFlags);
                     break;
                 }
@@ -121,16 +121,16 @@ public class Friend implements TypeCodes, Comparable {
     }
 
     public void writeTo(OutputStream out) throws IOException {
-        out.write(8); StreamUtil.writeInt(out, getId()); StreamUtil.writeBytes(out, StringUtil.encode(data.getString((byte) 0))); out.write(8);
+        out.write(8); StreamUtil.writeInt(out, getId()); StreamUtil.writeBytes(out, StringUtil.toBytes(data.getString((byte) 0))); out.write(8);
 
-        out.write(3); StreamUtil.writeBlock(out, StringUtil.encode(String.valueOf(data.getByte((byte) 1)))); out.write(4);
-        StreamUtil.writeBlock(out, StringUtil.encode(data.getString((byte) 1))); out.write(26);
-        StreamUtil.writeBlock(out, StreamUtil.fromInt(data.getInt((byte) 1))); out.write(27);
-        StreamUtil.writeBlock(out, StringUtil.encode(data.getString((byte) 2))); out.write(28);
+        out.write(3); StreamUtil.writeBlock(out, StringUtil.toBytes(String.valueOf(data.getByte((byte) 1)))); out.write(4);
+        StreamUtil.writeBlock(out, StringUtil.toBytes(data.getString((byte) 1))); out.write(26);
+        StreamUtil.writeBlock(out, StreamUtil.intToBytes(data.getInt((byte) 1))); out.write(27);
+        StreamUtil.writeBlock(out, StringUtil.toBytes(data.getString((byte) 2))); out.write(28);
         StreamUtil.writeBlock(out, new byte[] { (byte) (data.getBool((byte) 1) ? 1 : 0) }); out.write(29);
-        StreamUtil.writeBlock(out, StringUtil.encode(data.getString((byte) 3))); out.write(30);
-        StreamUtil.writeBlock(out, StringUtil.encode(data.getString((byte) 4))); out.write(31);
-        StreamUtil.writeBlock(out, StreamUtil.fromInt(data.getInt((byte) 2)));
+        StreamUtil.writeBlock(out, StringUtil.toBytes(data.getString((byte) 3))); out.write(30);
+        StreamUtil.writeBlock(out, StringUtil.toBytes(data.getString((byte) 4))); out.write(31);
+        StreamUtil.writeBlock(out, StreamUtil.intToBytes(data.getInt((byte) 2)));
     }
 
     public final void updateFrom(Friend other) {
@@ -142,18 +142,18 @@ public class Friend implements TypeCodes, Comparable {
                 c.history.refresh();
             }
         }
-        ChatListScreen.getInstance().updateFriend(this);
+        ChatListScreen.getInstance().refreshContact(this);
     }
 
     public static boolean isValid() { return true; }
 
     public final String getSafeName()
     {
-        return ContactItem2.toSafeName(getLabel());
+        return ContactItem2.truncateLabel(getLabel());
     }
 
     public String getLabel() {
-        return StringUtil.firstNonEmpty(data.getString((byte) 1), data.getString((byte) 2));
+        return StringUtil.orDefault(data.getString((byte) 1), data.getString((byte) 2));
     }
 
     public final int getId() {
@@ -176,14 +176,14 @@ public class Friend implements TypeCodes, Comparable {
 
     public final Image getStatusIcon() {
         if (data.getBool((byte) 1)) {
-            return Icons.getIcon(Icons.BLOCKED);
+            return Icons.get(Icons.BLOCKED);
         }
         switch (data.getByte((byte) 1)) {
-        case 2: return Icons.getIcon(Icons.STATUS_2);
-        case 3: return Icons.getIcon(Icons.STATUS_3);
+        case 2: return Icons.get(Icons.STATUS_2);
+        case 3: return Icons.get(Icons.STATUS_3);
         default:
             if (data.getBool((byte) 0)) {
-                return Icons.getIcon(Icons.MARKED);
+                return Icons.get(Icons.MARKED);
             }
             return Icons.defaultIcon; }
     }
@@ -247,7 +247,7 @@ public class Friend implements TypeCodes, Comparable {
                 }
             }
 
-            RecordStoreWrapper.saveRecord(key, StreamUtil.toBytes(out));
+            RecordStoreWrapper.saveRecord(key, StreamUtil.toByteArray(out));
         }
         catch (Throwable e) {
             System.gc();
@@ -283,13 +283,13 @@ public class Friend implements TypeCodes, Comparable {
             ByteArrayInputStream in = new ByteArrayInputStream(raw);
             while (in.available() > 0) {
                 ChatMessage msg = new ChatMessage(in);
-                container.history.addMessage(msg);
+                container.history.showMessage(msg);
                 dispatchMessage(this, msg);
             }
 
             in.close();
 
-            container.history.finishAdding();
+            container.history.syncLastSeen();
         }
         catch (Throwable e) {
             System.gc();
@@ -326,7 +326,7 @@ public class Friend implements TypeCodes, Comparable {
         return jo;
     }
 
-    public final int compareTo(Comparable compareTo)
+    public final int compareTo2(Sortable compareTo)
     {
         if (!(compareTo instanceof Friend)) {
             return 0;

@@ -28,7 +28,7 @@ public final class FriendManager implements StringFilter {
       this.domain = null;
       this.mode = 0;
       instance = this;
-      ItemListScreen.register("mochat", this);
+      ItemListScreen.registerFilter("mochat", this);
    }
 
    public static synchronized FriendManager getInstance() {
@@ -80,7 +80,7 @@ public final class FriendManager implements StringFilter {
          synchronized(this.contacts) {
             for(int i = 0; i < this.contacts.size(); ++i) {
                Friend friend = (Friend)this.contacts.elementAt(i);
-               if (!friend.hasTagline() && StringUtil.equalsIgnoreCase(friend.getPin(), name)) {
+               if (!friend.hasTagline() && StringUtil.equalsIgnoreCase(friend.getPin(), name, true)) {
                   return friend;
                }
             }
@@ -93,11 +93,11 @@ public final class FriendManager implements StringFilter {
    public static void open(Object target) {
       if (target instanceof Friend) {
          Friend friend;
-         (friend = (Friend)target).data.setObject((byte)1, (Object)null);
+         (friend = (Friend)target).data.setObject((byte)1, null);
          if (friend.data.getObject((byte)2) != null) {
             WebLinkHandler.getInstance();
             WebLinkHandler.closePage(friend.data.getObject((byte)2));
-            friend.data.setObject((byte)2, (Object)null);
+            friend.data.setObject((byte)2, null);
          }
 
          if (target instanceof Group) {
@@ -120,7 +120,7 @@ public final class FriendManager implements StringFilter {
       args.addElement(new Byte(type));
       args.addElement(payload);
       FriendSession.getInstance();
-      FriendSession.sendMessage((byte)1, args, text, 2, (SrefOracle)null);
+      FriendSession.sendMessage((byte)1, args, text, 2, (Object)null);
    }
 
    private static void sendRequest(Friend friend, byte type, ByteObjectMap payload, String text, ChatMessage message) {
@@ -132,14 +132,14 @@ public final class FriendManager implements StringFilter {
          args.addElement(new Byte(type));
          args.addElement(payload);
          ChatSender.getInstance();
-         ChatSender.send((byte)46, group.maxSize, args, (String)null, 2, (SrefOracle)null);
+         ChatSender.send((byte)46, group.maxSize, args, (String)null, 2, (Object)null);
       } else {
          args.addElement(new Integer(friend.getId()));
          args.addElement(text);
          args.addElement(new Byte(type));
          args.addElement(payload);
          FriendSession.getInstance();
-         FriendSession.sendMessage((byte)64, args, (String)null, 2, (SrefOracle)null);
+         FriendSession.sendMessage((byte)64, args, (String)null, 2, (Object)null);
       }
 
       if (type == 0 || type == 5 || type == 2) {
@@ -154,7 +154,7 @@ public final class FriendManager implements StringFilter {
       args.addElement(text);
       args.addElement(new Byte(type));
       FriendSession.getInstance();
-      FriendSession.sendMessage((byte)66, args, (String)null, 2, (SrefOracle)null);
+      FriendSession.sendMessage((byte)66, args, (String)null, 2, (Object)null);
    }
 
    public static void sendAction(Friend friend, String text, byte type) {
@@ -163,14 +163,14 @@ public final class FriendManager implements StringFilter {
       args.addElement(text);
       args.addElement(new Byte(type));
       FriendSession.getInstance();
-      FriendSession.sendMessage((byte)65, args, (String)null, 2, (SrefOracle)null);
+      FriendSession.sendMessage((byte)65, args, (String)null, 2, (Object)null);
       AckWaiter.add((byte)65, args, text, (ChatMessage)null);
    }
 
    public final void sendText(Object target, String body, String text, ChatMessage message, boolean flag) {
       if (target instanceof Friend) {
          byte[] keys = new byte[]{(byte)0, (byte)1, (byte)3};
-         Object[] values = new Object[]{StringUtil.toBytes(body), StreamUtil.encodeInt((int)(System.currentTimeMillis() / 1000L)), new byte[]{(byte)(flag ? 1 : 0)}};
+         Object[] values = new Object[]{StringUtil.toBytes(body), StreamUtil.intToBytes((int)(System.currentTimeMillis() / 1000L)), new byte[]{(byte)(flag ? 1 : 0)}};
          sendRequest((Friend)target, (byte)0, new ByteObjectMap(keys, values), text, message);
       } else {
          if (target instanceof Conversation2) {
@@ -183,7 +183,7 @@ public final class FriendManager implements StringFilter {
    public final void sendBlob(Object target, byte[] data, String text, ChatMessage message) {
       if (target instanceof Friend) {
          byte[] keys = new byte[]{(byte)0, (byte)1};
-         Object[] values = new Object[]{data, StreamUtil.encodeInt((int)(System.currentTimeMillis() / 1000L))};
+         Object[] values = new Object[]{data, StreamUtil.intToBytes((int)(System.currentTimeMillis() / 1000L))};
          sendRequest((Friend)target, (byte)2, new ByteObjectMap(keys, values), text, message);
       } else {
          if (target instanceof Conversation2) {
@@ -200,7 +200,7 @@ public final class FriendManager implements StringFilter {
 
       if (target instanceof Friend) {
          byte[] keys = new byte[]{(byte)0, (byte)1};
-         Object[] values = new Object[]{state == 1 ? FLAG_ON : FLAG_OFF, StreamUtil.encodeInt((int)(System.currentTimeMillis() / 1000L))};
+         Object[] values = new Object[]{state == 1 ? FLAG_ON : FLAG_OFF, StreamUtil.intToBytes((int)(System.currentTimeMillis() / 1000L))};
          sendRequest((Friend)target, (byte)4, new ByteObjectMap(keys, values), (String)null, (ChatMessage)null);
       }
 
@@ -209,7 +209,7 @@ public final class FriendManager implements StringFilter {
    public final void sendStatus(Object target, String text, ChatMessage message) {
       if (target instanceof Friend) {
          byte[] keys = new byte[]{(byte)0, (byte)1};
-         Object[] values = new Object[]{FLAG_SET, StreamUtil.encodeInt((int)(System.currentTimeMillis() / 1000L))};
+         Object[] values = new Object[]{FLAG_SET, StreamUtil.intToBytes((int)(System.currentTimeMillis() / 1000L))};
          sendRequest((Friend)target, (byte)5, new ByteObjectMap(keys, values), text, message);
       }
 
@@ -243,12 +243,12 @@ public final class FriendManager implements StringFilter {
    public static void openLink(Object target, String url) {
       if (target instanceof Conversation2) {
          StringFilter handler;
-         if ((handler = ItemListScreen.findHandler(url)) == WebLinkHandler.getInstance()) {
+         if ((handler = ItemListScreen.findFilter(url)) == WebLinkHandler.getInstance()) {
             Conversation2 room = (Conversation2)target;
             WebLinkHandler.getInstance();
             room.page = WebLinkHandler.openPage(room.page, url, true);
          } else {
-            ItemListScreen.unregister(url);
+            ItemListScreen.applyFilter(url);
          }
       }
    }
@@ -266,7 +266,7 @@ public final class FriendManager implements StringFilter {
          ChatListScreen.getInstance().updateContactsTitle(this.visibleCount);
       }
 
-      ChatListScreen.getInstance().onContactAdded(friend);
+      ChatListScreen.getInstance().getOrCreateContact(friend);
    }
 
    public final void removeContact(Friend friend) {
@@ -274,7 +274,7 @@ public final class FriendManager implements StringFilter {
          this.contacts.removeElement(friend);
       }
 
-      ChatListScreen.getInstance().onContactRemoved(friend);
+      ChatListScreen.getInstance().removeFriend(friend);
    }
 
    public final void disposeContact(Friend friend) {
@@ -301,7 +301,7 @@ public final class FriendManager implements StringFilter {
       Vector args;
       (args = new Vector()).addElement(new Integer(friend.getId()));
       FriendSession.getInstance();
-      FriendSession.sendMessage((byte)117, args, (String)null, 0, (SrefOracle)null);
+      FriendSession.sendMessage((byte)117, args, (String)null, 0, (Object)null);
    }
 
    public final void activateContact(int id, boolean show, boolean inScreen) {
@@ -385,11 +385,11 @@ public final class FriendManager implements StringFilter {
                Friend friend = (Friend)content;
                if (excluded == null || !excluded.contains(friend)) {
                   if (matchesFilter(friend, filter) && (capability == 0 || friend.hasCapability(capability))) {
-                     ListItem listItem = new ListItem((ItemListScreen)null, friend.getLabel(), "", "", 1, contactItem.getImageOrDefault(), (Object)null);
-                     listItem.image = contactItem.getRightImage();
+                     ListRow2 listItem = new ListRow2((ItemListScreen)null, friend.getLabel(), "", "", 1, contactItem.getImageOrDefault(), null);
+                     listItem.setRightImage(contactItem.getRightImage());
                      listItem.setData(friend);
                      if (isInList(friend, selected)) {
-                        listItem.setSelected(true);
+                        listItem.checked = true;
                      }
 
                      entries.addElement(listItem);
@@ -400,7 +400,7 @@ public final class FriendManager implements StringFilter {
       }
 
       SelectList selectList = new SelectList(listener, Localizer.translate(multiple ? "Select Friends" : "Select a Friend"), entries, false, multiple, -1, false, false, extra);
-      selectList.show();
+      selectList.goForward();
    }
 
    public final void pickFriends(boolean multiple, int filter, JsonObject selected, final ScriptRunner script, final int targetIndex, final boolean objectResult) {
@@ -419,17 +419,17 @@ public final class FriendManager implements StringFilter {
             JsonObject list = new JsonObject();
 
             for(int i = 0; i < results.size(); ++i) {
-               ListItem item;
-               Friend friend = (Friend)(item = (ListItem)results.elementAt(i)).getData();
+               ListRow2 item;
+               Friend friend = (Friend)(item = (ListRow2)results.elementAt(i)).getData();
                list.add(friend.toMap());
             }
 
             this.runner.jumpToEnd();
-            this.runner.state.index = this.target;
+            this.runner.state.count = this.target;
             if (this.asObject) {
-               this.runner.state.objects[0] = list;
+               this.runner.state.slots[0] = list;
             } else {
-               this.runner.state.strings[0] = list.toString();
+               this.runner.state.labels[0] = list.toString();
             }
 
             this.runner.run();
@@ -467,17 +467,17 @@ public final class FriendManager implements StringFilter {
                      flags = JsonObject.intValue(info.getEntry("flags"));
                   }
 
-                  ListItem listItem = new ListItem((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(info.getEntry("secondLineText")), JsonObject.stringValue(info.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), (Object)null);
+                  ListRow2 listItem = new ListRow2((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(info.getEntry("secondLineText")), JsonObject.stringValue(info.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
                   FormItem2 formItem;
                   if ((formItem = h1.getItemByName(JsonObject.stringValue(info.getEntry("rightSideImage")))) instanceof ImageItem) {
-                     listItem.image = ((ImageItem)formItem).image;
+                     listItem.setRightImage(((ImageItem)formItem).image);
                   } else {
-                     listItem.image = contactItem.getRightImage();
+                     listItem.setRightImage(contactItem.getRightImage());
                   }
 
                   listItem.setData(friend);
                   if ((flags & 1) != 0) {
-                     listItem.setSelected(true);
+                     listItem.checked = true;
                   }
 
                   entries.addElement(listItem);
@@ -499,19 +499,19 @@ public final class FriendManager implements StringFilter {
             JsonObject ids = new JsonObject();
 
             for(int i = 0; i < results.size(); ++i) {
-               ListItem item = (ListItem)results.elementAt(i);
+               ListRow2 item = (ListRow2)results.elementAt(i);
                Friend friend = (Friend)item.getData();
                ids.add(new Integer(friend.getId()));
             }
 
             this.runner.jumpToEnd();
-            this.runner.state.index = this.target;
-            this.runner.state.objects[0] = ids;
+            this.runner.state.count = this.target;
+            this.runner.state.slots[0] = ids;
             this.runner.run();
          }
       };
       SelectList selectList;
-      (selectList = new SelectList(listener, Localizer.translate(multiple ? "Select Friends" : "Select a Friend"), entries, false, multiple, -1, false, false)).show();
+      (selectList = new SelectList(listener, Localizer.translate(multiple ? "Select Friends" : "Select a Friend"), entries, false, multiple, -1, false, false)).goForward();
    }
 
    private static boolean containsId(JsonObject list, int id) {
@@ -536,12 +536,12 @@ public final class FriendManager implements StringFilter {
             if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).hasTagline()) {
                Friend friend = (Friend)content;
                if (!containsId(excludedIds, friend.getId())) {
-                  ListItem listItem = new ListItem((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(extras.getEntry("secondLineText")), JsonObject.stringValue(extras.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), (Object)null);
+                  ListRow2 listItem = new ListRow2((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(extras.getEntry("secondLineText")), JsonObject.stringValue(extras.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
                   FormItem2 formItem;
                   if ((formItem = h1.getItemByName(JsonObject.stringValue(extras.getEntry("rightSideImage")))) instanceof ImageItem) {
-                     listItem.image = ((ImageItem)formItem).image;
+                     listItem.setRightImage(((ImageItem)formItem).image);
                   } else {
-                     listItem.image = contactItem.getRightImage();
+                     listItem.setRightImage(contactItem.getRightImage());
                   }
 
                   listItem.setData(friend);
@@ -564,19 +564,19 @@ public final class FriendManager implements StringFilter {
             JsonObject ids = new JsonObject();
 
             for(int i = 0; i < results.size(); ++i) {
-               ListItem item = (ListItem)results.elementAt(i);
+               ListRow2 item = (ListRow2)results.elementAt(i);
                Friend friend = (Friend)item.getData();
                ids.add(new Integer(friend.getId()));
             }
 
             this.runner.jumpToEnd();
-            this.runner.state.index = this.target;
-            this.runner.state.objects[0] = ids;
+            this.runner.state.count = this.target;
+            this.runner.state.slots[0] = ids;
             this.runner.run();
          }
       };
       SelectList selectList;
-      (selectList = new SelectList(listener, Localizer.translate(multiple ? "Select Friends" : "Select a Friend"), entries, false, multiple, -1, false, false)).show();
+      (selectList = new SelectList(listener, Localizer.translate(multiple ? "Select Friends" : "Select a Friend"), entries, false, multiple, -1, false, false)).goForward();
    }
 
    public final JsonObject toJsonList() {
@@ -618,7 +618,7 @@ public final class FriendManager implements StringFilter {
 
    public final void fetchFriends() {
       Controller controller;
-      (controller = new Controller()).setQueue(controller.queue);
+      (controller = new Controller()).attach(controller.currentPage);
       KcClosure3 callback = new KcClosure3(this);
       String hash = "";
       JsonObject response;
@@ -626,7 +626,7 @@ public final class FriendManager implements StringFilter {
          hash = JsonObject.stringValue(response.getEntry("hash"));
       }
 
-      controller.execute(new MenuEntry("", "momatrix:JASONAPI/GetFriends?lang=" + StringUtil.urlEncode(StringUtil.language) + "&caps=" + StringUtil.urlEncode(String.valueOf(MORANGE.capsFlags)) + "&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&isretry=" + (this.retryCount > 0 ? "1" : "0") + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash)), (Vector)null, callback));
+      controller.execute(new MenuEntry("", "momatrix:JASONAPI/GetFriends?lang=" + StringUtil.urlEncode(StringUtil.language) + "&caps=" + StringUtil.urlEncode(String.valueOf(MORANGE.capsFlags)) + "&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&isretry=" + (this.retryCount > 0 ? "1" : "0") + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash)), (String)null, callback));
    }
 
    private void applyFriendsHeader(JsonObject header) {
@@ -689,20 +689,20 @@ public final class FriendManager implements StringFilter {
 
    public final void fetchRequests() {
       Controller controller;
-      (controller = new Controller()).setQueue(controller.queue);
+      (controller = new Controller()).attach(controller.currentPage);
       KcClosure6 callback = new KcClosure6(this);
       String hash = this.lastHash;
       String url = "req:getReqs?domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&lan=" + StringUtil.urlEncode(StringUtil.language) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash));
-      MenuEntry entry = new MenuEntry("", url, (Vector)null, callback);
+      MenuEntry entry = new MenuEntry("", url, (String)null, callback);
       controller.execute(entry);
    }
 
    public final void addFriendBy(String username, String extra) {
       Controller controller;
-      (controller = new Controller()).setQueue(controller.queue);
+      (controller = new Controller()).attach(controller.currentPage);
       KcClosure5 callback = new KcClosure5(this, username, extra);
-      Screen.manager.displayManager.showText(Localizer.translate("Processing") + "...");
-      controller.execute(new MenuEntry("", "matrix:addfriendby?action=addfriendby&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&graphname=phone" + "&username=" + StringUtil.urlEncode(username) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + "&monetid=" + StringUtil.urlEncode(String.valueOf(FriendSession.getInstance().me.getId())), (Vector)null, callback));
+      Screen.manager.displayManager.addCommandTitled(Localizer.translate("Processing") + "...");
+      controller.execute(new MenuEntry("", "matrix:addfriendby?action=addfriendby&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&graphname=phone" + "&username=" + StringUtil.urlEncode(username) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + "&monetid=" + StringUtil.urlEncode(String.valueOf(FriendSession.getInstance().me.getId())), (String)null, callback));
    }
 
    public static void applyConfigTo(FriendManager manager, JsonObject config) {
@@ -788,7 +788,7 @@ public final class FriendManager implements StringFilter {
       try {
          ByteArrayInputStream stream;
          int count = StreamUtil.readInt(stream = new ByteArrayInputStream(RecordStoreWrapper.loadRecord("FLS_" + MORANGE.instance.username)));
-         ChatListScreen.getInstance().setBusy(false);
+         ChatListScreen.getInstance().setSuspended(false);
 
          for(int i = 0; i < count; ++i) {
             Friend friend = new Friend(stream);
@@ -798,7 +798,7 @@ public final class FriendManager implements StringFilter {
             }
          }
 
-         ChatListScreen.getInstance().setBusy(true);
+         ChatListScreen.getInstance().setSuspended(true);
       } catch (Exception e) {
          MORANGE.log("CI.BFS: " + e);
       }
@@ -809,7 +809,14 @@ public final class FriendManager implements StringFilter {
       try {
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          synchronized(this.contacts) {
-            StreamUtil.writeInt(stream, this.contacts.size());
+            // count only the friends written below
+            int written = 0;
+            for(int i = 0; i < this.contacts.size(); ++i) {
+               if (!((Friend)this.contacts.elementAt(i)).hasTagline()) {
+                  ++written;
+               }
+            }
+            StreamUtil.writeInt(stream, written);
 
             for(int i = 0; i < this.contacts.size(); ++i) {
                Friend friend;
@@ -838,14 +845,14 @@ public final class FriendManager implements StringFilter {
                if (this.getContactById(friend.getId()) == null) {
                   friend.data.setBool((byte)3, true);
                   this.addContact(friend);
-                  ChatListScreen.getInstance().addFriendCommand.execute(ChatListScreen.getInstance());
+                  ChatListScreen.getInstance().startImageLoader();
                }
 
                this.activateContact(friend.getId(), true, StringUtil.indexOf(command, "inScreen=1", 0) >= 0);
             }
 
             if (StringUtil.startsWith(command, "ShowAddFriend")) {
-               AddFriendScreen.getInstance().showScreen();
+               AddFriendScreen.getInstance().goForward();
             }
 
             return true;

@@ -20,7 +20,7 @@ public final class FriendSession implements StringCallback, PacketListener {
     private boolean firstLaunchDone = false;
 
     // Loader for remote images
-    private Loader loader = new Loader();
+    private Controller loader = new Controller();
 
     // --- State ---
 
@@ -43,7 +43,8 @@ public final class FriendSession implements StringCallback, PacketListener {
         ChatRoomManager.getInstance();
         SessionMonitor.getInstance();
 
-        MORANGE.instance.connection.timer.register(RecordCodec.KEY_ALIAS, this);
+        MORANGE.instance.connection.timer.addPacketProcessor(RecordCodec.radix, this);
+        Dispatcher.getInstance();
 
         // Check if request 0x73 has already been sent for this account
         firstLaunchDone = "1".equals(ConfigStore.getOrDefault("HFCS" + MORANGE.instance.username, "0"));
@@ -59,26 +60,26 @@ public final class FriendSession implements StringCallback, PacketListener {
     private void buildStartScreen() {
         // Avatar image
         ImageItem item = new ImageItem(null, (Image) null);
-        item.setSrc(me.data.getValue((byte)4));
+        item.setSrc(me.data.getString((byte)4));
         item.setBounds(0, 0, ContactItem.getIconWidth(), 0);
 
         // Captured for the inner class
         final ImageItem finalItem = item;
 
-        Loader pageLoader = new Loader();
+        Controller pageLoader = new Controller();
         FormPage page = new FormPage(pageLoader) {
             public final void confirm() {
                 // Persist the new avatar
-                me.data.setValue((byte)0, finalItem.image);
+                me.data.setObject((byte)0, finalItem.image);
                 ChatListScreen.getInstance().refreshImages();
                 super.confirm();
             }
         };
-        item.addListener(page);
+        item.setListener(page);
 
         page.addItem(item);
-        pageLoader.add(page);
-        pageLoader.show(page);
+        pageLoader.attach(page);
+        pageLoader.display(page);
 
     }
     /// Refreshes friends and sends 0x68, shows the avatar page if no image is set,
@@ -103,7 +104,7 @@ public final class FriendSession implements StringCallback, PacketListener {
     /// Sends the sync request (0x65) and requests 0x6F and 0x72.
     public final void connect() {
         connected = true;
-        ChatListScreen.getInstance().listModel.update(ChatListScreen.getInstance());
+        ChatListScreen.getInstance().startImageLoader();
 
         // Re-enter all active group keys
         ChatRoomManager.getInstance().rejoinRooms();
@@ -111,7 +112,7 @@ public final class FriendSession implements StringCallback, PacketListener {
         // Prepare outbox queue
         ChatSender.getInstance().prepareOutbox();
 
-        sessionToken = StreamUtil.newRequestId();
+        sessionToken = StreamUtil.newId();
 
         Vector vector = new Vector();
         vector.addElement(new Byte((byte)0x03));
@@ -127,12 +128,12 @@ public final class FriendSession implements StringCallback, PacketListener {
         Friend friend = FriendManager.getInstance().findByName(password);
 
         if(friend != null) {
-            Screen.manager.displayManager.showAlert(Localizer.translate("This friend is already in your list."), 1);
+            Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("This friend is already in your list."), 1);
         } else {
             Vector vector = new Vector();
             vector.addElement(password);
             sendMessage((byte)0x69, vector, null, 2, null);
-            Screen.manager.displayManager.showDialog(Localizer.translate("Processing") + "...", 32, null, null);
+            Screen.manager.displayManager.addCommandWithCallback(Localizer.translate("Processing") + "...", 32, null, null);
         }
     }
 
@@ -196,12 +197,13 @@ public final class FriendSession implements StringCallback, PacketListener {
         AckWaiter.loadAll();
         FriendManager.getInstance().reloadContacts();
         ChatSender.getInstance().flushOutbox();
-        ChatListScreen.getInstance().refreshList();
+        ChatListScreen.getInstance().refreshItems();
     }
 
     /// Resets the session monitor and clears the synced flag.
     public final void onReset2() {
         SessionMonitor.getInstance().reset();
+        Dispatcher.getInstance().onDisconnect();
         synced = false;
         FriendManager.getInstance();
     }
@@ -213,20 +215,20 @@ public final class FriendSession implements StringCallback, PacketListener {
 
     /// Encodes the vector with RecordCodec and sends it over the connection.
     public static void sendMessage(byte kind, Vector data, String id, int type, Object variant) {
-        MORANGE.instance.connection.send(id, RecordCodec.KEY_ALIAS, type, new RecordCodec().encode(kind, data), variant);
+        MORANGE.instance.connection.sendCommand(id, RecordCodec.radix, type, new RecordCodec().set(kind, data), variant);
     }
 
     /// Sends 0x70 and clears the profile data, pending acks, contacts and outbox.
     public final void logout() {
         sendMessage((byte)0x70, null, null, 0, null);
-        me.data.clear();
+        me.data.clearValues();
         AckWaiter.saveAll();
         FriendManager.getInstance().saveContacts();
         ChatSender.getInstance().clearOutbox();
     }
 
     /// Reads a record from the stream using RecordCodec.
-    public final Request2 readMessage(int tag, InputStream stream) throws IOException {
+    public final Request2 parse(int tag, InputStream stream) throws IOException {
         return new RecordCodec().readFrom(stream);
     }
 
@@ -253,9 +255,9 @@ public final class FriendSession implements StringCallback, PacketListener {
             friend.data.setByte((byte)1, (byte)1);
 
             if(contact == null) {
-                friend.data.setFlag((byte)3, true);
+                friend.data.setBool((byte)3, true);
                 FriendManager.getInstance().addContact(friend);
-                ChatListScreen.getInstance().listModel.update(ChatListScreen.getInstance());
+                ChatListScreen.getInstance().startImageLoader();
             } else {
                 contact.updateFrom(friend);
             }
@@ -276,7 +278,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                 if(messageType == 0) {
                     // Text message
                     String body = StringUtil.fromBytes(data);
-                    contact.getContainer().sendAs(body, -1, messageTime, senderName, (byte)0);
+                    contact.getContainer().sendPingAt(body, -1, messageTime, senderName, (byte)0);
                 } else if(messageType == 2) {
                     // Image message
                     Image image = ImageLoader.createImageSafe(data, 0, data.length);
@@ -290,7 +292,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                     if(data == null || data.length <= 0 || (byte)data[0] != 1) {
                         return;
                     }
-                    contact.getContainer().sendPingWithFlags(senderName, (byte)0, 0L);
+                    contact.getContainer().sendAs(senderName, (byte)0, 0L);
                 } else if(messageType == 6) {
                     if (data != null && data.length > 0) {
                         contact.getContainer().applyFlag(senderName, (byte) data[0]);
@@ -334,7 +336,7 @@ public final class FriendSession implements StringCallback, PacketListener {
         if(!isSelf) {
             originalBody = sender.getDisplayName();
         }
-        ChatMessage message = recipient.getContainer().addMedia(originalBody, messageBody, messageId, thumbImage, randomValue, content, -1, sender.getDelegate(), flags, timeStamp, thumbBytes, null, true);
+        ChatMessage message = recipient.getContainer().sendFull(originalBody, messageBody, messageId, thumbImage, randomValue, content, -1, sender.getDelegate(), flags, timeStamp, thumbBytes, null, true);
 
         if(stateChange) {
             message.setState((byte)100);
@@ -391,7 +393,7 @@ public final class FriendSession implements StringCallback, PacketListener {
 
                     if(!(conversation = friend.getContainer()).matchesMessage(content, messageBody)) {
                         conversation.setMuted((byte)2);
-                        ChatMessage message = conversation.sendAs(messageBody, contentId, messageTime, content, computedFlags);
+                        ChatMessage message = conversation.sendPingAt(messageBody, contentId, messageTime, content, computedFlags);
                         if(isRetry) {
                             message.setState((byte)100);
                         }
@@ -425,7 +427,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                         if(payloadData == null || payloadData.length <= 0 || (byte)payloadData[0] != 1) {
                             return;
                         }
-                        ChatMessage message = conversation.sendPingWithFlags(content, (byte)extraFlags, (long) (1000L * StreamUtil.readInt(payload.findByTag((byte) 1))));
+                        ChatMessage message = conversation.sendAs(content, (byte)extraFlags, (long) (1000L * StreamUtil.readInt(payload.findByTag((byte) 1))));
                         if(isRetry) {
                             message.setState((byte)100);
                         }
@@ -491,11 +493,11 @@ public final class FriendSession implements StringCallback, PacketListener {
                                         }
                                     };
 
-                                    loader.load("", imageUrl, imageWidth, listener);
+                                    loader.downloadImage("", imageUrl, imageWidth, listener);
                                     return;
                                 }
 
-                                storeIncomingMedia(flag, conversation, friend, messageBody, messageId, randomValue, content, (byte) computedFlags, messageTime, null, ImageStore.get(ImageStore.PLACEHOLDER), isRetry2);
+                                storeIncomingMedia(flag, conversation, friend, messageBody, messageId, randomValue, content, (byte) computedFlags, messageTime, null, Icons.placeholder, isRetry2);
                                 return;
                             }
 
@@ -525,7 +527,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                 boolean isRetryCopy = existingFriend.hasTagline();
                 existingFriend.updateFrom(friend);
                 if(!isRetry) {
-                    existingFriend.data.setFlag((byte)3, isRetryCopy);
+                    existingFriend.data.setBool((byte)3, isRetryCopy);
                 }
 
                 Conversation conversation;
@@ -535,7 +537,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                 }
             }
         }
-        ChatListScreen.getInstance().listModel.update(ChatListScreen.getInstance());
+        ChatListScreen.getInstance().startImageLoader();
     }
 
 
@@ -554,13 +556,13 @@ public final class FriendSession implements StringCallback, PacketListener {
     /// - 113: Message body with time
     /// - 114: Chat list update
     /// - 115: Queued messages
-    public final void onMessage(String timeout, Request2 record, int retryCount) {
+    public final void process(String timeout, Request2 record, int retryCount) {
         if(!StreamUtil.isValidResponse(record, Screen.manager.displayManager)) {
             return;
         }
         try {
             RecordCodec entry = (RecordCodec)(RecordCodec)record;
-            MORANGE.instance.connection.complete(timeout);
+            MORANGE.instance.connection.takeAttribute(timeout);
 
             Vector vector = entry.children;
 
@@ -582,7 +584,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                     return;
                 }
                 case 102: {
-                    if(StringUtil.isEqual(sessionToken, timeout)) {
+                    if(StringUtil.equal(sessionToken, timeout)) {
                         sessionToken = null;
                         FriendManager.getInstance().pruneMissing(vector);
                         mergeFriends(vector, true);
@@ -609,7 +611,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                     break;
                 }
                 case 105: {
-                    Screen.manager.displayManager.hideDialog();
+                    Screen.manager.displayManager.releaseMenu();
                     byte resultCode = ((Byte)(Byte)vector.elementAt(0)).byteValue();
                     Friend usr = (Friend)(Friend)vector.elementAt(1);
                     String text_reason = null;
@@ -625,7 +627,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                         text_reason = (String)(String)vector.elementAt(2);
                     }
                     if(!StringUtil.isEmpty(text_reason)) {
-                        Screen.manager.displayManager.showAlert(text_reason, 1);
+                        Screen.manager.displayManager.addCommandWithFlags(text_reason, 1);
                         break;
                     }
                     return;
@@ -655,7 +657,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                     break;
                 }
                 case 114: {
-                    ChatListScreen.getInstance().updateItems(vector);
+                    ChatListScreen.getInstance().setLinks(vector);
                     break;
                 }
                 case 115: {
@@ -670,23 +672,23 @@ public final class FriendSession implements StringCallback, PacketListener {
                             FriendManager.getInstance().activateContact(userId, false, false);
                             container = friend.getContainer();
                             for(int j = 0; j < msg.size(); j++) {
-                                SubReader recvPacket = (SubReader)(SubReader)msg.elementAt(j);
+                                ChannelEntry recvPacket = (ChannelEntry)(ChannelEntry)msg.elementAt(j);
                                 if(recvPacket.kind == 1) {
                                     group.removeAllElements();
                                     group.addElement(new Integer(userId));
-                                    group.addElement(recvPacket.sender);
-                                    group.addElement(new Byte(recvPacket.type));
-                                    group.addElement(recvPacket.payload);
+                                    group.addElement(recvPacket.label);
+                                    group.addElement(new Byte(recvPacket.level));
+                                    group.addElement(recvPacket.body);
                                     handleContentUpdate(group, true);
                                 } else if(recvPacket.kind == 0) {
                                     ChatMessage compund;
-                                    if(recvPacket.type == 0) {
-                                        String value = StringUtil.fromBytes(recvPacket.payload.findByTag(0));
-                                        long tmTime = StreamUtil.readInt(recvPacket.payload.findByTag(1));
-                                        compund = ((Conversation)container).addHistoryText(value, -1, recvPacket.sender, 1000L * tmTime);
+                                    if(recvPacket.level == 0) {
+                                        String value = StringUtil.fromBytes(recvPacket.body.findByTag(0));
+                                        long tmTime = StreamUtil.readInt(recvPacket.body.findByTag(1));
+                                        compund = ((Conversation)container).sendTo(value, -1, recvPacket.label, 1000L * tmTime);
                                     } else {
-                                        if(recvPacket.type != 5) continue;
-                                        long tmTime = StreamUtil.readInt(recvPacket.payload.findByTag(1));
+                                        if(recvPacket.level != 5) continue;
+                                        long tmTime = StreamUtil.readInt(recvPacket.body.findByTag(1));
                                         compund = ((Conversation)container).sendPingAt(1000L * tmTime);
                                     }
                                     compund.setState((byte)1);

@@ -12,7 +12,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
 
     private FriendsScreen() {
         super(new Controller());
-        controller.register(this);
+        controller.attach(this);
         instance = this;
     }
 
@@ -39,31 +39,31 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
 
         minLines = (byte) (Screen.manager.compact ? 2 : 1);
 
-        setLoading(false);
+        setSuspended(false);
 
         reset();
 
         setTitle(ChatListScreen.getInstance().getTitle());
 
-        addHeader(Localizer.translate("Friends"), 0x187, ColorTheme.groupTitleText, 0xffffffff);
+        addTextBlockWithMargin(Localizer.translate("Friends"), 0x187, ColorTheme.groupTitleText, 0xffffffff);
 
         addFriendItem = new ListRow2(this);
         addFriendItem.setTitle(Localizer.translate("Add Friend"));
-        addFriendItem.setImage(Icons.getIcon(Icons.ADD_FRIEND));
+        addFriendItem.setImage(Icons.get(Icons.ADD_FRIEND));
         addFriendItem.minLines = minLines;
         addFriendItem.addAttributes(16);
-        addFriendItem.setAction("u");
+        addFriendItem.setUrl("u");
         addItem(addFriendItem);
 
         findPeopleItem = new ListRow2(this);
         findPeopleItem.setTitle(Localizer.translate("Find People"));
-        findPeopleItem.setImage(ChatIcons.getIcon(ChatIcons.searchIcon));
+        findPeopleItem.setImage(Icons.get(Icons.searchIcon));
         findPeopleItem.minLines = minLines;
         findPeopleItem.addAttributes(16);
-        findPeopleItem.setAction("moapp:mochat:SearchForFriends");
+        findPeopleItem.setUrl("moapp:mochat:SearchForFriends");
         addItem(findPeopleItem);
 
-        addHeader(Localizer.translate("IM Accounts"), 0x187, ColorTheme.groupTitleText, 0xffffffff);
+        addTextBlockWithMargin(Localizer.translate("IM Accounts"), 0x187, ColorTheme.groupTitleText, 0xffffffff);
 
         Vector tempRegistry;
         synchronized (tempRegistry = ActionRecord.getRegistry()) {
@@ -75,12 +75,12 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
                 item.setImage(action.largeIcon);
                 item.minLines = minLines;
                 item.addAttributes(16);
-                item.setAction("moapp:moim:AddAccount" + new Byte(action.id).toString() + "?iconWidth=" + ContactItem.getIconWidth());
+                item.setUrl("moapp:moim:AddAccount" + new Byte(action.id).toString() + "?iconWidth=" + ContactItem.getIconWidth());
                 addItem(item);
             }
         }
 
-        setLoading(true);
+        setSuspended(true);
     }
 
     public final void goBack() {
@@ -91,7 +91,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
         if (item == addFriendItem) {
             AddFriendScreen.getInstance().goForward();
         } else {
-            ItemListScreen.openUrl(item.getUrl());
+            ItemListScreen.applyFilter(item.getUrl());
         }
 
         return true;
@@ -99,7 +99,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
 
     public final void onResult(ImageSlot navigator) {
         setNavigator(navigator);
-        ChatListScreen.getInstance().setNavigator(navigator);
+        ChatListScreen.getInstance().setPendingScreen(navigator);
     }
 
     public final void setNavigator(ImageSlot navigator) {
@@ -113,7 +113,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
 
     public final void setup(Vector items, CommandListener listener, boolean b) {
         setItems(items, listener, b);
-        ChatListScreen.getInstance().setItems(items, listener, b);
+        ChatListScreen.getInstance().setupLocal(items, listener, b);
     }
 
     public final void onFocus() {
@@ -127,7 +127,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
             controller = navigator.controller;
         }
 
-        FormPage slot = ImageSlot.lookup("moim:ShowAllContacts");
+        FormPage slot = ImageSlot.find("moim:ShowAllContacts");
         if (slot != this) {
             controller.navigate((byte) 0, false);
         }

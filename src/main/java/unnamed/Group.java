@@ -37,10 +37,10 @@ public final class Group extends Friend {
 
     public Group(InputStream stream) throws IOException {
         setupDefaults();
-        groupId = Serializer.readLong(stream);
-        maxSize = Serializer.readInt(stream);
-        Serializer.skipHeader(stream);
-        int count = Serializer.readCount(stream);
+        groupId = StreamUtil.readLong(stream);
+        maxSize = StreamUtil.readInt(stream);
+        StreamUtil.readBytes(stream);
+        int count = StreamUtil.readCount(stream);
         synchronized(members) {
             for(int i = 0; i < count; ++i) {
                 Friend member;
@@ -68,7 +68,7 @@ public final class Group extends Friend {
         ContactItem2 item;
         (item = new ContactItem2()).setString((byte)0, String.valueOf(groupId));
         item.setContent(this);
-        item.setImage2(ListRow.fileIcon);
+        item.setAccount(ListRow.fileIcon);
         Conversation created = new Conversation(item);
         data.setObject((byte)1, created);
         MoimUrlHandler.getInstance();
@@ -76,13 +76,13 @@ public final class Group extends Friend {
     }
 
     public final void write(OutputStream stream) throws IOException {
-        Serializer.writeLong(stream, groupId);
-        Serializer.writeInt(stream, maxSize);
-        Serializer.writeBytes(stream, emptyBytes);
+        StreamUtil.writeLong(stream, groupId);
+        StreamUtil.writeInt(stream, maxSize);
+        StreamUtil.writeBytes(stream, emptyBytes);
         synchronized(members) {
-            Serializer.writeCount(stream, members.size());
+            StreamUtil.writeCount(stream, members.size());
             for(int i = 0; i < members.size(); ++i) {
-                ((Friend)members.elementAt(i)).write(stream);
+                ((Friend)members.elementAt(i)).writeTo(stream);
             }
         }
     }
@@ -152,10 +152,10 @@ public final class Group extends Friend {
     public final void refreshStatus() {
         if (groupId <= 0L || maxSize <= 0) {
             statusText = (new StringBuffer()).append(Localizer.translate("Creating group")).append("...").toString();
-            ChatListScreen.getInstance().refreshList();
+            ChatListScreen.getInstance().refreshItems();
         } else if (creationFailed) {
             statusText = Localizer.translate("Failed to create group");
-            ChatListScreen.getInstance().refreshList();
+            ChatListScreen.getInstance().refreshItems();
         } else {
             Friend me = FriendSession.getInstance().me;
             StringBuffer names = new StringBuffer();
@@ -172,8 +172,8 @@ public final class Group extends Friend {
                 names.deleteCharAt(names.length() - 1);
             }
 
-            statusText = StringUtil.combine(names.toString(), Localizer.translate("Empty Group"));
-            ChatListScreen.getInstance().refreshList();
+            statusText = StringUtil.orDefault(names.toString(), Localizer.translate("Empty Group"));
+            ChatListScreen.getInstance().refreshItems();
         }
     }
 
@@ -202,12 +202,12 @@ public final class Group extends Friend {
             ChatMessage message;
             while(input.available() > 0) {
                 message = new ChatMessage(input);
-                conversation.history.appendMessage(message);
+                conversation.history.showMessage(message);
                 dispatchMessage(this, message);
             }
 
             input.close();
-            conversation.history.finishLoad();
+            conversation.history.syncLastSeen();
         } catch (Throwable e) {
             System.gc();
             MORANGE.log((new StringBuffer()).append("GCS.RCIA: ").append(e).toString());
@@ -228,22 +228,22 @@ public final class Group extends Friend {
                 for(int i = 0; i < members.size(); ++i) {
                     Friend member;
                     if (!me.equals(member = (Friend)members.elementAt(i))) {
-                        ListItem item;
-                        (item = new ListItem(participants, member.getLabel(), null, null, 1, member.getImage(), null)).overlayImage = member.getOverlayImage();
-                        item.setContent(member);
+                        ListRow2 item;
+                        (item = new ListRow2(participants, member.getLabel(), null, null, 1, member.getImage(), null)).secondaryImage = member.getOverlayImage();
+                        item.setData(member);
                         participants.addItem(item);
                     }
                 }
             }
 
-            participants.open();
+            participants.goForward();
         } else {
-            Screen.manager.displayManager.showMessage(Localizer.translate("Empty Group"), 1);
+            Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Empty Group"), 1);
         }
     }
 
     public final Image getImage() {
-        return ChatIcons.iconFor(ChatIcons.groupIcon);
+        return Icons.get(Icons.groupIcon);
     }
 
     public final Image getOverlayImage() {

@@ -12,8 +12,8 @@ public final class HomePageHandler implements StringFilter {
 
    public HomePageHandler() {
       instance = this;
-      ItemListScreen.register("mohomepage", this);
-      ItemListScreen.register("_", this);
+      ItemListScreen.registerFilter("mohomepage", this);
+      ItemListScreen.registerFilter("_", this);
    }
 
    public static synchronized HomePageHandler getInstance() {
@@ -30,15 +30,15 @@ public final class HomePageHandler implements StringFilter {
          MORANGE.instance.startLogin();
       } else {
          Screen source = Screen.manager.displayManager;
-         if(!HomeScreen.getInstance().getMenu().isCurrent()) {
+         if(!HomeScreen.getInstance().getActivePage().isCurrent()) {
             if(source instanceof FormPage) {
                ((FormPage)source).reset();
             }
 
             GameScreen sourceScreen;
             Controller navController;
-            if(!(source instanceof FormPage) || !((FormPage)source).controller.busy) {
-               FormItem currentItem = HomeScreen.getInstance().navigator.activeScreen.getCurrentItem();
+            if(!(source instanceof FormPage) || !((FormPage)source).controller.isBusy()) {
+               FormItem currentItem = HomeScreen.getInstance().navigator.currentPage.getFirstForm();
                if(currentItem == null) {
                   sourceScreen = Screen.manager;
                   navController = HomeScreen.getInstance().navigator;
@@ -47,7 +47,7 @@ public final class HomePageHandler implements StringFilter {
                   navController = currentItem.getOwner().controller;
                }
 
-               sourceScreen.pushScreen(navController.activeScreen, 2);
+               sourceScreen.show(navController.currentPage, 2);
             }
          }
       }
@@ -60,11 +60,11 @@ public final class HomePageHandler implements StringFilter {
 
    public final boolean accept(String command) {
       if(StringUtil.startsWith(command, "_:")) {
-         Controller.navigateTo(command.substring(2), true);
+         Controller.openUrl(command.substring(2), true);
          return true;
       } else if(!StringUtil.startsWith(command, "mohomepage:")) {
          return false;
-      } else if(StringUtil.isBlank(command = command.substring("mohomepage:".length()))) {
+      } else if(StringUtil.isEmpty(command = command.substring("mohomepage:".length()))) {
          return false;
       } else {
          if(StringUtil.startsWith(command, "GoHome")) {
@@ -88,7 +88,7 @@ public final class HomePageHandler implements StringFilter {
             String password = (String)params.get("password");
             boolean equals = "1".equals(StringUtil.orEmpty((String)params.get("noAutoLogin")));
             MORANGE.instance.reserved = equals;
-            if(!StringUtil.isBlank(username) && !StringUtil.isBlank(password)) {
+            if(!StringUtil.isEmpty(username) && !StringUtil.isEmpty(password)) {
                (new Thread() {
                   private final boolean noAutoLogin;
                   private final String loginUser;
@@ -137,32 +137,32 @@ public final class HomePageHandler implements StringFilter {
 
    private static void showGeneralSettings() {
       ItemListScreen list = new ItemListScreen(Localizer.translate("General Settings"), null, false);
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Auto start"), null, null, "$:AUTO_RUN", 1, null, null))).setPreferenceKey("$:AUTO_RUN")).addAttributes(256);
+      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Auto start"), null, null, "$:AUTO_RUN", 1, null, null))).setUrl("$:AUTO_RUN")).addAttributes(256);
       if(MORANGE.instance.displayAutoLogin) {
-         ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Auto login"), null, null, "$:AUTO_LOGIN", 1, null, null))).setPreferenceKey("$:AUTO_LOGIN")).addAttributes(256);
+         ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Auto login"), null, null, "$:AUTO_LOGIN", 1, null, null))).setUrl("$:AUTO_LOGIN")).addAttributes(256);
       }
 
-      list.addItem(new ListRow2(list, Localizer.translate("Language"), null, null, "$:LANG", 1, null, null)).setPreferenceKey("$:LANG");
-      list.addItem(new ListRow2(list, Localizer.translate("Sound volume"), null, null, "$:VOLUME", 1, null, null)).setPreferenceKey("$:VOLUME");
-      list.addItem(new ListRow2(list, Localizer.translate("Clock"), null, null, "$:CLOCK", 1, null, null)).setPreferenceKey("$:CLOCK");
-      list.addItem(new ListRow2(list, Localizer.translate("Font size"), null, null, "$:FONT_SIZE", 1, null, null)).setPreferenceKey("$:FONT_SIZE");
-      list.addItem(new ListRow2(list, Localizer.translate("Image quality"), null, null, "$:IMAGE_QUALITY", 1, null, null)).setPreferenceKey("$:IMAGE_QUALITY");
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Audio"), null, null, "$:AUDIO_ALERT", 1, null, null))).setPreferenceKey("$:AUDIO_ALERT")).addAttributes(256);
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Vibration"), null, null, "$:VIBRATION", 1, null, null))).setPreferenceKey("$:VIBRATION")).addAttributes(256);
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Flash backlight"), null, null, "$:FLASH_BACKLIGHT", 1, null, null))).setPreferenceKey("$:FLASH_BACKLIGHT")).addAttributes(256);
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Activate app."), null, null, "$:BRING_TO_FOREGROUND", 1, null, null))).setPreferenceKey("$:BRING_TO_FOREGROUND")).addAttributes(256);
+      list.addItem(new ListRow2(list, Localizer.translate("Language"), null, null, "$:LANG", 1, null, null)).setUrl("$:LANG");
+      list.addItem(new ListRow2(list, Localizer.translate("Sound volume"), null, null, "$:VOLUME", 1, null, null)).setUrl("$:VOLUME");
+      list.addItem(new ListRow2(list, Localizer.translate("Clock"), null, null, "$:CLOCK", 1, null, null)).setUrl("$:CLOCK");
+      list.addItem(new ListRow2(list, Localizer.translate("Font size"), null, null, "$:FONT_SIZE", 1, null, null)).setUrl("$:FONT_SIZE");
+      list.addItem(new ListRow2(list, Localizer.translate("Image quality"), null, null, "$:IMAGE_QUALITY", 1, null, null)).setUrl("$:IMAGE_QUALITY");
+      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Audio"), null, null, "$:AUDIO_ALERT", 1, null, null))).setUrl("$:AUDIO_ALERT")).addAttributes(256);
+      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Vibration"), null, null, "$:VIBRATION", 1, null, null))).setUrl("$:VIBRATION")).addAttributes(256);
+      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Flash backlight"), null, null, "$:FLASH_BACKLIGHT", 1, null, null))).setUrl("$:FLASH_BACKLIGHT")).addAttributes(256);
+      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Activate app."), null, null, "$:BRING_TO_FOREGROUND", 1, null, null))).setUrl("$:BRING_TO_FOREGROUND")).addAttributes(256);
       if(MORANGE.phone == null) {
-         list.addItem(new ListRow2(list, Localizer.translate("Camera"), null, null, "$:CAMERA_RESOLUTION", 1, null, null)).setPreferenceKey("$:CAMERA_RESOLUTION");
+         list.addItem(new ListRow2(list, Localizer.translate("Camera"), null, null, "$:CAMERA_RESOLUTION", 1, null, null)).setUrl("$:CAMERA_RESOLUTION");
       }
 
-      list.show();
+      list.goForward();
    }
 
    private static ListRow2 addSettingItem(ItemListScreen list, String title, String command) {
       ListRow2 row = new ListRow2(list);
       row.setTitle(title);
       row.addAttributes(2);
-      row.setPreferenceKey(command);
+      row.setUrl(command);
       row.setStringProperty("bgGradientStart", "FFFFFF");
       row.setStringProperty("bgGradientEnd", "FFFFFF");
       list.addItem(row);
@@ -182,20 +182,20 @@ public final class HomePageHandler implements StringFilter {
       list.addItem(new HorizontalRule(list, 4));
       addSettingItem(list, Localizer.translate("General Settings"), "mohomepage:ShowGeneralSettings");
       addSettingItem(list, Localizer.translate("Privacy Settings"), "_:setting:PrivacySettings");
-      list.show();
+      list.goForward();
    }
 
    private static void showAbout() {
       ItemListScreen list = new ItemListScreen(Localizer.translate("About"), null, false);
-      list.bgColor2 = 16777215;
-      Image logo = Icons.load(Icons.aboutLogo);
+      list.bgColor = 16777215;
+      Image logo = Icons.get(Icons.aboutLogo);
       list.addItem(new TextBlock(list, Localizer.appName, 263));
       list.addItem(new ImageItem(list, 1, Screen.screenHeight / 8 - logo.getHeight()));
       list.addItem(new ImageItem(list, logo, 4));
       list.addItem(new TextBlock(list, (new StringBuffer()).append(Localizer.translate("Version ")).append(Localizer.version).toString(), 263));
       list.addItem(new TextBlock(list, (new StringBuffer()).append(Localizer.translate("Build ")).append(Localizer.subVersion).toString(), 263));
-      list.finishLayout();
-      list.show();
+      list.relayout();
+      list.goForward();
       list.setSelectedIndex(-1);
    }
 

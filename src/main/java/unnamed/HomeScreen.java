@@ -15,7 +15,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     private Command logoutCommand;
     private Command exitCommand;
     private Vector commands;
-    public Navigator navigator;
+    public Controller navigator;
     private boolean initialized;
     
     private HomeScreen() {
@@ -27,7 +27,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
         this.exitCommand = new MenuCommand("Exit", 1, 20000);
         NewsFeedScreen.getInstance();
         HomePageHandler.getInstance();
-        (this.navigator = new Navigator()).attach(this);
+        (this.navigator = new Controller()).setSink(this);
         GameScreen.showScreen((Screen)this.navigator.currentPage);
         this.commands = new Vector();
         if (MORANGE.instance.displayLocalSettings) {
@@ -58,15 +58,15 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
             b = true;
         }
         if (command == this.settingsCommand) {
-            ItemListScreen.openUrl("mohomepage:ShowLocalSettings");
+            ItemListScreen.applyFilter("mohomepage:ShowLocalSettings");
             b = true;
         }
         if (command == this.logoutCommand) {
-            Navigator.currentPage.addCommandWithCallback(Localizer.translate("Confirm to logout?"), 12, this.logoutCommand, this);
+            this.navigator.currentPage.addCommandWithData(Localizer.translate("Confirm to logout?"), 12, this.logoutCommand, this);
             b = true;
         }
         else if (command == this.exitCommand) {
-            Navigator.currentPage.addCommandWithCallback(Localizer.translate("Confirm to exit?"), 12, this.exitCommand, this);
+            this.navigator.currentPage.addCommandWithData(Localizer.translate("Confirm to exit?"), 12, this.exitCommand, this);
             b = true;
         }
         else if (command instanceof MenuCommand) {
@@ -84,10 +84,10 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
             }
         }
         if (!b) {
-            Navigator navigator;
-            final SelectableForm firstForm;
+            Controller navigator;
+            final FormItem firstForm;
             if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
-                navigator = firstForm.getOwner().navigator;
+                navigator = firstForm.getOwner().controller;
             }
             else {
                 navigator = this.navigator;
@@ -96,18 +96,16 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
         }
     }
     
-    @Override
-    public final void refresh() {
+    public final void refreshHome() {
         this.handleBack();
     }
     
     public final void unlockLayout() {
-        this.navigator.navigate((byte)0);
+        this.navigator.navigate((byte)0, false);
     }
     
-    @Override
     public final void handleBack() {
-        final boolean b = !MORANGE.instance.loggedIn && MORANGE.instance.connection.status == 0;
+        final boolean b = !MORANGE.instance.loggedIn && MORANGE.instance.connection.state == 0;
         if (b) {
             MORANGE.instance.startLogin();
             return;
@@ -117,7 +115,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     
     private void ensureLoaded() {
         if (!this.initialized) {
-            final SelectableForm firstForm;
+            final FormItem firstForm;
             if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
                 firstForm.setSelectedIndex(Integer.parseInt(ConfigStore.getOrDefault("HLFI", "0")));
                 if (this.navigator.currentPage.isCurrent() && Screen.manager.isActive()) {
@@ -160,10 +158,10 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     
     public final void reload(final boolean b) {
         this.navigator.prepare();
-        this.navigator.navigateTo(HomePageHandler.homeUrl);
-        final FormPage currentForm = this.navigator.currentForm();
+        this.navigator.currentPage.setPageUrl(HomePageHandler.homeUrl);
+        final FormPage currentForm = this.navigator.currentPage;
         final boolean b2 = b || ((ItemListScreen)this.navigator.currentPage).items.isEmpty();
-        this.navigator.loadPage(HomePageHandler.homeUrl, ((ItemListScreen)this.navigator.currentPage).currentUrl, currentForm, null, b2, b2);
+        this.navigator.load(HomePageHandler.homeUrl, ((ItemListScreen)this.navigator.currentPage).baseUrl, currentForm, null, b2, b2);
     }
     
     @Override
@@ -175,8 +173,8 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     @Override
     public final void onFinish() {
         NewsFeedScreen.getInstance();
-        this.navigator.load((String)null, HomePageHandler.homeUrl, 0, (String)null);
-        this.navigator.showPage(this.navigator.currentPage);
+        this.navigator.open((String)null, HomePageHandler.homeUrl, 0, (String)null);
+        this.navigator.display(this.navigator.currentPage);
     }
     
     public static void clearCache() {
@@ -188,24 +186,24 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     }
     
     public final void onReset2() {
-        this.navigator.discard();
+        this.navigator.reset();
         NewsFeedScreen.getInstance().onPause2();
     }
     
-    public final FormPage getMenu() {
-        final SelectableForm firstForm;
+    public final FormPage getActivePage() {
+        final FormItem firstForm;
         if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
-            return firstForm.getOwner().navigator.currentPage;
+            return firstForm.getOwner().controller.currentPage;
         }
         return this.navigator.currentPage;
     }
     
-    public final SelectableForm getCurrentPage() {
+    public final FormItem getCurrentPage() {
         return this.navigator.currentPage.getFirstForm();
     }
     
-    public final void saveState() {
-        final SelectableForm firstForm;
+    public final void onSave() {
+        final FormItem firstForm;
         if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
             ConfigStore.put("HLFI", String.valueOf(firstForm.selectedIndex));
         }

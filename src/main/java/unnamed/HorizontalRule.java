@@ -75,7 +75,7 @@ public final class HorizontalRule extends FormItem2 implements AttributeHandler,
     public final void setStringProperty(final String s, final String s2) {
         if (StringUtil.equalsIgnoreCase("barColor", s, true)) {
             this.barColor = StringUtil.parseInt(s2, 16, this.barColor);
-            ItemListScreen.requestRepaint();
+            ItemListScreen.refresh();
             return;
         }
         super.setStringProperty(s, s2);
@@ -84,22 +84,22 @@ public final class HorizontalRule extends FormItem2 implements AttributeHandler,
     public HorizontalRule(final ItemListScreen itemListScreen, final InputStream inputStream) throws IOException {
         this(itemListScreen, 0);
         this.removeStyle(FormItem2.rtlStyleBit);
-        Serializer.read(inputStream, this);
+        StreamUtil.readInto(inputStream, this);
     }
     
     @Override
     public final void readProperty(final byte b, final byte[] array) throws IOException {
         switch (b) {
             case 1: {
-                this.barStyle = Serializer.readInt(array);
+                this.barStyle = StreamUtil.readInt(array);
                 break;
             }
             case 2: {
-                this.lineValue = Serializer.readInt(array);
+                this.lineValue = StreamUtil.readInt(array);
                 break;
             }
             case 3: {
-                this.barColor = Serializer.readInt(array);
+                this.barColor = StreamUtil.readInt(array);
                 break;
             }
             default: {

@@ -20,6 +20,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
     private String altText;
     private boolean centered = false, autoBreak = true;
     public boolean noBorder = false;
+    private boolean focusable = true;
     public boolean hidden = false;
     private String src;
     private String label;
@@ -90,9 +91,19 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
         initSnapshot();
     }
 
-    private ImageItem setCentered(boolean centered) {
+    public ImageItem setCentered(boolean centered) {
         this.centered = centered;
         return this;
+    }
+
+    // Inline smileys are not focusable: they then carry no link
+    public final ImageItem setFocusable(boolean focusable) {
+        this.focusable = focusable;
+        return this;
+    }
+
+    public boolean hasUrl() {
+        return focusable && super.hasUrl();
     }
 
     public final ImageItem setAutoBreak(boolean autoBreak) {
@@ -116,7 +127,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
 
 
     public final FormItem2 setSrc(String src) {
-        if (TextUtil.equal(src, this.src)) {
+        if (StringUtil.equal(src, this.src)) {
             return this;
         }
         this.src = src;
@@ -125,11 +136,11 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
     }
 
     public final String getSrcKey() {
-        return TextUtil.orDefault(src, new StringBuffer().append(width).append("x").append(height).toString());
+        return StringUtil.orDefault(src, new StringBuffer().append(width).append("x").append(height).toString());
     }
 
     private boolean isSnapshot() {
-        return TextUtil.startsWith(getUrl(), "mosnapshot:");
+        return StringUtil.startsWith(getUrl(), "mosnapshot:");
     }
 
     private int getImageWidth() {
@@ -158,7 +169,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
     }
 
     public final String getValue() {
-        return TextUtil.notNull(label);
+        return StringUtil.orEmpty(label);
     }
 
     public final String getText() {
@@ -166,34 +177,34 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
     }
 
     public final boolean isReady2() {
-        return !TextUtil.isEmpty(getTitle()) && !TextUtil.isEmpty(text);
+        return !StringUtil.isEmpty(getLabel()) && !StringUtil.isEmpty(text);
     }
 
     public final void fireUrlAction() {
         if (isSnapshot()) {
             getTypeEvent();
         } else {
-            screen.openItem(this);
+            screen.navigateTo(this);
         }
     }
 
     private void getTypeEvent() {
         if (SnapshotSupport.isSnapshotSupported()) {
-            SnapshotSupport.getSnapshotProvider().takeSnapshot(this);
+            SnapshotSupport.getSnapshotProvider().accepts(this);
         } else {
-            Screen.instance.displayManager.showMessage(Localizer.translate("Snapshot not permitted by phone"), 1);
+            Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Snapshot not permitted by phone"), 1);
         }
     }
 
     public final void onImageReady(byte[] key, Image image, String unused) {
         if (screen != null) {
-            screen.setPaintEnabled(false);
+            screen.setSuspended(false);
         }
         setImage(image);
         snapshotData = key;
         if (screen != null) {
             screen.onResult(this);
-            screen.setPaintEnabled(true);
+            screen.setSuspended(true);
         }
     }
 
@@ -202,18 +213,18 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
     }
 
     public final void writeTo(OutputStream os) throws IOException {
-        if (TextUtil.isEmpty(getUrl())) {
+        if (StringUtil.isEmpty(getUrl())) {
             return;
         }
         if (isSnapshot()) {
             if (snapshotData != null) {
-                StreamUtil.writeBlock(os, TextUtil.toBytes(getUrl()));
-                StreamUtil.writeData(os, snapshotData);
+                StreamUtil.writeBytes(os, StringUtil.toBytes(getUrl()));
+                StreamUtil.writeLongBlock(os, snapshotData);
                 snapshotData = null;
             }
         } else {
-            StreamUtil.writeBlock(os, TextUtil.toBytes(getUrl()));
-            StreamUtil.writeBlock(os, TextUtil.toBytes(getValue()));
+            StreamUtil.writeBytes(os, StringUtil.toBytes(getUrl()));
+            StreamUtil.writeBytes(os, StringUtil.toBytes(getValue()));
         }
     }
 
@@ -247,10 +258,10 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
         if (!centered && autoBreak && getItemHeight() > (f.getHeight() << 1)) {
             this.startY = absoluteAdjust;
             this.startX = lineStartX;
-            addStyle(7);
+            setLayout(7);
         }
         if ((style & 4) != 0) {
-            this.startX = (short) (leftMargin + (parentWidth - (getItemWidth() + (getPadding() << 1))) / 2);
+            this.startX = (short) (lineStartX + (parentWidth - (getItemWidth() + (getPadding() << 1))) / 2);
         }
         accum[0] = this.startX + itemWidth + (getPadding() << 1);
         accum[1] = this.startY;
@@ -290,9 +301,9 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
     }
 
     public final String getStringProperty(String attr) {
-        if (TextUtil.matches("src", attr, true)) {
+        if (StringUtil.equalsIgnoreCase("src", attr, true)) {
             return src;
-        } else if (TextUtil.matches("parent", attr, true)) {
+        } else if (StringUtil.equalsIgnoreCase("parent", attr, true)) {
             FormItem2 p2;
             if ((p2 = parent2) != null) {
                 return p2.name;
@@ -304,10 +315,10 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
     }
 
     public final void setStringProperty(String attr, String value) {
-        if (TextUtil.matches("src", attr, true)) {
+        if (StringUtil.equalsIgnoreCase("src", attr, true)) {
             setSrc(value);
-        } else if (TextUtil.matches("parent", attr, true)) {
-            if (!TextUtil.isEmpty(value)) {
+        } else if (StringUtil.equalsIgnoreCase("parent", attr, true)) {
+            if (!StringUtil.isEmpty(value)) {
                 FormItem2 item;
                 if ((item = screen.getItemByName(value)) instanceof ImageItem) {
                     this.parent2 = (ImageItem) item;
@@ -317,22 +328,22 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
                 this.parent2 = null;
                 screen.relayout();
             }
-        } else if (TextUtil.matches("alt", attr, true)) {
+        } else if (StringUtil.equalsIgnoreCase("alt", attr, true)) {
             altText = value;
-            ItemListScreen.repaintCurrent();
+            ItemListScreen.refresh();
         } else {
             super.setStringProperty(attr, value);
         }
     }
 
     public final int getIntProperty(String attr) {
-        if (TextUtil.matches("posX", attr, true)) {
+        if (StringUtil.equalsIgnoreCase("posX", attr, true)) {
             return posX;
-        } else if (TextUtil.matches("posY", attr, true)) {
+        } else if (StringUtil.equalsIgnoreCase("posY", attr, true)) {
             return posY;
-        } else if (TextUtil.matches("width", attr, true)) {
+        } else if (StringUtil.equalsIgnoreCase("width", attr, true)) {
             return getImageWidth();
-        } else if (TextUtil.matches("height", attr, true)) {
+        } else if (StringUtil.equalsIgnoreCase("height", attr, true)) {
             return getImageHeight();
         }
         return super.getIntProperty(attr);
@@ -340,16 +351,16 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
 
 
     public final void setIntProperty(String attr, int value) {
-        if (TextUtil.matches("posX", attr, true)) {
+        if (StringUtil.equalsIgnoreCase("posX", attr, true)) {
             posX = (short) value;
             screen.relayout();
-        } else if (TextUtil.matches("posY", attr, true)) {
+        } else if (StringUtil.equalsIgnoreCase("posY", attr, true)) {
             posY = (short) value;
             screen.relayout();
-        } else if (TextUtil.matches("width", attr, true)) {
+        } else if (StringUtil.equalsIgnoreCase("width", attr, true)) {
             width = (value);
             screen.relayout();
-        } else if (TextUtil.matches("height", attr, true)) {
+        } else if (StringUtil.equalsIgnoreCase("height", attr, true)) {
             height = (value);
             screen.relayout();
         } else {
@@ -396,9 +407,9 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
             if (!noBorder) {
                 g.setColor(ColorTheme.focusedTop);
                 g.drawRect(drawX, drawY, width - 2, height - 2);
-                if (!TextUtil.isEmpty(altText)) {
+                if (!StringUtil.isEmpty(altText)) {
                     g.setColor(0xcccccc);
-                    g.drawString(altText, drawX + (width - g.getFont().stringWidth(altText)) / 2, drawY + Resources.textOffsetY + (height - g.getFont().getHeight()) / 2, 0);
+                    g.drawString(altText, drawX + (width - g.getFont().stringWidth(altText)) / 2, drawY + Icons.textOffsetY + (height - g.getFont().getHeight()) / 2, 0);
                 }
             }
         } else {
@@ -414,8 +425,8 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
                 g.drawImage(image, drawX, drawY, 0);
             }
             Image overlayImage;
-            if ((overlayImage = this.overlayImage) != null && overlayImage != Resources.placeholderIcon
-                    && overlayImage != Resources.errorIcon && overlayImage != Resources.loadingIcon) {
+            if ((overlayImage = this.overlayImage) != null && overlayImage != Icons.placeholderIcon
+                    && overlayImage != Icons.errorIcon && overlayImage != Icons.loadingIcon) {
                 int w1 = getImageWidth();
                 int h1 = getImageHeight();
                 g.drawImage(overlayImage, drawX + (w1 - overlayImage.getWidth()) / 2, drawY + h1, 0);
@@ -423,7 +434,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
         }
         if (!noBorder && layout && hasUrl()) {
             if (!MORANGE.instance.noImageShadow) {
-                StreamUtil.fillBackground(g, drawX + 1 - 1, drawY + 1 - 1, width + 2 - (0) + 1, height + 2 - (0) + 1,
+                StreamUtil.drawFrame(g, drawX + 1 - 1, drawY + 1 - 1, width + 2 - (0) + 1, height + 2 - (0) + 1,
                         -1, -1, ColorTheme.bgPalette);
             }
             g.setColor(ColorTheme.focusedStartAlt2);
@@ -435,7 +446,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
 
 
     public final boolean areAllImagesReady() {
-        if (((TextUtil.isEmpty(src)) || (image != null)) && ((TextUtil.isEmpty(linkUrl)) || (overlayImage != null))) {
+        if (((StringUtil.isEmpty(src)) || (image != null)) && ((StringUtil.isEmpty(linkUrl)) || (overlayImage != null))) {
             return true;
         }
         return false;
@@ -471,12 +482,12 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
 
     private void initSnapshot() {
         if (isSnapshot()) {
-            if ((TextUtil.isEmpty(altText))) {
+            if ((StringUtil.isEmpty(altText))) {
                 altText = Localizer.translate("Take a Snapshot");
-                setBounds(0, 0, Resources.labelFont.stringWidth(altText), Resources.labelHeight);
+                setBounds(0, 0, Icons.labelFont.stringWidth(altText), Icons.labelHeight);
             }
             if (maxWidth <= 0) {
-                maxWidth = ItemListScreen.getMaxImageWidth();
+                maxWidth = ItemListScreen.clientWidth();
             }
         }
     }
@@ -484,7 +495,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
     public ImageItem(ItemListScreen form, InputStream is) throws IOException {
         this(form, null, 0);
         super.removeStyle(FormItem2.rtlStyleBit);
-        StreamUtil.readProperties(is, this);
+        StreamUtil.readInto(is, this);
         initSnapshot();
         if (image == null) {
             fixedSize = true;
@@ -494,13 +505,13 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
     public final void readProperty(byte key, byte[] data) throws IOException {
         switch (key) {
             case 1:
-                altText = TextUtil.fromBytes(data);
+                altText = StringUtil.fromBytes(data);
                 break;
             case 5:
-                width = StreamUtil.toInt(data);
+                width = StreamUtil.readInt(data);
                 break;
             case 6:
-                height = StreamUtil.toInt(data);
+                height = StreamUtil.readInt(data);
                 break;
             case 7:
                 if (data != null) {
@@ -512,19 +523,19 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
                 }
                 break;
             case 8:
-                setCaption(TextUtil.fromBytes(data));
+                setCaption(StringUtil.fromBytes(data));
                 break;
             case 9:
-                label = TextUtil.fromBytes(data);
+                label = StringUtil.fromBytes(data);
                 break;
             case 10:
-                text = TextUtil.fromBytes(data);
+                text = StringUtil.fromBytes(data);
                 break;
             case 11:
-                src = TextUtil.fromBytes(data);
+                src = StringUtil.fromBytes(data);
                 break;
             case 12:
-                int values = StreamUtil.toFlags(data);
+                int values = StreamUtil.readInt(data);
                 setCentered((values & 1) != 0);
                 setAutoBreak((values & 2) != 0);
                 noBorder = (values & 8) != 0;
@@ -537,7 +548,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
                 }
                 break;
             case 14:
-                linkUrl = TextUtil.fromBytes(data);
+                linkUrl = StringUtil.fromBytes(data);
                 break;
             case 15:
                 Vector v;
@@ -550,7 +561,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
                 for (int i = 0; i < childCount; i++) {
                     // Only image items (type 5) become children; others are skipped
                     if (bais1.read() != 5) {
-                        StreamUtil.readProperties(bais1, (AttributeHandler) null);
+                        StreamUtil.readInto(bais1, (AttributeHandler) null);
                     } else {
                         ImageItem imageItem;
                         (imageItem = new ImageItem(screen, bais1)).parent2 = this;

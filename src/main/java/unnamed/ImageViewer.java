@@ -73,7 +73,7 @@ public final class ImageViewer extends Screen implements CommandListener, FileCa
         } else if (c == saveCommand) {
             TransferCallback fs;
             if ((fs = FileSupport.get()) != null) {
-                fs.startTransfer(this, imageName, imageData.length, null);
+                fs.requestConnection(this, imageName, imageData.length, null);
             }
             return;
         }
@@ -87,13 +87,13 @@ public final class ImageViewer extends Screen implements CommandListener, FileCa
         return (toggled ? imageData : null);
     }
 
-    public final void onEntry(FileEntry c) {}
-    public final void onStatus(String location, String text, byte status) {}
-    public final byte onProgress(String location, String text, String target, int soFar, int total, byte[] blocks, Object o) {
+    public final void onPick(FileEntry c) {}
+    public final void onResult(String location, String text, byte status) {}
+    public final byte writeChunk(String location, String text, String target, int soFar, int total, byte[] blocks, Object o) {
         return 0;
     }
-    public final void onComplete(FileEntry c) {}
-    public final boolean isCancelled() {
+    public final void onPickBytes(FileEntry c) {}
+    public final boolean needsTitle() {
         return false;
     }
 

@@ -86,15 +86,15 @@ public final class InputField extends FormItem2 implements AttributeHandler {
 	public final void fireUrlAction() {
 		if(this.icon != noIcon) {
 			this.icon = this.icon == closedIcon?openIcon:closedIcon;
-			this.screen.refreshItem(this);
-			this.screen.requestRepaint();
+			this.screen.notifyStateChange(this);
+			this.screen.refresh();
 		}
 	}
 
 	public final InputField setClosedState(boolean closed) {
 		this.icon = closed?noIcon:openIcon;
-		this.screen.refreshItem(this);
-		this.screen.requestRepaint();
+		this.screen.notifyStateChange(this);
+		this.screen.refresh();
 		return this;
 	}
 
@@ -105,18 +105,18 @@ public final class InputField extends FormItem2 implements AttributeHandler {
 	public final void setStringProperty(String name, String value) {
 		if(StringUtil.equalsIgnoreCase("title", name, true)) {
 			this.title = value;
-			this.screen.requestRepaint();
+			this.screen.refresh();
 		} else if(StringUtil.equalsIgnoreCase("bgColor", name, true)) {
-			this.bgColor = StringUtil.parseIntOrDefault(value, 16, this.bgColor);
+			this.bgColor = StringUtil.parseInt(value, 16, this.bgColor);
 			this.screen.refresh();
 		} else if(StringUtil.equalsIgnoreCase("titleBgColor", name, true)) {
-			this.titleBgColor = StringUtil.parseIntOrDefault(value, 16, this.titleBgColor);
+			this.titleBgColor = StringUtil.parseInt(value, 16, this.titleBgColor);
 			this.screen.refresh();
 		} else if(StringUtil.equalsIgnoreCase("titleColor", name, true)) {
-			this.titleColor = StringUtil.parseIntOrDefault(value, 16, this.titleColor);
+			this.titleColor = StringUtil.parseInt(value, 16, this.titleColor);
 			this.screen.refresh();
 		} else if(StringUtil.equalsIgnoreCase("borderColor", name, true)) {
-			this.borderColor = StringUtil.parseIntOrDefault(value, 16, this.borderColor);
+			this.borderColor = StringUtil.parseInt(value, 16, this.borderColor);
 			this.screen.refresh();
 		} else {
 			super.setStringProperty(name, value);
@@ -143,13 +143,13 @@ public final class InputField extends FormItem2 implements AttributeHandler {
 			this.type = (byte)value;
 		} else if(StringUtil.equalsIgnoreCase("isOpen", name, true)) {
 			this.setOpenState((byte)value);
-			this.screen.requestRepaint();
+			this.screen.refresh();
 		} else if(StringUtil.equalsIgnoreCase("attributes", name, true)) {
 			this.attributes4 = value;
-			this.screen.requestRepaint();
+			this.screen.refresh();
 		} else if(StringUtil.equalsIgnoreCase("xMargin", name, true)) {
 			this.xMargin = (byte)value;
-			this.screen.requestRepaint();
+			this.screen.refresh();
 		} else {
 			super.setIntProperty(name, value);
 		}
@@ -259,7 +259,7 @@ public final class InputField extends FormItem2 implements AttributeHandler {
 	public InputField(ItemListScreen screen, InputStream in) throws IOException {
 		this(screen, "", -1, true, (byte)1);
 		super.removeStyle(rtlStyleBit);
-		Serializer.readInto(in, this);
+		StreamUtil.readInto(in, this);
 		if(StringUtil.isEmpty(this.title)) {
 			this.icon = noIcon;
 		}
@@ -269,7 +269,7 @@ public final class InputField extends FormItem2 implements AttributeHandler {
 	public final void readProperty(byte id, byte[] data) throws IOException {
 		switch(id) {
 		case 1:
-			this.bgColor = Serializer.readInt(data);
+			this.bgColor = StreamUtil.readInt(data);
 			break;
 		case 2:
 			this.setOpenState(data[0]);
@@ -281,19 +281,19 @@ public final class InputField extends FormItem2 implements AttributeHandler {
 			this.title = StringUtil.fromBytes(data);
 			break;
 		case 5:
-			this.attributes4 = Serializer.readInt(data);
+			this.attributes4 = StreamUtil.readInt(data);
 			break;
 		case 6:
 			this.titleAlign = data[0];
 			break;
 		case 7:
-			this.titleBgColor = Serializer.readInt(data);
+			this.titleBgColor = StreamUtil.readInt(data);
 			break;
 		case 8:
-			this.titleColor = Serializer.readInt(data);
+			this.titleColor = StreamUtil.readInt(data);
 			break;
 		case 9:
-			this.borderColor = Serializer.readInt(data);
+			this.borderColor = StreamUtil.readInt(data);
 			break;
 		case 10:
 			this.xMargin = data[0];
@@ -305,8 +305,8 @@ public final class InputField extends FormItem2 implements AttributeHandler {
 	}
 
 	static {
-		closedIcon = Icons.load(Icons.CLOSED_ID);
-		openIcon = Icons.load(Icons.OPEN_ID);
+		closedIcon = Icons.get(Icons.CLOSED_ID);
+		openIcon = Icons.get(Icons.OPEN_ID);
 		noIcon = Icons.blank;
 	}
 }

@@ -23,9 +23,9 @@ public final class InviteMessage {
     }
 
     public final void write(final OutputStream output) throws IOException {
-        Serializer.write(output, StringUtil.encode(this.mobile));
-        Serializer.write(output, StringUtil.encode(this.name));
-        Serializer.writeInt(output, this.flags);
+        StreamUtil.writeBytes(output, StringUtil.toBytes(this.mobile));
+        StreamUtil.writeBytes(output, StringUtil.toBytes(this.name));
+        StreamUtil.writeInt(output, this.flags);
     }
 
     public final String getDisplayName() {
@@ -39,7 +39,7 @@ public final class InviteMessage {
     public static String buildSmsUrl(final String to, final String name) {
         final String smsTextTemplate = FriendManager.getInstance().template;
         final String smsText = StringUtil.replace(StringUtil.replace(StringUtil.replace(smsTextTemplate,
-                "%INVITEE%", name), "%ME%", FriendSession.getInstance().me.getName()),
+                "%INVITEE%", name), "%ME%", FriendSession.getInstance().me.getLabel()),
                 "%PROD%", Localizer.appName);
         final String fileUrl = "momatrix:JASONAPI/MarkInvited?invitee=" +
                 StringUtil.urlEncode(to) + "&domain=" +
@@ -50,8 +50,8 @@ public final class InviteMessage {
 
     public final void send() {
         final Contact2 contact;
-        (contact = new Contact2()).setField((byte) 2, this.name);
-        contact.setField((byte) 3, this.mobile);
+        (contact = new Contact2()).setString((byte) 2, this.name);
+        contact.setString((byte) 3, this.mobile);
         contact.setOwner(this);
         contact.setCommand(buildSmsUrl(this.mobile, this.name));
         ContactDisplay.show(contact);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ItemListScreen extends Screen implements CommandListener, ScriptHost, Scrollable {
+public class ItemListScreen extends Screen implements CommandListener, Scrollable, AttributeHandler {
 
 	private static KineticScroller scroller = new KineticScroller();
 	private static CommandDispatcher dispatcher = new CommandDispatcher();
@@ -96,13 +96,13 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 
 	public int pendingSelection = -1;
 
-	public Item pendingFocus;
+	public FormItem2 pendingFocus;
 
 	private int savedContentHeight = 0;
 
 	private volatile boolean layoutRunning = false;
 
-	private volatile Item currentItem;
+	public volatile FormItem2 currentItem;
 
 	private static int[] layoutResult = new int[3];
 
@@ -116,7 +116,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 
 	private boolean pendingLayout = false;
 
-	private Item hintItem = null;
+	private FormItem2 hintItem = null;
 
 	private int hintTime = -1;
 
@@ -124,31 +124,31 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 
 	private Vector fixedItems = new Vector();
 
-	public Item pinnedItem;
+	public FormItem2 pinnedItem;
 
 	private static Hashtable filters;
 
-	public ButtonItem button = null;
+	public CommandButton button = null;
 
 	public String baseUrl = null;
 
 	public volatile boolean loaded = false;
 
-	public Script mainScript;
+	public ScriptRunner mainScript;
 
-	public Script keyScript;
+	public ScriptRunner keyScript;
 
-	public Script touchScript;
+	public ScriptRunner touchScript;
 
-	public Script paintScript;
+	public ScriptRunner paintScript;
 
-	public Script menuScript;
+	public ScriptRunner menuScript;
 
-	public Script leaveScript;
+	public ScriptRunner leaveScript;
 
-	public Script loadScript;
+	public ScriptRunner loadScript;
 
-	public Script inputScript;
+	public ScriptRunner inputScript;
 
 	public Hashtable itemHandlers;
 
@@ -218,15 +218,15 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		for (int i = 0; i < vector.size(); ++i) {
 			final Object element;
 			if ((element = vector.elementAt(i)) instanceof MenuCommand
-					&& ((MenuCommand) element).payload instanceof ButtonItem
-					&& s.equals(((ButtonItem) ((MenuCommand) element).payload).name)) {
+					&& ((MenuCommand) element).payload instanceof CommandButton
+					&& s.equals(((CommandButton) ((MenuCommand) element).payload).name)) {
 				return (MenuCommand) element;
 			}
 		}
 		return null;
 	}
 
-	public final void addMenuItem(final ButtonItem item, final int n) {
+	public final void addMenuItem(final CommandButton item, final int n) {
 		if (StringUtil.isEmpty(item.name)) {
 			return;
 		}
@@ -236,9 +236,9 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			this.menuItems = menuItems;
 		}
 		if (findMenuItem(menuItems, item.name) == null) {
-			addMenuItemEntry(menuItems,
+			insertCommandByPriority(menuItems,
 					new MenuCommand(0, item.getText(), 1, n, item)
-							.withDescription(item.getText()));
+							.withCustomLabel(item.getText()));
 		}
 	}
 
@@ -262,9 +262,9 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 
 	public static void updateAvailableHeight() {
 		ItemListScreen.availableHeight = screenHeight
-				- getTitleHeight()
+				- getBaseWidth()
 				- manager.getHeaderHeight()
-				- StatusBar.getHeight();
+				- GameScreen.getBottomBarHeight();
 	}
 
 	public void setPushPort(final String pushPort) {
@@ -272,7 +272,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	}
 
 	public final String getPageUrl() {
-		return StringUtil.nonNull(this.pageUrl);
+		return StringUtil.orEmpty(this.pageUrl);
 	}
 
 	public final ItemListScreen setPageUrl(final String s) {
@@ -322,12 +322,12 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 
 	public static String resolveUrl(final String s, final String str) {
 		if (StringUtil.startsWith(
-				StringUtil.nonNull(str), "mailto:")
+				StringUtil.orEmpty(str), "mailto:")
 				|| StringUtil.startsWith(
-						StringUtil.nonNull(str),
+						StringUtil.orEmpty(str),
 						"platformRequest://")
 				|| StringUtil.startsWith(
-						StringUtil.nonNull(str),
+						StringUtil.orEmpty(str),
 						"momapped:")) {
 			return str;
 		}
@@ -365,21 +365,21 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		this.refresh();
 	}
 
-	private void unfocusItem(final Item item) {
-		final Script handler;
+	private void unfocusItem(final FormItem2 item) {
+		final ScriptRunner handler;
 		if (item != null
 				&& (handler = getHandler(this.unfocusHandlers,
 						item.name)) != null) {
-			handler.onUnfocus(item);
+			handler.fireUnfocus(item);
 		}
 	}
 
-	private void focusItem(final Item item) {
-		final Script handler;
+	private void focusItem(final FormItem2 item) {
+		final ScriptRunner handler;
 		if (item != null
 				&& (handler = getHandler(this.focusHandlers,
 						item.name)) != null) {
-			handler.onFocus(item);
+			handler.fireFocus(item);
 		}
 	}
 
@@ -416,7 +416,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		int n = ItemListScreen.availableHeight - this.getExtraHeight();
 		final int contentOffset;
 		if ((contentOffset = this.getContentOffset()) <= 0) {
-			n += getTitleHeight();
+			n += getBaseWidth();
 		}
 		return n;
 	}
@@ -462,13 +462,13 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	}
 
 	public void reset() {
-		final Script mainScript;
+		final ScriptRunner mainScript;
 		if ((mainScript = this.mainScript) != null) {
-			mainScript.onTerminate();
+			mainScript.cancel();
 		}
-		final Script leaveScript;
+		final ScriptRunner leaveScript;
 		if ((leaveScript = this.leaveScript) != null) {
-			leaveScript.onLeave();
+			leaveScript.fireLeave();
 		}
 		this.setPushPort(null);
 		this.clearScripts();
@@ -477,7 +477,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		this.resetLayoutFlags();
 		this.setSelectedIndex(-1);
 		for (int i = 0; i < this.chatGroups.size(); ++i) {
-			((ChatGroup) this.chatGroups.elementAt(i)).reset();
+			((ChatGroup) this.chatGroups.elementAt(i)).commitEdit();
 		}
 		synchronized (this.items) {
 			this.awaitLayout();
@@ -494,14 +494,14 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		return horizontalRule;
 	}
 
-	public boolean removeItem(final Item item) {
+	public boolean removeItem(final FormItem2 item) {
 		if (item == null) {
 			return false;
 		}
 		boolean b = false;
 		synchronized (this.items) {
 			this.awaitLayout();
-			item.dispose();
+			item.unregisterFromScreen();
 			while (this.items.removeElement(item)) {
 				b = true;
 			}
@@ -515,11 +515,11 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		return b;
 	}
 
-	public Item addItem(final Item item) {
+	public FormItem2 addItem(final FormItem2 item) {
 		synchronized (this.items) {
 			this.awaitLayout();
 			this.items.addElement(item);
-			item.attach();
+			item.registerInScreen();
 		}
 		if (this.isCurrent()) {
 			this.requestLayoutNow();
@@ -527,7 +527,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		return item;
 	}
 
-	public final Item insertItem(final Item item, final int index) {
+	public final FormItem2 insertItem(final FormItem2 item, final int index) {
 		synchronized (this.items) {
 			this.awaitLayout();
 			if (this.items.isEmpty()) {
@@ -535,7 +535,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			} else {
 				this.items.insertElementAt(item, index);
 			}
-			item.attach();
+			item.registerInScreen();
 		}
 		if (this.isCurrent()) {
 			this.requestLayoutNow();
@@ -549,14 +549,14 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 				.size())) < 0) {
 			return false;
 		}
-		if (timestamped instanceof Item) {
-			this.insertItem((Item) timestamped, index);
+		if (timestamped instanceof FormItem2) {
+			this.insertItem((FormItem2) timestamped, index);
 		}
 		return true;
 	}
 
 	public final int findInsertIndex(final Timestamped timestamped, int n) {
-		if (timestamped.getTimestamp() == 0L) {
+		if (timestamped.getTime() == 0L) {
 			return n;
 		}
 		synchronized (this.items) {
@@ -564,8 +564,8 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 				final Object element;
 				if ((element = this.items.elementAt(i)) instanceof Timestamped) {
 					final long timestamp;
-					if ((timestamp = ((Timestamped) element).getTimestamp()) != 0L
-							&& timestamp >= timestamped.getTimestamp()) {
+					if ((timestamp = ((Timestamped) element).getTime()) != 0L
+							&& timestamp >= timestamped.getTime()) {
 						return i;
 					}
 				}
@@ -626,17 +626,17 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 				- this.getVisibleHeight();
 	}
 
-	private void assignParentGroup(final GroupMarker parent, final int n) {
+	private void assignParentGroup(final InputField parent, final int n) {
 		if (parent.type != 1) {
 			return;
 		}
 		synchronized (this.items) {
 			int i = n;
 			while (i < this.items.size() - 1) {
-				final Item item;
-				if ((item = (Item) this.items
-						.elementAt(++i)) instanceof GroupMarker
-						&& ((GroupMarker) item).type == 2) {
+				final FormItem2 item;
+				if ((item = (FormItem2) this.items
+						.elementAt(++i)) instanceof InputField
+						&& ((InputField) item).type == 2) {
 					return;
 				}
 				item.parent = parent;
@@ -651,8 +651,8 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		synchronized (this.items) {
 			int i = n;
 			while (i < this.items.size() - 1) {
-				final Item item;
-				if (!((item = (Item) this.items.elementAt(++i)) instanceof ListRow)) {
+				final FormItem2 item;
+				if (!((item = (FormItem2) this.items.elementAt(++i)) instanceof ListRow)) {
 					return;
 				}
 				item.parent = parent;
@@ -661,7 +661,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	}
 
 	// Sizes the images of an opened group as equal cells of a grid.
-	private void layoutImageGrid(final GroupMarker group,
+	private void layoutImageGrid(final InputField group,
 			final int n) {
 		if (group.type != 1 || !group.hasExpandFlag()) {
 			return;
@@ -670,13 +670,13 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		synchronized (this.items) {
 			int i = n;
 			while (i < this.items.size() - 1) {
-				final Item item;
-				if ((item = (Item) this.items
-						.elementAt(++i)) instanceof GroupMarker
-						&& ((GroupMarker) item).type == 2) {
+				final FormItem2 item;
+				if ((item = (FormItem2) this.items
+						.elementAt(++i)) instanceof InputField
+						&& ((InputField) item).type == 2) {
 					break;
 				}
-				if (!item.isVisible() || !(item instanceof ImageItem)) {
+				if (!item.isShown() || !(item instanceof ImageItem)) {
 					continue;
 				}
 				vector.addElement(item);
@@ -691,7 +691,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		final Image image = imageItem.image;
 		final int imageWidth = image == null ? 1 : image.getWidth();
 		final int imageHeight = image == null ? 1 : image.getHeight();
-		final int rowWidth = clientWidth() - group.getRowHeight() * 2 + 3;
+		final int rowWidth = clientWidth() - group.getTypeResponse() * 2 + 3;
 		int columns;
 		if ((columns = rowWidth / cellWidth) < 4) {
 			columns = 4;
@@ -702,7 +702,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			}
 		}
 		int width = rowWidth / columns - 6;
-		if (group.isShrinkable()) {
+		if (group.hasFlag4()) {
 			while ((width = rowWidth / columns - 6) < imageWidth) {
 				--columns;
 			}
@@ -728,17 +728,17 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	public void relayout() {
 		this.lockLayout();
 		final boolean atEnd = this.isAtEnd();
-		Item focusedItem;
+		FormItem2 focusedItem;
 		if ((focusedItem = this.getFocusedItem()) != null
-				&& !focusedItem.isVisible()) {
+				&& !focusedItem.isShown()) {
 			this.setSelectedIndex(-1);
 			focusedItem = null;
 		}
 		// leading items flagged 0x400 stay fixed at the top
 		this.fixedItems.removeAllElements();
 		for (int i = 0; i < this.items.size(); ++i) {
-			final Item item;
-			if (((item = (Item) this.items.elementAt(i)).flags & 0x400) == 0) {
+			final FormItem2 item;
+			if (((item = (FormItem2) this.items.elementAt(i)).style & 0x400) == 0) {
 				break;
 			}
 			this.fixedItems.addElement(item);
@@ -752,7 +752,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		} else if (this.pendingFocus != null) {
 			this.setFocusedItem(this.pendingFocus);
 			this.pendingFocus = null;
-		} else if (focusedItem != null && focusedItem.isVisible()) {
+		} else if (focusedItem != null && focusedItem.isShown()) {
 			this.setFocusedItem(focusedItem);
 		} else if (!this.items.isEmpty()
 				&& (this.selectedIndex < 0 || !this
@@ -782,20 +782,20 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			int bottomY = lineY;
 			int x = 0;
 			int altX = 0;
-			final int width = screenWidth - getScrollbarWidth();
+			final int width = screenWidth - getExtraWidth();
 			int index = -1;
 			int indent = 0;
 			this.contentHeight = 0;
 			ListRow collapsibleRow = null;
-			GroupMarker openGroup = null;
+			InputField openGroup = null;
 			ListRow lastRow = null;
 			BoxElement box = null;
 			while (this.layoutRunning && ++index < vector.size()) {
-				this.currentItem = (Item) vector.elementAt(index);
+				this.currentItem = (FormItem2) vector.elementAt(index);
 				if (openGroup == null && collapsibleRow == null) {
 					this.currentItem.parent = null;
 				}
-				final int itemFlags = this.currentItem.flags;
+				final int itemFlags = this.currentItem.style;
 				if (this.currentItem instanceof Editable
 						|| skipFixed && (itemFlags & 0x400) != 0) {
 					continue;
@@ -855,7 +855,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 				if (box != null && (bottomY > box.lineIndex || box.measured)) {
 					box.setLineIndex(bottomY);
 				}
-				if (this.currentItem.isVisible()) {
+				if (this.currentItem.isShown()) {
 					this.contentHeight = Math.max(this.contentHeight,
 							this.currentItem.startY
 									+ this.currentItem.getVisibleHeight());
@@ -868,27 +868,27 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 				} else {
 					collapsibleRow = null;
 				}
-				if (this.currentItem instanceof GroupMarker) {
-					this.assignParentGroup((GroupMarker) this.currentItem, index);
-					if (((GroupMarker) this.currentItem).type == 1) {
-						openGroup = (GroupMarker) this.currentItem;
+				if (this.currentItem instanceof InputField) {
+					this.assignParentGroup((InputField) this.currentItem, index);
+					if (((InputField) this.currentItem).type == 1) {
+						openGroup = (InputField) this.currentItem;
 					} else if (openGroup != null) {
-						((GroupMarker) this.currentItem).setStyle(openGroup.style);
+						((InputField) this.currentItem).style = openGroup.style;
 						openGroup.openHeight = this.currentItem.startY
 								- openGroup.startY;
 						openGroup = null;
 					}
-					this.layoutImageGrid((GroupMarker) this.currentItem, index);
-					if (((GroupMarker) this.currentItem).type == 1) {
-						indent += ((GroupMarker) this.currentItem).getRowHeight();
+					this.layoutImageGrid((InputField) this.currentItem, index);
+					if (((InputField) this.currentItem).type == 1) {
+						indent += ((InputField) this.currentItem).getTypeResponse();
 						if (x == 0) {
 							x = indent;
 						}
 						if (altX == 0) {
 							altX = indent;
 						}
-					} else if (((GroupMarker) this.currentItem).type == 2) {
-						indent -= ((GroupMarker) this.currentItem).getRowHeight();
+					} else if (((InputField) this.currentItem).type == 2) {
+						indent -= ((InputField) this.currentItem).getTypeResponse();
 					}
 				}
 				if (this.scrollPos == 0) {
@@ -951,7 +951,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		this.layoutRunning = false;
 		this.redrawRequested = false;
 		if (this.currentItem != null) {
-			Item.clearLayoutCache();
+			FormItem2.clearLayoutCache();
 		}
 	}
 
@@ -960,7 +960,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			if (n < 0 || n >= this.items.size()) {
 				return;
 			}
-			this.setScrollPos(((Item) this.items.elementAt(n)).startY);
+			this.setScrollPos(((FormItem2) this.items.elementAt(n)).startY);
 			if (!this.isVisibleItem(this.getFocusedItem())) {
 				this.setSelectedIndex(-1);
 			}
@@ -968,23 +968,23 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	}
 
 	public final void scrollToFocused() {
-		final Item focusedItem;
+		final FormItem2 focusedItem;
 		if ((focusedItem = this.getFocusedItem()) == null) {
 			return;
 		}
 		this.scrollTo(focusedItem.startY);
 	}
 
-	public final Item getFocusedItem() {
-		Item item;
+	public final FormItem2 getFocusedItem() {
+		FormItem2 item;
 		synchronized (this.items) {
 			item = this.selectedIndex >= 0 && this.selectedIndex < this.items.size()
-					? (Item) this.items.elementAt(this.selectedIndex) : null;
+					? (FormItem2) this.items.elementAt(this.selectedIndex) : null;
 		}
 		return item;
 	}
 
-	public final void setFocusedItem(final Item item) {
+	public final void setFocusedItem(final FormItem2 item) {
 		synchronized (this.items) {
 			this.setSelectedIndex(this.items.indexOf(item));
 		}
@@ -994,8 +994,8 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	public final int findFirstVisible(final boolean b) {
 		synchronized (this.items) {
 			for (int i = 0; i < this.items.size(); ++i) {
-				final Item item;
-				if (this.isVisibleItem(item = (Item) this.items
+				final FormItem2 item;
+				if (this.isVisibleItem(item = (FormItem2) this.items
 						.elementAt(i)) && (!b || item.isFocusable())) {
 					return i;
 				}
@@ -1007,8 +1007,8 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	public final int findLastVisible(final boolean b) {
 		synchronized (this.items) {
 			for (int i = this.items.size() - 1; i >= 0; --i) {
-				final Item item;
-				if (this.isVisibleItem(item = (Item) this.items
+				final FormItem2 item;
+				if (this.isVisibleItem(item = (FormItem2) this.items
 						.elementAt(i)) && (!b || item.isFocusable())) {
 					return i;
 				}
@@ -1017,17 +1017,17 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		}
 	}
 
-	public final Item getItemByName(final String s) {
+	public final FormItem2 getItemByName(final String s) {
 		if (StringUtil.isEmpty(s)) {
 			return null;
 		}
-		return (Item) this.itemsByName.get(s);
+		return (FormItem2) this.itemsByName.get(s);
 	}
 
-	public final Item getItemAt(final int index) {
+	public final FormItem2 getItemAt(final int index) {
 		synchronized (this.items) {
 			if (index >= 0 && index < this.items.size()) {
-				return (Item) this.items.elementAt(index);
+				return (FormItem2) this.items.elementAt(index);
 			}
 			return null;
 		}
@@ -1046,13 +1046,13 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			final int n2 = (n == 6) ? 1 : -1;
 			for (int i = selectedIndex; i + n2 >= 0
 					&& i + n2 < this.items.size(); i += n2) {
-				final Item item = (Item) this.items.elementAt(i + n2);
+				final FormItem2 item = (FormItem2) this.items.elementAt(i + n2);
 				if (this.isVisibleItem(item) && item.isFocusable()) {
 					return i + n2;
 				}
 			}
 		}
-		final Item itemAt;
+		final FormItem2 itemAt;
 		if ((itemAt = this.getItemAt(selectedIndex)) == null) {
 			return -1;
 		}
@@ -1067,14 +1067,14 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			int n4 = Integer.MAX_VALUE;
 			synchronized (this.items) {
 				for (int j = 0; j < this.items.size(); ++j) {
-					final Item other;
-					if ((other = (Item) this.items.elementAt(j)).isVisible()
+					final FormItem2 other;
+					if ((other = (FormItem2) this.items.elementAt(j)).isShown()
 							&& other.isFocusable()) {
 						if (other instanceof BoxElement) {
 							inBox = !((BoxElement) other).isFlagSet();
 						}
 						if ((inBox || other.startY <= scrollPos + visibleHeight)
-								&& other.startY + ((other instanceof GroupMarker) ? ((GroupMarker) other).openHeight
+								&& other.startY + ((other instanceof InputField) ? ((InputField) other).openHeight
 										: other.getVisibleHeight()) >= scrollPos) {
 							final int abs = Math.abs(startX - other.startX);
 							final int n5;
@@ -1092,16 +1092,16 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		} else {
 			synchronized (this.items) {
 				for (int k = 0; k < this.items.size(); ++k) {
-					final Item other;
-					if ((other = (Item) this.items.elementAt(k)) != itemAt
-							&& other.isVisible()
+					final FormItem2 other;
+					if ((other = (FormItem2) this.items.elementAt(k)) != itemAt
+							&& other.isShown()
 							&& other.isFocusable()) {
 						if (other instanceof BoxElement) {
 							inBox = !((BoxElement) other).isFlagSet();
 						}
 						if (other.startY == startY
 								&& (inBox || other.startY <= scrollPos + visibleHeight)
-								&& other.startY + ((other instanceof GroupMarker) ? ((GroupMarker) other).openHeight
+								&& other.startY + ((other instanceof InputField) ? ((InputField) other).openHeight
 										: other.getVisibleHeight()) >= scrollPos) {
 							final int n6;
 							if ((n6 = ((n == 2) ? (startX - other.startX)
@@ -1121,7 +1121,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		return selectedIndex;
 	}
 
-	public final int getItemOffset(final Item item) {
+	public final int getItemOffset(final FormItem2 item) {
 		if (item == null) {
 			return 0;
 		}
@@ -1136,16 +1136,16 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		return true;
 	}
 
-	public final boolean isVisibleItem(final Item item) {
+	public final boolean isVisibleItem(final FormItem2 item) {
 		return item != null
-				&& item.isVisible()
+				&& item.isShown()
 				&& rangesOverlap(item.startY - this.scrollPos,
 						item.getVisibleHeight(), 0,
 						this.getVisibleHeight());
 	}
 
 	private void navigate(final int n) {
-		final Item focusedItem = this.getFocusedItem();
+		final FormItem2 focusedItem = this.getFocusedItem();
 		final int selectedIndex = this.selectedIndex;
 		int n2;
 		if (this.cursorHidden) {
@@ -1157,7 +1157,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 					this.getItemOffset(focusedItem),
 					this.getVisibleHeight(), step);
 		}
-		Item itemAt = null;
+		FormItem2 itemAt = null;
 		if (n2 < 0) {
 			this.setSelectedIndex(this.findNavigationTarget(n));
 			itemAt = this.getItemAt(this.selectedIndex);
@@ -1201,8 +1201,8 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		} else if (n == 1) {
 			this.navigate(1);
 		} else if (n == 5) {
-			final Item itemAt;
-			final Item itemAt2;
+			final FormItem2 itemAt;
+			final FormItem2 itemAt2;
 			if ((itemAt = this.getItemAt(this.selectedIndex)) != null
 					&& (itemAt2 = this
 							.getItemAt(this.findNavigationTarget(5))) != null
@@ -1214,8 +1214,8 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			if (n != 2) {
 				return false;
 			}
-			final Item itemAt3;
-			final Item itemAt4;
+			final FormItem2 itemAt3;
+			final FormItem2 itemAt4;
 			if ((itemAt3 = this.getItemAt(this.selectedIndex)) != null
 					&& (itemAt4 = this
 							.getItemAt(this.findNavigationTarget(2))) != null
@@ -1228,12 +1228,12 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	}
 
 	public static int clientHeight() {
-		return screenHeight - getTitleHeight()
+		return screenHeight - getBaseWidth()
 				- manager.getHeaderHeight();
 	}
 
 	public static int clientWidth() {
-		return screenWidth - getScrollbarWidth();
+		return screenWidth - getExtraWidth();
 	}
 
 	private void paintItems(final Graphics graphics) {
@@ -1268,17 +1268,17 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		final int clipHeight = graphics.getClipHeight();
 		final int top = this.getContentOffset();
 		boolean inBox = false;
-		Item pinned = this.pinnedItem;
+		FormItem2 pinned = this.pinnedItem;
 		this.pinnedItem = null;
 		for (int i = 0; i < this.items.size(); ++i) {
 			final Object element;
-			if (!((element = this.items.elementAt(i)) instanceof Item)) {
+			if (!((element = this.items.elementAt(i)) instanceof FormItem2)) {
 				continue;
 			}
-			final Item item = (Item) element;
+			final FormItem2 item = (FormItem2) element;
 			if (this.pendingSelect >= 0 && i < this.pendingSelect
-					|| (item.flags & 0x400) != 0
-					|| !item.isVisible()) {
+					|| (item.style & 0x400) != 0
+					|| !item.isShown()) {
 				continue;
 			}
 			final int offset = item.startY - scrollPos;
@@ -1290,20 +1290,20 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 				inBox = !((BoxElement) item).isFlagSet();
 			}
 			if (!inBox && item.startY > scrollPos + visibleHeight
-					|| item.startY + (item instanceof GroupMarker ? ((GroupMarker) item).openHeight
+					|| item.startY + (item instanceof InputField ? ((InputField) item).openHeight
 							: item.getVisibleHeight()) < scrollPos) {
 				continue;
 			}
 			item.paint(graphics, 0, top, clipHeight, offset, false);
 		}
-		final Item focusedItem;
+		final FormItem2 focusedItem;
 		if ((focusedItem = this.getFocusedItem()) != this.hintItem) {
 			this.hintItem = null;
 			this.hintTime = -1;
 		}
 		if (focusedItem != null && focusedItem.isFocusable()) {
 			final int offset = focusedItem.startY - scrollPos;
-			if ((focusedItem.flags & 0x400) == 0) {
+			if ((focusedItem.style & 0x400) == 0) {
 				focusedItem.paint(graphics, 0, top, clipHeight, offset, !this.cursorHidden);
 			}
 			// the focused item's tooltip shows for a few seconds
@@ -1311,28 +1311,28 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			if ((focusedItem != this.hintItem || (int) (System
 					.currentTimeMillis() / 1000L)
 					- this.hintTime <= 5)
-					&& !StringUtil.isEmpty(tooltip = focusedItem.getTooltip())) {
-				graphics.setFont(Resources.smallFont);
+					&& !StringUtil.isEmpty(tooltip = focusedItem.getTip())) {
+				graphics.setFont(Icons.smallFont);
 				final int boxWidth = graphics.getFont().stringWidth(tooltip) + 4;
 				final int boxHeight = graphics.getFont().getHeight() + 4;
 				int boxX = focusedItem.startX;
 				int boxY = top + offset + focusedItem.getVisibleHeight();
-				if (boxX + boxWidth + Colors.shadow.length > clientWidth()) {
-					boxX = clientWidth() - boxWidth - Colors.shadow.length;
+				if (boxX + boxWidth + ColorTheme.greyPalette.length > clientWidth()) {
+					boxX = clientWidth() - boxWidth - ColorTheme.greyPalette.length;
 				}
 				if (boxY + boxHeight - this.getContentOffset() > this.getVisibleHeight()) {
-					boxY = top + offset - boxHeight - Colors.shadow.length;
+					boxY = top + offset - boxHeight - ColorTheme.greyPalette.length;
 				}
-				Serializer.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight, 16777130, -1,
-						Colors.shadow);
-				graphics.setColor(Colors.tooltipText);
-				graphics.drawString(tooltip, boxX + 2, boxY + Resources.smallFontOffset + 2, 0);
+				StreamUtil.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight, 16777130, -1,
+						ColorTheme.greyPalette);
+				graphics.setColor(ColorTheme.text);
+				graphics.drawString(tooltip, boxX + 2, boxY + Icons.smallFontOffset + 2, 0);
 				if (this.hintItem == null) {
 					this.hintItem = focusedItem;
 					this.hintTime = (int) (System.currentTimeMillis() / 1000L);
 					final TimerTask timerTask = new TimerTask() {
 						public final void run() {
-							Screen.manager.repaint();
+							Screen.manager.refresh();
 						}
 					};
 					MORANGE.instance.timer.schedule(timerTask, 7000L);
@@ -1340,19 +1340,19 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			}
 		}
 		for (int i = 0; i < this.fixedItems.size(); ++i) {
-			final Item item;
-			final int startY = (item = (Item) this.fixedItems.elementAt(i)).startY;
+			final FormItem2 item;
+			final int startY = (item = (FormItem2) this.fixedItems.elementAt(i)).startY;
 			item.paint(graphics, 0, top, clipHeight, startY, item == focusedItem);
 		}
-		final Item pinnedItem;
+		final FormItem2 pinnedItem;
 		if ((pinnedItem = this.pinnedItem) != null) {
 			pinnedItem.paint(graphics, 0, top + Math.max(0, pinnedItem.startY - this.scrollPos),
 					clipHeight, 0, pinnedItem == focusedItem);
 		}
 		for (int j = 0; j < this.items.size(); ++j) {
-			final Item item;
-			if ((item = (Item) this.items.elementAt(j)).absoluteXYMode
-					&& item.isVisible()) {
+			final FormItem2 item;
+			if ((item = (FormItem2) this.items.elementAt(j)).absoluteXYMode
+					&& item.isShown()) {
 				item.paint(graphics, 0, top, clipHeight, item.startY, item == focusedItem);
 			}
 		}
@@ -1361,12 +1361,12 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 
 	public void paintContent(final Graphics graphics) {
 		this.paintItems(graphics);
-		final Script paintScript;
+		final ScriptRunner paintScript;
 		if ((paintScript = this.paintScript) != null) {
-			paintScript.onPaint(graphics);
+			paintScript.paint(graphics);
 		}
 		if (this.isFullscreen()) {
-			this.innerPaint(graphics);
+			this.paintTitle(graphics);
 		}
 	}
 
@@ -1378,8 +1378,8 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	private int indexOfName(final String s) {
 		synchronized (this.items) {
 			for (int i = 0; i < this.items.size(); ++i) {
-				final Item item;
-				if (isShortcutMatch((item = (Item) this.items
+				final FormItem2 item;
+				if (isShortcutMatch((item = (FormItem2) this.items
 						.elementAt(i)).getCaption(), s)
 						|| isShortcutMatch(item.name, s)) {
 					return i;
@@ -1410,7 +1410,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 
 	public static void markFormDirty() {
 		final Screen current;
-		if ((current = manager.currentScreen) instanceof FormPage) {
+		if ((current = manager.displayManager) instanceof FormPage) {
 			((FormPage) current).controller.cancel();
 			((FormPage) current).markDirty();
 		}
@@ -1476,13 +1476,13 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		final Vector vector = new Vector();
 		ItemListScreen.cmdOpenBrowser.payload = title;
 		vector.addElement(ItemListScreen.cmdOpenBrowser);
-		vector.addElement(MenuCommand.cancel);
-		this.showWith(new StringBuffer().append(
+		vector.addElement(MenuCommand.CANCEL);
+		this.addCommandWithListener(new StringBuffer().append(
 				Localizer.translate("Select an action")).append("\n[")
 				.append(title).append("]").toString(), null, vector, 0);
 	}
 
-	public final boolean handleButton(final ButtonItem item) {
+	public final boolean handleButton(final CommandButton item) {
 		if (item == null) {
 			return false;
 		}
@@ -1503,25 +1503,25 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		return false;
 	}
 
-	public final boolean fireItem(final Item item) {
-		final Script handler;
+	public final boolean fireItem(final FormItem2 item) {
+		final ScriptRunner handler;
 		if ((handler = getHandler(this.itemHandlers,
 				item.name)) != null
-				&& handler.onItemAction(item)) {
+				&& handler.fireItem(item)) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean handleItem(final Item item) {
-		if (item instanceof ButtonItem
-				&& this.handleButton((ButtonItem) item)) {
+	public final boolean handleItem(final FormItem2 item) {
+		if (item instanceof CommandButton
+				&& this.handleButton((CommandButton) item)) {
 			return true;
 		}
 		return this.handleLink(item.attributes);
 	}
 
-	public boolean navigateTo(final Item item) {
+	public boolean navigateTo(final FormItem2 item) {
 		if (item == null) {
 			return false;
 		}
@@ -1574,7 +1574,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		vector2.removeElement(this.backCommand);
 		synchronized (vector2) {
 			for (int i = 0; i < vector2.size(); ++i) {
-				addMenuItemEntry(vector,
+				insertCommandByPriority(vector,
 						(Command) vector2.elementAt(i));
 			}
 		}
@@ -1583,12 +1583,12 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	public Vector getItemsList() {
 		final Vector vector = new Vector();
 		if (!dirty) {
-			addMenuItemEntry(vector, this.backCommand);
+			insertCommandByPriority(vector, this.backCommand);
 		}
 		this.addCommands(vector);
-		final Script menuScript;
+		final ScriptRunner menuScript;
 		if ((menuScript = this.menuScript) != null) {
-			menuScript.onMenu();
+			menuScript.fireShowMenu();
 		}
 		this.addMenuCommands(vector, this.menuItems);
 		this.addMenuCommands(vector, this.extraMenuItems);
@@ -1626,52 +1626,52 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	}
 
 	public void onPointerPress(final int n, final int n2) {
-		final Script touchScript;
+		final ScriptRunner touchScript;
 		if ((touchScript = this.touchScript) != null) {
 			final int localY = n2 - this.getContentOffset();
-			if (touchScript.onTouch(1, n, localY, n, localY + this.scrollPos)) {
+			if (touchScript.dispatchTouch(1, n, localY, n, localY + this.scrollPos)) {
 				return;
 			}
 		}
 		this.refresh();
-		ItemListScreen.scroller.setTarget(this);
-		ItemListScreen.scroller.pointerPressed(n, n2);
+		ItemListScreen.scroller.setScrollTarget(this);
+		ItemListScreen.scroller.onPointerPressed(n, n2);
 	}
 
 	public void onPointerDrag(final int n, final int n2) {
-		final Script touchScript;
+		final ScriptRunner touchScript;
 		if ((touchScript = this.touchScript) != null) {
 			final int localY = n2 - this.getContentOffset();
-			if (touchScript.onTouch(3, n, localY, n, localY + this.scrollPos)) {
+			if (touchScript.dispatchTouch(3, n, localY, n, localY + this.scrollPos)) {
 				return;
 			}
 		}
-		ItemListScreen.scroller.setTarget(this);
-		ItemListScreen.scroller.pointerDragged(n, n2);
+		ItemListScreen.scroller.setScrollTarget(this);
+		ItemListScreen.scroller.onPointerDragged(n, n2);
 	}
 
 	public void onPointerRelease(final int n, final int n2) {
-		final Script touchScript;
+		final ScriptRunner touchScript;
 		if ((touchScript = this.touchScript) != null) {
 			final int localY = n2 - this.getContentOffset();
-			if (touchScript.onTouch(2, n, localY, n, localY + this.scrollPos)) {
+			if (touchScript.dispatchTouch(2, n, localY, n, localY + this.scrollPos)) {
 				return;
 			}
 		}
 		this.refresh();
-		ItemListScreen.scroller.setTarget(this);
-		ItemListScreen.scroller.pointerReleased(n, n2);
+		ItemListScreen.scroller.setScrollTarget(this);
+		ItemListScreen.scroller.onPointerReleased(n, n2);
 	}
 
 	public final void handleDrag(final int n, final int n2, final int n3) {
 		if (this.cursorHidden) {
 			return;
 		}
-		if (n2 > screenHeight - SoftkeyBar.getHeight()) {
+		if (n2 > screenHeight - GameScreen.getBottomBarHeight()) {
 			return;
 		}
 		final int contentY = n2 + this.scrollPos - this.getContentOffset();
-		final Item pinnedItem;
+		final FormItem2 pinnedItem;
 		if ((pinnedItem = this.pinnedItem) != null
 				&& this.tryHandleItem(pinnedItem, this.items
 						.indexOf(pinnedItem), n, n2 - this.getContentOffset(),
@@ -1686,7 +1686,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		}
 	}
 
-	private boolean tryHandleItem(final Item item, final int n,
+	private boolean tryHandleItem(final FormItem2 item, final int n,
 			final int n2, final int n3, final int n4, final int n5) {
 		if (!item.isActiveAt(n2, n3, n4)) {
 			return false;
@@ -1696,9 +1696,9 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			this.refresh();
 		}
 		if ((n5 & 0x2) != 0) {
-			Item target = item;
+			FormItem2 target = item;
 			if (item instanceof ListRow) {
-				final Item found;
+				final FormItem2 found;
 				if ((found = ((ListRow) item)
 						.createInstance(n2, n3, n4)) != null) {
 					target = found;
@@ -1717,9 +1717,9 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		synchronized (this.items) {
 			if (b) {
 				for (int i = this.fixedItems.size() - 1; i >= 0; --i) {
-					final Item item;
-					if ((item = (Item) this.fixedItems
-							.elementAt(i)).isVisible()
+					final FormItem2 item;
+					if ((item = (FormItem2) this.fixedItems
+							.elementAt(i)).isShown()
 							&& this.tryHandleItem(item, i, n, n2, n3,
 									n4)) {
 						return true;
@@ -1727,11 +1727,11 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 				}
 			} else {
 				for (int j = this.items.size() - 1; j >= 0; --j) {
-					final Item item;
-					if ((item = (Item) this.items.elementAt(j))
-							.isVisible()
+					final FormItem2 item;
+					if ((item = (FormItem2) this.items.elementAt(j))
+							.isShown()
 							&& (!b2 || item.absoluteXYMode)
-							&& (item.flags & 0x400) == 0
+							&& (item.style & 0x400) == 0
 							&& item.startY <= this.scrollPos
 									+ this.getVisibleHeight()) {
 						if (item.startY
@@ -1749,16 +1749,16 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		}
 	}
 
-	public void fireUrlItem(final Item item) {
+	public void fireUrlItem(final FormItem2 item) {
 		item.fireUrlAction();
 	}
 
-	public boolean handleKey(final int key) {
+	public boolean handleKeyEvent(final int key) {
 		final int mapKey = this.mapKey(key);
-		final Script keyScript;
+		final ScriptRunner keyScript;
 		if ((keyScript = this.keyScript) != null
-				&& keyScript.onKey(key, mapKey,
-						manager.isLongPress(key))) {
+				&& keyScript.dispatchKey(key, mapKey,
+						manager.canvas.getKeyName(key))) {
 			return true;
 		}
 		boolean b = this.handleKeyNavigation(mapKey);
@@ -1768,7 +1768,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 				b = true;
 				this.refresh();
 			} else {
-				final Item itemAt;
+				final FormItem2 itemAt;
 				if ((itemAt = this.getItemAt(this.selectedIndex)) != null
 						&& this
 								.isVisibleItem(this.getFocusedItem())) {
@@ -1783,7 +1783,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	public final void notifyLayoutChanged() {
 		synchronized (this.items) {
 			for (int i = 0; i < this.items.size(); ++i) {
-				((Item) this.items.elementAt(i)).onLayoutChanged();
+				((FormItem2) this.items.elementAt(i)).onLayoutChanged();
 			}
 		}
 	}
@@ -1804,26 +1804,41 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		return (this.flags & 0x800) != 0x0;
 	}
 
-	public void notifyStateChange(final Item item) {
+	public void notifyStateChange(final FormItem2 item) {
 		if (item == null) {
 			return;
 		}
-		final Script handler;
+		final ScriptRunner handler;
 		if ((handler = getHandler(this.stateHandlers,
 				item.name)) != null) {
-			handler.onStateChange(item);
+			handler.fireStateChange(item);
 		}
 	}
 
-	public void notifyInputFinished(final Item item) {
+	public void notifyInputFinished(final FormItem2 item) {
 		if (item == null) {
 			return;
 		}
-		final Script handler;
+		final ScriptRunner handler;
 		if ((handler = getHandler(this.inputHandlers,
 				item.name)) != null) {
-			handler.onInputFinished(item);
+			handler.fireInputFinished(item);
 		}
+	}
+
+	// An item produced a value (snapshot taken, choice made)
+	public void onResult(final FormItem2 item) {
+		this.setFocusedItem(item);
+		this.notifyInputFinished(item);
+	}
+
+	// Whether a row marked removable (attribute 1) may be removed on click
+	public boolean isRemovable(final FormItem2 item) {
+		return true;
+	}
+
+	public boolean isPagedMode() {
+		return false;
 	}
 
 	public boolean handleCommand(final Command command, final Displayable displayable) {
@@ -1846,8 +1861,8 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			synchronized (this.items) {
 				this.awaitLayout();
 				for (int i = n2 - n + 1; i > 0; --i) {
-					final Item item;
-					(item = (Item) this.items.elementAt(n)).dispose();
+					final FormItem2 item;
+					(item = (FormItem2) this.items.elementAt(n)).unregisterFromScreen();
 					this.items.removeElementAt(n);
 				}
 			}
@@ -1905,13 +1920,13 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	public final void scrollByFraction(final int n, final int n2) {
 		this.scrollTo((n - this.getContentOffset() - n2)
 				* this.contentHeight
-				/ super.getScrollTrackHeight());
+				/ super.getScrollHeight());
 	}
 
 	public final void readProperty(final byte b, final byte[] array) {
 		switch (b) {
 		case 5: {
-			this.flags = Serializer.readInt(array);
+			this.flags = StreamUtil.readInt(array);
 			break;
 		}
 		case 2: {
@@ -1943,31 +1958,31 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			break;
 		}
 		case 13: {
-			titleBgColor = Serializer.readInt(array);
+			super.bgColor = StreamUtil.readInt(array);
 			break;
 		}
 		case 14: {
-			titleTextColor = Serializer.readInt(array);
+			super.fgColor = StreamUtil.readInt(array);
 			break;
 		}
 		case 15: {
-			this.menuBarBgColor = Serializer.readInt(array);
+			this.menuBarBgColor = StreamUtil.readInt(array);
 			break;
 		}
 		case 16: {
-			this.menuBarTextBgColor = Serializer.readInt(array);
+			this.menuBarTextBgColor = StreamUtil.readInt(array);
 			break;
 		}
 		case 17: {
-			this.menuBgColor = Serializer.readInt(array);
+			this.menuBgColor = StreamUtil.readInt(array);
 			break;
 		}
 		case 18: {
-			this.menuTextColor = Serializer.readInt(array);
+			this.menuTextColor = StreamUtil.readInt(array);
 			break;
 		}
 		case 6: {
-			this.bgColor = Serializer.readInt(array);
+			this.bgColor = StreamUtil.readInt(array);
 			break;
 		}
 		case 3: {
@@ -1983,11 +1998,11 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			break;
 		}
 		case 7: {
-			this.secondaryBgColor = Serializer.readInt(array);
+			this.secondaryBgColor = StreamUtil.readInt(array);
 			break;
 		}
 		case 8: {
-			this.textColor = Serializer.readInt(array);
+			this.textColor = StreamUtil.readInt(array);
 			break;
 		}
 		case 9: {
@@ -1999,7 +2014,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			break;
 		}
 		case 11: {
-			this.mode = Serializer.readInt(array);
+			this.mode = StreamUtil.readInt(array);
 			break;
 		}
 		case 21: {
@@ -2020,9 +2035,9 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		}
 		case 19: {
 			try {
-				this.button = (ButtonItem) Item.readFrom(this,
+				this.button = (CommandButton) FormItem2.readFrom(this,
 						new ByteArrayInputStream(array));
-				this.button.attach();
+				this.button.registerInScreen();
 			} catch (Exception ex2) {
 				MORANGE.log(new StringBuffer().append(
 						"TRSK: ").append(ex2).toString());
@@ -2041,35 +2056,35 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	}
 
 	public void runLoadScript() {
-		final Script loadScript;
+		final ScriptRunner loadScript;
 		if ((loadScript = this.loadScript) != null) {
-			loadScript.onLoad();
+			loadScript.fireImagesLoaded();
 		}
 	}
 
 	public final void runInputScript(final String s) {
-		final Script inputScript;
+		final ScriptRunner inputScript;
 		if ((inputScript = this.inputScript) != null) {
-			inputScript.onInput(s);
+			inputScript.firePush(s);
 		}
 	}
 
 	// Falls back to the handler registered under the empty name.
-	public static Script getHandler(final Hashtable hashtable,
+	public static ScriptRunner getHandler(final Hashtable hashtable,
 			final String s) {
 		if (hashtable == null) {
 			return null;
 		}
-		Script script;
-		if ((script = (Script) hashtable
-				.get(StringUtil.nonNull(s))) == null) {
-			script = (Script) hashtable.get("");
+		ScriptRunner script;
+		if ((script = (ScriptRunner) hashtable
+				.get(StringUtil.orEmpty(s))) == null) {
+			script = (ScriptRunner) hashtable.get("");
 		}
 		return script;
 	}
 
-	public final synchronized void setTypedHandler(final byte b,
-			final Script script, final String s) {
+	public final synchronized void registerItemHandler(final byte b,
+			final ScriptRunner script, final String s) {
 		Hashtable hashtable = null;
 		switch (b) {
 		case 10:
@@ -2117,7 +2132,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 		}
 	}
 
-	public final void setScript(final byte b, final Script script) {
+	public final void registerHandler(final byte b, final ScriptRunner script) {
 		switch (b) {
 		case 9: {
 			this.loadScript = script;
@@ -2152,87 +2167,87 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 
 	public final void setStringProperty(final String s,
 			final String s2) {
-		if (StringUtil.equals("title", s,
+		if (StringUtil.equalsIgnoreCase("title", s,
 				true)) {
 			this.setTitle(s2);
 			this.refresh();
-		} else if (StringUtil.equals(
+		} else if (StringUtil.equalsIgnoreCase(
 				"titleImage", s, true)) {
-			final Item named;
+			final FormItem2 named;
 			if ((named = this.getItemByName(s2)) instanceof ImageItem) {
 				this.setIcon(((ImageItem) named).image);
 				this.refresh();
 			}
-		} else if (StringUtil.equals(
+		} else if (StringUtil.equalsIgnoreCase(
 				"titleBgColor", s, true)) {
-			titleBgColor = StringUtil.parseInt(s2, 16, titleBgColor);
+			super.bgColor = StringUtil.parseInt(s2, 16, super.bgColor);
 			this.refresh();
-		} else if (StringUtil.equals(
+		} else if (StringUtil.equalsIgnoreCase(
 				"titleTextColor", s, true)) {
-			titleTextColor = StringUtil.parseInt(s2, 16, titleTextColor);
+			super.fgColor = StringUtil.parseInt(s2, 16, super.fgColor);
 			this.refresh();
-		} else if (StringUtil.equals(
+		} else if (StringUtil.equalsIgnoreCase(
 				"menuBarBgColor", s, true)) {
 			this.menuBarBgColor = StringUtil.parseInt(s2, 16, this.menuBarBgColor);
 			this.refresh();
-		} else if (StringUtil.equals(
+		} else if (StringUtil.equalsIgnoreCase(
 				"menuBarTextBgColor", s, true)) {
 			this.menuBarTextBgColor = StringUtil.parseInt(s2, 16, this.menuBarTextBgColor);
 			this.refresh();
-		} else if (StringUtil.equals(
+		} else if (StringUtil.equalsIgnoreCase(
 				"menuBgColor", s, true)) {
 			this.menuBgColor = StringUtil.parseInt(s2, 16, this.menuBgColor);
 			this.refresh();
-		} else if (StringUtil.equals(
+		} else if (StringUtil.equalsIgnoreCase(
 				"menuTextColor", s, true)) {
 			this.menuTextColor = StringUtil.parseInt(s2, 16, this.menuTextColor);
 			this.refresh();
-		} else if (StringUtil.equals(
+		} else if (StringUtil.equalsIgnoreCase(
 				"bgColor", s, true)) {
 			this.bgColor = StringUtil.parseInt(s2, 16, this.bgColor);
 			this.refresh();
-		} else if (StringUtil.equals(
+		} else if (StringUtil.equalsIgnoreCase(
 				"pushPort", s, true)) {
 			this.setPushPort(s2);
 		}
 	}
 
 	public final String getStringProperty(final String s) {
-		if (StringUtil.equals("title", s,
+		if (StringUtil.equalsIgnoreCase("title", s,
 				true)) {
-			return StringUtil.nonNull(this.getTitle());
+			return StringUtil.orEmpty(this.getTitle());
 		}
-		if (StringUtil.equals(
+		if (StringUtil.equalsIgnoreCase(
 				"pushPort", s, true)) {
-			return StringUtil.nonNull(this.pushPort);
+			return StringUtil.orEmpty(this.pushPort);
 		}
-		if (StringUtil.equals(
+		if (StringUtil.equalsIgnoreCase(
 				"pageUrl", s, true)) {
-			return StringUtil.nonNull(this.getPageUrl());
+			return StringUtil.orEmpty(this.getPageUrl());
 		}
 		return "";
 	}
 
 	public final void setIntProperty(final String s, final int flags) {
-		if (StringUtil.equals("flags", s,
+		if (StringUtil.equalsIgnoreCase("flags", s,
 				true)) {
 			this.flags = flags;
-		} else if (StringUtil.equals(
+		} else if (StringUtil.equalsIgnoreCase(
 				"runtimeFlags", s, true)) {
 			this.runtimeFlags = flags;
 		}
 	}
 
 	public final int getIntProperty(final String s) {
-		if (StringUtil.equals("flags", s,
+		if (StringUtil.equalsIgnoreCase("flags", s,
 				true)) {
 			return this.flags;
 		}
-		if (StringUtil.equals(
+		if (StringUtil.equalsIgnoreCase(
 				"runtimeFlags", s, true)) {
 			return this.runtimeFlags;
 		}
-		if (StringUtil.equals(
+		if (StringUtil.equalsIgnoreCase(
 				"areAllImagesReady", s, true)) {
 			int allImagesReady = 0;
 			if (this.allImagesReady()) {
@@ -2242,11 +2257,11 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 			}
 			return allImagesReady;
 		}
-		if (StringUtil.equals(
+		if (StringUtil.equalsIgnoreCase(
 				"clientWidth", s, true)) {
 			return clientWidth();
 		}
-		if (StringUtil.equals(
+		if (StringUtil.equalsIgnoreCase(
 				"clientHeight", s, true)) {
 			return clientHeight();
 		}
@@ -2260,7 +2275,7 @@ public class ItemListScreen extends Screen implements CommandListener, ScriptHos
 	public static boolean allReady(final Vector vector) {
 		synchronized (vector) {
 			for (int i = 0; i < vector.size(); ++i) {
-				if (!((Item) vector.elementAt(i)).isReady()) {
+				if (!((FormItem2) vector.elementAt(i)).areAllImagesReady()) {
 					return false;
 				}
 			}

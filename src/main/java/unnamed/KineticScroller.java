@@ -83,7 +83,7 @@ public final class KineticScroller implements ResultListener3 {
    }
 
    public final void onPointerDragged(int x, int y) {
-      if(x >= 0 && x < Screen.screenWidth - ItemListScreen.getScrollbarWidth()) {
+      if(x >= 0 && x < Screen.screenWidth - ItemListScreen.getExtraWidth()) {
          this.moved = Math.abs(this.startX - x) > touchSlop || Math.abs(this.startY - y) > touchSlop;
          if(this.moved) {
             synchronized(this.sleepLock) {
@@ -91,8 +91,8 @@ public final class KineticScroller implements ResultListener3 {
             }
 
             if(this.lastPos >= 0) {
-               this.scrollTarget.scrollTo2(this.scrollTarget.scrollPos + (this.lastPos - y) * 2);
-               if(!this.scrollTarget.scrollTo2(this.scrollTarget.getFocusedItem())) {
+               this.scrollTarget.scrollTo(this.scrollTarget.scrollPos + (this.lastPos - y) * 2);
+               if(!this.scrollTarget.isVisibleItem(this.scrollTarget.getFocusedItem())) {
                   this.scrollTarget.setSelectedIndex(-1);
                }
             }
@@ -113,8 +113,8 @@ public final class KineticScroller implements ResultListener3 {
       while(this.velocity > 0 && target == this.scrollTarget) {
          int delta = Math.max(1, (int)((System.currentTimeMillis() - now) * (long)this.velocity / 1000L));
          now = System.currentTimeMillis();
-         target.scrollTo2(target.scrollPos + direction * delta);
-         ItemListScreen.animator.tick();
+         target.scrollTo(target.scrollPos + direction * delta);
+         Screen.manager.repaintNow();
          this.velocity -= this.decelStep;
 
          try {

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public class LabeledItem extends ListRow2 implements TypeCodes, Comparable
+public class LabeledItem extends ListRow2 implements TypeCodes, Sortable
 {
 	public ValueStore attributes3 = new ValueStore(this);
 	
@@ -36,9 +36,9 @@ public class LabeledItem extends ListRow2 implements TypeCodes, Comparable
 			if (image != null)
 			{
 				ImageItem imageItem = new ImageItem(screen, image, 1);
-				((BaseItem) imageItem).style = 1 | BaseItem.STYLE_RTL;
+				((FormItem2) imageItem).style = 1 | FormItem2.rtlStyleBit;
 				imageItem.setAutoBreak(false);
-				imageItem.xOffset = true;
+				imageItem.noBorder = true;
 				subItems.addElement(imageItem);
 			}
 			
@@ -49,7 +49,7 @@ public class LabeledItem extends ListRow2 implements TypeCodes, Comparable
 				{
 					int endIndex	= text.length();
 					int startIndex	= 0;
-					int fontStyle	= ((BaseItem) secondLineField).style & ~(Font.STYLE_BOLD | Font.STYLE_ITALIC);
+					int fontStyle	= ((FormItem2) secondLineField).style & ~(Font.STYLE_BOLD | Font.STYLE_ITALIC);
 					
 					Smiley.splitIntoItems(screen, subItems, text, startIndex, endIndex, fontStyle,
 						secondLineField.fontColor, secondLineField.backgroundColor,
@@ -58,7 +58,7 @@ public class LabeledItem extends ListRow2 implements TypeCodes, Comparable
 				else
 				{
 					TextBlock item = new TextBlock(screen, text);
-					configureField(item, 0x808080, ColorTheme.blockFocusTextAlt, ((BaseItem) secondLineField).style, true);
+					configureField(item, 0x808080, ColorTheme.blockFocusTextAlt, ((FormItem2) secondLineField).style, true);
 					
 					subItems.addElement(item);
 				}
@@ -74,7 +74,7 @@ public class LabeledItem extends ListRow2 implements TypeCodes, Comparable
 	
 	public int resolveRightImage() { return 0; }
 	
-	public int compareTo2(Comparable highlightable)
+	public int compareTo2(Sortable highlightable)
 	{
 		if (!(highlightable instanceof LabeledItem))
 		{
@@ -102,7 +102,7 @@ public class LabeledItem extends ListRow2 implements TypeCodes, Comparable
 		return matchesQuery(searchQuery, false);
 	}
 	
-	public LabeledItem(final Form2 screen)
+	public LabeledItem(final ItemListScreen screen)
 	{
 		super(screen);
 		

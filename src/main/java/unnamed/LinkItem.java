@@ -16,7 +16,7 @@ public final class LinkItem extends ContactItem2 implements AttributeHandler {
     public LinkItem(InputStream in, short sortIndex) throws IOException {
         this.sortIndex = sortIndex;
 
-        StreamUtil.readObject(in, this);
+        StreamUtil.readInto(in, this);
 
         super.setIntProperty("imageWidth", ContactItem.getIconWidth());
     }
@@ -31,9 +31,9 @@ public final class LinkItem extends ContactItem2 implements AttributeHandler {
     public final String getText(int row) {
         switch (row) {
             case 0:
-                return StringUtil.nonNull(title);
+                return StringUtil.orEmpty(title);
             case 1:
-                return StringUtil.nonNull(subtitle);
+                return StringUtil.orEmpty(subtitle);
             default:
                 return "";
         }
@@ -56,13 +56,13 @@ public final class LinkItem extends ContactItem2 implements AttributeHandler {
 
     public final void fireUrlAction() {
         String url;
-        if (!ItemListScreen.openUrl(url = getUrl())) {
-            ItemListScreen.openUrl("moapp:" + url);
+        if (!ItemListScreen.applyFilter(url = getUrl())) {
+            ItemListScreen.applyFilter("moapp:" + url);
         }
     }
 
     public final String getDisplayName() {
-        return StringUtil.nonNull(title);
+        return StringUtil.orEmpty(title);
     }
 
     public final boolean supportsCapability(int capability) {
@@ -72,22 +72,22 @@ public final class LinkItem extends ContactItem2 implements AttributeHandler {
     public final void readProperty(byte property, byte[] value) throws IOException {
         switch (property) {
             case 1:
-                title = StringUtil.bytesToString(value);
+                title = StringUtil.fromBytes(value);
                 return;
             case 2:
-                subtitle = StringUtil.bytesToString(value);
+                subtitle = StringUtil.fromBytes(value);
                 return;
             case 3:
-                image = StreamUtil.readImage(value);
+                setImage(ImageLoader.loadImage(value));
                 return;
             case 4:
-                super.setLabel(StringUtil.bytesToString(value));
+                super.setLabel(StringUtil.fromBytes(value));
                 return;
             case 5:
-                super.setStringProperty("rightImageUrl", StringUtil.bytesToString(value));
+                super.setStringProperty("rightImageUrl", StringUtil.fromBytes(value));
                 return;
             case 8:
-                super.setUrl(StringUtil.bytesToString(value));
+                super.setUrl(StringUtil.fromBytes(value));
                 return;
             case 9:
                 flags = value[0];

@@ -7,6 +7,9 @@ public final class ListRow extends ContactItem2 {
     public static ImageEntry fileIcon;
     public static ImageEntry folderIcon;
     public static ImageEntry warningIcon;
+    // Accounts sorted first in the roster (ContactItem2.compareAccounts); never assigned
+    public static ContactItem primaryAccount;
+    public static ContactItem secondaryAccount;
 
     public final ListRow init(final ContactItem item) {
         super.setAccount(item);
@@ -14,7 +17,7 @@ public final class ListRow extends ContactItem2 {
         super.setStringProperty("bgGradientStart", "FFFFFF");
         super.setStringProperty("bgGradientEnd", "CCCCCC");
         super.setIntProperty("attributes", 4);
-        super.setText(this.getDisplayName());
+        super.setTitle(this.getDisplayName());
         super.setIntProperty("imageWidth", 0);
         final Image image;
         if ((image = this.getRightImage()) != null) {
@@ -24,7 +27,7 @@ public final class ListRow extends ContactItem2 {
         this.locked = true;
         if (Screen.manager.tallRows) {
             // Pad the row to 7/4 of the unit height.
-            rowPadding = (byte) ((Resources.unitSize * 7 / 4 - Resources.unitSize) / 2);
+            yMargin = (byte) ((Icons.unitSize * 7 / 4 - Icons.unitSize) / 2);
         }
         return this;
     }
@@ -68,13 +71,13 @@ public final class ListRow extends ContactItem2 {
     }
 
     public final Image getImageOrDefault() {
-        return this.defaultImage;
+        return Icons.defaultImage;
     }
 
     public final Image getRightImage() {
-        if (warningIcon != null && this == warningIcon.row) {
+        if (warningIcon != null && this == warningIcon.settings) {
             if (ChatListScreen.getInstance().hasActiveChats() && !this.isFocusable()) {
-                return ChatIcons.getIcon(ChatIcons.unreadIncomingIcon);
+                return Icons.get(Icons.unreadIncomingIcon);
             }
             return this.getAccount().getRightImage();
         }
@@ -87,7 +90,7 @@ public final class ListRow extends ContactItem2 {
 
     public final void fireUrlAction() {
         super.fireUrlAction();
-        ChatListScreen.getInstance().refreshList();
+        ChatListScreen.getInstance().refreshItems();
     }
 
     public final boolean isCompact() {

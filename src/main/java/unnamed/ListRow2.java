@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,8 +19,8 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
    public TextBlock secondLineField;
    private TextBlock fullTextField;
    private Image image;
-   private static final Image imageClosed = Icons.loadIcon(Icons.ICON_CLOSED);
-   private static final Image imageOpen = Icons.loadIcon(Icons.ICON_OPEN);
+   private static final Image imageClosed = Icons.get(Icons.ICON_CLOSED);
+   private static final Image imageOpen = Icons.get(Icons.ICON_OPEN);
    public Image secondaryImage;
    public boolean checked = false;
    public boolean checkEnabled = false;
@@ -65,7 +66,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
 
    public ListRow2(ItemListScreen listScreen, InputStream stream) throws IOException {
       this(listScreen);
-      super.removeStyle(FormItem2.STREAM_STYLE);
+      super.removeStyle(FormItem2.rtlStyleBit);
       StreamUtil.readInto(stream, this);
       if (this.image != null && this.imageWidth > 0 && this.image.getWidth() > this.imageWidth) {
          this.image = StreamUtil.scaleImage(this.image, this.imageWidth);
@@ -191,7 +192,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
    }
 
    private boolean hasChildContent() {
-      return this.isIndented() || this.screen != null && this.screen.hasFlag64();
+      return this.isIndented() || this.screen != null && this.screen.usesPointerPullMenus();
    }
 
    private int getTypeResponse() {
@@ -224,7 +225,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
    }
 
    public final void setImageUrl(String url) {
-      if (!StringUtil.equalsSafe(url, this.imageUrl)) {
+      if (!StringUtil.equal(url, this.imageUrl)) {
          this.imageUrl = url;
          this.setImage((Image)null);
       }
@@ -245,6 +246,11 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
 
    public final String getFullText() {
       return this.fullTextField.text;
+   }
+
+   // Text of a line: 0 = first line, 1 = second line
+   public String getText(int line) {
+      return line == 0 ? this.firstLineField.text : this.secondLineField.text;
    }
 
    public final void setLineTexts(String firstLine, String secondLine) {
@@ -332,7 +338,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
       int rightSideAlignment = (alignment = (this.style & 8) == 0 ? 0 : 8) == 8 ? 0 : 8;
       configureField(this.rightSideField, valueOrDefault(this.rightSideColor, 9419492), ColorTheme.blockFocusTextAlt2, rightSideAlignment, true);
       configureField(this.titleField, valueOrDefault(this.titleColor, this.isCollapsible() ? ColorTheme.groupTitleText : ColorTheme.blockTextAlt), ColorTheme.blockFocusTextAlt3, 2 | (this.isSelectable() ? 16 : 0) | (this.isHighlighted() ? 4 : alignment | (this.titleAlignment == 1 ? 4 : this.titleAlignment == 2 ? 8 : 0)), this.wrapText);
-      configureField(this.firstLineField, valueOrDefault(this.firstLineColor, ColorTheme.defaultFirstLine), ColorTheme.blockFocusText, alignment | 2, true);
+      configureField(this.firstLineField, valueOrDefault(this.firstLineColor, ColorTheme.blockText), ColorTheme.blockFocusText, alignment | 2, true);
       configureField(this.secondLineField, valueOrDefault(this.secondLineColor, 8421504), ColorTheme.blockFocusTextAlt, alignment | 2, true);
       configureField(this.fullTextField, valueOrDefault(this.secondLineColor, 8421504), ColorTheme.blockFocusTextAlt, alignment | 2, false);
       this.titleField.setVisibleAndRepaint(!StringUtil.isEmpty(this.titleField.text), false);
@@ -376,7 +382,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
                this.addAttributes(128);
             } else {
                this.addAttributes(256);
-               this.setImage(Icons.loadIcon(Icons.ICON_CHECK));
+               this.setImage(Icons.get(Icons.ICON_CHECK));
             }
 
             settingValue = "";
@@ -542,12 +548,12 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
    public void fireUrlAction() {
       if (this.checkEnabled) {
          this.setChecked(!this.isChecked());
-         this.screen.itemChanged(this);
+         this.screen.notifyStateChange(this);
          ItemListScreen.refresh();
       } else if (this.isCollapsible()) {
          this.openStateImage = this.openStateImage == imageClosed ? imageOpen : imageClosed;
-         this.screen.itemChanged(this);
-         this.screen.refreshView();
+         this.screen.notifyStateChange(this);
+         this.screen.requestLayoutNow();
       } else {
          Vector commands;
          if (!StringUtil.isEmpty(this.confirmMessage)) {
@@ -556,7 +562,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
             MenuCommand noCommand = new MenuCommand(3, "No", 1, 1, (Object)null);
             commands.addElement(yesCommand);
             commands.addElement(noCommand);
-            this.screen.addCommandWithListener(this.confirmMessage, (DialogNotifier)null, commands, 0);
+            this.screen.addCommandWithListener(this.confirmMessage, (CommandListener)null, commands, 0);
          } else if (this.screen.isRemovable(this) && (this.attributes2 & 1) != 0) {
             this.screen.removeItem(this);
          }
@@ -565,7 +571,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
    }
 
    private Image getTypeRequest() {
-      return Icons.loadIcon(this.isChecked() ? Icons.ICON_CHECKED : Icons.ICON_UNCHECKED);
+      return Icons.get(this.isChecked() ? Icons.ICON_CHECKED : Icons.ICON_UNCHECKED);
    }
 
    public final void setRightImage(Image newImage) {
@@ -609,9 +615,9 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
       } else if (this.isHighlighted()) {
          return null;
       } else if ((this.attributes2 & 128) != 0) {
-         return Icons.loadIcon(Icons.ICON_CHECK);
+         return Icons.get(Icons.ICON_CHECK);
       } else {
-         return (this.attributes2 & 256) != 0 ? null : (!StringUtil.isEmpty(this.getUrl()) ? Icons.loadIcon(Icons.ICON_LINK) : null);
+         return (this.attributes2 & 256) != 0 ? null : (!StringUtil.isEmpty(this.getUrl()) ? Icons.get(Icons.ICON_LINK) : null);
       }
    }
 
@@ -795,166 +801,166 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
    }
 
    public final String getStringProperty(String name) {
-      if (StringUtil.matchesName("imageUrl", name, true)) {
+      if (StringUtil.equalsIgnoreCase("imageUrl", name, true)) {
          return this.imageUrl;
-      } else if (StringUtil.matchesName("secondaryImageUrl", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("secondaryImageUrl", name, true)) {
          return this.secondaryImageUrl;
-      } else if (StringUtil.matchesName("confirmMessage", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("confirmMessage", name, true)) {
          return this.confirmMessage;
-      } else if (StringUtil.matchesName("title", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("title", name, true)) {
          return this.getTitle();
-      } else if (StringUtil.matchesName("fullText", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("fullText", name, true)) {
          return this.getFullText();
-      } else if (StringUtil.matchesName("rightSideText", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("rightSideText", name, true)) {
          return this.getRightSideText();
       } else {
-         return StringUtil.matchesName("rightImageUrl", name, true) ? this.rightImageUrl : super.getStringProperty(name);
+         return StringUtil.equalsIgnoreCase("rightImageUrl", name, true) ? this.rightImageUrl : super.getStringProperty(name);
       }
    }
 
    public final void setStringProperty(String name, String text) {
-      if (StringUtil.matchesName("confirmMessage", name, true)) {
+      if (StringUtil.equalsIgnoreCase("confirmMessage", name, true)) {
          this.confirmMessage = text;
-      } else if (StringUtil.matchesName("bgColor", name, true)) {
-         this.bgColor = StringUtil.parseHex(text, 16, this.bgColor);
+      } else if (StringUtil.equalsIgnoreCase("bgColor", name, true)) {
+         this.bgColor = StringUtil.parseInt(text, 16, this.bgColor);
          ItemListScreen.refresh();
-      } else if (StringUtil.matchesName("titleColor", name, true)) {
-         this.titleColor = StringUtil.parseHex(text, 16, this.titleColor);
+      } else if (StringUtil.equalsIgnoreCase("titleColor", name, true)) {
+         this.titleColor = StringUtil.parseInt(text, 16, this.titleColor);
          this.titleField.fontColor = this.titleColor;
          ItemListScreen.refresh();
-      } else if (StringUtil.matchesName("firstLineColor", name, true)) {
-         this.firstLineColor = StringUtil.parseHex(text, 16, this.firstLineColor);
+      } else if (StringUtil.equalsIgnoreCase("firstLineColor", name, true)) {
+         this.firstLineColor = StringUtil.parseInt(text, 16, this.firstLineColor);
          this.firstLineField.fontColor = this.firstLineColor;
          ItemListScreen.refresh();
-      } else if (!StringUtil.matchesName("secondLineColor", name, true) && !StringUtil.matchesName("fullTextColor", name, true)) {
-         if (StringUtil.matchesName("rightSideColor", name, true)) {
-            this.rightSideColor = StringUtil.parseHex(text, 16, this.rightSideColor);
+      } else if (!StringUtil.equalsIgnoreCase("secondLineColor", name, true) && !StringUtil.equalsIgnoreCase("fullTextColor", name, true)) {
+         if (StringUtil.equalsIgnoreCase("rightSideColor", name, true)) {
+            this.rightSideColor = StringUtil.parseInt(text, 16, this.rightSideColor);
             this.rightSideField.fontColor = this.rightSideColor;
             ItemListScreen.refresh();
-         } else if (StringUtil.matchesName("borderColor", name, true)) {
-            this.borderColor = StringUtil.parseHex(text, 16, this.borderColor);
+         } else if (StringUtil.equalsIgnoreCase("borderColor", name, true)) {
+            this.borderColor = StringUtil.parseInt(text, 16, this.borderColor);
             ItemListScreen.refresh();
-         } else if (StringUtil.matchesName("bgGradientStart", name, true)) {
-            this.gradientStart = StringUtil.parseHex(text, 16, this.gradientStart);
+         } else if (StringUtil.equalsIgnoreCase("bgGradientStart", name, true)) {
+            this.gradientStart = StringUtil.parseInt(text, 16, this.gradientStart);
             ItemListScreen.refresh();
-         } else if (StringUtil.matchesName("bgGradientEnd", name, true)) {
-            this.gradientEnd = StringUtil.parseHex(text, 16, this.gradientEnd);
+         } else if (StringUtil.equalsIgnoreCase("bgGradientEnd", name, true)) {
+            this.gradientEnd = StringUtil.parseInt(text, 16, this.gradientEnd);
             ItemListScreen.refresh();
-         } else if (StringUtil.matchesName("imageUrl", name, true)) {
+         } else if (StringUtil.equalsIgnoreCase("imageUrl", name, true)) {
             this.imageUrl = text;
             this.image = null;
-         } else if (StringUtil.matchesName("secondaryImageUrl", name, true)) {
+         } else if (StringUtil.equalsIgnoreCase("secondaryImageUrl", name, true)) {
             this.secondaryImageUrl = text;
             this.secondaryImage = null;
-         } else if (StringUtil.matchesName("value", name, true)) {
+         } else if (StringUtil.equalsIgnoreCase("value", name, true)) {
             this.value = text;
-         } else if (StringUtil.matchesName("title", name, true)) {
+         } else if (StringUtil.equalsIgnoreCase("title", name, true)) {
             this.setTitle(text);
-            this.screen.refreshView();
-         } else if (StringUtil.matchesName("rightSideText", name, true)) {
+            this.screen.requestLayoutNow();
+         } else if (StringUtil.equalsIgnoreCase("rightSideText", name, true)) {
             this.setRightSideText(text);
-            this.screen.refreshView();
-         } else if (StringUtil.matchesName("fullText", name, true)) {
+            this.screen.requestLayoutNow();
+         } else if (StringUtil.equalsIgnoreCase("fullText", name, true)) {
             this.setFullText(text);
-            this.screen.refreshView();
-         } else if (StringUtil.matchesName("firstLineText", name, true)) {
+            this.screen.requestLayoutNow();
+         } else if (StringUtil.equalsIgnoreCase("firstLineText", name, true)) {
             this.setFirstLineText(text);
-            this.screen.refreshView();
-         } else if (StringUtil.matchesName("secondLineText", name, true)) {
+            this.screen.requestLayoutNow();
+         } else if (StringUtil.equalsIgnoreCase("secondLineText", name, true)) {
             this.setSecondLineText(text);
-            this.screen.refreshView();
-         } else if (StringUtil.matchesName("rightImageUrl", name, true)) {
+            this.screen.requestLayoutNow();
+         } else if (StringUtil.equalsIgnoreCase("rightImageUrl", name, true)) {
             this.rightImageUrl = text;
             this.rightImage = null;
          } else {
             super.setStringProperty(name, text);
          }
       } else {
-         this.setSecondaryColor(StringUtil.parseHex(text, 16, this.secondLineColor));
+         this.setSecondaryColor(StringUtil.parseInt(text, 16, this.secondLineColor));
          ItemListScreen.refresh();
       }
    }
 
    public final int getIntProperty(String name) {
-      if (StringUtil.matchesName("checkEnabled", name, true)) {
+      if (StringUtil.equalsIgnoreCase("checkEnabled", name, true)) {
          return this.checkEnabled ? 1 : 0;
-      } else if (StringUtil.matchesName("isOpen", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("isOpen", name, true)) {
          return this.openStateImage == imageClosed ? 0 : 1;
-      } else if (StringUtil.matchesName("isChecked", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("isChecked", name, true)) {
          return this.checked ? 1 : 0;
-      } else if (StringUtil.matchesName("maxLines", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("maxLines", name, true)) {
          return this.maxLines;
-      } else if (StringUtil.matchesName("minLines", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("minLines", name, true)) {
          return this.minLines;
-      } else if (StringUtil.matchesName("attributes", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("attributes", name, true)) {
          return this.attributes2;
-      } else if (StringUtil.matchesName("xMargin", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("xMargin", name, true)) {
          return this.xMargin;
-      } else if (StringUtil.matchesName("imageWidth", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("imageWidth", name, true)) {
          return this.imageWidth;
-      } else if (StringUtil.matchesName("imageHeight", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("imageHeight", name, true)) {
          return this.imageHeight;
-      } else if (StringUtil.matchesName("rightImageWidth", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("rightImageWidth", name, true)) {
          return this.rightImageWidth;
       } else {
-         return StringUtil.matchesName("rightImageHeight", name, true) ? this.rightImageHeight : super.getIntProperty(name);
+         return StringUtil.equalsIgnoreCase("rightImageHeight", name, true) ? this.rightImageHeight : super.getIntProperty(name);
       }
    }
 
    public final void setIntProperty(String name, int number) {
-      if (StringUtil.matchesName("checkEnabled", name, true)) {
+      if (StringUtil.equalsIgnoreCase("checkEnabled", name, true)) {
          this.checkEnabled = number == 1;
          this.layoutDirty = true;
-         this.screen.refreshView();
-      } else if (StringUtil.matchesName("isOpen", name, true)) {
+         this.screen.requestLayoutNow();
+      } else if (StringUtil.equalsIgnoreCase("isOpen", name, true)) {
          this.openStateImage = number == 0 ? imageClosed : imageOpen;
-         this.screen.refreshView();
-      } else if (StringUtil.matchesName("isChecked", name, true)) {
+         this.screen.requestLayoutNow();
+      } else if (StringUtil.equalsIgnoreCase("isChecked", name, true)) {
          this.checked = number == 1;
          ItemListScreen.refresh();
-      } else if (StringUtil.matchesName("maxLines", name, true)) {
+      } else if (StringUtil.equalsIgnoreCase("maxLines", name, true)) {
          this.maxLines = (byte)number;
          this.layoutDirty = true;
-         this.screen.refreshView();
-      } else if (StringUtil.matchesName("minLines", name, true)) {
+         this.screen.requestLayoutNow();
+      } else if (StringUtil.equalsIgnoreCase("minLines", name, true)) {
          this.minLines = (byte)number;
          this.layoutDirty = true;
-         this.screen.refreshView();
-      } else if (StringUtil.matchesName("attributes", name, true)) {
+         this.screen.requestLayoutNow();
+      } else if (StringUtil.equalsIgnoreCase("attributes", name, true)) {
          this.attributes2 = number;
          this.layoutDirty = true;
-         this.screen.refreshView();
-      } else if (StringUtil.matchesName("xMargin", name, true)) {
+         this.screen.requestLayoutNow();
+      } else if (StringUtil.equalsIgnoreCase("xMargin", name, true)) {
          this.xMargin = (byte)number;
          this.layoutDirty = true;
-         this.screen.refreshView();
-      } else if (StringUtil.matchesName("imageWidth", name, true)) {
+         this.screen.requestLayoutNow();
+      } else if (StringUtil.equalsIgnoreCase("imageWidth", name, true)) {
          this.imageWidth = (short)number;
          this.layoutDirty = true;
-         this.screen.refreshView();
-      } else if (StringUtil.matchesName("imageHeight", name, true)) {
+         this.screen.requestLayoutNow();
+      } else if (StringUtil.equalsIgnoreCase("imageHeight", name, true)) {
          this.imageHeight = (short)number;
          this.layoutDirty = true;
-         this.screen.refreshView();
-      } else if (StringUtil.matchesName("rightImageWidth", name, true)) {
+         this.screen.requestLayoutNow();
+      } else if (StringUtil.equalsIgnoreCase("rightImageWidth", name, true)) {
          this.rightImageWidth = (short)number;
          this.layoutDirty = true;
-         this.screen.refreshView();
-      } else if (StringUtil.matchesName("rightImageHeight", name, true)) {
+         this.screen.requestLayoutNow();
+      } else if (StringUtil.equalsIgnoreCase("rightImageHeight", name, true)) {
          this.rightImageHeight = (short)number;
          this.layoutDirty = true;
-         this.screen.refreshView();
-      } else if (StringUtil.matchesName("titleAlignment", name, true)) {
+         this.screen.requestLayoutNow();
+      } else if (StringUtil.equalsIgnoreCase("titleAlignment", name, true)) {
          this.titleAlignment = (byte)number;
          this.layoutDirty = true;
-         this.screen.refreshView();
+         this.screen.requestLayoutNow();
       } else {
          super.setIntProperty(name, number);
       }
    }
 
    public final String getValue() {
-      return this.isChecked() ? StringUtil.valueOr(this.value, "on") : "";
+      return this.isChecked() ? StringUtil.orDefault(this.value, "on") : "";
    }
 
    public final void writeTo(OutputStream stream) throws IOException {
@@ -1030,7 +1036,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
    public synchronized void readProperty(byte type, byte[] data) throws IOException {
       switch (type) {
          case 1:
-            this.setCaption(StringUtil.toText(data));
+            this.setCaption(StringUtil.fromBytes(data));
             return;
          case 2:
             if (data != null) {
@@ -1039,16 +1045,16 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
 
             return;
          case 3:
-            this.fullTextField.setText(StringUtil.toText(data));
+            this.fullTextField.setText(StringUtil.fromBytes(data));
             return;
          case 4:
-            this.firstLineField.setText(StringUtil.toText(data));
+            this.firstLineField.setText(StringUtil.fromBytes(data));
             return;
          case 5:
-            this.secondLineField.setText(StringUtil.toText(data));
+            this.secondLineField.setText(StringUtil.fromBytes(data));
             return;
          case 6:
-            this.rightSideField.setText(StringUtil.toText(data));
+            this.rightSideField.setText(StringUtil.fromBytes(data));
             return;
          case 7:
             if (data != null) {
@@ -1072,10 +1078,10 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
 
             return;
          case 10:
-            this.value = StringUtil.toText(data);
+            this.value = StringUtil.fromBytes(data);
             return;
          case 21:
-            this.titleField.setText(StringUtil.toText(data));
+            this.titleField.setText(StringUtil.fromBytes(data));
             return;
          case 22:
             this.attributes2 = StreamUtil.readInt(data);
@@ -1098,19 +1104,19 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
             this.rightSideColor = StreamUtil.readInt(data);
             return;
          case 29:
-            this.imageWidth = (short)StreamUtil.readShort(data);
+            this.imageWidth = (short)StreamUtil.readShort(data, 0);
             return;
          case 30:
-            this.imageHeight = (short)StreamUtil.readShort(data);
+            this.imageHeight = (short)StreamUtil.readShort(data, 0);
             return;
          case 31:
-            this.confirmMessage = StringUtil.valueOr(StringUtil.toText(data), Localizer.translate("Confirm?"));
+            this.confirmMessage = StringUtil.orDefault(StringUtil.fromBytes(data), Localizer.translate("Confirm?"));
             return;
          case 32:
-            this.imageUrl = StringUtil.toText(data);
+            this.imageUrl = StringUtil.fromBytes(data);
             return;
          case 33:
-            this.secondaryImageUrl = StringUtil.toText(data);
+            this.secondaryImageUrl = StringUtil.fromBytes(data);
             return;
          case 34:
             this.bgColor = StreamUtil.readInt(data);
@@ -1143,7 +1149,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
             this.gradientEnd = StreamUtil.readInt(data);
             return;
          case 42:
-            this.rightImageUrl = StringUtil.toText(data);
+            this.rightImageUrl = StringUtil.fromBytes(data);
             return;
          case 43:
             if (data != null) {
@@ -1153,10 +1159,10 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
 
             return;
          case 44:
-            this.rightImageWidth = (short)StreamUtil.readShort(data);
+            this.rightImageWidth = (short)StreamUtil.readShort(data, 0);
             return;
          case 45:
-            this.rightImageHeight = (short)StreamUtil.readShort(data);
+            this.rightImageHeight = (short)StreamUtil.readShort(data, 0);
             return;
          default:
             super.readProperty(type, data);

@@ -6,6 +6,8 @@ public final class ListState {
 	private String lastValue = null;
 
 	public String name = null;
+	// Help text shown for the list (App.getHelpText); nothing sets it yet
+	public String helpText = null;
 
 	public void setValue(Object value) {
 		lastValue = null;

@@ -36,7 +36,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         return true;
     }
 
-    public ListItem upItem;
+    public ListRow2 upItem;
     private static final byte BROWSE = 0;
 
     static {
@@ -72,7 +72,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     public LocalFileBrowser() {
         super(Localizer.translate("Local Files"), null, false);
         
-        upItem = new ListItem(this, "..", "", "", 1, Icons.getIcon(Icons.UP_ICON), null);
+        upItem = new ListRow2(this, "..", "", "", 1, Icons.get(Icons.UP_ICON), null);
         saveMenu = new ListRow2(this);
         saveMenu.setTitle(Localizer.translate("Save to here"));
         saveMenu.addAttributes(2);
@@ -109,7 +109,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         return new FileEntry(path, name, null, 0, 0);
     }
 
-    public final void findFile(String name, Object[] obs) {
+    public final void openConnection(String name, Object[] obs) {
         if (StringUtil.isEmpty(name)) {
             return;
         }
@@ -189,12 +189,12 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         }
     }
 
-    public final void saveFile(byte[] bs, String fullPath) {
+    public final void saveBytes(byte[] bs, String fullPath) {
         Object[] ret = {
             null,
             null
         };
-        findFile(fullPath, ret);
+        openConnection(fullPath, ret);
         FileConnection fc;
         if (ret[0] instanceof FileConnection) {
             if ((fc = (FileConnection) ret[0]) != null) {
@@ -274,7 +274,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         titleField = null;
     }
 
-    public final void openWithSize(String path, Object[] out) {
+    public final void restoreConnection(String path, Object[] out) {
         FileConnection fc;
         if ((fc = openConnection(path, Connector.READ_WRITE)) == null) {
             return;
@@ -288,7 +288,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         }
     }
 
-    public final void startDownload(FileCallback callback, String path, int total, Object[] slot) {
+    public final void requestConnection(FileCallback callback, String path, int total, Object[] slot) {
         resetState2();
         action = DOWNLOAD;
         downloadPath = path;
@@ -299,7 +299,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         browseInThread(currentDir);
     }
 
-    public final void startPick(FileCallback callback, String[] exts, int type) {
+    public final void offerItems(FileCallback callback, String[] exts, int type) {
         resetState2();
         action = PICK;
         filters = exts;
@@ -327,7 +327,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         }
     }
 
-    public final void startPickBytes(FileCallback callback, String[] exts, int type) {
+    public final void acceptItems(FileCallback callback, String[] exts, int type) {
         resetState2();
         action = PICK_BYTES;
         filters = exts;
@@ -336,7 +336,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         dispatchPick();
     }
 
-    public final void startUpload(FileCallback callback, String fullPath, int offset, String key) {
+    public final void sendText(FileCallback callback, String fullPath, int offset, String key) {
         resetState2();
         action = UPLOAD;
         callback2 = callback;
@@ -397,7 +397,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             FileEntry fe = (FileEntry) files.elementAt(i);
             // folders are listed when requested; files only when they match the filters outside download mode
             if ((folder && fe.isDirectory()) || action != DOWNLOAD && matchesFilter(fe.name)) {
-                Image bitmap = !fe.isDirectory() ? StreamUtil.loadImage(fe.name) : Icons.getIcon(Icons.FOLDER_ICON);
+                Image bitmap = !fe.isDirectory() ? StreamUtil.loadImage(fe.getFullPath()) : Icons.get(Icons.FOLDER_ICON);
                 if (grid) {
                     e = (ImageItem) new ImageItem(this, bitmap, 0).setData(fe);
                     ((ImageItem) e).setAutoBreak(false);
@@ -405,8 +405,8 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     ((ImageItem) e).setUrl("url");
                     out.addElement(e);
                 } else {
-                    e = (ListItem) new ListItem(this, fe.name, "", "", 1, bitmap, null).setData((Object) fe); 
-                    StreamUtil.insertSorted(out, (SortableItem) e, -1, 0, out.size() - 1);
+                    e = (ListRow2) new ListRow2(this, fe.name, "", "", 1, bitmap, null).setData((Object) fe); 
+                    StreamUtil.insertSorted(out, (Sortable) e, -1, 0, out.size() - 1);
                 }
                 outItems.addElement(e);
                 files2.addElement(fe);
@@ -433,14 +433,14 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         commands.addElement(useFileCommand);
         commands.addElement(backCommand);
         ItemListScreen form = new ItemListScreen();
-        form.setCallback(this);
+        form.setCommandListener(this);
         form.setTitle(new StringBuffer().append(Localizer.translate("Preview")).append(" ").append(file.name).toString());
         form.addItem(new InputField(form, "", -1, 
-        		true, (byte) 1).setAutoBreak(true));
+        		true, (byte) 1).setClosedState(true));
         HorizontalRule rule = new HorizontalRule(form, 0);
         rule.setVisible(false);
         ImageItem imageItem = new ImageItem(form, (Image) null);
-        imageItem.addStyle(4);
+        imageItem.setLayout(4);
         imageItem.setVisible(false);
         form.addItem(imageItem);
         form.addItem(rule);
@@ -469,7 +469,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         openExternalCommand.payload = fe.getFullPath();
         if (file.name.length() > 4 && ".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|".indexOf(file.name.substring(file.name.length() - 4).toLowerCase()) >= 0 && totalSize > 0) {
 			try {
-				int maxWidth = Math.min(MORANGE.instance.imageMaxSize, (getScreenHeight() * 4) / 5);
+				int maxWidth = Math.min(MORANGE.instance.imageMaxSize, (screenHeight * 4) / 5);
 
 				DataInputStream dis = fc.openDataInputStream();
 
@@ -538,11 +538,11 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
 		}
         form.resetMenu();
         if (totalSize >= 0 && fe.thumbnail == null) {
-            form.addLabel(new StringBuffer().append(Localizer.translate("Size")).append(": ").append(StreamUtil.formatSize((int) totalSize)).append("KB").toString());
+            form.addLabel(new StringBuffer().append(Localizer.translate("Size")).append(": ").append(StreamUtil.toKilobytes((int) totalSize)).append("KB").toString());
         }
         if (action == PICK && fe.content == null) {
             if (totalSize > 0 && totalSize < 1000000) {
-                fe.content = StreamUtil.allocBuffer((int) totalSize);
+                fe.content = StreamUtil.allocate((int) totalSize);
                 if (fe.content == null) {
                     form.addLabel(Localizer.translate("Could not read file."));
                     finishPreview(form, commands, ok);
@@ -556,16 +556,16 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         }
         form.loaded = true;
         if (image != null) {
-            imageItem.setImage(StreamUtil.scaleImage(image, getScreenHeight() - 12));
+            imageItem.setImage(StreamUtil.scaleImage(image, screenHeight - 12));
             imageItem.setVisible(true);
             rule.setVisible(true);
         }
-        form.setFocusItem((FormItem2) (titleField == null ? ok : titleField));
+        form.setFocusedItem((FormItem2) (titleField == null ? ok : titleField));
         form.addItem(new InputField(form, "", -1, true, (byte) 2));
     }
 
     private void listDirectory(String path, Enumeration list) {
-        setLayoutLocked(false);
+        setSuspended(false);
         setTitle(StringUtil.isEmpty(path) ? Localizer.translate("Local Files") : path);
         Vector entries = new Vector();
         while (list.hasMoreElements()) {
@@ -575,7 +575,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         Vector entryIcons = new Vector();
         addEntries(entries, true, entryIcons, false);
         StreamUtil.sortInto(entryIcons, items);
-        setLayoutLocked(true);
+        setSuspended(true);
     }
 
     public final void browse(FileEntry file) {
@@ -618,15 +618,15 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             } catch (Exception ex) {
             }
         }
-        setLayoutLocked(false);
+        setSuspended(false);
         if (!currentDir.isRoot()) {
-            focusItem(upItem, 0);
+            insertItem(upItem, 0);
         }
         if (action == DOWNLOAD) {
-            clearItems();
+            reset();
             addItem((FormItem2) saveMenu);
         }
-        setLayoutLocked(true);
+        setSuspended(true);
     }
 
     private static String baseName(String name) {
@@ -682,7 +682,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
 
             public final void commandAction(Command command, Displayable dis) {
                 // a command of type 4 in the dialog cancels the running transfer
-                if (command instanceof MenuCommand && ((MenuCommand) command).type == 4) {
+                if (command instanceof MenuCommand && ((MenuCommand) command).kind == 4) {
                     synchronized (monitor) {
                         Screen.manager.displayManager.started = true;
                         monitor.notifyAll();
@@ -694,10 +694,10 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 monitor = lock;
             }
         };
-        sc.showDialog(text, null, null);
+        sc.addCommandWithCallbackData(text, null, null);
         ProgressBox progress;
         if ((progress = sc.menu) != null) {
-            progress.commandListener = lis;
+            progress.listener = lis;
         }
     }
 
@@ -877,7 +877,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 chunkSize = (int) totalSize;
             }
             byte[] data;
-            if ((data = StreamUtil.allocBuffer(chunkSize)) == null) {
+            if ((data = StreamUtil.allocate(chunkSize)) == null) {
                 sc.addCommandWithFlags(Localizer.translate("Memory not enough."), 1);
                 callback2.onResult(url, path, (byte) 3);
                 try {
@@ -898,7 +898,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                         remaining > 0; remaining -= data.length) {
                     if (remaining < data.length) {
                         MORANGE.instance.ensureFreeMemory(remaining);
-                        data = StreamUtil.allocBuffer(remaining);
+                        data = StreamUtil.allocate(remaining);
                     }
                     try {
                         dis.readFully(data);
@@ -1023,7 +1023,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     public final void onFilterChanged(String filter) {
-        setLayoutLocked(false);
+        setSuspended(false);
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
                 FormItem2 item = (FormItem2) items.elementAt(i);
@@ -1036,7 +1036,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 }
             }
         }
-        setLayoutLocked(true);
+        setSuspended(true);
     }
 
     public static boolean isBusy() {

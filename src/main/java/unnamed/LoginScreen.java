@@ -26,11 +26,11 @@ public final class LoginScreen extends ItemListScreen implements Runnable {
         int u = Math.max(font.stringWidth(Localizer.translate("Username")), font.stringWidth(Localizer.translate("Password")));
 
         user = StringUtil.isEmpty(user) ? ConfigStore.get("LAST_USER") : user;
-        user = StringUtil.appendSuffix(user, Localizer.emailDomain);
-        user = StringUtil.appendSuffix(user, Localizer.emailDomain);
+        user = StringUtil.trimSuffix(user, Localizer.emailDomain);
+        user = StringUtil.trimSuffix(user, Localizer.emailDomain);
 
         if (!StringUtil.isEmpty(settings.domain)) {
-            user = StringUtil.appendSuffix(user, settings.domain);
+            user = StringUtil.trimSuffix(user, settings.domain);
         }
 
         if (StringUtil.isEmpty(user) && !StringUtil.isEmpty(settings.usernamePrefix)) {
@@ -48,21 +48,21 @@ public final class LoginScreen extends ItemListScreen implements Runnable {
             this.addLabel(StringUtil.repeat(' ', d) + settings.domain);
         }
         addItem(this.passwordField);
-        addSpacer();
+        addHorizontalRule();
         addItem(this.autoLoginBox);
         addItem(new CommandButton(this, this.loginCommand, 3));
-        setFocusItem(this.usernameField);
+        setFocusedItem(this.usernameField);
     }
 
     private boolean attemptLogin() {
         String username = this.usernameField.getValue2().toLowerCase();
         String password = this.passwordField.getValue2();
         if (StringUtil.isEmpty(username) || StringUtil.isEmpty(password)) {
-            showError(Localizer.translate("Please enter username and password."), 1);
+            addCommandWithFlags(Localizer.translate("Please enter username and password."), 1);
             return false;
         } else {
             if (this.settings.numericUser && !StringUtil.isEmpty(username) && !StringUtil.isValidUsername(username)) {
-                showError(Localizer.translate("Invalid username."), 1);
+                addCommandWithFlags(Localizer.translate("Invalid username."), 1);
                 return false;
             }
 

@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class MenuCommand extends Command implements Attributed {
+public final class MenuCommand extends Command implements AttributeHandler {
   public static final MenuCommand CANCEL = new MenuCommand(4, "Cancel", Command.SCREEN, 10000, null);
   public String label;
   private String customLabel;
@@ -154,8 +154,8 @@ public final class MenuCommand extends Command implements Attributed {
   }
 
   private static MenuCommand readItem(ItemListScreen s, InputStream in, int priority) throws IOException {
-    String s1 = StringUtil.fromBytes(Serializer.readBytes(in));
-    String s2 = StringUtil.fromBytes(Serializer.readUrl(in));
+    String s1 = StringUtil.fromBytes(StreamUtil.readBytes(in));
+    String s2 = StringUtil.fromBytes(StreamUtil.readBlock(in));
     FormItem2 item = new TextBlock(s, "").setUrl(s2);
     MenuCommand cmd = new MenuCommand(0, s1, Command.SCREEN, priority, item);
     int i = 0;
@@ -174,7 +174,7 @@ public final class MenuCommand extends Command implements Attributed {
     this.kind = 0;
     this.priority = priority;
     this.owner = s;
-    Serializer.readInto(in, this);
+    StreamUtil.readInto(in, this);
   }
 
   public final void readProperty(byte type, byte[] data) throws IOException {
@@ -182,7 +182,7 @@ public final class MenuCommand extends Command implements Attributed {
     case 1:
       FormItem2 item = FormItem2.readFrom(owner, new ByteArrayInputStream(data));
       this.payload = item;
-      addSubCommand(item.getValue());
+      withCustomLabel(item.getValue());
       item.registerInScreen();
       break;
     case 2:

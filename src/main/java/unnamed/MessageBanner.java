@@ -39,19 +39,19 @@ public final class MessageBanner {
             message = null;
             return;
         }
-        Image bg = Resources.bgImage;
-        int bgHeight = Resources.unit * 2;
+        Image bg = Icons.bgImage;
+        int bgHeight = Icons.unit * 2;
         Screen displayManager = Screen.manager.displayManager;
-        int dm = BottomBar.getHeight() + SearchBox.getHeight() + (displayManager == null ? 0 : displayManager.getExtraHeight());
+        int dm = GameScreen.getBottomBarHeight() + SearchBox.getHeight() + (displayManager == null ? 0 : displayManager.getExtraHeight());
         int yPos = Screen.screenHeight - dm - bgHeight;
-        int y2 = yPos + (bgHeight - Resources.unit) / 2;
+        int y2 = yPos + (bgHeight - Icons.unit) / 2;
         for (int i = yPos; i < yPos + bgHeight; ++i) {
             g.drawImage(bg, 0, i, 0);
         }
         g.setColor(0xFFFFFF);
-        g.setFont(Resources.font);
-        int x = (Screen.screenWidth - Resources.font.stringWidth(text)) / 2;
+        g.setFont(Icons.font);
+        int x = (Screen.screenWidth - Icons.font.stringWidth(text)) / 2;
         x = Math.max(x, 0);
-        g.drawString(text, x, y2 + Resources.textOffset, 0);
+        g.drawString(text, x, y2 + Icons.textOffset, 0);
     }
 }

@@ -13,43 +13,43 @@ public final class MessageCodec extends Request2
     
     public final Request2 read(final InputStream st) throws IOException {
         this.type = (byte)st.read();
-        final InputStream payloadStream = StreamUtil.openPayload(st);
-        this.fields = new Vector();
+        final InputStream payloadStream = StreamUtil.openBlock(st);
+        this.children = new Vector();
         switch (this.type) {
             case 9: {
-                this.fields.addElement(new Byte((byte)payloadStream.read()));
-                this.fields.addElement(new Integer(StreamUtil.readInt(payloadStream)));
+                this.children.addElement(new Byte((byte)payloadStream.read()));
+                this.children.addElement(new Integer(StreamUtil.readInt(payloadStream)));
                 break;
             }
             case 11: {
                 payloadStream.read();
                 final int readCount = StreamUtil.readCount(payloadStream);
                 for (int i = 0; i < readCount; ++i) {
-                    this.fields.addElement(new Contact3(payloadStream));
+                    this.children.addElement(new Contact3(payloadStream));
                 }
                 // options are only read when the second count matches the contact count
                 final int readCount2 = StreamUtil.readCount(payloadStream);
                 if (readCount2 == readCount) {
                     for (int j = 0; j < readCount; ++j) {
-                        ((Contact3)this.fields.elementAt(j)).loadOptions(payloadStream);
+                        ((Contact3)this.children.elementAt(j)).loadOptions(payloadStream);
                     }
                     break;
                 }
                 break;
             }
             case 17: {
-                this.fields.addElement(new Integer(StreamUtil.readInt(payloadStream)));
-                this.fields.addElement(StringUtil.decodeString(StreamUtil.readBytes(payloadStream)));
-                this.fields.addElement(StringUtil.decodeString(StreamUtil.readBytes(payloadStream)));
-                this.fields.addElement(new Byte((byte)payloadStream.read()));
-                this.fields.addElement(new Byte((byte)payloadStream.read()));
-                this.fields.addElement(StreamUtil.readBlock(payloadStream));
+                this.children.addElement(new Integer(StreamUtil.readInt(payloadStream)));
+                this.children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(payloadStream)));
+                this.children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(payloadStream)));
+                this.children.addElement(new Byte((byte)payloadStream.read()));
+                this.children.addElement(new Byte((byte)payloadStream.read()));
+                this.children.addElement(StreamUtil.readBlock(payloadStream));
                 break;
             }
             case 18: {
-                this.fields.addElement(new Integer(StreamUtil.readInt(payloadStream)));
-                final Contact3 contact3 = new Contact3(StringUtil.decodeString(StreamUtil.readBytes(payloadStream)), StringUtil.decodeString(StreamUtil.readBytes(payloadStream)));
-                this.fields.addElement(contact3);
+                this.children.addElement(new Integer(StreamUtil.readInt(payloadStream)));
+                final Contact3 contact3 = new Contact3(StringUtil.fromBytes(StreamUtil.readBytes(payloadStream)), StringUtil.fromBytes(StreamUtil.readBytes(payloadStream)));
+                this.children.addElement(contact3);
                 if (payloadStream.available() > 0) {
                     contact3.loadOptions(payloadStream);
                     break;
@@ -57,26 +57,26 @@ public final class MessageCodec extends Request2
                 break;
             }
             case 19: {
-                this.fields.addElement(new Integer(StreamUtil.readInt(payloadStream)));
-                this.fields.addElement(StringUtil.decodeString(StreamUtil.readBytes(payloadStream)));
+                this.children.addElement(new Integer(StreamUtil.readInt(payloadStream)));
+                this.children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(payloadStream)));
                 break;
             }
             case 44: {
-                this.fields.addElement(new Integer(StreamUtil.readInt(payloadStream)));
-                this.fields.addElement(new Integer(StreamUtil.readInt(payloadStream)));
-                this.fields.addElement(new Byte((byte)payloadStream.read()));
-                this.fields.addElement(StreamUtil.readBlock(payloadStream));
+                this.children.addElement(new Integer(StreamUtil.readInt(payloadStream)));
+                this.children.addElement(new Integer(StreamUtil.readInt(payloadStream)));
+                this.children.addElement(new Byte((byte)payloadStream.read()));
+                this.children.addElement(StreamUtil.readBlock(payloadStream));
                 break;
             }
             case 45: {
-                this.fields.addElement(StringUtil.decodeString(StreamUtil.readBlock(payloadStream)));
+                this.children.addElement(StringUtil.fromBytes(StreamUtil.readBlock(payloadStream)));
                 break;
             }
             case 47: {
-                this.fields.addElement(new Integer(StreamUtil.readInt(payloadStream)));
+                this.children.addElement(new Integer(StreamUtil.readInt(payloadStream)));
                 for (int commandCount = payloadStream.read(), k = 0; k < commandCount; ++k) {
-                    final String label = StringUtil.decodeString(StreamUtil.readBytes(payloadStream));
-                    this.fields.addElement(new MenuCommand(0, label, 1, ItemListScreen.cmdBack.getPriority() - 2 - commandCount + k, StringUtil.decodeString(StreamUtil.readBlock(payloadStream))).withCustomLabel(label));
+                    final String label = StringUtil.fromBytes(StreamUtil.readBytes(payloadStream));
+                    this.children.addElement(new MenuCommand(0, label, 1, ItemListScreen.cmdBack.getPriority() - 2 - commandCount + k, StringUtil.fromBytes(StreamUtil.readBlock(payloadStream))).withCustomLabel(label));
                 }
                 break;
             }
@@ -84,13 +84,13 @@ public final class MessageCodec extends Request2
         return this;
     }
     
-    public final void write(final OutputStream out) throws IOException {
+    public final void writeTo(final OutputStream out) throws IOException {
         out.write(this.type);
         out.write(0);
         switch (this.type) {
             case 9: {
                 StreamUtil.writeInt(out, ((Integer)this.items.elementAt(0)).intValue());
-                StreamUtil.writeString(out, StringUtil.encodeString((String)this.items.elementAt(1)));
+                StreamUtil.writeBlock(out, StringUtil.toBytes((String)this.items.elementAt(1)));
                 break;
             }
             case 10:
@@ -101,17 +101,17 @@ public final class MessageCodec extends Request2
             }
             case 12: {
                 StreamUtil.writeInt(out, ((Integer)this.items.elementAt(0)).intValue());
-                StreamUtil.writeString(out, StringUtil.encodeString((String)this.items.elementAt(1)));
+                StreamUtil.writeBlock(out, StringUtil.toBytes((String)this.items.elementAt(1)));
                 out.write(((Byte)this.items.elementAt(2)).byteValue());
                 out.write(((Byte)this.items.elementAt(3)).byteValue());
                 StreamUtil.writeBlock(out, (byte[])this.items.elementAt(4));
                 break;
             }
             case 1: {
-                StreamUtil.writeString(out, StringUtil.encodeString(MORANGE.instance.username));
-                StreamUtil.writeString(out, StringUtil.encodeString(MORANGE.instance.getFullUsername()));
+                StreamUtil.writeBlock(out, StringUtil.toBytes(MORANGE.instance.username));
+                StreamUtil.writeBlock(out, StringUtil.toBytes(MORANGE.instance.getFullUsername()));
                 out.write(0);
-                StreamUtil.writeBytes(out, StringUtil.encodeString(""));
+                StreamUtil.writeBytes(out, StringUtil.toBytes(""));
                 StreamUtil.writeCount(out, 0);
                 StreamUtil.writeCount(out, 0);
                 break;

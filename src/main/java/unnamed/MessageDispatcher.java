@@ -28,7 +28,7 @@ public final class MessageDispatcher {
 
     public final void dispatch(ResponseRecord msg) throws IOException {
         ObjectReader record;
-        if ((record = (ObjectReader) msg.items.firstElement()) == null || StringUtil.isEmpty(record.key)) return;
+        if ((record = (ObjectReader) msg.children.firstElement()) == null || StringUtil.isEmpty(record.key)) return;
 
         boolean showPush = false;
         HandlerEntry handler = (HandlerEntry) handlers.get(record.key);

@@ -73,8 +73,8 @@ implements Runnable {
             case 29: {
                 try {
                     InputStream stream = packet.stream;
-                    byte[] bkt = Serializer.readSizedBytes(stream);
-                    String sgs = StringUtil.bytesToString(bkt);
+                    byte[] bkt = StreamUtil.readBytes(stream);
+                    String sgs = StringUtil.fromBytes(bkt);
                     MORANGE.log(new StringBuffer().append("SGS: ").append(sgs).toString());
                     Tokenizer st = new Tokenizer(sgs, ";");
                     String internet = st.nextToken();
@@ -187,12 +187,12 @@ implements Runnable {
     }
 
     private void handleKick(PacketRecord packet) throws IOException {
-        int kickType = packet == null ? 1 : Serializer.readResultCode(packet.stream);
+        int kickType = packet == null ? 1 : StreamUtil.readInt(packet.stream);
         if (kickType == 1) {
             MORANGE.log("KOBAL");
             Screen.manager.getCurrent().goForward();
             this.connection.stop();
-            Screen.manager.displayManager.showMessage(Localizer.translate("Your account is logged in from another place."), (byte)1);
+            Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Your account is logged in from another place."), (byte)1);
         } else if (kickType == 2) {
             MORANGE.log("KOBSM");
             // Counts down for five minutes, then logs in again if the menu is still shown
@@ -238,24 +238,24 @@ implements Runnable {
         try {
             eType = element.type;
             if (eType == 11) {
-                byte item = ((Byte)element.values.elementAt(0)).byteValue();
+                byte item = ((Byte)element.children.elementAt(0)).byteValue();
                 if ((item & 1) != 0) {
                     MORANGE.instance.enabled = false;
                 }
                 return true;
             }
             if (eType == 14) {
-                Byte param = (Byte)element.values.elementAt(0);
+                Byte param = (Byte)element.children.elementAt(0);
                 boolean refreshCaptcha = 1 == param;
                 if (refreshCaptcha) {
-                    CaptchaScreen.clearCache();
-                    CaptchaScreen.reset();
+                    HomeScreen.clearCache();
+                    HomeScreen.refreshData();
                 }
                 Thread reconnector = new Thread(){
 
                     public final void run() {
                         String username = MORANGE.instance.username;
-                        String password = new Encoder().encode(MORANGE.instance.password);
+                        String password = MORANGE.instance.password;
                         MORANGE.instance.logout();
                         MORANGE.instance.login(username, password, true);
                     }
@@ -264,7 +264,7 @@ implements Runnable {
                 return true;
             }
             if (eType != 18) return false;
-            int value = ((Integer)element.values.elementAt(0)).intValue();
+            int value = ((Integer)element.children.elementAt(0)).intValue();
             if ((value & 1) != 0) {
                 FriendManager.getInstance().fetchRequests();
             }

@@ -14,7 +14,7 @@ private Vector entries = new Vector();
 	
 private MoimUrlHandler() {
 	instance = this;
-	ItemListScreen.registerHandler("moim", this);
+	ItemListScreen.registerFilter("moim", this);
 }
 	
 public static synchronized MoimUrlHandler getInstance() {
@@ -25,8 +25,8 @@ public static synchronized MoimUrlHandler getInstance() {
 public static Object resolveObject(Friend f) {
 	if (f instanceof Group) return null;
 	ContactItem2 ci;
-	if ((ci = ChatListScreen.getInstance().findItem(f)) == null)
-		ci = ChatListScreen.getInstance().createItem(f);
+	if ((ci = ChatListScreen.getInstance().findByFriend(f)) == null)
+		ci = ChatListScreen.getInstance().getOrCreateContact(f);
 	if (ci.getGroup() == null) {
 		new Conversation(ci);
 		ChatListScreen.getInstance().updateItem(ci);
@@ -61,24 +61,24 @@ public final Object getOrAddEntry(String name, Object template) {
 }
 	
 public static void setEnabled(Object conv, boolean enabled) {
-	((Conversation)conv).panel.enabled = enabled;
+	((Conversation)conv).history.forceSave = enabled;
 }
 	
 public static void updateState(Object conv, boolean enabled) {
-	((Conversation)conv).applyState(enabled);
-	ChatListScreen.getInstance().updateItem(((Conversation)conv).getContactItem());
+	((Conversation)conv).setActive(enabled);
+	ChatListScreen.getInstance().updateItem(((Conversation)conv).getDelegate());
 }
 	
 public static void setType(Object conv, byte type) {
-	((Conversation)conv).setType(type);
+	((Conversation)conv).setMuted(type);
 }
 	
 public static void release(Object conv) {
-	((Conversation)conv).release();
+	((Conversation)conv).fireUrlAction();
 }
 	
 public static void setItems(Object conv, Vector items) {
-	((Conversation)conv).panel.setItems(items);
+	((Conversation)conv).history.setExtraCommands(items);
 }
 	
 public final boolean accept(String link) {
@@ -94,8 +94,8 @@ public final boolean accept(String link) {
 				type = new Byte(Byte.parseByte((String)params.get("type")));
 			} catch (Exception e) {}
 		}
-		AccountsScreen.getInstance().setType(type);
-		AccountsScreen.getInstance().show();
+		AccountsScreen.getInstance().showAccount(type);
+		AccountsScreen.getInstance().goForward();
 	} else if (StringUtil.startsWith(link, "ShowAccountList")) {
 		Hashtable params = new Hashtable();
 		if ("ShowAccountList".equals(link)) {
@@ -114,7 +114,7 @@ public final boolean accept(String link) {
 	} else if (StringUtil.startsWith(link, "RefreshAccountList")) {
 		AccountsScreen.getInstance().requestAccountList();
 	} else if (StringUtil.startsWith(link, "ShowAllContacts")) {
-		ChatListScreen.getInstance().showAllContacts();
+		ChatListScreen.getInstance().goForward();
 	} else if (StringUtil.startsWith(link, "DelAccount")) {
 		byte type = -1;
 		String id = null;
@@ -129,7 +129,7 @@ public final boolean accept(String link) {
 				ContactItem ci = AccountsScreen.getInstance().findAccount(type, id);
 				if (ci != null) {
 					AccountsScreen.getInstance().restoreAccount(ci);
-					AccountsScreen.getInstance().deleteAccount(ci, true);
+					AccountsScreen.getInstance().selectItem(ci, true);
 				}
 			}
 		}

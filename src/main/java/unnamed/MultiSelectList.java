@@ -30,10 +30,10 @@ public class MultiSelectList extends FormPage {
         new Object();
     }
 
-    private static final Controller controller = new Controller();
+    private static final Controller sharedController = new Controller();
 
     public MultiSelectList(String title, int mode) {
-        super(controller);
+        super(sharedController);
         setTitle(title);
         this.selection = null;
         this.mode = mode;
@@ -144,13 +144,13 @@ public class MultiSelectList extends FormPage {
     }
 
     public void goBack() {
-        super.detach();
+        super.leaveScreen();
         clearCurrentTarget();
     }
 
     public final void updateItem(LabeledItem i) {
         if (i == null) return;
-        i.matchesQuery(i.prepareQuery(selection), false);
+        i.setVisible(i.matches(selection));
     }
 
     public void addItem(LabeledItem i) {
@@ -158,23 +158,23 @@ public class MultiSelectList extends FormPage {
     }
 
     public final void insertItem(LabeledItem i, int offset) {
-        Serializer.insertSorted(items, i, mode, offset, items.size() - 1);
+        StreamUtil.insertSorted(items, i, mode, offset, items.size() - 1);
         updateItem(i);
     }
 
     public void refreshItems() {
-        setRefreshing(false);
+        setSuspended(false);
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
                 updateItem(itemAt(items, i));
             }
         }
-        setRefreshing(true);
+        setSuspended(true);
     }
 
     public final void updateCommands() {
         if (isCurrent()) {
-            refreshCommandState();
+            refresh();
         }
     }
 
@@ -186,7 +186,7 @@ public class MultiSelectList extends FormPage {
         super.reset();
     }
 
-    public boolean removeItem(FormItem c) {
+    public boolean removeItem(FormItem2 c) {
         boolean good = super.removeItem(c);
         updateCommands();
         return good;
@@ -245,19 +245,19 @@ public class MultiSelectList extends FormPage {
     }
 
     public final void onFilterChanged(String mask) {
-        if (StringUtil.isEqual(mask, getSelectionState().query)) {
+        if (StringUtil.equal(mask, getSelectionState().name)) {
             return;
         }
 
-        getSelectionState().query = mask;
+        getSelectionState().name = mask;
 
-        setFocusIndex(0);
+        setSelectedIndex(0);
         scrollPos = 0;
         refreshItems();
         updateCommands();
     }
 
-    public final boolean navigateTo(FormItem c) {
+    public final boolean navigateTo(FormItem2 c) {
         if (c == null) return false;
 
         if (c instanceof LabeledItem) {
@@ -268,6 +268,10 @@ public class MultiSelectList extends FormPage {
         return super.navigateTo(c);
     }
 
-    public void openItem(LabeledItem item) { item.activate(); }
+    public void openItem(LabeledItem item) { item.fireUrlAction(); }
+
+    // "New" command; subclasses put their add action here
+    public void createNew() {
+    }
     public void onItemSelected(LabeledItem item) { openItem(item); }
 }

@@ -16,7 +16,7 @@ public final class NamedCode
 	public static boolean containsName(final Vector vector, final String name)
 	{
 		for (int i=0; i<vector.size(); ++i)
-			if (vector.elementAt(i) instanceof NamedCode && StringUtil.equalsSafe(name, ((NamedCode) vector.elementAt(i)).name))
+			if (vector.elementAt(i) instanceof NamedCode && StringUtil.equal(name, ((NamedCode) vector.elementAt(i)).name))
 				return true;
 		return false;
 	}

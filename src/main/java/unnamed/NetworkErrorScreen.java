@@ -55,12 +55,12 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
         return true;
     }
     
-    public final boolean handleCommand(final FormItem2 item) {
+    public final boolean navigateTo(final FormItem2 item) {
         if (item == this.retryItem) {
             retry(true);
             return true;
         }
-        return super.handleCommand(item);
+        return super.navigateTo(item);
     }
     
     // false while the current form's controller is still busy
@@ -73,9 +73,9 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
     }
     
     public final void onFocus() {
-        super.setLayoutLocked(false);
+        super.setSuspended(false);
         this.messageItem.setText(Localizer.translate("NetworkErrorPrompt"));
-        super.setLayoutLocked(true);
+        super.setSuspended(true);
     }
     
     public static void retry(final boolean force) {
@@ -96,9 +96,9 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
         controller.secureMode = false;
         controller.url = NetworkErrorScreen.primaryUrl;
         controller.setSink(dataSink);
-        controller.fetch(vector, null, true);
-        controller.execute((byte)0);
-        controller.submit(null, NetworkErrorScreen.primaryWapUrl, 0, null);
+        controller.setup(vector, null, true);
+        controller.navigate((byte)0, false);
+        controller.open(null, NetworkErrorScreen.primaryWapUrl, 0, null);
     }
     
     static {

@@ -20,7 +20,7 @@ public final class NewsFeedScreen
     extends FormPage
     implements 
     ResultCallback,
-    PacketListener, KeyValueSink, DataSink, PhotoPickerListener, Refreshable, Callback, StringFilter {
+    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, Refreshable, Callback, StringFilter {
 
     private static NewsFeedScreen instance;
     private static int batchSize = 10;
@@ -61,24 +61,24 @@ public final class NewsFeedScreen
 
     private NewsFeedScreen() {
         super(new Controller());
-        setHeading(Localizer.translate("News"));
+        setTitle(Localizer.translate("News"));
         instance = this;
         
         controller.attach((FormPage) this);
         ImageSlot.register("moeventfeed:ShowMain", this);
-        super.setPageKey("moeventfeed:ShowMain");
+        super.setPageUrl("moeventfeed:ShowMain");
         
-        MORANGE.instance.connection.handlers.register(
+        MORANGE.instance.connection.timer.addPacketProcessor(
             DataSyncMessage.defaultLimit, this);
         
         MORANGE.instance.addRefreshable((Refreshable) this);
         MORANGE.instance.addListener((Callback) this);
-        ItemListScreen.registerHandler("moeventfeed", this);
+        ItemListScreen.registerFilter("moeventfeed", this);
         
         batchSize = (MORANGE.phone == null) ? 10 : 20;
-        super.bgColor2 = 0xFFFFFF;
+        super.bgColor = 0xFFFFFF;
         
-        boolean photoEnabled = PhotoPicker.isSupported();
+        boolean photoEnabled = SnapshotSupport.isSnapshotSupported();
         boolean wideScreen = Screen.manager.wideScreen;
         
         InputField header = new InputField(this, "",
@@ -99,7 +99,7 @@ public final class NewsFeedScreen
                 addItem(new BoxElement(this).setPWidth(47).setLayout(1024));
                 
                 ListRow2 profileRow = new ListRow2(this);
-                profileRow.setAlign(8);
+                profileRow.setLayout(8);
                 profileRow.yMargin = 1;
                 profileRow.layoutFlags |= 2;
                 
@@ -107,35 +107,35 @@ public final class NewsFeedScreen
                 ImageItem photoIcon = new ImageItem(this,
                     Icons.get(Icons.PHOTO), 0);
                 photoIcon.setAutoBreak(false);
-                photoIcon.setAlign(8);
+                photoIcon.setLayout(8);
                 photoIcon.minHeight = (byte) Icons.boldFont.getHeight();
-                photoIcon.centered = true;
+                photoIcon.setCentered(true);
                 
                 String label = Localizer.translate("Photo");
                 int spaceWidth = ListRow2.computeTextWidth(
-                    (GameScreen.width * 47 / 100) - profileRow.xMargin * 2,
-                    photoIcon.getWidthHint(), null);
+                    (Screen.screenWidth * 47 / 100) - profileRow.xMargin * 2,
+                    photoIcon.getItemWidth(), null);
                 int padding = (spaceWidth - Icons.boldFont.stringWidth(label))
                     / Icons.plainFont.charWidth(' ');
                 String paddingStr = StringUtil.repeat(' ', padding / 3);
                 
                 photoItems.addElement(
-                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setAlign(8));
+                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setLayout(8));
                 photoItems.addElement(photoIcon);
                 photoItems.addElement(
-                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setAlign(8));
+                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setLayout(8));
                 
                 TextBlock photoLabel = new TextBlock(this, label, 16)
                     .setWordWrap(true);
-                photoLabel.setAlign(8);
+                photoLabel.setLayout(8);
                 photoLabel.fontColor = 5729173;
                 photoItems.addElement(photoLabel);
                 
                 photoItems.addElement(
-                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setAlign(8));
+                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setLayout(8));
                 
                 profileRow.setSubItems(photoItems);
-                profileRow.setAction("sleep");
+                profileRow.setUrl("sleep");
                 profileRow.setLayout(1024);
                 profileRow.addAttributes(274);
                 profileRow.setIntProperty("xMargin", 0);
@@ -160,7 +160,7 @@ public final class NewsFeedScreen
                 
                 ImageItem photoBtn = new ImageItem(this, photoImg, 0);
                 photoBtn.setAutoBreak(false);
-                photoBtn.setAction("sleep(0)");
+                photoBtn.setUrl("sleep(0)");
                 photoBtn.setLayout(1024);
                 composeItem = photoBtn;
                 
@@ -174,10 +174,10 @@ public final class NewsFeedScreen
         
         if (wideScreen) {
             ListRow2 statusSectionItem = new ListRow2(this);
-            statusSectionItem.setAlign(8);
+            statusSectionItem.setLayout(8);
             statusSectionItem.yMargin = 1;
             statusSectionItem.layoutFlags |= 2;
-            statusSectionItem.setAction("sleep");
+            statusSectionItem.setUrl("sleep");
             statusSectionItem.setLayout(1024);
             statusSectionItem.addAttributes(274);
             statusSectionItem.setIntProperty("xMargin", 0);
@@ -190,32 +190,32 @@ public final class NewsFeedScreen
             ImageItem statusIcon = new ImageItem(this,
                 Icons.get(Icons.STATUS), 0);
             statusIcon.setAutoBreak(false);
-            statusIcon.setAlign(8);
+            statusIcon.setLayout(8);
             statusIcon.minHeight = (byte) Icons.boldFont.getHeight();
-            statusIcon.centered = true;
+            statusIcon.setCentered(true);
             
             String statusLabel = Localizer.translate("Status");
             int statusSpaceWidth = ListRow2.computeTextWidth(
-                (GameScreen.width * 47 / 100) - statusSectionItem.xMargin * 2,
-                statusIcon.getWidthHint(), null);
+                (Screen.screenWidth * 47 / 100) - statusSectionItem.xMargin * 2,
+                statusIcon.getItemWidth(), null);
             int statusPadding = (statusSpaceWidth - Icons.boldFont.stringWidth(statusLabel))
                 / Icons.plainFont.charWidth(' ');
             String statusPadStr = StringUtil.repeat(' ', statusPadding / 3);
             
             statusElements.addElement(
-                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setAlign(8));
+                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setLayout(8));
             statusElements.addElement(statusIcon);
             statusElements.addElement(
-                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setAlign(8));
+                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setLayout(8));
             
             TextBlock statusTitle = new TextBlock(this, statusLabel, 16);
-            statusTitle.setAlign(8);
+            statusTitle.setLayout(8);
             statusTitle.setWordWrap(true);
             statusTitle.fontColor = 5729173;
             statusElements.addElement(statusTitle);
             
             statusElements.addElement(
-                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setAlign(8));
+                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setLayout(8));
             
             statusSectionItem.setSubItems(statusElements);
             statusSection = statusSectionItem;
@@ -246,7 +246,7 @@ public final class NewsFeedScreen
         addItem(postInput);
         
         if (photoEnabled) {
-            addItem(new BoxElement(this).setFill(true).setLayout(1026));
+            addItem(new BoxElement(this).setFlag(true).setLayout(1026));
         }
         
         if (wideScreen) {
@@ -298,14 +298,14 @@ public final class NewsFeedScreen
             return false;
         }
         if (StringUtil.startsWith(action, "ShowMain")) {
-            show();
+            goForward();
             return true;
         }
         return false;
     }
 
     private void startImageLoader() {
-        setPaintEnabled(false);
+        setSuspended(false);
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
                 FormItem2 item = (FormItem2) items.elementAt(idx);
@@ -315,11 +315,11 @@ public final class NewsFeedScreen
                 }
             }
         }
-        setPaintEnabled(true);
+        setSuspended(true);
     }
 
     public final void setFilter(String filter) {
-        if (StringUtil.equals(filter, this.filter, true)) {
+        if (StringUtil.equalsIgnoreCase(filter, this.filter, true)) {
             return;
         }
         this.filter = filter;
@@ -341,7 +341,7 @@ public final class NewsFeedScreen
     }
 
     private void resetMoreButton() {
-        loadMoreItem.setAction("sleep(0)");
+        loadMoreItem.setUrl("sleep(0)");
         loadMoreItem.setTitle(Localizer.translate("View More"));
         relayout();
     }
@@ -362,35 +362,39 @@ public final class NewsFeedScreen
         }
     }
 
-    public final void addPhotoPost(byte[] photoData, Image thumbnail, String mediaType) {
+    public final void onImageReady(byte[] photoData, Image thumbnail, String mediaType) {
         FileEntry entry = new FileEntry(photoData);
         StreamUtil.scaleImage(entry, 65535, 640);
         FeedPost.postPhoto(entry.content, thumbnail, mediaType);
     }
 
-    public final boolean allowsDrafts() {
+    public final boolean needsTitle() {
         return true;
     }
 
-    public final void addRemotePost(FileEntry entry) {
+    public final boolean isDone() {
+        return false;
+    }
+
+    public final void onPick(FileEntry entry) {
         StreamUtil.scaleImage(entry, 65535, 640);
         Image icon = (entry.icon == null) ? Icons.placeholder : entry.icon;
         FeedPost.postPhoto(entry.content, icon, entry.displayName);
     }
 
-    public final byte[] provideData(int contentType, int userId, Object obj, int[] options) {
+    public final byte[] readChunk(int contentType, int userId, Object obj, int[] options) {
         return null;
     }
 
-    public final void ignoreRemotePost(FileEntry entry) {
+    public final void onPickBytes(FileEntry entry) {
     }
 
-    public final byte sendFile(String name, String type, String target,
+    public final byte writeChunk(String name, String type, String target,
         int offset, int length, byte[] data, Object context) {
         return 0;
     }
 
-    public final void onUploadStatus(String name, String message, byte status) {
+    public final void onResult(String name, String message, byte status) {
     }
 
     private int countPosts() {
@@ -416,11 +420,11 @@ public final class NewsFeedScreen
                 StringUtil.orDefault(entry.tag,
                     Localizer.translate("Please enter text")),
                 entry.note, entry.getLifetime(), entry.version, entry);
-            chatBox.open(this);
+            chatBox.setCallback(this);
         } else if (entry.hasFlag(1)) {
             if (StringUtil.startsWith(entry.alias, "http://") ||
                 StringUtil.startsWith(entry.alias, "https://")) {
-                ItemListScreen.openUrl("moapp:" + entry.alias);
+                ItemListScreen.applyFilter("moapp:" + entry.alias);
             } else {
                 ItemInfo info = new ItemInfo();
                 info.title = entry.alias;
@@ -441,7 +445,7 @@ public final class NewsFeedScreen
             return true;
         }
         if (item == composeItem) {
-            PhotoPicker.pick(this);
+            SnapshotSupport.pick(this);
             return true;
         }
         if (item == statusSection) {
@@ -461,11 +465,11 @@ public final class NewsFeedScreen
                     new MenuCommand(0,
                         Localizer.translate("Remove"), 1, 1, post));
                 menuItems.addElement(MenuCommand.CANCEL);
-                showMenu(Localizer.translate("Select an action"), this, menuItems, 0);
+                addCommandWithListener(Localizer.translate("Select an action"), this, menuItems, 0);
                 return true;
             }
             
-            Vector actions = (Vector) post.props.get((byte) 2);
+            Vector actions = (Vector) post.props.getObject((byte) 2);
             if (actions != null && !actions.isEmpty()) {
                 if (actions.size() == 1) {
                     handleAction((ProfileEntry) actions.firstElement());
@@ -479,7 +483,7 @@ public final class NewsFeedScreen
                         1, idx, action));
                 }
                 menuItems.addElement(MenuCommand.CANCEL);
-                showMenu(Localizer.translate("Select an action"),
+                addCommandWithListener(Localizer.translate("Select an action"),
                     this, menuItems, 0);
                 return true;
             }
@@ -492,7 +496,7 @@ public final class NewsFeedScreen
 
     public final void receive(Object result, FormPage owner, byte[] data) {
         Controller resultController = (Controller) result;
-        resultController.setBusy(false);
+        resultController.setLoading(false);
         
         Object entry = pendingRequests.remove(resultController);
         if (!(entry instanceof ProfileEntry)) {
@@ -512,7 +516,7 @@ public final class NewsFeedScreen
                 action.owner.props.setByte((byte) 0, (byte) (flags & 0xFFFFFFFD));
             }
             action.owner.refresh();
-            action.refreshState();
+            action.applyDisplayName();
         } else {
             requestFeed(batchSize);
         }
@@ -525,23 +529,23 @@ public final class NewsFeedScreen
         
         Controller requestController = new Controller();
         pendingRequests.put(requestController, entry);
-        requestController.setCurrentPage(requestController.currentPage);
-        requestController.setDataSink((DataSink) this);
+        requestController.attach(requestController.currentPage);
+        requestController.setSink((DataSink) this);
         requestController.load(text, null,
             requestController.currentPage, null, true, false);
     }
 
     public final void addCommands(Vector menu) {
-        addCommand(menu, refreshCommand2);
-        if (PhotoPicker.isSupported()) {
-            addCommand(menu, postPhotoCommand);
+        insertCommandByPriority(menu, refreshCommand2);
+        if (SnapshotSupport.isSnapshotSupported()) {
+            insertCommandByPriority(menu, postPhotoCommand);
         }
-        addCommand(menu, postStatusCommand);
-        addCommand(menu, separatorCommand2);
+        insertCommandByPriority(menu, postStatusCommand);
+        insertCommandByPriority(menu, separatorCommand2);
     }
 
     public final void goBack() {
-        dismiss();
+        leaveScreen();
         if (!active) {
             onReset();
         }
@@ -560,7 +564,7 @@ public final class NewsFeedScreen
             scrollTo(0);
             requestFeedDefault();
             
-            super.stateFlags &= -2;
+            super.runtimeFlags &= -2;
             setMenuState(false);
             handled = true;
         } else if (command == postPhotoCommand) {
@@ -606,10 +610,10 @@ public final class NewsFeedScreen
         
         if (value instanceof ProfileEntry) {
             ProfileEntry entry = (ProfileEntry) value;
-            String fullKey = entry.alias + StringUtil.encode(key);
+            String fullKey = entry.alias + StringUtil.toBytes(key);
             
             if (entry.hasFlag(1)) {
-                ItemListScreen.openUrl("moapp:" + fullKey);
+                ItemListScreen.applyFilter("moapp:" + fullKey);
                 return;
             }
             
@@ -623,7 +627,7 @@ public final class NewsFeedScreen
                 FormItem2 item = (FormItem2) items.elementAt(idx);
                 Object data = item.getData();
                 if (data instanceof FeedPost) {
-                    Object body = ((FeedPost) data).props.get((byte) 3);
+                    Object body = ((FeedPost) data).props.getObject((byte) 3);
                     dst.addElement(body);
                 }
             }
@@ -662,18 +666,18 @@ public final class NewsFeedScreen
             return;
         }
         
-        setPaintEnabled(false);
+        setSuspended(false);
         synchronized (items) {
             awaitLayout();
             for (int idx = 0; idx < posts.size(); idx++) {
                 FeedPost post = (FeedPost) posts.elementAt(idx);
-                byte[] body = (byte[]) post.props.get((byte) 3);
+                byte[] body = (byte[]) post.props.getObject((byte) 3);
                 if (!hasPost(body)) {
-                    super.insertItem((PostView) post.view, false);
+                    super.addLayoutable((ListRow2) post.view, false);
                 }
             }
         }
-        setPaintEnabled(true);
+        setSuspended(true);
     }
 
     public final void refreshSaved() {
@@ -700,7 +704,7 @@ public final class NewsFeedScreen
         return true;
     }
 
-    public final void bindSlot(ImageSlot slot) {
+    public final void onResult(ImageSlot slot) {
         feedContext = slot;
         controller = slot.controller;
     }
@@ -726,19 +730,19 @@ public final class NewsFeedScreen
     }
 
     private void markPending() {
-        super.stateFlags |= 1;
+        super.runtimeFlags |= 1;
         setMenuState(true);
     }
 
     public static void postRequest(byte requestType, Vector params,
         Object callback) {
-        MORANGE.instance.connection.send(
-            callback == null ? null : StreamUtil.nextRequestId(),
+        MORANGE.instance.connection.sendCommand(
+            callback == null ? null : StreamUtil.newId(),
             DataSyncMessage.defaultLimit, 2,
-            new DataSyncMessage().build(requestType, params), callback);
+            new DataSyncMessage().set(requestType, params), callback);
     }
 
-    public final Request2 readResponse(int responseType, InputStream in)
+    public final Request2 parse(int responseType, InputStream in)
         throws IOException {
         if (responseType == DataSyncMessage.defaultLimit) {
             return new DataSyncMessage().readFrom(in);
@@ -746,15 +750,15 @@ public final class NewsFeedScreen
         return null;
     }
 
-    public final void onResponse(String senderId, Request2 response, int flags) {
-        if (!StreamUtil.isFor(response, this)) {
+    public final void process(String senderId, Request2 response, int flags) {
+        if (!StreamUtil.isValidResponse(response, this)) {
             return;
         }
         
         DataSyncMessage syncResponse = (DataSyncMessage) response;
         Vector data = syncResponse.children;
         Object relatedPost = MORANGE.instance.connection
-            .lookup(senderId);
+            .takeAttribute(senderId);
         
         try {
             switch (syncResponse.type) {
@@ -775,7 +779,7 @@ public final class NewsFeedScreen
                 break;
                 
             case 5:
-                setPaintEnabled(false);
+                setSuspended(false);
                 synchronized (items) {
                     super.awaitLayout();
                     firstPostId();
@@ -791,15 +795,15 @@ public final class NewsFeedScreen
                     
                     while (dataIdx < data.size()) {
                         FeedPost post = (FeedPost) data.elementAt(dataIdx++);
-                        byte[] body = (byte[]) post.props.get((byte) 3);
+                        byte[] body = (byte[]) post.props.getObject((byte) 3);
                         if (!hasPost(body)) {
-                            super.insertItem((PostView) post.view, false);
+                            super.addLayoutable((ListRow2) post.view, false);
                         }
                     }
                     
                     super.setSelectedIndex(prevSelected);
                 }
-                setPaintEnabled(true);
+                setSuspended(true);
                 resetMoreButton();
                 if (!data.isEmpty()) {
                     controller.display(this);
@@ -838,7 +842,7 @@ public final class NewsFeedScreen
                 
                 FeedPost post = (FeedPost) relatedPost;
                 if (post != null) {
-                    setPaintEnabled(false);
+                    setSuspended(false);
                     synchronized (items) {
                         if (items.contains(post.view)) {
                             super.awaitLayout();
@@ -846,13 +850,13 @@ public final class NewsFeedScreen
                             if (data.size() > 1) {
                                 FeedPost replacement = (FeedPost)
                                     data.elementAt(1);
-                                super.insertItem((PostView) replacement.view,
+                                super.addLayoutable((ListRow2) replacement.view,
                                     false);
                                 controller.display(this);
                             }
                         }
                     }
-                    setPaintEnabled(true);
+                    setSuspended(true);
                 }
                 break;
             }
@@ -874,7 +878,7 @@ public final class NewsFeedScreen
             Object data = item.getData();
             if (data instanceof FeedPost) {
                 byte[] postBody = (byte[]) ((FeedPost) data).props
-                    .get((byte) 3);
+                    .getObject((byte) 3);
                 if (StreamUtil.equalBytes(body, postBody)) {
                     items.removeElementAt(idx--);
                 }
@@ -891,7 +895,7 @@ public final class NewsFeedScreen
             Object data = item.getData();
             if (data instanceof FeedPost) {
                 byte[] postBody = (byte[]) ((FeedPost) data).props
-                    .get((byte) 3);
+                    .getObject((byte) 3);
                 if (StreamUtil.equalBytes(body, postBody)) {
                     return true;
                 }
@@ -949,7 +953,7 @@ public final class NewsFeedScreen
         }
         
         try {
-            byte[] dataBytes = StreamUtil.toBytes(baos);
+            byte[] dataBytes = StreamUtil.toByteArray(baos);
             String storeName = "ES_" + MORANGE.instance.username;
             RecordStoreWrapper.saveRecord(storeName, dataBytes, false);
         } catch (Exception e) {
@@ -957,7 +961,7 @@ public final class NewsFeedScreen
         }
     }
 
-    public final void onStop() {
+    public final void onSave() {
     }
 
     public final void onPause2() {
@@ -999,11 +1003,11 @@ public final class NewsFeedScreen
     }
 
     private static void setMenuState(boolean enabled) {
-        FormPage page = AppContext.getInstance().navigator.currentPage;
+        FormPage page = HomeScreen.getInstance().navigator.currentPage;
         if (page == null || page.controller.overlay != null) {
             return;
         }
-        FormItem2 menuItem = page.findItem("moeventfeed:ShowMain");
+        FormItem2 menuItem = page.getItemByName("moeventfeed:ShowMain");
         if (menuItem != null) {
             menuItem.setVisible(enabled);
         }

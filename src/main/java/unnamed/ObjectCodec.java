@@ -10,23 +10,23 @@ import java.util.Vector;
 public final class ObjectCodec extends Request2 {
     public final Request2 readValue(InputStream stream) throws IOException {
         this.type = (byte) stream.read();
-        this.values = new Vector();
+        this.children = new Vector();
         switch (this.type) {
             case 7:
-                this.values.addElement(StringUtil.fromBytes(StreamUtil.readBytes(stream)));
+                this.children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(stream)));
                 break;
             case 11:
-                this.values.addElement(new Byte((byte) stream.read()));
+                this.children.addElement(new Byte((byte) stream.read()));
                 break;
             case 13:
-                this.values.addElement(new Byte((byte) stream.read()));
-                this.values.addElement(new Integer(StreamUtil.readInt(stream)));
+                this.children.addElement(new Byte((byte) stream.read()));
+                this.children.addElement(new Integer(StreamUtil.readInt(stream)));
                 break;
             case 14:
-                this.values.addElement(new Byte((byte) stream.read()));
+                this.children.addElement(new Byte((byte) stream.read()));
                 break;
             case 18:
-                this.values.addElement(new Integer(StreamUtil.readInt(stream)));
+                this.children.addElement(new Integer(StreamUtil.readInt(stream)));
                 break;
         }
         return this;
@@ -40,7 +40,7 @@ public final class ObjectCodec extends Request2 {
                 StreamUtil.writeBlock(stream, (byte[]) (byte[]) this.items.elementAt(1));
                 return;
             case 11:
-                StreamUtil.writeString(stream, StringUtil.toBytes(MORANGE.instance.clientInfo));
+                StreamUtil.writeBlock(stream, StringUtil.toBytes(MORANGE.instance.clientInfo));
                 return;
             case 12:
                 StreamUtil.writeInt(stream, ((Integer) (Integer) this.items.elementAt(0)).intValue());
@@ -50,10 +50,10 @@ public final class ObjectCodec extends Request2 {
                 stream.write(((Byte) (Byte) this.items.elementAt(1)).byteValue());
                 return;
             case 17:
-                StreamUtil.writeString(stream, StringUtil.toBytes((String) this.items.elementAt(0)));
+                StreamUtil.writeBlock(stream, StringUtil.toBytes((String) this.items.elementAt(0)));
                 return;
             case 19:
-                StreamUtil.writeString(stream, StringUtil.toBytes(MORANGE.instance.clientInfo));
+                StreamUtil.writeBlock(stream, StringUtil.toBytes(MORANGE.instance.clientInfo));
                 StreamUtil.writeBytes(stream, StringUtil.toBytes("1"));
                 stream.write(0);
                 stream.write(0);

@@ -48,7 +48,7 @@ public final class PersistentCache {
     }
 
     public static String get(String key) {
-        return StringUtil.bytesToString(RecordStoreWrapper.loadRecord(toKey(key)));
+        return StringUtil.fromBytes(RecordStoreWrapper.loadRecord(toKey(key)));
     }
 
     public static void remove(String key) {
@@ -77,7 +77,7 @@ public final class PersistentCache {
     }
 
     public static String getText(String key) {
-        return StringUtil.nonNull((String) textCache.get(StringUtil.nonNull(key)));
+        return StringUtil.orEmpty((String) textCache.get(StringUtil.orEmpty(key)));
     }
 
     public static void removeText(String key) {

@@ -39,7 +39,7 @@ public final class PersistentCache2 implements Refreshable {
         synchronized(this.entries) {
             for(int i = 0; i < this.entries.size(); ++i) {
                 ServiceKey entry;
-                if(StringUtil.equalsValue((entry = (ServiceKey)this.entries.elementAt(i)).value, record)) {
+                if(StringUtil.equal((entry = (ServiceKey)this.entries.elementAt(i)).value, record)) {
                     this.entries.removeElementAt(i--);
                 }
             }
@@ -75,7 +75,7 @@ public final class PersistentCache2 implements Refreshable {
         }
     }
 
-    public final void save() {
+    public final void onSave() {
         if(MORANGE.phoneMode) {
             return;
         }

@@ -8,7 +8,7 @@ public final class ProfileEntry implements AttributeHandler {
     public String alias;
     private int flags;
     public String name;
-    public Owner owner;
+    public FeedPost owner;
     public String note;
     private int lifetime;
     public int version;
@@ -26,30 +26,29 @@ public final class ProfileEntry implements AttributeHandler {
         return (flags & 12) != 0;
     }
 
-    public ProfileEntry(Owner owner, InputStream is) throws IOException {
+    public ProfileEntry(FeedPost owner, InputStream is) throws IOException {
         this.owner = owner;
-        StreamUtil.readAttributes(is, this);
+        StreamUtil.readInto(is, this);
         applyDisplayName();
     }
 
-    @Override
     public final void writeTo(OutputStream os) throws IOException {
         // number of tagged fields that follow
         os.write(7);
         os.write(1);
-        StreamUtil.writeBlock(os, StringUtil.toBytes(this.name));
+        StreamUtil.writeBytes(os, StringUtil.toBytes(this.name));
         os.write(2);
-        StreamUtil.writeBlock(os, StringUtil.toBytes(this.alias));
+        StreamUtil.writeBytes(os, StringUtil.toBytes(this.alias));
         os.write(3);
-        StreamUtil.writeBlock(os, StreamUtil.intToBytes(this.flags));
+        StreamUtil.writeBytes(os, StreamUtil.intToBytes(this.flags));
         os.write(4);
-        StreamUtil.writeBlock(os, StringUtil.toBytes(this.note));
+        StreamUtil.writeBytes(os, StringUtil.toBytes(this.note));
         os.write(5);
-        StreamUtil.writeBlock(os, StringUtil.toBytes(this.tag));
+        StreamUtil.writeBytes(os, StringUtil.toBytes(this.tag));
         os.write(6);
-        StreamUtil.writeBlock(os, StreamUtil.shortToBytes((short)this.lifetime));
+        StreamUtil.writeBytes(os, StreamUtil.shortToBytes((short)this.lifetime));
         os.write(7);
-        StreamUtil.writeBlock(os, StreamUtil.intToBytes(this.version));
+        StreamUtil.writeBytes(os, StreamUtil.intToBytes(this.version));
     }
 
     @Override
@@ -64,7 +63,7 @@ public final class ProfileEntry implements AttributeHandler {
                 break;
             }
             case 3: {
-                this.flags = StreamUtil.bytesToInt(value);
+                this.flags = StreamUtil.readInt(value);
                 break;
             }
             case 4: {
@@ -76,11 +75,11 @@ public final class ProfileEntry implements AttributeHandler {
                 break;
             }
             case 6: {
-                this.lifetime = StreamUtil.readNumber(value);
+                this.lifetime = StreamUtil.readInt(value);
                 break;
             }
             case 7: {
-                this.version = StreamUtil.readNumber(value);
+                this.version = StreamUtil.readInt(value);
                 break;
             }
         }

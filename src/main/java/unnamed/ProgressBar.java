@@ -14,12 +14,16 @@ public final class ProgressBar extends FormItem2 {
 
     public final void setProgress(int progress) {
         this.progress = progress;
-        this.screen.requestRepaint();
+        this.screen.refresh();
+    }
+
+    public final boolean isFull() {
+        return progress >= 100;
     }
 
     public final void setText(String text) {
         this.text = text;
-        this.screen.requestRepaint();
+        this.screen.refresh();
     }
 
     public final void layoutContent(Font font, short x, int y, short height, int bottom, short width, int[] result) {
@@ -28,7 +32,7 @@ public final class ProgressBar extends FormItem2 {
     }
 
     public final int getHeight2() {
-        return ColorTheme.rowHeight + 4;
+        return Icons.rowHeight + 4;
     }
 
     public final int getWidth2() {

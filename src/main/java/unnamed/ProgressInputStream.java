@@ -89,6 +89,9 @@ public final class ProgressInputStream extends InputStream {
 	 * read, reads from stream
 	 */
 	public final int read() throws IOException {
+		if (this.remainingBytes <= 0) {
+			return -1; // end of the frame
+		}
 		final int read;
 		this.updateProgress(((read = this.source.read()) >= 0) ? 1 : 0);
 		return read;
@@ -138,8 +141,14 @@ public final class ProgressInputStream extends InputStream {
 		if ((min = n) > this.remainingBytes) {
 			min = this.remainingBytes;
 		}
+		if (n > 0 && min <= 0) {
+			return -1; // end of the frame
+		}
 		while (n2 < min) {
 			this.updateProgress(n3 = this.source.read(array, offset + n2, Math.min(this.bufferSize, min - n2)));
+			if (n3 < 0) {
+				throw new java.io.EOFException();
+			}
 			n2 += n3;
 		}
 		return n2;

@@ -12,25 +12,25 @@ implements AttributeHandler {
     public short flags;
 
     public Record(InputStream is) throws IOException {
-        Serializer.readInto(is, this);
+        StreamUtil.readInto(is, this);
     }
 
     public final void readProperty(byte num, byte[] value) {
         switch (num) {
             case 1: {
-                this.name = StringUtil.bytesToString(value);
+                this.name = StringUtil.fromBytes(value);
                 break;
             }
             case 2: {
-                this.address = StringUtil.bytesToString(value);
+                this.address = StringUtil.fromBytes(value);
                 break;
             }
             case 3: {
-                this.port = (short)Serializer.toInt(value);
+                this.port = (short)StreamUtil.readInt(value);
                 break;
             }
             case 4: {
-                this.flags = (short)Serializer.toInt(value);
+                this.flags = (short)StreamUtil.readInt(value);
             }
         }
     }
@@ -38,12 +38,12 @@ implements AttributeHandler {
     public final void write(OutputStream out) throws IOException {
         out.write(4);
         out.write(1);
-        Serializer.writeBytes(out, StringUtil.stringToBytes(this.name));
+        StreamUtil.writeBytes(out, StringUtil.toBytes(this.name));
         out.write(2);
-        Serializer.writeBytes(out, StringUtil.stringToBytes(this.address));
+        StreamUtil.writeBytes(out, StringUtil.toBytes(this.address));
         out.write(3);
-        Serializer.writeBytes(out, Serializer.shortToBytes(this.port));
+        StreamUtil.writeBytes(out, StreamUtil.shortToBytes(this.port));
         out.write(4);
-        Serializer.writeBytes(out, Serializer.shortToBytes(this.flags));
+        StreamUtil.writeBytes(out, StreamUtil.shortToBytes(this.flags));
     }
 }

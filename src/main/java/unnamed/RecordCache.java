@@ -167,7 +167,7 @@ public final class RecordCache
 		synchronized (hashtable) {
 			String s2;
 			if (StringUtil.isEmpty(s2 = (String) hashtable.get(key))) {
-				final byte[] encode = new Encoder().encode(key);
+				final byte[] encode = StringUtil.toBytes(new Encoder().encode(key));
 				final StringBuffer sb = new StringBuffer();
 				for (int i = 0; i < encode.length; ++i) {
 					sb.append((char) encode[i]);

@@ -24,79 +24,79 @@ public final class RecordCodec extends Request2 {
 		MORANGE.log("FP.RFS: " + this.type);
 
 		in2 = StreamUtil.openBlock(in);
-		this.items = new Vector<Object>();
+		this.children = new Vector();
 		switch (this.type) {
 			case 1: {
-				this.items.addElement(new Integer(StreamUtil.readInt(in2)));
+				this.children.addElement(new Integer(StreamUtil.readInt(in2)));
 				StreamUtil.readInt(in2);
-				this.items.addElement(new Byte((byte) in2.read()));
-				this.items.addElement(StreamUtil.readBytes(in2));
+				this.children.addElement(new Byte((byte) in2.read()));
+				this.children.addElement(StreamUtil.readBlock(in2));
 				break;
 			}
 			case 7: {
-				this.items.addElement(new Friend(in2));
+				this.children.addElement(new Friend(in2));
 				break;
 			}
 			case 64: {
-				this.items.addElement(new Integer(StreamUtil.readInt(in2)));
+				this.children.addElement(new Integer(StreamUtil.readInt(in2)));
 				StreamUtil.readInt(in2);
-				this.items.addElement(StringUtil.decodeString(StreamUtil.readBlock(in2)));
-				this.items.addElement(new Byte((byte) in2.read()));
-				this.items.addElement(new ByteObjectMap(in2));
+				this.children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(in2)));
+				this.children.addElement(new Byte((byte) in2.read()));
+				this.children.addElement(new ByteObjectMap(in2));
 				break;
 			}
 
 			case 65:
 			case 66: {
-				this.items.addElement(new Integer(StreamUtil.readInt(in2)));
+				this.children.addElement(new Integer(StreamUtil.readInt(in2)));
 				StreamUtil.readInt(in2);
-				this.items.addElement(StringUtil.decodeString(StreamUtil.readBlock(in2)));
-				this.items.addElement(new Byte((byte) in2.read()));
+				this.children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(in2)));
+				this.children.addElement(new Byte((byte) in2.read()));
 				break;
 			}
 			case 113: {
-				this.items.addElement(new Integer(StreamUtil.readInt(in2)));
+				this.children.addElement(new Integer(StreamUtil.readInt(in2)));
 				StreamUtil.readInt(in2);
-				this.items.addElement(new Long(1000L * StreamUtil.readLong(in2)));
-				this.items.addElement(new Byte((byte) in2.read()));
-				this.items.addElement(StreamUtil.readBytes(in2));
+				this.children.addElement(new Long(1000L * StreamUtil.readLong(in2)));
+				this.children.addElement(new Byte((byte) in2.read()));
+				this.children.addElement(StreamUtil.readBlock(in2));
 				break;
 			}
 			case 102: {
 				int count = StreamUtil.readInt(in2);
 				for (int i = 0; i < count; i++) {
-					this.items.addElement(new Friend(in2));
+					this.children.addElement(new Friend(in2));
 				}
 				break;
 			}
 			case 105: {
-				this.items.addElement(new Byte((byte) in2.read()));
-				this.items.addElement(new Friend(in2));
+				this.children.addElement(new Byte((byte) in2.read()));
+				this.children.addElement(new Friend(in2));
 				if (in2.available() > 0) {
-					this.items.addElement(StringUtil.decodeString(StreamUtil.readBytes(in2)));
+					this.children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(in2)));
 				}
 				break;
 			}
 			case 106: {
-				this.items.addElement(new Friend(in2));
+				this.children.addElement(new Friend(in2));
 				break;
 			}
 			case 111: {
 				ChatListScreen chatList = ChatListScreen.getInstance();
-				MenuCommand.readChildItems(chatList, in2, this.items, -1000);
+				MenuCommand.readChildItems(chatList, in2, this.children, -1000);
 				break;
 			}
 			case 103: {
 				int s = in2.read();
 				for (int i = 0; i < s; i++) {
-					this.items.addElement(new Integer(StreamUtil.readInt(in2)));
+					this.children.addElement(new Integer(StreamUtil.readInt(in2)));
 				}
 				break;
 			}
 			case 114: {
 				int s = in2.read();
 				for (int i = 0; i < s; i++) {
-					this.items.addElement(new LinkItem(in2, ((short) i)));
+					this.children.addElement(new LinkItem(in2, ((short) i)));
 				}
 				break;
 			}
@@ -104,9 +104,9 @@ public final class RecordCodec extends Request2 {
 				// groups: an id followed by a counted list of entries
 				int groupCount = StreamUtil.readCount(in2);
 				for (int i = 0; i < groupCount; i++) {
-					this.items.addElement(new Integer(StreamUtil.readInt(in2)));
+					this.children.addElement(new Integer(StreamUtil.readInt(in2)));
 					Vector files = new Vector();
-					this.items.addElement(files);
+					this.children.addElement(files);
 					int n = StreamUtil.readCount(in2);
 					for (int j = 0; j < n; j++) {
 						files.addElement(new ChannelEntry(in2));
@@ -130,9 +130,9 @@ public final class RecordCodec extends Request2 {
 		switch (this.type) {
 			case 1: {
 				StreamUtil.writeInt(out, 0);
-				StreamUtil.writeInt(out, ((Integer) this.params.elementAt(0)).intValue());
-				out.write(((Byte) this.params.elementAt(1)).byteValue());
-				StreamUtil.writeBlock(out, (byte[]) this.params.elementAt(2));
+				StreamUtil.writeInt(out, ((Integer) this.items.elementAt(0)).intValue());
+				out.write(((Byte) this.items.elementAt(1)).byteValue());
+				StreamUtil.writeBlock(out, (byte[]) this.items.elementAt(2));
 				break;
 			}
 
@@ -140,65 +140,65 @@ public final class RecordCodec extends Request2 {
 			case 8:
 			case 107:
 			case 108: {
-				StreamUtil.writeInt(out, ((Integer) this.params.elementAt(0)).intValue());
+				StreamUtil.writeInt(out, ((Integer) this.items.elementAt(0)).intValue());
 				break;
 			}
 
 			case 64: {
 				StreamUtil.writeInt(out, 0);
-				StreamUtil.writeInt(out, ((Integer) this.params.elementAt(0)).intValue());
-				StreamUtil.writeBytes(out, StringUtil.toUtf8(StringUtil.normalize((String) this.params.elementAt(1))));
-				out.write(((Byte) this.params.elementAt(2)).byteValue());
-				((ByteObjectMap) this.params.elementAt(3)).writeTo(out);
+				StreamUtil.writeInt(out, ((Integer) this.items.elementAt(0)).intValue());
+				StreamUtil.writeBytes(out, StringUtil.toBytes(StringUtil.orEmpty((String) this.items.elementAt(1))));
+				out.write(((Byte) this.items.elementAt(2)).byteValue());
+				((ByteObjectMap) this.items.elementAt(3)).writeTo(out);
 				break;
 			}
 
 			case 65: {
 				StreamUtil.writeInt(out, 0);
-				StreamUtil.writeInt(out, ((Integer) this.params.elementAt(0)).intValue());
-				StreamUtil.writeBytes(out, StringUtil.toUtf8((String) this.params.elementAt(1)));
-				out.write(((Byte) this.params.elementAt(2)).byteValue());
+				StreamUtil.writeInt(out, ((Integer) this.items.elementAt(0)).intValue());
+				StreamUtil.writeBytes(out, StringUtil.toBytes((String) this.items.elementAt(1)));
+				out.write(((Byte) this.items.elementAt(2)).byteValue());
 				break;
 			}
 			case 66: {
 				StreamUtil.writeInt(out, 0);
-				StreamUtil.writeInt(out, ((Integer) this.params.elementAt(0)).intValue());
-				StreamUtil.writeBytes(out, StringUtil.toUtf8((String) this.params.elementAt(1)));
-				out.write(((Byte) this.params.elementAt(2)).byteValue());
+				StreamUtil.writeInt(out, ((Integer) this.items.elementAt(0)).intValue());
+				StreamUtil.writeBytes(out, StringUtil.toBytes((String) this.items.elementAt(1)));
+				out.write(((Byte) this.items.elementAt(2)).byteValue());
 				break;
 			}
 
 			case 105: {
-				StreamUtil.writeBytes(out, StringUtil.toUtf8((String) this.params.elementAt(0)));
+				StreamUtil.writeBytes(out, StringUtil.toBytes((String) this.items.elementAt(0)));
 				break;
 			}
 
 			case 109: {
-				StreamUtil.writeBlock(out, StringUtil.toUtf8((String) this.params.elementAt(0)));
-				StreamUtil.writeCount(out, this.params.size() - 1);
-				for (i = 1; i < this.params.size(); i++) {
-					StreamUtil.writeInt(out, ((Integer) this.params.elementAt(i)).intValue());
+				StreamUtil.writeBlock(out, StringUtil.toBytes((String) this.items.elementAt(0)));
+				StreamUtil.writeCount(out, this.items.size() - 1);
+				for (i = 1; i < this.items.size(); i++) {
+					StreamUtil.writeInt(out, ((Integer) this.items.elementAt(i)).intValue());
 				}
 				break;
 			}
 
 			case 110: {
-				out.write((byte[]) this.params.elementAt(0));
+				out.write((byte[]) this.items.elementAt(0));
 				break;
 			}
 
 			case 111: {
-				StreamUtil.writeBytes(out, StringUtil.toUtf8(StringUtil.DEFAULT_NAME));
+				StreamUtil.writeBytes(out, StringUtil.toBytes(StringUtil.DEFAULT_NAME));
 				break;
 			}
 
 			case 114:  {
-				StreamUtil.writeBytes(out, StringUtil.toUtf8(StringUtil.DEFAULT_NAME));
+				StreamUtil.writeBytes(out, StringUtil.toBytes(StringUtil.DEFAULT_NAME));
 				break;
 			}
 
 			case 101: {
-				out.write(((Byte) this.params.elementAt(0)).byteValue());
+				out.write(((Byte) this.items.elementAt(0)).byteValue());
 				break;
 			}
 
@@ -214,7 +214,7 @@ public final class RecordCodec extends Request2 {
 			}
 
 			case 117: {
-				StreamUtil.writeInt(out, ((Integer) this.params.elementAt(0)).intValue());
+				StreamUtil.writeInt(out, ((Integer) this.items.elementAt(0)).intValue());
 				break;
 			}
 		}

@@ -36,9 +36,9 @@ public final class RetryCallback implements DataSink
             controller.secureMode = false;
             controller.url = NetworkErrorScreen.backupUrl;
             controller.setSink(dataSink);
-            controller.fetch(this.commands, null, true);
-            controller.execute((byte)0);
-            controller.submit(null, NetworkErrorScreen.backupWapUrl, 0, null);
+            controller.setup(this.commands, null, true);
+            controller.navigate((byte)0, false);
+            controller.open(null, NetworkErrorScreen.backupWapUrl, 0, null);
         }
     }
 

@@ -19,6 +19,7 @@ public abstract class Screen {
 	public static int screenHeight = 1;
 	public ProgressBox menu;
 	public Object previous;
+	public Object next;	// AccountsScreen clears it with previous
 
 	public boolean started;
 
@@ -65,7 +66,7 @@ public abstract class Screen {
 	}
 
 	private ProgressBox addCommandInternal(String label, int type, int priority, Object data, CommandListener listener, Vector items, ConnectionListener callback) {
-		if (manager.current != this)
+		if (manager.displayManager != this)
 			return null;
 
 		this.callback = callback;
@@ -73,7 +74,7 @@ public abstract class Screen {
 		m.addCommand(label, type, priority, data, listener, items);
 
 		if (callback != null)
-			callback.accept(m);
+			callback.setInputFilter(m);
 
 		return m;
 	}
@@ -108,7 +109,7 @@ public abstract class Screen {
 
 	public final void releaseMenu() {
 		if (callback != null) {
-			callback.accept(null);
+			callback.setInputFilter(null);
 			callback = null;
 		}
 		if (menu != null)
@@ -169,7 +170,7 @@ public abstract class Screen {
 	}
 
 	public final void setTitleAndIcon(String s, Image i) {
-		title = StringUtil.normalize(s);
+		title = StringUtil.orEmpty(s);
 		icon = i;
 	}
 
@@ -178,11 +179,11 @@ public abstract class Screen {
 	}
 
 	public final boolean isCurrent() {
-		return (manager.current == this);
+		return (manager.displayManager == this);
 	}
 
 	public static void refresh() {
-		manager.repaintCurrent();
+		manager.refresh();
 	}
 
 	public final ProgressBox addCommandTitled(String s) {
@@ -208,7 +209,7 @@ public abstract class Screen {
 	}
 
 	public final void notifyMenu(String text) {
-		if (menu != null) menu.onNotify(text);
+		if (menu != null) menu.setText(text);
 	}
 
 	public final void onShow() {
@@ -219,13 +220,13 @@ public abstract class Screen {
 	}
 
 	public final boolean hitScrollbar(int x, int y, boolean scroll) {
-		if ((this instanceof Scrollable) && ((Scrollable) this).isScrollEnabled()) {
+		if ((this instanceof Scrollable) && ((Scrollable) this).hasScrollbar()) {
 			int top = getScrollTop();
 			// Touch area at the right edge of the screen
 			int margin = screenWidth * 6 / 180;
 			if (x >= screenWidth - margin && y >= top && y <= top + getScrollHeight()) {
 				if (scroll)
-					scrollTo(y);
+					scrollToThumb(y);
 				return true;
 			}
 			return false;
@@ -260,7 +261,7 @@ public abstract class Screen {
 
 	public void handleDrag(int x, int y) {
 		if (dragging)
-			((Scrollable) this).dragTo(y, dragOffset);
+			((Scrollable) this).scrollByFraction(y, dragOffset);
 		else
 			onPointerDrag(x, y);
 	}
@@ -331,7 +332,7 @@ public abstract class Screen {
 		paintContent(g);
 
 		if ((this instanceof Scrollable) && ((Scrollable) this)
-				.isScrollEnabled()) {
+				.hasScrollbar()) {
 			int height = getScrollHeight();
 			int thumb = getThumbHeight();
 			int top = getThumbTop();
@@ -363,7 +364,7 @@ public abstract class Screen {
 		if (current == manager.canvas) {
 			if (isCurrent())
 				return;		// We are already displayed
-			previous = manager.current;
+			previous = manager.displayManager;
 
 			if (flags == 1 && reverseTransition)
 				flags = 3;
@@ -401,7 +402,7 @@ public abstract class Screen {
 	}
 
 	public static boolean isAvailable() {
-		if (!MORANGE.isReady())
+		if (!MORANGE.instance.isReady())
 			return false;
 
 		return true;
@@ -413,22 +414,22 @@ public abstract class Screen {
 
 	public final int getScrollTop() {
 		return ((this instanceof Scrollable) && ((Scrollable) this)
-				.isScrollEnabled()) ? getContentOffset() : -1;
+				.hasScrollbar()) ? getContentOffset() : -1;
 	}
 
 	public final int getScrollHeight() {
 		return ((this instanceof Scrollable) && ((Scrollable) this)
-				.isScrollEnabled()) ? screenHeight -
+				.hasScrollbar()) ? screenHeight -
 				getContentOffset() - manager.getBottomBarHeight() : -1;
 	}
 
 	public final int getThumbHeight() {
 		if ((this instanceof Scrollable) && ((Scrollable) this)
-				.isScrollEnabled()) {
-			int total = ((Scrollable) this).getContentSize();
+				.hasScrollbar()) {
+			int total = ((Scrollable) this).getContentHeight();
 			if (total <= 0) return -1;
 			int height = getScrollHeight();
-			int items = ((Scrollable) this).getViewCount();
+			int items = ((Scrollable) this).getPageHeight();
 			return Math.max(screenHeight * 20 / 208, height * items / total);
 		} else {
 			return -1;
@@ -437,10 +438,10 @@ public abstract class Screen {
 
 	public final int getThumbTop() {
 		if ((this instanceof Scrollable) && ((Scrollable) this)
-				.isScrollEnabled()) {
-			int total = ((Scrollable) this).getContentSize();
+				.hasScrollbar()) {
+			int total = ((Scrollable) this).getContentHeight();
 			if (total <= 0) return -1;
-			int i = ((Scrollable) this).getScrollIndex();
+			int i = ((Scrollable) this).getScrollPos();
 			int thumb = getThumbHeight();
 			int height = getScrollHeight();
 			int scroll = getScrollTop();
@@ -453,16 +454,16 @@ public abstract class Screen {
 		}
 	}
 
-	public final void scrollTo(int y) {
+	public final void scrollToThumb(int y) {
 		if ((this instanceof Scrollable) && ((Scrollable) this)
-				.isScrollEnabled()) {
+				.hasScrollbar()) {
 			int thumb = getThumbHeight();
 			int top = getThumbTop();
 			if (thumb < 0) return;
 			if (y < top) {
-				((Scrollable) this).scrollUp();
+				((Scrollable) this).pageUp();
 			} else if (y > top + thumb)
-				((Scrollable) this).scrollDown();
+				((Scrollable) this).pageDown();
 		}
 	}
 

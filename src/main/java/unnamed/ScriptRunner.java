@@ -84,24 +84,24 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   // Layout: version, slot counts, string constants, instructions
   // (opcode, operand count, variable-length operands), optional object constants.
   public final void load(final InputStream is) throws IOException {
-    int version = StreamUtil.readSize(is);   
+    int version = StreamUtil.readCount(is);   
     if (version != 1) {      
       return;
     }
 
-    int nNumRegs = StreamUtil.readSize(is);
-    int nStrRegs = StreamUtil.readSize(is);
+    int nNumRegs = StreamUtil.readCount(is);
+    int nStrRegs = StreamUtil.readCount(is);
     
     intSlots = new int[nNumRegs];
     stringSlots = new String[nStrRegs];
-    StringUtil.initSlots(stringSlots);
+    StringUtil.clearArray(stringSlots);
 
-    int numStrings = StreamUtil.readSize(is);
+    int numStrings = StreamUtil.readCount(is);
     constants = new String[numStrings];
     for (int i = 0; i < numStrings; ++i) {
       byte[] strData = StreamUtil.readBytes(is);
       
-      constants[i] = StringUtil.orEmpty(StringUtil.decode(strData));
+      constants[i] = StringUtil.orEmpty(StringUtil.fromBytes(strData));
     }
 
     int ic = StreamUtil.readInt(is);
@@ -137,12 +137,12 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     }
     
     if (is.available() > 0) {
-      int nObjRegs = StreamUtil.readSize(is);		
+      int nObjRegs = StreamUtil.readCount(is);		
       objSlots = new JsonObject[nObjRegs];
       
       for (int i = 0; i < nObjRegs; ++i) {
          byte[] strData = StreamUtil.readBytes(is);
-         String jSrc = StringUtil.decode(strData);
+         String jSrc = StringUtil.fromBytes(strData);
          objSlots[i] = new JsonObject(jSrc);
       }
     }
@@ -249,8 +249,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         MORANGE.log(msg);
         
-        if(screen.hasFlag2048()) {
-        	Screen.manager.displayManager.showMessage(msg, 1);
+        if(screen.hasFixedTitlePane()) {
+        	Screen.manager.displayManager.addCommandWithFlags(msg, 1);
         }
         succeeded = false; 
         break;
@@ -1071,29 +1071,29 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       if (StringUtil.equal("db.save", api)) {
         String index = state.labels[sOp];
         String value = state.labels[sOp + 1];
-        PersistentCache.put(StringUtil.combine(index, pageUrl), value);
+        PersistentCache.put(StringUtil.orDefault(index, pageUrl), value);
       } else if (StringUtil.equal("db.load", api)) {
         String name = state.labels[sOp];
-        String objects = PersistentCache.get(StringUtil.combine(name, pageUrl));
+        String objects = PersistentCache.get(StringUtil.orDefault(name, pageUrl));
         state.labels[0] = objects;
         
       } else if (StringUtil.equal("db.clear", api)) {
         String key = state.labels[sOp];
-        PersistentCache.remove(StringUtil.combine(key, pageUrl));
+        PersistentCache.remove(StringUtil.orDefault(key, pageUrl));
         
       } else if (StringUtil.equal("db.memSave", api)) {
         String key = state.labels[sOp];
         String value = state.labels[sOp + 1];
-        PersistentCache.putText(StringUtil.combine(key, pageUrl), value);
+        PersistentCache.putText(StringUtil.orDefault(key, pageUrl), value);
         
       } else if (StringUtil.equal("db.memLoad", api)) {
         String key = state.labels[sOp];
-        String content = PersistentCache.getText(StringUtil.combine(key, pageUrl));
+        String content = PersistentCache.getText(StringUtil.orDefault(key, pageUrl));
         state.labels[0] = content;
         
       } else if (StringUtil.equal("db.memClear", api)) {
         String key = state.labels[sOp];
-        PersistentCache.removeText(StringUtil.combine(key, pageUrl));
+        PersistentCache.removeText(StringUtil.orDefault(key, pageUrl));
       }
   }
 
@@ -1128,7 +1128,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           params.put("type", "cell");
           try {
             if (MORANGE.phone == null) {
-              String id = StringUtil.firstOf(new String[] {
+              String id = StringUtil.firstNonEmpty(new String[] {
                          MORANGE.getSystemProperty("CellID"),
                          MORANGE.getSystemProperty("Cell-ID"),
                          MORANGE.getSystemProperty("com.sonyericsson.net.cellid"),
@@ -1156,14 +1156,14 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         } else if (StringUtil.equal(mode, "phone")) {
           params.put("type", "phone");
           try {
-            params.put("screenWidth",  String.valueOf(DisplayInfo.width)); 
-            params.put("screenHeight", String.valueOf(DisplayInfo.height));
+            params.put("screenWidth",  String.valueOf(Screen.screenWidth)); 
+            params.put("screenHeight", String.valueOf(Screen.screenHeight));
             params.put("alphaLevels",  String.valueOf(MORANGE.instance.display.numAlphaLevels()));
             params.put("totalHeap",    String.valueOf(StreamUtil.runtime.totalMemory()));
             params.put("freeHeap",     String.valueOf(MORANGE.instance.freeMemory));
             params.put("batteryLevel", MORANGE.phone != null ?
                                String.valueOf(MORANGE.phone.batteryLevel()) :
-                               StringUtil.firstOf(new String[] {
+                               StringUtil.firstNonEmpty(new String[] {
                                    MORANGE.getSystemProperty("batterylevel"),
                                    MORANGE.getSystemProperty("com.nokia.mid.batterylevel")
                                }));
@@ -1187,7 +1187,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       } else if (StringUtil.equal("phone.getClientVersion", api)) {
         state.labels[0] = Localizer.version;
       } else if (StringUtil.equal("phone.getClientLang", api)) {
-        state.labels[0] = StringUtil.lang;
+        state.labels[0] = StringUtil.language;
       } else if (StringUtil.equal("phone.getClientType", api)) {
         state.labels[0] = JsonObject.stringValue(MORANGE.instance.infoMap.getEntry("ClientType"));
       } else if (StringUtil.equal("phone.getUAByArray", api)) {
@@ -1243,13 +1243,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   
   private void viewApi(String api, int nOps, int sOp, int oOp) throws Exception {
       if (StringUtil.equal("view.prepare", api)) {
-        screen.prepare();
+        screen.relayout();
       } else if (StringUtil.equal("view.enablePrepare", api)) {
-        screen.setAutoRepaint(state.values[nOps] != 0);
+        screen.setSuspended(state.values[nOps] != 0);
       } else if (StringUtil.equal("view.enableAutoRepaint", api)) {
-        screen.setAutoRepaint(true);
+        screen.setSuspended(true);
       } else if (StringUtil.equal("view.disableAutoRepaint", api)) {
-        screen.setAutoRepaint(false);
+        screen.setSuspended(false);
       } else if (StringUtil.equal("view.showMsgBox", api)) {
         msgBoxIndex = state.values[nOps];
         msgBoxHandler = new ScriptRunner(this);
@@ -1261,8 +1261,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           MenuCommand cmd = new MenuCommand(0, label, 1, i, this);
           commands.addElement(cmd.withCustomLabel(label));
         }
-        screen.clearDialog();
-        screen.showMessageBox(title, this, commands, 0);
+        screen.releaseMenu();
+        screen.addCommandWithListener(title, this, commands, 0);
         state.labels[0] = "";
       } else if (StringUtil.equal("view.showMsgBoxEx", api)) {
         msgBoxIndex = state.values[nOps];
@@ -1278,9 +1278,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           MenuCommand cmd = new MenuCommand(0, label, 1, i, key);
           commands.addElement(cmd.withCustomLabel(label));
         }
-        screen.clearDialog();
+        screen.releaseMenu();
         
-        screen.showMessageBox(title, this, commands, 0);
+        screen.addCommandWithListener(title, this, commands, 0);
         state.labels[0] = "";
         
 		} else if (StringUtil.equal("view.showProgressMsgBox", api)) {
@@ -1289,9 +1289,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 			String title = StringUtil.orEmpty(state.labels[sOp]);
 			boolean cancelable = (state.values[nOps + 1] != 0);
 			if(cancelable) {
-				((Screen)screen).showCancelableProgress(title);
+				((Screen)screen).addCommandUntitled(title);
 			}else {
-				screen.showProgress(title);
+				screen.addCommandTitled(title);
 			}
 			ProgressBox pb = ((Screen)screen).menu;
 			if(pb != null) {
@@ -1304,7 +1304,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 			int progress = 0;
 			String s = null;
 		} else if (StringUtil.equal("view.hideMsgBox", api)) {
-			screen.hideDialog();
+			screen.releaseMenu();
         
       } else if (StringUtil.equal("view.onKey", api)) {
         keyIndex = state.values[nOps];
@@ -1372,8 +1372,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           byte type = (byte) state.values[nOps];
           ItemInfo parent = new ItemInfo();
           parent.title = name;
-          parent.kind = type;
-          ((FormPage)screen).controller.open((FormPage)screen, parent, true);
+          parent.type = type;
+          ((FormPage)screen).controller.openLink((FormPage)screen, parent, true);
         }
       } else if (StringUtil.equal("view.setVisible", api)) {
         FormItem2 item = screen.getItemByName(state.labels[sOp]);
@@ -1392,7 +1392,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
       } else if (StringUtil.equal("view.setFocus", api)) {
         FormItem2 item = screen.getItemByName(state.labels[sOp]);
-        screen.setFocusIndex((item == null) ? -1 : screen.items.indexOf(item));
+        screen.setSelectedIndex((item == null) ? -1 : screen.items.indexOf(item));
         ItemListScreen.refresh();
       } else if (StringUtil.equal("view.getFocusedItemId", api)) {
         FormItem2 item = screen.getFocusedItem();
@@ -1439,13 +1439,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
                            state.labels[sOp + 2], handler, respIndex);
         if (respIndex == -1) {
           synchronized (req) {
-            ((FormPage)screen).controller.send(req);
+            ((FormPage)screen).controller.execute(req);
             try { 
             	req.wait(); 
             	} catch (Exception ignore) { }
           }
         } else {
-          ((FormPage)screen).controller.send(req);
+          ((FormPage)screen).controller.execute(req);
         }
         
       } else if (StringUtil.equal("view.onLeave", api)) {
@@ -1493,7 +1493,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       } else if (StringUtil.equal("view.touchItemState", api)) {
         FormItem2 item = screen.getItemByName(state.labels[sOp]);
         if (item != null) {
-          screen.touchItemState(item); 
+          screen.notifyStateChange(item); 
         }
         
       } else if (StringUtil.equal("view.loadImages", api)) {
@@ -1574,13 +1574,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           }
 
           public final void receive(Object ctx, FormPage page, byte[] data) {
-            page.content = null;
+            page.payload = null;
           }
         };
         Controller controller = new Controller();
         controller.background = StringUtil.equal("view.fetchPage", api);
         controller.setSink(sink);
-        FormPage page = controller.page;
+        FormPage page = controller.currentPage;
         controller.attach(page);
         page.setIntProperty("flags", 2);
         controller.load(url, null, page, null, false, false);
@@ -1600,7 +1600,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         };
         Controller controller = new Controller();
         controller.background = true;
-        FormPage page = controller.page;
+        FormPage page = controller.currentPage;
         controller.attach(page);
         page.setPageUrl(screen.getPageUrl());
         page.setPushPort(StringUtil.equal("view.fetchImagesEx", api) ? state.labels[sOp + 1]
@@ -1629,14 +1629,14 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         if (StringUtil.equal("view.isImageCachedEx", api)) {
           container = state.labels[sOp + 1];
         }
-        String     key = ItemListScreen.joinUrl(screen.getPageUrl(),
-                         StringUtil.addSuffix(src, width + "x" + height));
+        String     key = ItemListScreen.resolveUrl(screen.getPageUrl(),
+                         StringUtil.orDefault(src, width + "x" + height));
         boolean    cached = false;
         if (!MORANGE.phoneMode) {
-          RecordCache cache = RecordCache.getInstance(StringUtil.combine(container, screen.getPageUrl()));
+          RecordCache cache = RecordCache.getInstance(StringUtil.orDefault(container, screen.getPageUrl()));
           cached = (cache != null) && cache.hasKey(key);
         } else {
-          cached = FileSupport.get().checkCache();
+          cached = FileSupport.get().isReady3();
         }
         
         state.values[0] = cached  ? 1 : 0;
@@ -1658,12 +1658,12 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       } else if (StringUtil.equal("contact.addOne", api) || StringUtil.equal("contact.addOneByArray", api)) {
         JsonObject props = StringUtil.equal("contact.addOneByArray", api) ? state.slots[oOp] :
                             new JsonObject(StringUtil.orEmpty(state.labels[sOp]));
-        SmsHandler common = SmsHandler.getInstance();
-        common.sendMessage(JsonObject.stringValue(props.getEntry("name")),
+        App common = App.getInstance();
+        common.send(JsonObject.stringValue(props.getEntry("name")),
                          JsonObject.stringValue(props.getEntry("email")),
                          JsonObject.stringValue(props.getEntry("mobile")),
-                         JsonObject.stringValue(props.getEntry("home")),
-                         JsonObject.stringValue(props.getEntry("office")));
+                         JsonObject.stringValue(props.getEntry("office")),
+                         JsonObject.stringValue(props.getEntry("home")));
         
       } else if (StringUtil.equal("contact.getAll", api) || StringUtil.equal("contact.getAllByArray", api)) {
         if (StringUtil.equal("contact.getAllByArray", api)) {
@@ -1671,11 +1671,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         } else {
           state.labels[0] = "[]";
         }
-        ContactListCallback callback = new ContactListCallback();
-        SyncTask task = ContactManager.getSyncTask();
+        RecordList callback = new RecordList();
+        SyncTask task = Connection2.getSyncTask();
         if (task != null) {
-          task.setListeners(callback,callback);
-          if (task.isAvailable()) {
+          task.runStep(callback,callback);
+          if (task.isDone2()) {
             // wait until the task has delivered the contact list
             synchronized(callback) {
               task.start(); 
@@ -1685,10 +1685,10 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             }
           }
         }
-        if (callback.contacts != null) {
+        if (callback.records != null) {
           JsonObject list = new JsonObject();
-          for (int i = 0; i < callback.contacts.size(); i++) {
-            list.add(ContactUpdateTask.toFormData((Contact2)callback.contacts.elementAt(i)));
+          for (int i = 0; i < callback.records.size(); i++) {
+            list.add(ContactUpdateTask.toFormData((Contact2)callback.records.elementAt(i)));
           }
           if (StringUtil.equal("contact.getAllByArray", api)) {
             state.slots[0] = list;
@@ -1921,7 +1921,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         final int flags = state.values[nOps];
         final boolean clear = ((flags & (1 << 0)) != 0);
         MORANGE.instance.reserved = clear;
-        if (StringUtil.isEmpty(user) || StringUtil.isEmpty(pass) || (MORANGE.instance.connection.status == 1)) {
+        if (StringUtil.isEmpty(user) || StringUtil.isEmpty(pass) || (MORANGE.instance.connection.state == 1)) {
           state.values[0] = 1;
           return;
         }
@@ -1961,10 +1961,10 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   }
   
   public final void onData(String url, byte[] data) {
-    StreamUtil.applyData(data, screen);
+    StreamUtil.saveBytes(data, screen);
   }
   
-  public final boolean isBusy() {
+  public final boolean isReady() {
     return false;
   }
 }

@@ -42,7 +42,7 @@ public final class SearchBox implements KeyValueSink {
      * Returns the width used for the search box row.
      */
     private static int getOffsetY() {
-        return GameScreen.offsetY - 0;
+        return Screen.screenWidth - 0;
     }
 
     /**
@@ -58,7 +58,7 @@ public final class SearchBox implements KeyValueSink {
     public final boolean onPointerPressed(int x, int y) {
         if (MORANGE.phone != null) { // in phone mode
             return false;
-        } else if (StreamUtil.isInside(x, y, 0, Screen.screenHeight - Metrics.getSoftkeyHeight() - Screen.manager.displayManager.getExtraHeight() - barHeight, getOffsetY(), barHeight)) {
+        } else if (StreamUtil.isInside(x, y, 0, Screen.screenHeight - GameScreen.getBottomBarHeight() - Screen.manager.displayManager.getExtraHeight() - barHeight, getOffsetY(), barHeight)) {
             this.openSearch();
             return true;
         }
@@ -184,7 +184,7 @@ public final class SearchBox implements KeyValueSink {
      */
     public final void paint(Graphics g) {
         Screen screen = Screen.manager.displayManager;
-        int y = Screen.screenHeight - Metrics.getSoftkeyHeight() - screen.getExtraHeight() - barHeight;
+        int y = Screen.screenHeight - GameScreen.getBottomBarHeight() - screen.getExtraHeight() - barHeight;
         int xStart = getOffsetY();
         GradientCache.drawGradient(g, 0, y, xStart, barHeight, 0xF5F5F5, 0xCECECE, true);
         int pad = 2;

@@ -18,14 +18,14 @@ public final class SelectList extends ItemListScreen {
 	private int maxSelect, matchCount = 0;
 	private String filter;
 
-	public SelectList(ResultListener2 owner, String title, Vector<ListItem> items,
+	public SelectList(ResultListener2 owner, String title, Vector items,
 					  boolean hasMenu, boolean multiOp, int pageLimit,
 					  boolean saveMode, boolean noSearch) {
 		this(owner, title, items, hasMenu, multiOp, pageLimit, saveMode,
 				noSearch, -1);
 	}
 
-	public SelectList(ResultListener2 owner, String title, Vector<ListItem> items,
+	public SelectList(ResultListener2 owner, String title, Vector items,
 					  boolean hasMenu, boolean multiOp, int pageLimit,
 					  boolean saveMode, boolean noSearch, int maxSelection) {
 		setTitle(title);
@@ -34,15 +34,15 @@ public final class SelectList extends ItemListScreen {
 		this.maxSelect = maxSelection;
 
 		// Place Select All and Select None just before the reference command
-		selectAllCommand = new MenuCommand("Select All", 1, referenceCommand.getPriority() - 101);
-		selectNoneCommand = new MenuCommand("Select None", 1, referenceCommand.getPriority() - 100);
+		selectAllCommand = new MenuCommand("Select All", 1, cmdBack.getPriority() - 101);
+		selectNoneCommand = new MenuCommand("Select None", 1, cmdBack.getPriority() - 100);
 		doneCommand = saveMode ? cmdSave : cmdOk;
 
 		// If there is no back handler, block back action on this screen
 		if (hasMenu)
 			backCommand = null;
 
-		setBatching(false);
+		setSuspended(false);
 
 		if (noSearch) {
 			multiSelect = false;
@@ -50,12 +50,11 @@ public final class SelectList extends ItemListScreen {
 					.setClosedState(true).setAttributes(6));
 
 			for (int i = 0; i < items.size(); i++) {
-				ListItem item = (ListItem) items.elementAt(i);
-				GlossyUseItem item2 = new GlossyUseItem(this, item.getLabel(), 0);
-				item2.setAutoBreak(false);
-				item2.setListItem(item);
-				item2.setSeparatorText("-");
-				item2.setValueText(item.getLineText(0));
+				ListRow2 item = (ListRow2) items.elementAt(i);
+				TextBlock item2 = new TextBlock(this, item.getLabel(), 0);
+				item2.removeStyle(2);
+				item2.setData(item);
+				item2.setText(item.getLabel() + "-" + item.getText(0));
 				addItem(item2);
 			}
 			addItem(new InputField(this, "", -1, true, (byte) 2));
@@ -68,34 +67,34 @@ public final class SelectList extends ItemListScreen {
 		} else {
 			multiSelect = multiOp;
 			for (int i = 0; i < items.size(); i++) {
-				ListItem item = (ListItem) items.elementAt(i);
-				item.setOwner(this);
-				item.selectable = multiOp;
+				ListRow2 item = (ListRow2) items.elementAt(i);
+				item.setListener(this);
+				item.checkEnabled = multiOp;
 				addItem(item);
 			}
 		}
-		setBatching(true);
-		super.pageLimit = pageLimit;
+		setSuspended(true);
+		super.pendingSelection = pageLimit;
 	}
 
 	private void commitSelection() {
 		selected = new Vector();
 		if (multiSelect) {
 			for (int i = 0; i < items.size(); i++) {
-				ListItem item = (ListItem) items.elementAt(i);
-				if (item != null && item.isSelectable())
+				ListRow2 item = (ListRow2) items.elementAt(i);
+				if (item != null && item.isChecked())
 					selected.addElement(item);
 			}
 		} else {
 			FormItem2 item = getFocusedItem();
-			selected.addElement((item instanceof ListItem) ?
+			selected.addElement((item instanceof ListRow2) ?
 					item : item.getData());
 		}
 
 		// If the previous form supports batch mode turn it off first
 		Object prev = super.previous;
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setBatching(false);
+			((ItemListScreen) prev).setSuspended(false);
 
 		super.goBack();
 		owner.onResults(selected);
@@ -106,14 +105,14 @@ public final class SelectList extends ItemListScreen {
 
 		// Re-enable batching if the previous form supports it
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setBatching(true);
+			((ItemListScreen) prev).setSuspended(true);
 	}
 
 	private void cancelSelection() {
 		// If the owner supports batch mode turn it off first
 		Object prev = owner;
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setBatching(false);
+			((ItemListScreen) prev).setSuspended(false);
 
 		super.goBack();
 
@@ -123,7 +122,7 @@ public final class SelectList extends ItemListScreen {
 
 		// Re-enable batching if the owner supports it
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setBatching(true);
+			((ItemListScreen) prev).setSuspended(true);
 	}
 
 	public final void goBack() {
@@ -152,15 +151,15 @@ public final class SelectList extends ItemListScreen {
 		boolean select, result = false;
 		if ((c == selectAllCommand) || (c == selectNoneCommand)) {
 			select = (c == selectAllCommand);
-			setBatching(false);
+			setSuspended(false);
 			synchronized (items) {
 				for (int i = 0; i < items.size(); i++) {
 					FormItem2 item = (FormItem2) items.elementAt(i);
-					if (item instanceof ListItem)
-						((ListItem) item).setSelected(select);
+					if (item instanceof ListRow2)
+						((ListRow2) item).setChecked(select);
 				}
 			}
-			setBatching(true);
+			setSuspended(true);
 			result = true;
 		}
 		return result;
@@ -172,28 +171,28 @@ public final class SelectList extends ItemListScreen {
 		return true;
 	}
 
-	public final void enforceLimit(FormItem2 item) {
+	public final void notifyStateChange(FormItem2 item) {
 		if (maxSelect <= 0) return;    // No limit
-		if (!(item instanceof ListItem)) return;
+		if (!(item instanceof ListRow2)) return;
 
-		ListItem li = ((ListItem) item);
-		if ((!li.selectable || !li.isSelectable())) return;
+		ListRow2 li = ((ListRow2) item);
+		if ((!li.checkEnabled || !li.isChecked())) return;
 
 		// Now count how many items are selected so far
 		int count = 0;
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				Object obj = items.elementAt(i);
-				if ((obj instanceof ListItem) &&
-						((ListItem) obj).selectable &&
-						((ListItem) obj).isSelectable())
+				if ((obj instanceof ListRow2) &&
+						((ListRow2) obj).checkEnabled &&
+						((ListRow2) obj).isChecked())
 					count++;
 			}
 		}
 
 		if (count > maxSelect) {
 			// We exceeded the selection limit
-			li.setSelected(false);
+			li.setChecked(false);
 			addCommandWithFlags(StringUtil.replace(Localizer.translate(
 					"You can only select up to %1 items."), "%1",
 					String.valueOf(maxSelect)), 1);
@@ -204,45 +203,45 @@ public final class SelectList extends ItemListScreen {
 		return true;
 	}
 
-	private static boolean matches(ListItem li, String filter) {
-		return ((li.getLineCount() >= 1 && StringUtil.indexOf(li.getLineText(
-				0), filter, 0) >= 0) || (li.getLineCount() >= 2 &&
-				StringUtil.indexOf(li.getLineText(1), filter, 0) >= 0) ||
-						StringUtil.indexOf(li.getSearchText(), filter, 0) >= 0);
+	private static boolean matches(ListRow2 li, String filter) {
+		return ((li.getMaxLines() >= 1 && StringUtil.indexOf(li.getText(
+				0), filter, 0) >= 0) || (li.getMaxLines() >= 2 &&
+				StringUtil.indexOf(li.getText(1), filter, 0) >= 0) ||
+						StringUtil.indexOf(li.getFullText(), filter, 0) >= 0);
 	}
 
 	public final void onFilterChanged(String filter) {
 		this.filter = filter;
-		setBatching(false);
-		super.scrollOffset = 0;
+		setSuspended(false);
+		super.scrollPos = 0;
 		synchronized (items) {
 			matchCount = 0;
 			for (int i = 0; i < items.size(); i++) {
 				Object obj = items.elementAt(i);
-				if (obj instanceof ListItem) {
+				if (obj instanceof ListRow2) {
 					boolean matched;
-					if (matches((ListItem) obj, filter)) {
+					if (matches((ListRow2) obj, filter)) {
 						matchCount++;
 						matched = true;
 					} else {
 						matched = false;
 					}
-					((ListItem) obj).setMatched(matched);
+					((ListRow2) obj).setVisible(matched);
 				}
 			}
 		}
-		if (!isItemVisible(getFocusedItem())) {
+		if (!isVisibleItem(getFocusedItem())) {
 			setSelectedIndex(-1);
-			setScrollPosition(0);
+			setScrollPos(0);
 		}
-		setBatching(true);
+		setSuspended(true);
 	}
 
 	public final void onSelectionChanged() {
 		FormItem2 item = getFocusedItem();
 		if (item != null && inputField != null && item.getData() instanceof
-				ListItem) {
-			inputField.setText(((ListItem) item.getData()).getLineText(0));
+				ListRow2) {
+			inputField.setText(((ListRow2) item.getData()).getText(0));
 			relayout();
 		}
 	}

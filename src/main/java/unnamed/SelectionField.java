@@ -15,7 +15,7 @@ public final class SelectionField extends ListRow2 {
             super.setIntProperty("minLines", 1);
         } else {
             super.setTitle(contactItem.getDisplayName());
-            super.setSubtitle(contactItem.getStatusText());
+            super.setSecondLineText(contactItem.getStatusMessage());
             super.setIntProperty("maxLines", 2);
             super.setIntProperty("minLines", 2);
         }

@@ -9,20 +9,20 @@ public final class SendMessage extends Request2 {
     out.write(this.type);
     switch (this.type) {
     case 1:
-      Serializer.writeInt(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(0))));
+      StreamUtil.writeInt(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(0))));
       out.write( ( (Byte) items.elementAt(1)).byteValue());
-      Serializer.writeShort(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(2))));
-      Serializer.writeLong(out, ( (Long) items.elementAt(3)).longValue());
+      StreamUtil.writeShort(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(2))));
+      StreamUtil.writeLong(out, ( (Long) items.elementAt(3)).longValue());
       break;
     case 2:
-      Serializer.writeInt(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(0))));
-      Serializer.writeLong(out, ( (Long) items.elementAt(1)).longValue());
+      StreamUtil.writeInt(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(0))));
+      StreamUtil.writeLong(out, ( (Long) items.elementAt(1)).longValue());
       break;
     case 3:
-      Serializer.writeInt(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(0))));
-      Serializer.writeShort(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(1))));
+      StreamUtil.writeInt(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(0))));
+      StreamUtil.writeShort(out, StringUtil.hashOf(StringUtil.toBytes( (String) items.elementAt(1))));
       out.write( ( (Byte) items.elementAt(2)).byteValue());
-      Serializer.writeLong(out, ( (Long) items.elementAt(3)).longValue());
+      StreamUtil.writeLong(out, ( (Long) items.elementAt(3)).longValue());
       break;
     }
   }

@@ -17,26 +17,26 @@ public ServiceKey(String key, String value) {
 }
 
 public int hashCode() {
-	return StringUtil.emptyIfNull(name).hashCode();
+	return StringUtil.orEmpty(name).hashCode();
 }
 
 public boolean equals(Object o) {
 	if (o instanceof ServiceKey)
-		return StringUtil.areEqual(name, ((ServiceKey)o).name);
+		return StringUtil.equal(name, ((ServiceKey)o).name);
 	return super.equals(o);
 }
 
 public void writeTo(OutputStream out) {
 	try {
-		StreamUtil.writeStringBytes(out, StringUtil.toBytes(this.name));
-		StreamUtil.writeStringBytes(out, StringUtil.toBytes(this.value));
+		StreamUtil.writeBlock(out, StringUtil.toBytes(this.name));
+		StreamUtil.writeBlock(out, StringUtil.toBytes(this.value));
 	} catch (Exception e) {}
 }
 
 private void readFrom(InputStream in) {
 	try {
-		name = StringUtil.fromBytes(StreamUtil.readStringBytes(in));
-		value = StringUtil.fromBytes(StreamUtil.readStringBytes(in));
+		name = StringUtil.fromBytes(StreamUtil.readBlock(in));
+		value = StringUtil.fromBytes(StreamUtil.readBlock(in));
 	} catch (Exception e) {}
 }
 }

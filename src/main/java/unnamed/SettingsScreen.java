@@ -10,13 +10,13 @@ public final class SettingsScreen extends ItemListScreen {
 
     public static ChoiceItem buildFontSizeMenu() {
         return new ChoiceItem(null,Localizer.translate("Font Size"), null, fontSizeNames,
-                null, Resources.fontSizeIndex);
+                null, Icons.fontSizeIndex);
     }
 
     private static void applyFontSize(ChoiceItem ci) {
-        Resources.fontSizeIndex = ci.selectedIndex;
-        ConfigStore.put("FONT_SIZE_IDX", String.valueOf(Resources.fontSizeIndex));
-        Resources.reloadFonts();
+        Icons.fontSizeIndex = ci.selectedIndex;
+        ConfigStore.put("FONT_SIZE_IDX", String.valueOf(Icons.fontSizeIndex));
+        Icons.reloadFonts();
         Screen.initFonts();
     }
 
@@ -69,7 +69,7 @@ public final class SettingsScreen extends ItemListScreen {
                 return;
             }
             Screen current;
-            if ((current = Screen.instance.displayManager) instanceof ItemListScreen) {
+            if ((current = Screen.manager.displayManager) instanceof ItemListScreen) {
                 ((ItemListScreen)current).relayout();
             }
         }

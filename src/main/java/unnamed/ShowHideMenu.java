@@ -29,10 +29,10 @@ public final class ShowHideMenu
 
 	public static void show(final String question, final String url)
 	{
-		if (MORANGE.isHidden())
+		if (!MORANGE.isVisible())
 		{
 			Screen.manager.clear();
-			Alerts.show(question, null, new Refreshable()
+			Alerts.show(question, null, new AlertAction()
 			{
 				private final String link;
 				
@@ -41,7 +41,7 @@ public final class ShowHideMenu
 				public final void refresh()
 				{
 					Alerts.dismiss(this);
-					ItemListScreen.openPage(link);
+					ItemListScreen.applyFilter(link);
 				}
 			});
 		}
@@ -56,7 +56,7 @@ public final class ShowHideMenu
 				public final void commandAction(final Command command, final Displayable displayable)
 				{
 					if (command == ShowHideMenu.getShowCommand())
-						ItemListScreen.openPage(link);
+						ItemListScreen.applyFilter(link);
 				}
 			};
 			

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public class Smiley
-extends ListItem {
+extends LabeledItem {
     public String code;
     public Image image;
     public static String smileyStartChars = ":;(+|\\\u2640\u2642";
@@ -81,7 +81,7 @@ extends ListItem {
     }
 
     public static void splitIntoItems(ItemListScreen itemListScreen, Vector vector, String text, int start, int end, int flags, int color, int width, String tag, boolean wrap, Object object) {
-        String normalized = StringUtil.normalize(text);
+        String normalized = StringUtil.orEmpty(text);
         int from = start < 0 ? 0 : start;
         int to = end < 0 ? normalized.length() : end;
         for (int i = from; i < to && i < normalized.length(); ++i) {
@@ -92,7 +92,7 @@ extends ListItem {
                 vector.addElement(new TextBlock(itemListScreen, normalized, from, i, flags, color, width, tag, wrap).setData(object));
                 flags &= ~1;
             }
-            vector.addElement(new ImageItem(itemListScreen, smileyCodes[index], Smiley.smileyImages[index], flags, null, false, 0, 0, 0, 0).setFocusable(false).setTag(tag).setData(object));
+            vector.addElement(new ImageItem(itemListScreen, smileyCodes[index], Smiley.smileyImages[index], flags, null, false, 0, 0, 0, 0).setFocusable(false).setUrl(tag).setData(object));
             flags &= ~1;
             from = (i += smileyCodes[index].length() - 1) + 1;
         }

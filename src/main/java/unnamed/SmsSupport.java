@@ -22,7 +22,7 @@ public final class SmsSupport
       try {
         Class.forName("javax.wireless.messaging.MessageConnection");
         Class.forName("javax.wireless.messaging.TextMessage");
-        provider = (ResultListener)Class.forName("iu").newInstance();
+        provider = (ResultListener)Class.forName("unnamed.SmsTransport").newInstance();
       }
       catch (Throwable localThrowable)
       {

@@ -34,7 +34,7 @@ public final class StringValueNode extends FormItem2 implements AttributeHandler
     public StringValueNode(final ItemListScreen itemListScreen, final InputStream inputStream) throws IOException {
         this(itemListScreen);
         this.removeStyle(FormItem2.rtlStyleBit);
-        Serializer.read(inputStream, this);
+        StreamUtil.readInto(inputStream, this);
     }
     
     @Override

@@ -65,11 +65,11 @@ public final class TaskScheduler {
 
         if (worker != null && workerCode >= 0) {
             worker.jumpToEnd();
-            worker.frame.code = workerCode;
-            worker.frame.strings[0] = StringUtil.normalize(code);
-            worker.frame.strings[1] = StringUtil.normalize(message);
-            worker.frame.strings[2] = StringUtil.normalize(requestHistory);
-            worker.frame.ints[0] = size;
+            worker.state.count = workerCode;
+            worker.state.labels[0] = StringUtil.orEmpty(code);
+            worker.state.labels[1] = StringUtil.orEmpty(message);
+            worker.state.labels[2] = StringUtil.orEmpty(requestHistory);
+            worker.state.values[0] = size;
             worker.run();
         }
     }

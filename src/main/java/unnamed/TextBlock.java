@@ -91,7 +91,6 @@ public final class TextBlock extends FormItem2 implements AttributeHandler
         return this;
     }
     
-    @Override
     public final void setText(final String s) {
         this.initText(s, (short)(-1), (short)(-1));
     }
@@ -149,7 +148,7 @@ public final class TextBlock extends FormItem2 implements AttributeHandler
                 this.lines.addElement(new TextRect(0, this.text.length(), 0, Math.min(this.textWidth, n3)));
             }
             else {
-                layoutCache.layoutText(this.text, this.lines, font, (n3 < 0) ? ((this.startX == this.layoutHeight) ? n6 : (n6 - this.startX)) : n3, n6, this.wordWrap ? 1 : n4, this.wrapWidth2, this.wrapHeight);
+                layoutCache.wrapText(this.text, this.lines, font, (n3 < 0) ? ((this.startX == this.layoutHeight) ? n6 : (n6 - this.startX)) : n3, n6, this.wordWrap ? 1 : n4, this.wrapWidth2, this.wrapHeight);
             }
             if (!this.lines.isEmpty() && this.lines.firstElement() == TextRect.EMPTY) {
                 this.hasBreak = true;
@@ -236,12 +235,12 @@ public final class TextBlock extends FormItem2 implements AttributeHandler
     public final void setStringProperty(final String s, final String s2) {
         if (StringUtil.equalsIgnoreCase("text", s, true)) {
             this.setText(s2);
-            this.screen.refreshView();
+            this.screen.requestLayoutNow();
             return;
         }
         if (StringUtil.equalsIgnoreCase("fontColor", s, true)) {
             this.fontColor = StringUtil.parseInt(s2, 16, this.fontColor);
-            ItemListScreen.requestRepaint();
+            ItemListScreen.refresh();
             return;
         }
         super.setStringProperty(s, s2);
@@ -251,7 +250,7 @@ public final class TextBlock extends FormItem2 implements AttributeHandler
     public final void setIntProperty(final String s, final int n) {
         if (StringUtil.equalsIgnoreCase("extraStyles", s, true)) {
             this.applyStyles(n);
-            this.screen.refreshView();
+            this.screen.requestLayoutNow();
             return;
         }
         super.setIntProperty(s, n);
@@ -308,7 +307,7 @@ public final class TextBlock extends FormItem2 implements AttributeHandler
                 }
                 graphics.setColor(n6);
                 if (this.wordWrap && this.textWidth > textRect.top) {
-                    StringUtil.drawSubstring(this.text, 0, this.text.length(), textRect.top, graphics, n12 + textRect.xOffset, n10, this.style);
+                    StringUtil.drawString(this.text, 0, this.text.length(), textRect.top, graphics, n12 + textRect.xOffset, n10, this.style);
                 }
                 else {
                     textRect.drawText(graphics, this.text, n12, n10, n6, n11, focusedStart, focusedEnd, this.style);
@@ -336,19 +335,19 @@ public final class TextBlock extends FormItem2 implements AttributeHandler
     
     private void applyStyles(final int n) {
         if ((n & 0x1) != 0x0) {
-            this.addStyle(128);
+            this.setLayout(128);
         }
         else {
             this.removeStyle(128);
         }
         if ((n & 0x2) != 0x0) {
-            this.addStyle(256);
+            this.setLayout(256);
         }
         else {
             this.removeStyle(256);
         }
         if ((n & 0x4) != 0x0) {
-            this.addStyle(512);
+            this.setLayout(512);
         }
         else {
             this.removeStyle(512);
@@ -360,7 +359,7 @@ public final class TextBlock extends FormItem2 implements AttributeHandler
     public TextBlock(final ItemListScreen itemListScreen, final InputStream inputStream) throws IOException {
         this(itemListScreen, null, 0);
         this.removeStyle(FormItem2.rtlStyleBit);
-        Serializer.read(inputStream, this);
+        StreamUtil.readInto(inputStream, this);
     }
     
     @Override
@@ -390,11 +389,11 @@ public final class TextBlock extends FormItem2 implements AttributeHandler
                 break;
             }
             case 84: {
-                this.backgroundColor = Serializer.readInt(array);
+                this.backgroundColor = StreamUtil.readInt(array);
                 break;
             }
             case 85: {
-                this.fontColor = Serializer.readInt(array);
+                this.fontColor = StreamUtil.readInt(array);
                 break;
             }
             default: {

@@ -93,7 +93,7 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
 
 	private boolean canSubmit() {
 		if (isReadOnly() ||
-				(screen != null && screen.hasFlag64())
+				(screen != null && screen.usesPointerPullMenus())
 				) {
 			return true;
 		}
@@ -184,9 +184,9 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
 
         if (this.gradientStart >= 0 && this.gradientEnd >= 0) {
             if (this.gradientStart == this.gradientEnd) {
-                Drawing.fillRect(graphics, x, y, this.layoutWidth - 1, this.height, this.gradientStart);
+                GradientCache.drawGradient(graphics, x, y, this.layoutWidth - 1, this.height, this.gradientStart);
             } else {
-                Drawing.fillGradient(graphics, x, y, this.layoutWidth - 1, this.height, this.gradientStart, this.gradientEnd, false);
+                GradientCache.drawGradient(graphics, x, y, this.layoutWidth - 1, this.height, this.gradientStart, this.gradientEnd, false);
             }
 
         }
@@ -198,12 +198,12 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
         int textHeight = graphics.getFont().getHeight();
 
         if (!StringUtil.isEmpty(this.text)) {
-            int labelColor = this.foreground >= 0 ? this.foreground : Colors.labelColor;
+            int labelColor = this.foreground >= 0 ? this.foreground : ColorTheme.inputText;
             int labelWidth = computeLabelWidth(graphics.getFont());
 			int labelX = x;
             if (this.inline) {
                 graphics.setColor(labelColor);
-                graphics.drawString(this.text, x, y + Resources.textOffsetY, 0);
+                graphics.drawString(this.text, x, y + Icons.textOffsetY, 0);
                 x += labelWidth + 2;
                 fieldWidth -= labelWidth + 2;
             } else {
@@ -211,7 +211,7 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
                     labelX += fieldWidth - labelWidth;
                 }
 
-                TextLine.draw(graphics,
+                TextRect.drawTextRun(graphics,
 						this.text,
 						0,
 						this.text.length(),
@@ -228,17 +228,17 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
         }
 
         if (hasFocus) {
-            StreamUtil.drawField(graphics, x, y, fieldWidth, fieldHeight, Colors.focusFill, Colors.focusBorder, Colors.focusShadow,
-				(Colors.focusFill >= 0) ? Colors.focusFill : Colors.focusShadow);
+            StreamUtil.drawBox(graphics, x, y, fieldWidth, fieldHeight, ColorTheme.inputBgFocused, ColorTheme.inputBorderFocused, ColorTheme.inputBorderInnerFocused,
+				(ColorTheme.inputBgFocused >= 0) ? ColorTheme.inputBgFocused : ColorTheme.inputBorderInnerFocused);
         } else {
             int fillColor;
             if (this.background >= 0) {
                 fillColor = this.background;
             } else {
-                fillColor = this.isPassword() ? Colors.passwordFill : 16777215;
+                fillColor = this.isPassword() ? ColorTheme.inputBgReadOnly : 16777215;
             }
 
-            StreamUtil.drawField(graphics, x, y, fieldWidth, fieldHeight, fillColor, 13421772, Colors.fieldShadow, 16777215);
+            StreamUtil.drawBox(graphics, x, y, fieldWidth, fieldHeight, fillColor, 13421772, ColorTheme.inputBorderInner, 16777215);
         }
 
         if (MORANGE.phone != null && !this.isSelected()) {
@@ -250,14 +250,14 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
         }
 
         if (!StringUtil.isEmpty(this.value)) {
-            this.valueField.paintText(graphics, availableWidth, y, offsetDelta, 0, hasFocus);
+            this.valueField.paint(graphics, availableWidth, y, offsetDelta, 0, hasFocus);
         } else {
             String hint = this.hintOrText;
 
             if (!StringUtil.isEmpty(hint)) {
-                graphics.setFont(Resources.hintFont);
+                graphics.setFont(Icons.hintFont);
                 graphics.setColor(13421772);
-                graphics.drawString(hint, availableWidth + ((FormItem2) this.hintField).startX, y + Resources.textOffsetY, 0);
+                graphics.drawString(hint, availableWidth + ((FormItem2) this.hintField).startX, y + Icons.textOffsetY, 0);
             }
         }
     }
@@ -268,25 +268,25 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
 
 	public final void fireUrlAction() {
 		if ((MORANGE.phone == null) || this.isSelected()) {
-			new ChatTextBox(StringUtil.coalesce(this.hintText, this.hintOrText), this.value, this.maxLength, this.flags).setExtras(this.canSubmit()).setCallback(this);
+			new ChatTextBox(StringUtil.orDefault(this.hintText, this.hintOrText), this.value, this.maxLength, this.flags).setExtras(this.canSubmit()).setCallback(this);
 		}
 	}
 
 
 	public final void put(String val, Object label) {
-		if (StringUtil.isEmpty(val) == StringUtil.isEmpty(this.value) && StringUtil.same(val, this.value)) {
+		if (StringUtil.isEmpty(val) == StringUtil.isEmpty(this.value) && StringUtil.equal(val, this.value)) {
 			if (this.isSelected()) {
-				this.screen.onItemChanged(this);
+				this.screen.notifyInputFinished(this);
 			}
 			return;
 		}
 		this.setValue(val);
 		this.screen.relayout();
-		this.screen.onItemChanged(this);
+		this.screen.notifyInputFinished(this);
 	}
 
 	public final void getTypeEvent() {
-		this.screen.restoreFocus(this);
+		this.screen.setFocusedItem(this);
 	}
 
 	public final FormItem2 createInstance(String key) {
@@ -311,19 +311,19 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
 	}
 
 	public final String getStringProperty(String key) {
-		return StringUtil.sameText("textOnEmpty", key, true) ? this.hintOrText : super.getStringProperty(key);
+		return StringUtil.equalsIgnoreCase("textOnEmpty", key, true) ? this.hintOrText : super.getStringProperty(key);
 	}
 
 	public final void setStringProperty(String key, String value) {
-		if (StringUtil.sameText("value", key, true)) {
+		if (StringUtil.equalsIgnoreCase("value", key, true)) {
 			this.setValue(value);
-		} else if (StringUtil.sameText("textOnEmpty", key, true)) {
+		} else if (StringUtil.equalsIgnoreCase("textOnEmpty", key, true)) {
 			this.setHint(value);
 			ItemListScreen.refresh();
-		} else if (StringUtil.sameText("bgGradientStart", key, true)) {
+		} else if (StringUtil.equalsIgnoreCase("bgGradientStart", key, true)) {
 			this.gradientStart = StringUtil.parseInt(value, 16, this.gradientStart);
 			ItemListScreen.refresh();
-		} else if (StringUtil.sameText("bgGradientEnd", key, true)) {
+		} else if (StringUtil.equalsIgnoreCase("bgGradientEnd", key, true)) {
 			this.gradientEnd = StringUtil.parseInt(value, 16, this.gradientStart);
 			ItemListScreen.refresh();
 		} else {
@@ -332,7 +332,7 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
 	}
 
 	public final void setIntProperty(String key, int value) {
-		if (StringUtil.sameText("maxLength", key, true)) {
+		if (StringUtil.equalsIgnoreCase("maxLength", key, true)) {
 			this.setMaxLength(value);
 			String current = this.getValue2();
 			if (current.length() > this.maxLength) {
@@ -347,38 +347,38 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
 	}
 
 	public final int getIntProperty(String key) {
-		return StringUtil.sameText("maxLength", key, true) ? this.maxLength : super.getIntProperty(key);
+		return StringUtil.equalsIgnoreCase("maxLength", key, true) ? this.maxLength : super.getIntProperty(key);
 	}
 
 	public TextField(ItemListScreen form, InputStream stream) throws IOException {
 		this(form, (String) null, (String) null, (String) null, 0, 0, false, 0);
 		super.removeStyle(FormItem2.rtlStyleBit);
-		StreamUtil.readProperties(stream, this);
+		StreamUtil.readInto(stream, this);
 		this.setValue(this.getValue2());
 	}
 
 	public final void readProperty(byte key, byte[] data) throws IOException {
 		switch (key) {
 			case 1:
-				setCaption(StringUtil.decode(data));
+				setCaption(StringUtil.fromBytes(data));
 				break;
 			case 2:
-				setValue(StringUtil.decode(data));
+				setValue(StringUtil.fromBytes(data));
 				break;
 			case 3:
-				setLabel2(StringUtil.decode(data));
+				setLabel2(StringUtil.fromBytes(data));
 				break;
 			case 4:
-				setHintText(StringUtil.decode(data));
+				setHintText(StringUtil.fromBytes(data));
 				break;
 			case 5:
-				setMaxLength(StreamUtil.toInt(data));
+				setMaxLength(StreamUtil.readInt(data));
 				break;
 			case 6:
-				this.flags = StreamUtil.toInt(data);
+				this.flags = StreamUtil.readInt(data);
 				break;
 			case 7:
-				labelWidth = StreamUtil.toShort(data);
+				labelWidth = StreamUtil.readInt(data);
 				break;
 			case 8:
 				setInline(data != null && data[0] == 1);
@@ -391,25 +391,25 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
 				}
 				break;
 			case 10:
-				foreground = StreamUtil.toInt(data);
+				foreground = StreamUtil.readInt(data);
 				break;
 			case 11:
-				background = StreamUtil.toInt(data);
+				background = StreamUtil.readInt(data);
 				break;
 			case 12:
-				valueField.fontColor = StreamUtil.toInt(data);
+				valueField.fontColor = StreamUtil.readInt(data);
 				break;
 			case 13:
-				state = StreamUtil.toInt(data);
+				state = StreamUtil.readInt(data);
 				break;
 			case 14:
-				this.hintOrText = StringUtil.decode(data);
+				this.hintOrText = StringUtil.fromBytes(data);
 				break;
 			case 15:
-				this.gradientStart = StreamUtil.toInt(data);
+				this.gradientStart = StreamUtil.readInt(data);
 				break;
 			case 16:
-				this.gradientEnd = StreamUtil.toInt(data);
+				this.gradientEnd = StreamUtil.readInt(data);
 				break;
 			default:
 				super.readProperty(key, data);

@@ -50,6 +50,17 @@ public final class TimeItem extends FormItem2 implements TimeListener, Attribute
         return String.valueOf(this.value);
     }
 
+    // Tag 1: the time as text, in the form getValue() gives (milliseconds); not a number = no date
+    private void setValue(String text) {
+        long date;
+        try {
+            date = Long.parseLong(text);
+        } catch (NumberFormatException e) {
+            date = 0L;
+        }
+        this.setDate(date);
+    }
+
     public final int getHeight2() {
         return Icons.rowHeight + (StringUtil.isEmpty(this.label) ? 0 : Icons.rowHeight) + 4;
     }
@@ -104,7 +115,7 @@ public final class TimeItem extends FormItem2 implements TimeListener, Attribute
     public final void onTick(long time) {
         this.setDate(time);
         this.screen.refresh();
-        this.screen.notifyChanged(this);
+        this.screen.notifyInputFinished(this);
     }
 
     public final FormItem2 createInstance(String fallback) {
@@ -138,19 +149,19 @@ public final class TimeItem extends FormItem2 implements TimeListener, Attribute
                 this.setTitle(StringUtil.fromBytes(data));
                 break;
             case 4:
-                this.mode = StreamUtil.toInt(data);
+                this.mode = StreamUtil.readInt(data);
                 break;
             case 5:
-                this.setDate(StreamUtil.toLong(data));
+                this.setDate(StreamUtil.readLong(data));
                 break;
             case 6:
-                this.selectedColor = StreamUtil.toInt(data);
+                this.selectedColor = StreamUtil.readInt(data);
                 break;
             case 7:
-                this.borderColor = StreamUtil.toInt(data);
+                this.borderColor = StreamUtil.readInt(data);
                 break;
             case 8:
-                this.color = StreamUtil.toInt(data);
+                this.color = StreamUtil.readInt(data);
                 break;
             default:
                 super.readProperty(type, data);

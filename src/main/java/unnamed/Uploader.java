@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class Uploader implements FilePickerListener {
+public final class Uploader implements FileCallback, ImageLoadListener {
     private Controller client;
     private ScriptRunner task;          
     private int type;
@@ -19,13 +19,13 @@ public final class Uploader implements FilePickerListener {
     
     public static void start4(Controller client, ScriptRunner task, int type, String name) {
         // opens the file picker; the picked file is uploaded and the outcome is handed to the task
-        FilePicker.open(new Uploader(client, task, type, name));
+        SnapshotSupport.pick(new Uploader(client, task, type, name));
     }
     
     private void sendType(byte b) {
         task.jumpToEnd();
-        task.reply.type = this.type;
-        task.reply.data[0] = b;
+        task.state.count = this.type;
+        task.state.values[0] = b;
         task.run();
     }
     
@@ -44,24 +44,24 @@ public final class Uploader implements FilePickerListener {
     
             public final void run() {
                 Screen displayManager = Screen.manager.displayManager;
-                displayManager.showProgress(Localizer.translate("Uploading"));
+                displayManager.addCommandTitled(Localizer.translate("Uploading"));
                 Vector vector = new Vector();
-                vector.addElement(getName(Uploader.this));
+                vector.addElement(Uploader.getName(Uploader.this));
                 vector.addElement(name);
                 vector.addElement(name);
                 vector.addElement(new Integer(content.length));
                 vector.addElement(new Integer(0));
                 vector.addElement(content);
                 Object lock = new Object();
-                UploadRequest request = new UploadRequest(getName(Uploader.this), vector, lock);
+                TransferRequest request = new TransferRequest(Uploader.getName(Uploader.this), vector, lock);
                 synchronized(lock) {
-                    getClient(Uploader.this).send(request);
+                    getClient(Uploader.this).enqueue(request);
                     try {
                         lock.wait();
                     } catch(Exception e) {}
                 }
                 displayManager.resetMenu();
-                invokeSendType(Uploader.this, request.result == 0 ? (byte)0 : (byte)3);
+                invokeSendType(Uploader.this, request.code == 0 ? (byte)0 : (byte)3);
             }
         }).start();
     }
@@ -70,7 +70,7 @@ public final class Uploader implements FilePickerListener {
     public final void onImageReady(byte[] data, Image image, String fileName) {
         FileEntry entry;
         StreamUtil.scaleImage(entry = new FileEntry(data), -1, 640);
-        upload(entry.content, StreamUtil.lastFileName());
+        upload(entry.content, fileName);
     }
 
 
@@ -78,22 +78,26 @@ public final class Uploader implements FilePickerListener {
         return false;
     }
 
+    public final boolean needsTitle() {
+        return false;
+    }
 
-    public final void onFileSelected(FileEntry entry) {
+
+    public final void onPick(FileEntry entry) {
         StreamUtil.scaleImage(entry, -1, 640);
         upload(entry.content, entry.name);
     }
 
 
-    public final byte[] loadData(int index, int count, Object source, int[] sizes) {
+    public final byte[] readChunk(int index, int count, Object source, int[] sizes) {
         return null;
     }
 
 
-    public final void onFileRemoved(FileEntry entry) {}
+    public final void onPickBytes(FileEntry entry) {}
 
 
-    public final byte saveFile(String folder, String fileName, String mimeType, int offset, int length, byte[] data, Object context) {
+    public final byte writeChunk(String folder, String fileName, String mimeType, int offset, int length, byte[] data, Object context) {
         return 0;
     }
 

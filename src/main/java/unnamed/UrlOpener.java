@@ -20,13 +20,13 @@ public final class UrlOpener
         Thread.sleep(50L);
       } catch (Exception localException) {
       }
-    }if (!session.mainScreen.isShown()) {
-      session.mainScreen.show();
+    }if (!session.currentPage.isCurrent()) {
+      session.currentPage.goForward();
     }
     if (!StringUtil.startsWith(url, "http"))
     {
       url = new StringBuffer().append("http://").append(url).toString();
     }
-    session.openLink(label, url, 1, null);
+    session.open(label, url, 1, null);
   }
 }

@@ -13,10 +13,10 @@ private Hashtable keysByHandle = new Hashtable();
 	
 private WebLinkHandler() {
 	instance = this;
-	ItemListScreen.registerHandler("http", this);
-	ItemListScreen.registerHandler("https", this);
-	ItemListScreen.registerHandler("moapp", this);
-	ItemListScreen.registerHandler("moweb", this);
+	ItemListScreen.registerFilter("http", this);
+	ItemListScreen.registerFilter("https", this);
+	ItemListScreen.registerFilter("moapp", this);
+	ItemListScreen.registerFilter("moweb", this);
 }
 	
 public static synchronized WebLinkHandler getInstance() {
@@ -59,7 +59,7 @@ public final boolean accept(String link) {
 		handlesByKey.put(link, controller);
 		keysByHandle.put(controller, link);
 		String content = link.substring("moapp:".length());
-		controller.page.load(content);
+		controller.currentPage.setPageUrl(content);
 		controller.start();
 		return true;
 	} else if (StringUtil.startsWith(link, "moweb:")) {

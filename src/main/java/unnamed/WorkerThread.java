@@ -14,7 +14,7 @@ public final class WorkerThread extends Thread {
         synchronized (items) {
             if (!items.contains(item)) {
                 items.addElement(item);
-                if (item.isCurrent()) { ChatScreen.updateTypingIndicator();
+                if (item.isCurrent()) { Screen.manager.refresh();
                 }
             }
             items.notifyAll();
@@ -24,7 +24,7 @@ public final class WorkerThread extends Thread {
     public final void remove(ChatScreen item) {
         synchronized (items) {
             if ((items.removeElement(item)) && 
-                (item.isCurrent())) { ChatScreen.updateTypingIndicator(); }
+                (item.isCurrent())) { Screen.manager.refresh(); }
             items.notifyAll();
         }
     }
@@ -45,7 +45,7 @@ public final class WorkerThread extends Thread {
                         ChatScreen item;
                         if (!(item = (ChatScreen) items.elementAt(i)).isTyping()) {
                             items.removeElementAt(i--);
-                            if (item.isCurrent()) { ChatScreen.updateTypingIndicator();
+                            if (item.isCurrent()) { Screen.manager.refresh();
                             }
                         }
                     }

@@ -1,0 +1,8 @@
+package unnamed;
+
+// Right soft key action of a FormPage (FormPage.backAction)
+public interface BackAction {
+	String getLabel();
+
+	void invoke();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told which progress box (or null) follows the incoming data.
+ */
+public interface ConnectionListener {
+    public void setInputFilter(Marker marker);
+}

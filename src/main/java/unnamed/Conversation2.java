@@ -1,0 +1,44 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * A chat room (the content of a chat-room ContactItem2). Built from the tab-separated query that follows
+ * "mochatroom:EnterRoom?": roomId=<int> (required), roomName=<title sent on join>,
+ * displayName=<name in the chat list, default roomName>, serviceId=<decimal service id, default CRSI>.
+ */
+public final class Conversation2 {
+    public int roomId;
+    public String title;
+    public String key;
+    /** service id the room requests go to */
+    public int packetTarget;
+    /** the room's chat row, null until entered */
+    public Conversation conversation;
+    /** Contact3 participants */
+    public Vector participants;
+    /** page opened from the room (Controller handle of WebLinkHandler.openPage) */
+    public Object page;
+    public Object secondaryPageKey;
+
+    public Conversation2(String params) {
+        Hashtable table = new Hashtable();
+        StringUtil.parseParams(params, table, "\t");
+        this.roomId = StringUtil.parseInt((String) table.get("roomId"), 10, -1);
+        this.title = StringUtil.orEmpty((String) table.get("roomName"));
+        this.key = (String) table.get("displayName");
+        if (StringUtil.isEmpty(this.key)) {
+            this.key = this.title;
+        }
+        this.packetTarget = StringUtil.parseInt((String) table.get("serviceId"), 10, MessageCodec.crsiBase);
+    }
+
+    public final boolean equals(Object o) {
+        return o instanceof Conversation2 && ((Conversation2) o).roomId == this.roomId;
+    }
+
+    public final int hashCode() {
+        return this.roomId;
+    }
+}

@@ -1,0 +1,221 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The tab bar of a server page (page item tag 111): a row of tabs (ImageSlot)
+ * painted at the bottom of the pages shown in the tabs, as their overlay.
+ * Choosing a tab shows its page: the local screen registered for the tab URL
+ * (told about the tab through ResultCallback.onResult) or the page the tab's
+ * controller loads from the tab URL.
+ * Stream tags: 1 selected tab (int), 2 a tab (attribute record, see ImageSlot).
+ */
+public class FormItem extends FormItem2 implements AttributeHandler {
+	/** The tabs (ImageSlot). */
+	public Vector slots = new Vector();
+	/** The current tab. */
+	public int selectedIndex;
+	/** 1 while a tab is pressed with the pointer, 0 otherwise. */
+	private byte mode;
+	private int pressedIndex = -1;
+
+	public FormItem(ItemListScreen screen, InputStream in) throws IOException {
+		super(screen, 0);
+		removeStyle(FormItem2.rtlStyleBit);
+		StreamUtil.readInto(in, this);
+	}
+
+	public void readProperty(byte tag, byte[] data) throws IOException {
+		switch (tag) {
+		case 1:
+			selectedIndex = StreamUtil.readInt(data);
+			break;
+		case 2:
+			ImageSlot slot = new ImageSlot();
+			StreamUtil.readInto(new ByteArrayInputStream(data), slot);
+			slots.addElement(slot);
+			break;
+		default:
+			super.readProperty(tag, data);
+		}
+	}
+
+	/** Height of the bar: the tallest tab background, at least a text row. */
+	public int getHeight2() {
+		int h = Icons.font.getHeight() + 4;
+		for (int i = 0; i < slots.size(); i++) {
+			Image middle = ((ImageSlot) slots.elementAt(i)).images[1];
+			if (middle != null)
+				h = Math.max(h, middle.getHeight());
+		}
+		return h;
+	}
+
+	public int getWidth2() {
+		return Screen.screenWidth;
+	}
+
+	/** Makes tab i current and shows its page. */
+	public void setSelectedIndex(int i) {
+		if (slots.isEmpty())
+			return;
+		selectedIndex = Math.max(0, Math.min(slots.size() - 1, i));
+		bind((ImageSlot) slots.elementAt(selectedIndex));
+	}
+
+	// connects the tab's controller to its page: a registered local page or the loaded tab URL
+	private void bind(ImageSlot slot) {
+		Controller controller = slot.controller;
+		FormPage page = ImageSlot.find(slot.url);
+		if (page != null) {
+			controller.attach(page);
+			if (page instanceof ResultCallback)
+				((ResultCallback) page).onResult(slot);
+		} else if (StringUtil.isEmpty(controller.currentPage.getPageUrl())) {
+			controller.load(screen.resolveUrl(slot.url), null, controller.currentPage, null, false, true);
+		}
+		controller.currentPage.setup(screen.extraMenuItems, screen.getCommandListener(), true);
+		controller.overlay = this;
+		controller.showOverlay = true;
+	}
+
+	/** The page of the current tab. */
+	public FormPage getOwner() {
+		if (slots.isEmpty())
+			return (FormPage) screen;
+		ImageSlot slot = (ImageSlot) slots.elementAt(selectedIndex);
+		if (slot.controller.overlay != this)
+			bind(slot);
+		return slot.controller.currentPage;
+	}
+
+	// switches to tab i; the new page slides in from the side of the tab
+	private void switchTo(int i) {
+		if (i == selectedIndex || i < 0 || i >= slots.size())
+			return;
+		int direction = (i < selectedIndex) ? 2 : 1;
+		setSelectedIndex(i);
+		getOwner().navigate((byte) direction);
+	}
+
+	/** Leaves any pointer mode (mode 0). */
+	public void resetMode(byte mode) {
+		this.mode = mode;
+		pressedIndex = -1;
+	}
+
+	/** Left and right change the tab. */
+	public boolean handleKey(int gameAction) {
+		if (gameAction == 2 && selectedIndex > 0) {
+			switchTo(selectedIndex - 1);
+			return true;
+		} else if (gameAction == 5 && selectedIndex < slots.size() - 1) {
+			switchTo(selectedIndex + 1);
+			return true;
+		}
+		return false;
+	}
+
+	private int top() {
+		return Screen.screenHeight - GameScreen.getBottomBarHeight() - getHeight2();
+	}
+
+	/** Pointer on the bar: a tab is chosen when pressed and released on it. */
+	public boolean handleClick(int x, int y, boolean pressed) {
+		int top = top();
+		if (slots.isEmpty() || y < top || y >= top + getHeight2()) {
+			resetMode((byte) 0);
+			return false;
+		}
+		int i = x * slots.size() / Screen.screenWidth;
+		if (pressed) {
+			mode = 1;
+			pressedIndex = i;
+		} else {
+			if (mode == 1 && i == pressedIndex)
+				switchTo(i);
+			resetMode((byte) 0);
+		}
+		return true;
+	}
+
+	/** Paints the bar at the bottom of the screen. */
+	public void paint(Graphics g) {
+		int n = slots.size();
+		if (n == 0)
+			return;
+		int h = getHeight2();
+		int y = top();
+		Font f = Icons.smallFont;
+		g.setFont(f);
+		g.setColor(ColorTheme.background);
+		g.fillRect(0, y, Screen.screenWidth, h);
+		for (int i = 0; i < n; i++) {
+			ImageSlot slot = (ImageSlot) slots.elementAt(i);
+			int x = i * Screen.screenWidth / n;
+			int w = (i + 1) * Screen.screenWidth / n - x;
+			Image left = slot.images[0], middle = slot.images[1], right = slot.images[2];
+			int lw = (left == null) ? 0 : left.getWidth();
+			int rw = (right == null) ? 0 : right.getWidth();
+			if (i == selectedIndex) {
+				g.setColor(ColorTheme.listItemBgFocused);
+				g.fillRect(x, y, w, h);
+			}
+			if (middle != null && middle.getWidth() > 0)
+				for (int mx = x + lw; mx < x + w - rw; mx += middle.getWidth())
+					g.drawImage(middle, mx, y, Graphics.TOP | Graphics.LEFT);
+			if (left != null)
+				g.drawImage(left, x, y, Graphics.TOP | Graphics.LEFT);
+			if (right != null)
+				g.drawImage(right, x + w - rw, y, Graphics.TOP | Graphics.LEFT);
+			if (!StringUtil.isEmpty(slot.label)) {
+				g.setColor(i == selectedIndex ? ColorTheme.focusedText : ColorTheme.text);
+				g.drawString(slot.label, x + w / 2, y + (h - f.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+			}
+		}
+		g.setColor(ColorTheme.greyPalette[1]);
+		g.drawLine(0, y, Screen.screenWidth, y);
+	}
+
+	/**
+	 * Chat tabs (Conversation icons) in a row at the bottom of the screen above
+	 * the chat screen's extra bar; tabs from..to are highlighted. Paints them when
+	 * g is not null. Returns the index of the tab at (x, y), or -1.
+	 */
+	public static int findSlot(Vector tabs, int from, int to, Graphics g, int x, int y) {
+		int n = tabs.size();
+		if (n == 0)
+			return -1;
+		int h = ((Conversation) tabs.firstElement()).getImage(false).getHeight() + 4;
+		int top = Screen.screenHeight - GameScreen.getBottomBarHeight() - h;
+		int width = Screen.screenWidth / n;
+		if (g != null) {
+			g.setColor(ColorTheme.background);
+			g.fillRect(0, top, Screen.screenWidth, h);
+		}
+		int found = -1;
+		for (int i = 0; i < n; i++) {
+			int tx = i * width;
+			boolean selected = i >= from && i <= to;
+			if (g != null) {
+				Image icon = ((Conversation) tabs.elementAt(i)).getImage(selected);
+				if (selected) {
+					g.setColor(ColorTheme.listItemBgFocused);
+					g.fillRect(tx, top, width, h);
+				}
+				if (icon != null)
+					g.drawImage(icon, tx + width / 2, top + 2, Graphics.TOP | Graphics.HCENTER);
+			}
+			if (x >= tx && x < tx + width && y >= top && y < top + h)
+				found = i;
+		}
+		return found;
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marker: an object that supplies an image.
+ */
+public interface ImageSource
+{
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Saves its state when the application pauses or exits (MORANGE.addRefreshable / saveState).
+ */
+public interface Refreshable
+{
+	void onSave();
+}
