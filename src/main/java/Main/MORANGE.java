@@ -704,7 +704,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
     }
 
     public static void clearCache() {
-        HomeScreen.clearCache();
+        HomePageHandler.showCurrentScreen();
     }
 
     public static String getLanguageCode() {

@@ -76,7 +76,7 @@ public final class AddFriendScreen extends ItemListScreen {
         super.goBack();
     }
 
-    public final void onItemCommand(FormItem2 item) {
+    public final void notifyInputFinished(FormItem2 item) {
         if (item == this.pinField) {
             String pin = this.pinField.getValue2();
             if (!StringUtil.isEmpty(pin)) {

@@ -79,8 +79,8 @@ public final class ChatListScreen
     ListRow.warningIcon.settings.setIntProperty("isOpen", 1);
     updateChatsTitle();
     
-    reinsertContact(ListRow.folderIcon.settings);
-    reinsertContact(ListRow.warningIcon.settings);
+    ensureAccount(ListRow.folderIcon);
+    ensureAccount(ListRow.warningIcon);
     
     this.systemContact = new SystemContact();
     addItem(this.systemContact);
@@ -854,7 +854,7 @@ public final class ChatListScreen
       this.activeChatCount += 1;
       if (HomeScreen.getInstance().getActivePage() != this)
       {
-        if (!ListRow.warningIcon.settings.isFocusable()) {
+        if (!ListRow.warningIcon.settings.isExpanded()) {
           ListRow.warningIcon.settings.fireUrlAction();
         }
         scrollTo(0);

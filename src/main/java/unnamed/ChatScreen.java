@@ -220,7 +220,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 final ChatMessage message;
                 if (StringUtil.equal(messageId, senderOf(item = (FormItem2) super.items.elementAt(i)))
                         && item instanceof ImageItem && item.getData() instanceof ChatMessage && !isPortraitItem(item)
-                        && (message = (ChatMessage) item.getData()).isVisible()) {
+                        && (message = (ChatMessage) item.getData()).isSystem()) {
                     if (message.state != 2) {
                         message.state = (byte) status;
                         ((ImageItem) item).setImage(message.getIcon());
@@ -569,7 +569,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 widthPercent);
         if (notify) {
             screen.lastSentTime = System.currentTimeMillis();
-            ChatListScreen.getInstance().addChat(screen.chatSession);
+            ChatListScreen.getInstance().reorderChat(screen.chatSession);
         }
         synchronized (items) {
             screen.awaitLayout();

@@ -4,6 +4,7 @@ import Main.MORANGE;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -17,7 +18,9 @@ import javax.microedition.lcdui.Image;
  * Server to client: 40 create result {u8 status (0 ok), bytes, i32, i64 groupId, i32 serviceId};
  * 41 group list {cnt member limit, cnt, cnt n, n x (i64 groupId, i32 serviceId)};
  * 43/45/48 members {i32, i64 groupId, cnt n, Friend x n}; 46 message {i32 senderId, i64 groupId, b8 msgId, u8 type, Map}
- * (type 0 text, 2 jpeg, 5 ping; Map tag 0 payload, 1 i32 time s); 47 ack {i32, i64 groupId, b8 msgId, u8 state}.
+ * (type 0 text, 2 jpeg, 5 ping; Map tag 0 payload, 1 i32 time s); 47 state of one of my messages {i32, i64 groupId,
+ * b8 msgId (the hash of my id, in decimal), u8 state (3 the server has it, 1 delivered)}.
+ * 43/45/48 of a group not known yet add it (an invitation); 48 lists the members of each group after 41.
  * Requests made while offline wait in the outbox.
  */
 public final class ChatSender implements PacketListener, ResultListener2 {
@@ -30,6 +33,8 @@ public final class ChatSender implements PacketListener, ResultListener2 {
     private final Vector outbox = new Vector();
     private boolean available;
     private Group inviting;
+    /** ids of the group messages sent, by the server's id for them */
+    private static final Hashtable sent = new Hashtable();
 
     public static synchronized ChatSender getInstance() {
         if (instance == null) {
@@ -43,6 +48,10 @@ public final class ChatSender implements PacketListener, ResultListener2 {
     }
 
     public static void send(byte type, int serviceId, Vector args, String id, int mode, Object callback) {
+        if (type == 46) {
+            // the server knows a message by the hash of its id (FramedMessage) and answers with it in decimal
+            sent.put(String.valueOf(StringUtil.hashOf(StringUtil.toBytes((String) args.elementAt(1)))), args.elementAt(1));
+        }
         MORANGE.instance.connection.sendCommand(id, serviceId, mode, new FramedMessage().set(type, args), callback);
     }
 
@@ -148,13 +157,31 @@ public final class ChatSender implements PacketListener, ResultListener2 {
                 case 43:
                 case 45:
                 case 48: {
-                    Group group = find(((Long) values.elementAt(1)).longValue());
-                    if (group != null) {
-                        Vector members = new Vector();
-                        for (int i = 2; i < values.size(); i++) {
-                            members.addElement(values.elementAt(i));
-                        }
+                    long groupId = ((Long) values.elementAt(1)).longValue();
+                    Group group = find(groupId);
+                    if (group == null) {
+                        this.groups.addElement(group = new Group(groupId, command));
+                    }
+                    Vector members = new Vector();
+                    for (int i = 2; i < values.size(); i++) {
+                        members.addElement(values.elementAt(i));
+                    }
+                    boolean fresh = group.members.isEmpty();
+                    if (group.getContainer() == null) {
+                        group.openGroupChat();
+                    }
+                    if (fresh && record.type == 48) {
+                        // the list of a group this phone did not know yet: no "entered" lines
+                        FriendSession.mergeFriends(members, false);
+                        group.members = members;
+                        group.refreshStatus();
+                    } else {
                         group.updateMembers(members);
+                    }
+                    // the chat's header row names the members
+                    Vector rows = group.getContainer().history.items;
+                    if (!rows.isEmpty() && rows.firstElement() instanceof ChatHeader) {
+                        ((ChatHeader) rows.firstElement()).setFirstLineText(group.getLabel());
                     }
                     break;
                 }
@@ -163,9 +190,12 @@ public final class ChatSender implements PacketListener, ResultListener2 {
                     break;
                 case 47: {
                     Group group = find(((Long) values.elementAt(1)).longValue());
-                    if (group != null && group.getContainer() != null) {
-                        group.getContainer().applyFlag((String) values.elementAt(2),
-                                ((Byte) values.elementAt(3)).byteValue());
+                    String id = (String) sent.get(values.elementAt(2));
+                    byte state = ((Byte) values.elementAt(3)).byteValue();
+                    if (id != null && state == 3) {
+                        AckWaiter.acknowledge(id);
+                    } else if (id != null && group != null && group.getContainer() != null) {
+                        group.getContainer().applyFlag(id, state);
                     }
                     break;
                 }

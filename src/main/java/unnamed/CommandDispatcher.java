@@ -12,7 +12,7 @@ public final class CommandDispatcher implements Runnable
     
     public final void run() {
         if (this.command != null) {
-            this.target.showWith(this.command);
+            this.target.fireUrlItem(this.command);
         }
     }
 }

@@ -146,16 +146,25 @@ public final class Controller {
         load(this.currentPage.getPageUrl(), null, this.currentPage, null, false, true);
     }
 
-    /** Follows a link of a page: a registered scheme goes to its handler, anything else is loaded here. */
+    /**
+     * Follows a link of a page: a web link is loaded here (push: the current page goes to the history),
+     * a registered scheme goes to its handler, any other scheme gets the "Select an action" menu.
+     */
     public final boolean openLink(FormPage page, ItemInfo link, boolean push) {
-        String target = page.resolveUrl(link.url != null ? link.url : link.title);
+        String target = link.url != null ? link.url : link.title;
         if (StringUtil.isEmpty(target)) {
             return false;
         }
-        if (ItemListScreen.applyFilter(target)) {
-            return true;
+        if (!StringUtil.startsWith(target, "http:") && !StringUtil.startsWith(target, "https:")) {
+            if (ItemListScreen.applyFilter(target)) {
+                return true;
+            }
+            if (target.indexOf(':') > 0) {
+                page.showActionMenu(target);
+                return true;
+            }
         }
-        load(target, page.getPageUrl(), this.currentPage, null, true, !push);
+        load(page.resolveUrl(target), page.getPageUrl(), this.currentPage, null, true, !push);
         return true;
     }
 
@@ -292,7 +301,7 @@ public final class Controller {
         this.busy = false;
     }
 
-    /** Readies the controller for a new page: no request, no overlay. */
+    /** Readies the controller for a new page: no request, no tab bar painted over the loading bar. */
     public final void prepare() {
         cancel();
         closeOverlays();
@@ -303,8 +312,8 @@ public final class Controller {
         this.history.removeAllElements();
     }
 
+    /** Stops painting the tab bar over the loading bar; the tab bar (overlay) itself stays with its pages. */
     public final void closeOverlays() {
-        this.overlay = null;
         this.showOverlay = false;
     }
 

@@ -17,7 +17,7 @@ public final class Conversation2 {
     /** the room's chat row, null until entered */
     public Conversation conversation;
     /** Contact3 participants */
-    public Vector participants;
+    public Vector participants = new Vector();
     /** page opened from the room (Controller handle of WebLinkHandler.openPage) */
     public Object page;
     public Object secondaryPageKey;

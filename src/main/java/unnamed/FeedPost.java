@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 /**
  * A news-feed post and its row. Record (in E.5/11/12 answers and the "ES_" store): attribute record
  * {1 i32 post id, 2 text, 3 post key bytes, 4 author, 5 picture URL, 6 u8 options (1 likeable, 2 liked),
- * 7 i32 like count, 8 i32 time s}, then cnt m and m ProfileEntry actions.
+ * 7 i32 comment count, 8 i32 time s, 9 i32 like count}, then cnt m and m ProfileEntry actions.
  * Local posts (posted from here) go out as E.11 {text} or E.12 {file name, media type, bytes}.
  */
 public final class FeedPost implements AttributeHandler, TypeCodes {
-    /** byte 0 options, int 0 like count, object 2 Vector of ProfileEntry actions, object 3 byte[] post key */
+    /** byte 0 options, int 0 comment count (a flag-4 action adds one), object 2 Vector of ProfileEntry actions, object 3 byte[] post key */
     public final ValueStore props = new ValueStore(this);
     public ListRow2 view;
     public int id;
@@ -26,6 +26,9 @@ public final class FeedPost implements AttributeHandler, TypeCodes {
     private String author;
     private String imageUrl;
     private long time;
+    private int likes;
+    /** liked (option 2) as read: a like or unlike since then moves the count shown by one */
+    private boolean likedAsRead;
     private boolean failed;
     private boolean pending;
 
@@ -39,7 +42,9 @@ public final class FeedPost implements AttributeHandler, TypeCodes {
             actions.addElement(new ProfileEntry(this, in));
         }
         this.props.setObject((byte) 2, actions);
+        this.likedAsRead = hasOption((byte) 2);
         createView();
+        loadImage();
     }
 
     public final void readProperty(byte tag, byte[] value) throws IOException {
@@ -68,12 +73,15 @@ public final class FeedPost implements AttributeHandler, TypeCodes {
             case 8:
                 this.time = 1000L * StreamUtil.readInt(value);
                 break;
+            case 9:
+                this.likes = StreamUtil.readInt(value);
+                break;
         }
     }
 
     public final void writeTo(OutputStream out) throws IOException {
         byte[] key = (byte[]) this.props.getObject((byte) 3);
-        out.write(8);
+        out.write(9);
         out.write(1);
         StreamUtil.writeBytes(out, StreamUtil.intToBytes(this.id));
         out.write(2);
@@ -90,6 +98,9 @@ public final class FeedPost implements AttributeHandler, TypeCodes {
         StreamUtil.writeBytes(out, StreamUtil.intToBytes(this.props.getInt((byte) 0)));
         out.write(8);
         StreamUtil.writeBytes(out, StreamUtil.intToBytes((int) (this.time / 1000L)));
+        out.write(9);
+        StreamUtil.writeBytes(out, StreamUtil.intToBytes(this.likes + (hasOption((byte) 2) ? 1 : 0)
+                - (this.likedAsRead ? 1 : 0)));
         Vector actions = (Vector) this.props.getObject((byte) 2);
         int n = actions == null ? 0 : actions.size();
         StreamUtil.writeCount(out, n);
@@ -102,16 +113,21 @@ public final class FeedPost implements AttributeHandler, TypeCodes {
         this.view = new ListRow2(NewsFeedScreen.getInstance(), StringUtil.orEmpty(this.author), "", null, 3,
                 this.thumbnail, null);
         this.view.setData(this);
-        this.view.setTime(this.time);
+        this.view.setUrl("sleep(0)"); // selectable: FIRE opens the post's actions (NewsFeedScreen.navigateTo)
+        this.view.setTime(-this.time); // ascending sort key: newest first
         refresh();
     }
 
     /** Rebuilds the row text (after a like, a count change, a failure). */
     public final void refresh() {
         StringBuffer line = new StringBuffer(StringUtil.orEmpty(this.text));
-        int likes = this.props.getInt((byte) 0);
+        int likes = this.likes + (hasOption((byte) 2) ? 1 : 0) - (this.likedAsRead ? 1 : 0);
         if (likes > 0) {
             line.append(" (").append(likes).append(' ').append(Localizer.translate("Likes")).append(')');
+        }
+        int comments = this.props.getInt((byte) 0);
+        if (comments > 0) {
+            line.append(" (").append(comments).append(' ').append(Localizer.translate("Comments")).append(')');
         }
         if (this.failed) {
             line.append(" (").append(Localizer.translate("Failed")).append(')');

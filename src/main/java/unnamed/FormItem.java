@@ -179,6 +179,13 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 				g.setColor(i == selectedIndex ? ColorTheme.focusedText : ColorTheme.text);
 				g.drawString(slot.label, x + w / 2, y + (h - f.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 			}
+			// the page's marker of the tab: an item named by the tab URL, made visible by the tab's screen when it
+			// has news (NewsFeedScreen.setMenuState, ChatListScreen.updateChatsIndicator)
+			FormItem2 mark = screen.getItemByName(slot.url);
+			if (mark instanceof TextBlock && mark.isShown()) {
+				g.setColor(ColorTheme.text);
+				g.drawString(((TextBlock) mark).text, x + w - 2, y + (h - f.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
+			}
 		}
 		g.setColor(ColorTheme.greyPalette[1]);
 		g.drawLine(0, y, Screen.screenWidth, y);

@@ -95,13 +95,18 @@ public class FormItem2 {
                 break;
             }
 
-            result = result && current.visible && current.isFocusable();
+            result = result && current.visible && current.isExpanded();
         } while(result);
 
         return result;
     }
 
     public boolean isFocusable() {
+        return true;
+    }
+
+    /** Whether the items under this one are shown (an open group); see allParentsVisible. */
+    public boolean isExpanded() {
         return true;
     }
 

@@ -116,6 +116,8 @@ public final class HomePageHandler implements StringFilter {
                   }
                }).start();
             }
+         } else if(StringUtil.startsWith(command, "ShowHomeTabs")) {
+            showCurrentScreen();
          } else if(StringUtil.startsWith(command, "ShowGeneralSettings")) {
             showGeneralSettings();
          } else if(StringUtil.startsWith(command, "ShowLocalSettings")) {

@@ -67,7 +67,7 @@ public final class InputField extends FormItem2 implements AttributeHandler {
 		return 4 + this.xMargin;
 	}
 
-	public final boolean isFocusable() {
+	public final boolean isExpanded() {
 		return this.icon == openIcon || this.icon == noIcon;
 	}
 
@@ -172,8 +172,8 @@ public final class InputField extends FormItem2 implements AttributeHandler {
 		int borderColor = this.borderColor < 0 ? ColorTheme.groupBorder : this.borderColor;
 
 		if(!this.hasFlag8()) {
-			if(this.isFocusable()) {
-				int height = (this.isFocusable() ? this.openHeight : this.getHeight2()) - (open ? 0 : titleHeight);
+			if(this.isExpanded()) {
+				int height = (this.isExpanded() ? this.openHeight : this.getHeight2()) - (open ? 0 : titleHeight);
 				int y2 = y + (open ? 0 : titleHeight);
 
 				if(!focused) {

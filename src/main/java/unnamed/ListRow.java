@@ -76,7 +76,7 @@ public final class ListRow extends ContactItem2 {
 
     public final Image getRightImage() {
         if (warningIcon != null && this == warningIcon.settings) {
-            if (ChatListScreen.getInstance().hasActiveChats() && !this.isFocusable()) {
+            if (ChatListScreen.getInstance().hasActiveChats() && !this.isExpanded()) {
                 return Icons.get(Icons.unreadIncomingIcon);
             }
             return this.getAccount().getRightImage();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped {
+public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped, Sortable {
    private TextBlock titleField;
    private TextBlock rightSideField;
    private TextBlock firstLineField;
@@ -115,12 +115,17 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
       this.setRightSideText(rightSideText);
    }
 
-   public final boolean isFocusable() {
+   public final boolean isExpanded() {
       return this.isCollapsible() && this.openStateImage == imageOpen;
    }
 
    public boolean isSelectable() {
       return true;
+   }
+
+   /** Rows of local files (LocalFileBrowser) sort as their FileEntry: folders first, then by name. */
+   public int compareTo2(Sortable other) {
+      return ((Sortable) this.getData()).compareTo2((Sortable) ((ListRow2) other).getData());
    }
 
    public final void setSubItems(Vector items) {
@@ -563,7 +568,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
             commands.addElement(yesCommand);
             commands.addElement(noCommand);
             this.screen.addCommandWithListener(this.confirmMessage, (CommandListener)null, commands, 0);
-         } else if (this.screen.isRemovable(this) && (this.attributes2 & 1) != 0) {
+         } else if (this.screen.navigateTo(this) && (this.attributes2 & 1) != 0) {
             this.screen.removeItem(this);
          }
 
@@ -921,7 +926,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
       } else if (StringUtil.equalsIgnoreCase("maxLines", name, true)) {
          this.maxLines = (byte)number;
          this.layoutDirty = true;
-         this.screen.requestLayoutNow();
+         if (this.screen != null) this.screen.requestLayoutNow(); // null: not on a screen yet (Smiley)
       } else if (StringUtil.equalsIgnoreCase("minLines", name, true)) {
          this.minLines = (byte)number;
          this.layoutDirty = true;
@@ -933,7 +938,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
       } else if (StringUtil.equalsIgnoreCase("xMargin", name, true)) {
          this.xMargin = (byte)number;
          this.layoutDirty = true;
-         this.screen.requestLayoutNow();
+         if (this.screen != null) this.screen.requestLayoutNow(); // null: not on a screen yet (Smiley)
       } else if (StringUtil.equalsIgnoreCase("imageWidth", name, true)) {
          this.imageWidth = (short)number;
          this.layoutDirty = true;

@@ -73,6 +73,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         super(Localizer.translate("Local Files"), null, false);
         
         upItem = new ListRow2(this, "..", "", "", 1, Icons.get(Icons.UP_ICON), null);
+        upItem.setUrl("url"); // rows fire (FIRE -> navigateTo) like the grid's pictures
         saveMenu = new ListRow2(this);
         saveMenu.setTitle(Localizer.translate("Save to here"));
         saveMenu.addAttributes(2);
@@ -91,7 +92,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         String path = null;
         String name = null;
         String url = StringUtil.stripPrefix(fullPath, "file:///");
-        String[] parts = StringUtil.split(url, "/");
+        String[] parts = tokens(url, "/");
         if (parts == null || parts.length == 0) {
             name = null;
         } else if (parts.length == 1) {
@@ -107,6 +108,20 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             name = parts[parts.length - 1] + "/";
         }
         return new FileEntry(path, name, null, 0, 0);
+    }
+
+    /** The non-empty parts of s between separators ("e/photos/" -> e, photos). */
+    private static String[] tokens(String s, String sep) {
+        Vector v = new Vector();
+        String[] parts = StringUtil.split(s, sep);
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].length() > 0) {
+                v.addElement(parts[i]);
+            }
+        }
+        String[] out = new String[v.size()];
+        v.copyInto(out);
+        return out;
     }
 
     public final void openConnection(String name, Object[] obs) {
@@ -359,11 +374,11 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         return true;
     }
 
-    public final boolean onItemAction(FormItem2 item) {
+    public final boolean navigateTo(FormItem2 item) {
         if (item == upItem) {
             browseInThread(parsePath(currentDir.url));
         } else if (item == saveMenu) {
-        	onCommand(cmdOk, manager.canvas);
+        	handleCommand(cmdOk, manager.canvas);
         } else if (((FileEntry) item.getData()).isDirectory()) {
             browseInThread((FileEntry) item.getData());
         } else {
@@ -406,6 +421,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     out.addElement(e);
                 } else {
                     e = (ListRow2) new ListRow2(this, fe.name, "", "", 1, bitmap, null).setData((Object) fe); 
+                    e.setUrl("url");
                     StreamUtil.insertSorted(out, (Sortable) e, -1, 0, out.size() - 1);
                 }
                 outItems.addElement(e);
@@ -958,7 +974,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
 		insertCommandByPriority(commands, cmdBack);
     }
 
-    public final boolean onCommand(Command command, Displayable _unused) {
+    public final boolean handleCommand(Command command, Displayable _unused) {
         if (command == cmdOk) {
             (new Thread(this)).start();
         } else if (command == refreshCommand) {
@@ -968,7 +984,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 browseInThread(currentDir);
             }
         } else if (command == openCommand) {
-            onItemAction(super.getFocusedItem());
+            navigateTo(super.getFocusedItem());
         } else if (command == openExternalCommand) {
             String fullPath = (String) openExternalCommand.payload;
             try {

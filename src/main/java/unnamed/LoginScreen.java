@@ -84,7 +84,7 @@ public final class LoginScreen extends ItemListScreen implements Runnable {
         }
     }
 
-    public final void addMenuCommands(Vector cmds) {
+    public final void addCommands(Vector cmds) {
         insertCommandByPriority(cmds, this.loginCommand);
     }
     public final boolean handleCommand(Command command, Displayable displayable) {

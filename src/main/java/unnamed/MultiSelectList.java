@@ -51,7 +51,7 @@ public class MultiSelectList extends FormPage {
                 LabeledItem item;
                 if ((item = (LabeledItem)items.elementAt(i)) != null) {
                     if (item.isSelectable()) {
-                        item.checked = selected;
+                        item.checkEnabled = selected;
                     }
                 }
             }

@@ -78,7 +78,7 @@ public final class NewsFeedScreen
         batchSize = (MORANGE.phone == null) ? 10 : 20;
         super.bgColor = 0xFFFFFF;
         
-        boolean photoEnabled = SnapshotSupport.isSnapshotSupported();
+        boolean photoEnabled = SnapshotSupport.isSupported();
         boolean wideScreen = Screen.manager.wideScreen;
         
         InputField header = new InputField(this, "",
@@ -351,7 +351,7 @@ public final class NewsFeedScreen
         relayout();
     }
 
-    public final void onEditorDone(FormItem2 editor) {
+    public final void notifyInputFinished(FormItem2 editor) {
         if (editor == statusInput || editor == postInput) {
             TextField field = (TextField) editor;
             String text = field.getValue2();
@@ -537,7 +537,7 @@ public final class NewsFeedScreen
 
     public final void addCommands(Vector menu) {
         insertCommandByPriority(menu, refreshCommand2);
-        if (SnapshotSupport.isSnapshotSupported()) {
+        if (SnapshotSupport.isSupported()) {
             insertCommandByPriority(menu, postPhotoCommand);
         }
         insertCommandByPriority(menu, postStatusCommand);
@@ -610,7 +610,7 @@ public final class NewsFeedScreen
         
         if (value instanceof ProfileEntry) {
             ProfileEntry entry = (ProfileEntry) value;
-            String fullKey = entry.alias + StringUtil.toBytes(key);
+            String fullKey = entry.alias + StringUtil.urlEncode(key);
             
             if (entry.hasFlag(1)) {
                 ItemListScreen.applyFilter("moapp:" + fullKey);

@@ -17,6 +17,7 @@ public final class PhoneBookReader implements SyncTask {
     private ContactList list;
     private byte status = 1;
     private volatile boolean cancelled;
+    private boolean reading;
 
     public final void runStep(FieldSink target, Object lock) {
         this.target = target;
@@ -45,6 +46,11 @@ public final class PhoneBookReader implements SyncTask {
     }
 
     public final void start() {
+        // App.run calls start again once the list is read: the reader reads once
+        if (this.reading) {
+            return;
+        }
+        this.reading = true;
         new Thread() {
             public final void run() {
                 read();

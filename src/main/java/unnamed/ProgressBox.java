@@ -32,7 +32,7 @@ public final class ProgressBox implements Marker {
 
 	/**
 	 * (Re)configures the box. A message with data asks for confirmation: "Yes"
-	 * sends data when it is a Command, else a MenuCommand of kind 2 carrying data.
+	 * sends a MenuCommand of kind 2 carrying data (callers compare its payload).
 	 */
 	public void addCommand(String text, int type, int priority, Object data, CommandListener listener, Vector commands) {
 		this.text = StringUtil.orEmpty(text);
@@ -42,7 +42,7 @@ public final class ProgressBox implements Marker {
 		this.commands = commands;
 		if (type == 0 && data != null && (commands == null || commands.isEmpty())) {
 			this.commands = new Vector();
-			this.commands.addElement((data instanceof Command) ? (Command) data : new MenuCommand(2, "Yes", Command.OK, 0, data));
+			this.commands.addElement(new MenuCommand(2, "Yes", Command.OK, 0, data));
 			this.commands.addElement(new MenuCommand(3, "No", Command.CANCEL, 1, null));
 		}
 		selected = 0;

@@ -1664,6 +1664,16 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
                          JsonObject.stringValue(props.getEntry("mobile")),
                          JsonObject.stringValue(props.getEntry("office")),
                          JsonObject.stringValue(props.getEntry("home")));
+        // and writes it to the phone book (ContactExporter)
+        PhoneBookWriter writer = Connection2.isPimSupported() ? Connection2.getPimContacts() : null;
+        if (writer != null) {
+          RecordList added = new RecordList();
+          added.send(JsonObject.stringValue(props.getEntry("name")), JsonObject.stringValue(props.getEntry("email")),
+                     JsonObject.stringValue(props.getEntry("mobile")), JsonObject.stringValue(props.getEntry("office")),
+                     JsonObject.stringValue(props.getEntry("home")));
+          byte status = writer.onResult(added.records);
+          Screen.manager.displayManager.addCommandWithFlags(PhoneBookWriter.MESSAGES[status == 0 ? 0 : status - 1], 1);
+        }
         
       } else if (StringUtil.equal("contact.getAll", api) || StringUtil.equal("contact.getAllByArray", api)) {
         if (StringUtil.equal("contact.getAllByArray", api)) {

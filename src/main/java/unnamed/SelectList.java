@@ -55,6 +55,7 @@ public final class SelectList extends ItemListScreen {
 				item2.removeStyle(2);
 				item2.setData(item);
 				item2.setText(item.getLabel() + "-" + item.getText(0));
+				item2.setUrl("select"); // focusable; choosing it commits (navigateTo)
 				addItem(item2);
 			}
 			addItem(new InputField(this, "", -1, true, (byte) 2));
@@ -165,7 +166,7 @@ public final class SelectList extends ItemListScreen {
 		return result;
 	}
 
-	public final boolean onItemChanged(FormItem2 item) {
+	public final boolean navigateTo(FormItem2 item) {
 		// Choosing an item closes the list with that selection
 		commitSelection();
 		return true;

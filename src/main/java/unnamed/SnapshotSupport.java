@@ -37,6 +37,11 @@ public final class SnapshotSupport {
         return getSnapshotProvider() != null;
     }
 
+    /** A picture can be had for pick(): from the camera or from a picture file. */
+    public static boolean isSupported() {
+        return isSnapshotSupported() || FileSupport.isSupported();
+    }
+
     /** Encoding of snapshots, also their file-name extension. */
     public static String getSnapshotFormat() {
         return "jpg";

@@ -417,7 +417,9 @@ public final class StreamUtil {
         v.insertElementAt(item, low);
     }
 
+    /** Replaces the contents of target (a list's items) with the items of source, in compareTo2 order. */
     public static void sortInto(Vector source, Vector target) {
+        target.removeAllElements();
         for (int i = 0; i < source.size(); i++) {
             insertSorted(target, (Sortable) source.elementAt(i), -1, 0, target.size() - 1);
         }

@@ -1,38 +1,242 @@
 package unnamed;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: runs a MIDlet in MicroEmulator's headless mode inside the test JVM (one emulator a JVM:
- * surefire forks a JVM for each test class), with the properties of a JAD file, and lets a test
- * press keys and read what is shown.
+ * surefire forks a JVM for each test class), with the properties of a JAD file, and lets a test press keys,
+ * type, and read what is shown.
+ * <pre>
+ * startApp(overrides)     starts the real MIDlet Main.MORANGE with morange.jad, where the given properties
+ *                         replace or add JAD properties (e.g. SvrI = socket://127.0.0.1:&lt;test's port&gt;)
+ * start(class, jad)       starts any MIDlet class with a JAD file; jad(overrides) writes such a JAD copy
+ * rms                     set before the start: "memory" (default) or "file" (kept for a next start)
+ * screen()                the Screen shown now (Screen.manager.displayManager)
+ * current()               the Displayable shown now (the app's canvas, or a native TextBox/Form)
+ * texts()                 every text the current screen paints now, in paint order: title, items, message or
+ *                         progress box, open menu, soft-key labels (for a native TextBox: title and text)
+ * shows(text)             texts(), joined by spaces, contain text (wrapped lines join again)
+ * waitFor(text, ms)       waits until shows(text), else fails listing what is shown
+ * waitUntil(what, c, ms)  waits until c.call() is true, else fails
+ * press(key)              presses and releases a key: SOFT_LEFT, SOFT_RIGHT, FIRE, UP, DOWN, LEFT, RIGHT,
+ *                         BACK, or a digit '0'..'9'
+ * type(text)              opens the focused field's editor (FIRE) unless open, enters text and chooses OK
+ * command(label)          chooses a command of a native Displayable (TextBox, Form) by its label
+ * ended()                 the MIDlet has been destroyed (the program ended)
+ * </pre>
  */
 final class Phone {
     static final String JAD = "src/main/resources/morange.jad";
 
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int BACK = -11;
+
+    private static MIDlet midlet;
+    /** The emulator's record store: "memory", or "file" (kept under user.home/.microemulator for a next start). */
+    static String rms = "memory";
+    /**
+     * Set before the start: the phone gets a file system, MicroEmulator's JSR-75 FileConnection (microemu-jsr-75) over
+     * the folder user.home/.microemulator/filesystem (its sub-folders are the roots, c/ and e/ made at the start).
+     */
+    static boolean fileSystem;
+
     private Phone() {
     }
 
-    /** Starts the MIDlet class with the JAD's properties and an in-memory record store; returns the MIDlet. */
+    /** Starts Main.MORANGE with morange.jad's properties, overridden by the given ones; returns the MIDlet. */
+    static MIDlet startApp(Properties overrides) throws Exception {
+        return start(Main.MORANGE.class.getName(), jad(overrides));
+    }
+
+    /** Starts the MIDlet class with the JAD's properties and the record store rms names; returns the MIDlet. */
     static MIDlet start(String midletClass, String jad) throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, midletClass});
+        Headless.main(fileSystem
+                ? new String[] {"--usesystemclassloader", "--rms", rms, "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jad, midletClass}
+                : new String[] {"--usesystemclassloader", "--rms", rms, "--propertiesjad", jad, midletClass});
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; ++i) {
             Thread.sleep(50);
         }
-        return MIDletBridge.getCurrentMIDlet();
+        return midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Writes a copy of morange.jad in which the given properties replace or add lines; returns its path. */
+    static String jad(Properties overrides) throws Exception {
+        List<String> lines = new ArrayList<String>();
+        for (String line : Files.readAllLines(Paths.get(JAD), StandardCharsets.UTF_8)) {
+            int colon = line.indexOf(':');
+            if (colon < 0 || !overrides.containsKey(line.substring(0, colon).trim())) {
+                lines.add(line);
+            }
+        }
+        for (String key : overrides.stringPropertyNames()) {
+            lines.add(key + ": " + overrides.getProperty(key));
+        }
+        File file = File.createTempFile("morange", ".jad");
+        file.deleteOnExit();
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            for (String line : lines) {
+                out.write(line + "\n");
+            }
+        }
+        return file.getPath();
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     static Displayable current() {
-        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static Screen screen() {
+        return Screen.manager.displayManager;
     }
 
     static void press(int keyCode) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    /** Runs r on the phone's event thread (serially with key events and painting) and waits for it. */
+    private static void onEventThread(final Runnable r) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        final Throwable[] failure = new Throwable[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        if (!done.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("the phone's event thread does not answer");
+        }
+        if (failure[0] != null) {
+            throw new AssertionError("painting failed", failure[0]);
+        }
+    }
+
+    static List<String> texts() throws Exception {
+        final List<String> out = new ArrayList<String>();
+        Displayable shown = current();
+        if (shown != Screen.manager.canvas) {
+            out.add(shown == null ? null : shown.getTitle());
+            if (shown instanceof TextBox) {
+                out.add(((TextBox) shown).getString());
+            }
+            return out;
+        }
+        int w = Math.max(1, Screen.screenWidth), h = Math.max(1, Screen.screenHeight);
+        J2SEMutableImage image = new J2SEMutableImage(w, h);
+        Graphics2D awt = ((BufferedImage) image.getImage()).createGraphics();
+        awt.setClip(0, 0, w, h);
+        final Graphics g = new J2SEDisplayGraphics(awt, image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                out.add(s);
+            }
+        };
+        onEventThread(new Runnable() {
+            public void run() {
+                Screen.manager.paint(g);
+            }
+        });
+        return out;
+    }
+
+    static boolean shows(String text) throws Exception {
+        return normal(String.join(" ", texts())).contains(normal(text));
+    }
+
+    private static String normal(String s) {
+        return s.replaceAll("\\s+", " ").trim();
+    }
+
+    static void waitFor(final String text, long ms) throws Exception {
+        waitUntil("\"" + text + "\" shown", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return shows(text);
+            }
+        }, ms);
+    }
+
+    static void waitUntil(String what, Callable<Boolean> condition, long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; !condition.call(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not " + what + " within " + ms + " ms; shown: " + texts());
+            }
+        }
+    }
+
+    static void type(String text) throws Exception {
+        if (!(current() instanceof TextBox)) {
+            press(FIRE);
+            waitUntil("an editor open", new Callable<Boolean>() {
+                public Boolean call() {
+                    return current() instanceof TextBox;
+                }
+            }, 5000);
+        }
+        final TextBox box = (TextBox) current();
+        box.setString(text);
+        command("OK");
+        waitUntil("the editor closed", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() != box;
+            }
+        }, 5000);
+    }
+
+    static void command(String label) throws Exception {
+        Displayable shown = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(shown)) {
+            if (label.equals(((Command) c).getLabel())) {
+                display().commandAction((Command) c, shown);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    static boolean ended() throws Exception {
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        return destroyed.getBoolean(midlet);
     }
 }

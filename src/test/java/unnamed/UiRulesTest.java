@@ -1,0 +1,156 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The UI rules the jobs rest on: a server page read through FormPage / FormItem2.readFrom is laid out and
+ * gets a focused item; keys on the shown page move the focus and fire the focused item's URL to the handler
+ * registered for its scheme. Runs the real MIDlet headless (the UI needs MORANGE.instance, the canvas, fonts).
+ */
+public class UiRulesTest {
+    private static final String LONG_TEXT = "Bob wrote a message that is far too long to fit on one line of this small screen";
+
+    /** What the handler of the test scheme was given. */
+    private static final Vector fired = new Vector();
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.startApp(new Properties());
+        Phone.waitUntil("the login screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() instanceof LoginScreen;
+            }
+        }, 10000);
+        ItemListScreen.registerFilter("uitest", new StringFilter() {
+            public boolean accept(String url) {
+                fired.addElement(url);
+                return true;
+            }
+        });
+    }
+
+    /** One attribute: u8 tag, b8 value. */
+    private static void attr(ByteArrayOutputStream out, int tag, byte[] value) throws IOException {
+        out.write(tag);
+        StreamUtil.writeBytes(out, value);
+    }
+
+    private static void attr(ByteArrayOutputStream out, int tag, String value) throws IOException {
+        attr(out, tag, StringUtil.toBytes(value));
+    }
+
+    /** A text item (tag 1): text, style 3 (own line), and a URL and an alignment when given. */
+    private static void text(ByteArrayOutputStream out, String text, String url, int align) throws IOException {
+        out.write(1);
+        out.write(2 + (url == null ? 0 : 1) + (align == 0 ? 0 : 1));
+        attr(out, 2, text);
+        attr(out, 81, new byte[] {3});
+        if (url != null) {
+            attr(out, 86, url);
+        }
+        if (align != 0) {
+            attr(out, 82, new byte[] {(byte) align});
+        }
+    }
+
+    /** Page bytes as the server sends them: flag byte, the page's attribute record, then the items. */
+    private static byte[] page() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        out.write(2);
+        attr(out, 2, "Inbox");
+        attr(out, 4, "http://local.test/inbox");
+        text(out, "Messages", null, 0);
+        text(out, "Alice", "uitest:open?id=1", 0);
+        out.write(99); // an item type this client does not know: its record is skipped
+        out.write(1);
+        attr(out, 2, "skipped");
+        text(out, LONG_TEXT, null, 0);
+        text(out, "Bob", "uitest:open?id=2", 2);
+        return out.toByteArray();
+    }
+
+    private static FormItem2 item(ItemListScreen page, int i) {
+        return (FormItem2) page.items.elementAt(i);
+    }
+
+    /** Loads the page bytes into a controller's page the way a server answer does, shows it, waits for its layout. */
+    private static FormPage showPage() throws Exception {
+        final FormPage page = new Controller().currentPage;
+        page.loadBytes(page(), true);
+        page.goForward();
+        Phone.waitUntil("the page laid out", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() == page && page.items.size() == 4 && item(page, 3).laidOut && page.selectedIndex >= 0;
+            }
+        }, 5000);
+        return page;
+    }
+
+    @Test
+    public void pageStreamIsReadLaidOutAndFocused() throws Exception {
+        FormPage page = showPage();
+
+        // read: the page's record, then the items in order; the unknown item is skipped
+        assertEquals("Inbox", page.getTitle());
+        assertEquals("http://local.test/inbox", page.getPageUrl());
+        assertEquals("Messages", ((TextBlock) item(page, 0)).text);
+        assertEquals("uitest:open?id=1", item(page, 1).getUrl());
+        assertEquals(LONG_TEXT, ((TextBlock) item(page, 2)).text);
+        assertEquals("uitest:open?id=2", item(page, 3).getUrl());
+
+        // laid out: each item on its own line below the one before; the long text wraps within the width;
+        // the right-aligned item ends at the right edge
+        int width = ItemListScreen.clientWidth();
+        int lineHeight = item(page, 0).getFont().getHeight();
+        assertEquals(0, item(page, 0).startY);
+        for (int i = 1; i < 4; ++i) {
+            assertEquals(item(page, i - 1).startY + item(page, i - 1).getHeight2(), item(page, i).startY);
+        }
+        TextBlock wrapped = (TextBlock) item(page, 2);
+        assertTrue(wrapped.getLineCount() >= 2);
+        assertEquals(wrapped.getLineCount() * lineHeight, wrapped.getHeight2());
+        for (int i = 0; i < wrapped.getLineCount(); ++i) {
+            assertTrue(((TextRect) wrapped.lines.elementAt(i)).top <= width);
+        }
+        assertEquals(0, item(page, 1).startX);
+        assertEquals(width, item(page, 3).startX + item(page, 3).getWidth2());
+        assertEquals(item(page, 3).startY + item(page, 3).getHeight2(), page.getContentHeight());
+
+        // focus: the first visible item
+        assertSame(item(page, 0), page.getFocusedItem());
+    }
+
+    @Test
+    public void keysMoveFocusAndFireTheFocusedUrlToItsScheme() throws Exception {
+        final FormPage page = showPage();
+        fired.removeAllElements();
+
+        // keys go in as the canvas hands them to the shown screen (GameScreen.keyPressed -> Screen.handleKey)
+        Phone.press(Phone.DOWN);
+        Phone.waitUntil("the focus on the next item", new Callable<Boolean>() {
+            public Boolean call() {
+                return page.getFocusedItem() == item(page, 1);
+            }
+        }, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the URL fired", new Callable<Boolean>() {
+            public Boolean call() {
+                return !fired.isEmpty();
+            }
+        }, 5000);
+        assertEquals("[uitest:open?id=1]", fired.toString());
+        assertSame(page, Phone.screen());
+    }
+}

@@ -1,0 +1,18 @@
+#!/usr/bin/env bash
+# Starts MORANGE in MicroEmulator's window on $DISPLAY, as a user runs it: builds if needed, starts the
+# stand-in server (stubs/server) on the port of the JAD's SvrI when it is built, then the emulator with the
+# JAD's properties. Exit in the program ends the emulator (and the server with it).
+set -euo pipefail
+cd "$(dirname "$0")"
+JAD=src/main/resources/morange.jad
+if [ ! -f target/cp.txt ] || [ -n "$(find src stubs pom.xml -newer target/cp.txt -print -quit)" ]; then
+  mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+fi
+CP="target/classes:$(cat target/cp.txt)"
+if [ -f target/classes/server/StandInServer.class ]; then
+  PORT=$(sed -n 's|^SvrI: *socket://127\.0\.0\.1:\([0-9]*\).*|\1|p' "$JAD")
+  java -cp "$CP" server.StandInServer "$PORT" stubs/server/users.txt &
+  SERVER=$!
+  trap 'kill $SERVER' EXIT
+fi
+java -cp "$CP" org.microemu.app.Main --quit --propertiesjad "$JAD" Main.MORANGE
