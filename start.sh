@@ -15,4 +15,6 @@ if [ -f target/classes/server/StandInServer.class ]; then
   SERVER=$!
   trap 'kill $SERVER' EXIT
 fi
-java -cp "$CP" org.microemu.app.Main --quit --propertiesjad "$JAD" Main.MORANGE
+# the phone's address book (PIM stand-in) and SMS (SMS stand-in: sent messages become files in target/sms)
+PHONE="-Dmicroedition.pim.version=1.0 -Dmorange.pim.file=stubs/phone/contacts.txt -Dmorange.sms.dir=target/sms"
+java $PHONE -cp "$CP" org.microemu.app.Main --quit --propertiesjad "$JAD" Main.MORANGE

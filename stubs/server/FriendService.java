@@ -15,7 +15,8 @@
  * F.110 {record with tag 3 '1' online, '2' away, '3' busy, '4' invisible}: my status, pushed to the friends; F.106 again.
  * F.111 / F.114 {b8 name}: the chat-list menu entries and the public-group links of stubs/server/friends.txt
  *      (F.111 {u8 n, n x {b8 label, blk url, u8 0}}, F.114 {u8 n, n x attribute record: 1 title, 2 subtitle, 8 url}).
- * Web API (answered through the page service, see web()): GetFriends, getReqs, addfriendby, MarkInvited.
+ * Web API (answered through the page service, see web()): GetFriends, getReqs, addfriendby, MarkInvited; a number
+ * that is not a member is kept as an invitation (GetFriends "friends") and the user told with S18.18 {2}.
  * Users file column 4 = the user's mobile number (addfriendby).
  */
 package server;
@@ -156,10 +157,10 @@ public class FriendService implements StandInServer.Service, StandInServer.Liste
             list(other, FRIENDS).addElement(myId);
             push(me, other);
             push(other, me);
-            tellRequests(me);
+            tell(me, 1);
         } else if (!list(other, ASKED).contains(myId)) {
             list(other, ASKED).addElement(myId);
-            tellRequests(other);
+            tell(other, 1);
         }
         return 1;
     }
@@ -259,13 +260,13 @@ public class FriendService implements StandInServer.Service, StandInServer.Liste
         send(viewer, packet(102, body.toByteArray()));
     }
 
-    /** S18.18 {i32 1}: the client fetches its friend requests again (req:getReqs). */
-    private void tellRequests(StandInServer.User u) throws IOException {
+    /** S18.18 {i32 bits}: the client fetches again 1 its friend requests (req:getReqs), 2 its invitations (GetFriends). */
+    private void tell(StandInServer.User u, int bits) throws IOException {
         StandInServer.Session s = server.session(u.name);
         if (s != null) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             body.write(18);
-            StreamUtil.writeInt(body, 1);
+            StreamUtil.writeInt(body, bits);
             s.send(18, null, body.toByteArray());
         }
     }
@@ -393,6 +394,7 @@ public class FriendService implements StandInServer.Service, StandInServer.Liste
                 if (!invited.contains(mobile)) {
                     invited.addElement(mobile);
                 }
+                tell(u, 2);
                 return "{\"result\":1}";
             }
             int result = request(u, other);

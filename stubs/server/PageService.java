@@ -7,16 +7,21 @@
  *   1 page {url, baseUrl}      -> 1 {byte[] page}, or 10 {message} for a URL it does not serve
  *   2 submit {byte[] form}     -> 2 {byte[] page} (FormPage.writeSubmit: b8 action, b8 method, attribute record,
  *                                 then b8 name / b8 value pairs of the form's fields)
- *   5 data {pageUrl, url, i}   -> 5 {url, null} (this server has no pictures)
+ *   5 data {pageUrl, url, i}   -> 5 {url, bytes or null}: feed pictures (FeedService.data), kept files (FileService)
+ *   11 / 15 {name, url, body}  -> 11 {text} / 15 {name, text}: the friends' web API (FriendService.web), "" if none
+ *   12 {url, args}             -> 12 {Byte 0, ...} / 14 {Byte 3}: script file transfers (see transfer)
  *   3 cancel, 50 push not handled: nothing
  * Push: 50 {ObjectReader key, kind 1, title, URL, "", no script} when a user recommends MORANGE to an online user.
- * Page = flag byte 0, page attributes {2 title}, items: u8 item type + attribute record (FormItem2.readFrom);
- * text 1 {2 text, 86 link}, rule 2, picture/button 5, text field 6, tab bar 111 {1 selected, 2 tab {1 label, 2 URL}}.
+ * Page = flag byte 0, page attributes {2 title}, items: u8 item type + attribute record (FormItem2.readFrom):
+ * text 1 {2 text, 81 style 3 = own line, 86 link}, rule 2, button 5 {1 label, 5/6 size, 9 value, 10 method,
+ * 86 action, 87 form}, text field 6 {1 name, 2 value, 3 label, 80 name, 87 form}, row 101 {21 title, 6 value},
+ * tab bar 111 {1 selected, 2 tab {1 label, 2 URL}}. A form = the fields and the button with the same 87.
  *
  * Pages: mohomepage:ShowHomeTabs (tabs: chat list, news feed), setting:AccountInfo (nickname form),
- * setting:PrivacySettings (toggles), setting:SocialSetting (status form, people), setting:HelpPage (FAQ),
+ * setting:PrivacySettings (switches), setting:SocialSetting (status form, people), setting:HelpPage (FAQ, links),
  * setting:TellAFriend (form; the friend gets a push), mochat:ViewFriendHomepage?userId=N (profile),
- * moemail:MailTo?address (form) and moemail:Inbox (mail between users), http://local.test/faq[?q=N] (help site).
+ * mochat:SearchForFriends (form), req:Recommendations (friends of friends), moemail:MailTo?address (form) and
+ * moemail:Inbox (mail between users), http://local.test/faq[?q=N] (help site); moeventfeed: actions (FeedService).
  */
 package server;
 
@@ -55,6 +60,8 @@ public class PageService implements StandInServer.Service {
     public FileService files;
     /** The chat history page (mochat:ShowHistory?friendId=N); set by whoever makes the ChatService. */
     public ChatService chat;
+    /** The IM account pages (moim:...); set by whoever makes the ImService. */
+    public ImService im;
 
     public PageService(StandInServer server) {
         this.server = server;
@@ -169,7 +176,7 @@ public class PageService implements StandInServer.Service {
             for (int i = 0; i < FAQ.length; i++) {
                 page.text(FAQ[i][0]);
             }
-            page.rule().link("Answers on the help site", SITE + "faq").link("Home", "mohomepage:GoHome")
+            page.rule().row("Version", "$:VER").row("Phone", "$:PHONE_MODEL").link("Answers on the help site", SITE + "faq").link("Home", "mohomepage:GoHome")
                 .link("Reload the home page", "mohomepage:Refresh?force=1")
                 .link("Call us: callto:" + server.user(1).name, "callto:" + server.user(1).name);
         } else if (path.equals("setting:TellAFriend")) {
@@ -229,8 +236,8 @@ public class PageService implements StandInServer.Service {
                     page.link(FAQ[i][0], "faq?q=" + i);
                 }
             }
-        } else if (feed != null && path.startsWith("moeventfeed:")) {
-            return feed.page(u, url);
+        } else if (im != null && path.startsWith("moim:")) {
+            return im.page(u, url, note);
         } else {
             return null;
         }
@@ -272,6 +279,8 @@ public class PageService implements StandInServer.Service {
                 note = "Sent to " + to;
             }
             return page(u, "moemail:Inbox", note);
+        } else if (im != null && action.startsWith("moim:")) {
+            return im.submit(u, action, fields);
         } else {
             return page(u, "unknown", null);
         }
@@ -389,6 +398,11 @@ public class PageService implements StandInServer.Service {
 
         Page link(String text, String url) {
             return item(items, 1, new Object[] {2, text, 81, LINE, 86, url});
+        }
+
+        /** A row with a value on its right; "$:KEY" values are the client's own settings (MORANGE.getSettingValue). */
+        Page row(String title, String value) {
+            return item(items, 101, new Object[] {21, title, 6, value});
         }
 
         Page rule() {

@@ -4,7 +4,7 @@
  * "phonebook:..." and hands every other request to the page service it was given.
  *
  * Pages (each script runs when the page opens; a script's answer is shown in a message box):
- *   phonebook:Main             links to the pages below
+ *   phonebook:Main             links to the pages below (Save: each other user)
  *   phonebook:Pick             contact.selectOne: the user picks one phone contact
  *   phonebook:All              contact.getAll: every phone contact
  *   phonebook:Invite           phone.sendSMS without recipients: the user picks contacts, each gets INVITE silently
@@ -73,10 +73,22 @@ public class PhoneBookService implements StandInServer.Service {
     /** The phonebook: page at url, or null for other URLs. */
     byte[] page(StandInServer.User u, String url) throws IOException {
         if (url.equals("phonebook:Main")) {
-            return page("Phone Book", new String[] {"Pick a contact", "_:phonebook:Pick", "All my contacts",
-                "_:phonebook:All", "Invite friends by SMS", "_:phonebook:Invite", "Upload my contacts",
-                "_:phonebook:Upload", "Save " + this.server.user(1).nick() + " to my phone book",
-                "_:phonebook:Save?userId=1"}, null);
+            Vector links = new Vector();
+            String[] fixed = {"Pick a contact", "_:phonebook:Pick", "All my contacts", "_:phonebook:All",
+                "Invite friends by SMS", "_:phonebook:Invite", "Upload my contacts", "_:phonebook:Upload"};
+            for (int i = 0; i < fixed.length; i++) {
+                links.addElement(fixed[i]);
+            }
+            for (int i = 0; i < this.server.users().size(); i++) {
+                StandInServer.User other = (StandInServer.User) this.server.users().elementAt(i);
+                if (other != u) {
+                    links.addElement("Save " + other.nick() + " to my phone book");
+                    links.addElement("_:phonebook:Save?userId=" + other.id);
+                }
+            }
+            String[] all = new String[links.size()];
+            links.copyInto(all);
+            return page("Phone Book", all, null);
         }
         Script s = new Script();
         if (url.equals("phonebook:Pick")) {
@@ -140,7 +152,7 @@ public class PhoneBookService implements StandInServer.Service {
         return page("Contacts received: " + n, lines, null);
     }
 
-    /** Page bytes: title, then per pair a text (with a link when the URL is not null), then the script. */
+    /** Page bytes: title, then per pair a text (with a link when the URL is not null) and a rule, then the script. */
     private static byte[] page(String title, String[] textsAndUrls, Script script) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
@@ -149,6 +161,8 @@ public class PhoneBookService implements StandInServer.Service {
             out.write(1);
             attributes(out, textsAndUrls[i + 1] == null ? new Object[] {2, StringUtil.toBytes(textsAndUrls[i])}
                 : new Object[] {2, StringUtil.toBytes(textsAndUrls[i]), 86, StringUtil.toBytes(textsAndUrls[i + 1])});
+            out.write(2); // a rule: texts flow side by side otherwise
+            attributes(out, new Object[0]);
         }
         if (script != null) {
             out.write(109);

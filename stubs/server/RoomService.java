@@ -15,7 +15,7 @@
  *   R.47 {i32 roomId}               -> R.47 {i32 roomId, u8 n, n x {b8 label, blk url}} the room menu, with the key.
  * Names carry the gender as a prefix ("\u2640 " female, "\u2642 " male; users file column 5: f / m).
  * Room menu: Participants (mochatroom:ShowPeerList?roomId=N), Go to <each other room> (its EnterRoom link).
- * Options of a participant: u8 n, n x {b8 label, u32 length + url}: View Profile (the page service's profile page).
+ * Options of a participant: u8 n, n x {b8 label, u32 length + url}: Private Chat (mochat:StartChat with the user).
  * rooms.txt: id<TAB>name<TAB>subtitle, one room a line, # comments.
  */
 package server;
@@ -204,8 +204,9 @@ public class RoomService implements StandInServer.Service, StandInServer.Listene
 
     private static void options(ByteArrayOutputStream body, StandInServer.User u) throws IOException {
         body.write(1);
-        StreamUtil.writeBytes(body, StringUtil.toBytes("View Profile"));
-        StreamUtil.writeLongBlock(body, StringUtil.toBytes("moapp:mochat:ViewFriendHomepage?userId=" + u.id));
+        StreamUtil.writeBytes(body, StringUtil.toBytes("Private Chat"));
+        StreamUtil.writeLongBlock(body, StringUtil.toBytes("mochat:StartChat?FRIENDID=" + u.id + "\tFRIENDUSERNAME=" + u.name
+                + "\tFRIENDNICKNAME=" + u.nick() + "\tinScreen=1"));
     }
 
     /** The user's id in rooms: its user as its phone sent it with R.1, else its name. */

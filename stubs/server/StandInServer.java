@@ -187,6 +187,9 @@ public class StandInServer {
         StandInServer s = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 5222,
                 args.length > 1 ? args[1] : "stubs/server/users.txt");
         // the services of the other commands, each registers itself (tests build the ones they need)
+        FriendService friends = new FriendService(s);
+        new GroupService(s, friends);
+        new RoomService(s, "stubs/server/rooms.txt", friends);
         s.start();
         System.out.println("MORANGE stand-in server on port " + s.getPort() + ", " + s.users.size() + " users");
         s.acceptThread.join();

@@ -57,8 +57,8 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 
 	public static void openEditAccount(ContactItem account) {
 		ItemListScreen.applyFilter("moapp:moim:EditAccount?accountId="
-				+ StringUtil.toBytes(account.contact.getString((byte) 0))
-				+ "&accountType=" + StringUtil.toBytes(String.valueOf(account.contact.getByte((byte) 0))));
+				+ StringUtil.urlEncode(account.contact.getString((byte) 0))
+				+ "&accountType=" + StringUtil.urlEncode(String.valueOf(account.contact.getByte((byte) 0))));
 	}
 
 	public boolean handleCommand(Command command, Displayable displayable) {
@@ -296,6 +296,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	public void onFinish() {
 		loadAccounts();
 		addItem(addAccountItem);
+		addItem(importAccountItem);
 		ChatListScreen.getInstance().startImageLoader();
 	}
 
@@ -411,6 +412,11 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		}
 
 		ChatListScreen.getInstance().updateCommands();
+	}
+
+	public void onFocus() {
+		requestLayoutNow(); // the rows show the accounts' states of now
+		super.onFocus();
 	}
 
 	public boolean hasScrollbar() {

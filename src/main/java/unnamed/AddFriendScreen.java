@@ -72,8 +72,8 @@ public final class AddFriendScreen extends ItemListScreen {
         super.setSuspended(true);
     }
 
-    public final void back() {
-        super.goBack();
+    public final void goBack() {
+        super.leaveScreen();
     }
 
     public final void notifyInputFinished(FormItem2 item) {

@@ -76,7 +76,7 @@ public final class BroadcastScreen extends ItemListScreen {
 		super.goForward();
 	}
 
-	public final void onToggle(FormItem2 item) {
+	public final void notifyStateChange(FormItem2 item) {
 		if (item == allToggle) {
 			synchronized (items) {
 				boolean value = allToggle.isChecked();
@@ -91,7 +91,7 @@ public final class BroadcastScreen extends ItemListScreen {
 		}
     }
 
-	public final boolean onCommand(FormItem2 item) {
+	public final boolean navigateTo(FormItem2 item) {
 		if (item == sendCommand) {
 			String message;
 			if (!StringUtil.isEmpty(message = messageField.getValue2())) {
@@ -157,12 +157,12 @@ public final class BroadcastScreen extends ItemListScreen {
 		return false;
 	}
 
-	public final String getActionLabel() {
+	public final String getHint() {
 		return Localizer.translate("Send");
 	}
 
-	public final boolean performAction() {
-		onCommand(sendCommand);
+	public final boolean isDismissable() {
+		navigateTo(sendCommand);
 		return true;
 	}
 }

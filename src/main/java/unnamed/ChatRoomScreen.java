@@ -118,7 +118,7 @@ public final class ChatRoomScreen extends MultiSelectList
       {
         Conversation2 localConversation2 = this.chatRoom;
         WebLinkHandler.getInstance();
-        localConversation2.page = WebLinkHandler.openPage(localConversation2.page, new StringBuffer().append("mochatroom:ViewPeerDetails?username=").append(StringUtil.toBytes(((JoinEvent)paramLabeledItem).contact.id)).toString(), true);
+        localConversation2.page = WebLinkHandler.openPage(localConversation2.page, new StringBuffer().append("mochatroom:ViewPeerDetails?username=").append(StringUtil.urlEncode(((JoinEvent)paramLabeledItem).contact.id)).toString(), true);
       }
   }
 

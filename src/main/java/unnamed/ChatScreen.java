@@ -1287,7 +1287,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 } else if (contact != null && contact.getContent() == null) {
                     ItemListScreen.applyFilter("moapp:moim:ShowHistory?myAccountType="
                             + StringUtil.urlEncode(
-                                    String.valueOf(session.getDelegate().getAccount().contact.getInt((byte) 0)))
+                                    String.valueOf(session.getDelegate().getAccount().contact.getByte((byte) 0)))
                             + "&myAccountId="
                             + StringUtil.urlEncode(session.getDelegate().getAccount().contact.getString((byte) 0))
                             + "&friendAccountId=" + StringUtil.urlEncode(session.getDelegate().getString((byte) 0)));

@@ -226,7 +226,7 @@ public class ContactItem2
       setBool((byte)1, arrayOfByte[0] != 0);
       break;
     case 28:
-      setObject((byte)0, StreamUtil.decodeObject(arrayOfByte));
+      setInt((byte)0, StreamUtil.readInt(arrayOfByte));
     }
   }
 

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -320,7 +321,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		DataOutputStream remaining = null;
 		try
 		{
-			remaining = ((StreamConnection) file).openDataOutputStream();
+			remaining = new DataOutputStream(((FileConnection) file).openOutputStream(offset));
 		}
 		catch (Exception e)
 		{

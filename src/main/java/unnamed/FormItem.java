@@ -105,9 +105,20 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 		getOwner().navigate((byte) direction);
 	}
 
-	/** Leaves any pointer mode (mode 0). */
+	/**
+	 * The page holding the bar got the focus (FormPage.onFocus): shows the
+	 * current tab's page in its place (mode as Screen.navigate).
+	 */
 	public void resetMode(byte mode) {
-		this.mode = mode;
+		releasePointer();
+		FormPage owner = getOwner();
+		if (owner != screen)
+			owner.navigate(mode);
+	}
+
+	// leaves the pointer mode
+	private void releasePointer() {
+		this.mode = 0;
 		pressedIndex = -1;
 	}
 
@@ -131,7 +142,7 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 	public boolean handleClick(int x, int y, boolean pressed) {
 		int top = top();
 		if (slots.isEmpty() || y < top || y >= top + getHeight2()) {
-			resetMode((byte) 0);
+			releasePointer();
 			return false;
 		}
 		int i = x * slots.size() / Screen.screenWidth;
@@ -141,7 +152,7 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 		} else {
 			if (mode == 1 && i == pressedIndex)
 				switchTo(i);
-			resetMode((byte) 0);
+			releasePointer();
 		}
 		return true;
 	}

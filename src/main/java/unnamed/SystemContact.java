@@ -12,12 +12,13 @@ public final class SystemContact extends ContactItem2 {
     public SystemContact() {
     }
 
-    /** Sets the pending request count; true when it grew (new requests to alert about). */
+    /** Sets the pending request count (the chat list takes the tab while there are requests); true when it grew. */
     public final boolean notifyCount(int n) {
         boolean grew = n > this.count;
         this.count = n;
         updateText();
         ChatListScreen.getInstance().refreshItems();
+        ChatListScreen.getInstance().startImageLoader();
         return grew;
     }
 
