@@ -16,7 +16,7 @@
  * 6 u8 options (1 likeable, 2 liked by the viewer), 7 i32 comments, 8 i32 time s, 9 i32 likes}, then cnt 2 actions
  * (ProfileEntry {1 name, 2 URL, 3 i32 flags, 5 title}): Like/Unlike (flag 8), Comment (flag 4: the client asks for
  * a text and appends it, URL-encoded, to the URL).
- * Post actions and pictures go through the page service (PageService.feed): page(url) answers
+ * Post actions and pictures go through the page service (whoever makes it sets PageService.feed): page(url) answers
  * moeventfeed:Like?id=N, moeventfeed:Comment?id=N<TAB>text=T; data(url) answers moeventfeed:Photo?id=N.
  */
 package server;
@@ -62,11 +62,10 @@ public class FeedService implements StandInServer.Service {
     /** Posts are refused (status 1) while set: the client offers "Post Again". */
     public volatile boolean refusePosts;
 
-    public FeedService(StandInServer server, FriendService friends, PageService pages) {
+    public FeedService(StandInServer server, FriendService friends) {
         this.server = server;
         this.friends = friends;
         server.register(ESI, this);
-        pages.feed = this;
     }
 
     public void handle(StandInServer.Session from, PacketRecord p) throws IOException {
@@ -139,7 +138,7 @@ public class FeedService implements StandInServer.Service {
             if (post != null && seen.contains(post)) {
                 heldIds.put(post, k);
             }
-            if (post == null || !seen.contains(post) || !k.equals(post.key())) {
+            if (k.length() > 0 && (post == null || !seen.contains(post) || !k.equals(post.key()))) {
                 drop.addElement(k);
             }
         }

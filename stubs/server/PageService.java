@@ -147,7 +147,7 @@ public class PageService implements StandInServer.Service {
         }
         Page page;
         if (path.equals(HOME)) {
-            page = new Page(null).tabs(TABS).markers(TABS);
+            page = new Page(null).tabs(TABS);
         } else if (path.equals("setting:AccountInfo")) {
             page = new Page("Account Info").text("Username: " + u.name).text("PIN: " + u.pin()).rule()
                 .field("acct", "nick", "Nickname", u.nick()).button("acct", "Save", "setting:AccountInfo").rule()
@@ -430,14 +430,6 @@ public class PageService implements StandInServer.Service {
                 attrs[3 + 2 * i] = tab.toByteArray();
             }
             return item(items, 111, attrs);
-        }
-
-        /** Hidden text items "*" named by the tabs' URLs: a tab's screen shows its marker when it has news. */
-        Page markers(String[][] tabs) {
-            for (int i = 0; i < tabs.length; i++) {
-                item(items, 1, new Object[] {2, "*", 80, tabs[i][1], 105, new byte[] {0}});
-            }
-            return this;
         }
 
         Page note(String note) {

@@ -188,6 +188,7 @@ public class StandInServer {
                 args.length > 1 ? args[1] : "stubs/server/users.txt");
         // the services of the other commands, each registers itself (tests build the ones they need)
         FriendService friends = new FriendService(s);
+        FeedService feed = new FeedService(s, friends);
         new GroupService(s, friends);
         new RoomService(s, "stubs/server/rooms.txt", friends);
         s.start();

@@ -41,6 +41,12 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 			ImageSlot slot = new ImageSlot();
 			StreamUtil.readInto(new ByteArrayInputStream(data), slot);
 			slots.addElement(slot);
+			// the tab's marker, hidden; the tab's screen shows it when it has news for the user (found in the page
+			// by the tab URL: NewsFeedScreen.setMenuState, ChatListScreen.updateChatsIndicator); paint() draws it
+			TextBlock mark = new TextBlock(screen, "*");
+			mark.name = slot.url;
+			mark.setVisibleAndRepaint(false, false);
+			mark.registerInScreen();
 			break;
 		default:
 			super.readProperty(tag, data);
@@ -190,8 +196,6 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 				g.setColor(i == selectedIndex ? ColorTheme.focusedText : ColorTheme.text);
 				g.drawString(slot.label, x + w / 2, y + (h - f.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 			}
-			// the page's marker of the tab: an item named by the tab URL, made visible by the tab's screen when it
-			// has news (NewsFeedScreen.setMenuState, ChatListScreen.updateChatsIndicator)
 			FormItem2 mark = screen.getItemByName(slot.url);
 			if (mark instanceof TextBlock && mark.isShown()) {
 				g.setColor(ColorTheme.text);

@@ -1,0 +1,525 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import Main.MORANGE;
+import server.ChatService;
+import server.FriendService;
+import server.PageService;
+import server.StandInServer;
+
+/**
+ * The one-to-one chat jobs, from the program's real start against the stand-in server: alice is the app, bob a raw
+ * wire client (WireClient); they were made friends through the server (each asked for the other's PIN). One app
+ * runs for the class, so the tests run in name order, each from where the one before left the app.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatJobsTest {
+    private static final int MCSI = 0x0E;
+    private static StandInServer server;
+    private static ChatService chat;
+    private static WireClient bob;
+    /** Records bob got that a test has not looked at yet. */
+    private static final Vector toBob = new Vector();
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        server = new StandInServer(0, "stubs/server/users.txt").start();
+        chat = new ChatService(server, new FriendService(server));
+        new PageService(server).chat = chat;
+        WireClient alice = new WireClient(server.getPort());
+        alice.login("alice", "alice1");
+        alice.send(MCSI, null, record(105, pin("11110002")));
+        alice.read(MCSI, 5000);
+        alice.close();
+        bob = new WireClient(server.getPort());
+        bob.login("bob", "bob1");
+        bob.send(MCSI, null, record(105, pin("11110001")));
+        bob.read(MCSI, 5000);
+
+        Properties jad = new Properties();
+        jad.setProperty("SvrI", "socket://127.0.0.1:" + server.getPort());
+        Phone.startApp(jad);
+        Phone.waitFor("Auto login for me", 20000);
+        for (int i = 0; i < 4; ++i) {
+            Phone.press(Phone.UP);
+        }
+        Phone.type("alice");
+        Phone.press(Phone.DOWN);
+        Phone.type("alice1");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("bob in alice's friends", new Callable<Boolean>() {
+            public Boolean call() {
+                return FriendManager.getInstance().getContactById(2) != null;
+            }
+        }, 20000);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    // ---- bob's side ----
+
+    private static byte[] pin(String pin) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamUtil.writeBytes(out, StringUtil.toBytes(pin));
+        return out.toByteArray();
+    }
+
+    private static byte[] record(int type, byte[] body) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(type);
+        out.write(0);
+        out.write(body);
+        return out.toByteArray();
+    }
+
+    /** Bob sends a record {i32 0, i32 alice, b8 msgId, u8 b, then more} (F.64 with more = Map, F.65/66 state). */
+    private static void bobSends(int type, String msgId, int b, byte[] more) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamUtil.writeInt(out, 0);
+        StreamUtil.writeInt(out, 1);
+        StreamUtil.writeBytes(out, StringUtil.toBytes(msgId));
+        out.write(b);
+        if (more != null) {
+            out.write(more);
+        }
+        bob.send(MCSI, null, record(type, out.toByteArray()));
+    }
+
+    /** F.64 Map {0 payload, 1 time}. */
+    private static byte[] map(byte[] payload) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(2);
+        out.write(0);
+        StreamUtil.writeBytes(out, payload);
+        out.write(1);
+        StreamUtil.writeBytes(out, StreamUtil.intToBytes((int) (System.currentTimeMillis() / 1000)));
+        return out.toByteArray();
+    }
+
+    /** A record bob got: {type, from, msgId, u8 msgType or state, Map (64 only)}. */
+    private static final class Got {
+        int type, from, b;
+        String msgId;
+        ByteObjectMap map;
+    }
+
+    /** Waits for the next record of the type bob gets that matches msgType/state b (-1 any). */
+    private static Got bobGets(int type, int b) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            for (int i = 0; i < toBob.size(); ++i) {
+                Got g = (Got) toBob.elementAt(i);
+                if (g.type == type && (b < 0 || g.b == b)) {
+                    toBob.removeElementAt(i);
+                    return g;
+                }
+            }
+            PacketRecord p = bob.read(MCSI, 200);
+            if (p != null) {
+                Got g = new Got();
+                g.type = p.stream.read();
+                p.stream.read();
+                if (g.type == 64 || g.type == 65 || g.type == 66) {
+                    g.from = StreamUtil.readInt(p.stream);
+                    StreamUtil.readInt(p.stream);
+                    g.msgId = StringUtil.fromBytes(StreamUtil.readBytes(p.stream));
+                    g.b = p.stream.read();
+                    if (g.type == 64) {
+                        g.map = new ByteObjectMap(p.stream);
+                    }
+                    if (g.msgId.length() > 0) { // not the server's ack of a typing record
+                        toBob.addElement(g);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("bob got no F." + type + " " + b);
+    }
+
+    private static String text(Got g) {
+        return StringUtil.fromBytes(g.map.findByTag(0));
+    }
+
+    // ---- alice's side ----
+
+    /** Chooses the labelled entry of the open options menu or list box (DOWN to it, FIRE). */
+    private static void choose(final String label) throws Exception {
+        Phone.waitFor(label, 5000);
+        Vector items;
+        Screen shown = Phone.screen();
+        if (shown.menu != null) {
+            items = (Vector) field(shown.menu, "commands");
+        } else {
+            items = (Vector) field(Screen.manager, "menuItems");
+        }
+        int i = 0;
+        while (!label.equals(((javax.microedition.lcdui.Command) items.elementAt(i)).getLabel())) {
+            ++i;
+        }
+        for (; i > 0; --i) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Opens the options menu and chooses the entry. */
+    private static void menu(String label) throws Exception {
+        Phone.press(Phone.SOFT_LEFT);
+        choose(label);
+    }
+
+    private static ChatScreen chatScreen() {
+        return FriendManager.getInstance().getContactById(2).getContainer().history;
+    }
+
+    private static void waitForState(final ChatMessage m, final int state) throws Exception {
+        Phone.waitUntil("message state " + state, new Callable<Boolean>() {
+            public Boolean call() {
+                return m.state == state;
+            }
+        }, 10000);
+    }
+
+    private static void writes(String text) throws Exception {
+        menu("Write");
+        Phone.waitFor("Write to Bob", 5000);
+        Phone.type(text);
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void e01_chatIsOpenedFromTheChatList() throws Exception {
+        Phone.waitFor("Contacts (1)", 10000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("Bob", 5000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+
+        Phone.waitUntil("bob's chat shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() instanceof ChatScreen;
+            }
+        }, 5000);
+        Phone.waitFor("Write", 5000);
+        assertTrue(Phone.shows("Bob"));
+    }
+
+    @Test
+    public void e02_textIsSentThenShownSentAndDelivered() throws Exception {
+        writes("Hello Bob");
+
+        Got got = bobGets(64, 0);
+        assertEquals(1, got.from);
+        assertEquals("Hello Bob", text(got));
+        Phone.waitFor("Hello Bob", 5000);
+        ChatMessage sent = chatScreen().lastMessage;
+        assertEquals(got.msgId, sent.message);
+        waitForState(sent, 3); // the server's F.66
+        bobSends(66, got.msgId, 0, null); // bob's receipt: the server tells alice F.65 delivered
+        waitForState(sent, 1);
+    }
+
+    @Test
+    public void e03_typingIsShownWhileBobWrites() throws Exception {
+        bobSends(64, "", 4, map(new byte[] {1}));
+        Phone.waitFor("Bob is typing...", 5000);
+        bobSends(64, "", 4, map(new byte[] {2}));
+        Phone.waitUntil("the typing line gone", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !Phone.shows("is typing");
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void e04_readReceiptsGoBothWays() throws Exception {
+        ChatMessage sent = chatScreen().lastMessage;
+        bobSends(65, sent.message, 2, null);
+        waitForState(sent, 2);
+        assertEquals(sent.message, bobGets(66, -1).msgId); // alice acknowledges bob's F.65
+
+        bobSends(64, "b1", 0, map(StringUtil.toBytes("Hi Alice")));
+        Phone.waitFor("Hi Alice", 5000);
+        assertEquals("b1", bobGets(66, 0).msgId); // the server's ack of bob's message
+        assertEquals("b1", bobGets(65, 1).msgId); // delivered to alice
+        assertEquals("b1", bobGets(65, 2).msgId); // read: alice's chat is open
+    }
+
+    @Test
+    public void e05_pingGoesOutAndComesIn() throws Exception {
+        menu("Ping");
+        Got got = bobGets(64, 5);
+        assertEquals(1, got.map.findByTag(0)[0]);
+        Phone.waitFor("PING!!", 5000);
+
+        bobSends(64, "b2", 5, map(new byte[] {1}));
+        Phone.waitUntil("bob's ping shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return "b2".equals(chatScreen().lastMessage.message) && "PING!!!".equals(chatScreen().lastMessage.username);
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void e08_smileyIsSent() throws Exception {
+        menu("Smileys");
+        Phone.waitFor("Select a smiley", 5000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(":)", text(bobGets(64, 0)));
+    }
+
+    @Test
+    public void e07_commonPhraseIsSent() throws Exception {
+        Phone.waitUntil("back in the chat", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() instanceof ChatScreen;
+            }
+        }, 5000);
+        menu("Common Phrases");
+        Phone.waitFor("Select a Phrase", 5000);
+        Phone.press(Phone.FIRE);
+        assertEquals("Hello!", text(bobGets(64, 0)));
+        Phone.waitFor("Hello!", 5000);
+    }
+
+    private static void onPhone(Runnable r) throws Exception {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final Runnable task = r;
+        javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    private static void inChat() throws Exception {
+        Phone.waitUntil("bob's chat shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() == chatScreen() && Phone.screen().menu == null;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void e09_historyPageListsTheConversation() throws Exception {
+        inChat();
+        menu("History");
+        Phone.waitFor("Alice: Hello Bob", 10000);
+        assertTrue(Phone.shows("Bob: Hi Alice"));
+        menu("Back");
+        inChat();
+    }
+
+    @Test
+    public void e10_profileShowsBobsPage() throws Exception {
+        menu("Profile");
+        Phone.waitFor("Username: bob", 10000);
+        System.out.println("PROFILE " + Phone.texts());
+        menu("Back");
+        inChat();
+    }
+
+    /** Focuses the newest bubble and opens its "Select an action" menu. */
+    private static void selectNewestBubble() throws Exception {
+        // UP does not reach the bubbles yet (focus navigation of ItemListScreen): the bubble is focused directly
+        final ChatScreen screen = chatScreen();
+        onPhone(new Runnable() {
+            public void run() {
+                for (int i = screen.items.size() - 1; i >= 0; --i) {
+                    FormItem2 item = (FormItem2) screen.items.elementAt(i);
+                    if (item instanceof ListRow2 && item.getData() instanceof ChatMessage) {
+                        screen.setFocusedItem(item);
+                        return;
+                    }
+                }
+            }
+        });
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("Select an action", 5000);
+    }
+
+    @Test
+    public void e11_messageActionsCopyOpenUrlBroadcastWriteDelete() throws Exception {
+        bobSends(64, "b3", 0, map(StringUtil.toBytes("see http://local.test/faq")));
+        Phone.waitFor("http://local.test/faq", 5000);
+        selectNewestBubble();
+        choose("Copy");
+        Phone.waitUntil("the text copied", new Callable<Boolean>() {
+            public Boolean call() {
+                return "see http://local.test/faq".equals(ChatTextBox.clipboard);
+            }
+        }, 5000);
+
+        selectNewestBubble();
+        choose("Open URL");
+        Phone.waitFor("OK", 5000);
+        assertTrue(Phone.shows("You are now leaving this application"));
+        Phone.press(Phone.SOFT_RIGHT);
+
+        selectNewestBubble();
+        choose("Broadcast");
+        Phone.waitFor("see http://local.test/faq", 5000);
+        assertTrue(Phone.screen() instanceof BroadcastScreen);
+        Phone.press(Phone.BACK);
+        inChat();
+
+        selectNewestBubble();
+        choose("Write");
+        Phone.waitFor("Write to Bob", 5000);
+        Phone.command("Back");
+        inChat();
+
+        selectNewestBubble();
+        choose("Delete");
+        Phone.waitUntil("the bubble gone", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !Phone.shows("local.test/faq");
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void e12_textReceivedElsewhereHighlightsTheChatAndAlerts() throws Exception {
+        inChat();
+        menu("Profile");
+        Phone.waitFor("Username: bob", 10000);
+        bobSends(64, "b4", 0, map(StringUtil.toBytes("Are you there?")));
+        Phone.waitFor("Bob: Are you there?", 5000);
+        assertTrue(chatScreen().lastMessage != null && FriendManager.getInstance().getContactById(2).getContainer().highlighted);
+        choose("View");
+        inChat();
+        Phone.waitFor("Are you there?", 5000);
+    }
+
+    @Test
+    public void e13_unacknowledgedTextEndsFailedAndResendSendsIt() throws Exception {
+        StandInServer.Service lost = new StandInServer.Service() {
+            public void handle(StandInServer.Session from, PacketRecord p) {
+            }
+        };
+        server.register(MCSI, lost); // the server loses what alice sends
+        writes("Lost message");
+        Phone.waitFor("Lost message", 5000);
+        final ChatMessage m = chatScreen().lastMessage;
+        AckWaiter waiter = null;
+        for (int i = 0; i < AckWaiter.waiters.size(); ++i) {
+            if (m.message.equals(((AckWaiter) AckWaiter.waiters.elementAt(i)).key)) {
+                waiter = (AckWaiter) AckWaiter.waiters.elementAt(i);
+            }
+        }
+        assertNotNull(waiter);
+        waiter.run(); // 30 s: waiting
+        assertEquals(5, m.state);
+        waiter.run(); // 60 s: sent again
+        waiter.run(); // 90 s: failed
+        assertEquals(4, m.state);
+        server.register(MCSI, chat);
+
+        selectNewestBubble();
+        choose("Resend");
+        Got got = bobGets(64, 0);
+        assertEquals("Lost message", text(got));
+        waitForState(chatScreen().lastMessage, 3);
+    }
+
+    @Test
+    public void e14_textWrittenOfflineIsSentAfterTheNextLogin() throws Exception {
+        inChat();
+        server.drop("alice");
+        Phone.waitUntil("alice's link lost", new Callable<Boolean>() {
+            public Boolean call() {
+                return MORANGE.instance.connection.state != 1;
+            }
+        }, 30000);
+        writes("Written offline");
+        Got got = bobGets(64, 0);
+        while (!"Written offline".equals(text(got))) {
+            got = bobGets(64, 0); // the resent copies of e13 came first
+        }
+        Phone.waitUntil("friends synced again", new Callable<Boolean>() {
+            public Boolean call() {
+                return FriendSession.getInstance().synced;
+            }
+        }, 20000);
+        waitForState(chatScreen().lastMessage, 3);
+    }
+
+    @Test
+    public void e15_blockAndUnblockFromTheChat() throws Exception {
+        Thread.sleep(2000);
+        if (Phone.screen() == ChatListScreen.getInstance()) {
+            // the login after the lost link showed the home page (the chat list): the open chat is in "Chats"
+            for (int i = 0; i < 5 && !(ChatListScreen.getInstance().getFocusedItem() instanceof Conversation); ++i) {
+                Phone.press(Phone.DOWN);
+            }
+            Phone.press(Phone.FIRE);
+        }
+        inChat();
+        menu("Block Friend");
+        Phone.waitFor("Confirm to block?", 5000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitUntil("bob blocked", new Callable<Boolean>() {
+            public Boolean call() {
+                return FriendManager.getInstance().getContactById(2).data.getBool((byte) 1);
+            }
+        }, 10000);
+        menu("Unblock Friend");
+        Phone.waitFor("Confirm to unblock?", 5000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitUntil("bob unblocked", new Callable<Boolean>() {
+            public Boolean call() {
+                return !FriendManager.getInstance().getContactById(2).data.getBool((byte) 1);
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void e16_endChatReturnsToTheList() throws Exception {
+        inChat();
+        menu("End Chat");
+        Phone.waitFor("End Chat?", 5000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitUntil("the chat list", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() == ChatListScreen.getInstance();
+            }
+        }, 5000);
+        assertEquals(null, FriendManager.getInstance().getContactById(2).getContainer());
+    }
+}
