@@ -17,4 +17,8 @@ if [ -f target/classes/server/StandInServer.class ]; then
 fi
 # the phone's address book (PIM stand-in) and SMS (SMS stand-in: sent messages become files in target/sms)
 PHONE="-Dmicroedition.pim.version=1.0 -Dmorange.pim.file=stubs/phone/contacts.txt -Dmorange.sms.dir=target/sms"
-java $PHONE -cp "$CP" org.microemu.app.Main --quit --propertiesjad "$JAD" Main.MORANGE
+# the phone's files: MicroEmulator's JSR-75 FileConnection (microemu-jsr-75) over ~/.microemulator/filesystem, whose
+# folders (c/ and e/ made at the first start) are the roots; the camera (stubs' MMAPI Manager) snaps stubs/camera's pictures
+FILES="--impl org.microemu.cldc.file.FileSystem"
+CAMERA="-Dsupports.video.capture=true -Dcamera.dir=stubs/camera"
+java $PHONE $CAMERA -cp "$CP" org.microemu.app.Main --quit $FILES --propertiesjad "$JAD" Main.MORANGE

@@ -7,6 +7,8 @@
  * F.65 state, F.66 ack, F.1 legacy message: passed to the other party the same way (first int = the sender's id,
  *      the request key kept). An F.66 from the recipient of an F.64 (its receipt) also tells the sender
  *      F.65 {recipient, msgId, 1} = delivered.
+ * A message sent again with the same msgId (the client's retry or Resend) is passed on again but kept in the
+ *      history once.
  * A packet for a user who is offline is kept (typing excepted) and sent when that user logs in.
  * F.115 {cnt, cnt n} is answered from what is kept: per friend the last n messages between the two
  *      (entry kind 1 = from the friend, 0 = sent by the user).
@@ -35,6 +37,8 @@ public class ChatService implements StandInServer.Service, StandInServer.Listene
     private final StandInServer.Service friends;
     /** "from/to/msgId" of F.64 messages passed on and not yet received: their receipt is told as delivered. */
     private final Hashtable undelivered = new Hashtable();
+    /** "from/to/msgId" of the F.64 messages kept in the history: a message sent again (retry, Resend) is kept once. */
+    private final Hashtable logged = new Hashtable();
 
     /** friends = the service that had command 0x0E (FriendService); it gets the types this one does not handle. */
     public ChatService(StandInServer server, StandInServer.Service friends) {
@@ -81,8 +85,10 @@ public class ChatService implements StandInServer.Service, StandInServer.Listene
                 return;
             }
             undelivered.put(from.user.id + "/" + to + "/" + msgId, Boolean.TRUE);
-            log(from.user, to, 0, rest);
-            log(recipient, from.user.id, 1, rest);
+            if (logged.put(from.user.id + "/" + to + "/" + msgId, Boolean.TRUE) == null) {
+                log(from.user, to, 0, rest);
+                log(recipient, from.user.id, 1, rest);
+            }
         }
         if (type == 66 && undelivered.remove(to + "/" + from.user.id + "/" + msgId) != null) {
             pass(server.user(to), MCSI, null, record(65, from.user.id, id(msgId), new byte[] {1}));

@@ -16,6 +16,14 @@
  * Command 18: S18.7 {b8 extension, blk bytes} (a picture or file for a contact who takes no transfer) is kept and
  * answered with S18.7 {b8 text}: the URL of the bytes, which the client sends on to the contact; other types go to
  * the core. Script uploads (the page service's W.12) are kept the same way: keep(name, bytes), fetch(url).
+ * Pages (served through the page service, page(...)), each run by its script (page item 109):
+ *   files:Shared              the kept files, each a link to files:Download?<url>; links to the two below
+ *   files:Upload              file.selectOne, then file.uploadOne of the file picked
+ *   files:UploadPicture       phone.uploadImage (camera or picture file)
+ *   files:Download?<url>      file.downloadOne of a kept file
+ * Script = cnt 1, cnt number slots, cnt string slots, cnt n + n b8 constants, i32 count, count x {u8 opcode, u8 n,
+ * n operands (7-bit groups, high bit = more)}; opcodes used: 0 halt, 5 subtract, 15 load number, 16 load string,
+ * 43 call API (name slot, first number slot, first string slot), 48 substring, 79 indexOf.
  */
 package server;
 
@@ -24,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import unnamed.PacketRecord;
 import unnamed.StreamUtil;
@@ -231,6 +240,83 @@ public class FileService implements StandInServer.Service, StandInServer.Listene
         out.write(7);
         StreamUtil.writeBytes(out, StringUtil.toBytes(url));
         from.send(18, p.getString((byte) 0), out.toByteArray());
+    }
+
+    /** Text style 81: the item on a line of its own. */
+    private static final byte[] LINE = {3};
+
+    /** The page of a files: URL, or null. */
+    public synchronized byte[] page(StandInServer.User u, String url) throws IOException {
+        ByteArrayOutputStream items = new ByteArrayOutputStream();
+        String title;
+        if (url.equals("files:Shared")) {
+            title = "Shared files";
+            item(items, 1, new Object[] {2, "Upload a file", 81, LINE, 86, "_:files:Upload"});
+            item(items, 1, new Object[] {2, "Upload a picture", 81, LINE, 86, "_:files:UploadPicture"});
+            for (Enumeration e = uploads.keys(); e.hasMoreElements();) {
+                String kept = (String) e.nextElement();
+                item(items, 1, new Object[] {2, StringUtil.getFileName(kept), 81, LINE, 86, "_:files:Download?" + kept});
+            }
+        } else if (url.equals("files:Upload")) {
+            title = "Upload a file";
+            item(items, 109, new Object[] {1, script(new String[] {"file.selectOne", "*", "file.uploadOne", url, "file:///", "\""},
+                new int[][] {{16, 1, 1}, {15, 1, 6}, {15, 2, 0}, {16, 0, 0}, {43, 0, 1, 1}, {0}, // pick a file, then at 6:
+                    {16, 3, 4}, {15, 3, 0}, {79, 4, 0, 3, 3, 5}, {16, 4, 5}, {79, 5, 0, 4, 4, 6}, {5, 6, 5, 4},
+                    {48, 2, 0, 4, 6}, // its "path" out of the answer {"path":"file:///...", ...}
+                    {16, 1, 3}, {15, 1, 17}, {16, 0, 2}, {43, 0, 1, 1}, {0}})});
+        } else if (url.equals("files:UploadPicture")) {
+            title = "Upload a picture";
+            item(items, 109, new Object[] {1, script(new String[] {"phone.uploadImage", url},
+                new int[][] {{16, 1, 1}, {15, 1, 4}, {16, 0, 0}, {43, 0, 1, 1}, {0}})});
+        } else if (url.startsWith("files:Download?")) {
+            String kept = url.substring(url.indexOf('?') + 1);
+            title = "Download " + StringUtil.getFileName(kept);
+            item(items, 109, new Object[] {1, script(new String[] {"file.downloadOne", kept, StringUtil.getFileName(kept)},
+                new int[][] {{16, 1, 1}, {16, 2, 2}, {15, 1, 5}, {16, 0, 0}, {43, 0, 1, 1}, {0}})});
+        } else {
+            return null;
+        }
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        page.write(0);
+        attributes(page, new Object[] {2, title});
+        items.writeTo(page);
+        return page.toByteArray();
+    }
+
+    private static void item(ByteArrayOutputStream out, int type, Object[] attributes) throws IOException {
+        out.write(type);
+        attributes(out, attributes);
+    }
+
+    /** Attribute record: u8 count, count x {u8 tag, b8 value (String UTF-8 or byte[])}. */
+    private static void attributes(ByteArrayOutputStream out, Object[] attributes) throws IOException {
+        out.write(attributes.length / 2);
+        for (int i = 0; i < attributes.length; i += 2) {
+            out.write(((Integer) attributes[i]).intValue());
+            Object v = attributes[i + 1];
+            StreamUtil.writeBytes(out, v instanceof String ? StringUtil.toBytes((String) v) : (byte[]) v);
+        }
+    }
+
+    /** A page script: its string constants and instructions {opcode, operands...}; 8 slots of each kind. */
+    private static byte[] script(String[] constants, int[][] code) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamUtil.writeCount(out, 1);
+        StreamUtil.writeCount(out, 8);
+        StreamUtil.writeCount(out, 8);
+        StreamUtil.writeCount(out, constants.length);
+        for (int i = 0; i < constants.length; i++) {
+            StreamUtil.writeBytes(out, StringUtil.toBytes(constants[i]));
+        }
+        StreamUtil.writeInt(out, code.length);
+        for (int i = 0; i < code.length; i++) {
+            out.write(code[i][0]);
+            out.write(code[i].length - 1);
+            for (int j = 1; j < code[i].length; j++) {
+                out.write(code[i][j]); // all operands here are under 128: one byte
+            }
+        }
+        return out.toByteArray();
     }
 
     /** Keeps uploaded bytes; returns the URL they are fetched from. */

@@ -78,6 +78,7 @@ public class PageService implements StandInServer.Service {
             String url = (String) args.elementAt(0);
             byte[] page = feed == null ? null : feed.page(from.user, url);
             page = page != null ? page : page(from.user, url, null);
+            page = page != null || files == null ? page : files.page(from.user, url);
             if (page == null) {
                 type = 10;
                 answer.addElement("Page not found: " + url);
@@ -176,7 +177,7 @@ public class PageService implements StandInServer.Service {
             for (int i = 0; i < FAQ.length; i++) {
                 page.text(FAQ[i][0]);
             }
-            page.rule().row("Version", "$:VER").row("Phone", "$:PHONE_MODEL").link("Answers on the help site", SITE + "faq").link("Home", "mohomepage:GoHome")
+            page.rule().row("Version", "$:VER").row("Phone", "$:PHONE_MODEL").link("Answers on the help site", SITE + "faq").link("Home", "mohomepage:GoHome").link("Show the home tabs", HOME)
                 .link("Reload the home page", "mohomepage:Refresh?force=1")
                 .link("Call us: callto:" + server.user(1).name, "callto:" + server.user(1).name);
         } else if (path.equals("setting:TellAFriend")) {

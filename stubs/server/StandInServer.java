@@ -189,8 +189,13 @@ public class StandInServer {
         // the services of the other commands, each registers itself (tests build the ones they need)
         FriendService friends = new FriendService(s);
         FeedService feed = new FeedService(s, friends);
+        PageService pages = new PageService(s);
+        pages.feed = feed;
+        pages.friends = friends;
+        pages.im = new ImService(s);
         new GroupService(s, friends);
         new RoomService(s, "stubs/server/rooms.txt", friends);
+        new FileService(s);
         s.start();
         System.out.println("MORANGE stand-in server on port " + s.getPort() + ", " + s.users.size() + " users");
         s.acceptThread.join();

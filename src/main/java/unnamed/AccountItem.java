@@ -17,7 +17,7 @@ public final class AccountItem extends ContactItem {
 		if (this == AccountsScreen.addAccountItem) {
 			image = Icons.addAccountIcon;
 		} else if (this == AccountsScreen.importAccountItem) {
-			image = FriendSession.getInstance().me.getImage();
+			image = contact.getAvatar();
 		}
 		return image;
 	}

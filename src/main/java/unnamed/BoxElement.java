@@ -44,6 +44,9 @@ public final class BoxElement extends FormItem2 implements AttributeHandler
 	
 	public final int getWidth2() { return width; }
 	
+	/** A spacer takes focus only as a link (chat bubbles sit between spacers). */
+	public boolean isFocusable() { return hasUrl(); }
+	
 	public final void setLineIndex(int lineIndex)
 	{
 		this.lineIndex = lineIndex;

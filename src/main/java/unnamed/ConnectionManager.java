@@ -437,6 +437,14 @@ ConnectionListener {
         if (StringUtil.isEmpty(this.username) || StringUtil.isEmpty(this.password)) {
             return false;
         }
+        // a connection just stopped (logout then login, S18.14): let its thread end first
+        Thread stopping = this.thread;
+        if (stopping != null && !this.running && stopping != Thread.currentThread()) {
+            try {
+                stopping.join(10000);
+            } catch (InterruptedException e) {
+            }
+        }
         if (this.thread != null) {
             return false;
         }

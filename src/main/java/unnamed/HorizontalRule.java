@@ -42,6 +42,12 @@ public final class HorizontalRule extends FormItem2 implements AttributeHandler,
         return this.layoutWidth;
     }
     
+    /** A divider takes focus only as a link. */
+    @Override
+    public final boolean isFocusable() {
+        return this.hasUrl();
+    }
+    
     @Override
     public final void setTime(final long lineValue) {
         this.lineValue = lineValue;

@@ -106,6 +106,11 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
         return focusable && super.hasUrl();
     }
 
+    /** An image takes focus only as a link (not a chat portrait or status icon). */
+    public boolean isFocusable() {
+        return hasUrl();
+    }
+
     public final ImageItem setAutoBreak(boolean autoBreak) {
         this.autoBreak = autoBreak;
         return this;

@@ -559,6 +559,14 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         if (action == PICK && fe.content == null) {
             if (totalSize > 0 && totalSize < 1000000) {
                 fe.content = StreamUtil.allocate((int) totalSize);
+                try { // the file's bytes (pictures were read while decoding)
+                    DataInputStream in = fc.openDataInputStream();
+                    in.readFully(fe.content);
+                    in.close();
+                    fc.close();
+                } catch (Exception e) {
+                    fe.content = null;
+                }
                 if (fe.content == null) {
                     form.addLabel(Localizer.translate("Could not read file."));
                     finishPreview(form, commands, ok);
@@ -818,10 +826,10 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                         }
                     } catch (Exception ignored) {
                     }
-                    StreamUtil.showMessage(sc, message, true);
                     if (isCurrent()) {
                         goBack();
                     }
+                    StreamUtil.showMessage(manager.displayManager, message, true); // where the user is back
                     return;
                 }
             }
@@ -949,10 +957,10 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     }
                 } catch (Exception ignored) {
                 }
-                StreamUtil.showMessage(sc, message, true);
                 if (isCurrent()) {
                     goBack();
                 }
+                StreamUtil.showMessage(manager.displayManager, message, true); // where the user is back
             }
         }
     }

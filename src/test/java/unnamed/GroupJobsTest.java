@@ -15,6 +15,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import server.StandInServer;
+
 /**
  * The group-chat and broadcast jobs, from the program's real start against the stand-in server: alice is the app,
  * bob and carol raw wire clients (Crowd). One app runs for the class, so the tests run in name order, each from
@@ -115,6 +117,28 @@ public class GroupJobsTest {
             assertEquals(groupId, StreamUtil.readLong(ack.stream));
             assertEquals("4711", StringUtil.fromBytes(StreamUtil.readBytes(ack.stream)));
         } while (ack.stream.read() != 1);
+    }
+
+    /** The retry of a group message the server never acknowledged goes again to the group's service (AckWaiter). */
+    @Test
+    public void a2b_anUnacknowledgedGroupMessageIsSentAgainToTheGroup() throws Exception {
+        StandInServer.Service group = Crowd.server.service(command);
+        Crowd.server.register(command, new StandInServer.Service() {
+            public void handle(StandInServer.Session from, PacketRecord p) {
+            }
+        }); // the server loses what alice sends
+        Phone.type("Lost in the group");
+        Phone.waitFor("Lost in the group", 5000);
+        final AckWaiter waiter = (AckWaiter) AckWaiter.waiters.lastElement();
+        Crowd.server.register(command, group);
+        waiter.run(); // 30 s: waiting
+        waiter.run(); // 60 s: sent again
+        assertEquals("1: Lost in the group", message(Crowd.expect(Crowd.bob, command, 46)));
+        Phone.waitUntil("the server's 47 state 3 ends the waiting", new Callable<Boolean>() {
+            public Boolean call() {
+                return !AckWaiter.waiters.contains(waiter);
+            }
+        }, 5000);
     }
 
     @Test

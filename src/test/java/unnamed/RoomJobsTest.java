@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -89,6 +91,26 @@ public class RoomJobsTest {
         in.read();
         assertEquals(0, in.read());
         assertEquals("Hello room", StringUtil.fromBytes(StreamUtil.readBlock(in)));
+    }
+
+    @Test
+    public void a2b_sendMyPinToTheRoom() throws Exception {
+        Crowd.menu("Send My PIN");
+        Phone.waitUntil("the editor with alice's PIN", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.current() instanceof TextBox && "My PIN is: 11110001. ".equals(((TextBox) Phone.current()).getString());
+            }
+        }, 5000);
+        Phone.command("OK");
+        PacketRecord p;
+        InputStream in;
+        do {
+            in = (p = Crowd.expect(Crowd.bob, CRSI, 17)).stream;
+        } while (!"alice@local.test".equals(notice(p).substring(2)));
+        StreamUtil.readBytes(in);
+        in.read();
+        in.read();
+        assertEquals("My PIN is: 11110001.", StringUtil.fromBytes(StreamUtil.readBlock(in)).trim());
     }
 
     @Test

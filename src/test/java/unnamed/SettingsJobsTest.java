@@ -1,0 +1,216 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import Main.MORANGE;
+import server.PageService;
+import server.StandInServer;
+
+/**
+ * Settings (jobs B1-B3 and the "$:" keys) from the program's real start against the stand-in server, on a phone
+ * with three languages. The tests run in name order, each from the home screen; the restart runs in a second JVM on
+ * a copy of this one's record store.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SettingsJobsTest {
+    private static StandInServer server;
+    private static Path home;
+    private static Properties jad = new Properties();
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        home = Files.createTempDirectory("settings-jobs");
+        System.setProperty("user.home", home.toString());
+        server = new StandInServer(0, "stubs/server/users.txt").start();
+        new PageService(server);
+        jad.setProperty("SvrI", "socket://127.0.0.1:" + server.getPort());
+        Phone.rms = "file";
+        Phone.start(LanguagesMidlet.class.getName(), Phone.jad(jad));
+        Phone.waitFor("English Xish Yish", 20000);
+        Phone.press(Phone.FIRE);
+        HomeJobsTest.logIn(true);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Opens a row of General Settings. */
+    private static void general(String row) throws Exception {
+        HomeJobsTest.home();
+        HomeJobsTest.settings("General Settings");
+        HomeJobsTest.select(row);
+    }
+
+    @Test
+    public void b1_settingsScreenOpensEachOfItsPages() throws Exception {
+        String[][] rows = {{"FAQ", "How do I add a friend?"}, {"Tell a Friend", "Recommend MORANGE to a friend"},
+            {"Account Info", "Username: alice"}, {"Social Settings", "People on MORANGE: Bob Carol"},
+            {"General Settings", "Sound volume"}, {"Privacy Settings", "Show when I am online: Yes"}};
+        for (String[] row : rows) {
+            HomeJobsTest.home();
+            HomeJobsTest.settings(row[0]);
+            Phone.waitFor(row[1], 10000);
+        }
+        HomeJobsTest.select("Change");
+        Phone.waitFor("Show when I am online: No", 10000);
+
+        HomeJobsTest.home();
+        HomeJobsTest.settings("FAQ");
+        Phone.waitFor(Localizer.fullVersion + " Version", 10000);
+        Phone.waitFor(System.getProperty("microedition.platform") + " Phone", 10000);
+    }
+
+    @Test
+    public void b2_aboutShowsTheVersion() throws Exception {
+        HomeJobsTest.home();
+        HomeJobsTest.settings("About");
+        Phone.waitFor(Localizer.appName, 10000);
+        Phone.waitFor("Version 6.4.0", 10000);
+        Phone.waitFor("Build " + Localizer.subVersion, 10000);
+    }
+
+    @Test
+    public void b3_generalSettingsMenusSetTheirValues() throws Exception {
+        general("Sound volume");
+        Phone.waitFor("Sound Volume", 5000);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("++++- Sound volume", 5000);
+        assertEquals("3", ConfigStore.get("VOLUME"));
+
+        HomeJobsTest.select("Font size");
+        Phone.waitFor("Font Size", 5000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("3 - O Font size", 5000);
+        assertEquals("2", ConfigStore.get("FONT_SIZE_IDX"));
+
+        HomeJobsTest.select("Image quality");
+        Phone.waitFor("Image Quality", 5000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("+++++ Image quality", 5000);
+        assertEquals("2", ConfigStore.get("WEB_IMAGE_QUALITY_IDX"));
+
+        String clock = MORANGE.instance.getSettingValue("$:CLOCK");
+        HomeJobsTest.select("Clock");
+        Phone.waitFor("Set clock", 5000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the clock half an hour on", new Callable<Boolean>() {
+            public Boolean call() {
+                return !clock.equals(MORANGE.instance.getSettingValue("$:CLOCK"));
+            }
+        }, 5000);
+        Phone.waitFor(MORANGE.instance.getSettingValue("$:CLOCK") + " Clock", 5000);
+
+        HomeJobsTest.select("Language");
+        Phone.waitFor("English Xish Yish", 5000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("Changes will take effect after restarting.", 5000);
+        assertEquals("1", ConfigStore.get("LANG_IDX"));
+        Phone.press(Phone.FIRE);
+
+        HomeJobsTest.select("Camera");
+        Phone.waitFor("Your device does not support this function.", 5000);
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void b4_generalSettingsSwitchesAreKeptAcrossARestart() throws Exception {
+        String[] keys = {"$:AUDIO_ALERT", "$:VIBRATION", "$:FLASH_BACKLIGHT", "$:BRING_TO_FOREGROUND"};
+        String[] rows = {"Alert - Audio", "Alert - Vibration", "Alert - Flash backlight", "Alert - Activate app."};
+        StringBuffer expected = new StringBuffer();
+        for (int i = 0; i < keys.length; ++i) {
+            String after = MORANGE.instance.getSettingValue(keys[i]).isEmpty() ? "\u2713" : "";
+            general(rows[i]);
+            switched(keys[i], after);
+            expected.append(keys[i]).append('=').append(after).append(' ');
+        }
+        assertEquals("\u2713", MORANGE.instance.getSettingValue("$:AUTO_LOGIN"));
+        general("Auto login");
+        switched("$:AUTO_LOGIN", "");
+
+        String shown = nextStart();
+        assertTrue(shown, shown.startsWith("LOGIN SCREEN"));
+        assertTrue(shown, shown.endsWith(expected.toString().trim()));
+    }
+
+    /** Waits until the setting shows the value. */
+    private static void switched(final String key, final String value) throws Exception {
+        Phone.waitUntil(key + " = " + value, new Callable<Boolean>() {
+            public Boolean call() {
+                return value.equals(MORANGE.instance.getSettingValue(key));
+            }
+        }, 5000);
+    }
+
+    /** Starts the app in a second JVM on a copy of the record store; returns what it shows and its "$:" values. */
+    private static String nextStart() throws Exception {
+        Path copy = Files.createTempDirectory("settings-next");
+        try (Stream<Path> files = Files.walk(home)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = copy.resolve(home.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Duser.home=" + copy, "-cp", System.getProperty("java.class.path"), NextStart.class.getName(),
+                Phone.jad(jad)).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = p.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0;) {
+                out.write(buf, 0, n);
+            }
+        }
+        p.waitFor();
+        String shown = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        int mark = shown.lastIndexOf("SHOWN: ");
+        return mark < 0 ? shown : shown.substring(mark + "SHOWN: ".length()).trim();
+    }
+
+    /** The second JVM of nextStart: starts the app, reports the screen it reaches and the switches' values. */
+    public static final class NextStart {
+        public static void main(String[] args) throws Exception {
+            Phone.rms = "file";
+            Phone.start(LanguagesMidlet.class.getName(), args[0]);
+            String shown = "TIMEOUT";
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                if (Phone.screen() instanceof LoginScreen) {
+                    shown = "LOGIN SCREEN";
+                    break;
+                }
+            }
+            for (String key : new String[] {"$:AUDIO_ALERT", "$:VIBRATION", "$:FLASH_BACKLIGHT", "$:BRING_TO_FOREGROUND"}) {
+                shown += " " + key + "=" + MORANGE.instance.getSettingValue(key);
+            }
+            System.out.println("SHOWN: " + shown);
+            System.exit(0);
+        }
+    }
+}
