@@ -225,7 +225,7 @@ public class FileService implements StandInServer.Service, StandInServer.Listene
     }
 
     /** Command 18: S18.7 is kept and answered with the URL of its bytes; the other types go to the core. */
-    private void upload(StandInServer.Session from, PacketRecord p) throws IOException {
+    private synchronized void upload(StandInServer.Session from, PacketRecord p) throws IOException {
         InputStream in = p.stream;
         in.mark(0);
         if (in.read() != 7) {

@@ -85,6 +85,15 @@ public class FriendService implements StandInServer.Service, StandInServer.Liste
         return v;
     }
 
+    /** The users who asked u to be their friend, not answered yet (a copy). */
+    public synchronized Vector requestsTo(StandInServer.User u) {
+        Vector ids = list(u, ASKED), v = new Vector();
+        for (int i = 0; i < ids.size(); i++) {
+            v.addElement(server.user(((Integer) ids.elementAt(i)).intValue()));
+        }
+        return v;
+    }
+
     /** True if a blocks b. */
     public synchronized boolean blocks(StandInServer.User a, StandInServer.User b) {
         return list(a, BLOCKED).contains(new Integer(b.id));
@@ -141,7 +150,7 @@ public class FriendService implements StandInServer.Service, StandInServer.Liste
     }
 
     /** F.105 and addfriendby: the result code (1 sent, 2 not a valid PIN, 3 already in the list, 4 yourself). */
-    private synchronized int request(StandInServer.User me, StandInServer.User other) throws IOException {
+    synchronized int request(StandInServer.User me, StandInServer.User other) throws IOException {
         if (other == null) {
             return 2;
         }

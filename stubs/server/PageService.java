@@ -20,7 +20,8 @@
  * Pages: mohomepage:ShowHomeTabs (tabs: chat list, news feed), setting:AccountInfo (nickname form),
  * setting:PrivacySettings (switches), setting:SocialSetting (status form, people), setting:HelpPage (FAQ, links),
  * setting:TellAFriend (form; the friend gets a push), mochat:ViewFriendHomepage?userId=N (profile),
- * mochat:SearchForFriends (form), req:Recommendations (friends of friends), moemail:MailTo?address (form) and
+ * mochat:SearchForFriends (form), req:Recommendations (friends of friends), req:ShowRequests (friend requests to
+ * the user, each with an Accept link: ?accept=userId), moemail:MailTo?address (form) and
  * moemail:Inbox (mail between users), http://local.test/faq[?q=N] (help site); moeventfeed: actions (FeedService).
  */
 package server;
@@ -214,6 +215,21 @@ public class PageService implements StandInServer.Service {
                         || other.name.indexOf(find) >= 0 || on(other, "pin") && other.pin().equals(find)) : known(u, other))) {
                     page.link(other.nick(), "moapp:mochat:ViewFriendHomepage?userId=" + other.id);
                 }
+            }
+        } else if (path.equals("req:ShowRequests") && friends != null) {
+            Vector asked = friends.requestsTo(u);
+            StandInServer.User f = server.user(Integer.parseInt("0" + StringUtil.orEmpty((String) query.get("accept"))));
+            if (f != null && asked.removeElement(f)) {
+                friends.request(u, f);
+                note = "You and " + f.nick() + " are friends now.";
+            }
+            page = new Page("Friend Requests");
+            for (int i = 0; i < asked.size(); i++) {
+                StandInServer.User other = (StandInServer.User) asked.elementAt(i);
+                page.text(other.nick() + " (PIN " + other.pin() + ")").link("Accept " + other.nick(), "?accept=" + other.id);
+            }
+            if (asked.isEmpty()) {
+                page.text("No friend requests.");
             }
         } else if (path.equals("moemail:MailTo")) {
             page = new Page("New e-mail").field("mail", "to", "To", q < 0 ? "" : url.substring(q + 1))

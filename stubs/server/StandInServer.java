@@ -192,10 +192,12 @@ public class StandInServer {
         PageService pages = new PageService(s);
         pages.feed = feed;
         pages.friends = friends;
+        pages.chat = new ChatService(s, friends);
         pages.im = new ImService(s);
         new GroupService(s, friends);
         new RoomService(s, "stubs/server/rooms.txt", friends);
-        new FileService(s);
+        pages.files = new FileService(s);
+        new PhoneBookService(s, pages);
         s.start();
         System.out.println("MORANGE stand-in server on port " + s.getPort() + ", " + s.users.size() + " users");
         s.acceptThread.join();

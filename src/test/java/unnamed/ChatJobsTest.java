@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -33,7 +32,7 @@ public class ChatJobsTest {
     private static final int MCSI = 0x0E;
     private static StandInServer server;
     private static ChatService chat;
-    private static WireClient bob;
+    private static WireClient bob, carol;
     /** Records bob got that a test has not looked at yet. */
     private static final Vector toBob = new Vector();
 
@@ -44,31 +43,24 @@ public class ChatJobsTest {
         new PageService(server).chat = chat;
         WireClient alice = new WireClient(server.getPort());
         alice.login("alice", "alice1");
-        alice.send(MCSI, null, record(105, pin("11110002")));
+        alice.askForPin("11110002");
         alice.read(MCSI, 5000);
+        alice.askForPin("11110003");
+        Crowd.expect(alice, MCSI, 105);
         alice.close();
         bob = new WireClient(server.getPort());
         bob.login("bob", "bob1");
-        bob.send(MCSI, null, record(105, pin("11110001")));
+        bob.askForPin("11110001");
         bob.read(MCSI, 5000);
+        carol = new WireClient(server.getPort());
+        carol.login("carol", "carol1");
+        carol.askForPin("11110001");
+        Crowd.expect(carol, MCSI, 105);
 
-        Properties jad = new Properties();
-        jad.setProperty("SvrI", "socket://127.0.0.1:" + server.getPort());
-        Phone.startApp(jad);
-        Phone.waitFor("Auto login for me", 20000);
-        for (int i = 0; i < 4; ++i) {
-            Phone.press(Phone.UP);
-        }
-        Phone.type("alice");
-        Phone.press(Phone.DOWN);
-        Phone.type("alice1");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitUntil("bob in alice's friends", new Callable<Boolean>() {
+        Phone.logIn(server.getPort(), "alice", "alice1");
+        Phone.waitUntil("bob and carol in alice's friends", new Callable<Boolean>() {
             public Boolean call() {
-                return FriendManager.getInstance().getContactById(2) != null;
+                return FriendManager.getInstance().getContactById(2) != null && FriendManager.getInstance().getContactById(3) != null;
             }
         }, 20000);
     }
@@ -80,22 +72,12 @@ public class ChatJobsTest {
 
     // ---- bob's side ----
 
-    private static byte[] pin(String pin) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StreamUtil.writeBytes(out, StringUtil.toBytes(pin));
-        return out.toByteArray();
-    }
-
-    private static byte[] record(int type, byte[] body) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(type);
-        out.write(0);
-        out.write(body);
-        return out.toByteArray();
-    }
-
     /** Bob sends a record {i32 0, i32 alice, b8 msgId, u8 b, then more} (F.64 with more = Map, F.65/66 state). */
     private static void bobSends(int type, String msgId, int b, byte[] more) throws IOException {
+        sends(bob, type, msgId, b, more);
+    }
+
+    private static void sends(WireClient from, int type, String msgId, int b, byte[] more) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         StreamUtil.writeInt(out, 0);
         StreamUtil.writeInt(out, 1);
@@ -104,7 +86,7 @@ public class ChatJobsTest {
         if (more != null) {
             out.write(more);
         }
-        bob.send(MCSI, null, record(type, out.toByteArray()));
+        from.send(MCSI, null, WireClient.packet(type, out.toByteArray()));
     }
 
     /** F.64 Map {0 payload, 1 time}. */
@@ -218,7 +200,7 @@ public class ChatJobsTest {
 
     @Test
     public void e01_chatIsOpenedFromTheChatList() throws Exception {
-        Phone.waitFor("Contacts (1)", 10000);
+        Phone.waitFor("Contacts (2)", 10000);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor("Bob", 5000);
@@ -313,21 +295,6 @@ public class ChatJobsTest {
         Phone.waitFor("Hello!", 5000);
     }
 
-    private static void onPhone(Runnable r) throws Exception {
-        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        final Runnable task = r;
-        javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    task.run();
-                } finally {
-                    done.countDown();
-                }
-            }
-        });
-        done.await(5, java.util.concurrent.TimeUnit.SECONDS);
-    }
-
     private static void inChat() throws Exception {
         Phone.waitUntil("bob's chat shown", new Callable<Boolean>() {
             public Boolean call() {
@@ -339,9 +306,11 @@ public class ChatJobsTest {
     @Test
     public void e09_historyPageListsTheConversation() throws Exception {
         inChat();
+        bobSends(64, "b1", 0, map(StringUtil.toBytes("Hi Alice"))); // sent again (a retry): listed once
+        assertEquals("b1", bobGets(66, 0).msgId);
         menu("History");
         Phone.waitFor("Alice: Hello Bob", 10000);
-        assertTrue(Phone.shows("Bob: Hi Alice"));
+        assertEquals(1, Phone.texts().toString().split("Bob: Hi Alice", -1).length - 1);
         menu("Back");
         inChat();
     }
@@ -357,19 +326,18 @@ public class ChatJobsTest {
 
     /** Focuses the newest bubble and opens its "Select an action" menu. */
     private static void selectNewestBubble() throws Exception {
-        // UP does not reach the bubbles yet (focus navigation of ItemListScreen): the bubble is focused directly
         final ChatScreen screen = chatScreen();
-        onPhone(new Runnable() {
-            public void run() {
-                for (int i = screen.items.size() - 1; i >= 0; --i) {
-                    FormItem2 item = (FormItem2) screen.items.elementAt(i);
-                    if (item instanceof ListRow2 && item.getData() instanceof ChatMessage) {
-                        screen.setFocusedItem(item);
-                        return;
-                    }
-                }
-            }
-        });
+        int newest = screen.items.size() - 1;
+        while (!(screen.items.elementAt(newest) instanceof ListRow2
+                && ((FormItem2) screen.items.elementAt(newest)).getData() instanceof ChatMessage)) {
+            --newest;
+        }
+        for (int i = 0; i < 10 && screen.getFocusedItem() != screen.items.elementAt(newest); ++i) {
+            FormItem2 focused = screen.getFocusedItem();
+            Phone.press(focused == null || screen.items.indexOf(focused) > newest ? Phone.UP : Phone.DOWN);
+            Thread.sleep(300); // the key is handled on the phone's event thread
+        }
+        assertTrue(screen.getFocusedItem() == screen.items.elementAt(newest));
         Phone.press(Phone.FIRE);
         Phone.waitFor("Select an action", 5000);
     }
@@ -484,9 +452,10 @@ public class ChatJobsTest {
     public void e15_blockAndUnblockFromTheChat() throws Exception {
         Thread.sleep(2000);
         if (Phone.screen() == ChatListScreen.getInstance()) {
-            // the login after the lost link showed the home page (the chat list): the open chat is in "Chats"
-            for (int i = 0; i < 5 && !(ChatListScreen.getInstance().getFocusedItem() instanceof Conversation); ++i) {
-                Phone.press(Phone.DOWN);
+            // the login after the lost link showed the home page (the chat list): the open chat is in "Chats", above
+            for (int i = 0; i < 8 && ChatListScreen.getInstance().getFocusedItem() != FriendManager.getInstance().getContactById(2).getContainer(); ++i) {
+                Phone.press(Phone.UP);
+                Thread.sleep(300);
             }
             Phone.press(Phone.FIRE);
         }
@@ -521,5 +490,53 @@ public class ChatJobsTest {
             }
         }, 5000);
         assertEquals(null, FriendManager.getInstance().getContactById(2).getContainer());
+    }
+
+    @Test
+    public void e17_leftAndRightSwitchTheOpenChatsAndEndChatShowsTheOther() throws Exception {
+        bobSends(64, "b5", 0, map(StringUtil.toBytes("Back again")));
+        sends(carol, 64, "c1", 0, map(StringUtil.toBytes("Hi from Carol")));
+        Phone.waitUntil("two open chats", new Callable<Boolean>() {
+            public Boolean call() {
+                return ChatListScreen.openChats.size() == 2;
+            }
+        }, 10000);
+        for (int i = 0; i < 8 && !ChatListScreen.openChats.contains(ChatListScreen.getInstance().getFocusedItem()); ++i) {
+            Phone.press(Phone.UP); // "Chats" is above "Contacts"
+            Thread.sleep(300);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("a chat shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() instanceof ChatScreen;
+            }
+        }, 5000);
+        final Screen first = Phone.screen();
+        final Screen other = ((Conversation) ChatListScreen.openChats.elementAt(0)).history == first
+                ? ((Conversation) ChatListScreen.openChats.elementAt(1)).history
+                : ((Conversation) ChatListScreen.openChats.elementAt(0)).history;
+
+        Phone.press(Phone.RIGHT);
+        Phone.waitUntil("the other chat", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() == other;
+            }
+        }, 5000);
+        Phone.press(Phone.LEFT);
+        Phone.waitUntil("the first chat again", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() == first;
+            }
+        }, 5000);
+
+        menu("End Chat");
+        Phone.waitFor("End Chat?", 5000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitUntil("the other chat shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() == other;
+            }
+        }, 5000);
+        assertEquals(1, ChatListScreen.openChats.size());
     }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.Vector;
@@ -41,21 +39,9 @@ final class Crowd {
         carol = befriend("carol", "carol1", "11110001", "11110002");
 
         Properties jad = new Properties();
-        jad.setProperty("SvrI", "socket://127.0.0.1:" + server.getPort());
         // a ping every 2 s: a lost link is found out soon
         jad.setProperty("KeepAlive", "2000");
-        Phone.startApp(jad);
-        Phone.waitFor("Auto login for me", 20000);
-        for (int i = 0; i < 4; ++i) {
-            Phone.press(Phone.UP);
-        }
-        Phone.type("alice");
-        Phone.press(Phone.DOWN);
-        Phone.type("alice1");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.logIn(server.getPort(), jad, "alice", "alice1");
         Phone.waitUntil("bob and carol among alice's friends, her groups listed", new Callable<Boolean>() {
             public Boolean call() {
                 return FriendManager.getInstance().getContactById(2) != null
@@ -69,21 +55,10 @@ final class Crowd {
         WireClient c = new WireClient(server.getPort());
         c.login(user, password);
         for (String pin : pins) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            StreamUtil.writeBytes(out, StringUtil.toBytes(pin));
-            c.send(0x0E, null, packet(105, out.toByteArray()));
+            c.askForPin(pin);
             expect(c, 0x0E, 105);
         }
         return c;
-    }
-
-    /** type u8, flag 0, body. */
-    static byte[] packet(int type, byte[] body) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(type);
-        out.write(0);
-        out.write(body);
-        return out.toByteArray();
     }
 
     /** The next packet of the command whose type is the given one (others are dropped); its stream is at the body. */

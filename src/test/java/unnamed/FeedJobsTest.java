@@ -16,7 +16,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -61,9 +60,9 @@ public class FeedJobsTest {
         WireClient alice = login("alice", "alice1");
         bob = login("bob", "bob1");
         WireClient carol = login("carol", "carol1");
-        alice.send(MCSI, null, body(105, pin("11110002")));
+        alice.askForPin("11110002");
         alice.read(MCSI, 5000);
-        bob.send(MCSI, null, body(105, pin("11110001")));
+        bob.askForPin("11110001");
         bob.read(MCSI, 5000);
         for (int i = 1; i <= 9; i++) {
             post(bob, "Week " + i);
@@ -74,21 +73,8 @@ public class FeedJobsTest {
         alice.close();
         carol.close();
 
-        Properties jad = new Properties();
-        jad.setProperty("SvrI", "socket://127.0.0.1:" + server.getPort());
         Phone.fileSystem = true;
-        Phone.startApp(jad);
-        Phone.waitFor("Auto login for me", 20000);
-        for (int i = 0; i < 4; ++i) {
-            Phone.press(Phone.UP);
-        }
-        Phone.type("alice");
-        Phone.press(Phone.DOWN);
-        Phone.type("alice1");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.logIn(server.getPort(), "alice", "alice1");
         Phone.waitFor("News", 20000);
     }
 
@@ -247,7 +233,7 @@ public class FeedJobsTest {
     public void i9_refreshDropsAnExFriendsPostsAndClearsTheMark() throws Exception {
         ByteArrayOutputStream unfriend = new ByteArrayOutputStream();
         StreamUtil.writeInt(unfriend, 1);
-        bob.send(MCSI, null, body(8, unfriend.toByteArray()));
+        bob.send(MCSI, null, WireClient.packet(8, unfriend.toByteArray()));
         Thread.sleep(1000);
         assertNotNull(focus("Bob is back"));
         assertTrue(Phone.texts().contains("*"));
@@ -366,20 +352,6 @@ public class FeedJobsTest {
         WireClient c = new WireClient(server.getPort());
         assertEquals(0, c.login(user, password));
         return c;
-    }
-
-    private static byte[] pin(String pin) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StreamUtil.writeBytes(out, StringUtil.toBytes(pin));
-        return out.toByteArray();
-    }
-
-    private static byte[] body(int type, byte[] fields) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(type);
-        out.write(0);
-        out.write(fields);
-        return out.toByteArray();
     }
 
     private static byte[] bytes(Request2 r) throws IOException {

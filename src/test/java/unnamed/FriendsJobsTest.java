@@ -44,17 +44,8 @@ public class FriendsJobsTest {
         new ChatService(server, friends);
         new PageService(server).friends = friends;
         Properties jad = new Properties();
-        jad.setProperty("SvrI", "socket://127.0.0.1:" + server.getPort());
         jad.setProperty("KeepAlive", "1000");
-        Phone.startApp(jad);
-        Phone.waitFor("Auto login for me", 20000);
-        Phone.type("alice");
-        Phone.press(Phone.DOWN);
-        Phone.type("alice1");
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.logIn(server.getPort(), jad, "alice", "alice1");
     }
 
     @AfterClass
@@ -157,26 +148,12 @@ public class FriendsJobsTest {
         }, 10000);
     }
 
-    private static byte[] packet(int type, byte[] body) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(type);
-        out.write(0);
-        out.write(body);
-        return out.toByteArray();
-    }
-
-    private static byte[] b8(String s) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StreamUtil.writeBytes(out, StringUtil.toBytes(s));
-        return out.toByteArray();
-    }
-
     /** A second client of the user, logged in; it asks to add the PIN when one is given. */
     private static WireClient client(String user, String pin) throws Exception {
         WireClient c = new WireClient(server.getPort());
         assertEquals(0, c.login(user, user + "1"));
         if (pin != null) {
-            c.send(MCSI, "add", packet(105, b8(pin)));
+            c.send(MCSI, "add", WireClient.packet(105, WireClient.b8(pin)));
         }
         return c;
     }
@@ -398,7 +375,7 @@ public class FriendsJobsTest {
         }, 10000);
         ByteArrayOutputStream id = new ByteArrayOutputStream();
         StreamUtil.writeInt(id, 1);
-        carol.send(MCSI, null, packet(8, id.toByteArray()));
+        carol.send(MCSI, null, WireClient.packet(8, id.toByteArray()));
         Phone.waitUntil("alice back", new Callable<Boolean>() {
             public Boolean call() {
                 return server.session("alice") != null;
@@ -408,12 +385,31 @@ public class FriendsJobsTest {
         assertNull(FriendManager.getInstance().findByName(CAROL_PIN));
     }
 
-    /** D4: a friend request to me is counted by the server (req:getReqs) and shown at the top of the chat list. */
+    /**
+     * D4: a friend request to me is counted by the server (req:getReqs) and shown at the top of the chat list; the
+     * row opens the requests page, whose Accept makes us friends.
+     */
     @Test
-    public void t13_friendRequestRowShowsTheCount() throws Exception {
-        carol.send(MCSI, "add", packet(105, b8(ALICE_PIN)));
+    public void t13_friendRequestRowShowsTheCountAndOpensTheRequests() throws Exception {
+        carol.send(MCSI, "add", WireClient.packet(105, WireClient.b8(ALICE_PIN)));
         Phone.waitFor("Friend Requests (1)", 10000);
         assertSame(ChatListScreen.getInstance(), Phone.screen());
+        focus("Friend Requests (1)");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("Carol (PIN " + CAROL_PIN + ") Accept Carol", 10000);
+        HomeJobsTest.select("Accept Carol");
+        Phone.waitFor("No friend requests.", 10000);
+        assertTrue(friends.areFriends(server.user("alice"), server.user("carol")));
+        Phone.press(Phone.BACK);
+        Phone.waitUntil("the chat list", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (Phone.screen() != ChatListScreen.getInstance()) {
+                    Phone.press(Phone.BACK);
+                    Thread.sleep(300);
+                }
+                return Phone.screen() == ChatListScreen.getInstance();
+            }
+        }, 10000);
     }
 
     /** D3b: add by mobile number: a member's number sends a request (matrix:addfriendby). */

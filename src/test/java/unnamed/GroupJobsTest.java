@@ -106,7 +106,7 @@ public class GroupJobsTest {
         StreamUtil.writeInt(out, 4711);
         out.write(0);
         new ByteObjectMap(new byte[] {0}, new Object[] {StringUtil.toBytes("Hi from Bob")}).writeTo(out);
-        Crowd.bob.send(command, null, Crowd.packet(46, out.toByteArray()));
+        Crowd.bob.send(command, null, WireClient.packet(46, out.toByteArray()));
         Phone.waitFor("Hi from Bob", 10000);
         assertEquals("2: Hi from Bob", message(Crowd.expect(Crowd.carol, command, 46)));
         // the app told the server it got bob's message: bob hears it was delivered (state 1)
@@ -154,7 +154,7 @@ public class GroupJobsTest {
 
     @Test
     public void a4_aMemberLeaves() throws Exception {
-        Crowd.carol.send(command, null, Crowd.packet(44, groupIdOnly()));
+        Crowd.carol.send(command, null, WireClient.packet(44, groupIdOnly()));
         Phone.waitFor("Carol left.", 10000);
         assertEquals("1,2", memberIds(Crowd.expect(Crowd.bob, command, 43)));
     }

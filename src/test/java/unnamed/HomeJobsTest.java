@@ -52,16 +52,7 @@ public class HomeJobsTest {
     /** From the login screen: alice, her password, Login; waits for the home's chat tab when tabs. */
     static void logIn(boolean tabs) throws Exception {
         Phone.waitFor("Auto login for me", 20000);
-        for (int i = 0; i < 4; ++i) {
-            Phone.press(Phone.UP);
-        }
-        Phone.type("alice");
-        Phone.press(Phone.DOWN);
-        Phone.type("alice1");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.logIn("alice", "alice1");
         if (tabs) {
             showing(FriendsScreen.class);
         }

@@ -89,6 +89,36 @@ final class Phone {
         return midlet = MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Starts Main.MORANGE against the server at the port and logs the user in through the login screen. */
+    static void logIn(int serverPort, String user, String password) throws Exception {
+        logIn(serverPort, new Properties(), user, password);
+    }
+
+    /**
+     * As logIn(serverPort, user, password), with the given JAD properties besides SvrI; waits up to 20 s for the
+     * login screen.
+     */
+    static void logIn(int serverPort, Properties jad, String user, String password) throws Exception {
+        jad.setProperty("SvrI", "socket://127.0.0.1:" + serverPort);
+        startApp(jad);
+        waitFor("Auto login for me", 20000);
+        logIn(user, password);
+    }
+
+    /** From the login screen: types user and password, leaves "Auto login for me" as it is, chooses Login. */
+    static void logIn(String user, String password) throws Exception {
+        for (int i = 0; i < 4; ++i) {
+            press(UP);
+        }
+        type(user);
+        press(DOWN);
+        type(password);
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+    }
+
     /** Writes a copy of morange.jad in which the given properties replace or add lines; returns its path. */
     static String jad(Properties overrides) throws Exception {
         List<String> lines = new ArrayList<String>();

@@ -66,20 +66,8 @@ public class PhoneBookJobsTest {
         pages.friends = new FriendService(server);
         new PhoneBookService(server, pages);
         Properties jad = new Properties();
-        jad.setProperty("SvrI", "socket://127.0.0.1:" + server.getPort());
         jad.setProperty("PushRegPort", PUSH_PORT);
-        Phone.startApp(jad);
-        Phone.waitFor("Auto login for me", 20000);
-        for (int i = 0; i < 4; ++i) {
-            Phone.press(Phone.UP);
-        }
-        Phone.type("alice");
-        Phone.press(Phone.DOWN);
-        Phone.type("alice1");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.logIn(server.getPort(), jad, "alice", "alice1");
         Phone.waitFor("Add Friend Find People", 20000);
     }
 

@@ -42,7 +42,7 @@ public class RoomJobsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         StreamUtil.writeInt(out, room);
         StreamUtil.writeBlock(out, StringUtil.toBytes("room"));
-        c.send(CRSI, "enter" + room, Crowd.packet(9, out.toByteArray()));
+        c.send(CRSI, "enter" + room, WireClient.packet(9, out.toByteArray()));
         assertEquals(0, Crowd.expect(c, CRSI, 9).stream.read());
     }
 
@@ -78,7 +78,7 @@ public class RoomJobsTest {
         out.write(0);
         out.write(0);
         StreamUtil.writeBlock(out, StringUtil.toBytes("Hi room"));
-        Crowd.bob.send(CRSI, null, Crowd.packet(12, out.toByteArray()));
+        Crowd.bob.send(CRSI, null, WireClient.packet(12, out.toByteArray()));
         Phone.waitFor("Bob: Hi room", 10000);
 
         Phone.type("Hello room");
@@ -117,7 +117,7 @@ public class RoomJobsTest {
     public void a3_joinAndLeaveNotices() throws Exception {
         enter(Crowd.carol, LOBBY);
         Phone.waitFor("Carol has entered.", 10000);
-        Crowd.carol.send(CRSI, null, Crowd.packet(10, roomId(LOBBY)));
+        Crowd.carol.send(CRSI, null, WireClient.packet(10, roomId(LOBBY)));
         Phone.waitFor("Carol has left.", 10000);
     }
 

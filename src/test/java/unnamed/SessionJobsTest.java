@@ -56,20 +56,6 @@ public class SessionJobsTest {
         server.stop();
     }
 
-    /** From the login screen: types user and password, leaves "Auto login for me" as it is, chooses Login. */
-    private static void logIn(String user, String password) throws Exception {
-        for (int i = 0; i < 4; ++i) {
-            Phone.press(Phone.UP);
-        }
-        Phone.type(user);
-        Phone.press(Phone.DOWN);
-        Phone.type(password);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-    }
-
     private static boolean atHome() {
         return MORANGE.instance != null && MORANGE.instance.connection != null && MORANGE.instance.connection.state == 1 && Phone.screen() == HomeScreen.getInstance().navigator.currentPage;
     }
@@ -88,7 +74,7 @@ public class SessionJobsTest {
 
     @Test
     public void t1_rightPasswordLogsInToHome() throws Exception {
-        logIn("alice", "alice1");
+        Phone.logIn("alice", "alice1");
 
         waitUntil("home shown", new Callable<Boolean>() {
             public Boolean call() {
@@ -176,7 +162,7 @@ public class SessionJobsTest {
 
     @Test
     public void t7_wrongPasswordShowsMessageAndClearsStoredPassword() throws Exception {
-        logIn("alice", "wrong");
+        Phone.logIn("alice", "wrong");
 
         Phone.waitFor("Wrong username and/or password", 10000);
         assertEquals("", ConfigStore.get("PASSWORDMD5_alice@local.test"));
@@ -186,7 +172,7 @@ public class SessionJobsTest {
 
     @Test
     public void t8_secondLoginOfSameUserKicksTheFirst() throws Exception {
-        logIn("alice", "alice1");
+        Phone.logIn("alice", "alice1");
         waitUntil("alice online", online(server, "alice"), 20000);
         WireClient other = new WireClient(port);
         try {

@@ -55,6 +55,27 @@ final class WireClient {
         return reply == null ? -1 : StreamUtil.readInt(reply.stream);
     }
 
+    /** A service packet: type u8, flag 0, body. */
+    static byte[] packet(int type, byte[] body) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(type);
+        out.write(0);
+        out.write(body);
+        return out.toByteArray();
+    }
+
+    /** s as b8 (StreamUtil.writeBytes). */
+    static byte[] b8(String s) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamUtil.writeBytes(out, StringUtil.toBytes(s));
+        return out.toByteArray();
+    }
+
+    /** Asks for the user with the PIN as a friend (F.105 {b8 pin} on MCSI); the answer is left to the caller. */
+    void askForPin(String pin) throws IOException {
+        send(0x0E, null, packet(105, b8(pin)));
+    }
+
     /** Sends a data packet; key null = no key. */
     void send(int command, String key, byte[] payload) throws IOException {
         PacketRecord p = new PacketRecord();
