@@ -301,6 +301,35 @@ public class FileJobsTest {
         assertTrue(picked.toString(), picked.getRed() > 200 && picked.getBlue() < 60);
     }
 
+    /** E: a picture file still over 64 KB when scaled for a friend (24 KB aimed at) is not sent: "Picture is too big.". */
+    @Test
+    public void j6b_tooBigPictureFileIsRefused() throws Exception {
+        BufferedImage noise = new BufferedImage(480, 2000, BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(1);
+        for (int y = 0; y < 2000; y++) {
+            for (int x = 0; x < 480; x++) {
+                noise.setRGB(x, y, random.nextBoolean() ? 0xFFFFFF : 0);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(noise, "jpg", out);
+        Path big = Files.write(card.resolve("photos/noise.jpg"), out.toByteArray());
+        menu("Send a Picture");
+        choose("Picture File"); // the browser opens in photos/, where the last picture was picked
+        Phone.waitFor("noise.jpg", 5000);
+        select(file("noise.jpg"));
+        Phone.waitFor("Preview noise.jpg", 5000);
+        select(button("Use File"));
+        Phone.waitFor("Picture is too big.", 30000);
+        Phone.press(Phone.SOFT_LEFT); // OK
+        Phone.waitUntil("the message closed", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !Phone.shows("Picture is too big.");
+            }
+        }, 5000);
+        Files.delete(big);
+    }
+
     @Test
     public void j7_pageScriptsUploadAndDownloadFiles() throws Exception {
         ItemListScreen.applyFilter("_:files:Shared"); // a page link

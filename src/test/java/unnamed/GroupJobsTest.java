@@ -91,7 +91,7 @@ public class GroupJobsTest {
         groupId = StreamUtil.readLong(p.stream);
         p = Crowd.expect(Crowd.carol, command, 45);
         assertEquals("1,2,3", memberIds(p));
-        assertTrue(Phone.shows("Bob,Carol"));
+        Phone.waitFor("Bob,Carol", 5000);
     }
 
     @Test
