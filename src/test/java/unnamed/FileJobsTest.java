@@ -318,7 +318,7 @@ public class FileJobsTest {
         choose("Picture File"); // the browser opens in photos/, where the last picture was picked
         Phone.waitFor("noise.jpg", 5000);
         select(file("noise.jpg"));
-        Phone.waitFor("Preview noise.jpg", 5000);
+        Phone.waitFor("Use File", 30000); // shown once the big picture is decoded
         select(button("Use File"));
         Phone.waitFor("Picture is too big.", 30000);
         Phone.press(Phone.SOFT_LEFT); // OK

@@ -83,7 +83,8 @@ final class Phone {
         Headless.main(fileSystem
                 ? new String[] {"--usesystemclassloader", "--rms", rms, "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jad, midletClass}
                 : new String[] {"--usesystemclassloader", "--rms", rms, "--propertiesjad", jad, midletClass});
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; ++i) {
+        for (int i = 0; i < 400 && (MIDletBridge.getCurrentMIDlet() == null
+                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midletClass)); ++i) {
             Thread.sleep(50);
         }
         return midlet = MIDletBridge.getCurrentMIDlet();
