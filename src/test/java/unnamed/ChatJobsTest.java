@@ -13,7 +13,6 @@ import java.util.concurrent.Callable;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -396,7 +395,6 @@ public class ChatJobsTest {
         Phone.waitFor("Are you there?", 5000);
     }
 
-    @Ignore("fails now: the resent message never reaches state 3 (the server's F.66); open on issue 10")
     @Test
     public void e13_unacknowledgedTextEndsFailedAndResendSendsIt() throws Exception {
         StandInServer.Service lost = new StandInServer.Service() {
@@ -423,6 +421,11 @@ public class ChatJobsTest {
 
         selectNewestBubble();
         choose("Resend");
+        Phone.waitUntil("a new bubble", new Callable<Boolean>() {
+            public Boolean call() {
+                return chatScreen().lastMessage != m;
+            }
+        }, 5000);
         final ChatMessage resent = chatScreen().lastMessage;
         Got got = bobGets(64, 0);
         assertEquals("Lost message", text(got));

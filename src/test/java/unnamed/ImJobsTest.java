@@ -371,6 +371,33 @@ public class ImJobsTest {
         }, 20000);
     }
 
+    /** E2: the network reports the account down (IM.4, result 2): the contacts stay, and writing says "You are offline.". */
+    @Test
+    public void k07b_writingWhileTheAccountIsDownSaysOffline() throws Exception {
+        server.session("alice").send(IMSI, null, im(4, account("alice.im", 0), 2));
+        accountUp(false);
+        Phone.press(Phone.FIRE);
+        waitFor("You are offline.");
+        Phone.press(Phone.SOFT_LEFT);
+        server.session("alice").send(IMSI, null, im(4, account("alice.im", 1), 0)); // and up again
+        accountUp(true);
+        Phone.press(Phone.FIRE);
+        waitFor("Write to Bob J");
+        Phone.command("Back");
+        showing(ChatScreen.class);
+    }
+
+    /** Waits until the account of the open chat is (or is not) connected. */
+    private static void accountUp(final boolean up) throws Exception {
+        final Field chat = ChatScreen.class.getDeclaredField("chatSession");
+        chat.setAccessible(true);
+        Phone.waitUntil("the account " + (up ? "up" : "down"), new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return up == ((Conversation) chat.get(Phone.screen())).getDelegate().getAccount().computeRightImageHeight();
+            }
+        }, 10000);
+    }
+
     /** K10: the chat's History opens the server's page of the messages of the two accounts. */
     @Test
     public void k08_historyPageShowsTheMessagesOfBoth() throws Exception {
