@@ -443,13 +443,19 @@ public class ImJobsTest {
         select("Carol J");
         choose("Reject");
         gone("Carol J");
-        carol.send(IMSI, null, im(5, header("carol.im")));
-        carol.send(IMSI, "again", im(4, account("carol.im", 1)));
-        InputStream roster = gets(carol, 2);
-        assertEquals("carol.im", record(roster).get("id"));
-        while (roster.available() > 0) {
-            assertTrue(!"alice.im".equals(record(roster).get("id"))); // rejected: alice left carol's roster
+        boolean left = false; // rejected: alice leaves carol's roster once the server has alice's IM.30
+        for (int i = 0; i < 10 && !left; i++) {
+            Thread.sleep(300);
+            carol.send(IMSI, null, im(5, header("carol.im")));
+            carol.send(IMSI, "again", im(4, account("carol.im", 1)));
+            InputStream roster = gets(carol, 2);
+            assertEquals("carol.im", record(roster).get("id"));
+            left = true;
+            while (roster.available() > 0) {
+                left &= !"alice.im".equals(record(roster).get("id"));
+            }
         }
+        assertTrue(left);
 
         carol.send(IMSI, null, im(12, header("carol.im"), "alice.im"));
         select("Carol J");
