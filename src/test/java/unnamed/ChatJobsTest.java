@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -146,38 +145,6 @@ public class ChatJobsTest {
 
     // ---- alice's side ----
 
-    /** Chooses the labelled entry of the open options menu or list box (DOWN to it, FIRE). */
-    private static void choose(final String label) throws Exception {
-        Phone.waitFor(label, 5000);
-        Vector items;
-        Screen shown = Phone.screen();
-        if (shown.menu != null) {
-            items = (Vector) field(shown.menu, "commands");
-        } else {
-            items = (Vector) field(Screen.manager, "menuItems");
-        }
-        int i = 0;
-        while (!label.equals(((javax.microedition.lcdui.Command) items.elementAt(i)).getLabel())) {
-            ++i;
-        }
-        for (; i > 0; --i) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** Opens the options menu and chooses the entry. */
-    private static void menu(String label) throws Exception {
-        Phone.press(Phone.SOFT_LEFT);
-        choose(label);
-    }
-
     private static ChatScreen chatScreen() {
         return FriendManager.getInstance().getContactById(2).getContainer().history;
     }
@@ -191,7 +158,7 @@ public class ChatJobsTest {
     }
 
     private static void writes(String text) throws Exception {
-        menu("Write");
+        Phone.menu("Write");
         Phone.waitFor("Write to Bob", 5000);
         Phone.type(text);
     }
@@ -259,7 +226,7 @@ public class ChatJobsTest {
 
     @Test
     public void e05_pingGoesOutAndComesIn() throws Exception {
-        menu("Ping");
+        Phone.menu("Ping");
         Got got = bobGets(64, 5);
         assertEquals(1, got.map.findByTag(0)[0]);
         Phone.waitFor("PING!!", 5000);
@@ -274,7 +241,7 @@ public class ChatJobsTest {
 
     @Test
     public void e08_smileyIsSent() throws Exception {
-        menu("Smileys");
+        Phone.menu("Smileys");
         Phone.waitFor("Select a smiley", 5000);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -288,7 +255,7 @@ public class ChatJobsTest {
                 return Phone.screen() instanceof ChatScreen;
             }
         }, 5000);
-        menu("Common Phrases");
+        Phone.menu("Common Phrases");
         Phone.waitFor("Select a Phrase", 5000);
         Phone.press(Phone.FIRE);
         assertEquals("Hello!", text(bobGets(64, 0)));
@@ -308,19 +275,19 @@ public class ChatJobsTest {
         inChat();
         bobSends(64, "b1", 0, map(StringUtil.toBytes("Hi Alice"))); // sent again (a retry): listed once
         assertEquals("b1", bobGets(66, 0).msgId);
-        menu("History");
+        Phone.menu("History");
         Phone.waitFor("Alice: Hello Bob", 10000);
         assertEquals(1, Phone.texts().toString().split("Bob: Hi Alice", -1).length - 1);
-        menu("Back");
+        Phone.menu("Back");
         inChat();
     }
 
     @Test
     public void e10_profileShowsBobsPage() throws Exception {
-        menu("Profile");
+        Phone.menu("Profile");
         Phone.waitFor("Username: bob", 10000);
         System.out.println("PROFILE " + Phone.texts());
-        menu("Back");
+        Phone.menu("Back");
         inChat();
     }
 
@@ -347,7 +314,7 @@ public class ChatJobsTest {
         bobSends(64, "b3", 0, map(StringUtil.toBytes("see http://local.test/faq")));
         Phone.waitFor("http://local.test/faq", 5000);
         selectNewestBubble();
-        choose("Copy");
+        Phone.choose("Copy");
         Phone.waitUntil("the text copied", new Callable<Boolean>() {
             public Boolean call() {
                 return "see http://local.test/faq".equals(ChatTextBox.clipboard);
@@ -355,26 +322,26 @@ public class ChatJobsTest {
         }, 5000);
 
         selectNewestBubble();
-        choose("Open URL");
+        Phone.choose("Open URL");
         Phone.waitFor("OK", 5000);
         assertTrue(Phone.shows("You are now leaving this application"));
         Phone.press(Phone.SOFT_RIGHT);
 
         selectNewestBubble();
-        choose("Broadcast");
+        Phone.choose("Broadcast");
         Phone.waitFor("see http://local.test/faq", 5000);
         assertTrue(Phone.screen() instanceof BroadcastScreen);
         Phone.press(Phone.BACK);
         inChat();
 
         selectNewestBubble();
-        choose("Write");
+        Phone.choose("Write");
         Phone.waitFor("Write to Bob", 5000);
         Phone.command("Back");
         inChat();
 
         selectNewestBubble();
-        choose("Delete");
+        Phone.choose("Delete");
         Phone.waitUntil("the bubble gone", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return !Phone.shows("local.test/faq");
@@ -385,12 +352,12 @@ public class ChatJobsTest {
     @Test
     public void e12_textReceivedElsewhereHighlightsTheChatAndAlerts() throws Exception {
         inChat();
-        menu("Profile");
+        Phone.menu("Profile");
         Phone.waitFor("Username: bob", 10000);
         bobSends(64, "b4", 0, map(StringUtil.toBytes("Are you there?")));
         Phone.waitFor("Bob: Are you there?", 5000);
         assertTrue(chatScreen().lastMessage != null && FriendManager.getInstance().getContactById(2).getContainer().highlighted);
-        choose("View");
+        Phone.choose("View");
         inChat();
         Phone.waitFor("Are you there?", 5000);
     }
@@ -420,7 +387,7 @@ public class ChatJobsTest {
         server.register(MCSI, chat);
 
         selectNewestBubble();
-        choose("Resend");
+        Phone.choose("Resend");
         Phone.waitUntil("a new bubble", new Callable<Boolean>() {
             public Boolean call() {
                 return chatScreen().lastMessage != m;
@@ -466,7 +433,7 @@ public class ChatJobsTest {
             Phone.press(Phone.FIRE);
         }
         inChat();
-        menu("Block Friend");
+        Phone.menu("Block Friend");
         Phone.waitFor("Confirm to block?", 5000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitUntil("bob blocked", new Callable<Boolean>() {
@@ -474,7 +441,7 @@ public class ChatJobsTest {
                 return FriendManager.getInstance().getContactById(2).data.getBool((byte) 1);
             }
         }, 10000);
-        menu("Unblock Friend");
+        Phone.menu("Unblock Friend");
         Phone.waitFor("Confirm to unblock?", 5000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitUntil("bob unblocked", new Callable<Boolean>() {
@@ -487,7 +454,7 @@ public class ChatJobsTest {
     @Test
     public void e16_endChatReturnsToTheList() throws Exception {
         inChat();
-        menu("End Chat");
+        Phone.menu("End Chat");
         Phone.waitFor("End Chat?", 5000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitUntil("the chat list", new Callable<Boolean>() {
@@ -535,7 +502,7 @@ public class ChatJobsTest {
             }
         }, 5000);
 
-        menu("End Chat");
+        Phone.menu("End Chat");
         Phone.waitFor("End Chat?", 5000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitUntil("the other chat shown", new Callable<Boolean>() {

@@ -73,29 +73,6 @@ final class Crowd {
         throw new AssertionError("no packet " + type + " on command " + command);
     }
 
-    /** Opens the options menu and chooses the entry with this label. */
-    static void menu(String label) throws Exception {
-        Phone.press(Phone.SOFT_LEFT);
-        final Field field = GameScreen.class.getDeclaredField("menuItems");
-        field.setAccessible(true);
-        Phone.waitUntil("the options menu open", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return field.get(Screen.manager) != null;
-            }
-        }, 5000);
-        Vector items = (Vector) field.get(Screen.manager);
-        for (int i = 0; i < items.size(); ++i) {
-            if (label.equals(((Command) items.elementAt(i)).getLabel())) {
-                for (int k = 0; k < i; ++k) {
-                    Phone.press(Phone.DOWN);
-                }
-                Phone.press(Phone.FIRE);
-                return;
-            }
-        }
-        throw new AssertionError("no " + label + " in the menu; shown: " + Phone.texts());
-    }
-
     /** Chooses the entry with this label in the choice box shown ("Select an action"). */
     static void choose(String label) throws Exception {
         Field field = ProgressBox.class.getDeclaredField("commands");

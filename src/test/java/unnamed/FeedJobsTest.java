@@ -10,7 +10,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,7 +19,6 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
@@ -109,11 +107,11 @@ public class FeedJobsTest {
         while (bob.read(ESI, 0) != null) {
             // pushes of the posts made before
         }
-        menu("Post Status");
+        Phone.menu("Post Status");
         enter("What's on your mind?", "");
         Thread.sleep(1500);
         assertNull(bob.read(ESI, 0));
-        menu("Post Status");
+        Phone.menu("Post Status");
         enter("What's on your mind?", "Sunny day");
         waitPost("Alice", "Sunny day");
         assertEquals(21, push(bob));
@@ -123,7 +121,7 @@ public class FeedJobsTest {
 
     @Test
     public void i4_photoFromAFileIsPostedAndFriendGetsThePicture() throws Exception {
-        menu("Post Photo");
+        Phone.menu("Post Photo");
         Phone.waitFor("e/", 10000);
         assertNotNull(focus("e/"));
         Phone.press(Phone.FIRE);
@@ -183,10 +181,10 @@ public class FeedJobsTest {
     public void i6_failedPostOffersPostAgainAndRemove() throws Exception {
         feed.refusePosts = true;
         try {
-            menu("Post Status");
+            Phone.menu("Post Status");
             enter("What's on your mind?", "First try");
             waitPost("Alice", "First try (Failed)");
-            menu("Post Status");
+            Phone.menu("Post Status");
             enter("What's on your mind?", "Never mind");
             waitPost("Alice", "Never mind (Failed)");
         } finally {
@@ -223,7 +221,7 @@ public class FeedJobsTest {
 
     @Test
     public void i8_feedMenuHasTheServersEntries() throws Exception {
-        menu("Privacy Settings");
+        Phone.menu("Privacy Settings");
         Phone.waitFor("Show when I am online: Yes", 10000);
         Phone.press(Phone.BACK);
         Phone.waitFor("What's on your mind?", 10000);
@@ -237,7 +235,7 @@ public class FeedJobsTest {
         Thread.sleep(1000);
         assertNotNull(focus("Bob is back"));
         assertTrue(Phone.texts().contains("*"));
-        menu("Refresh");
+        Phone.menu("Refresh");
         Phone.waitUntil("bob's posts gone", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return focus("Bob is back") == null;
@@ -317,33 +315,7 @@ public class FeedJobsTest {
     private static void action(String text, String label) throws Exception {
         assertNotNull(focus(text));
         Phone.press(Phone.FIRE);
-        choose(label);
-    }
-
-    private static void menu(String label) throws Exception {
-        Phone.press(Phone.SOFT_LEFT);
-        choose(label);
-    }
-
-    /** Chooses the labelled entry of the open options menu or list box (DOWN to it, FIRE). */
-    private static void choose(String label) throws Exception {
-        Phone.waitFor(label, 5000);
-        Screen shown = Phone.screen();
-        Vector items = (Vector) (shown.menu != null ? field(shown.menu, "commands") : field(Screen.manager, "menuItems"));
-        int i = 0;
-        while (!label.equals(((Command) items.elementAt(i)).getLabel())) {
-            ++i;
-        }
-        for (; i > 0; --i) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        Phone.choose(label);
     }
 
     // ---- the wire side ----

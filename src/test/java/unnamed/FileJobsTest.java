@@ -13,12 +13,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Properties;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -118,7 +116,7 @@ public class FileJobsTest {
                 return Phone.screen() instanceof ChatScreen;
             }
         }, 5000);
-        menu("Send a File");
+        Phone.menu("Send a File");
         select(file("e/"));
         select(file("notes.txt"));
         Phone.waitFor("Size: 1KB", 5000);
@@ -142,7 +140,7 @@ public class FileJobsTest {
     public void j2_fileFromAFriendIsAcceptedAndSavedInAChosenFolder() throws Exception {
         String id = bobOffers("report.txt", 11);
         select(FileReceiver.class);
-        choose("Accept");
+        Phone.choose("Accept");
         Phone.waitFor("Save to here", 5000);
         select(saveHere());
         assertEquals(1, aliceAnswers(id));
@@ -154,7 +152,7 @@ public class FileJobsTest {
 
     @Test
     public void j3_offersAreRejectedAndTransfersStopped() throws Exception {
-        menu("Send a File");
+        Phone.menu("Send a File");
         select(file("notes.txt"));
         Phone.waitFor("Size: 1KB", 5000);
         select(button("Use File"));
@@ -165,17 +163,17 @@ public class FileJobsTest {
 
         String id = bobOffers("minutes.txt", 20);
         select(FileReceiver.class);
-        choose("Reject");
+        Phone.choose("Reject");
         assertEquals(2, aliceAnswers(id));
 
         id = bobOffers("plan.txt", 20);
         select(FileReceiver.class);
-        choose("Accept");
+        Phone.choose("Accept");
         Phone.waitFor("Save to here", 5000);
         select(saveHere());
         assertEquals(1, aliceAnswers(id));
         select(FileReceiver.class);
-        choose("Stop");
+        Phone.choose("Stop");
         Phone.waitFor("Cancelled", 5000);
         final String stopped = id;
         Phone.waitUntil("bob's chunks refused", new Callable<Boolean>() {
@@ -210,9 +208,9 @@ public class FileJobsTest {
             }
         }, 5000);
         tap(PICTURE); // the bubble's row: keys do not reach it (its items share one line; LEFT/RIGHT switch chats)
-        choose("View Image");
+        Phone.choose("View Image");
         Phone.waitFor("View Image", 5000);
-        menu("Save");
+        Phone.menu("Save");
         Phone.waitFor("Save to here", 5000);
         select(saveHere());
         Phone.waitFor("File saved at:", 5000);
@@ -222,7 +220,7 @@ public class FileJobsTest {
         assertEquals(1, saved.length);
         Color middle = new Color(ImageIO.read(saved[0]).getRGB(20, 15));
         assertTrue(middle.toString(), middle.getRed() > 200 && middle.getGreen() < 60 && middle.getBlue() < 60);
-        menu("Back");
+        Phone.menu("Back");
         Phone.waitUntil("back in the chat", new Callable<Boolean>() {
             public Boolean call() {
                 return Phone.screen() instanceof ChatScreen;
@@ -232,10 +230,10 @@ public class FileJobsTest {
 
     @Test
     public void j5_localFilesAreBrowsedFilteredAndPreviewed() throws Exception {
-        menu("Send a File"); // opens in the folder used last
+        Phone.menu("Send a File"); // opens in the folder used last
         Phone.waitFor("notes.txt", 5000);
         focus(file("photos/"));
-        menu("Open");
+        Phone.menu("Open");
         Phone.waitFor("readme.txt", 5000);
         Phone.waitFor("sunset.jpg", 5000);
         for (char c : "sun".toCharArray()) {
@@ -268,7 +266,7 @@ public class FileJobsTest {
             }
         });
         Phone.waitFor("notes.txt", 5000);
-        menu("Back");
+        Phone.menu("Back");
         Phone.waitUntil("back in the chat", new Callable<Boolean>() {
             public Boolean call() {
                 return Phone.screen() instanceof ChatScreen;
@@ -278,8 +276,8 @@ public class FileJobsTest {
 
     @Test
     public void j6_pictureIsTakenOrPickedAndSent() throws Exception {
-        menu("Send a Picture");
-        choose("Camera");
+        Phone.menu("Send a Picture");
+        Phone.choose("Camera");
         Phone.waitUntil("the viewfinder", new Callable<Boolean>() {
             public Boolean call() {
                 return Phone.current() instanceof CameraProvider;
@@ -289,8 +287,8 @@ public class FileJobsTest {
         Color shot = new Color(ImageIO.read(new ByteArrayInputStream(bobGetsPicture())).getRGB(20, 15));
         assertTrue(shot.toString(), shot.getBlue() > 200 && shot.getRed() < 60);
 
-        menu("Send a Picture");
-        choose("Picture File");
+        Phone.menu("Send a Picture");
+        Phone.choose("Picture File");
         select(file("photos/"));
         Phone.waitFor("sunset.jpg", 5000);
         assertTrue(!Phone.shows("readme.txt")); // pictures only
@@ -314,8 +312,8 @@ public class FileJobsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(noise, "jpg", out);
         Path big = Files.write(card.resolve("photos/noise.jpg"), out.toByteArray());
-        menu("Send a Picture");
-        choose("Picture File"); // the browser opens in photos/, where the last picture was picked
+        Phone.menu("Send a Picture");
+        Phone.choose("Picture File"); // the browser opens in photos/, where the last picture was picked
         Phone.waitFor("noise.jpg", 5000);
         select(file("noise.jpg"));
         Phone.waitFor("Use File", 30000); // shown once the big picture is decoded
@@ -351,7 +349,7 @@ public class FileJobsTest {
         ItemListScreen.applyFilter("_:files:Shared");
         Phone.waitFor("Upload a picture", 10000);
         select(link("Upload a picture"));
-        choose("Camera");
+        Phone.choose("Camera");
         Phone.waitUntil("the viewfinder", new Callable<Boolean>() {
             public Boolean call() {
                 return Phone.current() instanceof CameraProvider;
@@ -397,14 +395,14 @@ public class FileJobsTest {
             content[i] = (byte) (i * 7);
         }
         String id = bobOffers("big.bin", content.length);
-        choose("View"); // the alert of the offer opens the chat
+        Phone.choose("View"); // the alert of the offer opens the chat
         Phone.waitUntil("bob's chat shown", new Callable<Boolean>() {
             public Boolean call() {
                 return Phone.screen() instanceof ChatScreen;
             }
         }, 5000);
         select(FileReceiver.class);
-        choose("Accept");
+        Phone.choose("Accept");
         Phone.waitFor("Save to here", 5000);
         select(saveHere());
         assertEquals(1, aliceAnswers(id));
@@ -420,7 +418,7 @@ public class FileJobsTest {
         Phone.waitFor("Receiving failed", 20000); // (Connection dropped)
         Phone.waitFor("Unfinished receiving: big.bin", 30000);
         select(FileReceiver.class);
-        choose("Resume");
+        Phone.choose("Resume");
         bob.send(FT, "k4", ft(3, new Object[] {1, id, content.length, 20000, Arrays.copyOfRange(content, 20000, 30000)}));
         assertEquals(1, bobGets(3, "k4").read());
         Phone.waitUntil("30000 bytes saved", new Callable<Boolean>() {
@@ -609,7 +607,7 @@ public class FileJobsTest {
                     target = j;
                 }
             }
-            int selected = (Integer) field(sc, "selectedIndex");
+            int selected = (Integer) Phone.field(sc, "selectedIndex");
             if (target >= 0 && selected == target) {
                 return;
             }
@@ -631,41 +629,4 @@ public class FileJobsTest {
         sc.fireUrlItem(target);
     }
 
-    /** Chooses the labelled entry of the open options menu or list box (DOWN to it, FIRE). */
-    private static void choose(final String label) throws Exception {
-        Phone.waitFor(label, 5000);
-        Vector items;
-        Screen shown = Phone.screen();
-        if (shown.menu != null) {
-            items = (Vector) field(shown.menu, "commands");
-        } else {
-            items = (Vector) field(Screen.manager, "menuItems");
-        }
-        int i = 0;
-        while (!label.equals(((javax.microedition.lcdui.Command) items.elementAt(i)).getLabel())) {
-            ++i;
-        }
-        for (; i > 0; --i) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
-    private static void menu(String label) throws Exception {
-        Phone.press(Phone.SOFT_LEFT);
-        choose(label);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 }

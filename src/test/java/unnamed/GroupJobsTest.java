@@ -75,13 +75,13 @@ public class GroupJobsTest {
 
     @Test
     public void a1_startAGroupChatWithTwoFriends() throws Exception {
-        Crowd.menu("Start Group Chat");
+        Phone.menu("Start Group Chat");
         Phone.waitFor("Select Friends", 5000);
         Crowd.focus("Bob");
         Phone.press(Phone.FIRE);
         Crowd.focus("Carol");
         Phone.press(Phone.FIRE);
-        Crowd.menu("OK");
+        Phone.menu("OK");
 
         Phone.waitFor("Bob, Carol entered.", 10000);
         // the stand-in gives its first group command 256
@@ -143,12 +143,12 @@ public class GroupJobsTest {
 
     @Test
     public void a3_theParticipantsList() throws Exception {
-        Crowd.menu("Participants");
+        Phone.menu("Participants");
         Phone.waitFor("Participants", 5000);
         assertTrue(Phone.shows("Bob"));
         assertTrue(Phone.shows("Carol"));
         assertFalse(Phone.shows("Alice"));
-        Crowd.menu("Back");
+        Phone.menu("Back");
         Phone.waitFor("Hi from Bob", 5000);
     }
 
@@ -161,12 +161,12 @@ public class GroupJobsTest {
 
     @Test
     public void a5_inviteAFriendToIt() throws Exception {
-        Crowd.menu("Invite");
+        Phone.menu("Invite");
         Phone.waitFor("Select Friends", 5000);
         assertFalse(Phone.shows("Bob"));
         Crowd.focus("Carol");
         Phone.press(Phone.FIRE);
-        Crowd.menu("OK");
+        Phone.menu("OK");
         Phone.waitFor("Carol entered.", 10000);
         assertEquals("1,2,3", memberIds(Crowd.expect(Crowd.carol, command, 45)));
         assertEquals("1,2,3", memberIds(Crowd.expect(Crowd.bob, command, 45)));
@@ -174,7 +174,7 @@ public class GroupJobsTest {
 
     @Test
     public void a6_exitTheGroup() throws Exception {
-        Crowd.menu("Exit Group");
+        Phone.menu("Exit Group");
         Phone.waitFor("Exit Group?", 5000);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("2,3", memberIds(Crowd.expect(Crowd.bob, command, 43)));
@@ -187,7 +187,7 @@ public class GroupJobsTest {
 
     @Test
     public void b1_broadcastToTheTickedOnlineFriends() throws Exception {
-        Crowd.menu("Broadcast");
+        Phone.menu("Broadcast");
         Phone.waitFor("Broadcast", 5000);
         Crowd.focus(null);
         Phone.type("Party at eight");
@@ -209,7 +209,7 @@ public class GroupJobsTest {
 
     @Test
     public void b2_broadcastWithNobodyTickedSendsNothing() throws Exception {
-        Crowd.menu("Broadcast");
+        Phone.menu("Broadcast");
         Phone.waitFor("Broadcast", 5000);
         Crowd.focus(null);
         Phone.type("Nobody hears this");

@@ -12,7 +12,6 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -169,43 +168,6 @@ public class ImJobsTest {
         }, 30000);
     }
 
-    /** Opens the options menu and chooses the entry with this label. */
-    private static void menu(String label) throws Exception {
-        Phone.press(Phone.SOFT_LEFT);
-        choose(label);
-    }
-
-    /** Chooses the entry with this label of the open menu or choice box. */
-    private static void choose(String label) throws Exception {
-        final Field field = GameScreen.class.getDeclaredField("menuItems");
-        field.setAccessible(true);
-        final Field box = Screen.class.getDeclaredField("menu");
-        Phone.waitUntil("a menu open", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return field.get(Screen.manager) != null || box.get(Phone.screen()) != null;
-            }
-        }, 10000);
-        Object open = box.get(Phone.screen());
-        Vector items;
-        if (open != null) {
-            Field commands = open.getClass().getDeclaredField("commands");
-            commands.setAccessible(true);
-            items = (Vector) commands.get(open);
-        } else {
-            items = (Vector) field.get(Screen.manager);
-        }
-        for (int i = 0; i < items.size(); ++i) {
-            if (label.equals(((Command) items.elementAt(i)).getLabel())) {
-                for (int k = 0; k < i; ++k) {
-                    Phone.press(Phone.DOWN);
-                }
-                Phone.press(Phone.FIRE);
-                return;
-            }
-        }
-        throw new AssertionError("no " + label + " in the menu; shown: " + Phone.texts());
-    }
-
     private static String label(FormItem2 f) {
         String title = f instanceof ListRow2 ? ((ListRow2) f).getTitle() : null;
         return title != null && title.length() > 0 ? title : f instanceof ListRow2 ? ((ListRow2) f).getText(0) : f instanceof TextBlock ? ((TextBlock) f).text
@@ -267,7 +229,7 @@ public class ImJobsTest {
     /** K1: Settings, IM Settings (moim:ShowAccountList) opens the account list: no account yet, the Add Account row. */
     @Test
     public void k01_imSettingsShowTheAccountList() throws Exception {
-        menu("Settings");
+        Phone.menu("Settings");
         select("IM Settings");
         showing(AccountsScreen.class);
         waitFor("Add Account Add a new chat account");
@@ -328,7 +290,7 @@ public class ImJobsTest {
     @Test
     public void k06_changeMyStatusTellsTheContacts() throws Exception {
         select("Change My Status");
-        choose("Away");
+        Phone.choose("Away");
         waitFor("Status Away");
         seesStatus(bob, "alice.im", 2);
         Phone.press(Phone.BACK);
@@ -401,7 +363,7 @@ public class ImJobsTest {
     /** K10: the chat's History opens the server's page of the messages of the two accounts. */
     @Test
     public void k08_historyPageShowsTheMessagesOfBoth() throws Exception {
-        menu("History");
+        Phone.menu("History");
         waitFor("Alice J: Hi Bob Bob J: Hi Alice");
         Phone.press(Phone.BACK);
         showing(ChatScreen.class);
@@ -414,7 +376,7 @@ public class ImJobsTest {
     public void k09_blockThenDeleteAnImContact() throws Exception {
         carol = imUser("carol", "carol.im", "carolpw");
         focus("Carol J");
-        menu("Block Friend");
+        Phone.menu("Block Friend");
         seesStatus(carol, "alice.im", 0);
         Phone.waitUntil("carol blocked", new Callable<Boolean>() {
             public Boolean call() {
@@ -423,7 +385,7 @@ public class ImJobsTest {
         }, 20000);
         Phone.press(Phone.SOFT_LEFT);
         waitFor("Unblock Friend");
-        choose("Delete Friend");
+        Phone.choose("Delete Friend");
         waitFor("Confirm to delete?");
         Phone.press(Phone.SOFT_LEFT);
         gone("Carol J");
@@ -436,12 +398,12 @@ public class ImJobsTest {
         carol.send(IMSI, null, im(12, header("carol.im"), "alice.im"));
         select("Carol J");
         waitFor("Friend request from carol.im");
-        choose("Ignore");
+        Phone.choose("Ignore");
         gone("Carol J");
 
         carol.send(IMSI, null, im(12, header("carol.im"), "alice.im"));
         select("Carol J");
-        choose("Reject");
+        Phone.choose("Reject");
         gone("Carol J");
         boolean left = false; // rejected: alice leaves carol's roster once the server has alice's IM.30
         for (int i = 0; i < 10 && !left; i++) {
@@ -459,7 +421,7 @@ public class ImJobsTest {
 
         carol.send(IMSI, null, im(12, header("carol.im"), "alice.im"));
         select("Carol J");
-        choose("Accept");
+        Phone.choose("Accept");
         seesStatus(carol, "alice.im", 2);
         Phone.waitUntil("carol a contact", new Callable<Boolean>() {
             public Boolean call() {
@@ -472,7 +434,7 @@ public class ImJobsTest {
     /** K3: Add Friend asks for an ID (IM.12): the request waits for dave.im, whose holder gets it when it connects. */
     @Test
     public void k11_addFriendById() throws Exception {
-        menu("IM Accounts");
+        Phone.menu("IM Accounts");
         showing(AccountsScreen.class);
         select("Alice J");
         showing(AccountDetailsScreen.class);

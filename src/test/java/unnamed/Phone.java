@@ -2,14 +2,17 @@ package unnamed;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +21,7 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -118,6 +122,84 @@ final class Phone {
         press(DOWN);
         press(DOWN);
         press(FIRE);
+    }
+
+    /**
+     * Starts the app again in a second JVM, on a copy of the record stores under user.home: runs main (which prints
+     * "SHOWN: " and what it saw) with the JAD at jad; returns what follows the last "SHOWN: " (all output if none).
+     */
+    static String nextStart(Class<?> main, String jad) throws Exception {
+        Path home = Paths.get(System.getProperty("user.home"));
+        Path copy = Files.createTempDirectory("next-start");
+        try (Stream<Path> files = Files.walk(home)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = copy.resolve(home.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Duser.home=" + copy, "-cp", System.getProperty("java.class.path"), main.getName(), jad)
+                .redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = p.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0;) {
+                out.write(buf, 0, n);
+            }
+        }
+        p.waitFor();
+        String shown = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        int mark = shown.lastIndexOf("SHOWN: ");
+        return mark < 0 ? shown : shown.substring(mark + "SHOWN: ".length()).trim();
+    }
+
+    /** Opens the options menu (left soft key) and chooses the entry with this label. */
+    static void menu(String label) throws Exception {
+        press(SOFT_LEFT);
+        choose(label);
+    }
+
+    /** Chooses the labelled entry of the open choice box or options menu (DOWN to it, FIRE); waits up to 10 s for it. */
+    static void choose(final String label) throws Exception {
+        final Vector<?>[] items = new Vector<?>[1];
+        waitUntil("\"" + label + "\" in an open menu", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Screen shown = screen();
+                items[0] = (Vector<?>) (shown.menu != null ? field(shown.menu, "commands") : field(Screen.manager, "menuItems"));
+                return items[0] != null && indexOf(items[0], label) >= 0;
+            }
+        }, 10000);
+        for (int i = indexOf(items[0], label); i > 0; --i) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    private static int indexOf(Vector<?> commands, String label) {
+        for (int i = 0; i < commands.size(); ++i) {
+            if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The value of the object's field of that name, declared in its class or a superclass. */
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /** Writes a copy of morange.jad in which the given properties replace or add lines; returns its path. */

@@ -95,7 +95,7 @@ public class RoomJobsTest {
 
     @Test
     public void a2b_sendMyPinToTheRoom() throws Exception {
-        Crowd.menu("Send My PIN");
+        Phone.menu("Send My PIN");
         Phone.waitUntil("the editor with alice's PIN", new Callable<Boolean>() {
             public Boolean call() {
                 return Phone.current() instanceof TextBox && "My PIN is: 11110001. ".equals(((TextBox) Phone.current()).getString());
@@ -124,14 +124,14 @@ public class RoomJobsTest {
     @Test
     public void a4_theRoomMenu() throws Exception {
         enter(Crowd.carol, MUSIC);
-        Crowd.menu("Go to Music");
+        Phone.menu("Go to Music");
         Phone.waitFor("Participants: 2", 10000);
         assertEquals(MUSIC + " alice@local.test", notice(Crowd.expect(Crowd.carol, CRSI, 18)));
     }
 
     @Test
     public void a5_leaveTheRoom() throws Exception {
-        Crowd.menu("End Chat");
+        Phone.menu("End Chat");
         assertEquals(MUSIC + " alice@local.test", notice(Crowd.expect(Crowd.carol, CRSI, 19)));
         Phone.waitUntil("the Music chat closed", new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -142,7 +142,7 @@ public class RoomJobsTest {
 
     @Test
     public void a6_theParticipantsListWithItsCountsAndAParticipantsActions() throws Exception {
-        Crowd.menu("Participants");
+        Phone.menu("Participants");
         Phone.waitUntil("the participants of the Lobby", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Phone.screen() instanceof ChatRoomScreen && Phone.shows("Alice") && Phone.shows("Bob");

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -189,33 +184,9 @@ public class SessionJobsTest {
      * it shows once logged in ("HOME" and the texts), or "LOGIN SCREEN" if it asked for a login.
      */
     private static String nextStart(StandInServer s) throws Exception {
-        Path copy = Files.createTempDirectory("next-start");
-        try (Stream<Path> files = Files.walk(home)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path to = copy.resolve(home.relativize(f).toString());
-                if (Files.isDirectory(f)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(f, to);
-                }
-            }
-        }
         Properties jad = new Properties();
         jad.setProperty("SvrI", "socket://127.0.0.1:" + s.getPort());
-        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Duser.home=" + copy, "-cp", System.getProperty("java.class.path"), NextStart.class.getName(),
-                Phone.jad(jad)).redirectErrorStream(true).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = p.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-        }
-        p.waitFor();
-        String shown = new String(out.toByteArray(), StandardCharsets.UTF_8);
-        int mark = shown.lastIndexOf("SHOWN: ");
-        return mark < 0 ? shown : shown.substring(mark + "SHOWN: ".length()).trim();
+        return Phone.nextStart(NextStart.class, Phone.jad(jad));
     }
 
     /** The second JVM of nextStart: starts the app on the record store under user.home and reports what it shows. */

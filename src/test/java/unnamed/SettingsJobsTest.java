@@ -3,15 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -167,31 +162,7 @@ public class SettingsJobsTest {
 
     /** Starts the app in a second JVM on a copy of the record store; returns what it shows and its "$:" values. */
     private static String nextStart() throws Exception {
-        Path copy = Files.createTempDirectory("settings-next");
-        try (Stream<Path> files = Files.walk(home)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path to = copy.resolve(home.relativize(f).toString());
-                if (Files.isDirectory(f)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(f, to);
-                }
-            }
-        }
-        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Duser.home=" + copy, "-cp", System.getProperty("java.class.path"), NextStart.class.getName(),
-                Phone.jad(jad)).redirectErrorStream(true).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = p.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-        }
-        p.waitFor();
-        String shown = new String(out.toByteArray(), StandardCharsets.UTF_8);
-        int mark = shown.lastIndexOf("SHOWN: ");
-        return mark < 0 ? shown : shown.substring(mark + "SHOWN: ".length()).trim();
+        return Phone.nextStart(NextStart.class, Phone.jad(jad));
     }
 
     /** The second JVM of nextStart: starts the app, reports the screen it reaches and the switches' values. */
