@@ -237,8 +237,9 @@ final class Phone {
     }
 
     static void press(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        DisplayAccess display = display(); // the key may end the program: release it where it was pressed
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
     }
 
     /** Runs r on the phone's event thread (serially with key events and painting) and waits for it. */
