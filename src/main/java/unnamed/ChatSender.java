@@ -182,6 +182,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
                     Vector rows = group.getContainer().history.items;
                     if (!rows.isEmpty() && rows.firstElement() instanceof ChatHeader) {
                         ((ChatHeader) rows.firstElement()).setFirstLineText(group.getLabel());
+                        group.getContainer().history.requestLayoutNow(); // the row shows the line once laid out again
                     }
                     break;
                 }
