@@ -484,6 +484,13 @@ public class ChatJobsTest {
                 return Phone.screen() instanceof ChatScreen;
             }
         }, 5000);
+        // a message still being handled when FIRE opened the chat puts its popup over it, and the popup would take
+        // the keys below: close it
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (Phone.screen().menu != null) {
+                Phone.press(Phone.SOFT_RIGHT);
+            }
+        }
         final Screen first = Phone.screen();
         final Screen other = ((Conversation) ChatListScreen.openChats.elementAt(0)).history == first
                 ? ((Conversation) ChatListScreen.openChats.elementAt(1)).history
