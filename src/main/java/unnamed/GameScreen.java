@@ -81,11 +81,7 @@ public final class GameScreen implements Runnable {
 		listener = s.getCommandListener();
 		menuItems = null;
 		search = s.isSelectable() ? new SearchBox(null, true) : null;
-		if (canvas != null) {
-			canvas.setFullScreenMode(s.isFullscreen());
-			if (!s.isFullscreen())
-				canvas.setTitle(s.getTitle());
-		}
+		ItemListScreen.updateAvailableHeight();
 		s.onShow();
 		if (transition != 0 && old != null && old != s && isShown()) {
 			slideFrom = (transition == 2 || transition == 4) ? -Screen.screenWidth : Screen.screenWidth;
@@ -342,12 +338,12 @@ public final class GameScreen implements Runnable {
 	}
 
 	private int menuTop() {
-		return Screen.screenHeight - getBottomBarHeight() - menuItems.size() * menuRowHeight();
+		return Math.max(Screen.screenHeight - getBottomBarHeight() - menuItems.size() * menuRowHeight(), -menuIndex * menuRowHeight());
 	}
 
 	private int menuRowAt(int x, int y) {
 		int i = (y - menuTop()) / menuRowHeight();
-		return (y >= menuTop() && x < Screen.screenWidth * 3 / 4 && i < menuItems.size()) ? i : -1;
+		return (y >= menuTop() && y < Screen.screenHeight - getBottomBarHeight() && x < Screen.screenWidth * 3 / 4 && i < menuItems.size()) ? i : -1;
 	}
 
 	// ---- painting ----

@@ -264,7 +264,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		ItemListScreen.availableHeight = screenHeight
 				- getBaseWidth()
 				- manager.getHeaderHeight()
-				- GameScreen.getBottomBarHeight();
+				- GameScreen.getBottomBarHeight() - SearchBox.getHeight();
 	}
 
 	public void setPushPort(final String pushPort) {
