@@ -84,6 +84,13 @@ public class ChatService implements StandInServer.Service, StandInServer.Listene
                 }
                 return;
             }
+            if (!(friends instanceof FriendService && ((FriendService) friends).areFriends(recipient, from.user))) {
+                // not a friend: first the sender as a temporary contact, F.1 type 3 (as mochat:StartChat makes it)
+                ByteArrayOutputStream contact = new ByteArrayOutputStream();
+                StreamUtil.writeBlock(contact, StringUtil.toBytes("FRIENDID=" + from.user.id + "\tFRIENDUSERNAME="
+                        + from.user.name + "\tFRIENDNICKNAME=" + from.user.nick()));
+                pass(recipient, MCSI, null, record(1, from.user.id, new byte[] {3}, contact.toByteArray()));
+            }
             undelivered.put(from.user.id + "/" + to + "/" + msgId, Boolean.TRUE);
             if (logged.put(from.user.id + "/" + to + "/" + msgId, Boolean.TRUE) == null) {
                 log(from.user, to, 0, rest);

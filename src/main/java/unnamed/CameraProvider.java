@@ -54,6 +54,7 @@ public final class CameraProvider extends Canvas implements Filter, CommandListe
                         int index = commands.indexOf(c);
                         if (index >= 0) {
                             ConfigStore.put("CAMERA_RESOLUTION", String.valueOf(index));
+                            ((ItemListScreen) Screen.manager.displayManager).relayout();
                         }
                     }
                 }, commands, 0);

@@ -54,7 +54,7 @@ public final class SelectList extends ItemListScreen {
 				TextBlock item2 = new TextBlock(this, item.getLabel(), 0);
 				item2.removeStyle(2);
 				item2.setData(item);
-				item2.setText(item.getLabel() + "-" + item.getText(0));
+				item2.setText(StringUtil.orEmpty(item.getLabel()) + "-" + item.getText(0));
 				item2.setUrl("select"); // focusable; choosing it commits (navigateTo)
 				addItem(item2);
 			}

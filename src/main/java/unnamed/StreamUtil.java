@@ -425,8 +425,9 @@ public final class StreamUtil {
         }
     }
 
-    /** Appends source[from, to) to target. */
+    /** Target becomes source[from, to). */
     public static void copyRange(Vector source, int from, int to, Vector target) {
+        target.removeAllElements();
         for (int i = from; i < to; i++) {
             target.addElement(source.elementAt(i));
         }
