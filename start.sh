@@ -15,8 +15,10 @@ if [ -f target/classes/server/StandInServer.class ]; then
   SERVER=$!
   trap 'kill $SERVER' EXIT
 fi
-# the phone's address book (PIM stand-in) and SMS (SMS stand-in: sent messages become files in target/sms)
-PHONE="-Dmicroedition.pim.version=1.0 -Dmorange.pim.file=stubs/phone/contacts.txt -Dmorange.sms.dir=target/sms"
+# the phone's address book (PIM stand-in) and SMS (SMS stand-in: sent messages become files in target/sms; a file
+# put into target/sms-in, number then text, comes in on the JAD's PushRegPort)
+mkdir -p target/sms-in
+PHONE="-Dmicroedition.pim.version=1.0 -Dmorange.pim.file=stubs/phone/contacts.txt -Dmorange.sms.dir=target/sms -Dmorange.sms.in=target/sms-in"
 # the phone's files: MicroEmulator's JSR-75 FileConnection (microemu-jsr-75) over ~/.microemulator/filesystem, whose
 # folders (c/ and e/ made at the first start) are the roots; the camera (stubs' MMAPI Manager) snaps stubs/camera's pictures
 FILES="--impl org.microemu.cldc.file.FileSystem"

@@ -19,11 +19,13 @@
  * Pages (served through the page service, page(...)), each run by its script (page item 109):
  *   files:Shared              the kept files, each a link to files:Download?<url>; links to the two below
  *   files:Upload              file.selectOne, then file.uploadOne of the file picked
- *   files:UploadPicture       phone.uploadImage (camera or picture file)
+ *   files:UploadPicture       phone.uploadImage (camera or picture file), then view.showMsgBox "File uploaded." (or
+ *                             "Uploading failed."), as the client says after file.uploadOne
  *   files:Download?<url>      file.downloadOne of a kept file
  * Script = cnt 1, cnt number slots, cnt string slots, cnt n + n b8 constants, i32 count, count x {u8 opcode, u8 n,
  * n operands (7-bit groups, high bit = more)}; opcodes used: 0 halt, 5 subtract, 15 load number, 16 load string,
- * 43 call API (name slot, first number slot, first string slot), 48 substring, 79 indexOf.
+ * 33 jump if equal (to, slot, slot), 43 call API (name slot, first number slot, first string slot), 48 substring,
+ * 79 indexOf.
  */
 package server;
 
@@ -266,8 +268,11 @@ public class FileService implements StandInServer.Service, StandInServer.Listene
                     {16, 1, 3}, {15, 1, 17}, {16, 0, 2}, {43, 0, 1, 1}, {0}})});
         } else if (url.equals("files:UploadPicture")) {
             title = "Upload a picture";
-            item(items, 109, new Object[] {1, script(new String[] {"phone.uploadImage", url},
-                new int[][] {{16, 1, 1}, {15, 1, 4}, {16, 0, 0}, {43, 0, 1, 1}, {0}})});
+            item(items, 109, new Object[] {1, script(new String[] {"phone.uploadImage", url, "view.showMsgBox",
+                "File uploaded.", "Uploading failed.", "OK"},
+                new int[][] {{16, 1, 1}, {15, 1, 5}, {16, 0, 0}, {43, 0, 1, 1}, {0}, // pick and upload, then at 5:
+                    {16, 1, 3}, {15, 2, 0}, {33, 9, 0, 2}, {16, 1, 4}, // its answer 0 = uploaded, else failed
+                    {16, 2, 5}, {15, 1, 14}, {15, 2, 1}, {16, 0, 2}, {43, 0, 1, 1}, {0}})}); // a box with OK
         } else if (url.startsWith("files:Download?")) {
             String kept = url.substring(url.indexOf('?') + 1);
             title = "Download " + StringUtil.getFileName(kept);

@@ -31,7 +31,8 @@
  *                                                        10 {account, u8 3} the account was connected by another user
  * Pages (PageService hands moim: URLs here): moim:AddAccount<t> (form id, password), moim:EditAccount?accountId=
  * &accountType= (password form; links moim:RefreshAccountList, moim:DelAccount), moim:ShowHistory?myAccountType=
- * &myAccountId=&friendAccountId= (the messages of the two accounts).
+ * &myAccountId=&friendAccountId= (the messages of the two accounts), moim:MyProfile?accountId=&accountType= (its id,
+ * nick and status).
  */
 package server;
 
@@ -54,9 +55,11 @@ import unnamed.StringUtil;
 
 public class ImService implements StandInServer.Service, StandInServer.Listener {
     public static final int IMSI = 0x05;
-    /** Account flags (tag 28): 1 my profile, 2 change status, 32 edit, 256 ping, 512 block, 1024 delete, 2048 add friend, 4096 history. */
-    public static final int FLAGS = 1 | 2 | 32 | 256 | 512 | 1024 | 2048 | 4096;
+    /** Account flags (tag 28): 1 my profile, 2 change status, 4 pictures, 8 files, 32 edit, 256 ping, 512 block, 1024 delete, 2048 add friend, 4096 history. */
+    public static final int FLAGS = 1 | 2 | 4 | 8 | 32 | 256 | 512 | 1024 | 2048 | 4096;
     private static final String MINE = "im.accounts";
+    /** Names of the statuses (tag 3). */
+    private static final String[] STATUS = {"Offline", "Online", "Away", "Busy"};
 
     /** An account on one of the networks (a line of the file), and its state on that network. */
     static final class Account {
@@ -479,6 +482,12 @@ public class ImService implements StandInServer.Service, StandInServer.Listener 
             if (lines.isEmpty()) {
                 page.text("No messages.");
             }
+        } else if (path.equals("moim:MyProfile")) {
+            String id = (String) query.get("accountId");
+            Account a = account(Integer.parseInt("0" + query.get("accountType")), id);
+            page = new PageService.Page("My Profile").text("Account ID: " + id)
+                .text("Nickname: " + (a == null ? id : a.nick))
+                .text("Status: " + STATUS[a != null && a.holder != null && a.holder.user == u ? a.status : 0]);
         } else {
             return null;
         }

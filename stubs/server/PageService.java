@@ -17,7 +17,7 @@
  * 86 action, 87 form}, text field 6 {1 name, 2 value, 3 label, 80 name, 87 form}, row 101 {21 title, 6 value},
  * tab bar 111 {1 selected, 2 tab {1 label, 2 URL}}. A form = the fields and the button with the same 87.
  *
- * Pages: mohomepage:ShowHomeTabs (tabs: chat list, news feed), setting:AccountInfo (nickname form),
+ * Pages: mohomepage:ShowHomeTabs (tabs: chat list, news feed), setting:AccountInfo (nickname form; files link),
  * setting:PrivacySettings (switches), setting:SocialSetting (status form, people), setting:HelpPage (FAQ, links),
  * setting:TellAFriend (form; the friend gets a push), mochat:ViewFriendHomepage?userId=N (profile),
  * mochat:SearchForFriends (form), req:Recommendations (friends of friends), req:ShowRequests (friend requests to
@@ -153,7 +153,7 @@ public class PageService implements StandInServer.Service {
         } else if (path.equals("setting:AccountInfo")) {
             page = new Page("Account Info").text("Username: " + u.name).text("PIN: " + u.pin()).rule()
                 .field("acct", "nick", "Nickname", u.nick()).button("acct", "Save", "setting:AccountInfo").rule()
-                .link("Privacy Settings", "_:setting:PrivacySettings");
+                .link("Privacy Settings", "_:setting:PrivacySettings").link("Shared files", "_:files:Shared");
         } else if (path.equals("setting:PrivacySettings")) {
             String flip = (String) query.get("toggle");
             if (flip != null) {

@@ -105,6 +105,7 @@ public final class Dispatcher implements PacketListener {
                 case 7: {
                     Friend friend = FriendManager.getInstance().getContactById(((Integer) v.elementAt(0)).intValue());
                     if (friend != null) {
+                        FriendManager.getInstance().activateContact(friend.getId(), false, false);
                         new FileReceiver(friend, (String) v.elementAt(1), (String) v.elementAt(2), ((Integer) v.elementAt(3)).intValue(),
                                 record.type == 1 ? (byte[]) v.elementAt(4) : null, record.type == 7);
                     }

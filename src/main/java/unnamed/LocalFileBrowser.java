@@ -647,7 +647,6 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             insertItem(upItem, 0);
         }
         if (action == DOWNLOAD) {
-            reset();
             addItem((FormItem2) saveMenu);
         }
         setSuspended(true);

@@ -7,7 +7,9 @@
  *   sms-<n>.txt (n = 1, 2, ...) in the folder named by the system property morange.sms.dir: first line the number,
  *   then the text (UTF-8). Without that folder send() fails with an IOException.
  * Received: Connector.open("sms://:<port>") listens on the port (the app's SMS push port); receive() waits until
- *   deliver(port, from, text) hands it a text message.
+ *   deliver(port, from, text) hands it a text message, or a file turns up in the folder named by the system property
+ *   morange.sms.in (looked at each second; first line the sender's number, then the text, UTF-8): the file is
+ *   deleted and handed on as a message from that number.
  */
 package org.microemu.cldc.sms;
 
@@ -17,6 +19,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -30,6 +33,7 @@ import org.microemu.cldc.ClosedConnection;
 
 public class Connection implements MessageConnection, ClosedConnection {
     public static final String FOLDER = "morange.sms.dir";
+    public static final String INCOMING = "morange.sms.in";
     /** Listening connections by port. */
     private static final Hashtable LISTENERS = new Hashtable();
 
@@ -98,9 +102,17 @@ public class Connection implements MessageConnection, ClosedConnection {
                     throw new InterruptedIOException("not listening");
                 }
                 try {
-                    this.inbox.wait();
+                    this.inbox.wait(1000);
                 } catch (InterruptedException e) {
                     throw new InterruptedIOException(e.toString());
+                }
+                File[] files = new File(System.getProperty(INCOMING, "")).listFiles();
+                for (int i = 0; files != null && i < files.length; i++) {
+                    String[] sms = new String(Files.readAllBytes(files[i].toPath()), "UTF-8").split("\n", 2);
+                    files[i].delete();
+                    Text message = new Text("sms://" + sms[0]);
+                    message.setPayloadText(sms.length > 1 ? sms[1] : "");
+                    this.inbox.addElement(message);
                 }
             }
             Message m = (Message) this.inbox.elementAt(0);
