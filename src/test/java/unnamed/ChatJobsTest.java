@@ -1,11 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -14,6 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import org.microemu.device.DeviceFactory;
 
 import Main.MORANGE;
 import server.ChatService;
@@ -183,6 +187,14 @@ public class ChatJobsTest {
         assertTrue(Phone.shows("Bob"));
     }
 
+    /** A chat screen is not "full screen", yet the canvas stays so: the chat is laid out on the whole display. */
+    @Test
+    public void e01b_chatIsLaidOutOnTheWholeDisplay() throws Exception {
+        int full = DeviceFactory.getDevice().getDeviceDisplay().getFullHeight();
+        assertEquals(full, Screen.manager.canvas.getHeight());
+        assertEquals(full, Screen.screenHeight);
+    }
+
     @Test
     public void e02_textIsSentThenShownSentAndDelivered() throws Exception {
         writes("Hello Bob");
@@ -224,6 +236,25 @@ public class ChatJobsTest {
         assertEquals("b1", bobGets(65, 2).msgId); // read: alice's chat is open
     }
 
+    /** A text that wraps to two lines gets a bubble at least as tall as both lines. */
+    @Test
+    public void e04b_wrappedBubbleIsAsTallAsItsText() throws Exception {
+        writes("Hello Bob, this is Alice 1");
+        assertEquals("Hello Bob, this is Alice 1", text(bobGets(64, 0)));
+        Phone.waitFor("Hello Bob, this is Alice 1", 5000);
+        final ChatScreen screen = chatScreen();
+        ListRow2 bubble = null;
+        for (int i = 0; i < screen.items.size(); ++i) {
+            FormItem2 item = (FormItem2) screen.items.elementAt(i);
+            if (item instanceof ListRow2 && item.getData() == screen.lastMessage) {
+                bubble = (ListRow2) item;
+            }
+        }
+        int textHeight = (Integer) Phone.field(bubble, "childrenHeight");
+        assertTrue(textHeight > Icons.smallFont.getHeight()); // two lines
+        assertTrue(bubble.getHeight2() + " < " + textHeight, bubble.getHeight2() >= textHeight);
+    }
+
     @Test
     public void e05_pingGoesOutAndComesIn() throws Exception {
         Phone.menu("Ping");
@@ -237,6 +268,31 @@ public class ChatJobsTest {
                 return "b2".equals(chatScreen().lastMessage.message) && "PING!!!".equals(chatScreen().lastMessage.username);
             }
         }, 5000);
+    }
+
+    /** The chat's options menu has more rows than the screen holds: the chosen row (first, then last) is on screen. */
+    @Test
+    public void e06_optionsMenuKeepsTheChosenRowOnScreen() throws Exception {
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("Select", 5000);
+        try {
+            assertChosenMenuRowOnScreen();
+            Phone.press(Phone.UP); // the last row
+            assertChosenMenuRowOnScreen();
+        } finally {
+            Phone.press(Phone.SOFT_RIGHT);
+        }
+    }
+
+    /** The menu paints row i at menuTop() + i * menuRowHeight(). */
+    private static void assertChosenMenuRowOnScreen() throws Exception {
+        Method top = GameScreen.class.getDeclaredMethod("menuTop"), height = GameScreen.class.getDeclaredMethod("menuRowHeight");
+        top.setAccessible(true);
+        height.setAccessible(true);
+        int rh = (Integer) height.invoke(Screen.manager);
+        int y = (Integer) top.invoke(Screen.manager) + (Integer) Phone.field(Screen.manager, "menuIndex") * rh;
+        assertTrue(((Vector) Phone.field(Screen.manager, "menuItems")).size() * rh > Screen.screenHeight);
+        assertTrue("row at " + y, y >= 0 && y + rh <= Screen.screenHeight - GameScreen.getBottomBarHeight());
     }
 
     @Test
@@ -260,6 +316,18 @@ public class ChatJobsTest {
         Phone.press(Phone.FIRE);
         assertEquals("Hello!", text(bobGets(64, 0)));
         Phone.waitFor("Hello!", 5000);
+    }
+
+    /** The smiley picker's rows read "-:)" and so on, without "null". */
+    @Test
+    public void e08b_smileyRowsHaveNoNull() throws Exception {
+        inChat();
+        Phone.menu("Smileys");
+        Phone.waitFor("Select a smiley", 5000);
+        Phone.waitFor(":)", 5000);
+        String rows = Phone.texts().toString();
+        Phone.press(Phone.BACK);
+        assertFalse(rows, rows.contains("null"));
     }
 
     private static void inChat() throws Exception {
@@ -518,5 +586,32 @@ public class ChatJobsTest {
             }
         }, 5000);
         assertEquals(1, ChatListScreen.openChats.size());
+    }
+
+    /** Two open chats and two contacts fill the list: Down to the last contact scrolls it above the search bar. */
+    @Test
+    public void e18_lastContactIsFocusedAboveTheSearchBar() throws Exception {
+        final ChatListScreen list = ChatListScreen.getInstance();
+        Phone.press(Phone.BACK);
+        Phone.waitUntil("the chat list", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() == list;
+            }
+        }, 5000);
+        sends(FriendManager.getInstance().getContactById(2).getContainer() == null ? bob : carol, 64, "x1", 0, map(StringUtil.toBytes("Hi")));
+        Phone.waitUntil("two open chats", new Callable<Boolean>() {
+            public Boolean call() {
+                return ChatListScreen.openChats.size() == 2;
+            }
+        }, 10000);
+        for (int i = 0; i < 10; ++i) {
+            Phone.press(Phone.DOWN);
+            Thread.sleep(200);
+        }
+        FormItem2 row = list.getFocusedItem();
+        assertEquals(list.items.lastElement(), row);
+        int bottom = list.getContentOffset() + row.startY - list.scrollPos + row.getHeight2();
+        int search = Screen.screenHeight - GameScreen.getBottomBarHeight() - list.getExtraHeight() - SearchBox.getHeight();
+        assertTrue(bottom + " > " + search, bottom <= search);
     }
 }

@@ -346,7 +346,14 @@ public class FileJobsTest {
             }
         }, 5000);
 
-        ItemListScreen.applyFilter("_:files:Shared");
+        for (int i = 0; i < 8 && !(Phone.screen() instanceof FriendsScreen); i++) {
+            Phone.press(Phone.BACK);
+            Thread.sleep(300);
+        }
+        Phone.menu("Settings"); // the shared files are linked from Account Info
+        select(item -> "_:setting:AccountInfo".equals(item.getUrl()));
+        Phone.waitFor("Shared files", 10000);
+        select(link("Shared files"));
         Phone.waitFor("Upload a picture", 10000);
         select(link("Upload a picture"));
         Phone.choose("Camera");
@@ -356,6 +363,9 @@ public class FileJobsTest {
             }
         }, 5000);
         Phone.command("Capture");
+        Phone.waitFor("File uploaded.", 10000);
+        Phone.press(Phone.SOFT_LEFT); // OK
+        Phone.waitUntil("the message closed", () -> !Phone.shows("File uploaded."), 5000);
 
         final Predicate<FormItem2> picture = new Predicate<FormItem2>() {
             public boolean test(FormItem2 item) {
@@ -429,7 +439,46 @@ public class FileJobsTest {
         assertArrayEquals(content, Files.readAllBytes(saved("big.bin")));
     }
 
+    /** A file offered by a friend whose chat is not open (ended) shows in a chat opened for it, and is accepted. */
+    @Test
+    public void j9_offerFromAFriendWithoutAnOpenChatIsShownThere() throws Exception {
+        openChat();
+        Phone.menu("End Chat");
+        Phone.waitFor("You have unfinished file transfer. Confirm to exit?", 5000); // j3's stopped one
+        Phone.press(Phone.SOFT_LEFT); // Yes
+        String id = bobOffers("agenda.txt", 9);
+        openChat();
+        Phone.waitFor("Incoming file: agenda.txt", 5000);
+        select(FileReceiver.class);
+        Phone.choose("Accept");
+        Phone.waitFor("Save to here", 5000);
+        select(saveHere());
+        assertEquals(1, aliceAnswers(id));
+    }
+
+    /** The save dialog lists ".." and the folders: a file accepted in e/photos/ (used last) is saved in e/. */
+    @Test
+    public void j9b_acceptedFileIsSavedInAnotherFolder() throws Exception {
+        String id = bobOffers("slides.txt", 6);
+        select(FileReceiver.class);
+        Phone.choose("Accept");
+        select(item -> item == ((LocalFileBrowser) FileSupport.get()).upItem);
+        focus(file("photos/")); // e/ listed
+        select(saveHere());
+        assertEquals(1, aliceAnswers(id));
+        bobSendsChunk(id, 6, 0, "Slides");
+        final Path saved = card.resolve("slides.txt");
+        Phone.waitUntil("slides.txt saved in e/", () -> Files.exists(saved)
+                && "Slides".equals(new String(Files.readAllBytes(saved), "UTF-8")), 5000);
+    }
+
     // ---- helpers ----
+
+    /** Opens bob's chat from the chats open at home. */
+    private static void openChat() throws Exception {
+        select(item -> item instanceof Conversation);
+        Phone.waitUntil("bob's chat shown", () -> Phone.screen() instanceof ChatScreen, 5000);
+    }
 
     /** The local file or folder of that name. */
     private static Predicate<FormItem2> file(final String name) {
@@ -519,7 +568,11 @@ public class FileJobsTest {
         final String[] id = new String[1];
         Phone.waitUntil("a row for " + name, new Callable<Boolean>() {
             public Boolean call() {
-                for (Object o : FriendManager.getInstance().getContactById(2).getContainer().history.items) {
+                Conversation chat = FriendManager.getInstance().getContactById(2).getContainer();
+                if (chat == null) { // no chat made for the offer
+                    return false;
+                }
+                for (Object o : chat.history.items) {
                     Object data = ((FormItem2) o).getData();
                     if (data instanceof FileReceiver && name.equals(((FileReceiver) data).fileName)) {
                         id[0] = ((FileReceiver) data).transferId;

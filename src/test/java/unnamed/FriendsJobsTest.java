@@ -457,4 +457,27 @@ public class FriendsJobsTest {
         }, 10000);
         Phone.waitFor("Carol", 5000);
     }
+
+    /** Someone not a friend (bob, deleted in t11) writes, as from a room's Private Chat: alice reads it in a chat with him. */
+    @Test
+    public void t18_messageFromANonFriendIsShownInAChatWithThem() throws Exception {
+        bob = client("bob", null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamUtil.writeInt(out, 0);
+        StreamUtil.writeInt(out, 1);
+        StreamUtil.writeBytes(out, StringUtil.toBytes("p1"));
+        out.write(0);
+        out.write(2); // Map {0 text, 1 time}
+        out.write(0);
+        StreamUtil.writeBytes(out, StringUtil.toBytes("private hello"));
+        out.write(1);
+        StreamUtil.writeBytes(out, StreamUtil.intToBytes((int) (System.currentTimeMillis() / 1000)));
+        bob.send(MCSI, null, WireClient.packet(64, out.toByteArray()));
+        Phone.choose("View");
+        Phone.waitUntil("bob's chat with the message", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Phone.screen() instanceof ChatScreen && Phone.shows("Bob") && Phone.shows("private hello");
+            }
+        }, 10000);
+    }
 }

@@ -41,6 +41,9 @@ public class ImJobsTest {
         server = new StandInServer(0, "stubs/server/users.txt").start();
         new FriendService(server);
         new PageService(server).im = new ImService(server);
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("im-jobs").toString());
+        System.setProperty("supports.video.capture", "true"); // a camera and files: pictures and files can be sent
+        Phone.fileSystem = true;
         Properties jad = new Properties();
         jad.setProperty("SvrI", "socket://127.0.0.1:" + server.getPort());
         Phone.startApp(jad);
@@ -298,6 +301,18 @@ public class ImJobsTest {
         waitFor("Alice J Away");
     }
 
+    /** K3: My Profile (moim:MyProfile) shows the account's id, nickname and status. */
+    @Test
+    public void k06b_myProfileShowsTheAccount() throws Exception {
+        select("Alice J");
+        select("My Profile");
+        waitFor("Account ID: alice.im Nickname: Alice J Status: Away");
+        Phone.press(Phone.BACK);
+        showing(AccountDetailsScreen.class);
+        Phone.press(Phone.BACK);
+        showing(AccountsScreen.class);
+    }
+
     /** K6: a chat with an IM contact of the roster (IM.2): text and typing go both ways (IM.1, IM.21). */
     @Test
     public void k07_chatWithAnImContactBothWaysWithTyping() throws Exception {
@@ -347,6 +362,15 @@ public class ImJobsTest {
         waitFor("Write to Bob J");
         Phone.command("Back");
         showing(ChatScreen.class);
+    }
+
+    /** K6: the chat's options offer pictures and files for the IM contact (account flags 4, 8). */
+    @Test
+    public void k07c_imChatOffersPicturesAndFiles() throws Exception {
+        Phone.press(Phone.SOFT_LEFT);
+        waitFor("Send a Picture");
+        waitFor("Send a File");
+        Phone.press(Phone.SOFT_RIGHT); // the menu closed
     }
 
     /** Waits until the account of the open chat is (or is not) connected. */

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -34,15 +33,16 @@ import server.StandInServer;
 /**
  * Phone book and SMS (jobs L1-L4, the SMS of D3e tell a friend and D10 invite), from the real start: alice logs in
  * to the stand-in server; the phone has the PIM stand-in's two contacts (morange.pim.file) and keeps its sent SMS in
- * the SMS stand-in's folder (morange.sms.dir). The phone-book pages are the server's (PhoneBookService), reached
- * from Settings, Tell a Friend. One app runs for the whole class, the tests in name order.
+ * the SMS stand-in's folder (morange.sms.dir); SMS come in on the JAD's push port (from the stand-in, or from files
+ * put into morange.sms.in). The phone-book pages are the server's (PhoneBookService), reached from Settings, Tell a
+ * Friend. One app runs for the whole class, the tests in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhoneBookJobsTest {
     private static final String PUSH_PORT = "16500";
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
     private static StandInServer server;
-    private static File sms;
+    private static File sms, smsIn;
 
     @BeforeClass
     public static void startAndLogIn() throws Exception {
@@ -60,14 +60,14 @@ public class PhoneBookJobsTest {
         System.setProperty("microedition.pim.version", "1.0");
         System.setProperty("morange.pim.file", pim.getPath());
         System.setProperty("morange.sms.dir", sms.getPath());
+        System.setProperty("morange.sms.in", (smsIn = new File(dir, "sms-in")).getPath());
+        smsIn.mkdir();
 
         server = new StandInServer(0, "stubs/server/users.txt").start();
         PageService pages = new PageService(server);
         pages.friends = new FriendService(server);
         new PhoneBookService(server, pages);
-        Properties jad = new Properties();
-        jad.setProperty("PushRegPort", PUSH_PORT);
-        Phone.logIn(server.getPort(), jad, "alice", "alice1");
+        Phone.logIn(server.getPort(), "alice", "alice1"); // the push port is morange.jad's
         Phone.waitFor("Add Friend Find People", 20000);
     }
 
@@ -180,6 +180,19 @@ public class PhoneBookJobsTest {
         Phone.waitUntil("the message logged by MORANGE.onEvent", new Callable<Boolean>() {
             public Boolean call() {
                 return LOG.toString().contains("M.OTSR: sms://+15550001 Hello there");
+            }
+        }, 5000);
+    }
+
+    /** L4: a file put into the folder morange.sms.in comes in on the push port as an SMS (and is taken away). */
+    @Test
+    public void l4b_anSmsFileInTheIncomingFolderReachesTheMidlet() throws Exception {
+        File file = new File(smsIn.getParentFile(), "in.txt");
+        Files.write(file.toPath(), "+15550002\nHi from a file".getBytes(StandardCharsets.UTF_8));
+        assertTrue(file.renameTo(new File(smsIn, "in.txt"))); // whole when it turns up
+        Phone.waitUntil("the file taken and logged by MORANGE.onEvent", new Callable<Boolean>() {
+            public Boolean call() {
+                return smsIn.list().length == 0 && LOG.toString().contains("M.OTSR: sms://+15550002 Hi from a file");
             }
         }, 5000);
     }

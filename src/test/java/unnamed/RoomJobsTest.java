@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.TextBox;
@@ -140,14 +143,48 @@ public class RoomJobsTest {
         }, 5000);
     }
 
+    /** Refresh List in the Lobby's participants: the count stays 2 and the list names alice and bob once each. */
     @Test
-    public void a6_theParticipantsListWithItsCountsAndAParticipantsActions() throws Exception {
+    public void a5b_refreshListKeepsTheCountAndEachParticipantOnce() throws Exception {
+        participants();
+        final ChatScreen lobby = ChatRoomScreen.getInstance().chatRoom.conversation.history;
+        final ChatMessage before = lobby.lastMessage;
+        Phone.menu("Refresh List");
+        Phone.waitUntil("the count again", new Callable<Boolean>() {
+            public Boolean call() {
+                return lobby.lastMessage != before && lobby.lastMessage.username.startsWith("Participants: ");
+            }
+        }, 10000);
+        String count = lobby.lastMessage.username;
+        Phone.press(Phone.BACK);
+        Phone.waitUntil("the Lobby chat", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() == lobby;
+            }
+        }, 5000);
+        assertTrue(count, count.startsWith("Participants: 2("));
+        participants();
+        List<String> names = new ArrayList<String>();
+        for (Object row : ChatRoomScreen.getInstance().items) {
+            names.add(((JoinEvent) row).getText(0));
+        }
+        Phone.press(Phone.BACK);
+        Collections.sort(names);
+        assertEquals("[Alice, Bob]", names.toString());
+    }
+
+    private static void participants() throws Exception {
         Phone.menu("Participants");
         Phone.waitUntil("the participants of the Lobby", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Phone.screen() instanceof ChatRoomScreen && Phone.shows("Alice") && Phone.shows("Bob");
             }
         }, 10000);
+    }
+
+    @Test
+    public void a6_theParticipantsListWithItsCountsAndAParticipantsActions() throws Exception {
+        participants();
         assertTrue(Phone.shows("Lobby"));
         Crowd.focus("Bob");
         Phone.press(Phone.FIRE);

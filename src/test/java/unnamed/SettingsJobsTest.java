@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -149,6 +150,19 @@ public class SettingsJobsTest {
         String shown = nextStart();
         assertTrue(shown, shown.startsWith("LOGIN SCREEN"));
         assertTrue(shown, shown.endsWith(expected.toString().trim()));
+    }
+
+    /** General Settings > Camera: the row shows the resolution chosen in its menu at once. */
+    @Test
+    public void b5_cameraRowShowsTheChosenResolutionAtOnce() throws Exception {
+        System.setProperty("supports.video.capture", "true"); // the phone reports a camera now (stubs' Manager)
+        Field loaded = SnapshotSupport.class.getDeclaredField("loaded"); // b3 found none and it was kept
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
+        general("Camera");
+        Phone.waitFor("320x240 Camera", 5000);
+        Phone.choose("640x480");
+        Phone.waitFor("640x480 Camera", 3000);
     }
 
     /** Waits until the setting shows the value. */
