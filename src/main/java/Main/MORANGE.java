@@ -825,6 +825,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         MORANGE.autoRun = ConfigStore.getOrDefault("AUTO_RUN", "1").equals("1");
         if (!MORANGE.autoRun && MORANGE.phone != null && MORANGE.phone.wasAutoStarted()) {
             this.destroyApp(true);
+            return;
         }
         final String idx = ConfigStore.get("LANG_IDX");
         if (!StringUtil.isEmpty(idx) || MORANGE.langPrompts == null) {
@@ -930,7 +931,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             this.infoMap.put("ClientBuild", build);
             this.infoMap.put("ClientType", "CJME");
         }
-        if (!"".equals(this.source)) {
+        if (!StringUtil.isEmpty(this.source)) {
             final String source2 = this.source;
             sb.append(' ').append("Source").append('/').append(source2);
             this.infoMap.put("Source", source2);

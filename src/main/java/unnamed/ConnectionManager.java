@@ -628,6 +628,7 @@ ConnectionListener {
                 if (exception instanceof SecurityException) {
                     throw exception;
                 }
+                this.closeConnections(); // the next server gets its own streams
                 ++n;
                 continue;
             }

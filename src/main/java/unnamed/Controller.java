@@ -90,11 +90,11 @@ public final class Controller {
 
     private void send(byte type, Vector args, Object attr, String pageUrl) {
         String key = StreamUtil.newId();
-        this.lastType = type;
-        this.lastArgs = args;
-        this.lastAttr = attr;
         if (type <= 2) {
             this.pendingKey = key;
+            this.lastType = type; // the page request, sent again by onResponse
+            this.lastArgs = args;
+            this.lastAttr = attr;
         }
         ChatController.getInstance().registerPending(key, this);
         if (this.url != null) {

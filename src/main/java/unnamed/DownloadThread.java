@@ -108,6 +108,7 @@ public final class DownloadThread extends Thread {
                     loadCurrent();
                     break;
                 } catch (Throwable loadException) {
+                    loader.finish();
                     Controller controller;
                     if (current.name != null && (controller = (Controller) ChatController.getInstance().takePending(
                             current.name)) != null) {

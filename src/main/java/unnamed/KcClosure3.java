@@ -33,7 +33,8 @@ final class KcClosure3 implements TextReceiver {
         ChatListScreen.getInstance().setInvites(FriendManager.parseFriendList(this.manager, json));
         FriendManager.savePrefs(this.manager, json);
         FriendManager.setRetryCount(this.manager, 0);
-        cancel(FriendManager.setRetryTask(this.manager, null));
+        cancel(FriendManager.getRetryTask(this.manager));
+        FriendManager.setRetryTask(this.manager, null);
         cancel(FriendManager.getRefreshTask(this.manager));
         MORANGE.instance.timer.schedule(FriendManager.setRefreshTask(this.manager, fetchTask()), REFRESH_PERIOD);
     }

@@ -40,13 +40,12 @@ implements Runnable {
     }
 
     public final void start() {
-        this.running = false;
+        this.running = true;
         new Thread(this).start();
         this.lock.onStart();
     }
 
     public final void run() {
-        this.running = true;
         while (this.running) {
             try {
                 this.dispatch(this.connection.readPacket());

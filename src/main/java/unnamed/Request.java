@@ -36,9 +36,10 @@ public class Request implements Runnable {
     public void run() {
         byte code = 3;
         Connection connection = null;
+        InputStream in = null;
         try {
             connection = Connector.open(this.file, Connector.READ);
-            InputStream in = ((StreamConnection) connection).openInputStream();
+            in = ((StreamConnection) connection).openInputStream();
             byte[] data = StreamUtil.readAll(in);
             in.close();
             this.total = data.length;
@@ -63,6 +64,12 @@ public class Request implements Runnable {
             }
         } catch (Exception e) {
             MORANGE.log("PU: " + this.file + " " + e);
+        }
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (Exception e) {
         }
         try {
             if (connection != null) {

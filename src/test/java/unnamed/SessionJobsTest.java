@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -110,6 +112,34 @@ public class SessionJobsTest {
             String shown = nextStart(other);
             assertTrue(shown, shown.startsWith("HOME") && shown.contains("Maintenance on Sunday"));
         } finally {
+            other.stop();
+        }
+    }
+
+    /** The first address of the list answers as a web server does: the login goes on to the next one. */
+    @Test
+    public void t3b_loginMovesOnToTheNextServerWhenTheFirstIsNoMorangeServer() throws Exception {
+        final ServerSocket web = new ServerSocket(0);
+        Thread answer = new Thread() {
+            public void run() {
+                try (Socket s = web.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 400 Bad Request\r\n\r\n".getBytes("US-ASCII"));
+                    Thread.sleep(30000);
+                } catch (Exception e) {
+                    // closed by the test
+                }
+            }
+        };
+        answer.setDaemon(true);
+        answer.start();
+        StandInServer other = new StandInServer(0, USERS).start();
+        try {
+            Properties jad = new Properties();
+            jad.setProperty("SvrI", "socket://127.0.0.1:" + web.getLocalPort() + ",socket://127.0.0.1:" + other.getPort());
+            String shown = Phone.nextStart(NextStart.class, Phone.jad(jad));
+            assertTrue(shown, shown.startsWith("HOME"));
+        } finally {
+            web.close();
             other.stop();
         }
     }
