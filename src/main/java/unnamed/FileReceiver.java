@@ -376,7 +376,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		if (bytesToTransfer1 > fileSize)
 			bytesToTransfer1 = fileSize;
 		
-		int bytesToTransfer2 = fileSize;
+		int bytesToTransfer2 = fileSize - offset;
 		
 		owner.getContainer().history.setSuspended(false);
 		FileTransfer.updateProgress(progressGauge, Localizer.translate("Receiving"), offset, fileSize);
@@ -469,7 +469,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			owner.getContainer().history.setSuspended(false);
 			form.onLayoutChanged();
 			FileTransfer.updateProgress(progressGauge, Localizer.translate("Receiving"), offset, fileSize);
-			progressGauge.setProgress(StreamUtil.divide(offset * 100, fileSize));
+			progressGauge.setProgress((int) (offset * 100L / fileSize));
 			owner.getContainer().history.setSuspended(true);
 		} // end download
 		

@@ -370,6 +370,9 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
                     StreamUtil.skip(inputStream, this.resumeOffset);
                     this.resumeOffset = 0;
                     skipBackoff -= transferredBytes;
+                    if (skipBackoff < data.length) {
+                        data = StreamUtil.allocate(skipBackoff);
+                    }
                 }
                 inputStream.readFully(data);
             } catch (Exception e) {
@@ -418,7 +421,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
             skipBackoff -= data.length;
             this.session.getContainer().history.setSuspended(false);
             updateProgress(this.progressBar, Localizer.translate("Sending"), transferredBytes, this.fileSize);
-            this.progressBar.setProgress(StreamUtil.divide(transferredBytes * 100, this.fileSize));
+            this.progressBar.setProgress((int) (transferredBytes * 100L / this.fileSize));
             this.form.onLayoutChanged();
             this.session.getContainer().history.setSuspended(true);
         }

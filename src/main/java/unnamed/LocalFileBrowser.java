@@ -547,7 +547,9 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
 				MORANGE.log("OF2: " + fe.getFullPath() + " " + e);
 			} finally {
 				try {
-					fc.close();
+					if (action != PICK || fe.content != null) { // else the file's bytes are read below
+						fc.close();
+					}
 				} catch (Exception e) {
 				}
 			}
@@ -577,6 +579,10 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 }
                 finishPreview(form, commands, ok);
             }
+        }
+        try {
+            fc.close();
+        } catch (Exception e) {
         }
         form.loaded = true;
         if (image != null) {
@@ -917,13 +923,16 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 }
             } else {
                 int done = uploadOffset;
-                for (int remaining = (int) totalSize; !sc.started && 
+                for (int remaining = (int) totalSize - done; !sc.started && 
                         remaining > 0; remaining -= data.length) {
                     if (remaining < data.length) {
                         MORANGE.instance.ensureFreeMemory(remaining);
                         data = StreamUtil.allocate(remaining);
                     }
                     try {
+                        if (done == uploadOffset) { // a resumed upload goes on from its offset
+                            StreamUtil.skip(dis, done);
+                        }
                         dis.readFully(data);
                     } catch (Exception e) {
                         MORANGE.log(new StringBuffer().append("up2: ").append(e).toString());

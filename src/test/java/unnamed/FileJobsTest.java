@@ -428,6 +428,18 @@ public class FileJobsTest {
         Phone.waitFor("Receiving failed", 20000); // (Connection dropped)
         Phone.waitFor("Unfinished receiving: big.bin", 30000);
         select(FileReceiver.class);
+        final StandInServer.Service kept = server.service(FT);
+        final StringBuffer past = new StringBuffer(); // offsets alice asks for at or past the end of the file
+        server.register(FT, (from, p) -> {
+            p.stream.mark(0);
+            if (p.stream.read() == 4 && p.stream.read() == 0 && StreamUtil.readInt(p.stream) == 2) {
+                string(p.stream);
+                int offset = StreamUtil.readInt(p.stream);
+                past.append(offset >= content.length ? offset + " " : "");
+            }
+            p.stream.reset();
+            kept.handle(from, p);
+        });
         Phone.choose("Resume");
         bob.send(FT, "k4", ft(3, new Object[] {1, id, content.length, 20000, Arrays.copyOfRange(content, 20000, 30000)}));
         assertEquals(1, bobGets(3, "k4").read());
@@ -437,6 +449,60 @@ public class FileJobsTest {
             }
         }, 5000);
         assertArrayEquals(content, Files.readAllBytes(saved("big.bin")));
+        Phone.waitUntil("big.bin completed", () -> "Receiving completed".equals(status("big.bin")), 5000);
+        server.register(FT, kept);
+        assertEquals("", past.toString());
+    }
+
+    /** A sending broken after its first chunk (50000 bytes) goes on from there once resumed. */
+    @Test
+    public void j8b_brokenSendingIsResumedAfterTheNextLogin() throws Exception {
+        byte[] content = new byte[60000];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i * 3);
+        }
+        Path file = Files.write(card.resolve("photos/long.bin"), content);
+        final StandInServer.Service kept = server.service(FT);
+        server.register(FT, new StandInServer.Service() {
+            int chunks;
+
+            public void handle(StandInServer.Session from, PacketRecord p) throws IOException {
+                p.stream.mark(0);
+                boolean chunk = p.stream.read() == 3;
+                p.stream.reset();
+                if (chunk && ++chunks == 2) {
+                    server.drop("alice"); // the link breaks before the second chunk is here
+                } else {
+                    kept.handle(from, p);
+                }
+            }
+        });
+        try {
+            openChat();
+            Phone.menu("Send a File");
+            select(file("long.bin"));
+            Phone.waitFor("Size: 59KB", 5000);
+            select(button("Use File"));
+            InputStream offer = bobGets(1, null);
+            StreamUtil.readInt(offer);
+            String id = string(offer);
+            bob.send(FT, null, ft(2, new Object[] {id, ACCEPT}));
+            Phone.waitFor("Unfinished sending: long.bin", 30000);
+            if (!(Phone.screen() instanceof ChatScreen)) {
+                openChat();
+            }
+            select(FileTransfer.class);
+            Phone.choose("Resume");
+            Phone.waitUntil("long.bin sent", () -> "Sending completed.".equals(status("long.bin")), 10000);
+            bob.send(FT, "k5", ft(4, new Object[] {1, id, 50000, 10000}));
+            InputStream rest = bobGets(4, "k5");
+            assertEquals(1, rest.read());
+            assertArrayEquals(Arrays.copyOfRange(content, 50000, 60000), StreamUtil.readLongBytes(rest));
+            Phone.press(Phone.BACK); // home, where j9 starts
+        } finally {
+            server.register(FT, kept);
+            Files.delete(file);
+        }
     }
 
     /** A file offered by a friend whose chat is not open (ended) shows in a chat opened for it, and is accepted. */
@@ -444,7 +510,7 @@ public class FileJobsTest {
     public void j9_offerFromAFriendWithoutAnOpenChatIsShownThere() throws Exception {
         openChat();
         Phone.menu("End Chat");
-        Phone.waitFor("You have unfinished file transfer. Confirm to exit?", 5000); // j3's stopped one
+        Phone.waitFor("End Chat?", 5000); // no transfer running: j8's finished
         Phone.press(Phone.SOFT_LEFT); // Yes
         String id = bobOffers("agenda.txt", 9);
         openChat();
@@ -473,6 +539,19 @@ public class FileJobsTest {
     }
 
     // ---- helpers ----
+
+    /** The status line of the newest transfer row of that file in bob's chat. */
+    private static String status(String name) {
+        String status = null;
+        for (Object o : FriendManager.getInstance().getContactById(2).getContainer().history.items) {
+            Object data = ((FormItem2) o).getData();
+            if (data instanceof FileReceiver && name.equals(((FileReceiver) data).fileName)
+                    || data instanceof FileTransfer && name.equals(((FileTransfer) data).fileName)) {
+                status = ((ListRow2) o).getFullText();
+            }
+        }
+        return status;
+    }
 
     /** Opens bob's chat from the chats open at home. */
     private static void openChat() throws Exception {
