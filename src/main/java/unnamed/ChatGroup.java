@@ -117,7 +117,7 @@ public final class ChatGroup extends FormItem2 implements AttributeHandler, Data
 				i++;
 			}
 
-			if (newItems.lastElement() instanceof HorizontalRule) {
+			if (!newItems.isEmpty() && newItems.lastElement() instanceof HorizontalRule) {
 				newItems.removeElementAt(newItems.size() - 1);
 			}
 

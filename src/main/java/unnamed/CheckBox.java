@@ -65,7 +65,7 @@ public final class CheckBox extends FormItem2 implements AttributeHandler {
         }
         this.textItem.style = this.style | 0x200;
         // start after icon
-        this.textItem.layoutContent(font, (short) (startX + width), startY,
+        this.textItem.layoutContent(font, (short) (this.startX + width), this.startY,
                 startXLeft, startYLeft, widthAvailable, result);
         this.startY = this.textItem.startY;
         final Vector lines;

@@ -29,6 +29,7 @@ public final class ChoiceItem extends FormItem2 implements ResultListener2, Attr
         if (this.items == null) {
             this.items = NO_ITEMS;
         }
+        this.itemLabels = this.items;
         this.images = optionIcons;
         this.selectedIndex = index;
     }
@@ -227,7 +228,9 @@ public final class ChoiceItem extends FormItem2 implements ResultListener2, Attr
                     this.items[i] = StringUtil.fromBytes(StreamUtil.readBlock(stream));
                     int blobLen = StreamUtil.readCount(stream);
                     if (blobLen > 0) {
-                        this.images[i] = Image.createImage(stream);
+                        byte[] blob = new byte[blobLen];
+                        StreamUtil.readFully(stream, blob);
+                        this.images[i] = Image.createImage(blob, 0, blobLen);
                     }
                 }
                 return;

@@ -83,7 +83,8 @@ public final class HomePageHandler implements StringFilter {
             HomeScreen.getInstance().reload(clearCache);
          } else if(StringUtil.startsWith(command, "DoLogin")) {
             Hashtable params = new Hashtable();
-            StringUtil.parseParams(command.substring("DoLogin?".length()), params, "\t");
+            if(command.length() > "DoLogin?".length())
+               StringUtil.parseParams(command.substring("DoLogin?".length()), params, "\t");
             String username = StringUtil.orEmpty((String)params.get("username")).toLowerCase();
             String password = (String)params.get("password");
             boolean equals = "1".equals(StringUtil.orEmpty((String)params.get("noAutoLogin")));

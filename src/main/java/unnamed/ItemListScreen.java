@@ -712,8 +712,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		for (int i = 0; i < vector.size(); ++i) {
 			final ImageItem cell;
 			(cell = (ImageItem) vector.elementAt(i)).setAutoBreak(false);
-			final int cellImageWidth = image == null ? 1 : image.getWidth();
-			final int cellImageHeight = image == null ? 1 : image.getHeight();
+			final int cellImageWidth = cell.image == null ? 1 : cell.image.getWidth();
+			final int cellImageHeight = cell.image == null ? 1 : cell.image.getHeight();
 			cell.setBounds(cellImageWidth < width ? 0 : (cellImageWidth - width) / 2,
 					cellImageHeight < height ? 0 : (cellImageHeight - height) / 2,
 					width, height);
@@ -727,53 +727,56 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 
 	public void relayout() {
 		this.lockLayout();
-		final boolean atEnd = this.isAtEnd();
-		FormItem2 focusedItem;
-		if ((focusedItem = this.getFocusedItem()) != null
-				&& !focusedItem.isShown()) {
-			this.setSelectedIndex(-1);
-			focusedItem = null;
-		}
-		// leading items flagged 0x400 stay fixed at the top
-		this.fixedItems.removeAllElements();
-		for (int i = 0; i < this.items.size(); ++i) {
-			final FormItem2 item;
-			if (((item = (FormItem2) this.items.elementAt(i)).style & 0x400) == 0) {
-				break;
+		try {
+			final boolean atEnd = this.isAtEnd();
+			FormItem2 focusedItem;
+			if ((focusedItem = this.getFocusedItem()) != null
+					&& !focusedItem.isShown()) {
+				this.setSelectedIndex(-1);
+				focusedItem = null;
 			}
-			this.fixedItems.addElement(item);
-		}
-		this.layoutItems(this.fixedItems, false, 0);
-		this.savedContentHeight = this.contentHeight;
-		this.layoutItems(this.items, true, this.savedContentHeight);
-		if (this.pendingSelection >= 0) {
-			this.setSelectedIndex(this.pendingSelection);
+			// leading items flagged 0x400 stay fixed at the top
+			this.fixedItems.removeAllElements();
+			for (int i = 0; i < this.items.size(); ++i) {
+				final FormItem2 item;
+				if (((item = (FormItem2) this.items.elementAt(i)).style & 0x400) == 0) {
+					break;
+				}
+				this.fixedItems.addElement(item);
+			}
+			this.layoutItems(this.fixedItems, false, 0);
+			this.savedContentHeight = this.contentHeight;
+			this.layoutItems(this.items, true, this.savedContentHeight);
+			if (this.pendingSelection >= 0) {
+				this.setSelectedIndex(this.pendingSelection);
+				this.pendingSelection = -1;
+			} else if (this.pendingFocus != null) {
+				this.setFocusedItem(this.pendingFocus);
+				this.pendingFocus = null;
+			} else if (focusedItem != null && focusedItem.isShown()) {
+				this.setFocusedItem(focusedItem);
+			} else if (!this.items.isEmpty()
+					&& (this.selectedIndex < 0 || !this
+							.isVisibleItem(this.getFocusedItem()))) {
+				this.setSelectedIndex(this.findFirstVisible(true));
+			}
+			if ((this.flags & 0x200) != 0) {
+				this.setSelectedIndex(-1);
+			}
 			this.pendingSelection = -1;
-		} else if (this.pendingFocus != null) {
-			this.setFocusedItem(this.pendingFocus);
 			this.pendingFocus = null;
-		} else if (focusedItem != null && focusedItem.isShown()) {
-			this.setFocusedItem(focusedItem);
-		} else if (!this.items.isEmpty()
-				&& (this.selectedIndex < 0 || !this
-						.isVisibleItem(this.getFocusedItem()))) {
-			this.setSelectedIndex(this.findFirstVisible(true));
+			if (this.autoScrollToFocus
+					&& !this.isVisibleItem(this.getFocusedItem())) {
+				this.scrollToFocused();
+			}
+			if (this.autoScroll && atEnd) {
+				this.scrollToEnd();
+			}
+			this.scrollToPos(this.scrollPos, true);
+			this.refresh();
+		} finally {
+			this.unlockLayout();
 		}
-		if ((this.flags & 0x200) != 0) {
-			this.setSelectedIndex(-1);
-		}
-		this.pendingSelection = -1;
-		this.pendingFocus = null;
-		if (this.autoScrollToFocus
-				&& !this.isVisibleItem(this.getFocusedItem())) {
-			this.scrollToFocused();
-		}
-		if (this.autoScroll && atEnd) {
-			this.scrollToEnd();
-		}
-		this.scrollToPos(this.scrollPos, true);
-		this.refresh();
-		this.unlockLayout();
 	}
 
 	// Positions the items one after another, starting at the given line.
@@ -1259,104 +1262,107 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			}
 		}
 		this.lockLayout();
-		final int scrollPos = this.scrollPos;
-		final int visibleHeight = this.getVisibleHeight();
-		graphics.setFont(font);
-		graphics.getClipX();
-		graphics.getClipY();
-		graphics.getClipWidth();
-		final int clipHeight = graphics.getClipHeight();
-		final int top = this.getContentOffset();
-		boolean inBox = false;
-		FormItem2 pinned = this.pinnedItem;
-		this.pinnedItem = null;
-		for (int i = 0; i < this.items.size(); ++i) {
-			final Object element;
-			if (!((element = this.items.elementAt(i)) instanceof FormItem2)) {
-				continue;
-			}
-			final FormItem2 item = (FormItem2) element;
-			if (this.pendingSelect >= 0 && i < this.pendingSelect
-					|| (item.style & 0x400) != 0
-					|| !item.isShown()) {
-				continue;
-			}
-			final int offset = item.startY - scrollPos;
-			if (item.locked && offset < (pinned == null ? 0 : pinned.getVisibleHeight())) {
-				this.pinnedItem = item;
-				pinned = item;
-			}
-			if (item instanceof BoxElement) {
-				inBox = !((BoxElement) item).isFlagSet();
-			}
-			if (!inBox && item.startY > scrollPos + visibleHeight
-					|| item.startY + (item instanceof InputField ? ((InputField) item).openHeight
-							: item.getVisibleHeight()) < scrollPos) {
-				continue;
-			}
-			item.paint(graphics, 0, top, clipHeight, offset, false);
-		}
-		final FormItem2 focusedItem;
-		if ((focusedItem = this.getFocusedItem()) != this.hintItem) {
-			this.hintItem = null;
-			this.hintTime = -1;
-		}
-		if (focusedItem != null && focusedItem.isFocusable()) {
-			final int offset = focusedItem.startY - scrollPos;
-			if ((focusedItem.style & 0x400) == 0) {
-				focusedItem.paint(graphics, 0, top, clipHeight, offset, !this.cursorHidden);
-			}
-			// the focused item's tooltip shows for a few seconds
-			final String tooltip;
-			if ((focusedItem != this.hintItem || (int) (System
-					.currentTimeMillis() / 1000L)
-					- this.hintTime <= 5)
-					&& !StringUtil.isEmpty(tooltip = focusedItem.getTip())) {
-				graphics.setFont(Icons.smallFont);
-				final int boxWidth = graphics.getFont().stringWidth(tooltip) + 4;
-				final int boxHeight = graphics.getFont().getHeight() + 4;
-				int boxX = focusedItem.startX;
-				int boxY = top + offset + focusedItem.getVisibleHeight();
-				if (boxX + boxWidth + ColorTheme.greyPalette.length > clientWidth()) {
-					boxX = clientWidth() - boxWidth - ColorTheme.greyPalette.length;
+		try {
+			final int scrollPos = this.scrollPos;
+			final int visibleHeight = this.getVisibleHeight();
+			graphics.setFont(font);
+			graphics.getClipX();
+			graphics.getClipY();
+			graphics.getClipWidth();
+			final int clipHeight = graphics.getClipHeight();
+			final int top = this.getContentOffset();
+			boolean inBox = false;
+			FormItem2 pinned = this.pinnedItem;
+			this.pinnedItem = null;
+			for (int i = 0; i < this.items.size(); ++i) {
+				final Object element;
+				if (!((element = this.items.elementAt(i)) instanceof FormItem2)) {
+					continue;
 				}
-				if (boxY + boxHeight - this.getContentOffset() > this.getVisibleHeight()) {
-					boxY = top + offset - boxHeight - ColorTheme.greyPalette.length;
+				final FormItem2 item = (FormItem2) element;
+				if (this.pendingSelect >= 0 && i < this.pendingSelect
+						|| (item.style & 0x400) != 0
+						|| !item.isShown()) {
+					continue;
 				}
-				StreamUtil.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight, 16777130, -1,
-						ColorTheme.greyPalette);
-				graphics.setColor(ColorTheme.text);
-				graphics.drawString(tooltip, boxX + 2, boxY + Icons.smallFontOffset + 2, 0);
-				if (this.hintItem == null) {
-					this.hintItem = focusedItem;
-					this.hintTime = (int) (System.currentTimeMillis() / 1000L);
-					final TimerTask timerTask = new TimerTask() {
-						public final void run() {
-							Screen.manager.refresh();
-						}
-					};
-					MORANGE.instance.timer.schedule(timerTask, 7000L);
+				final int offset = item.startY - scrollPos;
+				if (item.locked && offset < (pinned == null ? 0 : pinned.getVisibleHeight())) {
+					this.pinnedItem = item;
+					pinned = item;
+				}
+				if (item instanceof BoxElement) {
+					inBox = !((BoxElement) item).isFlagSet();
+				}
+				if (!inBox && item.startY > scrollPos + visibleHeight
+						|| item.startY + (item instanceof InputField ? ((InputField) item).openHeight
+								: item.getVisibleHeight()) < scrollPos) {
+					continue;
+				}
+				item.paint(graphics, 0, top, clipHeight, offset, false);
+			}
+			final FormItem2 focusedItem;
+			if ((focusedItem = this.getFocusedItem()) != this.hintItem) {
+				this.hintItem = null;
+				this.hintTime = -1;
+			}
+			if (focusedItem != null && focusedItem.isFocusable()) {
+				final int offset = focusedItem.startY - scrollPos;
+				if ((focusedItem.style & 0x400) == 0) {
+					focusedItem.paint(graphics, 0, top, clipHeight, offset, !this.cursorHidden);
+				}
+				// the focused item's tooltip shows for a few seconds
+				final String tooltip;
+				if ((focusedItem != this.hintItem || (int) (System
+						.currentTimeMillis() / 1000L)
+						- this.hintTime <= 5)
+						&& !StringUtil.isEmpty(tooltip = focusedItem.getTip())) {
+					graphics.setFont(Icons.smallFont);
+					final int boxWidth = graphics.getFont().stringWidth(tooltip) + 4;
+					final int boxHeight = graphics.getFont().getHeight() + 4;
+					int boxX = focusedItem.startX;
+					int boxY = top + offset + focusedItem.getVisibleHeight();
+					if (boxX + boxWidth + ColorTheme.greyPalette.length > clientWidth()) {
+						boxX = clientWidth() - boxWidth - ColorTheme.greyPalette.length;
+					}
+					if (boxY + boxHeight - this.getContentOffset() > this.getVisibleHeight()) {
+						boxY = top + offset - boxHeight - ColorTheme.greyPalette.length;
+					}
+					StreamUtil.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight, 16777130, -1,
+							ColorTheme.greyPalette);
+					graphics.setColor(ColorTheme.text);
+					graphics.drawString(tooltip, boxX + 2, boxY + Icons.smallFontOffset + 2, 0);
+					if (this.hintItem == null) {
+						this.hintItem = focusedItem;
+						this.hintTime = (int) (System.currentTimeMillis() / 1000L);
+						final TimerTask timerTask = new TimerTask() {
+							public final void run() {
+								Screen.manager.refresh();
+							}
+						};
+						MORANGE.instance.timer.schedule(timerTask, 7000L);
+					}
 				}
 			}
-		}
-		for (int i = 0; i < this.fixedItems.size(); ++i) {
-			final FormItem2 item;
-			final int startY = (item = (FormItem2) this.fixedItems.elementAt(i)).startY;
-			item.paint(graphics, 0, top, clipHeight, startY, item == focusedItem);
-		}
-		final FormItem2 pinnedItem;
-		if ((pinnedItem = this.pinnedItem) != null) {
-			pinnedItem.paint(graphics, 0, top + Math.max(0, pinnedItem.startY - this.scrollPos),
-					clipHeight, 0, pinnedItem == focusedItem);
-		}
-		for (int j = 0; j < this.items.size(); ++j) {
-			final FormItem2 item;
-			if ((item = (FormItem2) this.items.elementAt(j)).absoluteXYMode
-					&& item.isShown()) {
-				item.paint(graphics, 0, top, clipHeight, item.startY, item == focusedItem);
+			for (int i = 0; i < this.fixedItems.size(); ++i) {
+				final FormItem2 item;
+				final int startY = (item = (FormItem2) this.fixedItems.elementAt(i)).startY;
+				item.paint(graphics, 0, top, clipHeight, startY, item == focusedItem);
 			}
+			final FormItem2 pinnedItem;
+			if ((pinnedItem = this.pinnedItem) != null) {
+				pinnedItem.paint(graphics, 0, top + Math.max(0, pinnedItem.startY - this.scrollPos),
+						clipHeight, 0, pinnedItem == focusedItem);
+			}
+			for (int j = 0; j < this.items.size(); ++j) {
+				final FormItem2 item;
+				if ((item = (FormItem2) this.items.elementAt(j)).absoluteXYMode
+						&& item.isShown()) {
+					item.paint(graphics, 0, top, clipHeight, item.startY, item == focusedItem);
+				}
+			}
+		} finally {
+			this.unlockLayout();
 		}
-		this.unlockLayout();
 	}
 
 	public void paintContent(final Graphics graphics) {

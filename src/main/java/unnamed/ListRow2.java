@@ -524,7 +524,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
       if (this.isHighlighted()) {
          contentHeight = (this.layoutFlags & 2) != 0 ? Icons.lineHeight * 3 / 2 : Icons.lineHeight * 2;
       } else {
-         int imageBlockHeight = Math.max(rightIcon == null ? 0 : (int)this.rightImageHeight, leftImageHeight == 0 ? 0 : leftImageHeight + 4);
+         int imageBlockHeight = Math.max(rightIcon == null ? 0 : this.computeRightImageHeight(), leftImageHeight == 0 ? 0 : leftImageHeight + 4);
          int textHeight = this.childrenHeight;
          if (this.minLines > 0) {
             textHeight = Math.max(textHeight, (this.minLines > 0 ? Icons.lineHeight : 0) + (this.minLines > 1 ? (this.minLines - 1) * Icons.lineHeight : 0));

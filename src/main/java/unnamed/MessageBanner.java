@@ -31,6 +31,7 @@ public final class MessageBanner {
 
     public static void clearMessage() {
         message = null;
+        Screen.manager.refresh();
     }
 
     public static void paint(Graphics g) {

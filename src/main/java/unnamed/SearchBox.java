@@ -92,7 +92,7 @@ public final class SearchBox implements KeyValueSink {
             this.lastKeyTime = System.currentTimeMillis();
             this.lastKey = keyIndex;
             return true;
-        } else if (keyCode > 32) {
+        } else if (keyCode > 32 && keyCode != 42) {
             if (this.length < this.chars.length) {
                 this.appendChar((char) keyCode);
             }
@@ -127,6 +127,7 @@ public final class SearchBox implements KeyValueSink {
         }
 
         --this.length;
+        this.lastKey = -1;
         Screen.manager.refresh();
         this.notifyChanged();
     }

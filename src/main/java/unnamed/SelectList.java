@@ -88,8 +88,9 @@ public final class SelectList extends ItemListScreen {
 			}
 		} else {
 			FormItem2 item = getFocusedItem();
-			selected.addElement((item instanceof ListRow2) ?
-					item : item.getData());
+			if (item != null)
+				selected.addElement((item instanceof ListRow2) ?
+						item : item.getData());
 		}
 
 		// If the previous form supports batch mode turn it off first

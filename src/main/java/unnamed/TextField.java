@@ -103,11 +103,11 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
 	public final void setValue(String text) {
 		int limit = this.maxLength;
 		String sanitized = StringUtil.orEmpty(text);
-		this.valueField.setText((this.flags & 0x10000) != 0 ? StringUtil.repeat('*', sanitized.length()) : sanitized);
 		String truncated = sanitized;
 		if (sanitized.length() > limit) {
 			truncated = sanitized.substring(0, limit);
 		}
+		this.valueField.setText((this.flags & 0x10000) != 0 ? StringUtil.repeat('*', truncated.length()) : truncated);
 		this.value = truncated;
 		this.height = 0;
 		this.width = 0;
@@ -303,6 +303,7 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
 		copy.labelWidth = this.labelWidth;
 		copy.lineCount = this.lineCount;
 		copy.value = this.value;
+		copy.valueField.setText(this.valueField.text);
 		copy.width = this.width;
 		copy.hintOrText = this.hintOrText;
 		copy.gradientStart = this.gradientStart;
@@ -324,7 +325,7 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
 			this.gradientStart = StringUtil.parseInt(value, 16, this.gradientStart);
 			ItemListScreen.refresh();
 		} else if (StringUtil.equalsIgnoreCase("bgGradientEnd", key, true)) {
-			this.gradientEnd = StringUtil.parseInt(value, 16, this.gradientStart);
+			this.gradientEnd = StringUtil.parseInt(value, 16, this.gradientEnd);
 			ItemListScreen.refresh();
 		} else {
 			super.setStringProperty(key, value);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 
 public final class TextWrapper {
 	private static final TextWrapper instance = new TextWrapper();
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public final synchronized void wrapText(String text, Vector segments,
 			Font font, int preferredWidth, int borderWidth, int maxSegments,

@@ -292,6 +292,27 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void c8_searchInAChoiceListThenOkWithNoRowShown() throws Exception {
+        settings("General Settings");
+        select("Font size");
+        showing(SelectList.class);
+        final Screen list = Phone.screen();
+        // 2 types a, the delete key takes it away, 2 at once types a again (not the next letter of 2)
+        Phone.press('2');
+        Phone.press(-8);
+        Phone.press('2');
+        settle();
+        assertEquals("a", Phone.field(list, "filter"));
+        // no font size shows an a: nothing is focused, and OK closes the list
+        menu("OK");
+        Phone.waitUntil("the list closed", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() != list;
+            }
+        }, 5000);
+    }
+
+    @Test
     public void n1_clientInfoLeavesFormsWhenTheServerSaysSo() throws Exception {
         final Vector attributes = new Vector();
         server.register(ResponseRecord.typeTag, new StandInServer.Service() {

@@ -3,7 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Properties;
@@ -152,5 +154,126 @@ public class UiRulesTest {
         }, 5000);
         assertEquals("[uitest:open?id=1]", fired.toString());
         assertSame(page, Phone.screen());
+    }
+
+    /** An item read from its bytes as a server page gives them (type tag, attribute record). */
+    private static FormItem2 read(ItemListScreen page, ByteArrayOutputStream item) {
+        return FormItem2.readFrom(page, new ByteArrayInputStream(item.toByteArray()));
+    }
+
+    /** One entry of a choice list: label, text (u16 lengths), then the icon's bytes after their count. */
+    private static void choice(ByteArrayOutputStream out, String label, String text, byte[] icon) throws IOException {
+        StreamUtil.writeBlock(out, StringUtil.toBytes(label));
+        StreamUtil.writeBlock(out, StringUtil.toBytes(text));
+        StreamUtil.writeBytes(out, icon);
+    }
+
+    @Test
+    public void choiceItemReadsEveryEntryAndGivesTheChosenValue() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        ByteArrayOutputStream list = new ByteArrayOutputStream();
+        list.write(2);
+        choice(list, "s", "Small", png.toByteArray());
+        choice(list, "l", "Large", new byte[0]);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(7);
+        out.write(2);
+        attr(out, 4, StreamUtil.intToBytes(1));
+        attr(out, 5, list.toByteArray());
+        ChoiceItem read = (ChoiceItem) read(new Controller().currentPage, out);
+        assertEquals("Large", read.items[1]);
+        assertEquals("l", read.getValue());
+
+        assertEquals("b", new ChoiceItem(null, "Size", null, new String[] {"a", "b"}, null, 1).getValue());
+    }
+
+    @Test
+    public void chatGroupReplacesItsItemsWithThoseOfAPageWithNone() throws Exception {
+        FormPage page = new Controller().currentPage;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(107);
+        out.write(1);
+        attr(out, 1, "Lobby");
+        ChatGroup group = (ChatGroup) page.addItem(read(page, out));
+        FormPage loaded = new Controller().currentPage;
+        loaded.addItem(new TextBlock(loaded, "Alice", 0));
+        group.receive(null, loaded, null);
+        assertEquals(2, page.items.size());
+
+        group.receive(null, new Controller().currentPage, null);
+        assertEquals(1, page.items.size());
+    }
+
+    @Test
+    public void copiedTextFieldShowsItsValue() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(6);
+        out.write(1);
+        attr(out, 2, "Ally");
+        FormItem2 copy = read(new Controller().currentPage, out).duplicate("nick2");
+        assertEquals("Ally", ((TextBlock) Phone.field(copy, "valueField")).text);
+    }
+
+    @Test
+    public void imageGridCentresEachImageInItsCell() throws Exception {
+        final ItemListScreen screen = new ItemListScreen();
+        screen.addItem(new InputField(screen, "", -1, true, (byte) 1).setAttributes(2));
+        screen.addItem(new ImageItem(screen, javax.microedition.lcdui.Image.createImage(20, 20)));
+        final ImageItem large = (ImageItem) screen.addItem(new ImageItem(screen, javax.microedition.lcdui.Image.createImage(100, 60)));
+        screen.addItem(new InputField(screen, "", -1, true, (byte) 2));
+        screen.goForward();
+        Phone.waitUntil("the grid laid out", new Callable<Boolean>() {
+            public Boolean call() {
+                return large.fixedSize && large.laidOut;
+            }
+        }, 5000);
+        assertEquals((100 - large.width) / 2, Phone.field(large, "srcX"));
+        assertEquals((60 - large.height) / 2, Phone.field(large, "srcY"));
+    }
+
+    /** An item whose isShown throws while armed. */
+    private static final class Failing extends FormItem2 {
+        boolean armed;
+
+        Failing(ItemListScreen screen) {
+            super(screen, 3);
+        }
+
+        public boolean isShown() {
+            if (armed) {
+                throw new IllegalStateException("item");
+            }
+            return super.isShown();
+        }
+    }
+
+    @Test
+    public void aThrowInLayoutOrPaintLeavesTheItemsFree() throws Exception {
+        final ItemListScreen screen = new ItemListScreen();
+        Failing item = (Failing) screen.addItem(new Failing(screen));
+        item.armed = true;
+        try {
+            screen.relayout();
+            fail("relayout");
+        } catch (IllegalStateException e) {
+            // the item's throw
+        }
+        try {
+            screen.paintContent(javax.microedition.lcdui.Image.createImage(10, 10).getGraphics());
+            fail("paint");
+        } catch (IllegalStateException e) {
+            // the item's throw
+        }
+        item.armed = false;
+        Thread adding = new Thread() {
+            public void run() {
+                screen.addItem(new TextBlock(screen, "after", 0));
+            }
+        };
+        adding.setDaemon(true);
+        adding.start();
+        adding.join(5000);
+        assertEquals(2, screen.items.size());
     }
 }
