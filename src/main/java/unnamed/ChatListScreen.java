@@ -917,13 +917,14 @@ public final class ChatListScreen
         refresh();
       }
       if ((MORANGE.phone != null) && (this.activeChats.isEmpty())) {}
-      updateChatsIndicator(false);
+      updateChatsIndicator(!this.activeChats.isEmpty());
     }
   }
   
   public final void clearActiveChats()
   {
     this.activeChats.removeAllElements();
+    this.activeChatCount = 0;
     if ((MORANGE.phone != null) && (this.activeChats.isEmpty())) {}
   }
   

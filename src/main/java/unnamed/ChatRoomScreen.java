@@ -37,8 +37,6 @@ public final class ChatRoomScreen extends MultiSelectList
   public final void setRoom(Conversation2 paramConversation2)
   {
     resetMenu();
-    if (this.chatRoom == paramConversation2)
-      return;
     this.chatRoom = paramConversation2;
     if ((paramConversation2 == null) || (paramConversation2.participants == null))
     {

@@ -1576,6 +1576,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     @Override
     public final void onPointerPress(final int x, final int y) {
+        this.dragStartX = x;
         this.handlePointer(x, y);
         super.onPointerPress(x, y);
     }

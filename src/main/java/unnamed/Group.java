@@ -150,7 +150,7 @@ public final class Group extends Friend {
     }
 
     public final void refreshStatus() {
-        if (groupId <= 0L || maxSize <= 0) {
+        if ((groupId <= 0L || maxSize <= 0) && !creationFailed) {
             statusText = (new StringBuffer()).append(Localizer.translate("Creating group")).append("...").toString();
             ChatListScreen.getInstance().refreshItems();
         } else if (creationFailed) {

@@ -173,6 +173,41 @@ public class RoomJobsTest {
         assertEquals("[Alice, Bob]", names.toString());
     }
 
+    /** Carol enters the Lobby while alice's link is lost: the Lobby's participants, opened again, name her. */
+    @Test
+    public void a5c_participantsAfterAReconnectNameWhoEnteredMeanwhile() throws Exception {
+        participants();
+        Crowd.server.drop("alice");
+        while (!notice(Crowd.expect(Crowd.bob, CRSI, 19)).equals(LOBBY + " alice@local.test")) {
+            // carol left before
+        }
+        enter(Crowd.carol, LOBBY);
+        Phone.waitUntil("alice back on the chat list", new Callable<Boolean>() {
+            public Boolean call() {
+                return Crowd.server.session("alice") != null && Phone.screen() instanceof ChatListScreen;
+            }
+        }, 60000);
+        while (!notice(Crowd.expect(Crowd.bob, CRSI, 18)).equals(LOBBY + " alice@local.test")) {
+            // carol entered before
+        }
+        Crowd.focus("Lobby");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("Participants: 3", 10000);
+        Phone.menu("Participants");
+        Phone.waitUntil("carol among the participants", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Phone.screen() instanceof ChatRoomScreen && Phone.shows("Carol");
+            }
+        }, 10000);
+        Crowd.carol.send(CRSI, null, WireClient.packet(10, roomId(LOBBY)));
+        Phone.press(Phone.BACK);
+        Phone.waitUntil("the Lobby chat", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.screen() instanceof ChatScreen;
+            }
+        }, 5000);
+    }
+
     private static void participants() throws Exception {
         Phone.menu("Participants");
         Phone.waitUntil("the participants of the Lobby", new Callable<Boolean>() {
