@@ -260,7 +260,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		
 		synchronized (items) {
 			size = items.size() - 2;
-			if (size <= 0)
+			if (size < 0)
 				return;
 			
 			os.write(size);

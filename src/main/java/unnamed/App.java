@@ -23,6 +23,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
    private Hashtable contactIndex;
    private int addedCount;
    private int mergedCount;
+   private Thread importer;
 
    public static synchronized App getInstance() {
       if(instance == null) {
@@ -262,7 +263,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
          super.goForward();
          if(Connection2.isPimSupported() && (MORANGE.phone == null && (this.items.isEmpty() || this.exportCallback != null) || this.delegate != null || !this.loaded)) {
         	 this.loaded = this.delegate == null;
-            (new Thread(this)).start();
+            (this.importer = new Thread(this)).start();
          }
 
          if(this.multiPickListener != null) {
@@ -307,7 +308,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
     	  this.confirmSelection();
          return true;
       } else if(command == this.refreshCommand) {
-         (new Thread(this)).start();
+         if(this.importer == null || !this.importer.isAlive()) (this.importer = new Thread(this)).start();
          return true;
       } else {
          return false;

@@ -129,8 +129,8 @@ public final class Contact2 extends LabeledItem {
 		if (StringUtil.isEmpty(prefix)) {
 			return StringUtil.compareIgnoreCase(nameA, nameB);
 		}
-		int lenA = Math.min(nameA.length(), prefix.length());
-		int lenB = Math.min(nameB.length(), prefix.length());
+		int lenA = prefix.length();
+		int lenB = prefix.length();
 		boolean matchA = nameA.regionMatches(true, 0, prefix, 0, lenA);
 		boolean matchB = nameB.regionMatches(true, 0, prefix, 0, lenB);
 		if (matchA == matchB) {

@@ -39,7 +39,7 @@ public final class Contact3 {
 		if (name.startsWith("\u2640 ")) {
 			this.gender = 2;
 			this.name = name.substring(2);
-		} else if (name.startsWith("\u2642")) {
+		} else if (name.startsWith("\u2642 ")) {
 			this.gender = 1;
 			this.name = name.substring(2);
 		}
@@ -108,6 +108,6 @@ public final class Contact3 {
 	}
 
 	public final int hashCode() {
-		return StringUtil.orEmpty(this.id).hashCode();
+		return StringUtil.orEmpty(this.id).toLowerCase().hashCode();
 	}
 }

@@ -336,8 +336,8 @@ public class ContactItem2
 
     if (account1 != account2) return compareAccounts(account1, account2);
 
-    mine = this == account1.contact;
-    theirs = other == account2.contact;
+    mine = account1 != null && this == account1.contact;
+    theirs = account2 != null && other == account2.contact;
     if ((mine) && (!theirs))
       return 1;
     if ((!mine) && (theirs))
@@ -345,7 +345,7 @@ public class ContactItem2
     if (((this instanceof Conversation)) && ((other instanceof Conversation))) {
       if (((Conversation)this).history.lastSentTime > ((Conversation)other).history.lastSentTime)
         return -1;
-      return 1;
+      if (((Conversation)this).history.lastSentTime < ((Conversation)other).history.lastSentTime) return 1;
     }
     mine = isRequesting();
     theirs = other.isRequesting();

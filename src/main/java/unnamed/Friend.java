@@ -311,7 +311,7 @@ public class Friend implements TypeCodes, Sortable {
         jo.put("id", new Integer(data.getInt((byte) 0)));
         Object pin = data.getString((byte) 2);
         jo.put("pin", pin);
-        Object status = new Integer(data.getInt((byte) 1));
+        Object status = new Integer(data.getByte((byte) 1));
         jo.put("status", status);
         Object blocking = new Integer(data.getBool((byte) 1) ? 1 : 0);
         jo.put("blocking", blocking);

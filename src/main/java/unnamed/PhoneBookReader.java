@@ -86,12 +86,16 @@ public final class PhoneBookReader implements SyncTask {
                 String email = c.countValues(Contact.EMAIL) > 0 ? c.getString(Contact.EMAIL, 0) : null;
                 this.target.send(name(c), email, mobile, office, home);
             }
-            this.list.close();
         } catch (OutOfMemoryError e) {
             this.status = 3;
         } catch (Throwable e) {
             Main.MORANGE.log("PBR.R: " + e);
             this.status = 2;
+        } finally {
+            try {
+                this.list.close();
+            } catch (Throwable e) {
+            }
         }
     }
 

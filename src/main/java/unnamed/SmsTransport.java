@@ -23,6 +23,10 @@ public final class SmsTransport implements ResultListener {
 			return true;
 		} catch (Exception e) {
 			MORANGE.log("SMI.SS: " + e + " " + destination + " " + message);
+			try {
+				if (conn != null) conn.close();
+			} catch (Exception ex) {
+			}
 
 			return false;
 		}

@@ -480,4 +480,13 @@ public class FriendsJobsTest {
             }
         }, 10000);
     }
+
+    /** The chat list's comparator: two plain rows with no account (none in the list today) sort by their names. */
+    @Test
+    public void t19_rowsWithNoAccountSortByName() {
+        ContactItem2 ann = new ContactItem2(), ben = new ContactItem2();
+        ann.setString((byte) 0, "Ann");
+        ben.setString((byte) 0, "Ben");
+        assertTrue(ann.compareTo2(ben) < 0 && ben.compareTo2(ann) > 0);
+    }
 }
