@@ -44,7 +44,7 @@ public final class ActionRecord {
 	}
 
 	public final int hashCode() {
-		return super.hashCode();
+		return id;
 	}
 
 	public static ActionRecord find(byte id) {
@@ -122,6 +122,7 @@ public final class ActionRecord {
 			record.setIcon(image);
 		} else {
 			record = new ActionRecord(id, label, image);
+			registry.addElement(record);
 		}
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		try {

@@ -79,7 +79,7 @@ public final class FileEntry implements Sortable {
 
     @Override
     public final int hashCode() {
-        return super.hashCode();
+        return StringUtil.orEmpty(this.name).hashCode() ^ StringUtil.orEmpty(this.url).hashCode();
     }
 
     private static boolean isDirectoryName(String name) {

@@ -102,7 +102,7 @@ public final class ImageCache {
     public static Image getImage(String url) {
         if (StringUtil.isEmpty(url)) return null;
 
-        if (ImageCache.records.containsKey(url)) {
+        if (ImageCache.records.containsKey(url) || ImageCache.images.containsKey(url)) {
             Image i;
             synchronized (ImageCache.images) {
                 if ((i = (Image)ImageCache.images.get(url)) != null) {

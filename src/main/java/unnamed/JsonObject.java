@@ -167,14 +167,29 @@ public final class JsonObject
 		return sb.toString();
 	}
 	
+	/** Escapes backslashes, quotes, and line breaks and tabs, as JSON does. */
 	private static String escape(String input)
 	{
-		return StringUtil.replace(input, "\"", "\\\"");
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < input.length(); i++)
+		{
+			int special = "\\\"\n\r\t".indexOf(input.charAt(i));
+			sb.append(special < 0 ? String.valueOf(input.charAt(i)) : "\\" + "\\\"nrt".charAt(special));
+		}
+		return sb.toString();
 	}
 	
+	/** Reads back what escape writes; any other backslash stays as it is. */
 	private static String unescape(String input)
 	{
-		return StringUtil.replace(input, "\\\"", "\"");
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < input.length(); i++)
+		{
+			int special = (input.charAt(i) == '\\' && i + 1 < input.length()) ? "\\\"nrt".indexOf(input.charAt(i + 1)) : -1;
+			sb.append(special < 0 ? input.charAt(i) : "\\\"\n\r\t".charAt(special));
+			i += (special < 0) ? 0 : 1; // an escape takes two characters
+		}
+		return sb.toString();
 	}
 	
 	private void appendTo(final StringBuffer sb)
@@ -282,7 +297,7 @@ public final class JsonObject
 		{
 			end = src.indexOf('\"', end + 1);
 		}
-		while ((end >= 0) && (src.charAt(end - 1) == '\\'));
+		while ((end >= 0) && isEscaped(src, end));
 		
 		if (end < 0)
 		{
@@ -290,6 +305,17 @@ public final class JsonObject
 		}
 		
 		return end;
+	}
+	
+	/** Checks whether the character at a given position follows an odd number of backslashes, so is escaped. */
+	private static boolean isEscaped(String src, int pos)
+	{
+		int n = 0;
+		while (src.charAt(pos - n - 1) == '\\')
+		{
+			n++;
+		}
+		return (n % 2) == 1;
 	}
 	
 	/** Parses a value which starts at the given position in string. A correct value starts with a digit, minus, quote, or an opening bracket. */
@@ -327,7 +353,7 @@ public final class JsonObject
 		} // handle JSON object
 		else if ((first == '{') || (first == '['))
 		{
-			int offset[] = new int[1];
+			int offset[] = new int[] { source.length() - position[0] }; // one never closed takes the rest
 			value = new JsonObject(source.substring(position[0]), offset);
 			position[0] += offset[0];
 			

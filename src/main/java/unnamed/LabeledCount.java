@@ -26,4 +26,8 @@ public final class LabeledCount {
 		}
 		return super.equals(obj);
 	}
+
+	public final int hashCode() {
+		return StringUtil.orEmpty(label).hashCode();
+	}
 }

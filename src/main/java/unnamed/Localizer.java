@@ -104,6 +104,8 @@ public final class Localizer {
                 }
             }
         } catch (Exception ex) {
+        } finally {
+            try { in.close(); } catch (Exception ex) { }
         }
     }
 
@@ -133,10 +135,10 @@ public final class Localizer {
 
         if (websiteRenamed && identifier.indexOf("www.examplesoft.example") >= 0 && result.indexOf(website) < 0) {
             String sintWebsite = null;
-            if (result.indexOf("www.examplesoft.example") >= 0) {
-                sintWebsite = "www.examplesoft.example";
-            } else if (result.indexOf("cn.www.examplesoft.example") >= 0) {
+            if (result.indexOf("cn.www.examplesoft.example") >= 0) {
                 sintWebsite = "cn.www.examplesoft.example";
+            } else if (result.indexOf("www.examplesoft.example") >= 0) {
+                sintWebsite = "www.examplesoft.example";
 
             }
             result = StringUtil.replace(result, sintWebsite, website);

@@ -276,6 +276,9 @@ public final class RecordCache
 		}
 		try {
 			final byte[] bytes = StringUtil.toBytes(s);
+			if (bytes.length + array.length > this.availableSpace()) { // key and data pair up: both or neither
+				throw new RecordStoreFullException();
+			}
 			this.store.addRecord(bytes, 0, bytes.length);
 			this.store.addRecord(array, 0, array.length);
 			synchronized (this.keys) {

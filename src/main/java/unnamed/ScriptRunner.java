@@ -86,6 +86,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   public final void load(final InputStream is) throws IOException {
     int version = StreamUtil.readCount(is);   
     if (version != 1) {      
+      instrOffsets = new int[0]; // nothing to run
       return;
     }
 
@@ -121,6 +122,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         // operands continue while the high bit is set
         do {
           c = is.read();
+          if (c < 0)
+            throw new java.io.EOFException();
           codeStream.write(c);
           ++offset;
         } while ((c & 0x80) != 0);
@@ -486,6 +489,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           String savedString = state.labels[0];
           JsonObject savedItem = state.slots[0];
 
+          if (stateStack.empty()) // a return without a call ends the script
+            throw new java.util.EmptyStackException();
           popState();
           
           state.values[0] = savedRegister;
@@ -1136,8 +1141,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
               });
               params.put("cellid", id);
               params.put("lac", MORANGE.getSystemProperty("com.sonyericsson.net.lac"));
-              params.put("cmnc", MORANGE.getSystemProperty("com.sonyericsson.net.cmcc"));
-              params.put("cmcc", MORANGE.getSystemProperty("com.sonyericsson.net.cmnc"));
+              params.put("cmnc", MORANGE.getSystemProperty("com.sonyericsson.net.cmnc"));
+              params.put("cmcc", MORANGE.getSystemProperty("com.sonyericsson.net.cmcc"));
               
               params.put("imsi", MORANGE.imsi);
               params.put("signal", "");

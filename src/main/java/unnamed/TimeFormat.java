@@ -62,7 +62,7 @@ public final class TimeFormat {
         int day = c.get(Calendar.DATE);
 
         if (includeNumericMonth) {
-            return (brief?y+"/":"")+Localizer.monthNames[mo]+"/"+(day);
+            return (brief?y+"/":"")+(mo+1)+"/"+(day);
         } else {
             r = (brief?y+" ":"")+(includeNumericMonth?mo+1+"":Localizer.monthNames[mo])+" "+(day);
         }

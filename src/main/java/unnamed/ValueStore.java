@@ -51,8 +51,12 @@ public final class ValueStore {
 		for (byte index = 0; index < boolValues.length; ++index) {
 			boolValues[index] = false;
 		}
+		for (byte index = 0; index < objectValues.length; ++index) {
+			objectValues[index] = null;
+		}
 		boolSetMask = byteSetMask = longSetMask = intSetMask =
 		    stringSetMask = 0;
+		objectSetMask = 0;
 	}
 
 	public final void copyFrom(ValueStore other) {
