@@ -1,12 +1,18 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Hashtable;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -163,6 +169,63 @@ public class SettingsJobsTest {
         Phone.waitFor("320x240 Camera", 5000);
         Phone.choose("640x480");
         Phone.waitFor("640x480 Camera", 3000);
+    }
+
+    /** A page script's answer to phone.getInfo "cell" keeps each code under its name and ends at its return. */
+    @Test
+    public void b6_pageScriptAnswerHasTheCellCodesAndEndsAtItsReturn() throws Exception {
+        System.setProperty("com.sonyericsson.net.cmcc", "242");
+        System.setProperty("com.sonyericsson.net.cmnc", "01");
+        String[] constants = {"phone.getInfo", "cell", "db.memSave", "test:cell", "test:after"};
+        int[][] code = {{16, 1, 0}, {16, 2, 1}, {15, 1, 5}, {43, 1, 1, 2}, {0}, // phone.getInfo("cell"), answer at 5
+            {16, 1, 2}, {16, 3, 3}, {20, 4, 0}, {43, 1, 1, 3}, {42}, // answer: db.memSave("test:cell", it), return
+            {16, 3, 4}, {43, 1, 1, 3}, {0}}; // past the return: db.memSave("test:after", it)
+        ScriptRunner script = new ScriptRunner((ScriptRunner) null);
+        script.load(new ByteArrayInputStream(script(constants, code)));
+        script.run();
+        JsonObject info = new JsonObject(PersistentCache.getText("test:cell"));
+        assertEquals("242", JsonObject.stringValue(info.getEntry("cmcc")));
+        assertEquals("01", JsonObject.stringValue(info.getEntry("cmnc")));
+        assertEquals("", PersistentCache.getText("test:after"));
+    }
+
+    /** An image too big for the cache's record store leaves no key behind to pair with the next image's data. */
+    @Test
+    public void b7_imageCacheKeepsKeysAndImagesPaired() throws Exception {
+        RecordCache cache = RecordCache.getInstance("test:cache");
+        cache.open(0);
+        cache.writeEntry("test:big", new byte[(1 << 20) + 1]); // more than the phone's store takes (1 MB)
+        cache.open(0);
+        byte[] png = Files.readAllBytes(Paths.get("src/main/resources/i/photo.png"));
+        byte[] data = new byte[4 + png.length]; // a 4-byte header, then the image
+        System.arraycopy(png, 0, data, 4, png.length);
+        cache.writeEntry("test:photo", data);
+        cache.close();
+        Vector wanted = new Vector();
+        wanted.addElement("test:photo");
+        Hashtable loaded = new Hashtable();
+        RecordCache.loadImages("test:cache", wanted, loaded, new Hashtable());
+        assertNotNull(loaded.get("test:photo"));
+    }
+
+    /** A page script's bytes: version 1, 8 number and 8 string slots, the constants, the instructions. */
+    private static byte[] script(String[] constants, int[][] code) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int count : new int[] {1, 8, 8, constants.length}) {
+            StreamUtil.writeCount(out, count);
+        }
+        for (String constant : constants) {
+            StreamUtil.writeBytes(out, StringUtil.toBytes(constant));
+        }
+        StreamUtil.writeInt(out, code.length);
+        for (int[] op : code) {
+            out.write(op[0]);
+            out.write(op.length - 1);
+            for (int i = 1; i < op.length; i++) {
+                StreamUtil.writeCount(out, op[i]);
+            }
+        }
+        return out.toByteArray();
     }
 
     /** Waits until the setting shows the value. */

@@ -3,9 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +41,34 @@ public class StorageRulesTest {
         assertEquals(2, pets.size());
         assertEquals("dog", JsonObject.stringValue(pets.getEntryAt(1)));
         assertEquals("Oslo", JsonObject.stringValue(JsonObject.objectValue(json.getEntry("home")).getEntry("city")));
+    }
+
+    @Test(timeout = 10000)
+    public void jsonObjectReadsBackWhatItWritesAndEndsAnArrayNeverClosed() {
+        JsonObject json = new JsonObject();
+        json.put("path", "C:\\dir\\");
+        json.put("text", "two\nlines");
+        assertEquals("{\"path\":\"C:\\\\dir\\\\\",\"text\":\"two\\nlines\"}", json.toString());
+        JsonObject read = new JsonObject(json.toString());
+        assertEquals("C:\\dir\\", JsonObject.stringValue(read.getEntry("path")));
+        assertEquals("two\nlines", JsonObject.stringValue(read.getEntry("text")));
+
+        assertEquals(2, new JsonObject("[1,[2,3").size());
+    }
+
+    @Test(timeout = 10000)
+    public void scriptEndingInsideAnOperandIsRefused() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int count : new int[] {1, 1, 1, 0}) { // version, number and string slots, no constants
+            StreamUtil.writeCount(out, count);
+        }
+        StreamUtil.writeInt(out, 1);
+        out.write(new byte[] {15, 2, 0, (byte) 0x81}); // "load number" whose second operand goes on past the end
+        try {
+            new ScriptRunner((ScriptRunner) null).load(new ByteArrayInputStream(out.toByteArray()));
+            fail("loaded");
+        } catch (EOFException expected) {
+        }
     }
 
     @Test
