@@ -156,7 +156,7 @@ public final class ImageViewer extends Screen implements CommandListener, FileCa
         super.paintTitle(g);
 
         Image i = this.image;
-        boolean finished = (i != null);
+        boolean finished = (i != null && i != Icons.defaultIcon);
         if (!finished) {
             // write the loading title since the image has not been loaded yet
             String str = loadingText;
