@@ -183,6 +183,12 @@ public class SessionJobsTest {
                 return server.session("alice") == null;
             }
         }, 10000);
+        // logout disconnects before it stops: the link's thread may sleep out a reconnect round before it ends
+        waitUntil("the connection's thread ended", new Callable<Boolean>() {
+            public Boolean call() {
+                return MORANGE.instance.connection.isIdle();
+            }
+        }, 15000);
     }
 
     @Test
