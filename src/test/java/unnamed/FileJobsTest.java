@@ -116,13 +116,7 @@ public class FileJobsTest {
                 return Phone.screen() instanceof ChatScreen;
             }
         }, 5000);
-        Phone.menu("Send a File");
-        select(file("e/"));
-        select(file("notes.txt"));
-        Phone.waitFor("Size: 1KB", 5000);
-        select(button("Use File"));
-
-        InputStream offer = bobGets(1, null);
+        InputStream offer = sendFile("1KB", "e/", "notes.txt");
         assertEquals(1, StreamUtil.readInt(offer));
         String id = string(offer);
         assertEquals("notes.txt", string(offer));
@@ -152,11 +146,7 @@ public class FileJobsTest {
 
     @Test
     public void j3_offersAreRejectedAndTransfersStopped() throws Exception {
-        Phone.menu("Send a File");
-        select(file("notes.txt"));
-        Phone.waitFor("Size: 1KB", 5000);
-        select(button("Use File"));
-        InputStream offer = bobGets(1, null);
+        InputStream offer = sendFile("1KB", "notes.txt");
         StreamUtil.readInt(offer);
         bob.send(FT, null, ft(2, new Object[] {string(offer), REJECT}));
         Phone.waitFor("Rejected by friend", 5000);
@@ -479,11 +469,7 @@ public class FileJobsTest {
         });
         try {
             openChat();
-            Phone.menu("Send a File");
-            select(file("long.bin"));
-            Phone.waitFor("Size: 59KB", 5000);
-            select(button("Use File"));
-            InputStream offer = bobGets(1, null);
+            InputStream offer = sendFile("59KB", "long.bin");
             StreamUtil.readInt(offer);
             String id = string(offer);
             bob.send(FT, null, ft(2, new Object[] {id, ACCEPT}));
@@ -551,6 +537,17 @@ public class FileJobsTest {
             }
         }
         return status;
+    }
+
+    /** In the open chat, Send a File: opens the path's entries, uses the file of that size; returns bob's offer. */
+    private static InputStream sendFile(String size, String... path) throws Exception {
+        Phone.menu("Send a File");
+        for (String name : path) {
+            select(file(name));
+        }
+        Phone.waitFor("Size: " + size, 5000);
+        select(button("Use File"));
+        return bobGets(1, null);
     }
 
     /** Opens bob's chat from the chats open at home. */
