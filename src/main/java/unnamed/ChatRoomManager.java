@@ -36,50 +36,50 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		sendRoomRequest(MessageCodec.crsiBase, (byte) 1, null, null, 0, null);
 		synchronized (this.rooms) {
 			for (int i = 0; i < this.rooms.size(); ++i) {
-				this.addRoom((Conversation2) this.rooms.elementAt(i), false,
+				this.addRoom((ChatRoom) this.rooms.elementAt(i), false,
 						true);
 			}
 		}
 	}
 
-	public final boolean accept(final String s) {
-		if (!StringUtil.startsWith(s, "mochatroom:")) {
+	public final boolean accept(final String url) {
+		if (!StringUtil.startsWith(url, "mochatroom:")) {
 			return false;
 		}
-		final String substring = s.substring("mochatroom:".length());
-		if (StringUtil.isEmpty(substring)) {
+		final String action = url.substring("mochatroom:".length());
+		if (StringUtil.isEmpty(action)) {
 			return false;
 		}
-		if (StringUtil.startsWith(substring, "EnterRoom")) {
-			if (substring.length() > "EnterRoom?".length()) {
-				this.addRoom(new Conversation2(substring.substring("EnterRoom?"
+		if (StringUtil.startsWith(action, "EnterRoom")) {
+			if (action.length() > "EnterRoom?".length()) {
+				this.addRoom(new ChatRoom(action.substring("EnterRoom?"
 						.length())), true, false);
 			}
-		} else if (StringUtil.startsWith(substring, "ShowPeerList")
-				&& substring.length() > "ShowPeerList?".length()) {
+		} else if (StringUtil.startsWith(action, "ShowPeerList")
+				&& action.length() > "ShowPeerList?".length()) {
 			final Hashtable table = new Hashtable();
-			StringUtil.parseParams(substring.substring("ShowPeerList?".length()),
+			StringUtil.parseParams(action.substring("ShowPeerList?".length()),
 					table, "\t");
-			final Conversation2 room;
+			final ChatRoom room;
 			if ((room = this.findRoom(StringUtil.parseInt((String) table
 					.get("roomId"), 10, -1))) != null) {
-				leaveRoom(room);
+				showParticipants(room);
 			}
 		}
 		return true;
 	}
 
-	public static void sendRoomRequest(final int n, final byte b,
-			final Vector vector, final String s, final int n2, final Object o) {
+	public static void sendRoomRequest(final int serviceId, final byte type,
+			final Vector args, final String requestId, final int mode, final Object callback) {
 		MORANGE.instance.connection
-				.sendCommand(s, n, n2, new MessageCodec().set(b, vector), o);
+				.sendCommand(requestId, serviceId, mode, new MessageCodec().set(type, args), callback);
 	}
 
-	private Conversation2 findRoom(final int n) {
+	private ChatRoom findRoom(final int roomId) {
 		synchronized (this.rooms) {
 			for (int i = 0; i < this.rooms.size(); ++i) {
-				final Conversation2 room;
-				if ((room = (Conversation2) this.rooms.elementAt(i)).roomId == n) {
+				final ChatRoom room;
+				if ((room = (ChatRoom) this.rooms.elementAt(i)).roomId == roomId) {
 					return room;
 				}
 			}
@@ -87,63 +87,63 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		}
 	}
 
-	public final void onRoomData(final Object o, final byte b, final byte[] array) {
-		if (!(o instanceof Conversation2)) {
+	public final void onRoomData(final Object target, final byte type, final byte[] data) {
+		if (!(target instanceof ChatRoom)) {
 			return;
 		}
-		final Conversation2 conversation2 = (Conversation2) o;
-		final Vector vector;
-		(vector = new Vector()).addElement(new Integer(conversation2.roomId));
-		vector.addElement("");
-		vector.addElement(new Byte((byte) 0));
-		vector.addElement(new Byte(b));
-		vector.addElement(array);
-		sendRoomRequest(conversation2.packetTarget, (byte) 12, vector, null, 0,
+		final ChatRoom room = (ChatRoom) target;
+		final Vector args;
+		(args = new Vector()).addElement(new Integer(room.roomId));
+		args.addElement("");
+		args.addElement(new Byte((byte) 0));
+		args.addElement(new Byte(type));
+		args.addElement(data);
+		sendRoomRequest(room.serviceId, (byte) 12, args, null, 0,
 				null);
 	}
 
-	private void addRoom(Conversation2 conversation2, final boolean b,
-			final boolean b2) {
-		if (conversation2 == null) {
+	private void addRoom(ChatRoom room, final boolean open,
+			final boolean rejoin) {
+		if (room == null) {
 			return;
 		}
 		synchronized (this.rooms) {
 			final int index;
-			if ((index = this.rooms.indexOf(conversation2)) < 0) {
-				this.rooms.addElement(conversation2);
+			if ((index = this.rooms.indexOf(room)) < 0) {
+				this.rooms.addElement(room);
 			} else {
-				conversation2 = (Conversation2) this.rooms.elementAt(index);
+				room = (ChatRoom) this.rooms.elementAt(index);
 			}
 		}
-		Object conversation3;
-		if ((conversation3 = conversation2.conversation) == null || b2) {
-			final Vector vector;
-			(vector = new Vector()).addElement(new Integer(conversation2.roomId));
-			vector.addElement(conversation2.title);
-			sendRoomRequest(conversation2.packetTarget, (byte) 9, vector,
-					StreamUtil.newId(), 0, conversation2);
+		Object chat;
+		if ((chat = room.conversation) == null || rejoin) {
+			final Vector args;
+			(args = new Vector()).addElement(new Integer(room.roomId));
+			args.addElement(room.title);
+			sendRoomRequest(room.serviceId, (byte) 9, args,
+					StreamUtil.newId(), 0, room);
 		}
-		if (conversation3 == null) {
-			conversation3 = MoimUrlHandler.getInstance().getOrAddEntry(
-					conversation2.key, conversation2);
-			conversation2.conversation = (Conversation) conversation3;
-			conversation2.conversation.showStatus(Localizer
+		if (chat == null) {
+			chat = MoimUrlHandler.getInstance().getOrAddEntry(
+					room.displayName, room);
+			room.conversation = (Conversation) chat;
+			room.conversation.showStatus(Localizer
 					.translate("Entered at")
 					+ ": "
 					+ TimeFormat.formatShortDate(System.currentTimeMillis()),
 					7368816);
 		}
 		synchronized (ChatListScreen.openChats) {
-			if (!ChatListScreen.openChats.contains(conversation2.conversation)) {
-				ChatListScreen.openChats.addElement(conversation2.conversation);
+			if (!ChatListScreen.openChats.contains(room.conversation)) {
+				ChatListScreen.openChats.addElement(room.conversation);
 			}
 		}
-		if (b) {
-			MoimUrlHandler.getInstance().release(conversation3);
+		if (open) {
+			MoimUrlHandler.getInstance().release(chat);
 		}
 	}
 
-	public final void removeRoom(final Conversation2 room) {
+	public final void removeRoom(final ChatRoom room) {
 		final Vector vector;
 		WebLinkHandler.getInstance().closePage(room.page);
 		WebLinkHandler.getInstance().closePage(room.secondaryPageKey);
@@ -154,66 +154,65 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 			ChatListScreen.openChats.removeElement(room.conversation);
 		}
 		(vector = new Vector()).addElement(new Integer(room.roomId));
-		sendRoomRequest(room.packetTarget, (byte) 10, vector, null, 0, null);
+		sendRoomRequest(room.serviceId, (byte) 10, vector, null, 0, null);
 		room.conversation = null;
 		if (ChatRoomScreen.getInstance().chatRoom == room) {
-			ChatRoomScreen.getInstance().setRoom((Conversation2) null);
+			ChatRoomScreen.getInstance().setRoom(null);
 		}
 		room.participants.removeAllElements();
 	}
 
-	public static void leaveRoom(final Conversation2 chatRoom) {
-		ChatRoomScreen.getInstance().setRoom(chatRoom);
+	public static void showParticipants(final ChatRoom room) {
+		ChatRoomScreen.getInstance().setRoom(room);
 		ChatRoomScreen.getInstance().goForward();
 	}
 
-	public final Request2 parse(final int n,
-			final InputStream inputStream) throws IOException {
-		return new MessageCodec().read(inputStream);
+	public final Request2 parse(final int command,
+			final InputStream in) throws IOException {
+		return new MessageCodec().read(in);
 	}
 
-	private static Contact3 findParticipant(final Vector vector,
-			final String s) {
-		if (vector == null) {
+	private static Contact3 findParticipant(final Vector participants,
+			final String id) {
+		if (participants == null) {
 			return null;
 		}
-		for (int i = 0; i < vector.size(); ++i) {
+		for (int i = 0; i < participants.size(); ++i) {
 			if (StringUtil.equalsIgnoreCase(
-					((Contact3) vector.elementAt(i)).id, s, true)) {
-				return (Contact3) vector.elementAt(i);
+					((Contact3) participants.elementAt(i)).id, id, true)) {
+				return (Contact3) participants.elementAt(i);
 			}
 		}
 		return null;
 	}
 
-	private void onMessageContent(final Vector vector) {
-		if (vector.isEmpty()) {
+	private void onMessageContent(final Vector values) {
+		if (values.isEmpty()) {
 			return;
 		}
-		final Conversation2 room;
-		if ((room = this.findRoom((Integer) vector.elementAt(0))) != null
+		final ChatRoom room;
+		if ((room = this.findRoom((Integer) values.elementAt(0))) != null
 				&& room.conversation != null) {
 			final Contact3 participant;
 			if ((participant = findParticipant(room.participants,
-					(String) vector.elementAt(1))) != null
+					(String) values.elementAt(1))) != null
 					&& !StringUtil.equal(
 							MORANGE.instance.username,
 							participant.id)) {
-				final byte byteValue = (Byte) vector.elementAt(4);
-				final byte[] array = (byte[]) vector.elementAt(5);
-				if (byteValue == 0) {
-					final String fromBytes = StringUtil.fromBytes(array);
+				final byte type = (Byte) values.elementAt(4);
+				final byte[] payload = (byte[]) values.elementAt(5);
+				if (type == 0) {
+					final String text = StringUtil.fromBytes(payload);
 					room.conversation.sendMessageWithImage(participant
-							.getDisplayName(), fromBytes, participant.getIcon(),
+							.getDisplayName(), text, participant.getIcon(),
 							null, -1L, null, (byte) 12, -1, participant.number);
 					return;
 				}
-				if (byteValue == 2) {
-					final Image safeImage = ImageLoader.createImageSafe(array,
-							0, array.length);
-					final Conversation conversation = room.conversation;
+				if (type == 2) {
+					final Image image = ImageLoader.createImageSafe(payload,
+							0, payload.length);
 					participant.getDisplayName();
-					conversation.sendPicture(safeImage, array, null,
+					room.conversation.sendPicture(image, payload, null,
 							participant.getIcon(), participant.number, null,
 							(byte) 12);
 				}
@@ -221,35 +220,35 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		}
 	}
 
-	private void onTextBubble(final Vector vector) {
-		if (vector.isEmpty()) {
+	private void onTextBubble(final Vector values) {
+		if (values.isEmpty()) {
 			return;
 		}
-		final Conversation2 room;
-		if ((room = this.findRoom((Integer) vector.elementAt(0))) != null
+		final ChatRoom room;
+		if ((room = this.findRoom((Integer) values.elementAt(0))) != null
 				&& room.conversation != null) {
-			final int intValue = (Integer) vector.elementAt(1);
-			final byte byteValue = (Byte) vector.elementAt(2);
-			final byte[] array = (byte[]) vector.elementAt(3);
-			if (byteValue == 0) {
-				final String fromBytes = StringUtil.fromBytes(array);
-				room.conversation.showStatus(fromBytes, intValue);
+			final int color = (Integer) values.elementAt(1);
+			final byte type = (Byte) values.elementAt(2);
+			final byte[] payload = (byte[]) values.elementAt(3);
+			if (type == 0) {
+				final String text = StringUtil.fromBytes(payload);
+				room.conversation.showStatus(text, color);
 				return;
 			}
-			if (byteValue == 2) {
-				final Image safeImage = ImageLoader.createImageSafe(array, 0,
-						array.length);
-				room.conversation.sendPicture(safeImage, array, null, null, -1,
+			if (type == 2) {
+				final Image image = ImageLoader.createImageSafe(payload, 0,
+						payload.length);
+				room.conversation.sendPicture(image, payload, null, null, -1,
 						null, (byte) 28);
 			}
 		}
 	}
 
-	private void onParticipantJoined(final Vector vector) {
-		final Conversation2 room;
-		if ((room = this.findRoom((Integer) vector.elementAt(0))) != null
+	private void onParticipantJoined(final Vector values) {
+		final ChatRoom room;
+		if ((room = this.findRoom((Integer) values.elementAt(0))) != null
 				&& room.conversation != null) {
-			final Contact3 participant = (Contact3) vector.elementAt(1);
+			final Contact3 participant = (Contact3) values.elementAt(1);
 			if (findParticipant(room.participants, participant.id) == null) {
 				room.participants.addElement(participant);
 			}
@@ -262,12 +261,12 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		}
 	}
 
-	private void onParticipantLeft(final Vector vector) {
-		final Conversation2 room;
-		if ((room = this.findRoom((Integer) vector.elementAt(0))) != null
+	private void onParticipantLeft(final Vector values) {
+		final ChatRoom room;
+		if ((room = this.findRoom((Integer) values.elementAt(0))) != null
 				&& room.conversation != null) {
 			Contact3 participant;
-			if ((participant = findParticipant(room.participants, (String) vector
+			if ((participant = findParticipant(room.participants, (String) values
 					.elementAt(1))) != null) {
 				room.participants.removeElement(participant);
 				room.conversation.showStatus(
@@ -275,102 +274,101 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 								.translate("%NAME% has left."), "%NAME%", participant
 								.getDisplayName()), 7368816);
 				if (ChatRoomScreen.getInstance().chatRoom == room) {
-					ChatRoomScreen.getInstance().selectPeer(participant);
+					ChatRoomScreen.getInstance().removeParticipant(participant);
 				}
 			}
 		}
 	}
 
-	private static void updateRoomContent(final Conversation2 conversation2,
-			final Vector vector) {
-		if (conversation2 == null || conversation2.conversation == null) {
+	private static void updateRoomContent(final ChatRoom room,
+			final Vector values) {
+		if (room == null || room.conversation == null) {
 			return;
 		}
-		vector.removeElementAt(0);
-		MoimUrlHandler.getInstance().setItems(conversation2.conversation,
-				vector);
+		values.removeElementAt(0);
+		MoimUrlHandler.getInstance().setItems(room.conversation,
+				values);
 	}
 
-	public final void process(final String s,
-			final Request2 request2, final int n) {
-		if (!StreamUtil.isValidResponse(request2,
+	public final void process(final String key,
+			final Request2 record, final int command) {
+		if (!StreamUtil.isValidResponse(record,
 				Screen.manager.displayManager)) {
 			return;
 		}
 		try {
 			final MessageCodec codec;
-			final Vector children = (codec = (MessageCodec) request2).children;
-			final Object find = MORANGE.instance.connection
-					.takeAttribute(s);
+			final Vector children = (codec = (MessageCodec) record).children;
+			final Object target = MORANGE.instance.connection
+					.takeAttribute(key);
 			switch (codec.type) {
 			case 9: {
-				final byte byteValue;
-				if ((byteValue = (Byte) children.elementAt(0)) == 0) {
-					if (find == null) {
+				final byte status;
+				if ((status = (Byte) children.elementAt(0)) == 0) {
+					if (target == null) {
 						return;
 					}
-					final Vector vector;
-					(vector = new Vector()).addElement(children.elementAt(1));
-					sendRoomRequest(((Conversation2) find).packetTarget,
-							(byte) 11, vector, StreamUtil.newId(), 0, find);
-					final byte b = 47;
-					final Vector vector2;
-					(vector2 = new Vector()).addElement(new Integer(
-							((Conversation2) find).roomId));
-					sendRoomRequest(((Conversation2) find).packetTarget, b,
-							vector2, StreamUtil.newId(), 0, find);
+					final Vector args;
+					(args = new Vector()).addElement(children.elementAt(1));
+					sendRoomRequest(((ChatRoom) target).serviceId,
+							(byte) 11, args, StreamUtil.newId(), 0, target);
+					final Vector contentArgs;
+					(contentArgs = new Vector()).addElement(new Integer(
+							((ChatRoom) target).roomId));
+					sendRoomRequest(((ChatRoom) target).serviceId, (byte) 47,
+							contentArgs, StreamUtil.newId(), 0, target);
 					break;
 				} else {
-					if (byteValue == 3) {
+					if (status == 3) {
 						return;
 					}
 					MoimUrlHandler.getInstance().setEnabled(
-							((Conversation2) find).conversation, true);
+							((ChatRoom) target).conversation, true);
 					break;
 				}
 			}
 			case 11: {
-				final Conversation2 conversation2;
-				if ((conversation2 = (Conversation2) find) == null) {
+				final ChatRoom room;
+				if ((room = (ChatRoom) target) == null) {
 					return;
 				}
 				StreamUtil.copyRange(children, 0, children.size(),
-						conversation2.participants);
-				if (!conversation2.participants.isEmpty()) {
+						room.participants);
+				if (!room.participants.isEmpty()) {
 					String selfName = null;
-					for (int i = 0; i < conversation2.participants.size(); ++i) {
+					for (int i = 0; i < room.participants.size(); ++i) {
 						final Contact3 participant;
 						if (StringUtil.equalsIgnoreCase(
 								MORANGE.instance.username,
-								(participant = (Contact3) conversation2.participants
+								(participant = (Contact3) room.participants
 										.elementAt(i)).id, true)) {
 							selfName = participant.getDisplayName();
 							break;
 						}
 					}
 					StringUtil.isEmpty(selfName);
-					int n2 = 0;
-					int n3 = 0;
-					for (int j = 0; j < conversation2.participants.size(); ++j) {
+					int femaleCount = 0;
+					int maleCount = 0;
+					for (int j = 0; j < room.participants.size(); ++j) {
 						final Contact3 participant;
-						if ((participant = (Contact3) conversation2.participants
+						if ((participant = (Contact3) room.participants
 								.elementAt(j)).gender == 2) {
-							++n2;
+							++femaleCount;
 						} else if (participant.gender == 1) {
-							++n3;
+							++maleCount;
 						}
 					}
 					final StringBuffer sb;
 					(sb = new StringBuffer()).append(
 							Localizer.translate("Participants")).append(": ")
-							.append(conversation2.participants.size());
-					sb.append("(\u2640: ").append(n2).append(" / \u2642: ").append(n3)
+							.append(room.participants.size());
+					sb.append("(\u2640: ").append(femaleCount).append(" / \u2642: ").append(maleCount)
 							.append(")");
-					conversation2.conversation.showStatus(sb.toString(),
+					room.conversation.showStatus(sb.toString(),
 							7368816);
 				}
-				if (ChatRoomScreen.getInstance().chatRoom == conversation2) {
-					ChatRoomScreen.getInstance().setRoom(conversation2);
+				if (ChatRoomScreen.getInstance().chatRoom == room) {
+					ChatRoomScreen.getInstance().setRoom(room);
 					break;
 				}
 				break;
@@ -392,11 +390,11 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 				break;
 			}
 			case 47: {
-				updateRoomContent((Conversation2) find, children);
+				updateRoomContent((ChatRoom) target, children);
 				break;
 			}
 			case 45: {
-				this.addRoom(new Conversation2(((String) children
+				this.addRoom(new ChatRoom(((String) children
 						.firstElement()).substring("EnterRoom?".length())),
 						false, false);
 				break;
@@ -407,7 +405,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					.log("PCR: "
 							+ ex
 							+ " "
-							+ ((request2 instanceof MessageCodec) ? (int) ((MessageCodec) request2).type
+							+ ((record instanceof MessageCodec) ? (int) ((MessageCodec) record).type
 									: -1));
 		}
 	}

@@ -6,20 +6,19 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 
 public final class ChatRoomScreen extends MultiSelectList
 {
   public static ChatRoomScreen instance;
-  private Command refreshCommand3;
-  public Conversation2 chatRoom;
+  private Command refreshListCommand;
+  public ChatRoom chatRoom;
 
   private ChatRoomScreen()
   {
     super("", -1);
     instance = this;
     this.newCommand = null;
-    this.refreshCommand3 = new MenuCommand("Refresh List", 1, this.backCommand.getPriority() - 4);
+    this.refreshListCommand = new MenuCommand("Refresh List", 1, this.backCommand.getPriority() - 4);
   }
 
   public static synchronized ChatRoomScreen getInstance()
@@ -29,26 +28,26 @@ public final class ChatRoomScreen extends MultiSelectList
     return instance;
   }
 
-  public final void addCommands(Vector paramVector)
+  public final void addCommands(Vector commands)
   {
-    insertCommandByPriority(paramVector, this.refreshCommand3);
+    insertCommandByPriority(commands, this.refreshListCommand);
   }
 
-  public final void setRoom(Conversation2 paramConversation2)
+  public final void setRoom(ChatRoom room)
   {
     resetMenu();
-    this.chatRoom = paramConversation2;
-    if ((paramConversation2 == null) || (paramConversation2.participants == null))
+    this.chatRoom = room;
+    if ((room == null) || (room.participants == null))
     {
-      setTitleAndIcon("", (Image)null);
+      setTitleAndIcon("", null);
       reset();
       return;
     }
     setSuspended(false);
-    setTitleAndIcon(paramConversation2.title, (Image)null);
+    setTitleAndIcon(room.title, null);
     reset();
-    for (int i = 0; i < paramConversation2.participants.size(); i++)
-      addItem(new JoinEvent((Contact3)paramConversation2.participants.elementAt(i)));
+    for (int i = 0; i < room.participants.size(); i++)
+      addItem(new JoinEvent((Contact3)room.participants.elementAt(i)));
     setSuspended(true);
   }
 
@@ -56,7 +55,7 @@ public final class ChatRoomScreen extends MultiSelectList
   {
     super.goForward();
     if (this.items.isEmpty())
-      startImageLoader();
+      requestParticipants();
   }
 
   public final void goBack()
@@ -65,64 +64,63 @@ public final class ChatRoomScreen extends MultiSelectList
     this.chatRoom = null;
   }
 
-  private void startImageLoader()
+  private void requestParticipants()
   {
     addCommandWithCallbackOnly(Localizer.translate("Loading"), MORANGE.instance.connection);
-    Vector localVector;
-    (localVector = new Vector()).addElement(new Integer(this.chatRoom.roomId));
+    Vector args;
+    (args = new Vector()).addElement(new Integer(this.chatRoom.roomId));
     ChatRoomManager.getInstance();
-    ChatRoomManager.sendRoomRequest(this.chatRoom.packetTarget, (byte)11, localVector, StreamUtil.newId(), 2, this.chatRoom);
+    ChatRoomManager.sendRoomRequest(this.chatRoom.serviceId, (byte)11, args, StreamUtil.newId(), 2, this.chatRoom);
   }
 
-  public final boolean handleCommand(Command paramCommand, Displayable paramDisplayable)
+  public final boolean handleCommand(Command command, Displayable displayable)
   {
-    boolean bool = false;
-    if (paramCommand == this.refreshCommand3)
+    boolean handled = false;
+    if (command == this.refreshListCommand)
     {
       if (isAvailable())
-        startImageLoader();
+        requestParticipants();
       return true;
     }
-    if (!(paramCommand instanceof MenuCommand))
+    if (!(command instanceof MenuCommand))
       return false;
-    MenuCommand localMenuCommand;
-    String str;
-    if (!StringUtil.isEmpty(str = (localMenuCommand = (MenuCommand)paramCommand).getLabel()))
-      if (str.startsWith("@"))
+    MenuCommand menuCommand;
+    String label;
+    if (!StringUtil.isEmpty(label = (menuCommand = (MenuCommand)command).getLabel()))
+      if (label.startsWith("@"))
       {
-        Conversation2 localConversation2;
-        if ((localConversation2 = this.chatRoom) != null)
+        ChatRoom room;
+        if ((room = this.chatRoom) != null)
         {
           goBack();
-          localConversation2.conversation.history.sendMessage(str + " ");
+          room.conversation.history.sendMessage(label + " ");
         }
-        bool = true;
+        handled = true;
       }
-    if (!(localMenuCommand.payload instanceof String))
-      return bool;
+    if (!(menuCommand.payload instanceof String))
+      return handled;
     FriendManager.getInstance();
-    FriendManager.openLink(this.chatRoom, (String)localMenuCommand.payload);
+    FriendManager.openLink(this.chatRoom, (String)menuCommand.payload);
     return true;
   }
 
-  public final void openItem(LabeledItem paramLabeledItem)
+  public final void openItem(LabeledItem item)
   {
-    if ((paramLabeledItem != null) && ((paramLabeledItem instanceof JoinEvent)))
-      if (!((JoinEvent)paramLabeledItem).contact.options.isEmpty())
+    if ((item != null) && ((item instanceof JoinEvent)))
+      if (!((JoinEvent)item).contact.options.isEmpty())
       {
-        super.addCommandWithListener(Localizer.translate("Select an action"), this, ((JoinEvent)paramLabeledItem).contact.options, 0);
+        super.addCommandWithListener(Localizer.translate("Select an action"), this, ((JoinEvent)item).contact.options, 0);
       }
       else
       {
-        Conversation2 localConversation2 = this.chatRoom;
+        ChatRoom room = this.chatRoom;
         WebLinkHandler.getInstance();
-        localConversation2.page = WebLinkHandler.openPage(localConversation2.page, new StringBuffer().append("mochatroom:ViewPeerDetails?username=").append(StringUtil.urlEncode(((JoinEvent)paramLabeledItem).contact.id)).toString(), true);
+        room.page = WebLinkHandler.openPage(room.page, new StringBuffer().append("mochatroom:ViewPeerDetails?username=").append(StringUtil.urlEncode(((JoinEvent)item).contact.id)).toString(), true);
       }
   }
 
-  public final void selectPeer(Contact3 paramContact3)
+  public final void removeParticipant(Contact3 participant)
   {
-    JoinEvent localJoinEvent;
-    removeItem(localJoinEvent = (JoinEvent)findItem(paramContact3));
+    removeItem((JoinEvent)findItem(participant));
   }
 }

@@ -112,9 +112,9 @@ public class ContactItem2
     if ((localObject = getContent()) instanceof Friend) {
       ((Friend)localObject).data.setObject((byte)1, paramGroup);
     }
-    else if ((localObject instanceof Conversation2))
+    else if ((localObject instanceof ChatRoom))
     {
-      ((Conversation2)localObject).conversation = paramGroup;
+      ((ChatRoom)localObject).conversation = paramGroup;
     }
   }
   
@@ -144,7 +144,7 @@ public class ContactItem2
   
   public final boolean isDivider()
   {
-    return getContent() instanceof Conversation2;
+    return getContent() instanceof ChatRoom;
   }
   
   public final boolean isPlaceholder() {
@@ -406,7 +406,7 @@ public class ContactItem2
     Object localObject;
     if ((localObject = getContent()) instanceof Friend)
       return ((Friend)localObject).getOverlayImage();
-    if ((localObject instanceof Conversation2))
+    if ((localObject instanceof ChatRoom))
       return Icons.get(Icons.chatRoomIcon);
     if ((localObject instanceof InviteMessage)) {
       return null;
@@ -493,7 +493,7 @@ public class ContactItem2
 
   public final boolean matches(ListState paramState) {
     Object localObject;
-    if ((localObject = getContent()) instanceof Conversation2) {
+    if ((localObject = getContent()) instanceof ChatRoom) {
       return false;
     }
     if (((this instanceof Conversation)) && (((Conversation)this).getDelegate().isDivider()))

@@ -107,8 +107,8 @@ public final class FriendManager implements StringFilter {
          }
 
       } else {
-         if (target instanceof Conversation2) {
-            ChatRoomManager.getInstance().removeRoom((Conversation2)target);
+         if (target instanceof ChatRoom) {
+            ChatRoomManager.getInstance().removeRoom((ChatRoom)target);
          }
 
       }
@@ -173,7 +173,7 @@ public final class FriendManager implements StringFilter {
          Object[] values = new Object[]{StringUtil.toBytes(body), StreamUtil.intToBytes((int)(System.currentTimeMillis() / 1000L)), new byte[]{(byte)(flag ? 1 : 0)}};
          sendRequest((Friend)target, (byte)0, new ByteObjectMap(keys, values), text, message);
       } else {
-         if (target instanceof Conversation2) {
+         if (target instanceof ChatRoom) {
             ChatRoomManager.getInstance().onRoomData(target, (byte)0, StringUtil.toBytes(body));
          }
 
@@ -186,7 +186,7 @@ public final class FriendManager implements StringFilter {
          Object[] values = new Object[]{data, StreamUtil.intToBytes((int)(System.currentTimeMillis() / 1000L))};
          sendRequest((Friend)target, (byte)2, new ByteObjectMap(keys, values), text, message);
       } else {
-         if (target instanceof Conversation2) {
+         if (target instanceof ChatRoom) {
             ChatRoomManager.getInstance().onRoomData(target, (byte)2, data);
          }
 
@@ -233,18 +233,18 @@ public final class FriendManager implements StringFilter {
          WebLinkHandler.getInstance();
          data.setObject((byte)2, WebLinkHandler.openPage(friend.data.getObject((byte)2), url, true));
       } else {
-         if (target instanceof Conversation2) {
+         if (target instanceof ChatRoom) {
             ChatRoomManager.getInstance();
-            ChatRoomManager.leaveRoom((Conversation2)target);
+            ChatRoomManager.showParticipants((ChatRoom)target);
          }
       }
    }
 
    public static void openLink(Object target, String url) {
-      if (target instanceof Conversation2) {
+      if (target instanceof ChatRoom) {
          StringFilter handler;
          if ((handler = ItemListScreen.findFilter(url)) == WebLinkHandler.getInstance()) {
-            Conversation2 room = (Conversation2)target;
+            ChatRoom room = (ChatRoom)target;
             WebLinkHandler.getInstance();
             room.page = WebLinkHandler.openPage(room.page, url, true);
          } else {

@@ -45,14 +45,14 @@ public final Object getOrAddEntry(String name, Object template) {
 	synchronized (entries) {
 		int idx = entries.indexOf(template);
 		if (idx >= 0) {
-			template = (Conversation2)entries.elementAt(idx);
-			return ((Conversation2) template).conversation;
+			template = (ChatRoom)entries.elementAt(idx);
+			return ((ChatRoom) template).conversation;
 		}
-		template = (Conversation2)template;
+		template = (ChatRoom)template;
 		ContactItem2 ci = new ContactItem2();
 		ci.setString((byte) 0, "");
 		ci.setString((byte) 1, name);
-		ci.setContent((Conversation2)template);
+		ci.setContent((ChatRoom)template);
 		ci.setByte((byte) 1, (byte) 1);
 		Conversation conv = new Conversation(ci);
 		entries.addElement(template);

@@ -8,12 +8,12 @@ import java.util.Vector;
  * "mochatroom:EnterRoom?": roomId=<int> (required), roomName=<title sent on join>,
  * displayName=<name in the chat list, default roomName>, serviceId=<decimal service id, default CRSI>.
  */
-public final class Conversation2 {
+public final class ChatRoom {
     public int roomId;
     public String title;
-    public String key;
+    public String displayName;
     /** service id the room requests go to */
-    public int packetTarget;
+    public int serviceId;
     /** the room's chat row, null until entered */
     public Conversation conversation;
     /** Contact3 participants */
@@ -22,20 +22,20 @@ public final class Conversation2 {
     public Object page;
     public Object secondaryPageKey;
 
-    public Conversation2(String params) {
+    public ChatRoom(String params) {
         Hashtable table = new Hashtable();
         StringUtil.parseParams(params, table, "\t");
         this.roomId = StringUtil.parseInt((String) table.get("roomId"), 10, -1);
         this.title = StringUtil.orEmpty((String) table.get("roomName"));
-        this.key = (String) table.get("displayName");
-        if (StringUtil.isEmpty(this.key)) {
-            this.key = this.title;
+        this.displayName = (String) table.get("displayName");
+        if (StringUtil.isEmpty(this.displayName)) {
+            this.displayName = this.title;
         }
-        this.packetTarget = StringUtil.parseInt((String) table.get("serviceId"), 10, MessageCodec.crsiBase);
+        this.serviceId = StringUtil.parseInt((String) table.get("serviceId"), 10, MessageCodec.crsiBase);
     }
 
     public final boolean equals(Object o) {
-        return o instanceof Conversation2 && ((Conversation2) o).roomId == this.roomId;
+        return o instanceof ChatRoom && ((ChatRoom) o).roomId == this.roomId;
     }
 
     public final int hashCode() {
