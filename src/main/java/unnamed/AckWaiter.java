@@ -142,7 +142,7 @@ public final class AckWaiter extends TimerTask
     if ((i != 0) && (MORANGE.instance.connection.state == 1))
     {
       if (addresses.elementAt(0) instanceof Long) // a group message {groupId, ...}: again through its group's service
-        ChatSender.send((byte)46, ((Group)listener.owner.getDelegate().getContent()).maxSize, addresses, null, 2, null);
+        GroupChatManager.send((byte)46, ((Group)listener.owner.getDelegate().getContent()).serviceId, addresses, null, 2, null);
       else
       FriendSession.getInstance().sendMessage(type, addresses, key, 0, null);
       attempts--;

@@ -137,7 +137,7 @@ public final class ChatListScreen
   {
     Controller localController;
     FormPage page;
-    if ((FriendManager.getInstance().hasContacts()) || (AccountsScreen.getInstance().hasOnlineAccount(false)) || (this.pendingCount != 0) || (FriendManager.getInstance().mode != 0) || (ChatSender.getInstance().getPendingCount() != 0))
+    if ((FriendManager.getInstance().hasContacts()) || (AccountsScreen.getInstance().hasOnlineAccount(false)) || (this.pendingCount != 0) || (FriendManager.getInstance().mode != 0) || (GroupChatManager.getInstance().getPendingCount() != 0))
     {
      ImageSlot.register("moim:ShowAllContacts", this);
      localController = this.controller;
@@ -188,7 +188,7 @@ public final class ChatListScreen
     if (hasUnreadContacts()) {
       insertCommandByPriority(commands, this.broadcastCommand);
     }
-    if (ChatSender.getInstance().hasPending() == true) {
+    if (GroupChatManager.getInstance().isAvailable() == true) {
       insertCommandByPriority(commands, this.startGroupChatCommand);
     }
     if (this.pendingScreen != null) {
@@ -260,7 +260,7 @@ public final class ChatListScreen
     }
     else if (command == this.startGroupChatCommand)
     {
-      ChatSender.getInstance().startGroupChat();
+      GroupChatManager.getInstance().startGroupChat();
     }
     else if (command == this.jumpToTopCommand)
     {

@@ -256,7 +256,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					.translate("%NAME% has entered."), "%NAME%", participant
 					.getDisplayName()), 7368816);
 			if (ChatRoomScreen.getInstance().chatRoom == room) {
-				ChatRoomScreen.getInstance().addItem(new JoinEvent(participant));
+				ChatRoomScreen.getInstance().addItem(new ParticipantRow(participant));
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public final class ChatRoomScreen extends MultiSelectList
     setTitleAndIcon(room.title, null);
     reset();
     for (int i = 0; i < room.participants.size(); i++)
-      addItem(new JoinEvent((Contact3)room.participants.elementAt(i)));
+      addItem(new ParticipantRow((Contact3)room.participants.elementAt(i)));
     setSuspended(true);
   }
 
@@ -106,21 +106,21 @@ public final class ChatRoomScreen extends MultiSelectList
 
   public final void openItem(LabeledItem item)
   {
-    if ((item != null) && ((item instanceof JoinEvent)))
-      if (!((JoinEvent)item).contact.options.isEmpty())
+    if ((item != null) && ((item instanceof ParticipantRow)))
+      if (!((ParticipantRow)item).contact.options.isEmpty())
       {
-        super.addCommandWithListener(Localizer.translate("Select an action"), this, ((JoinEvent)item).contact.options, 0);
+        super.addCommandWithListener(Localizer.translate("Select an action"), this, ((ParticipantRow)item).contact.options, 0);
       }
       else
       {
         ChatRoom room = this.chatRoom;
         WebLinkHandler.getInstance();
-        room.page = WebLinkHandler.openPage(room.page, new StringBuffer().append("mochatroom:ViewPeerDetails?username=").append(StringUtil.urlEncode(((JoinEvent)item).contact.id)).toString(), true);
+        room.page = WebLinkHandler.openPage(room.page, new StringBuffer().append("mochatroom:ViewPeerDetails?username=").append(StringUtil.urlEncode(((ParticipantRow)item).contact.id)).toString(), true);
       }
   }
 
   public final void removeParticipant(Contact3 participant)
   {
-    removeItem((JoinEvent)findItem(participant));
+    removeItem((ParticipantRow)findItem(participant));
   }
 }

@@ -1262,7 +1262,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (command == ChatScreen.inviteCommand) {
             final Object peer;
             if ((peer = this.chatSession.getDelegate().getContent()) instanceof Group) {
-                ChatSender.getInstance().invite((Group) peer);
+                GroupChatManager.getInstance().invite((Group) peer);
             }
             return true;
         }

@@ -276,7 +276,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     public final void fireUrlAction() {
         Group group;
         if (getDelegate().isPlaceholder()
-                && ((group = (Group) getDelegate().getContent()).groupId == 0L || group.maxSize == 0))
+                && ((group = (Group) getDelegate().getContent()).groupId == 0L || group.serviceId == 0))
             Screen.manager.displayManager.addCommandWithFlags(group.statusText, 1);
         else {
             setHighlighted(false);

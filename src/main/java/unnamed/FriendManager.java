@@ -102,8 +102,8 @@ public final class FriendManager implements StringFilter {
 
          if (target instanceof Group) {
             Group group = (Group)target;
-            ChatSender.getInstance().enqueueGroup(group);
-            ChatSender.getInstance().enqueueGroupInfo(new Long(group.groupId), group.maxSize);
+            GroupChatManager.getInstance().closeGroupChat(group);
+            GroupChatManager.getInstance().leaveGroup(new Long(group.groupId), group.serviceId);
          }
 
       } else {
@@ -131,8 +131,8 @@ public final class FriendManager implements StringFilter {
          args.addElement(text);
          args.addElement(new Byte(type));
          args.addElement(payload);
-         ChatSender.getInstance();
-         ChatSender.send((byte)46, group.maxSize, args, (String)null, 2, (Object)null);
+         GroupChatManager.getInstance();
+         GroupChatManager.send((byte)46, group.serviceId, args, (String)null, 2, (Object)null);
       } else {
          args.addElement(new Integer(friend.getId()));
          args.addElement(text);
@@ -225,7 +225,7 @@ public final class FriendManager implements StringFilter {
 
    public static void openProfile(Object target) {
       if (target instanceof Group) {
-         ((Group)target).broadcastToMembers();
+         ((Group)target).showMembers();
       } else if (target instanceof Friend) {
          Friend friend = (Friend)target;
          String url = "mochat:ViewFriendHomepage?userId=" + friend.getId();

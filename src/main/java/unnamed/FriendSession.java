@@ -110,7 +110,7 @@ public final class FriendSession implements StringCallback, PacketListener {
         ChatRoomManager.getInstance().rejoinRooms();
 
         // Prepare outbox queue
-        ChatSender.getInstance().prepareOutbox();
+        GroupChatManager.getInstance().requestGroupList();
 
         sessionToken = StreamUtil.newId();
 
@@ -196,7 +196,7 @@ public final class FriendSession implements StringCallback, PacketListener {
     public final void onFinish() {
         AckWaiter.loadAll();
         FriendManager.getInstance().reloadContacts();
-        ChatSender.getInstance().flushOutbox();
+        GroupChatManager.getInstance().flushOutbox();
         ChatListScreen.getInstance().refreshItems();
     }
 
@@ -224,7 +224,7 @@ public final class FriendSession implements StringCallback, PacketListener {
         me.data.clearValues();
         AckWaiter.saveAll();
         FriendManager.getInstance().saveContacts();
-        ChatSender.getInstance().clearOutbox();
+        GroupChatManager.getInstance().clearOutbox();
     }
 
     /// Reads a record from the stream using RecordCodec.

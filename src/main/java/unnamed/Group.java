@@ -17,7 +17,7 @@ public final class Group extends Friend {
         emptyBytes = new byte[] {};
     }
     public long groupId;
-    public int maxSize;
+    public int serviceId;
     public Vector members = new Vector();
     public Vector pendingMembers = null;
     public String statusText;
@@ -28,17 +28,17 @@ public final class Group extends Friend {
         refreshStatus();
     }
 
-    public Group(long groupId, int maxSize) {
+    public Group(long groupId, int serviceId) {
         setupDefaults();
         this.groupId = groupId;
-        this.maxSize = maxSize;
+        this.serviceId = serviceId;
         refreshStatus();
     }
 
     public Group(InputStream stream) throws IOException {
         setupDefaults();
         groupId = StreamUtil.readLong(stream);
-        maxSize = StreamUtil.readInt(stream);
+        serviceId = StreamUtil.readInt(stream);
         StreamUtil.readBytes(stream);
         int count = StreamUtil.readCount(stream);
         synchronized(members) {
@@ -77,7 +77,7 @@ public final class Group extends Friend {
 
     public final void write(OutputStream stream) throws IOException {
         StreamUtil.writeLong(stream, groupId);
-        StreamUtil.writeInt(stream, maxSize);
+        StreamUtil.writeInt(stream, serviceId);
         StreamUtil.writeBytes(stream, emptyBytes);
         synchronized(members) {
             StreamUtil.writeCount(stream, members.size());
@@ -150,7 +150,7 @@ public final class Group extends Friend {
     }
 
     public final void refreshStatus() {
-        if ((groupId <= 0L || maxSize <= 0) && !creationFailed) {
+        if ((groupId <= 0L || serviceId <= 0) && !creationFailed) {
             statusText = (new StringBuffer()).append(Localizer.translate("Creating group")).append("...").toString();
             ChatListScreen.getInstance().refreshItems();
         } else if (creationFailed) {
@@ -215,15 +215,15 @@ public final class Group extends Friend {
     }
 
     public final boolean hasRoom() {
-        return members.size() < ChatSender.getInstance().limit;
+        return members.size() < GroupChatManager.getInstance().memberLimit;
     }
 
-    public final void broadcastToMembers() {
+    public final void showMembers() {
         Friend me;
         me = FriendSession.getInstance().me;
         if (!members.isEmpty() && (members.size() != 1 || !members.contains(me))) {
-            ParticipantsGroup participants;
-            participants = new ParticipantsGroup();
+            GroupParticipantsScreen participants;
+            participants = new GroupParticipantsScreen();
             synchronized(members) {
                 for(int i = 0; i < members.size(); ++i) {
                     Friend member;

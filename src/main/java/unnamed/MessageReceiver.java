@@ -127,7 +127,7 @@ implements Runnable {
             }
             return;
         }
-        PacketListener processor = type >= 256 && type <= 512 ? ChatSender.getDefault() : (PacketListener)this.packetProcessors.get(key);
+        PacketListener processor = type >= 256 && type <= 512 ? GroupChatManager.getDefault() : (PacketListener)this.packetProcessors.get(key);
         if (processor == null) {
             MORANGE.log(new StringBuffer().append("RCV.DP.NPFT ").append(Integer.toString(key.intValue(), 16)).append(".").toString());
             return;

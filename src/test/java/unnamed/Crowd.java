@@ -45,7 +45,7 @@ final class Crowd {
         Phone.waitUntil("bob and carol among alice's friends, her groups listed", new Callable<Boolean>() {
             public Boolean call() {
                 return FriendManager.getInstance().getContactById(2) != null
-                        && FriendManager.getInstance().getContactById(3) != null && ChatSender.getInstance().hasPending();
+                        && FriendManager.getInstance().getContactById(3) != null && GroupChatManager.getInstance().isAvailable();
             }
         }, 20000);
     }

@@ -166,7 +166,7 @@ public class RoomJobsTest {
         participants();
         List<String> names = new ArrayList<String>();
         for (Object row : ChatRoomScreen.getInstance().items) {
-            names.add(((JoinEvent) row).getText(0));
+            names.add(((ParticipantRow) row).getText(0));
         }
         Phone.press(Phone.BACK);
         Collections.sort(names);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Group chat over FramedMessage. Group management goes to service GCSI (FramedMessage.headerTag); each group has
- * its own service id (Group.maxSize, 256..512) for its messages, which MessageReceiver hands to getDefault().
+ * its own service id (Group.serviceId, 256..512) for its messages, which MessageReceiver hands to getDefault().
  * Client to server: 41 {} list my groups; 42 {i64 groupId (0 = new group), cnt n, i32 friendId x n} create / invite;
  * 43 {i64 groupId} close my chat of the group; 44 {i64 groupId} leave (43/44 on the group's service);
  * 46 message {i32 0, i64 groupId, i32 hash(msgId), u8 type, Map}; 47 ack {i32 0, i64 groupId, i32 hash(msgId), u8 state}.
@@ -23,11 +23,11 @@ import javax.microedition.lcdui.Image;
  * 43/45/48 of a group not known yet add it (an invitation); 48 lists the members of each group after 41.
  * Requests made while offline wait in the outbox.
  */
-public final class ChatSender implements PacketListener, ResultListener2 {
-    private static ChatSender instance;
+public final class GroupChatManager implements PacketListener, ResultListener2 {
+    private static GroupChatManager instance;
 
     /** maximum number of members of a group (Group.hasRoom) */
-    public int limit;
+    public int memberLimit;
     private final Vector groups = new Vector();
     /** queued requests: Object[] {Byte type, Integer serviceId, Vector args} */
     private final Vector outbox = new Vector();
@@ -36,9 +36,9 @@ public final class ChatSender implements PacketListener, ResultListener2 {
     /** ids of the group messages sent, by the server's id for them */
     private static final Hashtable sent = new Hashtable();
 
-    public static synchronized ChatSender getInstance() {
+    public static synchronized GroupChatManager getInstance() {
         if (instance == null) {
-            instance = new ChatSender();
+            instance = new GroupChatManager();
         }
         return instance;
     }
@@ -61,7 +61,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
     }
 
     /** Group chat is offered once the server has listed the groups. */
-    public final boolean hasPending() {
+    public final boolean isAvailable() {
         return this.available;
     }
 
@@ -92,13 +92,13 @@ public final class ChatSender implements PacketListener, ResultListener2 {
     }
 
     /** The chat of the group was closed: forget it and tell its service. */
-    public final void enqueueGroup(Group group) {
+    public final void closeGroupChat(Group group) {
         this.groups.removeElement(group);
-        queue((byte) 43, group.maxSize, new Long(group.groupId));
+        queue((byte) 43, group.serviceId, new Long(group.groupId));
     }
 
     /** Leaves the group. */
-    public final void enqueueGroupInfo(Long groupId, int serviceId) {
+    public final void leaveGroup(Long groupId, int serviceId) {
         queue((byte) 44, serviceId, groupId);
     }
 
@@ -114,7 +114,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
     }
 
     /** On connect: listen to the group service and ask for the group list. */
-    public final void prepareOutbox() {
+    public final void requestGroupList() {
         MORANGE.instance.connection.timer.addPacketProcessor(FramedMessage.headerTag, this);
         send((byte) 41, FramedMessage.headerTag, new Vector(), StreamUtil.newId(), 0, null);
     }
@@ -236,7 +236,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
     }
 
     private void onGroupList(Vector values) {
-        this.limit = ((Integer) values.elementAt(0)).intValue();
+        this.memberLimit = ((Integer) values.elementAt(0)).intValue();
         this.available = true;
         Vector listed = new Vector();
         for (int i = 2; i < values.size(); i++) {
@@ -245,7 +245,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
             if (known == null) {
                 known = fresh;
             } else {
-                known.maxSize = fresh.maxSize;
+                known.serviceId = fresh.serviceId;
             }
             listed.addElement(known);
         }
@@ -295,6 +295,6 @@ public final class ChatSender implements PacketListener, ResultListener2 {
         ack.addElement(new Long(groupId));
         ack.addElement(messageId);
         ack.addElement(new Byte((byte) 1));
-        send((byte) 47, group.maxSize, ack, null, 0, null);
+        send((byte) 47, group.serviceId, ack, null, 0, null);
     }
 }

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 /**
  * One row of the chat-room participant list (ChatRoomScreen).
  */
-final class JoinEvent extends LabeledItem {
+final class ParticipantRow extends LabeledItem {
     public Contact3 contact;
 
-    JoinEvent(Contact3 contact) {
+    ParticipantRow(Contact3 contact) {
         super(ChatRoomScreen.getInstance());
         this.contact = contact;
         updateText();

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class ParticipantsGroup extends ItemListScreen {
+public final class GroupParticipantsScreen extends ItemListScreen {
 
-	public ParticipantsGroup() {
+	public GroupParticipantsScreen() {
 		setTitle(Localizer.translate("Participants"));
 	}
 
-	public final boolean addToChat(FormItem2 item) {
+	public final boolean openMemberProfile(FormItem2 item) {
 		FriendManager.getInstance();
 		FriendManager.openProfile((Friend) item.getData());
 		return true;

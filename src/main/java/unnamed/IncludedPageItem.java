@@ -5,19 +5,19 @@ import java.io.InputStream;
 import java.util.Vector;
 
 // A form item that loads another page and inserts that page's items after itself.
-public final class ChatGroup extends FormItem2 implements AttributeHandler, DataSink, Streamable {
-	public String name2;
+public final class IncludedPageItem extends FormItem2 implements AttributeHandler, DataSink, Streamable {
+	public String title;
 	public String description;
 	private Vector pending = new Vector();
 	private ScriptRunner callback;
 	private int position;
 	public Controller editor;
 
-	private ChatGroup(ItemListScreen screen) {
+	private IncludedPageItem(ItemListScreen screen) {
 		super(screen, 0);
 	}
 
-	public ChatGroup(ItemListScreen screen, InputStream in) throws IOException {
+	public IncludedPageItem(ItemListScreen screen, InputStream in) throws IOException {
 		this(screen);
 		StreamUtil.readInto(in, this);
 	}
@@ -25,7 +25,7 @@ public final class ChatGroup extends FormItem2 implements AttributeHandler, Data
 	public void readProperty(byte key, byte[] data) throws IOException {
 		switch (key) {
 			case 1:
-				name2 = StringUtil.fromBytes(data);
+				title = StringUtil.fromBytes(data);
 				break;
 			case 2:
 				description = StringUtil.fromBytes(data);
@@ -36,8 +36,8 @@ public final class ChatGroup extends FormItem2 implements AttributeHandler, Data
 	}
 
 	public FormItem2 createInstance(String suffix) {
-		ChatGroup copy = new ChatGroup(screen);
-		copy.name2 = name2;
+		IncludedPageItem copy = new IncludedPageItem(screen);
+		copy.title = title;
 		copy.description = description;
 		return copy;
 	}
