@@ -30,7 +30,7 @@ public final class AckWaiter extends TimerTask
     addresses = paramVector;
     key = paramString;
     listener = paramMessage;
-    if ((paramMessage != null) && (paramMessage.hasTitle())) {
+    if ((paramMessage != null) && (paramMessage.hasRecordKey())) {
       attempts = 0;
       Main.MORANGE.instance.timer.schedule(this, 120000L);
     } else {

@@ -9,55 +9,55 @@ import javax.microedition.lcdui.Image;
 public final class ChatMessage
   implements AttributeHandler
 {
-  public String title;
-  public ContactItem2 room;
-  public String username;
-  public String message;
+  public String recordKey;
+  public ContactItem2 contact;
+  public String text;
+  public String messageId;
   public byte kind;
   public long timestamp;
   public byte state;
   public byte flags;
   public Conversation owner;
-  public int sequence;
-  public String text;
+  public int userId;
+  public String senderName;
   public String extra;
   private byte readFlag;
 
-  public ChatMessage(Conversation paramConversation, ContactItem2 paramContactItem2, String paramString1, String paramString2, byte paramByte, long paramLong, int paramInt, String paramString3, String paramString4)
+  public ChatMessage(Conversation owner, ContactItem2 contact, String text, String messageId, byte kind, long timestamp, int userId, String senderName, String extra)
   {
-    this.sequence = -1;
+    this.userId = -1;
     this.readFlag = 1;
-    this.owner = paramConversation;
-    this.room = paramContactItem2;
-    this.username = paramString1;
-    this.message = paramString2;
-    this.kind = paramByte;
-    this.timestamp = paramLong;
-    this.sequence = paramInt;
-    this.text = paramString3;
-    this.extra = paramString4;
+    this.owner = owner;
+    this.contact = contact;
+    this.text = text;
+    this.messageId = messageId;
+    this.kind = kind;
+    this.timestamp = timestamp;
+    this.userId = userId;
+    this.senderName = senderName;
+    this.extra = extra;
   }
 
-  public ChatMessage(Conversation paramConversation, ContactItem2 paramContactItem2, String paramString1, String paramString2, byte paramByte, long paramLong, int paramInt, String paramString3)
+  public ChatMessage(Conversation owner, ContactItem2 contact, String text, String messageId, byte kind, long timestamp, int userId, String senderName)
   {
-    this.sequence = -1;
+    this.userId = -1;
     this.readFlag = 1;
-    this.owner = paramConversation;
-    this.room = paramContactItem2;
-    this.username = paramString1;
-    this.message = paramString2;
-    this.kind = paramByte;
-    this.timestamp = paramLong;
-    this.sequence = paramInt;
-    this.text = paramString3;
+    this.owner = owner;
+    this.contact = contact;
+    this.text = text;
+    this.messageId = messageId;
+    this.kind = kind;
+    this.timestamp = timestamp;
+    this.userId = userId;
+    this.senderName = senderName;
   }
 
-  public ChatMessage(InputStream paramInputStream)
+  public ChatMessage(InputStream in)
     throws IOException
   {
-    this.sequence = -1;
+    this.userId = -1;
     this.readFlag = 1;
-    StreamUtil.readInto(paramInputStream, this);
+    StreamUtil.readInto(in, this);
   }
 
   public final boolean isRead()
@@ -104,16 +104,16 @@ public final class ChatMessage
     return this.kind == 2;
   }
 
-  public final void setState(byte paramByte)
+  public final void setState(byte state)
   {
-    this.state = paramByte;
+    this.state = state;
     if (this.owner != null)
       this.owner.history.refreshMessage(this);
   }
 
-  public final boolean hasTitle()
+  public final boolean hasRecordKey()
   {
-    return !StringUtil.isEmpty(this.title);
+    return !StringUtil.isEmpty(this.recordKey);
   }
 
   public final boolean hasExtra()
@@ -123,38 +123,38 @@ public final class ChatMessage
 
   public final void deleteStore()
   {
-    String str;
-    if (!StringUtil.isEmpty(str = this.title))
-      RecordStoreWrapper.deleteStore(str);
+    String key;
+    if (!StringUtil.isEmpty(key = this.recordKey))
+      RecordStoreWrapper.deleteStore(key);
   }
 
-  public final void readProperty(byte paramByte, byte[] paramArrayOfByte)
+  public final void readProperty(byte tag, byte[] data)
     throws IOException
   {
-    switch (paramByte)
+    switch (tag)
     {
     case 2:
-      this.message = StringUtil.fromBytes(paramArrayOfByte);
+      this.messageId = StringUtil.fromBytes(data);
       return;
     case 3:
-      this.username = StringUtil.fromBytes(paramArrayOfByte);
+      this.text = StringUtil.fromBytes(data);
       return;
     case 9:
-      this.text = StringUtil.fromBytes(paramArrayOfByte); return;
+      this.senderName = StringUtil.fromBytes(data); return;
     case 7:
-      this.flags = paramArrayOfByte[0]; return;
+      this.flags = data[0]; return;
     case 1:
-      this.kind = paramArrayOfByte[0]; return;
+      this.kind = data[0]; return;
     case 4:
-      this.timestamp = StreamUtil.readLong(paramArrayOfByte); return;
+      this.timestamp = StreamUtil.readLong(data); return;
     case 5:
-      this.state = paramArrayOfByte[0]; return;
+      this.state = data[0]; return;
     case 6:
-      this.title = StringUtil.fromBytes(paramArrayOfByte); return;
+      this.recordKey = StringUtil.fromBytes(data); return;
     case 11:
-      this.extra = StringUtil.fromBytes(paramArrayOfByte); return;
+      this.extra = StringUtil.fromBytes(data); return;
     case 8:
-      this.sequence = StreamUtil.readInt(paramArrayOfByte); return;
+      this.userId = StreamUtil.readInt(data); return;
     }
   }
 
@@ -166,9 +166,9 @@ public final class ChatMessage
     StreamUtil.writeCount(output, 1);
     output.write(this.kind);
     output.write(2);
-    StreamUtil.writeBytes(output, StringUtil.toBytes(this.message));
+    StreamUtil.writeBytes(output, StringUtil.toBytes(this.messageId));
     output.write(3);
-    StreamUtil.writeBytes(output, StringUtil.toBytes(this.username));
+    StreamUtil.writeBytes(output, StringUtil.toBytes(this.text));
     output.write(4);
     StreamUtil.writeCount(output, 8);
     StreamUtil.writeLong(output, this.timestamp);
@@ -176,15 +176,15 @@ public final class ChatMessage
     StreamUtil.writeCount(output, 1);
     output.write(this.state);
     output.write(6);
-    StreamUtil.writeBytes(output, StringUtil.toBytes(this.title));
+    StreamUtil.writeBytes(output, StringUtil.toBytes(this.recordKey));
     output.write(7);
     StreamUtil.writeCount(output, 1);
     output.write(this.flags);
     output.write(8);
     StreamUtil.writeCount(output, 4);
-    StreamUtil.writeInt(output, this.sequence);
+    StreamUtil.writeInt(output, this.userId);
     output.write(9);
-    StreamUtil.writeBytes(output, StringUtil.toBytes(this.text));
+    StreamUtil.writeBytes(output, StringUtil.toBytes(this.senderName));
     output.write(11);
     StreamUtil.writeBytes(output, StringUtil.toBytes(this.extra));
   }

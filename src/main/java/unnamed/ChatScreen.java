@@ -185,10 +185,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             super.awaitLayout();
             for (int i = super.items.size() - 1; i >= 0; --i) {
                 final FormItem2 item = (FormItem2) super.items.elementAt(i);
-                if (StringUtil.equal(messageId, senderOf(item)) && item instanceof ListRow2
+                if (StringUtil.equal(messageId, messageIdOf(item)) && item instanceof ListRow2
                         && item.getData() instanceof ChatMessage) {
                     final ChatMessage message = (ChatMessage) item.getData();
-                    if (StringUtil.isEmpty(text) || StringUtil.equal(text, message.username)) {
+                    if (StringUtil.isEmpty(text) || StringUtil.equal(text, message.text)) {
                         return true;
                     }
                 }
@@ -197,10 +197,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
     }
 
-    private static String senderOf(final FormItem2 item) {
+    private static String messageIdOf(final FormItem2 item) {
         final Object data;
         if ((data = item.getData()) instanceof ChatMessage) {
-            return ((ChatMessage) data).message;
+            return ((ChatMessage) data).messageId;
         }
         return null;
     }
@@ -218,7 +218,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             for (int i = super.items.size() - 1; i >= 0; --i) {
                 final FormItem2 item;
                 final ChatMessage message;
-                if (StringUtil.equal(messageId, senderOf(item = (FormItem2) super.items.elementAt(i)))
+                if (StringUtil.equal(messageId, messageIdOf(item = (FormItem2) super.items.elementAt(i)))
                         && item instanceof ImageItem && item.getData() instanceof ChatMessage && !isPortraitItem(item)
                         && (message = (ChatMessage) item.getData()).isSystem()) {
                     if (message.state != 2) {
@@ -294,7 +294,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             final ContactItem2 contact;
             final Object peer;
             if ((contact = this.chatSession.getDelegate()) != null && (peer = contact.getContent()) instanceof Friend) {
-                ((Friend) peer).rename(message.message);
+                ((Friend) peer).rename(message.messageId);
             }
             message.state = 100;
             this.latestMessageTime = System.currentTimeMillis();
@@ -693,7 +693,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         final Object data = row.getData();
         ChatMessage message = null;
         if (data instanceof ChatMessage) {
-            text = (message = (ChatMessage) data).username;
+            text = (message = (ChatMessage) data).text;
         }
         if ("urlPi".equals(row.getUrl())) {
             this.showPiMenu(row);
@@ -718,15 +718,15 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         final String messageText = text;
         final Vector vector = new Vector();
         if (this.chatSession.getDelegate().isDivider() || this.chatSession.getDelegate().isPlaceholder()) {
-            if (!StringUtil.isEmpty(message.text)) {
-                ChatScreen.mentionCommand.withCustomLabel("@" + message.text);
+            if (!StringUtil.isEmpty(message.senderName)) {
+                ChatScreen.mentionCommand.withCustomLabel("@" + message.senderName);
                 vector.addElement(ChatScreen.mentionCommand);
             }
-            if (message.sequence > 0) {
+            if (message.userId > 0) {
                 vector.addElement(ChatScreen.homepageCommand);
             }
         }
-        if (message != null && message.state == 4 && !StringUtil.isEmpty(message.username)) {
+        if (message != null && message.state == 4 && !StringUtil.isEmpty(message.text)) {
             vector.addElement(ChatScreen.resendCommand);
         }
         if (ChatListScreen.getInstance().hasUnreadContacts()) {
@@ -757,7 +757,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 }
                 if (command == ChatScreen.homepageCommand) {
                     WebLinkHandler.getInstance();
-                    WebLinkHandler.openPage(null, "mochat:ViewFriendHomepage?userId=" + clickedMessage.sequence, true);
+                    WebLinkHandler.openPage(null, "mochat:ViewFriendHomepage?userId=" + clickedMessage.userId, true);
                     return;
                 }
                 if (command == ChatScreen.deleteCommand) {
@@ -768,7 +768,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                     return;
                 }
                 if (command == ChatScreen.resendCommand) {
-                    ChatScreen.this.put(clickedMessage.username, (Object) null);
+                    ChatScreen.this.put(clickedMessage.text, (Object) null);
                     return;
                 }
                 if (command == ChatScreen.replyCommand) {
@@ -940,7 +940,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (message.isRead()) {
             textColor = ColorTheme.chatPing;
         }
-        final String imageKey = message.title;
+        final String imageKey = message.recordKey;
         Image image = null;
         if (!StringUtil.isEmpty(imageKey)) {
             if (MORANGE.phone == null) {
@@ -955,32 +955,32 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         ChatMessage shown = null;
         if (message.kind == 2) {
             if (message.hasExtra() || image != null) {
-                shown = this.addTextMessage(message.text, message.username, image, message.extra,
-                        this.chatSession.getMyIcon(), message.message, message.sequence, this.chatSession.getTarget(),
-                        message.timestamp, message.state, message.title, message.hasExtra());
+                shown = this.addTextMessage(message.senderName, message.text, image, message.extra,
+                        this.chatSession.getMyIcon(), message.messageId, message.userId, this.chatSession.getTarget(),
+                        message.timestamp, message.state, message.recordKey, message.hasExtra());
             } else {
-                shown = this.createMessageInternal("", message.username, textColor, this.chatSession.getMyIcon(),
-                        this.chatSession.getTarget(), message.message, message.timestamp, message.state, false,
-                        message.sequence);
+                shown = this.createMessageInternal("", message.text, textColor, this.chatSession.getMyIcon(),
+                        this.chatSession.getTarget(), message.messageId, message.timestamp, message.state, false,
+                        message.userId);
             }
         } else if (message.kind == 1) {
-            final ContactItem2 sender = message.sequence <= 0 ? this.chatSession.getDelegate()
-                    : ChatListScreen.getInstance().findByFriend(FriendManager.getInstance().getContactById(message.sequence));
+            final ContactItem2 sender = message.userId <= 0 ? this.chatSession.getDelegate()
+                    : ChatListScreen.getInstance().findByFriend(FriendManager.getInstance().getContactById(message.userId));
             shown = !message.hasExtra() && image == null
                     ? this.createMessageInternal(
-                            message.sequence <= 0 ? this.chatSession.getDelegate().getShortName()
-                                    : StringUtil.firstPart(message.text, " "),
-                            message.username, textColor, (sender == null ? this.chatSession.getDelegate() : sender).getAvatar(),
-                            sender, message.message, message.timestamp, message.state, false, message.sequence)
-                    : this.addTextMessage(message.text, message.username, image, message.extra,
-                            this.chatSession.getDelegate().getAvatar(), message.message, message.sequence, sender, message.timestamp,
-                            message.state, message.title, message.hasExtra());
+                            message.userId <= 0 ? this.chatSession.getDelegate().getShortName()
+                                    : StringUtil.firstPart(message.senderName, " "),
+                            message.text, textColor, (sender == null ? this.chatSession.getDelegate() : sender).getAvatar(),
+                            sender, message.messageId, message.timestamp, message.state, false, message.userId)
+                    : this.addTextMessage(message.senderName, message.text, image, message.extra,
+                            this.chatSession.getDelegate().getAvatar(), message.messageId, message.userId, sender, message.timestamp,
+                            message.state, message.recordKey, message.hasExtra());
         } else if (message.kind == 0) {
-            shown = this.createMessageInternal(SYSTEM_MARKER, message.username, -1, null, null, message.message, message.timestamp,
-                    message.state, false, message.sequence);
+            shown = this.createMessageInternal(SYSTEM_MARKER, message.text, -1, null, null, message.messageId, message.timestamp,
+                    message.state, false, message.userId);
         }
         shown.flags = message.flags;
-        shown.title = message.title;
+        shown.recordKey = message.recordKey;
         if (message.timestamp > this.chatSession.lastTime) {
             this.chatSession.lastTime = message.timestamp;
         }
@@ -1118,7 +1118,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 final Object data = (item = (FormItem2) super.items.elementAt(i)).getData();
                 final ContactItem2 contact;
                 if (item instanceof ImageItem && isPortraitItem(item)
-                        && (contact = ((ChatMessage) data).room) != null) {
+                        && (contact = ((ChatMessage) data).contact) != null) {
                     ((ImageItem) item).setImage(contact.getAvatar());
                 }
             }
@@ -1644,7 +1644,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.markDirty();
         final ChatMessage message = this.addMessageFromSender("", text, this.chatSession.getMyIcon(),
                 this.chatSession.getTarget(), -1L, null, -1, -1);
-        this.chatSession.sendReply(text, message.message, message);
+        this.chatSession.sendReply(text, message.messageId, message);
         super.scrollToEnd();
     }
 

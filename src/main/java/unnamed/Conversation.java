@@ -113,7 +113,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     public final String getLastText() {
         ChatMessage last;
         return (last = history.lastMessage) != null ? StringUtil.trim(StringUtil
-                .orDefault(last.username, last.text)) : "";
+                .orDefault(last.text, last.senderName)) : "";
     }
 
     public final void setLastMessage(ChatMessage message) {
@@ -264,13 +264,13 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
             message = screen.addTextMessage(first, second, image, detail, avatar, messageId, status, getTarget(),
                     time, (byte) -1, recordKey, useAltText);
         }
-        message.title = recordKey;
+        message.recordKey = recordKey;
         return message;
     }
 
     public final void resendMessage(String text) {
         ChatMessage message = sendTo(text, -1, null, 0L);
-        sendReply(text, message.message, message);
+        sendReply(text, message.messageId, message);
     }
 
     public final void fireUrlAction() {
@@ -329,7 +329,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         ChatMessage message;
         if (getDelegate().getContent() != null) {
             (message = sendTo(Localizer.translate("PING!!!"), ColorTheme.chatPing, null, 0L)).markRead();
-            FriendManager.getInstance().sendStatus(getDelegate().getContent(), message.message, message);
+            FriendManager.getInstance().sendStatus(getDelegate().getContent(), message.messageId, message);
         } else {
             Vector values;
             (values = new Vector()).addElement(getDelegate().getAccount());
@@ -343,7 +343,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         if (getDelegate().getContent() != null) {
             ChatMessage message = sendFull("", Localizer.translate("Picture"), "", image, null, "", 0,
                     getTarget(), (byte) 0, 0L, data, null, false);
-            FriendManager.getInstance().sendBlob(getDelegate().getContent(), data, message.message, message);
+            FriendManager.getInstance().sendBlob(getDelegate().getContent(), data, message.messageId, message);
         } else {
             Vector values;
             (values = new Vector()).addElement(SnapshotSupport.getSnapshotFormat());
@@ -377,7 +377,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         if (codec.type == 7) {
             String text = (String) codec.children.elementAt(0);
             ChatMessage message = sendTo(text, -1, null, 0L);
-            sendReply(text, message.message, message);
+            sendReply(text, message.messageId, message);
         }
     }
 

@@ -260,11 +260,11 @@ public class Friend implements TypeCodes, Sortable {
         if (!msg.isVisible()) {
             return;
         }
-        if (msg.hasTitle()) {
+        if (msg.hasRecordKey()) {
             msg.setState((byte) 4);
         } else {
             FriendManager.getInstance().sendText(
-                contact, msg.username, msg.message, msg, msg.username.endsWith("\ufffd\ufffd")
+                contact, msg.text, msg.messageId, msg, msg.text.endsWith("\ufffd\ufffd")
             );
         }
     }

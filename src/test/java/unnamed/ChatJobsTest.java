@@ -204,7 +204,7 @@ public class ChatJobsTest {
         assertEquals("Hello Bob", text(got));
         Phone.waitFor("Hello Bob", 5000);
         ChatMessage sent = chatScreen().lastMessage;
-        assertEquals(got.msgId, sent.message);
+        assertEquals(got.msgId, sent.messageId);
         waitForState(sent, 3); // the server's F.66
         bobSends(66, got.msgId, 0, null); // bob's receipt: the server tells alice F.65 delivered
         waitForState(sent, 1);
@@ -225,9 +225,9 @@ public class ChatJobsTest {
     @Test
     public void e04_readReceiptsGoBothWays() throws Exception {
         ChatMessage sent = chatScreen().lastMessage;
-        bobSends(65, sent.message, 2, null);
+        bobSends(65, sent.messageId, 2, null);
         waitForState(sent, 2);
-        assertEquals(sent.message, bobGets(66, -1).msgId); // alice acknowledges bob's F.65
+        assertEquals(sent.messageId, bobGets(66, -1).msgId); // alice acknowledges bob's F.65
 
         bobSends(64, "b1", 0, map(StringUtil.toBytes("Hi Alice")));
         Phone.waitFor("Hi Alice", 5000);
@@ -265,7 +265,7 @@ public class ChatJobsTest {
         bobSends(64, "b2", 5, map(new byte[] {1}));
         Phone.waitUntil("bob's ping shown", new Callable<Boolean>() {
             public Boolean call() {
-                return "b2".equals(chatScreen().lastMessage.message) && "PING!!!".equals(chatScreen().lastMessage.username);
+                return "b2".equals(chatScreen().lastMessage.messageId) && "PING!!!".equals(chatScreen().lastMessage.text);
             }
         }, 5000);
     }
@@ -442,7 +442,7 @@ public class ChatJobsTest {
         final ChatMessage m = chatScreen().lastMessage;
         AckWaiter waiter = null;
         for (int i = 0; i < AckWaiter.waiters.size(); ++i) {
-            if (m.message.equals(((AckWaiter) AckWaiter.waiters.elementAt(i)).key)) {
+            if (m.messageId.equals(((AckWaiter) AckWaiter.waiters.elementAt(i)).key)) {
                 waiter = (AckWaiter) AckWaiter.waiters.elementAt(i);
             }
         }

@@ -152,10 +152,10 @@ public class RoomJobsTest {
         Phone.menu("Refresh List");
         Phone.waitUntil("the count again", new Callable<Boolean>() {
             public Boolean call() {
-                return lobby.lastMessage != before && lobby.lastMessage.username.startsWith("Participants: ");
+                return lobby.lastMessage != before && lobby.lastMessage.text.startsWith("Participants: ");
             }
         }, 10000);
-        String count = lobby.lastMessage.username;
+        String count = lobby.lastMessage.text;
         Phone.press(Phone.BACK);
         Phone.waitUntil("the Lobby chat", new Callable<Boolean>() {
             public Boolean call() {
