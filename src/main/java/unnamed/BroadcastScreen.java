@@ -127,7 +127,7 @@ public final class BroadcastScreen extends ItemListScreen {
 									contactGroup = group;
 								}
 
-								contactGroup.resendMessage(text);
+								contactGroup.addAndSendText(text);
 							} else if (content == null) {
 								if (group == null) {
 									contactGroup = new Conversation(
@@ -141,7 +141,7 @@ public final class BroadcastScreen extends ItemListScreen {
 									contactGroup = group;
 								}
 
-								contactGroup.resendMessage(text);
+								contactGroup.addAndSendText(text);
 							}
 							needRebuild = true;
 						}

@@ -670,7 +670,7 @@ public final class ChatListScreen
     if (chat == null) {
       chat = new Conversation(item);
     }
-    chat.sendPingAt(str, -1, 0L, null, (byte) 0);
+    chat.addContactMessage(str, -1, 0L, null, (byte) 0);
     
     updateCommands();
   }
@@ -693,7 +693,7 @@ public final class ChatListScreen
       {
         Conversation chat = item.getGroup();
         if (chat != null) {
-          chat.setMuted(statusByte.byteValue());
+          chat.setTyping(statusByte.byteValue());
         }
       }
     }
@@ -718,7 +718,7 @@ public final class ChatListScreen
         if (chat == null) {
           chat = new Conversation(item);
         }
-        chat.sendAs(null, (byte) 0, 0L);
+        chat.addContactPing(null, (byte) 0, 0L);
       }
     }
   }
@@ -825,7 +825,7 @@ public final class ChatListScreen
             Conversation chat = (Conversation)this.chatList.elementAt(j);
             ContactItem2 contact2 = chat.getDelegate();
             if (contact2.getAccount() == account) {
-              chat.clearHistory();
+              chat.refreshPortraits();
             }
           }
         }
@@ -1281,7 +1281,7 @@ public final class ChatListScreen
             continue;
           }
         }
-        imager.clearHistory();
+        imager.refreshPortraits();
       }
     }
   }

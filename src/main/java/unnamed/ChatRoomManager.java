@@ -203,7 +203,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 				final byte[] payload = (byte[]) values.elementAt(5);
 				if (type == 0) {
 					final String text = StringUtil.fromBytes(payload);
-					room.conversation.sendMessageWithImage(participant
+					room.conversation.addIncomingMessage(participant
 							.getDisplayName(), text, participant.getIcon(),
 							null, -1L, null, (byte) 12, -1, participant.number);
 					return;
@@ -212,7 +212,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					final Image image = ImageLoader.createImageSafe(payload,
 							0, payload.length);
 					participant.getDisplayName();
-					room.conversation.sendPicture(image, payload, null,
+					room.conversation.addIncomingPicture(image, payload, null,
 							participant.getIcon(), participant.number, null,
 							(byte) 12);
 				}
@@ -238,7 +238,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 			if (type == 2) {
 				final Image image = ImageLoader.createImageSafe(payload, 0,
 						payload.length);
-				room.conversation.sendPicture(image, payload, null, null, -1,
+				room.conversation.addIncomingPicture(image, payload, null, null, -1,
 						null, (byte) 28);
 			}
 		}

@@ -255,7 +255,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     public final void notifyIfChanged() {
         if (this.lastSyncTime != this.latestMessageTime) {
-            this.chatSession.onSelected();
+            this.chatSession.saveFriendHistory();
             this.lastSyncTime = this.latestMessageTime;
         }
     }
@@ -956,11 +956,11 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (message.kind == 2) {
             if (message.hasExtra() || image != null) {
                 shown = this.addTextMessage(message.senderName, message.text, image, message.extra,
-                        this.chatSession.getMyIcon(), message.messageId, message.userId, this.chatSession.getTarget(),
+                        this.chatSession.getMyIcon(), message.messageId, message.userId, this.chatSession.getOwnContact(),
                         message.timestamp, message.state, message.recordKey, message.hasExtra());
             } else {
                 shown = this.createMessageInternal("", message.text, textColor, this.chatSession.getMyIcon(),
-                        this.chatSession.getTarget(), message.messageId, message.timestamp, message.state, false,
+                        this.chatSession.getOwnContact(), message.messageId, message.timestamp, message.state, false,
                         message.userId);
             }
         } else if (message.kind == 1) {
@@ -1110,7 +1110,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         return message;
     }
 
-    public final void refreshSenderLabels() {
+    public final void refreshPortraits() {
         this.setSuspended(false);
         synchronized (super.items) {
             for (int i = 0; i < super.items.size(); ++i) {
@@ -1252,7 +1252,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             return true;
         }
         if (command == ChatScreen.pingCommand) {
-            this.chatSession.resendPing();
+            this.chatSession.sendPing();
             return true;
         }
         if (command == ChatScreen.jumpToBottomCommand) {
@@ -1643,8 +1643,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
         this.markDirty();
         final ChatMessage message = this.addMessageFromSender("", text, this.chatSession.getMyIcon(),
-                this.chatSession.getTarget(), -1L, null, -1, -1);
-        this.chatSession.sendReply(text, message.messageId, message);
+                this.chatSession.getOwnContact(), -1L, null, -1, -1);
+        this.chatSession.sendText(text, message.messageId, message);
         super.scrollToEnd();
     }
 

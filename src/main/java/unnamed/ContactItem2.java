@@ -365,7 +365,7 @@ public class ContactItem2
     setObject((byte)3, paramImage);
     Conversation localGroup;
     if ((localGroup = getGroup()) != null)
-      localGroup.clearHistory();
+      localGroup.refreshPortraits();
   }
 
   public Image getAvatar()

@@ -38,7 +38,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         }
     }
 
-    public final void onSelected() {
+    public final void saveFriendHistory() {
         Object content;
         if ((content = getDelegate().getContent()) instanceof Friend)
             Friend.saveHistory(this, ((Friend) content).getStorageKey());
@@ -81,7 +81,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         }
     }
 
-    public final ContactItem2 getTarget() {
+    public final ContactItem2 getOwnContact() {
         Object content;
         if ((content = getDelegate().getContent()) instanceof Friend)
             return ((ContactItem) ListRow.folderIcon).contact;
@@ -91,8 +91,8 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         }
     }
 
-    public final void clearHistory() {
-        history.refreshSenderLabels();
+    public final void refreshPortraits() {
+        history.refreshPortraits();
     }
 
     public final void setActive(boolean active) {
@@ -121,16 +121,16 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         ChatListScreen.getInstance().requestLayoutNow();
     }
 
-    public final ChatMessage sendPing(String messageId, String sender, ContactItem2 contact, int status) {
+    public final ChatMessage showPing(String messageId, String sender, ContactItem2 contact, int status) {
         ChatMessage message;
-        (message = sendMessageWithImage(sender, Localizer.translate("PING!!!"), contact == null ? null : contact.getImageOrDefault(),
+        (message = addIncomingMessage(sender, Localizer.translate("PING!!!"), contact == null ? null : contact.getImageOrDefault(),
                 contact, -1L, messageId, (byte) 0, ColorTheme.chatPing, status)).markRead();
         MORANGE.instance.notifyUser(AccountsScreen.iconWidth, MORANGE.bringToForeground, MORANGE.vibrationOn,
                 MORANGE.flashOn, MORANGE.audioAlertOn ? AccountsScreen.alertSoundPath : null);
         return message;
     }
 
-    public final ChatMessage sendMessageWithImage(String sender, String text, Image image, ContactItem2 contact, long time,
+    public final ChatMessage addIncomingMessage(String sender, String text, Image image, ContactItem2 contact, long time,
                                                   String messageId, byte flags, int color, int status) {
         ChatMessage message = history.addMessageFromSender(sender, text, image, contact, time, messageId, color, status);
         // Flag 0x10 keeps the entry unhighlighted, 0x4 skips notification, 0x8 skips the alert popup.
@@ -157,8 +157,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
                     && ((FormPage) menu).controller.overlay != null)
                 formCurrent = menu.isCurrent();
             if (!shown && !listCurrent && !formCurrent && showAlert) {
-                String alertText;
-                Alerts.show(alertText = (new StringBuffer()).append(sender).append(": ").append(text).toString(),
+                Alerts.show((new StringBuffer()).append(sender).append(": ").append(text).toString(),
                         Icons.highlighted(Icons.defaultKey), this);
             }
             if (force || phoneFree || phoneInactive || !shown)
@@ -177,7 +176,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         return history.hasPendingFrom(sender, text);
     }
 
-    public final ChatMessage sendPingAt(String text, int color, long time, String messageId, byte flags) {
+    public final ChatMessage addContactMessage(String text, int color, long time, String messageId, byte flags) {
         if (color < 0)
             color = 0;
         ChatMessage message = history.createMessageInternal(getDelegate().getShortName(), text, color, getDelegate().getAvatar(),
@@ -189,32 +188,30 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         return message;
     }
 
-    public final ChatMessage sendTo(String text, int color, String messageId, long time) {
-        return history.createMessageInternal("", text, color < 0 ? 0 : color, getMyIcon(), getTarget(), messageId, time, (byte) -1,
+    public final ChatMessage addOwnMessage(String text, int color, String messageId, long time) {
+        return history.createMessageInternal("", text, color < 0 ? 0 : color, getMyIcon(), getOwnContact(), messageId, time, (byte) -1,
                 true, -1);
     }
 
-    public final ChatMessage sendPingAt(long time) {
+    public final ChatMessage addOwnPing(long time) {
         ChatMessage message;
-        (message = sendTo(Localizer.translate("PING!!!"), ColorTheme.chatPing, null, time)).markRead();
+        (message = addOwnMessage(Localizer.translate("PING!!!"), ColorTheme.chatPing, null, time)).markRead();
         return message;
     }
 
-    public final ChatMessage sendPicture(Image image, byte[] data, String messageId, Image avatar, int status, ContactItem2 contact,
+    public final ChatMessage addIncomingPicture(Image image, byte[] data, String messageId, Image avatar, int status, ContactItem2 contact,
                                          byte flags) {
-        Object unused = null;
         if (contact == null)
             contact = getDelegate();
-        return sendFull(getDelegate().getShortName(), Localizer.translate("Picture"), "", image, null, messageId, status,
+        return addMediaMessage(getDelegate().getShortName(), Localizer.translate("Picture"), "", image, null, messageId, status,
                 contact, flags, 0L, data, avatar, false);
     }
 
-    public final ChatMessage sendFull(String sender, String text, String altText, Image image, String detail, String messageId,
+    public final ChatMessage addMediaMessage(String sender, String text, String altText, Image image, String detail, String messageId,
                                       int status, ContactItem2 contact, byte flags, long time, byte[] pictureData, Image avatar,
                                       boolean useAltText) {
         if (contact == null)
             contact = getDelegate();
-        Object unused = null;
         String recordKey = null;
         if (pictureData != null) {
             RecordStoreWrapper.saveRecord(recordKey = (new StringBuffer()).append("CI_").append(StreamUtil.newId()).toString(),
@@ -261,16 +258,16 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
                 first = sender;
                 second = text;
             }
-            message = screen.addTextMessage(first, second, image, detail, avatar, messageId, status, getTarget(),
+            message = screen.addTextMessage(first, second, image, detail, avatar, messageId, status, getOwnContact(),
                     time, (byte) -1, recordKey, useAltText);
         }
         message.recordKey = recordKey;
         return message;
     }
 
-    public final void resendMessage(String text) {
-        ChatMessage message = sendTo(text, -1, null, 0L);
-        sendReply(text, message.messageId, message);
+    public final void addAndSendText(String text) {
+        ChatMessage message = addOwnMessage(text, -1, null, 0L);
+        sendText(text, message.messageId, message);
     }
 
     public final void fireUrlAction() {
@@ -296,13 +293,13 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         }
     }
 
-    public final void setMuted(byte state) {
+    public final void setTyping(byte state) {
         history.setTypingVisible(state == 1);
     }
 
-    public final ChatMessage sendAs(String messageId, byte flags, long time) {
+    public final ChatMessage addContactPing(String messageId, byte flags, long time) {
         ChatMessage message;
-        (message = sendPingAt(Localizer.translate("PING!!!"), ColorTheme.chatPing, time, messageId, flags)).markRead();
+        (message = addContactMessage(Localizer.translate("PING!!!"), ColorTheme.chatPing, time, messageId, flags)).markRead();
         MORANGE.instance.notifyUser(AccountsScreen.iconWidth, MORANGE.bringToForeground, MORANGE.vibrationOn,
                 MORANGE.flashOn, MORANGE.audioAlertOn ? AccountsScreen.alertSoundPath : null);
         return message;
@@ -312,7 +309,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         history.updateMessageStatus(messageId, flag);
     }
 
-    public final void sendReply(String text, String messageId, ChatMessage message) {
+    public final void sendText(String text, String messageId, ChatMessage message) {
         if (getDelegate().getContent() != null)
             FriendManager.getInstance().sendText(getDelegate().getContent(), text, messageId, message,
                     text.endsWith("\ufffd\ufffd"));
@@ -325,32 +322,32 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         }
     }
 
-    public final void resendPing() {
+    public final void sendPing() {
         ChatMessage message;
         if (getDelegate().getContent() != null) {
-            (message = sendTo(Localizer.translate("PING!!!"), ColorTheme.chatPing, null, 0L)).markRead();
+            (message = addOwnMessage(Localizer.translate("PING!!!"), ColorTheme.chatPing, null, 0L)).markRead();
             FriendManager.getInstance().sendStatus(getDelegate().getContent(), message.messageId, message);
         } else {
             Vector values;
             (values = new Vector()).addElement(getDelegate().getAccount());
             values.addElement(getDelegate());
             AccountsScreen.getInstance().sendMessage((byte) 28, values, null, 2, null);
-            (message = sendTo(Localizer.translate("PING!!!"), ColorTheme.chatPing, null, 0L)).markRead();
+            (message = addOwnMessage(Localizer.translate("PING!!!"), ColorTheme.chatPing, null, 0L)).markRead();
         }
     }
 
     public final void sendPictureBytes(byte[] data, Image image) {
         if (getDelegate().getContent() != null) {
-            ChatMessage message = sendFull("", Localizer.translate("Picture"), "", image, null, "", 0,
-                    getTarget(), (byte) 0, 0L, data, null, false);
+            ChatMessage message = addMediaMessage("", Localizer.translate("Picture"), "", image, null, "", 0,
+                    getOwnContact(), (byte) 0, 0L, data, null, false);
             FriendManager.getInstance().sendBlob(getDelegate().getContent(), data, message.messageId, message);
         } else {
             Vector values;
             (values = new Vector()).addElement(SnapshotSupport.getSnapshotFormat());
             values.addElement(data);
             String requestId = StreamUtil.newId();
-            sendFull("", (new StringBuffer()).append(Localizer.translate("Sending picture:")).append("...").toString(), "", image, null, requestId,
-                    0, getTarget(), (byte) 0, 0L, data, null, false);
+            addMediaMessage("", (new StringBuffer()).append(Localizer.translate("Sending picture:")).append("...").toString(), "", image, null, requestId,
+                    0, getOwnContact(), (byte) 0, 0L, data, null, false);
             MORANGE.instance.connection.timer.addNamedHandler(requestId, this);
             MORANGE.instance.connection.sendCommand(requestId, 18, 2, new ObjectCodec().set((byte) 7, values),
                     null);
@@ -376,8 +373,8 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     public final void handle(ObjectCodec codec) {
         if (codec.type == 7) {
             String text = (String) codec.children.elementAt(0);
-            ChatMessage message = sendTo(text, -1, null, 0L);
-            sendReply(text, message.messageId, message);
+            ChatMessage message = addOwnMessage(text, -1, null, 0L);
+            sendText(text, message.messageId, message);
         }
     }
 

@@ -199,7 +199,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
     }
 
     private void postUpdate() {
-        final ChatMessage item = new ChatMessage(this.session.getContainer(), this.session.getContainer().getTarget(),
+        final ChatMessage item = new ChatMessage(this.session.getContainer(), this.session.getContainer().getOwnContact(),
                 this.form.getTitle(), null, (byte) 2, System.currentTimeMillis(), this.session.getId(), null);
         item.state = 3;
         this.session.getContainer().setLastMessage(item);

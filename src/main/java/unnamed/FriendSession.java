@@ -278,11 +278,11 @@ public final class FriendSession implements StringCallback, PacketListener {
                 if(messageType == 0) {
                     // Text message
                     String body = StringUtil.fromBytes(data);
-                    contact.getContainer().sendPingAt(body, -1, messageTime, senderName, (byte)0);
+                    contact.getContainer().addContactMessage(body, -1, messageTime, senderName, (byte)0);
                 } else if(messageType == 2) {
                     // Image message
                     Image image = ImageLoader.createImageSafe(data, 0, data.length);
-                    contact.getContainer().sendPicture(image, data, senderName, null, -1, null, (byte)0);
+                    contact.getContainer().addIncomingPicture(image, data, senderName, null, -1, null, (byte)0);
                 } else if(messageType == 4) {
                     if(data != null && data.length > 0) {
                         MoimUrlHandler.getInstance();
@@ -292,7 +292,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                     if(data == null || data.length <= 0 || (byte)data[0] != 1) {
                         return;
                     }
-                    contact.getContainer().sendAs(senderName, (byte)0, 0L);
+                    contact.getContainer().addContactPing(senderName, (byte)0, 0L);
                 } else if(messageType == 6) {
                     if (data != null && data.length > 0) {
                         contact.getContainer().applyFlag(senderName, (byte) data[0]);
@@ -336,7 +336,7 @@ public final class FriendSession implements StringCallback, PacketListener {
         if(!isSelf) {
             originalBody = sender.getDisplayName();
         }
-        ChatMessage message = recipient.getContainer().sendFull(originalBody, messageBody, messageId, thumbImage, randomValue, content, -1, sender.getDelegate(), flags, timeStamp, thumbBytes, null, true);
+        ChatMessage message = recipient.getContainer().addMediaMessage(originalBody, messageBody, messageId, thumbImage, randomValue, content, -1, sender.getDelegate(), flags, timeStamp, thumbBytes, null, true);
 
         if(stateChange) {
             message.setState((byte)100);
@@ -392,8 +392,8 @@ public final class FriendSession implements StringCallback, PacketListener {
                     Conversation conversation;
 
                     if(!(conversation = friend.getContainer()).matchesMessage(content, messageBody)) {
-                        conversation.setMuted((byte)2);
-                        ChatMessage message = conversation.sendPingAt(messageBody, contentId, messageTime, content, computedFlags);
+                        conversation.setTyping((byte)2);
+                        ChatMessage message = conversation.addContactMessage(messageBody, contentId, messageTime, content, computedFlags);
                         if(isRetry) {
                             message.setState((byte)100);
                         }
@@ -408,7 +408,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                     Conversation conversation;
                     if(!(conversation = friend.getContainer()).matchesMessage(content, null)) {
                         Image image = ImageLoader.createImageSafe(payloadData, 0, payloadData.length);
-                        ChatMessage message = friend.getContainer().sendPicture(image, payloadData, content, null, -1, null, (byte)extraFlags);
+                        ChatMessage message = friend.getContainer().addIncomingPicture(image, payloadData, content, null, -1, null, (byte)extraFlags);
                         if(isRetry) {
                             message.setState((byte)100);
                         }
@@ -418,7 +418,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                     }
                 } else if(messageType == 4) {
                     if(payloadData != null && payloadData.length > 0) {
-                        friend.getContainer().setMuted((byte)payloadData[0]);
+                        friend.getContainer().setTyping((byte)payloadData[0]);
                     }
                 } else if(messageType == 5) {
 
@@ -427,7 +427,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                         if(payloadData == null || payloadData.length <= 0 || (byte)payloadData[0] != 1) {
                             return;
                         }
-                        ChatMessage message = conversation.sendAs(content, (byte)extraFlags, (long) (1000L * StreamUtil.readInt(payload.findByTag((byte) 1))));
+                        ChatMessage message = conversation.addContactPing(content, (byte)extraFlags, (long) (1000L * StreamUtil.readInt(payload.findByTag((byte) 1))));
                         if(isRetry) {
                             message.setState((byte)100);
                         }
@@ -465,7 +465,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                             byte data6[] = second.findByTag((byte)6);
                             byte data7 = data6[0];
                             boolean flag = data7 == 1;
-                            conversation.setMuted((byte)2);
+                            conversation.setTyping((byte)2);
                             if(!StringUtil.isEmpty(imageUrl)) {
                                 if(MORANGE.phone != null) {
                                     int imageWidth = Screen.screenWidth * 70 / 100;
@@ -685,11 +685,11 @@ public final class FriendSession implements StringCallback, PacketListener {
                                     if(recvPacket.level == 0) {
                                         String value = StringUtil.fromBytes(recvPacket.body.findByTag(0));
                                         long tmTime = StreamUtil.readInt(recvPacket.body.findByTag(1));
-                                        compund = ((Conversation)container).sendTo(value, -1, recvPacket.label, 1000L * tmTime);
+                                        compund = ((Conversation)container).addOwnMessage(value, -1, recvPacket.label, 1000L * tmTime);
                                     } else {
                                         if(recvPacket.level != 5) continue;
                                         long tmTime = StreamUtil.readInt(recvPacket.body.findByTag(1));
-                                        compund = ((Conversation)container).sendPingAt(1000L * tmTime);
+                                        compund = ((Conversation)container).addOwnPing(1000L * tmTime);
                                     }
                                     compund.setState((byte)1);
                                 }

@@ -280,14 +280,14 @@ public final class GroupChatManager implements PacketListener, ResultListener2 {
         byte[] payload = map.findByTag(0);
         if (type == 0) {
             byte[] time = map.findByTag(1);
-            chat.sendMessageWithImage(name, StringUtil.fromBytes(payload), senderItem == null ? null
+            chat.addIncomingMessage(name, StringUtil.fromBytes(payload), senderItem == null ? null
                     : senderItem.getImageOrDefault(), senderItem, time == null ? -1L : 1000L * StreamUtil.readInt(time),
                     messageId, (byte) 0, -1, -1);
         } else if (type == 2 && payload != null) {
             Image image = ImageLoader.createImageSafe(payload, 0, payload.length);
-            chat.sendPicture(image, payload, messageId, null, -1, senderItem, (byte) 0);
+            chat.addIncomingPicture(image, payload, messageId, null, -1, senderItem, (byte) 0);
         } else if (type == 5) {
-            chat.sendPing(messageId, name, senderItem, -1);
+            chat.showPing(messageId, name, senderItem, -1);
         } else {
             return;
         }

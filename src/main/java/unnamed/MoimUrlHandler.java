@@ -70,7 +70,7 @@ public static void updateState(Object conv, boolean enabled) {
 }
 	
 public static void setType(Object conv, byte type) {
-	((Conversation)conv).setMuted(type);
+	((Conversation)conv).setTyping(type);
 }
 	
 public static void release(Object conv) {
