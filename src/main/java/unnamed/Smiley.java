@@ -15,19 +15,19 @@ extends LabeledItem {
     public static int smileySize = 20;
 
     static {
-        Vector vector;
-        if ((vector = StreamUtil.readLines("/misc/smileys")).size() >= 3) {
-            int n = 0;
+        Vector lines;
+        if ((lines = StreamUtil.readLines("/misc/smileys")).size() >= 3) {
+            int size = 0;
             try {
-                n = Integer.parseInt((String)vector.elementAt(0));
+                size = Integer.parseInt((String)lines.elementAt(0));
             }
             catch (Exception exception) {
                 // keep the built-in table
             }
-            if (n > 0) {
-                smileySize = n;
-                smileyStartChars = (String)vector.elementAt(1);
-                smileyCodes = StringUtil.split((String)vector.elementAt(2), ",");
+            if (size > 0) {
+                smileySize = size;
+                smileyStartChars = (String)lines.elementAt(1);
+                smileyCodes = StringUtil.split((String)lines.elementAt(2), ",");
             }
         }
         smileyImages = new Image[smileyCodes.length];
@@ -44,23 +44,23 @@ extends LabeledItem {
         }
     }
 
-    public static int findSmileyAt(String string, int n) {
-        int n2 = 0;
-        while (n2 < smileyCodes.length) {
-            if (string.regionMatches(true, n, smileyCodes[n2], 0, smileyCodes[n2].length())) {
-                return n2;
+    public static int findSmileyAt(String text, int offset) {
+        int index = 0;
+        while (index < smileyCodes.length) {
+            if (text.regionMatches(true, offset, smileyCodes[index], 0, smileyCodes[index].length())) {
+                return index;
             }
-            ++n2;
+            ++index;
         }
         return -1;
     }
 
-    public static boolean containsSmiley(String string) {
-        int n = 0;
-        while (n < string.length()) {
-            char c = string.charAt(n);
-            if (smileyStartChars.indexOf(c) < 0 || Smiley.findSmileyAt(string, n) < 0) {
-                ++n;
+    public static boolean containsSmiley(String text) {
+        int i = 0;
+        while (i < text.length()) {
+            char c = text.charAt(i);
+            if (smileyStartChars.indexOf(c) < 0 || Smiley.findSmileyAt(text, i) < 0) {
+                ++i;
                 continue;
             }
             return true;
@@ -68,19 +68,19 @@ extends LabeledItem {
         return false;
     }
 
-    public static int measureWidth(Font font, String string) {
-        int width = font.stringWidth(string);
-        for (int n = 0; n < string.length(); ++n) {
-            char c = string.charAt(n);
+    public static int measureWidth(Font font, String text) {
+        int width = font.stringWidth(text);
+        for (int i = 0; i < text.length(); ++i) {
+            char c = text.charAt(i);
             int index;
-            if (smileyStartChars.indexOf(c) >= 0 && (index = Smiley.findSmileyAt(string, n)) >= 0) {
+            if (smileyStartChars.indexOf(c) >= 0 && (index = Smiley.findSmileyAt(text, i)) >= 0) {
                 width = width + smileySize + 6 - font.stringWidth(Smiley.smileyCodes[index]);
             }
         }
         return width;
     }
 
-    public static void splitIntoItems(ItemListScreen itemListScreen, Vector vector, String text, int start, int end, int flags, int color, int width, String tag, boolean wrap, Object object) {
+    public static void splitIntoItems(ItemListScreen screen, Vector items, String text, int start, int end, int flags, int color, int width, String tag, boolean wrap, Object data) {
         String normalized = StringUtil.orEmpty(text);
         int from = start < 0 ? 0 : start;
         int to = end < 0 ? normalized.length() : end;
@@ -89,10 +89,10 @@ extends LabeledItem {
             int index;
             if (smileyStartChars.indexOf(c) < 0 || (index = Smiley.findSmileyAt(normalized, i)) < 0) continue;
             if (i > from) {
-                vector.addElement(new TextBlock(itemListScreen, normalized, from, i, flags, color, width, tag, wrap).setData(object));
+                items.addElement(new TextBlock(screen, normalized, from, i, flags, color, width, tag, wrap).setData(data));
                 flags &= ~1;
             }
-            vector.addElement(new ImageItem(itemListScreen, smileyCodes[index], Smiley.smileyImages[index], flags, null, false, 0, 0, 0, 0).setFocusable(false).setUrl(tag).setData(object));
+            items.addElement(new ImageItem(screen, smileyCodes[index], Smiley.smileyImages[index], flags, null, false, 0, 0, 0, 0).setFocusable(false).setUrl(tag).setData(data));
             flags &= ~1;
             from = (i += smileyCodes[index].length() - 1) + 1;
         }
@@ -101,7 +101,7 @@ extends LabeledItem {
                 to = -1;
                 from = -1;
             }
-            vector.addElement(new TextBlock(itemListScreen, normalized, from, to, flags, color, -1, tag, wrap).setData(object));
+            items.addElement(new TextBlock(screen, normalized, from, to, flags, color, -1, tag, wrap).setData(data));
         }
     }
 
@@ -119,15 +119,15 @@ extends LabeledItem {
         return 1;
     }
 
-    public final String getText(int n) {
+    public final String getText(int line) {
         return this.code;
     }
 
-    public static void showSmileyPicker(ResultListener2 resultListener2) {
-        Vector vector = new Vector();
+    public static void showSmileyPicker(ResultListener2 listener) {
+        Vector smileys = new Vector();
         for (int i = 0; i < smileyCodes.length; ++i) {
-            vector.addElement(new Smiley(smileyCodes[i], smileyImages[i]));
+            smileys.addElement(new Smiley(smileyCodes[i], smileyImages[i]));
         }
-        new SelectList(resultListener2, Localizer.translate("Select a smiley"), vector, false, false, -1, false, true).goForward();
+        new SelectList(listener, Localizer.translate("Select a smiley"), smileys, false, false, -1, false, true).goForward();
     }
 }
