@@ -55,18 +55,18 @@ public final class BroadcastScreen extends ItemListScreen {
 		    (byte) 2).setClosedState(true));
 		addItem(allToggle);
 		Vector items;
-		synchronized (items = ((ItemListScreen) ChatListScreen.getInstance()).items) {
+		synchronized (items = ChatListScreen.getInstance().items) {
 			for (int i = 0; i < items.size(); i++) {
-				ContactItem2 ci;
-				Object item;
-				if (((item = (ci = (ContactItem2) items.elementAt(i))
+				ContactItem2 contact;
+				Object content;
+				if (((content = (contact = (ContactItem2) items.elementAt(i))
 				        .getContent()) == null)
-				        || ((item instanceof Friend)
-				                && (((Friend) item).getId() > 0) && !(((Friend) item)
+				        || ((content instanceof Friend)
+				                && (((Friend) content).getId() > 0) && !(((Friend) content)
 				                    .hasTagline()))) {
-					if (!(ci.isRequesting())
-					        && ci.computeRightImageWidth()) {
-						addItem(new SelectionField(this, ci));
+					if (!(contact.isRequesting())
+					        && contact.computeRightImageWidth()) {
+						addItem(new SelectionField(this, contact));
 					}
 				}
 			}
@@ -82,9 +82,9 @@ public final class BroadcastScreen extends ItemListScreen {
 				boolean value = allToggle.isChecked();
 
 				for (int i = 0; i < items.size(); i++) {
-					FormItem2 item2;
-					if ((item2 = (FormItem2) items.elementAt(i)) instanceof SelectionField) {
-						((SelectionField) item2).setChecked(value);
+					FormItem2 field;
+					if ((field = (FormItem2) items.elementAt(i)) instanceof SelectionField) {
+						((SelectionField) field).setChecked(value);
 					}
 				}
 			}
@@ -103,45 +103,45 @@ public final class BroadcastScreen extends ItemListScreen {
 				synchronized (items) {
 
 					for (int i = 0; i < items.size(); ++i) {
-						FormItem2 item2 = (FormItem2) items
+						FormItem2 field = (FormItem2) items
 						        .elementAt(i);
 
-						if ((item2 instanceof SelectionField)
-						        && (item2 != allToggle)
-						        && ((SelectionField) item2).isChecked()) {
-							ContactItem2 ci;
-							Conversation group = (ci = ((SelectionField) item2).item)
+						if ((field instanceof SelectionField)
+						        && (field != allToggle)
+						        && ((SelectionField) field).isChecked()) {
+							ContactItem2 contact;
+							Conversation existingChat = (contact = ((SelectionField) field).item)
 							        .getGroup();
 							Object content;
-							Conversation contactGroup;
+							Conversation chat;
 
-							if ((content = ci.getContent()) instanceof Friend) {
-								if (group == null) {
+							if ((content = contact.getContent()) instanceof Friend) {
+								if (existingChat == null) {
 									(FriendManager.getInstance())
 									    .activateContact(
 									        ((Friend) content).getId(),
 									        false,
 									        false);
-									contactGroup = ci.getGroup();
+									chat = contact.getGroup();
 								} else {
-									contactGroup = group;
+									chat = existingChat;
 								}
 
-								contactGroup.addAndSendText(text);
+								chat.addAndSendText(text);
 							} else if (content == null) {
-								if (group == null) {
-									contactGroup = new Conversation(
-									    ci);
-									contactGroup
-									    .setActive(ci
+								if (existingChat == null) {
+									chat = new Conversation(
+									    contact);
+									chat
+									    .setActive(contact
 									        .computeRightImageWidth());
 									ChatListScreen.getInstance()
-									    .updateItem(ci);
+									    .updateItem(contact);
 								} else {
-									contactGroup = group;
+									chat = existingChat;
 								}
 
-								contactGroup.addAndSendText(text);
+								chat.addAndSendText(text);
 							}
 							needRebuild = true;
 						}
