@@ -187,7 +187,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     
     public final void onReset2() {
         this.navigator.reset();
-        NewsFeedScreen.getInstance().onPause2();
+        NewsFeedScreen.getInstance().resetController();
     }
     
     public final FormPage getActivePage() {

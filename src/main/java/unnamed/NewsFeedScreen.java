@@ -37,10 +37,10 @@ public final class NewsFeedScreen
     private TextField postInput;
     private ListRow2 loadMoreItem;
 
-    private static final String loadingText2 = 
+    private static final String feedLoadingText = 
         new StringBuffer().append(Localizer.translate("Loading")).append("...").toString();
     
-    private static final Command refreshCommand2 =
+    private static final Command feedRefreshCommand =
         new MenuCommand("Refresh", 1, -10003);
     
     private static final Command postStatusCommand =
@@ -49,7 +49,7 @@ public final class NewsFeedScreen
     private static final Command postPhotoCommand =
         new MenuCommand("Post Photo", 1, -10001);
     
-    private static final Command separatorCommand2 =
+    private static final Command feedSeparatorCommand =
         new MenuCommand("-", 1, -10000);
 
     public static synchronized NewsFeedScreen getInstance() {
@@ -64,15 +64,15 @@ public final class NewsFeedScreen
         setTitle(Localizer.translate("News"));
         instance = this;
         
-        controller.attach((FormPage) this);
+        controller.attach(this);
         ImageSlot.register("moeventfeed:ShowMain", this);
         super.setPageUrl("moeventfeed:ShowMain");
         
         MORANGE.instance.connection.timer.addPacketProcessor(
             DataSyncMessage.defaultLimit, this);
         
-        MORANGE.instance.addRefreshable((Refreshable) this);
-        MORANGE.instance.addListener((Callback) this);
+        MORANGE.instance.addRefreshable(this);
+        MORANGE.instance.addListener(this);
         ItemListScreen.registerFilter("moeventfeed", this);
         
         batchSize = (MORANGE.phone == null) ? 10 : 20;
@@ -304,7 +304,7 @@ public final class NewsFeedScreen
         return false;
     }
 
-    private void startImageLoader() {
+    private void reloadPostImages() {
         setSuspended(false);
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
@@ -530,18 +530,18 @@ public final class NewsFeedScreen
         Controller requestController = new Controller();
         pendingRequests.put(requestController, entry);
         requestController.attach(requestController.currentPage);
-        requestController.setSink((DataSink) this);
+        requestController.setSink(this);
         requestController.load(text, null,
             requestController.currentPage, null, true, false);
     }
 
     public final void addCommands(Vector menu) {
-        insertCommandByPriority(menu, refreshCommand2);
+        insertCommandByPriority(menu, feedRefreshCommand);
         if (SnapshotSupport.isSupported()) {
             insertCommandByPriority(menu, postPhotoCommand);
         }
         insertCommandByPriority(menu, postStatusCommand);
-        insertCommandByPriority(menu, separatorCommand2);
+        insertCommandByPriority(menu, feedSeparatorCommand);
     }
 
     public final void goBack() {
@@ -554,7 +554,7 @@ public final class NewsFeedScreen
     public final boolean handleCommand(Command command, Displayable displayable) {
         boolean handled = false;
         
-        if (command == refreshCommand2) {
+        if (command == feedRefreshCommand) {
             controller.reset();
             controller.display(this);
             
@@ -673,7 +673,7 @@ public final class NewsFeedScreen
                 FeedPost post = (FeedPost) posts.elementAt(idx);
                 byte[] body = (byte[]) post.props.getObject((byte) 3);
                 if (!hasPost(body)) {
-                    super.addLayoutable((ListRow2) post.view, false);
+                    super.addLayoutable(post.view, false);
                 }
             }
         }
@@ -725,7 +725,7 @@ public final class NewsFeedScreen
         if (feedContext != null) {
             ImageSlot slot = feedContext;
             controller = slot.controller;
-            active = ((FormPage) slot.controller.currentPage).active;
+            active = slot.controller.currentPage.active;
         }
     }
 
@@ -769,12 +769,12 @@ public final class NewsFeedScreen
                             ((MenuCommand)
                                 data.lastElement()).priority + 1,
                             null));
-                    ((ItemListScreen) this).menuItems = data;
+                    this.menuItems = data;
                     for (int idx = 0; idx < data.size(); idx++) {
                         data.elementAt(idx);
                     }
                 } else {
-                    ((ItemListScreen) this).menuItems = null;
+                    this.menuItems = null;
                 }
                 break;
                 
@@ -783,7 +783,7 @@ public final class NewsFeedScreen
                 synchronized (items) {
                     super.awaitLayout();
                     firstPostId();
-                    int prevSelected = ((ItemListScreen) this).selectedIndex;
+                    int prevSelected = this.selectedIndex;
                     int dataIdx = 0;
                     
                     int replaceCount = ((Integer) data.elementAt(dataIdx++))
@@ -797,7 +797,7 @@ public final class NewsFeedScreen
                         FeedPost post = (FeedPost) data.elementAt(dataIdx++);
                         byte[] body = (byte[]) post.props.getObject((byte) 3);
                         if (!hasPost(body)) {
-                            super.addLayoutable((ListRow2) post.view, false);
+                            super.addLayoutable(post.view, false);
                         }
                     }
                     
@@ -850,7 +850,7 @@ public final class NewsFeedScreen
                             if (data.size() > 1) {
                                 FeedPost replacement = (FeedPost)
                                     data.elementAt(1);
-                                super.addLayoutable((ListRow2) replacement.view,
+                                super.addLayoutable(replacement.view,
                                     false);
                                 controller.display(this);
                             }
@@ -920,7 +920,7 @@ public final class NewsFeedScreen
         if (items.isEmpty()) {
             g.setFont(Icons.hintFont);
             g.setColor(0xCCCCCC);
-            String text = loadingText2;
+            String text = feedLoadingText;
             int textWidth = g.getFont().stringWidth(text);
             int x = (screenWidth - textWidth) / 2;
             int y = (screenHeight - getContentOffset()) / 2;
@@ -964,7 +964,7 @@ public final class NewsFeedScreen
     public final void onSave() {
     }
 
-    public final void onPause2() {
+    public final void resetController() {
         controller.reset();
     }
 
@@ -980,7 +980,7 @@ public final class NewsFeedScreen
         
         if (pendingRefresh) {
             pendingRefresh = false;
-            startImageLoader();
+            reloadPostImages();
         }
     }
 
@@ -1022,6 +1022,6 @@ public final class NewsFeedScreen
     }
 
     public static void refreshFrom(NewsFeedScreen screen) {
-        screen.startImageLoader();
+        screen.reloadPostImages();
     }
 }
