@@ -127,7 +127,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 			sendMessage((byte) 11, contacts, null, 2, null);
 		}
 		
-		ChatListScreen.getInstance().startImageLoader();
+		ChatListScreen.getInstance().updateContactsPage();
 	}
 
 	public void openItem(LabeledItem item2) {
@@ -297,7 +297,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		loadAccounts();
 		addItem(addAccountItem);
 		addItem(importAccountItem);
-		ChatListScreen.getInstance().startImageLoader();
+		ChatListScreen.getInstance().updateContactsPage();
 	}
 
 	public void addItem (LabeledItem item) {
@@ -380,7 +380,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 			client.logger.log("CA.PR: " + e);
 		}
 		
-		ChatListScreen.getInstance().startImageLoader();
+		ChatListScreen.getInstance().updateContactsPage();
 	}
 
 	public void requestAccountList() {

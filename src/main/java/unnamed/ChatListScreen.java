@@ -15,7 +15,7 @@ public final class ChatListScreen
   extends MultiSelectList
   implements KeyValueSink, ResultCallback, Refreshable
 {
-  private static final int UPDATE_COMMENTS_PERIOD = 60000;
+  private static final int HISTORY_SAVE_PERIOD = 60000;
   public static ChatListScreen instance;
   private Command startGroupChatCommand;
   private Command broadcastCommand;
@@ -37,13 +37,13 @@ public final class ChatListScreen
   public final SystemContact systemContact;
   private int activeChatCount = 0;
   private boolean firstVisit = true;
-  private int pendingCount;
+  private int publicGroupCount;
   
   private ChatListScreen()
   {
     super(Localizer.translate("Chat"), -1);
     this.autoRefresh = false;
-    this.pendingCount = 0;
+    this.publicGroupCount = 0;
     instance = this;
     this.selection = new ListState();
     super.addCommandTitled("moim:ShowAllContacts");
@@ -63,7 +63,7 @@ public final class ChatListScreen
     this.bottomSeparator = new MenuCommand("-", 1, 10009);
     this.openCommand = null;
     
-    startImageLoader();
+    updateContactsPage();
     MORANGE.instance.addRefreshable(this);
     
     ListRow.fileIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
@@ -101,7 +101,7 @@ public final class ChatListScreen
 	     }
       }
     };
-    MORANGE.instance.timer.schedule(task, 0L, UPDATE_COMMENTS_PERIOD);
+    MORANGE.instance.timer.schedule(task, 0L, HISTORY_SAVE_PERIOD);
   }
   
   public final void addItem(LabeledItem item)
@@ -109,7 +109,7 @@ public final class ChatListScreen
     if (!(item instanceof ContactItem2))
     {
       super.addItem(item);
-      getInstance().startImageLoader();
+      getInstance().updateContactsPage();
       return;
     }
     
@@ -117,7 +117,7 @@ public final class ChatListScreen
     if ((account == null) || (account.settings == null))
     {
       super.addItem(item);
-      getInstance().startImageLoader();
+      getInstance().updateContactsPage();
       return;
     }
     
@@ -130,27 +130,26 @@ public final class ChatListScreen
         super.insertItem(item, index);
       }
     }
-    getInstance().startImageLoader();
+    getInstance().updateContactsPage();
   }
   
-  public final void startImageLoader()
+  public final void updateContactsPage()
   {
-    Controller localController;
+    Controller controller;
     FormPage page;
-    if ((FriendManager.getInstance().hasContacts()) || (AccountsScreen.getInstance().hasOnlineAccount(false)) || (this.pendingCount != 0) || (FriendManager.getInstance().mode != 0) || (GroupChatManager.getInstance().getPendingCount() != 0))
+    if ((FriendManager.getInstance().hasContacts()) || (AccountsScreen.getInstance().hasOnlineAccount(false)) || (this.publicGroupCount != 0) || (FriendManager.getInstance().mode != 0) || (GroupChatManager.getInstance().getPendingCount() != 0))
     {
      ImageSlot.register("moim:ShowAllContacts", this);
-     localController = this.controller;
+     controller = this.controller;
      page = this;
     }
     else
     {
      ImageSlot.register("moim:ShowAllContacts", FriendsScreen.getInstance());
-     Controller controller  = this.controller;
+     controller = this.controller;
      page = FriendsScreen.getInstance();
-        localController=controller;
     }
-    localController.display(page);
+    controller.display(page);
     updateChatsVisibility();
   }
   
@@ -415,7 +414,7 @@ public final class ChatListScreen
         AccountsScreen.getInstance().sendMessage( (byte) 13, parts, null, 2, null);
       }
     }
-    getInstance().startImageLoader();
+    getInstance().updateContactsPage();
   }
   
   public final void rebuildChats()
@@ -651,26 +650,26 @@ public final class ChatListScreen
   public final void onFriendAccepted(CpPacket packet)
   {
     Vector parts = packet.children;
-    ContactItem2 contact1 = (ContactItem2)parts.elementAt(0);
-    ContactItem2 contact2 = (ContactItem2)parts.elementAt(1);
-    String str = (String)parts.elementAt(2);
+    ContactItem2 friendContact = (ContactItem2)parts.elementAt(0);
+    ContactItem2 accountContact = (ContactItem2)parts.elementAt(1);
+    String text = (String)parts.elementAt(2);
     
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem(contact2);
+    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem(accountContact);
     if (account == null) {
       return;
     }
-    contact1.setAccount(account);
-    ContactItem2 item = (ContactItem2)findItem(contact1);
+    friendContact.setAccount(account);
+    ContactItem2 item = (ContactItem2)findItem(friendContact);
     if (item == null)
     {
-      item = contact1;
+      item = friendContact;
       addItem(item);
     }
     Conversation chat = item.getGroup();
     if (chat == null) {
       chat = new Conversation(item);
     }
-    chat.addContactMessage(str, -1, 0L, null, (byte) 0);
+    chat.addContactMessage(text, -1, 0L, null, (byte) 0);
     
     updateCommands();
   }
@@ -823,8 +822,8 @@ public final class ChatListScreen
           for (int j = 0; j < this.chatList.size(); j++)
           {
             Conversation chat = (Conversation)this.chatList.elementAt(j);
-            ContactItem2 contact2 = chat.getDelegate();
-            if (contact2.getAccount() == account) {
+            ContactItem2 delegate = chat.getDelegate();
+            if (delegate.getAccount() == account) {
               chat.refreshPortraits();
             }
           }
@@ -858,7 +857,7 @@ public final class ChatListScreen
           ListRow.warningIcon.settings.fireUrlAction();
         }
         scrollTo(0);
-        super.setFocusedItem((FormItem2) chat);
+        super.setFocusedItem(chat);
       }
       if (((MORANGE.phone == null) || (MORANGE.phone.isBusy() == true)) && ((isCurrent()) || ((Screen.manager.displayManager instanceof ChatScreen)))) {
         return;
@@ -1248,8 +1247,8 @@ public final class ChatListScreen
         LinkItem group = (LinkItem)publicGroups.elementAt(i);
         addItem(group);
       }
-      this.pendingCount = publicGroups.size();
-      startImageLoader();
+      this.publicGroupCount = publicGroups.size();
+      updateContactsPage();
     }
     setSuspended(true);
     this.controller.setListener(this);
@@ -1272,16 +1271,16 @@ public final class ChatListScreen
       for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
       {
         ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
-        Conversation imager;
+        Conversation chat;
         if ((item instanceof Conversation)) {
-          imager = (Conversation)item;
+          chat = (Conversation)item;
         } else {
-          imager = item.getGroup();
-          if ((!(item.getContent() instanceof Friend)) || (imager == null)) {
+          chat = item.getGroup();
+          if ((!(item.getContent() instanceof Friend)) || (chat == null)) {
             continue;
           }
         }
-        imager.refreshPortraits();
+        chat.refreshPortraits();
       }
     }
   }
@@ -1307,7 +1306,7 @@ public final class ChatListScreen
         ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
         Object content = item.getContent();
         if (((content instanceof Friend)) && (!(content instanceof Group))) {
-          item.setImage((Image)null);
+          item.setImage(null);
         }
       }
     }
@@ -1325,14 +1324,14 @@ public final class ChatListScreen
     }
     try
     {
-      Vector timelineIds = new Vector();
-      String[] record = RecordStore.listRecordStores();
-      if (record != null) {
-        for (int i = 0; i < record.length; i++) {
-          if (!StringUtil.isEmpty(record[i]))
+      Vector historyStores = new Vector();
+      String[] storeNames = RecordStore.listRecordStores();
+      if (storeNames != null) {
+        for (int i = 0; i < storeNames.length; i++) {
+          if (!StringUtil.isEmpty(storeNames[i]))
           {
-            if (record[i].startsWith("FCH_")) {
-              timelineIds.addElement(record[i]);
+            if (storeNames[i].startsWith("FCH_")) {
+              historyStores.addElement(storeNames[i]);
             }
           }
         }
@@ -1344,14 +1343,14 @@ public final class ChatListScreen
           Conversation chat = (Conversation)this.chatList.elementAt(j);
           Object content = chat.getDelegate().getContent();
           if ((content instanceof Friend)) {
-            timelineIds.removeElement(((Friend)content).getStorageKey());
+            historyStores.removeElement(((Friend)content).getStorageKey());
           }
         }
       }
       if (FriendSession.getInstance().synced) {
-        for (int j = 0; j < timelineIds.size(); j++)
+        for (int j = 0; j < historyStores.size(); j++)
         {
-          String storageKey = (String)timelineIds.elementAt(j);
+          String storageKey = (String)historyStores.elementAt(j);
           RecordStoreWrapper.deleteStore(storageKey);
         }
       }

@@ -421,7 +421,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             messageId = StreamUtil.newId();
         }
         screen.setSuspended(false);
-        final Vector items = ((ItemListScreen) screen).items;
+        final Vector items = screen.items;
         String body = text;
         if (text != null && body.length() > 1 && body.endsWith("\ufffd\ufffd")) {
             body = body.substring(0, text.length() - 1);
@@ -531,7 +531,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
         if (kind == 0) {
             row.hasBevel = false;
-            row.setUrl((String) null);
+            row.setUrl(null);
             bgColor = screen.getBackgroundColor();
             row.yMargin = 1;
             widthPercent = 98;
@@ -768,7 +768,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                     return;
                 }
                 if (command == ChatScreen.resendCommand) {
-                    ChatScreen.this.put(clickedMessage.text, (Object) null);
+                    ChatScreen.this.put(clickedMessage.text, null);
                     return;
                 }
                 if (command == ChatScreen.replyCommand) {
@@ -994,7 +994,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                     final ImageItem imageItem;
                     if (!StringUtil.isEmpty((imageItem = (ImageItem) element).getCaption())
                             && !isPortraitItem(imageItem) || imageItem.getData() instanceof String) {
-                        imageItem.setImage((Image) null);
+                        imageItem.setImage(null);
                     }
                 } else if (element instanceof ListRow2) {
                     clearImages(((ListRow2) element).subItems);
@@ -1232,7 +1232,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             return true;
         }
         if (command == ChatScreen.commonPhrasesCommand) {
-            ChatPhrases.showPhraseMenu((ResultListener2) this);
+            ChatPhrases.showPhraseMenu(this);
             return true;
         }
         if (command == ChatScreen.sendPictureCommand) {
@@ -1568,7 +1568,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     private void handlePointer(final int x, final int y) {
         final int tabIndex;
-        if ((tabIndex = this.findHighlightIndex((Graphics) null, x, y)) >= 0 && ChatListScreen.openChats.size() > 1) {
+        if ((tabIndex = this.findHighlightIndex(null, x, y)) >= 0 && ChatListScreen.openChats.size() > 1) {
             ChatListScreen.getInstance();
             ChatListScreen.switchChat(tabIndex, this, ChatListScreen.openChats.indexOf(this.chatSession) > tabIndex ? 2 : 1);
         }
@@ -1652,7 +1652,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (vector.isEmpty()) {
             return;
         }
-        this.put(((Smiley) vector.elementAt(0)).code, (Object) null);
+        this.put(((Smiley) vector.elementAt(0)).code, null);
     }
 
     @Override

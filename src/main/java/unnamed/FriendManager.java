@@ -845,7 +845,7 @@ public final class FriendManager implements StringFilter {
                if (this.getContactById(friend.getId()) == null) {
                   friend.data.setBool((byte)3, true);
                   this.addContact(friend);
-                  ChatListScreen.getInstance().startImageLoader();
+                  ChatListScreen.getInstance().updateContactsPage();
                }
 
                this.activateContact(friend.getId(), true, StringUtil.indexOf(command, "inScreen=1", 0) >= 0);

@@ -104,7 +104,7 @@ public final class FriendSession implements StringCallback, PacketListener {
     /// Sends the sync request (0x65) and requests 0x6F and 0x72.
     public final void connect() {
         connected = true;
-        ChatListScreen.getInstance().startImageLoader();
+        ChatListScreen.getInstance().updateContactsPage();
 
         // Re-enter all active group keys
         ChatRoomManager.getInstance().rejoinRooms();
@@ -257,7 +257,7 @@ public final class FriendSession implements StringCallback, PacketListener {
             if(contact == null) {
                 friend.data.setBool((byte)3, true);
                 FriendManager.getInstance().addContact(friend);
-                ChatListScreen.getInstance().startImageLoader();
+                ChatListScreen.getInstance().updateContactsPage();
             } else {
                 contact.updateFrom(friend);
             }
@@ -537,7 +537,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                 }
             }
         }
-        ChatListScreen.getInstance().startImageLoader();
+        ChatListScreen.getInstance().updateContactsPage();
     }
 
 
@@ -589,7 +589,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                         FriendManager.getInstance().pruneMissing(vector);
                         mergeFriends(vector, true);
                         synced = true;
-                        ChatListScreen.getInstance().startImageLoader();
+                        ChatListScreen.getInstance().updateContactsPage();
                         if(MORANGE.phoneReady && !firstLaunchDone) {
                             sendMessage((byte)115, null, null, 0, null);
                             firstLaunchDone = true;

@@ -255,7 +255,7 @@ public final class GroupChatManager implements PacketListener, ResultListener2 {
                 this.groups.addElement(listed.elementAt(i));
             }
         }
-        ChatListScreen.getInstance().startImageLoader();
+        ChatListScreen.getInstance().updateContactsPage();
     }
 
     private void onMessage(Vector values, int command) {

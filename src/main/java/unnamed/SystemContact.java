@@ -18,7 +18,7 @@ public final class SystemContact extends ContactItem2 {
         this.count = n;
         updateText();
         ChatListScreen.getInstance().refreshItems();
-        ChatListScreen.getInstance().startImageLoader();
+        ChatListScreen.getInstance().updateContactsPage();
         return grew;
     }
 
