@@ -42,7 +42,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     private Vector extraCommands = new Vector();
     private static final int maxMessages = MORANGE.phone == null ? 300 : 500;
     private Conversation chatSession;
-    public boolean placeholderVisible = true;
+    public boolean writeBoxVisible = true;
     private boolean sessionStarted = false;
     private static Command cameraSettingsCommand = new MenuCommand(0, "Camera Settings", 1, 0, null);
     public boolean forceSave = false;
@@ -52,7 +52,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     private String lastSeenText = null;
     private int lastSeenWidth = 0;
     private FormItem2 topSpacer;
-    private FormItem2 placeholderItem;
+    private FormItem2 writeBox;
     private FormItem2 bottomSpacer;
     private static final int[] colorPalette = {16435914, 16561583, 16436652, 16377793, 16513470, 14875077,
             12778185, 13892090, 13424124, 14535166, 15586809, 16437753};
@@ -102,16 +102,16 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         super.addItem(new ChatHeader(this, chatSession.getDelegate())).setLayout(1024);
         this.topSpacer = super.addItem(new HorizontalRule(this, 5));
         if (MORANGE.phone == null) {
-            this.placeholderItem = new TextField(this, null, null, null, 30000, 0, true, -1);
-            ((TextField) this.placeholderItem).setStringProperty("bgGradientStart", "FFFFFF");
-            ((TextField) this.placeholderItem).setStringProperty("bgGradientEnd", "EEEEEE");
-            ((TextField) this.placeholderItem).setStringProperty("textOnEmpty", Localizer.translate("Write"));
+            this.writeBox = new TextField(this, null, null, null, 30000, 0, true, -1);
+            ((TextField) this.writeBox).setStringProperty("bgGradientStart", "FFFFFF");
+            ((TextField) this.writeBox).setStringProperty("bgGradientEnd", "EEEEEE");
+            ((TextField) this.writeBox).setStringProperty("textOnEmpty", Localizer.translate("Write"));
         } else {
-            this.placeholderItem = new ImageItem(this, (Image) null);
-            ((ImageItem) this.placeholderItem).noBorder = true;
-            this.placeholderItem.setUrl("sleep(0)");
+            this.writeBox = new ImageItem(this, (Image) null);
+            ((ImageItem) this.writeBox).noBorder = true;
+            this.writeBox.setUrl("sleep(0)");
         }
-        super.addItem(this.placeholderItem);
+        super.addItem(this.writeBox);
         this.bottomSpacer = super.addItem(new HorizontalRule(this, 5));
         if (chatSession.getDelegate().isDivider()) {
             this.participantsCommand = new MenuCommand("Participants", 1, 16);
@@ -123,7 +123,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         } else {
             this.participantsCommand = new MenuCommand("Profile", 1, 16);
         }
-        this.updatePlaceholder();
+        this.updateWriteBox();
         if (chatSession.getDelegate().isDivider()) {
             this.senderNames = new Vector();
         }
@@ -138,7 +138,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     private boolean isEmptyHintHidden() {
         final FormItem2 focused;
         if ((focused = this.getFocusedItem()) != null && this.isVisibleItem(focused)
-                && (focused != this.placeholderItem || !this.isVisibleItem(this.placeholderItem))) {
+                && (focused != this.writeBox || !this.isVisibleItem(this.writeBox))) {
             return false;
         }
         return true;
@@ -159,20 +159,20 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
     }
 
-    private void updatePlaceholder() {
+    private void updateWriteBox() {
         if (ChatListScreen.getInstance().findItem(this.chatSession.getDelegate()) == null
                 && !this.chatSession.getDelegate().computeRightImageWidth()) {
-            this.hidePlaceholder();
+            this.hideWriteBox();
             return;
         }
-        this.showPlaceholder();
+        this.showWriteBox();
     }
 
-    private boolean hasPendingTransfer() {
-        return this.sessionStarted || this.hasTypingItem(false);
+    private boolean hasActivity() {
+        return this.sessionStarted || this.hasTransferItem(false);
     }
 
-    private void saveSession() {
+    private void removeSession() {
         ChatListScreen.getInstance().removeChat(this.chatSession);
         this.chatSession.dispose();
     }
@@ -240,15 +240,15 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.lastSyncTime = this.latestMessageTime;
     }
 
-    private void flushPending() {
+    private void leaveChat() {
         if (MORANGE.phone != null) {
             clearImages(super.items);
         }
         this.leaveScreen();
         if (this.forceSave
-                || (!this.hasPendingTransfer() && !this.chatSession.getDelegate().isTemporary()
+                || (!this.hasActivity() && !this.chatSession.getDelegate().isTemporary()
                 && !this.chatSession.getDelegate().isDivider() && !this.chatSession.getDelegate().isPlaceholder())) {
-            this.saveSession();
+            this.removeSession();
         }
         this.notifyIfChanged();
     }
@@ -273,10 +273,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             this.addCommandWithListener(Localizer.translate("Select an action"), null, vector, 0);
             return;
         }
-        this.flushPending();
+        this.leaveChat();
     }
 
-    private void markDirty() {
+    private void markStarted() {
         if (this.sessionStarted) {
             return;
         }
@@ -338,16 +338,16 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 }
             }
         }
-        super.setFocusedItem(this.placeholderItem);
+        super.setFocusedItem(this.writeBox);
         super.onFocus();
     }
 
-    public final void onLeave() {
-        this.hidePlaceholder();
+    public final void onContactInactive() {
+        this.hideWriteBox();
     }
 
-    public final void onResumeMedia() {
-        this.showPlaceholder();
+    public final void onContactActive() {
+        this.showWriteBox();
         synchronized (super.items) {
             for (int i = 0; i < super.items.size(); ++i) {
                 final Object data;
@@ -358,19 +358,19 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
     }
 
-    private void hidePlaceholder() {
-        this.placeholderVisible = false;
-        refreshPlaceholderState();
+    private void hideWriteBox() {
+        this.writeBoxVisible = false;
+        refreshWriteBox();
     }
 
-    private void showPlaceholder() {
-        this.placeholderVisible = true;
-        refreshPlaceholderState();
+    private void showWriteBox() {
+        this.writeBoxVisible = true;
+        refreshWriteBox();
     }
 
     // shows or hides the write box and lays the history out again
-    private void refreshPlaceholderState() {
-        this.placeholderItem.setVisible(this.placeholderVisible);
+    private void refreshWriteBox() {
+        this.writeBox.setVisible(this.writeBoxVisible);
         this.requestLayoutNow();
     }
 
@@ -382,8 +382,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             this.setSuspended(false);
             final FormItem2 focused = this.getFocusedItem();
             super.insertItem(item, super.items.indexOf(this.topSpacer));
-            if (focused == this.placeholderItem) {
-                this.setFocusedItem(this.placeholderItem);
+            if (focused == this.writeBox) {
+                this.setFocusedItem(this.writeBox);
             }
             this.setSuspended(true);
         }
@@ -585,7 +585,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             }
         }
         screen.setSuspended(true);
-        screen.refreshPlaceholderState();
+        screen.refreshWriteBox();
         return message;
     }
 
@@ -901,7 +901,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     public final void fireUrlItem(final FormItem2 item) {
-        if (item == this.placeholderItem) {
+        if (item == this.writeBox) {
             if (MORANGE.phone == null) {
                 this.writeMessage();
                 return;
@@ -1105,7 +1105,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             dialog.setTickerText(line);
         }
         if (sender != null && sender != SYSTEM_MARKER) {
-            this.markDirty();
+            this.markStarted();
         }
         return message;
     }
@@ -1126,15 +1126,15 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.setSuspended(true);
     }
 
-    private static boolean isTypingItem(final FormItem2 item) {
+    private static boolean isTransferItem(final FormItem2 item) {
         return item instanceof ListRow2 && item.getData() instanceof TransferEvents;
     }
 
-    private boolean hasTypingItem(final boolean onlyPending) {
+    private boolean hasTransferItem(final boolean onlyPending) {
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
                 final FormItem2 item;
-                if (isTypingItem(item = (FormItem2) super.items.elementAt(i))
+                if (isTransferItem(item = (FormItem2) super.items.elementAt(i))
                         && (!onlyPending || ((TransferEvents) item.getData()).isFinished())) {
                     return true;
                 }
@@ -1177,12 +1177,12 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             synchronized (super.items) {
                 for (int i = super.items.size() - 1; i >= 0; --i) {
                     final FormItem2 item;
-                    if (isTypingItem(item = (FormItem2) super.items.elementAt(i))) {
+                    if (isTransferItem(item = (FormItem2) super.items.elementAt(i))) {
                         ((TransferEvents) item.getData()).cancel();
                     }
                 }
             }
-            this.saveSession();
+            this.removeSession();
             this.chatSession = null;
             return;
         }
@@ -1207,7 +1207,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             return true;
         }
         if (command == this.endChatCommand) {
-            if (this.hasTypingItem(true)) {
+            if (this.hasTransferItem(true)) {
                 this.yesCommand.payload = this.endChatCommand;
                 final Vector vector;
                 (vector = new Vector()).addElement(this.yesCommand);
@@ -1319,7 +1319,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             return false;
         }
         if (command == ChatScreen.goBackCommand) {
-            this.flushPending();
+            this.leaveChat();
             return true;
         }
         if (command == ChatScreen.endChatDialogCommand) {
@@ -1413,7 +1413,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (!this.isAtEnd()) {
             insertCommandByPriority(vector, ChatScreen.jumpToBottomCommand);
         }
-        if (this.hasPendingTransfer() || this.chatSession.getDelegate().isTemporary()
+        if (this.hasActivity() || this.chatSession.getDelegate().isTemporary()
                 || this.chatSession.getDelegate().isDivider() || this.chatSession.getDelegate().isPlaceholder()) {
             insertCommandByPriority(vector, this.endChatCommand);
         }
@@ -1568,7 +1568,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     private void handlePointer(final int x, final int y) {
         final int tabIndex;
-        if ((tabIndex = this.findHighlightIndex(null, x, y)) >= 0 && ChatListScreen.openChats.size() > 1) {
+        if ((tabIndex = this.findTabIndex(null, x, y)) >= 0 && ChatListScreen.openChats.size() > 1) {
             ChatListScreen.getInstance();
             ChatListScreen.switchChat(tabIndex, this, ChatListScreen.openChats.indexOf(this.chatSession) > tabIndex ? 2 : 1);
         }
@@ -1592,16 +1592,16 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         final int threshold = screenWidth / 2;
         if (this.dragStartX >= 0) {
             if (x - this.dragStartX < -threshold) {
-                this.scrollToNeighbor(1);
+                this.switchToNeighbor(1);
             } else if (x - this.dragStartX > threshold) {
-                this.scrollToNeighbor(-1);
+                this.switchToNeighbor(-1);
             }
         }
         this.dragStartX = -1;
         super.onPointerRelease(x, y);
     }
 
-    private boolean scrollToNeighbor(final int offset) {
+    private boolean switchToNeighbor(final int offset) {
         if (ChatListScreen.openChats.size() > 1) {
             ChatListScreen.getInstance();
             ChatListScreen.switchChat(ChatListScreen.openChats.indexOf(this.chatSession) + offset, this, offset < 0 ? 2 : 1);
@@ -1619,13 +1619,13 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
         if (action == 2) {
             if (ChatScreen.manager.isKeyNavigable()) {
-                this.scrollToNeighbor(-1);
+                this.switchToNeighbor(-1);
             }
             return true;
         }
         if (action == 5) {
             if (ChatScreen.manager.isKeyNavigable()) {
-                this.scrollToNeighbor(1);
+                this.switchToNeighbor(1);
             }
             return true;
         }
@@ -1641,7 +1641,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (StringUtil.isEmpty(text)) {
             return;
         }
-        this.markDirty();
+        this.markStarted();
         final ChatMessage message = this.addMessageFromSender("", text, this.chatSession.getMyIcon(),
                 this.chatSession.getOwnContact(), -1L, null, -1, -1);
         this.chatSession.sendText(text, message.messageId, message);
@@ -1663,7 +1663,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     private void drawStatusLine(final Graphics graphics, final String text, final int width) {
         int x = 0;
         int y = ChatScreen.screenHeight - this.getExtraHeight() - GameScreen.getBottomBarHeight() - textFont.getHeight()
-                - this.placeholderItem.getVisibleHeight() - 1;
+                - this.writeBox.getVisibleHeight() - 1;
         if (!super.isAtEnd()) {
             y = ChatScreen.screenHeight - textFont.getHeight() - GameScreen.getBottomBarHeight();
             graphics.setColor(this.getBackgroundColor());
@@ -1718,7 +1718,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     @Override
     public final void paintOverlay(final Graphics graphics) {
-        this.findHighlightIndex(graphics, -1, -1);
+        this.findTabIndex(graphics, -1, -1);
     }
 
     public final boolean isTyping() {
@@ -1754,7 +1754,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
     }
 
-    private int findHighlightIndex(final Graphics graphics, final int x, final int y) {
+    private int findTabIndex(final Graphics graphics, final int x, final int y) {
         if (this.chatSession == null) {
             return -1;
         }
@@ -1769,20 +1769,20 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     @Override
     public final void relayout() {
         super.relayout();
-        if (this.placeholderItem instanceof TextField) {
-            final boolean wasHidden = this.placeholderItem.absoluteY == -32768;
+        if (this.writeBox instanceof TextField) {
+            final boolean wasHidden = this.writeBox.absoluteY == -32768;
             short x;
             short y;
             if (this.bottomSpacer.startY + this.bottomSpacer.getVisibleHeight() < ItemListScreen.clientHeight()) {
                 x = 0;
-                y = (short) (ChatScreen.screenHeight - this.placeholderItem.getVisibleHeight() - this.getExtraHeight()
+                y = (short) (ChatScreen.screenHeight - this.writeBox.getVisibleHeight() - this.getExtraHeight()
                         - GameScreen.getBottomBarHeight() - 2);
             } else {
                 x = -32768;
                 y = -32768;
             }
-            this.placeholderItem.setAbsolutePosition(x, y);
-            if ((this.placeholderItem.absoluteY == -32768) != wasHidden) {
+            this.writeBox.setAbsolutePosition(x, y);
+            if ((this.writeBox.absoluteY == -32768) != wasHidden) {
                 this.refreshLayout();
             }
         }

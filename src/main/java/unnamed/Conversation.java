@@ -99,10 +99,10 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         ContactItem2 delegate;
         if ((delegate = getDelegate()) != null && delegate.getContent() != null)
             delegate.setByte((byte) 1, active ? (byte) 1 : (byte) 0);
-        if (active && !history.placeholderVisible)
-            history.onResumeMedia();
-        else if (!active && history.placeholderVisible)
-            history.onLeave();
+        if (active && !history.writeBoxVisible)
+            history.onContactActive();
+        else if (!active && history.writeBoxVisible)
+            history.onContactInactive();
     }
 
     public final ContactItem2 getDelegate() {
