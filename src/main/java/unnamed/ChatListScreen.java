@@ -255,7 +255,7 @@ public final class ChatListScreen
     }
     else if (command == this.endChatsCommand)
     {
-      EndChatsDialog.getInstance().rebuildItems();
+      EndChatsDialog.getInstance().show();
     }
     else if (command == this.startGroupChatCommand)
     {

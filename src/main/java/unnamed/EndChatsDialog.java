@@ -15,7 +15,7 @@ final class EndChatsDialog implements ResultListener2 {
         return instance;
     }
 
-    void rebuildItems() {
+    void show() {
         Vector rows = new Vector();
         Vector chats = ChatListScreen.getInstance().chatList;
         synchronized (chats) {
