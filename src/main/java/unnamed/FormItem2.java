@@ -505,7 +505,7 @@ public class FormItem2 {
                     item = new InputField(screen, in);
                     break;
                 case 107:
-                    item = new IncludedPageItem(screen, in);
+                    item = new FrameItem(screen, in);
                     break;
                 case 109:
                     item = new PanelItem(screen, in);

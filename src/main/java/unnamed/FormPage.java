@@ -226,8 +226,8 @@ public class FormPage extends ItemListScreen {
                 addItem(item);
             }
 
-            if (item instanceof IncludedPageItem) {
-                ((IncludedPageItem) item).beginEdit(false);
+            if (item instanceof FrameItem) {
+                ((FrameItem) item).reload(false);
                 chatGroups.addElement(item);
 
             } else if (item instanceof PanelItem) {

@@ -477,7 +477,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		this.resetLayoutFlags();
 		this.setSelectedIndex(-1);
 		for (int i = 0; i < this.chatGroups.size(); ++i) {
-			((IncludedPageItem) this.chatGroups.elementAt(i)).commitEdit();
+			((FrameItem) this.chatGroups.elementAt(i)).resetPage();
 		}
 		synchronized (this.items) {
 			this.awaitLayout();

@@ -1386,14 +1386,14 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           item.setVisible(state.values[nOps] != 0);
       } else if (StringUtil.equal("view.reloadFrame", api)) {
         FormItem2 item = screen.getItemByName(state.labels[sOp]);
-        if ((item != null) && (item instanceof IncludedPageItem))
-          ((IncludedPageItem)item).beginEdit((nOps >= 0) && (state.values[nOps] != 0));
+        if ((item != null) && (item instanceof FrameItem))
+          ((FrameItem)item).reload((nOps >= 0) && (state.values[nOps] != 0));
         
       } else if (StringUtil.equal("view.onFrameLoaded", api)) {
         FormItem2 item = screen.getItemByName(state.labels[sOp]);
-        if ((item != null) && (item instanceof IncludedPageItem)) {
+        if ((item != null) && (item instanceof FrameItem)) {
           int index = state.values[nOps];
-          ((IncludedPageItem)item).setCallback((index >= 0) ? new ScriptRunner(this) : null, index);
+          ((FrameItem)item).setCallback((index >= 0) ? new ScriptRunner(this) : null, index);
         }
       } else if (StringUtil.equal("view.setFocus", api)) {
         FormItem2 item = screen.getItemByName(state.labels[sOp]);

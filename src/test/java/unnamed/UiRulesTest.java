@@ -195,7 +195,7 @@ public class UiRulesTest {
         out.write(107);
         out.write(1);
         attr(out, 1, "Lobby");
-        IncludedPageItem group = (IncludedPageItem) page.addItem(read(page, out));
+        FrameItem group = (FrameItem) page.addItem(read(page, out));
         FormPage loaded = new Controller().currentPage;
         loaded.addItem(new TextBlock(loaded, "Alice", 0));
         group.receive(null, loaded, null);

@@ -4,20 +4,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-// A form item that loads another page and inserts that page's items after itself.
-public final class IncludedPageItem extends FormItem2 implements AttributeHandler, DataSink, Streamable {
+// A frame: a form item that loads another page and inserts that page's items after itself (scripts: view.reloadFrame, view.onFrameLoaded).
+public final class FrameItem extends FormItem2 implements AttributeHandler, DataSink, Streamable {
 	public String title;
 	public String description;
 	private Vector pending = new Vector();
 	private ScriptRunner callback;
 	private int position;
-	public Controller editor;
+	public Controller frameController;
 
-	private IncludedPageItem(ItemListScreen screen) {
+	private FrameItem(ItemListScreen screen) {
 		super(screen, 0);
 	}
 
-	public IncludedPageItem(ItemListScreen screen, InputStream in) throws IOException {
+	public FrameItem(ItemListScreen screen, InputStream in) throws IOException {
 		this(screen);
 		StreamUtil.readInto(in, this);
 	}
@@ -36,7 +36,7 @@ public final class IncludedPageItem extends FormItem2 implements AttributeHandle
 	}
 
 	public FormItem2 createInstance(String suffix) {
-		IncludedPageItem copy = new IncludedPageItem(screen);
+		FrameItem copy = new FrameItem(screen);
 		copy.title = title;
 		copy.description = description;
 		return copy;
@@ -51,36 +51,36 @@ public final class IncludedPageItem extends FormItem2 implements AttributeHandle
 		this.position = position;
 	}
 
-	public void commitEdit() {
-		editor.currentPage.reset();
+	public void resetPage() {
+		frameController.currentPage.reset();
 	}
 
-	private void ensureEditor() {
-		if (editor != null) {
+	private void ensureController() {
+		if (frameController != null) {
 			return;
 		}
-		editor = new Controller();
-		editor.attach(editor.currentPage);
-		editor.setSink(this);
-		editor.background = true;
-		editor.enabled = false;
+		frameController = new Controller();
+		frameController.attach(frameController.currentPage);
+		frameController.setSink(this);
+		frameController.background = true;
+		frameController.enabled = false;
 	}
 
-	public void beginEdit(boolean showList) {
+	public void reload(boolean showList) {
 		ItemListScreen screen = this.screen;
 		if (screen == null || !(screen instanceof FormPage)) {
 			return;
 		}
-		if (editor == null) {
-			ensureEditor();
+		if (frameController == null) {
+			ensureController();
 		} else {
-			editor.reset();
+			frameController.reset();
 		}
 		String url = screen.resolveUrl(getUrl());
 		if (showList) {
-			editor.load(url, null, editor.currentPage, null, true, false);
+			frameController.load(url, null, frameController.currentPage, null, true, false);
 		} else {
-			editor.open(null, url, 0, null);
+			frameController.open(null, url, 0, null);
 		}
 	}
 
