@@ -445,7 +445,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	
 			switch (packet.type) {
 				case 1:
-					ChatListScreen.getInstance().onFriendAccepted(packet);
+					ChatListScreen.getInstance().onMessage(packet);
 					break;
 				
 				case 2:
@@ -465,11 +465,11 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 					break;
 					
 				case 21:
-					ChatListScreen.getInstance().onStatusUpdate(packet);
+					ChatListScreen.getInstance().onTyping(packet);
 					break;
 					
 				case 28:
-					ChatListScreen.getInstance().onContactsAdded(packet);
+					ChatListScreen.getInstance().onPing(packet);
 					break;
 					
 				case 35:

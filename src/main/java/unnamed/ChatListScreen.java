@@ -647,7 +647,7 @@ public final class ChatListScreen
     setSuspended(true);
   }
   
-  public final void onFriendAccepted(CpPacket packet)
+  public final void onMessage(CpPacket packet)
   {
     Vector parts = packet.children;
     ContactItem2 friendContact = (ContactItem2)parts.elementAt(0);
@@ -674,7 +674,7 @@ public final class ChatListScreen
     updateCommands();
   }
   
-  public final void onStatusUpdate(CpPacket packet)
+  public final void onTyping(CpPacket packet)
   {
     Vector parts = packet.children;
     ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
@@ -698,7 +698,7 @@ public final class ChatListScreen
     }
   }
   
-  public final void onContactsAdded(CpPacket packet)
+  public final void onPing(CpPacket packet)
   {
     Vector parts = packet.children;
     ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
