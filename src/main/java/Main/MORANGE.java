@@ -29,7 +29,7 @@ import unnamed.ChatController;
 import unnamed.HomePageHandler;
 import unnamed.AccountsScreen;
 import unnamed.SnapshotSupport;
-import unnamed.FormItem;
+import unnamed.TabBar;
 import unnamed.ConnectionManager;
 import unnamed.WebLinkHandler;
 import unnamed.Localizer;
@@ -1286,7 +1286,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public static void flushPending() {
         ImageCache.clearImages();
-        final FormItem currentPage = HomeScreen.getInstance().getCurrentPage();
+        final TabBar currentPage = HomeScreen.getInstance().getCurrentPage();
         if (currentPage == null) {
             return;
         }

@@ -1761,7 +1761,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         ChatListScreen.getInstance();
         if (ChatListScreen.openChats.size() > 1 && MORANGE.instance.chatTabs) {
             final int index = ChatListScreen.openChats.indexOf(this.chatSession);
-            return FormItem.findSlot(ChatListScreen.openChats, index, index, graphics, x, y);
+            return TabBar.findSlot(ChatListScreen.openChats, index, index, graphics, x, y);
         }
         return -1;
     }

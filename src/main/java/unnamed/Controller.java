@@ -29,7 +29,7 @@ public final class Controller {
 
     public FormPage currentPage;
     /** modal overlay item; non-null while a popup is up */
-    public FormItem overlay;
+    public TabBar overlay;
     public boolean showOverlay;
     /** load without showing the page or its loading bar */
     public boolean background;

@@ -514,7 +514,7 @@ public class FormItem2 {
                     item = new BoxElement(screen, in);
                     break;
                 case 111:
-                    item = new FormItem(screen, in);
+                    item = new TabBar(screen, in);
                     break;
                 default:
                     StreamUtil.readInto(in, (AttributeHandler)null);

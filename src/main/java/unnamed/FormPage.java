@@ -123,9 +123,9 @@ public class FormPage extends ItemListScreen {
             controller.processQueue();
         }
 
-        FormItem firstForm = getFirstForm();
-        if (firstForm != null) {
-            firstForm.resetMode((byte) 0);
+        TabBar tabBar = getTabBar();
+        if (tabBar != null) {
+            tabBar.resetMode((byte) 0);
         }
 
         if (standalone && controller.overlay == null) {
@@ -133,12 +133,12 @@ public class FormPage extends ItemListScreen {
         }
     }
 
-    public final FormItem getFirstForm() {
+    public final TabBar getTabBar() {
         synchronized (items) {
             if (items.isEmpty()) return null;
             FormItem2 item = (FormItem2) items.firstElement();
-            if (!(item instanceof FormItem)) return null;
-            return (FormItem) item;
+            if (!(item instanceof TabBar)) return null;
+            return (TabBar) item;
         }
     }
 
@@ -169,7 +169,7 @@ public class FormPage extends ItemListScreen {
             if (item == null) {
                 continue;
             }
-            if (item instanceof FormItem) {
+            if (item instanceof TabBar) {
                 addItem(item);
                 break;
 
@@ -472,11 +472,11 @@ public class FormPage extends ItemListScreen {
                     img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(item.linkUrl));
                     if (img != null) item.overlayImage = img;
 
-                } else if (obj instanceof FormItem) {
-                    FormItem form = (FormItem) obj;
+                } else if (obj instanceof TabBar) {
+                    TabBar tabBar = (TabBar) obj;
 
-                    for (int j = 0; j < form.slots.size(); ++j) {
-                        ImageSlot slot = (ImageSlot) form.slots.elementAt(j);
+                    for (int j = 0; j < tabBar.slots.size(); ++j) {
+                        ImageSlot slot = (ImageSlot) tabBar.slots.elementAt(j);
 
                         Image img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(slot.leftUrl));
                         if (img != null) slot.images[0] = img;
@@ -540,11 +540,11 @@ public class FormPage extends ItemListScreen {
                     collectMissingImage(item.getSrcKey(), item.image, page, buffer, item.width, item.height);
                     collectMissingImage(item.linkUrl, item.overlayImage, page, buffer, 0, 0);
 
-                } else if (obj instanceof FormItem) {
-                    FormItem form = (FormItem) obj;
+                } else if (obj instanceof TabBar) {
+                    TabBar tabBar = (TabBar) obj;
 
-                    for (int j = 0; j < form.slots.size(); ++j) {
-                        ImageSlot slot = (ImageSlot) form.slots.elementAt(j);
+                    for (int j = 0; j < tabBar.slots.size(); ++j) {
+                        ImageSlot slot = (ImageSlot) tabBar.slots.elementAt(j);
                         collectMissingImage(slot.leftUrl, slot.images[0], page, buffer, 0, 0);
                         collectMissingImage(slot.middleUrl, slot.images[1], page, buffer, 0, 0);
                         collectMissingImage(slot.rightUrl, slot.images[2], page, buffer, 0, 0);
@@ -654,11 +654,11 @@ public class FormPage extends ItemListScreen {
                     addIfMissing(keys, item.getSrcKey(), item.image);
                     addIfMissing(keys, item.linkUrl, item.overlayImage);
 
-                } else if (obj instanceof FormItem) {
-                    FormItem form = (FormItem) obj;
+                } else if (obj instanceof TabBar) {
+                    TabBar tabBar = (TabBar) obj;
 
-                    for (int j = 0; j < form.slots.size(); ++j) {
-                        ImageSlot slot = (ImageSlot) form.slots.elementAt(j);
+                    for (int j = 0; j < tabBar.slots.size(); ++j) {
+                        ImageSlot slot = (ImageSlot) tabBar.slots.elementAt(j);
                         addIfMissing(keys, slot.leftUrl, slot.images[0]);
                         addIfMissing(keys, slot.middleUrl, slot.images[1]);
                         addIfMissing(keys, slot.rightUrl, slot.images[2]);
@@ -753,7 +753,7 @@ public class FormPage extends ItemListScreen {
     }
 
     public final void onPointerPress(int x, int y) {
-        FormItem overlay = controller.overlay;
+        TabBar overlay = controller.overlay;
 
         if (overlay != null && overlay.handleClick(x, y, true)) {
             return;
@@ -767,7 +767,7 @@ public class FormPage extends ItemListScreen {
     }
 
     public final void onPointerRelease(int x, int y) {
-        FormItem overlay = controller.overlay;
+        TabBar overlay = controller.overlay;
 
         if (overlay != null && overlay.handleClick(x, y, false)) {
             return;
@@ -828,13 +828,13 @@ public class FormPage extends ItemListScreen {
     }
 
     public final int getExtraHeight() {
-        FormItem overlay = controller.overlay;
+        TabBar overlay = controller.overlay;
 
         return overlay == null ? 0 : overlay.getHeight2();
     }
 
     public final void paintOverlay(Graphics g) {
-        FormItem overlay = controller.overlay;
+        TabBar overlay = controller.overlay;
 
         if (overlay != null) {
             overlay.paint(g);

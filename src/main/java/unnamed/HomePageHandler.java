@@ -38,7 +38,7 @@ public final class HomePageHandler implements StringFilter {
             GameScreen sourceScreen;
             Controller navController;
             if(!(source instanceof FormPage) || !((FormPage)source).controller.isBusy()) {
-               FormItem currentItem = HomeScreen.getInstance().navigator.currentPage.getFirstForm();
+               TabBar currentItem = HomeScreen.getInstance().navigator.currentPage.getTabBar();
                if(currentItem == null) {
                   sourceScreen = Screen.manager;
                   navController = HomeScreen.getInstance().navigator;

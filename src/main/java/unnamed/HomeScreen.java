@@ -85,8 +85,8 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
         }
         if (!b) {
             Controller navigator;
-            final FormItem firstForm;
-            if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
+            final TabBar firstForm;
+            if ((firstForm = this.navigator.currentPage.getTabBar()) != null) {
                 navigator = firstForm.getOwner().controller;
             }
             else {
@@ -115,8 +115,8 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     
     private void ensureLoaded() {
         if (!this.initialized) {
-            final FormItem firstForm;
-            if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
+            final TabBar firstForm;
+            if ((firstForm = this.navigator.currentPage.getTabBar()) != null) {
                 firstForm.setSelectedIndex(Integer.parseInt(ConfigStore.getOrDefault("HLFI", "0")));
                 if (this.navigator.currentPage.isCurrent() && Screen.manager.isActive()) {
                     firstForm.getOwner().navigate((byte)0);
@@ -140,7 +140,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
             Maintenance.save(HomePageHandler.homeUrl, s);
             PersistentCache2.getInstance().addEntry(new ServiceKey(HomePageHandler.homeUrl, s));
         }
-        if (formPage != null && formPage.getFirstForm() == null) {
+        if (formPage != null && formPage.getTabBar() == null) {
             ((NewsFeedScreen)NewsFeedScreen.getInstance()).active = false;
             ((ChatListScreen)ChatListScreen.getInstance()).active = false;
             insertCommandByPriority(this.commands, this.refreshCommand);
@@ -191,20 +191,20 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     }
     
     public final FormPage getActivePage() {
-        final FormItem firstForm;
-        if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
+        final TabBar firstForm;
+        if ((firstForm = this.navigator.currentPage.getTabBar()) != null) {
             return firstForm.getOwner().controller.currentPage;
         }
         return this.navigator.currentPage;
     }
     
-    public final FormItem getCurrentPage() {
-        return this.navigator.currentPage.getFirstForm();
+    public final TabBar getCurrentPage() {
+        return this.navigator.currentPage.getTabBar();
     }
     
     public final void onSave() {
-        final FormItem firstForm;
-        if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
+        final TabBar firstForm;
+        if ((firstForm = this.navigator.currentPage.getTabBar()) != null) {
             ConfigStore.put("HLFI", String.valueOf(firstForm.selectedIndex));
         }
     }

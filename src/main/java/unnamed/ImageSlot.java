@@ -6,10 +6,10 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * One tab of a page's tab bar (FormItem): its label, the page URL it shows,
+ * One tab of a page's tab bar (TabBar): its label, the page URL it shows,
  * the three background pieces (left, middle, right) and the controller of the
  * pages shown in the tab. Also the registry of local screens serving a tab URL.
- * Stream (attribute record, see FormItem): 1 label, 2 page URL, 3 left, 4 middle,
+ * Stream (attribute record, see TabBar): 1 label, 2 page URL, 3 left, 4 middle,
  * 5 right background image URL.
  */
 public class ImageSlot implements AttributeHandler {

@@ -224,7 +224,7 @@ public class HomeJobsTest {
 
     @Test
     public void c5_reloadAndHomeLinksBringBackTheHome() throws Exception {
-        FormItem tabs = HomeScreen.getInstance().getCurrentPage();
+        TabBar tabs = HomeScreen.getInstance().getCurrentPage();
         settings("FAQ");
         select("Reload the home page");
         showing(FriendsScreen.class);

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * controller loads from the tab URL.
  * Stream tags: 1 selected tab (int), 2 a tab (attribute record, see ImageSlot).
  */
-public class FormItem extends FormItem2 implements AttributeHandler {
+public class TabBar extends FormItem2 implements AttributeHandler {
 	/** The tabs (ImageSlot). */
 	public Vector slots = new Vector();
 	/** The current tab. */
@@ -26,7 +26,7 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 	private byte mode;
 	private int pressedIndex = -1;
 
-	public FormItem(ItemListScreen screen, InputStream in) throws IOException {
+	public TabBar(ItemListScreen screen, InputStream in) throws IOException {
 		super(screen, 0);
 		removeStyle(FormItem2.rtlStyleBit);
 		StreamUtil.readInto(in, this);
