@@ -40,7 +40,7 @@ import unnamed.ObjectCodec;
 import unnamed.StringFilter;
 import unnamed.RecordCache;
 import unnamed.MenuCommand;
-import unnamed.FormItem2;
+import unnamed.PageItem;
 import unnamed.ConfigStore;
 import unnamed.SmsSupport;
 import unnamed.Icons;
@@ -733,7 +733,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             }
         }
         ConfigStore.put("LANG_IDX", String.valueOf(MORANGE.langIndex));
-        FormItem2.initRtl();
+        PageItem.initRtl();
         Screen.manager.displayManager.onShow();
         Screen.refresh();
         return true;
@@ -852,7 +852,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
     private void buildClientInfo(final Vector timings) {
         long stamp = System.currentTimeMillis();
         new Bootstrap();
-        FormItem2.initRtl();
+        PageItem.initRtl();
         NetworkErrorScreen.tryCreate();
         ImageCache.clearAll();
         timings.addElement("S2.0: " + (System.currentTimeMillis() - stamp));

@@ -210,7 +210,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
         Screen.manager.displayManager.addCommandWithListener(Localizer.translate("Change My Status"), listener, menu, 0);
     }
 
-    public final boolean navigateTo(FormItem2 item) {
+    public final boolean navigateTo(PageItem item) {
         if (item == connectButton) {
             AccountsScreen.getInstance().removeAccount(account);
             AccountsScreen.getInstance().refreshItems();

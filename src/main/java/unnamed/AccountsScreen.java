@@ -307,7 +307,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 			ChatListScreen.getInstance().ensureAccount((ContactItem) item);
 	}
 
-	public boolean removeItem(FormItem2 item) {
+	public boolean removeItem(PageItem item) {
 		boolean removed = super.removeItem(item);
 		if (item != importAccountItem && item != addAccountItem && item instanceof ContactItem) 
 			ChatListScreen.getInstance().removeAccount((ContactItem) item);

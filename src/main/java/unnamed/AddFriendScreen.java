@@ -76,7 +76,7 @@ public final class AddFriendScreen extends ItemListScreen {
         super.leaveScreen();
     }
 
-    public final void notifyInputFinished(FormItem2 item) {
+    public final void notifyInputFinished(PageItem item) {
         if (item == this.pinField) {
             String pin = this.pinField.getValue2();
             if (!StringUtil.isEmpty(pin)) {
@@ -106,7 +106,7 @@ public final class AddFriendScreen extends ItemListScreen {
         new SmsSender().send(sms);
     }
 
-    public final boolean navigateTo(final FormItem2 item) {
+    public final boolean navigateTo(final PageItem item) {
         if (item == this.addByPinItem) {
             this.pinField.setValue("");
             this.pinField.fireUrlAction();

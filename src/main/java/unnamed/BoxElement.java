@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 
-public final class BoxElement extends FormItem2 implements AttributeHandler
+public final class BoxElement extends PageItem implements AttributeHandler
 {
 	private short width;
 	private byte pWidth;
@@ -111,7 +111,7 @@ public final class BoxElement extends FormItem2 implements AttributeHandler
 	}
 	
 	/** Returns a copy of this element. */
-	public final FormItem2 createInstance(String path)
+	public final PageItem createInstance(String path)
 	{
 		BoxElement copy = new BoxElement(screen);
 		
@@ -135,7 +135,7 @@ public final class BoxElement extends FormItem2 implements AttributeHandler
 	{
 		this(form);
 		
-		super.removeStyle(FormItem2.rtlStyleBit);
+		super.removeStyle(PageItem.rtlStyleBit);
 		
 		StreamUtil.readInto(source, this);
 		

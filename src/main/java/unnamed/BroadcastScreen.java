@@ -76,14 +76,14 @@ public final class BroadcastScreen extends ItemListScreen {
 		super.goForward();
 	}
 
-	public final void notifyStateChange(FormItem2 item) {
+	public final void notifyStateChange(PageItem item) {
 		if (item == allToggle) {
 			synchronized (items) {
 				boolean value = allToggle.isChecked();
 
 				for (int i = 0; i < items.size(); i++) {
-					FormItem2 item2;
-					if ((item2 = (FormItem2) items.elementAt(i)) instanceof SelectionField) {
+					PageItem item2;
+					if ((item2 = (PageItem) items.elementAt(i)) instanceof SelectionField) {
 						((SelectionField) item2).setChecked(value);
 					}
 				}
@@ -91,7 +91,7 @@ public final class BroadcastScreen extends ItemListScreen {
 		}
     }
 
-	public final boolean navigateTo(FormItem2 item) {
+	public final boolean navigateTo(PageItem item) {
 		if (item == sendCommand) {
 			String message;
 			if (!StringUtil.isEmpty(message = messageField.getValue2())) {
@@ -103,7 +103,7 @@ public final class BroadcastScreen extends ItemListScreen {
 				synchronized (items) {
 
 					for (int i = 0; i < items.size(); ++i) {
-						FormItem2 item2 = (FormItem2) items
+						PageItem item2 = (PageItem) items
 						        .elementAt(i);
 
 						if ((item2 instanceof SelectionField)

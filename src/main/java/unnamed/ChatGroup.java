@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 // A form item that loads another page and inserts that page's items after itself.
-public final class ChatGroup extends FormItem2 implements AttributeHandler, DataSink, Streamable {
+public final class ChatGroup extends PageItem implements AttributeHandler, DataSink, Streamable {
 	public String name2;
 	public String description;
 	private Vector pending = new Vector();
@@ -35,7 +35,7 @@ public final class ChatGroup extends FormItem2 implements AttributeHandler, Data
 		}
 	}
 
-	public FormItem2 createInstance(String suffix) {
+	public PageItem createInstance(String suffix) {
 		ChatGroup copy = new ChatGroup(screen);
 		copy.name2 = name2;
 		copy.description = description;
@@ -110,7 +110,7 @@ public final class ChatGroup extends FormItem2 implements AttributeHandler, Data
 			insertIndex = groupItems.indexOf(this) + 1;
 			int i = insertIndex;
 			while (i < groupItems.size() && pending.contains(groupItems.elementAt(i))) {
-				FormItem2 item = (FormItem2) groupItems.elementAt(i);
+				PageItem item = (PageItem) groupItems.elementAt(i);
 				page.itemsByName.remove(StringUtil.orEmpty(item.name));
 				groupItems.removeElementAt(i);
 				i--;
@@ -122,7 +122,7 @@ public final class ChatGroup extends FormItem2 implements AttributeHandler, Data
 			}
 
 			for (i = newItems.size() - 1; i >= 0; i--) {
-				FormItem2 item = (FormItem2) newItems.elementAt(i);
+				PageItem item = (PageItem) newItems.elementAt(i);
 				item.setListener(page);
 				groupItems.insertElementAt(item, insertIndex);
 			}

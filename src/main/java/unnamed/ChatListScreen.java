@@ -265,7 +265,7 @@ public final class ChatListScreen
     else if (command == this.jumpToTopCommand)
     {
       ContactItem2 item = (ContactItem2)getSelectedItem();
-      FormItem2 upTo = item.parent;
+      PageItem upTo = item.parent;
       if (upTo != null)
       {
         super.setFocusedItem(upTo);
@@ -334,7 +334,7 @@ public final class ChatListScreen
   public final void refreshItems()
   {
     setSuspended(false);
-    FormItem2 focusedItem = getFocusedItem();
+    PageItem focusedItem = getFocusedItem();
     super.refreshItems();
     setFocusedItem(focusedItem);
     setSuspended(true);
@@ -426,7 +426,7 @@ public final class ChatListScreen
       {
         awaitLayout();
         for (int index = 0; index < this.chatList.size(); index++) {
-          removeItem((FormItem2)this.chatList.elementAt(index));
+          removeItem((PageItem)this.chatList.elementAt(index));
         }
         for (int index = 0; index < this.chatList.size(); index++) {
           addItem((LabeledItem)this.chatList.elementAt(index));
@@ -858,7 +858,7 @@ public final class ChatListScreen
           ListRow.warningIcon.settings.fireUrlAction();
         }
         scrollTo(0);
-        super.setFocusedItem((FormItem2) chat);
+        super.setFocusedItem((PageItem) chat);
       }
       if (((MORANGE.phone == null) || (MORANGE.phone.isBusy() == true)) && ((isCurrent()) || ((Screen.manager.displayManager instanceof ChatScreen)))) {
         return;
@@ -892,7 +892,7 @@ public final class ChatListScreen
     if ((page == null) || (page.controller.overlay != null)) {
       return;
     }
-    FormItem2 item = page.getItemByName("moim:ShowAllContacts");
+    PageItem item = page.getItemByName("moim:ShowAllContacts");
     if (item == null) {
       return;
     }
@@ -1199,7 +1199,7 @@ public final class ChatListScreen
     {
       for (int i = index; i < this.items.size() - 1; i++)
       {
-        FormItem2 item = (FormItem2)this.items.elementAt(i + 1);
+        PageItem item = (PageItem)this.items.elementAt(i + 1);
         if (!(item instanceof ListRow2)) {
           break;
         }
@@ -1236,7 +1236,7 @@ public final class ChatListScreen
     {
       for (int i = 0; i < this.items.size(); i++)
       {
-        FormItem2 item = (FormItem2)this.items.elementAt(i);
+        PageItem item = (PageItem)this.items.elementAt(i);
         if ((item instanceof LinkItem))
         {
           removeItem(item);

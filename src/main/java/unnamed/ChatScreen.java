@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class ChatScreen extends ItemListScreen implements KeyValueSink, ResultListener2, ImageLoadListener,
         FileCallback {
     public static final Object SYSTEM_MARKER = new Object();
-    public static final String separator = FormItem2.isRtl ? " < " : " > ";
+    public static final String separator = PageItem.isRtl ? " < " : " > ";
     private static Command writeCommand = new MenuCommand("Write", 1, 0);
     private static Command smileysCommand = new MenuCommand("Smileys", 1, 1);
     private static MenuCommand menuSeparatorCommand = new MenuCommand("-", 1, 10);
@@ -51,9 +51,9 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     private int lastSeenValue = -1;
     private String lastSeenText = null;
     private int lastSeenWidth = 0;
-    private FormItem2 topSpacer;
-    private FormItem2 placeholderItem;
-    private FormItem2 bottomSpacer;
+    private PageItem topSpacer;
+    private PageItem placeholderItem;
+    private PageItem bottomSpacer;
     private static final int[] colorPalette = {16435914, 16561583, 16436652, 16377793, 16513470, 14875077,
             12778185, 13892090, 13424124, 14535166, 15586809, 16437753};
     private Vector senderNames = null;
@@ -91,7 +91,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         textFont = Font.getFont(0, 2, 8);
     }
 
-    private static boolean isPortraitItem(final FormItem2 item) {
+    private static boolean isPortraitItem(final PageItem item) {
         return item instanceof ImageItem && "portrait".equals(item.getCaption());
     }
 
@@ -136,7 +136,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     private boolean isEmptyHintHidden() {
-        final FormItem2 focused;
+        final PageItem focused;
         if ((focused = this.getFocusedItem()) != null && this.isVisibleItem(focused)
                 && (focused != this.placeholderItem || !this.isVisibleItem(this.placeholderItem))) {
             return false;
@@ -184,7 +184,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         synchronized (super.items) {
             super.awaitLayout();
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item = (FormItem2) super.items.elementAt(i);
+                final PageItem item = (PageItem) super.items.elementAt(i);
                 if (StringUtil.equal(messageId, senderOf(item)) && item instanceof ListRow2
                         && item.getData() instanceof ChatMessage) {
                     final ChatMessage message = (ChatMessage) item.getData();
@@ -197,7 +197,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
     }
 
-    private static String senderOf(final FormItem2 item) {
+    private static String senderOf(final PageItem item) {
         final Object data;
         if ((data = item.getData()) instanceof ChatMessage) {
             return ((ChatMessage) data).message;
@@ -216,9 +216,9 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 status = 2;
             }
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item;
+                final PageItem item;
                 final ChatMessage message;
-                if (StringUtil.equal(messageId, senderOf(item = (FormItem2) super.items.elementAt(i)))
+                if (StringUtil.equal(messageId, senderOf(item = (PageItem) super.items.elementAt(i)))
                         && item instanceof ImageItem && item.getData() instanceof ChatMessage && !isPortraitItem(item)
                         && (message = (ChatMessage) item.getData()).isSystem()) {
                     if (message.state != 2) {
@@ -308,8 +308,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.setSuspended(false);
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item;
-                if ((item = (FormItem2) super.items.elementAt(i)) instanceof ImageItem && item.getData() == message
+                final PageItem item;
+                if ((item = (PageItem) super.items.elementAt(i)) instanceof ImageItem && item.getData() == message
                         && !isPortraitItem(item)) {
                     ((ImageItem) item).setImage(message.getIcon());
                     break;
@@ -331,8 +331,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.chatSession.setHighlighted(false);
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item;
-                if ((item = (FormItem2) super.items.elementAt(i)) instanceof ImageItem
+                final PageItem item;
+                if ((item = (PageItem) super.items.elementAt(i)) instanceof ImageItem
                         && item.getData() instanceof ChatMessage && !isPortraitItem(item)) {
                     this.markRead((ImageItem) item, (ChatMessage) item.getData());
                 }
@@ -351,7 +351,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         synchronized (super.items) {
             for (int i = 0; i < super.items.size(); ++i) {
                 final Object data;
-                if ((data = ((FormItem2) super.items.elementAt(i)).getData()) instanceof TransferEvents) {
+                if ((data = ((PageItem) super.items.elementAt(i)).getData()) instanceof TransferEvents) {
                     ((TransferEvents) data).resume();
                 }
             }
@@ -374,13 +374,13 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.requestLayoutNow();
     }
 
-    public final FormItem2 addItem(final FormItem2 item) {
+    public final PageItem addItem(final PageItem item) {
         if (this.topSpacer == null) {
             return super.addItem(item);
         }
         synchronized (super.items) {
             this.setSuspended(false);
-            final FormItem2 focused = this.getFocusedItem();
+            final PageItem focused = this.getFocusedItem();
             super.insertItem(item, super.items.indexOf(this.topSpacer));
             if (focused == this.placeholderItem) {
                 this.setFocusedItem(this.placeholderItem);
@@ -575,8 +575,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             screen.awaitLayout();
             while (items.size() > maxMessages) {
                 for (int i = 0; i < maxMessages; ++i) {
-                    final FormItem2 item;
-                    if ((item = (FormItem2) items.elementAt(i)) instanceof ListRow2
+                    final PageItem item;
+                    if ((item = (PageItem) items.elementAt(i)) instanceof ListRow2
                             && ((ListRow2) item).getData() instanceof ChatMessage) {
                         screen.removeRow((ListRow2) item);
                         break;
@@ -678,8 +678,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             this.setSuspended(false);
             super.removeRange(start, end);
             for (int i = start; i < super.items.size(); ++i) {
-                final FormItem2 item;
-                if ((item = (FormItem2) super.items.elementAt(i)) instanceof BoxElement) {
+                final PageItem item;
+                if ((item = (PageItem) super.items.elementAt(i)) instanceof BoxElement) {
                     ((BoxElement) item).measured = true;
                 }
             }
@@ -810,10 +810,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                         synchronized (items) {
                             final int index = items.indexOf(row);
                             ChatScreen.this.removeItem(row);
-                            FormItem2 item;
+                            PageItem item;
                             // the removed item's successors shift into the same index
                             for (int i = index; i < items.size()
-                                    && (item = (FormItem2) items.elementAt(i)) != ChatScreen.this.topSpacer
+                                    && (item = (PageItem) items.elementAt(i)) != ChatScreen.this.topSpacer
                                     && item.getData() != clockMarker; ++i) {
                                 if (item.getData() == ChatScreen.this.lastMessage) {
                                     ChatScreen.this.lastMessage = null;
@@ -900,7 +900,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
     }
 
-    public final void fireUrlItem(final FormItem2 item) {
+    public final void fireUrlItem(final PageItem item) {
         if (item == this.placeholderItem) {
             if (MORANGE.phone == null) {
                 this.writeMessage();
@@ -1114,8 +1114,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.setSuspended(false);
         synchronized (super.items) {
             for (int i = 0; i < super.items.size(); ++i) {
-                final FormItem2 item;
-                final Object data = (item = (FormItem2) super.items.elementAt(i)).getData();
+                final PageItem item;
+                final Object data = (item = (PageItem) super.items.elementAt(i)).getData();
                 final ContactItem2 contact;
                 if (item instanceof ImageItem && isPortraitItem(item)
                         && (contact = ((ChatMessage) data).room) != null) {
@@ -1126,15 +1126,15 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.setSuspended(true);
     }
 
-    private static boolean isTypingItem(final FormItem2 item) {
+    private static boolean isTypingItem(final PageItem item) {
         return item instanceof ListRow2 && item.getData() instanceof TransferEvents;
     }
 
     private boolean hasTypingItem(final boolean onlyPending) {
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item;
-                if (isTypingItem(item = (FormItem2) super.items.elementAt(i))
+                final PageItem item;
+                if (isTypingItem(item = (PageItem) super.items.elementAt(i))
                         && (!onlyPending || ((TransferEvents) item.getData()).isFinished())) {
                     return true;
                 }
@@ -1149,7 +1149,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             synchronized (super.items) {
                 for (int i = 0; i < super.items.size(); ++i) {
                     final Object data;
-                    if ((data = ((FormItem2) super.items.elementAt(i)).getData()) instanceof ChatMessage) {
+                    if ((data = ((PageItem) super.items.elementAt(i)).getData()) instanceof ChatMessage) {
                         ((ChatMessage) data).deleteStore();
                     }
                 }
@@ -1176,8 +1176,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             this.clearFriendHistory();
             synchronized (super.items) {
                 for (int i = super.items.size() - 1; i >= 0; --i) {
-                    final FormItem2 item;
-                    if (isTypingItem(item = (FormItem2) super.items.elementAt(i))) {
+                    final PageItem item;
+                    if (isTypingItem(item = (PageItem) super.items.elementAt(i))) {
                         ((TransferEvents) item.getData()).cancel();
                     }
                 }
@@ -1671,7 +1671,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
         graphics.setColor(7368816);
         graphics.setFont(textFont);
-        if (FormItem2.isRtl) {
+        if (PageItem.isRtl) {
             x = screenWidth - width;
         }
         graphics.drawString(text, x, y, 0);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CheckBox extends FormItem2 implements AttributeHandler {
+public final class CheckBox extends PageItem implements AttributeHandler {
 
     private static Image checkedIcon = Icons.get(Icons.CHECKED_ICON);
     private static Image uncheckedIcon = Icons.get(Icons.UNCHECKED_ICON);
@@ -155,7 +155,7 @@ public final class CheckBox extends FormItem2 implements AttributeHandler {
         }
     }
 
-    public final FormItem2 createInstance(final String what) {
+    public final PageItem createInstance(final String what) {
         final CheckBox result = new CheckBox(this.screen, null, 0, false, -1, -1);
         result.checked = this.checked;
         result.value = this.value;

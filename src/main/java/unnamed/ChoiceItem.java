@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChoiceItem extends FormItem2 implements ResultListener2, AttributeHandler {
+public final class ChoiceItem extends PageItem implements ResultListener2, AttributeHandler {
     private static final String[] NO_ITEMS = new String[0];
 
     private String label;
@@ -142,7 +142,7 @@ public final class ChoiceItem extends FormItem2 implements ResultListener2, Attr
         this.screen.onResult(this);
     }
 
-    public final FormItem2 createInstance(String customLabel) {
+    public final PageItem createInstance(String customLabel) {
         ChoiceItem copy = new ChoiceItem(this.screen, null, null, null, null, -1);
         copy.boxBgColor = this.boxBgColor;
         copy.caption = this.caption;
@@ -195,7 +195,7 @@ public final class ChoiceItem extends FormItem2 implements ResultListener2, Attr
 
     public ChoiceItem(ItemListScreen parent, InputStream input) throws IOException {
         this(parent, null, null, null, null, -1);
-        super.removeStyle(FormItem2.rtlStyleBit);
+        super.removeStyle(PageItem.rtlStyleBit);
         StreamUtil.readInto(input, this);
     }
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * listener, or goes back (action 1), or opens its target link (action 2)
  * (ItemListScreen.handleButton). Page stream (item tag 3): 1 label, 2 action.
  */
-public class CommandButton extends FormItem2 implements AttributeHandler {
+public class CommandButton extends PageItem implements AttributeHandler {
 	private static final int PAD_X = 6;
 	private static final int PAD_Y = 3;
 
@@ -24,7 +24,7 @@ public class CommandButton extends FormItem2 implements AttributeHandler {
 
 	public CommandButton(ItemListScreen screen, InputStream in) throws IOException {
 		super(screen, 0);
-		removeStyle(FormItem2.rtlStyleBit);
+		removeStyle(PageItem.rtlStyleBit);
 		StreamUtil.readInto(in, this);
 	}
 

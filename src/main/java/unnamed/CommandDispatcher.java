@@ -3,9 +3,9 @@ package unnamed;
 public final class CommandDispatcher implements Runnable
 {
     private ItemListScreen target;
-    private FormItem2 command;
+    private PageItem command;
     
-    public final void set(final ItemListScreen target, final FormItem2 command) {
+    public final void set(final ItemListScreen target, final PageItem command) {
         this.target = target;
         this.command = command;
     }

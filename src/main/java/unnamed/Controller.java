@@ -388,7 +388,7 @@ public final class Controller {
             return;
         }
         for (int i = 0; i + 1 < values.size(); i += 2) {
-            FormItem2 item = page.getItemByName((String) values.elementAt(i));
+            PageItem item = page.getItemByName((String) values.elementAt(i));
             if (item != null) {
                 item.setStringProperty("value", (String) values.elementAt(i + 1));
             }

@@ -34,7 +34,7 @@ public class FormPage extends ItemListScreen {
     public String filterText;
     public String submitUrl;
     public String submitMethod;
-    public FormItem2 pendingItem;
+    public PageItem pendingItem;
     // Set by setup(): this page is the controller's main page
     public boolean standalone;
     public boolean active;
@@ -85,7 +85,7 @@ public class FormPage extends ItemListScreen {
         if (items == null) return;
         synchronized (items) {
             for (int j = 0; j < items.size(); ++j) {
-                FormItem2 item = (FormItem2) items.elementAt(j);
+                PageItem item = (PageItem) items.elementAt(j);
 
                 if (item instanceof ImageItem) {
                     ImageItem ii = (ImageItem) item;
@@ -136,7 +136,7 @@ public class FormPage extends ItemListScreen {
     public final TabBar getTabBar() {
         synchronized (items) {
             if (items.isEmpty()) return null;
-            FormItem2 item = (FormItem2) items.firstElement();
+            PageItem item = (PageItem) items.firstElement();
             if (!(item instanceof TabBar)) return null;
             return (TabBar) item;
         }
@@ -165,7 +165,7 @@ public class FormPage extends ItemListScreen {
         Vector rowItems = null;
 
         while (in.available() > 0 && parsing) {
-            FormItem2 item = FormItem2.readFrom(this, in);
+            PageItem item = PageItem.readFrom(this, in);
             if (item == null) {
                 continue;
             }
@@ -263,7 +263,7 @@ public class FormPage extends ItemListScreen {
 
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
-                FormItem2 item = (FormItem2) items.elementAt(i);
+                PageItem item = (PageItem) items.elementAt(i);
                 if (item instanceof TextBlock) {
                     ((TextBlock) item).style |= 0x20;
                 }
@@ -325,8 +325,8 @@ public class FormPage extends ItemListScreen {
             } else if (mc.kind == 2 && mc.payload instanceof TextBlock) {
                 navigateTo((TextBlock) mc.payload);
 
-            } else if (mc.payload instanceof FormItem2) {
-                ((FormItem2) mc.payload).fireUrlAction();
+            } else if (mc.payload instanceof PageItem) {
+                ((PageItem) mc.payload).fireUrlAction();
 
             } else {
                 return consumed;
@@ -337,7 +337,7 @@ public class FormPage extends ItemListScreen {
         return consumed;
     }
 
-    public boolean navigateTo(FormItem2 item) {
+    public boolean navigateTo(PageItem item) {
         if (fireItem(item)) {
             return true;
         }
@@ -675,7 +675,7 @@ public class FormPage extends ItemListScreen {
         }
     }
 
-    private boolean matchesFilter(FormItem2 item) {
+    private boolean matchesFilter(PageItem item) {
         String normalizedText = StringUtil.orEmpty(item.getLabel());
 
         return normalizedText.indexOf(filterText) >= 0 && (item == pendingItem || !(item instanceof TextSource));
@@ -684,8 +684,8 @@ public class FormPage extends ItemListScreen {
     private void writeItems(Vector items, OutputStream out) throws IOException {
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
-                if (matchesFilter((FormItem2) items.elementAt(i))) {
-                    ((FormItem2) items.elementAt(i)).writeTo(out);
+                if (matchesFilter((PageItem) items.elementAt(i))) {
+                    ((PageItem) items.elementAt(i)).writeTo(out);
                 }
             }
         }
@@ -901,7 +901,7 @@ public class FormPage extends ItemListScreen {
         return false;
     }
 
-    public void onResult(FormItem2 item) {
+    public void onResult(PageItem item) {
         super.onResult(item);
         confirm();
     }

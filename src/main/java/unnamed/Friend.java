@@ -238,8 +238,8 @@ public class Friend implements TypeCodes, Sortable {
             Vector items = ((ItemListScreen) convo.history).items;
             synchronized (items) {
                 for (int i = 0; i < items.size(); i++) {
-                    Object data = ((FormItem2) items.elementAt(i)).getData();
-                    String url = ((FormItem2) items.elementAt(i)).getUrl();
+                    Object data = ((PageItem) items.elementAt(i)).getData();
+                    String url = ((PageItem) items.elementAt(i)).getUrl();
                     if ((!(data instanceof ChatMessage)) || (url == null)) continue;
                     ChatMessage msg = (ChatMessage) data;
                     if (msg.kind == 0) continue;

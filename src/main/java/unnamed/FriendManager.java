@@ -468,7 +468,7 @@ public final class FriendManager implements StringFilter {
                   }
 
                   ListRow2 listItem = new ListRow2((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(info.getEntry("secondLineText")), JsonObject.stringValue(info.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
-                  FormItem2 formItem;
+                  PageItem formItem;
                   if ((formItem = h1.getItemByName(JsonObject.stringValue(info.getEntry("rightSideImage")))) instanceof ImageItem) {
                      listItem.setRightImage(((ImageItem)formItem).image);
                   } else {
@@ -537,7 +537,7 @@ public final class FriendManager implements StringFilter {
                Friend friend = (Friend)content;
                if (!containsId(excludedIds, friend.getId())) {
                   ListRow2 listItem = new ListRow2((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(extras.getEntry("secondLineText")), JsonObject.stringValue(extras.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
-                  FormItem2 formItem;
+                  PageItem formItem;
                   if ((formItem = h1.getItemByName(JsonObject.stringValue(extras.getEntry("rightSideImage")))) instanceof ImageItem) {
                      listItem.setRightImage(((ImageItem)formItem).image);
                   } else {

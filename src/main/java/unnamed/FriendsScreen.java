@@ -87,7 +87,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
         resetState();
     }
 
-    public final boolean navigateTo(FormItem2 item) {
+    public final boolean navigateTo(PageItem item) {
         if (item == addFriendItem) {
             AddFriendScreen.getInstance().goForward();
         } else {

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class HorizontalRule extends FormItem2 implements AttributeHandler, Timestamped
+public final class HorizontalRule extends PageItem implements AttributeHandler, Timestamped
 {
     private int barStyle;
     private int barColor;
@@ -70,7 +70,7 @@ public final class HorizontalRule extends FormItem2 implements AttributeHandler,
     }
     
     @Override
-    public final FormItem2 createInstance(final String s) {
+    public final PageItem createInstance(final String s) {
         final HorizontalRule horizontalRule = new HorizontalRule(this.screen, this.barStyle);
         horizontalRule.barColor = this.barColor;
         horizontalRule.lineValue = this.lineValue;
@@ -89,7 +89,7 @@ public final class HorizontalRule extends FormItem2 implements AttributeHandler,
     
     public HorizontalRule(final ItemListScreen itemListScreen, final InputStream inputStream) throws IOException {
         this(itemListScreen, 0);
-        this.removeStyle(FormItem2.rtlStyleBit);
+        this.removeStyle(PageItem.rtlStyleBit);
         StreamUtil.readInto(inputStream, this);
     }
     

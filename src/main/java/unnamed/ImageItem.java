@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageItem extends FormItem2 implements AttributeHandler, ImageLoadListener, TextSource, Timestamped {
+public final class ImageItem extends PageItem implements AttributeHandler, ImageLoadListener, TextSource, Timestamped {
 
     public boolean fixedSize, imageLoaded = false;
     private int srcX, srcY;
@@ -124,14 +124,14 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
                 this.image = StreamUtil.scaleImage(this.image, this.maxWidth);
             }
         }
-        FormItem2 container;
+        PageItem container;
         if ((container = this.parent) instanceof ListRow2) {
             ((ListRow2) container).onLayoutChanged();
         }
     }
 
 
-    public final FormItem2 setSrc(String src) {
+    public final PageItem setSrc(String src) {
         if (StringUtil.equal(src, this.src)) {
             return this;
         }
@@ -309,7 +309,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
         if (StringUtil.equalsIgnoreCase("src", attr, true)) {
             return src;
         } else if (StringUtil.equalsIgnoreCase("parent", attr, true)) {
-            FormItem2 p2;
+            PageItem p2;
             if ((p2 = parent2) != null) {
                 return p2.name;
             } else {
@@ -324,7 +324,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
             setSrc(value);
         } else if (StringUtil.equalsIgnoreCase("parent", attr, true)) {
             if (!StringUtil.isEmpty(value)) {
-                FormItem2 item;
+                PageItem item;
                 if ((item = screen.getItemByName(value)) instanceof ImageItem) {
                     this.parent2 = (ImageItem) item;
                     screen.relayout();
@@ -457,7 +457,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
         return false;
     }
 
-    public final FormItem2 createInstance(String url) {
+    public final PageItem createInstance(String url) {
         ImageItem imageItem;
         (imageItem = new ImageItem(screen, (Image) null, 0)).altText = altText;
         imageItem.autoBreak = autoBreak;
@@ -499,7 +499,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
 
     public ImageItem(ItemListScreen form, InputStream is) throws IOException {
         this(form, null, 0);
-        super.removeStyle(FormItem2.rtlStyleBit);
+        super.removeStyle(PageItem.rtlStyleBit);
         StreamUtil.readInto(is, this);
         initSnapshot();
         if (image == null) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class InputField extends FormItem2 implements AttributeHandler {
+public final class InputField extends PageItem implements AttributeHandler {
 	public String title;
 	public byte type;
 	public Image icon;
@@ -225,7 +225,7 @@ public final class InputField extends FormItem2 implements AttributeHandler {
 
 	}
 
-	public final FormItem2 createInstance(String name) {
+	public final PageItem createInstance(String name) {
 		InputField item = new InputField(this.screen, "", -1, true, (byte)1);
 		item.attributes4 = this.attributes4;
 		item.bgColor = this.bgColor;

@@ -96,13 +96,13 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 
 	public int pendingSelection = -1;
 
-	public FormItem2 pendingFocus;
+	public PageItem pendingFocus;
 
 	private int savedContentHeight = 0;
 
 	private volatile boolean layoutRunning = false;
 
-	public volatile FormItem2 currentItem;
+	public volatile PageItem currentItem;
 
 	private static int[] layoutResult = new int[3];
 
@@ -116,7 +116,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 
 	private boolean pendingLayout = false;
 
-	private FormItem2 hintItem = null;
+	private PageItem hintItem = null;
 
 	private int hintTime = -1;
 
@@ -124,7 +124,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 
 	private Vector fixedItems = new Vector();
 
-	public FormItem2 pinnedItem;
+	public PageItem pinnedItem;
 
 	private static Hashtable filters;
 
@@ -365,7 +365,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		this.refresh();
 	}
 
-	private void unfocusItem(final FormItem2 item) {
+	private void unfocusItem(final PageItem item) {
 		final ScriptRunner handler;
 		if (item != null
 				&& (handler = getHandler(this.unfocusHandlers,
@@ -374,7 +374,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	private void focusItem(final FormItem2 item) {
+	private void focusItem(final PageItem item) {
 		final ScriptRunner handler;
 		if (item != null
 				&& (handler = getHandler(this.focusHandlers,
@@ -494,7 +494,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return horizontalRule;
 	}
 
-	public boolean removeItem(final FormItem2 item) {
+	public boolean removeItem(final PageItem item) {
 		if (item == null) {
 			return false;
 		}
@@ -515,7 +515,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return b;
 	}
 
-	public FormItem2 addItem(final FormItem2 item) {
+	public PageItem addItem(final PageItem item) {
 		synchronized (this.items) {
 			this.awaitLayout();
 			this.items.addElement(item);
@@ -527,7 +527,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return item;
 	}
 
-	public final FormItem2 insertItem(final FormItem2 item, final int index) {
+	public final PageItem insertItem(final PageItem item, final int index) {
 		synchronized (this.items) {
 			this.awaitLayout();
 			if (this.items.isEmpty()) {
@@ -549,8 +549,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				.size())) < 0) {
 			return false;
 		}
-		if (timestamped instanceof FormItem2) {
-			this.insertItem((FormItem2) timestamped, index);
+		if (timestamped instanceof PageItem) {
+			this.insertItem((PageItem) timestamped, index);
 		}
 		return true;
 	}
@@ -633,8 +633,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		synchronized (this.items) {
 			int i = n;
 			while (i < this.items.size() - 1) {
-				final FormItem2 item;
-				if ((item = (FormItem2) this.items
+				final PageItem item;
+				if ((item = (PageItem) this.items
 						.elementAt(++i)) instanceof InputField
 						&& ((InputField) item).type == 2) {
 					return;
@@ -651,8 +651,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		synchronized (this.items) {
 			int i = n;
 			while (i < this.items.size() - 1) {
-				final FormItem2 item;
-				if (!((item = (FormItem2) this.items.elementAt(++i)) instanceof ListRow)) {
+				final PageItem item;
+				if (!((item = (PageItem) this.items.elementAt(++i)) instanceof ListRow)) {
 					return;
 				}
 				item.parent = parent;
@@ -670,8 +670,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		synchronized (this.items) {
 			int i = n;
 			while (i < this.items.size() - 1) {
-				final FormItem2 item;
-				if ((item = (FormItem2) this.items
+				final PageItem item;
+				if ((item = (PageItem) this.items
 						.elementAt(++i)) instanceof InputField
 						&& ((InputField) item).type == 2) {
 					break;
@@ -729,7 +729,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		this.lockLayout();
 		try {
 			final boolean atEnd = this.isAtEnd();
-			FormItem2 focusedItem;
+			PageItem focusedItem;
 			if ((focusedItem = this.getFocusedItem()) != null
 					&& !focusedItem.isShown()) {
 				this.setSelectedIndex(-1);
@@ -738,8 +738,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			// leading items flagged 0x400 stay fixed at the top
 			this.fixedItems.removeAllElements();
 			for (int i = 0; i < this.items.size(); ++i) {
-				final FormItem2 item;
-				if (((item = (FormItem2) this.items.elementAt(i)).style & 0x400) == 0) {
+				final PageItem item;
+				if (((item = (PageItem) this.items.elementAt(i)).style & 0x400) == 0) {
 					break;
 				}
 				this.fixedItems.addElement(item);
@@ -794,7 +794,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			ListRow lastRow = null;
 			BoxElement box = null;
 			while (this.layoutRunning && ++index < vector.size()) {
-				this.currentItem = (FormItem2) vector.elementAt(index);
+				this.currentItem = (PageItem) vector.elementAt(index);
 				if (openGroup == null && collapsibleRow == null) {
 					this.currentItem.parent = null;
 				}
@@ -954,7 +954,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		this.layoutRunning = false;
 		this.redrawRequested = false;
 		if (this.currentItem != null) {
-			FormItem2.clearLayoutCache();
+			PageItem.clearLayoutCache();
 		}
 	}
 
@@ -963,7 +963,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			if (n < 0 || n >= this.items.size()) {
 				return;
 			}
-			this.setScrollPos(((FormItem2) this.items.elementAt(n)).startY);
+			this.setScrollPos(((PageItem) this.items.elementAt(n)).startY);
 			if (!this.isVisibleItem(this.getFocusedItem())) {
 				this.setSelectedIndex(-1);
 			}
@@ -971,23 +971,23 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	public final void scrollToFocused() {
-		final FormItem2 focusedItem;
+		final PageItem focusedItem;
 		if ((focusedItem = this.getFocusedItem()) == null) {
 			return;
 		}
 		this.scrollTo(focusedItem.startY);
 	}
 
-	public final FormItem2 getFocusedItem() {
-		FormItem2 item;
+	public final PageItem getFocusedItem() {
+		PageItem item;
 		synchronized (this.items) {
 			item = this.selectedIndex >= 0 && this.selectedIndex < this.items.size()
-					? (FormItem2) this.items.elementAt(this.selectedIndex) : null;
+					? (PageItem) this.items.elementAt(this.selectedIndex) : null;
 		}
 		return item;
 	}
 
-	public final void setFocusedItem(final FormItem2 item) {
+	public final void setFocusedItem(final PageItem item) {
 		synchronized (this.items) {
 			this.setSelectedIndex(this.items.indexOf(item));
 		}
@@ -997,8 +997,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	public final int findFirstVisible(final boolean b) {
 		synchronized (this.items) {
 			for (int i = 0; i < this.items.size(); ++i) {
-				final FormItem2 item;
-				if (this.isVisibleItem(item = (FormItem2) this.items
+				final PageItem item;
+				if (this.isVisibleItem(item = (PageItem) this.items
 						.elementAt(i)) && (!b || item.isFocusable())) {
 					return i;
 				}
@@ -1010,8 +1010,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	public final int findLastVisible(final boolean b) {
 		synchronized (this.items) {
 			for (int i = this.items.size() - 1; i >= 0; --i) {
-				final FormItem2 item;
-				if (this.isVisibleItem(item = (FormItem2) this.items
+				final PageItem item;
+				if (this.isVisibleItem(item = (PageItem) this.items
 						.elementAt(i)) && (!b || item.isFocusable())) {
 					return i;
 				}
@@ -1020,17 +1020,17 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public final FormItem2 getItemByName(final String s) {
+	public final PageItem getItemByName(final String s) {
 		if (StringUtil.isEmpty(s)) {
 			return null;
 		}
-		return (FormItem2) this.itemsByName.get(s);
+		return (PageItem) this.itemsByName.get(s);
 	}
 
-	public final FormItem2 getItemAt(final int index) {
+	public final PageItem getItemAt(final int index) {
 		synchronized (this.items) {
 			if (index >= 0 && index < this.items.size()) {
-				return (FormItem2) this.items.elementAt(index);
+				return (PageItem) this.items.elementAt(index);
 			}
 			return null;
 		}
@@ -1049,13 +1049,13 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			final int n2 = (n == 6) ? 1 : -1;
 			for (int i = selectedIndex; i + n2 >= 0
 					&& i + n2 < this.items.size(); i += n2) {
-				final FormItem2 item = (FormItem2) this.items.elementAt(i + n2);
+				final PageItem item = (PageItem) this.items.elementAt(i + n2);
 				if (this.isVisibleItem(item) && item.isFocusable()) {
 					return i + n2;
 				}
 			}
 		}
-		final FormItem2 itemAt;
+		final PageItem itemAt;
 		if ((itemAt = this.getItemAt(selectedIndex)) == null) {
 			return -1;
 		}
@@ -1070,8 +1070,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			int n4 = Integer.MAX_VALUE;
 			synchronized (this.items) {
 				for (int j = 0; j < this.items.size(); ++j) {
-					final FormItem2 other;
-					if ((other = (FormItem2) this.items.elementAt(j)).isShown()
+					final PageItem other;
+					if ((other = (PageItem) this.items.elementAt(j)).isShown()
 							&& other.isFocusable()) {
 						if (other instanceof BoxElement) {
 							inBox = !((BoxElement) other).isFlagSet();
@@ -1095,8 +1095,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		} else {
 			synchronized (this.items) {
 				for (int k = 0; k < this.items.size(); ++k) {
-					final FormItem2 other;
-					if ((other = (FormItem2) this.items.elementAt(k)) != itemAt
+					final PageItem other;
+					if ((other = (PageItem) this.items.elementAt(k)) != itemAt
 							&& other.isShown()
 							&& other.isFocusable()) {
 						if (other instanceof BoxElement) {
@@ -1124,7 +1124,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return selectedIndex;
 	}
 
-	public final int getItemOffset(final FormItem2 item) {
+	public final int getItemOffset(final PageItem item) {
 		if (item == null) {
 			return 0;
 		}
@@ -1139,7 +1139,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return true;
 	}
 
-	public final boolean isVisibleItem(final FormItem2 item) {
+	public final boolean isVisibleItem(final PageItem item) {
 		return item != null
 				&& item.isShown()
 				&& rangesOverlap(item.startY - this.scrollPos,
@@ -1148,7 +1148,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	private void navigate(final int n) {
-		final FormItem2 focusedItem = this.getFocusedItem();
+		final PageItem focusedItem = this.getFocusedItem();
 		final int selectedIndex = this.selectedIndex;
 		int n2;
 		if (this.cursorHidden) {
@@ -1160,7 +1160,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 					this.getItemOffset(focusedItem),
 					this.getVisibleHeight(), step);
 		}
-		FormItem2 itemAt = null;
+		PageItem itemAt = null;
 		if (n2 < 0) {
 			this.setSelectedIndex(this.findNavigationTarget(n));
 			itemAt = this.getItemAt(this.selectedIndex);
@@ -1204,8 +1204,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		} else if (n == 1) {
 			this.navigate(1);
 		} else if (n == 5) {
-			final FormItem2 itemAt;
-			final FormItem2 itemAt2;
+			final PageItem itemAt;
+			final PageItem itemAt2;
 			if ((itemAt = this.getItemAt(this.selectedIndex)) != null
 					&& (itemAt2 = this
 							.getItemAt(this.findNavigationTarget(5))) != null
@@ -1217,8 +1217,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			if (n != 2) {
 				return false;
 			}
-			final FormItem2 itemAt3;
-			final FormItem2 itemAt4;
+			final PageItem itemAt3;
+			final PageItem itemAt4;
 			if ((itemAt3 = this.getItemAt(this.selectedIndex)) != null
 					&& (itemAt4 = this
 							.getItemAt(this.findNavigationTarget(2))) != null
@@ -1272,14 +1272,14 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			final int clipHeight = graphics.getClipHeight();
 			final int top = this.getContentOffset();
 			boolean inBox = false;
-			FormItem2 pinned = this.pinnedItem;
+			PageItem pinned = this.pinnedItem;
 			this.pinnedItem = null;
 			for (int i = 0; i < this.items.size(); ++i) {
 				final Object element;
-				if (!((element = this.items.elementAt(i)) instanceof FormItem2)) {
+				if (!((element = this.items.elementAt(i)) instanceof PageItem)) {
 					continue;
 				}
-				final FormItem2 item = (FormItem2) element;
+				final PageItem item = (PageItem) element;
 				if (this.pendingSelect >= 0 && i < this.pendingSelect
 						|| (item.style & 0x400) != 0
 						|| !item.isShown()) {
@@ -1300,7 +1300,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				}
 				item.paint(graphics, 0, top, clipHeight, offset, false);
 			}
-			final FormItem2 focusedItem;
+			final PageItem focusedItem;
 			if ((focusedItem = this.getFocusedItem()) != this.hintItem) {
 				this.hintItem = null;
 				this.hintTime = -1;
@@ -1344,18 +1344,18 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				}
 			}
 			for (int i = 0; i < this.fixedItems.size(); ++i) {
-				final FormItem2 item;
-				final int startY = (item = (FormItem2) this.fixedItems.elementAt(i)).startY;
+				final PageItem item;
+				final int startY = (item = (PageItem) this.fixedItems.elementAt(i)).startY;
 				item.paint(graphics, 0, top, clipHeight, startY, item == focusedItem);
 			}
-			final FormItem2 pinnedItem;
+			final PageItem pinnedItem;
 			if ((pinnedItem = this.pinnedItem) != null) {
 				pinnedItem.paint(graphics, 0, top + Math.max(0, pinnedItem.startY - this.scrollPos),
 						clipHeight, 0, pinnedItem == focusedItem);
 			}
 			for (int j = 0; j < this.items.size(); ++j) {
-				final FormItem2 item;
-				if ((item = (FormItem2) this.items.elementAt(j)).absoluteXYMode
+				final PageItem item;
+				if ((item = (PageItem) this.items.elementAt(j)).absoluteXYMode
 						&& item.isShown()) {
 					item.paint(graphics, 0, top, clipHeight, item.startY, item == focusedItem);
 				}
@@ -1384,8 +1384,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	private int indexOfName(final String s) {
 		synchronized (this.items) {
 			for (int i = 0; i < this.items.size(); ++i) {
-				final FormItem2 item;
-				if (isShortcutMatch((item = (FormItem2) this.items
+				final PageItem item;
+				if (isShortcutMatch((item = (PageItem) this.items
 						.elementAt(i)).getCaption(), s)
 						|| isShortcutMatch(item.name, s)) {
 					return i;
@@ -1509,7 +1509,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return false;
 	}
 
-	public final boolean fireItem(final FormItem2 item) {
+	public final boolean fireItem(final PageItem item) {
 		final ScriptRunner handler;
 		if ((handler = getHandler(this.itemHandlers,
 				item.name)) != null
@@ -1519,7 +1519,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return false;
 	}
 
-	public final boolean handleItem(final FormItem2 item) {
+	public final boolean handleItem(final PageItem item) {
 		if (item instanceof CommandButton
 				&& this.handleButton((CommandButton) item)) {
 			return true;
@@ -1527,7 +1527,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return this.handleLink(item.attributes);
 	}
 
-	public boolean navigateTo(final FormItem2 item) {
+	public boolean navigateTo(final PageItem item) {
 		if (item == null) {
 			return false;
 		}
@@ -1677,7 +1677,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			return;
 		}
 		final int contentY = n2 + this.scrollPos - this.getContentOffset();
-		final FormItem2 pinnedItem;
+		final PageItem pinnedItem;
 		if ((pinnedItem = this.pinnedItem) != null
 				&& this.tryHandleItem(pinnedItem, this.items
 						.indexOf(pinnedItem), n, n2 - this.getContentOffset(),
@@ -1692,7 +1692,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	private boolean tryHandleItem(final FormItem2 item, final int n,
+	private boolean tryHandleItem(final PageItem item, final int n,
 			final int n2, final int n3, final int n4, final int n5) {
 		if (!item.isActiveAt(n2, n3, n4)) {
 			return false;
@@ -1702,9 +1702,9 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			this.refresh();
 		}
 		if ((n5 & 0x2) != 0) {
-			FormItem2 target = item;
+			PageItem target = item;
 			if (item instanceof ListRow) {
-				final FormItem2 found;
+				final PageItem found;
 				if ((found = ((ListRow) item)
 						.createInstance(n2, n3, n4)) != null) {
 					target = found;
@@ -1723,8 +1723,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		synchronized (this.items) {
 			if (b) {
 				for (int i = this.fixedItems.size() - 1; i >= 0; --i) {
-					final FormItem2 item;
-					if ((item = (FormItem2) this.fixedItems
+					final PageItem item;
+					if ((item = (PageItem) this.fixedItems
 							.elementAt(i)).isShown()
 							&& this.tryHandleItem(item, i, n, n2, n3,
 									n4)) {
@@ -1733,8 +1733,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				}
 			} else {
 				for (int j = this.items.size() - 1; j >= 0; --j) {
-					final FormItem2 item;
-					if ((item = (FormItem2) this.items.elementAt(j))
+					final PageItem item;
+					if ((item = (PageItem) this.items.elementAt(j))
 							.isShown()
 							&& (!b2 || item.absoluteXYMode)
 							&& (item.style & 0x400) == 0
@@ -1755,7 +1755,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public void fireUrlItem(final FormItem2 item) {
+	public void fireUrlItem(final PageItem item) {
 		item.fireUrlAction();
 	}
 
@@ -1774,7 +1774,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				b = true;
 				this.refresh();
 			} else {
-				final FormItem2 itemAt;
+				final PageItem itemAt;
 				if ((itemAt = this.getItemAt(this.selectedIndex)) != null
 						&& this
 								.isVisibleItem(this.getFocusedItem())) {
@@ -1789,7 +1789,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	public final void notifyLayoutChanged() {
 		synchronized (this.items) {
 			for (int i = 0; i < this.items.size(); ++i) {
-				((FormItem2) this.items.elementAt(i)).onLayoutChanged();
+				((PageItem) this.items.elementAt(i)).onLayoutChanged();
 			}
 		}
 	}
@@ -1810,7 +1810,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return (this.flags & 0x800) != 0x0;
 	}
 
-	public void notifyStateChange(final FormItem2 item) {
+	public void notifyStateChange(final PageItem item) {
 		if (item == null) {
 			return;
 		}
@@ -1821,7 +1821,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public void notifyInputFinished(final FormItem2 item) {
+	public void notifyInputFinished(final PageItem item) {
 		if (item == null) {
 			return;
 		}
@@ -1833,13 +1833,13 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	// An item produced a value (snapshot taken, choice made)
-	public void onResult(final FormItem2 item) {
+	public void onResult(final PageItem item) {
 		this.setFocusedItem(item);
 		this.notifyInputFinished(item);
 	}
 
 	// Whether a row marked removable (attribute 1) may be removed on click
-	public boolean isRemovable(final FormItem2 item) {
+	public boolean isRemovable(final PageItem item) {
 		return true;
 	}
 
@@ -1867,8 +1867,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			synchronized (this.items) {
 				this.awaitLayout();
 				for (int i = n2 - n + 1; i > 0; --i) {
-					final FormItem2 item;
-					(item = (FormItem2) this.items.elementAt(n)).unregisterFromScreen();
+					final PageItem item;
+					(item = (PageItem) this.items.elementAt(n)).unregisterFromScreen();
 					this.items.removeElementAt(n);
 				}
 			}
@@ -2041,7 +2041,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 		case 19: {
 			try {
-				this.button = (CommandButton) FormItem2.readFrom(this,
+				this.button = (CommandButton) PageItem.readFrom(this,
 						new ByteArrayInputStream(array));
 				this.button.registerInScreen();
 			} catch (Exception ex2) {
@@ -2179,7 +2179,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			this.refresh();
 		} else if (StringUtil.equalsIgnoreCase(
 				"titleImage", s, true)) {
-			final FormItem2 named;
+			final PageItem named;
 			if ((named = this.getItemByName(s2)) instanceof ImageItem) {
 				this.setIcon(((ImageItem) named).image);
 				this.refresh();
@@ -2281,7 +2281,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	public static boolean allReady(final Vector vector) {
 		synchronized (vector) {
 			for (int i = 0; i < vector.size(); ++i) {
-				if (!((FormItem2) vector.elementAt(i)).areAllImagesReady()) {
+				if (!((PageItem) vector.elementAt(i)).areAllImagesReady()) {
 					return false;
 				}
 			}

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped, Sortable {
+public class ListRow2 extends PageItem implements AttributeHandler, Timestamped, Sortable {
    private TextBlock titleField;
    private TextBlock rightSideField;
    private TextBlock firstLineField;
@@ -66,7 +66,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
 
    public ListRow2(ItemListScreen listScreen, InputStream stream) throws IOException {
       this(listScreen);
-      super.removeStyle(FormItem2.rtlStyleBit);
+      super.removeStyle(PageItem.rtlStyleBit);
       StreamUtil.readInto(stream, this);
       if (this.image != null && this.imageWidth > 0 && this.image.getWidth() > this.imageWidth) {
          this.image = StreamUtil.scaleImage(this.image, this.imageWidth);
@@ -417,7 +417,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
          Vector items = this.children;
          synchronized(items) {
             for(int i = 0; i < items.size(); ++i) {
-               if (((FormItem2)items.elementAt(i)).getData() == this.fullTextField) {
+               if (((PageItem)items.elementAt(i)).getData() == this.fullTextField) {
                   items.removeElementAt(i);
                   --i;
                }
@@ -429,7 +429,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
             this.fullTextField.setVisibleAndRepaint(false, false);
             Vector pieces = new Vector();
             String fullText = this.fullTextField.text;
-            Smiley.splitIntoItems(this.screen, pieces, fullText, 0, fullText.length(), ((FormItem2)this.fullTextField).style & ~2, this.fullTextField.fontColor, this.fullTextField.backgroundColor, this.fullTextField.getUrl(), true, this.fullTextField);
+            Smiley.splitIntoItems(this.screen, pieces, fullText, 0, fullText.length(), ((PageItem)this.fullTextField).style & ~2, this.fullTextField.fontColor, this.fullTextField.backgroundColor, this.fullTextField.getUrl(), true, this.fullTextField);
             synchronized(this.children) {
                int index = this.children.indexOf(this.fullTextField);
 
@@ -457,8 +457,8 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
 
                for(int i = 0; i < rowItems.size(); ++i) {
                   boolean overflow = linesLeft == 0;
-                  FormItem2 item;
-                  if ((item = (FormItem2)rowItems.elementAt(i)).isShown()) {
+                  PageItem item;
+                  if ((item = (PageItem)rowItems.elementAt(i)).isShown()) {
                      int itemStyle;
                      // style flag 1 starts a new line
                      if (((itemStyle = item.style) & 1) != 0) {
@@ -630,7 +630,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
       return (this.attributes2 & 512) != 0;
    }
 
-   public final FormItem2 createInstance(int pointX, int pointY, int action) {
+   public final PageItem createInstance(int pointX, int pointY, int action) {
       return this.paintItem((Graphics)null, 0, 0, ItemListScreen.screenWidth, 0, false, pointX, pointY, action);
    }
 
@@ -639,7 +639,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
    }
 
    // paints the row when graphics is given and returns the child hit at the given point
-   private FormItem2 paintItem(Graphics graphics, int x, int y, int width, int offsetY, boolean focused, int pointX, int pointY, int action) {
+   private PageItem paintItem(Graphics graphics, int x, int y, int width, int offsetY, boolean focused, int pointX, int pointY, int action) {
       int left = x + this.startX;
       int height = this.rowHeight;
       int top = y + offsetY;
@@ -740,7 +740,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
          left += leftWidth + 4;
       }
 
-      FormItem2 hitItem = null;
+      PageItem hitItem = null;
       Vector items;
       if ((items = this.children) != null) {
          if (this.isCompact()) {
@@ -758,8 +758,8 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
             }
 
             for(int i = 0; i < items.size(); ++i) {
-               FormItem2 child;
-               if ((child = (FormItem2)items.elementAt(i)).isShown()) {
+               PageItem child;
+               if ((child = (PageItem)items.elementAt(i)).isShown()) {
                   int childY = child.startY;
                   boolean active = child.isActiveAt(pointX - childX, pointY - this.startY, action);
                   if (graphics != null) {
@@ -981,8 +981,8 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
          copies = new Vector();
          synchronized(items) {
             for(int i = 0; i < items.size(); ++i) {
-               FormItem2 copy;
-               (copy = ((FormItem2)items.elementAt(i)).duplicate(StringUtil.isEmpty(prefix) ? null : new StringBuffer().append(prefix).append("_sub_").append(i).toString())).registerInScreen();
+               PageItem copy;
+               (copy = ((PageItem)items.elementAt(i)).duplicate(StringUtil.isEmpty(prefix) ? null : new StringBuffer().append(prefix).append("_sub_").append(i).toString())).registerInScreen();
                copies.addElement(copy);
             }
          }
@@ -991,7 +991,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
       return copies;
    }
 
-   public final FormItem2 createInstance(String prefix) {
+   public final PageItem createInstance(String prefix) {
       ListRow2 copy;
       (copy = new ListRow2(this.screen)).attributes2 = this.attributes2;
       copy.bgColor = this.bgColor;

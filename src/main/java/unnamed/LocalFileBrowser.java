@@ -374,7 +374,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         return true;
     }
 
-    public final boolean navigateTo(FormItem2 item) {
+    public final boolean navigateTo(PageItem item) {
         if (item == upItem) {
             browseInThread(parsePath(currentDir.url));
         } else if (item == saveMenu) {
@@ -405,7 +405,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     private void addEntries(Vector files, boolean folder, Vector out, boolean grid) {
-        FormItem2 e;
+        PageItem e;
         Vector files2 = new Vector();
         Vector outItems = new Vector();
         for (int i = 0; i < files.size(); i++) {
@@ -590,7 +590,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             imageItem.setVisible(true);
             rule.setVisible(true);
         }
-        form.setFocusedItem((FormItem2) (titleField == null ? ok : titleField));
+        form.setFocusedItem((PageItem) (titleField == null ? ok : titleField));
         form.addItem(new InputField(form, "", -1, true, (byte) 2));
     }
 
@@ -653,7 +653,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             insertItem(upItem, 0);
         }
         if (action == DOWNLOAD) {
-            addItem((FormItem2) saveMenu);
+            addItem((PageItem) saveMenu);
         }
         setSuspended(true);
     }
@@ -982,7 +982,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     public final void addCommands(Vector commands) {
-        FormItem2 focusedItem = getFocusedItem();
+        PageItem focusedItem = getFocusedItem();
         if (focusedItem != null && focusedItem.getData() instanceof FileEntry && ((FileEntry) focusedItem.getData()).isDirectory()) {
             insertCommandByPriority(commands, openCommand);
         }
@@ -1058,7 +1058,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         setSuspended(false);
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
-                FormItem2 item = (FormItem2) items.elementAt(i);
+                PageItem item = (PageItem) items.elementAt(i);
                 Object obj;
                 if ((obj = item.getData()) != null && obj instanceof FileEntry) {
                     if (StringUtil.isEmpty(filter)) {

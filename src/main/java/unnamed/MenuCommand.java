@@ -156,7 +156,7 @@ public final class MenuCommand extends Command implements AttributeHandler {
   private static MenuCommand readItem(ItemListScreen s, InputStream in, int priority) throws IOException {
     String s1 = StringUtil.fromBytes(StreamUtil.readBytes(in));
     String s2 = StringUtil.fromBytes(StreamUtil.readBlock(in));
-    FormItem2 item = new TextBlock(s, "").setUrl(s2);
+    PageItem item = new TextBlock(s, "").setUrl(s2);
     MenuCommand cmd = new MenuCommand(0, s1, Command.SCREEN, priority, item);
     int i = 0;
     int cnt = in.read();
@@ -180,7 +180,7 @@ public final class MenuCommand extends Command implements AttributeHandler {
   public final void readProperty(byte type, byte[] data) throws IOException {
     switch (type) {
     case 1:
-      FormItem2 item = FormItem2.readFrom(owner, new ByteArrayInputStream(data));
+      PageItem item = PageItem.readFrom(owner, new ByteArrayInputStream(data));
       this.payload = item;
       withCustomLabel(item.getValue());
       item.registerInScreen();

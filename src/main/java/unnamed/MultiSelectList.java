@@ -186,7 +186,7 @@ public class MultiSelectList extends FormPage {
         super.reset();
     }
 
-    public boolean removeItem(FormItem2 c) {
+    public boolean removeItem(PageItem c) {
         boolean good = super.removeItem(c);
         updateCommands();
         return good;
@@ -257,7 +257,7 @@ public class MultiSelectList extends FormPage {
         updateCommands();
     }
 
-    public final boolean navigateTo(FormItem2 c) {
+    public final boolean navigateTo(PageItem c) {
         if (c == null) return false;
 
         if (c instanceof LabeledItem) {

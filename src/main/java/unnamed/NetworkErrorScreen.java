@@ -55,7 +55,7 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
         return true;
     }
     
-    public final boolean navigateTo(final FormItem2 item) {
+    public final boolean navigateTo(final PageItem item) {
         if (item == this.retryItem) {
             retry(true);
             return true;

@@ -31,7 +31,7 @@ public final class NewsFeedScreen
     private boolean needsReload = true;
     private boolean pendingSync = false;
     private boolean pendingRefresh = false;
-    private FormItem2 composeItem;
+    private PageItem composeItem;
     private ListRow2 statusSection;
     private TextField statusInput;
     private TextField postInput;
@@ -308,7 +308,7 @@ public final class NewsFeedScreen
         setSuspended(false);
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
-                FormItem2 item = (FormItem2) items.elementAt(idx);
+                PageItem item = (PageItem) items.elementAt(idx);
                 Object data = item.getData();
                 if (data instanceof FeedPost) {
                     ((FeedPost) data).loadImage();
@@ -331,7 +331,7 @@ public final class NewsFeedScreen
         loadedUrls.clear();
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
-                FormItem2 item = (FormItem2) items.elementAt(idx);
+                PageItem item = (PageItem) items.elementAt(idx);
                 Object data = item.getData();
                 if (data instanceof FeedPost) {
                     items.removeElementAt(idx--);
@@ -351,7 +351,7 @@ public final class NewsFeedScreen
         relayout();
     }
 
-    public final void notifyInputFinished(FormItem2 editor) {
+    public final void notifyInputFinished(PageItem editor) {
         if (editor == statusInput || editor == postInput) {
             TextField field = (TextField) editor;
             String text = field.getValue2();
@@ -401,7 +401,7 @@ public final class NewsFeedScreen
         int count = 0;
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
-                FormItem2 item = (FormItem2) items.elementAt(idx);
+                PageItem item = (PageItem) items.elementAt(idx);
                 Object data = item.getData();
                 if (data instanceof FeedPost) {
                     count++;
@@ -439,7 +439,7 @@ public final class NewsFeedScreen
         }
     }
 
-    public final boolean navigateTo(FormItem2 item) {
+    public final boolean navigateTo(PageItem item) {
         if (item == loadMoreItem) {
             requestFeed(countPosts() + 10);
             return true;
@@ -558,7 +558,7 @@ public final class NewsFeedScreen
             controller.reset();
             controller.display(this);
             
-            FormItem2 selected = 
+            PageItem selected = 
                 Screen.manager.wideScreen ? statusSection : statusInput;
             setSelectedIndex(items.indexOf(selected));
             scrollTo(0);
@@ -624,7 +624,7 @@ public final class NewsFeedScreen
     private void collectPostBodies(Vector dst) {
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
-                FormItem2 item = (FormItem2) items.elementAt(idx);
+                PageItem item = (PageItem) items.elementAt(idx);
                 Object data = item.getData();
                 if (data instanceof FeedPost) {
                     Object body = ((FeedPost) data).props.getObject((byte) 3);
@@ -874,7 +874,7 @@ public final class NewsFeedScreen
             return;
         }
         for (int idx = 0; idx < items.size(); idx++) {
-            FormItem2 item = (FormItem2) items.elementAt(idx);
+            PageItem item = (PageItem) items.elementAt(idx);
             Object data = item.getData();
             if (data instanceof FeedPost) {
                 byte[] postBody = (byte[]) ((FeedPost) data).props
@@ -891,7 +891,7 @@ public final class NewsFeedScreen
             return false;
         }
         for (int idx = 0; idx < items.size(); idx++) {
-            FormItem2 item = (FormItem2) items.elementAt(idx);
+            PageItem item = (PageItem) items.elementAt(idx);
             Object data = item.getData();
             if (data instanceof FeedPost) {
                 byte[] postBody = (byte[]) ((FeedPost) data).props
@@ -906,7 +906,7 @@ public final class NewsFeedScreen
 
     private int firstPostId() {
         for (int idx = 0; idx < items.size(); idx++) {
-            FormItem2 item = (FormItem2) items.elementAt(idx);
+            PageItem item = (PageItem) items.elementAt(idx);
             Object data = item.getData();
             if (data instanceof FeedPost) {
                 return ((FeedPost) data).id;
@@ -938,7 +938,7 @@ public final class NewsFeedScreen
             synchronized (items) {
                 int count = batchSize;
                 for (int idx = 0; idx < items.size() && count > 0; idx++) {
-                    FormItem2 item = (FormItem2) items.elementAt(idx);
+                    PageItem item = (PageItem) items.elementAt(idx);
                     Object data = item.getData();
                     if (data instanceof FeedPost) {
                         FeedPost post = (FeedPost) data;
@@ -1007,7 +1007,7 @@ public final class NewsFeedScreen
         if (page == null || page.controller.overlay != null) {
             return;
         }
-        FormItem2 menuItem = page.getItemByName("moeventfeed:ShowMain");
+        PageItem menuItem = page.getItemByName("moeventfeed:ShowMain");
         if (menuItem != null) {
             menuItem.setVisible(enabled);
         }

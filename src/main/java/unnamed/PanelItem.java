@@ -7,13 +7,13 @@ import java.io.InputStream;
  * The hidden item carrying a page's script (page item tag 109): FormPage
  * builds the page's ScriptRunner from its data. Stream: 1 script bytes.
  */
-public class PanelItem extends FormItem2 implements AttributeHandler, Editable {
+public class PanelItem extends PageItem implements AttributeHandler, Editable {
 	/** The script payload. */
 	public byte[] data;
 
 	public PanelItem(ItemListScreen screen, InputStream in) throws IOException {
 		super(screen, 0);
-		removeStyle(FormItem2.rtlStyleBit);
+		removeStyle(PageItem.rtlStyleBit);
 		StreamUtil.readInto(in, this);
 	}
 

@@ -6,7 +6,7 @@ public final class ParticipantsGroup extends ItemListScreen {
 		setTitle(Localizer.translate("Participants"));
 	}
 
-	public final boolean addToChat(FormItem2 item) {
+	public final boolean addToChat(PageItem item) {
 		FriendManager.getInstance();
 		FriendManager.openProfile((Friend) item.getData());
 		return true;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ProgressBar extends FormItem2 {
+public final class ProgressBar extends PageItem {
     private int barWidth;
     private int progress;
     private String text;

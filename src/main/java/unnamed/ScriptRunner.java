@@ -393,56 +393,56 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           break;
 
       case 25: {
-          FormItem2 item = screen.getItemByName(getStr(ops[2]));
+          PageItem item = screen.getItemByName(getStr(ops[2]));
           if (item != null)
             setInt(ops[1], item.getIntProperty(getStr(ops[3])));
            
         } break;
         
       case 26: {
-          FormItem2 item = screen.getItemByName(getStr(ops[1]));
+          PageItem item = screen.getItemByName(getStr(ops[1]));
           if (item != null)
             item.setIntProperty(getStr(ops[2]), getInt(ops[3]));
           
         } break;
 
       case 27: {
-          FormItem2 item = screen.getItemByName(getStr(ops[2]));
+          PageItem item = screen.getItemByName(getStr(ops[2]));
           if (item != null)
             setStr(ops[1], item.getStringProperty(getStr(ops[3])));
           
         } break;
         
       case 28: {
-          FormItem2 item = screen.getItemByName(getStr(ops[1]));
+          PageItem item = screen.getItemByName(getStr(ops[1]));
           if (item != null)
               item.setStringProperty(getStr(ops[2]), getStr(ops[3]));
           
         } break;
 
       case 29: {
-          FormItem2 item = screen.getItemAt(getInt(ops[2]));
+          PageItem item = screen.getItemAt(getInt(ops[2]));
           if (item != null)
             setInt(ops[1], item.getIntProperty(getStr(ops[3])));
           
         } break;
         
       case 30: {
-          FormItem2 item = screen.getItemAt(getInt(ops[1]));
+          PageItem item = screen.getItemAt(getInt(ops[1]));
           if (item != null)
             item.setIntProperty(getStr(ops[2]), getInt(ops[3]));
           
         } break;
 
       case 31: {
-          FormItem2 item = screen.getItemAt(getInt(ops[2]));
+          PageItem item = screen.getItemAt(getInt(ops[2]));
           if (item != null)
             setStr(ops[1], item.getStringProperty(getStr(ops[3])));
           
         } break;
         
       case 32: {
-          FormItem2 item = screen.getItemAt(getInt(ops[1]));
+          PageItem item = screen.getItemAt(getInt(ops[1]));
           if (item != null)
               item.setStringProperty(getStr(ops[2]), getStr(ops[3]));
             
@@ -864,7 +864,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   }
   
   // Looks up the handler by item name, falling back to the "" entry.
-  private static boolean dispatchItem(ContextHolder ich, Object lock, ItemListScreen screen, FormItem2 item) {
+  private static boolean dispatchItem(ContextHolder ich, Object lock, ItemListScreen screen, PageItem item) {
     if (ich == null || ich.content == null || item == null) {
       return false;
     }
@@ -891,19 +891,19 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     return false;
 	}
   
-  public final boolean fireItem(FormItem2 item) {
+  public final boolean fireItem(PageItem item) {
     return dispatchItem(itemHandler, lock, screen, item);
   }
-  public final boolean fireFocus(FormItem2 item) {
+  public final boolean fireFocus(PageItem item) {
     return dispatchItem(focusHandler, lock, screen, item);
   }
-  public final boolean fireUnfocus(FormItem2 item) {
+  public final boolean fireUnfocus(PageItem item) {
     return dispatchItem(unfocusHandler, lock, screen, item);
   }  
-  public final boolean fireStateChange(FormItem2 item) {
+  public final boolean fireStateChange(PageItem item) {
     return dispatchItem(stateChangeHandler, lock, screen, item);
   }  
-  public final boolean fireInputFinished(FormItem2 item) {
+  public final boolean fireInputFinished(PageItem item) {
     return dispatchItem(inputFinishedHandler, lock, screen, item);
   }
   
@@ -1219,7 +1219,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       gr.drawLine(state.values[nOps], state.values[nOps + 1],
                   state.values[nOps + 2], state.values[nOps + 3]);
     } else if (StringUtil.equal("graphics.drawImage", api)) {
-      FormItem2 item = screen.getItemByName(state.labels[sOp]);
+      PageItem item = screen.getItemByName(state.labels[sOp]);
       if ((item instanceof ImageItem) && (((ImageItem)item).image != null)) {
         gr.drawImage(((ImageItem)item).image, state.values[nOps], state.values[nOps + 1], 0);
       }
@@ -1381,30 +1381,30 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           ((FormPage)screen).controller.openLink((FormPage)screen, parent, true);
         }
       } else if (StringUtil.equal("view.setVisible", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.labels[sOp]);
         if (item != null)
           item.setVisible(state.values[nOps] != 0);
       } else if (StringUtil.equal("view.reloadFrame", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.labels[sOp]);
         if ((item != null) && (item instanceof ChatGroup))
           ((ChatGroup)item).beginEdit((nOps >= 0) && (state.values[nOps] != 0));
         
       } else if (StringUtil.equal("view.onFrameLoaded", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.labels[sOp]);
         if ((item != null) && (item instanceof ChatGroup)) {
           int index = state.values[nOps];
           ((ChatGroup)item).setCallback((index >= 0) ? new ScriptRunner(this) : null, index);
         }
       } else if (StringUtil.equal("view.setFocus", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.labels[sOp]);
         screen.setSelectedIndex((item == null) ? -1 : screen.items.indexOf(item));
         ItemListScreen.refresh();
       } else if (StringUtil.equal("view.getFocusedItemId", api)) {
-        FormItem2 item = screen.getFocusedItem();
+        PageItem item = screen.getFocusedItem();
         state.labels[0] = (item == null) ? null : item.name;
       } else if (StringUtil.equal("view.swapItems", api)) {
-        FormItem2 item1 = screen.getItemByName(state.labels[sOp]);
-        FormItem2 item2 = screen.getItemByName(state.labels[sOp + 1]);
+        PageItem item1 = screen.getItemByName(state.labels[sOp]);
+        PageItem item2 = screen.getItemByName(state.labels[sOp + 1]);
         if ((item1 != null) && (item2 != null)) { 
           synchronized (screen.items) {
             int index1 = screen.items.indexOf(item1);
@@ -1414,7 +1414,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.addMenuItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.labels[sOp]);
         if (!(item instanceof CommandButton)) {
           return;
         }
@@ -1472,7 +1472,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             MORANGE.log("copyItem.NewIdExists: srcId=" + srcId + " newId=" + newId);
             throw new Exception("copyItem.NewIdExists: srcId=" + srcId + " newId=" + newId);
           }
-          FormItem2 item = screen.getItemByName(srcId);
+          PageItem item = screen.getItemByName(srcId);
           if (item != null) {
             item = item.duplicate(newId);
             if (item != null) 
@@ -1481,8 +1481,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.moveItem", api)) {
-        FormItem2 itemToMove = screen.getItemByName(state.labels[sOp]);
-        FormItem2 targetItem = screen.getItemByName(state.labels[sOp + 1]); 
+        PageItem itemToMove = screen.getItemByName(state.labels[sOp]);
+        PageItem targetItem = screen.getItemByName(state.labels[sOp + 1]); 
         boolean   beforeTarget = state.values[nOps] == 0;
         if ((itemToMove != null && targetItem != null)) {
           screen.removeItem(itemToMove);
@@ -1491,12 +1491,12 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.delItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.labels[sOp]);
         if (item != null) {
           screen.removeItem(item);
         }
       } else if (StringUtil.equal("view.touchItemState", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.labels[sOp]);
         if (item != null) {
           screen.notifyStateChange(item); 
         }
@@ -1540,13 +1540,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.openItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.labels[sOp]);
         if (item != null) {
           item.fireUrlAction();
         }
       } else if (StringUtil.equal("view.itemExists", api)) {
         String name = state.labels[sOp];
-        FormItem2 item = screen.getItemByName(name);
+        PageItem item = screen.getItemByName(name);
         state.values[0] = (item == null) ? 0 : 1;
         
       } else if (StringUtil.equal("view.setPageStr", api)) {
@@ -1768,7 +1768,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         FriendManager.getInstance().showFriendPickerWithExtras(screen, select, flt, mte, handler, max);
         
       } else if (StringUtil.equal("friend.getImage", api))  {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.labels[sOp]);
         int id = state.values[nOps];
         Friend f = FriendManager.getInstance().getContactById(id);
         if (f != null && (item instanceof ImageItem)) {

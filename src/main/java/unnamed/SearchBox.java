@@ -193,7 +193,7 @@ public final class SearchBox implements KeyValueSink {
         int ty = y + 2;
         int labelX = 2;
         int labelW = Icons.font.stringWidth(searchLabel);
-        if (FormItem2.isRtl) { // rtl
+        if (PageItem.isRtl) { // rtl
             xStart -= labelW + 2;
             labelX = xStart;
         } else {

@@ -87,7 +87,7 @@ public final class SelectList extends ItemListScreen {
 					selected.addElement(item);
 			}
 		} else {
-			FormItem2 item = getFocusedItem();
+			PageItem item = getFocusedItem();
 			if (item != null)
 				selected.addElement((item instanceof ListRow2) ?
 						item : item.getData());
@@ -156,7 +156,7 @@ public final class SelectList extends ItemListScreen {
 			setSuspended(false);
 			synchronized (items) {
 				for (int i = 0; i < items.size(); i++) {
-					FormItem2 item = (FormItem2) items.elementAt(i);
+					PageItem item = (PageItem) items.elementAt(i);
 					if (item instanceof ListRow2)
 						((ListRow2) item).setChecked(select);
 				}
@@ -167,13 +167,13 @@ public final class SelectList extends ItemListScreen {
 		return result;
 	}
 
-	public final boolean navigateTo(FormItem2 item) {
+	public final boolean navigateTo(PageItem item) {
 		// Choosing an item closes the list with that selection
 		commitSelection();
 		return true;
 	}
 
-	public final void notifyStateChange(FormItem2 item) {
+	public final void notifyStateChange(PageItem item) {
 		if (maxSelect <= 0) return;    // No limit
 		if (!(item instanceof ListRow2)) return;
 
@@ -240,7 +240,7 @@ public final class SelectList extends ItemListScreen {
 	}
 
 	public final void onSelectionChanged() {
-		FormItem2 item = getFocusedItem();
+		PageItem item = getFocusedItem();
 		if (item != null && inputField != null && item.getData() instanceof
 				ListRow2) {
 			inputField.setText(((ListRow2) item.getData()).getText(0));

@@ -54,7 +54,7 @@ public final class SettingsScreen extends ItemListScreen {
         MORANGE.instance.updateClock();
     }
 
-    public final void onResult(FormItem2 res) {
+    public final void onResult(PageItem res) {
         if (res instanceof ChoiceItem) {
             if (res.getData() ==  "$:CLOCK") {
                 applyClock((ChoiceItem) res);

@@ -350,7 +350,7 @@ public final class StringUtil {
 	}
 
 	/**
-	 * Draws s[start, end) in the current font, cut with "..." to maxWidth; style is a FormItem2 style word
+	 * Draws s[start, end) in the current font, cut with "..." to maxWidth; style is a PageItem style word
 	 * (8 = right-aligned, 4 = centred within maxWidth).
 	 */
 	public static void drawString(String s, int start, int end, int maxWidth, Graphics g, int x, int y, int style) {

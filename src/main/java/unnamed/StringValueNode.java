@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class StringValueNode extends FormItem2 implements AttributeHandler, Editable
+public final class StringValueNode extends PageItem implements AttributeHandler, Editable
 {
     private String value;
     
@@ -25,7 +25,7 @@ public final class StringValueNode extends FormItem2 implements AttributeHandler
     }
     
     @Override
-    public final FormItem2 createInstance(final String s) {
+    public final PageItem createInstance(final String s) {
         final StringValueNode stringValueNode = new StringValueNode(this.screen);
         stringValueNode.value = this.value;
         return stringValueNode;
@@ -33,7 +33,7 @@ public final class StringValueNode extends FormItem2 implements AttributeHandler
     
     public StringValueNode(final ItemListScreen itemListScreen, final InputStream inputStream) throws IOException {
         this(itemListScreen);
-        this.removeStyle(FormItem2.rtlStyleBit);
+        this.removeStyle(PageItem.rtlStyleBit);
         StreamUtil.readInto(inputStream, this);
     }
     

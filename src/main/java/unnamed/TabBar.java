@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * controller loads from the tab URL.
  * Stream tags: 1 selected tab (int), 2 a tab (attribute record, see ImageSlot).
  */
-public class TabBar extends FormItem2 implements AttributeHandler {
+public class TabBar extends PageItem implements AttributeHandler {
 	/** The tabs (ImageSlot). */
 	public Vector slots = new Vector();
 	/** The current tab. */
@@ -28,7 +28,7 @@ public class TabBar extends FormItem2 implements AttributeHandler {
 
 	public TabBar(ItemListScreen screen, InputStream in) throws IOException {
 		super(screen, 0);
-		removeStyle(FormItem2.rtlStyleBit);
+		removeStyle(PageItem.rtlStyleBit);
 		StreamUtil.readInto(in, this);
 	}
 
@@ -196,7 +196,7 @@ public class TabBar extends FormItem2 implements AttributeHandler {
 				g.setColor(i == selectedIndex ? ColorTheme.focusedText : ColorTheme.text);
 				g.drawString(slot.label, x + w / 2, y + (h - f.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 			}
-			FormItem2 mark = screen.getItemByName(slot.url);
+			PageItem mark = screen.getItemByName(slot.url);
 			if (mark instanceof TextBlock && mark.isShown()) {
 				g.setColor(ColorTheme.text);
 				g.drawString(((TextBlock) mark).text, x + w - 2, y + (h - f.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);

@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextBlock extends FormItem2 implements AttributeHandler
+public final class TextBlock extends PageItem implements AttributeHandler
 {
     public String text;
     public int fontColor;
@@ -317,7 +317,7 @@ public final class TextBlock extends FormItem2 implements AttributeHandler
     }
     
     @Override
-    public final FormItem2 createInstance(final String s) {
+    public final PageItem createInstance(final String s) {
         final TextBlock textBlock = new TextBlock(this.screen, null, 0);
         textBlock.backgroundColor = this.backgroundColor;
         textBlock.confirmText = this.confirmText;
@@ -358,7 +358,7 @@ public final class TextBlock extends FormItem2 implements AttributeHandler
     
     public TextBlock(final ItemListScreen itemListScreen, final InputStream inputStream) throws IOException {
         this(itemListScreen, null, 0);
-        this.removeStyle(FormItem2.rtlStyleBit);
+        this.removeStyle(PageItem.rtlStyleBit);
         StreamUtil.readInto(inputStream, this);
     }
     

@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextField extends FormItem2 implements KeyValueSink, AttributeHandler {
+public final class TextField extends PageItem implements KeyValueSink, AttributeHandler {
 	private int foreground;
 	private int background;
 	private int state;
@@ -257,7 +257,7 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
             if (!StringUtil.isEmpty(hint)) {
                 graphics.setFont(Icons.hintFont);
                 graphics.setColor(13421772);
-                graphics.drawString(hint, availableWidth + ((FormItem2) this.hintField).startX, y + Icons.textOffsetY, 0);
+                graphics.drawString(hint, availableWidth + ((PageItem) this.hintField).startX, y + Icons.textOffsetY, 0);
             }
         }
     }
@@ -289,7 +289,7 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
 		this.screen.setFocusedItem(this);
 	}
 
-	public final FormItem2 createInstance(String key) {
+	public final PageItem createInstance(String key) {
 		TextField copy = new TextField(this.screen, (String) null, (String) null, (String) null, 0, 0, false, 0);
 		copy.state = this.state;
 		copy.background = this.background;
@@ -353,7 +353,7 @@ public final class TextField extends FormItem2 implements KeyValueSink, Attribut
 
 	public TextField(ItemListScreen form, InputStream stream) throws IOException {
 		this(form, (String) null, (String) null, (String) null, 0, 0, false, 0);
-		super.removeStyle(FormItem2.rtlStyleBit);
+		super.removeStyle(PageItem.rtlStyleBit);
 		StreamUtil.readInto(stream, this);
 		this.setValue(this.getValue2());
 	}

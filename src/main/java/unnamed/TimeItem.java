@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TimeItem extends FormItem2 implements TimeListener, AttributeHandler {
+public final class TimeItem extends PageItem implements TimeListener, AttributeHandler {
     private String label;
     private String title;
     private long value;
@@ -118,7 +118,7 @@ public final class TimeItem extends FormItem2 implements TimeListener, Attribute
         this.screen.notifyInputFinished(this);
     }
 
-    public final FormItem2 createInstance(String fallback) {
+    public final PageItem createInstance(String fallback) {
         TimeItem timeItem = new TimeItem(this.screen, null, null, 0L, 1);
         timeItem.borderColor = this.borderColor;
         timeItem.title = this.title;
@@ -133,7 +133,7 @@ public final class TimeItem extends FormItem2 implements TimeListener, Attribute
 
     public TimeItem(ItemListScreen screen, InputStream stream) throws IOException {
         this(screen, null, null, 0L, 1);
-        super.removeStyle(FormItem2.rtlStyleBit);
+        super.removeStyle(PageItem.rtlStyleBit);
         StreamUtil.readInto(stream, this);
     }
 

@@ -245,7 +245,7 @@ public class ChatJobsTest {
         final ChatScreen screen = chatScreen();
         ListRow2 bubble = null;
         for (int i = 0; i < screen.items.size(); ++i) {
-            FormItem2 item = (FormItem2) screen.items.elementAt(i);
+            PageItem item = (PageItem) screen.items.elementAt(i);
             if (item instanceof ListRow2 && item.getData() == screen.lastMessage) {
                 bubble = (ListRow2) item;
             }
@@ -364,11 +364,11 @@ public class ChatJobsTest {
         final ChatScreen screen = chatScreen();
         int newest = screen.items.size() - 1;
         while (!(screen.items.elementAt(newest) instanceof ListRow2
-                && ((FormItem2) screen.items.elementAt(newest)).getData() instanceof ChatMessage)) {
+                && ((PageItem) screen.items.elementAt(newest)).getData() instanceof ChatMessage)) {
             --newest;
         }
         for (int i = 0; i < 10 && screen.getFocusedItem() != screen.items.elementAt(newest); ++i) {
-            FormItem2 focused = screen.getFocusedItem();
+            PageItem focused = screen.getFocusedItem();
             Phone.press(focused == null || screen.items.indexOf(focused) > newest ? Phone.UP : Phone.DOWN);
             Thread.sleep(300); // the key is handled on the phone's event thread
         }
@@ -608,7 +608,7 @@ public class ChatJobsTest {
             Phone.press(Phone.DOWN);
             Thread.sleep(200);
         }
-        FormItem2 row = list.getFocusedItem();
+        PageItem row = list.getFocusedItem();
         assertEquals(list.items.lastElement(), row);
         int bottom = list.getContentOffset() + row.startY - list.scrollPos + row.getHeight2();
         int search = Screen.screenHeight - GameScreen.getBottomBarHeight() - list.getExtraHeight() - SearchBox.getHeight();

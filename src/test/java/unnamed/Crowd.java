@@ -93,7 +93,7 @@ final class Crowd {
     /** Moves the focus (up first, then down) to the row whose first line or title is text (null: a text field). */
     static void focus(String text) throws Exception {
         for (int i = 0; i < 60; ++i) {
-            FormItem2 f = ((ItemListScreen) Phone.screen()).getFocusedItem();
+            PageItem f = ((ItemListScreen) Phone.screen()).getFocusedItem();
             if (text == null ? f instanceof TextField : f instanceof ListRow2
                     && (text.equals(((ListRow2) f).getText(0)) || text.equals(((ListRow2) f).getTitle()))) {
                 return;

@@ -248,10 +248,10 @@ public class FeedJobsTest {
     // ---- the user's side ----
 
     /** Moves the focus (UP to the top, then DOWN) to the item showing text; returns it, or null if there is none. */
-    private static FormItem2 focus(String text) throws Exception {
-        FormItem2 item = focused();
+    private static PageItem focus(String text) throws Exception {
+        PageItem item = focused();
         for (int same = 0; same < 6;) { // the focus stays while the screen scrolls through a tall item, and at the top
-            FormItem2 before = item;
+            PageItem before = item;
             item = focused(Phone.UP);
             same = item == before ? same + 1 : 0;
         }
@@ -259,7 +259,7 @@ public class FeedJobsTest {
             if (item != null && label(item).contains(text)) {
                 return item;
             }
-            FormItem2 before = item;
+            PageItem before = item;
             item = focused(Phone.DOWN);
             same = item == before ? same + 1 : 0;
         }
@@ -267,12 +267,12 @@ public class FeedJobsTest {
     }
 
     /** The focused item, after the keys pressed before. */
-    private static FormItem2 focused() throws Exception {
+    private static PageItem focused() throws Exception {
         Phone.texts();
         return ((ItemListScreen) Phone.screen()).getFocusedItem();
     }
 
-    private static FormItem2 focused(int key) throws Exception {
+    private static PageItem focused(int key) throws Exception {
         Phone.press(key);
         return focused();
     }
@@ -281,13 +281,13 @@ public class FeedJobsTest {
     private static void waitPost(final String author, final String text) throws Exception {
         Phone.waitUntil(author + "'s post \"" + text + "\"", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                FormItem2 item = focus(text);
+                PageItem item = focus(text);
                 return item instanceof ListRow2 && author.equals(((ListRow2) item).getText(0));
             }
         }, 30000);
     }
 
-    private static String label(FormItem2 item) {
+    private static String label(PageItem item) {
         if (item instanceof ListRow2) {
             ListRow2 row = (ListRow2) item;
             return row.getTitle() + " " + row.getText(0) + " " + row.getText(1);

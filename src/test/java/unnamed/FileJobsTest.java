@@ -190,7 +190,7 @@ public class FileJobsTest {
         Phone.waitUntil("the picture in the chat", new Callable<Boolean>() {
             public Boolean call() {
                 for (Object o : ((ItemListScreen) Phone.screen()).items) {
-                    if (PICTURE.test((FormItem2) o)) {
+                    if (PICTURE.test((PageItem) o)) {
                         return true;
                     }
                 }
@@ -250,8 +250,8 @@ public class FileJobsTest {
         Phone.waitFor("file:///e/photos/", 5000);
         assertTrue(!Phone.shows("readme.txt")); // still filtered
         final ItemListScreen browser = (ItemListScreen) Phone.screen();
-        select(new Predicate<FormItem2>() {
-            public boolean test(FormItem2 item) {
+        select(new Predicate<PageItem>() {
+            public boolean test(PageItem item) {
                 return item == ((LocalFileBrowser) browser).upItem;
             }
         });
@@ -357,8 +357,8 @@ public class FileJobsTest {
         Phone.press(Phone.SOFT_LEFT); // OK
         Phone.waitUntil("the message closed", () -> !Phone.shows("File uploaded."), 5000);
 
-        final Predicate<FormItem2> picture = new Predicate<FormItem2>() {
-            public boolean test(FormItem2 item) {
+        final Predicate<PageItem> picture = new Predicate<PageItem>() {
+            public boolean test(PageItem item) {
                 return item instanceof TextBlock && ((TextBlock) item).text.endsWith(".jpg") && item.getUrl() != null;
             }
         };
@@ -367,7 +367,7 @@ public class FileJobsTest {
                 ItemListScreen.applyFilter("_:files:Shared");
                 Thread.sleep(1000);
                 for (Object o : ((ItemListScreen) Phone.screen()).items) {
-                    if (picture.test((FormItem2) o)) {
+                    if (picture.test((PageItem) o)) {
                         return true;
                     }
                 }
@@ -376,7 +376,7 @@ public class FileJobsTest {
         }, 10000);
         String name = null;
         for (Object o : ((ItemListScreen) Phone.screen()).items) {
-            if (picture.test((FormItem2) o)) {
+            if (picture.test((PageItem) o)) {
                 name = ((TextBlock) o).text;
             }
         }
@@ -530,7 +530,7 @@ public class FileJobsTest {
     private static String status(String name) {
         String status = null;
         for (Object o : FriendManager.getInstance().getContactById(2).getContainer().history.items) {
-            Object data = ((FormItem2) o).getData();
+            Object data = ((PageItem) o).getData();
             if (data instanceof FileReceiver && name.equals(((FileReceiver) data).fileName)
                     || data instanceof FileTransfer && name.equals(((FileTransfer) data).fileName)) {
                 status = ((ListRow2) o).getFullText();
@@ -557,44 +557,44 @@ public class FileJobsTest {
     }
 
     /** The local file or folder of that name. */
-    private static Predicate<FormItem2> file(final String name) {
-        return new Predicate<FormItem2>() {
-            public boolean test(FormItem2 item) {
+    private static Predicate<PageItem> file(final String name) {
+        return new Predicate<PageItem>() {
+            public boolean test(PageItem item) {
                 return item.getData() instanceof FileEntry && name.equals(((FileEntry) item.getData()).name);
             }
         };
     }
 
     /** "Save to here" of the local files. */
-    private static Predicate<FormItem2> saveHere() {
-        return new Predicate<FormItem2>() {
-            public boolean test(FormItem2 item) {
+    private static Predicate<PageItem> saveHere() {
+        return new Predicate<PageItem>() {
+            public boolean test(PageItem item) {
                 return item == ((LocalFileBrowser) FileSupport.get()).saveMenu;
             }
         };
     }
 
     /** The page link of that text. */
-    private static Predicate<FormItem2> link(final String text) {
-        return new Predicate<FormItem2>() {
-            public boolean test(FormItem2 item) {
+    private static Predicate<PageItem> link(final String text) {
+        return new Predicate<PageItem>() {
+            public boolean test(PageItem item) {
                 return item instanceof TextBlock && text.equals(((TextBlock) item).text) && item.getUrl() != null;
             }
         };
     }
 
     /** The button of that label. */
-    private static Predicate<FormItem2> button(final String label) {
-        return new Predicate<FormItem2>() {
-            public boolean test(FormItem2 item) {
+    private static Predicate<PageItem> button(final String label) {
+        return new Predicate<PageItem>() {
+            public boolean test(PageItem item) {
                 return item instanceof CommandButton && label.equals(((CommandButton) item).getText());
             }
         };
     }
 
     /** A picture message in the chat. */
-    private static final Predicate<FormItem2> PICTURE = new Predicate<FormItem2>() {
-        public boolean test(FormItem2 row) {
+    private static final Predicate<PageItem> PICTURE = new Predicate<PageItem>() {
+        public boolean test(PageItem row) {
             return "urlImage".equals(row.getUrl());
         }
     };
@@ -649,7 +649,7 @@ public class FileJobsTest {
                     return false;
                 }
                 for (Object o : chat.history.items) {
-                    Object data = ((FormItem2) o).getData();
+                    Object data = ((PageItem) o).getData();
                     if (data instanceof FileReceiver && name.equals(((FileReceiver) data).fileName)) {
                         id[0] = ((FileReceiver) data).transferId;
                     }
@@ -713,26 +713,26 @@ public class FileJobsTest {
 
     /** Moves the focus to the newest chat row whose data is of the class, and fires it. */
     private static void select(final Class<?> type) throws Exception {
-        select(new Predicate<FormItem2>() {
-            public boolean test(FormItem2 row) {
+        select(new Predicate<PageItem>() {
+            public boolean test(PageItem row) {
                 return type.isInstance(row.getData());
             }
         });
     }
 
     /** Moves the focus to the last item of the list that matches, and fires it. */
-    private static void select(Predicate<FormItem2> item) throws Exception {
+    private static void select(Predicate<PageItem> item) throws Exception {
         focus(item);
         Phone.press(Phone.FIRE);
     }
 
     /** Moves the focus (UP / DOWN) to the last item of the list that matches. */
-    private static void focus(Predicate<FormItem2> item) throws Exception {
+    private static void focus(Predicate<PageItem> item) throws Exception {
         for (int i = 0; i < 20; i++) {
             ItemListScreen sc = (ItemListScreen) Phone.screen();
             int target = -1;
             for (int j = 0; j < sc.items.size(); j++) {
-                if (item.test((FormItem2) sc.items.elementAt(j))) {
+                if (item.test((PageItem) sc.items.elementAt(j))) {
                     target = j;
                 }
             }
@@ -747,12 +747,12 @@ public class FileJobsTest {
     }
 
     /** Fires the newest chat row that matches, as a tap on it does. */
-    private static void tap(Predicate<FormItem2> row) throws Exception {
+    private static void tap(Predicate<PageItem> row) throws Exception {
         ItemListScreen sc = (ItemListScreen) Phone.screen();
-        FormItem2 target = null;
+        PageItem target = null;
         for (Object o : sc.items) {
-            if (row.test((FormItem2) o)) {
-                target = (FormItem2) o;
+            if (row.test((PageItem) o)) {
+                target = (PageItem) o;
             }
         }
         sc.fireUrlItem(target);

@@ -55,7 +55,7 @@ public class FriendsJobsTest {
 
     // ---- helpers ----
 
-    private static String label(FormItem2 item) {
+    private static String label(PageItem item) {
         if (item instanceof ListRow2) {
             String title = ((ListRow2) item).getTitle();
             return title != null && title.length() > 0 ? title : ((ListRow2) item).getText(0);
@@ -70,7 +70,7 @@ public class FriendsJobsTest {
                 ItemListScreen list = (ItemListScreen) Phone.screen();
                 synchronized (list.items) {
                     for (int i = 0; i < list.items.size(); i++) {
-                        FormItem2 item = (FormItem2) list.items.elementAt(i);
+                        PageItem item = (PageItem) list.items.elementAt(i);
                         String l = label(item);
                         if (l != null && l.startsWith(text) && item.isShown()) {
                             return true;

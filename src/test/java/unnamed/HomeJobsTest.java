@@ -107,7 +107,7 @@ public class HomeJobsTest {
     }
 
     /** What an item shows as its name: a row's title, a text, a button's or a field's label. */
-    private static String label(FormItem2 f) {
+    private static String label(PageItem f) {
         return f instanceof ListRow2 ? ((ListRow2) f).getTitle() : f instanceof TextBlock ? ((TextBlock) f).text
                 : f instanceof ImageItem ? ((ImageItem) f).getValue() : f.getCaption();
     }
@@ -118,7 +118,7 @@ public class HomeJobsTest {
             public Boolean call() {
                 Vector items = Phone.screen() instanceof ItemListScreen ? ((ItemListScreen) Phone.screen()).items : new Vector();
                 for (int i = 0; i < items.size(); ++i) {
-                    if (String.valueOf(label((FormItem2) items.elementAt(i))).startsWith(text)) {
+                    if (String.valueOf(label((PageItem) items.elementAt(i))).startsWith(text)) {
                         return true;
                     }
                 }
@@ -131,7 +131,7 @@ public class HomeJobsTest {
             }
         }, 5000);
         for (int i = 0; i < 60; ++i) {
-            FormItem2 f = ((ItemListScreen) Phone.screen()).getFocusedItem();
+            PageItem f = ((ItemListScreen) Phone.screen()).getFocusedItem();
             if (f != null && String.valueOf(label(f)).startsWith(text)) {
                 Phone.press(Phone.FIRE);
                 return;

@@ -171,7 +171,7 @@ public class ImJobsTest {
         }, 30000);
     }
 
-    private static String label(FormItem2 f) {
+    private static String label(PageItem f) {
         String title = f instanceof ListRow2 ? ((ListRow2) f).getTitle() : null;
         return title != null && title.length() > 0 ? title : f instanceof ListRow2 ? ((ListRow2) f).getText(0) : f instanceof TextBlock ? ((TextBlock) f).text
                 : f instanceof ImageItem ? ((ImageItem) f).getValue() : f.getCaption();
@@ -182,7 +182,7 @@ public class ImJobsTest {
         ItemListScreen list = (ItemListScreen) Phone.screen();
         synchronized (list.items) {
             for (int i = 0; i < list.items.size(); i++) {
-                FormItem2 f = (FormItem2) list.items.elementAt(i);
+                PageItem f = (PageItem) list.items.elementAt(i);
                 if (String.valueOf(label(f)).startsWith(text) && f.isShown()) {
                     return true;
                 }
@@ -199,7 +199,7 @@ public class ImJobsTest {
             }
         }, 20000);
         for (int i = 0; i < 80; ++i) {
-            FormItem2 f = ((ItemListScreen) Phone.screen()).getFocusedItem();
+            PageItem f = ((ItemListScreen) Phone.screen()).getFocusedItem();
             if (f != null && String.valueOf(label(f)).startsWith(text)) {
                 return;
             }

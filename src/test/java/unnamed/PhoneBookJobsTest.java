@@ -244,7 +244,7 @@ public class PhoneBookJobsTest {
     private static void choose(String label) throws Exception {
         List<String> seen = new ArrayList<String>();
         for (int i = 0; i < 20; i++) {
-            FormItem2 item = ((ItemListScreen) Phone.screen()).getFocusedItem();
+            PageItem item = ((ItemListScreen) Phone.screen()).getFocusedItem();
             seen.add(item == null ? null : item.getUrl());
             if (item != null && (label.equals(item.getUrl())
                     || item instanceof ListRow2 && label.equals(((ListRow2) item).getTitle()))) {

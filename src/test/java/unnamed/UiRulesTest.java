@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The UI rules the jobs rest on: a server page read through FormPage / FormItem2.readFrom is laid out and
+ * The UI rules the jobs rest on: a server page read through FormPage / PageItem.readFrom is laid out and
  * gets a focused item; keys on the shown page move the focus and fire the focused item's URL to the handler
  * registered for its scheme. Runs the real MIDlet headless (the UI needs MORANGE.instance, the canvas, fonts).
  */
@@ -83,8 +83,8 @@ public class UiRulesTest {
         return out.toByteArray();
     }
 
-    private static FormItem2 item(ItemListScreen page, int i) {
-        return (FormItem2) page.items.elementAt(i);
+    private static PageItem item(ItemListScreen page, int i) {
+        return (PageItem) page.items.elementAt(i);
     }
 
     /** Loads the page bytes into a controller's page the way a server answer does, shows it, waits for its layout. */
@@ -157,8 +157,8 @@ public class UiRulesTest {
     }
 
     /** An item read from its bytes as a server page gives them (type tag, attribute record). */
-    private static FormItem2 read(ItemListScreen page, ByteArrayOutputStream item) {
-        return FormItem2.readFrom(page, new ByteArrayInputStream(item.toByteArray()));
+    private static PageItem read(ItemListScreen page, ByteArrayOutputStream item) {
+        return PageItem.readFrom(page, new ByteArrayInputStream(item.toByteArray()));
     }
 
     /** One entry of a choice list: label, text (u16 lengths), then the icon's bytes after their count. */
@@ -211,7 +211,7 @@ public class UiRulesTest {
         out.write(6);
         out.write(1);
         attr(out, 2, "Ally");
-        FormItem2 copy = read(new Controller().currentPage, out).duplicate("nick2");
+        PageItem copy = read(new Controller().currentPage, out).duplicate("nick2");
         assertEquals("Ally", ((TextBlock) Phone.field(copy, "valueField")).text);
     }
 
@@ -233,7 +233,7 @@ public class UiRulesTest {
     }
 
     /** An item whose isShown throws while armed. */
-    private static final class Failing extends FormItem2 {
+    private static final class Failing extends PageItem {
         boolean armed;
 
         Failing(ItemListScreen screen) {

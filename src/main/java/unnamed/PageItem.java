@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class FormItem2 {
+public class PageItem {
     public ItemListScreen screen;
     public String name;
     public short layoutWidth;
@@ -29,7 +29,7 @@ public class FormItem2 {
     private short xOffset = -32768;
     private short yOffset = -32768;
     public ItemInfo attributes;
-    public FormItem2 parent;
+    public PageItem parent;
     public boolean laidOut;
     public static boolean isRtl = false;
     public static int rtlStyleBit = 0;
@@ -40,7 +40,7 @@ public class FormItem2 {
         rtlStyleBit = isRtl ? 8 : 0;
     }
 
-    public FormItem2(ItemListScreen screen, int style, boolean applyRtl) {
+    public PageItem(ItemListScreen screen, int style, boolean applyRtl) {
         this.screen = null;
         this.locked = false;
         this.absoluteXYMode = false;
@@ -51,7 +51,7 @@ public class FormItem2 {
         this.style = style | (applyRtl ? rtlStyleBit : 0);
     }
 
-    public FormItem2(ItemListScreen screen, int style) {
+    public PageItem(ItemListScreen screen, int style) {
         this(screen, style, true);
     }
 
@@ -87,7 +87,7 @@ public class FormItem2 {
     }
 
     public final boolean allParentsVisible(boolean visible) {
-        FormItem2 current = this;
+        PageItem current = this;
         boolean result = visible;
 
         do {
@@ -110,12 +110,12 @@ public class FormItem2 {
         return true;
     }
 
-    public final FormItem2 setLayout(int flags) {
+    public final PageItem setLayout(int flags) {
         this.style |= flags;
         return this;
     }
 
-    public final FormItem2 removeStyle(int flags) {
+    public final PageItem removeStyle(int flags) {
         this.style &= ~flags;
         return this;
     }
@@ -138,7 +138,7 @@ public class FormItem2 {
         return this.attributes == null?null:this.attributes.title;
     }
 
-    public final FormItem2 setUrl(String url) {
+    public final PageItem setUrl(String url) {
         if(!(this.attributes == null && StringUtil.isEmpty(url))) {
             this.getTypeEvent();
             this.attributes.title = url;
@@ -226,7 +226,7 @@ public class FormItem2 {
         return this.attributes == null?null:this.attributes.payload;
     }
 
-    public final FormItem2 setData(Object data) {
+    public final PageItem setData(Object data) {
         if(!(this.attributes == null && data == null)) {
             this.getTypeEvent();
             this.attributes.payload = data;
@@ -374,12 +374,12 @@ public class FormItem2 {
         return 0;
     }
 
-    public FormItem2 createInstance(String name) {
+    public PageItem createInstance(String name) {
         return null;
     }
 
-    public final FormItem2 duplicate(String name) {
-        FormItem2 copy;
+    public final PageItem duplicate(String name) {
+        PageItem copy;
         (copy = this.createInstance(name)).absoluteX = this.absoluteX;
         copy.absoluteY = this.absoluteY;
         copy.layoutWidth = this.layoutWidth;
@@ -462,8 +462,8 @@ public class FormItem2 {
         this.screen.refresh();
     }
 
-    public static FormItem2 readFrom(ItemListScreen screen, InputStream in) {
-        FormItem2 item = null;
+    public static PageItem readFrom(ItemListScreen screen, InputStream in) {
+        PageItem item = null;
 
         try {
             // the leading type tag selects the item class
