@@ -1222,13 +1222,13 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                 if ("$:CLOCK".equals(target)) {
                     final ChoiceItem menu = SettingsScreen.buildClockMenu();
                     menu.setData("$:CLOCK");
-                    menu.setListener(SettingsScreen.instance);
+                    menu.setScreen(SettingsScreen.instance);
                     menu.fireUrlAction();
                 }
                 else if ("$:VOLUME".equals(target)) {
                     final ChoiceItem menu = SettingsScreen.buildVolumeMenu();
                     menu.setData("$:VOLUME");
-                    menu.setListener(SettingsScreen.instance);
+                    menu.setScreen(SettingsScreen.instance);
                     menu.fireUrlAction();
                 }
                 else if ("$:VIBRATION".equals(target)) {
@@ -1259,14 +1259,14 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                 else if ("$:FONT_SIZE".equals(target)) {
                     final ChoiceItem menu = SettingsScreen.buildFontSizeMenu();
                     menu.setData("$:FONT_SIZE");
-                    menu.setListener(SettingsScreen.instance);
+                    menu.setScreen(SettingsScreen.instance);
                     menu.fireUrlAction();
                 }
                 else if ("$:IMAGE_QUALITY".equals(target)) {
                     WebLinkHandler.getInstance();
                     final ChoiceItem menu = WebLinkHandler.createQualityItem();
                     menu.setData("$:IMAGE_QUALITY");
-                    menu.setListener(SettingsScreen.instance);
+                    menu.setScreen(SettingsScreen.instance);
                     menu.fireUrlAction();
                 }
                 else if ("$:AUTO_RUN".equals(target)) {

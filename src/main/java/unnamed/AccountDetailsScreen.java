@@ -52,7 +52,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
         addItem(new TextBlock(this, Localizer.translate("Account"), 16));
         addItem(new BoxElement(this));
         addItem(new TextBlock(this, account.contact.getString((byte) 0), 0));
-        addItem(new BoxElement(this).setFlag(true).setLayout(2));
+        addItem(new BoxElement(this).setFlag(true).addStyle(2));
         addItem(new ImageItem(this, 0, 4));
 
         // Account connection status label
@@ -62,7 +62,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
         addItem(new BoxElement(this));
         statusLabel = new TextBlock(this, account.getStatusDescription(), 0);
         addItem(statusLabel);
-        addItem(new BoxElement(this).setFlag(true).setLayout(2));
+        addItem(new BoxElement(this).setFlag(true).addStyle(2));
         addItem(new ImageItem(this, 0, 4));
 
         // Buttons

@@ -42,7 +42,7 @@ public final class BoxElement extends PageItem implements AttributeHandler
 	
 	public BoxElement(ItemListScreen screen) { super(screen, 0); }
 	
-	public final int getWidth2() { return width; }
+	public final int getWidth() { return width; }
 	
 	/** A spacer takes focus only as a link (chat bubbles sit between spacers). */
 	public boolean isFocusable() { return hasUrl(); }
@@ -141,7 +141,7 @@ public final class BoxElement extends PageItem implements AttributeHandler
 		
 		if (isFlagSet())
 		{
-			super.setLayout(Font.STYLE_ITALIC);
+			super.addStyle(Font.STYLE_ITALIC);
 		}
 	}
 	

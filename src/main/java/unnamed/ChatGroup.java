@@ -123,7 +123,7 @@ public final class ChatGroup extends PageItem implements AttributeHandler, DataS
 
 			for (i = newItems.size() - 1; i >= 0; i--) {
 				PageItem item = (PageItem) newItems.elementAt(i);
-				item.setListener(page);
+				item.setScreen(page);
 				groupItems.insertElementAt(item, insertIndex);
 			}
 		}

@@ -99,7 +99,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         super.autoScroll = false;
         this.chatSession = chatSession;
         this.updateTypingText();
-        super.addItem(new ChatHeader(this, chatSession.getDelegate())).setLayout(1024);
+        super.addItem(new ChatHeader(this, chatSession.getDelegate())).addStyle(1024);
         this.topSpacer = super.addItem(new HorizontalRule(this, 5));
         if (MORANGE.phone == null) {
             this.placeholderItem = new TextField(this, null, null, null, 30000, 0, true, -1);

@@ -47,7 +47,7 @@ public final class CheckBox extends PageItem implements AttributeHandler {
         return this.textItem.text;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return Math.max(checkedIcon.getHeight(), this.textItem.textHeight);
     }
 

@@ -50,11 +50,11 @@ public final class ChoiceItem extends PageItem implements ResultListener2, Attri
         return ((this.selectedIndex < 0) || (this.selectedIndex >= this.items.length)) ? "" : this.itemLabels[this.selectedIndex];
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return Icons.rowHeight * (StringUtil.isEmpty(this.label) ? 1 : 2) + 4;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.layoutWidth;
     }
 

@@ -61,11 +61,11 @@ public class CommandButton extends PageItem implements AttributeHandler {
 		return getUrl();
 	}
 
-	public int getWidth2() {
+	public int getWidth() {
 		return getFont().stringWidth(getText()) + 2 * PAD_X;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return getFont().getHeight() + 2 * PAD_Y;
 	}
 
@@ -80,8 +80,8 @@ public class CommandButton extends PageItem implements AttributeHandler {
 	public void paintContent(Graphics g, int x, int y, int width, int rowTop, boolean selected) {
 		int bx = x + startX;
 		int by = y + rowTop;
-		int w = getWidth2();
-		int h = getHeight2();
+		int w = getWidth();
+		int h = getHeight();
 		if (selected)
 			StreamUtil.drawBox(g, bx, by, w, h, ColorTheme.inputBgFocused, ColorTheme.inputBorderFocused, ColorTheme.inputBorderInnerFocused, ColorTheme.inputBgFocused);
 		else

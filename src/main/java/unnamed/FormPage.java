@@ -830,7 +830,7 @@ public class FormPage extends ItemListScreen {
     public final int getExtraHeight() {
         TabBar overlay = controller.overlay;
 
-        return overlay == null ? 0 : overlay.getHeight2();
+        return overlay == null ? 0 : overlay.getHeight();
     }
 
     public final void paintOverlay(Graphics g) {

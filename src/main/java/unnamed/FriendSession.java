@@ -75,7 +75,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                 super.confirm();
             }
         };
-        item.setListener(page);
+        item.setScreen(page);
 
         page.addItem(item);
         pageLoader.attach(page);

@@ -26,11 +26,11 @@ public final class HorizontalRule extends PageItem implements AttributeHandler, 
         final int n4 = 1;
         final int n5 = 0;
         array2[n5] = n;
-        array[n4] = (array[2] = this.startY + this.getHeight2());
+        array[n4] = (array[2] = this.startY + this.getHeight());
     }
     
     @Override
-    public final int getHeight2() {
+    public final int getHeight() {
         if (this.barStyle == 3 || this.barStyle == 5) {
             return 1;
         }
@@ -38,7 +38,7 @@ public final class HorizontalRule extends PageItem implements AttributeHandler, 
     }
     
     @Override
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.layoutWidth;
     }
     

@@ -263,14 +263,14 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
         if (!centered && autoBreak && getItemHeight() > (f.getHeight() << 1)) {
             this.startY = absoluteAdjust;
             this.startX = lineStartX;
-            setLayout(7);
+            addStyle(7);
         }
         if ((style & 4) != 0) {
             this.startX = (short) (lineStartX + (parentWidth - (getItemWidth() + (getPadding() << 1))) / 2);
         }
         accum[0] = this.startX + itemWidth + (getPadding() << 1);
         accum[1] = this.startY;
-        accum[2] = Math.max(absoluteAdjust, this.startY + (centered ? 0 : getHeight2()));
+        accum[2] = Math.max(absoluteAdjust, this.startY + (centered ? 0 : getHeight()));
         if ((style & 8) != 0) {
             this.startX = (short) (parentWidth - this.startX - itemWidth - (getPadding() << 1) + (lineStartX << 1));
         }
@@ -297,11 +297,11 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
         return children;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return getItemHeight() + (getPadding() << 1);
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return getItemWidth() + (getPadding() << 1);
     }
 
@@ -378,8 +378,8 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
         if ((p2 = parent2) != null) {
             int x2 = startX + this.startX;
             int y2 = yModifier + h;
-            int width = getWidth2();
-            int height = getHeight2();
+            int width = getWidth();
+            int height = getHeight();
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();

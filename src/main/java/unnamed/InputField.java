@@ -71,11 +71,11 @@ public final class InputField extends PageItem implements AttributeHandler {
 		return this.icon == openIcon || this.icon == noIcon;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return this.type == 2?this.separatorWidth - this.startY:(StringUtil.isEmpty(this.title)?0:Math.max(this.icon.getHeight(), Icons.font.getHeight()));
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return this.type == 2?0:this.layoutWidth;
 	}
 
@@ -173,7 +173,7 @@ public final class InputField extends PageItem implements AttributeHandler {
 
 		if(!this.hasFlag8()) {
 			if(this.isExpanded()) {
-				int height = (this.isExpanded() ? this.openHeight : this.getHeight2()) - (open ? 0 : titleHeight);
+				int height = (this.isExpanded() ? this.openHeight : this.getHeight()) - (open ? 0 : titleHeight);
 				int y2 = y + (open ? 0 : titleHeight);
 
 				if(!focused) {

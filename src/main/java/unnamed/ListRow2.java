@@ -538,11 +538,11 @@ public class ListRow2 extends PageItem implements AttributeHandler, Timestamped,
       result[0] = nextX;
    }
 
-   public final int getHeight2() {
+   public final int getHeight() {
       return this.rowHeight;
    }
 
-   public final int getWidth2() {
+   public final int getWidth() {
       return this.layoutWidth;
    }
 

@@ -456,7 +456,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         HorizontalRule rule = new HorizontalRule(form, 0);
         rule.setVisible(false);
         ImageItem imageItem = new ImageItem(form, (Image) null);
-        imageItem.setLayout(4);
+        imageItem.addStyle(4);
         imageItem.setVisible(false);
         form.addItem(imageItem);
         form.addItem(rule);

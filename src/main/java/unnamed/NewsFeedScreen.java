@@ -83,7 +83,7 @@ public final class NewsFeedScreen
         
         InputField header = new InputField(this, "",
             -1, true, (byte) 1).setClosedState(true);
-        header.setLayout(1024);
+        header.addStyle(1024);
         header.xMargin = 0;
         header.gap = 0;
         header.bgImageX = 0xFFFFFF;
@@ -91,15 +91,15 @@ public final class NewsFeedScreen
         addItem(header);
         
         if (wideScreen) {
-            addItem(new HorizontalRule(this, 4).setLayout(1024));
+            addItem(new HorizontalRule(this, 4).addStyle(1024));
         }
         
         if (photoEnabled) {
             if (wideScreen) {
-                addItem(new BoxElement(this).setPWidth(47).setLayout(1024));
+                addItem(new BoxElement(this).setPWidth(47).addStyle(1024));
                 
                 ListRow2 profileRow = new ListRow2(this);
-                profileRow.setLayout(8);
+                profileRow.addStyle(8);
                 profileRow.yMargin = 1;
                 profileRow.layoutFlags |= 2;
                 
@@ -107,7 +107,7 @@ public final class NewsFeedScreen
                 ImageItem photoIcon = new ImageItem(this,
                     Icons.get(Icons.PHOTO), 0);
                 photoIcon.setAutoBreak(false);
-                photoIcon.setLayout(8);
+                photoIcon.addStyle(8);
                 photoIcon.minHeight = (byte) Icons.boldFont.getHeight();
                 photoIcon.setCentered(true);
                 
@@ -120,23 +120,23 @@ public final class NewsFeedScreen
                 String paddingStr = StringUtil.repeat(' ', padding / 3);
                 
                 photoItems.addElement(
-                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setLayout(8));
+                    new TextBlock(this, paddingStr, 0).setWordWrap(true).addStyle(8));
                 photoItems.addElement(photoIcon);
                 photoItems.addElement(
-                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setLayout(8));
+                    new TextBlock(this, paddingStr, 0).setWordWrap(true).addStyle(8));
                 
                 TextBlock photoLabel = new TextBlock(this, label, 16)
                     .setWordWrap(true);
-                photoLabel.setLayout(8);
+                photoLabel.addStyle(8);
                 photoLabel.fontColor = 5729173;
                 photoItems.addElement(photoLabel);
                 
                 photoItems.addElement(
-                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setLayout(8));
+                    new TextBlock(this, paddingStr, 0).setWordWrap(true).addStyle(8));
                 
                 profileRow.setSubItems(photoItems);
                 profileRow.setUrl("sleep");
-                profileRow.setLayout(1024);
+                profileRow.addStyle(1024);
                 profileRow.addAttributes(274);
                 profileRow.setIntProperty("xMargin", 0);
                 profileRow.setStringProperty("bgGradientStart", "FFFFFF");
@@ -146,9 +146,9 @@ public final class NewsFeedScreen
                 composeItem = profileRow;
                 addItem(composeItem);
                 
-                addItem(new BoxElement(this).setPWidth(3).setLayout(1024));
+                addItem(new BoxElement(this).setPWidth(3).addStyle(1024));
                 
-                addItem(new BoxElement(this).setPWidth(47).setLayout(1024));
+                addItem(new BoxElement(this).setPWidth(47).addStyle(1024));
             } else {
                 Image photoImg = null;
                 if (MORANGE.phone != null) {
@@ -161,24 +161,24 @@ public final class NewsFeedScreen
                 ImageItem photoBtn = new ImageItem(this, photoImg, 0);
                 photoBtn.setAutoBreak(false);
                 photoBtn.setUrl("sleep(0)");
-                photoBtn.setLayout(1024);
+                photoBtn.addStyle(1024);
                 composeItem = photoBtn;
                 
-                addItem(new BoxElement(this).setWidth(photoImg.getWidth() + 5).setLayout(1024));
+                addItem(new BoxElement(this).setWidth(photoImg.getWidth() + 5).addStyle(1024));
                 
                 addItem(composeItem);
                 
-                addItem(new BoxElement(this).setLayout(1024));
+                addItem(new BoxElement(this).addStyle(1024));
             }
         }
         
         if (wideScreen) {
             ListRow2 statusSectionItem = new ListRow2(this);
-            statusSectionItem.setLayout(8);
+            statusSectionItem.addStyle(8);
             statusSectionItem.yMargin = 1;
             statusSectionItem.layoutFlags |= 2;
             statusSectionItem.setUrl("sleep");
-            statusSectionItem.setLayout(1024);
+            statusSectionItem.addStyle(1024);
             statusSectionItem.addAttributes(274);
             statusSectionItem.setIntProperty("xMargin", 0);
             statusSectionItem.setStringProperty("bgGradientStart", "FFFFFF");
@@ -190,7 +190,7 @@ public final class NewsFeedScreen
             ImageItem statusIcon = new ImageItem(this,
                 Icons.get(Icons.STATUS), 0);
             statusIcon.setAutoBreak(false);
-            statusIcon.setLayout(8);
+            statusIcon.addStyle(8);
             statusIcon.minHeight = (byte) Icons.boldFont.getHeight();
             statusIcon.setCentered(true);
             
@@ -203,19 +203,19 @@ public final class NewsFeedScreen
             String statusPadStr = StringUtil.repeat(' ', statusPadding / 3);
             
             statusElements.addElement(
-                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setLayout(8));
+                new TextBlock(this, statusPadStr, 0).setWordWrap(true).addStyle(8));
             statusElements.addElement(statusIcon);
             statusElements.addElement(
-                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setLayout(8));
+                new TextBlock(this, statusPadStr, 0).setWordWrap(true).addStyle(8));
             
             TextBlock statusTitle = new TextBlock(this, statusLabel, 16);
-            statusTitle.setLayout(8);
+            statusTitle.addStyle(8);
             statusTitle.setWordWrap(true);
             statusTitle.fontColor = 5729173;
             statusElements.addElement(statusTitle);
             
             statusElements.addElement(
-                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setLayout(8));
+                new TextBlock(this, statusPadStr, 0).setWordWrap(true).addStyle(8));
             
             statusSectionItem.setSubItems(statusElements);
             statusSection = statusSectionItem;
@@ -228,7 +228,7 @@ public final class NewsFeedScreen
             null, 0x1000, 0, true, -1);
         statusInput.setStringProperty("textOnEmpty",
             Localizer.translate("What's on your mind?"));
-        statusInput.setLayout(1024);
+        statusInput.addStyle(1024);
         if (wideScreen) {
             statusInput.setVisible(false);
         }
@@ -240,26 +240,26 @@ public final class NewsFeedScreen
             null, 0x1000, 0, true, -1);
         postInput.setStringProperty("textOnEmpty",
             Localizer.translate("What's on your mind?"));
-        postInput.setLayout(1024);
+        postInput.addStyle(1024);
         postInput.addState(2);
         postInput.setVisible(false);
         addItem(postInput);
         
         if (photoEnabled) {
-            addItem(new BoxElement(this).setFlag(true).setLayout(1026));
+            addItem(new BoxElement(this).setFlag(true).addStyle(1026));
         }
         
         if (wideScreen) {
-            addItem(new HorizontalRule(this, 4).setLayout(1024));
+            addItem(new HorizontalRule(this, 4).addStyle(1024));
         }
         
         InputField sectionHeader = new InputField(this,
             "", -1, true, (byte) 2);
         sectionHeader.setClosedState(true);
-        addItem(sectionHeader).setLayout(1024);
+        addItem(sectionHeader).addStyle(1024);
         
         HorizontalRule spacingRule = new HorizontalRule(this, 4);
-        spacingRule.setLayout(1024);
+        spacingRule.addStyle(1024);
         spacingRule.lineValue = Long.MIN_VALUE;
         spacingRule.setVisible(false);
         addItem(spacingRule);

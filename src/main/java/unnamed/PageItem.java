@@ -55,7 +55,7 @@ public class PageItem {
         this(screen, style, true);
     }
 
-    public final void setListener(ItemListScreen newScreen) {
+    public final void setScreen(ItemListScreen newScreen) {
         String itemName;
         if(!StringUtil.isEmpty(itemName = this.name)) {
             if(this.screen != null) {
@@ -110,7 +110,7 @@ public class PageItem {
         return true;
     }
 
-    public final PageItem setLayout(int flags) {
+    public final PageItem addStyle(int flags) {
         this.style |= flags;
         return this;
     }
@@ -120,7 +120,7 @@ public class PageItem {
         return this;
     }
 
-    private synchronized void getTypeEvent() {
+    private synchronized void ensureAttributes() {
         if(this.attributes == null) {
             this.attributes = new ItemInfo();
         }
@@ -129,7 +129,7 @@ public class PageItem {
 
     public final void setAnchorMode(byte mode) {
         if(!(this.attributes == null && mode == 1)) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.type = mode;
         }
     }
@@ -140,7 +140,7 @@ public class PageItem {
 
     public final PageItem setUrl(String url) {
         if(!(this.attributes == null && StringUtil.isEmpty(url))) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.title = url;
         }
 
@@ -175,7 +175,7 @@ public class PageItem {
 
     public void setCaption(String caption) {
         if(!(this.attributes == null && StringUtil.isEmpty(caption))) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.author = caption;
         }
 
@@ -187,7 +187,7 @@ public class PageItem {
 
     public final void setLabel(String label) {
         if(!(this.attributes == null && StringUtil.isEmpty(label))) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.date = label;
         }
 
@@ -195,7 +195,7 @@ public class PageItem {
 
     public final void setTip(String tip) {
         if(!(this.attributes == null && StringUtil.isEmpty(tip))) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.summary = tip;
             int fitted;
             // shorten the tip with an ellipsis when it does not fit the content width
@@ -216,7 +216,7 @@ public class PageItem {
 
     public final void setAltText(String altText) {
         if(!(this.attributes == null && StringUtil.isEmpty(altText))) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.url = altText;
         }
 
@@ -228,7 +228,7 @@ public class PageItem {
 
     public final PageItem setData(Object data) {
         if(!(this.attributes == null && data == null)) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.payload = data;
         }
 
@@ -247,7 +247,7 @@ public class PageItem {
         this.startX = x;
         this.startY = y;
         result[0] = x;
-        result[1] = result[2] = this.startY + this.getHeight2();
+        result[1] = result[2] = this.startY + this.getHeight();
     }
 
     public final void layout(int x, int y, int height, int bottom, int width, int[] result) {
@@ -288,7 +288,7 @@ public class PageItem {
     }
 
     public final boolean isPointInside(int x, int y, int screenY) {
-        return StreamUtil.isInside(x, this.absoluteXYMode?screenY:y, this.startX, this == this.screen.currentItem?Math.max(0, this.startY - this.screen.scrollPos):this.startY, this.getWidth2(), this.getHeight2());
+        return StreamUtil.isInside(x, this.absoluteXYMode?screenY:y, this.startX, this == this.screen.currentItem?Math.max(0, this.startY - this.screen.scrollPos):this.startY, this.getWidth(), this.getHeight());
     }
 
     public static void clearLayoutCache() {
@@ -304,11 +304,11 @@ public class PageItem {
     }
 
     public final int getVisibleHeight() {
-        return this.isShown()?this.getHeight2():0;
+        return this.isShown()?this.getHeight():0;
     }
 
     public final int getVisibleWidth() {
-        return this.isShown()?this.getWidth2():0;
+        return this.isShown()?this.getWidth():0;
     }
 
     public void fireUrlAction() {
@@ -366,11 +366,11 @@ public class PageItem {
     public void paintContent(Graphics g, int x, int y, int width, int rowTop, boolean selected) {
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return 0;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return 0;
     }
 
@@ -413,7 +413,7 @@ public class PageItem {
     }
 
     public int getIntProperty(String key) {
-        return StringUtil.equalsIgnoreCase("absoluteX", key, true)?this.absoluteX:(StringUtil.equalsIgnoreCase("absoluteY", key, true)?this.absoluteY:(StringUtil.equalsIgnoreCase("absoluteXYMode", key, true)?(this.absoluteXYMode?1:0):(StringUtil.equalsIgnoreCase("startX", key, true)?this.startX:(StringUtil.equalsIgnoreCase("startY", key, true)?this.startY:(StringUtil.equalsIgnoreCase("isVisible", key, true)?(this.isShown()?1:0):(StringUtil.equalsIgnoreCase("style", key, true)?this.style:(StringUtil.equalsIgnoreCase("wrapWidth", key, true)?this.wrapWidth:(StringUtil.equalsIgnoreCase("clipWidth", key, true)?this.clipWidth:(StringUtil.equalsIgnoreCase("clipHeight", key, true)?this.clipHeight:(StringUtil.equalsIgnoreCase("xOffset", key, true)?this.xOffset:(StringUtil.equalsIgnoreCase("yOffset", key, true)?this.yOffset:(StringUtil.equalsIgnoreCase("height", key, true)?this.getHeight2():(StringUtil.equalsIgnoreCase("areAllImagesReady", key, true)?(this.areAllImagesReady()?1:0):0)))))))))))));
+        return StringUtil.equalsIgnoreCase("absoluteX", key, true)?this.absoluteX:(StringUtil.equalsIgnoreCase("absoluteY", key, true)?this.absoluteY:(StringUtil.equalsIgnoreCase("absoluteXYMode", key, true)?(this.absoluteXYMode?1:0):(StringUtil.equalsIgnoreCase("startX", key, true)?this.startX:(StringUtil.equalsIgnoreCase("startY", key, true)?this.startY:(StringUtil.equalsIgnoreCase("isVisible", key, true)?(this.isShown()?1:0):(StringUtil.equalsIgnoreCase("style", key, true)?this.style:(StringUtil.equalsIgnoreCase("wrapWidth", key, true)?this.wrapWidth:(StringUtil.equalsIgnoreCase("clipWidth", key, true)?this.clipWidth:(StringUtil.equalsIgnoreCase("clipHeight", key, true)?this.clipHeight:(StringUtil.equalsIgnoreCase("xOffset", key, true)?this.xOffset:(StringUtil.equalsIgnoreCase("yOffset", key, true)?this.yOffset:(StringUtil.equalsIgnoreCase("height", key, true)?this.getHeight():(StringUtil.equalsIgnoreCase("areAllImagesReady", key, true)?(this.areAllImagesReady()?1:0):0)))))))))))));
     }
 
     public void setIntProperty(String key, int value) {

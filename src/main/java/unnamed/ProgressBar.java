@@ -31,11 +31,11 @@ public final class ProgressBar extends PageItem {
         this.barWidth = width;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return Icons.rowHeight + 4;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.barWidth;
     }
 

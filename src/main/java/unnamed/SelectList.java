@@ -69,7 +69,7 @@ public final class SelectList extends ItemListScreen {
 			multiSelect = multiOp;
 			for (int i = 0; i < items.size(); i++) {
 				ListRow2 item = (ListRow2) items.elementAt(i);
-				item.setListener(this);
+				item.setScreen(this);
 				item.checkEnabled = multiOp;
 				addItem(item);
 			}

@@ -54,7 +54,7 @@ public class TabBar extends PageItem implements AttributeHandler {
 	}
 
 	/** Height of the bar: the tallest tab background, at least a text row. */
-	public int getHeight2() {
+	public int getHeight() {
 		int h = Icons.font.getHeight() + 4;
 		for (int i = 0; i < slots.size(); i++) {
 			Image middle = ((ImageSlot) slots.elementAt(i)).images[1];
@@ -64,7 +64,7 @@ public class TabBar extends PageItem implements AttributeHandler {
 		return h;
 	}
 
-	public int getWidth2() {
+	public int getWidth() {
 		return Screen.screenWidth;
 	}
 
@@ -141,13 +141,13 @@ public class TabBar extends PageItem implements AttributeHandler {
 	}
 
 	private int top() {
-		return Screen.screenHeight - GameScreen.getBottomBarHeight() - getHeight2();
+		return Screen.screenHeight - GameScreen.getBottomBarHeight() - getHeight();
 	}
 
 	/** Pointer on the bar: a tab is chosen when pressed and released on it. */
 	public boolean handleClick(int x, int y, boolean pressed) {
 		int top = top();
-		if (slots.isEmpty() || y < top || y >= top + getHeight2()) {
+		if (slots.isEmpty() || y < top || y >= top + getHeight()) {
 			releasePointer();
 			return false;
 		}
@@ -168,7 +168,7 @@ public class TabBar extends PageItem implements AttributeHandler {
 		int n = slots.size();
 		if (n == 0)
 			return;
-		int h = getHeight2();
+		int h = getHeight();
 		int y = top();
 		Font f = Icons.smallFont;
 		g.setFont(f);

@@ -109,7 +109,7 @@ public final class TextBlock extends PageItem implements AttributeHandler
     }
     
     @Override
-    public final int getWidth2() {
+    public final int getWidth() {
         final Vector lines;
         if ((lines = this.lines) != null && !lines.isEmpty()) {
             return ((TextRect)lines.firstElement()).top;
@@ -205,7 +205,7 @@ public final class TextBlock extends PageItem implements AttributeHandler
     }
     
     @Override
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.textHeight;
     }
     
@@ -335,19 +335,19 @@ public final class TextBlock extends PageItem implements AttributeHandler
     
     private void applyStyles(final int n) {
         if ((n & 0x1) != 0x0) {
-            this.setLayout(128);
+            this.addStyle(128);
         }
         else {
             this.removeStyle(128);
         }
         if ((n & 0x2) != 0x0) {
-            this.setLayout(256);
+            this.addStyle(256);
         }
         else {
             this.removeStyle(256);
         }
         if ((n & 0x4) != 0x0) {
-            this.setLayout(512);
+            this.addStyle(512);
         }
         else {
             this.removeStyle(512);

@@ -157,11 +157,11 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 		return lineCount == 0 ? height : height * lineCount;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return this.height;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return this.width;
 	}
 

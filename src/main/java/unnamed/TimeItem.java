@@ -61,11 +61,11 @@ public final class TimeItem extends PageItem implements TimeListener, AttributeH
         this.setDate(date);
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return Icons.rowHeight + (StringUtil.isEmpty(this.label) ? 0 : Icons.rowHeight) + 4;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.layoutWidth;
     }
 

@@ -252,7 +252,7 @@ public class ChatJobsTest {
         }
         int textHeight = (Integer) Phone.field(bubble, "childrenHeight");
         assertTrue(textHeight > Icons.smallFont.getHeight()); // two lines
-        assertTrue(bubble.getHeight2() + " < " + textHeight, bubble.getHeight2() >= textHeight);
+        assertTrue(bubble.getHeight() + " < " + textHeight, bubble.getHeight() >= textHeight);
     }
 
     @Test
@@ -610,7 +610,7 @@ public class ChatJobsTest {
         }
         PageItem row = list.getFocusedItem();
         assertEquals(list.items.lastElement(), row);
-        int bottom = list.getContentOffset() + row.startY - list.scrollPos + row.getHeight2();
+        int bottom = list.getContentOffset() + row.startY - list.scrollPos + row.getHeight();
         int search = Screen.screenHeight - GameScreen.getBottomBarHeight() - list.getExtraHeight() - SearchBox.getHeight();
         assertTrue(bottom + " > " + search, bottom <= search);
     }

@@ -118,17 +118,17 @@ public class UiRulesTest {
         int lineHeight = item(page, 0).getFont().getHeight();
         assertEquals(0, item(page, 0).startY);
         for (int i = 1; i < 4; ++i) {
-            assertEquals(item(page, i - 1).startY + item(page, i - 1).getHeight2(), item(page, i).startY);
+            assertEquals(item(page, i - 1).startY + item(page, i - 1).getHeight(), item(page, i).startY);
         }
         TextBlock wrapped = (TextBlock) item(page, 2);
         assertTrue(wrapped.getLineCount() >= 2);
-        assertEquals(wrapped.getLineCount() * lineHeight, wrapped.getHeight2());
+        assertEquals(wrapped.getLineCount() * lineHeight, wrapped.getHeight());
         for (int i = 0; i < wrapped.getLineCount(); ++i) {
             assertTrue(((TextRect) wrapped.lines.elementAt(i)).top <= width);
         }
         assertEquals(0, item(page, 1).startX);
-        assertEquals(width, item(page, 3).startX + item(page, 3).getWidth2());
-        assertEquals(item(page, 3).startY + item(page, 3).getHeight2(), page.getContentHeight());
+        assertEquals(width, item(page, 3).startX + item(page, 3).getWidth());
+        assertEquals(item(page, 3).startY + item(page, 3).getHeight(), page.getContentHeight());
 
         // focus: the first visible item
         assertSame(item(page, 0), page.getFocusedItem());
