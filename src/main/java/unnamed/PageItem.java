@@ -13,7 +13,7 @@ public class PageItem {
     public ItemListScreen screen;
     public String name;
     public short layoutWidth;
-    public short layoutHeight;
+    public short leftEdge;
     public short startX;
     public int startY;
     public int style;
@@ -243,14 +243,14 @@ public class PageItem {
         return fontForStyle(this.style);
     }
 
-    public void layoutContent(Font font, short x, int y, short height, int bottom, short width, int[] result) {
+    public void layoutContent(Font font, short x, int y, short left, int bottom, short width, int[] result) {
         this.startX = x;
         this.startY = y;
         result[0] = x;
         result[1] = result[2] = this.startY + this.getHeight();
     }
 
-    public final void layout(int x, int y, int height, int bottom, int width, int[] result) {
+    public final void layout(int x, int y, int left, int bottom, int width, int[] result) {
         if(!this.isShown()) {
             result[0] = x;
             result[1] = y;
@@ -262,8 +262,8 @@ public class PageItem {
             }
 
             this.layoutWidth = (short)width;
-            this.layoutHeight = (short)height;
-            this.layoutContent(this.getFont(), (short)x, y, (short)height, bottom, (short)width, result);
+            this.leftEdge = (short)left;
+            this.layoutContent(this.getFont(), (short)x, y, (short)left, bottom, (short)width, result);
             if(this.clipHeight > 0) {
                 result[2] = result[1] = y + this.clipHeight;
             }
@@ -336,7 +336,7 @@ public class PageItem {
         this.absoluteY = y;
     }
 
-    public final void paint(Graphics g, int x, int y, int width, int rowTop, boolean selected) {
+    public final void paint(Graphics g, int x, int y, int clipBottom, int rowTop, boolean selected) {
         if(this.laidOut) {
             g.setFont(this.getFont());
             short offsetX = this.xOffset == -32768?0:this.xOffset;
@@ -354,7 +354,7 @@ public class PageItem {
             }
 
             try {
-                this.paintContent(g, x + offsetX, y + offsetY, width, this.absoluteXYMode?this.startY:rowTop, selected);
+                this.paintContent(g, x + offsetX, y + offsetY, clipBottom, this.absoluteXYMode?this.startY:rowTop, selected);
             } catch (Throwable e) {
                 MORANGE.log("SIDP: " + e);
             }
@@ -363,7 +363,7 @@ public class PageItem {
         }
     }
 
-    public void paintContent(Graphics g, int x, int y, int width, int rowTop, boolean selected) {
+    public void paintContent(Graphics g, int x, int y, int clipBottom, int rowTop, boolean selected) {
     }
 
     public int getWidth() {
@@ -383,7 +383,7 @@ public class PageItem {
         (copy = this.createInstance(name)).absoluteX = this.absoluteX;
         copy.absoluteY = this.absoluteY;
         copy.layoutWidth = this.layoutWidth;
-        copy.layoutHeight = this.layoutHeight;
+        copy.leftEdge = this.leftEdge;
         copy.name = name;
         copy.visible = this.visible;
         copy.attributes = new ItemInfo(this.attributes);

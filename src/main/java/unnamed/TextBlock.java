@@ -17,8 +17,8 @@ public final class TextBlock extends PageItem implements AttributeHandler
     public int backgroundColor;
     public Vector lines;
     public short textHeight;
-    private short wrapWidth2;
-    private short wrapHeight;
+    private short rangeStart;
+    private short rangeEnd;
     private String confirmText;
     public boolean boxed;
     private boolean wordWrap;
@@ -31,47 +31,47 @@ public final class TextBlock extends PageItem implements AttributeHandler
         
     }
     
-    private TextBlock(final ItemListScreen itemListScreen, final String s, final int n, final int n2, final int n3, final int fontColor, final int selectedColor, final int backgroundColor, final String anchorUrl, final boolean b) {
-        super(itemListScreen, n3, b);
+    private TextBlock(final ItemListScreen itemListScreen, final String text, final int start, final int end, final int style, final int fontColor, final int selectedColor, final int backgroundColor, final String anchorUrl, final boolean applyRtl) {
+        super(itemListScreen, style, applyRtl);
         this.fontColor = -1;
         this.selectedColor = -1;
         this.backgroundColor = -1;
         this.boxed = false;
         this.wordWrap = false;
         this.hasBreak = false;
-        this.initText(s, (short)n, (short)n2);
+        this.initText(text, (short)start, (short)end);
         this.fontColor = fontColor;
         this.selectedColor = selectedColor;
         this.backgroundColor = backgroundColor;
         this.setUrl(anchorUrl);
     }
     
-    public TextBlock(final ItemListScreen itemListScreen, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final String s2, final boolean b) {
-        this(itemListScreen, s, n, n2, n3, n4, -1, n5, s2, b);
+    public TextBlock(final ItemListScreen itemListScreen, final String text, final int start, final int end, final int style, final int fontColor, final int backgroundColor, final String url, final boolean applyRtl) {
+        this(itemListScreen, text, start, end, style, fontColor, -1, backgroundColor, url, applyRtl);
     }
     
-    private TextBlock(final ItemListScreen itemListScreen, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final String s2) {
-        this(itemListScreen, s, n, n2, n3, n4, n5, s2, true);
+    private TextBlock(final ItemListScreen itemListScreen, final String text, final int start, final int end, final int style, final int fontColor, final int backgroundColor, final String url) {
+        this(itemListScreen, text, start, end, style, fontColor, backgroundColor, url, true);
     }
     
-    public TextBlock(final ItemListScreen itemListScreen, final String s, final int n, final int n2, final int n3, final String s2) {
-        this(itemListScreen, s, -1, -1, n, n2, n3, s2);
+    public TextBlock(final ItemListScreen itemListScreen, final String text, final int style, final int fontColor, final int backgroundColor, final String url) {
+        this(itemListScreen, text, -1, -1, style, fontColor, backgroundColor, url);
     }
     
-    public TextBlock(final ItemListScreen itemListScreen, final String s, final int n, final int n2, final int n3) {
-        this(itemListScreen, s, n, n2, n3, null);
+    public TextBlock(final ItemListScreen itemListScreen, final String text, final int style, final int fontColor, final int backgroundColor) {
+        this(itemListScreen, text, style, fontColor, backgroundColor, null);
     }
     
-    public TextBlock(final ItemListScreen itemListScreen, final String s, final int n) {
-        this(itemListScreen, s, n, -1, -1);
+    public TextBlock(final ItemListScreen itemListScreen, final String text, final int style) {
+        this(itemListScreen, text, style, -1, -1);
     }
     
-    public TextBlock(final ItemListScreen itemListScreen, final String s) {
-        this(itemListScreen, s, -1, -1);
+    public TextBlock(final ItemListScreen itemListScreen, final String text) {
+        this(itemListScreen, text, -1, -1);
     }
     
-    public TextBlock(final ItemListScreen itemListScreen, final String s, final int n, final int n2) {
-        this(itemListScreen, s, n, n2, 3, -1, -1, null);
+    public TextBlock(final ItemListScreen itemListScreen, final String text, final int start, final int end) {
+        this(itemListScreen, text, start, end, 3, -1, -1, null);
     }
     
     public final TextBlock setWordWrap(final boolean wordWrap) {
@@ -91,16 +91,16 @@ public final class TextBlock extends PageItem implements AttributeHandler
         return this;
     }
     
-    public final void setText(final String s) {
-        this.initText(s, (short)(-1), (short)(-1));
+    public final void setText(final String text) {
+        this.initText(text, (short)(-1), (short)(-1));
     }
     
-    private synchronized void initText(final String text, final short wrapWidth2, final short wrapHeight) {
+    private synchronized void initText(final String text, final short rangeStart, final short rangeEnd) {
         this.text = StringUtil.orEmpty(text);
         this.lines = null;
         this.textHeight = 0;
-        this.wrapWidth2 = wrapWidth2;
-        this.wrapHeight = wrapHeight;
+        this.rangeStart = rangeStart;
+        this.rangeEnd = rangeEnd;
     }
     
     @Override
@@ -118,85 +118,83 @@ public final class TextBlock extends PageItem implements AttributeHandler
     }
     
     @Override
-    public final void layoutContent(final Font font, final short n, final int n2, final short n3, final int n4, final short n5, final int[] array) {
-        this.layout(font, n, n2, n3, n4, n5, array, -1, -1);
+    public final void layoutContent(final Font font, final short x, final int y, final short left, final int bottom, final short width, final int[] result) {
+        this.layout(font, x, y, left, bottom, width, result, -1, -1);
     }
     
-    public final synchronized void layout(final Font font, final short n, final int startY, final short layoutHeight, final int n2, final short layoutWidth, final int[] array, final int n3, final int n4) {
-        if (n != this.startX || (this.hasBreak && layoutHeight != this.startX)) {
+    public final synchronized void layout(final Font font, final short x, final int y, final short leftEdge, final int bottom, final short width, final int[] result, final int firstLineWidth, final int maxLines) {
+        if (x != this.startX || (this.hasBreak && leftEdge != this.startX)) {
             this.onLayoutChanged();
         }
-        this.layoutWidth = layoutWidth;
-        this.layoutHeight = layoutHeight;
-        final int n5 = font.getHeight() + TextBlock.marginY;
+        this.layoutWidth = width;
+        this.leftEdge = leftEdge;
+        final int lineHeight = font.getHeight() + TextBlock.marginY;
         this.laidOut = false;
-        this.startX = n;
-        array[0] = n;
-        array[1] = (this.startY = startY);
-        array[2] = n2;
+        this.startX = x;
+        result[0] = x;
+        result[1] = (this.startY = y);
+        result[2] = bottom;
         this.textWidth = (short)(StringUtil.isEmpty(this.text) ? 0 : font.stringWidth(this.text));
-        if (n2 > this.startY + n5 * 3 || this.startX >= layoutWidth) {
-            this.startX = layoutHeight;
-            this.startY = n2;
+        if (bottom > this.startY + lineHeight * 3 || this.startX >= width) {
+            this.startX = leftEdge;
+            this.startY = bottom;
         }
-        final boolean b = this.absoluteX != -32768;
-        final int n6 = layoutWidth - 0;
+        final boolean absolute = this.absoluteX != -32768;
         if (this.lines == null) {
             this.textHeight = 0;
             this.lines = new Vector();
             if (this.wordWrap) {
-                this.lines.addElement(new TextRect(0, this.text.length(), 0, Math.min(this.textWidth, n3)));
+                this.lines.addElement(new TextRect(0, this.text.length(), 0, Math.min(this.textWidth, firstLineWidth)));
             }
             else {
-                layoutCache.wrapText(this.text, this.lines, font, (n3 < 0) ? ((this.startX == this.layoutHeight) ? n6 : (n6 - this.startX)) : n3, n6, this.wordWrap ? 1 : n4, this.wrapWidth2, this.wrapHeight);
+                layoutCache.wrapText(this.text, this.lines, font, (firstLineWidth < 0) ? ((this.startX == this.leftEdge) ? width : (width - this.startX)) : firstLineWidth, width, this.wordWrap ? 1 : maxLines, this.rangeStart, this.rangeEnd);
             }
             if (!this.lines.isEmpty() && this.lines.firstElement() == TextRect.EMPTY) {
                 this.hasBreak = true;
                 this.lines.removeElementAt(0);
-                this.startX = layoutHeight;
+                this.startX = leftEdge;
             }
             else {
                 this.hasBreak = false;
             }
-            if (!b) {
+            if (!absolute) {
                 for (int i = 0; i < this.lines.size(); ++i) {
                     final TextRect textRect = (TextRect)this.lines.elementAt(i);
-                    final int n7 = (i == 0) ? this.startX : this.layoutHeight;
+                    final int lineX = (i == 0) ? this.startX : this.leftEdge;
                     int xOffset;
                     if ((this.style & 0x8) != 0x0) {
-                        xOffset = ((i == 0) ? layoutHeight : 0) + this.layoutHeight + this.layoutWidth - textRect.top - ((i == 0) ? this.startX : 0);
+                        xOffset = ((i == 0) ? leftEdge : 0) + this.leftEdge + this.layoutWidth - textRect.top - ((i == 0) ? this.startX : 0);
                     }
                     else if ((this.style & 0x4) != 0x0) {
-                        xOffset = this.layoutHeight + (this.layoutWidth - textRect.top) / 2;
+                        xOffset = this.leftEdge + (this.layoutWidth - textRect.top) / 2;
                     }
                     else {
-                        xOffset = n7;
+                        xOffset = lineX;
                     }
                     textRect.xOffset = (short)xOffset;
                 }
             }
-            this.textHeight = (short)(n5 * this.lines.size() + Math.max(0, n2 - this.startY - n5));
+            this.textHeight = (short)(lineHeight * this.lines.size() + Math.max(0, bottom - this.startY - lineHeight));
         }
-        if (this.lines != null && b) {
+        if (this.lines != null && absolute) {
             for (int j = 0; j < this.lines.size(); ++j) {
-                final TextRect textRect2;
-                (textRect2 = (TextRect)this.lines.elementAt(j)).xOffset = this.absoluteX;
+                ((TextRect)this.lines.elementAt(j)).xOffset = this.absoluteX;
             }
         }
         if (this.hasBreak) {
-            this.startX = layoutHeight;
-            this.startY = n2;
+            this.startX = leftEdge;
+            this.startY = bottom;
         }
         final int lineCount = this.getLineCount();
-        array[2] = Math.max(n2, this.startY + this.textHeight);
-        final short n8 = (this.lines == null || this.lines.isEmpty()) ? 0 : ((TextRect)this.lines.lastElement()).top;
+        result[2] = Math.max(bottom, this.startY + this.textHeight);
+        final short lastLineWidth = (this.lines == null || this.lines.isEmpty()) ? 0 : ((TextRect)this.lines.lastElement()).top;
         if ((this.style & 0x2) != 0x0) {
-            array[1] = array[2];
-            array[0] = layoutHeight;
+            result[1] = result[2];
+            result[0] = leftEdge;
         }
         else if (lineCount > 0) {
-            array[1] = this.startY + ((lineCount > 1) ? (this.textHeight - n5 * lineCount) : 0) + n5 * (lineCount - 1);
-            array[0] = (short)(((lineCount == 1) ? this.startX : layoutHeight) + n8);
+            result[1] = this.startY + ((lineCount > 1) ? (this.textHeight - lineHeight * lineCount) : 0) + lineHeight * (lineCount - 1);
+            result[0] = (short)(((lineCount == 1) ? this.startX : leftEdge) + lastLineWidth);
         }
         if (!this.lines.isEmpty()) {
             this.startX = ((TextRect)this.lines.elementAt(0)).xOffset;
@@ -215,60 +213,60 @@ public final class TextBlock extends PageItem implements AttributeHandler
             super.fireUrlAction();
             return;
         }
-        final Vector<MenuCommand> vector = new Vector<MenuCommand>();
-        final MenuCommand menuCommand = new MenuCommand(2, "Yes", 1, 0, this);
-        final MenuCommand menuCommand2 = new MenuCommand(3, "No", 1, 1, null);
-        vector.addElement(menuCommand);
-        vector.addElement(menuCommand2);
-        this.screen.addCommandWithListener(this.confirmText, null, (Vector)vector, 0);
+        final Vector<MenuCommand> commands = new Vector<MenuCommand>();
+        final MenuCommand yesCommand = new MenuCommand(2, "Yes", 1, 0, this);
+        final MenuCommand noCommand = new MenuCommand(3, "No", 1, 1, null);
+        commands.addElement(yesCommand);
+        commands.addElement(noCommand);
+        this.screen.addCommandWithListener(this.confirmText, null, commands, 0);
     }
     
     @Override
-    public final String getStringProperty(final String s) {
-        if (StringUtil.equalsIgnoreCase("text", s, true)) {
+    public final String getStringProperty(final String key) {
+        if (StringUtil.equalsIgnoreCase("text", key, true)) {
             return this.text;
         }
-        return super.getStringProperty(s);
+        return super.getStringProperty(key);
     }
     
     @Override
-    public final void setStringProperty(final String s, final String s2) {
-        if (StringUtil.equalsIgnoreCase("text", s, true)) {
-            this.setText(s2);
+    public final void setStringProperty(final String key, final String value) {
+        if (StringUtil.equalsIgnoreCase("text", key, true)) {
+            this.setText(value);
             this.screen.requestLayoutNow();
             return;
         }
-        if (StringUtil.equalsIgnoreCase("fontColor", s, true)) {
-            this.fontColor = StringUtil.parseInt(s2, 16, this.fontColor);
+        if (StringUtil.equalsIgnoreCase("fontColor", key, true)) {
+            this.fontColor = StringUtil.parseInt(value, 16, this.fontColor);
             ItemListScreen.refresh();
             return;
         }
-        super.setStringProperty(s, s2);
+        super.setStringProperty(key, value);
     }
     
     @Override
-    public final void setIntProperty(final String s, final int n) {
-        if (StringUtil.equalsIgnoreCase("extraStyles", s, true)) {
-            this.applyStyles(n);
+    public final void setIntProperty(final String key, final int value) {
+        if (StringUtil.equalsIgnoreCase("extraStyles", key, true)) {
+            this.applyStyles(value);
             this.screen.requestLayoutNow();
             return;
         }
-        super.setIntProperty(s, n);
+        super.setIntProperty(key, value);
     }
     
     @Override
-    public final void paintContent(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public final void paintContent(final Graphics graphics, final int x, final int y, final int clipBottom, final int rowTop, final boolean selected) {
         final int lineCount = this.getLineCount();
-        final int n5 = n2 + n4;
-        int n6 = (this.fontColor < 0) ? ColorTheme.text : this.fontColor;
-        if (b) {
-            n6 = ((this.selectedColor < 0) ? ColorTheme.focusedText : this.selectedColor);
+        final int top = y + rowTop;
+        int color = (this.fontColor < 0) ? ColorTheme.text : this.fontColor;
+        if (selected) {
+            color = ((this.selectedColor < 0) ? ColorTheme.focusedText : this.selectedColor);
         }
-        final int n7 = this.backgroundColor;
+        final int background = this.backgroundColor;
         int focusedStart = -1;
         int focusedEnd = -1;
         if (!StringUtil.isEmpty(this.getUrl())) {
-            if (b) {
+            if (selected) {
                 focusedStart = ColorTheme.focusedStart;
                 focusedEnd = ColorTheme.focusedEnd;
             }
@@ -278,126 +276,125 @@ public final class TextBlock extends PageItem implements AttributeHandler
             else {
                 this.style |= 0x40;
                 if (this.fontColor < 0) {
-                    n6 = 255;
+                    color = 255;
                 }
             }
         }
-        final int n8 = graphics.getFont().getHeight() + TextBlock.marginY;
-        final int n9 = this.textHeight - n8 * lineCount;
+        final int lineHeight = graphics.getFont().getHeight() + TextBlock.marginY;
+        final int extraHeight = this.textHeight - lineHeight * lineCount;
         final Vector lines;
         if ((lines = this.lines) == null) {
             return;
         }
         for (int i = 0; i < lineCount; ++i) {
-            int n10 = n5 + n8 * i;
+            int lineY = top + lineHeight * i;
             if (i > 0) {
-                n10 += n9;
+                lineY += extraHeight;
             }
-            if (n10 >= -n8) {
-                if (n10 >= n3) {
+            if (lineY >= -lineHeight) {
+                if (lineY >= clipBottom) {
                     break;
                 }
                 final TextRect textRect = (TextRect)lines.elementAt(i);
-                int n11 = n7;
-                final int n12 = n + 0;
-                if (!b && n7 >= 0 && (this.style & 0x20) != 0x0) {
-                    graphics.setColor(n7);
-                    graphics.fillRect(n12 + textRect.xOffset, n10, this.layoutWidth - n12, n8);
-                    n11 = -1;
+                int lineBackground = background;
+                if (!selected && background >= 0 && (this.style & 0x20) != 0x0) {
+                    graphics.setColor(background);
+                    graphics.fillRect(x + textRect.xOffset, lineY, this.layoutWidth - x, lineHeight);
+                    lineBackground = -1;
                 }
-                graphics.setColor(n6);
+                graphics.setColor(color);
                 if (this.wordWrap && this.textWidth > textRect.top) {
-                    StringUtil.drawString(this.text, 0, this.text.length(), textRect.top, graphics, n12 + textRect.xOffset, n10, this.style);
+                    StringUtil.drawString(this.text, 0, this.text.length(), textRect.top, graphics, x + textRect.xOffset, lineY, this.style);
                 }
                 else {
-                    textRect.drawText(graphics, this.text, n12, n10, n6, n11, focusedStart, focusedEnd, this.style);
+                    textRect.drawText(graphics, this.text, x, lineY, color, lineBackground, focusedStart, focusedEnd, this.style);
                 }
             }
         }
     }
     
     @Override
-    public final PageItem createInstance(final String s) {
+    public final PageItem createInstance(final String name) {
         final TextBlock textBlock = new TextBlock(this.screen, null, 0);
         textBlock.backgroundColor = this.backgroundColor;
         textBlock.confirmText = this.confirmText;
-        textBlock.wrapHeight = this.wrapHeight;
+        textBlock.rangeEnd = this.rangeEnd;
         textBlock.wordWrap = this.wordWrap;
         textBlock.hasBreak = this.hasBreak;
         textBlock.textHeight = this.textHeight;
         textBlock.boxed = this.boxed;
-        textBlock.wrapWidth2 = this.wrapWidth2;
+        textBlock.rangeStart = this.rangeStart;
         textBlock.text = this.text;
         textBlock.fontColor = this.fontColor;
         textBlock.selectedColor = this.selectedColor;
         return textBlock;
     }
     
-    private void applyStyles(final int n) {
-        if ((n & 0x1) != 0x0) {
+    private void applyStyles(final int styles) {
+        if ((styles & 0x1) != 0x0) {
             this.addStyle(128);
         }
         else {
             this.removeStyle(128);
         }
-        if ((n & 0x2) != 0x0) {
+        if ((styles & 0x2) != 0x0) {
             this.addStyle(256);
         }
         else {
             this.removeStyle(256);
         }
-        if ((n & 0x4) != 0x0) {
+        if ((styles & 0x4) != 0x0) {
             this.addStyle(512);
         }
         else {
             this.removeStyle(512);
         }
-        this.boxed = ((n & 0x8) != 0x0);
-        this.wordWrap = ((n & 0x10) != 0x0);
+        this.boxed = ((styles & 0x8) != 0x0);
+        this.wordWrap = ((styles & 0x10) != 0x0);
     }
     
-    public TextBlock(final ItemListScreen itemListScreen, final InputStream inputStream) throws IOException {
+    public TextBlock(final ItemListScreen itemListScreen, final InputStream in) throws IOException {
         this(itemListScreen, null, 0);
         this.removeStyle(PageItem.rtlStyleBit);
-        StreamUtil.readInto(inputStream, this);
+        StreamUtil.readInto(in, this);
     }
     
     @Override
-    public final void readProperty(final byte b, final byte[] array) throws IOException {
-        switch (b) {
+    public final void readProperty(final byte tag, final byte[] data) throws IOException {
+        switch (tag) {
             case 1: {
-                this.setCaption(StringUtil.fromBytes(array));
+                this.setCaption(StringUtil.fromBytes(data));
                 break;
             }
             case 2: {
-                this.setText(StringUtil.fromBytes(array));
+                this.setText(StringUtil.fromBytes(data));
                 break;
             }
             case 5: {
-                this.setConfirmText(StringUtil.orDefault(StringUtil.fromBytes(array), Localizer.translate("Confirm?")));
+                this.setConfirmText(StringUtil.orDefault(StringUtil.fromBytes(data), Localizer.translate("Confirm?")));
                 break;
             }
             case 4: {
-                this.applyStyles(array[0]);
+                this.applyStyles(data[0]);
                 break;
             }
             case 3: {
-                if (array[0] == 1) {
+                if (data[0] == 1) {
                     this.style |= 0x20;
                     break;
                 }
                 break;
             }
             case 84: {
-                this.backgroundColor = StreamUtil.readInt(array);
+                this.backgroundColor = StreamUtil.readInt(data);
                 break;
             }
             case 85: {
-                this.fontColor = StreamUtil.readInt(array);
+                this.fontColor = StreamUtil.readInt(data);
                 break;
             }
             default: {
-                super.readProperty(b, array);
+                super.readProperty(tag, data);
                 break;
             }
         }
