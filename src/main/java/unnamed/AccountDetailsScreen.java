@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Displayable;
 
 public final class AccountDetailsScreen extends ItemListScreen implements KeyValueSink {
     private ContactItem account;
-    private ListRow2 myProfileButton;
-    private ListRow2 changeStatusButton;
-    private ListRow2 connectButton;
-    private ListRow2 disconnectButton;
-    private ListRow2 addFriendButton;
-    private ListRow2 editButton;
-    private ListRow2 deleteButton;
+    private RowItem myProfileButton;
+    private RowItem changeStatusButton;
+    private RowItem connectButton;
+    private RowItem disconnectButton;
+    private RowItem addFriendButton;
+    private RowItem editButton;
+    private RowItem deleteButton;
     private TextBlock statusLabel;
     private ImageItem idField;
     private TimerTask statusTimer;
@@ -66,35 +66,35 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
         addItem(new ImageItem(this, 0, 4));
 
         // Buttons
-        connectButton = new ListRow2(this);
+        connectButton = new RowItem(this);
         connectButton.setTitle(Localizer.translate("Connect"));
         connectButton.addAttributes(2);
         connectButton.setUrl("url");
         connectButton.setVisible(!accountEnabled);
         addItem(connectButton);
 
-        changeStatusButton = new ListRow2(this);
+        changeStatusButton = new RowItem(this);
         changeStatusButton.setTitle(Localizer.translate("Change My Status"));
         changeStatusButton.addAttributes(2);
         changeStatusButton.setUrl("url");
         changeStatusButton.setVisible(accountConnected && account.hasFlag(2));
         addItem(changeStatusButton);
 
-        addFriendButton = new ListRow2(this);
+        addFriendButton = new RowItem(this);
         addFriendButton.setTitle(Localizer.translate("Add Friend"));
         addFriendButton.addAttributes(2);
         addFriendButton.setUrl("url");
         addFriendButton.setVisible(accountConnected && account.hasFlag(2048));
         addItem(addFriendButton);
 
-        editButton = new ListRow2(this);
+        editButton = new RowItem(this);
         editButton.setTitle(Localizer.translate("Edit"));
         editButton.addAttributes(2);
         editButton.setUrl("url");
         editButton.setVisible(account.hasFlag(32));
         addItem(editButton);
 
-        myProfileButton = new ListRow2(this);
+        myProfileButton = new RowItem(this);
         myProfileButton.setTitle(Localizer.translate("My Profile"));
         myProfileButton.addAttributes(2);
         myProfileButton.setUrl("url");
@@ -103,14 +103,14 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
         addHorizontalRule();
 
-        disconnectButton = new ListRow2(this);
+        disconnectButton = new RowItem(this);
         disconnectButton.setTitle(Localizer.translate("Disconnect"));
         disconnectButton.addAttributes(2);
         disconnectButton.setUrl("url");
         disconnectButton.setVisible(accountEnabled);
         addItem(disconnectButton);
 
-        deleteButton = new ListRow2(this);
+        deleteButton = new RowItem(this);
         deleteButton.setTitle(Localizer.translate("Delete"));
         deleteButton.addAttributes(2);
         deleteButton.setUrl("url");

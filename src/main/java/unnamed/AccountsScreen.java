@@ -172,7 +172,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 					if (items.isEmpty())
 						return;
 					
-					ActionRecord type = (ActionRecord) ((ListRow2) items.elementAt(0)).getData();
+					ActionRecord type = (ActionRecord) ((RowItem) items.elementAt(0)).getData();
 					ItemListScreen.applyFilter("moapp:moim:AddAccount" 
 							+ new Byte(type.id).toString()
 							+ "?iconWidth=" + ContactItem.getIconWidth());

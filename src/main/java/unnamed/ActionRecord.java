@@ -69,7 +69,7 @@ public final class ActionRecord {
 			for (int index = 0; index < registry.size(); ++index) {
 				ActionRecord a1 =
 				    (ActionRecord) registry.elementAt(index);
-				items.addElement(new ListRow2(
+				items.addElement(new RowItem(
 				    (ItemListScreen) null,
 				    a1.label,
 				    "",

@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class AddFriendScreen extends ItemListScreen {
-    private ListRow2 addByMobileItem;
-    private ListRow2 addByPinItem;
-    private ListRow2 searchItem;
-    private ListRow2 recommendItem;
-    private ListRow2 tellFriendItem;
+    private RowItem addByMobileItem;
+    private RowItem addByPinItem;
+    private RowItem searchItem;
+    private RowItem recommendItem;
+    private RowItem tellFriendItem;
     private TextField pinField;
     private TextField mobileField;
     private TextBlock titleItem;
@@ -22,14 +22,14 @@ public final class AddFriendScreen extends ItemListScreen {
         this.addItem(this.titleItem);
         this.addItem(new HorizontalRule(this, 4));
 
-        this.addByMobileItem = new ListRow2(this, Localizer.translate("Add by Mobile Number"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
+        this.addByMobileItem = new RowItem(this, Localizer.translate("Add by Mobile Number"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
         this.addByMobileItem.minLines = 2;
-        this.addByPinItem = new ListRow2(this, Localizer.translate("Add by PIN"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
-        this.searchItem = new ListRow2(this, Localizer.translate("Search for Friends"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
+        this.addByPinItem = new RowItem(this, Localizer.translate("Add by PIN"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
+        this.searchItem = new RowItem(this, Localizer.translate("Search for Friends"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
         this.searchItem.minLines = 2;
-        this.recommendItem = new ListRow2(this, Localizer.translate("Friends You May Know"), null, null, null, 2, Icons.get(Icons.recommendIcon), null);
+        this.recommendItem = new RowItem(this, Localizer.translate("Friends You May Know"), null, null, null, 2, Icons.get(Icons.recommendIcon), null);
         this.recommendItem.minLines = 2;
-        this.tellFriendItem = new ListRow2(this, Localizer.translate("Tell a Friend"), null, null, null, 2, Icons.get(Icons.smsIcon), null);
+        this.tellFriendItem = new RowItem(this, Localizer.translate("Tell a Friend"), null, null, null, 2, Icons.get(Icons.smsIcon), null);
         this.tellFriendItem.minLines = 2;
 
         this.addItem(this.addByPinItem).setUrl("U");

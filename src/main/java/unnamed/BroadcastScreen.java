@@ -9,12 +9,12 @@ public final class BroadcastScreen extends ItemListScreen {
 
 	private TextField messageField;
 
-	private ListRow2 sendCommand;
+	private RowItem sendCommand;
 
 	private BroadcastScreen() {
 		super(Localizer.translate("Broadcast"), null, false);
 		instance = this;
-		sendCommand = new ListRow2(this);
+		sendCommand = new RowItem(this);
 		sendCommand.setTitle(Localizer.translate("Send"));
 		sendCommand.addAttributes(2);
 		sendCommand.setUrl("url");

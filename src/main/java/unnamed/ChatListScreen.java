@@ -66,21 +66,21 @@ public final class ChatListScreen
     startImageLoader();
     MORANGE.instance.addRefreshable(this);
     
-    ListRow.fileIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
-    ListRow.fileIcon.settings.init(ListRow.fileIcon);
+    AccountHeaderRow.groupsEntry = new ImageEntry(new ContactItem2(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new AccountHeaderRow());
+    AccountHeaderRow.groupsEntry.settings.init(AccountHeaderRow.groupsEntry);
     
-    ListRow.folderIcon = new ImageEntry(new ContactItem2().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new ListRow());
-    ListRow.folderIcon.settings.init(ListRow.folderIcon);
-    ListRow.folderIcon.settings.setIntProperty("isOpen", 0);
+    AccountHeaderRow.contactsEntry = new ImageEntry(new ContactItem2().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new AccountHeaderRow());
+    AccountHeaderRow.contactsEntry.settings.init(AccountHeaderRow.contactsEntry);
+    AccountHeaderRow.contactsEntry.settings.setIntProperty("isOpen", 0);
     updateContactsTitle(0);
     
-    ListRow.warningIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new ListRow());
-    ListRow.warningIcon.settings.init(ListRow.warningIcon);
-    ListRow.warningIcon.settings.setIntProperty("isOpen", 1);
+    AccountHeaderRow.chatsEntry = new ImageEntry(new ContactItem2(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new AccountHeaderRow());
+    AccountHeaderRow.chatsEntry.settings.init(AccountHeaderRow.chatsEntry);
+    AccountHeaderRow.chatsEntry.settings.setIntProperty("isOpen", 1);
     updateChatsTitle();
     
-    ensureAccount(ListRow.folderIcon);
-    ensureAccount(ListRow.warningIcon);
+    ensureAccount(AccountHeaderRow.contactsEntry);
+    ensureAccount(AccountHeaderRow.chatsEntry);
     
     this.systemContact = new SystemContact();
     addItem(this.systemContact);
@@ -197,10 +197,10 @@ public final class ChatListScreen
     boolean isContact = false;
     
     ContactItem2 item = (ContactItem2)getSelectedItem();
-    if ((item != null) && (item.parent instanceof ListRow)) {
+    if ((item != null) && (item.parent instanceof AccountHeaderRow)) {
       insertCommandByPriority(commands, this.jumpToTopCommand);
     }
-    if ((item != null) && (!(item instanceof ListRow)) && (item != this.systemContact))
+    if ((item != null) && (!(item instanceof AccountHeaderRow)) && (item != this.systemContact))
     {
       Friend friend = null;
       Object content = item.getContent();
@@ -441,7 +441,7 @@ public final class ChatListScreen
     {
       super.awaitLayout();
       
-      int warningIndex = this.items.indexOf(ListRow.warningIcon.settings);
+      int warningIndex = this.items.indexOf(AccountHeaderRow.chatsEntry.settings);
       if (warningIndex < this.items.size() - 1) {
         if (this.items.elementAt(warningIndex + 1) == chat) {
           return;
@@ -479,7 +479,7 @@ public final class ChatListScreen
     if (!(item instanceof ContactItem2)) {
       return;
     }
-    if (((item instanceof LinkItem)) || ((item instanceof ListRow)) || ((item instanceof ConnectItem)) || (item == this.systemContact))
+    if (((item instanceof LinkItem)) || ((item instanceof AccountHeaderRow)) || ((item instanceof ConnectItem)) || (item == this.systemContact))
     {
      item.fireUrlAction();
      return;
@@ -634,7 +634,7 @@ public final class ChatListScreen
       for (int index = 0; index < this.items.size(); index++)
       {
         ContactItem2 element = (ContactItem2)this.items.elementAt(index);
-        if ((!(element instanceof ListRow)) && (!(element instanceof ConnectItem)))
+        if ((!(element instanceof AccountHeaderRow)) && (!(element instanceof ConnectItem)))
         {
           ContactItem elementAccount = element.getAccount();
           if (elementAccount == account)
@@ -854,8 +854,8 @@ public final class ChatListScreen
       this.activeChatCount += 1;
       if (HomeScreen.getInstance().getActivePage() != this)
       {
-        if (!ListRow.warningIcon.settings.isExpanded()) {
-          ListRow.warningIcon.settings.fireUrlAction();
+        if (!AccountHeaderRow.chatsEntry.settings.isExpanded()) {
+          AccountHeaderRow.chatsEntry.settings.fireUrlAction();
         }
         scrollTo(0);
         super.setFocusedItem((PageItem) chat);
@@ -968,7 +968,7 @@ public final class ChatListScreen
   
   private void updateChatsTitle()
   {
-    ListRow.warningIcon.settings.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
+    AccountHeaderRow.chatsEntry.settings.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
   }
   
   public final boolean hasActiveChats()
@@ -1093,8 +1093,8 @@ public final class ChatListScreen
     contact = new ContactItem2();
     contact.setString((byte) 0, friend.data.getString((byte) 0));
     contact.setContent(friend);
-    contact.setAccount(ListRow.folderIcon);
-    contact.parent = ListRow.folderIcon.settings;
+    contact.setAccount(AccountHeaderRow.contactsEntry);
+    contact.parent = AccountHeaderRow.contactsEntry.settings;
     contact.setImageUrl(friend.data.getString((byte) 4));
     addItem(contact);
     updateCommands();
@@ -1103,7 +1103,7 @@ public final class ChatListScreen
   
   public final void updateContactsTitle(int newCount)
   {
-    ListRow.folderIcon.settings.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
+    AccountHeaderRow.contactsEntry.settings.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
     updateCommands();
   }
   
@@ -1128,8 +1128,8 @@ public final class ChatListScreen
     contact.setByte((byte) 1, (byte) 1);
     contact.setContent(invite);
     
-    contact.setAccount(ListRow.folderIcon);
-    contact.parent = ListRow.folderIcon.settings;
+    contact.setAccount(AccountHeaderRow.contactsEntry);
+    contact.parent = AccountHeaderRow.contactsEntry.settings;
     contact.setImageUrl(null);
     addItem(contact);
   }
@@ -1190,7 +1190,7 @@ public final class ChatListScreen
     }
   }
   
-  public final void propagateParent(ListRow2 parent, int index)
+  public final void propagateParent(RowItem parent, int index)
   {
     if (!parent.isCollapsible()) {
       return;
@@ -1200,10 +1200,10 @@ public final class ChatListScreen
       for (int i = index; i < this.items.size() - 1; i++)
       {
         PageItem item = (PageItem)this.items.elementAt(i + 1);
-        if (!(item instanceof ListRow2)) {
+        if (!(item instanceof RowItem)) {
           break;
         }
-        if ((item instanceof ListRow)) {
+        if ((item instanceof AccountHeaderRow)) {
           break;
         }
         item.parent = parent;

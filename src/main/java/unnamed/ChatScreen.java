@@ -185,7 +185,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             super.awaitLayout();
             for (int i = super.items.size() - 1; i >= 0; --i) {
                 final PageItem item = (PageItem) super.items.elementAt(i);
-                if (StringUtil.equal(messageId, senderOf(item)) && item instanceof ListRow2
+                if (StringUtil.equal(messageId, senderOf(item)) && item instanceof RowItem
                         && item.getData() instanceof ChatMessage) {
                     final ChatMessage message = (ChatMessage) item.getData();
                     if (StringUtil.isEmpty(text) || StringUtil.equal(text, message.username)) {
@@ -428,8 +428,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
         final ImageItem portrait;
         (portrait = new ImageItem(screen, portraitImage)).setCaption("portrait");
-        final ListRow2 row;
-        (row = new ListRow2(screen)).setIntProperty("xMargin", 0);
+        final RowItem row;
+        (row = new RowItem(screen)).setIntProperty("xMargin", 0);
         row.addAttributes(264);
         // 2 = own message, 0 = system line, 1 = incoming message
         final int kind = outgoing ? 2 : StringUtil.isEmpty(senderName) ? 0 : 1;
@@ -576,9 +576,9 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             while (items.size() > maxMessages) {
                 for (int i = 0; i < maxMessages; ++i) {
                     final PageItem item;
-                    if ((item = (PageItem) items.elementAt(i)) instanceof ListRow2
-                            && ((ListRow2) item).getData() instanceof ChatMessage) {
-                        screen.removeRow((ListRow2) item);
+                    if ((item = (PageItem) items.elementAt(i)) instanceof RowItem
+                            && ((RowItem) item).getData() instanceof ChatMessage) {
+                        screen.removeRow((RowItem) item);
                         break;
                     }
                 }
@@ -590,7 +590,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     private static void layoutRow(final int portraitWidth, final int rowWidth, final int statusWidth, final int width,
-            final ImageItem portrait, final ImageItem statusIcon, final ListRow2 row, final boolean outgoing,
+            final ImageItem portrait, final ImageItem statusIcon, final RowItem row, final boolean outgoing,
             final ChatScreen screen, final int bgColor, final int widthPercent) {
         if (outgoing) {
             row.bgColor = 13170517;
@@ -634,7 +634,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         screen.addItem(new BoxElement(screen).setFlag(true));
     }
 
-    private void removeRow(final ListRow2 row) {
+    private void removeRow(final RowItem row) {
         synchronized (super.items) {
             final int index = super.items.indexOf(row);
             int start = -1;
@@ -688,7 +688,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
     }
 
-    private void handleRowAction(final ListRow2 row) {
+    private void handleRowAction(final RowItem row) {
         String text = null;
         final Object data = row.getData();
         ChatMessage message = null;
@@ -794,7 +794,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.addCommandWithListener(Localizer.translate("Select an action"), commandListener, vector, 0);
     }
 
-    private void showDeleteMenu(final ListRow2 row) {
+    private void showDeleteMenu(final RowItem row) {
         final MenuCommand deleteOption;
         (deleteOption = new MenuCommand(0, "Delete", 1, 2, null))
                 .withCustomLabel(Localizer.translate("Delete") + " " + row.getTitle());
@@ -833,7 +833,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.addCommandWithListener(Localizer.translate("Select an action"), commandListener, vector, 0);
     }
 
-    private void showImageMenu(final ImageItem imageItem, final ListRow2 row) {
+    private void showImageMenu(final ImageItem imageItem, final RowItem row) {
         final String recordName;
         if (!StringUtil.isEmpty(recordName = imageItem.getCaption()) && recordName.startsWith("CI_")) {
             final CommandListener commandListener = new CommandListener() {
@@ -877,7 +877,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
     }
 
-    private void showPiMenu(final ListRow2 row) {
+    private void showPiMenu(final RowItem row) {
         final ChatMessage message;
         if ((message = (ChatMessage) row.getData()) != null && !StringUtil.isEmpty(message.extra)) {
             final CommandListener commandListener = new CommandListener() {
@@ -920,12 +920,12 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 ChatListScreen.showDetails(this.chatSession.getDelegate());
                 return;
             }
-            if (item instanceof ListRow2) {
+            if (item instanceof RowItem) {
                 if (item.getData() == ChatScreen.clockMarker) {
-                    this.showDeleteMenu((ListRow2) item);
+                    this.showDeleteMenu((RowItem) item);
                     return;
                 }
-                this.handleRowAction((ListRow2) item);
+                this.handleRowAction((RowItem) item);
                 return;
             }
             if (item instanceof ImageItem) {
@@ -996,8 +996,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                             && !isPortraitItem(imageItem) || imageItem.getData() instanceof String) {
                         imageItem.setImage((Image) null);
                     }
-                } else if (element instanceof ListRow2) {
-                    clearImages(((ListRow2) element).subItems);
+                } else if (element instanceof RowItem) {
+                    clearImages(((RowItem) element).subItems);
                 }
             }
         }
@@ -1026,8 +1026,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                         }
                         imageItem.setImage(image);
                     }
-                } else if (element instanceof ListRow2) {
-                    reloadImages(((ListRow2) element).subItems);
+                } else if (element instanceof RowItem) {
+                    reloadImages(((RowItem) element).subItems);
                 }
             }
         }
@@ -1127,7 +1127,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     private static boolean isTypingItem(final PageItem item) {
-        return item instanceof ListRow2 && item.getData() instanceof TransferEvents;
+        return item instanceof RowItem && item.getData() instanceof TransferEvents;
     }
 
     private boolean hasTypingItem(final boolean onlyPending) {

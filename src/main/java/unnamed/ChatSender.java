@@ -83,7 +83,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
         Vector args = new Vector();
         args.addElement(new Long(this.inviting == null ? 0L : this.inviting.groupId));
         for (int i = 0; i < results.size(); i++) {
-            args.addElement(((ListRow2) results.elementAt(i)).getData());
+            args.addElement(((RowItem) results.elementAt(i)).getData());
         }
         if (this.inviting == null) {
             Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Creating group..."), 1);

@@ -129,7 +129,7 @@ public final class ChoiceItem extends PageItem implements ResultListener2, Attri
     public final void fireUrlAction() {
         Vector content = new Vector();
         for (int i = 0; i < this.items.length; i++) {
-            content.addElement(new ListRow2(this.screen, this.items[i], "", "", 1, this.images == null ? Icons.placeholderIcon : this.images[i], null));
+            content.addElement(new RowItem(this.screen, this.items[i], "", "", 1, this.images == null ? Icons.placeholderIcon : this.images[i], null));
         }
         new SelectList(this, StringUtil.orDefault(this.caption, Localizer.translate("Select")), content, false, false, this.selectedIndex, false, false).goForward();
     }
@@ -138,7 +138,7 @@ public final class ChoiceItem extends PageItem implements ResultListener2, Attri
         if (results.isEmpty()) {
             return;
         }
-        setSelectedIndex(StreamUtil.indexOf(this.items, ((ListRow2) results.elementAt(0)).getText(0)));
+        setSelectedIndex(StreamUtil.indexOf(this.items, ((RowItem) results.elementAt(0)).getText(0)));
         this.screen.onResult(this);
     }
 

@@ -17,7 +17,7 @@ public class ContactItem extends LabeledItem implements CommandListener {
    public static final String[] errorLabels;
    public int status;
    public int errorCode;
-   public ListRow settings;
+   public AccountHeaderRow settings;
    public ConnectItem commandMapper;
    public static final Byte STATE_OFFLINE;
    public static final Byte STATE_LOGGING_IN;
@@ -35,11 +35,11 @@ public class ContactItem extends LabeledItem implements CommandListener {
    }
 
    public ContactItem(ContactItem2 contact) {
-      this(contact, new ListRow());
+      this(contact, new AccountHeaderRow());
       this.settings.init(this);
    }
 
-   public ContactItem(ContactItem2 contact, ListRow settings) {
+   public ContactItem(ContactItem2 contact, AccountHeaderRow settings) {
       super(AccountsScreen.getInstance());
       this.status = 0;
       this.errorCode = 3;
@@ -52,7 +52,7 @@ public class ContactItem extends LabeledItem implements CommandListener {
       super(AccountsScreen.getInstance());
       this.status = 0;
       this.errorCode = 3;
-      this.settings = new ListRow();
+      this.settings = new AccountHeaderRow();
       this.contact = new ContactItem2(in);
       this.settings.init(this);
       this.commandMapper = new ConnectItem(this);

@@ -276,13 +276,13 @@ public class ContactItem2
 
     private static int compareAccounts(ContactItem first, ContactItem second)
   {
-    if ((first == ListRow.primaryAccount) && (second != ListRow.primaryAccount))
+    if ((first == AccountHeaderRow.primaryAccount) && (second != AccountHeaderRow.primaryAccount))
       return -1;
-    if ((first != ListRow.primaryAccount) && (second == ListRow.primaryAccount))
+    if ((first != AccountHeaderRow.primaryAccount) && (second == AccountHeaderRow.primaryAccount))
       return 1;
-    if ((first == ListRow.secondaryAccount) && (second != ListRow.secondaryAccount))
+    if ((first == AccountHeaderRow.secondaryAccount) && (second != AccountHeaderRow.secondaryAccount))
       return -1;
-    if ((first != ListRow.secondaryAccount) && (second == ListRow.secondaryAccount)) {
+    if ((first != AccountHeaderRow.secondaryAccount) && (second == AccountHeaderRow.secondaryAccount)) {
       return 1;
     }
     return first.compareTo2(second);
@@ -318,8 +318,8 @@ public class ContactItem2
     if ((!mine) && (theirs)) return 1;
     if ((mine) && (theirs)) { return 0;
     }
-    mine = this instanceof ListRow;
-    theirs = other instanceof ListRow;
+    mine = this instanceof AccountHeaderRow;
+    theirs = other instanceof AccountHeaderRow;
 
     if ((mine) && (theirs)) {
       return compareAccounts(account1, account2);
@@ -500,7 +500,7 @@ public class ContactItem2
     {
       return false;
     }
-    if (((this instanceof LinkItem)) || ((this instanceof ListRow)))
+    if (((this instanceof LinkItem)) || ((this instanceof AccountHeaderRow)))
     {
       return ListState.isEmptyState(paramState);
     }

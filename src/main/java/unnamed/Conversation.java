@@ -16,7 +16,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     public Conversation(ContactItem2 target) {
         this.target = target;
         history = new ChatScreen(this);
-        parent = ListRow.warningIcon.settings;
+        parent = AccountHeaderRow.chatsEntry.settings;
         target.setGroup(this);
         if (!target.isDivider()) {
             ChatListScreen.getInstance().addChat(this);
@@ -84,7 +84,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     public final ContactItem2 getTarget() {
         Object content;
         if ((content = getDelegate().getContent()) instanceof Friend)
-            return ((ContactItem) ListRow.folderIcon).contact;
+            return ((ContactItem) AccountHeaderRow.contactsEntry).contact;
         else {
             ContactItem item;
             return (item = getDelegate().getAccount()) != null ? item.contact : null;
@@ -427,7 +427,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     }
 
     public final ContactItem getAccount() {
-        return ListRow.warningIcon;
+        return AccountHeaderRow.chatsEntry;
     }
 
     public final boolean isWrapped() {

@@ -21,7 +21,7 @@ final class EndChatsDialog implements ResultListener2 {
         synchronized (chats) {
             for (int i = 0; i < chats.size(); i++) {
                 Conversation chat = (Conversation) chats.elementAt(i);
-                ListRow2 row = new ListRow2((ItemListScreen) null, chat.getDisplayName(), chat.getLastText(), null, 2,
+                RowItem row = new RowItem((ItemListScreen) null, chat.getDisplayName(), chat.getLastText(), null, 2,
                         chat.getImageOrDefault(), null);
                 row.setData(chat);
                 rows.addElement(row);
@@ -32,7 +32,7 @@ final class EndChatsDialog implements ResultListener2 {
 
     public final void onResults(Vector results) {
         for (int i = 0; i < results.size(); i++) {
-            Conversation chat = (Conversation) ((ListRow2) results.elementAt(i)).getData();
+            Conversation chat = (Conversation) ((RowItem) results.elementAt(i)).getData();
             if (chat.history != null) {
                 chat.history.closeSession();
             }

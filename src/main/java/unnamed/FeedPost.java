@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class FeedPost implements AttributeHandler, TypeCodes {
     /** byte 0 options, int 0 comment count (a flag-4 action adds one), object 2 Vector of ProfileEntry actions, object 3 byte[] post key */
     public final ValueStore props = new ValueStore(this);
-    public ListRow2 view;
+    public RowItem view;
     public int id;
     public boolean local;
     public String text;
@@ -110,7 +110,7 @@ public final class FeedPost implements AttributeHandler, TypeCodes {
     }
 
     private void createView() {
-        this.view = new ListRow2(NewsFeedScreen.getInstance(), StringUtil.orEmpty(this.author), "", null, 3,
+        this.view = new RowItem(NewsFeedScreen.getInstance(), StringUtil.orEmpty(this.author), "", null, 3,
                 this.thumbnail, null);
         this.view.setData(this);
         this.view.setUrl("sleep(0)"); // selectable: FIRE opens the post's actions (NewsFeedScreen.navigateTo)

@@ -19,7 +19,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 	public int fileSize;
 	public String transferId;
 	
-	private ListRow2 form;
+	private RowItem form;
 	private ProgressBar progressGauge;
 	private CommandButton actionsItem;
 	
@@ -49,7 +49,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		this.fileName = fileName;
 		this.fileSize = fileSize;
 		
-		form = new ListRow2(owner.getContainer().history);
+		form = new RowItem(owner.getContainer().history);
 		form.setData(this);
 		form.setTitleColor(0xcc00);
 		form.wrapText = false;

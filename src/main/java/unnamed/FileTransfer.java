@@ -17,7 +17,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
     public String transferKey, fileUrl, fileName;
     public int fileSize;
     public String peerId;
-    private ListRow2 form;
+    private RowItem form;
     private ProgressBar progressBar;
     private CommandButton statusItem;
     private static MenuCommand cmdOpen = new MenuCommand("Open", 1, 1);
@@ -35,7 +35,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
 
     public FileTransfer(Friend session) {
         this.session = session;
-        this.form = new ListRow2(this.session.getContainer().history);
+        this.form = new RowItem(this.session.getContainer().history);
         this.form.setUrl("sleep(0)");
         this.form.addAttributes(256);
         this.form.setIntProperty("xMargin", 0);

@@ -92,8 +92,8 @@ public class FormPage extends ItemListScreen {
                     ii.setImage(null);
                     ImageCache.removeImage(ii.getSrcKey());
 
-                } else if (item instanceof ListRow2) {
-                    ListRow2 row = (ListRow2) item;
+                } else if (item instanceof RowItem) {
+                    RowItem row = (RowItem) item;
                     row.setImage(null);
                     ImageCache.removeImage(row.getImageKey());
 
@@ -195,8 +195,8 @@ public class FormPage extends ItemListScreen {
                     rowItems.addElement(tb);
                     tb.registerInScreen();
                 }
-            } else if (item instanceof ListRow2) {
-                ListRow2 row = (ListRow2) item;
+            } else if (item instanceof RowItem) {
+                RowItem row = (RowItem) item;
 
                 if (row.isHidden()) {
                     rowItems = new Vector();
@@ -319,8 +319,8 @@ public class FormPage extends ItemListScreen {
             if (mc.kind == 2 && mc.payload instanceof CommandButton) {
                 navigateTo((CommandButton) mc.payload);
 
-            } else if (mc.kind == 2 && mc.payload instanceof ListRow2) {
-                navigateTo((ListRow2) mc.payload);
+            } else if (mc.kind == 2 && mc.payload instanceof RowItem) {
+                navigateTo((RowItem) mc.payload);
 
             } else if (mc.kind == 2 && mc.payload instanceof TextBlock) {
                 navigateTo((TextBlock) mc.payload);
@@ -445,8 +445,8 @@ public class FormPage extends ItemListScreen {
             for (int i = 0; i < items.size(); ++i) {
                 Object obj = items.elementAt(i);
 
-                if (obj instanceof ListRow2) {
-                    ListRow2 row = (ListRow2) obj;
+                if (obj instanceof RowItem) {
+                    RowItem row = (RowItem) obj;
 
                     Image img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(row.getImageKey()));
                     if (img != null) row.setImage(img);
@@ -529,8 +529,8 @@ public class FormPage extends ItemListScreen {
             for (int i = 0; i < items.size(); ++i) {
                 Object obj = items.elementAt(i);
 
-                if (obj instanceof ListRow2 && !((ListRow2) obj).imageLoaded) {
-                    ListRow2 row = (ListRow2) obj;
+                if (obj instanceof RowItem && !((RowItem) obj).imageLoaded) {
+                    RowItem row = (RowItem) obj;
                     collectMissingImage(row.getImageKey(), row.getImageOrDefault(), page, buffer, row.imageWidth, row.imageHeight);
                     collectMissingImage(row.secondaryImageUrl, row.getSecondaryImageOrDefault(), page, buffer, 0, 0);
                     collectMissingImage(row.getRightImageKey(), row.getRightImage(), page, buffer, row.rightImageWidth, row.rightImageHeight);
@@ -565,8 +565,8 @@ public class FormPage extends ItemListScreen {
 
                 buffer.removeAllElements();
 
-                if (obj instanceof ListRow2) {
-                    collectMissing(page, ((ListRow2) obj).subItems, out, pending);
+                if (obj instanceof RowItem) {
+                    collectMissing(page, ((RowItem) obj).subItems, out, pending);
                 }
             }
         }
@@ -643,8 +643,8 @@ public class FormPage extends ItemListScreen {
             for (int i = 0; i < items.size(); ++i) {
                 Object obj = items.elementAt(i);
 
-                if (obj instanceof ListRow2) {
-                    ListRow2 row = (ListRow2) obj;
+                if (obj instanceof RowItem) {
+                    RowItem row = (RowItem) obj;
                     addIfMissing(keys, row.getImageKey(), row.getImageOrDefault());
                     addIfMissing(keys, row.secondaryImageUrl, row.getSecondaryImageOrDefault());
                     addIfMissing(keys, row.getRightImageKey(), row.getRightImage());
@@ -667,8 +667,8 @@ public class FormPage extends ItemListScreen {
 
                 fetchImages(keys, loaded, pending);
 
-                if (obj instanceof ListRow2) {
-                    collectImageUrls(((ListRow2) obj).subItems, loaded, pending);
+                if (obj instanceof RowItem) {
+                    collectImageUrls(((RowItem) obj).subItems, loaded, pending);
                 }
             }
             keys.removeAllElements();

@@ -385,7 +385,7 @@ public final class FriendManager implements StringFilter {
                Friend friend = (Friend)content;
                if (excluded == null || !excluded.contains(friend)) {
                   if (matchesFilter(friend, filter) && (capability == 0 || friend.hasCapability(capability))) {
-                     ListRow2 listItem = new ListRow2((ItemListScreen)null, friend.getLabel(), "", "", 1, contactItem.getImageOrDefault(), null);
+                     RowItem listItem = new RowItem((ItemListScreen)null, friend.getLabel(), "", "", 1, contactItem.getImageOrDefault(), null);
                      listItem.setRightImage(contactItem.getRightImage());
                      listItem.setData(friend);
                      if (isInList(friend, selected)) {
@@ -419,8 +419,8 @@ public final class FriendManager implements StringFilter {
             JsonObject list = new JsonObject();
 
             for(int i = 0; i < results.size(); ++i) {
-               ListRow2 item;
-               Friend friend = (Friend)(item = (ListRow2)results.elementAt(i)).getData();
+               RowItem item;
+               Friend friend = (Friend)(item = (RowItem)results.elementAt(i)).getData();
                list.add(friend.toMap());
             }
 
@@ -467,7 +467,7 @@ public final class FriendManager implements StringFilter {
                      flags = JsonObject.intValue(info.getEntry("flags"));
                   }
 
-                  ListRow2 listItem = new ListRow2((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(info.getEntry("secondLineText")), JsonObject.stringValue(info.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
+                  RowItem listItem = new RowItem((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(info.getEntry("secondLineText")), JsonObject.stringValue(info.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
                   PageItem formItem;
                   if ((formItem = h1.getItemByName(JsonObject.stringValue(info.getEntry("rightSideImage")))) instanceof ImageItem) {
                      listItem.setRightImage(((ImageItem)formItem).image);
@@ -499,7 +499,7 @@ public final class FriendManager implements StringFilter {
             JsonObject ids = new JsonObject();
 
             for(int i = 0; i < results.size(); ++i) {
-               ListRow2 item = (ListRow2)results.elementAt(i);
+               RowItem item = (RowItem)results.elementAt(i);
                Friend friend = (Friend)item.getData();
                ids.add(new Integer(friend.getId()));
             }
@@ -536,7 +536,7 @@ public final class FriendManager implements StringFilter {
             if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).hasTagline()) {
                Friend friend = (Friend)content;
                if (!containsId(excludedIds, friend.getId())) {
-                  ListRow2 listItem = new ListRow2((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(extras.getEntry("secondLineText")), JsonObject.stringValue(extras.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
+                  RowItem listItem = new RowItem((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(extras.getEntry("secondLineText")), JsonObject.stringValue(extras.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
                   PageItem formItem;
                   if ((formItem = h1.getItemByName(JsonObject.stringValue(extras.getEntry("rightSideImage")))) instanceof ImageItem) {
                      listItem.setRightImage(((ImageItem)formItem).image);
@@ -564,7 +564,7 @@ public final class FriendManager implements StringFilter {
             JsonObject ids = new JsonObject();
 
             for(int i = 0; i < results.size(); ++i) {
-               ListRow2 item = (ListRow2)results.elementAt(i);
+               RowItem item = (RowItem)results.elementAt(i);
                Friend friend = (Friend)item.getData();
                ids.add(new Integer(friend.getId()));
             }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.CommandListener;
 
 public final class FriendsScreen extends FormPage implements ResultCallback {
     private static FriendsScreen instance;
-    private ListRow2 addFriendItem;
-    private ListRow2 findPeopleItem;
+    private RowItem addFriendItem;
+    private RowItem findPeopleItem;
     private ImageSlot navigator;
 
     private FriendsScreen() {
@@ -34,7 +34,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
     }
 
     private void startImageLoader() {
-        ListRow2 item;
+        RowItem item;
         byte minLines;
 
         minLines = (byte) (Screen.manager.compact ? 2 : 1);
@@ -47,7 +47,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
 
         addTextBlockWithMargin(Localizer.translate("Friends"), 0x187, ColorTheme.groupTitleText, 0xffffffff);
 
-        addFriendItem = new ListRow2(this);
+        addFriendItem = new RowItem(this);
         addFriendItem.setTitle(Localizer.translate("Add Friend"));
         addFriendItem.setImage(Icons.get(Icons.ADD_FRIEND));
         addFriendItem.minLines = minLines;
@@ -55,7 +55,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
         addFriendItem.setUrl("u");
         addItem(addFriendItem);
 
-        findPeopleItem = new ListRow2(this);
+        findPeopleItem = new RowItem(this);
         findPeopleItem.setTitle(Localizer.translate("Find People"));
         findPeopleItem.setImage(Icons.get(Icons.searchIcon));
         findPeopleItem.minLines = minLines;
@@ -70,7 +70,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
             for (int i = 0; i < tempRegistry.size(); ++i) {
                 ActionRecord action = (ActionRecord) tempRegistry.elementAt(i);
 
-                item = new ListRow2(this);
+                item = new RowItem(this);
                 item.setTitle(action.label);
                 item.setImage(action.largeIcon);
                 item.minLines = minLines;

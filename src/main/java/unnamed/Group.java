@@ -68,7 +68,7 @@ public final class Group extends Friend {
         ContactItem2 item;
         (item = new ContactItem2()).setString((byte)0, String.valueOf(groupId));
         item.setContent(this);
-        item.setAccount(ListRow.fileIcon);
+        item.setAccount(AccountHeaderRow.groupsEntry);
         Conversation created = new Conversation(item);
         data.setObject((byte)1, created);
         MoimUrlHandler.getInstance();
@@ -228,8 +228,8 @@ public final class Group extends Friend {
                 for(int i = 0; i < members.size(); ++i) {
                     Friend member;
                     if (!me.equals(member = (Friend)members.elementAt(i))) {
-                        ListRow2 item;
-                        (item = new ListRow2(participants, member.getLabel(), null, null, 1, member.getImage(), null)).secondaryImage = member.getOverlayImage();
+                        RowItem item;
+                        (item = new RowItem(participants, member.getLabel(), null, null, 1, member.getImage(), null)).secondaryImage = member.getOverlayImage();
                         item.setData(member);
                         participants.addItem(item);
                     }

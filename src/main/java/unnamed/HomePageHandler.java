@@ -140,29 +140,29 @@ public final class HomePageHandler implements StringFilter {
 
    private static void showGeneralSettings() {
       ItemListScreen list = new ItemListScreen(Localizer.translate("General Settings"), null, false);
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Auto start"), null, null, "$:AUTO_RUN", 1, null, null))).setUrl("$:AUTO_RUN")).addAttributes(256);
+      ((RowItem)((RowItem)list.addItem(new RowItem(list, Localizer.translate("Auto start"), null, null, "$:AUTO_RUN", 1, null, null))).setUrl("$:AUTO_RUN")).addAttributes(256);
       if(MORANGE.instance.displayAutoLogin) {
-         ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Auto login"), null, null, "$:AUTO_LOGIN", 1, null, null))).setUrl("$:AUTO_LOGIN")).addAttributes(256);
+         ((RowItem)((RowItem)list.addItem(new RowItem(list, Localizer.translate("Auto login"), null, null, "$:AUTO_LOGIN", 1, null, null))).setUrl("$:AUTO_LOGIN")).addAttributes(256);
       }
 
-      list.addItem(new ListRow2(list, Localizer.translate("Language"), null, null, "$:LANG", 1, null, null)).setUrl("$:LANG");
-      list.addItem(new ListRow2(list, Localizer.translate("Sound volume"), null, null, "$:VOLUME", 1, null, null)).setUrl("$:VOLUME");
-      list.addItem(new ListRow2(list, Localizer.translate("Clock"), null, null, "$:CLOCK", 1, null, null)).setUrl("$:CLOCK");
-      list.addItem(new ListRow2(list, Localizer.translate("Font size"), null, null, "$:FONT_SIZE", 1, null, null)).setUrl("$:FONT_SIZE");
-      list.addItem(new ListRow2(list, Localizer.translate("Image quality"), null, null, "$:IMAGE_QUALITY", 1, null, null)).setUrl("$:IMAGE_QUALITY");
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Audio"), null, null, "$:AUDIO_ALERT", 1, null, null))).setUrl("$:AUDIO_ALERT")).addAttributes(256);
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Vibration"), null, null, "$:VIBRATION", 1, null, null))).setUrl("$:VIBRATION")).addAttributes(256);
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Flash backlight"), null, null, "$:FLASH_BACKLIGHT", 1, null, null))).setUrl("$:FLASH_BACKLIGHT")).addAttributes(256);
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Activate app."), null, null, "$:BRING_TO_FOREGROUND", 1, null, null))).setUrl("$:BRING_TO_FOREGROUND")).addAttributes(256);
+      list.addItem(new RowItem(list, Localizer.translate("Language"), null, null, "$:LANG", 1, null, null)).setUrl("$:LANG");
+      list.addItem(new RowItem(list, Localizer.translate("Sound volume"), null, null, "$:VOLUME", 1, null, null)).setUrl("$:VOLUME");
+      list.addItem(new RowItem(list, Localizer.translate("Clock"), null, null, "$:CLOCK", 1, null, null)).setUrl("$:CLOCK");
+      list.addItem(new RowItem(list, Localizer.translate("Font size"), null, null, "$:FONT_SIZE", 1, null, null)).setUrl("$:FONT_SIZE");
+      list.addItem(new RowItem(list, Localizer.translate("Image quality"), null, null, "$:IMAGE_QUALITY", 1, null, null)).setUrl("$:IMAGE_QUALITY");
+      ((RowItem)((RowItem)list.addItem(new RowItem(list, Localizer.translate("Alert - Audio"), null, null, "$:AUDIO_ALERT", 1, null, null))).setUrl("$:AUDIO_ALERT")).addAttributes(256);
+      ((RowItem)((RowItem)list.addItem(new RowItem(list, Localizer.translate("Alert - Vibration"), null, null, "$:VIBRATION", 1, null, null))).setUrl("$:VIBRATION")).addAttributes(256);
+      ((RowItem)((RowItem)list.addItem(new RowItem(list, Localizer.translate("Alert - Flash backlight"), null, null, "$:FLASH_BACKLIGHT", 1, null, null))).setUrl("$:FLASH_BACKLIGHT")).addAttributes(256);
+      ((RowItem)((RowItem)list.addItem(new RowItem(list, Localizer.translate("Alert - Activate app."), null, null, "$:BRING_TO_FOREGROUND", 1, null, null))).setUrl("$:BRING_TO_FOREGROUND")).addAttributes(256);
       if(MORANGE.phone == null) {
-         list.addItem(new ListRow2(list, Localizer.translate("Camera"), null, null, "$:CAMERA_RESOLUTION", 1, null, null)).setUrl("$:CAMERA_RESOLUTION");
+         list.addItem(new RowItem(list, Localizer.translate("Camera"), null, null, "$:CAMERA_RESOLUTION", 1, null, null)).setUrl("$:CAMERA_RESOLUTION");
       }
 
       list.goForward();
    }
 
-   private static ListRow2 addSettingItem(ItemListScreen list, String title, String command) {
-      ListRow2 row = new ListRow2(list);
+   private static RowItem addSettingItem(ItemListScreen list, String title, String command) {
+      RowItem row = new RowItem(list);
       row.setTitle(title);
       row.addAttributes(2);
       row.setUrl(command);

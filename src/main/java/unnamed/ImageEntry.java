@@ -6,7 +6,7 @@ public final class ImageEntry extends ContactItem
 {
     private Image image2;
     
-    public ImageEntry(final ContactItem2 container, final String imageUri, final Image image2, final ListRow row) {
+    public ImageEntry(final ContactItem2 container, final String imageUri, final Image image2, final AccountHeaderRow row) {
         super(container, row);
         super.contact.setString((byte)0, imageUri);
         this.image2 = image2;

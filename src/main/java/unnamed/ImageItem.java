@@ -125,8 +125,8 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
             }
         }
         PageItem container;
-        if ((container = this.parent) instanceof ListRow2) {
-            ((ListRow2) container).onLayoutChanged();
+        if ((container = this.parent) instanceof RowItem) {
+            ((RowItem) container).onLayoutChanged();
         }
     }
 

@@ -644,7 +644,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public void assignParentRow(final ListRow parent, final int n) {
+	public void assignParentRow(final AccountHeaderRow parent, final int n) {
 		if (!parent.isCollapsible()) {
 			return;
 		}
@@ -652,7 +652,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			int i = n;
 			while (i < this.items.size() - 1) {
 				final PageItem item;
-				if (!((item = (PageItem) this.items.elementAt(++i)) instanceof ListRow)) {
+				if (!((item = (PageItem) this.items.elementAt(++i)) instanceof AccountHeaderRow)) {
 					return;
 				}
 				item.parent = parent;
@@ -789,9 +789,9 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			int index = -1;
 			int indent = 0;
 			this.contentHeight = 0;
-			ListRow collapsibleRow = null;
+			AccountHeaderRow collapsibleRow = null;
 			InputField openGroup = null;
-			ListRow lastRow = null;
+			AccountHeaderRow lastRow = null;
 			BoxElement box = null;
 			while (this.layoutRunning && ++index < vector.size()) {
 				this.currentItem = (PageItem) vector.elementAt(index);
@@ -803,14 +803,14 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 						|| skipFixed && (itemFlags & 0x400) != 0) {
 					continue;
 				}
-				if (this.currentItem instanceof ListRow) {
+				if (this.currentItem instanceof AccountHeaderRow) {
 					if (lastRow == null) {
-						((ListRow) this.currentItem).hideTopLine = true;
+						((AccountHeaderRow) this.currentItem).hideTopLine = true;
 					} else {
-						((ListRow) this.currentItem).hideTopLine = false;
-						((ListRow) this.currentItem).lockedState = false;
+						((AccountHeaderRow) this.currentItem).hideTopLine = false;
+						((AccountHeaderRow) this.currentItem).lockedState = false;
 					}
-					lastRow = (ListRow) this.currentItem;
+					lastRow = (AccountHeaderRow) this.currentItem;
 				} else if (lastRow != null) {
 					lastRow.lockedState = true;
 					lastRow = null;
@@ -863,10 +863,10 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 							this.currentItem.startY
 									+ this.currentItem.getVisibleHeight());
 				}
-				if (this.currentItem instanceof ListRow) {
-					if (((ListRow) this.currentItem).isCollapsible()) {
-						this.assignParentRow((ListRow) this.currentItem, index);
-						collapsibleRow = (ListRow) this.currentItem;
+				if (this.currentItem instanceof AccountHeaderRow) {
+					if (((AccountHeaderRow) this.currentItem).isCollapsible()) {
+						this.assignParentRow((AccountHeaderRow) this.currentItem, index);
+						collapsibleRow = (AccountHeaderRow) this.currentItem;
 					}
 				} else {
 					collapsibleRow = null;
@@ -1703,9 +1703,9 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 		if ((n5 & 0x2) != 0) {
 			PageItem target = item;
-			if (item instanceof ListRow) {
+			if (item instanceof AccountHeaderRow) {
 				final PageItem found;
-				if ((found = ((ListRow) item)
+				if ((found = ((AccountHeaderRow) item)
 						.createInstance(n2, n3, n4)) != null) {
 					target = found;
 				}

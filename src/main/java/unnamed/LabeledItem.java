@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public class LabeledItem extends ListRow2 implements TypeCodes, Sortable
+public class LabeledItem extends RowItem implements TypeCodes, Sortable
 {
 	public ValueStore attributes3 = new ValueStore(this);
 	

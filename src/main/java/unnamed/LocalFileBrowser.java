@@ -36,7 +36,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         return true;
     }
 
-    public ListRow2 upItem;
+    public RowItem upItem;
     private static final byte BROWSE = 0;
 
     static {
@@ -62,7 +62,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     public int uploadOffset;
     public String uploadKey;
     public Object[] resultSlot;
-    public ListRow2 saveMenu;
+    public RowItem saveMenu;
     public MenuCommand refreshCommand;
     public MenuCommand openCommand;
     public MenuCommand openExternalCommand;
@@ -72,9 +72,9 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     public LocalFileBrowser() {
         super(Localizer.translate("Local Files"), null, false);
         
-        upItem = new ListRow2(this, "..", "", "", 1, Icons.get(Icons.UP_ICON), null);
+        upItem = new RowItem(this, "..", "", "", 1, Icons.get(Icons.UP_ICON), null);
         upItem.setUrl("url"); // rows fire (FIRE -> navigateTo) like the grid's pictures
-        saveMenu = new ListRow2(this);
+        saveMenu = new RowItem(this);
         saveMenu.setTitle(Localizer.translate("Save to here"));
         saveMenu.addAttributes(2);
         saveMenu.setUrl("url");
@@ -420,7 +420,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     ((ImageItem) e).setUrl("url");
                     out.addElement(e);
                 } else {
-                    e = (ListRow2) new ListRow2(this, fe.name, "", "", 1, bitmap, null).setData((Object) fe); 
+                    e = (RowItem) new RowItem(this, fe.name, "", "", 1, bitmap, null).setData((Object) fe); 
                     e.setUrl("url");
                     StreamUtil.insertSorted(out, (Sortable) e, -1, 0, out.size() - 1);
                 }

@@ -12,7 +12,7 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
     public static String backupWapUrl;
     private static NetworkErrorScreen instance;
     private TextBlock messageItem;
-    private ListRow2 retryItem;
+    private RowItem retryItem;
     
     public synchronized static boolean tryCreate() {
         if (NetworkErrorScreen.instance != null) {
@@ -30,7 +30,7 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
         this.addItem(new InputField(this, "", -1, true, (byte)1).setClosedState(true));
         this.addItem(this.messageItem = new TextBlock(this, Localizer.translate("NetworkErrorPrompt")));
         this.addItem(new InputField(this, "", -1, true, (byte)2).setClosedState(true));
-        this.retryItem = new ListRow2(this);
+        this.retryItem = new RowItem(this);
         this.retryItem.addAttributes(2);
         this.retryItem.setTitle(Localizer.translate("Retry"));
         this.retryItem.setUrl("-");

@@ -32,10 +32,10 @@ public final class NewsFeedScreen
     private boolean pendingSync = false;
     private boolean pendingRefresh = false;
     private PageItem composeItem;
-    private ListRow2 statusSection;
+    private RowItem statusSection;
     private TextField statusInput;
     private TextField postInput;
-    private ListRow2 loadMoreItem;
+    private RowItem loadMoreItem;
 
     private static final String loadingText2 = 
         new StringBuffer().append(Localizer.translate("Loading")).append("...").toString();
@@ -98,7 +98,7 @@ public final class NewsFeedScreen
             if (wideScreen) {
                 addItem(new BoxElement(this).setPWidth(47).addStyle(1024));
                 
-                ListRow2 profileRow = new ListRow2(this);
+                RowItem profileRow = new RowItem(this);
                 profileRow.addStyle(8);
                 profileRow.yMargin = 1;
                 profileRow.layoutFlags |= 2;
@@ -112,7 +112,7 @@ public final class NewsFeedScreen
                 photoIcon.setCentered(true);
                 
                 String label = Localizer.translate("Photo");
-                int spaceWidth = ListRow2.computeTextWidth(
+                int spaceWidth = RowItem.computeTextWidth(
                     (Screen.screenWidth * 47 / 100) - profileRow.xMargin * 2,
                     photoIcon.getItemWidth(), null);
                 int padding = (spaceWidth - Icons.boldFont.stringWidth(label))
@@ -173,7 +173,7 @@ public final class NewsFeedScreen
         }
         
         if (wideScreen) {
-            ListRow2 statusSectionItem = new ListRow2(this);
+            RowItem statusSectionItem = new RowItem(this);
             statusSectionItem.addStyle(8);
             statusSectionItem.yMargin = 1;
             statusSectionItem.layoutFlags |= 2;
@@ -195,7 +195,7 @@ public final class NewsFeedScreen
             statusIcon.setCentered(true);
             
             String statusLabel = Localizer.translate("Status");
-            int statusSpaceWidth = ListRow2.computeTextWidth(
+            int statusSpaceWidth = RowItem.computeTextWidth(
                 (Screen.screenWidth * 47 / 100) - statusSectionItem.xMargin * 2,
                 statusIcon.getItemWidth(), null);
             int statusPadding = (statusSpaceWidth - Icons.boldFont.stringWidth(statusLabel))
@@ -264,7 +264,7 @@ public final class NewsFeedScreen
         spacingRule.setVisible(false);
         addItem(spacingRule);
         
-        loadMoreItem = new ListRow2(this);
+        loadMoreItem = new RowItem(this);
         loadMoreItem.setIntProperty("xMargin", 0);
         loadMoreItem.bgColor = 0xFFFFFF;
         loadMoreItem.addAttributes(2);
@@ -673,7 +673,7 @@ public final class NewsFeedScreen
                 FeedPost post = (FeedPost) posts.elementAt(idx);
                 byte[] body = (byte[]) post.props.getObject((byte) 3);
                 if (!hasPost(body)) {
-                    super.addLayoutable((ListRow2) post.view, false);
+                    super.addLayoutable((RowItem) post.view, false);
                 }
             }
         }
@@ -797,7 +797,7 @@ public final class NewsFeedScreen
                         FeedPost post = (FeedPost) data.elementAt(dataIdx++);
                         byte[] body = (byte[]) post.props.getObject((byte) 3);
                         if (!hasPost(body)) {
-                            super.addLayoutable((ListRow2) post.view, false);
+                            super.addLayoutable((RowItem) post.view, false);
                         }
                     }
                     
@@ -850,7 +850,7 @@ public final class NewsFeedScreen
                             if (data.size() > 1) {
                                 FeedPost replacement = (FeedPost)
                                     data.elementAt(1);
-                                super.addLayoutable((ListRow2) replacement.view,
+                                super.addLayoutable((RowItem) replacement.view,
                                     false);
                                 controller.display(this);
                             }

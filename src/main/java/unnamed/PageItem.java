@@ -493,13 +493,13 @@ public class PageItem {
                     item = new StringValueNode(screen, in);
                     break;
                 case 101:
-                    item = new ListRow2(screen, in);
+                    item = new RowItem(screen, in);
                     break;
                 case 102:
                     item = new TimeItem(screen, in);
                     break;
                 case 103:
-                    item = new ListRow2(screen, in);
+                    item = new RowItem(screen, in);
                     break;
                 case 104:
                     item = new InputField(screen, in);

@@ -50,7 +50,7 @@ public final class SelectList extends ItemListScreen {
 					.setClosedState(true).setAttributes(6));
 
 			for (int i = 0; i < items.size(); i++) {
-				ListRow2 item = (ListRow2) items.elementAt(i);
+				RowItem item = (RowItem) items.elementAt(i);
 				TextBlock item2 = new TextBlock(this, item.getLabel(), 0);
 				item2.removeStyle(2);
 				item2.setData(item);
@@ -68,7 +68,7 @@ public final class SelectList extends ItemListScreen {
 		} else {
 			multiSelect = multiOp;
 			for (int i = 0; i < items.size(); i++) {
-				ListRow2 item = (ListRow2) items.elementAt(i);
+				RowItem item = (RowItem) items.elementAt(i);
 				item.setScreen(this);
 				item.checkEnabled = multiOp;
 				addItem(item);
@@ -82,14 +82,14 @@ public final class SelectList extends ItemListScreen {
 		selected = new Vector();
 		if (multiSelect) {
 			for (int i = 0; i < items.size(); i++) {
-				ListRow2 item = (ListRow2) items.elementAt(i);
+				RowItem item = (RowItem) items.elementAt(i);
 				if (item != null && item.isChecked())
 					selected.addElement(item);
 			}
 		} else {
 			PageItem item = getFocusedItem();
 			if (item != null)
-				selected.addElement((item instanceof ListRow2) ?
+				selected.addElement((item instanceof RowItem) ?
 						item : item.getData());
 		}
 
@@ -157,8 +157,8 @@ public final class SelectList extends ItemListScreen {
 			synchronized (items) {
 				for (int i = 0; i < items.size(); i++) {
 					PageItem item = (PageItem) items.elementAt(i);
-					if (item instanceof ListRow2)
-						((ListRow2) item).setChecked(select);
+					if (item instanceof RowItem)
+						((RowItem) item).setChecked(select);
 				}
 			}
 			setSuspended(true);
@@ -175,9 +175,9 @@ public final class SelectList extends ItemListScreen {
 
 	public final void notifyStateChange(PageItem item) {
 		if (maxSelect <= 0) return;    // No limit
-		if (!(item instanceof ListRow2)) return;
+		if (!(item instanceof RowItem)) return;
 
-		ListRow2 li = ((ListRow2) item);
+		RowItem li = ((RowItem) item);
 		if ((!li.checkEnabled || !li.isChecked())) return;
 
 		// Now count how many items are selected so far
@@ -185,9 +185,9 @@ public final class SelectList extends ItemListScreen {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				Object obj = items.elementAt(i);
-				if ((obj instanceof ListRow2) &&
-						((ListRow2) obj).checkEnabled &&
-						((ListRow2) obj).isChecked())
+				if ((obj instanceof RowItem) &&
+						((RowItem) obj).checkEnabled &&
+						((RowItem) obj).isChecked())
 					count++;
 			}
 		}
@@ -205,7 +205,7 @@ public final class SelectList extends ItemListScreen {
 		return true;
 	}
 
-	private static boolean matches(ListRow2 li, String filter) {
+	private static boolean matches(RowItem li, String filter) {
 		return ((li.getMaxLines() >= 1 && StringUtil.indexOf(li.getText(
 				0), filter, 0) >= 0) || (li.getMaxLines() >= 2 &&
 				StringUtil.indexOf(li.getText(1), filter, 0) >= 0) ||
@@ -220,15 +220,15 @@ public final class SelectList extends ItemListScreen {
 			matchCount = 0;
 			for (int i = 0; i < items.size(); i++) {
 				Object obj = items.elementAt(i);
-				if (obj instanceof ListRow2) {
+				if (obj instanceof RowItem) {
 					boolean matched;
-					if (matches((ListRow2) obj, filter)) {
+					if (matches((RowItem) obj, filter)) {
 						matchCount++;
 						matched = true;
 					} else {
 						matched = false;
 					}
-					((ListRow2) obj).setVisible(matched);
+					((RowItem) obj).setVisible(matched);
 				}
 			}
 		}
@@ -242,8 +242,8 @@ public final class SelectList extends ItemListScreen {
 	public final void onSelectionChanged() {
 		PageItem item = getFocusedItem();
 		if (item != null && inputField != null && item.getData() instanceof
-				ListRow2) {
-			inputField.setText(((ListRow2) item.getData()).getText(0));
+				RowItem) {
+			inputField.setText(((RowItem) item.getData()).getText(0));
 			relayout();
 		}
 	}

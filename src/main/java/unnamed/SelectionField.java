@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class SelectionField extends ListRow2 {
+public final class SelectionField extends RowItem {
     public ContactItem2 item;
 
     public SelectionField(ItemListScreen list, ContactItem2 contactItem) {

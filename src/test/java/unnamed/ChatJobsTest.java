@@ -243,11 +243,11 @@ public class ChatJobsTest {
         assertEquals("Hello Bob, this is Alice 1", text(bobGets(64, 0)));
         Phone.waitFor("Hello Bob, this is Alice 1", 5000);
         final ChatScreen screen = chatScreen();
-        ListRow2 bubble = null;
+        RowItem bubble = null;
         for (int i = 0; i < screen.items.size(); ++i) {
             PageItem item = (PageItem) screen.items.elementAt(i);
-            if (item instanceof ListRow2 && item.getData() == screen.lastMessage) {
-                bubble = (ListRow2) item;
+            if (item instanceof RowItem && item.getData() == screen.lastMessage) {
+                bubble = (RowItem) item;
             }
         }
         int textHeight = (Integer) Phone.field(bubble, "childrenHeight");
@@ -363,7 +363,7 @@ public class ChatJobsTest {
     private static void selectNewestBubble() throws Exception {
         final ChatScreen screen = chatScreen();
         int newest = screen.items.size() - 1;
-        while (!(screen.items.elementAt(newest) instanceof ListRow2
+        while (!(screen.items.elementAt(newest) instanceof RowItem
                 && ((PageItem) screen.items.elementAt(newest)).getData() instanceof ChatMessage)) {
             --newest;
         }

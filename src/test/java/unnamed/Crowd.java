@@ -94,8 +94,8 @@ final class Crowd {
     static void focus(String text) throws Exception {
         for (int i = 0; i < 60; ++i) {
             PageItem f = ((ItemListScreen) Phone.screen()).getFocusedItem();
-            if (text == null ? f instanceof TextField : f instanceof ListRow2
-                    && (text.equals(((ListRow2) f).getText(0)) || text.equals(((ListRow2) f).getTitle()))) {
+            if (text == null ? f instanceof TextField : f instanceof RowItem
+                    && (text.equals(((RowItem) f).getText(0)) || text.equals(((RowItem) f).getTitle()))) {
                 return;
             }
             Phone.press(i < 20 ? Phone.UP : Phone.DOWN);

@@ -282,14 +282,14 @@ public class FeedJobsTest {
         Phone.waitUntil(author + "'s post \"" + text + "\"", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 PageItem item = focus(text);
-                return item instanceof ListRow2 && author.equals(((ListRow2) item).getText(0));
+                return item instanceof RowItem && author.equals(((RowItem) item).getText(0));
             }
         }, 30000);
     }
 
     private static String label(PageItem item) {
-        if (item instanceof ListRow2) {
-            ListRow2 row = (ListRow2) item;
+        if (item instanceof RowItem) {
+            RowItem row = (RowItem) item;
             return row.getTitle() + " " + row.getText(0) + " " + row.getText(1);
         }
         if (item instanceof CommandButton) {

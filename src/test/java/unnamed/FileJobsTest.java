@@ -533,7 +533,7 @@ public class FileJobsTest {
             Object data = ((PageItem) o).getData();
             if (data instanceof FileReceiver && name.equals(((FileReceiver) data).fileName)
                     || data instanceof FileTransfer && name.equals(((FileTransfer) data).fileName)) {
-                status = ((ListRow2) o).getFullText();
+                status = ((RowItem) o).getFullText();
             }
         }
         return status;

@@ -56,9 +56,9 @@ public class FriendsJobsTest {
     // ---- helpers ----
 
     private static String label(PageItem item) {
-        if (item instanceof ListRow2) {
-            String title = ((ListRow2) item).getTitle();
-            return title != null && title.length() > 0 ? title : ((ListRow2) item).getText(0);
+        if (item instanceof RowItem) {
+            String title = ((RowItem) item).getTitle();
+            return title != null && title.length() > 0 ? title : ((RowItem) item).getText(0);
         }
         return item == null ? null : item.getValue();
     }

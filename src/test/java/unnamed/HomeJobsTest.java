@@ -108,7 +108,7 @@ public class HomeJobsTest {
 
     /** What an item shows as its name: a row's title, a text, a button's or a field's label. */
     private static String label(PageItem f) {
-        return f instanceof ListRow2 ? ((ListRow2) f).getTitle() : f instanceof TextBlock ? ((TextBlock) f).text
+        return f instanceof RowItem ? ((RowItem) f).getTitle() : f instanceof TextBlock ? ((TextBlock) f).text
                 : f instanceof ImageItem ? ((ImageItem) f).getValue() : f.getCaption();
     }
 

@@ -172,8 +172,8 @@ public class ImJobsTest {
     }
 
     private static String label(PageItem f) {
-        String title = f instanceof ListRow2 ? ((ListRow2) f).getTitle() : null;
-        return title != null && title.length() > 0 ? title : f instanceof ListRow2 ? ((ListRow2) f).getText(0) : f instanceof TextBlock ? ((TextBlock) f).text
+        String title = f instanceof RowItem ? ((RowItem) f).getTitle() : null;
+        return title != null && title.length() > 0 ? title : f instanceof RowItem ? ((RowItem) f).getText(0) : f instanceof TextBlock ? ((TextBlock) f).text
                 : f instanceof ImageItem ? ((ImageItem) f).getValue() : f.getCaption();
     }
 

@@ -213,7 +213,7 @@ public class PhoneBookJobsTest {
             public Boolean call() throws Exception {
                 Vector<?> items = App.getInstance().items;
                 return Phone.shows("Ann Lee") && Phone.shows("Ben Ode")
-                    && (title.equals("Select a contact") || ((ListRow2) items.lastElement()).checkEnabled);
+                    && (title.equals("Select a contact") || ((RowItem) items.lastElement()).checkEnabled);
             }
         }, 10000);
         assertTrue(Phone.screen() instanceof App);
@@ -247,7 +247,7 @@ public class PhoneBookJobsTest {
             PageItem item = ((ItemListScreen) Phone.screen()).getFocusedItem();
             seen.add(item == null ? null : item.getUrl());
             if (item != null && (label.equals(item.getUrl())
-                    || item instanceof ListRow2 && label.equals(((ListRow2) item).getTitle()))) {
+                    || item instanceof RowItem && label.equals(((RowItem) item).getTitle()))) {
                 Phone.press(Phone.FIRE);
                 return;
             }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ListRow2 extends PageItem implements AttributeHandler, Timestamped, Sortable {
+public class RowItem extends PageItem implements AttributeHandler, Timestamped, Sortable {
    private TextBlock titleField;
    private TextBlock rightSideField;
    private TextBlock firstLineField;
@@ -64,7 +64,7 @@ public class ListRow2 extends PageItem implements AttributeHandler, Timestamped,
    private static int[] layoutBuffer = new int[3];
    private Image rightImage;
 
-   public ListRow2(ItemListScreen listScreen, InputStream stream) throws IOException {
+   public RowItem(ItemListScreen listScreen, InputStream stream) throws IOException {
       this(listScreen);
       super.removeStyle(PageItem.rtlStyleBit);
       StreamUtil.readInto(stream, this);
@@ -74,22 +74,22 @@ public class ListRow2 extends PageItem implements AttributeHandler, Timestamped,
 
    }
 
-   public ListRow2(ItemListScreen listScreen) {
+   public RowItem(ItemListScreen listScreen) {
       this(listScreen, (String)null, -1, (Image)null, (Image)null);
    }
 
-   public ListRow2(ItemListScreen listScreen, String firstLine, String secondLine, String rightSideText, int maxLineCount, Image image, Image secondaryImage) {
+   public RowItem(ItemListScreen listScreen, String firstLine, String secondLine, String rightSideText, int maxLineCount, Image image, Image secondaryImage) {
       this(listScreen, rightSideText, maxLineCount, image, secondaryImage);
       this.setLineTexts(firstLine, secondLine);
    }
 
-   public ListRow2(ItemListScreen listScreen, String title, String firstLine, String secondLine, String rightSideText, int maxLineCount, Image image, Image secondaryImage) {
+   public RowItem(ItemListScreen listScreen, String title, String firstLine, String secondLine, String rightSideText, int maxLineCount, Image image, Image secondaryImage) {
       this(listScreen, rightSideText, maxLineCount, image, secondaryImage);
       this.setLineTexts(firstLine, secondLine);
       this.setTitle(title);
    }
 
-   public ListRow2(ItemListScreen listScreen, String rightSideText, int maxLineCount, Image image, Image secondaryImage) {
+   public RowItem(ItemListScreen listScreen, String rightSideText, int maxLineCount, Image image, Image secondaryImage) {
       super(listScreen, 3);
       this.openStateImage = imageOpen;
       this.imageLoaded = false;
@@ -125,7 +125,7 @@ public class ListRow2 extends PageItem implements AttributeHandler, Timestamped,
 
    /** Rows of local files (LocalFileBrowser) sort as their FileEntry: folders first, then by name. */
    public int compareTo2(Sortable other) {
-      return ((Sortable) this.getData()).compareTo2((Sortable) ((ListRow2) other).getData());
+      return ((Sortable) this.getData()).compareTo2((Sortable) ((RowItem) other).getData());
    }
 
    public final void setSubItems(Vector items) {
@@ -992,8 +992,8 @@ public class ListRow2 extends PageItem implements AttributeHandler, Timestamped,
    }
 
    public final PageItem createInstance(String prefix) {
-      ListRow2 copy;
-      (copy = new ListRow2(this.screen)).attributes2 = this.attributes2;
+      RowItem copy;
+      (copy = new RowItem(this.screen)).attributes2 = this.attributes2;
       copy.bgColor = this.bgColor;
       copy.borderColor = this.borderColor;
       copy.checkEnabled = this.checkEnabled;

@@ -2,16 +2,17 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ListRow extends ContactItem2 {
+public final class AccountHeaderRow extends ContactItem2 {
 
-    public static ImageEntry fileIcon;
-    public static ImageEntry folderIcon;
-    public static ImageEntry warningIcon;
+    // The roster's own sections: Groups, Contacts and Chats (ChatListScreen)
+    public static ImageEntry groupsEntry;
+    public static ImageEntry contactsEntry;
+    public static ImageEntry chatsEntry;
     // Accounts sorted first in the roster (ContactItem2.compareAccounts); never assigned
     public static ContactItem primaryAccount;
     public static ContactItem secondaryAccount;
 
-    public final ListRow init(final ContactItem item) {
+    public final AccountHeaderRow init(final ContactItem item) {
         super.setAccount(item);
         item.settings = this;
         super.setStringProperty("bgGradientStart", "FFFFFF");
@@ -40,10 +41,10 @@ public final class ListRow extends ContactItem2 {
         if (obj == this) {
             return true;
         }
-        if (!(obj instanceof ListRow)) {
+        if (!(obj instanceof AccountHeaderRow)) {
             return false;
         }
-        return this.getAccount().equals2(((ListRow) obj).getAccount());
+        return this.getAccount().equals2(((AccountHeaderRow) obj).getAccount());
     }
 
     public final int hashCode() {
@@ -75,7 +76,7 @@ public final class ListRow extends ContactItem2 {
     }
 
     public final Image getRightImage() {
-        if (warningIcon != null && this == warningIcon.settings) {
+        if (chatsEntry != null && this == chatsEntry.settings) {
             if (ChatListScreen.getInstance().hasActiveChats() && !this.isExpanded()) {
                 return Icons.get(Icons.unreadIncomingIcon);
             }
