@@ -48,12 +48,12 @@ public class ContactItem2
   
   public final boolean isShown()
   {
-    return attributes3.getBool((byte)2);
+    return valueStore.getBool((byte)2);
   }
   
   public final void setVisibleAndRepaint(boolean paramBoolean1, boolean paramBoolean2)
   {
-    attributes3.setBool((byte)2, paramBoolean1);
+    valueStore.setBool((byte)2, paramBoolean1);
     super.setVisibleAndRepaint(paramBoolean1, paramBoolean2);
   }
   
@@ -549,14 +549,14 @@ public class ContactItem2
       return true;
     if (!(paramObject instanceof ContactItem2))
       return false;
-    if (attributes3 == ((ContactItem2)paramObject).attributes3) {
+    if (valueStore == ((ContactItem2)paramObject).valueStore) {
       return true;
     }
     return false;
   }
 
   public int hashCode() {
-    return attributes3.hashCode();
+    return valueStore.hashCode();
   }
 
   public boolean isCompact()

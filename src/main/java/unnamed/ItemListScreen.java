@@ -1706,7 +1706,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			if (item instanceof AccountHeaderRow) {
 				final PageItem found;
 				if ((found = ((AccountHeaderRow) item)
-						.createInstance(n2, n3, n4)) != null) {
+						.findItemAt(n2, n3, n4)) != null) {
 					target = found;
 				}
 			}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class LabeledItem extends RowItem implements TypeCodes, Sortable
 {
-	public ValueStore attributes3 = new ValueStore(this);
+	public ValueStore valueStore = new ValueStore(this);
 	
 	public boolean hasUrl() { return true; }
 	
@@ -26,7 +26,7 @@ public class LabeledItem extends RowItem implements TypeCodes, Sortable
 	}
 	
 	// builds the image and the second line as sub items
-	public final void hasChildContent()
+	public final void buildSubItems()
 	{
 		if (isWrapped() || getImage() != null)
 		{
@@ -116,21 +116,21 @@ public class LabeledItem extends RowItem implements TypeCodes, Sortable
 	public byte getTypeEvent() { return 0; }
 	public byte getTypeNotify() { return 0; }
 	public byte getTypeNone() { return 0; }
-	public final void copyFrom(LabeledItem another) { attributes3.copyFrom(another.attributes3); }
-	public final void mergeFrom(LabeledItem another) { attributes3.mergeFrom(another.attributes3); }
+	public final void copyFrom(LabeledItem another) { valueStore.copyFrom(another.valueStore); }
+	public final void mergeFrom(LabeledItem another) { valueStore.mergeFrom(another.valueStore); }
 	
-	public final String getString(byte name) { return attributes3.getString(name); }
-	public final void setString(byte name, String value) { attributes3.setString(name, value); }
+	public final String getString(byte name) { return valueStore.getString(name); }
+	public final void setString(byte name, String value) { valueStore.setString(name, value); }
 	
-	public final int getInt(byte name) { return attributes3.getInt(name); }
-	public final void setInt(byte name, int value) { attributes3.setInt(name, value); }
+	public final int getInt(byte name) { return valueStore.getInt(name); }
+	public final void setInt(byte name, int value) { valueStore.setInt(name, value); }
 	
-	public final byte getByte(byte name) { return attributes3.getByte(name); }
-	public final void setByte(byte name, byte value) { attributes3.setByte(name, value); }
+	public final byte getByte(byte name) { return valueStore.getByte(name); }
+	public final void setByte(byte name, byte value) { valueStore.setByte(name, value); }
 	
-	public final boolean getBool(byte name) { return attributes3.getBool(name); }
-	public final void setBool(byte name, boolean value) { attributes3.setBool(name, value); }
+	public final boolean getBool(byte name) { return valueStore.getBool(name); }
+	public final void setBool(byte name, boolean value) { valueStore.setBool(name, value); }
 	
-	public final Object getObject(byte name) { return attributes3.getObject(name); }
-	public final void setObject(byte name, Object value) { attributes3.setObject(name, value); }
+	public final Object getObject(byte name) { return valueStore.getObject(name); }
+	public final void setObject(byte name, Object value) { valueStore.setObject(name, value); }
 }

@@ -31,7 +31,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
    private int borderColor = -1;
    private String value;
    private byte titleAlignment;
-   private int attributes2 = 16;
+   private int rowAttributes = 16;
    public long itemId;
    private int titleColor = -1;
    private int firstLineColor = -1;
@@ -100,7 +100,6 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
       this.maxLines = (byte)maxLineCount;
       this.image = image;
       this.secondaryImage = secondaryImage;
-      this.bgColor = this.bgColor;
       this.titleField = new TextBlock(listScreen, "");
       this.rightSideField = new TextBlock(listScreen, "");
       this.firstLineField = new TextBlock(listScreen, "");
@@ -149,10 +148,10 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
    }
 
    public final void setImage(Image newImage) {
-      int oldWidth = this.getTypeNotify();
-      int oldHeight = this.getTypeError();
+      int oldWidth = this.getLeftImageWidth();
+      int oldHeight = this.getLeftImageHeight();
       this.image = newImage;
-      if (this.getTypeNotify() != oldWidth || this.getTypeError() != oldHeight) {
+      if (this.getLeftImageWidth() != oldWidth || this.getLeftImageHeight() != oldHeight) {
          this.onLayoutChanged();
       }
 
@@ -177,30 +176,30 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
    }
 
    public final boolean isHighlighted() {
-      return (this.attributes2 & 2) != 0;
+      return (this.rowAttributes & 2) != 0;
    }
 
    public final boolean isCollapsible() {
-      return (this.attributes2 & 4) != 0;
+      return (this.rowAttributes & 4) != 0;
    }
 
    public final boolean isIndented() {
-      return (this.attributes2 & 8) != 0;
+      return (this.rowAttributes & 8) != 0;
    }
 
    public boolean isCompact() {
-      return (this.attributes2 & 16) != 0;
+      return (this.rowAttributes & 16) != 0;
    }
 
    public final boolean isHidden() {
-      return (this.attributes2 & 32) != 0;
+      return (this.rowAttributes & 32) != 0;
    }
 
-   private boolean hasChildContent() {
+   private boolean splitsFullText() {
       return this.isIndented() || this.screen != null && this.screen.usesPointerPullMenus();
    }
 
-   private int getTypeResponse() {
+   private int getBackgroundColor() {
       return this.bgColor < 0 ? ColorTheme.groupBackground : this.bgColor;
    }
 
@@ -214,11 +213,11 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
    }
 
    public final void addAttributes(int flags) {
-      this.attributes2 |= flags;
+      this.rowAttributes |= flags;
    }
 
    public final void removeAttributes(int flags) {
-      this.attributes2 &= ~flags;
+      this.rowAttributes &= ~flags;
    }
 
    public Image getImageOrDefault() {
@@ -291,11 +290,11 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
       this.checked = this.checkEnabled ? state : false;
    }
 
-   private int getTypeNotify() {
+   private int getLeftImageWidth() {
       return computeDimension(this.getImageOrDefault(), this.imageWidth, true);
    }
 
-   private int getTypeError() {
+   private int getLeftImageHeight() {
       return computeDimension(this.getImageOrDefault(), this.imageHeight, false);
    }
 
@@ -328,12 +327,12 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
 
    public final void onAfterLayout() {
       if (this instanceof LabeledItem) {
-         ((LabeledItem)this).hasChildContent();
+         ((LabeledItem)this).buildSubItems();
       }
 
    }
 
-   private void getTypeEvent() {
+   private void configureFields() {
       if (StringUtil.startsWith(this.rightSideField.text, "$:")) {
          this.actionText = this.rightSideField.text;
       }
@@ -353,16 +352,16 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
       this.fullTextField.setVisibleAndRepaint(!StringUtil.isEmpty(this.fullTextField.text), false);
    }
 
-   public final void layoutContent(Font font, short left, int top, short nextX, int offsetY, short width, int[] result) {
+   public final void layoutContent(Font font, short x, int y, short leftEdge, int bottom, short width, int[] result) {
       this.onBeforeLayout();
-      this.getTypeEvent();
+      this.configureFields();
       this.onAfterLayout();
       if ((this.firstLineField.isShown() || this.secondLineField.isShown()) && this.maxLines > 0) {
          this.minLines = this.maxLines;
       }
 
       if (!this.fullTextField.isShown()) {
-         this.attributes2 |= 16;
+         this.rowAttributes |= 16;
       }
 
       if (this.subItems != null) {
@@ -402,16 +401,13 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
          this.layoutDirty = true;
       }
 
-      this.startX = (short)(left + this.xMargin);
-      if (this.hideTopLine) {
-      }
-
-      this.startY = top + 0;
+      this.startX = (short)(x + this.xMargin);
+      this.startY = y;
       this.layoutWidth = (short)(width - this.xMargin * 2);
-      int leftImageWidth = this.getTypeNotify();
+      int leftImageWidth = this.getLeftImageWidth();
       Image rightIcon = this.resolveRightImage();
       int rightIconWidth = this.computeRightImageWidth();
-      int checkWidth = this.checkEnabled ? this.getTypeRequest().getWidth() + 4 : 0;
+      int checkWidth = this.checkEnabled ? this.getCheckImage().getWidth() + 4 : 0;
       int textWidth = this.layoutWidth - (short)((leftImageWidth == 0 ? 0 : leftImageWidth + 4) + checkWidth) - 8 - (rightIconWidth == 0 ? 0 : rightIconWidth + 2);
       if (this.layoutDirty) {
          Vector items = this.children;
@@ -425,7 +421,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
          }
 
          // split the full text into separate items placed right after its field
-         if (this.hasChildContent() && this.fullTextField.isShown()) {
+         if (this.splitsFullText() && this.fullTextField.isShown()) {
             this.fullTextField.setVisibleAndRepaint(false, false);
             Vector pieces = new Vector();
             String fullText = this.fullTextField.text;
@@ -519,7 +515,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
          this.layoutDirty = false;
       }
 
-      int leftImageHeight = this.getTypeError();
+      int leftImageHeight = this.getLeftImageHeight();
       int contentHeight;
       if (this.isHighlighted()) {
          contentHeight = (this.layoutFlags & 2) != 0 ? Icons.lineHeight * 3 / 2 : Icons.lineHeight * 2;
@@ -535,7 +531,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
 
       this.rowHeight = contentHeight + this.yMargin * 2 - 2;
       result[1] = result[2] = this.startY + this.rowHeight;
-      result[0] = nextX;
+      result[0] = leftEdge;
    }
 
    public final int getHeight() {
@@ -568,14 +564,14 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
             commands.addElement(yesCommand);
             commands.addElement(noCommand);
             this.screen.addCommandWithListener(this.confirmMessage, (CommandListener)null, commands, 0);
-         } else if (this.screen.navigateTo(this) && (this.attributes2 & 1) != 0) {
+         } else if (this.screen.navigateTo(this) && (this.rowAttributes & 1) != 0) {
             this.screen.removeItem(this);
          }
 
       }
    }
 
-   private Image getTypeRequest() {
+   private Image getCheckImage() {
       return Icons.get(this.isChecked() ? Icons.ICON_CHECKED : Icons.ICON_UNCHECKED);
    }
 
@@ -619,32 +615,32 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
          return this.openStateImage;
       } else if (this.isHighlighted()) {
          return null;
-      } else if ((this.attributes2 & 128) != 0) {
+      } else if ((this.rowAttributes & 128) != 0) {
          return Icons.get(Icons.ICON_CHECK);
       } else {
-         return (this.attributes2 & 256) != 0 ? null : (!StringUtil.isEmpty(this.getUrl()) ? Icons.get(Icons.ICON_LINK) : null);
+         return (this.rowAttributes & 256) != 0 ? null : (!StringUtil.isEmpty(this.getUrl()) ? Icons.get(Icons.ICON_LINK) : null);
       }
    }
 
    public final boolean isTopAligned() {
-      return (this.attributes2 & 512) != 0;
+      return (this.rowAttributes & 512) != 0;
    }
 
-   public final PageItem createInstance(int pointX, int pointY, int action) {
+   public final PageItem findItemAt(int pointX, int pointY, int action) {
       return this.paintItem((Graphics)null, 0, 0, ItemListScreen.screenWidth, 0, false, pointX, pointY, action);
    }
 
-   public final void paintContent(Graphics graphics, int x, int y, int width, int offsetY, boolean focused) {
-      this.paintItem(graphics, x, y, width, offsetY, focused, -1, -1, -1);
+   public final void paintContent(Graphics graphics, int x, int y, int width, int rowTop, boolean focused) {
+      this.paintItem(graphics, x, y, width, rowTop, focused, -1, -1, -1);
    }
 
    // paints the row when graphics is given and returns the child hit at the given point
-   private PageItem paintItem(Graphics graphics, int x, int y, int width, int offsetY, boolean focused, int pointX, int pointY, int action) {
+   private PageItem paintItem(Graphics graphics, int x, int y, int width, int rowTop, boolean focused, int pointX, int pointY, int action) {
       int left = x + this.startX;
       int height = this.rowHeight;
-      int top = y + offsetY;
+      int top = y + rowTop;
       Image rightIcon = this.resolveRightImage();
-      int background = focused ? ColorTheme.listItemBgFocused : this.getTypeResponse();
+      int background = focused ? ColorTheme.listItemBgFocused : this.getBackgroundColor();
       int border = this.borderColor < 0 ? ColorTheme.blockBorder : this.borderColor;
       if (!focused && this.isCollapsible() && this.bgColor < 0) {
          background = ColorTheme.groupTitleBackground;
@@ -714,7 +710,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
       int innerTop = top + this.yMargin;
       left += 4;
       if (this.checkEnabled) {
-         Image checkIcon = this.getTypeRequest();
+         Image checkIcon = this.getCheckImage();
          if (graphics != null) {
             graphics.drawImage(checkIcon, left, innerTop + (innerHeight - checkIcon.getHeight()) / 2, 0);
          }
@@ -723,8 +719,8 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
       }
 
       Image leftIcon = this.getImageOrDefault();
-      int leftWidth = this.getTypeNotify();
-      int leftHeight = this.getTypeError();
+      int leftWidth = this.getLeftImageWidth();
+      int leftHeight = this.getLeftImageHeight();
       int iconY = innerTop + (this.isTopAligned() ? 0 : (innerHeight - leftHeight) / 2) + 1;
       int iconX = left + (this.imageWidth > leftIcon.getWidth() ? (this.imageWidth - leftIcon.getWidth()) / 2 : 0);
       if (graphics != null && leftIcon != Icons.spacerImage && leftIcon != Icons.blankImage && leftIcon != Icons.emptyImage) {
@@ -744,7 +740,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
       Vector items;
       if ((items = this.children) != null) {
          if (this.isCompact()) {
-            innerTop = y + offsetY + (height - this.childrenHeight) / 2;
+            innerTop = y + rowTop + (height - this.childrenHeight) / 2;
          }
 
          synchronized(items) {
@@ -783,7 +779,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
       }
 
       if (graphics != null && rightIcon != null) {
-         graphics.drawImage(rightIcon, x + this.startX + this.layoutWidth - 4 - this.computeRightImageWidth(), y + offsetY + (height - this.computeRightImageHeight()) / 2, 0);
+         graphics.drawImage(rightIcon, x + this.startX + this.layoutWidth - 4 - this.computeRightImageWidth(), y + rowTop + (height - this.computeRightImageHeight()) / 2, 0);
       }
 
       if (graphics != null && !focused && !this.isHighlighted() && !this.hideTopLine && this.borderColor < 0 && (this.layoutFlags & 1) == 0) {
@@ -792,7 +788,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
          int clipWidth = graphics.getClipWidth();
          int clipHeight = graphics.getClipHeight();
          graphics.setClip(clipX, clipY, this.layoutWidth, clipHeight);
-         graphics.drawImage(Icons.separatorImage, x + this.startX, y + offsetY, 0);
+         graphics.drawImage(Icons.separatorImage, x + this.startX, y + rowTop, 0);
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       }
 
@@ -898,7 +894,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
       } else if (StringUtil.equalsIgnoreCase("minLines", name, true)) {
          return this.minLines;
       } else if (StringUtil.equalsIgnoreCase("attributes", name, true)) {
-         return this.attributes2;
+         return this.rowAttributes;
       } else if (StringUtil.equalsIgnoreCase("xMargin", name, true)) {
          return this.xMargin;
       } else if (StringUtil.equalsIgnoreCase("imageWidth", name, true)) {
@@ -932,7 +928,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
          this.layoutDirty = true;
          this.screen.requestLayoutNow();
       } else if (StringUtil.equalsIgnoreCase("attributes", name, true)) {
-         this.attributes2 = number;
+         this.rowAttributes = number;
          this.layoutDirty = true;
          this.screen.requestLayoutNow();
       } else if (StringUtil.equalsIgnoreCase("xMargin", name, true)) {
@@ -993,7 +989,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
 
    public final PageItem createInstance(String prefix) {
       RowItem copy;
-      (copy = new RowItem(this.screen)).attributes2 = this.attributes2;
+      (copy = new RowItem(this.screen)).rowAttributes = this.rowAttributes;
       copy.bgColor = this.bgColor;
       copy.borderColor = this.borderColor;
       copy.checkEnabled = this.checkEnabled;
@@ -1089,7 +1085,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
             this.titleField.setText(StringUtil.fromBytes(data));
             return;
          case 22:
-            this.attributes2 = StreamUtil.readInt(data);
+            this.rowAttributes = StreamUtil.readInt(data);
             return;
          case 23:
             return;
