@@ -31,7 +31,7 @@ public final class BroadcastScreen extends ItemListScreen {
 		setSuspended(false);
 		reset();
 		allToggle.setChecked(false);
-		addItem(new InputField(
+		addItem(new GroupBox(
 		    this,
 		    "",
 		    -1,
@@ -47,7 +47,7 @@ public final class BroadcastScreen extends ItemListScreen {
 		    0,
 		    false,
 		    -1));
-		addItem(new InputField(
+		addItem(new GroupBox(
 		    this,
 		    "",
 		    -1,

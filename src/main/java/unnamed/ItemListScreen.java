@@ -626,7 +626,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				- this.getVisibleHeight();
 	}
 
-	private void assignParentGroup(final InputField parent, final int n) {
+	private void assignParentGroup(final GroupBox parent, final int n) {
 		if (parent.type != 1) {
 			return;
 		}
@@ -635,8 +635,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			while (i < this.items.size() - 1) {
 				final PageItem item;
 				if ((item = (PageItem) this.items
-						.elementAt(++i)) instanceof InputField
-						&& ((InputField) item).type == 2) {
+						.elementAt(++i)) instanceof GroupBox
+						&& ((GroupBox) item).type == 2) {
 					return;
 				}
 				item.parent = parent;
@@ -661,9 +661,9 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	// Sizes the images of an opened group as equal cells of a grid.
-	private void layoutImageGrid(final InputField group,
+	private void layoutImageGrid(final GroupBox group,
 			final int n) {
-		if (group.type != 1 || !group.hasExpandFlag()) {
+		if (group.type != 1 || !group.isImageGrid()) {
 			return;
 		}
 		final Vector vector = new Vector();
@@ -672,8 +672,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			while (i < this.items.size() - 1) {
 				final PageItem item;
 				if ((item = (PageItem) this.items
-						.elementAt(++i)) instanceof InputField
-						&& ((InputField) item).type == 2) {
+						.elementAt(++i)) instanceof GroupBox
+						&& ((GroupBox) item).type == 2) {
 					break;
 				}
 				if (!item.isShown() || !(item instanceof ImageItem)) {
@@ -691,7 +691,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		final Image image = imageItem.image;
 		final int imageWidth = image == null ? 1 : image.getWidth();
 		final int imageHeight = image == null ? 1 : image.getHeight();
-		final int rowWidth = clientWidth() - group.getTypeResponse() * 2 + 3;
+		final int rowWidth = clientWidth() - group.getIndent() * 2 + 3;
 		int columns;
 		if ((columns = rowWidth / cellWidth) < 4) {
 			columns = 4;
@@ -702,7 +702,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			}
 		}
 		int width = rowWidth / columns - 6;
-		if (group.hasFlag4()) {
+		if (group.fitsImageWidth()) {
 			while ((width = rowWidth / columns - 6) < imageWidth) {
 				--columns;
 			}
@@ -790,7 +790,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			int indent = 0;
 			this.contentHeight = 0;
 			AccountHeaderRow collapsibleRow = null;
-			InputField openGroup = null;
+			GroupBox openGroup = null;
 			AccountHeaderRow lastRow = null;
 			BoxElement box = null;
 			while (this.layoutRunning && ++index < vector.size()) {
@@ -871,27 +871,27 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				} else {
 					collapsibleRow = null;
 				}
-				if (this.currentItem instanceof InputField) {
-					this.assignParentGroup((InputField) this.currentItem, index);
-					if (((InputField) this.currentItem).type == 1) {
-						openGroup = (InputField) this.currentItem;
+				if (this.currentItem instanceof GroupBox) {
+					this.assignParentGroup((GroupBox) this.currentItem, index);
+					if (((GroupBox) this.currentItem).type == 1) {
+						openGroup = (GroupBox) this.currentItem;
 					} else if (openGroup != null) {
-						((InputField) this.currentItem).style = openGroup.style;
+						((GroupBox) this.currentItem).style = openGroup.style;
 						openGroup.openHeight = this.currentItem.startY
 								- openGroup.startY;
 						openGroup = null;
 					}
-					this.layoutImageGrid((InputField) this.currentItem, index);
-					if (((InputField) this.currentItem).type == 1) {
-						indent += ((InputField) this.currentItem).getTypeResponse();
+					this.layoutImageGrid((GroupBox) this.currentItem, index);
+					if (((GroupBox) this.currentItem).type == 1) {
+						indent += ((GroupBox) this.currentItem).getIndent();
 						if (x == 0) {
 							x = indent;
 						}
 						if (altX == 0) {
 							altX = indent;
 						}
-					} else if (((InputField) this.currentItem).type == 2) {
-						indent -= ((InputField) this.currentItem).getTypeResponse();
+					} else if (((GroupBox) this.currentItem).type == 2) {
+						indent -= ((GroupBox) this.currentItem).getIndent();
 					}
 				}
 				if (this.scrollPos == 0) {
@@ -1077,7 +1077,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 							inBox = !((BoxElement) other).isFlagSet();
 						}
 						if ((inBox || other.startY <= scrollPos + visibleHeight)
-								&& other.startY + ((other instanceof InputField) ? ((InputField) other).openHeight
+								&& other.startY + ((other instanceof GroupBox) ? ((GroupBox) other).openHeight
 										: other.getVisibleHeight()) >= scrollPos) {
 							final int abs = Math.abs(startX - other.startX);
 							final int n5;
@@ -1104,7 +1104,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 						}
 						if (other.startY == startY
 								&& (inBox || other.startY <= scrollPos + visibleHeight)
-								&& other.startY + ((other instanceof InputField) ? ((InputField) other).openHeight
+								&& other.startY + ((other instanceof GroupBox) ? ((GroupBox) other).openHeight
 										: other.getVisibleHeight()) >= scrollPos) {
 							final int n6;
 							if ((n6 = ((n == 2) ? (startX - other.startX)
@@ -1294,7 +1294,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 					inBox = !((BoxElement) item).isFlagSet();
 				}
 				if (!inBox && item.startY > scrollPos + visibleHeight
-						|| item.startY + (item instanceof InputField ? ((InputField) item).openHeight
+						|| item.startY + (item instanceof GroupBox ? ((GroupBox) item).openHeight
 								: item.getVisibleHeight()) < scrollPos) {
 					continue;
 				}

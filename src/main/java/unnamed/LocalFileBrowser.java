@@ -451,7 +451,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         ItemListScreen form = new ItemListScreen();
         form.setCommandListener(this);
         form.setTitle(new StringBuffer().append(Localizer.translate("Preview")).append(" ").append(file.name).toString());
-        form.addItem(new InputField(form, "", -1, 
+        form.addItem(new GroupBox(form, "", -1, 
         		true, (byte) 1).setClosedState(true));
         HorizontalRule rule = new HorizontalRule(form, 0);
         rule.setVisible(false);
@@ -591,7 +591,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             rule.setVisible(true);
         }
         form.setFocusedItem((PageItem) (titleField == null ? ok : titleField));
-        form.addItem(new InputField(form, "", -1, true, (byte) 2));
+        form.addItem(new GroupBox(form, "", -1, true, (byte) 2));
     }
 
     private void listDirectory(String path, Enumeration list) {

@@ -27,9 +27,9 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
     
     private NetworkErrorScreen() {
         this.setTitle(Localizer.translate("Network Error"));
-        this.addItem(new InputField(this, "", -1, true, (byte)1).setClosedState(true));
+        this.addItem(new GroupBox(this, "", -1, true, (byte)1).setClosedState(true));
         this.addItem(this.messageItem = new TextBlock(this, Localizer.translate("NetworkErrorPrompt")));
-        this.addItem(new InputField(this, "", -1, true, (byte)2).setClosedState(true));
+        this.addItem(new GroupBox(this, "", -1, true, (byte)2).setClosedState(true));
         this.retryItem = new RowItem(this);
         this.retryItem.addAttributes(2);
         this.retryItem.setTitle(Localizer.translate("Retry"));

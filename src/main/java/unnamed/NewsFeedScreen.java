@@ -81,7 +81,7 @@ public final class NewsFeedScreen
         boolean photoEnabled = SnapshotSupport.isSupported();
         boolean wideScreen = Screen.manager.wideScreen;
         
-        InputField header = new InputField(this, "",
+        GroupBox header = new GroupBox(this, "",
             -1, true, (byte) 1).setClosedState(true);
         header.addStyle(1024);
         header.xMargin = 0;
@@ -253,7 +253,7 @@ public final class NewsFeedScreen
             addItem(new HorizontalRule(this, 4).addStyle(1024));
         }
         
-        InputField sectionHeader = new InputField(this,
+        GroupBox sectionHeader = new GroupBox(this,
             "", -1, true, (byte) 2);
         sectionHeader.setClosedState(true);
         addItem(sectionHeader).addStyle(1024);

@@ -502,7 +502,7 @@ public class PageItem {
                     item = new RowItem(screen, in);
                     break;
                 case 104:
-                    item = new InputField(screen, in);
+                    item = new GroupBox(screen, in);
                     break;
                 case 107:
                     item = new ChatGroup(screen, in);

@@ -46,7 +46,7 @@ public final class SelectList extends ItemListScreen {
 
 		if (noSearch) {
 			multiSelect = false;
-			addItem(new InputField(this, "", -1, true, (byte) 1)
+			addItem(new GroupBox(this, "", -1, true, (byte) 1)
 					.setClosedState(true).setAttributes(6));
 
 			for (int i = 0; i < items.size(); i++) {
@@ -58,13 +58,13 @@ public final class SelectList extends ItemListScreen {
 				item2.setUrl("select"); // focusable; choosing it commits (navigateTo)
 				addItem(item2);
 			}
-			addItem(new InputField(this, "", -1, true, (byte) 2));
-			addItem(new InputField(this, "", -1, true, (byte) 1)
+			addItem(new GroupBox(this, "", -1, true, (byte) 2));
+			addItem(new GroupBox(this, "", -1, true, (byte) 1)
 					.setClosedState(true)
 					.setAttributes(2));
 			// Add a textbox for showing the currently selected item
 			addItem(inputField = new TextBlock(this, "", 4));
-			addItem(new InputField(this, "", -1, true, (byte) 2));
+			addItem(new GroupBox(this, "", -1, true, (byte) 2));
 		} else {
 			multiSelect = multiOp;
 			for (int i = 0; i < items.size(); i++) {

@@ -218,10 +218,10 @@ public class UiRulesTest {
     @Test
     public void imageGridCentresEachImageInItsCell() throws Exception {
         final ItemListScreen screen = new ItemListScreen();
-        screen.addItem(new InputField(screen, "", -1, true, (byte) 1).setAttributes(2));
+        screen.addItem(new GroupBox(screen, "", -1, true, (byte) 1).setAttributes(2));
         screen.addItem(new ImageItem(screen, javax.microedition.lcdui.Image.createImage(20, 20)));
         final ImageItem large = (ImageItem) screen.addItem(new ImageItem(screen, javax.microedition.lcdui.Image.createImage(100, 60)));
-        screen.addItem(new InputField(screen, "", -1, true, (byte) 2));
+        screen.addItem(new GroupBox(screen, "", -1, true, (byte) 2));
         screen.goForward();
         Phone.waitUntil("the grid laid out", new Callable<Boolean>() {
             public Boolean call() {

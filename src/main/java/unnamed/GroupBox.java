@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class InputField extends PageItem implements AttributeHandler {
+public final class GroupBox extends PageItem implements AttributeHandler {
 	public String title;
 	public byte type;
 	public Image icon;
 	public byte titleAlign;
 	public int openHeight;
-	public int attributes4;
+	public int groupAttributes;
 	public byte xMargin = 5;
 	public int gap = 4;
-	private int separatorWidth = 0;
+	private int endY = 0;
 	public int bgImageX = -1;
 	public int bgImageY = -1;
 	private int bgColor;
@@ -27,43 +27,43 @@ public final class InputField extends PageItem implements AttributeHandler {
 	private static final Image openIcon;
 	private static final Image noIcon;
 
-	public final boolean hasExpandFlag() {
-		return (this.attributes4 & 2) != 0;
+	public final boolean isImageGrid() {
+		return (this.groupAttributes & 2) != 0;
 	}
 
-	public final boolean hasFlag4() {
-		return (this.attributes4 & 4) != 0;
+	public final boolean fitsImageWidth() {
+		return (this.groupAttributes & 4) != 0;
 	}
 
-	private boolean hasFlag8() {
-		return (this.attributes4 & 8) != 0;
+	private boolean hidesFrame() {
+		return (this.groupAttributes & 8) != 0;
 	}
 
-	public final InputField setAttributes(int attributes) {
-		this.attributes4 = attributes;
+	public final GroupBox setAttributes(int attributes) {
+		this.groupAttributes = attributes;
 		return this;
 	}
 
-	public final void layoutContent(Font font, short x, int y, short nextX, int nextY, short width, int[] result) {
+	public final void layoutContent(Font font, short x, int y, short leftEdge, int bottom, short width, int[] result) {
 		if(this.type == 2) {
 			this.startX = x;
-			result[0] = nextX;
-			this.startY = y + (this.hasFlag8()?0:2);
-			result[1] = nextY;
-			result[2] = nextY;
-			this.separatorWidth = nextY;
+			result[0] = leftEdge;
+			this.startY = y + (this.hidesFrame()?0:2);
+			result[1] = bottom;
+			result[2] = bottom;
+			this.endY = bottom;
 			this.layoutWidth = 0;
 		} else {
 			this.layoutWidth = (short)(width - 2 * this.xMargin);
 			this.startX = (short)(x + this.xMargin);
 			this.startY = y + this.gap;
-			result[0] = nextX;
-			result[1] = this.startY + (this.hasFlag8()?0:this.getVisibleHeight() + 2);
+			result[0] = leftEdge;
+			result[1] = this.startY + (this.hidesFrame()?0:this.getVisibleHeight() + 2);
 			result[2] = result[1];
 		}
 	}
 
-	public final int getTypeResponse() {
+	public final int getIndent() {
 		return 4 + this.xMargin;
 	}
 
@@ -72,7 +72,7 @@ public final class InputField extends PageItem implements AttributeHandler {
 	}
 
 	public final int getHeight() {
-		return this.type == 2?this.separatorWidth - this.startY:(StringUtil.isEmpty(this.title)?0:Math.max(this.icon.getHeight(), Icons.font.getHeight()));
+		return this.type == 2?this.endY - this.startY:(StringUtil.isEmpty(this.title)?0:Math.max(this.icon.getHeight(), Icons.font.getHeight()));
 	}
 
 	public final int getWidth() {
@@ -80,7 +80,7 @@ public final class InputField extends PageItem implements AttributeHandler {
 	}
 
 	public final boolean hasUrl() {
-		return this.type == 1 && this.icon != noIcon && !this.hasFlag8();
+		return this.type == 1 && this.icon != noIcon && !this.hidesFrame();
 	}
 
 	public final void fireUrlAction() {
@@ -91,7 +91,7 @@ public final class InputField extends PageItem implements AttributeHandler {
 		}
 	}
 
-	public final InputField setClosedState(boolean closed) {
+	public final GroupBox setClosedState(boolean closed) {
 		this.icon = closed?noIcon:openIcon;
 		this.screen.notifyStateChange(this);
 		this.screen.refresh();
@@ -130,7 +130,7 @@ public final class InputField extends PageItem implements AttributeHandler {
 		} else if(StringUtil.equalsIgnoreCase("isOpen", name, true)) {
 			return this.icon == closedIcon?0:(this.icon == openIcon?1:2);
 		} else if(StringUtil.equalsIgnoreCase("attributes", name, true)) {
-			return this.attributes4;
+			return this.groupAttributes;
 		} else if(StringUtil.equalsIgnoreCase("xMargin", name, true)) {
 			return this.xMargin;
 		} else {
@@ -145,7 +145,7 @@ public final class InputField extends PageItem implements AttributeHandler {
 			this.setOpenState((byte)value);
 			this.screen.refresh();
 		} else if(StringUtil.equalsIgnoreCase("attributes", name, true)) {
-			this.attributes4 = value;
+			this.groupAttributes = value;
 			this.screen.refresh();
 		} else if(StringUtil.equalsIgnoreCase("xMargin", name, true)) {
 			this.xMargin = (byte)value;
@@ -155,26 +155,26 @@ public final class InputField extends PageItem implements AttributeHandler {
 		}
 	}
    
-	public final void paintContent(Graphics g, int xo, int yo, int w, int h, boolean focused) {
+	public final void paintContent(Graphics g, int xo, int yo, int w, int rowTop, boolean focused) {
 		if(this.type == 2) {
 			return;
 		}
 
 		int y;
 		int x;
-		y = yo + h;
+		y = yo + rowTop;
 		x = xo + this.startX;
 		int width = this.layoutWidth;
 		String s = this.title;
 		int txtColor = focused ? ColorTheme.focusedText : this.titleColor < 0 ? ColorTheme.groupTitleText : this.titleColor;
 		int titleHeight = StringUtil.isEmpty(s) ? 0 : 2 + Icons.font.getHeight();
-		boolean open = !StringUtil.isEmpty(s);
+		boolean hasTitle = !StringUtil.isEmpty(s);
 		int borderColor = this.borderColor < 0 ? ColorTheme.groupBorder : this.borderColor;
 
-		if(!this.hasFlag8()) {
+		if(!this.hidesFrame()) {
 			if(this.isExpanded()) {
-				int height = (this.isExpanded() ? this.openHeight : this.getHeight()) - (open ? 0 : titleHeight);
-				int y2 = y + (open ? 0 : titleHeight);
+				int height = (this.isExpanded() ? this.openHeight : this.getHeight()) - (hasTitle ? 0 : titleHeight);
+				int y2 = y + (hasTitle ? 0 : titleHeight);
 
 				if(!focused) {
 					if(this.bgImageX >= 0 && this.bgImageY >= 0) {
@@ -189,7 +189,7 @@ public final class InputField extends PageItem implements AttributeHandler {
 				}
 			}
 
-			if(open) {
+			if(hasTitle) {
 				borderColor = this.titleBgColor < 0 ? ColorTheme.groupTitleBackground : this.titleBgColor;
 
 				if(focused) {
@@ -226,11 +226,11 @@ public final class InputField extends PageItem implements AttributeHandler {
 	}
 
 	public final PageItem createInstance(String name) {
-		InputField item = new InputField(this.screen, "", -1, true, (byte)1);
-		item.attributes4 = this.attributes4;
+		GroupBox item = new GroupBox(this.screen, "", -1, true, (byte)1);
+		item.groupAttributes = this.groupAttributes;
 		item.bgColor = this.bgColor;
 		item.borderColor = this.borderColor;
-		item.separatorWidth = this.separatorWidth;
+		item.endY = this.endY;
 		item.openHeight = this.openHeight;
 		item.icon = this.icon;
 		item.title = this.title;
@@ -246,7 +246,7 @@ public final class InputField extends PageItem implements AttributeHandler {
 		this.icon = state == 0?closedIcon:(state == 1?openIcon:noIcon);
 	}
 
-	public InputField(ItemListScreen screen, String title, int bgColor, boolean open, byte type) {
+	public GroupBox(ItemListScreen screen, String title, int bgColor, boolean open, byte type) {
 		super(screen, 3);
 		this.bgColor = this.titleBgColor = this.titleColor = this.borderColor = -1;
 		this.title = title;
@@ -256,7 +256,7 @@ public final class InputField extends PageItem implements AttributeHandler {
 		this.openHeight = 0;
 	}
 
-	public InputField(ItemListScreen screen, InputStream in) throws IOException {
+	public GroupBox(ItemListScreen screen, InputStream in) throws IOException {
 		this(screen, "", -1, true, (byte)1);
 		super.removeStyle(rtlStyleBit);
 		StreamUtil.readInto(in, this);
@@ -281,7 +281,7 @@ public final class InputField extends PageItem implements AttributeHandler {
 			this.title = StringUtil.fromBytes(data);
 			break;
 		case 5:
-			this.attributes4 = StreamUtil.readInt(data);
+			this.groupAttributes = StreamUtil.readInt(data);
 			break;
 		case 6:
 			this.titleAlign = data[0];
