@@ -342,10 +342,10 @@ public class FormPage extends ItemListScreen {
             return true;
         }
 
-        if (item instanceof TextSource && ((TextSource) item).isReady2()) {
+        if (item instanceof FormSubmitter && ((FormSubmitter) item).submitsForm()) {
             submitUrl = StringUtil.orDefault(item.getUrl(), getPageUrl());
             pendingName = item.getAltText();
-            submitMethod = StringUtil.orDefault(((TextSource) item).getText(), "GET");
+            submitMethod = StringUtil.orDefault(((FormSubmitter) item).getSubmitMethod(), "GET");
             filterText = StringUtil.orEmpty(item.getLabel());
             pendingItem = item;
         }
@@ -469,7 +469,7 @@ public class FormPage extends ItemListScreen {
                     Image img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(item.getSrcKey()));
                     if (img != null) item.setImage(img);
 
-                    img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(item.linkUrl));
+                    img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(item.overlayUrl));
                     if (img != null) item.overlayImage = img;
 
                 } else if (obj instanceof TabBar) {
@@ -538,7 +538,7 @@ public class FormPage extends ItemListScreen {
                 } else if (obj instanceof ImageItem && !((ImageItem) obj).imageLoaded) {
                     ImageItem item = (ImageItem) obj;
                     collectMissingImage(item.getSrcKey(), item.image, page, buffer, item.width, item.height);
-                    collectMissingImage(item.linkUrl, item.overlayImage, page, buffer, 0, 0);
+                    collectMissingImage(item.overlayUrl, item.overlayImage, page, buffer, 0, 0);
 
                 } else if (obj instanceof TabBar) {
                     TabBar tabBar = (TabBar) obj;
@@ -652,7 +652,7 @@ public class FormPage extends ItemListScreen {
                 } else if (obj instanceof ImageItem) {
                     ImageItem item = (ImageItem) obj;
                     addIfMissing(keys, item.getSrcKey(), item.image);
-                    addIfMissing(keys, item.linkUrl, item.overlayImage);
+                    addIfMissing(keys, item.overlayUrl, item.overlayImage);
 
                 } else if (obj instanceof TabBar) {
                     TabBar tabBar = (TabBar) obj;
@@ -678,7 +678,7 @@ public class FormPage extends ItemListScreen {
     private boolean matchesFilter(PageItem item) {
         String normalizedText = StringUtil.orEmpty(item.getLabel());
 
-        return normalizedText.indexOf(filterText) >= 0 && (item == pendingItem || !(item instanceof TextSource));
+        return normalizedText.indexOf(filterText) >= 0 && (item == pendingItem || !(item instanceof FormSubmitter));
     }
 
     private void writeItems(Vector items, OutputStream out) throws IOException {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageItem extends PageItem implements AttributeHandler, ImageLoadListener, TextSource, Timestamped {
+public final class ImageItem extends PageItem implements AttributeHandler, ImageLoadListener, FormSubmitter, Timestamped {
 
     public boolean fixedSize, imageLoaded = false;
     private int srcX, srcY;
@@ -23,29 +23,29 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
     private boolean focusable = true;
     public boolean hidden = false;
     private String src;
-    private String label;
-    private String text;
+    private String value;
+    private String submitMethod;
     private boolean png = false;
     private int maxWidth;
     public byte[] snapshotData;
     public byte minHeight;
     public Image image, overlayImage;
-    public String linkUrl;
-    private ImageItem parent2;
+    public String overlayUrl;
+    private ImageItem parentImage;
     private Vector children;
     private short posX, posY;
     private long timeStamp;
 
-    public ImageItem(ItemListScreen form, String attr, Image im, int style, String attr2, boolean fixedSize, int srcX, int srcY, int width, int height) {
+    public ImageItem(ItemListScreen form, String alt, Image im, int style, String url, boolean fixedSize, int srcX, int srcY, int width, int height) {
         super(form, style);
         image = im;
-        altText = attr;
+        altText = alt;
         this.fixedSize = fixedSize;
         this.srcX = srcX;
         this.srcY = srcY;
         this.width = width;
         this.height = height;
-        setUrl(attr2);
+        setUrl(url);
     }
 
 
@@ -61,11 +61,11 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
         setBounds(0, 0, width, height);
     }
 
-    public ImageItem(ItemListScreen form, Image image, int style, String attr2, int maxWidth) {
+    public ImageItem(ItemListScreen form, Image image, int style, String url, int maxWidth) {
         super(form, style);
         this.maxWidth = maxWidth;
         this.image = StreamUtil.scaleImage(image, maxWidth);
-        setUrl(attr2);
+        setUrl(url);
     }
 
 
@@ -174,26 +174,26 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
     }
 
     public final String getValue() {
-        return StringUtil.orEmpty(label);
+        return StringUtil.orEmpty(value);
     }
 
-    public final String getText() {
-        return text;
+    public final String getSubmitMethod() {
+        return submitMethod;
     }
 
-    public final boolean isReady2() {
-        return !StringUtil.isEmpty(getLabel()) && !StringUtil.isEmpty(text);
+    public final boolean submitsForm() {
+        return !StringUtil.isEmpty(getLabel()) && !StringUtil.isEmpty(submitMethod);
     }
 
     public final void fireUrlAction() {
         if (isSnapshot()) {
-            getTypeEvent();
+            takeSnapshot();
         } else {
             screen.navigateTo(this);
         }
     }
 
-    private void getTypeEvent() {
+    private void takeSnapshot() {
         if (SnapshotSupport.isSnapshotSupported()) {
             SnapshotSupport.getSnapshotProvider().accepts(this);
         } else {
@@ -234,59 +234,59 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
     }
 
     private int getPadding() {
-        if (getItemWidth() != Screen.screenWidth && !hidden && parent2 == null && !super.hasAbsolutePosition()) {
+        if (getItemWidth() != Screen.screenWidth && !hidden && parentImage == null && !super.hasAbsolutePosition()) {
             return 3;
         }
         return 0;
     }
 
-    public final void layoutContent(Font f, short startX, int startY, short lineStartX, int absoluteAdjust, short parentWidth, int[] accum) {
-        ImageItem p2;
-        if ((p2 = parent2) != null) {
+    public final void layoutContent(Font font, short x, int y, short leftEdge, int bottom, short width, int[] result) {
+        ImageItem container;
+        if ((container = parentImage) != null) {
             // Child items are placed relative to their parent image
-            this.startX = (short) (p2.startX + posX);
-            this.startY = (short) (p2.startY + posY);
-            accum[0] = startX;
-            accum[1] = startY;
-            accum[2] = absoluteAdjust;
-            this.absoluteXYMode = p2.absoluteXYMode;
+            this.startX = (short) (container.startX + posX);
+            this.startY = (short) (container.startY + posY);
+            result[0] = x;
+            result[1] = y;
+            result[2] = bottom;
+            this.absoluteXYMode = container.absoluteXYMode;
             return;
 
         }
-        this.startX = startX;
-        this.startY = startY;
+        this.startX = x;
+        this.startY = y;
         int itemWidth = getItemWidth();
-        if (this.startX + getPadding() + itemWidth > parentWidth + lineStartX) {
-            this.startX = lineStartX;
-            this.startY = absoluteAdjust;
+        if (this.startX + getPadding() + itemWidth > width + leftEdge) {
+            this.startX = leftEdge;
+            this.startY = bottom;
         }
-        if (!centered && autoBreak && getItemHeight() > (f.getHeight() << 1)) {
-            this.startY = absoluteAdjust;
-            this.startX = lineStartX;
+        if (!centered && autoBreak && getItemHeight() > (font.getHeight() << 1)) {
+            this.startY = bottom;
+            this.startX = leftEdge;
             addStyle(7);
         }
         if ((style & 4) != 0) {
-            this.startX = (short) (lineStartX + (parentWidth - (getItemWidth() + (getPadding() << 1))) / 2);
+            this.startX = (short) (leftEdge + (width - (getItemWidth() + (getPadding() << 1))) / 2);
         }
-        accum[0] = this.startX + itemWidth + (getPadding() << 1);
-        accum[1] = this.startY;
-        accum[2] = Math.max(absoluteAdjust, this.startY + (centered ? 0 : getHeight()));
+        result[0] = this.startX + itemWidth + (getPadding() << 1);
+        result[1] = this.startY;
+        result[2] = Math.max(bottom, this.startY + (centered ? 0 : getHeight()));
         if ((style & 8) != 0) {
-            this.startX = (short) (parentWidth - this.startX - itemWidth - (getPadding() << 1) + (lineStartX << 1));
+            this.startX = (short) (width - this.startX - itemWidth - (getPadding() << 1) + (leftEdge << 1));
         }
-        if ((style & 2) != 0 || accum[0] >= parentWidth + lineStartX) {
-            accum[0] = lineStartX;
-            accum[1] = accum[2];
+        if ((style & 2) != 0 || result[0] >= width + leftEdge) {
+            result[0] = leftEdge;
+            result[1] = result[2];
         }
     }
 
     public final boolean isShown() {
         boolean visible = super.isShown();
         ImageItem imageItem = this;
-        ImageItem parent2;
-        while ((parent2 = imageItem.parent2) != null && (parent2 != this) && visible) {
-            visible = (visible && (parent2.visible));
-            imageItem = parent2;
+        ImageItem parentImage;
+        while ((parentImage = imageItem.parentImage) != null && (parentImage != this) && visible) {
+            visible = (visible && (parentImage.visible));
+            imageItem = parentImage;
         }
         return visible;
     }
@@ -309,9 +309,9 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
         if (StringUtil.equalsIgnoreCase("src", attr, true)) {
             return src;
         } else if (StringUtil.equalsIgnoreCase("parent", attr, true)) {
-            PageItem p2;
-            if ((p2 = parent2) != null) {
-                return p2.name;
+            PageItem container;
+            if ((container = parentImage) != null) {
+                return container.name;
             } else {
                 return "";
             }
@@ -326,11 +326,11 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
             if (!StringUtil.isEmpty(value)) {
                 PageItem item;
                 if ((item = screen.getItemByName(value)) instanceof ImageItem) {
-                    this.parent2 = (ImageItem) item;
+                    this.parentImage = (ImageItem) item;
                     screen.relayout();
                 }
             } else {
-                this.parent2 = null;
+                this.parentImage = null;
                 screen.relayout();
             }
         } else if (StringUtil.equalsIgnoreCase("alt", attr, true)) {
@@ -373,11 +373,11 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
         }
     }
 
-    public final void paintContent(Graphics g, int startX, int yModifier, int w, int h, boolean layout) {
-        ImageItem p2;
-        if ((p2 = parent2) != null) {
-            int x2 = startX + this.startX;
-            int y2 = yModifier + h;
+    public final void paintContent(Graphics g, int x, int y, int clipBottom, int rowTop, boolean selected) {
+        ImageItem container;
+        if ((container = parentImage) != null) {
+            int x2 = x + this.startX;
+            int y2 = y + rowTop;
             int width = getWidth();
             int height = getHeight();
             int clipX = g.getClipX();
@@ -385,13 +385,13 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
             // Child images are clipped to the visible area of their parent
-            g.setClip(p2.startX + startX, p2.startY + yModifier - (this.startY - h), p2.getVisibleWidth(), p2.getVisibleHeight());
+            g.setClip(container.startX + x, container.startY + y - (this.startY - rowTop), container.getVisibleWidth(), container.getVisibleHeight());
             Image image;
             if ((image = this.image) != null) {
                 g.drawImage(image, x2, y2, 0);
             }
             if (hasUrl() && !noBorder) {
-                g.setColor((layout) ? ColorTheme.focusedStartAlt2 : ColorTheme.focusedTop);
+                g.setColor((selected) ? ColorTheme.focusedStartAlt2 : ColorTheme.focusedTop);
                 g.drawRect(x2, y2, width, height);
             }
             g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -399,10 +399,10 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
         }
         int width = getItemWidth();
         int height = getItemHeight();
-        int yPos = yModifier + h;
-        int xPos = startX + this.startX;
-        int drawX = getPadding() + xPos - (0);
-        int drawY = getPadding() + yPos - (0);
+        int yPos = y + rowTop;
+        int xPos = x + this.startX;
+        int drawX = getPadding() + xPos;
+        int drawY = getPadding() + yPos;
         byte minHeight;
         if ((minHeight = this.minHeight) > 0 && height < minHeight) {
             drawY += (minHeight - height) / 2;
@@ -437,21 +437,21 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
                 g.drawImage(overlayImage, drawX + (w1 - overlayImage.getWidth()) / 2, drawY + h1, 0);
             }
         }
-        if (!noBorder && layout && hasUrl()) {
+        if (!noBorder && selected && hasUrl()) {
             if (!MORANGE.instance.noImageShadow) {
-                StreamUtil.drawFrame(g, drawX + 1 - 1, drawY + 1 - 1, width + 2 - (0) + 1, height + 2 - (0) + 1,
+                StreamUtil.drawFrame(g, drawX, drawY, width + 2 + 1, height + 2 + 1,
                         -1, -1, ColorTheme.bgPalette);
             }
             g.setColor(ColorTheme.focusedStartAlt2);
             for (int i = 1; i <= 2; i++) {
-                g.drawRect(drawX - i - 1, drawY - i - 1, width + (i << 1) - (0) + 1, height + (i << 1) - (0) + 1);
+                g.drawRect(drawX - i - 1, drawY - i - 1, width + (i << 1) + 1, height + (i << 1) + 1);
             }
         }
     }
 
 
     public final boolean areAllImagesReady() {
-        if (((StringUtil.isEmpty(src)) || (image != null)) && ((StringUtil.isEmpty(linkUrl)) || (overlayImage != null))) {
+        if (((StringUtil.isEmpty(src)) || (image != null)) && ((StringUtil.isEmpty(overlayUrl)) || (overlayImage != null))) {
             return true;
         }
         return false;
@@ -462,7 +462,7 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
         (imageItem = new ImageItem(screen, (Image) null, 0)).altText = altText;
         imageItem.autoBreak = autoBreak;
         imageItem.overlayImage = overlayImage;
-        imageItem.linkUrl = linkUrl;
+        imageItem.overlayUrl = overlayUrl;
         imageItem.image = image;
         imageItem.snapshotData = snapshotData;
         imageItem.src = src;
@@ -470,9 +470,9 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
         imageItem.imageLoaded = imageLoaded;
         imageItem.png = png;
         imageItem.maxWidth = maxWidth;
-        imageItem.text = text;
+        imageItem.submitMethod = submitMethod;
         imageItem.noBorder = noBorder;
-        imageItem.parent2 = parent2;
+        imageItem.parentImage = parentImage;
         imageItem.posX = posX;
         imageItem.posY = posY;
         imageItem.height = height;
@@ -480,7 +480,7 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
         imageItem.srcX = srcX;
         imageItem.srcY = srcY;
         imageItem.fixedSize = fixedSize;
-        imageItem.label = label;
+        imageItem.value = value;
         return imageItem;
     }
 
@@ -531,10 +531,10 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
                 setCaption(StringUtil.fromBytes(data));
                 break;
             case 9:
-                label = StringUtil.fromBytes(data);
+                value = StringUtil.fromBytes(data);
                 break;
             case 10:
-                text = StringUtil.fromBytes(data);
+                submitMethod = StringUtil.fromBytes(data);
                 break;
             case 11:
                 src = StringUtil.fromBytes(data);
@@ -553,7 +553,7 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
                 }
                 break;
             case 14:
-                linkUrl = StringUtil.fromBytes(data);
+                overlayUrl = StringUtil.fromBytes(data);
                 break;
             case 15:
                 Vector v;
@@ -569,7 +569,7 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
                         StreamUtil.readInto(bais1, (AttributeHandler) null);
                     } else {
                         ImageItem imageItem;
-                        (imageItem = new ImageItem(screen, bais1)).parent2 = this;
+                        (imageItem = new ImageItem(screen, bais1)).parentImage = this;
                         v.addElement(imageItem);
                     }
                 }

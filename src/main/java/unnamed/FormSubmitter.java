@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface FormSubmitter {
+    boolean submitsForm();
+
+    String getSubmitMethod();
+}

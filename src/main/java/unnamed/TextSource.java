@@ -1,7 +1,0 @@
-package unnamed;
-
-public interface TextSource {
-    boolean isReady2();
-
-    String getText();
-}
