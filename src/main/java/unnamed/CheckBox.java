@@ -70,9 +70,9 @@ public final class CheckBox extends PageItem implements AttributeHandler {
         this.startY = this.textItem.startY;
         final Vector lines;
         if ((lines = this.textItem.lines) != null && !lines.isEmpty()) {
-            final TextRect first = (TextRect) lines.firstElement();
+            final TextLine first = (TextLine) lines.firstElement();
             if ((this.style & 8) != 0) {
-                this.startX = (short) (first.xOffset + first.top);
+                this.startX = (short) (first.xOffset + first.width);
             } else if ((this.style & 4) != 0) {
                 this.startX = (short) (first.xOffset - width);
             }

@@ -81,7 +81,7 @@ public final class ChoiceItem extends PageItem implements ResultListener2, Attri
             if ((this.style & 8) != 0) {
                 lx = (bx + ly) - labelW;
             }
-            TextRect.drawTextRun(g, this.label, 0, this.label.length(), labelW, lx, labelH, this.labelColor < 0 ? ColorTheme.inputText : this.labelColor, -1, -1, -1, this.style);
+            TextLine.drawTextRun(g, this.label, 0, this.label.length(), labelW, lx, labelH, this.labelColor < 0 ? ColorTheme.inputText : this.labelColor, -1, -1, -1, this.style);
             labelH += font.getHeight();
         }
 

@@ -954,7 +954,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		this.layoutRunning = false;
 		this.redrawRequested = false;
 		if (this.currentItem != null) {
-			PageItem.clearLayoutCache();
+			PageItem.stopTextWrapping();
 		}
 	}
 

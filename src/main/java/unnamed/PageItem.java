@@ -33,7 +33,7 @@ public class PageItem {
     public boolean laidOut;
     public static boolean isRtl = false;
     public static int rtlStyleBit = 0;
-    public static final TextWrapper layoutCache = new TextWrapper();
+    public static final TextWrapper textWrapper = new TextWrapper();
 
     public static void initRtl() {
         isRtl = "ar".equals(StringUtil.language) || "he".equals(StringUtil.language);
@@ -291,8 +291,8 @@ public class PageItem {
         return StreamUtil.isInside(x, this.absoluteXYMode?screenY:y, this.startX, this == this.screen.currentItem?Math.max(0, this.startY - this.screen.scrollPos):this.startY, this.getWidth(), this.getHeight());
     }
 
-    public static void clearLayoutCache() {
-        layoutCache.stop();
+    public static void stopTextWrapping() {
+        textWrapper.stop();
     }
 
     public final int getNavigationTarget(int direction, int position, int limit, int target) {

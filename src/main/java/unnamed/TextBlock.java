@@ -112,7 +112,7 @@ public final class TextBlock extends PageItem implements AttributeHandler
     public final int getWidth() {
         final Vector lines;
         if ((lines = this.lines) != null && !lines.isEmpty()) {
-            return ((TextRect)lines.firstElement()).top;
+            return ((TextLine)lines.firstElement()).width;
         }
         return 0;
     }
@@ -144,12 +144,12 @@ public final class TextBlock extends PageItem implements AttributeHandler
             this.textHeight = 0;
             this.lines = new Vector();
             if (this.wordWrap) {
-                this.lines.addElement(new TextRect(0, this.text.length(), 0, Math.min(this.textWidth, firstLineWidth)));
+                this.lines.addElement(new TextLine(0, this.text.length(), 0, Math.min(this.textWidth, firstLineWidth)));
             }
             else {
-                layoutCache.wrapText(this.text, this.lines, font, (firstLineWidth < 0) ? ((this.startX == this.leftEdge) ? width : (width - this.startX)) : firstLineWidth, width, this.wordWrap ? 1 : maxLines, this.rangeStart, this.rangeEnd);
+                textWrapper.wrapText(this.text, this.lines, font, (firstLineWidth < 0) ? ((this.startX == this.leftEdge) ? width : (width - this.startX)) : firstLineWidth, width, this.wordWrap ? 1 : maxLines, this.rangeStart, this.rangeEnd);
             }
-            if (!this.lines.isEmpty() && this.lines.firstElement() == TextRect.EMPTY) {
+            if (!this.lines.isEmpty() && this.lines.firstElement() == TextLine.EMPTY) {
                 this.hasBreak = true;
                 this.lines.removeElementAt(0);
                 this.startX = leftEdge;
@@ -159,26 +159,26 @@ public final class TextBlock extends PageItem implements AttributeHandler
             }
             if (!absolute) {
                 for (int i = 0; i < this.lines.size(); ++i) {
-                    final TextRect textRect = (TextRect)this.lines.elementAt(i);
+                    final TextLine line = (TextLine)this.lines.elementAt(i);
                     final int lineX = (i == 0) ? this.startX : this.leftEdge;
                     int xOffset;
                     if ((this.style & 0x8) != 0x0) {
-                        xOffset = ((i == 0) ? leftEdge : 0) + this.leftEdge + this.layoutWidth - textRect.top - ((i == 0) ? this.startX : 0);
+                        xOffset = ((i == 0) ? leftEdge : 0) + this.leftEdge + this.layoutWidth - line.width - ((i == 0) ? this.startX : 0);
                     }
                     else if ((this.style & 0x4) != 0x0) {
-                        xOffset = this.leftEdge + (this.layoutWidth - textRect.top) / 2;
+                        xOffset = this.leftEdge + (this.layoutWidth - line.width) / 2;
                     }
                     else {
                         xOffset = lineX;
                     }
-                    textRect.xOffset = (short)xOffset;
+                    line.xOffset = (short)xOffset;
                 }
             }
             this.textHeight = (short)(lineHeight * this.lines.size() + Math.max(0, bottom - this.startY - lineHeight));
         }
         if (this.lines != null && absolute) {
             for (int j = 0; j < this.lines.size(); ++j) {
-                ((TextRect)this.lines.elementAt(j)).xOffset = this.absoluteX;
+                ((TextLine)this.lines.elementAt(j)).xOffset = this.absoluteX;
             }
         }
         if (this.hasBreak) {
@@ -187,7 +187,7 @@ public final class TextBlock extends PageItem implements AttributeHandler
         }
         final int lineCount = this.getLineCount();
         result[2] = Math.max(bottom, this.startY + this.textHeight);
-        final short lastLineWidth = (this.lines == null || this.lines.isEmpty()) ? 0 : ((TextRect)this.lines.lastElement()).top;
+        final short lastLineWidth = (this.lines == null || this.lines.isEmpty()) ? 0 : ((TextLine)this.lines.lastElement()).width;
         if ((this.style & 0x2) != 0x0) {
             result[1] = result[2];
             result[0] = leftEdge;
@@ -197,7 +197,7 @@ public final class TextBlock extends PageItem implements AttributeHandler
             result[0] = (short)(((lineCount == 1) ? this.startX : leftEdge) + lastLineWidth);
         }
         if (!this.lines.isEmpty()) {
-            this.startX = ((TextRect)this.lines.elementAt(0)).xOffset;
+            this.startX = ((TextLine)this.lines.elementAt(0)).xOffset;
         }
         this.laidOut = true;
     }
@@ -295,19 +295,19 @@ public final class TextBlock extends PageItem implements AttributeHandler
                 if (lineY >= clipBottom) {
                     break;
                 }
-                final TextRect textRect = (TextRect)lines.elementAt(i);
+                final TextLine line = (TextLine)lines.elementAt(i);
                 int lineBackground = background;
                 if (!selected && background >= 0 && (this.style & 0x20) != 0x0) {
                     graphics.setColor(background);
-                    graphics.fillRect(x + textRect.xOffset, lineY, this.layoutWidth - x, lineHeight);
+                    graphics.fillRect(x + line.xOffset, lineY, this.layoutWidth - x, lineHeight);
                     lineBackground = -1;
                 }
                 graphics.setColor(color);
-                if (this.wordWrap && this.textWidth > textRect.top) {
-                    StringUtil.drawString(this.text, 0, this.text.length(), textRect.top, graphics, x + textRect.xOffset, lineY, this.style);
+                if (this.wordWrap && this.textWidth > line.width) {
+                    StringUtil.drawString(this.text, 0, this.text.length(), line.width, graphics, x + line.xOffset, lineY, this.style);
                 }
                 else {
-                    textRect.drawText(graphics, this.text, x, lineY, color, lineBackground, focusedStart, focusedEnd, this.style);
+                    line.drawText(graphics, this.text, x, lineY, color, lineBackground, focusedStart, focusedEnd, this.style);
                 }
             }
         }

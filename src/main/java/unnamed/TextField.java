@@ -211,7 +211,7 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
                     labelX += fieldWidth - labelWidth;
                 }
 
-                TextRect.drawTextRun(graphics,
+                TextLine.drawTextRun(graphics,
 						this.text,
 						0,
 						this.text.length(),

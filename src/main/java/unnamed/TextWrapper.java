@@ -19,7 +19,7 @@ public final class TextWrapper {
 
 		// Width of the following lines; the first line may use preferredWidth
 		final int width = borderWidth + ItemListScreen.getExtraWidth();
-		final int processed = (preferredWidth > 0) ? preferredWidth : width;
+		final int firstWidth = (preferredWidth > 0) ? preferredWidth : width;
 
 		int lineLength = 0;
 		int lastBreak = -1;
@@ -39,13 +39,13 @@ public final class TextWrapper {
 				break;
 
 			// The first line uses the preferred width, the others the full width
-			final int m = (segments.isEmpty()) ? processed : width;
+			final int lineWidth = (segments.isEmpty()) ? firstWidth : width;
 
 			char c = text.charAt(i);
 			// End of a paragraph?
 			if (c == '\r' || c == '\n') {
 				segments.addElement(
-						new TextRect(curLineStart, i, 0, lineLength));
+						new TextLine(curLineStart, i, 0, lineLength));
 				lineLength = 0;
 				lastBreak = -1;
 				lastBreakLength = 0;
@@ -85,12 +85,12 @@ public final class TextWrapper {
 			lineLength += charWidth;
 
 			// Is this word outside the margin?
-			if (lineLength > m) {
+			if (lineLength > lineWidth) {
 				if (i - curLineStart == 0) {
 					if (!segments.isEmpty())
 						i++;
 					else {
-						segments.addElement(TextRect.EMPTY);
+						segments.addElement(TextLine.EMPTY);
 						continue;
 					}
 				}
@@ -100,11 +100,11 @@ public final class TextWrapper {
 						i = lastBreak + 1;
 						prevLineLength = lastBreakLength;
 					} else if (segments.isEmpty()) {
-						segments.addElement(TextRect.EMPTY);
+						segments.addElement(TextLine.EMPTY);
 						continue;
 					}
 				}
-				segments.addElement(new TextRect(curLineStart, i,
+				segments.addElement(new TextLine(curLineStart, i,
 						0, prevLineLength));
 
 				curLineStart = i;
@@ -118,7 +118,7 @@ public final class TextWrapper {
 
 		// Append the remaining text if it is not empty
 		if (i - curLineStart > 0)
-			segments.addElement(new TextRect(curLineStart, i,
+			segments.addElement(new TextLine(curLineStart, i,
 					0, lineLength));
 	}
 

@@ -86,7 +86,7 @@ public final class TimeItem extends PageItem implements TimeListener, AttributeH
         height = Icons.rowHeight;
         dateTextColor = ColorTheme.inputTextAlt;
         if (!StringUtil.isEmpty(this.label)) {
-            TextRect.drawTextRun(g, this.label, 0, this.label.length(), g.getFont().stringWidth(this.label), x, y, this.selectedColor < 0 ? ColorTheme.inputTextAlt : this.selectedColor, -1, -1, -1, this.style);
+            TextLine.drawTextRun(g, this.label, 0, this.label.length(), g.getFont().stringWidth(this.label), x, y, this.selectedColor < 0 ? ColorTheme.inputTextAlt : this.selectedColor, -1, -1, -1, this.style);
             y += g.getFont().getHeight();
         }
 

@@ -124,7 +124,7 @@ public class UiRulesTest {
         assertTrue(wrapped.getLineCount() >= 2);
         assertEquals(wrapped.getLineCount() * lineHeight, wrapped.getHeight());
         for (int i = 0; i < wrapped.getLineCount(); ++i) {
-            assertTrue(((TextRect) wrapped.lines.elementAt(i)).top <= width);
+            assertTrue(((TextLine) wrapped.lines.elementAt(i)).width <= width);
         }
         assertEquals(0, item(page, 1).startX);
         assertEquals(width, item(page, 3).startX + item(page, 3).getWidth());
