@@ -78,13 +78,13 @@ public final class AddFriendScreen extends ItemListScreen {
 
     public final void notifyInputFinished(PageItem item) {
         if (item == this.pinField) {
-            String pin = this.pinField.getValue2();
+            String pin = this.pinField.getText();
             if (!StringUtil.isEmpty(pin)) {
                 FriendSession.getInstance().addFriend(pin);
             }
         }
         else if (item == this.mobileField) {
-            String mobile = this.mobileField.getValue2();
+            String mobile = this.mobileField.getText();
             if (!StringUtil.isEmpty(mobile)) {
                 FriendManager.getInstance().addFriendBy(mobile, null);
             }

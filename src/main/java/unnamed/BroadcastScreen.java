@@ -94,7 +94,7 @@ public final class BroadcastScreen extends ItemListScreen {
 	public final boolean navigateTo(PageItem item) {
 		if (item == sendCommand) {
 			String message;
-			if (!StringUtil.isEmpty(message = messageField.getValue2())) {
+			if (!StringUtil.isEmpty(message = messageField.getText())) {
 				String text = new StringBuffer()
 				        .append(message)
 				        .append("\ufffd\ufffd")

@@ -94,7 +94,7 @@ public final class ChatTextBox extends TextBox implements CommandListener, Resul
             this.restore();
             this.callback.put(this.getString(), this.callbackArg);
             if (this.callback instanceof TextField) {
-                ((TextField)this.callback).getTypeEvent();
+                ((TextField)this.callback).takeFocus();
             }
             this.callback = null;
             if (itemListScreen != null) {

@@ -1020,7 +1020,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             FileCallback cb = callback2;
             if (action == PICK) {
                 if (cb != null && cb.needsTitle() && field != null) {
-                    entry.displayName = field.getValue2();
+                    entry.displayName = field.getText();
                 }
                 callback2.onPick(entry);
             } else {

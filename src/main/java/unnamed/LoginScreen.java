@@ -55,8 +55,8 @@ public final class LoginScreen extends ItemListScreen implements Runnable {
     }
 
     private boolean attemptLogin() {
-        String username = this.usernameField.getValue2().toLowerCase();
-        String password = this.passwordField.getValue2();
+        String username = this.usernameField.getText().toLowerCase();
+        String password = this.passwordField.getText();
         if (StringUtil.isEmpty(username) || StringUtil.isEmpty(password)) {
             addCommandWithFlags(Localizer.translate("Please enter username and password."), 1);
             return false;

@@ -354,7 +354,7 @@ public final class NewsFeedScreen
     public final void notifyInputFinished(PageItem editor) {
         if (editor == statusInput || editor == postInput) {
             TextField field = (TextField) editor;
-            String text = field.getValue2();
+            String text = field.getText();
             if (!StringUtil.isEmpty(text)) {
                 field.setValue(null);
                 FeedPost.postStatus(text);

@@ -13,10 +13,10 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 	private int foreground;
 	private int background;
 	private int state;
-	private String hintOrText;
-	private String text;
+	private String hint;
+	private String labelText;
 
-	private String hintText;
+	private String editTitle;
 	private String value;
 
 	private TextBlock valueField;
@@ -44,12 +44,12 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 		this.state = 0;
 		this.gradientStart = -1;
 		this.gradientEnd = -1;
-		this.hintOrText = null;
+		this.hint = null;
 		this.bounds = MORANGE.phone == null ? null : new int[4];
 		this.valueField = new TextBlock(form, value, style);
 		this.hintField = new TextBlock(form, "", style);
-		setLabel2(label);
-		setHintText(hint);
+		setLabelText(label);
+		setEditTitle(hint);
 		setMaxLength(max);
 		this.flags = flags;
 		this.labelWidth = labelWidth;
@@ -63,7 +63,7 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 	}
 
 	public final void setHint(String str) {
-		hintOrText = str;
+		hint = str;
 		hintField.setText(str);
 	}
 
@@ -71,12 +71,12 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 		maxLength = value <= 0 ? 4096 : value;
 	}
 
-	private void setLabel2(String str) {
-		text = StringUtil.orEmpty(str);
+	private void setLabelText(String str) {
+		labelText = StringUtil.orEmpty(str);
 	}
 
-	private void setHintText(String str) {
-		hintText = str == null ? text : str;
+	private void setEditTitle(String str) {
+		editTitle = str == null ? labelText : str;
 	}
 
 	private void setInline(boolean leftOfTitle) {
@@ -113,41 +113,38 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 		this.width = 0;
 	}
 
-	public final String getValue2() {
+	public final String getText() {
 		return StringUtil.orEmpty(this.value);
 	}
 
 	public final String getValue() {
-		return getValue2();
+		return getText();
 	}
 
-	public final void layoutContent(Font font, short availableWidth, int availableHeight, short availableHeight2, int maxHeight, short itemHeight, int[] heightParams) {
-		this.startX = availableWidth;
-		int savedX = availableWidth;
-		heightParams[0] = savedX;
-		int savedY = availableHeight;
-		this.startY = savedY;
-		int savedCallState = availableHeight;
-		heightParams[1] = savedY;
-		heightParams[2] = savedCallState;
-		int savedState0 = heightParams[0];
-		int savedState1 = heightParams[1];
-		int savedState2 = heightParams[2];
+	public final void layoutContent(Font font, short x, int y, short leftEdge, int bottom, short width, int[] result) {
+		this.startX = x;
+		result[0] = x;
+		this.startY = y;
+		result[1] = y;
+		result[2] = y;
+		int savedState0 = result[0];
+		int savedState1 = result[1];
+		int savedState2 = result[2];
 		int labelWidth = this.inline ? computeLabelWidth(font) : 0;
-		int labelWidth2 = labelWidth + 10;
+		int labelSpace = labelWidth + 10;
 		this.hintField.style = this.style;
-		this.hintField.layoutContent(font, (short) (availableWidth + labelWidth2), 0, (short) (availableHeight2 + labelWidth2), maxHeight, (short) ((itemHeight - labelWidth2) - 8), heightParams);
-		heightParams[0] = savedState0;
-		heightParams[1] = savedState1;
-		heightParams[2] = savedState2;
+		this.hintField.layoutContent(font, (short) (x + labelSpace), 0, (short) (leftEdge + labelSpace), bottom, (short) ((width - labelSpace) - 8), result);
+		result[0] = savedState0;
+		result[1] = savedState1;
+		result[2] = savedState2;
 		this.valueField.style = this.style;
-		this.valueField.layoutContent(font, (short) (availableWidth + labelWidth2), 0, (short) (availableHeight2 + labelWidth2), maxHeight, (short) ((itemHeight - labelWidth2) - 8), heightParams);
-		this.height = 6 + computeHeight() + ((this.inline || StringUtil.isEmpty(this.text)) ? 0 : font.getHeight());
-		this.width = itemHeight;
-		int startY = this.startY + this.height;
-		heightParams[1] = startY;
-		heightParams[2] = startY;
-		heightParams[0] = availableHeight2;
+		this.valueField.layoutContent(font, (short) (x + labelSpace), 0, (short) (leftEdge + labelSpace), bottom, (short) ((width - labelSpace) - 8), result);
+		this.height = 6 + computeHeight() + ((this.inline || StringUtil.isEmpty(this.labelText)) ? 0 : font.getHeight());
+		this.width = width;
+		int bottomY = this.startY + this.height;
+		result[1] = bottomY;
+		result[2] = bottomY;
+		result[0] = leftEdge;
 	}
 
 	private int computeHeight() {
@@ -174,13 +171,13 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 	}
 
 	private int computeLabelWidth(Font font) {
-		return Math.max(this.labelWidth, font.stringWidth(StringUtil.orEmpty(this.text)));
+		return Math.max(this.labelWidth, font.stringWidth(StringUtil.orEmpty(this.labelText)));
 	}
 
-	public final void paintContent(Graphics graphics, int availableWidth, int drawOffsetY, int offsetDelta, int itemHeight, boolean hasFocus) {
+	public final void paintContent(Graphics graphics, int offsetX, int offsetY, int clipBottom, int rowTop, boolean focused) {
         short width = this.layoutWidth;
-        int x = availableWidth + this.startX;
-        int y = drawOffsetY + itemHeight;
+        int x = offsetX + this.startX;
+        int y = offsetY + rowTop;
 
         if (this.gradientStart >= 0 && this.gradientEnd >= 0) {
             if (this.gradientStart == this.gradientEnd) {
@@ -197,13 +194,13 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
         int fieldHeight = computeHeight();
         int textHeight = graphics.getFont().getHeight();
 
-        if (!StringUtil.isEmpty(this.text)) {
+        if (!StringUtil.isEmpty(this.labelText)) {
             int labelColor = this.foreground >= 0 ? this.foreground : ColorTheme.inputText;
             int labelWidth = computeLabelWidth(graphics.getFont());
 			int labelX = x;
             if (this.inline) {
                 graphics.setColor(labelColor);
-                graphics.drawString(this.text, x, y + Icons.textOffsetY, 0);
+                graphics.drawString(this.labelText, x, y + Icons.textOffsetY, 0);
                 x += labelWidth + 2;
                 fieldWidth -= labelWidth + 2;
             } else {
@@ -212,9 +209,9 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
                 }
 
                 TextLine.drawTextRun(graphics,
-						this.text,
+						this.labelText,
 						0,
-						this.text.length(),
+						this.labelText.length(),
 						labelWidth,
 						labelX,
 						y,
@@ -227,7 +224,7 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
             }
         }
 
-        if (hasFocus) {
+        if (focused) {
             StreamUtil.drawBox(graphics, x, y, fieldWidth, fieldHeight, ColorTheme.inputBgFocused, ColorTheme.inputBorderFocused, ColorTheme.inputBorderInnerFocused,
 				(ColorTheme.inputBgFocused >= 0) ? ColorTheme.inputBgFocused : ColorTheme.inputBorderInnerFocused);
         } else {
@@ -250,14 +247,14 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
         }
 
         if (!StringUtil.isEmpty(this.value)) {
-            this.valueField.paint(graphics, availableWidth, y, offsetDelta, 0, hasFocus);
+            this.valueField.paint(graphics, offsetX, y, clipBottom, 0, focused);
         } else {
-            String hint = this.hintOrText;
+            String hint = this.hint;
 
             if (!StringUtil.isEmpty(hint)) {
                 graphics.setFont(Icons.hintFont);
                 graphics.setColor(13421772);
-                graphics.drawString(hint, availableWidth + ((PageItem) this.hintField).startX, y + Icons.textOffsetY, 0);
+                graphics.drawString(hint, offsetX + this.hintField.startX, y + Icons.textOffsetY, 0);
             }
         }
     }
@@ -268,7 +265,7 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 
 	public final void fireUrlAction() {
 		if ((MORANGE.phone == null) || this.isSelected()) {
-			new ChatTextBox(StringUtil.orDefault(this.hintText, this.hintOrText), this.value, this.maxLength, this.flags).setExtras(this.canSubmit()).setCallback(this);
+			new ChatTextBox(StringUtil.orDefault(this.editTitle, this.hint), this.value, this.maxLength, this.flags).setExtras(this.canSubmit()).setCallback(this);
 		}
 	}
 
@@ -285,18 +282,18 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 		this.screen.notifyInputFinished(this);
 	}
 
-	public final void getTypeEvent() {
+	public final void takeFocus() {
 		this.screen.setFocusedItem(this);
 	}
 
 	public final PageItem createInstance(String key) {
-		TextField copy = new TextField(this.screen, (String) null, (String) null, (String) null, 0, 0, false, 0);
+		TextField copy = new TextField(this.screen, null, null, null, 0, 0, false, 0);
 		copy.state = this.state;
 		copy.background = this.background;
 		copy.flags = this.flags;
-		copy.hintText = this.hintText;
+		copy.editTitle = this.editTitle;
 		copy.height = this.height;
-		copy.text = this.text;
+		copy.labelText = this.labelText;
 		copy.foreground = this.foreground;
 		copy.inline = this.inline;
 		copy.maxLength = this.maxLength;
@@ -305,14 +302,14 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 		copy.value = this.value;
 		copy.valueField.setText(this.valueField.text);
 		copy.width = this.width;
-		copy.hintOrText = this.hintOrText;
+		copy.hint = this.hint;
 		copy.gradientStart = this.gradientStart;
 		copy.gradientEnd = this.gradientEnd;
 		return copy;
 	}
 
 	public final String getStringProperty(String key) {
-		return StringUtil.equalsIgnoreCase("textOnEmpty", key, true) ? this.hintOrText : super.getStringProperty(key);
+		return StringUtil.equalsIgnoreCase("textOnEmpty", key, true) ? this.hint : super.getStringProperty(key);
 	}
 
 	public final void setStringProperty(String key, String value) {
@@ -335,7 +332,7 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 	public final void setIntProperty(String key, int value) {
 		if (StringUtil.equalsIgnoreCase("maxLength", key, true)) {
 			this.setMaxLength(value);
-			String current = this.getValue2();
+			String current = this.getText();
 			if (current.length() > this.maxLength) {
 				this.setValue(current.substring(0, this.maxLength));
 			}
@@ -352,10 +349,10 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 	}
 
 	public TextField(ItemListScreen form, InputStream stream) throws IOException {
-		this(form, (String) null, (String) null, (String) null, 0, 0, false, 0);
+		this(form, null, null, null, 0, 0, false, 0);
 		super.removeStyle(PageItem.rtlStyleBit);
 		StreamUtil.readInto(stream, this);
-		this.setValue(this.getValue2());
+		this.setValue(this.getText());
 	}
 
 	public final void readProperty(byte key, byte[] data) throws IOException {
@@ -367,10 +364,10 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 				setValue(StringUtil.fromBytes(data));
 				break;
 			case 3:
-				setLabel2(StringUtil.fromBytes(data));
+				setLabelText(StringUtil.fromBytes(data));
 				break;
 			case 4:
-				setHintText(StringUtil.fromBytes(data));
+				setEditTitle(StringUtil.fromBytes(data));
 				break;
 			case 5:
 				setMaxLength(StreamUtil.readInt(data));
@@ -386,7 +383,7 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 				break;
 			case 9:
 				if (data != null && data.length > 0) {
-					lineCount = (int) data[0];
+					lineCount = data[0];
 				} else {
 					lineCount = 0;
 				}
@@ -404,7 +401,7 @@ public final class TextField extends PageItem implements KeyValueSink, Attribute
 				state = StreamUtil.readInt(data);
 				break;
 			case 14:
-				this.hintOrText = StringUtil.fromBytes(data);
+				this.hint = StringUtil.fromBytes(data);
 				break;
 			case 15:
 				this.gradientStart = StreamUtil.readInt(data);
