@@ -48,21 +48,21 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
         // Account ID label
         addItem(new BoxElement(this).setWidth(10));
-        addItem(new BoxElement(this).setPWidth(30));
+        addItem(new BoxElement(this).setPercentWidth(30));
         addItem(new TextBlock(this, Localizer.translate("Account"), 16));
         addItem(new BoxElement(this));
         addItem(new TextBlock(this, account.contact.getString((byte) 0), 0));
-        addItem(new BoxElement(this).setFlag(true).addStyle(2));
+        addItem(new BoxElement(this).setEndsColumns(true).addStyle(2));
         addItem(new ImageItem(this, 0, 4));
 
         // Account connection status label
         addItem(new BoxElement(this).setWidth(10));
-        addItem(new BoxElement(this).setPWidth(30));
+        addItem(new BoxElement(this).setPercentWidth(30));
         addItem(new TextBlock(this, Localizer.translate("Status"), 16));
         addItem(new BoxElement(this));
         statusLabel = new TextBlock(this, account.getStatusDescription(), 0);
         addItem(statusLabel);
-        addItem(new BoxElement(this).setFlag(true).addStyle(2));
+        addItem(new BoxElement(this).setEndsColumns(true).addStyle(2));
         addItem(new ImageItem(this, 0, 4));
 
         // Buttons

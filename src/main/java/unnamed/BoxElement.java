@@ -8,31 +8,31 @@ import javax.microedition.lcdui.Font;
 public final class BoxElement extends PageItem implements AttributeHandler
 {
 	private short width;
-	private byte pWidth;
+	private byte percentWidth;
 	private byte flags;
 	
-	public int lineIndex = 0;
+	public int columnsBottom = 0;
 	
 	public boolean measured = false;
 	
 	/**
 	 * Sets position of the item and resolves its width.
 	 *
-	 * @param	lineMetrics	receives the position of the item
+	 * @param	result	receives the position of the item
 	 */
-	public final void layoutContent(Font font, short hPos, int vPos, short lineHeight, int baseline, short maxWidth, int[] lineMetrics)
+	public final void layoutContent(Font font, short x, int y, short leftEdge, int bottom, short maxWidth, int[] result)
 	{
-		this.startX = hPos;
-		this.startY = vPos;
+		this.startX = x;
+		this.startY = y;
 		
-		lineMetrics[0] = hPos;
-		lineMetrics[1] = vPos;
-		lineMetrics[2] = vPos;
+		result[0] = x;
+		result[1] = y;
+		result[2] = y;
 		
 		// resolve the width
-		if (pWidth > 0)
+		if (percentWidth > 0)
 		{
-			width = (short) ((maxWidth * pWidth) / 100);	// percents
+			width = (short) ((maxWidth * percentWidth) / 100);	// percents
 		}
 		else if (width == 0)
 		{
@@ -47,9 +47,9 @@ public final class BoxElement extends PageItem implements AttributeHandler
 	/** A spacer takes focus only as a link (chat bubbles sit between spacers). */
 	public boolean isFocusable() { return hasUrl(); }
 	
-	public final void setLineIndex(int lineIndex)
+	public final void setColumnsBottom(int columnsBottom)
 	{
-		this.lineIndex = lineIndex;
+		this.columnsBottom = columnsBottom;
 		this.measured = false;
 	}
 	
@@ -59,20 +59,20 @@ public final class BoxElement extends PageItem implements AttributeHandler
 		return this;
 	}
 	
-	public final BoxElement setPWidth(int pWidth)
+	public final BoxElement setPercentWidth(int percentWidth)
 	{
-		this.pWidth = (byte) pWidth;
+		this.percentWidth = (byte) percentWidth;
 		return this;
 	}
 	
-	public final boolean isFlagSet()
+	public final boolean endsColumns()
 	{
-		return ((flags & 1) != 0) ? true : false;
+		return (flags & 1) != 0;
 	}
 	
-	public final BoxElement setFlag(boolean isFlagSet)
+	public final BoxElement setEndsColumns(boolean endsColumns)
 	{
-		this.flags = (byte) (isFlagSet ? (flags | 1) : (flags & ~1));
+		this.flags = (byte) (endsColumns ? (flags | 1) : (flags & ~1));
 		return this;
 	}
 	
@@ -84,7 +84,7 @@ public final class BoxElement extends PageItem implements AttributeHandler
 		}
 		else if (StringUtil.equalsIgnoreCase("pWidth", name, true))
 		{
-			return pWidth;
+			return percentWidth;
 		}
 		else
 		{
@@ -101,7 +101,7 @@ public final class BoxElement extends PageItem implements AttributeHandler
 		}
 		else if (StringUtil.equalsIgnoreCase("pWidth", name, true))
 		{
-			setPWidth(value);
+			setPercentWidth(value);
 			screen.refresh();
 		}
 		else
@@ -117,8 +117,8 @@ public final class BoxElement extends PageItem implements AttributeHandler
 		
 		// copy the properties of the element
 		copy.flags = this.flags;
-		copy.lineIndex = this.lineIndex;
-		copy.pWidth = this.pWidth;
+		copy.columnsBottom = this.columnsBottom;
+		copy.percentWidth = this.percentWidth;
 		copy.width = this.width;
 		
 		return copy;
@@ -139,34 +139,34 @@ public final class BoxElement extends PageItem implements AttributeHandler
 		
 		StreamUtil.readInto(source, this);
 		
-		if (isFlagSet())
+		if (endsColumns())
 		{
-			super.addStyle(Font.STYLE_ITALIC);
+			super.addStyle(2);
 		}
 	}
 	
-	public final void readProperty(byte name, byte[] bytes) throws IOException
+	public final void readProperty(byte tag, byte[] data) throws IOException
 	{
-		switch (name)
+		switch (tag)
 		{
 			case 1:
 			{
-				setWidth(StreamUtil.readInt(bytes));
+				setWidth(StreamUtil.readInt(data));
 				break;
 			}
 			case 2:
 			{
-				setPWidth(bytes[0]);
+				setPercentWidth(data[0]);
 				break;
 			}
 			case 3:
 			{
-				this.flags = bytes[0];
+				this.flags = data[0];
 				break;
 			}
 			default:
 			{
-				super.readProperty(name, bytes);
+				super.readProperty(tag, data);
 				break;
 			}
 		}

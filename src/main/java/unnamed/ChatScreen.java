@@ -595,7 +595,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (outgoing) {
             row.bgColor = 13170517;
             if (rowWidth > width * widthPercent / 100) {
-                screen.addItem(new BoxElement(screen).setPWidth(100 - widthPercent).setData(spacerMarker));
+                screen.addItem(new BoxElement(screen).setPercentWidth(100 - widthPercent).setData(spacerMarker));
                 screen.addItem(new BoxElement(screen).setWidth(statusWidth));
                 screen.addItem(statusIcon);
                 screen.addItem(new BoxElement(screen).setWidth(width * widthPercent / 100 - portraitWidth - statusWidth));
@@ -631,7 +631,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 screen.addItem(new BoxElement(screen).setWidth(width - rowWidth));
             }
         }
-        screen.addItem(new BoxElement(screen).setFlag(true));
+        screen.addItem(new BoxElement(screen).setEndsColumns(true));
     }
 
     private void removeRow(final RowItem row) {
@@ -649,7 +649,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             }
             for (int i = index + 1; i < super.items.size(); ++i) {
                 final Object element;
-                if ((element = super.items.elementAt(i)) instanceof BoxElement && ((BoxElement) element).isFlagSet()) {
+                if ((element = super.items.elementAt(i)) instanceof BoxElement && ((BoxElement) element).endsColumns()) {
                     end = i;
                     break;
                 }

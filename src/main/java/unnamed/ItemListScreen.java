@@ -827,10 +827,10 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 					if (box != null) {
 						x = box.startX + box.getVisibleWidth();
 						bottomY = lineY = box.startY;
-						((BoxElement) this.currentItem).setLineIndex(box.lineIndex);
+						((BoxElement) this.currentItem).setColumnsBottom(box.columnsBottom);
 					}
-					if (((BoxElement) this.currentItem).isFlagSet()) {
-						lineY = bottomY = box.lineIndex;
+					if (((BoxElement) this.currentItem).endsColumns()) {
+						lineY = bottomY = box.columnsBottom;
 						altX = indent;
 						x = indent;
 						box = null;
@@ -855,8 +855,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				}
 				lineY = layoutResult[1];
 				bottomY = layoutResult[2];
-				if (box != null && (bottomY > box.lineIndex || box.measured)) {
-					box.setLineIndex(bottomY);
+				if (box != null && (bottomY > box.columnsBottom || box.measured)) {
+					box.setColumnsBottom(bottomY);
 				}
 				if (this.currentItem.isShown()) {
 					this.contentHeight = Math.max(this.contentHeight,
@@ -1074,7 +1074,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 					if ((other = (PageItem) this.items.elementAt(j)).isShown()
 							&& other.isFocusable()) {
 						if (other instanceof BoxElement) {
-							inBox = !((BoxElement) other).isFlagSet();
+							inBox = !((BoxElement) other).endsColumns();
 						}
 						if ((inBox || other.startY <= scrollPos + visibleHeight)
 								&& other.startY + ((other instanceof GroupBox) ? ((GroupBox) other).openHeight
@@ -1100,7 +1100,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 							&& other.isShown()
 							&& other.isFocusable()) {
 						if (other instanceof BoxElement) {
-							inBox = !((BoxElement) other).isFlagSet();
+							inBox = !((BoxElement) other).endsColumns();
 						}
 						if (other.startY == startY
 								&& (inBox || other.startY <= scrollPos + visibleHeight)
@@ -1291,7 +1291,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 					pinned = item;
 				}
 				if (item instanceof BoxElement) {
-					inBox = !((BoxElement) item).isFlagSet();
+					inBox = !((BoxElement) item).endsColumns();
 				}
 				if (!inBox && item.startY > scrollPos + visibleHeight
 						|| item.startY + (item instanceof GroupBox ? ((GroupBox) item).openHeight

@@ -96,7 +96,7 @@ public final class NewsFeedScreen
         
         if (photoEnabled) {
             if (wideScreen) {
-                addItem(new BoxElement(this).setPWidth(47).addStyle(1024));
+                addItem(new BoxElement(this).setPercentWidth(47).addStyle(1024));
                 
                 RowItem profileRow = new RowItem(this);
                 profileRow.addStyle(8);
@@ -146,9 +146,9 @@ public final class NewsFeedScreen
                 composeItem = profileRow;
                 addItem(composeItem);
                 
-                addItem(new BoxElement(this).setPWidth(3).addStyle(1024));
+                addItem(new BoxElement(this).setPercentWidth(3).addStyle(1024));
                 
-                addItem(new BoxElement(this).setPWidth(47).addStyle(1024));
+                addItem(new BoxElement(this).setPercentWidth(47).addStyle(1024));
             } else {
                 Image photoImg = null;
                 if (MORANGE.phone != null) {
@@ -246,7 +246,7 @@ public final class NewsFeedScreen
         addItem(postInput);
         
         if (photoEnabled) {
-            addItem(new BoxElement(this).setFlag(true).addStyle(1026));
+            addItem(new BoxElement(this).setEndsColumns(true).addStyle(1026));
         }
         
         if (wideScreen) {
