@@ -10,7 +10,7 @@ public final class HorizontalRule extends PageItem implements AttributeHandler, 
 {
     private int barStyle;
     private int barColor;
-    public long lineValue;
+    public long time;
     
     public HorizontalRule(final ItemListScreen itemListScreen, final int barStyle) {
         super(itemListScreen, 3);
@@ -19,14 +19,11 @@ public final class HorizontalRule extends PageItem implements AttributeHandler, 
     }
     
     @Override
-    public final void layoutContent(final Font font, final short startX, final int startY, final short n, final int n2, final short n3, final int[] array) {
-        this.startX = startX;
-        this.startY = startY;
-        final int[] array2 = array;
-        final int n4 = 1;
-        final int n5 = 0;
-        array2[n5] = n;
-        array[n4] = (array[2] = this.startY + this.getHeight());
+    public final void layoutContent(final Font font, final short x, final int y, final short leftEdge, final int bottom, final short width, final int[] result) {
+        this.startX = x;
+        this.startY = y;
+        result[0] = leftEdge;
+        result[1] = (result[2] = this.startY + this.getHeight());
     }
     
     @Override
@@ -49,67 +46,67 @@ public final class HorizontalRule extends PageItem implements AttributeHandler, 
     }
     
     @Override
-    public final void setTime(final long lineValue) {
-        this.lineValue = lineValue;
+    public final void setTime(final long time) {
+        this.time = time;
     }
     
     @Override
     public final long getTime() {
-        return this.lineValue;
+        return this.time;
     }
     
     @Override
-    public final void paintContent(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public final void paintContent(final Graphics g, final int x, final int y, final int clipBottom, final int rowTop, final boolean selected) {
         if (this.barStyle == 4 || this.barStyle == 5) {
             return;
         }
-        graphics.setColor((this.barColor < 0) ? 13421772 : this.barColor);
-        final int n5 = n2 + n4 + ((this.barStyle == 0) ? (this.getVisibleHeight() / 2) : ((this.barStyle == 1) ? 0 : this.getVisibleHeight()));
-        final int n6 = n + this.startX;
-        graphics.drawLine(n6, n5, n6 + this.layoutWidth, n5);
+        g.setColor((this.barColor < 0) ? 13421772 : this.barColor);
+        final int lineY = y + rowTop + ((this.barStyle == 0) ? (this.getVisibleHeight() / 2) : ((this.barStyle == 1) ? 0 : this.getVisibleHeight()));
+        final int left = x + this.startX;
+        g.drawLine(left, lineY, left + this.layoutWidth, lineY);
     }
     
     @Override
-    public final PageItem createInstance(final String s) {
-        final HorizontalRule horizontalRule = new HorizontalRule(this.screen, this.barStyle);
-        horizontalRule.barColor = this.barColor;
-        horizontalRule.lineValue = this.lineValue;
-        return horizontalRule;
+    public final PageItem createInstance(final String name) {
+        final HorizontalRule copy = new HorizontalRule(this.screen, this.barStyle);
+        copy.barColor = this.barColor;
+        copy.time = this.time;
+        return copy;
     }
     
     @Override
-    public final void setStringProperty(final String s, final String s2) {
-        if (StringUtil.equalsIgnoreCase("barColor", s, true)) {
-            this.barColor = StringUtil.parseInt(s2, 16, this.barColor);
+    public final void setStringProperty(final String key, final String value) {
+        if (StringUtil.equalsIgnoreCase("barColor", key, true)) {
+            this.barColor = StringUtil.parseInt(value, 16, this.barColor);
             ItemListScreen.refresh();
             return;
         }
-        super.setStringProperty(s, s2);
+        super.setStringProperty(key, value);
     }
     
-    public HorizontalRule(final ItemListScreen itemListScreen, final InputStream inputStream) throws IOException {
+    public HorizontalRule(final ItemListScreen itemListScreen, final InputStream in) throws IOException {
         this(itemListScreen, 0);
         this.removeStyle(PageItem.rtlStyleBit);
-        StreamUtil.readInto(inputStream, this);
+        StreamUtil.readInto(in, this);
     }
     
     @Override
-    public final void readProperty(final byte b, final byte[] array) throws IOException {
-        switch (b) {
+    public final void readProperty(final byte tag, final byte[] data) throws IOException {
+        switch (tag) {
             case 1: {
-                this.barStyle = StreamUtil.readInt(array);
+                this.barStyle = StreamUtil.readInt(data);
                 break;
             }
             case 2: {
-                this.lineValue = StreamUtil.readInt(array);
+                this.time = StreamUtil.readInt(data);
                 break;
             }
             case 3: {
-                this.barColor = StreamUtil.readInt(array);
+                this.barColor = StreamUtil.readInt(data);
                 break;
             }
             default: {
-                super.readProperty(b, array);
+                super.readProperty(tag, data);
                 break;
             }
         }

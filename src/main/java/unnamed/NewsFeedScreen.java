@@ -260,7 +260,7 @@ public final class NewsFeedScreen
         
         HorizontalRule spacingRule = new HorizontalRule(this, 4);
         spacingRule.addStyle(1024);
-        spacingRule.lineValue = Long.MIN_VALUE;
+        spacingRule.time = Long.MIN_VALUE;
         spacingRule.setVisible(false);
         addItem(spacingRule);
         

@@ -16,40 +16,40 @@ public final class StringValueNode extends PageItem implements AttributeHandler,
     }
     
     @Override
-    public final void setStringProperty(final String s, final String s2) {
-        if (StringUtil.equalsIgnoreCase("value", s, true)) {
-            this.value = s2;
+    public final void setStringProperty(final String key, final String value) {
+        if (StringUtil.equalsIgnoreCase("value", key, true)) {
+            this.value = value;
             return;
         }
-        super.setStringProperty(s, s2);
+        super.setStringProperty(key, value);
     }
     
     @Override
-    public final PageItem createInstance(final String s) {
-        final StringValueNode stringValueNode = new StringValueNode(this.screen);
-        stringValueNode.value = this.value;
-        return stringValueNode;
+    public final PageItem createInstance(final String name) {
+        final StringValueNode copy = new StringValueNode(this.screen);
+        copy.value = this.value;
+        return copy;
     }
     
-    public StringValueNode(final ItemListScreen itemListScreen, final InputStream inputStream) throws IOException {
-        this(itemListScreen);
+    public StringValueNode(final ItemListScreen screen, final InputStream in) throws IOException {
+        this(screen);
         this.removeStyle(PageItem.rtlStyleBit);
-        StreamUtil.readInto(inputStream, this);
+        StreamUtil.readInto(in, this);
     }
     
     @Override
-    public final void readProperty(final byte b, final byte[] array) throws IOException {
-        switch (b) {
+    public final void readProperty(final byte tag, final byte[] data) throws IOException {
+        switch (tag) {
             case 1: {
-                this.setCaption(StringUtil.fromBytes(array));
+                this.setCaption(StringUtil.fromBytes(data));
                 return;
             }
             case 2: {
-                this.value = StringUtil.fromBytes(array);
+                this.value = StringUtil.fromBytes(data);
                 return;
             }
             default: {
-                super.readProperty(b, array);
+                super.readProperty(tag, data);
                 return;
             }
         }
