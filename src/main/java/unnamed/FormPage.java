@@ -159,7 +159,7 @@ public class FormPage extends ItemListScreen {
         }
         parsing = true;
 
-        PanelItem savedBinary = null;
+        ScriptItem scriptItem = null;
         boolean flag64 = usesPointerPullMenus();
         boolean indentSubsequent = false;
         Vector rowItems = null;
@@ -230,13 +230,13 @@ public class FormPage extends ItemListScreen {
                 ((ChatGroup) item).beginEdit(false);
                 chatGroups.addElement(item);
 
-            } else if (item instanceof PanelItem) {
-                savedBinary = (PanelItem) item;
+            } else if (item instanceof ScriptItem) {
+                scriptItem = (ScriptItem) item;
             }
         }
 
-        if (savedBinary != null) {
-            ByteArrayInputStream bais = new ByteArrayInputStream(savedBinary.data);
+        if (scriptItem != null) {
+            ByteArrayInputStream bais = new ByteArrayInputStream(scriptItem.data);
             mainScript = new ScriptRunner(this, bais);
             bais.close();
         }

@@ -799,7 +799,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 					this.currentItem.parent = null;
 				}
 				final int itemFlags = this.currentItem.style;
-				if (this.currentItem instanceof Editable
+				if (this.currentItem instanceof HiddenItem
 						|| skipFixed && (itemFlags & 0x400) != 0) {
 					continue;
 				}

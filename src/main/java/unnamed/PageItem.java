@@ -83,7 +83,7 @@ public class PageItem {
     }
 
     public boolean isShown() {
-        return !(this instanceof Editable) && this.allParentsVisible(this.visible);
+        return !(this instanceof HiddenItem) && this.allParentsVisible(this.visible);
     }
 
     public final boolean allParentsVisible(boolean visible) {
@@ -508,7 +508,7 @@ public class PageItem {
                     item = new ChatGroup(screen, in);
                     break;
                 case 109:
-                    item = new PanelItem(screen, in);
+                    item = new ScriptItem(screen, in);
                     break;
                 case 110:
                     item = new BoxElement(screen, in);

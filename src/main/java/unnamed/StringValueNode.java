@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class StringValueNode extends PageItem implements AttributeHandler, Editable
+public final class StringValueNode extends PageItem implements AttributeHandler, HiddenItem
 {
     private String value;
     

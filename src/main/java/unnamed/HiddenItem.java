@@ -1,5 +1,5 @@
 package unnamed;
 
 /** Marker of hidden value items: they are not shown and not laid out. */
-public interface Editable {
+public interface HiddenItem {
 }

@@ -7,11 +7,11 @@ import java.io.InputStream;
  * The hidden item carrying a page's script (page item tag 109): FormPage
  * builds the page's ScriptRunner from its data. Stream: 1 script bytes.
  */
-public class PanelItem extends PageItem implements AttributeHandler, Editable {
+public class ScriptItem extends PageItem implements AttributeHandler, HiddenItem {
 	/** The script payload. */
 	public byte[] data;
 
-	public PanelItem(ItemListScreen screen, InputStream in) throws IOException {
+	public ScriptItem(ItemListScreen screen, InputStream in) throws IOException {
 		super(screen, 0);
 		removeStyle(PageItem.rtlStyleBit);
 		StreamUtil.readInto(in, this);
