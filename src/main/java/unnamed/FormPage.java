@@ -24,7 +24,7 @@ public class FormPage extends ItemListScreen {
 
     public Controller controller;
     private Object lock = new Object();
-    private boolean dirty2 = false;
+    private boolean pageDirty = false;
     public Hashtable loadedUrls = new Hashtable();
 
     public String pendingName;
@@ -77,7 +77,7 @@ public class FormPage extends ItemListScreen {
         }
     }
 
-    public final String lockLayout() {
+    public final String getCacheKey() {
         return StringUtil.orDefault(super.pushPort, getPageUrl());
     }
 
@@ -88,9 +88,9 @@ public class FormPage extends ItemListScreen {
                 PageItem item = (PageItem) items.elementAt(j);
 
                 if (item instanceof ImageItem) {
-                    ImageItem ii = (ImageItem) item;
-                    ii.setImage(null);
-                    ImageCache.removeImage(ii.getSrcKey());
+                    ImageItem image = (ImageItem) item;
+                    image.setImage(null);
+                    ImageCache.removeImage(image.getSrcKey());
 
                 } else if (item instanceof RowItem) {
                     RowItem row = (RowItem) item;
@@ -113,13 +113,13 @@ public class FormPage extends ItemListScreen {
     }
 
     public final void markDirty() {
-        dirty2 = true;
+        pageDirty = true;
     }
 
     public void onFocus() {
         super.onFocus();
 
-        if (items.isEmpty() && !controller.isActive() && dirty2) {
+        if (items.isEmpty() && !controller.isActive() && pageDirty) {
             controller.processQueue();
         }
 
@@ -160,7 +160,7 @@ public class FormPage extends ItemListScreen {
         parsing = true;
 
         ScriptItem scriptItem = null;
-        boolean flag64 = usesPointerPullMenus();
+        boolean usesPullMenus = usesPointerPullMenus();
         boolean indentSubsequent = false;
         Vector rowItems = null;
 
@@ -186,7 +186,7 @@ public class FormPage extends ItemListScreen {
                     }
                 }
 
-                if ((flag64 || tb.boxed || (rowItems != null && indentSubsequent)) && !StringUtil.isEmpty(tb.text)) {
+                if ((usesPullMenus || tb.boxed || (rowItems != null && indentSubsequent)) && !StringUtil.isEmpty(tb.text)) {
                     Vector target = rowItems == null ? items : rowItems;
                     Smiley.splitIntoItems(this, target, tb.text, -1, -1, tb.style, tb.fontColor, tb.backgroundColor, tb.getUrl(), false, tb);
                 } else if (rowItems == null) {
@@ -280,7 +280,7 @@ public class FormPage extends ItemListScreen {
         adjustSuspend(true, false);
         super.requestRedraw();
         if (deferMedia) {
-            dirty2 = false;
+            pageDirty = false;
         }
         startImageLoader();
     }
@@ -448,13 +448,13 @@ public class FormPage extends ItemListScreen {
                 if (obj instanceof RowItem) {
                     RowItem row = (RowItem) obj;
 
-                    Image img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(row.getImageKey()));
+                    Image img = (Image) lookupImage(writable, readonly, page.resolveUrl(row.getImageKey()));
                     if (img != null) row.setImage(img);
 
-                    img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(row.secondaryImageUrl));
+                    img = (Image) lookupImage(writable, readonly, page.resolveUrl(row.secondaryImageUrl));
                     if (img != null) row.secondaryImage = img;
 
-                    img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(row.getRightImageKey()));
+                    img = (Image) lookupImage(writable, readonly, page.resolveUrl(row.getRightImageKey()));
                     if (img != null) row.setRightImage(img);
 
                     Vector subItems = row.subItems;
@@ -466,10 +466,10 @@ public class FormPage extends ItemListScreen {
                 } else if (obj instanceof ImageItem) {
                     ImageItem item = (ImageItem) obj;
 
-                    Image img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(item.getSrcKey()));
+                    Image img = (Image) lookupImage(writable, readonly, page.resolveUrl(item.getSrcKey()));
                     if (img != null) item.setImage(img);
 
-                    img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(item.overlayUrl));
+                    img = (Image) lookupImage(writable, readonly, page.resolveUrl(item.overlayUrl));
                     if (img != null) item.overlayImage = img;
 
                 } else if (obj instanceof TabBar) {
@@ -478,13 +478,13 @@ public class FormPage extends ItemListScreen {
                     for (int j = 0; j < tabBar.slots.size(); ++j) {
                         ImageSlot slot = (ImageSlot) tabBar.slots.elementAt(j);
 
-                        Image img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(slot.leftUrl));
+                        Image img = (Image) lookupImage(writable, readonly, page.resolveUrl(slot.leftUrl));
                         if (img != null) slot.images[0] = img;
 
-                        img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(slot.middleUrl));
+                        img = (Image) lookupImage(writable, readonly, page.resolveUrl(slot.middleUrl));
                         if (img != null) slot.images[1] = img;
 
-                        img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(slot.rightUrl));
+                        img = (Image) lookupImage(writable, readonly, page.resolveUrl(slot.rightUrl));
                         if (img != null) slot.images[2] = img;
                     }
                 }
@@ -503,16 +503,16 @@ public class FormPage extends ItemListScreen {
         return null;
     }
 
-    private static void collectMissingImage(String url, Image image, FormPage page, Vector out, int libBase, int libIndex) {
+    private static void collectMissingImage(String url, Image image, FormPage page, Vector out, int width, int height) {
         String key;
 
-        if (image == null || image == Icons.placeholder || (libBase > 0 && image.getWidth() != libBase) || (libIndex > 0 && image.getHeight() != libIndex)) {
+        if (image == null || image == Icons.placeholder || (width > 0 && image.getWidth() != width) || (height > 0 && image.getHeight() != height)) {
 
             if (!StringUtil.isEmpty(url)) {
                 key = page.resolveUrl(url);
 
                 if (!StringUtil.isEmpty(key = page.notCachedUrl(key)))
-                    out.addElement(new NamedCode(key, libBase, libIndex));
+                    out.addElement(new NamedCode(key, width, height));
             }
         }
     }
@@ -585,7 +585,7 @@ public class FormPage extends ItemListScreen {
         collectImageUrls(items, loadedData, pending);
 
         if (!pending.isEmpty()) {
-            RecordCache.loadImages(lockLayout(), pending, loadedData, loadedCache);
+            RecordCache.loadImages(getCacheKey(), pending, loadedData, loadedCache);
         }
 
         Enumeration[] loadedSources = {loadedData.keys(), loadedCache.keys()};
