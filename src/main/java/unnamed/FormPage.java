@@ -88,9 +88,9 @@ public class FormPage extends ItemListScreen {
                 PageItem item = (PageItem) items.elementAt(j);
 
                 if (item instanceof ImageItem) {
-                    ImageItem image = (ImageItem) item;
-                    image.setImage(null);
-                    ImageCache.removeImage(image.getSrcKey());
+                    ImageItem imageItem = (ImageItem) item;
+                    imageItem.setImage(null);
+                    ImageCache.removeImage(imageItem.getSrcKey());
 
                 } else if (item instanceof RowItem) {
                     RowItem row = (RowItem) item;
