@@ -23,24 +23,24 @@ public final class DatePickerForm extends Form
 
   public Object previous;
 
-  public DatePickerForm(String paramString, int paramInt)
+  public DatePickerForm(String title, int mode)
   {
-    super(paramString);
+    super(title);
     addCommand(todayCommand);
     addCommand(okCommand);
     addCommand(backCommand);
     setCommandListener(this);
-    dateField = new DateField(null, paramInt);
+    dateField = new DateField(null, mode);
   }
 
-  public final void showPicker(long paramLong, TimeListener paramListener)
+  public final void showPicker(long time, TimeListener listener)
   {
     append(dateField);
-    callback = paramListener;
-    if (paramLong == 0L)
+    callback = listener;
+    if (time == 0L)
       dateField.setDate(new Date());
     else {
-      dateField.setDate(new Date(paramLong));
+      dateField.setDate(new Date(time));
     }
     activate();
   }
@@ -48,14 +48,14 @@ public final class DatePickerForm extends Form
   public final void commandAction(Command c, Displayable d) {
     if (c == okCommand)
     {
-      ItemListScreen localScreen;
-      if ((localScreen = StreamUtil.asScreen(previous)) != null)
-        localScreen.setSuspended(false);
+      ItemListScreen screen;
+      if ((screen = StreamUtil.asScreen(previous)) != null)
+        screen.setSuspended(false);
       dismiss();
-      callback.onTick(dateField.getDate().getTime());
+      callback.onTimeSet(dateField.getDate().getTime());
       callback = null;
-      if (localScreen != null) {
-        localScreen.setSuspended(true);
+      if (screen != null) {
+        screen.setSuspended(true);
       }
     }
     else if (c == backCommand) {
@@ -68,10 +68,10 @@ public final class DatePickerForm extends Form
 
   private void activate()
   {
-    Displayable localDisplayable;
-    if ((localDisplayable = MORANGE.instance.display.getCurrent()) == this)
+    Displayable current;
+    if ((current = MORANGE.instance.display.getCurrent()) == this)
       return;
-    previous = localDisplayable;
+    previous = current;
     if (previous == Screen.manager.canvas) {
       previous = Screen.manager.displayManager;
     }
@@ -83,7 +83,6 @@ public final class DatePickerForm extends Form
     {
       Screen.manager.show((Screen)previous, 0);
       MORANGE.instance.display.setCurrent((Displayable)Screen.manager.canvas);
-      if (MORANGE.phone != null);
     }
     else {
       if ((previous instanceof Displayable))

@@ -112,7 +112,7 @@ public final class TimeItem extends PageItem implements TimeListener, AttributeH
         new DatePickerForm(this.title, this.mode).showPicker(this.value, this);
     }
 
-    public final void onTick(long time) {
+    public final void onTimeSet(long time) {
         this.setDate(time);
         this.screen.refresh();
         this.screen.notifyInputFinished(this);

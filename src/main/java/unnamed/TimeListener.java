@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface TimeListener {
-    public void onTick(long time);
+    public void onTimeSet(long time);
 }
