@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Graphics;
 
 public final class TimeItem extends PageItem implements TimeListener, AttributeHandler {
@@ -37,11 +38,11 @@ public final class TimeItem extends PageItem implements TimeListener, AttributeH
             return;
         }
 
-        if (this.mode == 1) {
+        if (this.mode == DateField.DATE) {
             this.dateText = TimeFormat.formatDate(date, true);
-        } else if (this.mode == 2) {
+        } else if (this.mode == DateField.TIME) {
             this.dateText = TimeFormat.formatClock(date, true);
-        } else if (this.mode == 3) {
+        } else if (this.mode == DateField.DATE_TIME) {
             this.dateText = TimeFormat.formatDateTime(date, true, true);
         }
     }
@@ -73,7 +74,7 @@ public final class TimeItem extends PageItem implements TimeListener, AttributeH
         return true;
     }
 
-    public final void paintContent(Graphics g, int offsetX, int offsetY, int clipX, int clipY, boolean selected) {
+    public final void paintContent(Graphics g, int offsetX, int offsetY, int clipBottom, int rowTop, boolean selected) {
         int dateTextColor;
         int height;
         int x;
@@ -81,7 +82,7 @@ public final class TimeItem extends PageItem implements TimeListener, AttributeH
         int width;
         String dateText;
         x = offsetX + this.startX + 4;
-        y = offsetY + clipY;
+        y = offsetY + rowTop;
         width = this.layoutWidth - 8;
         height = Icons.rowHeight;
         dateTextColor = ColorTheme.inputTextAlt;
@@ -118,7 +119,7 @@ public final class TimeItem extends PageItem implements TimeListener, AttributeH
         this.screen.notifyInputFinished(this);
     }
 
-    public final PageItem createInstance(String fallback) {
+    public final PageItem createInstance(String name) {
         TimeItem timeItem = new TimeItem(this.screen, null, null, 0L, 1);
         timeItem.borderColor = this.borderColor;
         timeItem.title = this.title;
