@@ -51,22 +51,22 @@ public final class CheckBox extends PageItem implements AttributeHandler {
         return Math.max(checkedIcon.getHeight(), this.textItem.textHeight);
     }
 
-    public final void layoutContent(final Font font, final short startX, final int startY,
-                                    final short startXLeft, final int startYLeft, final short widthAvailable, final int[] result) {
-        this.startX = startX;
-        result[0] = startX;
-        this.startY = startY;
-        result[1] = startY;
-        result[2] = startY;
-        final int width = 4 + checkedIcon.getWidth() + 2 + 2;
-        if (this.startX + 4 + checkedIcon.getWidth() > widthAvailable) {
-            this.startX = startXLeft;
-            this.startY = startYLeft;
+    public final void layoutContent(final Font font, final short x, final int y,
+                                    final short leftEdge, final int bottom, final short maxWidth, final int[] result) {
+        this.startX = x;
+        result[0] = x;
+        this.startY = y;
+        result[1] = y;
+        result[2] = y;
+        final int iconSpace = 4 + checkedIcon.getWidth() + 2 + 2;
+        if (this.startX + 4 + checkedIcon.getWidth() > maxWidth) {
+            this.startX = leftEdge;
+            this.startY = bottom;
         }
         this.textItem.style = this.style | 0x200;
         // start after icon
-        this.textItem.layoutContent(font, (short) (this.startX + width), this.startY,
-                startXLeft, startYLeft, widthAvailable, result);
+        this.textItem.layoutContent(font, (short) (this.startX + iconSpace), this.startY,
+                leftEdge, bottom, maxWidth, result);
         this.startY = this.textItem.startY;
         final Vector lines;
         if ((lines = this.textItem.lines) != null && !lines.isEmpty()) {
@@ -74,7 +74,7 @@ public final class CheckBox extends PageItem implements AttributeHandler {
             if ((this.style & 8) != 0) {
                 this.startX = (short) (first.xOffset + first.width);
             } else if ((this.style & 4) != 0) {
-                this.startX = (short) (first.xOffset - width);
+                this.startX = (short) (first.xOffset - iconSpace);
             }
         }
         result[2] += (2 + Math.max(checkedIcon.getHeight(), font.getHeight()) - font.getHeight());
@@ -85,9 +85,9 @@ public final class CheckBox extends PageItem implements AttributeHandler {
     }
 
     public final void paintContent(final Graphics graphics, final int x, final int y,
-                                   final int maxHeight, final int baseY, final boolean focused) {
+                                   final int clipBottom, final int rowTop, final boolean focused) {
         final int startIconX = x + 4;
-        final int startIconY = y + baseY;
+        final int startIconY = y + rowTop;
         final Image iconToShow = this.checked ? checkedIcon : uncheckedIcon;
         final int imageStartX = startIconX + this.startX;
         graphics.drawImage(iconToShow, imageStartX, startIconY, 0);
@@ -95,7 +95,7 @@ public final class CheckBox extends PageItem implements AttributeHandler {
             graphics.setColor(ColorTheme.inputBrand);
             graphics.drawRect(imageStartX - 1, startIconY - 1, iconToShow.getWidth() + 1, iconToShow.getHeight() + 1);
         }
-        this.textItem.paint(graphics, x, y, maxHeight, baseY, focused);
+        this.textItem.paint(graphics, x, y, clipBottom, rowTop, focused);
     }
 
     public final void fireUrlAction() {
@@ -155,7 +155,7 @@ public final class CheckBox extends PageItem implements AttributeHandler {
         }
     }
 
-    public final PageItem createInstance(final String what) {
+    public final PageItem createInstance(final String name) {
         final CheckBox result = new CheckBox(this.screen, null, 0, false, -1, -1);
         result.checked = this.checked;
         result.value = this.value;

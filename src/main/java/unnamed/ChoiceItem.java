@@ -13,9 +13,9 @@ public final class ChoiceItem extends PageItem implements ResultListener2, Attri
     private static final String[] NO_ITEMS = new String[0];
 
     private String label;
-    private String caption;
+    private String listTitle;
     public String[] items;
-    private String[] itemLabels;
+    private String[] itemValues;
     private Image[] images;
     public int selectedIndex;
 
@@ -24,18 +24,18 @@ public final class ChoiceItem extends PageItem implements ResultListener2, Attri
     public ChoiceItem(ItemListScreen parent, String text, String hint, String[] options, Image[] optionIcons, int index) {
         super(parent, 3);
         this.label = text;
-        this.setCaption2(hint);
+        this.setListTitle(hint);
         this.items = options;
         if (this.items == null) {
             this.items = NO_ITEMS;
         }
-        this.itemLabels = this.items;
+        this.itemValues = this.items;
         this.images = optionIcons;
         this.selectedIndex = index;
     }
 
-    private void setCaption2(String name) {
-        this.caption = (name == null) ? this.label : name;
+    private void setListTitle(String name) {
+        this.listTitle = (name == null) ? this.label : name;
     }
 
     private void setSelectedIndex(int index) {
@@ -47,7 +47,7 @@ public final class ChoiceItem extends PageItem implements ResultListener2, Attri
     }
 
     public final String getValue() {
-        return ((this.selectedIndex < 0) || (this.selectedIndex >= this.items.length)) ? "" : this.itemLabels[this.selectedIndex];
+        return ((this.selectedIndex < 0) || (this.selectedIndex >= this.items.length)) ? "" : this.itemValues[this.selectedIndex];
     }
 
     public final int getHeight() {
@@ -66,64 +66,64 @@ public final class ChoiceItem extends PageItem implements ResultListener2, Attri
         return ((this.selectedIndex < 0) || (this.selectedIndex >= this.items.length)) ? "" : this.items[this.selectedIndex];
     }
 
-    public final void paintContent(Graphics g, int x, int y, int right, int textTop, boolean focused) {
+    public final void paintContent(Graphics g, int x, int y, int clipBottom, int rowTop, boolean focused) {
         int width = this.layoutWidth;
         Font font = g.getFont();
-        int h = Icons.rowHeight;
-        int bx = x + this.startX + 4;
-        int labelH = y + textTop;
-        int ly = (width - 8) - h - 2;
-        int szx = Icons.rowHeight;
+        int arrowSize = Icons.rowHeight;
+        int boxX = x + this.startX + 4;
+        int boxY = y + rowTop;
+        int boxWidth = (width - 8) - arrowSize - 2;
+        int boxHeight = Icons.rowHeight;
 
         if (!StringUtil.isEmpty(this.label)) {
             int labelW = font.stringWidth(this.label);
-            int lx = bx;
+            int lx = boxX;
             if ((this.style & 8) != 0) {
-                lx = (bx + ly) - labelW;
+                lx = (boxX + boxWidth) - labelW;
             }
-            TextLine.drawTextRun(g, this.label, 0, this.label.length(), labelW, lx, labelH, this.labelColor < 0 ? ColorTheme.inputText : this.labelColor, -1, -1, -1, this.style);
-            labelH += font.getHeight();
+            TextLine.drawTextRun(g, this.label, 0, this.label.length(), labelW, lx, boxY, this.labelColor < 0 ? ColorTheme.inputText : this.labelColor, -1, -1, -1, this.style);
+            boxY += font.getHeight();
         }
 
         int txtColor = ColorTheme.inputText;
         if (focused) {
             txtColor = ColorTheme.text;
-            StreamUtil.drawBox(g, bx, labelH, ly, szx, ColorTheme.inputBgFocused,
+            StreamUtil.drawBox(g, boxX, boxY, boxWidth, boxHeight, ColorTheme.inputBgFocused,
                 ColorTheme.inputBorderFocused, ColorTheme.inputBorderInnerFocused,
                 (ColorTheme.inputBgFocused < 0) ? ColorTheme.inputBorderInnerFocused : ColorTheme.inputBgFocused);
         } else {
             if (this.textColor >= 0) txtColor = this.textColor;
-            StreamUtil.drawBox(g, bx, labelH, ly, szx,
+            StreamUtil.drawBox(g, boxX, boxY, boxWidth, boxHeight,
                 this.boxBgColor < 0 ? 16777215 : this.boxBgColor,
                 13421772, ColorTheme.inputBorderInner, 16777215);
         }
 
-        bx += 2;
+        boxX += 2;
         String selText = StringUtil.orEmpty(this.getSelectedItem());
-        int textX = bx;
+        int textX = boxX;
 
         Image selIcon = null;
         if (this.images != null && this.selectedIndex >= 0) {
             selIcon = this.images[this.selectedIndex];
         }
         if (selIcon != null) {
-            int iconY = labelH + ((szx - selIcon.getHeight()) / 2);
-            g.drawImage(selIcon, bx, iconY, 0);
+            int iconY = boxY + ((boxHeight - selIcon.getHeight()) / 2);
+            g.drawImage(selIcon, boxX, iconY, 0);
             if ((this.style & 8) == 0 && (this.style & 4) == 0) {
-                bx += selIcon.getWidth() + 2;
+                boxX += selIcon.getWidth() + 2;
             }
         }
 
         if (!StringUtil.isEmpty(selText)) {
             g.setColor(txtColor);
-            StringUtil.drawString(selText, 0, selText.length(), ly - 4, g, bx, labelH, this.style);
+            StringUtil.drawString(selText, 0, selText.length(), boxWidth - 4, g, boxX, boxY, this.style);
         }
 
-        int arrowX = textX + (ly + 2);
-        GradientCache.drawGradient(g, arrowX, labelH, h, h, focused ? ColorTheme.brandAlt : 15658734);
-        g.drawImage(Icons.arrowIcon, arrowX + 1 + ((h - Icons.arrowIcon.getWidth()) / 2),
-            labelH + ((h - Icons.arrowIcon.getHeight()) / 2), 0);
-        StreamUtil.drawBox(g, arrowX, labelH, h, h, -1, -1, 13553358, 4473924);
+        int arrowX = textX + (boxWidth + 2);
+        GradientCache.drawGradient(g, arrowX, boxY, arrowSize, arrowSize, focused ? ColorTheme.brandAlt : 15658734);
+        g.drawImage(Icons.arrowIcon, arrowX + 1 + ((arrowSize - Icons.arrowIcon.getWidth()) / 2),
+            boxY + ((arrowSize - Icons.arrowIcon.getHeight()) / 2), 0);
+        StreamUtil.drawBox(g, arrowX, boxY, arrowSize, arrowSize, -1, -1, 13553358, 4473924);
     }
 
     public final void fireUrlAction() {
@@ -131,7 +131,7 @@ public final class ChoiceItem extends PageItem implements ResultListener2, Attri
         for (int i = 0; i < this.items.length; i++) {
             content.addElement(new RowItem(this.screen, this.items[i], "", "", 1, this.images == null ? Icons.placeholderIcon : this.images[i], null));
         }
-        new SelectList(this, StringUtil.orDefault(this.caption, Localizer.translate("Select")), content, false, false, this.selectedIndex, false, false).goForward();
+        new SelectList(this, StringUtil.orDefault(this.listTitle, Localizer.translate("Select")), content, false, false, this.selectedIndex, false, false).goForward();
     }
 
     public final void onResults(Vector results) {
@@ -145,12 +145,12 @@ public final class ChoiceItem extends PageItem implements ResultListener2, Attri
     public final PageItem createInstance(String customLabel) {
         ChoiceItem copy = new ChoiceItem(this.screen, null, null, null, null, -1);
         copy.boxBgColor = this.boxBgColor;
-        copy.caption = this.caption;
+        copy.listTitle = this.listTitle;
         copy.selectedIndex = this.selectedIndex;
         copy.images = this.images;
         copy.label = this.label;
         copy.labelColor = this.labelColor;
-        copy.itemLabels = this.itemLabels;
+        copy.itemValues = this.itemValues;
         copy.items = this.items;
         copy.textColor = this.textColor;
         return copy;
@@ -210,7 +210,7 @@ public final class ChoiceItem extends PageItem implements ResultListener2, Attri
                 this.label = StringUtil.fromBytes(data);
                 return;
             case 3:
-                this.setCaption2(StringUtil.fromBytes(data));
+                this.setListTitle(StringUtil.fromBytes(data));
                 return;
             case 4:
                 this.selectedIndex = StreamUtil.readInt(data);
@@ -220,11 +220,11 @@ public final class ChoiceItem extends PageItem implements ResultListener2, Attri
                 if (count < 0 || count > stream.available()) {
                     throw new IOException();
                 }
-                this.itemLabels = new String[count];
+                this.itemValues = new String[count];
                 this.items = new String[count];
                 this.images = new Image[count];
                 for (int i = 0; i < count; i++) {
-                    this.itemLabels[i] = StringUtil.fromBytes(StreamUtil.readBlock(stream));
+                    this.itemValues[i] = StringUtil.fromBytes(StreamUtil.readBlock(stream));
                     this.items[i] = StringUtil.fromBytes(StreamUtil.readBlock(stream));
                     int blobLen = StreamUtil.readCount(stream);
                     if (blobLen > 0) {
