@@ -36,7 +36,7 @@ public class LabeledItem extends RowItem implements TypeCodes, Sortable
 			if (image != null)
 			{
 				ImageItem imageItem = new ImageItem(screen, image, 1);
-				((PageItem) imageItem).style = 1 | PageItem.rtlStyleBit;
+				imageItem.style = 1 | PageItem.rtlStyleBit;
 				imageItem.setAutoBreak(false);
 				imageItem.noBorder = true;
 				subItems.addElement(imageItem);
@@ -49,7 +49,7 @@ public class LabeledItem extends RowItem implements TypeCodes, Sortable
 				{
 					int endIndex	= text.length();
 					int startIndex	= 0;
-					int fontStyle	= ((PageItem) secondLineField).style & ~(Font.STYLE_BOLD | Font.STYLE_ITALIC);
+					int fontStyle	= secondLineField.style & ~(Font.STYLE_BOLD | Font.STYLE_ITALIC);
 					
 					Smiley.splitIntoItems(screen, subItems, text, startIndex, endIndex, fontStyle,
 						secondLineField.fontColor, secondLineField.backgroundColor,
@@ -58,7 +58,7 @@ public class LabeledItem extends RowItem implements TypeCodes, Sortable
 				else
 				{
 					TextBlock item = new TextBlock(screen, text);
-					configureField(item, 0x808080, ColorTheme.blockFocusTextAlt, ((PageItem) secondLineField).style, true);
+					configureField(item, 0x808080, ColorTheme.blockFocusTextAlt, secondLineField.style, true);
 					
 					subItems.addElement(item);
 				}

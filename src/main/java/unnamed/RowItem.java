@@ -425,7 +425,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
             this.fullTextField.setVisibleAndRepaint(false, false);
             Vector pieces = new Vector();
             String fullText = this.fullTextField.text;
-            Smiley.splitIntoItems(this.screen, pieces, fullText, 0, fullText.length(), ((PageItem)this.fullTextField).style & ~2, this.fullTextField.fontColor, this.fullTextField.backgroundColor, this.fullTextField.getUrl(), true, this.fullTextField);
+            Smiley.splitIntoItems(this.screen, pieces, fullText, 0, fullText.length(), this.fullTextField.style & ~2, this.fullTextField.fontColor, this.fullTextField.backgroundColor, this.fullTextField.getUrl(), true, this.fullTextField);
             synchronized(this.children) {
                int index = this.children.indexOf(this.fullTextField);
 
@@ -473,7 +473,7 @@ public class RowItem extends PageItem implements AttributeHandler, Timestamped, 
                            linesLeft = 0;
                         }
                      } else {
-                        item.layout(alignRight ? (int)rightX : (int)leftX, lineY, 0, nextY, maxWidth, layoutBuffer);
+                        item.layout(alignRight ? rightX : leftX, lineY, 0, nextY, maxWidth, layoutBuffer);
                         if (linesLeft >= 0 && layoutBuffer[1] > lineY) {
                            if (--linesLeft < 0) {
                               linesLeft = 0;
