@@ -56,7 +56,7 @@ public final class AccountItem extends ContactItem {
 		return "";
 	}
 
-	public final int resolveRightImage() {
+	public final int getSortOrder() {
 		if (this == AccountsScreen.addAccountItem) {
 			return 2;
 		}
@@ -65,7 +65,7 @@ public final class AccountItem extends ContactItem {
 
 	public final int compareTo2(Sortable other) {
 		if (other instanceof AccountItem) {
-			return this.resolveRightImage() - ((AccountItem) other).resolveRightImage();
+			return this.getSortOrder() - ((AccountItem) other).getSortOrder();
 		}
 		return -1;
 	}

@@ -109,7 +109,7 @@ public class ContactItem extends LabeledItem implements CommandListener {
 
    }
 
-   public int resolveRightImage() {
+   public int getSortOrder() {
       return 0;
    }
 

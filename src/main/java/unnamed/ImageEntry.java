@@ -30,7 +30,7 @@ public final class ImageEntry extends ContactItem
         return "";
     }
     
-    public final int resolveRightImage() {
+    public final int getSortOrder() {
         return 0;
     }
 }

@@ -72,17 +72,17 @@ public class LabeledItem extends RowItem implements TypeCodes, Sortable
 		}
 	}
 	
-	public int resolveRightImage() { return 0; }
+	public int getSortOrder() { return 0; }
 	
-	public int compareTo2(Sortable highlightable)
+	public int compareTo2(Sortable other)
 	{
-		if (!(highlightable instanceof LabeledItem))
+		if (!(other instanceof LabeledItem))
 		{
 			return 1;
 		}
 		
-		LabeledItem another = (LabeledItem) highlightable;
-		return resolveRightImage() - another.resolveRightImage();
+		LabeledItem another = (LabeledItem) other;
+		return getSortOrder() - another.getSortOrder();
 	}
 	
 	public boolean equals2(Object object)
