@@ -432,9 +432,9 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
             Image overlayImage;
             if ((overlayImage = this.overlayImage) != null && overlayImage != Icons.placeholderIcon
                     && overlayImage != Icons.errorIcon && overlayImage != Icons.loadingIcon) {
-                int w1 = getImageWidth();
-                int h1 = getImageHeight();
-                g.drawImage(overlayImage, drawX + (w1 - overlayImage.getWidth()) / 2, drawY + h1, 0);
+                int imageWidth = getImageWidth();
+                int imageHeight = getImageHeight();
+                g.drawImage(overlayImage, drawX + (imageWidth - overlayImage.getWidth()) / 2, drawY + imageHeight, 0);
             }
         }
         if (!noBorder && selected && hasUrl()) {
@@ -561,15 +561,15 @@ public final class ImageItem extends PageItem implements AttributeHandler, Image
                     v = new Vector();
                 }
                 v.removeAllElements();
-                ByteArrayInputStream bais1;
-                int childCount = StreamUtil.readInt(bais1 = new ByteArrayInputStream(data));
+                ByteArrayInputStream childStream;
+                int childCount = StreamUtil.readInt(childStream = new ByteArrayInputStream(data));
                 for (int i = 0; i < childCount; i++) {
                     // Only image items (type 5) become children; others are skipped
-                    if (bais1.read() != 5) {
-                        StreamUtil.readInto(bais1, (AttributeHandler) null);
+                    if (childStream.read() != 5) {
+                        StreamUtil.readInto(childStream, (AttributeHandler) null);
                     } else {
                         ImageItem imageItem;
-                        (imageItem = new ImageItem(screen, bais1)).parentImage = this;
+                        (imageItem = new ImageItem(screen, childStream)).parentImage = this;
                         v.addElement(imageItem);
                     }
                 }
