@@ -881,7 +881,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         MORANGE.capsFlags |= 8;
         MORANGE.capsFlags |= 16;
         MORANGE.capsFlags |= 64;
-        if (Screen.manager.previous) {
+        if (Screen.manager.pointerEvents) {
             MORANGE.capsFlags |= 128;
         }
         MORANGE.capsFlags |= 256;

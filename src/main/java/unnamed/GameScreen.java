@@ -42,7 +42,7 @@ public final class GameScreen implements Runnable {
 	/** Links in chat messages become items of their own (touch devices). */
 	public boolean linkify;
 	/** Pointer events are available (reported to the server as capability 128). */
-	public boolean previous;
+	public boolean pointerEvents;
 
 	private Screen top;
 	private CommandListener listener;
@@ -68,7 +68,7 @@ public final class GameScreen implements Runnable {
 		canvas = c;
 		defaultScreen = c;
 		c.setFullScreenMode(true);
-		previous = c.hasPointerEvents();
+		pointerEvents = c.hasPointerEvents();
 		sizeChanged(c.getWidth(), c.getHeight());
 	}
 
@@ -170,7 +170,7 @@ public final class GameScreen implements Runnable {
 	}
 
 	/** The search bar is open. */
-	public boolean hasFocus() {
+	public boolean hasSearchBar() {
 		return search != null;
 	}
 
@@ -207,7 +207,7 @@ public final class GameScreen implements Runnable {
 	public void sizeChanged(int w, int h) {
 		Screen.screenWidth = w;
 		Screen.screenHeight = h;
-		tallRows = linkify = previous;
+		tallRows = linkify = pointerEvents;
 		compact = w < 176;
 		wideScreen = w > h || w >= 320;
 		ItemListScreen.updateAvailableHeight();

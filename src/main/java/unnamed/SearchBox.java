@@ -49,7 +49,7 @@ public final class SearchBox implements KeyValueSink {
      * Returns the search-box height when visible.
      */
     public static int getHeight() {
-        return Screen.manager.hasFocus() ? barHeight : 0;
+        return Screen.manager.hasSearchBar() ? barHeight : 0;
     }
 
     /**
