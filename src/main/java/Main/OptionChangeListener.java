@@ -50,7 +50,7 @@ public final class OptionChangeListener implements CommandListener
 						
 						HomeScreen.getInstance().clearCache();
 						HomeScreen.getInstance().refreshData();
-						StreamUtil.showMessage(Screen.manager.displayManager, Localizer.translate("Changes will take effect after restarting."), true);
+						StreamUtil.showMessage(Screen.manager.currentScreen, Localizer.translate("Changes will take effect after restarting."), true);
 					}
 					lock.notifyAll();
 				

@@ -207,7 +207,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
                 break;
         }
 
-        Screen.manager.displayManager.addCommandWithListener(Localizer.translate("Change My Status"), listener, menu, 0);
+        Screen.manager.currentScreen.addCommandWithListener(Localizer.translate("Change My Status"), listener, menu, 0);
     }
 
     public final boolean navigateTo(FormItem2 item) {

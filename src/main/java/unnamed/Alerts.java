@@ -36,13 +36,13 @@ final class Alerts implements CommandListener {
         }
         if (shown != null && shown[2] == action) {
             shown = null;
-            Screen.manager.displayManager.resetMenu();
+            Screen.manager.currentScreen.resetMenu();
             next();
         }
     }
 
     private static void next() {
-        Screen screen = Screen.manager.displayManager;
+        Screen screen = Screen.manager.currentScreen;
         if (queue.isEmpty() || screen == null) {
             return;
         }
@@ -59,7 +59,7 @@ final class Alerts implements CommandListener {
         synchronized (Alerts.class) {
             popup = shown;
             shown = null;
-            Screen.manager.displayManager.resetMenu();
+            Screen.manager.currentScreen.resetMenu();
         }
         if (popup != null && command == viewCommand) {
             ((AlertAction) popup[2]).refresh();

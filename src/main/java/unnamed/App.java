@@ -253,7 +253,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
 
    public final void goForward() {
       if(!Connection2.isPimSupported()) {
-    	  Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Importing of contacts not supported by phone."), 1);
+    	  Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Importing of contacts not supported by phone."), 1);
          this.exportCallback = null;
          this.delegate = null;
          this.multiPickListener = null;

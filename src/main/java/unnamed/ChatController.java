@@ -168,7 +168,7 @@ public final class ChatController
 
   public final void process(String paramString, Request2 paramRequest2, int paramInt)
   {
-    if (!StreamUtil.isValidResponse(paramRequest2, Screen.manager.displayManager))
+    if (!StreamUtil.isValidResponse(paramRequest2, Screen.manager.currentScreen))
       return;
     try
     {

@@ -381,7 +381,7 @@ public final class ChatListScreen
     }
     ContactItem account = item.getAccount();
     result.append(Localizer.translate("My Account")).append(": ").append(account.contact.getString((byte) 0)).append("\n");
-    Screen.manager.displayManager.addCommandWithFlags(result.toString(), 1);
+    Screen.manager.currentScreen.addCommandWithFlags(result.toString(), 1);
   }
   
   public final void deleteItem(LabeledItem item, boolean notifyServer)
@@ -561,11 +561,11 @@ public final class ChatListScreen
   
   public static void switchChat(int index, ChatScreen screen, int direction)
   {
-    if (!(Screen.manager.displayManager instanceof ChatScreen))
+    if (!(Screen.manager.currentScreen instanceof ChatScreen))
     {
       return;
     }
-    if (Screen.manager.displayManager != screen) {
+    if (Screen.manager.currentScreen != screen) {
       return;
     }
     if (index < 0) {
@@ -597,7 +597,7 @@ public final class ChatListScreen
     Object item = findItem(contact);
     if (item != null)
     {
-      Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("This friend is already in your list."), 1);
+      Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("This friend is already in your list."), 1);
       return;
     }
     addItem(contact);
@@ -608,7 +608,7 @@ public final class ChatListScreen
     parts.addElement(account);
     parts.addElement(id);
     AccountsScreen.getInstance().sendMessage( (byte) 12, parts, null, 2, null);
-    Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Request has been sent to") + " " + id, 1);
+    Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Request has been sent to") + " " + id, 1);
   }
   
   public final void put(String key, Object value)
@@ -860,7 +860,7 @@ public final class ChatListScreen
         scrollTo(0);
         super.setFocusedItem((FormItem2) chat);
       }
-      if (((MORANGE.phone == null) || (MORANGE.phone.isBusy() == true)) && ((isCurrent()) || ((Screen.manager.displayManager instanceof ChatScreen)))) {
+      if (((MORANGE.phone == null) || (MORANGE.phone.isBusy() == true)) && ((isCurrent()) || ((Screen.manager.currentScreen instanceof ChatScreen)))) {
         return;
       }
       this.activeChats.removeElement(chat);
@@ -933,7 +933,7 @@ public final class ChatListScreen
     synchronized (this.chatList)
     {
       this.chatList.addElement(conversation);
-      if ((Screen.manager.displayManager instanceof ChatScreen)) {
+      if ((Screen.manager.currentScreen instanceof ChatScreen)) {
         Screen.manager.refresh();
       }
       this.chatList.size();
@@ -953,7 +953,7 @@ public final class ChatListScreen
     synchronized (this.chatList)
     {
       this.chatList.removeElement(conversation);
-      if ((Screen.manager.displayManager instanceof ChatScreen)) {
+      if ((Screen.manager.currentScreen instanceof ChatScreen)) {
         Screen.manager.refresh();
       }
       this.chatList.size();

@@ -294,7 +294,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 	public final void process(final String s,
 			final Request2 request2, final int n) {
 		if (!StreamUtil.isValidResponse(request2,
-				Screen.manager.displayManager)) {
+				Screen.manager.currentScreen)) {
 			return;
 		}
 		try {

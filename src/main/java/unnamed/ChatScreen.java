@@ -1800,7 +1800,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     @Override
     public final void goForward() {
-        final Screen current = ChatScreen.manager.displayManager;
+        final Screen current = ChatScreen.manager.currentScreen;
         super.goForward();
         if (current instanceof ChatScreen) {
             super.previous = current.previous;

@@ -189,7 +189,7 @@ public final class ChatTextBox extends TextBox implements CommandListener, Resul
         }
         this.returnTo = current;
         if (this.returnTo == Screen.manager.defaultScreen) {
-            this.returnTo = Screen.manager.displayManager;
+            this.returnTo = Screen.manager.currentScreen;
         }
         MORANGE.instance.display.setCurrent(this);
     }

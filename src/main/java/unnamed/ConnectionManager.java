@@ -643,7 +643,7 @@ ConnectionListener {
             String notice = this.serverNotice;
             this.serverNotice = null;
             if (!StringUtil.isEmpty(notice)) {
-                Screen.manager.displayManager.addCommandWithFlags(notice, 1);
+                Screen.manager.currentScreen.addCommandWithFlags(notice, 1);
             }
             switch (result) {
                 case 2: {
@@ -717,7 +717,7 @@ ConnectionListener {
             String notice = this.serverNotice;
             this.serverNotice = null;
             if (!StringUtil.isEmpty(notice)) {
-                Screen.manager.displayManager.addCommandWithFlags(notice, 1);
+                Screen.manager.currentScreen.addCommandWithFlags(notice, 1);
             }
             switch (result) {
                 case 6: {

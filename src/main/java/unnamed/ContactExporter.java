@@ -44,7 +44,7 @@ public final class ContactExporter implements PhoneBookWriter {
     public final byte onResult(Vector contact2) {
         int status = 0;
 
-        Screen displayManager = Screen.manager.displayManager;
+        Screen displayManager = Screen.manager.currentScreen;
         PIM pim = PIM.getInstance();
         ContactList list;
         try {

@@ -73,7 +73,7 @@ public final class DatePickerForm extends Form
       return;
     previous = localDisplayable;
     if (previous == Screen.manager.canvas) {
-      previous = Screen.manager.displayManager;
+      previous = Screen.manager.currentScreen;
     }
     MORANGE.instance.display.setCurrent(this);
   }

@@ -95,7 +95,7 @@ public final class Dispatcher implements PacketListener {
     }
 
     public final void process(String key, Request2 record, int command) {
-        if (!StreamUtil.isValidResponse(record, Screen.manager.displayManager)) {
+        if (!StreamUtil.isValidResponse(record, Screen.manager.currentScreen)) {
             return;
         }
         try {

@@ -128,12 +128,12 @@ public final class FriendSession implements StringCallback, PacketListener {
         Friend friend = FriendManager.getInstance().findByName(password);
 
         if(friend != null) {
-            Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("This friend is already in your list."), 1);
+            Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("This friend is already in your list."), 1);
         } else {
             Vector vector = new Vector();
             vector.addElement(password);
             sendMessage((byte)0x69, vector, null, 2, null);
-            Screen.manager.displayManager.addCommandWithCallback(Localizer.translate("Processing") + "...", 32, null, null);
+            Screen.manager.currentScreen.addCommandWithCallback(Localizer.translate("Processing") + "...", 32, null, null);
         }
     }
 
@@ -557,7 +557,7 @@ public final class FriendSession implements StringCallback, PacketListener {
     /// - 114: Chat list update
     /// - 115: Queued messages
     public final void process(String timeout, Request2 record, int retryCount) {
-        if(!StreamUtil.isValidResponse(record, Screen.manager.displayManager)) {
+        if(!StreamUtil.isValidResponse(record, Screen.manager.currentScreen)) {
             return;
         }
         try {
@@ -611,7 +611,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                     break;
                 }
                 case 105: {
-                    Screen.manager.displayManager.releaseMenu();
+                    Screen.manager.currentScreen.releaseMenu();
                     byte resultCode = ((Byte)(Byte)vector.elementAt(0)).byteValue();
                     Friend usr = (Friend)(Friend)vector.elementAt(1);
                     String text_reason = null;
@@ -627,7 +627,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                         text_reason = (String)(String)vector.elementAt(2);
                     }
                     if(!StringUtil.isEmpty(text_reason)) {
-                        Screen.manager.displayManager.addCommandWithFlags(text_reason, 1);
+                        Screen.manager.currentScreen.addCommandWithFlags(text_reason, 1);
                         break;
                     }
                     return;

@@ -20,7 +20,7 @@ public final class GameScreen implements Runnable {
 	public static final int BACK = -11;
 
 	/** The screen shown now. */
-	public Screen displayManager;
+	public Screen currentScreen;
 	/** The application canvas (set when the canvas is attached). */
 	public Canvas canvas;
 	/** The canvas as the Displayable to return to. */
@@ -74,10 +74,10 @@ public final class GameScreen implements Runnable {
 
 	/** Shows s; transition 0 none, 1/3 slide forward, 2/4 slide back. */
 	public void show(Screen s, int transition) {
-		Screen old = displayManager;
+		Screen old = currentScreen;
 		if (old instanceof ItemListScreen && old != s)
 			((ItemListScreen) old).onPause();
-		displayManager = s;
+		currentScreen = s;
 		listener = s.getCommandListener();
 		menuItems = null;
 		search = s.isSelectable() ? new SearchBox(null, true) : null;
@@ -107,7 +107,7 @@ public final class GameScreen implements Runnable {
 	}
 
 	public Screen getCurrent() {
-		return displayManager;
+		return currentScreen;
 	}
 
 	public Screen getTopScreen() {
@@ -121,15 +121,15 @@ public final class GameScreen implements Runnable {
 
 	/** Closes every screen back to the top screen. */
 	public void closeAll() {
-		for (Object s = displayManager; s instanceof Screen && s != top; s = ((Screen) s).previous)
+		for (Object s = currentScreen; s instanceof Screen && s != top; s = ((Screen) s).previous)
 			((Screen) s).releaseMenu();
 		showHome();
 	}
 
 	/** Drops the box of the current screen. */
 	public void clear() {
-		if (displayManager != null)
-			displayManager.releaseMenu();
+		if (currentScreen != null)
+			currentScreen.releaseMenu();
 	}
 
 	public void setListener(CommandListener l) {
@@ -176,7 +176,7 @@ public final class GameScreen implements Runnable {
 
 	/** Left and right keys are free (no box, menu or search text): chat tabs may use them. */
 	public boolean isKeyNavigable() {
-		return displayManager != null && displayManager.menu == null && menuItems == null
+		return currentScreen != null && currentScreen.menu == null && menuItems == null
 				&& (search == null || !SearchBox.hasInputFlag());
 	}
 
@@ -211,19 +211,19 @@ public final class GameScreen implements Runnable {
 		compact = w < 176;
 		wideScreen = w > h || w >= 320;
 		ItemListScreen.updateAvailableHeight();
-		if (displayManager instanceof ItemListScreen)
-			((ItemListScreen) displayManager).requestLayoutNow();
+		if (currentScreen instanceof ItemListScreen)
+			((ItemListScreen) currentScreen).requestLayoutNow();
 		refresh();
 	}
 
 	public void showNotify() {
-		if (displayManager != null)
-			displayManager.onResume();
+		if (currentScreen != null)
+			currentScreen.onResume();
 	}
 
 	public void keyPressed(int keyCode) {
 		lastInputTime = System.currentTimeMillis();
-		Screen s = displayManager;
+		Screen s = currentScreen;
 		if (s == null)
 			return;
 		int action = translateKey(keyCode);
@@ -256,7 +256,7 @@ public final class GameScreen implements Runnable {
 
 	public void pointerPressed(int x, int y) {
 		lastInputTime = System.currentTimeMillis();
-		Screen s = displayManager;
+		Screen s = currentScreen;
 		if (s == null)
 			return;
 		if (s.menu == null) {
@@ -287,16 +287,16 @@ public final class GameScreen implements Runnable {
 
 	public void pointerDragged(int x, int y) {
 		lastInputTime = System.currentTimeMillis();
-		if (displayManager != null && menuItems == null && displayManager.menu == null) {
-			displayManager.handleDrag(x, y);
+		if (currentScreen != null && menuItems == null && currentScreen.menu == null) {
+			currentScreen.handleDrag(x, y);
 			refresh();
 		}
 	}
 
 	public void pointerReleased(int x, int y) {
 		lastInputTime = System.currentTimeMillis();
-		if (displayManager != null && menuItems == null) {
-			displayManager.handleRelease(x, y);
+		if (currentScreen != null && menuItems == null) {
+			currentScreen.handleRelease(x, y);
 			refresh();
 		}
 	}
@@ -351,7 +351,7 @@ public final class GameScreen implements Runnable {
 	public void paint(Graphics g) {
 		pendingRepaint = false;
 		int w = Screen.screenWidth, h = Screen.screenHeight;
-		Screen s = displayManager;
+		Screen s = currentScreen;
 		if (s == null) {
 			g.setColor(ColorTheme.background);
 			g.fillRect(0, 0, w, h);

@@ -29,7 +29,7 @@ public final class HomePageHandler implements StringFilter {
       if(needLogin) {
          MORANGE.instance.startLogin();
       } else {
-         Screen source = Screen.manager.displayManager;
+         Screen source = Screen.manager.currentScreen;
          if(!HomeScreen.getInstance().getActivePage().isCurrent()) {
             if(source instanceof FormPage) {
                ((FormPage)source).reset();

@@ -1416,7 +1416,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 
 	public static void markFormDirty() {
 		final Screen current;
-		if ((current = manager.displayManager) instanceof FormPage) {
+		if ((current = manager.currentScreen) instanceof FormPage) {
 			((FormPage) current).controller.cancel();
 			((FormPage) current).markDirty();
 		}

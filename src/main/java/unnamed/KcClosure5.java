@@ -18,7 +18,7 @@ final class KcClosure5 implements TextReceiver {
     }
 
     public final void receiveText(String text) {
-        Screen screen = Screen.manager.displayManager;
+        Screen screen = Screen.manager.currentScreen;
         if (screen != null) {
             screen.resetMenu();
         }

@@ -335,7 +335,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             commands.addElement(audioChoice);
             commands.addElement(anyChoice);
             commands.addElement(cancelChoice);
-            Screen.manager.displayManager.addCommandWithListener(Localizer.translate("Please select"), this, commands, 0);
+            Screen.manager.currentScreen.addCommandWithListener(Localizer.translate("Please select"), this, commands, 0);
         } else {
             super.goForward();
             browseInThread(currentDir);
@@ -397,7 +397,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             return (FileConnection) Connector.open(url, mode);
         } catch (Exception e) {
             if (e instanceof SecurityException) {
-                showNoPermission(manager.displayManager);
+                showNoPermission(manager.currentScreen);
             }
             MORANGE.log("OF: " + e + " " + url + " " + mode);
         }
@@ -615,7 +615,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 currentDir = new FileEntry(null, null, null, 0, 0);
                 listDirectory(null, FileSystemRegistry.listRoots());
             } catch (Exception e) {
-                showNoPermission(manager.displayManager);
+                showNoPermission(manager.currentScreen);
                 MORANGE.log("FC.OD1: " + e);
             }
         } else {
@@ -639,7 +639,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                         }
                     }
                 } catch (Exception e) {
-                    showNoPermission(manager.displayManager);
+                    showNoPermission(manager.currentScreen);
                     MORANGE.log("FC.OD2: " + e);
                 }
             }
@@ -713,7 +713,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 // a command of type 4 in the dialog cancels the running transfer
                 if (command instanceof MenuCommand && ((MenuCommand) command).kind == 4) {
                     synchronized (monitor) {
-                        Screen.manager.displayManager.started = true;
+                        Screen.manager.currentScreen.started = true;
                         monitor.notifyAll();
                     }
                 }
@@ -742,7 +742,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     private void runDownload() {
-        Screen sc = manager.displayManager;
+        Screen sc = manager.currentScreen;
         FileConnection fc = openDownloadConnection(downloadPath);
         if (resultSlot != null && resultSlot.length > 1) {
             synchronized (resultSlot) {
@@ -834,7 +834,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     if (isCurrent()) {
                         goBack();
                     }
-                    StreamUtil.showMessage(manager.displayManager, message, true); // where the user is back
+                    StreamUtil.showMessage(manager.currentScreen, message, true); // where the user is back
                     return;
                 }
             }
@@ -842,7 +842,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     private void runUpload() {
-        Screen sc = manager.displayManager;
+        Screen sc = manager.currentScreen;
         FileConnection fc;
         if ((fc = openConnection(uploadPath, Connector.READ)) == null) {
             callback2.onResult("", "", (byte) 2);
@@ -968,7 +968,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 if (isCurrent()) {
                     goBack();
                 }
-                StreamUtil.showMessage(manager.displayManager, message, true); // where the user is back
+                StreamUtil.showMessage(manager.currentScreen, message, true); // where the user is back
             }
         }
     }
@@ -1009,9 +1009,9 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 MORANGE.log("FCMI.PCO: " + fullPath + " " + e);
             }
         } else if (command == useFileCommand) {
-            Screen.manager.displayManager.goBack();
+            Screen.manager.currentScreen.goBack();
             if (isCurrent()) {
-                Screen.manager.displayManager.goBack();
+                Screen.manager.currentScreen.goBack();
             }
             FileEntry entry = (FileEntry) useFileCommand.payload;
             useFileCommand.payload = null;
@@ -1028,7 +1028,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             }
         } else if (command == backCommand) {
             useFileCommand.payload = null;
-            manager.displayManager.goBack();
+            manager.currentScreen.goBack();
         } else if (command == imageChoice) {
             fileType = 1;
             startSelectTask(fileType);

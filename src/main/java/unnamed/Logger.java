@@ -34,8 +34,8 @@ public final class Logger
 	public void alert(final String msg)
 	{
 		this.log(msg);
-		if (MORANGE.instance.debug && Screen.manager.displayManager != null) {
-			Screen.manager.displayManager.addCommandWithFlags(msg, 1);
+		if (MORANGE.instance.debug && Screen.manager.currentScreen != null) {
+			Screen.manager.currentScreen.addCommandWithFlags(msg, 1);
 		}
 	}
 }

@@ -42,9 +42,9 @@ public final class MessageBanner {
         }
         Image bg = Icons.bgImage;
         int bgHeight = Icons.unit * 2;
-        Screen displayManager = Screen.manager.displayManager;
-        int dm = GameScreen.getBottomBarHeight() + SearchBox.getHeight() + (displayManager == null ? 0 : displayManager.getExtraHeight());
-        int yPos = Screen.screenHeight - dm - bgHeight;
+        Screen currentScreen = Screen.manager.currentScreen;
+        int reserved = GameScreen.getBottomBarHeight() + SearchBox.getHeight() + (currentScreen == null ? 0 : currentScreen.getExtraHeight());
+        int yPos = Screen.screenHeight - reserved - bgHeight;
         int y2 = yPos + (bgHeight - Icons.unit) / 2;
         for (int i = yPos; i < yPos + bgHeight; ++i) {
             g.drawImage(bg, 0, i, 0);

@@ -191,7 +191,7 @@ implements Runnable {
             MORANGE.log("KOBAL");
             Screen.manager.getCurrent().goForward();
             this.connection.stop();
-            Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Your account is logged in from another place."), (byte)1);
+            Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Your account is logged in from another place."), (byte)1);
         } else if (kickType == 2) {
             MORANGE.log("KOBSM");
             // Counts down for five minutes, then logs in again if the menu is still shown

@@ -66,7 +66,7 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
     // false while the current form's controller is still busy
     private static boolean lockLayout() {
         final Screen current;
-        if ((current = Screen.manager.displayManager) instanceof FormPage && ((FormPage)current).controller.isBusy()) {
+        if ((current = Screen.manager.currentScreen) instanceof FormPage && ((FormPage)current).controller.isBusy()) {
             return false;
         }
         return true;

@@ -66,7 +66,7 @@ public abstract class Screen {
 	}
 
 	private ProgressBox addCommandInternal(String label, int type, int priority, Object data, CommandListener listener, Vector items, ConnectionListener callback) {
-		if (manager.displayManager != this)
+		if (manager.currentScreen != this)
 			return null;
 
 		this.callback = callback;
@@ -179,7 +179,7 @@ public abstract class Screen {
 	}
 
 	public final boolean isCurrent() {
-		return (manager.displayManager == this);
+		return (manager.currentScreen == this);
 	}
 
 	public static void refresh() {
@@ -364,7 +364,7 @@ public abstract class Screen {
 		if (current == manager.canvas) {
 			if (isCurrent())
 				return;		// We are already displayed
-			previous = manager.displayManager;
+			previous = manager.currentScreen;
 
 			if (flags == 1 && reverseTransition)
 				flags = 3;

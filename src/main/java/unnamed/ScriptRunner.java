@@ -253,7 +253,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         MORANGE.log(msg);
         
         if(screen.hasFixedTitlePane()) {
-        	Screen.manager.displayManager.addCommandWithFlags(msg, 1);
+        	Screen.manager.currentScreen.addCommandWithFlags(msg, 1);
         }
         succeeded = false; 
         break;
@@ -1677,7 +1677,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
                      JsonObject.stringValue(props.getEntry("mobile")), JsonObject.stringValue(props.getEntry("office")),
                      JsonObject.stringValue(props.getEntry("home")));
           byte status = writer.onResult(added.records);
-          Screen.manager.displayManager.addCommandWithFlags(PhoneBookWriter.MESSAGES[status == 0 ? 0 : status - 1], 1);
+          Screen.manager.currentScreen.addCommandWithFlags(PhoneBookWriter.MESSAGES[status == 0 ? 0 : status - 1], 1);
         }
         
       } else if (StringUtil.equal("contact.getAll", api) || StringUtil.equal("contact.getAllByArray", api)) {
@@ -1860,7 +1860,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             public final void run() {
               for (int i = 0; i < count; i++)
                 ((FormPage)target).controller.back(false);
-              final Screen displayable = Screen.manager.displayManager;
+              final Screen displayable = Screen.manager.currentScreen;
               if (requiresUpdate && (displayable instanceof FormPage))
                 ((FormPage)displayable).reload(false, false);
             }
@@ -1875,7 +1875,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           Thread th = new Thread() {
             public final void run() {
               ((FormPage)target).controller.close(true);
-              final Screen displayable = Screen.manager.displayManager;
+              final Screen displayable = Screen.manager.currentScreen;
               if (requiresUpdate && (displayable instanceof FormPage))
                 ((FormPage)displayable).reload(false, false);
             }
@@ -1887,7 +1887,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         Thread th = new Thread() {
             public final void run() {
             Screen.manager.closeAll();
-            final Screen displayable = Screen.manager.displayManager;
+            final Screen displayable = Screen.manager.currentScreen;
             if (requiresUpdate && (displayable instanceof FormPage))
               ((FormPage)displayable).reload(false, false);
           }

@@ -58,7 +58,7 @@ public final class SearchBox implements KeyValueSink {
     public final boolean onPointerPressed(int x, int y) {
         if (MORANGE.phone != null) { // in phone mode
             return false;
-        } else if (StreamUtil.isInside(x, y, 0, Screen.screenHeight - GameScreen.getBottomBarHeight() - Screen.manager.displayManager.getExtraHeight() - barHeight, getOffsetY(), barHeight)) {
+        } else if (StreamUtil.isInside(x, y, 0, Screen.screenHeight - GameScreen.getBottomBarHeight() - Screen.manager.currentScreen.getExtraHeight() - barHeight, getOffsetY(), barHeight)) {
             this.openSearch();
             return true;
         }
@@ -170,11 +170,11 @@ public final class SearchBox implements KeyValueSink {
     }
 
     /**
-     * Propagates the current query to the active display manager.
+     * Propagates the current query to the screen shown.
      */
     private void notifyChanged() {
         Screen screen;
-        if ((screen = Screen.manager.displayManager) != null && screen.isSelectable()) {
+        if ((screen = Screen.manager.currentScreen) != null && screen.isSelectable()) {
             screen.onFilterChanged(this.getText());
         }
 
@@ -184,7 +184,7 @@ public final class SearchBox implements KeyValueSink {
      * Draws the search box row and current query.
      */
     public final void paint(Graphics g) {
-        Screen screen = Screen.manager.displayManager;
+        Screen screen = Screen.manager.currentScreen;
         int y = Screen.screenHeight - GameScreen.getBottomBarHeight() - screen.getExtraHeight() - barHeight;
         int xStart = getOffsetY();
         GradientCache.drawGradient(g, 0, y, xStart, barHeight, 0xF5F5F5, 0xCECECE, true);

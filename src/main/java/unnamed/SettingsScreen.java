@@ -69,7 +69,7 @@ public final class SettingsScreen extends ItemListScreen {
                 return;
             }
             Screen current;
-            if ((current = Screen.manager.displayManager) instanceof ItemListScreen) {
+            if ((current = Screen.manager.currentScreen) instanceof ItemListScreen) {
                 ((ItemListScreen)current).relayout();
             }
         }

@@ -60,7 +60,7 @@ public final class ShowHideMenu
 				}
 			};
 			
-			Screen.manager.displayManager.addCommandWithListener(question,
+			Screen.manager.currentScreen.addCommandWithListener(question,
 					showCommandListener, menuCommands, 0);
 		}
 	}

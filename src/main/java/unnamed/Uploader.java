@@ -43,7 +43,7 @@ public final class Uploader implements FileCallback, ImageLoadListener {
     
     
             public final void run() {
-                Screen displayManager = Screen.manager.displayManager;
+                Screen displayManager = Screen.manager.currentScreen;
                 displayManager.addCommandTitled(Localizer.translate("Uploading"));
                 Vector vector = new Vector();
                 vector.addElement(Uploader.getName(Uploader.this));

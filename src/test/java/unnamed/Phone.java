@@ -45,7 +45,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  *                         replace or add JAD properties (e.g. SvrI = socket://127.0.0.1:&lt;test's port&gt;)
  * start(class, jad)       starts any MIDlet class with a JAD file; jad(overrides) writes such a JAD copy
  * rms                     set before the start: "memory" (default) or "file" (kept for a next start)
- * screen()                the Screen shown now (Screen.manager.displayManager)
+ * screen()                the Screen shown now (Screen.manager.currentScreen)
  * current()               the Displayable shown now (the app's canvas, or a native TextBox/Form)
  * texts()                 every text the current screen paints now, in paint order: title, items, message or
  *                         progress box, open menu, soft-key labels (for a native TextBox: title and text)
@@ -233,7 +233,7 @@ final class Phone {
     }
 
     static Screen screen() {
-        return Screen.manager.displayManager;
+        return Screen.manager.currentScreen;
     }
 
     static void press(int keyCode) {
