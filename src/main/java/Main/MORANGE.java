@@ -393,11 +393,11 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                 previous = null;
             }
 
-            public final String getSecondaryText() {
+            public final String getRightSoftKeyLabel() {
                 return Localizer.translate("Exit");
             }
 
-            public final boolean isFocusable() {
+            public final boolean onRightSoftKey() {
                 MORANGE.instance.destroyApp(true);
                 return true;
             }

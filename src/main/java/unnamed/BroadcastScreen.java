@@ -157,11 +157,11 @@ public final class BroadcastScreen extends ItemListScreen {
 		return false;
 	}
 
-	public final String getHint() {
+	public final String getLeftSoftKeyLabel() {
 		return Localizer.translate("Send");
 	}
 
-	public final boolean isDismissable() {
+	public final boolean onLeftSoftKey() {
 		navigateTo(sendCommand);
 		return true;
 	}

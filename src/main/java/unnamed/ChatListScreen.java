@@ -1211,22 +1211,22 @@ public final class ChatListScreen
     }
   }
   
-  public final String getSecondaryText()
+  public final String getRightSoftKeyLabel()
   {
     if (this.currentTarget != null) {
       return "Cancel";
     }
-    return super.getSecondaryText();
+    return super.getRightSoftKeyLabel();
   }
   
-  public final boolean isFocusable()
+  public final boolean onRightSoftKey()
   {
     if (this.currentTarget != null)
     {
       goBack();
       return true;
     }
-    return super.isFocusable();
+    return super.onRightSoftKey();
   }
   
   public final void setLinks(Vector publicGroups)

@@ -63,11 +63,11 @@ public class FormPage extends ItemListScreen {
         insertCommandByPriority(commands, homeCommand);
     }
 
-    public final String getHint() {
+    public final String getLeftSoftKeyLabel() {
         return null;
     }
 
-    public final boolean isDismissable() {
+    public final boolean onLeftSoftKey() {
         return false;
     }
 
@@ -841,7 +841,7 @@ public class FormPage extends ItemListScreen {
         }
     }
 
-    public String getSecondaryText() {
+    public String getRightSoftKeyLabel() {
         if (backAction != null) {
             return backAction.getLabel();
         }
@@ -860,7 +860,7 @@ public class FormPage extends ItemListScreen {
         }
     }
 
-    public boolean isFocusable() {
+    public boolean onRightSoftKey() {
         if (backAction != null) {
             backAction.invoke();
             return true;

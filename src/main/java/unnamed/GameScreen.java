@@ -234,16 +234,16 @@ public final class GameScreen implements Runnable {
 				return;
 			}
 			if (action == SOFT_LEFT) {
-				if (s.getHint() == null)
+				if (s.getLeftSoftKeyLabel() == null)
 					openMenu(s);
 				else
-					s.isDismissable();
+					s.onLeftSoftKey();
 				refresh();
 				return;
 			}
 			if (action == SOFT_RIGHT) {
-				if (s.getSecondaryText() != null)
-					s.isFocusable();
+				if (s.getRightSoftKeyLabel() != null)
+					s.onRightSoftKey();
 				refresh();
 				return;
 			}
@@ -378,8 +378,8 @@ public final class GameScreen implements Runnable {
 			left = "Select";
 			right = "Cancel";
 		} else {
-			left = (s.getHint() != null) ? s.getHint() : "Options";
-			right = s.getSecondaryText();
+			left = (s.getLeftSoftKeyLabel() != null) ? s.getLeftSoftKeyLabel() : "Options";
+			right = s.getRightSoftKeyLabel();
 		}
 		paintSoftkeys(g, left, right);
 	}

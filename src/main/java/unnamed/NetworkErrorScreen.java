@@ -37,20 +37,20 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
         this.addItem(this.retryItem);
     }
     
-    public final String getSecondaryText() {
+    public final String getRightSoftKeyLabel() {
         return Localizer.translate("Exit");
     }
     
-    public final boolean isFocusable() {
+    public final boolean onRightSoftKey() {
         MORANGE.instance.destroyApp(true);
         return true;
     }
     
-    public final String getHint() {
+    public final String getLeftSoftKeyLabel() {
         return Localizer.translate("Retry");
     }
     
-    public final boolean isDismissable() {
+    public final boolean onLeftSoftKey() {
         retry(true);
         return true;
     }

@@ -478,11 +478,11 @@ public abstract class Screen {
 		return false;
 	}
 
-	public String getSecondaryText() {
+	public String getRightSoftKeyLabel() {
 		return null;
 	}
 
-	public boolean isDismissable() {
+	public boolean onLeftSoftKey() {
 		return false;
 	}
 
@@ -510,11 +510,11 @@ public abstract class Screen {
 		return ColorTheme.background;
 	}
 
-	public String getHint() {
+	public String getLeftSoftKeyLabel() {
 		return null;
 	}
 
-	public boolean isFocusable() {
+	public boolean onRightSoftKey() {
 		return false;
 	}
 
