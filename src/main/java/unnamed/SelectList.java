@@ -19,14 +19,14 @@ public final class SelectList extends ItemListScreen {
 	private String filter;
 
 	public SelectList(ResultListener2 owner, String title, Vector items,
-					  boolean hasMenu, boolean multiOp, int pageLimit,
+					  boolean noBack, boolean multiple, int initialIndex,
 					  boolean saveMode, boolean noSearch) {
-		this(owner, title, items, hasMenu, multiOp, pageLimit, saveMode,
+		this(owner, title, items, noBack, multiple, initialIndex, saveMode,
 				noSearch, -1);
 	}
 
 	public SelectList(ResultListener2 owner, String title, Vector items,
-					  boolean hasMenu, boolean multiOp, int pageLimit,
+					  boolean noBack, boolean multiple, int initialIndex,
 					  boolean saveMode, boolean noSearch, int maxSelection) {
 		setTitle(title);
 		this.noSearch = noSearch;
@@ -39,7 +39,7 @@ public final class SelectList extends ItemListScreen {
 		doneCommand = saveMode ? cmdSave : cmdOk;
 
 		// If there is no back handler, block back action on this screen
-		if (hasMenu)
+		if (noBack)
 			backCommand = null;
 
 		setSuspended(false);
@@ -66,16 +66,16 @@ public final class SelectList extends ItemListScreen {
 			addItem(inputField = new TextBlock(this, "", 4));
 			addItem(new InputField(this, "", -1, true, (byte) 2));
 		} else {
-			multiSelect = multiOp;
+			multiSelect = multiple;
 			for (int i = 0; i < items.size(); i++) {
 				ListRow2 item = (ListRow2) items.elementAt(i);
 				item.setListener(this);
-				item.checkEnabled = multiOp;
+				item.checkEnabled = multiple;
 				addItem(item);
 			}
 		}
 		setSuspended(true);
-		super.pendingSelection = pageLimit;
+		super.pendingSelection = initialIndex;
 	}
 
 	private void commitSelection() {
