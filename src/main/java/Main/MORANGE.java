@@ -749,7 +749,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             commands.addElement(new MenuCommand(4, "Cancel", 1, 1000, null));
         }
         final OptionChangeListener listener = new OptionChangeListener(lock, commands, notify, callback);
-        Screen.manager.currentScreen.addCommandWithListener("", listener, commands, 0);
+        Screen.manager.currentScreen.showChoiceBox("", listener, commands, 0);
     }
 
     public static String toSafeName(final String name) {
@@ -1081,7 +1081,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public final void saveState(final boolean terminating) {
         ConfigStore.beginBatch();
-        Screen.manager.currentScreen.addCommandTitled(Localizer.translate("Please wait") + "...");
+        Screen.manager.currentScreen.showProgressBox(Localizer.translate("Please wait") + "...");
         synchronized (this.refreshables) {
             for (int i = 0; i < this.refreshables.size(); ++i) {
                 final Refreshable refreshable = (Refreshable)this.refreshables.elementAt(i);
@@ -1093,7 +1093,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             ImageCache.clearAll();
         }
         else {
-            Screen.manager.currentScreen.resetMenu();
+            Screen.manager.currentScreen.dismissModalBox();
         }
         ConfigStore.endBatch();
     }
@@ -1250,7 +1250,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                 else if ("$:CAMERA_RESOLUTION".equals(target)) {
                     final Filter provider = SnapshotSupport.getSnapshotProvider();
                     if (provider == null) {
-                        Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Your device does not support this function."), 0);
+                        Screen.manager.currentScreen.showMessageBox(Localizer.translate("Your device does not support this function."), 0);
                     }
                     else if (provider != null) {
                         provider.refresh();
@@ -1302,7 +1302,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         commands.addElement(ItemListScreen.cmdCancel);
         final CommandListener callback = new CommandListener() {
             public final void commandAction(final Command cmd, final Displayable screen) {
-                Screen.manager.currentScreen.releaseMenu();
+                Screen.manager.currentScreen.closeModalBox();
                 if (cmd == ItemListScreen.cmdOk) {
                     try {
                         final boolean result = MORANGE.instance.platformRequest(url);
@@ -1317,14 +1317,14 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                     }
                     catch (Exception ex) {
                         MORANGE.log("M._PR: " + ex + " " + url);
-                        Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Your device does not support this function."), 1);
+                        Screen.manager.currentScreen.showMessageBox(Localizer.translate("Your device does not support this function."), 1);
                     }
                 }
             }
         };
-        Screen.manager.currentScreen.releaseMenu();
+        Screen.manager.currentScreen.closeModalBox();
         if (MORANGE.instance.externalLinkPrompt) {
-            Screen.manager.currentScreen.addCommandWithListener(Localizer.translate("You are now leaving this application and Mobile Internet charges will be applied."), callback, commands, 0);
+            Screen.manager.currentScreen.showChoiceBox(Localizer.translate("You are now leaving this application and Mobile Internet charges will be applied."), callback, commands, 0);
         }
         else {
             callback.commandAction(ItemListScreen.cmdOk, (Displayable)Screen.manager.canvas);

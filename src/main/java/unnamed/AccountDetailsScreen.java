@@ -207,7 +207,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
                 break;
         }
 
-        Screen.manager.currentScreen.addCommandWithListener(Localizer.translate("Change My Status"), listener, menu, 0);
+        Screen.manager.currentScreen.showChoiceBox(Localizer.translate("Change My Status"), listener, menu, 0);
     }
 
     public final boolean navigateTo(FormItem2 item) {
@@ -220,7 +220,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
             AccountsScreen.getInstance().refreshItems();
             return true;
         } else if (item == deleteButton) {
-            addCommandWithObject(Localizer.translate("Confirm to delete?"),
+            showConfirmBox(Localizer.translate("Confirm to delete?"),
                     12, deleteButton);
             return true;
         }  else if (item == editButton) {

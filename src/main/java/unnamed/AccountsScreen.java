@@ -337,7 +337,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		if (started)
 			return;
 		
-		resetMenu();
+		dismissModalBox();
 		try {
 			setSuspended(false);
 			Vector contacts = cpPacket.children;

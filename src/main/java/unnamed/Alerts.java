@@ -36,7 +36,7 @@ final class Alerts implements CommandListener {
         }
         if (shown != null && shown[2] == action) {
             shown = null;
-            Screen.manager.currentScreen.resetMenu();
+            Screen.manager.currentScreen.dismissModalBox();
             next();
         }
     }
@@ -51,7 +51,7 @@ final class Alerts implements CommandListener {
         Vector commands = new Vector();
         commands.addElement(viewCommand);
         commands.addElement(closeCommand);
-        screen.addCommandWithListener((String) shown[0], listener, commands, 0);
+        screen.showChoiceBox((String) shown[0], listener, commands, 0);
     }
 
     public final void commandAction(Command command, Displayable d) {
@@ -59,7 +59,7 @@ final class Alerts implements CommandListener {
         synchronized (Alerts.class) {
             popup = shown;
             shown = null;
-            Screen.manager.currentScreen.resetMenu();
+            Screen.manager.currentScreen.dismissModalBox();
         }
         if (popup != null && command == viewCommand) {
             ((AlertAction) popup[2]).refresh();

@@ -106,17 +106,17 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
 
             task.runStep(this, lock);
            	if(MORANGE.phone == null) {
-     			 this.addCommandTitled(Localizer.translate("Preparing. Please be patient."));
+     			 this.showProgressBox(Localizer.translate("Preparing. Please be patient."));
      		}
             boolean done = task.isDone2();
-            this.resetMenu();
+            this.dismissModalBox();
             if(!done) {
-				this.addCommandWithFlags(StreamUtil.elementAt(SyncTask.statusMessages, task.getStatus()), 1);
+				this.showMessageBox(StreamUtil.elementAt(SyncTask.statusMessages, task.getStatus()), 1);
                return;
             }
 
             if(MORANGE.phone == null) {
-			  this.resetMenu();
+			  this.dismissModalBox();
             }
             synchronized(lock) {
 				task.start();
@@ -137,7 +137,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
             StringBuffer message = new StringBuffer();
             if(task.getStatus() != 0) {
 				message.append(StreamUtil.elementAt(SyncTask.statusMessages, task.getStatus())).append('\n');
-				this.addCommandWithFlags(message.toString(), 0);
+				this.showMessageBox(message.toString(), 0);
             }
 
             if(this.exportCallback != null) {
@@ -253,7 +253,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
 
    public final void goForward() {
       if(!Connection2.isPimSupported()) {
-    	  Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Importing of contacts not supported by phone."), 1);
+    	  Screen.manager.currentScreen.showMessageBox(Localizer.translate("Importing of contacts not supported by phone."), 1);
          this.exportCallback = null;
          this.delegate = null;
          this.multiPickListener = null;

@@ -47,10 +47,10 @@ public final class CameraProvider extends Canvas implements Filter, CommandListe
         for (int i = 0; i < RESOLUTIONS.length; i++) {
             commands.addElement(new MenuCommand(RESOLUTIONS[i], Command.SCREEN, i));
         }
-        Screen.manager.currentScreen.addCommandWithListener(Localizer.translate("Camera Resolution"),
+        Screen.manager.currentScreen.showChoiceBox(Localizer.translate("Camera Resolution"),
                 new CommandListener() {
                     public final void commandAction(Command c, Displayable d) {
-                        Screen.manager.currentScreen.resetMenu();
+                        Screen.manager.currentScreen.dismissModalBox();
                         int index = commands.indexOf(c);
                         if (index >= 0) {
                             ConfigStore.put("CAMERA_RESOLUTION", String.valueOf(index));
@@ -77,7 +77,7 @@ public final class CameraProvider extends Canvas implements Filter, CommandListe
         } catch (Throwable e) {
             MORANGE.log("CP: " + e);
             close();
-            Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Snapshot not permitted by phone"), 1);
+            Screen.manager.currentScreen.showMessageBox(Localizer.translate("Snapshot not permitted by phone"), 1);
             return false;
         }
     }

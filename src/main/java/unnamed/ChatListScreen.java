@@ -46,7 +46,7 @@ public final class ChatListScreen
     this.pendingCount = 0;
     instance = this;
     this.selection = new ListState();
-    super.addCommandTitled("moim:ShowAllContacts");
+    super.showProgressBox("moim:ShowAllContacts");
     this.newCommand = null;
     this.jumpToTopCommand = new MenuCommand("Jump to Top", 1, -1000);
     this.startGroupChatCommand = new MenuCommand("Start Group Chat", 1, -500);
@@ -293,7 +293,7 @@ public final class ChatListScreen
     }
     else if (command == this.deleteFriendCommand)
     {
-      addCommandWithObject(Localizer.translate("Confirm to delete?"), 12, this.deleteFriendCommand);
+      showConfirmBox(Localizer.translate("Confirm to delete?"), 12, this.deleteFriendCommand);
       isHandled = true;
     }
     else if ((command instanceof MenuCommand))
@@ -381,7 +381,7 @@ public final class ChatListScreen
     }
     ContactItem account = item.getAccount();
     result.append(Localizer.translate("My Account")).append(": ").append(account.contact.getString((byte) 0)).append("\n");
-    Screen.manager.currentScreen.addCommandWithFlags(result.toString(), 1);
+    Screen.manager.currentScreen.showMessageBox(result.toString(), 1);
   }
   
   public final void deleteItem(LabeledItem item, boolean notifyServer)
@@ -539,7 +539,7 @@ public final class ChatListScreen
       };
       String message = StringUtil.replace(Localizer.translate("Friend request from %NAME%"), "%NAME%", contact.getString((byte) 0));
       
-      addCommandWithListener(message, listener, commands, 0);
+      showChoiceBox(message, listener, commands, 0);
       
       return;
     }
@@ -597,7 +597,7 @@ public final class ChatListScreen
     Object item = findItem(contact);
     if (item != null)
     {
-      Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("This friend is already in your list."), 1);
+      Screen.manager.currentScreen.showMessageBox(Localizer.translate("This friend is already in your list."), 1);
       return;
     }
     addItem(contact);
@@ -608,7 +608,7 @@ public final class ChatListScreen
     parts.addElement(account);
     parts.addElement(id);
     AccountsScreen.getInstance().sendMessage( (byte) 12, parts, null, 2, null);
-    Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Request has been sent to") + " " + id, 1);
+    Screen.manager.currentScreen.showMessageBox(Localizer.translate("Request has been sent to") + " " + id, 1);
   }
   
   public final void put(String key, Object value)

@@ -36,7 +36,7 @@ public final class ChatRoomScreen extends MultiSelectList
 
   public final void setRoom(Conversation2 paramConversation2)
   {
-    resetMenu();
+    dismissModalBox();
     this.chatRoom = paramConversation2;
     if ((paramConversation2 == null) || (paramConversation2.participants == null))
     {
@@ -67,7 +67,7 @@ public final class ChatRoomScreen extends MultiSelectList
 
   private void startImageLoader()
   {
-    addCommandWithCallbackOnly(Localizer.translate("Loading"), MORANGE.instance.connection);
+    showCancellableProgressBox(Localizer.translate("Loading"), MORANGE.instance.connection);
     Vector localVector;
     (localVector = new Vector()).addElement(new Integer(this.chatRoom.roomId));
     ChatRoomManager.getInstance();
@@ -110,7 +110,7 @@ public final class ChatRoomScreen extends MultiSelectList
     if ((paramLabeledItem != null) && ((paramLabeledItem instanceof JoinEvent)))
       if (!((JoinEvent)paramLabeledItem).contact.options.isEmpty())
       {
-        super.addCommandWithListener(Localizer.translate("Select an action"), this, ((JoinEvent)paramLabeledItem).contact.options, 0);
+        super.showChoiceBox(Localizer.translate("Select an action"), this, ((JoinEvent)paramLabeledItem).contact.options, 0);
       }
       else
       {

@@ -270,7 +270,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             (vector = new Vector()).addElement(ChatScreen.endChatDialogCommand);
             vector.addElement(ChatScreen.goBackCommand);
             vector.addElement(ChatScreen.cmdCancel);
-            this.addCommandWithListener(Localizer.translate("Select an action"), null, vector, 0);
+            this.showChoiceBox(Localizer.translate("Select an action"), null, vector, 0);
             return;
         }
         this.flushPending();
@@ -791,7 +791,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 }
             }
         };
-        this.addCommandWithListener(Localizer.translate("Select an action"), commandListener, vector, 0);
+        this.showChoiceBox(Localizer.translate("Select an action"), commandListener, vector, 0);
     }
 
     private void showDeleteMenu(final ListRow2 row) {
@@ -803,7 +803,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         vector.addElement(ChatScreen.cancelCommand);
         final CommandListener commandListener = new CommandListener() {
             public final void commandAction(final Command command, final Displayable displayable) {
-                ChatScreen.this.releaseMenu();
+                ChatScreen.this.closeModalBox();
                 if (command == deleteOption) {
                     if (deleteOption.kind == 2) {
                         final Vector items = ChatScreen.this.items;
@@ -824,13 +824,13 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                         }
                     } else {
                         deleteOption.kind = 2;
-                        ChatScreen.this.addCommandWithListener(Localizer.translate("Confirm to delete?"), this, vector,
+                        ChatScreen.this.showChoiceBox(Localizer.translate("Confirm to delete?"), this, vector,
                                 0);
                     }
                 }
             }
         };
-        this.addCommandWithListener(Localizer.translate("Select an action"), commandListener, vector, 0);
+        this.showChoiceBox(Localizer.translate("Select an action"), commandListener, vector, 0);
     }
 
     private void showImageMenu(final ImageItem imageItem, final ListRow2 row) {
@@ -872,7 +872,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             vector.addElement(viewOrSave);
             vector.addElement(ChatScreen.deleteCommand);
             vector.addElement(ChatScreen.cancelCommand);
-            this.addCommandWithListener(Localizer.translate("Select an action") + ":", commandListener, vector, 0);
+            this.showChoiceBox(Localizer.translate("Select an action") + ":", commandListener, vector, 0);
             return;
         }
     }
@@ -895,7 +895,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             (vector = new Vector()).addElement(ChatScreen.viewCommand);
             vector.addElement(ChatScreen.deleteCommand);
             vector.addElement(ChatScreen.cancelCommand);
-            this.addCommandWithListener(Localizer.translate("Select an action") + ":", commandListener, vector, 0);
+            this.showChoiceBox(Localizer.translate("Select an action") + ":", commandListener, vector, 0);
             return;
         }
     }
@@ -1201,7 +1201,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     @Override
     public final boolean handleCommand(final Command command, final Displayable displayable) {
-        this.releaseMenu();
+        this.closeModalBox();
         if (command == ChatScreen.writeCommand) {
             this.writeMessage();
             return true;
@@ -1212,14 +1212,14 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 final Vector vector;
                 (vector = new Vector()).addElement(this.yesCommand);
                 vector.addElement(this.noCommand);
-                this.addCommandWithListener(Localizer.translate("You have unfinished file transfer.") + "\n"
+                this.showChoiceBox(Localizer.translate("You have unfinished file transfer.") + "\n"
                         + Localizer.translate("Confirm to exit?"), null, vector, 0);
             } else if (this.chatSession.getDelegate().getContent() instanceof Friend) {
                 this.yesCommand.payload = this.endChatCommand;
                 final Vector vector;
                 (vector = new Vector()).addElement(this.yesCommand);
                 vector.addElement(this.noCommand);
-                this.addCommandWithListener(
+                this.showChoiceBox(
                         Localizer.translate(this.chatSession.getDelegate().isPlaceholder() ? "Exit Group" : "End Chat") + "?",
                         null, vector, 0);
             } else {
@@ -1267,15 +1267,15 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             return true;
         }
         if (command == ChatScreen.deleteFriendCommand) {
-            this.addCommandWithObject(Localizer.translate("Confirm to delete?"), 12, deleteFriendCommand);
+            this.showConfirmBox(Localizer.translate("Confirm to delete?"), 12, deleteFriendCommand);
             return true;
         }
         if (command == ChatScreen.blockFriendCommand) {
-            this.addCommandWithObject(Localizer.translate("Confirm to block?"), 12, blockFriendCommand);
+            this.showConfirmBox(Localizer.translate("Confirm to block?"), 12, blockFriendCommand);
             return true;
         }
         if (command == ChatScreen.unblockFriendCommand) {
-            this.addCommandWithObject(Localizer.translate("Confirm to unblock?"), 12, unblockFriendCommand);
+            this.showConfirmBox(Localizer.translate("Confirm to unblock?"), 12, unblockFriendCommand);
             return true;
         }
         if (command == ChatScreen.historyCommand) {
@@ -1338,7 +1338,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if ((menuCommand = (MenuCommand) command).kind == 2) {
             final Object target;
             if ((target = menuCommand.payload) == ChatScreen.deleteFriendCommand) {
-                this.releaseMenu();
+                this.closeModalBox();
                 this.endChatAndReturn();
                 handled = true;
             } else if (target == ChatScreen.blockFriendCommand) {
@@ -1379,7 +1379,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (this.chatSession != null && this.chatSession.getDelegate() != null
                 && this.chatSession.getDelegate().getAccount() != null
                 && !this.chatSession.getDelegate().getAccount().computeRightImageHeight()) {
-            this.addCommandWithFlags(Localizer.translate("You are offline."), 1);
+            this.showMessageBox(Localizer.translate("You are offline."), 1);
             return;
         }
         (this.writeDialog = new ChatTextBox(
@@ -1490,7 +1490,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 final Vector vector;
                 (vector = new Vector()).addElement(ChatScreen.cameraSettingsCommand);
                 vector.addElement(ItemListScreen.cmdOk);
-                this.addCommandWithListener(
+                this.showChoiceBox(
                         Localizer.translate("Picture is too big. Please change camera setting."), null, vector, 0);
                 return;
             }
@@ -1520,7 +1520,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             final Image image = ImageLoader.loadImage(media.content);
             if (media.content != null && media.url != null) {
                 if (media.content.length > 65535) {
-                    this.addCommandWithFlags(Localizer.translate("Picture is too big."), 1);
+                    this.showMessageBox(Localizer.translate("Picture is too big."), 1);
                     return;
                 }
                 session.sendPictureBytes(media.content, image);

@@ -86,7 +86,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
             args.addElement(((ListRow2) results.elementAt(i)).getData());
         }
         if (this.inviting == null) {
-            Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Creating group..."), 1);
+            Screen.manager.currentScreen.showMessageBox(Localizer.translate("Creating group..."), 1);
         }
         send((byte) 42, FramedMessage.headerTag, args, StreamUtil.newId(), 2, null);
     }
@@ -219,9 +219,9 @@ public final class ChatSender implements PacketListener, ResultListener2 {
     }
 
     private void onCreated(Vector values) {
-        Screen.manager.currentScreen.resetMenu();
+        Screen.manager.currentScreen.dismissModalBox();
         if (((Byte) values.elementAt(0)).byteValue() != 0) {
-            Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Failed to create group"), 1);
+            Screen.manager.currentScreen.showMessageBox(Localizer.translate("Failed to create group"), 1);
             return;
         }
         long groupId = ((Long) values.elementAt(2)).longValue();

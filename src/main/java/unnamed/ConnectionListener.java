@@ -4,5 +4,5 @@ package unnamed;
  * Told which progress box (or null) follows the incoming data.
  */
 public interface ConnectionListener {
-    public void setInputFilter(Marker marker);
+    public void setInputFilter(StreamProgressListener marker);
 }

@@ -87,7 +87,7 @@ ConnectionListener {
         return this.bytesIn + (this.inputStream == null ? 0 : this.inputStream.bytesRead);
     }
 
-    public final void setInputFilter(Marker marker) {
+    public final void setInputFilter(StreamProgressListener marker) {
         if (this.inputStream != null) {
             this.inputStream.progressListener = marker;
         }
@@ -643,7 +643,7 @@ ConnectionListener {
             String notice = this.serverNotice;
             this.serverNotice = null;
             if (!StringUtil.isEmpty(notice)) {
-                Screen.manager.currentScreen.addCommandWithFlags(notice, 1);
+                Screen.manager.currentScreen.showMessageBox(notice, 1);
             }
             switch (result) {
                 case 2: {
@@ -717,7 +717,7 @@ ConnectionListener {
             String notice = this.serverNotice;
             this.serverNotice = null;
             if (!StringUtil.isEmpty(notice)) {
-                Screen.manager.currentScreen.addCommandWithFlags(notice, 1);
+                Screen.manager.currentScreen.showMessageBox(notice, 1);
             }
             switch (result) {
                 case 6: {

@@ -29,9 +29,9 @@ final class ContactDisplay {
             commands.addElement(invite);
         }
         commands.addElement(new MenuCommand("OK", Command.BACK, 1));
-        Screen.manager.currentScreen.addCommandWithListener(text.toString(), new CommandListener() {
+        Screen.manager.currentScreen.showChoiceBox(text.toString(), new CommandListener() {
             public final void commandAction(Command c, Displayable d) {
-                Screen.manager.currentScreen.resetMenu();
+                Screen.manager.currentScreen.dismissModalBox();
                 if (c == invite) {
                     new SmsSender().send(command);
                 }

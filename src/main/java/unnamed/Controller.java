@@ -401,7 +401,7 @@ public final class Controller {
         this.pendingKey = null;
         this.busy = false;
         if (screen != null && !values.isEmpty()) {
-            screen.addCommandWithFlags((String) values.firstElement(), 1);
+            screen.showMessageBox((String) values.firstElement(), 1);
         }
     }
 

@@ -277,7 +277,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         Group group;
         if (getDelegate().isPlaceholder()
                 && ((group = (Group) getDelegate().getContent()).groupId == 0L || group.maxSize == 0))
-            Screen.manager.currentScreen.addCommandWithFlags(group.statusText, 1);
+            Screen.manager.currentScreen.showMessageBox(group.statusText, 1);
         else {
             setHighlighted(false);
             history.goForward();

@@ -21,7 +21,7 @@ public final class DeferredAction implements ResultListener3 {
 		if (this.action != null) {
 			this.action.run();
 		} else if (this.owner != null) {
-			this.owner.addCommandWithFlags(StringUtil.orEmpty(this.messageKey), 1);
+			this.owner.showMessageBox(StringUtil.orEmpty(this.messageKey), 1);
 		}
 	}
 }

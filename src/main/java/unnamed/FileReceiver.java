@@ -101,7 +101,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 	
 	public final void showCommands()
 	{
-		owner.getContainer().history.addCommandWithListener(fileName, this, commands, 0);
+		owner.getContainer().history.showChoiceBox(fileName, this, commands, 0);
 	}
 	
 	private static String encodeKey(final String key)

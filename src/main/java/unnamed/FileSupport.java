@@ -30,7 +30,7 @@ public final class FileSupport {
             catch (Throwable e) {
                 instance = null;
                 if (showErrors) {
-                    Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Your device does not support this function."), (byte)1);
+                    Screen.manager.currentScreen.showMessageBox(Localizer.translate("Your device does not support this function."), (byte)1);
                 }
             }
         }

@@ -54,7 +54,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
     }
 
     public final void showCommands() {
-        this.session.getContainer().history.addCommandWithListener(this.fileName, this, this.commands, 0);
+        this.session.getContainer().history.showChoiceBox(this.fileName, this, this.commands, 0);
     }
 
     public final void cancel() {

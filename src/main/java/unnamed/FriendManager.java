@@ -701,7 +701,7 @@ public final class FriendManager implements StringFilter {
       Controller controller;
       (controller = new Controller()).attach(controller.currentPage);
       KcClosure5 callback = new KcClosure5(this, username, extra);
-      Screen.manager.currentScreen.addCommandTitled(Localizer.translate("Processing") + "...");
+      Screen.manager.currentScreen.showProgressBox(Localizer.translate("Processing") + "...");
       controller.execute(new MenuEntry("", "matrix:addfriendby?action=addfriendby&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&graphname=phone" + "&username=" + StringUtil.urlEncode(username) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + "&monetid=" + StringUtil.urlEncode(String.valueOf(FriendSession.getInstance().me.getId())), (String)null, callback));
    }
 

@@ -128,12 +128,12 @@ public final class FriendSession implements StringCallback, PacketListener {
         Friend friend = FriendManager.getInstance().findByName(password);
 
         if(friend != null) {
-            Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("This friend is already in your list."), 1);
+            Screen.manager.currentScreen.showMessageBox(Localizer.translate("This friend is already in your list."), 1);
         } else {
             Vector vector = new Vector();
             vector.addElement(password);
             sendMessage((byte)0x69, vector, null, 2, null);
-            Screen.manager.currentScreen.addCommandWithCallback(Localizer.translate("Processing") + "...", 32, null, null);
+            Screen.manager.currentScreen.showProgressBox(Localizer.translate("Processing") + "...", 32, null, null);
         }
     }
 
@@ -611,7 +611,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                     break;
                 }
                 case 105: {
-                    Screen.manager.currentScreen.releaseMenu();
+                    Screen.manager.currentScreen.closeModalBox();
                     byte resultCode = ((Byte)(Byte)vector.elementAt(0)).byteValue();
                     Friend usr = (Friend)(Friend)vector.elementAt(1);
                     String text_reason = null;
@@ -627,7 +627,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                         text_reason = (String)(String)vector.elementAt(2);
                     }
                     if(!StringUtil.isEmpty(text_reason)) {
-                        Screen.manager.currentScreen.addCommandWithFlags(text_reason, 1);
+                        Screen.manager.currentScreen.showMessageBox(text_reason, 1);
                         break;
                     }
                     return;

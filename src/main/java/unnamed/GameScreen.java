@@ -122,14 +122,14 @@ public final class GameScreen implements Runnable {
 	/** Closes every screen back to the top screen. */
 	public void closeAll() {
 		for (Object s = currentScreen; s instanceof Screen && s != top; s = ((Screen) s).previous)
-			((Screen) s).releaseMenu();
+			((Screen) s).closeModalBox();
 		showHome();
 	}
 
 	/** Drops the box of the current screen. */
 	public void clear() {
 		if (currentScreen != null)
-			currentScreen.releaseMenu();
+			currentScreen.closeModalBox();
 	}
 
 	public void setListener(CommandListener l) {
@@ -176,7 +176,7 @@ public final class GameScreen implements Runnable {
 
 	/** Left and right keys are free (no box, menu or search text): chat tabs may use them. */
 	public boolean isKeyNavigable() {
-		return currentScreen != null && currentScreen.menu == null && menuItems == null
+		return currentScreen != null && currentScreen.modalBox == null && menuItems == null
 				&& (search == null || !SearchBox.hasInputFlag());
 	}
 
@@ -227,7 +227,7 @@ public final class GameScreen implements Runnable {
 		if (s == null)
 			return;
 		int action = translateKey(keyCode);
-		if (s.menu == null) {
+		if (s.modalBox == null) {
 			if (menuItems != null) {
 				menuKey(s, action);
 				refresh();
@@ -259,7 +259,7 @@ public final class GameScreen implements Runnable {
 		Screen s = currentScreen;
 		if (s == null)
 			return;
-		if (s.menu == null) {
+		if (s.modalBox == null) {
 			if (menuItems != null) {
 				int i = menuRowAt(x, y);
 				if (i < 0)
@@ -287,7 +287,7 @@ public final class GameScreen implements Runnable {
 
 	public void pointerDragged(int x, int y) {
 		lastInputTime = System.currentTimeMillis();
-		if (currentScreen != null && menuItems == null && currentScreen.menu == null) {
+		if (currentScreen != null && menuItems == null && currentScreen.modalBox == null) {
 			currentScreen.handleDrag(x, y);
 			refresh();
 		}
@@ -367,7 +367,7 @@ public final class GameScreen implements Runnable {
 			search.paint(g);
 		MessageBanner.paint(g);
 
-		ProgressBox box = s.menu;
+		ModalBox box = s.modalBox;
 		String left, right;
 		if (box != null) {
 			box.paint(g);

@@ -238,7 +238,7 @@ public final class Group extends Friend {
 
             participants.goForward();
         } else {
-            Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Empty Group"), 1);
+            Screen.manager.currentScreen.showMessageBox(Localizer.translate("Empty Group"), 1);
         }
     }
 

@@ -62,11 +62,11 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
             b = true;
         }
         if (command == this.logoutCommand) {
-            Screen.manager.currentScreen.addCommandWithData(Localizer.translate("Confirm to logout?"), 12, this.logoutCommand, this);
+            Screen.manager.currentScreen.showConfirmBox(Localizer.translate("Confirm to logout?"), 12, this.logoutCommand, this);
             b = true;
         }
         else if (command == this.exitCommand) {
-            Screen.manager.currentScreen.addCommandWithData(Localizer.translate("Confirm to exit?"), 12, this.exitCommand, this);
+            Screen.manager.currentScreen.showConfirmBox(Localizer.translate("Confirm to exit?"), 12, this.exitCommand, this);
             b = true;
         }
         else if (command instanceof MenuCommand) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageDecoder
 {
 	/** Progress/cancel hook of the image loader. */
-	public Marker marker;
+	public StreamProgressListener marker;
 
 	/** Progress box of the screen that waits for the picture. */
 	public Object menu;

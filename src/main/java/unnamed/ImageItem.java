@@ -197,7 +197,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
         if (SnapshotSupport.isSnapshotSupported()) {
             SnapshotSupport.getSnapshotProvider().accepts(this);
         } else {
-            Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Snapshot not permitted by phone"), 1);
+            Screen.manager.currentScreen.showMessageBox(Localizer.translate("Snapshot not permitted by phone"), 1);
         }
     }
 

@@ -14,7 +14,7 @@ public final class ImageLoader {
 		return StringUtil.matchesAt(data, PNG_SIGNATURE, offset);
 	}
 
-	private static Image decodeImage(byte[] data, int offset, int length, Marker marker) {
+	private static Image decodeImage(byte[] data, int offset, int length, StreamProgressListener marker) {
 		Image image = null;
 		try {
 			MORANGE.instance.ensureFreeMemory(length);
@@ -57,7 +57,7 @@ public final class ImageLoader {
 		return createImageWithFallback(data, offset, length, null);
 	}
 
-	private static Image createImageWithFallback(byte[] data, int offset, int length, Marker marker) {
+	private static Image createImageWithFallback(byte[] data, int offset, int length, StreamProgressListener marker) {
 		try {
 			return Image.createImage(data, offset, length);
 		} catch (Throwable t) {

@@ -1483,7 +1483,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		ItemListScreen.cmdOpenBrowser.payload = title;
 		vector.addElement(ItemListScreen.cmdOpenBrowser);
 		vector.addElement(MenuCommand.CANCEL);
-		this.addCommandWithListener(new StringBuffer().append(
+		this.showChoiceBox(new StringBuffer().append(
 				Localizer.translate("Select an action")).append("\n[")
 				.append(title).append("]").toString(), null, vector, 0);
 	}
@@ -1542,7 +1542,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 
 	public void commandAction(final Command command,
 			final Displayable displayable) {
-		this.releaseMenu();
+		this.closeModalBox();
 		if (command == ItemListScreen.cmdOpenBrowser) {
 			MORANGE.openPlatformUrl((String) ItemListScreen.cmdOpenBrowser.payload);
 		} else if (this.handleCommand(command, displayable)) {
@@ -1556,7 +1556,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			final MenuCommand menuCommand;
 			switch ((menuCommand = (MenuCommand) command).kind) {
 			case 4:
-				this.resetMenu();
+				this.dismissModalBox();
 				started = true;
 				final Object payload;
 				if ((payload = menuCommand.payload) != null) {

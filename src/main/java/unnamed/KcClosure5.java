@@ -20,7 +20,7 @@ final class KcClosure5 implements TextReceiver {
     public final void receiveText(String text) {
         Screen screen = Screen.manager.currentScreen;
         if (screen != null) {
-            screen.resetMenu();
+            screen.dismissModalBox();
         }
         int result = -1;
         String message = null;
@@ -38,7 +38,7 @@ final class KcClosure5 implements TextReceiver {
         if (result == 1) {
             AddFriendScreen.sendSms(this.username, this.extra);
         } else if (screen != null) {
-            screen.addCommandWithFlags(StringUtil.isEmpty(message) ? Localizer.translate(result == 0
+            screen.showMessageBox(StringUtil.isEmpty(message) ? Localizer.translate(result == 0
                     ? "Request has been sent to" : "Network error.") + (result == 0 ? " " + this.username : "")
                     : message, 1);
         }

@@ -567,7 +567,7 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
             MenuCommand noCommand = new MenuCommand(3, "No", 1, 1, (Object)null);
             commands.addElement(yesCommand);
             commands.addElement(noCommand);
-            this.screen.addCommandWithListener(this.confirmMessage, (CommandListener)null, commands, 0);
+            this.screen.showChoiceBox(this.confirmMessage, (CommandListener)null, commands, 0);
          } else if (this.screen.navigateTo(this) && (this.attributes2 & 1) != 0) {
             this.screen.removeItem(this);
          }

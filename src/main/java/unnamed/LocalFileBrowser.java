@@ -335,7 +335,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             commands.addElement(audioChoice);
             commands.addElement(anyChoice);
             commands.addElement(cancelChoice);
-            Screen.manager.currentScreen.addCommandWithListener(Localizer.translate("Please select"), this, commands, 0);
+            Screen.manager.currentScreen.showChoiceBox(Localizer.translate("Please select"), this, commands, 0);
         } else {
             super.goForward();
             browseInThread(currentDir);
@@ -439,7 +439,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     public final void openPreview(FileEntry file) {
         FileConnection fc;
         if ((fc = openConnection(file.getFullPath(), Connector.READ)) == null) {
-            addCommandWithFlags(Localizer.translate("Cannot open file."), 1);
+            showMessageBox(Localizer.translate("Cannot open file."), 1);
             return;
         }
         Vector commands = new Vector();
@@ -472,7 +472,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         form.addItem(new CommandButton(form, openExternalCommand, 4));
         form.addItem(new CommandButton(form, backCommand, 10));
         form.goForward();
-        form.addCommandUntitled(new StringBuffer().append(Localizer.translate("Loading")).append("...").toString());
+        form.showCancellableProgressBox(new StringBuffer().append(Localizer.translate("Loading")).append("...").toString());
         long totalSize = -1;
         try {
             totalSize = fc.fileSize();
@@ -511,7 +511,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
 						in2 = new BufferedInput(dis);
 						MORANGE.instance.ensureFreeMemory(100000);
 						ImageDecoder dec = new ImageDecoder();
-						dec.menu = ((Screen) form).menu;
+						dec.menu = ((Screen) form).modalBox;
 						image = dec.decode(in2, maxWidth, false, (action == PICK || action == PICK_BYTES) ? baos : null);
 						fe.icon = image;
 						if (action == PICK_BYTES) {
@@ -554,7 +554,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
 				}
 			}
 		}
-        form.resetMenu();
+        form.dismissModalBox();
         if (totalSize >= 0 && fe.thumbnail == null) {
             form.addLabel(new StringBuffer().append(Localizer.translate("Size")).append(": ").append(StreamUtil.toKilobytes((int) totalSize)).append("KB").toString());
         }
@@ -702,7 +702,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     private static void showNoPermission(Screen sc) {
-        sc.addCommandWithFlags(Localizer.translate("No permission to access local storage."), 1);
+        sc.showMessageBox(Localizer.translate("No permission to access local storage."), 1);
     }
 
     private void showProgressDialog(Screen sc, String text, final Object lock) {
@@ -723,9 +723,9 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 monitor = lock;
             }
         };
-        sc.addCommandWithCallbackData(text, null, null);
-        ProgressBox progress;
-        if ((progress = sc.menu) != null) {
+        sc.showCancellableProgressBox(text, null, null);
+        ModalBox progress;
+        if ((progress = sc.modalBox) != null) {
             progress.listener = lis;
         }
     }
@@ -780,7 +780,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 int chunkSize;
                 MORANGE.instance.ensureFreeMemory(100000);
                 if ((chunkSize = (int) (MORANGE.instance.freeMemory / 10)) == 0) {
-                    sc.addCommandWithFlags(Localizer.translate("Memory not enough."), 1);
+                    sc.showMessageBox(Localizer.translate("Memory not enough."), 1);
                     callback2.onResult(url, path, (byte) 3);
                     try {
                         if (os != null) {
@@ -811,11 +811,11 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     }
                     String message;
                     if (done == sizeResult[0]) {
-                        sc.resetMenu();
+                        sc.dismissModalBox();
                         message = new StringBuffer().append(Localizer.translate("File saved at:")).append("\n").append(fc.getPath()).toString();
                         callback2.onResult(url, path, (byte) 0);
                     } else {
-                        sc.resetMenu();
+                        sc.dismissModalBox();
                         message = Localizer.translate(sc.started ? "Cancelled by user." : "Saving failed.");
                         callback2.onResult(url, path, sc.started ? (byte) 1 : (byte) 3);
                     }
@@ -880,11 +880,11 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         }
         String uploadId = (new Encoder()).encode(new StringBuffer().append(uploadKey).append(uploadPath).append(totalSize).append(lastModified).toString());
         String message;
-        sc.notifyMenu(new StringBuffer().append(Localizer.translate("Uploading")).append("\n").append(fileName).toString());
+        sc.setModalBoxText(new StringBuffer().append(Localizer.translate("Uploading")).append("\n").append(fileName).toString());
         MORANGE.instance.ensureFreeMemory(100000);
         int chunkSize = (int) (MORANGE.instance.freeMemory / 10);
         if (chunkSize == 0) {
-            sc.addCommandWithFlags(Localizer.translate("Memory not enough."), 1);
+            sc.showMessageBox(Localizer.translate("Memory not enough."), 1);
             callback2.onResult(url, path, (byte) 3);
             try {
                 if (dis != null) {
@@ -907,7 +907,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             }
             byte[] data;
             if ((data = StreamUtil.allocate(chunkSize)) == null) {
-                sc.addCommandWithFlags(Localizer.translate("Memory not enough."), 1);
+                sc.showMessageBox(Localizer.translate("Memory not enough."), 1);
                 callback2.onResult(url, path, (byte) 3);
                 try {
                     if (dis != null) {
@@ -945,11 +945,11 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     done += data.length;
                 }
                 if (done == totalSize) {
-                    sc.resetMenu();
+                    sc.dismissModalBox();
                     message = Localizer.translate("File uploaded.");
                     callback2.onResult(url, path, (byte) 0);
                 } else {
-                    sc.resetMenu();
+                    sc.dismissModalBox();
                     message = Localizer.translate(sc.started ? "Cancelled by user." : "Uploading failed.");
                     callback2.onResult(url, path, sc.started ? (byte) 1 : (byte) 3);
                 }

@@ -35,7 +35,7 @@ public final class Logger
 	{
 		this.log(msg);
 		if (MORANGE.instance.debug && Screen.manager.currentScreen != null) {
-			Screen.manager.currentScreen.addCommandWithFlags(msg, 1);
+			Screen.manager.currentScreen.showMessageBox(msg, 1);
 		}
 	}
 }

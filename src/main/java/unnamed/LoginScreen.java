@@ -58,11 +58,11 @@ public final class LoginScreen extends ItemListScreen implements Runnable {
         String username = this.usernameField.getValue2().toLowerCase();
         String password = this.passwordField.getValue2();
         if (StringUtil.isEmpty(username) || StringUtil.isEmpty(password)) {
-            addCommandWithFlags(Localizer.translate("Please enter username and password."), 1);
+            showMessageBox(Localizer.translate("Please enter username and password."), 1);
             return false;
         } else {
             if (this.settings.numericUser && !StringUtil.isEmpty(username) && !StringUtil.isValidUsername(username)) {
-                addCommandWithFlags(Localizer.translate("Invalid username."), 1);
+                showMessageBox(Localizer.translate("Invalid username."), 1);
                 return false;
             }
 

@@ -191,7 +191,7 @@ implements Runnable {
             MORANGE.log("KOBAL");
             Screen.manager.getCurrent().goForward();
             this.connection.stop();
-            Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate("Your account is logged in from another place."), (byte)1);
+            Screen.manager.currentScreen.showMessageBox(Localizer.translate("Your account is logged in from another place."), (byte)1);
         } else if (kickType == 2) {
             MORANGE.log("KOBSM");
             // Counts down for five minutes, then logs in again if the menu is still shown
@@ -202,10 +202,10 @@ implements Runnable {
                     Screen.manager.getCurrent().goForward();
                     MessageReceiver.getConnection(this.receiver).stop();
                     String prompt = Localizer.translate("System is under maintenance. Will automatically login again soon.");
-                    ProgressBox progress = Screen.manager.getCurrent().addCommandWithFlags(prompt, 2);
+                    ModalBox progress = Screen.manager.getCurrent().showMessageBox(prompt, 2);
                     int duration = 300000;
                     long st = System.currentTimeMillis();
-                    while (System.currentTimeMillis() - st < (long)duration && Screen.manager.getCurrent().menu != null) {
+                    while (System.currentTimeMillis() - st < (long)duration && Screen.manager.getCurrent().modalBox != null) {
                         int r = (int)(((long)duration - (long)(int)(System.currentTimeMillis() - st)) / 1000);
                         if (progress != null) {
                             progress.setText(new StringBuffer().append(Localizer.translate("System is under maintenance. Will automatically login again soon.")).append(" (").append(r).append(")").toString());
@@ -217,8 +217,8 @@ implements Runnable {
                         catch (Exception e) {
                         }
                     }
-                    if (Screen.manager.getCurrent().menu != null) {
-                        Screen.manager.getCurrent().releaseMenu();
+                    if (Screen.manager.getCurrent().modalBox != null) {
+                        Screen.manager.getCurrent().closeModalBox();
                         MORANGE.instance.loginStored(true);
                     }
                 }

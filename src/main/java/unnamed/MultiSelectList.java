@@ -74,7 +74,7 @@ public class MultiSelectList extends FormPage {
     }
 
     public void commandAction(Command command, Displayable d) {
-        releaseMenu();
+        closeModalBox();
 
         if (handleCommand(command, d)) return;
 
@@ -98,7 +98,7 @@ public class MultiSelectList extends FormPage {
             MenuCommand menuCommand;
             switch ((menuCommand = (MenuCommand)command).kind) {
                 case 4: {
-                    resetMenu();
+                    dismissModalBox();
                     started = true;
 
                     Object o;

@@ -465,7 +465,7 @@ public final class NewsFeedScreen
                     new MenuCommand(0,
                         Localizer.translate("Remove"), 1, 1, post));
                 menuItems.addElement(MenuCommand.CANCEL);
-                addCommandWithListener(Localizer.translate("Select an action"), this, menuItems, 0);
+                showChoiceBox(Localizer.translate("Select an action"), this, menuItems, 0);
                 return true;
             }
             
@@ -483,7 +483,7 @@ public final class NewsFeedScreen
                         1, idx, action));
                 }
                 menuItems.addElement(MenuCommand.CANCEL);
-                addCommandWithListener(Localizer.translate("Select an action"),
+                showChoiceBox(Localizer.translate("Select an action"),
                     this, menuItems, 0);
                 return true;
             }

@@ -16,7 +16,7 @@ public final class ProgressInputStream extends InputStream {
 	public int remainingBytes;
 	public int bytesRead;
 	public InputStream source;
-	public Marker progressListener;
+	public StreamProgressListener progressListener;
 	public int progress;
 	public int bufferSize = 1400;
 	private int peeked = -1;

@@ -17,7 +17,7 @@ public abstract class Screen {
 
 	public static int screenWidth = 1;
 	public static int screenHeight = 1;
-	public ProgressBox menu;
+	public ModalBox modalBox;
 	public Object previous;
 	public Object next;	// AccountsScreen clears it with previous
 
@@ -59,19 +59,19 @@ public abstract class Screen {
 		return true;
 	}
 
-	public final synchronized ProgressBox getMenu() {
-		if (menu == null)
-			menu = new ProgressBox(this);
-		return menu;
+	public final synchronized ModalBox getModalBox() {
+		if (modalBox == null)
+			modalBox = new ModalBox(this);
+		return modalBox;
 	}
 
-	private ProgressBox addCommandInternal(String label, int type, int priority, Object data, CommandListener listener, Vector items, ConnectionListener callback) {
+	private ModalBox showModalBox(String label, int type, int flags, Object data, CommandListener listener, Vector commands, ConnectionListener callback) {
 		if (manager.currentScreen != this)
 			return null;
 
 		this.callback = callback;
-		ProgressBox m = getMenu();
-		m.addCommand(label, type, priority, data, listener, items);
+		ModalBox m = getModalBox();
+		m.configure(label, type, flags, data, listener, commands);
 
 		if (callback != null)
 			callback.setInputFilter(m);
@@ -79,45 +79,45 @@ public abstract class Screen {
 		return m;
 	}
 
-	public final ProgressBox addCommandWithListener(String label, CommandListener listener, Vector items, int type) {
-		return addCommandInternal(label, type, 0, null, listener, items, null);
+	public final ModalBox showChoiceBox(String label, CommandListener listener, Vector commands, int type) {
+		return showModalBox(label, type, 0, null, listener, commands, null);
 	}
 
-	public final ProgressBox addCommandWithFlags(String label, int priority) {
-		return addCommandInternal(label, 0, priority, null, null, null, null);
+	public final ModalBox showMessageBox(String label, int flags) {
+		return showModalBox(label, 0, flags, null, null, null, null);
 	}
 
-	public final ProgressBox addCommandWithData(String label, int priority, Object data, CommandListener listener) {
-		return addCommandInternal(label, 0, priority, data, listener, null, null);
+	public final ModalBox showConfirmBox(String label, int flags, Object data, CommandListener listener) {
+		return showModalBox(label, 0, flags, data, listener, null, null);
 	}
 
-	public final ProgressBox addCommandWithObject(String label, int priority, Object data) {
-		return addCommandInternal(label, 0, priority, data, null, null, null);
+	public final ModalBox showConfirmBox(String label, int flags, Object data) {
+		return showModalBox(label, 0, flags, data, null, null, null);
 	}
 
-	public final ProgressBox addCommandWithCallback(String label, int flags, ConnectionListener callback, Object data) {
-		return addCommandInternal(label, 1, flags, data, null, null, callback);
+	public final ModalBox showProgressBox(String label, int flags, ConnectionListener callback, Object data) {
+		return showModalBox(label, 1, flags, data, null, null, callback);
 	}
 
-	public final boolean hasMenu() {
-		return (menu != null);
+	public final boolean hasModalBox() {
+		return (modalBox != null);
 	}
 
-	public final void clearMenu() {
-		menu = null;
+	public final void clearModalBox() {
+		modalBox = null;
 	}
 
-	public final void releaseMenu() {
+	public final void closeModalBox() {
 		if (callback != null) {
 			callback.setInputFilter(null);
 			callback = null;
 		}
-		if (menu != null)
-			menu.clear();
+		if (modalBox != null)
+			modalBox.clear();
 	}
 
-	public final void setMenu(ProgressBox m) {
-		menu = m;
+	public final void setModalBox(ModalBox m) {
+		modalBox = m;
 		refresh();
 	}
 
@@ -126,7 +126,7 @@ public abstract class Screen {
 	}
 
 	public final Vector getItems() {
-		return (hasMenu() ? null : getItemsList());
+		return (hasModalBox() ? null : getItemsList());
 	}
 
 	public static void insertCommandByPriority(Vector v, Command c) {
@@ -186,30 +186,30 @@ public abstract class Screen {
 		manager.refresh();
 	}
 
-	public final ProgressBox addCommandTitled(String s) {
+	public final ModalBox showProgressBox(String s) {
 		started = false;
-		return addCommandWithCallback(s, 0, null, null);
+		return showProgressBox(s, 0, null, null);
 	}
 
-	public final ProgressBox addCommandUntitled(String s) {
-		return addCommandWithCallbackData(s, null, null);
+	public final ModalBox showCancellableProgressBox(String s) {
+		return showCancellableProgressBox(s, null, null);
 	}
 
-	public final ProgressBox addCommandWithCallbackOnly(String label, ConnectionListener listener) {
-		return addCommandWithCallbackData(label, listener, null);
+	public final ModalBox showCancellableProgressBox(String label, ConnectionListener listener) {
+		return showCancellableProgressBox(label, listener, null);
 	}
 
-	public final ProgressBox addCommandWithCallbackData(String label, ConnectionListener listener, Object data) {
+	public final ModalBox showCancellableProgressBox(String label, ConnectionListener listener, Object data) {
 		started = false;
-		return addCommandWithCallback(label, 2, listener, data);
+		return showProgressBox(label, 2, listener, data);
 	}
 
-	public final void resetMenu() {
-		releaseMenu();
+	public final void dismissModalBox() {
+		closeModalBox();
 	}
 
-	public final void notifyMenu(String text) {
-		if (menu != null) menu.setText(text);
+	public final void setModalBoxText(String text) {
+		if (modalBox != null) modalBox.setText(text);
 	}
 
 	public final void onShow() {
@@ -237,8 +237,8 @@ public abstract class Screen {
 	public void handlePress(int x, int y) {
 		dragging = false;
 		dragOffset = -1;
-		ProgressBox menu = this.menu;
-		if (menu == null || !menu.onPress(x, y)) {
+		ModalBox modalBox = this.modalBox;
+		if (modalBox == null || !modalBox.onPress(x, y)) {
 			boolean hit = hitScrollbar(x, y, true);
 			int top = getThumbTop();
 			int thumb = getThumbHeight();
@@ -253,7 +253,7 @@ public abstract class Screen {
 	public void handleRelease(int x, int y) {
 		dragging = false;
 		dragOffset = -1;
-		if ((menu != null && menu.onRelease(x, y)) ||
+		if ((modalBox != null && modalBox.onRelease(x, y)) ||
 				(hitScrollbar(x, y, false)))
 			return;
 		onPointerRelease(x, y);
@@ -268,7 +268,7 @@ public abstract class Screen {
 
 	public final void handleKey(int keyCode) {
 		// Key code -11 navigates back when nothing else handled it
-		if (menu == null || !menu.handleKey(keyCode))
+		if (modalBox == null || !modalBox.handleKey(keyCode))
 			if (!handleKeyEvent(keyCode) && keyCode == -11)
 				goBack();
 	}
@@ -388,7 +388,7 @@ public abstract class Screen {
 
 	public void goBack() {
 		if (this != manager.getTopScreen()) {
-			releaseMenu();
+			closeModalBox();
 			if (previous == null) {
 				manager.getTopScreen().showWith(null);
 			} else if (previous instanceof Displayable) {

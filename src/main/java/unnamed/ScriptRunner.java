@@ -253,7 +253,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         MORANGE.log(msg);
         
         if(screen.hasFixedTitlePane()) {
-        	Screen.manager.currentScreen.addCommandWithFlags(msg, 1);
+        	Screen.manager.currentScreen.showMessageBox(msg, 1);
         }
         succeeded = false; 
         break;
@@ -1266,8 +1266,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           MenuCommand cmd = new MenuCommand(0, label, 1, i, this);
           commands.addElement(cmd.withCustomLabel(label));
         }
-        screen.releaseMenu();
-        screen.addCommandWithListener(title, this, commands, 0);
+        screen.closeModalBox();
+        screen.showChoiceBox(title, this, commands, 0);
         state.labels[0] = "";
       } else if (StringUtil.equal("view.showMsgBoxEx", api)) {
         msgBoxIndex = state.values[nOps];
@@ -1283,9 +1283,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           MenuCommand cmd = new MenuCommand(0, label, 1, i, key);
           commands.addElement(cmd.withCustomLabel(label));
         }
-        screen.releaseMenu();
+        screen.closeModalBox();
         
-        screen.addCommandWithListener(title, this, commands, 0);
+        screen.showChoiceBox(title, this, commands, 0);
         state.labels[0] = "";
         
 		} else if (StringUtil.equal("view.showProgressMsgBox", api)) {
@@ -1294,11 +1294,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 			String title = StringUtil.orEmpty(state.labels[sOp]);
 			boolean cancelable = (state.values[nOps + 1] != 0);
 			if(cancelable) {
-				((Screen)screen).addCommandUntitled(title);
+				((Screen)screen).showCancellableProgressBox(title);
 			}else {
-				screen.addCommandTitled(title);
+				screen.showProgressBox(title);
 			}
-			ProgressBox pb = ((Screen)screen).menu;
+			ModalBox pb = ((Screen)screen).modalBox;
 			if(pb != null) {
 				pb.listener = this;
 			}
@@ -1309,7 +1309,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 			int progress = 0;
 			String s = null;
 		} else if (StringUtil.equal("view.hideMsgBox", api)) {
-			screen.releaseMenu();
+			screen.closeModalBox();
         
       } else if (StringUtil.equal("view.onKey", api)) {
         keyIndex = state.values[nOps];
@@ -1677,7 +1677,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
                      JsonObject.stringValue(props.getEntry("mobile")), JsonObject.stringValue(props.getEntry("office")),
                      JsonObject.stringValue(props.getEntry("home")));
           byte status = writer.onResult(added.records);
-          Screen.manager.currentScreen.addCommandWithFlags(PhoneBookWriter.MESSAGES[status == 0 ? 0 : status - 1], 1);
+          Screen.manager.currentScreen.showMessageBox(PhoneBookWriter.MESSAGES[status == 0 ? 0 : status - 1], 1);
         }
         
       } else if (StringUtil.equal("contact.getAll", api) || StringUtil.equal("contact.getAllByArray", api)) {

@@ -195,7 +195,7 @@ public final class SelectList extends ItemListScreen {
 		if (count > maxSelect) {
 			// We exceeded the selection limit
 			li.setChecked(false);
-			addCommandWithFlags(StringUtil.replace(Localizer.translate(
+			showMessageBox(StringUtil.replace(Localizer.translate(
 					"You can only select up to %1 items."), "%1",
 					String.valueOf(maxSelect)), 1);
 		}

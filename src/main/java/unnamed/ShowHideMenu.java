@@ -60,7 +60,7 @@ public final class ShowHideMenu
 				}
 			};
 			
-			Screen.manager.currentScreen.addCommandWithListener(question,
+			Screen.manager.currentScreen.showChoiceBox(question,
 					showCommandListener, menuCommands, 0);
 		}
 	}

@@ -102,7 +102,7 @@ public final class SmsSender {
                     }
                 }
                 if (!SmsSender.this.silent) {
-                    Screen.manager.currentScreen.addCommandWithFlags(Localizer.translate(
+                    Screen.manager.currentScreen.showMessageBox(Localizer.translate(
                             sent == SmsSender.this.numbers.size() ? "Message sent." : "Failed to send message."), 1);
                 }
                 report(sent);

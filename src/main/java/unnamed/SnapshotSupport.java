@@ -62,10 +62,10 @@ public final class SnapshotSupport {
             commands.addElement(cameraCommand);
             commands.addElement(fileCommand);
             commands.addElement(new MenuCommand("Cancel", Command.BACK, 3));
-            Screen.manager.currentScreen.addCommandWithListener(Localizer.translate("Please select"),
+            Screen.manager.currentScreen.showChoiceBox(Localizer.translate("Please select"),
                     new CommandListener() {
                         public final void commandAction(Command c, Displayable d) {
-                            Screen.manager.currentScreen.resetMenu();
+                            Screen.manager.currentScreen.dismissModalBox();
                             if (c == cameraCommand) {
                                 camera.accepts((ImageLoadListener) listener);
                             } else if (c == fileCommand) {
@@ -78,7 +78,7 @@ public final class SnapshotSupport {
         } else if (files != null) {
             files.offerItems((FileCallback) listener, PICTURE_FILES, 1);
         } else {
-            Screen.manager.currentScreen.addCommandWithFlags(
+            Screen.manager.currentScreen.showMessageBox(
                     Localizer.translate("Your device does not support this function."), 1);
         }
     }

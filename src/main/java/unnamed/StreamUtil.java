@@ -591,7 +591,7 @@ public final class StreamUtil {
     }
 
     public static void showMessage(Screen screen, String text, boolean ok) {
-        screen.addCommandWithFlags(text, ok ? 1 : 0);
+        screen.showMessageBox(text, ok ? 1 : 0);
     }
 
     /** Saves picture bytes as a new "<id>.jpg" through the platform file helper. */

@@ -220,7 +220,7 @@ public final class TextBlock extends FormItem2 implements AttributeHandler
         final MenuCommand menuCommand2 = new MenuCommand(3, "No", 1, 1, null);
         vector.addElement(menuCommand);
         vector.addElement(menuCommand2);
-        this.screen.addCommandWithListener(this.confirmText, null, (Vector)vector, 0);
+        this.screen.showChoiceBox(this.confirmText, null, (Vector)vector, 0);
     }
     
     @Override

@@ -44,7 +44,7 @@ public final class Uploader implements FileCallback, ImageLoadListener {
     
             public final void run() {
                 Screen displayManager = Screen.manager.currentScreen;
-                displayManager.addCommandTitled(Localizer.translate("Uploading"));
+                displayManager.showProgressBox(Localizer.translate("Uploading"));
                 Vector vector = new Vector();
                 vector.addElement(Uploader.getName(Uploader.this));
                 vector.addElement(name);
@@ -60,7 +60,7 @@ public final class Uploader implements FileCallback, ImageLoadListener {
                         lock.wait();
                     } catch(Exception e) {}
                 }
-                displayManager.resetMenu();
+                displayManager.dismissModalBox();
                 invokeSendType(Uploader.this, request.code == 0 ? (byte)0 : (byte)3);
             }
         }).start();

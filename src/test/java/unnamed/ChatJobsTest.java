@@ -333,7 +333,7 @@ public class ChatJobsTest {
     private static void inChat() throws Exception {
         Phone.waitUntil("bob's chat shown", new Callable<Boolean>() {
             public Boolean call() {
-                return Phone.screen() == chatScreen() && Phone.screen().menu == null;
+                return Phone.screen() == chatScreen() && Phone.screen().modalBox == null;
             }
         }, 5000);
     }
@@ -555,7 +555,7 @@ public class ChatJobsTest {
         // a message still being handled when FIRE opened the chat puts its popup over it, and the popup would take
         // the keys below: close it
         for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            if (Phone.screen().menu != null) {
+            if (Phone.screen().modalBox != null) {
                 Phone.press(Phone.SOFT_RIGHT);
             }
         }

@@ -75,9 +75,9 @@ final class Crowd {
 
     /** Chooses the entry with this label in the choice box shown ("Select an action"). */
     static void choose(String label) throws Exception {
-        Field field = ProgressBox.class.getDeclaredField("commands");
+        Field field = ModalBox.class.getDeclaredField("commands");
         field.setAccessible(true);
-        Vector items = (Vector) field.get(Phone.screen().menu);
+        Vector items = (Vector) field.get(Phone.screen().modalBox);
         for (int i = 0; i < items.size(); ++i) {
             if (label.equals(((Command) items.elementAt(i)).getLabel())) {
                 for (int k = 0; k < i; ++k) {

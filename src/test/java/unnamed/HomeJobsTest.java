@@ -80,7 +80,7 @@ public class HomeJobsTest {
         Phone.press(Phone.SOFT_LEFT);
         settle();
         if (field.get(Screen.manager) == null) {
-            throw new AssertionError("the options menu does not open; shown: " + Phone.texts() + " " + Phone.screen() + " " + Phone.screen().menu + " " + Phone.screen().getItems());
+            throw new AssertionError("the options menu does not open; shown: " + Phone.texts() + " " + Phone.screen() + " " + Phone.screen().modalBox + " " + Phone.screen().getItems());
         }
         Vector items = (Vector) field.get(Screen.manager);
         for (int i = 0; i < items.size(); ++i) {

@@ -169,7 +169,7 @@ final class Phone {
         waitUntil("\"" + label + "\" in an open menu", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Screen shown = screen();
-                items[0] = (Vector<?>) (shown.menu != null ? field(shown.menu, "commands") : field(Screen.manager, "menuItems"));
+                items[0] = (Vector<?>) (shown.modalBox != null ? field(shown.modalBox, "commands") : field(Screen.manager, "menuItems"));
                 return items[0] != null && indexOf(items[0], label) >= 0;
             }
         }, 10000);

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The modal box of a Screen: a message, a confirmation, a choice among
- * commands, or a progress note. It is up while its screen's menu field holds
+ * commands, or a progress note. It is up while its screen's modalBox field holds
  * it; GameScreen paints it and the screen feeds it keys and pointer events.
  */
-public final class ProgressBox implements Marker {
+public final class ModalBox implements StreamProgressListener {
 	private final Screen owner;
 	private String text;
 	/** 0 message/choice, 1 progress. */
@@ -26,7 +26,7 @@ public final class ProgressBox implements Marker {
 	private int selected;
 	private int pressedRow = -1;
 
-	public ProgressBox(Screen owner) {
+	public ModalBox(Screen owner) {
 		this.owner = owner;
 	}
 
@@ -34,10 +34,10 @@ public final class ProgressBox implements Marker {
 	 * (Re)configures the box. A message with data asks for confirmation: "Yes"
 	 * sends a MenuCommand of kind 2 carrying data (callers compare its payload).
 	 */
-	public void addCommand(String text, int type, int priority, Object data, CommandListener listener, Vector commands) {
+	public void configure(String text, int type, int flags, Object data, CommandListener listener, Vector commands) {
 		this.text = StringUtil.orEmpty(text);
 		this.type = type;
-		this.flags = priority;
+		this.flags = flags;
 		this.listener = listener;
 		this.commands = commands;
 		if (type == 0 && data != null && (commands == null || commands.isEmpty())) {
@@ -51,8 +51,8 @@ public final class ProgressBox implements Marker {
 
 	/** Takes the box down. */
 	public void clear() {
-		if (owner.menu == this)
-			owner.clearMenu();
+		if (owner.modalBox == this)
+			owner.clearModalBox();
 		Screen.refresh();
 	}
 
