@@ -54,7 +54,7 @@ import unnamed.Screen;
 import unnamed.Filter;
 import unnamed.JsonObject;
 import unnamed.Callback;
-import unnamed.DisplayCanvas;
+import unnamed.PlatformManager;
 import unnamed.ElementHandler;
 import unnamed.CanvasHost;
 import unnamed.HomeScreen;
@@ -187,7 +187,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public static String className;
 
-    public static DisplayCanvas phone;
+    public static PlatformManager phone;
 
     public static volatile boolean phoneMode = false;
 
@@ -327,7 +327,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         this.pushRegPort = this.getPropertyOrDefault("PushRegPort", "");
         this.externalLinkPrompt = "1".equals(this.getPropertyOrDefault("ExternalLinkPrompt", "1"));
         MORANGE.className = this.getClass().getName();
-        final DisplayCanvas displayCanvas = new DisplayCanvas();
+        final PlatformManager displayCanvas = new PlatformManager();
         displayCanvas.initialize();
         this.display = Display.getDisplay(this);
         (this.connection = new ConnectionManager(this)).timer.addHandler((byte)13, this);

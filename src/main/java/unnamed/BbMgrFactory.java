@@ -2,13 +2,13 @@ package unnamed;
 
 public final class BbMgrFactory {
 
-    private static DisplayCanvas impl;
+    private static PlatformManager impl;
 
-    public static synchronized DisplayCanvas getInstance() {
+    public static synchronized PlatformManager getInstance() {
         if (impl == null) {
             try {
                 Class.forName("net.rim.device.api.ui.UiApplication");
-                impl = (DisplayCanvas) Class.forName("morange.smartui.bb.BBMgrImpl").newInstance();
+                impl = (PlatformManager) Class.forName("morange.smartui.bb.BBMgrImpl").newInstance();
             } catch (Throwable t) {
                 impl = null;
             }
