@@ -22,7 +22,7 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 		return null;
 	}
 
-	public final void process(String a, Request2 b, int c) {
+	public final void process(String key, Request2 record, int command) {
 	}
 
 	public final void onText(String text) {
@@ -41,15 +41,15 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	
     }
 
-	public final void put(String s, Object obj) {
+	public final void put(String key, Object value) {
 	
     }
 
-	public final void setInputFilter(StreamProgressListener m) {
+	public final void setInputFilter(StreamProgressListener listener) {
 	
     }
 
-	public final byte[] readChunk(int x, int y, Object data, int[] offsets) {
+	public final byte[] readChunk(int offset, int maxLength, Object lock, int[] size) {
 		return null;
 	}
 
@@ -61,27 +61,27 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	
     }
 
-	public final byte writeChunk(String a, String b, String c, int d, int e, byte[] f, Object g) {
+	public final byte writeChunk(String key, String id, String fileName, int totalSize, int offset, byte[] data, Object lock) {
 		return 0;
 	}
 
-	public final void onResult(String a, String b, byte r) {
+	public final void onResult(String url, String path, byte status) {
 	
     }
 
-	public final void requestConnection(FileCallback cb, String a, int b, Object[] c) {
+	public final void requestConnection(FileCallback callback, String fileName, int fileSize, Object[] slot) {
 	
     }
 
-	public final void offerItems(FileCallback cb, String[] a, int b) {
+	public final void offerItems(FileCallback callback, String[] names, int id) {
 	
     }
 
-	public final void acceptItems(FileCallback cb, String[] a, int b) {
+	public final void acceptItems(FileCallback callback, String[] names, int id) {
 	
     }
 
-	public final void sendText(FileCallback cb, String a, int b, String c) {
+	public final void sendText(FileCallback callback, String text, int id, String extra) {
 	
     }
 
@@ -221,7 +221,7 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	
     }
 
-	public final boolean accept(String a, String b) {
+	public final boolean accept(String key, String contentType) {
 		return false;
 	}
 
@@ -261,11 +261,11 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	
     }
 
-	public final boolean accept(String e) {
+	public final boolean accept(String url) {
 		return false;
 	}
 
-	public final int compareTo2(Sortable c) {
+	public final int compareTo2(Sortable other) {
 		return 0;
 	}
 
