@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface EventHandler {
-    public void handleEvent(int dataAddress, Object data);
+    public void handleEvent(int value, Object source);
 }

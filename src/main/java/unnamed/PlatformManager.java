@@ -253,7 +253,7 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	
     }
 
-	public final void handleEvent(int ev, Object uri) {
+	public final void handleEvent(int value, Object source) {
 	
     }
 
