@@ -51,7 +51,7 @@ import unnamed.FriendSession;
 import unnamed.FileSupport;
 import unnamed.App;
 import unnamed.Screen;
-import unnamed.Filter;
+import unnamed.SnapshotProvider;
 import unnamed.JsonObject;
 import unnamed.Callback;
 import unnamed.PlatformManager;
@@ -1156,11 +1156,11 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                 return "";
             }
             else if ("$:CAMERA_RESOLUTION".equals(path)) {
-                final Filter provider = SnapshotSupport.getSnapshotProvider();
+                final SnapshotProvider provider = SnapshotSupport.getSnapshotProvider();
                 if (provider == null) {
                     return "";
                 }
-                return provider.getKey();
+                return provider.getResolution();
             }
             else if ("$:FONT_SIZE".equals(path)) {
                 return SettingsScreen.fontSizeNames[Icons.fontSizeIndex];
@@ -1248,12 +1248,12 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                     ConfigStore.put("BRING_TO_FOREGROUND", MORANGE.bringToForeground ? "1" : "0");
                 }
                 else if ("$:CAMERA_RESOLUTION".equals(target)) {
-                    final Filter provider = SnapshotSupport.getSnapshotProvider();
+                    final SnapshotProvider provider = SnapshotSupport.getSnapshotProvider();
                     if (provider == null) {
                         Screen.manager.currentScreen.showMessageBox(Localizer.translate("Your device does not support this function."), 0);
                     }
                     else if (provider != null) {
-                        provider.refresh();
+                        provider.chooseResolution();
                     }
                 }
                 else if ("$:FONT_SIZE".equals(target)) {

@@ -18,7 +18,7 @@ import Main.MORANGE;
  * Camera of the phone through MMAPI video capture (loaded by SnapshotSupport). Shows the viewfinder,
  * "Capture" takes a snapshot at the chosen resolution (ConfigStore CAMERA_RESOLUTION).
  */
-public final class CameraProvider extends Canvas implements Filter, CommandListener {
+public final class CameraProvider extends Canvas implements SnapshotProvider, CommandListener {
     private static final String[] RESOLUTIONS = {"160x120", "320x240", "640x480"};
     private final Command captureCommand = new Command(Localizer.translate("Capture"), Command.OK, 1);
     private final Command backCommand = new Command(Localizer.translate("Back"), Command.BACK, 2);
@@ -37,12 +37,12 @@ public final class CameraProvider extends Canvas implements Filter, CommandListe
         return StringUtil.parseInt(ConfigStore.getOrDefault("CAMERA_RESOLUTION", "1"), 10, 1);
     }
 
-    public final String getKey() {
+    public final String getResolution() {
         return RESOLUTIONS[resolution()];
     }
 
     /** Lets the user choose the snapshot resolution. */
-    public final void refresh() {
+    public final void chooseResolution() {
         final Vector commands = new Vector();
         for (int i = 0; i < RESOLUTIONS.length; i++) {
             commands.addElement(new MenuCommand(RESOLUTIONS[i], Command.SCREEN, i));
@@ -61,7 +61,7 @@ public final class CameraProvider extends Canvas implements Filter, CommandListe
     }
 
     /** Opens the viewfinder; the snapshot goes to listener.onImageReady. */
-    public final boolean accepts(ImageLoadListener listener) {
+    public final boolean openViewfinder(ImageLoadListener listener) {
         try {
             this.listener = listener;
             this.player = Manager.createPlayer("capture://video");

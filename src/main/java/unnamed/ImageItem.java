@@ -195,7 +195,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
 
     private void getTypeEvent() {
         if (SnapshotSupport.isSnapshotSupported()) {
-            SnapshotSupport.getSnapshotProvider().accepts(this);
+            SnapshotSupport.getSnapshotProvider().openViewfinder(this);
         } else {
             Screen.manager.currentScreen.showMessageBox(Localizer.translate("Snapshot not permitted by phone"), 1);
         }

@@ -14,16 +14,16 @@ import Main.MORANGE;
  */
 public final class SnapshotSupport {
     private static final String[] PICTURE_FILES = {"*.jpg", "*.jpeg", "*.png", "*.gif"};
-    private static Filter provider;
+    private static SnapshotProvider provider;
     private static boolean loaded;
 
-    public static synchronized Filter getSnapshotProvider() {
+    public static synchronized SnapshotProvider getSnapshotProvider() {
         if (!loaded) {
             loaded = true;
             try {
                 if ("true".equals(MORANGE.getSystemProperty("supports.video.capture"))) {
                     Class.forName("javax.microedition.media.control.VideoControl");
-                    provider = (Filter) Class.forName("unnamed.CameraProvider").newInstance();
+                    provider = (SnapshotProvider) Class.forName("unnamed.CameraProvider").newInstance();
                 }
             } catch (Throwable e) {
                 MORANGE.log("SS: " + e);
@@ -52,7 +52,7 @@ public final class SnapshotSupport {
      * (FileCallback.onPick); asks which when both are possible.
      */
     public static void pick(final Object listener) {
-        final Filter camera = listener instanceof ImageLoadListener ? getSnapshotProvider() : null;
+        final SnapshotProvider camera = listener instanceof ImageLoadListener ? getSnapshotProvider() : null;
         final TransferCallback files = listener instanceof FileCallback && FileSupport.isSupported()
                 ? FileSupport.get() : null;
         if (camera != null && files != null) {
@@ -67,14 +67,14 @@ public final class SnapshotSupport {
                         public final void commandAction(Command c, Displayable d) {
                             Screen.manager.currentScreen.dismissModalBox();
                             if (c == cameraCommand) {
-                                camera.accepts((ImageLoadListener) listener);
+                                camera.openViewfinder((ImageLoadListener) listener);
                             } else if (c == fileCommand) {
                                 files.offerItems((FileCallback) listener, PICTURE_FILES, 1);
                             }
                         }
                     }, commands, 0);
         } else if (camera != null) {
-            camera.accepts((ImageLoadListener) listener);
+            camera.openViewfinder((ImageLoadListener) listener);
         } else if (files != null) {
             files.offerItems((FileCallback) listener, PICTURE_FILES, 1);
         } else {

@@ -1,8 +1,0 @@
-package unnamed;
-
-public interface Filter
-{
-	boolean accepts(ImageLoadListener loader);
-	void refresh();
-	String getKey();
-}

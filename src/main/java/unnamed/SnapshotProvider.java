@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface SnapshotProvider
+{
+	boolean openViewfinder(ImageLoadListener listener);
+	void chooseResolution();
+	String getResolution();
+}
