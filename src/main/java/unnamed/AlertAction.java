@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface AlertAction
 {
-	void refresh();
+	void onAlertOpened();
 }

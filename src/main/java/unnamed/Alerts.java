@@ -62,7 +62,7 @@ final class Alerts implements CommandListener {
             Screen.manager.currentScreen.dismissModalBox();
         }
         if (popup != null && command == viewCommand) {
-            ((AlertAction) popup[2]).refresh();
+            ((AlertAction) popup[2]).onAlertOpened();
         }
         synchronized (Alerts.class) {
             if (shown == null) {

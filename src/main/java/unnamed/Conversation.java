@@ -168,7 +168,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         }
     }
 
-    public final void refresh() {
+    public final void onAlertOpened() {
         Alerts.dismiss(this);
         fireUrlAction();
     }

@@ -38,7 +38,7 @@ public final class ShowHideMenu
 				
 				{ link = url; }
 				
-				public final void refresh()
+				public final void onAlertOpened()
 				{
 					Alerts.dismiss(this);
 					ItemListScreen.applyFilter(link);
