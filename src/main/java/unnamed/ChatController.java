@@ -205,7 +205,7 @@ public final class ChatController
         break;
       case 11:
         if (localController != null)
-          Controller.addMenuEntries(localVector1, (MenuEntry)this.app.connection.takeAttribute(paramString));
+          Controller.addMenuEntries(localVector1, (ScriptRequest)this.app.connection.takeAttribute(paramString));
         break;
       case 12:
         if (localController != null)

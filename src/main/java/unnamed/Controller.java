@@ -241,15 +241,15 @@ public final class Controller {
     }
 
     /** Sends a scripted request; the answer goes to entry.action or entry.owner. */
-    public final void execute(MenuEntry entry) {
+    public final void execute(ScriptRequest entry) {
         Vector args = new Vector();
         args.addElement(entry.name);
-        args.addElement(entry.label);
+        args.addElement(entry.url);
         args.addElement(entry.value);
         if (entry.action != null) {
-            send((byte) 15, args, entry.action, entry.label);
+            send((byte) 15, args, entry.action, entry.url);
         } else {
-            send((byte) 11, args, entry, entry.label);
+            send((byte) 11, args, entry, entry.url);
         }
     }
 
@@ -428,18 +428,18 @@ public final class Controller {
         }
     }
 
-    /** Script request answer: the text goes to the script (respIndex = entry.kind; -1 = the caller waits). */
-    public static void addMenuEntries(Vector values, MenuEntry entry) {
+    /** Script request answer: the text goes to the script (respIndex = entry.responseIndex; -1 = the caller waits). */
+    public static void addMenuEntries(Vector values, ScriptRequest entry) {
         if (entry == null) {
             return;
         }
         String text = values.isEmpty() ? "" : (String) values.firstElement();
         ScriptRunner owner = entry.owner;
-        if (owner != null && entry.kind == -1) {
+        if (owner != null && entry.responseIndex == -1) {
             owner.state.labels[0] = text;
-        } else if (owner != null && entry.kind >= 0) {
+        } else if (owner != null && entry.responseIndex >= 0) {
             owner.jumpToEnd();
-            owner.state.count = entry.kind;
+            owner.state.count = entry.responseIndex;
             owner.state.labels[0] = text;
             owner.run();
         }

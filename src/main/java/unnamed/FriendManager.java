@@ -626,7 +626,7 @@ public final class FriendManager implements StringFilter {
          hash = JsonObject.stringValue(response.getEntry("hash"));
       }
 
-      controller.execute(new MenuEntry("", "momatrix:JASONAPI/GetFriends?lang=" + StringUtil.urlEncode(StringUtil.language) + "&caps=" + StringUtil.urlEncode(String.valueOf(MORANGE.capsFlags)) + "&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&isretry=" + (this.retryCount > 0 ? "1" : "0") + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash)), (String)null, callback));
+      controller.execute(new ScriptRequest("", "momatrix:JASONAPI/GetFriends?lang=" + StringUtil.urlEncode(StringUtil.language) + "&caps=" + StringUtil.urlEncode(String.valueOf(MORANGE.capsFlags)) + "&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&isretry=" + (this.retryCount > 0 ? "1" : "0") + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash)), (String)null, callback));
    }
 
    private void applyFriendsHeader(JsonObject header) {
@@ -693,7 +693,7 @@ public final class FriendManager implements StringFilter {
       KcClosure6 callback = new KcClosure6(this);
       String hash = this.lastHash;
       String url = "req:getReqs?domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&lan=" + StringUtil.urlEncode(StringUtil.language) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash));
-      MenuEntry entry = new MenuEntry("", url, (String)null, callback);
+      ScriptRequest entry = new ScriptRequest("", url, (String)null, callback);
       controller.execute(entry);
    }
 
@@ -702,7 +702,7 @@ public final class FriendManager implements StringFilter {
       (controller = new Controller()).attach(controller.currentPage);
       KcClosure5 callback = new KcClosure5(this, username, extra);
       Screen.manager.currentScreen.showProgressBox(Localizer.translate("Processing") + "...");
-      controller.execute(new MenuEntry("", "matrix:addfriendby?action=addfriendby&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&graphname=phone" + "&username=" + StringUtil.urlEncode(username) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + "&monetid=" + StringUtil.urlEncode(String.valueOf(FriendSession.getInstance().me.getId())), (String)null, callback));
+      controller.execute(new ScriptRequest("", "matrix:addfriendby?action=addfriendby&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&graphname=phone" + "&username=" + StringUtil.urlEncode(username) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + "&monetid=" + StringUtil.urlEncode(String.valueOf(FriendSession.getInstance().me.getId())), (String)null, callback));
    }
 
    public static void applyConfigTo(FriendManager manager, JsonObject config) {

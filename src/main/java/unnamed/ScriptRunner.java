@@ -943,15 +943,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   }
 
   // A kind of -1 means the caller waits on the request for the result.
-  public final void onResponse(MenuEntry req, String result) {
-    if (req.kind == -1) {
+  public final void onResponse(ScriptRequest req, String result) {
+    if (req.responseIndex == -1) {
       state.labels[0] = result;
       synchronized (req) {
         req.notifyAll();
       }
     } else {
       req.owner.jumpToEnd();
-      req.owner.state.count = req.kind;
+      req.owner.state.count = req.responseIndex;
       req.owner.state.labels[0] = result;
       req.owner.state.labels[1] = req.name;
       req.owner.run();
@@ -1440,7 +1440,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         } else if (respIndex == -1) {
         	 handler = this;
          }
-        MenuEntry req = new MenuEntry(state.labels[sOp], screen.resolveUrl(state.labels[sOp + 1]),
+        ScriptRequest req = new ScriptRequest(state.labels[sOp], screen.resolveUrl(state.labels[sOp + 1]),
                            state.labels[sOp + 2], handler, respIndex);
         if (respIndex == -1) {
           synchronized (req) {
