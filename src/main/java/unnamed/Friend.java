@@ -179,8 +179,8 @@ public class Friend implements TypeCodes, Sortable {
             return Icons.get(Icons.BLOCKED);
         }
         switch (data.getByte((byte) 1)) {
-        case 2: return Icons.get(Icons.STATUS_2);
-        case 3: return Icons.get(Icons.STATUS_3);
+        case 2: return Icons.get(Icons.AWAY);
+        case 3: return Icons.get(Icons.BUSY);
         default:
             if (data.getBool((byte) 0)) {
                 return Icons.get(Icons.MARKED);

@@ -27,10 +27,10 @@ public final class Icons {
 	public static final String UP_ICON = "up";
 	public static final String FOLDER_ICON = "folder";
 	public static final String CONTACTS = "contacts", CHATS = "chats", GROUPS = "groups";
-	public static final String BLOCKED = "blocked", STATUS_2 = "away", STATUS_3 = "busy";
+	public static final String BLOCKED = "blocked", AWAY = "away", BUSY = "busy";
 	public static final String MARKED = "marked", ACTIVE = "active";
 	public static final String offlineIcon = "offline", onlineIcon = "online";
-	public static final String awayIcon = STATUS_2, busyIcon = STATUS_3;
+	public static final String awayIcon = AWAY, busyIcon = BUSY;
 	public static final String markIcon = MARKED, requestIcon = "request";
 	public static final String ADD_FRIEND = "addfriend", addFriendIcon = ADD_FRIEND;
 	public static final String PHOTO = "photo", STATUS = "status";
