@@ -120,7 +120,7 @@ public final class ChoiceItem extends FormItem2 implements ResultListener2, Attr
         }
 
         int arrowX = textX + (ly + 2);
-        GradientCache.drawGradient(g, arrowX, labelH, h, h, focused ? ColorTheme.brandAlt : 15658734);
+        GradientCache.drawGradient(g, arrowX, labelH, h, h, focused ? ColorTheme.choiceArrowFocused : 15658734);
         g.drawImage(Icons.arrowIcon, arrowX + 1 + ((h - Icons.arrowIcon.getWidth()) / 2),
             labelH + ((h - Icons.arrowIcon.getHeight()) / 2), 0);
         StreamUtil.drawBox(g, arrowX, labelH, h, h, -1, -1, 13553358, 4473924);

@@ -18,7 +18,7 @@ public static final int[] greyPalette = {0x888888, 0xcccccc};
 public static final int menuBottomTextShadow = readColor("CMenuBottomTextShadow", 0x444444);
 public static final int menuBottomText = readColor("CMenuBottomText", titleText);
 public static final int menuTitleBackground = titleBackground;
-public static final int brandAlt = brand;
+public static final int choiceArrowFocused = brand;
 public static final int focusedTextAlt = focusedText;
 public static final int textAlt = text;
 public static final int msgBoxBackground = readColor("CMsgBoxBg", 0x000000);
@@ -45,9 +45,9 @@ public static final int inputBorderInnerFocused = readColor("CInputBorderInnerFo
 public static final int inputBrand = brand;
 public static final int inputText = text;
 public static final int inputBrandAlt = brand;
-public static final int inputTextAlt = text;
+public static final int dateTimeText = text;
 public static final int focusedStartAlt = focusedStart;
-public static final int focusedStartAlt2 = focusedStartAlt;
+public static final int imageFocusFrame = focusedStartAlt;
 public static final int focusedTextAlt2 = focusedText;
 
 public static int[] bgPalette = {0x888888, 0xbbbbbb};
@@ -66,11 +66,11 @@ static {
 public static final int blockBorder = readColor("CBlockBorder", 0xeeeeee);
 public static final int blockText = text;
 public static final int blockFocusText = focusedText;
-public static final int blockFocusTextAlt = focusedText;
-public static final int blockFocusTextAlt2 = focusedText;
-public static final int blockTextAlt = text;
+public static final int blockSecondLineFocusText = focusedText;
+public static final int blockRightFocusText = focusedText;
+public static final int blockTitleText = text;
 
-public static final int blockFocusTextAlt3 = focusedText;
+public static final int blockTitleFocusText = focusedText;
 public static final int groupTitleBackground = readColor("CGroupTitleBG", 0xddddff);
 public static final int groupBorder = readColor("CGroupBorder", 0xeeeeee);
 public static final int groupBackground = readColor("CGroupBg", 0xffffff);

@@ -391,7 +391,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
                 g.drawImage(image, x2, y2, 0);
             }
             if (hasUrl() && !noBorder) {
-                g.setColor((layout) ? ColorTheme.focusedStartAlt2 : ColorTheme.focusedTop);
+                g.setColor((layout) ? ColorTheme.imageFocusFrame : ColorTheme.focusedTop);
                 g.drawRect(x2, y2, width, height);
             }
             g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -442,7 +442,7 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
                 StreamUtil.drawFrame(g, drawX + 1 - 1, drawY + 1 - 1, width + 2 - (0) + 1, height + 2 - (0) + 1,
                         -1, -1, ColorTheme.bgPalette);
             }
-            g.setColor(ColorTheme.focusedStartAlt2);
+            g.setColor(ColorTheme.imageFocusFrame);
             for (int i = 1; i <= 2; i++) {
                 g.drawRect(drawX - i - 1, drawY - i - 1, width + (i << 1) - (0) + 1, height + (i << 1) - (0) + 1);
             }

@@ -58,7 +58,7 @@ public class LabeledItem extends ListRow2 implements TypeCodes, Sortable
 				else
 				{
 					TextBlock item = new TextBlock(screen, text);
-					configureField(item, 0x808080, ColorTheme.blockFocusTextAlt, ((FormItem2) secondLineField).style, true);
+					configureField(item, 0x808080, ColorTheme.blockSecondLineFocusText, ((FormItem2) secondLineField).style, true);
 					
 					subItems.addElement(item);
 				}

@@ -341,11 +341,11 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
       int alignment;
       // the right side text takes the opposite alignment of the row
       int rightSideAlignment = (alignment = (this.style & 8) == 0 ? 0 : 8) == 8 ? 0 : 8;
-      configureField(this.rightSideField, valueOrDefault(this.rightSideColor, 9419492), ColorTheme.blockFocusTextAlt2, rightSideAlignment, true);
-      configureField(this.titleField, valueOrDefault(this.titleColor, this.isCollapsible() ? ColorTheme.groupTitleText : ColorTheme.blockTextAlt), ColorTheme.blockFocusTextAlt3, 2 | (this.isSelectable() ? 16 : 0) | (this.isHighlighted() ? 4 : alignment | (this.titleAlignment == 1 ? 4 : this.titleAlignment == 2 ? 8 : 0)), this.wrapText);
+      configureField(this.rightSideField, valueOrDefault(this.rightSideColor, 9419492), ColorTheme.blockRightFocusText, rightSideAlignment, true);
+      configureField(this.titleField, valueOrDefault(this.titleColor, this.isCollapsible() ? ColorTheme.groupTitleText : ColorTheme.blockTitleText), ColorTheme.blockTitleFocusText, 2 | (this.isSelectable() ? 16 : 0) | (this.isHighlighted() ? 4 : alignment | (this.titleAlignment == 1 ? 4 : this.titleAlignment == 2 ? 8 : 0)), this.wrapText);
       configureField(this.firstLineField, valueOrDefault(this.firstLineColor, ColorTheme.blockText), ColorTheme.blockFocusText, alignment | 2, true);
-      configureField(this.secondLineField, valueOrDefault(this.secondLineColor, 8421504), ColorTheme.blockFocusTextAlt, alignment | 2, true);
-      configureField(this.fullTextField, valueOrDefault(this.secondLineColor, 8421504), ColorTheme.blockFocusTextAlt, alignment | 2, false);
+      configureField(this.secondLineField, valueOrDefault(this.secondLineColor, 8421504), ColorTheme.blockSecondLineFocusText, alignment | 2, true);
+      configureField(this.fullTextField, valueOrDefault(this.secondLineColor, 8421504), ColorTheme.blockSecondLineFocusText, alignment | 2, false);
       this.titleField.setVisibleAndRepaint(!StringUtil.isEmpty(this.titleField.text), false);
       this.rightSideField.setVisibleAndRepaint(!StringUtil.isEmpty(this.rightSideField.text), false);
       this.firstLineField.setVisibleAndRepaint(!StringUtil.isEmpty(this.firstLineField.text), false);

@@ -84,9 +84,9 @@ public final class TimeItem extends FormItem2 implements TimeListener, Attribute
         y = offsetY + clipY;
         width = this.layoutWidth - 8;
         height = Icons.rowHeight;
-        dateTextColor = ColorTheme.inputTextAlt;
+        dateTextColor = ColorTheme.dateTimeText;
         if (!StringUtil.isEmpty(this.label)) {
-            TextRect.drawTextRun(g, this.label, 0, this.label.length(), g.getFont().stringWidth(this.label), x, y, this.selectedColor < 0 ? ColorTheme.inputTextAlt : this.selectedColor, -1, -1, -1, this.style);
+            TextRect.drawTextRun(g, this.label, 0, this.label.length(), g.getFont().stringWidth(this.label), x, y, this.selectedColor < 0 ? ColorTheme.dateTimeText : this.selectedColor, -1, -1, -1, this.style);
             y += g.getFont().getHeight();
         }
 
