@@ -177,12 +177,12 @@ public class FormPage extends ItemListScreen {
                 TextBlock tb = (TextBlock) item;
 
                 if (tb.fontColor < 0) {
-                    if (secondaryBgColor < 0 || StringUtil.isEmpty(item.getUrl())) {
+                    if (linkColor < 0 || StringUtil.isEmpty(item.getUrl())) {
                         if (textColor >= 0) {
                             tb.fontColor = textColor;
                         }
                     } else {
-                        tb.fontColor = secondaryBgColor;
+                        tb.fontColor = linkColor;
                     }
                 }
 

@@ -34,7 +34,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 
 	public int bgColor = -1;
 
-	public int secondaryBgColor = -1;
+	public int linkColor = -1;
 
 	public int textColor = -1;
 
@@ -262,7 +262,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 
 	public static void updateAvailableHeight() {
 		ItemListScreen.availableHeight = screenHeight
-				- getBaseWidth()
+				- getTitleHeight()
 				- manager.getHeaderHeight()
 				- GameScreen.getBottomBarHeight() - SearchBox.getHeight();
 	}
@@ -416,7 +416,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		int n = ItemListScreen.availableHeight - this.getExtraHeight();
 		final int contentOffset;
 		if ((contentOffset = this.getContentOffset()) <= 0) {
-			n += getBaseWidth();
+			n += getTitleHeight();
 		}
 		return n;
 	}
@@ -1231,7 +1231,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	public static int clientHeight() {
-		return screenHeight - getBaseWidth()
+		return screenHeight - getTitleHeight()
 				- manager.getHeaderHeight();
 	}
 
@@ -2004,7 +2004,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			break;
 		}
 		case 7: {
-			this.secondaryBgColor = StreamUtil.readInt(array);
+			this.linkColor = StreamUtil.readInt(array);
 			break;
 		}
 		case 8: {

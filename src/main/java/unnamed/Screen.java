@@ -277,7 +277,7 @@ public abstract class Screen {
 		return 0;
 	}
 
-	public static int getBaseWidth() {
+	public static int getTitleHeight() {
 		return Icons.lineHeightPx;
 	}
 

@@ -1204,7 +1204,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     final Graphics gr = graphics;
     if (gr == null) return;
 
-    int add = ItemListScreen.getBaseWidth() + 1;
+    int add = ItemListScreen.getTitleHeight() + 1;
     gr.translate(0, add);
 
     if (StringUtil.equal("graphics.setColor", api)) {
