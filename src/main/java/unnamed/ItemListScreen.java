@@ -210,23 +210,23 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public static MenuCommand findMenuItem(final Vector vector,
-			final String s) {
-		if (StringUtil.isEmpty(s)) {
+	public static MenuCommand findMenuItem(final Vector commands,
+			final String name) {
+		if (StringUtil.isEmpty(name)) {
 			return null;
 		}
-		for (int i = 0; i < vector.size(); ++i) {
+		for (int i = 0; i < commands.size(); ++i) {
 			final Object element;
-			if ((element = vector.elementAt(i)) instanceof MenuCommand
+			if ((element = commands.elementAt(i)) instanceof MenuCommand
 					&& ((MenuCommand) element).payload instanceof CommandButton
-					&& s.equals(((CommandButton) ((MenuCommand) element).payload).name)) {
+					&& name.equals(((CommandButton) ((MenuCommand) element).payload).name)) {
 				return (MenuCommand) element;
 			}
 		}
 		return null;
 	}
 
-	public final void addMenuItem(final CommandButton item, final int n) {
+	public final void addMenuItem(final CommandButton item, final int priority) {
 		if (StringUtil.isEmpty(item.name)) {
 			return;
 		}
@@ -237,20 +237,20 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 		if (findMenuItem(menuItems, item.name) == null) {
 			insertCommandByPriority(menuItems,
-					new MenuCommand(0, item.getText(), 1, n, item)
+					new MenuCommand(0, item.getText(), 1, priority, item)
 							.withCustomLabel(item.getText()));
 		}
 	}
 
-	public final void removeMenuItem(final String s) {
-		if (StringUtil.isEmpty(s)) {
+	public final void removeMenuItem(final String name) {
+		if (StringUtil.isEmpty(name)) {
 			return;
 		}
 		Vector menuItems;
 		if ((menuItems = this.menuItems) == null) {
 			return;
 		}
-		menuItems.removeElement(findMenuItem(menuItems, s));
+		menuItems.removeElement(findMenuItem(menuItems, name));
 	}
 
 	public int getBackgroundColor() {
@@ -275,88 +275,88 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return StringUtil.orEmpty(this.pageUrl);
 	}
 
-	public final ItemListScreen setPageUrl(final String s) {
-		this.pageUrl = s;
+	public final ItemListScreen setPageUrl(final String url) {
+		this.pageUrl = url;
 		return this;
 	}
 
-	public static String getUrlRoot(final String s) {
-		if (StringUtil.isEmpty(s)) {
-			return s;
+	public static String getUrlRoot(final String url) {
+		if (StringUtil.isEmpty(url)) {
+			return url;
 		}
-		int index;
-		if ((index = s.indexOf("://")) < 0) {
+		int schemeEnd;
+		if ((schemeEnd = url.indexOf("://")) < 0) {
 			return null;
 		}
-		int index2;
-		if ((index2 = s.indexOf(47, index + "://".length())) < 0) {
-			return new StringBuffer().append(s).append("/").toString();
+		int pathStart;
+		if ((pathStart = url.indexOf(47, schemeEnd + "://".length())) < 0) {
+			return new StringBuffer().append(url).append("/").toString();
 		}
-		return s.substring(0, index2 + 1);
+		return url.substring(0, pathStart + 1);
 	}
 
-	public static String getUrlDirectory(final String s) {
-		if (StringUtil.isEmpty(s)) {
-			return s;
+	public static String getUrlDirectory(final String url) {
+		if (StringUtil.isEmpty(url)) {
+			return url;
 		}
-		final int index = s.indexOf("://");
-		final int lastIndex;
-		if ((lastIndex = s.lastIndexOf(47)) >= index
+		final int schemeEnd = url.indexOf("://");
+		final int lastSlash;
+		if ((lastSlash = url.lastIndexOf(47)) >= schemeEnd
 				+ "://".length()) {
-			return s.substring(0, lastIndex + 1);
+			return url.substring(0, lastSlash + 1);
 		}
-		return new StringBuffer().append(s).append("/").toString();
+		return new StringBuffer().append(url).append("/").toString();
 	}
 
-	public static String getUrlFragment(final String s) {
+	public static String getUrlFragment(final String url) {
 		final int index;
-		if ((index = s.indexOf("#")) >= 0 && s.length() > 1) {
-			return s.substring(index + 1);
+		if ((index = url.indexOf("#")) >= 0 && url.length() > 1) {
+			return url.substring(index + 1);
 		}
 		return null;
 	}
 
-	public final String resolveUrl(final String s) {
-		return resolveUrl(this.getPageUrl(), s);
+	public final String resolveUrl(final String url) {
+		return resolveUrl(this.getPageUrl(), url);
 	}
 
-	public static String resolveUrl(final String s, final String str) {
+	public static String resolveUrl(final String baseUrl, final String url) {
 		if (StringUtil.startsWith(
-				StringUtil.orEmpty(str), "mailto:")
+				StringUtil.orEmpty(url), "mailto:")
 				|| StringUtil.startsWith(
-						StringUtil.orEmpty(str),
+						StringUtil.orEmpty(url),
 						"platformRequest://")
 				|| StringUtil.startsWith(
-						StringUtil.orEmpty(str),
+						StringUtil.orEmpty(url),
 						"momapped:")) {
-			return str;
+			return url;
 		}
-		if (StringUtil.isEmpty(str)
-				|| findFilter(str) != null
-				|| StringUtil.startsWith(str, "http://")
-				|| StringUtil.startsWith(str, "https://")) {
-			return str;
+		if (StringUtil.isEmpty(url)
+				|| findFilter(url) != null
+				|| StringUtil.startsWith(url, "http://")
+				|| StringUtil.startsWith(url, "https://")) {
+			return url;
 		}
 		final String urlRoot;
 		if (!StringUtil
-				.isEmpty(urlRoot = (str.startsWith("/") ? getUrlRoot(s)
-						: getUrlDirectory(s)))
-				&& !urlRoot.equals(str)) {
-			if (urlRoot.endsWith("/") && str.startsWith("/")) {
+				.isEmpty(urlRoot = (url.startsWith("/") ? getUrlRoot(baseUrl)
+						: getUrlDirectory(baseUrl)))
+				&& !urlRoot.equals(url)) {
+			if (urlRoot.endsWith("/") && url.startsWith("/")) {
 				return new StringBuffer().append(urlRoot)
-						.append(str.substring(1)).toString();
+						.append(url.substring(1)).toString();
 			}
 			if (urlRoot.endsWith("/")) {
-				return new StringBuffer().append(urlRoot).append(str)
+				return new StringBuffer().append(urlRoot).append(url)
 						.toString();
 			}
 			if (!StringUtil.isEmpty(urlRoot)) {
 				return new StringBuffer().append(urlRoot).append("/")
-						.append(str).toString();
+						.append(url).toString();
 			}
-			return str;
+			return url;
 		} else {
-			return str;
+			return url;
 		}
 	}
 
@@ -413,16 +413,15 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	public final int getVisibleHeight() {
-		int n = ItemListScreen.availableHeight - this.getExtraHeight();
-		final int contentOffset;
-		if ((contentOffset = this.getContentOffset()) <= 0) {
-			n += getTitleHeight();
+		int height = ItemListScreen.availableHeight - this.getExtraHeight();
+		if (this.getContentOffset() <= 0) {
+			height += getTitleHeight();
 		}
-		return n;
+		return height;
 	}
 
-	public final void scrollTo(final int n) {
-		this.scrollToPos(n, false);
+	public final void scrollTo(final int pos) {
+		this.scrollToPos(pos, false);
 	}
 
 	private void scrollToPos(int scrollPos, final boolean force) {
@@ -498,12 +497,12 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		if (item == null) {
 			return false;
 		}
-		boolean b = false;
+		boolean removed = false;
 		synchronized (this.items) {
 			this.awaitLayout();
 			item.unregisterFromScreen();
 			while (this.items.removeElement(item)) {
-				b = true;
+				removed = true;
 			}
 			if (this.selectedIndex >= this.items.size()) {
 				this.setSelectedIndex(this.items.size() - 1);
@@ -512,7 +511,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		if (this.isCurrent()) {
 			this.requestLayoutNow();
 		}
-		return b;
+		return removed;
 	}
 
 	public FormItem2 addItem(final FormItem2 item) {
@@ -543,9 +542,9 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return item;
 	}
 
-	public final boolean addLayoutable(final Timestamped timestamped, final boolean b) {
+	public final boolean addLayoutable(final Timestamped timestamped, final boolean noAppend) {
 		int index;
-		if ((index = this.findInsertIndex(timestamped, b ? -1 : this.items
+		if ((index = this.findInsertIndex(timestamped, noAppend ? -1 : this.items
 				.size())) < 0) {
 			return false;
 		}
@@ -555,9 +554,9 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return true;
 	}
 
-	public final int findInsertIndex(final Timestamped timestamped, int n) {
+	public final int findInsertIndex(final Timestamped timestamped, int fallback) {
 		if (timestamped.getTime() == 0L) {
-			return n;
+			return fallback;
 		}
 		synchronized (this.items) {
 			for (int i = 0; i < this.items.size(); ++i) {
@@ -570,54 +569,54 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 					}
 				}
 			}
-			return n;
+			return fallback;
 		}
 	}
 
-	public final TextBlock addLabel(final String s) {
-		return this.addTextBlock(s, -1, -1);
+	public final TextBlock addLabel(final String text) {
+		return this.addTextBlock(text, -1, -1);
 	}
 
-	public final TextBlock addTextBlock(final String s,
-			final int n, final int n2) {
-		return (TextBlock) this.addItem(new TextBlock(this, s, n,
-				n2));
+	public final TextBlock addTextBlock(final String text,
+			final int wrapWidth, final int wrapHeight) {
+		return (TextBlock) this.addItem(new TextBlock(this, text, wrapWidth,
+				wrapHeight));
 	}
 
-	public final TextBlock addTextBlockWithMargin(final String s,
-			final int n, final int n2, final int n3) {
-		return (TextBlock) this.addItem(new TextBlock(this, s, n,
-				n2, n3));
+	public final TextBlock addTextBlockWithMargin(final String text,
+			final int style, final int fontColor, final int backgroundColor) {
+		return (TextBlock) this.addItem(new TextBlock(this, text, style,
+				fontColor, backgroundColor));
 	}
 
-	public static Vector splitTextWithLinks(final String str) {
+	public static Vector splitTextWithLinks(final String text) {
 		final Vector result = new Vector();
 		int i = 0;
-		int n;
-		while ((n = StringUtil.indexOf(str, "http://", i)) >= 0) {
-			if (n > i) {
-				result.addElement(str.substring(i, n));
+		int linkStart;
+		while ((linkStart = StringUtil.indexOf(text, "http://", i)) >= 0) {
+			if (linkStart > i) {
+				result.addElement(text.substring(i, linkStart));
 			}
-			for (i = n; i < str.length()
-					&& " \n\r>)}]".indexOf(str.charAt(i)) < 0; ++i) {
+			for (i = linkStart; i < text.length()
+					&& " \n\r>)}]".indexOf(text.charAt(i)) < 0; ++i) {
 			}
-			result.addElement(str.substring(n, i));
-			char char1;
-			while (i < str.length()
-					&& ((char1 = str.charAt(i)) == '\n' || char1 == '\r')) {
+			result.addElement(text.substring(linkStart, i));
+			char c;
+			while (i < text.length()
+					&& ((c = text.charAt(i)) == '\n' || c == '\r')) {
 				++i;
 			}
 		}
-		final String s;
+		final String rest;
 		if (i == 0) {
-			s = str;
+			rest = text;
 		} else {
-			if (i >= str.length()) {
+			if (i >= text.length()) {
 				return result;
 			}
-			s = str.substring(i);
+			rest = text.substring(i);
 		}
-		result.addElement(s);
+		result.addElement(rest);
 		return result;
 	}
 
@@ -626,12 +625,12 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				- this.getVisibleHeight();
 	}
 
-	private void assignParentGroup(final InputField parent, final int n) {
+	private void assignParentGroup(final InputField parent, final int index) {
 		if (parent.type != 1) {
 			return;
 		}
 		synchronized (this.items) {
-			int i = n;
+			int i = index;
 			while (i < this.items.size() - 1) {
 				final FormItem2 item;
 				if ((item = (FormItem2) this.items
@@ -644,12 +643,12 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public void assignParentRow(final ListRow parent, final int n) {
+	public void assignParentRow(final ListRow parent, final int index) {
 		if (!parent.isCollapsible()) {
 			return;
 		}
 		synchronized (this.items) {
-			int i = n;
+			int i = index;
 			while (i < this.items.size() - 1) {
 				final FormItem2 item;
 				if (!((item = (FormItem2) this.items.elementAt(++i)) instanceof ListRow)) {
@@ -662,13 +661,13 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 
 	// Sizes the images of an opened group as equal cells of a grid.
 	private void layoutImageGrid(final InputField group,
-			final int n) {
+			final int index) {
 		if (group.type != 1 || !group.hasExpandFlag()) {
 			return;
 		}
-		final Vector vector = new Vector();
+		final Vector images = new Vector();
 		synchronized (this.items) {
-			int i = n;
+			int i = index;
 			while (i < this.items.size() - 1) {
 				final FormItem2 item;
 				if ((item = (FormItem2) this.items
@@ -679,13 +678,13 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				if (!item.isShown() || !(item instanceof ImageItem)) {
 					continue;
 				}
-				vector.addElement(item);
+				images.addElement(item);
 			}
 		}
-		if (vector.isEmpty()) {
+		if (images.isEmpty()) {
 			return;
 		}
-		final ImageItem imageItem = (ImageItem) vector.elementAt(0);
+		final ImageItem imageItem = (ImageItem) images.elementAt(0);
 		final int fixedHeight = imageItem.height;
 		final int cellWidth = imageItem.getVisibleWidth();
 		final Image image = imageItem.image;
@@ -709,9 +708,9 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 		final int height = fixedHeight <= 0 ? imageHeight * width / imageWidth
 				: fixedHeight;
-		for (int i = 0; i < vector.size(); ++i) {
+		for (int i = 0; i < images.size(); ++i) {
 			final ImageItem cell;
-			(cell = (ImageItem) vector.elementAt(i)).setAutoBreak(false);
+			(cell = (ImageItem) images.elementAt(i)).setAutoBreak(false);
 			final int cellImageWidth = cell.image == null ? 1 : cell.image.getWidth();
 			final int cellImageHeight = cell.image == null ? 1 : cell.image.getHeight();
 			cell.setBounds(cellImageWidth < width ? 0 : (cellImageWidth - width) / 2,
@@ -918,22 +917,21 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public final void setSuspended(final boolean b) {
-		this.adjustSuspend(b, true);
+	public final void setSuspended(final boolean allow) {
+		this.adjustSuspend(allow, true);
 	}
 
-	public final void adjustSuspend(final boolean b, final boolean b2) {
+	public final void adjustSuspend(final boolean allow, final boolean relayout) {
 		synchronized (this.stateLock) {
-			final ItemListScreen itemListScreen = this;
 			int suspendCount;
-			if (b) {
+			if (allow) {
 				suspendCount = this.suspendCount + 1;
 			} else {
 				suspendCount = this.suspendCount - 1;
 			}
-			itemListScreen.suspendCount = suspendCount;
+			this.suspendCount = suspendCount;
 			this.canLayout = (this.suspendCount >= 0);
-			if (this.canLayout && (b2 || this.pendingLayout)
+			if (this.canLayout && (relayout || this.pendingLayout)
 					&& this.isCurrent()) {
 				this.requestLayoutNow();
 			}
@@ -958,12 +956,12 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public final void focusIndex(final int n) {
+	public final void focusIndex(final int index) {
 		synchronized (this.items) {
-			if (n < 0 || n >= this.items.size()) {
+			if (index < 0 || index >= this.items.size()) {
 				return;
 			}
-			this.setScrollPos(((FormItem2) this.items.elementAt(n)).startY);
+			this.setScrollPos(((FormItem2) this.items.elementAt(index)).startY);
 			if (!this.isVisibleItem(this.getFocusedItem())) {
 				this.setSelectedIndex(-1);
 			}
@@ -994,12 +992,12 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		this.refresh();
 	}
 
-	public final int findFirstVisible(final boolean b) {
+	public final int findFirstVisible(final boolean focusable) {
 		synchronized (this.items) {
 			for (int i = 0; i < this.items.size(); ++i) {
 				final FormItem2 item;
 				if (this.isVisibleItem(item = (FormItem2) this.items
-						.elementAt(i)) && (!b || item.isFocusable())) {
+						.elementAt(i)) && (!focusable || item.isFocusable())) {
 					return i;
 				}
 			}
@@ -1007,12 +1005,12 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public final int findLastVisible(final boolean b) {
+	public final int findLastVisible(final boolean focusable) {
 		synchronized (this.items) {
 			for (int i = this.items.size() - 1; i >= 0; --i) {
 				final FormItem2 item;
 				if (this.isVisibleItem(item = (FormItem2) this.items
-						.elementAt(i)) && (!b || item.isFocusable())) {
+						.elementAt(i)) && (!focusable || item.isFocusable())) {
 					return i;
 				}
 			}
@@ -1020,11 +1018,11 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public final FormItem2 getItemByName(final String s) {
-		if (StringUtil.isEmpty(s)) {
+	public final FormItem2 getItemByName(final String name) {
+		if (StringUtil.isEmpty(name)) {
 			return null;
 		}
-		return (FormItem2) this.itemsByName.get(s);
+		return (FormItem2) this.itemsByName.get(name);
 	}
 
 	public final FormItem2 getItemAt(final int index) {
@@ -1037,37 +1035,37 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	// Finds the index of the item to focus when moving in the given direction.
-	private int findNavigationTarget(final int n) {
+	private int findNavigationTarget(final int direction) {
 		final int selectedIndex;
 		if ((selectedIndex = this.selectedIndex) < 0) {
-			if (n != 6 && n != 5) {
+			if (direction != 6 && direction != 5) {
 				return this.findLastVisible(true);
 			}
 			return this.findFirstVisible(true);
 		}
-		if (this.isLinearNavigation() && (n == 6 || n == 1)) {
-			final int n2 = (n == 6) ? 1 : -1;
-			for (int i = selectedIndex; i + n2 >= 0
-					&& i + n2 < this.items.size(); i += n2) {
-				final FormItem2 item = (FormItem2) this.items.elementAt(i + n2);
+		if (this.isLinearNavigation() && (direction == 6 || direction == 1)) {
+			final int delta = (direction == 6) ? 1 : -1;
+			for (int i = selectedIndex; i + delta >= 0
+					&& i + delta < this.items.size(); i += delta) {
+				final FormItem2 item = (FormItem2) this.items.elementAt(i + delta);
 				if (this.isVisibleItem(item) && item.isFocusable()) {
-					return i + n2;
+					return i + delta;
 				}
 			}
 		}
-		final FormItem2 itemAt;
-		if ((itemAt = this.getItemAt(selectedIndex)) == null) {
+		final FormItem2 current;
+		if ((current = this.getItemAt(selectedIndex)) == null) {
 			return -1;
 		}
-		int n3 = Integer.MAX_VALUE;
-		int selectedIndex2 = -1;
+		int bestDistance = Integer.MAX_VALUE;
+		int bestIndex = -1;
 		final int scrollPos = this.scrollPos;
 		final int visibleHeight = this.getVisibleHeight();
 		boolean inBox = false;
-		final short startX = itemAt.startX;
-		final int startY = itemAt.startY;
-		if (n != 2 && n != 5) {
-			int n4 = Integer.MAX_VALUE;
+		final short startX = current.startX;
+		final int startY = current.startY;
+		if (direction != 2 && direction != 5) {
+			int bestDx = Integer.MAX_VALUE;
 			synchronized (this.items) {
 				for (int j = 0; j < this.items.size(); ++j) {
 					final FormItem2 other;
@@ -1079,14 +1077,14 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 						if ((inBox || other.startY <= scrollPos + visibleHeight)
 								&& other.startY + ((other instanceof InputField) ? ((InputField) other).openHeight
 										: other.getVisibleHeight()) >= scrollPos) {
-							final int abs = Math.abs(startX - other.startX);
-							final int n5;
-							if ((n5 = ((n == 1) ? (startY - other.startY)
+							final int dx = Math.abs(startX - other.startX);
+							final int distance;
+							if ((distance = ((direction == 1) ? (startY - other.startY)
 									: (other.startY - startY))) > 0
-									&& (n5 < n3 || (n5 == n3 && abs < n4))) {
-								n4 = abs;
-								n3 = n5;
-								selectedIndex2 = j;
+									&& (distance < bestDistance || (distance == bestDistance && dx < bestDx))) {
+								bestDx = dx;
+								bestDistance = distance;
+								bestIndex = j;
 							}
 						}
 					}
@@ -1096,7 +1094,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			synchronized (this.items) {
 				for (int k = 0; k < this.items.size(); ++k) {
 					final FormItem2 other;
-					if ((other = (FormItem2) this.items.elementAt(k)) != itemAt
+					if ((other = (FormItem2) this.items.elementAt(k)) != current
 							&& other.isShown()
 							&& other.isFocusable()) {
 						if (other instanceof BoxElement) {
@@ -1106,20 +1104,20 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 								&& (inBox || other.startY <= scrollPos + visibleHeight)
 								&& other.startY + ((other instanceof InputField) ? ((InputField) other).openHeight
 										: other.getVisibleHeight()) >= scrollPos) {
-							final int n6;
-							if ((n6 = ((n == 2) ? (startX - other.startX)
+							final int distance;
+							if ((distance = ((direction == 2) ? (startX - other.startX)
 									: (other.startX - startX))) > 0
-									&& n6 < n3) {
-								n3 = n6;
-								selectedIndex2 = k;
+									&& distance < bestDistance) {
+								bestDistance = distance;
+								bestIndex = k;
 							}
 						}
 					}
 				}
 			}
 		}
-		if (selectedIndex2 >= 0) {
-			return selectedIndex2;
+		if (bestIndex >= 0) {
+			return bestIndex;
 		}
 		return selectedIndex;
 	}
@@ -1131,9 +1129,9 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return item.startY - this.scrollPos;
 	}
 
-	private static boolean rangesOverlap(final int n, final int n2,
-			final int n3, final int n4) {
-		if (n + n2 <= n3 || n >= n3 + n4) {
+	private static boolean rangesOverlap(final int start, final int length,
+			final int rangeStart, final int rangeLength) {
+		if (start + length <= rangeStart || start >= rangeStart + rangeLength) {
 			return false;
 		}
 		return true;
@@ -1147,47 +1145,47 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 						this.getVisibleHeight());
 	}
 
-	private void navigate(final int n) {
+	private void navigate(final int direction) {
 		final FormItem2 focusedItem = this.getFocusedItem();
 		final int selectedIndex = this.selectedIndex;
-		int n2;
+		int scrollStep;
 		if (this.cursorHidden) {
-			n2 = step;
+			scrollStep = step;
 		} else if (focusedItem == null) {
-			n2 = -1;
+			scrollStep = -1;
 		} else {
-			n2 = focusedItem.getNavigationTarget(n,
+			scrollStep = focusedItem.getNavigationTarget(direction,
 					this.getItemOffset(focusedItem),
 					this.getVisibleHeight(), step);
 		}
-		FormItem2 itemAt = null;
-		if (n2 < 0) {
-			this.setSelectedIndex(this.findNavigationTarget(n));
-			itemAt = this.getItemAt(this.selectedIndex);
-			final int itemOffset = this.getItemOffset(itemAt);
+		FormItem2 target = null;
+		if (scrollStep < 0) {
+			this.setSelectedIndex(this.findNavigationTarget(direction));
+			target = this.getItemAt(this.selectedIndex);
+			final int itemOffset = this.getItemOffset(target);
 			if (!this.isVisibleItem(focusedItem)
-					|| (n == 1 && itemOffset < 0)
-					|| (n == 6 && itemOffset + focusedItem.getVisibleHeight() >= this
+					|| (direction == 1 && itemOffset < 0)
+					|| (direction == 6 && itemOffset + focusedItem.getVisibleHeight() >= this
 							.getVisibleHeight())
 					|| selectedIndex == this.selectedIndex) {
-				n2 = step;
+				scrollStep = step;
 			}
 		}
-		if (n2 > 0) {
-			this.scrollTo(this.scrollPos + ((n == 6) ? n2 : (-n2)));
+		if (scrollStep > 0) {
+			this.scrollTo(this.scrollPos + ((direction == 6) ? scrollStep : (-scrollStep)));
 		}
 		if (selectedIndex != this.selectedIndex) {
 			this.refresh();
 		}
-		if (ItemListScreen.forceShowFocusedItem && itemAt != null
-				&& itemAt != focusedItem) {
-			final int visibleHeight = itemAt.getVisibleHeight();
+		if (ItemListScreen.forceShowFocusedItem && target != null
+				&& target != focusedItem) {
+			final int visibleHeight = target.getVisibleHeight();
 			final int limit = this.getVisibleHeight() - this.savedContentHeight;
 			if (visibleHeight < limit) {
-				final int itemOffset = this.getItemOffset(itemAt);
-				final int n3;
-				if ((n3 = itemOffset + visibleHeight) > limit) {
-					this.scrollTo(this.scrollPos + n3 - limit);
+				final int itemOffset = this.getItemOffset(target);
+				final int bottom;
+				if ((bottom = itemOffset + visibleHeight) > limit) {
+					this.scrollTo(this.scrollPos + bottom - limit);
 				} else {
 					if (itemOffset >= this.savedContentHeight) {
 						return;
@@ -1198,32 +1196,32 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public final boolean handleKeyNavigation(final int n) {
-		if (n == 6) {
+	public final boolean handleKeyNavigation(final int action) {
+		if (action == 6) {
 			this.navigate(6);
-		} else if (n == 1) {
+		} else if (action == 1) {
 			this.navigate(1);
-		} else if (n == 5) {
-			final FormItem2 itemAt;
-			final FormItem2 itemAt2;
-			if ((itemAt = this.getItemAt(this.selectedIndex)) != null
-					&& (itemAt2 = this
+		} else if (action == 5) {
+			final FormItem2 current;
+			final FormItem2 next;
+			if ((current = this.getItemAt(this.selectedIndex)) != null
+					&& (next = this
 							.getItemAt(this.findNavigationTarget(5))) != null
-					&& itemAt != itemAt2
-					&& itemAt.startY == itemAt2.startY) {
+					&& current != next
+					&& current.startY == next.startY) {
 				this.navigate(5);
 			}
 		} else {
-			if (n != 2) {
+			if (action != 2) {
 				return false;
 			}
-			final FormItem2 itemAt3;
-			final FormItem2 itemAt4;
-			if ((itemAt3 = this.getItemAt(this.selectedIndex)) != null
-					&& (itemAt4 = this
+			final FormItem2 current;
+			final FormItem2 next;
+			if ((current = this.getItemAt(this.selectedIndex)) != null
+					&& (next = this
 							.getItemAt(this.findNavigationTarget(2))) != null
-					&& itemAt3 != itemAt4
-					&& itemAt3.startY == itemAt4.startY) {
+					&& current != next
+					&& current.startY == next.startY) {
 				this.navigate(2);
 			}
 		}
@@ -1243,22 +1241,13 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		if (this.redrawRequested) {
 			this.redrawRequested = false;
 			this.pendingLayout = false;
-			Throwable t;
-			StringBuffer sb;
-			String s;
 			try {
 				this.relayout();
 			} catch (OutOfMemoryError outOfMemoryError) {
-				t = outOfMemoryError;
 				System.gc();
-				sb = new StringBuffer();
-				s = "TP1: ";
-				MORANGE.log(sb.append(s).append(t).toString());
-			} catch (Throwable t2) {
-				t = t2;
-				sb = new StringBuffer();
-				s = "TP2: ";
-				MORANGE.log(sb.append(s).append(t).toString());
+				MORANGE.log(new StringBuffer().append("TP1: ").append(outOfMemoryError).toString());
+			} catch (Throwable t) {
+				MORANGE.log(new StringBuffer().append("TP2: ").append(t).toString());
 			}
 		}
 		this.lockLayout();
@@ -1376,18 +1365,18 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	private static boolean isShortcutMatch(final String s, final String str) {
-		return !StringUtil.isEmpty(s) && s.length() + 1 == str.length()
-				&& str.regionMatches(true, 1, s, 0, str.length() - 1);
+	private static boolean isShortcutMatch(final String name, final String anchor) {
+		return !StringUtil.isEmpty(name) && name.length() + 1 == anchor.length()
+				&& anchor.regionMatches(true, 1, name, 0, anchor.length() - 1);
 	}
 
-	private int indexOfName(final String s) {
+	private int indexOfName(final String anchor) {
 		synchronized (this.items) {
 			for (int i = 0; i < this.items.size(); ++i) {
 				final FormItem2 item;
 				if (isShortcutMatch((item = (FormItem2) this.items
-						.elementAt(i)).getCaption(), s)
-						|| isShortcutMatch(item.name, s)) {
+						.elementAt(i)).getCaption(), anchor)
+						|| isShortcutMatch(item.name, anchor)) {
 					return i;
 				}
 			}
@@ -1395,23 +1384,23 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public static void registerFilter(final String s, final StringFilter stringFilter) {
-		if (StringUtil.isEmpty(s)) {
+	public static void registerFilter(final String scheme, final StringFilter filter) {
+		if (StringUtil.isEmpty(scheme)) {
 			return;
 		}
-		ItemListScreen.filters.put(s, stringFilter);
+		ItemListScreen.filters.put(scheme, filter);
 	}
 
-	public static StringFilter findFilter(final String s) {
-		if (s == null) {
+	public static StringFilter findFilter(final String url) {
+		if (url == null) {
 			return null;
 		}
-		int index;
-		if ((index = s.indexOf(":")) < 1) {
+		int colon;
+		if ((colon = url.indexOf(":")) < 1) {
 			return null;
 		}
-		final String substring = s.substring(0, index);
-		return (StringFilter) ItemListScreen.filters.get(substring);
+		final String scheme = url.substring(0, colon);
+		return (StringFilter) ItemListScreen.filters.get(scheme);
 	}
 
 	public static void markFormDirty() {
@@ -1422,30 +1411,30 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public static boolean applyFilter(final String s) {
+	public static boolean applyFilter(final String url) {
 		final StringFilter filter;
-		if ((filter = findFilter(s)) == null) {
+		if ((filter = findFilter(url)) == null) {
 			return false;
 		}
 		markFormDirty();
-		return filter.accept(s);
+		return filter.accept(url);
 	}
 
-	public final boolean jumpToAnchor(final String anotherString) {
-		String s = null;
-		int index;
-		if ((index = anotherString.indexOf("#")) >= 0 && anotherString.length() > 1) {
-			if (StringUtil.startsWith(this.getPageUrl(), anotherString
-					.substring(0, index))) {
-				s = anotherString.substring(index);
+	public final boolean jumpToAnchor(final String url) {
+		String anchor = null;
+		int hash;
+		if ((hash = url.indexOf("#")) >= 0 && url.length() > 1) {
+			if (StringUtil.startsWith(this.getPageUrl(), url
+					.substring(0, hash))) {
+				anchor = url.substring(hash);
 			} else {
-				s = anotherString;
+				anchor = url;
 			}
 		}
-		int indexOfName;
-		if (!StringUtil.isEmpty(s)
-				&& (indexOfName = this.indexOfName(s)) >= 0) {
-			this.focusIndex(indexOfName);
+		int found;
+		if (!StringUtil.isEmpty(anchor)
+				&& (found = this.indexOfName(anchor)) >= 0) {
+			this.focusIndex(found);
 			this.refresh();
 			return true;
 		}
@@ -1572,16 +1561,16 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	private void addMenuCommands(final Vector vector,
-			final Vector vector2) {
-		if (vector2 == null || vector2.isEmpty()) {
+	private void addMenuCommands(final Vector target,
+			final Vector commands) {
+		if (commands == null || commands.isEmpty()) {
 			return;
 		}
-		vector2.removeElement(this.backCommand);
-		synchronized (vector2) {
-			for (int i = 0; i < vector2.size(); ++i) {
-				insertCommandByPriority(vector,
-						(Command) vector2.elementAt(i));
+		commands.removeElement(this.backCommand);
+		synchronized (commands) {
+			for (int i = 0; i < commands.size(); ++i) {
+				insertCommandByPriority(target,
+						(Command) commands.elementAt(i));
 			}
 		}
 	}
@@ -1631,82 +1620,82 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		super.goBack();
 	}
 
-	public void onPointerPress(final int n, final int n2) {
+	public void onPointerPress(final int x, final int y) {
 		final ScriptRunner touchScript;
 		if ((touchScript = this.touchScript) != null) {
-			final int localY = n2 - this.getContentOffset();
-			if (touchScript.dispatchTouch(1, n, localY, n, localY + this.scrollPos)) {
+			final int localY = y - this.getContentOffset();
+			if (touchScript.dispatchTouch(1, x, localY, x, localY + this.scrollPos)) {
 				return;
 			}
 		}
 		this.refresh();
 		ItemListScreen.scroller.setScrollTarget(this);
-		ItemListScreen.scroller.onPointerPressed(n, n2);
+		ItemListScreen.scroller.onPointerPressed(x, y);
 	}
 
-	public void onPointerDrag(final int n, final int n2) {
+	public void onPointerDrag(final int x, final int y) {
 		final ScriptRunner touchScript;
 		if ((touchScript = this.touchScript) != null) {
-			final int localY = n2 - this.getContentOffset();
-			if (touchScript.dispatchTouch(3, n, localY, n, localY + this.scrollPos)) {
+			final int localY = y - this.getContentOffset();
+			if (touchScript.dispatchTouch(3, x, localY, x, localY + this.scrollPos)) {
 				return;
 			}
 		}
 		ItemListScreen.scroller.setScrollTarget(this);
-		ItemListScreen.scroller.onPointerDragged(n, n2);
+		ItemListScreen.scroller.onPointerDragged(x, y);
 	}
 
-	public void onPointerRelease(final int n, final int n2) {
+	public void onPointerRelease(final int x, final int y) {
 		final ScriptRunner touchScript;
 		if ((touchScript = this.touchScript) != null) {
-			final int localY = n2 - this.getContentOffset();
-			if (touchScript.dispatchTouch(2, n, localY, n, localY + this.scrollPos)) {
+			final int localY = y - this.getContentOffset();
+			if (touchScript.dispatchTouch(2, x, localY, x, localY + this.scrollPos)) {
 				return;
 			}
 		}
 		this.refresh();
 		ItemListScreen.scroller.setScrollTarget(this);
-		ItemListScreen.scroller.onPointerReleased(n, n2);
+		ItemListScreen.scroller.onPointerReleased(x, y);
 	}
 
-	public final void handleDrag(final int n, final int n2, final int n3) {
+	public final void handleDrag(final int x, final int y, final int actions) {
 		if (this.cursorHidden) {
 			return;
 		}
-		if (n2 > screenHeight - GameScreen.getBottomBarHeight()) {
+		if (y > screenHeight - GameScreen.getBottomBarHeight()) {
 			return;
 		}
-		final int contentY = n2 + this.scrollPos - this.getContentOffset();
+		final int contentY = y + this.scrollPos - this.getContentOffset();
 		final FormItem2 pinnedItem;
 		if ((pinnedItem = this.pinnedItem) != null
 				&& this.tryHandleItem(pinnedItem, this.items
-						.indexOf(pinnedItem), n, n2 - this.getContentOffset(),
-						n2, n3)) {
+						.indexOf(pinnedItem), x, y - this.getContentOffset(),
+						y, actions)) {
 			return;
 		}
 		final int contentOffset = this.getContentOffset();
-		if (!this.hitItemsAt(n, n2 - contentOffset, n2, n3,
+		if (!this.hitItemsAt(x, y - contentOffset, y, actions,
 				true, false)
-				&& !this.hitItemsAt(n, n2 - contentOffset, n2 - contentOffset, n3, false, true)) {
-			this.hitItemsAt(n, contentY, n2, n3, false, false);
+				&& !this.hitItemsAt(x, y - contentOffset, y - contentOffset, actions, false, true)) {
+			this.hitItemsAt(x, contentY, y, actions, false, false);
 		}
 	}
 
-	private boolean tryHandleItem(final FormItem2 item, final int n,
-			final int n2, final int n3, final int n4, final int n5) {
-		if (!item.isActiveAt(n2, n3, n4)) {
+	private boolean tryHandleItem(final FormItem2 item, final int index,
+			final int x, final int y, final int screenY, final int actions) {
+		if (!item.isActiveAt(x, y, screenY)) {
 			return false;
 		}
-		if ((n5 & 0x1) != 0 && item.isFocusable()) {
-			this.setSelectedIndex(n);
+		if ((actions & 0x1) != 0 && item.isFocusable()) {
+			this.setSelectedIndex(index);
 			this.refresh();
 		}
-		if ((n5 & 0x2) != 0) {
+		if ((actions & 0x2) != 0) {
 			FormItem2 target = item;
 			if (item instanceof ListRow) {
 				final FormItem2 found;
 				if ((found = ((ListRow) item)
-						.createInstance(n2, n3, n4)) != null) {
+						.createInstance(x, y, screenY)) != null) {
 					target = found;
 				}
 			}
@@ -1717,17 +1706,17 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return true;
 	}
 
-	private boolean hitItemsAt(final int n, final int n2,
-			final int n3, final int n4, final boolean b,
-			final boolean b2) {
+	private boolean hitItemsAt(final int x, final int y,
+			final int screenY, final int actions, final boolean fixed,
+			final boolean absoluteOnly) {
 		synchronized (this.items) {
-			if (b) {
+			if (fixed) {
 				for (int i = this.fixedItems.size() - 1; i >= 0; --i) {
 					final FormItem2 item;
 					if ((item = (FormItem2) this.fixedItems
 							.elementAt(i)).isShown()
-							&& this.tryHandleItem(item, i, n, n2, n3,
-									n4)) {
+							&& this.tryHandleItem(item, i, x, y, screenY,
+									actions)) {
 						return true;
 					}
 				}
@@ -1736,7 +1725,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 					final FormItem2 item;
 					if ((item = (FormItem2) this.items.elementAt(j))
 							.isShown()
-							&& (!b2 || item.absoluteXYMode)
+							&& (!absoluteOnly || item.absoluteXYMode)
 							&& (item.style & 0x400) == 0
 							&& item.startY <= this.scrollPos
 									+ this.getVisibleHeight()) {
@@ -1745,7 +1734,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 								&& !(item instanceof BoxElement)) {
 							break;
 						}
-						if (this.tryHandleItem(item, j, n, n2, n3, n4)) {
+						if (this.tryHandleItem(item, j, x, y, screenY, actions)) {
 							return true;
 						}
 					}
@@ -1760,18 +1749,18 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	public boolean handleKeyEvent(final int key) {
-		final int mapKey = this.mapKey(key);
+		final int action = this.mapKey(key);
 		final ScriptRunner keyScript;
 		if ((keyScript = this.keyScript) != null
-				&& keyScript.dispatchKey(key, mapKey,
+				&& keyScript.dispatchKey(key, action,
 						manager.canvas.getKeyName(key))) {
 			return true;
 		}
-		boolean b = this.handleKeyNavigation(mapKey);
-		if (!b && mapKey == 8) {
+		boolean handled = this.handleKeyNavigation(action);
+		if (!handled && action == 8) {
 			if (this.cursorHidden) {
 				this.cursorHidden = false;
-				b = true;
+				handled = true;
 				this.refresh();
 			} else {
 				final FormItem2 itemAt;
@@ -1779,11 +1768,11 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 						&& this
 								.isVisibleItem(this.getFocusedItem())) {
 					this.fireUrlItem(itemAt);
-					b = true;
+					handled = true;
 				}
 			}
 		}
-		return b;
+		return handled;
 	}
 
 	public final void notifyLayoutChanged() {
@@ -1861,15 +1850,15 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return false;
 	}
 
-	public final void removeRange(final int n, final int n2) {
+	public final void removeRange(final int from, final int to) {
 		this.setSuspended(false);
-		if (n2 > n && n >= 0) {
+		if (to > from && from >= 0) {
 			synchronized (this.items) {
 				this.awaitLayout();
-				for (int i = n2 - n + 1; i > 0; --i) {
+				for (int i = to - from + 1; i > 0; --i) {
 					final FormItem2 item;
-					(item = (FormItem2) this.items.elementAt(n)).unregisterFromScreen();
-					this.items.removeElementAt(n);
+					(item = (FormItem2) this.items.elementAt(from)).unregisterFromScreen();
+					this.items.removeElementAt(from);
 				}
 			}
 		}
@@ -1923,27 +1912,27 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public final void scrollByFraction(final int n, final int n2) {
-		this.scrollTo((n - this.getContentOffset() - n2)
+	public final void scrollByFraction(final int y, final int offset) {
+		this.scrollTo((y - this.getContentOffset() - offset)
 				* this.contentHeight
 				/ super.getScrollHeight());
 	}
 
-	public final void readProperty(final byte b, final byte[] array) {
-		switch (b) {
+	public final void readProperty(final byte key, final byte[] data) {
+		switch (key) {
 		case 5: {
-			this.flags = StreamUtil.readInt(array);
+			this.flags = StreamUtil.readInt(data);
 			break;
 		}
 		case 2: {
-			this.setTitle(StringUtil.fromBytes(array));
+			this.setTitle(StringUtil.fromBytes(data));
 			break;
 		}
 		case 12: {
 			final Vector vector = new Vector();
 			try {
 				MenuCommand.readChildren(this,
-						new ByteArrayInputStream(array), vector, -1000);
+						new ByteArrayInputStream(data), vector, -1000);
 			} catch (Exception ex) {
 				MORANGE.log(new StringBuffer().append(
 						"SCPC: ").append(ex).toString());
@@ -1960,89 +1949,89 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			break;
 		}
 		case 1: {
-			this.title2 = StringUtil.fromBytes(array);
+			this.title2 = StringUtil.fromBytes(data);
 			break;
 		}
 		case 13: {
-			super.bgColor = StreamUtil.readInt(array);
+			super.bgColor = StreamUtil.readInt(data);
 			break;
 		}
 		case 14: {
-			super.fgColor = StreamUtil.readInt(array);
+			super.fgColor = StreamUtil.readInt(data);
 			break;
 		}
 		case 15: {
-			this.menuBarBgColor = StreamUtil.readInt(array);
+			this.menuBarBgColor = StreamUtil.readInt(data);
 			break;
 		}
 		case 16: {
-			this.menuBarTextBgColor = StreamUtil.readInt(array);
+			this.menuBarTextBgColor = StreamUtil.readInt(data);
 			break;
 		}
 		case 17: {
-			this.menuBgColor = StreamUtil.readInt(array);
+			this.menuBgColor = StreamUtil.readInt(data);
 			break;
 		}
 		case 18: {
-			this.menuTextColor = StreamUtil.readInt(array);
+			this.menuTextColor = StreamUtil.readInt(data);
 			break;
 		}
 		case 6: {
-			this.bgColor = StreamUtil.readInt(array);
+			this.bgColor = StreamUtil.readInt(data);
 			break;
 		}
 		case 3: {
-			if (array != null) {
-				this.setIcon(ImageLoader.createImage(array, 0,
-						array.length));
+			if (data != null) {
+				this.setIcon(ImageLoader.createImage(data, 0,
+						data.length));
 				break;
 			}
 			break;
 		}
 		case 20: {
-			this.payload = array;
+			this.payload = data;
 			break;
 		}
 		case 7: {
-			this.linkColor = StreamUtil.readInt(array);
+			this.linkColor = StreamUtil.readInt(data);
 			break;
 		}
 		case 8: {
-			this.textColor = StreamUtil.readInt(array);
+			this.textColor = StreamUtil.readInt(data);
 			break;
 		}
 		case 9: {
-			this.label = StringUtil.fromBytes(array);
+			this.label = StringUtil.fromBytes(data);
 			break;
 		}
 		case 10: {
-			this.hint = StringUtil.fromBytes(array);
+			this.hint = StringUtil.fromBytes(data);
 			break;
 		}
 		case 11: {
-			this.mode = StreamUtil.readInt(array);
+			this.mode = StreamUtil.readInt(data);
 			break;
 		}
 		case 21: {
-			this.pushPort = StringUtil.fromBytes(array);
+			this.pushPort = StringUtil.fromBytes(data);
 			break;
 		}
 		case 4: {
-			this.setPageUrl(StringUtil.fromBytes(array));
+			this.setPageUrl(StringUtil.fromBytes(data));
 			break;
 		}
 		case 22: {
-			this.baseUrl = StringUtil.fromBytes(array);
+			this.baseUrl = StringUtil.fromBytes(data);
 			break;
 		}
 		case 23: {
-			StringUtil.fromBytes(array);
+			StringUtil.fromBytes(data);
 			break;
 		}
 		case 19: {
 			try {
 				this.button = (CommandButton) FormItem2.readFrom(this,
-						new ByteArrayInputStream(array));
+						new ByteArrayInputStream(data));
 				this.button.registerInScreen();
 			} catch (Exception ex2) {
 				MORANGE.log(new StringBuffer().append(
@@ -2051,11 +2040,11 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			break;
 		}
 		case 24: {
-			StringUtil.fromBytes(array);
+			StringUtil.fromBytes(data);
 			break;
 		}
 		case 25: {
-			StringUtil.fromBytes(array);
+			StringUtil.fromBytes(data);
 			break;
 		}
 		}
@@ -2068,78 +2057,78 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public final void runInputScript(final String s) {
+	public final void runInputScript(final String message) {
 		final ScriptRunner inputScript;
 		if ((inputScript = this.inputScript) != null) {
-			inputScript.firePush(s);
+			inputScript.firePush(message);
 		}
 	}
 
 	// Falls back to the handler registered under the empty name.
-	public static ScriptRunner getHandler(final Hashtable hashtable,
-			final String s) {
-		if (hashtable == null) {
+	public static ScriptRunner getHandler(final Hashtable handlers,
+			final String name) {
+		if (handlers == null) {
 			return null;
 		}
 		ScriptRunner script;
-		if ((script = (ScriptRunner) hashtable
-				.get(StringUtil.orEmpty(s))) == null) {
-			script = (ScriptRunner) hashtable.get("");
+		if ((script = (ScriptRunner) handlers
+				.get(StringUtil.orEmpty(name))) == null) {
+			script = (ScriptRunner) handlers.get("");
 		}
 		return script;
 	}
 
-	public final synchronized void registerItemHandler(final byte b,
-			final ScriptRunner script, final String s) {
-		Hashtable hashtable = null;
-		switch (b) {
+	public final synchronized void registerItemHandler(final byte event,
+			final ScriptRunner script, final String name) {
+		Hashtable handlers = null;
+		switch (event) {
 		case 10:
 			if (this.inputHandlers == null
 					&& script != null) {
 				this.inputHandlers = new Hashtable();
 			}
-			hashtable = this.inputHandlers;
+			handlers = this.inputHandlers;
 			break;
 		case 5:
 			if (this.stateHandlers == null
 					&& script != null) {
 				this.stateHandlers = new Hashtable();
 			}
-			hashtable = this.stateHandlers;
+			handlers = this.stateHandlers;
 			break;
 		case 2:
 			if (this.itemHandlers == null
 					&& script != null) {
 				this.itemHandlers = new Hashtable();
 			}
-			hashtable = this.itemHandlers;
+			handlers = this.itemHandlers;
 			break;
 		case 4:
 			if (this.unfocusHandlers == null
 					&& script != null) {
 				this.unfocusHandlers = new Hashtable();
 			}
-			hashtable = this.unfocusHandlers;
+			handlers = this.unfocusHandlers;
 			break;
 		case 3:
 			if (this.focusHandlers == null
 					&& script != null) {
 				this.focusHandlers = new Hashtable();
 			}
-			hashtable = this.focusHandlers;
+			handlers = this.focusHandlers;
 			break;
 		}
-		if (hashtable != null) {
+		if (handlers != null) {
 			if (script == null) {
-				hashtable.remove(s);
+				handlers.remove(name);
 			} else {
-				hashtable.put(s, script);
+				handlers.put(name, script);
 			}
 		}
 	}
 
-	public final void registerHandler(final byte b, final ScriptRunner script) {
-		switch (b) {
+	public final void registerHandler(final byte event, final ScriptRunner script) {
+		switch (event) {
 		case 9: {
 			this.loadScript = script;
 			break;
@@ -2171,90 +2160,90 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public final void setStringProperty(final String s,
-			final String s2) {
-		if (StringUtil.equalsIgnoreCase("title", s,
+	public final void setStringProperty(final String name,
+			final String value) {
+		if (StringUtil.equalsIgnoreCase("title", name,
 				true)) {
-			this.setTitle(s2);
+			this.setTitle(value);
 			this.refresh();
 		} else if (StringUtil.equalsIgnoreCase(
-				"titleImage", s, true)) {
+				"titleImage", name, true)) {
 			final FormItem2 named;
-			if ((named = this.getItemByName(s2)) instanceof ImageItem) {
+			if ((named = this.getItemByName(value)) instanceof ImageItem) {
 				this.setIcon(((ImageItem) named).image);
 				this.refresh();
 			}
 		} else if (StringUtil.equalsIgnoreCase(
-				"titleBgColor", s, true)) {
-			super.bgColor = StringUtil.parseInt(s2, 16, super.bgColor);
+				"titleBgColor", name, true)) {
+			super.bgColor = StringUtil.parseInt(value, 16, super.bgColor);
 			this.refresh();
 		} else if (StringUtil.equalsIgnoreCase(
-				"titleTextColor", s, true)) {
-			super.fgColor = StringUtil.parseInt(s2, 16, super.fgColor);
+				"titleTextColor", name, true)) {
+			super.fgColor = StringUtil.parseInt(value, 16, super.fgColor);
 			this.refresh();
 		} else if (StringUtil.equalsIgnoreCase(
-				"menuBarBgColor", s, true)) {
-			this.menuBarBgColor = StringUtil.parseInt(s2, 16, this.menuBarBgColor);
+				"menuBarBgColor", name, true)) {
+			this.menuBarBgColor = StringUtil.parseInt(value, 16, this.menuBarBgColor);
 			this.refresh();
 		} else if (StringUtil.equalsIgnoreCase(
-				"menuBarTextBgColor", s, true)) {
-			this.menuBarTextBgColor = StringUtil.parseInt(s2, 16, this.menuBarTextBgColor);
+				"menuBarTextBgColor", name, true)) {
+			this.menuBarTextBgColor = StringUtil.parseInt(value, 16, this.menuBarTextBgColor);
 			this.refresh();
 		} else if (StringUtil.equalsIgnoreCase(
-				"menuBgColor", s, true)) {
-			this.menuBgColor = StringUtil.parseInt(s2, 16, this.menuBgColor);
+				"menuBgColor", name, true)) {
+			this.menuBgColor = StringUtil.parseInt(value, 16, this.menuBgColor);
 			this.refresh();
 		} else if (StringUtil.equalsIgnoreCase(
-				"menuTextColor", s, true)) {
-			this.menuTextColor = StringUtil.parseInt(s2, 16, this.menuTextColor);
+				"menuTextColor", name, true)) {
+			this.menuTextColor = StringUtil.parseInt(value, 16, this.menuTextColor);
 			this.refresh();
 		} else if (StringUtil.equalsIgnoreCase(
-				"bgColor", s, true)) {
-			this.bgColor = StringUtil.parseInt(s2, 16, this.bgColor);
+				"bgColor", name, true)) {
+			this.bgColor = StringUtil.parseInt(value, 16, this.bgColor);
 			this.refresh();
 		} else if (StringUtil.equalsIgnoreCase(
-				"pushPort", s, true)) {
-			this.setPushPort(s2);
+				"pushPort", name, true)) {
+			this.setPushPort(value);
 		}
 	}
 
-	public final String getStringProperty(final String s) {
-		if (StringUtil.equalsIgnoreCase("title", s,
+	public final String getStringProperty(final String name) {
+		if (StringUtil.equalsIgnoreCase("title", name,
 				true)) {
 			return StringUtil.orEmpty(this.getTitle());
 		}
 		if (StringUtil.equalsIgnoreCase(
-				"pushPort", s, true)) {
+				"pushPort", name, true)) {
 			return StringUtil.orEmpty(this.pushPort);
 		}
 		if (StringUtil.equalsIgnoreCase(
-				"pageUrl", s, true)) {
+				"pageUrl", name, true)) {
 			return StringUtil.orEmpty(this.getPageUrl());
 		}
 		return "";
 	}
 
-	public final void setIntProperty(final String s, final int flags) {
-		if (StringUtil.equalsIgnoreCase("flags", s,
+	public final void setIntProperty(final String name, final int value) {
+		if (StringUtil.equalsIgnoreCase("flags", name,
 				true)) {
-			this.flags = flags;
+			this.flags = value;
 		} else if (StringUtil.equalsIgnoreCase(
-				"runtimeFlags", s, true)) {
-			this.runtimeFlags = flags;
+				"runtimeFlags", name, true)) {
+			this.runtimeFlags = value;
 		}
 	}
 
-	public final int getIntProperty(final String s) {
-		if (StringUtil.equalsIgnoreCase("flags", s,
+	public final int getIntProperty(final String name) {
+		if (StringUtil.equalsIgnoreCase("flags", name,
 				true)) {
 			return this.flags;
 		}
 		if (StringUtil.equalsIgnoreCase(
-				"runtimeFlags", s, true)) {
+				"runtimeFlags", name, true)) {
 			return this.runtimeFlags;
 		}
 		if (StringUtil.equalsIgnoreCase(
-				"areAllImagesReady", s, true)) {
+				"areAllImagesReady", name, true)) {
 			int allImagesReady = 0;
 			if (this.allImagesReady()) {
 				allImagesReady = 1;
@@ -2264,11 +2253,11 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			return allImagesReady;
 		}
 		if (StringUtil.equalsIgnoreCase(
-				"clientWidth", s, true)) {
+				"clientWidth", name, true)) {
 			return clientWidth();
 		}
 		if (StringUtil.equalsIgnoreCase(
-				"clientHeight", s, true)) {
+				"clientHeight", name, true)) {
 			return clientHeight();
 		}
 		return 0;
@@ -2278,10 +2267,10 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return allReady(this.items);
 	}
 
-	public static boolean allReady(final Vector vector) {
-		synchronized (vector) {
-			for (int i = 0; i < vector.size(); ++i) {
-				if (!((FormItem2) vector.elementAt(i)).areAllImagesReady()) {
+	public static boolean allReady(final Vector items) {
+		synchronized (items) {
+			for (int i = 0; i < items.size(); ++i) {
+				if (!((FormItem2) items.elementAt(i)).areAllImagesReady()) {
 					return false;
 				}
 			}
