@@ -339,7 +339,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		
 		dismissModalBox();
 		try {
-			setSuspended(false);
+			enableLayout(false);
 			Vector contacts = cpPacket.children;
 
 			ContactItem item2; 
@@ -374,7 +374,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 					removeAccount(foundContact);
 			}
 			
-			setSuspended(true);
+			enableLayout(true);
 		}
 		catch (Exception e) {
 			client.logger.log("CA.PR: " + e);

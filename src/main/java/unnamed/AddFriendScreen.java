@@ -16,7 +16,7 @@ public final class AddFriendScreen extends ItemListScreen {
 
         AddFriendScreen.instance = this;
         super.setTitle("");
-        super.setSuspended(false);
+        super.enableLayout(false);
 
         this.titleItem = new TextBlock(this, Localizer.translate("Add Friend"), 135);
         this.addItem(this.titleItem);
@@ -52,7 +52,7 @@ public final class AddFriendScreen extends ItemListScreen {
         this.addItem(this.mobileField);
 
         this.lockLayout();
-        super.setSuspended(true);
+        super.enableLayout(true);
     }
 
     public synchronized static AddFriendScreen getInstance() {
@@ -63,13 +63,13 @@ public final class AddFriendScreen extends ItemListScreen {
     }
 
     public final void lockLayout() {
-        super.setSuspended(false);
+        super.enableLayout(false);
         Friend me = FriendSession.getInstance().me;
         String pin = (me == null) ? null : me.data.getString((byte)2);
         if (!StringUtil.isEmpty(pin)) {
             this.addByPinItem.setFullText(StringUtil.replace(Localizer.translate("Your PIN: %1"), "%1", pin));
         }
-        super.setSuspended(true);
+        super.enableLayout(true);
     }
 
     public final void goBack() {

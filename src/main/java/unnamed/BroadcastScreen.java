@@ -28,7 +28,7 @@ public final class BroadcastScreen extends ItemListScreen {
 	}
 
 	public final void build(String message) {
-		setSuspended(false);
+		enableLayout(false);
 		reset();
 		allToggle.setChecked(false);
 		addItem(new InputField(
@@ -72,7 +72,7 @@ public final class BroadcastScreen extends ItemListScreen {
 			}
 		}
 		addItem(sendCommand);
-		setSuspended(true);
+		enableLayout(true);
 		super.goForward();
 	}
 

@@ -105,7 +105,7 @@ public final class ChatGroup extends FormItem2 implements AttributeHandler, Data
 		int insertIndex;
 		synchronized (groupItems) {
 			page.awaitLayout();
-			page.setSuspended(false);
+			page.enableLayout(false);
 
 			insertIndex = groupItems.indexOf(this) + 1;
 			int i = insertIndex;
@@ -132,7 +132,7 @@ public final class ChatGroup extends FormItem2 implements AttributeHandler, Data
 		newItems.removeAllElements();
 
 		page.controller.display(page);
-		page.setSuspended(true);
+		page.enableLayout(true);
 
 		if (loadedPage.controller != null) {
 			loadedPage.controller.currentPage = page;

@@ -333,11 +333,11 @@ public final class ChatListScreen
   
   public final void refreshItems()
   {
-    setSuspended(false);
+    enableLayout(false);
     FormItem2 focusedItem = getFocusedItem();
     super.refreshItems();
     setFocusedItem(focusedItem);
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public static void sendFlag(ContactItem2 contact, byte flag)
@@ -467,11 +467,11 @@ public final class ChatListScreen
     if (contact == null) {
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     if (removeItem(contact)) {
       addItem(contact);
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void openItem(LabeledItem item)
@@ -628,7 +628,7 @@ public final class ChatListScreen
   
   public final void removeAccountContacts(ContactItem account)
   {
-    setSuspended(false);
+    enableLayout(false);
     synchronized (this.items)
     {
       for (int index = 0; index < this.items.size(); index++)
@@ -645,7 +645,7 @@ public final class ChatListScreen
         }
       }
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void onFriendAccepted(CpPacket packet)
@@ -733,7 +733,7 @@ public final class ChatListScreen
     if (account == null) {
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     this.pendingFocus = super.getFocusedItem();
     for (int index = 1; index < parts.size(); index++)
     {
@@ -768,7 +768,7 @@ public final class ChatListScreen
         }
       }
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void onContactAdded(CpPacket packet)
@@ -781,7 +781,7 @@ public final class ChatListScreen
     if (account == null) {
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     
 
     ContactItem2 contact = (ContactItem2)parts.elementAt(1);
@@ -790,7 +790,7 @@ public final class ChatListScreen
     if (item == null) {
       addItem(contact);
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void onImageUpdate(CpPacket packet)
@@ -806,7 +806,7 @@ public final class ChatListScreen
     if (account == null) {
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     ContactItem2 contact;
     Image img;
     for (int index = 1; index < parts.size(); index += 2)
@@ -840,7 +840,7 @@ public final class ChatListScreen
         }
       }
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void onChatActivity(Conversation chat)
@@ -1137,7 +1137,7 @@ public final class ChatListScreen
   public final void setInvites(Vector invites)
   {
     super.awaitLayout();
-    setSuspended(false);
+    enableLayout(false);
     synchronized (this.items)
     {
       for (int index = 0; index < this.items.size(); index++)
@@ -1161,7 +1161,7 @@ public final class ChatListScreen
         }
       }
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void ensureAccount(ContactItem account)
@@ -1231,7 +1231,7 @@ public final class ChatListScreen
   
   public final void setLinks(Vector publicGroups)
   {
-    setSuspended(false);
+    enableLayout(false);
     synchronized (this.items)
     {
       for (int i = 0; i < this.items.size(); i++)
@@ -1251,7 +1251,7 @@ public final class ChatListScreen
       this.pendingCount = publicGroups.size();
       startImageLoader();
     }
-    setSuspended(true);
+    enableLayout(true);
     this.controller.setListener(this);
   }
   

@@ -44,12 +44,12 @@ public final class ChatRoomScreen extends MultiSelectList
       reset();
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     setTitleAndIcon(paramConversation2.title, (Image)null);
     reset();
     for (int i = 0; i < paramConversation2.participants.size(); i++)
       addItem(new JoinEvent((Contact3)paramConversation2.participants.elementAt(i)));
-    setSuspended(true);
+    enableLayout(true);
   }
 
   public final void goForward()

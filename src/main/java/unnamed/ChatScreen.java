@@ -206,7 +206,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     public final void updateMessageStatus(final String messageId, final byte ack) {
-        this.setSuspended(false);
+        this.enableLayout(false);
         synchronized (super.items) {
             super.awaitLayout();
             int status = -1;
@@ -230,7 +230,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 }
             }
         }
-        this.setSuspended(true);
+        this.enableLayout(true);
         if (ChatListScreen.getInstance().isCurrent()) {
             ChatListScreen.getInstance().refreshLayout();
         }
@@ -305,7 +305,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     public final void refreshMessage(final ChatMessage message) {
-        this.setSuspended(false);
+        this.enableLayout(false);
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
                 final FormItem2 item;
@@ -316,7 +316,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 }
             }
         }
-        this.setSuspended(true);
+        this.enableLayout(true);
     }
 
     @Override
@@ -379,13 +379,13 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             return super.addItem(item);
         }
         synchronized (super.items) {
-            this.setSuspended(false);
+            this.enableLayout(false);
             final FormItem2 focused = this.getFocusedItem();
             super.insertItem(item, super.items.indexOf(this.topSpacer));
             if (focused == this.placeholderItem) {
                 this.setFocusedItem(this.placeholderItem);
             }
-            this.setSuspended(true);
+            this.enableLayout(true);
         }
         return item;
     }
@@ -420,7 +420,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (StringUtil.isEmpty(messageId) && outgoing && screen.chatSession.getDelegate().getContent() instanceof Friend) {
             messageId = StreamUtil.newId();
         }
-        screen.setSuspended(false);
+        screen.enableLayout(false);
         final Vector items = ((ItemListScreen) screen).items;
         String body = text;
         if (text != null && body.length() > 1 && body.endsWith("\ufffd\ufffd")) {
@@ -584,7 +584,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 }
             }
         }
-        screen.setSuspended(true);
+        screen.enableLayout(true);
         screen.refreshPlaceholderState();
         return message;
     }
@@ -675,7 +675,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                     || end - headerStart == 11 && super.items.elementAt(headerStart + 3) instanceof TextBlock) {
                 start = headerStart;
             }
-            this.setSuspended(false);
+            this.enableLayout(false);
             super.removeRange(start, end);
             for (int i = start; i < super.items.size(); ++i) {
                 final FormItem2 item;
@@ -683,7 +683,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                     ((BoxElement) item).measured = true;
                 }
             }
-            this.setSuspended(true);
+            this.enableLayout(true);
             return;
         }
     }
@@ -1111,7 +1111,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     public final void refreshSenderLabels() {
-        this.setSuspended(false);
+        this.enableLayout(false);
         synchronized (super.items) {
             for (int i = 0; i < super.items.size(); ++i) {
                 final FormItem2 item;
@@ -1123,7 +1123,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 }
             }
         }
-        this.setSuspended(true);
+        this.enableLayout(true);
     }
 
     private static boolean isTypingItem(final FormItem2 item) {

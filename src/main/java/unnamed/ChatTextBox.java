@@ -89,7 +89,7 @@ public final class ChatTextBox extends TextBox implements CommandListener, Resul
         if (command == this.okCommand) {
             ItemListScreen itemListScreen;
             if ((itemListScreen = StreamUtil.asScreen(this.returnTo)) != null) {
-                itemListScreen.setSuspended(false);
+                itemListScreen.enableLayout(false);
             }
             this.restore();
             this.callback.put(this.getString(), this.callbackArg);
@@ -98,7 +98,7 @@ public final class ChatTextBox extends TextBox implements CommandListener, Resul
             }
             this.callback = null;
             if (itemListScreen != null) {
-                itemListScreen.setSuspended(true);
+                itemListScreen.enableLayout(true);
             }
         }
         else if (command == this.backCommand) {

@@ -50,12 +50,12 @@ public final class DatePickerForm extends Form
     {
       ItemListScreen localScreen;
       if ((localScreen = StreamUtil.asScreen(previous)) != null)
-        localScreen.setSuspended(false);
+        localScreen.enableLayout(false);
       dismiss();
       callback.onTick(dateField.getDate().getTime());
       callback = null;
       if (localScreen != null) {
-        localScreen.setSuspended(true);
+        localScreen.enableLayout(true);
       }
     }
     else if (c == backCommand) {

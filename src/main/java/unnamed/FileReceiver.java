@@ -378,14 +378,14 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		
 		int bytesToTransfer2 = fileSize - offset;
 		
-		owner.getContainer().history.setSuspended(false);
+		owner.getContainer().history.enableLayout(false);
 		FileTransfer.updateProgress(progressGauge, Localizer.translate("Receiving"), offset, fileSize);
 		form.setTitle(Localizer.translate("Incoming file") + ": " + fileName);
 		sendMessage((byte) 100);
 		progressGauge.setProgress(StreamUtil.divide(offset * 100, fileSize));
 		progressGauge.setVisible(true);
 		form.onLayoutChanged();
-		owner.getContainer().history.setSuspended(true);
+		owner.getContainer().history.enableLayout(true);
 		
 		RecordStoreWrapper.saveRecord(encodeKey("FTR_"+transferId), StringUtil.toBytes(tempPath));
 		Dispatcher.getInstance().transfers.put(transferId, this);
@@ -466,17 +466,17 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			}
 			chunk = null;
 			
-			owner.getContainer().history.setSuspended(false);
+			owner.getContainer().history.enableLayout(false);
 			form.onLayoutChanged();
 			FileTransfer.updateProgress(progressGauge, Localizer.translate("Receiving"), offset, fileSize);
 			progressGauge.setProgress((int) (offset * 100L / fileSize));
-			owner.getContainer().history.setSuspended(true);
+			owner.getContainer().history.enableLayout(true);
 		} // end download
 		
-		owner.getContainer().history.setSuspended(false);
+		owner.getContainer().history.enableLayout(false);
 		form.onLayoutChanged();
 		progressGauge.setVisible(false);
-		owner.getContainer().history.setSuspended(true);
+		owner.getContainer().history.enableLayout(true);
 		if (offset == fileSize)
 		{
 			form.secondaryImage = Icons.get(Icons.SUCCESS);

@@ -347,14 +347,14 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
 
         this.form.secondaryImage = Icons.get(Icons.SENDING_ICON);
         finishTransfer("", false, false);
-        this.session.getContainer().history.setSuspended(false);
+        this.session.getContainer().history.enableLayout(false);
         this.form.setTitle(Localizer.translate("Outgoing file") + ": " + this.fileName);
         postUpdate();
         updateProgress(this.progressBar, Localizer.translate("Sending"), 0, this.fileSize);
         this.progressBar.setProgress(StreamUtil.divide(0, this.fileSize));
         this.progressBar.setVisible(true);
         this.form.onLayoutChanged();
-        this.session.getContainer().history.setSuspended(true);
+        this.session.getContainer().history.enableLayout(true);
 
         Dispatcher.getInstance().activeTransfers.put(this.peerId, this);
 
@@ -419,16 +419,16 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
             }
             transferredBytes += data.length;
             skipBackoff -= data.length;
-            this.session.getContainer().history.setSuspended(false);
+            this.session.getContainer().history.enableLayout(false);
             updateProgress(this.progressBar, Localizer.translate("Sending"), transferredBytes, this.fileSize);
             this.progressBar.setProgress((int) (transferredBytes * 100L / this.fileSize));
             this.form.onLayoutChanged();
-            this.session.getContainer().history.setSuspended(true);
+            this.session.getContainer().history.enableLayout(true);
         }
-        this.session.getContainer().history.setSuspended(false);
+        this.session.getContainer().history.enableLayout(false);
         this.form.onLayoutChanged();
         this.progressBar.setVisible(false);
-        this.session.getContainer().history.setSuspended(true);
+        this.session.getContainer().history.enableLayout(true);
         if (transferredBytes == this.fileSize) {
             this.form.secondaryImage = Icons.get(Icons.DONE_ICON);
             finishTransfer(Localizer.translate("Sending completed") + ".", true, true);

@@ -252,7 +252,7 @@ public class FormPage extends ItemListScreen {
         MORANGE.instance.ensureFreeMemory(data.length);
         InputStream in = StreamUtil.openBlock(new ByteArrayInputStream(data));
 
-        setSuspended(false);
+        enableLayout(false);
         MORANGE.instance.ensureFreeMemory(data.length);
         load(in, deferMedia);
         in.close();
@@ -277,7 +277,7 @@ public class FormPage extends ItemListScreen {
         MORANGE.log(new StringBuffer().append(System.currentTimeMillis() - t0).append("ms. ").append(items.size()).append(" : ").append(getPageUrl()).toString());
 
         controller.saveBytes(this, data);
-        adjustSuspend(true, false);
+        enableLayout(true, false);
         super.requestRedraw();
         if (deferMedia) {
             dirty2 = false;
@@ -493,9 +493,9 @@ public class FormPage extends ItemListScreen {
     }
 
     public final void setImages(Hashtable writable, Hashtable readonly) {
-        setSuspended(false);
+        enableLayout(false);
         resolveImages(this, writable, readonly, items);
-        setSuspended(true);
+        enableLayout(true);
     }
 
     private String notCachedUrl(String url) {

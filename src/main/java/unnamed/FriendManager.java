@@ -788,7 +788,7 @@ public final class FriendManager implements StringFilter {
       try {
          ByteArrayInputStream stream;
          int count = StreamUtil.readInt(stream = new ByteArrayInputStream(RecordStoreWrapper.loadRecord("FLS_" + MORANGE.instance.username)));
-         ChatListScreen.getInstance().setSuspended(false);
+         ChatListScreen.getInstance().enableLayout(false);
 
          for(int i = 0; i < count; ++i) {
             Friend friend = new Friend(stream);
@@ -798,7 +798,7 @@ public final class FriendManager implements StringFilter {
             }
          }
 
-         ChatListScreen.getInstance().setSuspended(true);
+         ChatListScreen.getInstance().enableLayout(true);
       } catch (Exception e) {
          MORANGE.log("CI.BFS: " + e);
       }

@@ -39,7 +39,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
 
         minLines = (byte) (Screen.manager.compact ? 2 : 1);
 
-        setSuspended(false);
+        enableLayout(false);
 
         reset();
 
@@ -80,7 +80,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
             }
         }
 
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void goBack() {

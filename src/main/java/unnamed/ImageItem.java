@@ -203,13 +203,13 @@ public final class ImageItem extends FormItem2 implements AttributeHandler, Imag
 
     public final void onImageReady(byte[] key, Image image, String unused) {
         if (screen != null) {
-            screen.setSuspended(false);
+            screen.enableLayout(false);
         }
         setImage(image);
         snapshotData = key;
         if (screen != null) {
             screen.onResult(this);
-            screen.setSuspended(true);
+            screen.enableLayout(true);
         }
     }
 

@@ -106,7 +106,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 
 	private static int[] layoutResult = new int[3];
 
-	private int suspendCount = 0;
+	private int layoutEnableCount = 0;
 
 	public boolean canLayout = true;
 
@@ -388,7 +388,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			return;
 		}
 		if (this.mainScript != null) {
-			this.adjustSuspend(false, false);
+			this.enableLayout(false, false);
 		}
 		this.unfocusItem(this.getFocusedItem());
 		synchronized (this.items) {
@@ -396,7 +396,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 					|| !this.getItemAt(selectedIndex).isFocusable()) {
 				this.selectedIndex = -1;
 				if (this.mainScript != null) {
-					this.adjustSuspend(true, false);
+					this.enableLayout(true, false);
 				}
 				return;
 			}
@@ -404,7 +404,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		this.selectedIndex = selectedIndex;
 		this.focusItem(this.getFocusedItem());
 		if (this.mainScript != null) {
-			this.adjustSuspend(true, false);
+			this.enableLayout(true, false);
 		}
 		this.onSelectionChanged();
 	}
@@ -917,20 +917,20 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public final void setSuspended(final boolean allow) {
-		this.adjustSuspend(allow, true);
+	public final void enableLayout(final boolean enable) {
+		this.enableLayout(enable, true);
 	}
 
-	public final void adjustSuspend(final boolean allow, final boolean relayout) {
+	public final void enableLayout(final boolean enable, final boolean relayout) {
 		synchronized (this.stateLock) {
-			int suspendCount;
-			if (allow) {
-				suspendCount = this.suspendCount + 1;
+			int count;
+			if (enable) {
+				count = this.layoutEnableCount + 1;
 			} else {
-				suspendCount = this.suspendCount - 1;
+				count = this.layoutEnableCount - 1;
 			}
-			this.suspendCount = suspendCount;
-			this.canLayout = (this.suspendCount >= 0);
+			this.layoutEnableCount = count;
+			this.canLayout = (this.layoutEnableCount >= 0);
 			if (this.canLayout && (relayout || this.pendingLayout)
 					&& this.isCurrent()) {
 				this.requestLayoutNow();
@@ -1851,7 +1851,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	public final void removeRange(final int from, final int to) {
-		this.setSuspended(false);
+		this.enableLayout(false);
 		if (to > from && from >= 0) {
 			synchronized (this.items) {
 				this.awaitLayout();
@@ -1862,7 +1862,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				}
 			}
 		}
-		this.setSuspended(true);
+		this.enableLayout(true);
 	}
 
 	public final boolean avoidsDeltas() {

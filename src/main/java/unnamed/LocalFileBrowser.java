@@ -595,7 +595,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     private void listDirectory(String path, Enumeration list) {
-        setSuspended(false);
+        enableLayout(false);
         setTitle(StringUtil.isEmpty(path) ? Localizer.translate("Local Files") : path);
         Vector entries = new Vector();
         while (list.hasMoreElements()) {
@@ -605,7 +605,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         Vector entryIcons = new Vector();
         addEntries(entries, true, entryIcons, false);
         StreamUtil.sortInto(entryIcons, items);
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void browse(FileEntry file) {
@@ -648,14 +648,14 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             } catch (Exception ex) {
             }
         }
-        setSuspended(false);
+        enableLayout(false);
         if (!currentDir.isRoot()) {
             insertItem(upItem, 0);
         }
         if (action == DOWNLOAD) {
             addItem((FormItem2) saveMenu);
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     private static String baseName(String name) {
@@ -1055,7 +1055,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     public final void onFilterChanged(String filter) {
-        setSuspended(false);
+        enableLayout(false);
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
                 FormItem2 item = (FormItem2) items.elementAt(i);
@@ -1068,7 +1068,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 }
             }
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public static boolean isBusy() {

@@ -163,13 +163,13 @@ public class MultiSelectList extends FormPage {
     }
 
     public void refreshItems() {
-        setSuspended(false);
+        enableLayout(false);
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
                 updateItem(itemAt(items, i));
             }
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void updateCommands() {

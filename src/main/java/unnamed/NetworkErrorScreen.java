@@ -73,9 +73,9 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
     }
     
     public final void onFocus() {
-        super.setSuspended(false);
+        super.enableLayout(false);
         this.messageItem.setText(Localizer.translate("NetworkErrorPrompt"));
-        super.setSuspended(true);
+        super.enableLayout(true);
     }
     
     public static void retry(final boolean force) {

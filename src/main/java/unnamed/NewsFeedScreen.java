@@ -305,7 +305,7 @@ public final class NewsFeedScreen
     }
 
     private void startImageLoader() {
-        setSuspended(false);
+        enableLayout(false);
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
                 FormItem2 item = (FormItem2) items.elementAt(idx);
@@ -315,7 +315,7 @@ public final class NewsFeedScreen
                 }
             }
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void setFilter(String filter) {
@@ -666,7 +666,7 @@ public final class NewsFeedScreen
             return;
         }
         
-        setSuspended(false);
+        enableLayout(false);
         synchronized (items) {
             awaitLayout();
             for (int idx = 0; idx < posts.size(); idx++) {
@@ -677,7 +677,7 @@ public final class NewsFeedScreen
                 }
             }
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void refreshSaved() {
@@ -779,7 +779,7 @@ public final class NewsFeedScreen
                 break;
                 
             case 5:
-                setSuspended(false);
+                enableLayout(false);
                 synchronized (items) {
                     super.awaitLayout();
                     firstPostId();
@@ -803,7 +803,7 @@ public final class NewsFeedScreen
                     
                     super.setSelectedIndex(prevSelected);
                 }
-                setSuspended(true);
+                enableLayout(true);
                 resetMoreButton();
                 if (!data.isEmpty()) {
                     controller.display(this);
@@ -842,7 +842,7 @@ public final class NewsFeedScreen
                 
                 FeedPost post = (FeedPost) relatedPost;
                 if (post != null) {
-                    setSuspended(false);
+                    enableLayout(false);
                     synchronized (items) {
                         if (items.contains(post.view)) {
                             super.awaitLayout();
@@ -856,7 +856,7 @@ public final class NewsFeedScreen
                             }
                         }
                     }
-                    setSuspended(true);
+                    enableLayout(true);
                 }
                 break;
             }

@@ -1250,11 +1250,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       if (StringUtil.equal("view.prepare", api)) {
         screen.relayout();
       } else if (StringUtil.equal("view.enablePrepare", api)) {
-        screen.setSuspended(state.values[nOps] != 0);
+        screen.enableLayout(state.values[nOps] != 0);
       } else if (StringUtil.equal("view.enableAutoRepaint", api)) {
-        screen.setSuspended(true);
+        screen.enableLayout(true);
       } else if (StringUtil.equal("view.disableAutoRepaint", api)) {
-        screen.setSuspended(false);
+        screen.enableLayout(false);
       } else if (StringUtil.equal("view.showMsgBox", api)) {
         msgBoxIndex = state.values[nOps];
         msgBoxHandler = new ScriptRunner(this);

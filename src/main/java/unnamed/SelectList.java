@@ -42,7 +42,7 @@ public final class SelectList extends ItemListScreen {
 		if (noBack)
 			backCommand = null;
 
-		setSuspended(false);
+		enableLayout(false);
 
 		if (noSearch) {
 			multiSelect = false;
@@ -74,7 +74,7 @@ public final class SelectList extends ItemListScreen {
 				addItem(item);
 			}
 		}
-		setSuspended(true);
+		enableLayout(true);
 		super.pendingSelection = initialIndex;
 	}
 
@@ -96,7 +96,7 @@ public final class SelectList extends ItemListScreen {
 		// If the previous form supports batch mode turn it off first
 		Object prev = super.previous;
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setSuspended(false);
+			((ItemListScreen) prev).enableLayout(false);
 
 		super.goBack();
 		owner.onResults(selected);
@@ -107,14 +107,14 @@ public final class SelectList extends ItemListScreen {
 
 		// Re-enable batching if the previous form supports it
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setSuspended(true);
+			((ItemListScreen) prev).enableLayout(true);
 	}
 
 	private void cancelSelection() {
 		// If the owner supports batch mode turn it off first
 		Object prev = owner;
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setSuspended(false);
+			((ItemListScreen) prev).enableLayout(false);
 
 		super.goBack();
 
@@ -124,7 +124,7 @@ public final class SelectList extends ItemListScreen {
 
 		// Re-enable batching if the owner supports it
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setSuspended(true);
+			((ItemListScreen) prev).enableLayout(true);
 	}
 
 	public final void goBack() {
@@ -153,7 +153,7 @@ public final class SelectList extends ItemListScreen {
 		boolean select, result = false;
 		if ((c == selectAllCommand) || (c == selectNoneCommand)) {
 			select = (c == selectAllCommand);
-			setSuspended(false);
+			enableLayout(false);
 			synchronized (items) {
 				for (int i = 0; i < items.size(); i++) {
 					FormItem2 item = (FormItem2) items.elementAt(i);
@@ -161,7 +161,7 @@ public final class SelectList extends ItemListScreen {
 						((ListRow2) item).setChecked(select);
 				}
 			}
-			setSuspended(true);
+			enableLayout(true);
 			result = true;
 		}
 		return result;
@@ -214,7 +214,7 @@ public final class SelectList extends ItemListScreen {
 
 	public final void onFilterChanged(String filter) {
 		this.filter = filter;
-		setSuspended(false);
+		enableLayout(false);
 		super.scrollPos = 0;
 		synchronized (items) {
 			matchCount = 0;
@@ -236,7 +236,7 @@ public final class SelectList extends ItemListScreen {
 			setSelectedIndex(-1);
 			setScrollPos(0);
 		}
-		setSuspended(true);
+		enableLayout(true);
 	}
 
 	public final void onSelectionChanged() {
