@@ -1658,7 +1658,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		ItemListScreen.scroller.onPointerReleased(x, y);
 	}
 
-	public final void handleDrag(final int x, final int y, final int actions) {
+	public final void tapAt(final int x, final int y, final int actions) {
 		if (this.cursorHidden) {
 			return;
 		}

@@ -32,7 +32,7 @@ public final class KineticScroller implements ResultListener3 {
          }
 
          if(System.currentTimeMillis() - now >= 300L) {
-            this.scrollTarget.handleDrag(this.startX, this.startY, 1);
+            this.scrollTarget.tapAt(this.startX, this.startY, 1);
          }
       } catch (Exception ignored) {
          ;
@@ -74,7 +74,7 @@ public final class KineticScroller implements ResultListener3 {
          if(this.skipNextFling) {
             this.skipNextFling = false;
          } else {
-            this.scrollTarget.handleDrag(x, y, 3);
+            this.scrollTarget.tapAt(x, y, 3);
          }
       }
 
