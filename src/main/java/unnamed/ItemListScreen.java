@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -18,15 +19,15 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	private static KineticScroller scroller = new KineticScroller();
 	private static CommandDispatcher dispatcher = new CommandDispatcher();
 
-	public static final Command cmdOk = new MenuCommand("OK", 4, 1);
-	public static final Command cmdCancel = new MenuCommand("Cancel", 3,
+	public static final Command cmdOk = new MenuCommand("OK", Command.OK, 1);
+	public static final Command cmdCancel = new MenuCommand("Cancel", Command.CANCEL,
 			10);
-	public static final Command cmdSave = new MenuCommand("Save", 4, 1);
-	public static final Command cmdBack = new MenuCommand("Back", 2, 1001);
+	public static final Command cmdSave = new MenuCommand("Save", Command.OK, 1);
+	public static final Command cmdBack = new MenuCommand("Back", Command.BACK, 1001);
 	private static final boolean forceShowFocusedItem = MORANGE.instance
 			.getPropertyOrDefault("ForceShowFocusedItem", "0").equals("1");
 	private static MenuCommand cmdOpenBrowser = new MenuCommand(
-			0, "Open in Browser", 1, 0, null);
+			0, "Open in Browser", Command.SCREEN, 0, null);
 
 	private int lockCount = 0;
 
@@ -237,7 +238,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 		if (findMenuItem(menuItems, item.name) == null) {
 			insertCommandByPriority(menuItems,
-					new MenuCommand(0, item.getText(), 1, priority, item)
+					new MenuCommand(0, item.getText(), Command.SCREEN, priority, item)
 							.withCustomLabel(item.getText()));
 		}
 	}
@@ -1038,13 +1039,13 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	private int findNavigationTarget(final int direction) {
 		final int selectedIndex;
 		if ((selectedIndex = this.selectedIndex) < 0) {
-			if (direction != 6 && direction != 5) {
+			if (direction != Canvas.DOWN && direction != Canvas.RIGHT) {
 				return this.findLastVisible(true);
 			}
 			return this.findFirstVisible(true);
 		}
-		if (this.isLinearNavigation() && (direction == 6 || direction == 1)) {
-			final int delta = (direction == 6) ? 1 : -1;
+		if (this.isLinearNavigation() && (direction == Canvas.DOWN || direction == Canvas.UP)) {
+			final int delta = (direction == Canvas.DOWN) ? 1 : -1;
 			for (int i = selectedIndex; i + delta >= 0
 					&& i + delta < this.items.size(); i += delta) {
 				final FormItem2 item = (FormItem2) this.items.elementAt(i + delta);
@@ -1064,7 +1065,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		boolean inBox = false;
 		final short startX = current.startX;
 		final int startY = current.startY;
-		if (direction != 2 && direction != 5) {
+		if (direction != Canvas.LEFT && direction != Canvas.RIGHT) {
 			int bestDx = Integer.MAX_VALUE;
 			synchronized (this.items) {
 				for (int j = 0; j < this.items.size(); ++j) {
@@ -1079,7 +1080,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 										: other.getVisibleHeight()) >= scrollPos) {
 							final int dx = Math.abs(startX - other.startX);
 							final int distance;
-							if ((distance = ((direction == 1) ? (startY - other.startY)
+							if ((distance = ((direction == Canvas.UP) ? (startY - other.startY)
 									: (other.startY - startY))) > 0
 									&& (distance < bestDistance || (distance == bestDistance && dx < bestDx))) {
 								bestDx = dx;
@@ -1105,7 +1106,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 								&& other.startY + ((other instanceof InputField) ? ((InputField) other).openHeight
 										: other.getVisibleHeight()) >= scrollPos) {
 							final int distance;
-							if ((distance = ((direction == 2) ? (startX - other.startX)
+							if ((distance = ((direction == Canvas.LEFT) ? (startX - other.startX)
 									: (other.startX - startX))) > 0
 									&& distance < bestDistance) {
 								bestDistance = distance;
@@ -1164,15 +1165,15 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			target = this.getItemAt(this.selectedIndex);
 			final int itemOffset = this.getItemOffset(target);
 			if (!this.isVisibleItem(focusedItem)
-					|| (direction == 1 && itemOffset < 0)
-					|| (direction == 6 && itemOffset + focusedItem.getVisibleHeight() >= this
+					|| (direction == Canvas.UP && itemOffset < 0)
+					|| (direction == Canvas.DOWN && itemOffset + focusedItem.getVisibleHeight() >= this
 							.getVisibleHeight())
 					|| selectedIndex == this.selectedIndex) {
 				scrollStep = step;
 			}
 		}
 		if (scrollStep > 0) {
-			this.scrollTo(this.scrollPos + ((direction == 6) ? scrollStep : (-scrollStep)));
+			this.scrollTo(this.scrollPos + ((direction == Canvas.DOWN) ? scrollStep : (-scrollStep)));
 		}
 		if (selectedIndex != this.selectedIndex) {
 			this.refresh();
@@ -1197,32 +1198,32 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	public final boolean handleKeyNavigation(final int action) {
-		if (action == 6) {
-			this.navigate(6);
-		} else if (action == 1) {
-			this.navigate(1);
-		} else if (action == 5) {
+		if (action == Canvas.DOWN) {
+			this.navigate(Canvas.DOWN);
+		} else if (action == Canvas.UP) {
+			this.navigate(Canvas.UP);
+		} else if (action == Canvas.RIGHT) {
 			final FormItem2 current;
 			final FormItem2 next;
 			if ((current = this.getItemAt(this.selectedIndex)) != null
 					&& (next = this
-							.getItemAt(this.findNavigationTarget(5))) != null
+							.getItemAt(this.findNavigationTarget(Canvas.RIGHT))) != null
 					&& current != next
 					&& current.startY == next.startY) {
-				this.navigate(5);
+				this.navigate(Canvas.RIGHT);
 			}
 		} else {
-			if (action != 2) {
+			if (action != Canvas.LEFT) {
 				return false;
 			}
 			final FormItem2 current;
 			final FormItem2 next;
 			if ((current = this.getItemAt(this.selectedIndex)) != null
 					&& (next = this
-							.getItemAt(this.findNavigationTarget(2))) != null
+							.getItemAt(this.findNavigationTarget(Canvas.LEFT))) != null
 					&& current != next
 					&& current.startY == next.startY) {
-				this.navigate(2);
+				this.navigate(Canvas.LEFT);
 			}
 		}
 		return true;
@@ -1757,7 +1758,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			return true;
 		}
 		boolean handled = this.handleKeyNavigation(action);
-		if (!handled && action == 8) {
+		if (!handled && action == Canvas.FIRE) {
 			if (this.cursorHidden) {
 				this.cursorHidden = false;
 				handled = true;
@@ -1938,7 +1939,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 						"SCPC: ").append(ex).toString());
 			}
 			if (!vector.isEmpty()) {
-				vector.addElement(new MenuCommand(0, "-", 1,
+				vector.addElement(new MenuCommand(0, "-", Command.SCREEN,
 						((MenuCommand) vector.lastElement()).priority + 1,
 						null));
 				vector.addElement(this.backCommand);

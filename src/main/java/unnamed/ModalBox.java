@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -107,11 +108,11 @@ public final class ModalBox implements StreamProgressListener {
 	/** The box is modal: it takes every key. */
 	public boolean handleKey(int keyCode) {
 		int action = Screen.mapKey(keyCode);
-		if (isList() && action == 1)
+		if (isList() && action == Canvas.UP)
 			selected = (selected + commands.size() - 1) % commands.size();
-		else if (isList() && action == 6)
+		else if (isList() && action == Canvas.DOWN)
 			selected = (selected + 1) % commands.size();
-		else if (action == GameScreen.SOFT_LEFT || action == 8)
+		else if (action == GameScreen.SOFT_LEFT || action == Canvas.FIRE)
 			leftAction();
 		else if (action == GameScreen.SOFT_RIGHT || action == GameScreen.BACK)
 			rightAction();

@@ -269,7 +269,7 @@ public abstract class Screen {
 	public final void handleKey(int keyCode) {
 		// Key code -11 navigates back when nothing else handled it
 		if (modalBox == null || !modalBox.handleKey(keyCode))
-			if (!handleKeyEvent(keyCode) && keyCode == -11)
+			if (!handleKeyEvent(keyCode) && keyCode == GameScreen.BACK)
 				goBack();
 	}
 

@@ -34,8 +34,8 @@ public final class SelectList extends ItemListScreen {
 		this.maxSelect = maxSelection;
 
 		// Place Select All and Select None just before the reference command
-		selectAllCommand = new MenuCommand("Select All", 1, cmdBack.getPriority() - 101);
-		selectNoneCommand = new MenuCommand("Select None", 1, cmdBack.getPriority() - 100);
+		selectAllCommand = new MenuCommand("Select All", Command.SCREEN, cmdBack.getPriority() - 101);
+		selectNoneCommand = new MenuCommand("Select None", Command.SCREEN, cmdBack.getPriority() - 100);
 		doneCommand = saveMode ? cmdSave : cmdOk;
 
 		// If there is no back handler, block back action on this screen

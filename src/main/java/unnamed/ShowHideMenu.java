@@ -20,8 +20,8 @@ public final class ShowHideMenu
 	static
 	{
 		menuCommands = new Vector();
-		showCommand = new MenuCommand(0, "Show", 1, 1, null);	
-		hideCommand = new MenuCommand(0, "Hide", 1, 2, null);
+		showCommand = new MenuCommand(0, "Show", Command.SCREEN, 1, null);	
+		hideCommand = new MenuCommand(0, "Hide", Command.SCREEN, 2, null);
 		
 		menuCommands.addElement(showCommand);
 		menuCommands.addElement(hideCommand);
