@@ -2,6 +2,7 @@ package unnamed;
 
 import Main.MORANGE;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -15,7 +16,7 @@ public final class SearchBox implements KeyValueSink {
     private static final String[] multiTapKeys;
     private long lastKeyTime;
     private int lastKey;
-    private int keyIndex;
+    private int tapIndex;
     private static final String searchLabel;
     private int[] cursorBounds;
 
@@ -27,7 +28,7 @@ public final class SearchBox implements KeyValueSink {
         this.chars = new char[100];
         this.lastKeyTime = -1L;
         this.lastKey = -1;
-        this.keyIndex = 0;
+        this.tapIndex = 0;
         this.cursorBounds = new int[4];
         if (!StringUtil.isEmpty(text)) { // has existing text?
             for (int i = 0; i < text.length(); i++) {
@@ -41,7 +42,7 @@ public final class SearchBox implements KeyValueSink {
     /**
      * Returns the width used for the search box row.
      */
-    private static int getOffsetY() {
+    private static int getBarWidth() {
         return Screen.screenWidth - 0;
     }
 
@@ -58,7 +59,7 @@ public final class SearchBox implements KeyValueSink {
     public final boolean onPointerPressed(int x, int y) {
         if (MORANGE.phone != null) { // in phone mode
             return false;
-        } else if (StreamUtil.isInside(x, y, 0, Screen.screenHeight - GameScreen.getBottomBarHeight() - Screen.manager.currentScreen.getExtraHeight() - barHeight, getOffsetY(), barHeight)) {
+        } else if (StreamUtil.isInside(x, y, 0, Screen.screenHeight - GameScreen.getBottomBarHeight() - Screen.manager.currentScreen.getExtraHeight() - barHeight, getBarWidth(), barHeight)) {
             this.openSearch();
             return true;
         }
@@ -69,37 +70,37 @@ public final class SearchBox implements KeyValueSink {
     /**
      * Handles key input while search mode is active.
      */
-    public final boolean onKeyPressed(int keyCode, int s) {
+    public final boolean onKeyPressed(int keyCode, int action) {
         if (MORANGE.phone != null) { // in phone mode
             return false;
         }
 
         long currentTime = System.currentTimeMillis();
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             if (this.length >= this.chars.length) {
                 return true;
             }
 
-            int keyIndex;
-            if ((keyIndex = keyCode - 48) == this.lastKey && currentTime - this.lastKeyTime <= 800L) {
-                this.keyIndex = (this.keyIndex + 1) % multiTapKeys[keyIndex].length();
-                this.replaceChar(multiTapKeys[keyIndex].charAt(this.keyIndex));
+            int digit;
+            if ((digit = keyCode - Canvas.KEY_NUM0) == this.lastKey && currentTime - this.lastKeyTime <= 800L) {
+                this.tapIndex = (this.tapIndex + 1) % multiTapKeys[digit].length();
+                this.replaceChar(multiTapKeys[digit].charAt(this.tapIndex));
             } else {
-                this.keyIndex = 0;
-                this.appendChar(multiTapKeys[keyIndex].charAt(this.keyIndex));
+                this.tapIndex = 0;
+                this.appendChar(multiTapKeys[digit].charAt(this.tapIndex));
             }
 
             this.lastKeyTime = System.currentTimeMillis();
-            this.lastKey = keyIndex;
+            this.lastKey = digit;
             return true;
-        } else if (keyCode > 32 && keyCode != 42) {
+        } else if (keyCode > 32 && keyCode != Canvas.KEY_STAR) {
             if (this.length < this.chars.length) {
                 this.appendChar((char) keyCode);
             }
             return true;
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             return true;
-        } else if (s != 2 && keyCode != -8 && keyCode != 8) {
+        } else if (action != Canvas.LEFT && keyCode != -8 && keyCode != 8) {
             return false;
         } else {
             if (this.length <= 0) { // empty?
@@ -186,16 +187,16 @@ public final class SearchBox implements KeyValueSink {
     public final void paint(Graphics g) {
         Screen screen = Screen.manager.currentScreen;
         int y = Screen.screenHeight - GameScreen.getBottomBarHeight() - screen.getExtraHeight() - barHeight;
-        int xStart = getOffsetY();
-        GradientCache.drawGradient(g, 0, y, xStart, barHeight, 0xF5F5F5, 0xCECECE, true);
+        int boxRight = getBarWidth();
+        GradientCache.drawGradient(g, 0, y, boxRight, barHeight, 0xF5F5F5, 0xCECECE, true);
         int pad = 2;
         int leftX = 2;
         int ty = y + 2;
         int labelX = 2;
         int labelW = Icons.font.stringWidth(searchLabel);
         if (FormItem2.isRtl) { // rtl
-            xStart -= labelW + 2;
-            labelX = xStart;
+            boxRight -= labelW + 2;
+            labelX = boxRight;
         } else {
             leftX = 2 + (labelW + 2);
         }
@@ -204,7 +205,7 @@ public final class SearchBox implements KeyValueSink {
         g.setFont(Icons.font);
         g.drawString(searchLabel, labelX, ty + Icons.baseline, 0);
         int boxX = leftX - 1;
-        int boxW = xStart - boxX - 2;
+        int boxW = boxRight - boxX - 2;
         int boxH = barHeight - 2 * pad - 1;
         g.setColor(0xFFFFFF);
         g.fillRect(boxX, ty, boxW, boxH);
@@ -212,12 +213,12 @@ public final class SearchBox implements KeyValueSink {
         g.drawRect(boxX, ty, boxW, boxH);
         this.cursorBounds[0] = leftX + Screen.manager.cursorOffset;
         this.cursorBounds[1] = ty;
-        this.cursorBounds[2] = xStart - 2 - (leftX - 0);
+        this.cursorBounds[2] = boxRight - 2 - (leftX - 0);
         this.cursorBounds[3] = barHeight - 2 * pad;
         if (this.length >= 0) {
             g.setColor(ColorTheme.secondaryText);
             int textStartX = leftX;
-            int visibleW = xStart - 4 - (leftX - 0) - (2 * pad - pad) - 1;
+            int visibleW = boxRight - 4 - (leftX - 0) - (2 * pad - pad) - 1;
             int totalW;
             int startIdx;
             if ((totalW = Icons.font.charsWidth(this.chars, 0, this.length)) > visibleW) { // over available width?
