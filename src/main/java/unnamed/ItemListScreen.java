@@ -845,7 +845,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 					continue;
 				}
 				this.currentItem.layout(useAltX ? altX : x, lineY,
-						box == null ? indent : (int) box.startX, bottomY,
+						box == null ? indent : box.startX, bottomY,
 						box == null ? width - indent * 2 : box.getVisibleWidth(),
 						layoutResult);
 				if (useAltX) {
@@ -1484,7 +1484,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 		if (item.command != null) {
 			this.getCommandListener().commandAction(item.command,
-					(Displayable) manager.canvas);
+					manager.canvas);
 			return true;
 		}
 		if (item.action == 1) {
@@ -1857,8 +1857,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			synchronized (this.items) {
 				this.awaitLayout();
 				for (int i = to - from + 1; i > 0; --i) {
-					final FormItem2 item;
-					(item = (FormItem2) this.items.elementAt(from)).unregisterFromScreen();
+					((FormItem2) this.items.elementAt(from)).unregisterFromScreen();
 					this.items.removeElementAt(from);
 				}
 			}

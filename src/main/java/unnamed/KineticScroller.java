@@ -111,7 +111,7 @@ public final class KineticScroller implements ResultListener3 {
 
       // keep scrolling while slowing down, until stopped or the target changes
       while(this.velocity > 0 && target == this.scrollTarget) {
-         int delta = Math.max(1, (int)((System.currentTimeMillis() - now) * (long)this.velocity / 1000L));
+         int delta = Math.max(1, (int)((System.currentTimeMillis() - now) * this.velocity / 1000L));
          now = System.currentTimeMillis();
          target.scrollTo(target.scrollPos + direction * delta);
          Screen.manager.repaintNow();

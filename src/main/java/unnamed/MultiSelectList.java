@@ -222,7 +222,7 @@ public class MultiSelectList extends FormPage {
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
                 LabeledItem item;
-                if ((item = (LabeledItem)itemAt(items, i)) != null) {
+                if ((item = itemAt(items, i)) != null) {
                     if (item.isSelectable()) {
                         item.setChecked(checked);
                     }
