@@ -31,14 +31,14 @@ public final class MenuCommand extends Command implements AttributeHandler {
     kind = 0;
   }
 
-  public MenuCommand(int kind, String label, int type, int priority, Object p) {
+  public MenuCommand(int kind, String label, int type, int priority, Object payload) {
     super(Localizer.translate(label), type, priority);
     this.payload = null;
     this.kind = 0;
     this.priority = priority;
     this.label = label;
     this.kind = kind;
-    this.payload = p;
+    this.payload = payload;
   }
 
   public final int getPriority() {
@@ -86,10 +86,8 @@ public final class MenuCommand extends Command implements AttributeHandler {
   }
 
   private String resolveLabel() {
-    Object val = payload;
-    int type = this.kind;
-    if (type == 0 && (val instanceof CommandButton)) {
-      return ( (CommandButton) val).getCaption();
+    if (kind == 0 && (payload instanceof CommandButton)) {
+      return ( (CommandButton) payload).getCaption();
     }
     if (customLabel != null) {
       return customLabel;
@@ -97,8 +95,8 @@ public final class MenuCommand extends Command implements AttributeHandler {
     return Localizer.translate(label);
   }
 
-  public final MenuCommand withCustomLabel(String s) {
-    this.customLabel = s;
+  public final MenuCommand withCustomLabel(String label) {
+    this.customLabel = label;
     return this;
   }
 
@@ -109,8 +107,8 @@ public final class MenuCommand extends Command implements AttributeHandler {
     return null;
   }
 
-  public static boolean isSeparatorText(String s) {
-    return "-".equals(s);
+  public static boolean isSeparatorText(String label) {
+    return "-".equals(label);
   }
 
   public static boolean isSeparator(Command cmd) {
@@ -131,49 +129,49 @@ public final class MenuCommand extends Command implements AttributeHandler {
     }
   }
 
-  public static void readChildren(ItemListScreen s, InputStream in, Vector target, int basePriority) throws IOException {
+  public static void readChildren(ItemListScreen screen, InputStream in, Vector target, int basePriority) throws IOException {
     int i;
     if (target == null) {
       return;
     }
     int cnt = in.read();
     for (i = 0; i < cnt; i++) {
-      target.addElement(new MenuCommand(s, i + basePriority, in));
+      target.addElement(new MenuCommand(screen, i + basePriority, in));
     }
   }
 
-  public static void readChildItems(ItemListScreen s, InputStream in, Vector target, int basePriority) throws IOException {
+  public static void readChildItems(ItemListScreen screen, InputStream in, Vector target, int basePriority) throws IOException {
     int i;
     if (target == null) {
       return;
     }
     int cnt = in.read();
     for (i = 0; i < cnt; i++) {
-      target.addElement(readItem(s, in, i + basePriority));
+      target.addElement(readItem(screen, in, i + basePriority));
     }
   }
 
-  private static MenuCommand readItem(ItemListScreen s, InputStream in, int priority) throws IOException {
-    String s1 = StringUtil.fromBytes(StreamUtil.readBytes(in));
-    String s2 = StringUtil.fromBytes(StreamUtil.readBlock(in));
-    FormItem2 item = new TextBlock(s, "").setUrl(s2);
-    MenuCommand cmd = new MenuCommand(0, s1, Command.SCREEN, priority, item);
+  private static MenuCommand readItem(ItemListScreen screen, InputStream in, int priority) throws IOException {
+    String label = StringUtil.fromBytes(StreamUtil.readBytes(in));
+    String url = StringUtil.fromBytes(StreamUtil.readBlock(in));
+    FormItem2 item = new TextBlock(screen, "").setUrl(url);
+    MenuCommand cmd = new MenuCommand(0, label, Command.SCREEN, priority, item);
     int i = 0;
     int cnt = in.read();
     if (cnt > 0) {
       for (i = 0; i < cnt; i++) {
-        cmd.addSubCommand(readItem(s, in, 0));
+        cmd.addSubCommand(readItem(screen, in, 0));
       }
     }
     return cmd;
   }
 
-  private MenuCommand(ItemListScreen s, int priority, InputStream in) throws IOException {
+  private MenuCommand(ItemListScreen owner, int priority, InputStream in) throws IOException {
     super("", Command.SCREEN, priority);
     this.payload = null;
     this.kind = 0;
     this.priority = priority;
-    this.owner = s;
+    this.owner = owner;
     StreamUtil.readInto(in, this);
   }
 
