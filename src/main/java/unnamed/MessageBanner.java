@@ -45,7 +45,7 @@ public final class MessageBanner {
         Screen currentScreen = Screen.manager.currentScreen;
         int reserved = GameScreen.getBottomBarHeight() + SearchBox.getHeight() + (currentScreen == null ? 0 : currentScreen.getExtraHeight());
         int yPos = Screen.screenHeight - reserved - bgHeight;
-        int y2 = yPos + (bgHeight - Icons.unit) / 2;
+        int textY = yPos + (bgHeight - Icons.unit) / 2;
         for (int i = yPos; i < yPos + bgHeight; ++i) {
             g.drawImage(bg, 0, i, 0);
         }
@@ -53,6 +53,6 @@ public final class MessageBanner {
         g.setFont(Icons.font);
         int x = (Screen.screenWidth - Icons.font.stringWidth(text)) / 2;
         x = Math.max(x, 0);
-        g.drawString(text, x, y2 + Icons.textOffset, 0);
+        g.drawString(text, x, textY + Icons.textOffset, 0);
     }
 }
