@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 import unnamed.Logger;
 import unnamed.Bootstrap;
 import unnamed.PollTask;
-import unnamed.Refreshable;
+import unnamed.StateSaver;
 import unnamed.Encoder;
 import unnamed.ChoiceItem;
 import unnamed.LoginScreen;
@@ -1071,7 +1071,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         }
     }
 
-    public final void addRefreshable(final Refreshable refreshable) {
+    public final void addRefreshable(final StateSaver refreshable) {
         synchronized (this.refreshables) {
             if (!this.refreshables.contains(refreshable)) {
                 this.refreshables.addElement(refreshable);
@@ -1084,7 +1084,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         Screen.manager.currentScreen.showProgressBox(Localizer.translate("Please wait") + "...");
         synchronized (this.refreshables) {
             for (int i = 0; i < this.refreshables.size(); ++i) {
-                final Refreshable refreshable = (Refreshable)this.refreshables.elementAt(i);
+                final StateSaver refreshable = (StateSaver)this.refreshables.elementAt(i);
                 refreshable.onSave();
             }
         }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class AccountsScreen extends MultiSelectList implements StringCallback, PacketListener, Refreshable {
+public final class AccountsScreen extends MultiSelectList implements StringCallback, PacketListener, StateSaver {
 	public static AccountsScreen instance;
 	private boolean statusMode = false;
 	

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class ChatListScreen
   extends MultiSelectList
-  implements KeyValueSink, ResultCallback, Refreshable
+  implements KeyValueSink, ResultCallback, StateSaver
 {
   private static final int UPDATE_COMMENTS_PERIOD = 60000;
   public static ChatListScreen instance;

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public final class HomeScreen extends ItemListScreen implements StringCallback, DataSink, Refreshable
+public final class HomeScreen extends ItemListScreen implements StringCallback, DataSink, StateSaver
 {
     private static HomeScreen instance;
     private Command refreshCommand;
@@ -40,7 +40,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
             insertCommandByPriority(this.commands, this.exitCommand);
         }
         this.navigator.setup(this.commands, this, true);
-        MORANGE.instance.addRefreshable((Refreshable)this);
+        MORANGE.instance.addRefreshable((StateSaver)this);
     }
     
     public static synchronized HomeScreen getInstance() {

@@ -20,7 +20,7 @@ public final class NewsFeedScreen
     extends FormPage
     implements 
     ResultCallback,
-    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, Refreshable, Callback, StringFilter {
+    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, StateSaver, Callback, StringFilter {
 
     private static NewsFeedScreen instance;
     private static int batchSize = 10;
@@ -71,7 +71,7 @@ public final class NewsFeedScreen
         MORANGE.instance.connection.timer.addPacketProcessor(
             DataSyncMessage.defaultLimit, this);
         
-        MORANGE.instance.addRefreshable((Refreshable) this);
+        MORANGE.instance.addRefreshable((StateSaver) this);
         MORANGE.instance.addListener((Callback) this);
         ItemListScreen.registerFilter("moeventfeed", this);
         

@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
-public final class PersistentCache2 implements Refreshable {
+public final class PersistentCache2 implements StateSaver {
     private static PersistentCache2 instance = null;
     private String cacheName = "";
     public Vector entries = new Vector();

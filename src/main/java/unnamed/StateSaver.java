@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Saves its state when the application pauses or exits (MORANGE.addRefreshable / saveState).
  */
-public interface Refreshable
+public interface StateSaver
 {
 	void onSave();
 }
