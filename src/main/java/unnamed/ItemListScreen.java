@@ -1953,11 +1953,11 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			break;
 		}
 		case 13: {
-			super.bgColor = StreamUtil.readInt(data);
+			super.titleBgColor = StreamUtil.readInt(data);
 			break;
 		}
 		case 14: {
-			super.fgColor = StreamUtil.readInt(data);
+			super.titleTextColor = StreamUtil.readInt(data);
 			break;
 		}
 		case 15: {
@@ -2175,11 +2175,11 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			}
 		} else if (StringUtil.equalsIgnoreCase(
 				"titleBgColor", name, true)) {
-			super.bgColor = StringUtil.parseInt(value, 16, super.bgColor);
+			super.titleBgColor = StringUtil.parseInt(value, 16, super.titleBgColor);
 			this.refresh();
 		} else if (StringUtil.equalsIgnoreCase(
 				"titleTextColor", name, true)) {
-			super.fgColor = StringUtil.parseInt(value, 16, super.fgColor);
+			super.titleTextColor = StringUtil.parseInt(value, 16, super.titleTextColor);
 			this.refresh();
 		} else if (StringUtil.equalsIgnoreCase(
 				"menuBarBgColor", name, true)) {

@@ -30,8 +30,8 @@ public abstract class Screen {
 	private String title;
 	public Image icon;
 
-	public int bgColor = 0xffffffff;
-	public int fgColor = 0xffffffff;
+	public int titleBgColor = 0xffffffff;
+	public int titleTextColor = 0xffffffff;
 
 	private ConnectionListener callback;
 	private CommandListener commandListener;
@@ -288,8 +288,8 @@ public abstract class Screen {
 
 	public final void paintTitle(Graphics g) {
 		Font font = Icons.defaultFont;
-		int textColor = fgColor;
-		int backColor = bgColor;
+		int textColor = titleTextColor;
+		int backColor = titleBgColor;
 		int x = 0;
 
 		int width = g.getClipWidth();
