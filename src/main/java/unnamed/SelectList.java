@@ -51,12 +51,12 @@ public final class SelectList extends ItemListScreen {
 
 			for (int i = 0; i < items.size(); i++) {
 				ListRow2 item = (ListRow2) items.elementAt(i);
-				TextBlock item2 = new TextBlock(this, item.getLabel(), 0);
-				item2.removeStyle(2);
-				item2.setData(item);
-				item2.setText(StringUtil.orEmpty(item.getLabel()) + "-" + item.getText(0));
-				item2.setUrl("select"); // focusable; choosing it commits (navigateTo)
-				addItem(item2);
+				TextBlock block = new TextBlock(this, item.getLabel(), 0);
+				block.removeStyle(2);
+				block.setData(item);
+				block.setText(StringUtil.orEmpty(item.getLabel()) + "-" + item.getText(0));
+				block.setUrl("select"); // focusable; choosing it commits (navigateTo)
+				addItem(block);
 			}
 			addItem(new InputField(this, "", -1, true, (byte) 2));
 			addItem(new InputField(this, "", -1, true, (byte) 1)
