@@ -125,7 +125,7 @@ public final class Contact2 extends LabeledItem {
 		Contact2 rhs = (Contact2) other;
 		String nameA = this.getDisplayName();
 		String nameB = rhs.getDisplayName();
-		String prefix = App.getInstance().getSelectionState().name;
+		String prefix = App.getInstance().getSelectionState().filter;
 		if (StringUtil.isEmpty(prefix)) {
 			return StringUtil.compareIgnoreCase(nameA, nameB);
 		}

@@ -5,7 +5,7 @@ public final class ListState {
 	private long lastModified = -1;
 	private String lastValue = null;
 
-	public String name = null;
+	public String filter = null;
 	// Help text shown for the list (App.getHelpText); nothing sets it yet
 	public String helpText = null;
 
@@ -17,7 +17,7 @@ public final class ListState {
 
 	static public boolean isEmptyState(ListState state) {
 		if (state != null) {
-			if (!StringUtil.isEmpty(state.name) || state.value != null || state.lastModified != -1
+			if (!StringUtil.isEmpty(state.filter) || state.value != null || state.lastModified != -1
 					|| !StringUtil.isEmpty(state.lastValue))
 				return false;
 		}
@@ -25,15 +25,15 @@ public final class ListState {
 		return true;
 	}
 
-	static public boolean matchesQuery(ListState state, String query, boolean wholeWords) {
+	static public boolean matchesQuery(ListState state, String text, boolean wholeWords) {
 		if (isEmptyState(state))
 			return true;
 
-		for (int index = -1, next; (next = StringUtil.indexOf(query, state.name, index + 1)) >= 0;) {
+		for (int index = -1, next; (next = StringUtil.indexOf(text, state.filter, index + 1)) >= 0;) {
 			if (next == 0)
 				return true;
 
-			if (!wholeWords || state.name.startsWith(" ") || query.charAt(next - 1) == ' ')
+			if (!wholeWords || state.filter.startsWith(" ") || text.charAt(next - 1) == ' ')
 				return true;
 
 			index = next;

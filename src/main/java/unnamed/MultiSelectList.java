@@ -245,11 +245,11 @@ public class MultiSelectList extends FormPage {
     }
 
     public final void onFilterChanged(String mask) {
-        if (StringUtil.equal(mask, getSelectionState().name)) {
+        if (StringUtil.equal(mask, getSelectionState().filter)) {
             return;
         }
 
-        getSelectionState().name = mask;
+        getSelectionState().filter = mask;
 
         setSelectedIndex(0);
         scrollPos = 0;
