@@ -334,7 +334,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	}
 
 	private void processAccountUpdate(CpPacket cpPacket) {
-		if (started)
+		if (cancelled)
 			return;
 		
 		dismissModalBox();

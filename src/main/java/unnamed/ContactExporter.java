@@ -59,7 +59,7 @@ public final class ContactExporter implements PhoneBookWriter {
             Contact2 contact = (Contact2) contact2.elementAt(i);
             if (contact != null) {
                 addContact(contact, list);
-                if (displayManager.started) {
+                if (displayManager.cancelled) {
                     status = 4;
                     break;
                 }

@@ -1547,7 +1547,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			switch ((menuCommand = (MenuCommand) command).kind) {
 			case 4:
 				this.dismissModalBox();
-				started = true;
+				cancelled = true;
 				final Object payload;
 				if ((payload = menuCommand.payload) != null) {
 					synchronized (payload) {

@@ -713,7 +713,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 // a command of type 4 in the dialog cancels the running transfer
                 if (command instanceof MenuCommand && ((MenuCommand) command).kind == 4) {
                     synchronized (monitor) {
-                        Screen.manager.currentScreen.started = true;
+                        Screen.manager.currentScreen.cancelled = true;
                         monitor.notifyAll();
                     }
                 }
@@ -800,7 +800,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     }
                     int[] sizeResult = { totalSize };
                     byte[] chunk;
-                    while ((chunk = callback2.readChunk(done, chunkSize, lock, sizeResult)) != null && !sc.started && chunk != null && chunk.length != 0) {
+                    while ((chunk = callback2.readChunk(done, chunkSize, lock, sizeResult)) != null && !sc.cancelled && chunk != null && chunk.length != 0) {
                         try {
                             os.write(chunk, 0, chunk.length);
                         } catch (Exception e) {
@@ -816,8 +816,8 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                         callback2.onResult(url, path, (byte) 0);
                     } else {
                         sc.dismissModalBox();
-                        message = Localizer.translate(sc.started ? "Cancelled by user." : "Saving failed.");
-                        callback2.onResult(url, path, sc.started ? (byte) 1 : (byte) 3);
+                        message = Localizer.translate(sc.cancelled ? "Cancelled by user." : "Saving failed.");
+                        callback2.onResult(url, path, sc.cancelled ? (byte) 1 : (byte) 3);
                     }
                     try {
                         if (os != null) {
@@ -923,7 +923,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 }
             } else {
                 int done = uploadOffset;
-                for (int remaining = (int) totalSize - done; !sc.started && 
+                for (int remaining = (int) totalSize - done; !sc.cancelled && 
                         remaining > 0; remaining -= data.length) {
                     if (remaining < data.length) {
                         MORANGE.instance.ensureFreeMemory(remaining);
@@ -950,8 +950,8 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     callback2.onResult(url, path, (byte) 0);
                 } else {
                     sc.dismissModalBox();
-                    message = Localizer.translate(sc.started ? "Cancelled by user." : "Uploading failed.");
-                    callback2.onResult(url, path, sc.started ? (byte) 1 : (byte) 3);
+                    message = Localizer.translate(sc.cancelled ? "Cancelled by user." : "Uploading failed.");
+                    callback2.onResult(url, path, sc.cancelled ? (byte) 1 : (byte) 3);
                 }
                 try {
                     if (dis != null) {

@@ -99,7 +99,7 @@ public class MultiSelectList extends FormPage {
             switch ((menuCommand = (MenuCommand)command).kind) {
                 case 4: {
                     dismissModalBox();
-                    started = true;
+                    cancelled = true;
 
                     Object o;
                     if ((o = menuCommand.payload) != null) {

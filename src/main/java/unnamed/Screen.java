@@ -21,7 +21,7 @@ public abstract class Screen {
 	public Object previous;
 	public Object next;	// AccountsScreen clears it with previous
 
-	public boolean started;
+	public boolean cancelled;
 
 	public static Font font;
 	public static int lineHeight;
@@ -187,7 +187,7 @@ public abstract class Screen {
 	}
 
 	public final ModalBox showProgressBox(String s) {
-		started = false;
+		cancelled = false;
 		return showProgressBox(s, 0, null, null);
 	}
 
@@ -200,7 +200,7 @@ public abstract class Screen {
 	}
 
 	public final ModalBox showCancellableProgressBox(String label, ConnectionListener listener, Object data) {
-		started = false;
+		cancelled = false;
 		return showProgressBox(label, 2, listener, data);
 	}
 
