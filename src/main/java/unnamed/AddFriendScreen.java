@@ -91,16 +91,16 @@ public final class AddFriendScreen extends ItemListScreen {
         }
     }
 
-    public static void sendSms(final String phone, final String message) {
+    public static void sendSms(final String phone, final String name) {
         String sms;
-        if (StringUtil.isEmpty(message)) {
+        if (StringUtil.isEmpty(name)) {
             final String template = FriendManager.getInstance().noNameTemplate;
             sms = StringUtil.replace(template, "%ME%", FriendSession.getInstance().me.getLabel());
             sms = StringUtil.replace(sms, "%PROD%", Localizer.appName);
             sms = "SendSMS?sms=" + sms + (StringUtil.isEmpty(phone) ? "" : ("\tto=" + phone)) + "\tnoEdit=1" + "\tsilent=0";
         }
         else {
-            sms = InviteMessage.buildSmsUrl(phone, message);
+            sms = InviteMessage.buildSmsUrl(phone, name);
         }
 
         new SmsSender().send(sms);

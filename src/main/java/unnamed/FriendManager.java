@@ -619,7 +619,7 @@ public final class FriendManager implements StringFilter {
    public final void fetchFriends() {
       Controller controller;
       (controller = new Controller()).attach(controller.currentPage);
-      KcClosure3 callback = new KcClosure3(this);
+      GetFriendsAnswer callback = new GetFriendsAnswer(this);
       String hash = "";
       JsonObject response;
       if ((response = this.lastResponse) != null && response.hasKey("hash")) {
@@ -690,17 +690,17 @@ public final class FriendManager implements StringFilter {
    public final void fetchRequests() {
       Controller controller;
       (controller = new Controller()).attach(controller.currentPage);
-      KcClosure6 callback = new KcClosure6(this);
+      FriendRequestsAnswer callback = new FriendRequestsAnswer(this);
       String hash = this.lastHash;
       String url = "req:getReqs?domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&lan=" + StringUtil.urlEncode(StringUtil.language) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash));
       MenuEntry entry = new MenuEntry("", url, (String)null, callback);
       controller.execute(entry);
    }
 
-   public final void addFriendBy(String username, String extra) {
+   public final void addFriendBy(String username, String name) {
       Controller controller;
       (controller = new Controller()).attach(controller.currentPage);
-      KcClosure5 callback = new KcClosure5(this, username, extra);
+      AddFriendByAnswer callback = new AddFriendByAnswer(this, username, name);
       Screen.manager.displayManager.addCommandTitled(Localizer.translate("Processing") + "...");
       controller.execute(new MenuEntry("", "matrix:addfriendby?action=addfriendby&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&graphname=phone" + "&username=" + StringUtil.urlEncode(username) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + "&monetid=" + StringUtil.urlEncode(String.valueOf(FriendSession.getInstance().me.getId())), (String)null, callback));
    }

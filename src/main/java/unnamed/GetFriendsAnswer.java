@@ -8,14 +8,14 @@ import java.util.TimerTask;
  * Answer of the GetFriends web request (FriendManager.fetchFriends): JSON with the SMS templates,
  * the phone contacts to invite ("friends") and the list hash. A failed answer is retried a few times.
  */
-final class KcClosure3 implements TextReceiver {
+final class GetFriendsAnswer implements TextReceiver {
     private static final int RETRIES = 3;
     private static final long RETRY_DELAY = 60000L;
     private static final long REFRESH_PERIOD = 3600000L;
 
     private final FriendManager manager;
 
-    KcClosure3(FriendManager manager) {
+    GetFriendsAnswer(FriendManager manager) {
         this.manager = manager;
     }
 
@@ -54,7 +54,7 @@ final class KcClosure3 implements TextReceiver {
     private TimerTask fetchTask() {
         return new TimerTask() {
             public final void run() {
-                KcClosure3.this.manager.fetchFriends();
+                GetFriendsAnswer.this.manager.fetchFriends();
             }
         };
     }

@@ -6,15 +6,15 @@ import Main.MORANGE;
  * Answer of the addfriendby web request (FriendManager.addFriendBy): JSON {"result": n, "message": text}.
  * Result 0 = request sent; 1 = the number is not a member: invite it by SMS; the message, if any, is shown.
  */
-final class KcClosure5 implements TextReceiver {
+final class AddFriendByAnswer implements TextReceiver {
     private final FriendManager manager;
     private final String username;
-    private final String extra;
+    private final String name;
 
-    KcClosure5(FriendManager manager, String username, String extra) {
+    AddFriendByAnswer(FriendManager manager, String username, String name) {
         this.manager = manager;
         this.username = username;
-        this.extra = extra;
+        this.name = name;
     }
 
     public final void receiveText(String text) {
@@ -36,7 +36,7 @@ final class KcClosure5 implements TextReceiver {
             MORANGE.log("KC5: " + e);
         }
         if (result == 1) {
-            AddFriendScreen.sendSms(this.username, this.extra);
+            AddFriendScreen.sendSms(this.username, this.name);
         } else if (screen != null) {
             screen.addCommandWithFlags(StringUtil.isEmpty(message) ? Localizer.translate(result == 0
                     ? "Request has been sent to" : "Network error.") + (result == 0 ? " " + this.username : "")

@@ -6,10 +6,10 @@ import Main.MORANGE;
  * Answer of the getReqs web request (FriendManager.fetchRequests): JSON header with the pending friend-request
  * count (shown on the SystemContact row), the list hash and the key it is stored under.
  */
-final class KcClosure6 implements TextReceiver {
+final class FriendRequestsAnswer implements TextReceiver {
     private final FriendManager manager;
 
-    KcClosure6(FriendManager manager) {
+    FriendRequestsAnswer(FriendManager manager) {
         this.manager = manager;
     }
 
