@@ -35,12 +35,12 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
 
    public final void send(String field2, String field1, String field3, String field5, String field4) {
       if(field2 != null || field1 != null || field3 != null || field5 != null || field4 != null) {
-         Contact2 existing;
-         Contact2 contact;
+         PhoneContact existing;
+         PhoneContact contact;
     	  if(this.delegate != null) {
 			 this.delegate.send(field2, field1, field3, field5, field4);
 		  } else {
-			 contact = new Contact2();
+			 contact = new PhoneContact();
 			 contact.setString((byte)2, field2);
 			 contact.setString((byte)1, field1);
 			 contact.setString((byte)3, field3);
@@ -50,15 +50,15 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
 			 Object item;
 			 if(this.contactIndex == null) {
 				item = this.findItem(contact);
-				existing = (Contact2)item;
+				existing = (PhoneContact)item;
 			 } else {
 				if(!StringUtil.isEmpty(field2)) {
-				   existing = (Contact2)this.contactIndex.get(field2);
+				   existing = (PhoneContact)this.contactIndex.get(field2);
 				}
 
 				if(existing == null && !StringUtil.isEmpty(field1)) {
-				   item = (Contact2)this.contactIndex.get(field1);
-				   existing = (Contact2)item;
+				   item = (PhoneContact)this.contactIndex.get(field1);
+				   existing = (PhoneContact)item;
 				}
 			 }
 
@@ -90,7 +90,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
 
                synchronized(this.items) {
                   for(int i = 0; i < this.items.size(); ++i) {
-                     Contact2 contact = (Contact2)this.items.elementAt(i);
+                     PhoneContact contact = (PhoneContact)this.items.elementAt(i);
                      String key1 = contact.getString((byte)1);
                      String key2 = contact.getString((byte)2);
                      if(!StringUtil.isEmpty(key1)) {
@@ -175,7 +175,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
       if(this.getSelectedItem() != null) {
 		 insertCommandByPriority(commands,this.openCommand);
          if(super.currentTarget == null) {
-            Contact2 contact = this.getSelectedContact();
+            PhoneContact contact = this.getSelectedContact();
             if(this.pickerListener != null) {
                if(this.pickerListener.tryDeliver(contact.getString((byte)1), contact.getString((byte)2), contact.getString((byte)3), contact.getString((byte)4), contact.getString((byte)5))) {
 				   insertCommandByPriority(commands,this.okCommand);
@@ -185,8 +185,8 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
       }
    }
 
-   private Contact2 getSelectedContact() {
-      return (Contact2)this.getSelectedItem();
+   private PhoneContact getSelectedContact() {
+      return (PhoneContact)this.getSelectedItem();
    }
 
    public final void selectContact(MessageSink listener) {
@@ -212,7 +212,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
 
          synchronized(this.items) {
             for(int i = 0; i < this.items.size(); ++i) {
-               Contact2 contact = (Contact2)this.items.elementAt(i);
+               PhoneContact contact = (PhoneContact)this.items.elementAt(i);
                if(contact.isChecked()) {
                   selected.addElement(contact);
                }
@@ -230,7 +230,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
             return true;
          }
       } else {
-         Contact2 contact = this.getSelectedContact();
+         PhoneContact contact = this.getSelectedContact();
          if(contact == null) {
             return false;
          } else if(this.pickerListener != null && this.pickerListener.tryDeliver(contact.getString((byte)1), contact.getString((byte)2), contact.getString((byte)3), contact.getString((byte)4), contact.getString((byte)5))) {
@@ -287,8 +287,8 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
             }
 
             for(int i = 0; i < this.items.size(); ++i) {
-               Contact2 contact = (Contact2)this.items.elementAt(i);
-               contact.writeTo(stream, Contact2.fieldOrder);
+               PhoneContact contact = (PhoneContact)this.items.elementAt(i);
+               contact.writeTo(stream, PhoneContact.fieldOrder);
             }
          }
 
@@ -325,8 +325,8 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
    }
 
    public final void openItem(LabeledItem item) {
-      if(item != null && item instanceof Contact2) {
-    	  ContactDisplay.show((Contact2)item);
+      if(item != null && item instanceof PhoneContact) {
+    	  ContactDisplay.show((PhoneContact)item);
       }
 
    }
@@ -340,9 +340,9 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
 
    }
 
-   public final Contact2 findOrAddContact(Contact2 contact) {
-      Contact2 existing = null;
-      existing = (Contact2)this.findItem(contact);
+   public final PhoneContact findOrAddContact(PhoneContact contact) {
+      PhoneContact existing = null;
+      existing = (PhoneContact)this.findItem(contact);
       if(existing == null) {
 		 this.addItem(contact);
       }

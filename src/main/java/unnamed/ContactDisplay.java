@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Details of a phone-book entry (name, email, mobile, home, office). An entry built for an invitation
- * carries its "SendSMS?" command (string 6, Contact2.setCommand) and offers "Invite", which sends it.
+ * carries its "SendSMS?" command (string 6, PhoneContact.setCommand) and offers "Invite", which sends it.
  */
 final class ContactDisplay {
     private static final byte[] FIELDS = {2, 1, 3, 4, 5};
     private static final String[] LABELS = {"Name", "Email", "Mobile", "Home", "Office"};
 
-    static void show(Contact2 contact) {
+    static void show(PhoneContact contact) {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < FIELDS.length; i++) {
             String value = contact.getString(FIELDS[i]);

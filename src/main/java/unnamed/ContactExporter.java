@@ -9,14 +9,14 @@ import javax.microedition.pim.PIMException;
 
 public final class ContactExporter implements PhoneBookWriter {
 
-    private static void addContact(Contact2 contact2, ContactList contactList) {
+    private static void addContact(PhoneContact entry, ContactList contactList) {
         Contact contact = contactList.createContact();
 
         if (contactList.isSupportedField(Contact.FORMATTED_NAME)) {
-            contact.addString(Contact.FORMATTED_NAME, Contact.ATTR_NONE, contact2.getString((byte) 2));
+            contact.addString(Contact.FORMATTED_NAME, Contact.ATTR_NONE, entry.getString((byte) 2));
         }
 
-        String[] split = StringUtil.split(contact2.getString((byte) 2), " ");
+        String[] split = StringUtil.split(entry.getString((byte) 2), " ");
         String[] array = new String[contactList.stringArraySize(Contact.NAME)];
         if (contactList.isSupportedArrayElement(Contact.NAME, 0)) {
             array[0] = StreamUtil.elementAt(split, 1);
@@ -26,13 +26,13 @@ public final class ContactExporter implements PhoneBookWriter {
         }
         contact.addStringArray(Contact.NAME, 0, array);
         if (contactList.isSupportedField(Contact.TEL)) {
-            contact.addString(Contact.TEL, Contact.ATTR_HOME, contact2.getString((byte) 4));
-            contact.addString(Contact.TEL, Contact.ATTR_WORK, contact2.getString((byte) 5));
-            contact.addString(Contact.TEL, Contact.ATTR_MOBILE, contact2.getString((byte) 3));
+            contact.addString(Contact.TEL, Contact.ATTR_HOME, entry.getString((byte) 4));
+            contact.addString(Contact.TEL, Contact.ATTR_WORK, entry.getString((byte) 5));
+            contact.addString(Contact.TEL, Contact.ATTR_MOBILE, entry.getString((byte) 3));
         }
 
         if (contactList.isSupportedField(Contact.EMAIL)) {
-            contact.addString(Contact.EMAIL, Contact.ATTR_NONE, contact2.getString((byte) 1));
+            contact.addString(Contact.EMAIL, Contact.ATTR_NONE, entry.getString((byte) 1));
         }
 
         try {
@@ -41,7 +41,7 @@ public final class ContactExporter implements PhoneBookWriter {
         }
     }
 
-    public final byte onResult(Vector contact2) {
+    public final byte onResult(Vector contacts) {
         int status = 0;
 
         Screen displayManager = Screen.manager.displayManager;
@@ -55,8 +55,8 @@ public final class ContactExporter implements PhoneBookWriter {
             return 3;
         }
 
-        for (int i = 0; i < contact2.size(); ++i) {
-            Contact2 contact = (Contact2) contact2.elementAt(i);
+        for (int i = 0; i < contacts.size(); ++i) {
+            PhoneContact contact = (PhoneContact) contacts.elementAt(i);
             if (contact != null) {
                 addContact(contact, list);
                 if (displayManager.started) {

@@ -58,7 +58,7 @@ public final class ContactUpdateTask implements MessageSink, VectorConsumer {
 	public void accept(Vector contacts) {
 		JsonObject obj = new JsonObject();
 		for (int i = 0; i < contacts.size(); i++) {
-			Contact2 c = (Contact2) contacts.elementAt(i);
+			PhoneContact c = (PhoneContact) contacts.elementAt(i);
 			obj.add(toFormData(c));
 		}
 		
@@ -71,7 +71,7 @@ public final class ContactUpdateTask implements MessageSink, VectorConsumer {
 		connection.run();
 	}
 
-	public static JsonObject toFormData(Contact2 c) {
+	public static JsonObject toFormData(PhoneContact c) {
 		JsonObject obj = new JsonObject();
 		obj.put("name", c.getString((byte) 2));
 		obj.put("email", c.getString((byte) 1));

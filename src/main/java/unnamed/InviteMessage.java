@@ -49,8 +49,8 @@ public final class InviteMessage {
     }
 
     public final void send() {
-        final Contact2 contact;
-        (contact = new Contact2()).setString((byte) 2, this.name);
+        final PhoneContact contact;
+        (contact = new PhoneContact()).setString((byte) 2, this.name);
         contact.setString((byte) 3, this.mobile);
         contact.setOwner(this);
         contact.setCommand(buildSmsUrl(this.mobile, this.name));

@@ -8,7 +8,7 @@ public final class RecordList implements FieldSink
 	
 	public final void send(final String value1, final String value2, final String value3, final String value4, final String value5)
 	{
-		Contact2 record = new Contact2();
+		PhoneContact record = new PhoneContact();
 		record.setString((byte) 2, value1);
 		record.setString((byte) 1, value2);
 		record.setString((byte) 3, value3);

@@ -1703,7 +1703,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         if (callback.records != null) {
           JsonObject list = new JsonObject();
           for (int i = 0; i < callback.records.size(); i++) {
-            list.add(ContactUpdateTask.toFormData((Contact2)callback.records.elementAt(i)));
+            list.add(ContactUpdateTask.toFormData((PhoneContact)callback.records.elementAt(i)));
           }
           if (StringUtil.equal("contact.getAllByArray", api)) {
             state.slots[0] = list;

@@ -50,7 +50,7 @@ public final class SmsSender {
                 public final void accept(Vector contacts) {
                     Vector picked = new Vector();
                     for (int i = 0; i < contacts.size(); i++) {
-                        String mobile = ((Contact2) contacts.elementAt(i)).getString((byte) 3);
+                        String mobile = ((PhoneContact) contacts.elementAt(i)).getString((byte) 3);
                         if (!StringUtil.isEmpty(mobile)) {
                             picked.addElement(mobile);
                         }

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class Contact2 extends LabeledItem {
+public final class PhoneContact extends LabeledItem {
 
 	public static final byte[] fieldOrder = new byte[] { 2, 5, 4, 3, 6 };
 
@@ -27,11 +27,11 @@ public final class Contact2 extends LabeledItem {
 		setString((byte) 6, command);
 	}
 
-	public Contact2() {
+	public PhoneContact() {
 		super(App.getInstance());
 	}
 
-	public Contact2(InputStream source) {
+	public PhoneContact(InputStream source) {
 		super(App.getInstance());
 		readFrom(source);
 	}
@@ -122,7 +122,7 @@ public final class Contact2 extends LabeledItem {
 	}
 
 	public final int compareTo2(Sortable other) {
-		Contact2 rhs = (Contact2) other;
+		PhoneContact rhs = (PhoneContact) other;
 		String nameA = this.getDisplayName();
 		String nameB = rhs.getDisplayName();
 		String prefix = App.getInstance().getSelectionState().name;
@@ -158,10 +158,10 @@ public final class Contact2 extends LabeledItem {
 	}
 
 	public final boolean equals2(Object other) {
-		if (!(other instanceof Contact2)) {
+		if (!(other instanceof PhoneContact)) {
 			return false;
 		}
-		Contact2 that = (Contact2) other;
+		PhoneContact that = (PhoneContact) other;
 		if (!StringUtil.isEmpty(that.getString((byte) 0)) && !StringUtil.isEmpty(this.getString((byte) 0))) {
 			return that.getString((byte) 0).equals(this.getString((byte) 0));
 		}
