@@ -172,15 +172,15 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		return new MessageCodec().read(inputStream);
 	}
 
-	private static Contact3 findParticipant(final Vector vector,
+	private static RoomParticipant findParticipant(final Vector vector,
 			final String s) {
 		if (vector == null) {
 			return null;
 		}
 		for (int i = 0; i < vector.size(); ++i) {
 			if (StringUtil.equalsIgnoreCase(
-					((Contact3) vector.elementAt(i)).id, s, true)) {
-				return (Contact3) vector.elementAt(i);
+					((RoomParticipant) vector.elementAt(i)).id, s, true)) {
+				return (RoomParticipant) vector.elementAt(i);
 			}
 		}
 		return null;
@@ -193,7 +193,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		final Conversation2 room;
 		if ((room = this.findRoom((Integer) vector.elementAt(0))) != null
 				&& room.conversation != null) {
-			final Contact3 participant;
+			final RoomParticipant participant;
 			if ((participant = findParticipant(room.participants,
 					(String) vector.elementAt(1))) != null
 					&& !StringUtil.equal(
@@ -249,7 +249,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		final Conversation2 room;
 		if ((room = this.findRoom((Integer) vector.elementAt(0))) != null
 				&& room.conversation != null) {
-			final Contact3 participant = (Contact3) vector.elementAt(1);
+			final RoomParticipant participant = (RoomParticipant) vector.elementAt(1);
 			if (findParticipant(room.participants, participant.id) == null) {
 				room.participants.addElement(participant);
 			}
@@ -266,7 +266,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		final Conversation2 room;
 		if ((room = this.findRoom((Integer) vector.elementAt(0))) != null
 				&& room.conversation != null) {
-			Contact3 participant;
+			RoomParticipant participant;
 			if ((participant = findParticipant(room.participants, (String) vector
 					.elementAt(1))) != null) {
 				room.participants.removeElement(participant);
@@ -339,10 +339,10 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 				if (!conversation2.participants.isEmpty()) {
 					String selfName = null;
 					for (int i = 0; i < conversation2.participants.size(); ++i) {
-						final Contact3 participant;
+						final RoomParticipant participant;
 						if (StringUtil.equalsIgnoreCase(
 								MORANGE.instance.username,
-								(participant = (Contact3) conversation2.participants
+								(participant = (RoomParticipant) conversation2.participants
 										.elementAt(i)).id, true)) {
 							selfName = participant.getDisplayName();
 							break;
@@ -352,8 +352,8 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					int n2 = 0;
 					int n3 = 0;
 					for (int j = 0; j < conversation2.participants.size(); ++j) {
-						final Contact3 participant;
-						if ((participant = (Contact3) conversation2.participants
+						final RoomParticipant participant;
+						if ((participant = (RoomParticipant) conversation2.participants
 								.elementAt(j)).gender == 2) {
 							++n2;
 						} else if (participant.gender == 1) {

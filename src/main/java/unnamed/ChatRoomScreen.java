@@ -48,7 +48,7 @@ public final class ChatRoomScreen extends MultiSelectList
     setTitleAndIcon(paramConversation2.title, (Image)null);
     reset();
     for (int i = 0; i < paramConversation2.participants.size(); i++)
-      addItem(new JoinEvent((Contact3)paramConversation2.participants.elementAt(i)));
+      addItem(new JoinEvent((RoomParticipant)paramConversation2.participants.elementAt(i)));
     setSuspended(true);
   }
 
@@ -120,9 +120,9 @@ public final class ChatRoomScreen extends MultiSelectList
       }
   }
 
-  public final void selectPeer(Contact3 paramContact3)
+  public final void selectPeer(RoomParticipant participant)
   {
     JoinEvent localJoinEvent;
-    removeItem(localJoinEvent = (JoinEvent)findItem(paramContact3));
+    removeItem(localJoinEvent = (JoinEvent)findItem(participant));
   }
 }

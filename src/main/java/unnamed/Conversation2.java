@@ -16,7 +16,7 @@ public final class Conversation2 {
     public int packetTarget;
     /** the room's chat row, null until entered */
     public Conversation conversation;
-    /** Contact3 participants */
+    /** RoomParticipant participants */
     public Vector participants = new Vector();
     /** page opened from the room (Controller handle of WebLinkHandler.openPage) */
     public Object page;

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
  * One row of the chat-room participant list (ChatRoomScreen).
  */
 final class JoinEvent extends LabeledItem {
-    public Contact3 contact;
+    public RoomParticipant contact;
 
-    JoinEvent(Contact3 contact) {
+    JoinEvent(RoomParticipant contact) {
         super(ChatRoomScreen.getInstance());
         this.contact = contact;
         updateText();

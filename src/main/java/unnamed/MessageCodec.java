@@ -25,13 +25,13 @@ public final class MessageCodec extends Request2
                 payloadStream.read();
                 final int readCount = StreamUtil.readCount(payloadStream);
                 for (int i = 0; i < readCount; ++i) {
-                    this.children.addElement(new Contact3(payloadStream));
+                    this.children.addElement(new RoomParticipant(payloadStream));
                 }
                 // options are only read when the second count matches the contact count
                 final int readCount2 = StreamUtil.readCount(payloadStream);
                 if (readCount2 == readCount) {
                     for (int j = 0; j < readCount; ++j) {
-                        ((Contact3)this.children.elementAt(j)).loadOptions(payloadStream);
+                        ((RoomParticipant)this.children.elementAt(j)).loadOptions(payloadStream);
                     }
                     break;
                 }
@@ -48,10 +48,10 @@ public final class MessageCodec extends Request2
             }
             case 18: {
                 this.children.addElement(new Integer(StreamUtil.readInt(payloadStream)));
-                final Contact3 contact3 = new Contact3(StringUtil.fromBytes(StreamUtil.readBytes(payloadStream)), StringUtil.fromBytes(StreamUtil.readBytes(payloadStream)));
-                this.children.addElement(contact3);
+                final RoomParticipant participant = new RoomParticipant(StringUtil.fromBytes(StreamUtil.readBytes(payloadStream)), StringUtil.fromBytes(StreamUtil.readBytes(payloadStream)));
+                this.children.addElement(participant);
                 if (payloadStream.available() > 0) {
-                    contact3.loadOptions(payloadStream);
+                    participant.loadOptions(payloadStream);
                     break;
                 }
                 break;

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class Contact3 {
+public final class RoomParticipant {
 	public String id;
 	public String name;
 	public int number;
@@ -17,13 +17,13 @@ public final class Contact3 {
 	public Vector options;
 	private static final MenuCommand cancelItem = new MenuCommand(0, "Cancel", 1, 1000, null);
 
-	public Contact3(InputStream stream) {
+	public RoomParticipant(InputStream stream) {
 		this.gender = 0;
 		this.options = emptyOptions;
 		this.readFrom(stream);
 	}
 
-	public Contact3(String id, String name) {
+	public RoomParticipant(String id, String name) {
 		this.gender = 0;
 		this.options = emptyOptions;
 		this.id = id;
@@ -104,7 +104,7 @@ public final class Contact3 {
 	}
 
 	public final boolean equals(Object contact) {
-		return contact instanceof Contact3 ? StringUtil.equalsIgnoreCase(((Contact3) contact).id, this.id, true) : super.equals(contact);
+		return contact instanceof RoomParticipant ? StringUtil.equalsIgnoreCase(((RoomParticipant) contact).id, this.id, true) : super.equals(contact);
 	}
 
 	public final int hashCode() {
