@@ -7,7 +7,7 @@
  * plus the ones whose friend request was accepted. A message to an IM contact goes to the MORANGE user who holds that
  * account connected.
  *
- * Records (ContactItem2): u8 type, b8 id, u8 n, n x {u8 tag, b8 value}; tags 4 nick, 3 status (0 offline, 1 online,
+ * Records (ChatListItem): u8 type, b8 id, u8 n, n x {u8 tag, b8 value}; tags 4 nick, 3 status (0 offline, 1 online,
  * 2 away, 3 busy), 28 i32 flags (accounts: what the client offers for them), 29 [1] blocked by the viewer (contacts).
  * A header is a record with n = 0. All pushes go without a key.
  * C->S                                                  S->C

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public final class AccountDetailsScreen extends ItemListScreen implements KeyValueSink {
-    private ContactItem account;
+    private ImAccount account;
     private ListRow2 myProfileButton;
     private ListRow2 changeStatusButton;
     private ListRow2 connectButton;
@@ -27,7 +27,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
     private static String awayText;
     private static String busyText;
 
-    public AccountDetailsScreen(ContactItem account) {
+    public AccountDetailsScreen(ImAccount account) {
         super(Localizer.translate("Account Details"), null, false);
         this.account = account;
 
@@ -40,7 +40,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
                 .setAutoBreak(false);
         addItem(idField);
 
-        addItem(new TextBlock(this, ContactItem.getStatusName(account.contact.getByte((byte) 0)), 130));
+        addItem(new TextBlock(this, ImAccount.getStatusName(account.contact.getByte((byte) 0)), 130));
         addItem(new ImageItem(this, 0, 4));
 
         addHorizontalRule();
@@ -245,13 +245,13 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == invisibleItem) {
-            account.setStatus(ContactItem.STATE_OFFLINE);
+            account.setStatus(ImAccount.STATE_OFFLINE);
         } else if (command == onlineItem) {
-            account.setStatus(ContactItem.STATE_LOGGING_IN);
+            account.setStatus(ImAccount.STATE_LOGGING_IN);
         } else if (command == awayItem) {
-            account.setStatus(ContactItem.STATE_ONLINE);
+            account.setStatus(ImAccount.STATE_ONLINE);
         } else if (command == busyItem) {
-            account.setStatus(ContactItem.STATE_LOGIN_FAILED);
+            account.setStatus(ImAccount.STATE_LOGIN_FAILED);
         } else if (command instanceof MenuCommand) {
             MenuCommand menuCmd = (MenuCommand) command;
             if (menuCmd.kind == 2 && menuCmd.payload == deleteButton) {
@@ -266,6 +266,6 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
     public final void put(String text, Object item) {
         if (StringUtil.isEmpty(text)) return;
-        ChatListScreen.getInstance().requestFriend((ContactItem) item, text);
+        ChatListScreen.getInstance().requestFriend((ImAccount) item, text);
     }
 }

@@ -2,13 +2,13 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class AccountItem extends ContactItem {
+public final class AccountItem extends ImAccount {
 
 	public AccountItem() {
-		super(new ContactItem2());
+		super(new ChatListItem());
 	}
 
-	public AccountItem(ContactItem2 contact) {
+	public AccountItem(ChatListItem contact) {
 		super(contact);
 	}
 
@@ -72,7 +72,7 @@ public final class AccountItem extends ContactItem {
 
 	public final String getStatusDescription() {
 		return this == AccountsScreen.importAccountItem
-				? ContactItem2.getStatusText(FriendSession.getInstance().me.data.getByte((byte) 1),
+				? ChatListItem.getStatusText(FriendSession.getInstance().me.data.getByte((byte) 1),
 				true) : super.getStatusDescription();
 	}
 }

@@ -18,14 +18,14 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	
 	private MORANGE client;
 	public static final AccountItem addAccountItem = new AccountItem();
-	public static final AccountItem importAccountItem = new AccountItem(new ContactItem2().setContent(FriendSession.getInstance().me));
+	public static final AccountItem importAccountItem = new AccountItem(new ChatListItem().setContent(FriendSession.getInstance().me));
 	public static String alertSoundPath = "/chat/alert.amr";	
 	public static String autoLoginKey = "CHAT_AUTO_LOGIN";
 	public static int iconWidth = 1500;
 
 	static {
 		ConfigStore.getOrDefault(autoLoginKey, "0").equals("1");
-		((ContactItem) importAccountItem).status = 2; 
+		((ImAccount) importAccountItem).status = 2; 
 	}
 
 	private AccountsScreen() {
@@ -55,7 +55,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	public void addCommands(Vector commands) {
 	}
 
-	public static void openEditAccount(ContactItem account) {
+	public static void openEditAccount(ImAccount account) {
 		ItemListScreen.applyFilter("moapp:moim:EditAccount?accountId="
 				+ StringUtil.urlEncode(account.contact.getString((byte) 0))
 				+ "&accountType=" + StringUtil.urlEncode(String.valueOf(account.contact.getByte((byte) 0))));
@@ -74,17 +74,17 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	public void showAccount(Byte id) {
 		getSelectionState().setValue(id);
 		refreshItems();
-		Image icon = id == null ? null : ContactItem.getStatusIcon(id.byteValue());
+		Image icon = id == null ? null : ImAccount.getStatusIcon(id.byteValue());
 		if (icon == null)
 			icon = Icons.defaultIcon;
 		
-		setTitleAndIcon(id == null ? Localizer.translate("Accounts") : StringUtil.orDefault(ContactItem.getStatusName(id.byteValue()), Localizer.translate("Chat")), icon);
+		setTitleAndIcon(id == null ? Localizer.translate("Accounts") : StringUtil.orDefault(ImAccount.getStatusName(id.byteValue()), Localizer.translate("Chat")), icon);
 	}
 
 	private void applySelection(boolean filter) {
 		synchronized (items) {
 			for(int i = 0; i < items.size(); ++i) {
-				ContactItem item = (ContactItem) items.elementAt(i);
+				ImAccount item = (ImAccount) items.elementAt(i);
 				if (item instanceof AccountItem)
 					continue;
 				item.setVisible(!filter || item.computeRightImageHeight() && item.hasFlag(2));
@@ -116,10 +116,10 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	}
 
 	public void selectItem(LabeledItem item2, boolean byUser) {
-		if (item2 == null || !(item2 instanceof ContactItem))
+		if (item2 == null || !(item2 instanceof ImAccount))
 			return;
 		
-		ContactItem item = (ContactItem) item2;
+		ImAccount item = (ImAccount) item2;
 		removeItem(item);
 		if (byUser) {
 			Vector contacts = new Vector();
@@ -131,10 +131,10 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	}
 
 	public void openItem(LabeledItem item2) {
-		if (!(item2 instanceof ContactItem))
+		if (!(item2 instanceof ImAccount))
 			return;
 		
-		ContactItem item = (ContactItem) item2;
+		ImAccount item = (ImAccount) item2;
 		
 		if (item == addAccountItem)
 			openAddAccount();
@@ -153,7 +153,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	public boolean hasOnlineAccount(boolean checkConnected) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				ContactItem item = (ContactItem) items.elementAt(i);
+				ImAccount item = (ImAccount) items.elementAt(i);
 				if (item instanceof AccountItem)
 					continue;
 				if (!checkConnected || item.computeRightImageWidth())
@@ -175,13 +175,13 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 					ActionRecord type = (ActionRecord) ((ListRow2) items.elementAt(0)).getData();
 					ItemListScreen.applyFilter("moapp:moim:AddAccount" 
 							+ new Byte(type.id).toString()
-							+ "?iconWidth=" + ContactItem.getIconWidth());
+							+ "?iconWidth=" + ImAccount.getIconWidth());
 				} });
 		}
 		else {
 			ItemListScreen.applyFilter("moapp:moim:AddAccount"
 					+ (parent instanceof Byte ? ((Byte) parent).toString() : "")
-					+ "?iconWidth=" + ContactItem.getIconWidth());
+					+ "?iconWidth=" + ImAccount.getIconWidth());
 		}
 	}
 
@@ -192,7 +192,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		client.connection.sendCommand(requestId, CpPacket.CODE_LENGTH, port, packet, deliveryInfo);
 	}
 
-	public void restoreAccount(ContactItem item) {
+	public void restoreAccount(ImAccount item) {
 		if (item == null || item instanceof AccountItem)
 			return;
 		
@@ -206,7 +206,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		item.commandMapper.updateLabel();
 	}
 
-	public void removeAccount(ContactItem item) {
+	public void removeAccount(ImAccount item) {
 		if (item instanceof AccountItem)
 			return;
 		
@@ -244,7 +244,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		try {
 			synchronized (items) {
 				for (; i < size; i++) {
-					addItem(new ContactItem(is));
+					addItem(new ImAccount(is));
 				}
 			}
 		}
@@ -268,7 +268,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 			i = 0;
 			try {
 				for (; i < items.size(); i++) {
-					ContactItem item = (ContactItem) items.elementAt(i);
+					ImAccount item = (ImAccount) items.elementAt(i);
 					if (!(item instanceof AccountItem))
 						item.writeTo2(os);
 				}
@@ -303,18 +303,18 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	public void addItem (LabeledItem item) {
 		super.addItem(item);
 
-		if (item != importAccountItem && item != addAccountItem && (item instanceof ContactItem))
-			ChatListScreen.getInstance().ensureAccount((ContactItem) item);
+		if (item != importAccountItem && item != addAccountItem && (item instanceof ImAccount))
+			ChatListScreen.getInstance().ensureAccount((ImAccount) item);
 	}
 
 	public boolean removeItem(FormItem2 item) {
 		boolean removed = super.removeItem(item);
-		if (item != importAccountItem && item != addAccountItem && item instanceof ContactItem) 
-			ChatListScreen.getInstance().removeAccount((ContactItem) item);
+		if (item != importAccountItem && item != addAccountItem && item instanceof ImAccount) 
+			ChatListScreen.getInstance().removeAccount((ImAccount) item);
 		return removed;
 	}
 
-	public ContactItem findAccount(byte service, String userId) {
+	public ImAccount findAccount(byte service, String userId) {
 		if (service == -1)
 			return null;
 		
@@ -323,7 +323,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				ContactItem item = (ContactItem) items.elementAt(i);
+				ImAccount item = (ImAccount) items.elementAt(i);
 				if (item.contact.getByte((byte) 0) == service
 						&& StringUtil.equalsIgnoreCase(item.contact.getString((byte) 0), userId, true))
 					return item;
@@ -342,12 +342,12 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 			setSuspended(false);
 			Vector contacts = cpPacket.children;
 
-			ContactItem item2; 
+			ImAccount item2; 
 			synchronized (items) {
 				awaitLayout();
 				
 				for (int i = 0; i < items.size(); i++) {
-					item2 = (ContactItem) items.elementAt(i);
+					item2 = (ImAccount) items.elementAt(i);
 					if (item2 instanceof AccountItem)
 						continue;
 					if (findIn(contacts, item2.contact) != null)
@@ -359,9 +359,9 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 			}
 
 			for (int i = 0; i < contacts.size(); i++) {
-				ContactItem2 item1 = (ContactItem2) contacts.elementAt(i);
-				item2 = new ContactItem(item1);
-				ContactItem foundContact = (ContactItem) findItem(item2);
+				ChatListItem item1 = (ChatListItem) contacts.elementAt(i);
+				item2 = new ImAccount(item1);
+				ImAccount foundContact = (ImAccount) findItem(item2);
 				if (foundContact == null) {
 					foundContact = item2;
 					addItem(item2);
@@ -390,7 +390,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	private void removeAll(Vector items) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++)
-				removeAccount((ContactItem) items.elementAt(i));
+				removeAccount((ImAccount) items.elementAt(i));
 		}
 	}
 
@@ -403,7 +403,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	public void onReset2() {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				ContactItem item = (ContactItem) items.elementAt(i);
+				ImAccount item = (ImAccount) items.elementAt(i);
 				if (item.computeRightImageWidth()) {
 					restoreAccount(item);
 					removedAccounts.addElement(item);
@@ -478,8 +478,8 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 					
 				case 4:
 					{
-						ContactItem2 cd = (ContactItem2) contentParts.elementAt(0);
-						ContactItem foundContact = (ContactItem) findItem(cd);
+						ChatListItem cd = (ChatListItem) contentParts.elementAt(0);
+						ImAccount foundContact = (ImAccount) findItem(cd);
 						Byte status = (Byte) contentParts.elementAt(1);
 						if (foundContact != null) {
 							foundContact.contact.mergeFrom(cd);
@@ -502,9 +502,9 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 					}
 				case 10:
 					{
-						ContactItem2 c = (ContactItem2) contentParts.elementAt(0);
+						ChatListItem c = (ChatListItem) contentParts.elementAt(0);
 						byte code = ((Byte) contentParts.elementAt(1)).byteValue();
-						ContactItem foundContact = (ContactItem) findItem(c);
+						ImAccount foundContact = (ImAccount) findItem(c);
 						if (foundContact != null && (foundContact.computeRightImageWidth())) {
 							foundContact.status = 4;
 							foundContact.errorCode = 3;

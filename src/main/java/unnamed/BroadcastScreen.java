@@ -57,9 +57,9 @@ public final class BroadcastScreen extends ItemListScreen {
 		Vector items;
 		synchronized (items = ((ItemListScreen) ChatListScreen.getInstance()).items) {
 			for (int i = 0; i < items.size(); i++) {
-				ContactItem2 ci;
+				ChatListItem ci;
 				Object item;
-				if (((item = (ci = (ContactItem2) items.elementAt(i))
+				if (((item = (ci = (ChatListItem) items.elementAt(i))
 				        .getContent()) == null)
 				        || ((item instanceof Friend)
 				                && (((Friend) item).getId() > 0) && !(((Friend) item)
@@ -109,7 +109,7 @@ public final class BroadcastScreen extends ItemListScreen {
 						if ((item2 instanceof SelectionField)
 						        && (item2 != allToggle)
 						        && ((SelectionField) item2).isChecked()) {
-							ContactItem2 ci;
+							ChatListItem ci;
 							Conversation group = (ci = ((SelectionField) item2).item)
 							        .getGroup();
 							Object content;

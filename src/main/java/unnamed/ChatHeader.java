@@ -5,7 +5,7 @@ package unnamed;
  * Selecting it opens the contact details (ChatScreen.handleItem).
  */
 final class ChatHeader extends ListRow2 {
-    ChatHeader(ItemListScreen screen, ContactItem2 contact) {
+    ChatHeader(ItemListScreen screen, ChatListItem contact) {
         super(screen, contact.getDisplayName(), contact.getStatusMessage(), null, 2, contact.getAvatar(), null);
     }
 

@@ -66,15 +66,15 @@ public final class ChatListScreen
     startImageLoader();
     MORANGE.instance.addRefreshable(this);
     
-    ListRow.fileIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
+    ListRow.fileIcon = new ImageEntry(new ChatListItem(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
     ListRow.fileIcon.settings.init(ListRow.fileIcon);
     
-    ListRow.folderIcon = new ImageEntry(new ContactItem2().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new ListRow());
+    ListRow.folderIcon = new ImageEntry(new ChatListItem().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new ListRow());
     ListRow.folderIcon.settings.init(ListRow.folderIcon);
     ListRow.folderIcon.settings.setIntProperty("isOpen", 0);
     updateContactsTitle(0);
     
-    ListRow.warningIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new ListRow());
+    ListRow.warningIcon = new ImageEntry(new ChatListItem(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new ListRow());
     ListRow.warningIcon.settings.init(ListRow.warningIcon);
     ListRow.warningIcon.settings.setIntProperty("isOpen", 1);
     updateChatsTitle();
@@ -106,14 +106,14 @@ public final class ChatListScreen
   
   public final void addItem(LabeledItem item)
   {
-    if (!(item instanceof ContactItem2))
+    if (!(item instanceof ChatListItem))
     {
       super.addItem(item);
       getInstance().startImageLoader();
       return;
     }
     
-    ContactItem account = ((ContactItem2)item).getAccount();
+    ImAccount account = ((ChatListItem)item).getAccount();
     if ((account == null) || (account.settings == null))
     {
       super.addItem(item);
@@ -168,7 +168,7 @@ public final class ChatListScreen
     {
       for (int index = 0; index < this.items.size(); index++)
       {
-        ContactItem2 item = (ContactItem2)this.items.elementAt(index);
+        ChatListItem item = (ChatListItem)this.items.elementAt(index);
         Object friend = item.getContent();
         if (((friend == null) || (((friend instanceof Friend)) && (((Friend)friend).getId() > 0))) && (!item.isRequesting()) && (item.computeRightImageWidth())) {
           return true;
@@ -196,7 +196,7 @@ public final class ChatListScreen
     }
     boolean isContact = false;
     
-    ContactItem2 item = (ContactItem2)getSelectedItem();
+    ChatListItem item = (ChatListItem)getSelectedItem();
     if ((item != null) && (item.parent instanceof ListRow)) {
       insertCommandByPriority(commands, this.jumpToTopCommand);
     }
@@ -264,7 +264,7 @@ public final class ChatListScreen
     }
     else if (command == this.jumpToTopCommand)
     {
-      ContactItem2 item = (ContactItem2)getSelectedItem();
+      ChatListItem item = (ChatListItem)getSelectedItem();
       FormItem2 upTo = item.parent;
       if (upTo != null)
       {
@@ -275,19 +275,19 @@ public final class ChatListScreen
     }
     else if (command == this.viewProfileCommand)
     {
-      ContactItem2 item = (ContactItem2)getSelectedItem();
+      ChatListItem item = (ChatListItem)getSelectedItem();
       showDetails(item);
       isHandled = true;
     }
     else if (command == this.blockFriendCommand)
     {
-      ContactItem2 item = (ContactItem2)getSelectedItem();
+      ChatListItem item = (ChatListItem)getSelectedItem();
       sendFlag(item, (byte) 1);
       isHandled = true;
     }
     else if (command == this.unblockFriendCommand)
     {
-      ContactItem2 item = (ContactItem2)getSelectedItem();
+      ChatListItem item = (ChatListItem)getSelectedItem();
       sendFlag(item, (byte) 2);
       isHandled = true;
     }
@@ -317,13 +317,13 @@ public final class ChatListScreen
   {
     Byte statusByte = null;
     if (command == AccountDetailsScreen.onlineItem) {
-      statusByte = ContactItem.STATE_LOGGING_IN;
+      statusByte = ImAccount.STATE_LOGGING_IN;
     } else if (command == AccountDetailsScreen.awayItem) {
-      statusByte = ContactItem.STATE_ONLINE;
+      statusByte = ImAccount.STATE_ONLINE;
     } else if (command == AccountDetailsScreen.busyItem) {
-      statusByte = ContactItem.STATE_LOGIN_FAILED;
+      statusByte = ImAccount.STATE_LOGIN_FAILED;
     } else if (command == AccountDetailsScreen.invisibleItem) {
-      statusByte = ContactItem.STATE_OFFLINE;
+      statusByte = ImAccount.STATE_OFFLINE;
     }
     if (statusByte == null) {
       return;
@@ -340,7 +340,7 @@ public final class ChatListScreen
     setSuspended(true);
   }
   
-  public static void sendFlag(ContactItem2 contact, byte flag)
+  public static void sendFlag(ChatListItem contact, byte flag)
   {
     if (contact.getContent() != null)
     {
@@ -357,7 +357,7 @@ public final class ChatListScreen
     AccountsScreen.getInstance().sendMessage( (byte) 33, parts, null, 2, null);
   }
   
-  public static void showDetails(ContactItem2 item)
+  public static void showDetails(ChatListItem item)
   {
     if (item == null) {
       return;
@@ -379,7 +379,7 @@ public final class ChatListScreen
     if (!StringUtil.isEmpty(tagLine)) {
       result.append(Localizer.translate("Tag Line")).append(": ").append(tagLine).append("\n");
     }
-    ContactItem account = item.getAccount();
+    ImAccount account = item.getAccount();
     result.append(Localizer.translate("My Account")).append(": ").append(account.contact.getString((byte) 0)).append("\n");
     Screen.manager.displayManager.addCommandWithFlags(result.toString(), 1);
   }
@@ -388,7 +388,7 @@ public final class ChatListScreen
   {
     removeItem(item);
     
-    ContactItem2 contact = (ContactItem2)item;
+    ChatListItem contact = (ChatListItem)item;
     Conversation chat = contact.getGroup();
     if (chat != null)
     {
@@ -462,7 +462,7 @@ public final class ChatListScreen
     }
   }
   
-  public final void reinsertContact(ContactItem2 contact)
+  public final void reinsertContact(ChatListItem contact)
   {
     if (contact == null) {
       return;
@@ -476,7 +476,7 @@ public final class ChatListScreen
   
   public final void openItem(LabeledItem item)
   {
-    if (!(item instanceof ContactItem2)) {
+    if (!(item instanceof ChatListItem)) {
       return;
     }
     if (((item instanceof LinkItem)) || ((item instanceof ListRow)) || ((item instanceof ConnectItem)) || (item == this.systemContact))
@@ -484,7 +484,7 @@ public final class ChatListScreen
      item.fireUrlAction();
      return;
     }
-    final ContactItem2 contact = (ContactItem2)item;
+    final ChatListItem contact = (ChatListItem)item;
     Object content = contact.getContent();
     if ((content instanceof InviteMessage))
     {
@@ -507,7 +507,7 @@ public final class ChatListScreen
       CommandListener listener = new CommandListener()
       {
       	private final MenuCommand acceptCommand=accept;
-      	private final ContactItem2 requester=contact;
+      	private final ChatListItem requester=contact;
       	private final MenuCommand ignoreCommand=ignore;
       	private final MenuCommand rejectCommand=reject;
       	private final MenuCommand cancelCommand=cancel;
@@ -581,7 +581,7 @@ public final class ChatListScreen
     }
   }
   
-  public final void requestFriend(ContactItem account, String id)
+  public final void requestFriend(ImAccount account, String id)
   {
     if (account == null) {
       return;
@@ -589,7 +589,7 @@ public final class ChatListScreen
     if (StringUtil.isEmpty(id)) {
       return;
     }
-    ContactItem2 contact = new ContactItem2();
+    ChatListItem contact = new ChatListItem();
     contact.setAccount(account);
     contact.setString((byte) 0, id);
     contact.parent = account.settings;
@@ -626,17 +626,17 @@ public final class ChatListScreen
     }
   }
   
-  public final void removeAccountContacts(ContactItem account)
+  public final void removeAccountContacts(ImAccount account)
   {
     setSuspended(false);
     synchronized (this.items)
     {
       for (int index = 0; index < this.items.size(); index++)
       {
-        ContactItem2 element = (ContactItem2)this.items.elementAt(index);
+        ChatListItem element = (ChatListItem)this.items.elementAt(index);
         if ((!(element instanceof ListRow)) && (!(element instanceof ConnectItem)))
         {
-          ContactItem elementAccount = element.getAccount();
+          ImAccount elementAccount = element.getAccount();
           if (elementAccount == account)
           {
             deleteItem(element, false);
@@ -651,16 +651,16 @@ public final class ChatListScreen
   public final void onFriendAccepted(CpPacket packet)
   {
     Vector parts = packet.children;
-    ContactItem2 contact1 = (ContactItem2)parts.elementAt(0);
-    ContactItem2 contact2 = (ContactItem2)parts.elementAt(1);
+    ChatListItem contact1 = (ChatListItem)parts.elementAt(0);
+    ChatListItem contact2 = (ChatListItem)parts.elementAt(1);
     String str = (String)parts.elementAt(2);
     
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem(contact2);
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem(contact2);
     if (account == null) {
       return;
     }
     contact1.setAccount(account);
-    ContactItem2 item = (ContactItem2)findItem(contact1);
+    ChatListItem item = (ChatListItem)findItem(contact1);
     if (item == null)
     {
       item = contact1;
@@ -678,17 +678,17 @@ public final class ChatListScreen
   public final void onStatusUpdate(CpPacket packet)
   {
     Vector parts = packet.children;
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
     Byte statusByte = (Byte)parts.elementAt(1);
     for (int index = 2; index < parts.size(); index++)
     {
-      ContactItem2 contact = (ContactItem2)parts.elementAt(index);
+      ChatListItem contact = (ChatListItem)parts.elementAt(index);
       contact.setAccount(account);
       
-      ContactItem2 item = (ContactItem2)findItem(contact);
+      ChatListItem item = (ChatListItem)findItem(contact);
       if (item != null)
       {
         Conversation chat = item.getGroup();
@@ -702,16 +702,16 @@ public final class ChatListScreen
   public final void onContactsAdded(CpPacket packet)
   {
     Vector parts = packet.children;
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
     for (int index = 1; index < parts.size(); index++)
     {
     
-      ContactItem2 contact = (ContactItem2)parts.elementAt(index);
+      ChatListItem contact = (ChatListItem)parts.elementAt(index);
       contact.setAccount(account);
-      ContactItem2 item = (ContactItem2)findItem(contact);
+      ChatListItem item = (ChatListItem)findItem(contact);
       if (item != null)
       {
         Conversation chat = item.getGroup();
@@ -729,7 +729,7 @@ public final class ChatListScreen
     if (parts.size() <= 0) {
       return;
     }
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
@@ -738,8 +738,8 @@ public final class ChatListScreen
     for (int index = 1; index < parts.size(); index++)
     {
     
-      ContactItem2 contact = (ContactItem2)parts.elementAt(index);
-      ContactItem2 item;
+      ChatListItem contact = (ChatListItem)parts.elementAt(index);
+      ChatListItem item;
       if (contact.equals2(account.contact))
       {
         account.contact.mergeFrom(contact);
@@ -748,7 +748,7 @@ public final class ChatListScreen
       {
         contact.setAccount(account);
         
-        item = (ContactItem2)findItem(contact);
+        item = (ChatListItem)findItem(contact);
         if (item == null)
         {
           if ((MORANGE.phone != null) || (contact.computeRightImageWidth()))
@@ -777,16 +777,16 @@ public final class ChatListScreen
     if (parts.size() <= 0) {
       return;
     }
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
     setSuspended(false);
     
 
-    ContactItem2 contact = (ContactItem2)parts.elementAt(1);
+    ChatListItem contact = (ChatListItem)parts.elementAt(1);
     contact.setAccount(account);
-    ContactItem2 item = (ContactItem2)findItem(contact);
+    ChatListItem item = (ChatListItem)findItem(contact);
     if (item == null) {
       addItem(contact);
     }
@@ -802,17 +802,17 @@ public final class ChatListScreen
     if (parts.isEmpty()) {
       return;
     }
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
     setSuspended(false);
-    ContactItem2 contact;
+    ChatListItem contact;
     Image img;
     for (int index = 1; index < parts.size(); index += 2)
     {
     
-      contact = (ContactItem2)parts.elementAt(index);
+      contact = (ChatListItem)parts.elementAt(index);
       img = (Image)parts.elementAt(index + 1);
       if (contact.equals2(account.contact))
       {
@@ -823,7 +823,7 @@ public final class ChatListScreen
           for (int j = 0; j < this.chatList.size(); j++)
           {
             Conversation chat = (Conversation)this.chatList.elementAt(j);
-            ContactItem2 contact2 = chat.getDelegate();
+            ChatListItem contact2 = chat.getDelegate();
             if (contact2.getAccount() == account) {
               chat.clearHistory();
             }
@@ -834,7 +834,7 @@ public final class ChatListScreen
       {
         contact.setAccount(account);
         
-        ContactItem2 item = (ContactItem2)findItem(contact);
+        ChatListItem item = (ChatListItem)findItem(contact);
         if (item != null) {
           item.setImage(img);
         }
@@ -1054,7 +1054,7 @@ public final class ChatListScreen
     return true;
   }
   
-  public final ContactItem2 findByFriend(Friend friend)
+  public final ChatListItem findByFriend(Friend friend)
   {
     if (friend == null) {
       return null;
@@ -1063,7 +1063,7 @@ public final class ChatListScreen
     {
       for (int index = 0; index < this.items.size(); index++)
       {
-        ContactItem2 contact = (ContactItem2)this.items.elementAt(index);
+        ChatListItem contact = (ChatListItem)this.items.elementAt(index);
         if (contact.getContent() == friend) {
           return contact;
         }
@@ -1074,23 +1074,23 @@ public final class ChatListScreen
   
   public final void removeFriend(Friend friend)
   {
-    ContactItem2 contact = findByFriend(friend);
+    ChatListItem contact = findByFriend(friend);
     if (contact == null) {
       return;
     }
     deleteItem(contact, false);
   }
   
-  public final ContactItem2 getOrCreateContact(Friend friend)
+  public final ChatListItem getOrCreateContact(Friend friend)
   {
     if ((friend instanceof Group)) {
       return null;
     }
-    ContactItem2 contact = findByFriend(friend);
+    ChatListItem contact = findByFriend(friend);
     if (contact != null) {
       return contact;
     }
-    contact = new ContactItem2();
+    contact = new ChatListItem();
     contact.setString((byte) 0, friend.data.getString((byte) 0));
     contact.setContent(friend);
     contact.setAccount(ListRow.folderIcon);
@@ -1109,7 +1109,7 @@ public final class ChatListScreen
   
   public final void refreshContact(Friend friend)
   {
-    ContactItem2 contact = findByFriend(friend);
+    ChatListItem contact = findByFriend(friend);
     if (contact == null) {
       return;
     }
@@ -1122,7 +1122,7 @@ public final class ChatListScreen
   
   private void addInvite(InviteMessage invite)
   {
-    ContactItem2 contact = new ContactItem2();
+    ChatListItem contact = new ChatListItem();
     contact.setString((byte) 0, invite.mobile);
     contact.setString((byte) 1, invite.getDisplayName());
     contact.setByte((byte) 1, (byte) 1);
@@ -1142,7 +1142,7 @@ public final class ChatListScreen
     {
       for (int index = 0; index < this.items.size(); index++)
       {
-        ContactItem2 contact = (ContactItem2)this.items.elementAt(index);
+        ChatListItem contact = (ChatListItem)this.items.elementAt(index);
         if ((contact.getContent() instanceof InviteMessage))
         {
           this.items.removeElementAt(index);
@@ -1164,7 +1164,7 @@ public final class ChatListScreen
     setSuspended(true);
   }
   
-  public final void ensureAccount(ContactItem account)
+  public final void ensureAccount(ImAccount account)
   {
     synchronized (this.items)
     {
@@ -1179,7 +1179,7 @@ public final class ChatListScreen
     }
   }
   
-  public final void removeAccount(ContactItem account)
+  public final void removeAccount(ImAccount account)
   {
     synchronized (this.items)
     {
@@ -1271,7 +1271,7 @@ public final class ChatListScreen
     {
       for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
       {
-        ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
+        ChatListItem item = (ChatListItem)this.items.elementAt(itemIndex);
         Conversation imager;
         if ((item instanceof Conversation)) {
           imager = (Conversation)item;
@@ -1304,7 +1304,7 @@ public final class ChatListScreen
     {
       for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
       {
-        ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
+        ChatListItem item = (ChatListItem)this.items.elementAt(itemIndex);
         Object content = item.getContent();
         if (((content instanceof Friend)) && (!(content instanceof Group))) {
           item.setImage((Image)null);
@@ -1364,7 +1364,7 @@ public final class ChatListScreen
     {
       for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
       {
-        ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
+        ChatListItem item = (ChatListItem)this.items.elementAt(itemIndex);
         Object content = item.getContent();
         if ((content instanceof Friend))
         {

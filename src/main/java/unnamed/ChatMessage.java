@@ -10,7 +10,7 @@ public final class ChatMessage
   implements AttributeHandler
 {
   public String title;
-  public ContactItem2 room;
+  public ChatListItem room;
   public String username;
   public String message;
   public byte kind;
@@ -23,12 +23,12 @@ public final class ChatMessage
   public String extra;
   private byte readFlag;
 
-  public ChatMessage(Conversation paramConversation, ContactItem2 paramContactItem2, String paramString1, String paramString2, byte paramByte, long paramLong, int paramInt, String paramString3, String paramString4)
+  public ChatMessage(Conversation paramConversation, ChatListItem paramChatListItem, String paramString1, String paramString2, byte paramByte, long paramLong, int paramInt, String paramString3, String paramString4)
   {
     this.sequence = -1;
     this.readFlag = 1;
     this.owner = paramConversation;
-    this.room = paramContactItem2;
+    this.room = paramChatListItem;
     this.username = paramString1;
     this.message = paramString2;
     this.kind = paramByte;
@@ -38,12 +38,12 @@ public final class ChatMessage
     this.extra = paramString4;
   }
 
-  public ChatMessage(Conversation paramConversation, ContactItem2 paramContactItem2, String paramString1, String paramString2, byte paramByte, long paramLong, int paramInt, String paramString3)
+  public ChatMessage(Conversation paramConversation, ChatListItem paramChatListItem, String paramString1, String paramString2, byte paramByte, long paramLong, int paramInt, String paramString3)
   {
     this.sequence = -1;
     this.readFlag = 1;
     this.owner = paramConversation;
-    this.room = paramContactItem2;
+    this.room = paramChatListItem;
     this.username = paramString1;
     this.message = paramString2;
     this.kind = paramByte;

@@ -291,7 +291,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             if (message.state == 100) {
                 return;
             }
-            final ContactItem2 contact;
+            final ChatListItem contact;
             final Object peer;
             if ((contact = this.chatSession.getDelegate()) != null && (peer = contact.getContent()) instanceof Friend) {
                 ((Friend) peer).rename(message.message);
@@ -392,7 +392,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     private static ChatMessage createMessage(final ChatScreen screen, String senderName, final String text,
             int bgColor, final int textColor, final int unusedColor, final String extra, Image image,
-            final Image portraitImage, final ContactItem2 contact, final boolean outgoing, String messageId, long time,
+            final Image portraitImage, final ChatListItem contact, final boolean outgoing, String messageId, long time,
             final byte status, final boolean notify, final int userId, final String caption,
             final boolean isAppMessage) {
         final boolean isChatRoom = screen.chatSession.getDelegate().isDivider();
@@ -452,7 +452,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         portrait.setData(message);
         statusIcon.setData(message);
         final int portraitWidth = isChatRoom ? (portraitImage == null ? 1 : portrait.getVisibleWidth())
-                : (kind == 0 ? 1 : ContactItem.getIconWidth() + 6);
+                : (kind == 0 ? 1 : ImAccount.getIconWidth() + 6);
         final int statusWidth = statusIcon.getVisibleWidth();
         final int imageWidth = image == null ? 0 : image.getWidth();
         final int baseWidth = portraitWidth + statusWidth + 8;
@@ -508,10 +508,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 content.addElement(textLabel);
             }
         }
-        final int maxImageWidth = width * 90 / 100 - ContactItem.getIconWidth() - 4 - 4 - 2
+        final int maxImageWidth = width * 90 / 100 - ImAccount.getIconWidth() - 4 - 4 - 2
                 - statusIcon.getItemWidth() - 12;
         if (image != null) {
-            if (ContactItem.getIconWidth() + 4 + 4 + 2 + image.getWidth() + statusIcon.getItemWidth() > width * 90
+            if (ImAccount.getIconWidth() + 4 + 4 + 2 + image.getWidth() + statusIcon.getItemWidth() > width * 90
                     / 100) {
                 image = StreamUtil.scaleImage(image, maxImageWidth);
             }
@@ -964,7 +964,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                         message.sequence);
             }
         } else if (message.kind == 1) {
-            final ContactItem2 sender = message.sequence <= 0 ? this.chatSession.getDelegate()
+            final ChatListItem sender = message.sequence <= 0 ? this.chatSession.getDelegate()
                     : ChatListScreen.getInstance().findByFriend(FriendManager.getInstance().getContactById(message.sequence));
             shown = !message.hasExtra() && image == null
                     ? this.createMessageInternal(
@@ -1005,8 +1005,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     private static void reloadImages(final Vector vector) {
         final int width = Screen.screenWidth;
-        final int margin = ContactItem.getIconWidth() + 4 + 4 + 2 + 26 + 6;
-        final int maxImageWidth = width * 90 / 100 - ContactItem.getIconWidth() - 4 - 4 - 2 - 26 - 6;
+        final int margin = ImAccount.getIconWidth() + 4 + 4 + 2 + 26 + 6;
+        final int maxImageWidth = width * 90 / 100 - ImAccount.getIconWidth() - 4 - 4 - 2 - 26 - 6;
         synchronized (vector) {
             for (int i = 0; i < vector.size(); ++i) {
                 final Object element;
@@ -1035,7 +1035,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     public final ChatMessage addTextMessage(final String senderName, final String text, final Image image,
             final String extra, final Image portraitImage, final String messageId, final int userId,
-            final ContactItem2 contact, final long time, final byte status, final String caption,
+            final ChatListItem contact, final long time, final byte status, final String caption,
             final boolean isAppMessage) {
         boolean outgoing = false;
         if ("".equals(senderName)) {
@@ -1046,13 +1046,13 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     public final ChatMessage addMessageFromSender(final Object sender, final String text, final Image image,
-            final ContactItem2 contact, final long time, final String messageId, final int textColor, final int userId) {
+            final ChatListItem contact, final long time, final String messageId, final int textColor, final int userId) {
         return this.createMessageInternal(sender, text, textColor, image, contact, messageId, time, (byte) -1, true,
                 userId);
     }
 
     public final ChatMessage createMessageInternal(final Object sender, final String text, int textColor,
-            final Image image, final ContactItem2 contact, final String messageId, final long time, final byte status,
+            final Image image, final ChatListItem contact, final String messageId, final long time, final byte status,
             final boolean notify, final int userId) {
         if (text != null && text.endsWith("\ufffd\ufffd")) {
             textColor = ColorTheme.failedText;
@@ -1116,7 +1116,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             for (int i = 0; i < super.items.size(); ++i) {
                 final FormItem2 item;
                 final Object data = (item = (FormItem2) super.items.elementAt(i)).getData();
-                final ContactItem2 contact;
+                final ChatListItem contact;
                 if (item instanceof ImageItem && isPortraitItem(item)
                         && (contact = ((ChatMessage) data).room) != null) {
                     ((ImageItem) item).setImage(contact.getAvatar());
@@ -1281,7 +1281,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (command == ChatScreen.historyCommand) {
             final Conversation session;
             if ((session = this.chatSession) != null) {
-                final ContactItem2 contact;
+                final ChatListItem contact;
                 if ((contact = session.getDelegate()) != null && contact.getContent() instanceof Friend) {
                     ItemListScreen.applyFilter("moapp:mochat:ShowHistory?friendId=" + ((Friend) contact.getContent()).getId());
                 } else if (contact != null && contact.getContent() == null) {
@@ -1448,7 +1448,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (hasContactCommands != 0 && !this.chatSession.getDelegate().isPlaceholder()) {
             insertCommandByPriority(vector, ChatScreen.menuSeparatorBottomCommand);
         }
-        final ContactItem2 contact;
+        final ChatListItem contact;
         final Object peer = (contact = this.chatSession.getDelegate()).getContent();
         Friend friend = null;
         if (peer instanceof Friend && !(peer instanceof Group)) {
@@ -1541,7 +1541,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if ((session = this.chatSession) == null) {
             return null;
         }
-        final ContactItem2 contact;
+        final ChatListItem contact;
         if ((contact = session.getDelegate()) == null) {
             return null;
         }

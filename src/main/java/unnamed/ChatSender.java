@@ -272,7 +272,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
         byte type = ((Byte) values.elementAt(3)).byteValue();
         ByteObjectMap map = (ByteObjectMap) values.elementAt(4);
         Friend sender = FriendManager.getInstance().getContactById(((Integer) values.elementAt(0)).intValue());
-        ContactItem2 senderItem = sender == null ? null : ChatListScreen.getInstance().findByFriend(sender);
+        ChatListItem senderItem = sender == null ? null : ChatListScreen.getInstance().findByFriend(sender);
         String name = sender == null ? "" : sender.getLabel();
         if (chat == null || chat.matchesMessage(messageId, null)) {
             return;

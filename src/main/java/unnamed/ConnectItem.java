@@ -2,9 +2,9 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ConnectItem extends ContactItem2
+public final class ConnectItem extends ChatListItem
 {
-	public ConnectItem(ContactItem account)
+	public ConnectItem(ImAccount account)
 	{
 		setAccount(account);
 		

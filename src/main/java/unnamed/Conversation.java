@@ -6,14 +6,14 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class Conversation extends ContactItem2 implements ElementHandler, AlertAction, ImageSource {
-    private static final ContactItem2 emptyTarget = new ContactItem2();
+public final class Conversation extends ChatListItem implements ElementHandler, AlertAction, ImageSource {
+    private static final ChatListItem emptyTarget = new ChatListItem();
     public ChatScreen history;
     public boolean highlighted = false;
-    private ContactItem2 target;
+    private ChatListItem target;
     public long lastTime; // time of the newest message shown
 
-    public Conversation(ContactItem2 target) {
+    public Conversation(ChatListItem target) {
         this.target = target;
         history = new ChatScreen(this);
         parent = ListRow.warningIcon.settings;
@@ -56,7 +56,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
             FriendManager.getInstance();
             FriendManager.open(getDelegate().getContent());
         }
-        ContactItem2 delegate = target;
+        ChatListItem delegate = target;
         target = null;
         ChatListScreen.getInstance().reinsertContact(delegate);
     }
@@ -76,17 +76,17 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         if ((content = getDelegate().getContent()) instanceof Friend) {
             return FriendSession.getInstance().me.getImage();
         } else {
-            ContactItem item;
+            ImAccount item;
             return (item = getDelegate().getAccount()) != null ? item.contact.getAvatar() : null;
         }
     }
 
-    public final ContactItem2 getTarget() {
+    public final ChatListItem getTarget() {
         Object content;
         if ((content = getDelegate().getContent()) instanceof Friend)
-            return ((ContactItem) ListRow.folderIcon).contact;
+            return ((ImAccount) ListRow.folderIcon).contact;
         else {
-            ContactItem item;
+            ImAccount item;
             return (item = getDelegate().getAccount()) != null ? item.contact : null;
         }
     }
@@ -96,7 +96,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     }
 
     public final void setActive(boolean active) {
-        ContactItem2 delegate;
+        ChatListItem delegate;
         if ((delegate = getDelegate()) != null && delegate.getContent() != null)
             delegate.setByte((byte) 1, active ? (byte) 1 : (byte) 0);
         if (active && !history.placeholderVisible)
@@ -105,8 +105,8 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
             history.onLeave();
     }
 
-    public final ContactItem2 getDelegate() {
-        ContactItem2 delegate = target;
+    public final ChatListItem getDelegate() {
+        ChatListItem delegate = target;
         return delegate == null ? emptyTarget : delegate;
     }
 
@@ -121,7 +121,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         ChatListScreen.getInstance().requestLayoutNow();
     }
 
-    public final ChatMessage sendPing(String messageId, String sender, ContactItem2 contact, int status) {
+    public final ChatMessage sendPing(String messageId, String sender, ChatListItem contact, int status) {
         ChatMessage message;
         (message = sendMessageWithImage(sender, Localizer.translate("PING!!!"), contact == null ? null : contact.getImageOrDefault(),
                 contact, -1L, messageId, (byte) 0, ColorTheme.chatPing, status)).markRead();
@@ -130,7 +130,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         return message;
     }
 
-    public final ChatMessage sendMessageWithImage(String sender, String text, Image image, ContactItem2 contact, long time,
+    public final ChatMessage sendMessageWithImage(String sender, String text, Image image, ChatListItem contact, long time,
                                                   String messageId, byte flags, int color, int status) {
         ChatMessage message = history.addMessageFromSender(sender, text, image, contact, time, messageId, color, status);
         // Flag 0x10 keeps the entry unhighlighted, 0x4 skips notification, 0x8 skips the alert popup.
@@ -200,7 +200,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         return message;
     }
 
-    public final ChatMessage sendPicture(Image image, byte[] data, String messageId, Image avatar, int status, ContactItem2 contact,
+    public final ChatMessage sendPicture(Image image, byte[] data, String messageId, Image avatar, int status, ChatListItem contact,
                                          byte flags) {
         Object unused = null;
         if (contact == null)
@@ -210,7 +210,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     }
 
     public final ChatMessage sendFull(String sender, String text, String altText, Image image, String detail, String messageId,
-                                      int status, ContactItem2 contact, byte flags, long time, byte[] pictureData, Image avatar,
+                                      int status, ChatListItem contact, byte flags, long time, byte[] pictureData, Image avatar,
                                       boolean useAltText) {
         if (contact == null)
             contact = getDelegate();
@@ -426,7 +426,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         return line == 1 ? getLastText() : getDelegate().getText(line);
     }
 
-    public final ContactItem getAccount() {
+    public final ImAccount getAccount() {
         return ListRow.warningIcon;
     }
 
@@ -445,6 +445,6 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     }
 
     static {
-        emptyTarget.setAccount(new ContactItem(new ContactItem2()));
+        emptyTarget.setAccount(new ImAccount(new ChatListItem()));
     }
 }

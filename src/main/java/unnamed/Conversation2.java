@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * A chat room (the content of a chat-room ContactItem2). Built from the tab-separated query that follows
+ * A chat room (the content of a chat-room ChatListItem). Built from the tab-separated query that follows
  * "mochatroom:EnterRoom?": roomId=<int> (required), roomName=<title sent on join>,
  * displayName=<name in the chat list, default roomName>, serviceId=<decimal service id, default CRSI>.
  */

@@ -28,9 +28,9 @@ extends Request2 {
                 break;
             }
             case 1: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
-                item = new ContactItem2(is);
+                item = new ChatListItem(is);
                 this.children.addElement(item);
                 byte[] bkt = StreamUtil.readBytes(is);
                 String s = StringUtil.fromBytes(bkt);
@@ -43,16 +43,16 @@ extends Request2 {
             case 7: 
             case 26: 
                 while (is.available() > 0) {
-                    this.children.addElement(new ContactItem2(is));
+                    this.children.addElement(new ChatListItem(is));
                 }
                 break;
             case 19: 
             case 27: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
                 int l = StreamUtil.readCount(is);
                 for (int i = 0; i < l; ++i) {
-                    item = new ContactItem2(is);
+                    item = new ChatListItem(is);
                     this.children.addElement(item);
                     byte[] bkt = StreamUtil.readBytes(is);
                     this.children.addElement(ImageLoader.loadImage(bkt));
@@ -69,43 +69,43 @@ extends Request2 {
                 break;
             }
             case 4: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
                 this.children.addElement(new Byte((byte)is.read()));
                 break;
             }
             case 10: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
                 byte status = (byte)is.read();
                 this.children.addElement(new Byte(status));
                 break;
             }
             case 21: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
                 this.children.addElement(new Byte((byte)is.read()));
                 int len = StreamUtil.readCount(is);
                 for (int i = 0; i < len; ++i) {
-                    item = new ContactItem2(is);
+                    item = new ChatListItem(is);
                     this.children.addElement(item);
                 }
                 break;
             }
             case 35: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
-                item = new ContactItem2(is);
+                item = new ChatListItem(is);
                 item.setBool((byte)0, true);
                 this.children.addElement(item);
                 break;
             }
             case 28: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
                 int len = StreamUtil.readCount(is);
                 for (int i = 0; i < len; ++i) {
-                    item = new ContactItem2(is);
+                    item = new ChatListItem(is);
                     this.children.addElement(item);
                 }
                 break;
@@ -121,19 +121,19 @@ extends Request2 {
         out.write(this.type);
         switch (this.type) {
             case 4: 
-                ContactItem ci1 = (ContactItem)this.items.elementAt(0);
+                ImAccount ci1 = (ImAccount)this.items.elementAt(0);
                 ci1.contact.serialize(out);
                 break;
             case 23: 
-                ContactItem ci2 = (ContactItem)this.items.elementAt(0);
+                ImAccount ci2 = (ImAccount)this.items.elementAt(0);
                 ci2.contact.writeHeader(out, 0);
                 byte b = ((Byte)this.items.elementAt(1)).byteValue();
                 out.write(b);
                 break;
             case 1: {
-                ContactItem2 ci3 = (ContactItem2)this.items.elementAt(0);
+                ChatListItem ci3 = (ChatListItem)this.items.elementAt(0);
                 ci3.writeHeader(out, 0);
-                ci3 = (ContactItem2)this.items.elementAt(1);
+                ci3 = (ChatListItem)this.items.elementAt(1);
                 ci3.writeHeader(out, 0);
                 String subject = (String)this.items.elementAt(2);
                 byte[] bkt = StringUtil.toBytes(subject);
@@ -143,26 +143,26 @@ extends Request2 {
             case 2: 
             case 5: 
             case 11: 
-                ContactItem ci4 = (ContactItem)this.items.elementAt(0);
+                ImAccount ci4 = (ImAccount)this.items.elementAt(0);
                 ci4.contact.writeHeader(out, 0);
                 break;
             case 28: 
-                ContactItem ci5 = (ContactItem)this.items.elementAt(0);
+                ImAccount ci5 = (ImAccount)this.items.elementAt(0);
                 ci5.contact.writeHeader(out, 0);
                 StreamUtil.writeCount(out, this.items.size() - 1);
                 for (int i = 1; i < this.items.size(); ++i) {
-                    ContactItem2 item = (ContactItem2)this.items.elementAt(i);
+                    ChatListItem item = (ChatListItem)this.items.elementAt(i);
                     item.writeHeader(out, 0);
                 }
                 break;
             case 21: 
-                ContactItem ci6 = (ContactItem)this.items.elementAt(0);
+                ImAccount ci6 = (ImAccount)this.items.elementAt(0);
                 ci6.contact.writeHeader(out, 0);
                 byte si = ((Byte)this.items.elementAt(1)).byteValue();
                 out.write(si);
                 StreamUtil.writeCount(out, this.items.size() - 2);
                 for (int i = 2; i < this.items.size(); ++i) {
-                    ContactItem2 item = (ContactItem2)this.items.elementAt(i);
+                    ChatListItem item = (ChatListItem)this.items.elementAt(i);
                     item.writeHeader(out, 0);
                 }
                 break;
@@ -175,13 +175,13 @@ extends Request2 {
             case 13: 
             case 29: 
             case 30: 
-                ContactItem ci7 = (ContactItem)this.items.elementAt(0);
+                ImAccount ci7 = (ImAccount)this.items.elementAt(0);
                 ci7.contact.writeHeader(out, 0);
                 byte[] bkt = StringUtil.toBytes((String)this.items.elementAt(1));
                 StreamUtil.writeBytes(out, bkt);
                 break;
             case 33: 
-                ContactItem ci8 = (ContactItem)this.items.elementAt(0);
+                ImAccount ci8 = (ImAccount)this.items.elementAt(0);
                 ci8.contact.writeHeader(out, 0);
                 byte[] bkt2 = StringUtil.toBytes((String)this.items.elementAt(1));
                 StreamUtil.writeBytes(out, bkt2);

@@ -84,7 +84,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		form.addAttributes(256);
 		form.setImage(Icons.get(Icons.FILE));
 		if (file != null && file.length > 0)
-			form.setImage(StreamUtil.scaleImage(ImageLoader.loadImage(file), ContactItem.getIconWidth()));
+			form.setImage(StreamUtil.scaleImage(ImageLoader.loadImage(file), ImAccount.getIconWidth()));
 		owner.getContainer().history.addItem(form);
 		owner.getContainer().setHighlighted(true);
 		

@@ -182,7 +182,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         this.form.setFullText(Localizer.translate("Waiting for response"));
         this.form.setRightSideText(TimeFormat.formatTime(System.currentTimeMillis()));
         if (message.thumbnail != null) {
-            this.form.setImage(StreamUtil.scaleImage(message.thumbnail, ContactItem.getIconWidth()));
+            this.form.setImage(StreamUtil.scaleImage(message.thumbnail, ImAccount.getIconWidth()));
         }
         this.session.getContainer().history.addItem(this.form);
         postUpdate();

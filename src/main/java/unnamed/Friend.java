@@ -149,7 +149,7 @@ public class Friend implements TypeCodes, Sortable {
 
     public final String getSafeName()
     {
-        return ContactItem2.truncateLabel(getLabel());
+        return ChatListItem.truncateLabel(getLabel());
     }
 
     public String getLabel() {

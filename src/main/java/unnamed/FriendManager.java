@@ -379,7 +379,7 @@ public final class FriendManager implements StringFilter {
       Vector items = ((ItemListScreen)ChatListScreen.getInstance()).items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
-            ContactItem2 contactItem = (ContactItem2)items.elementAt(i);
+            ChatListItem contactItem = (ChatListItem)items.elementAt(i);
             Object content;
             if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).hasTagline()) {
                Friend friend = (Friend)content;
@@ -456,7 +456,7 @@ public final class FriendManager implements StringFilter {
       Vector items = ((ItemListScreen)ChatListScreen.getInstance()).items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
-            ContactItem2 contactItem = (ContactItem2)items.elementAt(i);
+            ChatListItem contactItem = (ChatListItem)items.elementAt(i);
             Object content;
             if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).hasTagline()) {
                Friend friend = (Friend)content;
@@ -531,7 +531,7 @@ public final class FriendManager implements StringFilter {
       Vector items = ((ItemListScreen)ChatListScreen.getInstance()).items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
-            ContactItem2 contactItem = (ContactItem2)items.elementAt(i);
+            ChatListItem contactItem = (ChatListItem)items.elementAt(i);
             Object content;
             if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).hasTagline()) {
                Friend friend = (Friend)content;

@@ -61,7 +61,7 @@ public final class FriendSession implements StringCallback, PacketListener {
         // Avatar image
         ImageItem item = new ImageItem(null, (Image) null);
         item.setSrc(me.data.getString((byte)4));
-        item.setBounds(0, 0, ContactItem.getIconWidth(), 0);
+        item.setBounds(0, 0, ImAccount.getIconWidth(), 0);
 
         // Captured for the inner class
         final ImageItem finalItem = item;

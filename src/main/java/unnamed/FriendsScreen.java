@@ -75,7 +75,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
                 item.setImage(action.largeIcon);
                 item.minLines = minLines;
                 item.addAttributes(16);
-                item.setUrl("moapp:moim:AddAccount" + new Byte(action.id).toString() + "?iconWidth=" + ContactItem.getIconWidth());
+                item.setUrl("moapp:moim:AddAccount" + new Byte(action.id).toString() + "?iconWidth=" + ImAccount.getIconWidth());
                 addItem(item);
             }
         }

@@ -65,8 +65,8 @@ public final class Group extends Friend {
             return;
         }
 
-        ContactItem2 item;
-        (item = new ContactItem2()).setString((byte)0, String.valueOf(groupId));
+        ChatListItem item;
+        (item = new ChatListItem()).setString((byte)0, String.valueOf(groupId));
         item.setContent(this);
         item.setAccount(ListRow.fileIcon);
         Conversation created = new Conversation(item);

@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageEntry extends ContactItem
+public final class ImageEntry extends ImAccount
 {
     private Image image2;
     
-    public ImageEntry(final ContactItem2 container, final String imageUri, final Image image2, final ListRow row) {
+    public ImageEntry(final ChatListItem container, final String imageUri, final Image image2, final ListRow row) {
         super(container, row);
         super.contact.setString((byte)0, imageUri);
         this.image2 = image2;

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class LinkItem extends ContactItem2 implements AttributeHandler {
+public final class LinkItem extends ChatListItem implements AttributeHandler {
 
     private short sortIndex = 0;
 
@@ -18,7 +18,7 @@ public final class LinkItem extends ContactItem2 implements AttributeHandler {
 
         StreamUtil.readInto(in, this);
 
-        super.setIntProperty("imageWidth", ContactItem.getIconWidth());
+        super.setIntProperty("imageWidth", ImAccount.getIconWidth());
     }
 
     public final int compareOrder(LinkItem item) {

@@ -2,16 +2,16 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ListRow extends ContactItem2 {
+public final class ListRow extends ChatListItem {
 
     public static ImageEntry fileIcon;
     public static ImageEntry folderIcon;
     public static ImageEntry warningIcon;
-    // Accounts sorted first in the roster (ContactItem2.compareAccounts); never assigned
-    public static ContactItem primaryAccount;
-    public static ContactItem secondaryAccount;
+    // Accounts sorted first in the roster (ChatListItem.compareAccounts); never assigned
+    public static ImAccount primaryAccount;
+    public static ImAccount secondaryAccount;
 
-    public final ListRow init(final ContactItem item) {
+    public final ListRow init(final ImAccount item) {
         super.setAccount(item);
         item.settings = this;
         super.setStringProperty("bgGradientStart", "FFFFFF");

@@ -493,7 +493,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
 					fe.content = new byte[(int) fc.fileSize()];
 					dis.readFully(fe.content);
 					image = MORANGE.phone.captureImage();
-					ContactItem.getIconWidth();
+					ImAccount.getIconWidth();
 					if (fe.thumbnailBytes != null) {
 						MORANGE.log("TU.TB.L: " + fe.thumbnailBytes.length);
 					}

@@ -24,7 +24,7 @@ public static synchronized MoimUrlHandler getInstance() {
 	
 public static Object resolveObject(Friend f) {
 	if (f instanceof Group) return null;
-	ContactItem2 ci;
+	ChatListItem ci;
 	if ((ci = ChatListScreen.getInstance().findByFriend(f)) == null)
 		ci = ChatListScreen.getInstance().getOrCreateContact(f);
 	if (ci.getGroup() == null) {
@@ -49,7 +49,7 @@ public final Object getOrAddEntry(String name, Object template) {
 			return ((Conversation2) template).conversation;
 		}
 		template = (Conversation2)template;
-		ContactItem2 ci = new ContactItem2();
+		ChatListItem ci = new ChatListItem();
 		ci.setString((byte) 0, "");
 		ci.setString((byte) 1, name);
 		ci.setContent((Conversation2)template);
@@ -126,7 +126,7 @@ public final boolean accept(String link) {
 				id = (String)params.get("AccountID");
 			} catch (Exception e) {}
 			if (!StringUtil.isEmpty(id) && type != -1) {
-				ContactItem ci = AccountsScreen.getInstance().findAccount(type, id);
+				ImAccount ci = AccountsScreen.getInstance().findAccount(type, id);
 				if (ci != null) {
 					AccountsScreen.getInstance().restoreAccount(ci);
 					AccountsScreen.getInstance().selectItem(ci, true);

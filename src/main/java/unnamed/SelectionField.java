@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class SelectionField extends ListRow2 {
-    public ContactItem2 item;
+    public ChatListItem item;
 
-    public SelectionField(ItemListScreen list, ContactItem2 contactItem) {
+    public SelectionField(ItemListScreen list, ChatListItem contactItem) {
         super(list);
         item = contactItem;
         checkEnabled = true;

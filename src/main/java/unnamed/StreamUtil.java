@@ -507,7 +507,7 @@ public final class StreamUtil {
         try {
             fc = (FileConnection) Connector.open(fileUrl, Connector.READ);
             in = fc.openInputStream();
-            return scaleImage(Image.createImage(in), ContactItem.getIconWidth());
+            return scaleImage(Image.createImage(in), ImAccount.getIconWidth());
         } catch (Exception e) {
             return null;
         } catch (OutOfMemoryError e) {

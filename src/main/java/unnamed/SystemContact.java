@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Pseudo-contact "Friend Requests (n)" at the top of the chat list; listed only while requests are pending.
  * Selecting it opens the friend-request page of the req: web service.
  */
-public final class SystemContact extends ContactItem2 {
+public final class SystemContact extends ChatListItem {
     public int count;
 
     public SystemContact() {

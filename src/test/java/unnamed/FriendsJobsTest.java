@@ -131,7 +131,7 @@ public class FriendsJobsTest {
         ChatListScreen list = ChatListScreen.getInstance();
         synchronized (list.items) {
             for (int i = 0; i < list.items.size(); i++) {
-                ContactItem2 item = (ContactItem2) list.items.elementAt(i);
+                ChatListItem item = (ChatListItem) list.items.elementAt(i);
                 if (item.getContent() instanceof Friend && item.isShown()) {
                     s.append(s.length() > 0 ? " " : "").append(item.getText(0));
                 }
@@ -329,7 +329,7 @@ public class FriendsJobsTest {
                 return Phone.screen() == ChatListScreen.getInstance();
             }
         }, 10000);
-        final ContactItem2 row = ChatListScreen.getInstance().findByFriend(FriendManager.getInstance().findByName(CAROL_PIN));
+        final ChatListItem row = ChatListScreen.getInstance().findByFriend(FriendManager.getInstance().findByName(CAROL_PIN));
         focus("Carol");
         menu("Block Friend");
         assertEquals("0", presenceSeenBy(carol, 1));
@@ -484,7 +484,7 @@ public class FriendsJobsTest {
     /** The chat list's comparator: two plain rows with no account (none in the list today) sort by their names. */
     @Test
     public void t19_rowsWithNoAccountSortByName() {
-        ContactItem2 ann = new ContactItem2(), ben = new ContactItem2();
+        ChatListItem ann = new ChatListItem(), ben = new ChatListItem();
         ann.setString((byte) 0, "Ann");
         ben.setString((byte) 0, "Ben");
         assertTrue(ann.compareTo2(ben) < 0 && ben.compareTo2(ann) > 0);

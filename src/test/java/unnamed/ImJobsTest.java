@@ -404,7 +404,7 @@ public class ImJobsTest {
         seesStatus(carol, "alice.im", 0);
         Phone.waitUntil("carol blocked", new Callable<Boolean>() {
             public Boolean call() {
-                return ((ContactItem2) ((ItemListScreen) Phone.screen()).getFocusedItem()).getBool((byte) 1);
+                return ((ChatListItem) ((ItemListScreen) Phone.screen()).getFocusedItem()).getBool((byte) 1);
             }
         }, 20000);
         Phone.press(Phone.SOFT_LEFT);
@@ -449,7 +449,7 @@ public class ImJobsTest {
         seesStatus(carol, "alice.im", 2);
         Phone.waitUntil("carol a contact", new Callable<Boolean>() {
             public Boolean call() {
-                ContactItem2 c = (ContactItem2) ((ItemListScreen) Phone.screen()).getFocusedItem();
+                ChatListItem c = (ChatListItem) ((ItemListScreen) Phone.screen()).getFocusedItem();
                 return c.getString((byte) 0).equals("carol.im") && !c.isRequesting() && c.computeRightImageHeight();
             }
         }, 20000);

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public class ContactItem extends LabeledItem implements CommandListener {
+public class ImAccount extends LabeledItem implements CommandListener {
    public static final String[] statusLabels;
-   public ContactItem2 contact;
+   public ChatListItem contact;
    public static final String[] errorLabels;
    public int status;
    public int errorCode;
@@ -34,12 +34,12 @@ public class ContactItem extends LabeledItem implements CommandListener {
       return p == null?Icons.placeholderIcon:p.largeIcon;
    }
 
-   public ContactItem(ContactItem2 contact) {
+   public ImAccount(ChatListItem contact) {
       this(contact, new ListRow());
       this.settings.init(this);
    }
 
-   public ContactItem(ContactItem2 contact, ListRow settings) {
+   public ImAccount(ChatListItem contact, ListRow settings) {
       super(AccountsScreen.getInstance());
       this.status = 0;
       this.errorCode = 3;
@@ -48,12 +48,12 @@ public class ContactItem extends LabeledItem implements CommandListener {
       this.commandMapper = new ConnectItem(this);
    }
 
-   public ContactItem(InputStream in) throws Exception {
+   public ImAccount(InputStream in) throws Exception {
       super(AccountsScreen.getInstance());
       this.status = 0;
       this.errorCode = 3;
       this.settings = new ListRow();
-      this.contact = new ContactItem2(in);
+      this.contact = new ChatListItem(in);
       this.settings.init(this);
       this.commandMapper = new ConnectItem(this);
    }
@@ -80,7 +80,7 @@ public class ContactItem extends LabeledItem implements CommandListener {
    public String getStatusDescription() {
       String text;
       if(this.status == 2) {
-         text = ContactItem2.getStatusText(this.contact.getByte((byte)1), true);
+         text = ChatListItem.getStatusText(this.contact.getByte((byte)1), true);
       } else {
          text = StreamUtil.elementAt(statusLabels, this.status);
          String error;
@@ -149,11 +149,11 @@ public class ContactItem extends LabeledItem implements CommandListener {
    }
 
    public final boolean equals2(Object obj) {
-      if(obj instanceof ContactItem) {
-         ContactItem ci = (ContactItem)obj;
+      if(obj instanceof ImAccount) {
+         ImAccount ci = (ImAccount)obj;
          return ci.contact.getByte((byte)0) == this.contact.getByte((byte)0) && StringUtil.equalsIgnoreCase(ci.contact.getString((byte)0), this.contact.getString((byte)0), true);
-      } else if(obj instanceof ContactItem2) {
-         ContactItem2 ci2 = (ContactItem2)obj;
+      } else if(obj instanceof ChatListItem) {
+         ChatListItem ci2 = (ChatListItem)obj;
          return ci2.getByte((byte)0) == this.contact.getByte((byte)0) && StringUtil.equalsIgnoreCase(ci2.getString((byte)0), this.contact.getString((byte)0), true);
       } else {
          return false;
@@ -161,7 +161,7 @@ public class ContactItem extends LabeledItem implements CommandListener {
    }
 
    public int compareTo2(Sortable c) {
-      ContactItem ci2 = (ContactItem)c;
+      ImAccount ci2 = (ImAccount)c;
       int result;
       return (result = this.contact.getDisplayName().compareTo(ci2.contact.getDisplayName())) != 0?result:this.contact.getByte((byte)0) - ci2.contact.getByte((byte)0);
    }

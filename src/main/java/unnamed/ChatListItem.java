@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public class ContactItem2
+public class ChatListItem
   extends LabeledItem
 {
   public final byte getTypeRequest()
@@ -35,12 +35,12 @@ public class ContactItem2
     return 3;
   }
   
-  public ContactItem2() {
+  public ChatListItem() {
     super(ChatListScreen.getInstance());
-    super.setIntProperty("imageWidth", ContactItem.getIconWidth());
+    super.setIntProperty("imageWidth", ImAccount.getIconWidth());
   }
   
-  public ContactItem2(InputStream paramDataInputStream)
+  public ChatListItem(InputStream paramDataInputStream)
   {
     super(ChatListScreen.getInstance());
     deserialize(paramDataInputStream);
@@ -118,7 +118,7 @@ public class ContactItem2
     }
   }
   
-  public final void setAccount(ContactItem paramAccount)
+  public final void setAccount(ImAccount paramAccount)
   {
     setObject((byte)1, paramAccount);
     if (paramAccount != null) {
@@ -126,9 +126,9 @@ public class ContactItem2
     }
   }
   
-  public ContactItem getAccount()
+  public ImAccount getAccount()
   {
-    return (ContactItem)getObject((byte)1);
+    return (ImAccount)getObject((byte)1);
   }
   
   public final Object getContent()
@@ -136,7 +136,7 @@ public class ContactItem2
     return getObject((byte)0);
   }
   
-  public final ContactItem2 setContent(Object paramObject)
+  public final ChatListItem setContent(Object paramObject)
   {
     setObject((byte)0, paramObject);
     return this;
@@ -185,7 +185,7 @@ public class ContactItem2
     if (localObject != null) {
       return true;
     }
-    ContactItem localAccount;
+    ImAccount localAccount;
     if ((localAccount = getAccount()) == null) {
       return true;
     }
@@ -251,7 +251,7 @@ public class ContactItem2
     writeHeader(paramDataOutputStream, 3);
     try {
       paramDataOutputStream.write(26);
-      StreamUtil.writeBytes(paramDataOutputStream, StreamUtil.intToBytes(Main.MORANGE.phone == null ? -1 : ContactItem.getIconWidth()));
+      StreamUtil.writeBytes(paramDataOutputStream, StreamUtil.intToBytes(Main.MORANGE.phone == null ? -1 : ImAccount.getIconWidth()));
       paramDataOutputStream.write(27);
       StreamUtil.writeBytes(paramDataOutputStream, StreamUtil.intToBytes(Main.MORANGE.phone == null ? -1 : 0));
 
@@ -274,7 +274,7 @@ public class ContactItem2
     }
   }
 
-    private static int compareAccounts(ContactItem first, ContactItem second)
+    private static int compareAccounts(ImAccount first, ImAccount second)
   {
     if ((first == ListRow.primaryAccount) && (second != ListRow.primaryAccount))
       return -1;
@@ -292,9 +292,9 @@ public class ContactItem2
   {
     if (this == c) return 0;
 
-    ContactItem2 other = (ContactItem2)c;
-    ContactItem account1 = getAccount();
-    ContactItem account2 = other.getAccount();
+    ChatListItem other = (ChatListItem)c;
+    ImAccount account1 = getAccount();
+    ImAccount account2 = other.getAccount();
 
     boolean mine = this instanceof LinkItem ? (((LinkItem)this).isVisible() != false) : false;
     boolean theirs = other instanceof LinkItem ? (((LinkItem)other).isVisible() != false) : false;
@@ -396,7 +396,7 @@ public class ContactItem2
         return Icons.get(Icons.chatRoomIcon);
       }
       return Icons.contactImage; }
-    return ContactItem.getStatusImage(getByte((byte)0), !computeRightImageWidth());
+    return ImAccount.getStatusImage(getByte((byte)0), !computeRightImageWidth());
   }
 
   public Image getRightImage()
@@ -476,10 +476,10 @@ public class ContactItem2
   {
     if (this == paramObject)
       return true;
-    if (!(paramObject instanceof ContactItem2))
+    if (!(paramObject instanceof ChatListItem))
       return false;
-    ContactItem2 other;
-    if (((other = (ContactItem2)paramObject).getContent() == null) && (getContent() == null))
+    ChatListItem other;
+    if (((other = (ChatListItem)paramObject).getContent() == null) && (getContent() == null))
     {
       if (StringUtil.equalsIgnoreCase(other.getString((byte)0), getString((byte)0), true) && other.getByte((byte)0) == getByte((byte)0)
           && other.getAccount() == getAccount())
@@ -547,9 +547,9 @@ public class ContactItem2
   {
     if (paramObject == this)
       return true;
-    if (!(paramObject instanceof ContactItem2))
+    if (!(paramObject instanceof ChatListItem))
       return false;
-    if (attributes3 == ((ContactItem2)paramObject).attributes3) {
+    if (attributes3 == ((ChatListItem)paramObject).attributes3) {
       return true;
     }
     return false;
