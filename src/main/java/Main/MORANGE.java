@@ -49,7 +49,7 @@ import unnamed.ItemListScreen;
 import unnamed.BbMgrFactory;
 import unnamed.FriendSession;
 import unnamed.FileSupport;
-import unnamed.App;
+import unnamed.PhoneBookScreen;
 import unnamed.Screen;
 import unnamed.Filter;
 import unnamed.JsonObject;
@@ -684,7 +684,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         this.addPlugin(FriendSession.getInstance());
         log("3: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
-        this.addPlugin(App.getInstance());
+        this.addPlugin(PhoneBookScreen.getInstance());
         log("4: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
         this.addPlugin((StringCallback) HomeScreen.getInstance());

@@ -17,12 +17,12 @@ public final class ContactUpdateTask implements MessageSink, VectorConsumer {
 
 	public static void submitWithId(int flags, int id, ScriptRunner connection, boolean batchMode) {
 		ContactUpdateTask transfer = new ContactUpdateTask(flags, id, connection, batchMode);
-		App.getInstance().selectContact(transfer);
+		PhoneBookScreen.getInstance().selectContact(transfer);
 	}
 
 	public static void submit(int id, ScriptRunner connection, boolean batchMode) {
 		ContactUpdateTask transfer = new ContactUpdateTask(0, id, connection, batchMode);
-		App.getInstance().selectContacts(transfer);
+		PhoneBookScreen.getInstance().selectContacts(transfer);
 	}
 
 	private boolean hasField(int flag, String value) {

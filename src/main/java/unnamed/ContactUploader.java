@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Script API contact.upload: imports the phone book (App), then submits the serialized contacts
+ * Script API contact.upload: imports the phone book (PhoneBookScreen), then submits the serialized contacts
  * ("mobinary:contacts" + bytes) from the calling page to url, and tells the page script the contact count.
  */
 final class ContactUploader implements DataCallback {
@@ -17,8 +17,8 @@ final class ContactUploader implements DataCallback {
 
     /** mode is passed by the script API; its meaning is not known, it is not used. */
     static void upload(FormPage page, String url, int respIndex, int mode) {
-        App.getInstance().exportCallback = new ContactUploader(page, url, respIndex);
-        App.getInstance().goForward();
+        PhoneBookScreen.getInstance().exportCallback = new ContactUploader(page, url, respIndex);
+        PhoneBookScreen.getInstance().goForward();
     }
 
     public final void onData(byte[] contacts) {
@@ -32,7 +32,7 @@ final class ContactUploader implements DataCallback {
             script = new ScriptRunner(script);
             script.jumpToEnd();
             script.state.count = this.respIndex;
-            script.state.labels[0] = String.valueOf(App.getInstance().items.size());
+            script.state.labels[0] = String.valueOf(PhoneBookScreen.getInstance().items.size());
             script.run();
         }
     }

@@ -6,7 +6,7 @@ public final class ListState {
 	private String lastValue = null;
 
 	public String name = null;
-	// Help text shown for the list (App.getHelpText); nothing sets it yet
+	// Help text shown for the list (PhoneBookScreen.getHelpText); nothing sets it yet
 	public String helpText = null;
 
 	public void setValue(Object value) {

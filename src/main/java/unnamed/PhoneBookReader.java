@@ -46,7 +46,7 @@ public final class PhoneBookReader implements SyncTask {
     }
 
     public final void start() {
-        // App.run calls start again once the list is read: the reader reads once
+        // PhoneBookScreen.run calls start again once the list is read: the reader reads once
         if (this.reading) {
             return;
         }

@@ -28,11 +28,11 @@ public final class PhoneContact extends LabeledItem {
 	}
 
 	public PhoneContact() {
-		super(App.getInstance());
+		super(PhoneBookScreen.getInstance());
 	}
 
 	public PhoneContact(InputStream source) {
-		super(App.getInstance());
+		super(PhoneBookScreen.getInstance());
 		readFrom(source);
 	}
 
@@ -125,7 +125,7 @@ public final class PhoneContact extends LabeledItem {
 		PhoneContact rhs = (PhoneContact) other;
 		String nameA = this.getDisplayName();
 		String nameB = rhs.getDisplayName();
-		String prefix = App.getInstance().getSelectionState().name;
+		String prefix = PhoneBookScreen.getInstance().getSelectionState().name;
 		if (StringUtil.isEmpty(prefix)) {
 			return StringUtil.compareIgnoreCase(nameA, nameB);
 		}

@@ -1663,7 +1663,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       } else if (StringUtil.equal("contact.addOne", api) || StringUtil.equal("contact.addOneByArray", api)) {
         JsonObject props = StringUtil.equal("contact.addOneByArray", api) ? state.slots[oOp] :
                             new JsonObject(StringUtil.orEmpty(state.labels[sOp]));
-        App common = App.getInstance();
+        PhoneBookScreen common = PhoneBookScreen.getInstance();
         common.send(JsonObject.stringValue(props.getEntry("name")),
                          JsonObject.stringValue(props.getEntry("email")),
                          JsonObject.stringValue(props.getEntry("mobile")),

@@ -46,7 +46,7 @@ public final class SmsSender {
 
     private void start(String to, final String text, final boolean edit) {
         if (StringUtil.isEmpty(to)) {
-            App.getInstance().selectContacts(new VectorConsumer() {
+            PhoneBookScreen.getInstance().selectContacts(new VectorConsumer() {
                 public final void accept(Vector contacts) {
                     Vector picked = new Vector();
                     for (int i = 0; i < contacts.size(); i++) {

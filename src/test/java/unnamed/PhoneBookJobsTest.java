@@ -86,7 +86,7 @@ public class PhoneBookJobsTest {
         Phone.press(Phone.SOFT_RIGHT);
         menu("Refresh");
         contactsShown("Select a contact");
-        assertEquals(2, App.getInstance().items.size());
+        assertEquals(2, PhoneBookScreen.getInstance().items.size());
 
         menu("Open");
         Phone.waitFor("Name: Ann Lee Email: ann@example.com Mobile: +15550101", 5000);
@@ -129,11 +129,11 @@ public class PhoneBookJobsTest {
         contactsShown("Select contacts");
         menu("Select All");
         menu("OK");
-        int n = App.getInstance().items.size();
+        int n = PhoneBookScreen.getInstance().items.size();
         showsCompact("Invite friends by SMS{\"sent\":" + n + ",\"total\":" + n + "}");
         Phone.press(Phone.SOFT_LEFT);
         List<String> now = sent();
-        assertEquals(before + App.getInstance().items.size(), now.size());
+        assertEquals(before + PhoneBookScreen.getInstance().items.size(), now.size());
         assertTrue(now.contains("+15550101\n" + PhoneBookService.INVITE));
         assertTrue(now.contains("+15550102\n" + PhoneBookService.INVITE));
     }
@@ -152,7 +152,7 @@ public class PhoneBookJobsTest {
         Phone.waitFor("Message sent.", 10000);
         Phone.press(Phone.SOFT_LEFT);
         List<String> now = sent();
-        assertEquals(before + App.getInstance().items.size(), now.size());
+        assertEquals(before + PhoneBookScreen.getInstance().items.size(), now.size());
         assertTrue(now.toString(), now.contains("+15550101\nAlice invites you to Morange."));
     }
 
@@ -211,12 +211,12 @@ public class PhoneBookJobsTest {
         Phone.waitFor(title, 10000);
         Phone.waitUntil("the phone's contacts listed", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                Vector<?> items = App.getInstance().items;
+                Vector<?> items = PhoneBookScreen.getInstance().items;
                 return Phone.shows("Ann Lee") && Phone.shows("Ben Ode")
                     && (title.equals("Select a contact") || ((ListRow2) items.lastElement()).checkEnabled);
             }
         }, 10000);
-        assertTrue(Phone.screen() instanceof App);
+        assertTrue(Phone.screen() instanceof PhoneBookScreen);
     }
 
     /** Back to the friends screen, the first screen after login. */

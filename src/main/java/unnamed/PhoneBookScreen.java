@@ -9,8 +9,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public final class App extends MultiSelectList implements Runnable, StringCallback, FieldSink {
-   public static App instance = null;
+public final class PhoneBookScreen extends MultiSelectList implements Runnable, StringCallback, FieldSink {
+   public static PhoneBookScreen instance = null;
    private Command refreshCommand;
    private Command separatorCommand;
    private Command okCommand;
@@ -25,9 +25,9 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
    private int mergedCount;
    private Thread importer;
 
-   public static synchronized App getInstance() {
+   public static synchronized PhoneBookScreen getInstance() {
       if(instance == null) {
-		 instance = new App();
+		 instance = new PhoneBookScreen();
       }
 
       return instance;
@@ -350,7 +350,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
       return existing;
    }
 
-   private App() {
+   private PhoneBookScreen() {
 	   super(Localizer.translate("Contacts"), -1);
 	   instance = this;
 	   this.newCommand = null;
@@ -358,7 +358,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
 	   this.separatorCommand = new MenuCommand("-", 1, super.backCommand.getPriority() - 5);
       this.refreshCommand = new MenuCommand("Refresh", 1, this.separatorCommand.getPriority() + 1);
       this.okCommand = new MenuCommand("OK", 1, 0);
-      App.getInstance();
+      PhoneBookScreen.getInstance();
    }
 
    public final void onReset2() {
