@@ -19,7 +19,7 @@ public final class PhoneBookScreen extends MultiSelectList implements Runnable, 
    public DataCallback exportCallback;
    public FieldSink delegate;
    public boolean loaded = false;
-   // Existing contacts keyed by fields 1 and 2, built while importing if memory allows
+   // Existing contacts keyed by email and name, built while importing if memory allows
    private Hashtable contactIndex;
    private int addedCount;
    private int mergedCount;
@@ -33,32 +33,29 @@ public final class PhoneBookScreen extends MultiSelectList implements Runnable, 
       return instance;
    }
 
-   public final void send(String field2, String field1, String field3, String field5, String field4) {
-      if(field2 != null || field1 != null || field3 != null || field5 != null || field4 != null) {
+   public final void send(String name, String email, String mobile, String office, String home) {
+      if(name != null || email != null || mobile != null || office != null || home != null) {
          PhoneContact existing;
          PhoneContact contact;
     	  if(this.delegate != null) {
-			 this.delegate.send(field2, field1, field3, field5, field4);
+			 this.delegate.send(name, email, mobile, office, home);
 		  } else {
 			 contact = new PhoneContact();
-			 contact.setString((byte)2, field2);
-			 contact.setString((byte)1, field1);
-			 contact.setString((byte)3, field3);
-			 contact.setString((byte)5, field5);
-			 contact.setString((byte)4, field4);
+			 contact.setString((byte)2, name);
+			 contact.setString((byte)1, email);
+			 contact.setString((byte)3, mobile);
+			 contact.setString((byte)5, office);
+			 contact.setString((byte)4, home);
 			 existing = null;
-			 Object item;
 			 if(this.contactIndex == null) {
-				item = this.findItem(contact);
-				existing = (PhoneContact)item;
+				existing = (PhoneContact)this.findItem(contact);
 			 } else {
-				if(!StringUtil.isEmpty(field2)) {
-				   existing = (PhoneContact)this.contactIndex.get(field2);
+				if(!StringUtil.isEmpty(name)) {
+				   existing = (PhoneContact)this.contactIndex.get(name);
 				}
 
-				if(existing == null && !StringUtil.isEmpty(field1)) {
-				   item = (PhoneContact)this.contactIndex.get(field1);
-				   existing = (PhoneContact)item;
+				if(existing == null && !StringUtil.isEmpty(email)) {
+				   existing = (PhoneContact)this.contactIndex.get(email);
 				}
 			 }
 
@@ -91,14 +88,14 @@ public final class PhoneBookScreen extends MultiSelectList implements Runnable, 
                synchronized(this.items) {
                   for(int i = 0; i < this.items.size(); ++i) {
                      PhoneContact contact = (PhoneContact)this.items.elementAt(i);
-                     String key1 = contact.getString((byte)1);
-                     String key2 = contact.getString((byte)2);
-                     if(!StringUtil.isEmpty(key1)) {
-                        this.contactIndex.put(key1, contact);
+                     String email = contact.getString((byte)1);
+                     String name = contact.getString((byte)2);
+                     if(!StringUtil.isEmpty(email)) {
+                        this.contactIndex.put(email, contact);
                      }
 
-                     if(!StringUtil.isEmpty(key2)) {
-                        this.contactIndex.put(key2, contact);
+                     if(!StringUtil.isEmpty(name)) {
+                        this.contactIndex.put(name, contact);
                      }
                   }
                }
@@ -341,8 +338,7 @@ public final class PhoneBookScreen extends MultiSelectList implements Runnable, 
    }
 
    public final PhoneContact findOrAddContact(PhoneContact contact) {
-      PhoneContact existing = null;
-      existing = (PhoneContact)this.findItem(contact);
+      PhoneContact existing = (PhoneContact)this.findItem(contact);
       if(existing == null) {
 		 this.addItem(contact);
       }
