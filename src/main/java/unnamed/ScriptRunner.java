@@ -1653,12 +1653,12 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         int respIndex = state.values[nOps];
         int id = state.values[nOps + 1];
         ScriptRunner handler = new ScriptRunner(this);
-        ContactUpdateTask.submitWithId(respIndex, id, handler, StringUtil.equal("contact.selectOneByArray", api));
+        ContactSelector.selectOne(respIndex, id, handler, StringUtil.equal("contact.selectOneByArray", api));
         
       } else if (StringUtil.equal("contact.selectMany", api) || StringUtil.equal("contact.selectManyByArray", api)) {
         int respIndex = state.values[nOps];
         ScriptRunner handler = new ScriptRunner(this);
-        ContactUpdateTask.submit(respIndex, handler, StringUtil.equal("contact.selectManyByArray", api));
+        ContactSelector.selectMany(respIndex, handler, StringUtil.equal("contact.selectManyByArray", api));
         
       } else if (StringUtil.equal("contact.addOne", api) || StringUtil.equal("contact.addOneByArray", api)) {
         JsonObject props = StringUtil.equal("contact.addOneByArray", api) ? state.slots[oOp] :
@@ -1703,7 +1703,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         if (callback.records != null) {
           JsonObject list = new JsonObject();
           for (int i = 0; i < callback.records.size(); i++) {
-            list.add(ContactUpdateTask.toFormData((PhoneContact)callback.records.elementAt(i)));
+            list.add(ContactSelector.toFormData((PhoneContact)callback.records.elementAt(i)));
           }
           if (StringUtil.equal("contact.getAllByArray", api)) {
             state.slots[0] = list;
