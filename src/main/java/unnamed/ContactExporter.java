@@ -41,7 +41,7 @@ public final class ContactExporter implements PhoneBookWriter {
         }
     }
 
-    public final byte onResult(Vector contacts) {
+    public final byte writeContacts(Vector contacts) {
         int status = 0;
 
         Screen displayManager = Screen.manager.displayManager;

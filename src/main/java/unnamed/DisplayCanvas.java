@@ -105,7 +105,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		return false;
 	}
 
-	public final void runStep(FieldSink field, Object name) {
+	public final void openList(FieldSink field, Object name) {
 	
     }
 
@@ -113,7 +113,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		return false;
 	}
 
-	public final boolean isDone2() {
+	public final boolean isListOpen() {
 		return false;
 	}
 
@@ -305,7 +305,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final byte onResult(Vector v) {
+	public final byte writeContacts(Vector v) {
 		return 0;
 	}
 

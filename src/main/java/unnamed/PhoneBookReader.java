@@ -7,7 +7,7 @@ import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 
 /**
- * Reads the phone book (JSR-75 PIM; loaded by Connection2.getSyncTask): runStep opens the contact list,
+ * Reads the phone book (JSR-75 PIM; loaded by Connection2.getSyncTask): openList opens the contact list,
  * start reads it in a thread, handing each contact to the FieldSink (name, email, mobile, office, home),
  * then notifies the lock object. Status as SyncTask.statusMessages.
  */
@@ -19,7 +19,7 @@ public final class PhoneBookReader implements SyncTask {
     private volatile boolean cancelled;
     private boolean reading;
 
-    public final void runStep(FieldSink target, Object lock) {
+    public final void openList(FieldSink target, Object lock) {
         this.target = target;
         this.lock = lock;
         try {
@@ -33,7 +33,7 @@ public final class PhoneBookReader implements SyncTask {
         }
     }
 
-    public final boolean isDone2() {
+    public final boolean isListOpen() {
         return this.status == 0;
     }
 

@@ -101,13 +101,13 @@ public final class PhoneBookScreen extends MultiSelectList implements Runnable, 
                }
             }
 
-            task.runStep(this, lock);
+            task.openList(this, lock);
            	if(MORANGE.phone == null) {
      			 this.addCommandTitled(Localizer.translate("Preparing. Please be patient."));
      		}
-            boolean done = task.isDone2();
+            boolean opened = task.isListOpen();
             this.resetMenu();
-            if(!done) {
+            if(!opened) {
 				this.addCommandWithFlags(StreamUtil.elementAt(SyncTask.statusMessages, task.getStatus()), 1);
                return;
             }

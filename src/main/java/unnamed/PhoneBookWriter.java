@@ -8,5 +8,5 @@ public interface PhoneBookWriter {
             Localizer.translate("Memory not enough."),
             Localizer.translate("Cancelled by user.")};
 
-    byte onResult(final Vector items);
+    byte writeContacts(final Vector items);
 }

@@ -1676,7 +1676,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           added.send(JsonObject.stringValue(props.getEntry("name")), JsonObject.stringValue(props.getEntry("email")),
                      JsonObject.stringValue(props.getEntry("mobile")), JsonObject.stringValue(props.getEntry("office")),
                      JsonObject.stringValue(props.getEntry("home")));
-          byte status = writer.onResult(added.records);
+          byte status = writer.writeContacts(added.records);
           Screen.manager.displayManager.addCommandWithFlags(PhoneBookWriter.MESSAGES[status == 0 ? 0 : status - 1], 1);
         }
         
@@ -1689,8 +1689,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         RecordList callback = new RecordList();
         SyncTask task = Connection2.getSyncTask();
         if (task != null) {
-          task.runStep(callback,callback);
-          if (task.isDone2()) {
+          task.openList(callback,callback);
+          if (task.isListOpen()) {
             // wait until the task has delivered the contact list
             synchronized(callback) {
               task.start(); 

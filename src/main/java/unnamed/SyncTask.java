@@ -12,8 +12,8 @@ public interface SyncTask {
         Localizer.translate("Cancelled by user."),
     };
 
-    public void runStep(FieldSink target, Object name);
-    public boolean isDone2();
+    public void openList(FieldSink target, Object lock);
+    public boolean isListOpen();
     public void cancel();
     public byte getStatus();
     public void start();
