@@ -100,7 +100,7 @@ public final class AddFriendScreen extends ItemListScreen {
             sms = "SendSMS?sms=" + sms + (StringUtil.isEmpty(phone) ? "" : ("\tto=" + phone)) + "\tnoEdit=1" + "\tsilent=0";
         }
         else {
-            sms = InviteMessage.buildSmsUrl(phone, name);
+            sms = Invitee.buildSmsUrl(phone, name);
         }
 
         new SmsSender().send(sms);

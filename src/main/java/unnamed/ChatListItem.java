@@ -71,7 +71,7 @@ public class ChatListItem
     if ((localObject = getContent()) instanceof Friend) {
       return Friend.isValid();
     }
-    if ((localObject instanceof InviteMessage)) {
+    if ((localObject instanceof Invitee)) {
       return true;
     }
     if (getByte((byte)1) != 0)
@@ -84,7 +84,7 @@ public class ChatListItem
     if ((localObject = getContent()) instanceof Friend) {
       return ((Friend)localObject).isActive();
     }
-    if ((localObject instanceof InviteMessage)) {
+    if ((localObject instanceof Invitee)) {
       return true;
     }
     if (getByte((byte)1) != 0)
@@ -179,7 +179,7 @@ public class ChatListItem
         return false;
       }
     }
-    if ((localObject instanceof InviteMessage)) {
+    if ((localObject instanceof Invitee)) {
       return false;
     }
     if (localObject != null) {
@@ -408,7 +408,7 @@ public class ChatListItem
       return ((Friend)localObject).getOverlayImage();
     if ((localObject instanceof Conversation2))
       return Icons.get(Icons.chatRoomIcon);
-    if ((localObject instanceof InviteMessage)) {
+    if ((localObject instanceof Invitee)) {
       return null;
     }
     return getDefaultIcon();

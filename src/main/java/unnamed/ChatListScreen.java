@@ -486,9 +486,9 @@ public final class ChatListScreen
     }
     final ChatListItem contact = (ChatListItem)item;
     Object content = contact.getContent();
-    if ((content instanceof InviteMessage))
+    if ((content instanceof Invitee))
     {
-      ((InviteMessage)content).send();
+      ((Invitee)content).send();
       return;
     }
     if (contact.getBool((byte) 0))
@@ -1120,7 +1120,7 @@ public final class ChatListScreen
     updateCommands();
   }
   
-  private void addInvite(InviteMessage invite)
+  private void addInvite(Invitee invite)
   {
     ChatListItem contact = new ChatListItem();
     contact.setString((byte) 0, invite.mobile);
@@ -1143,7 +1143,7 @@ public final class ChatListScreen
       for (int index = 0; index < this.items.size(); index++)
       {
         ChatListItem contact = (ChatListItem)this.items.elementAt(index);
-        if ((contact.getContent() instanceof InviteMessage))
+        if ((contact.getContent() instanceof Invitee))
         {
           this.items.removeElementAt(index);
           index--;
@@ -1156,7 +1156,7 @@ public final class ChatListScreen
       {
         for (int index = 0; index < invites.size(); index++)
         {
-          InviteMessage invite = (InviteMessage)invites.elementAt(index);
+          Invitee invite = (Invitee)invites.elementAt(index);
           addInvite(invite);
         }
       }

@@ -760,7 +760,7 @@ public final class FriendManager implements StringFilter {
 
          for(int i = 0; i < friends.size(); ++i) {
             JsonObject entry = JsonObject.objectValue(friends.getEntryAt(i));
-            result.addElement(new InviteMessage(entry));
+            result.addElement(new Invitee(entry));
          }
 
          return result;

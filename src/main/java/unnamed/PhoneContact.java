@@ -15,11 +15,11 @@ public final class PhoneContact extends LabeledItem {
 		return 7;
 	}
 
-	// the invitation this entry was built for (InviteMessage.send)
-	private InviteMessage owner;
+	// the invitee this entry was built for (Invitee.send)
+	private Invitee invitee;
 
-	public final void setOwner(InviteMessage owner) {
-		this.owner = owner;
+	public final void setInvitee(Invitee invitee) {
+		this.invitee = invitee;
 	}
 
 	// string 6: the "SendSMS?" command that ContactDisplay offers as "Invite"

@@ -5,12 +5,15 @@ import Main.MORANGE;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class InviteMessage {
+/**
+ * A phone contact to invite by SMS (the "friends" of the GetFriends answer), listed in the chat list.
+ */
+public final class Invitee {
     public String mobile;
     private String name;
     private int flags;
 
-    public InviteMessage(final JsonObject json) {
+    public Invitee(final JsonObject json) {
         if (json.hasKey("mobile")) {
             this.mobile = JsonObject.stringValue(json.getEntry("mobile"));
         }
@@ -52,7 +55,7 @@ public final class InviteMessage {
         final PhoneContact contact;
         (contact = new PhoneContact()).setString((byte) 2, this.name);
         contact.setString((byte) 3, this.mobile);
-        contact.setOwner(this);
+        contact.setInvitee(this);
         contact.setCommand(buildSmsUrl(this.mobile, this.name));
         ContactDisplay.show(contact);
     }
