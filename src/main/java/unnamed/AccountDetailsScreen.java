@@ -36,11 +36,11 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
         addItem(new ImageItem(this, 0, 4));
 
-        idField = new ImageItem(this, account.getStatusImageForState(), 0)
+        idField = new ImageItem(this, account.getServiceImageForState(), 0)
                 .setAutoBreak(false);
         addItem(idField);
 
-        addItem(new TextBlock(this, ImAccount.getStatusName(account.contact.getByte((byte) 0)), 130));
+        addItem(new TextBlock(this, ImAccount.getServiceName(account.contact.getByte((byte) 0)), 130));
         addItem(new ImageItem(this, 0, 4));
 
         addHorizontalRule();
@@ -133,7 +133,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
                 String accountStatus = account.getStatusDescription();
                 if (!StringUtil.equal(accountStatus, statusLabel.text)) {
                     statusLabel.setText(account.getStatusDescription());
-                    idField.setImage(account.getStatusImageForState());
+                    idField.setImage(account.getServiceImageForState());
                     relayout();
                 }
             }
@@ -245,13 +245,13 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == invisibleItem) {
-            account.setStatus(ImAccount.STATE_OFFLINE);
+            account.setPresence(ImAccount.PRESENCE_INVISIBLE);
         } else if (command == onlineItem) {
-            account.setStatus(ImAccount.STATE_LOGGING_IN);
+            account.setPresence(ImAccount.PRESENCE_ONLINE);
         } else if (command == awayItem) {
-            account.setStatus(ImAccount.STATE_ONLINE);
+            account.setPresence(ImAccount.PRESENCE_AWAY);
         } else if (command == busyItem) {
-            account.setStatus(ImAccount.STATE_LOGIN_FAILED);
+            account.setPresence(ImAccount.PRESENCE_BUSY);
         } else if (command instanceof MenuCommand) {
             MenuCommand menuCmd = (MenuCommand) command;
             if (menuCmd.kind == 2 && menuCmd.payload == deleteButton) {

@@ -74,11 +74,11 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	public void showAccount(Byte id) {
 		getSelectionState().setValue(id);
 		refreshItems();
-		Image icon = id == null ? null : ImAccount.getStatusIcon(id.byteValue());
+		Image icon = id == null ? null : ImAccount.getServiceIcon(id.byteValue());
 		if (icon == null)
 			icon = Icons.defaultIcon;
 		
-		setTitleAndIcon(id == null ? Localizer.translate("Accounts") : StringUtil.orDefault(ImAccount.getStatusName(id.byteValue()), Localizer.translate("Chat")), icon);
+		setTitleAndIcon(id == null ? Localizer.translate("Accounts") : StringUtil.orDefault(ImAccount.getServiceName(id.byteValue()), Localizer.translate("Chat")), icon);
 	}
 
 	private void applySelection(boolean filter) {
@@ -203,7 +203,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		item.errorCode = 3;
 		ChatListScreen.getInstance().removeAccountContacts(item);
 		removedAccounts.removeElement(item);
-		item.commandMapper.updateLabel();
+		item.connectItem.updateLabel();
 	}
 
 	public void removeAccount(ImAccount item) {
@@ -216,7 +216,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		sendMessage((byte) 4, contacts, StreamUtil.newId(), 2, item);
 		item.status = 1;
 		item.errorCode = 3;
-		item.commandMapper.updateLabel();
+		item.connectItem.updateLabel();
 	}
 
 	private String searchText;
@@ -270,7 +270,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 				for (; i < items.size(); i++) {
 					ImAccount item = (ImAccount) items.elementAt(i);
 					if (!(item instanceof AccountItem))
-						item.writeTo2(os);
+						item.writeAccount(os);
 				}
 			}
 			catch (Exception ex) {
@@ -493,7 +493,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 								foundContact.status = 3;
 								break;
 							}
-							foundContact.commandMapper.updateLabel();
+							foundContact.connectItem.updateLabel();
 							ChatListScreen.getInstance().updateCommands();
 							updateCommands();
 						}
@@ -509,7 +509,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 							foundContact.status = 4;
 							foundContact.errorCode = 3;
 							ChatListScreen.getInstance().removeAccountContacts(foundContact);
-							foundContact.commandMapper.updateLabel();
+							foundContact.connectItem.updateLabel();
 							ChatListScreen.getInstance().updateCommands();
 							updateCommands();
 						}

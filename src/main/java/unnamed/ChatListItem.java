@@ -396,7 +396,7 @@ public class ChatListItem
         return Icons.get(Icons.chatRoomIcon);
       }
       return Icons.contactImage; }
-    return ImAccount.getStatusImage(getByte((byte)0), !computeRightImageWidth());
+    return ImAccount.getServiceImage(getByte((byte)0), !computeRightImageWidth());
   }
 
   public Image getRightImage()

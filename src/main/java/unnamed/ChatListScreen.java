@@ -67,16 +67,16 @@ public final class ChatListScreen
     MORANGE.instance.addRefreshable(this);
     
     ListRow.fileIcon = new ImageEntry(new ChatListItem(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
-    ListRow.fileIcon.settings.init(ListRow.fileIcon);
+    ListRow.fileIcon.header.init(ListRow.fileIcon);
     
     ListRow.folderIcon = new ImageEntry(new ChatListItem().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new ListRow());
-    ListRow.folderIcon.settings.init(ListRow.folderIcon);
-    ListRow.folderIcon.settings.setIntProperty("isOpen", 0);
+    ListRow.folderIcon.header.init(ListRow.folderIcon);
+    ListRow.folderIcon.header.setIntProperty("isOpen", 0);
     updateContactsTitle(0);
     
     ListRow.warningIcon = new ImageEntry(new ChatListItem(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new ListRow());
-    ListRow.warningIcon.settings.init(ListRow.warningIcon);
-    ListRow.warningIcon.settings.setIntProperty("isOpen", 1);
+    ListRow.warningIcon.header.init(ListRow.warningIcon);
+    ListRow.warningIcon.header.setIntProperty("isOpen", 1);
     updateChatsTitle();
     
     ensureAccount(ListRow.folderIcon);
@@ -114,7 +114,7 @@ public final class ChatListScreen
     }
     
     ImAccount account = ((ChatListItem)item).getAccount();
-    if ((account == null) || (account.settings == null))
+    if ((account == null) || (account.header == null))
     {
       super.addItem(item);
       getInstance().startImageLoader();
@@ -123,7 +123,7 @@ public final class ChatListScreen
     
     synchronized (this.items)
     {
-      int index = this.items.indexOf(account.settings);
+      int index = this.items.indexOf(account.header);
       if (index < 0) {
         super.addItem(item);
       } else {
@@ -317,13 +317,13 @@ public final class ChatListScreen
   {
     Byte statusByte = null;
     if (command == AccountDetailsScreen.onlineItem) {
-      statusByte = ImAccount.STATE_LOGGING_IN;
+      statusByte = ImAccount.PRESENCE_ONLINE;
     } else if (command == AccountDetailsScreen.awayItem) {
-      statusByte = ImAccount.STATE_ONLINE;
+      statusByte = ImAccount.PRESENCE_AWAY;
     } else if (command == AccountDetailsScreen.busyItem) {
-      statusByte = ImAccount.STATE_LOGIN_FAILED;
+      statusByte = ImAccount.PRESENCE_BUSY;
     } else if (command == AccountDetailsScreen.invisibleItem) {
-      statusByte = ImAccount.STATE_OFFLINE;
+      statusByte = ImAccount.PRESENCE_INVISIBLE;
     }
     if (statusByte == null) {
       return;
@@ -441,7 +441,7 @@ public final class ChatListScreen
     {
       super.awaitLayout();
       
-      int warningIndex = this.items.indexOf(ListRow.warningIcon.settings);
+      int warningIndex = this.items.indexOf(ListRow.warningIcon.header);
       if (warningIndex < this.items.size() - 1) {
         if (this.items.elementAt(warningIndex + 1) == chat) {
           return;
@@ -592,7 +592,7 @@ public final class ChatListScreen
     ChatListItem contact = new ChatListItem();
     contact.setAccount(account);
     contact.setString((byte) 0, id);
-    contact.parent = account.settings;
+    contact.parent = account.header;
     
     Object item = findItem(contact);
     if (item != null)
@@ -753,7 +753,7 @@ public final class ChatListScreen
         {
           if ((MORANGE.phone != null) || (contact.computeRightImageWidth()))
           {
-            contact.parent = account.settings;
+            contact.parent = account.header;
             addItem(contact);
           }
         }
@@ -854,8 +854,8 @@ public final class ChatListScreen
       this.activeChatCount += 1;
       if (HomeScreen.getInstance().getActivePage() != this)
       {
-        if (!ListRow.warningIcon.settings.isExpanded()) {
-          ListRow.warningIcon.settings.fireUrlAction();
+        if (!ListRow.warningIcon.header.isExpanded()) {
+          ListRow.warningIcon.header.fireUrlAction();
         }
         scrollTo(0);
         super.setFocusedItem((FormItem2) chat);
@@ -968,7 +968,7 @@ public final class ChatListScreen
   
   private void updateChatsTitle()
   {
-    ListRow.warningIcon.settings.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
+    ListRow.warningIcon.header.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
   }
   
   public final boolean hasActiveChats()
@@ -1094,7 +1094,7 @@ public final class ChatListScreen
     contact.setString((byte) 0, friend.data.getString((byte) 0));
     contact.setContent(friend);
     contact.setAccount(ListRow.folderIcon);
-    contact.parent = ListRow.folderIcon.settings;
+    contact.parent = ListRow.folderIcon.header;
     contact.setImageUrl(friend.data.getString((byte) 4));
     addItem(contact);
     updateCommands();
@@ -1103,7 +1103,7 @@ public final class ChatListScreen
   
   public final void updateContactsTitle(int newCount)
   {
-    ListRow.folderIcon.settings.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
+    ListRow.folderIcon.header.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
     updateCommands();
   }
   
@@ -1129,7 +1129,7 @@ public final class ChatListScreen
     contact.setContent(invite);
     
     contact.setAccount(ListRow.folderIcon);
-    contact.parent = ListRow.folderIcon.settings;
+    contact.parent = ListRow.folderIcon.header;
     contact.setImageUrl(null);
     addItem(contact);
   }
@@ -1168,12 +1168,12 @@ public final class ChatListScreen
   {
     synchronized (this.items)
     {
-      if (!this.items.contains(account.settings)) {
-        addItem(account.settings);
+      if (!this.items.contains(account.header)) {
+        addItem(account.header);
       }
-      if (account.commandMapper != null) {
-        if (!this.items.contains(account.commandMapper)) {
-          addItem(account.commandMapper);
+      if (account.connectItem != null) {
+        if (!this.items.contains(account.connectItem)) {
+          addItem(account.connectItem);
         }
       }
     }
@@ -1183,9 +1183,9 @@ public final class ChatListScreen
   {
     synchronized (this.items)
     {
-      removeItem(account.settings);
-      if (account.commandMapper != null) {
-        removeItem(account.commandMapper);
+      removeItem(account.header);
+      if (account.connectItem != null) {
+        removeItem(account.connectItem);
       }
     }
   }

@@ -20,7 +20,7 @@ public final class ConnectItem extends ChatListItem
 		
 		updateLabel();
 		
-		parent = account.settings;
+		parent = account.header;
 	}
 	
 	public final void updateLabel()

@@ -16,7 +16,7 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
     public Conversation(ChatListItem target) {
         this.target = target;
         history = new ChatScreen(this);
-        parent = ListRow.warningIcon.settings;
+        parent = ListRow.warningIcon.header;
         target.setGroup(this);
         if (!target.isDivider()) {
             ChatListScreen.getInstance().addChat(this);

@@ -17,48 +17,48 @@ public class ImAccount extends LabeledItem implements CommandListener {
    public static final String[] errorLabels;
    public int status;
    public int errorCode;
-   public ListRow settings;
-   public ConnectItem commandMapper;
-   public static final Byte STATE_OFFLINE;
-   public static final Byte STATE_LOGGING_IN;
-   public static final Byte STATE_ONLINE;
-   public static final Byte STATE_LOGIN_FAILED;
+   public ListRow header;
+   public ConnectItem connectItem;
+   public static final Byte PRESENCE_INVISIBLE;
+   public static final Byte PRESENCE_ONLINE;
+   public static final Byte PRESENCE_AWAY;
+   public static final Byte PRESENCE_BUSY;
 
-   public static String getStatusName(byte status) {
-      ActionRecord p = ActionRecord.find(status);
-      return p == null?"":p.label;
+   public static String getServiceName(byte service) {
+      ActionRecord record = ActionRecord.find(service);
+      return record == null?"":record.label;
    }
 
-   public static Image getStatusIcon(byte status) {
-      ActionRecord p = ActionRecord.find(status);
-      return p == null?Icons.placeholderIcon:p.largeIcon;
+   public static Image getServiceIcon(byte service) {
+      ActionRecord record = ActionRecord.find(service);
+      return record == null?Icons.placeholderIcon:record.largeIcon;
    }
 
    public ImAccount(ChatListItem contact) {
       this(contact, new ListRow());
-      this.settings.init(this);
+      this.header.init(this);
    }
 
-   public ImAccount(ChatListItem contact, ListRow settings) {
+   public ImAccount(ChatListItem contact, ListRow header) {
       super(AccountsScreen.getInstance());
       this.status = 0;
       this.errorCode = 3;
-      this.settings = settings;
+      this.header = header;
       this.contact = contact;
-      this.commandMapper = new ConnectItem(this);
+      this.connectItem = new ConnectItem(this);
    }
 
    public ImAccount(InputStream in) throws Exception {
       super(AccountsScreen.getInstance());
       this.status = 0;
       this.errorCode = 3;
-      this.settings = new ListRow();
+      this.header = new ListRow();
       this.contact = new ChatListItem(in);
-      this.settings.init(this);
-      this.commandMapper = new ConnectItem(this);
+      this.header.init(this);
+      this.connectItem = new ConnectItem(this);
    }
 
-   public final void writeTo2(OutputStream out) throws Exception {
+   public final void writeAccount(OutputStream out) throws Exception {
       this.contact.writeHeader(out, 1);
       out.write(28);
       out.write(4);
@@ -96,13 +96,13 @@ public class ImAccount extends LabeledItem implements CommandListener {
       return (this.contact.getInt((byte)0) & mask) != 0;
    }
 
-   public final void setStatus(Byte status) {
-      if(this.contact.getByte((byte)1) != status.byteValue()) {
+   public final void setPresence(Byte presence) {
+      if(this.contact.getByte((byte)1) != presence.byteValue()) {
          Vector signal = new Vector();
          signal.addElement(this);
-         signal.addElement(status);
+         signal.addElement(presence);
          AccountsScreen.getInstance().sendMessage((byte)23, signal, null, 2, null);
-         this.contact.setByte((byte)1, status.byteValue());
+         this.contact.setByte((byte)1, presence.byteValue());
          this.onLayoutChanged();
          AccountsScreen.getInstance().saveAccounts();
       }
@@ -113,9 +113,9 @@ public class ImAccount extends LabeledItem implements CommandListener {
       return 0;
    }
 
-   public static Image getStatusImage(byte status, boolean small) {
-      ActionRecord p = ActionRecord.find(status);
-      return p == null?Icons.defaultIcon:(small?p.smallIcon:p.largeIcon);
+   public static Image getServiceImage(byte service, boolean small) {
+      ActionRecord record = ActionRecord.find(service);
+      return record == null?Icons.defaultIcon:(small?record.smallIcon:record.largeIcon);
    }
 
    public Image getImageOrDefault() {
@@ -123,17 +123,17 @@ public class ImAccount extends LabeledItem implements CommandListener {
          return null;
       } else {
          Image image = this.contact.getAvatar();
-         return image != null?image:getStatusImage(this.contact.getByte((byte)0), !this.computeRightImageWidth());
+         return image != null?image:getServiceImage(this.contact.getByte((byte)0), !this.computeRightImageWidth());
       }
    }
 
    public Image getRightImage() {
       Image avatar = this.contact.getAvatar();
-      return avatar == null?null:this.getStatusImageForState();
+      return avatar == null?null:this.getServiceImageForState();
    }
 
-   public Image getStatusImageForState() {
-      return getStatusImage(this.contact.getByte((byte)0), !this.computeRightImageWidth());
+   public Image getServiceImageForState() {
+      return getServiceImage(this.contact.getByte((byte)0), !this.computeRightImageWidth());
    }
 
    public Image getSecondaryImageOrDefault() {
@@ -150,20 +150,20 @@ public class ImAccount extends LabeledItem implements CommandListener {
 
    public final boolean equals2(Object obj) {
       if(obj instanceof ImAccount) {
-         ImAccount ci = (ImAccount)obj;
-         return ci.contact.getByte((byte)0) == this.contact.getByte((byte)0) && StringUtil.equalsIgnoreCase(ci.contact.getString((byte)0), this.contact.getString((byte)0), true);
+         ImAccount account = (ImAccount)obj;
+         return account.contact.getByte((byte)0) == this.contact.getByte((byte)0) && StringUtil.equalsIgnoreCase(account.contact.getString((byte)0), this.contact.getString((byte)0), true);
       } else if(obj instanceof ChatListItem) {
-         ChatListItem ci2 = (ChatListItem)obj;
-         return ci2.getByte((byte)0) == this.contact.getByte((byte)0) && StringUtil.equalsIgnoreCase(ci2.getString((byte)0), this.contact.getString((byte)0), true);
+         ChatListItem contact = (ChatListItem)obj;
+         return contact.getByte((byte)0) == this.contact.getByte((byte)0) && StringUtil.equalsIgnoreCase(contact.getString((byte)0), this.contact.getString((byte)0), true);
       } else {
          return false;
       }
    }
 
    public int compareTo2(Sortable c) {
-      ImAccount ci2 = (ImAccount)c;
+      ImAccount other = (ImAccount)c;
       int result;
-      return (result = this.contact.getDisplayName().compareTo(ci2.contact.getDisplayName())) != 0?result:this.contact.getByte((byte)0) - ci2.contact.getByte((byte)0);
+      return (result = this.contact.getDisplayName().compareTo(other.contact.getDisplayName())) != 0?result:this.contact.getByte((byte)0) - other.contact.getByte((byte)0);
    }
 
    public final boolean matches(ListState state) {
@@ -172,13 +172,13 @@ public class ImAccount extends LabeledItem implements CommandListener {
 
    public void commandAction(Command c, Displayable d) {
       if(c == AccountDetailsScreen.invisibleItem) {
-         this.setStatus(STATE_OFFLINE);
+         this.setPresence(PRESENCE_INVISIBLE);
       } else if(c == AccountDetailsScreen.onlineItem) {
-         this.setStatus(STATE_LOGGING_IN);
+         this.setPresence(PRESENCE_ONLINE);
       } else if(c == AccountDetailsScreen.awayItem) {
-         this.setStatus(STATE_ONLINE);
+         this.setPresence(PRESENCE_AWAY);
       } else if(c == AccountDetailsScreen.busyItem) {
-         this.setStatus(STATE_LOGIN_FAILED);
+         this.setPresence(PRESENCE_BUSY);
       }
 
    }
@@ -186,9 +186,9 @@ public class ImAccount extends LabeledItem implements CommandListener {
    static {
       statusLabels = new String[]{Localizer.translate("Offline"), Localizer.translate("Login in progress"), Localizer.translate("Online"), Localizer.translate("Login failed"), Localizer.translate("Disconnected by server.")};
       errorLabels = new String[]{"", Localizer.translate("no password"), Localizer.translate("wrong username or password"), "", "", Localizer.translate("server busy"), Localizer.translate("need verification code")};
-      STATE_OFFLINE = new Byte((byte)0);
-      STATE_LOGGING_IN = new Byte((byte)1);
-      STATE_ONLINE = new Byte((byte)2);
-      STATE_LOGIN_FAILED = new Byte((byte)3);
+      PRESENCE_INVISIBLE = new Byte((byte)0);
+      PRESENCE_ONLINE = new Byte((byte)1);
+      PRESENCE_AWAY = new Byte((byte)2);
+      PRESENCE_BUSY = new Byte((byte)3);
    }
 }

@@ -11,10 +11,10 @@ public final class ImageEntry extends ImAccount
         super.contact.setString((byte)0, imageUri);
         this.image2 = image2;
         super.status = 2;
-        this.commandMapper = null;
+        this.connectItem = null;
     }
     
-    public final Image getStatusImageForState() {
+    public final Image getServiceImageForState() {
         return this.image2;
     }
     

@@ -13,7 +13,7 @@ public final class ListRow extends ChatListItem {
 
     public final ListRow init(final ImAccount item) {
         super.setAccount(item);
-        item.settings = this;
+        item.header = this;
         super.setStringProperty("bgGradientStart", "FFFFFF");
         super.setStringProperty("bgGradientEnd", "CCCCCC");
         super.setIntProperty("attributes", 4);
@@ -75,7 +75,7 @@ public final class ListRow extends ChatListItem {
     }
 
     public final Image getRightImage() {
-        if (warningIcon != null && this == warningIcon.settings) {
+        if (warningIcon != null && this == warningIcon.header) {
             if (ChatListScreen.getInstance().hasActiveChats() && !this.isExpanded()) {
                 return Icons.get(Icons.unreadIncomingIcon);
             }
