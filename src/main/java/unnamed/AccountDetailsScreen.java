@@ -212,11 +212,11 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
     public final boolean navigateTo(FormItem2 item) {
         if (item == connectButton) {
-            AccountsScreen.getInstance().removeAccount(account);
+            AccountsScreen.getInstance().connectAccount(account);
             AccountsScreen.getInstance().refreshItems();
             return true;
         } else if (item == disconnectButton) {
-            AccountsScreen.getInstance().restoreAccount(account);
+            AccountsScreen.getInstance().disconnectAccount(account);
             AccountsScreen.getInstance().refreshItems();
             return true;
         } else if (item == deleteButton) {
@@ -255,8 +255,8 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
         } else if (command instanceof MenuCommand) {
             MenuCommand menuCmd = (MenuCommand) command;
             if (menuCmd.kind == 2 && menuCmd.payload == deleteButton) {
-                AccountsScreen.getInstance().restoreAccount(account);
-                AccountsScreen.getInstance().selectItem(account, true);
+                AccountsScreen.getInstance().disconnectAccount(account);
+                AccountsScreen.getInstance().deleteAccount(account, true);
                 goBack();
             } else {
                 super.commandAction(command, displayable);

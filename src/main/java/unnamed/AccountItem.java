@@ -16,7 +16,7 @@ public final class AccountItem extends ImAccount {
 		Image image = null;
 		if (this == AccountsScreen.addAccountItem) {
 			image = Icons.addAccountIcon;
-		} else if (this == AccountsScreen.importAccountItem) {
+		} else if (this == AccountsScreen.ownAccountItem) {
 			image = contact.getAvatar();
 		}
 		return image;
@@ -26,14 +26,14 @@ public final class AccountItem extends ImAccount {
 		Image image = null;
 		if (this == AccountsScreen.addAccountItem) {
 			image = Icons.get(Icons.addIcon);
-		} else if (this == AccountsScreen.importAccountItem) {
+		} else if (this == AccountsScreen.ownAccountItem) {
 			image = FriendSession.getInstance().me.getStatusIcon();
 		}
 		return image;
 	}
 
 	public final Image getRightImage() {
-		return this == AccountsScreen.importAccountItem
+		return this == AccountsScreen.ownAccountItem
 				? FriendSession.getInstance().me.getOverlayImage() : null;
 	}
 
@@ -45,7 +45,7 @@ public final class AccountItem extends ImAccount {
 			if (column == 1) {
 				return Localizer.translate("Add a new chat account");
 			}
-		} else if (this == AccountsScreen.importAccountItem) {
+		} else if (this == AccountsScreen.ownAccountItem) {
 			if (column == 0) {
 				return FriendSession.getInstance().me.getLabel();
 			}
@@ -60,7 +60,7 @@ public final class AccountItem extends ImAccount {
 		if (this == AccountsScreen.addAccountItem) {
 			return 2;
 		}
-		return this == AccountsScreen.importAccountItem ? 3 : 1000;
+		return this == AccountsScreen.ownAccountItem ? 3 : 1000;
 	}
 
 	public final int compareTo2(Sortable other) {
@@ -71,7 +71,7 @@ public final class AccountItem extends ImAccount {
 	}
 
 	public final String getStatusDescription() {
-		return this == AccountsScreen.importAccountItem
+		return this == AccountsScreen.ownAccountItem
 				? ChatListItem.getStatusText(FriendSession.getInstance().me.data.getByte((byte) 1),
 				true) : super.getStatusDescription();
 	}

@@ -18,14 +18,14 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	
 	private MORANGE client;
 	public static final AccountItem addAccountItem = new AccountItem();
-	public static final AccountItem importAccountItem = new AccountItem(new ChatListItem().setContent(FriendSession.getInstance().me));
+	public static final AccountItem ownAccountItem = new AccountItem(new ChatListItem().setContent(FriendSession.getInstance().me));
 	public static String alertSoundPath = "/chat/alert.amr";	
 	public static String autoLoginKey = "CHAT_AUTO_LOGIN";
 	public static int iconWidth = 1500;
 
 	static {
 		ConfigStore.getOrDefault(autoLoginKey, "0").equals("1");
-		((ImAccount) importAccountItem).status = 2; 
+		((ImAccount) ownAccountItem).status = 2; 
 	}
 
 	private AccountsScreen() {
@@ -36,7 +36,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		selection = new ListState();
 		next = previous = null;
 		
-		removedAccounts = new Vector();
+		disconnectedAccounts = new Vector();
 		
         ChatListScreen.getInstance();
         MoimUrlHandler.getInstance();
@@ -71,14 +71,14 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		return false;
 	}
 
-	public void showAccount(Byte id) {
-		getSelectionState().setValue(id);
+	public void showAccountsOf(Byte service) {
+		getSelectionState().setValue(service);
 		refreshItems();
-		Image icon = id == null ? null : ImAccount.getServiceIcon(id.byteValue());
+		Image icon = service == null ? null : ImAccount.getServiceIcon(service.byteValue());
 		if (icon == null)
 			icon = Icons.defaultIcon;
 		
-		setTitleAndIcon(id == null ? Localizer.translate("Accounts") : StringUtil.orDefault(ImAccount.getServiceName(id.byteValue()), Localizer.translate("Chat")), icon);
+		setTitleAndIcon(service == null ? Localizer.translate("Accounts") : StringUtil.orDefault(ImAccount.getServiceName(service.byteValue()), Localizer.translate("Chat")), icon);
 	}
 
 	private void applySelection(boolean filter) {
@@ -115,30 +115,30 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		super.leaveScreen();
 	}
 
-	public void selectItem(LabeledItem item2, boolean byUser) {
-		if (item2 == null || !(item2 instanceof ImAccount))
+	public void deleteAccount(LabeledItem item, boolean byUser) {
+		if (item == null || !(item instanceof ImAccount))
 			return;
 		
-		ImAccount item = (ImAccount) item2;
-		removeItem(item);
+		ImAccount account = (ImAccount) item;
+		removeItem(account);
 		if (byUser) {
 			Vector contacts = new Vector();
-			contacts.addElement(item);
+			contacts.addElement(account);
 			sendMessage((byte) 11, contacts, null, 2, null);
 		}
 		
 		ChatListScreen.getInstance().startImageLoader();
 	}
 
-	public void openItem(LabeledItem item2) {
-		if (!(item2 instanceof ImAccount))
+	public void openItem(LabeledItem row) {
+		if (!(row instanceof ImAccount))
 			return;
 		
-		ImAccount item = (ImAccount) item2;
+		ImAccount item = (ImAccount) row;
 		
 		if (item == addAccountItem)
 			openAddAccount();
-		else if (item == importAccountItem)
+		else if (item == ownAccountItem)
 			AccountDetailsScreen.showStatusMenu(FriendSession.getInstance().me.data
 					.getByte((byte) 1), AccountsScreen.this, false);
 		else if (statusMode) 
@@ -192,7 +192,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		client.connection.sendCommand(requestId, CpPacket.CODE_LENGTH, port, packet, deliveryInfo);
 	}
 
-	public void restoreAccount(ImAccount item) {
+	public void disconnectAccount(ImAccount item) {
 		if (item == null || item instanceof AccountItem)
 			return;
 		
@@ -202,11 +202,11 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		item.status = 0;
 		item.errorCode = 3;
 		ChatListScreen.getInstance().removeAccountContacts(item);
-		removedAccounts.removeElement(item);
+		disconnectedAccounts.removeElement(item);
 		item.connectItem.updateLabel();
 	}
 
-	public void removeAccount(ImAccount item) {
+	public void connectAccount(ImAccount item) {
 		if (item instanceof AccountItem)
 			return;
 		
@@ -229,7 +229,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		searchText = text;
 	}
 	
-	private Vector removedAccounts;
+	private Vector disconnectedAccounts;
 
 	private void loadAccounts() {
 		byte[] bytes = RecordStoreWrapper.loadRecord("ChatAccounts");
@@ -296,20 +296,20 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	public void onFinish() {
 		loadAccounts();
 		addItem(addAccountItem);
-		addItem(importAccountItem);
+		addItem(ownAccountItem);
 		ChatListScreen.getInstance().startImageLoader();
 	}
 
 	public void addItem (LabeledItem item) {
 		super.addItem(item);
 
-		if (item != importAccountItem && item != addAccountItem && (item instanceof ImAccount))
+		if (item != ownAccountItem && item != addAccountItem && (item instanceof ImAccount))
 			ChatListScreen.getInstance().ensureAccount((ImAccount) item);
 	}
 
 	public boolean removeItem(FormItem2 item) {
 		boolean removed = super.removeItem(item);
-		if (item != importAccountItem && item != addAccountItem && item instanceof ImAccount) 
+		if (item != ownAccountItem && item != addAccountItem && item instanceof ImAccount) 
 			ChatListScreen.getInstance().removeAccount((ImAccount) item);
 		return removed;
 	}
@@ -342,36 +342,36 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 			setSuspended(false);
 			Vector contacts = cpPacket.children;
 
-			ImAccount item2; 
+			ImAccount account; 
 			synchronized (items) {
 				awaitLayout();
 				
 				for (int i = 0; i < items.size(); i++) {
-					item2 = (ImAccount) items.elementAt(i);
-					if (item2 instanceof AccountItem)
+					account = (ImAccount) items.elementAt(i);
+					if (account instanceof AccountItem)
 						continue;
-					if (findIn(contacts, item2.contact) != null)
+					if (findIn(contacts, account.contact) != null)
 						continue;
 					
-					selectItem(item2, false);
+					deleteAccount(account, false);
 					i--;
 				}
 			}
 
 			for (int i = 0; i < contacts.size(); i++) {
-				ChatListItem item1 = (ChatListItem) contacts.elementAt(i);
-				item2 = new ImAccount(item1);
-				ImAccount foundContact = (ImAccount) findItem(item2);
-				if (foundContact == null) {
-					foundContact = item2;
-					addItem(item2);
+				ChatListItem contact = (ChatListItem) contacts.elementAt(i);
+				account = new ImAccount(contact);
+				ImAccount found = (ImAccount) findItem(account);
+				if (found == null) {
+					found = account;
+					addItem(account);
 				}
 				else {
-					foundContact.contact.mergeFrom(item2.contact);
+					found.contact.mergeFrom(account.contact);
 				}
 				
-				if (MORANGE.phone != null && foundContact.hasFlag(64) && !foundContact.computeRightImageWidth()) 
-					removeAccount(foundContact);
+				if (MORANGE.phone != null && found.hasFlag(64) && !found.computeRightImageWidth()) 
+					connectAccount(found);
 			}
 			
 			setSuspended(true);
@@ -387,16 +387,16 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		sendMessage((byte) 6, null, null, 0, null);
 	}
 
-	private void removeAll(Vector items) {
-		synchronized (items) {
-			for (int i = 0; i < items.size(); i++)
-				removeAccount((ImAccount) items.elementAt(i));
+	private void connectAll(Vector accounts) {
+		synchronized (accounts) {
+			for (int i = 0; i < accounts.size(); i++)
+				connectAccount((ImAccount) accounts.elementAt(i));
 		}
 	}
 
 	public void onCancel() {
 		requestAccountList();
-		removeAll(removedAccounts);
+		connectAll(disconnectedAccounts);
 		sendMessage((byte) 34, null, null, 2, null);
 	}
 
@@ -405,8 +405,8 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 			for (int i = 0; i < items.size(); i++) {
 				ImAccount item = (ImAccount) items.elementAt(i);
 				if (item.computeRightImageWidth()) {
-					restoreAccount(item);
-					removedAccounts.addElement(item);
+					disconnectAccount(item);
+					disconnectedAccounts.addElement(item);
 				}
 			}
 		}
@@ -478,22 +478,22 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 					
 				case 4:
 					{
-						ChatListItem cd = (ChatListItem) contentParts.elementAt(0);
-						ImAccount foundContact = (ImAccount) findItem(cd);
-						Byte status = (Byte) contentParts.elementAt(1);
-						if (foundContact != null) {
-							foundContact.contact.mergeFrom(cd);
-							foundContact.errorCode = status.byteValue();
-							switch (status.byteValue()) {
+						ChatListItem contact = (ChatListItem) contentParts.elementAt(0);
+						ImAccount account = (ImAccount) findItem(contact);
+						Byte result = (Byte) contentParts.elementAt(1);
+						if (account != null) {
+							account.contact.mergeFrom(contact);
+							account.errorCode = result.byteValue();
+							switch (result.byteValue()) {
 							case 0:
-								foundContact.status = 2;
+								account.status = 2;
 								break;
 								
 							default:
-								foundContact.status = 3;
+								account.status = 3;
 								break;
 							}
-							foundContact.connectItem.updateLabel();
+							account.connectItem.updateLabel();
 							ChatListScreen.getInstance().updateCommands();
 							updateCommands();
 						}
@@ -502,14 +502,14 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 					}
 				case 10:
 					{
-						ChatListItem c = (ChatListItem) contentParts.elementAt(0);
+						ChatListItem contact = (ChatListItem) contentParts.elementAt(0);
 						byte code = ((Byte) contentParts.elementAt(1)).byteValue();
-						ImAccount foundContact = (ImAccount) findItem(c);
-						if (foundContact != null && (foundContact.computeRightImageWidth())) {
-							foundContact.status = 4;
-							foundContact.errorCode = 3;
-							ChatListScreen.getInstance().removeAccountContacts(foundContact);
-							foundContact.connectItem.updateLabel();
+						ImAccount account = (ImAccount) findItem(contact);
+						if (account != null && (account.computeRightImageWidth())) {
+							account.status = 4;
+							account.errorCode = 3;
+							ChatListScreen.getInstance().removeAccountContacts(account);
+							account.connectItem.updateLabel();
 							ChatListScreen.getInstance().updateCommands();
 							updateCommands();
 						}

@@ -241,7 +241,7 @@ public final class ChatListScreen
     boolean isHandled = false;
     if (command == this.imAccountsCommand)
     {
-      AccountsScreen.getInstance().showAccount((Byte)null);
+      AccountsScreen.getInstance().showAccountsOf((Byte)null);
       AccountsScreen.getInstance().goForward();
       isHandled = true;
     }

@@ -58,9 +58,9 @@ public final class ConnectItem extends ChatListItem
 		if (!active || finished)
 		{
 			if (active)
-				AccountsScreen.getInstance().restoreAccount(getAccount());
+				AccountsScreen.getInstance().disconnectAccount(getAccount());
 			else
-				AccountsScreen.getInstance().removeAccount(getAccount());
+				AccountsScreen.getInstance().connectAccount(getAccount());
 			
 			ChatListScreen.getInstance().refreshItems();
 		}

@@ -94,7 +94,7 @@ public final boolean accept(String link) {
 				type = new Byte(Byte.parseByte((String)params.get("type")));
 			} catch (Exception e) {}
 		}
-		AccountsScreen.getInstance().showAccount(type);
+		AccountsScreen.getInstance().showAccountsOf(type);
 		AccountsScreen.getInstance().goForward();
 	} else if (StringUtil.startsWith(link, "ShowAccountList")) {
 		Hashtable params = new Hashtable();
@@ -128,8 +128,8 @@ public final boolean accept(String link) {
 			if (!StringUtil.isEmpty(id) && type != -1) {
 				ImAccount ci = AccountsScreen.getInstance().findAccount(type, id);
 				if (ci != null) {
-					AccountsScreen.getInstance().restoreAccount(ci);
-					AccountsScreen.getInstance().selectItem(ci, true);
+					AccountsScreen.getInstance().disconnectAccount(ci);
+					AccountsScreen.getInstance().deleteAccount(ci, true);
 				}
 			}
 		}

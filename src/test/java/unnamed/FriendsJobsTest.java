@@ -302,7 +302,7 @@ public class FriendsJobsTest {
         assertEquals("2", presenceSeenBy(carol, 1));
         Phone.waitUntil("my row saying Away", new Callable<Boolean>() {
             public Boolean call() {
-                return "Away".equals(AccountsScreen.importAccountItem.getText(1));
+                return "Away".equals(AccountsScreen.ownAccountItem.getText(1));
             }
         }, 5000);
     }
