@@ -236,7 +236,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
             tb.setCallback(this);
             return true;
         } else if (item == changeStatusButton) {
-            showStatusMenu(account.contact.getByte((byte) 1), this, !account.contact.isExternal());
+            showStatusMenu(account.contact.getByte((byte) 1), this, !account.contact.isFriend());
             return true;
         }
 

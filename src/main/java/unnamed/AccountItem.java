@@ -72,7 +72,7 @@ public final class AccountItem extends ImAccount {
 
 	public final String getStatusDescription() {
 		return this == AccountsScreen.ownAccountItem
-				? ChatListItem.getStatusText(FriendSession.getInstance().me.data.getByte((byte) 1),
+				? ChatListItem.getPresenceText(FriendSession.getInstance().me.data.getByte((byte) 1),
 				true) : super.getStatusDescription();
 	}
 }

@@ -25,7 +25,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 
 	static {
 		ConfigStore.getOrDefault(autoLoginKey, "0").equals("1");
-		((ImAccount) ownAccountItem).status = 2; 
+		ownAccountItem.status = 2;
 	}
 
 	private AccountsScreen() {
@@ -143,7 +143,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 					.getByte((byte) 1), AccountsScreen.this, false);
 		else if (statusMode) 
 			AccountDetailsScreen.showStatusMenu(item.contact.getByte((byte) 1),
-					item, !item.contact.isExternal());
+					item, !item.contact.isFriend());
 		else {
 			AccountDetailsScreen accountDetailsScreen = new AccountDetailsScreen(item);
 			accountDetailsScreen.goForward();

@@ -111,7 +111,7 @@ public final class BroadcastScreen extends ItemListScreen {
 						        && ((SelectionField) item2).isChecked()) {
 							ChatListItem ci;
 							Conversation group = (ci = ((SelectionField) item2).item)
-							        .getGroup();
+							        .getConversation();
 							Object content;
 							Conversation contactGroup;
 
@@ -122,7 +122,7 @@ public final class BroadcastScreen extends ItemListScreen {
 									        ((Friend) content).getId(),
 									        false,
 									        false);
-									contactGroup = ci.getGroup();
+									contactGroup = ci.getConversation();
 								} else {
 									contactGroup = group;
 								}

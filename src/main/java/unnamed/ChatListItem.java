@@ -40,10 +40,10 @@ public class ChatListItem
     super.setIntProperty("imageWidth", ImAccount.getIconWidth());
   }
   
-  public ChatListItem(InputStream paramDataInputStream)
+  public ChatListItem(InputStream in)
   {
     super(ChatListScreen.getInstance());
-    deserialize(paramDataInputStream);
+    deserialize(in);
   }
   
   public final boolean isShown()
@@ -51,27 +51,27 @@ public class ChatListItem
     return attributes3.getBool((byte)2);
   }
   
-  public final void setVisibleAndRepaint(boolean paramBoolean1, boolean paramBoolean2)
+  public final void setVisibleAndRepaint(boolean visible, boolean repaint)
   {
-    attributes3.setBool((byte)2, paramBoolean1);
-    super.setVisibleAndRepaint(paramBoolean1, paramBoolean2);
+    attributes3.setBool((byte)2, visible);
+    super.setVisibleAndRepaint(visible, repaint);
   }
   
   public final String getStatusMessage() {
-    Object localObject;
-    if ((localObject = getContent()) instanceof Friend) {
-      return ((Friend)localObject).data.getString((byte)3);
+    Object content;
+    if ((content = getContent()) instanceof Friend) {
+      return ((Friend)content).data.getString((byte)3);
     }
     return getString((byte)2);
   }
   
   public final boolean computeRightImageWidth()
   {
-    Object localObject;
-    if ((localObject = getContent()) instanceof Friend) {
+    Object content;
+    if ((content = getContent()) instanceof Friend) {
       return Friend.isValid();
     }
-    if ((localObject instanceof Invitee)) {
+    if ((content instanceof Invitee)) {
       return true;
     }
     if (getByte((byte)1) != 0)
@@ -80,11 +80,11 @@ public class ChatListItem
   }
   
   public final boolean computeRightImageHeight() {
-    Object localObject;
-    if ((localObject = getContent()) instanceof Friend) {
-      return ((Friend)localObject).isActive();
+    Object content;
+    if ((content = getContent()) instanceof Friend) {
+      return ((Friend)content).isActive();
     }
-    if ((localObject instanceof Invitee)) {
+    if ((content instanceof Invitee)) {
       return true;
     }
     if (getByte((byte)1) != 0)
@@ -92,37 +92,37 @@ public class ChatListItem
     return false;
   }
   
-  public static String truncateLabel(String paramString)
+  public static String truncateLabel(String label)
   {
-    if ((!StringUtil.isEmpty(paramString)) && (paramString.length() > 20))
+    if ((!StringUtil.isEmpty(label)) && (label.length() > 20))
     {
-      return new StringBuffer().append(paramString.substring(0, 20)).append("...").toString();
+      return new StringBuffer().append(label.substring(0, 20)).append("...").toString();
     }
-    return paramString;
+    return label;
   }
   
-  public final Conversation getGroup() {
+  public final Conversation getConversation() {
     return (Conversation)getObject((byte)2);
   }
   
-  public final void setGroup(Conversation paramGroup)
+  public final void setConversation(Conversation conversation)
   {
-    setObject((byte)2, paramGroup);
-    Object localObject;
-    if ((localObject = getContent()) instanceof Friend) {
-      ((Friend)localObject).data.setObject((byte)1, paramGroup);
+    setObject((byte)2, conversation);
+    Object content;
+    if ((content = getContent()) instanceof Friend) {
+      ((Friend)content).data.setObject((byte)1, conversation);
     }
-    else if ((localObject instanceof Conversation2))
+    else if ((content instanceof Conversation2))
     {
-      ((Conversation2)localObject).conversation = paramGroup;
+      ((Conversation2)content).conversation = conversation;
     }
   }
   
-  public final void setAccount(ImAccount paramAccount)
+  public final void setAccount(ImAccount account)
   {
-    setObject((byte)1, paramAccount);
-    if (paramAccount != null) {
-      setByte((byte)0, paramAccount.contact.getByte((byte)0));
+    setObject((byte)1, account);
+    if (account != null) {
+      setByte((byte)0, account.contact.getByte((byte)0));
     }
   }
   
@@ -136,41 +136,41 @@ public class ChatListItem
     return getObject((byte)0);
   }
   
-  public final ChatListItem setContent(Object paramObject)
+  public final ChatListItem setContent(Object content)
   {
-    setObject((byte)0, paramObject);
+    setObject((byte)0, content);
     return this;
   }
   
-  public final boolean isDivider()
+  public final boolean isChatRoom()
   {
     return getContent() instanceof Conversation2;
   }
   
-  public final boolean isPlaceholder() {
+  public final boolean isGroup() {
     return getContent() instanceof Group;
   }
   
   public final boolean isRequesting()
   {
-    Object localObject;
-    if ((localObject = getContent()) instanceof Friend) {
-      return ((Friend)localObject).data.getBool((byte)0);
+    Object content;
+    if ((content = getContent()) instanceof Friend) {
+      return ((Friend)content).data.getBool((byte)0);
     }
     return getBool((byte)0);
   }
   
-  public boolean supportsCapability(int paramInt)
+  public boolean supportsCapability(int capability)
   {
-    Object localObject;
-    if ((localObject = getContent()) instanceof Friend) {
-      switch (paramInt) {
+    Object content;
+    if ((content = getContent()) instanceof Friend) {
+      switch (capability) {
       case 4:
-        return ((Friend)localObject).hasCapability(1);
+        return ((Friend)content).hasCapability(1);
       case 8:
-        return ((Friend)localObject).hasCapability(2);
+        return ((Friend)content).hasCapability(2);
       case 256:
-        return ((Friend)localObject).hasCapability(4);
+        return ((Friend)content).hasCapability(4);
       case 512:
       case 1024:
       case 4096:
@@ -179,17 +179,17 @@ public class ChatListItem
         return false;
       }
     }
-    if ((localObject instanceof Invitee)) {
+    if ((content instanceof Invitee)) {
       return false;
     }
-    if (localObject != null) {
+    if (content != null) {
       return true;
     }
-    ImAccount localAccount;
-    if ((localAccount = getAccount()) == null) {
+    ImAccount account;
+    if ((account = getAccount()) == null) {
       return true;
     }
-    return localAccount.hasFlag(paramInt);
+    return account.hasFlag(capability);
   }
   
   public final String getShortName()
@@ -199,78 +199,78 @@ public class ChatListItem
   
   public String getDisplayName()
   {
-    Object localObject;
-    if ((localObject = getContent()) instanceof Friend) {
-      return ((Friend)localObject).getLabel();
+    Object content;
+    if ((content = getContent()) instanceof Friend) {
+      return ((Friend)content).getLabel();
     }
     if (!StringUtil.isEmpty(getString((byte)1)))
       return getString((byte)1);
     return getString((byte)0);
   }
   
-  private void readField(InputStream paramDataInputStream)
+  private void readField(InputStream in)
     throws Exception {
-    byte b2 = (byte)paramDataInputStream.read();
-    byte[] arrayOfByte = StreamUtil.readBytes(paramDataInputStream);
-    switch (b2) {
+    byte tag = (byte)in.read();
+    byte[] value = StreamUtil.readBytes(in);
+    switch (tag) {
     case 3:
-      setByte((byte)1, arrayOfByte[0]);
+      setByte((byte)1, value[0]);
       break;
     case 4:
-      setString((byte)1, StringUtil.fromBytes(arrayOfByte));
+      setString((byte)1, StringUtil.fromBytes(value));
       break;
     case 2:
-      setString((byte)2, StringUtil.fromBytes(arrayOfByte));
+      setString((byte)2, StringUtil.fromBytes(value));
       break;
     case 29:
-      setBool((byte)1, arrayOfByte[0] != 0);
+      setBool((byte)1, value[0] != 0);
       break;
     case 28:
-      setInt((byte)0, StreamUtil.readInt(arrayOfByte));
+      setInt((byte)0, StreamUtil.readInt(value));
     }
   }
 
-  public final void deserialize(InputStream paramDataInputStream)
+  public final void deserialize(InputStream in)
   {
     try
     {
-      setByte((byte)0, (byte)paramDataInputStream.read());
-      setString((byte)0, StringUtil.fromBytes(StreamUtil.readBytes(paramDataInputStream)));
-      byte b1 = (byte)paramDataInputStream.read();
-      for (byte b2 = 0; b2 < b1; b2 = (byte)(b2 + 1))
-        readField(paramDataInputStream);
+      setByte((byte)0, (byte)in.read());
+      setString((byte)0, StringUtil.fromBytes(StreamUtil.readBytes(in)));
+      byte count = (byte)in.read();
+      for (byte i = 0; i < count; i = (byte)(i + 1))
+        readField(in);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      MORANGE.log(new StringBuffer().append("CCFB: ").append(localException).toString());
+      MORANGE.log(new StringBuffer().append("CCFB: ").append(e).toString());
     }
   }
 
-  public final void serialize(OutputStream paramDataOutputStream)
+  public final void serialize(OutputStream out)
   {
-    writeHeader(paramDataOutputStream, 3);
+    writeHeader(out, 3);
     try {
-      paramDataOutputStream.write(26);
-      StreamUtil.writeBytes(paramDataOutputStream, StreamUtil.intToBytes(Main.MORANGE.phone == null ? -1 : ImAccount.getIconWidth()));
-      paramDataOutputStream.write(27);
-      StreamUtil.writeBytes(paramDataOutputStream, StreamUtil.intToBytes(Main.MORANGE.phone == null ? -1 : 0));
+      out.write(26);
+      StreamUtil.writeBytes(out, StreamUtil.intToBytes(Main.MORANGE.phone == null ? -1 : ImAccount.getIconWidth()));
+      out.write(27);
+      StreamUtil.writeBytes(out, StreamUtil.intToBytes(Main.MORANGE.phone == null ? -1 : 0));
 
-      paramDataOutputStream.write(3);
-      StreamUtil.writeBytes(paramDataOutputStream, new byte[] { getByte((byte)1) });
+      out.write(3);
+      StreamUtil.writeBytes(out, new byte[] { getByte((byte)1) });
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      MORANGE.log(new StringBuffer().append("CTB2: ").append(localException).toString());
+      MORANGE.log(new StringBuffer().append("CTB2: ").append(e).toString());
     }
   }
 
-  public final void writeHeader(OutputStream paramDataOutputStream, int paramInt) {
+  public final void writeHeader(OutputStream out, int fieldCount) {
     try {
-      paramDataOutputStream.write(getByte((byte)0));
-      StreamUtil.writeBytes(paramDataOutputStream, StringUtil.toBytes(getString((byte)0)));
-      paramDataOutputStream.write(paramInt);
-    } catch (Exception localException) {
-      MORANGE.log(new StringBuffer().append("CTB1: ").append(localException).toString());
+      out.write(getByte((byte)0));
+      StreamUtil.writeBytes(out, StringUtil.toBytes(getString((byte)0)));
+      out.write(fieldCount);
+    } catch (Exception e) {
+      MORANGE.log(new StringBuffer().append("CTB1: ").append(e).toString());
     }
   }
 
@@ -360,39 +360,39 @@ public class ChatListItem
     return StringUtil.compare(getDisplayName(), other.getDisplayName());
   }
 
-  public final void setImage2(Image paramImage)
+  public final void setAvatar(Image avatar)
   {
-    setObject((byte)3, paramImage);
-    Conversation localGroup;
-    if ((localGroup = getGroup()) != null)
-      localGroup.clearHistory();
+    setObject((byte)3, avatar);
+    Conversation conversation;
+    if ((conversation = getConversation()) != null)
+      conversation.clearHistory();
   }
 
   public Image getAvatar()
   {
-    Image localImage;
+    Image image;
     if ((getContent() instanceof Friend)) {
-      if ((localImage = ((Friend)getContent()).getImage()) == null)
-        localImage = super.getImageOrDefault();
+      if ((image = ((Friend)getContent()).getImage()) == null)
+        image = super.getImageOrDefault();
     }
     else {
-      localImage = (Image)getObject((byte)3);
-    }if (localImage == null) {
+      image = (Image)getObject((byte)3);
+    }if (image == null) {
       return Icons.get(Icons.avatarIcon);
     }
-    return localImage;
+    return image;
   }
 
   public Image getImageOrDefault()
   {
     if ((this instanceof LinkItem))
       return super.getImageOrDefault();
-    Image localImage;
-    if ((localImage = getAvatar()) != null)
-      return localImage;
+    Image image;
+    if ((image = getAvatar()) != null)
+      return image;
     if (getObject((byte)0) != null)
     {
-      if (isDivider()) {
+      if (isChatRoom()) {
         return Icons.get(Icons.chatRoomIcon);
       }
       return Icons.contactImage; }
@@ -403,18 +403,18 @@ public class ChatListItem
   {
     if ((this instanceof LinkItem))
       return super.getRightImage();
-    Object localObject;
-    if ((localObject = getContent()) instanceof Friend)
-      return ((Friend)localObject).getOverlayImage();
-    if ((localObject instanceof Conversation2))
+    Object content;
+    if ((content = getContent()) instanceof Friend)
+      return ((Friend)content).getOverlayImage();
+    if ((content instanceof Conversation2))
       return Icons.get(Icons.chatRoomIcon);
-    if ((localObject instanceof Invitee)) {
+    if ((content instanceof Invitee)) {
       return null;
     }
-    return getDefaultIcon();
+    return getPresenceIcon();
   }
 
-  private Image getDefaultIcon()
+  private Image getPresenceIcon()
   {
     switch (getByte((byte)1)) {
     case 0:
@@ -431,9 +431,9 @@ public class ChatListItem
 
   public Image getSecondaryImageOrDefault()
   {
-    Object localObject;
-    if ((localObject = getContent()) instanceof Friend)
-      return ((Friend)localObject).getStatusIcon();
+    Object content;
+    if ((content = getContent()) instanceof Friend)
+      return ((Friend)content).getStatusIcon();
     if (getBool((byte)1))
       return Icons.get(Icons.markIcon);
     if (isRequesting()) {
@@ -442,11 +442,11 @@ public class ChatListItem
     return null;
   }
 
-  public static String getStatusText(byte paramByte, boolean paramBoolean)
+  public static String getPresenceText(byte presence, boolean own)
   {
-    switch (paramByte) {
+    switch (presence) {
     case 0:
-      return Localizer.translate(paramBoolean ? "Invisible" : "Offline");
+      return Localizer.translate(own ? "Invisible" : "Offline");
     case 1:
       return Localizer.translate("Online");
     case 2:
@@ -457,13 +457,13 @@ public class ChatListItem
     return null;
   }
 
-  public String getText(int paramInt)
+  public String getText(int line)
   {
-    if (paramInt == 0)
+    if (line == 0)
       return getDisplayName();
-    String str;
-    if ((paramInt == 1) && (!StringUtil.isEmpty(str = getStatusMessage()))) {
-      return str;
+    String message;
+    if ((line == 1) && (!StringUtil.isEmpty(message = getStatusMessage()))) {
+      return message;
     }
     return "";
   }
@@ -472,14 +472,14 @@ public class ChatListItem
     return 2;
   }
 
-  public boolean equals2(Object paramObject)
+  public boolean equals2(Object obj)
   {
-    if (this == paramObject)
+    if (this == obj)
       return true;
-    if (!(paramObject instanceof ChatListItem))
+    if (!(obj instanceof ChatListItem))
       return false;
     ChatListItem other;
-    if (((other = (ChatListItem)paramObject).getContent() == null) && (getContent() == null))
+    if (((other = (ChatListItem)obj).getContent() == null) && (getContent() == null))
     {
       if (StringUtil.equalsIgnoreCase(other.getString((byte)0), getString((byte)0), true) && other.getByte((byte)0) == getByte((byte)0)
           && other.getAccount() == getAccount())
@@ -491,22 +491,22 @@ public class ChatListItem
     return false;
   }
 
-  public final boolean matches(ListState paramState) {
-    Object localObject;
-    if ((localObject = getContent()) instanceof Conversation2) {
+  public final boolean matches(ListState state) {
+    Object content;
+    if ((content = getContent()) instanceof Conversation2) {
       return false;
     }
-    if (((this instanceof Conversation)) && (((Conversation)this).getDelegate().isDivider()))
+    if (((this instanceof Conversation)) && (((Conversation)this).getDelegate().isChatRoom()))
     {
       return false;
     }
     if (((this instanceof LinkItem)) || ((this instanceof ListRow)))
     {
-      return ListState.isEmptyState(paramState);
+      return ListState.isEmptyState(state);
     }
     if ((this instanceof SystemContact))
     {
-      if ((ListState.isEmptyState(paramState)) && (ChatListScreen.getInstance().systemContact.count > 0))
+      if ((ListState.isEmptyState(state)) && (ChatListScreen.getInstance().systemContact.count > 0))
       {
         return true;
       }
@@ -514,14 +514,14 @@ public class ChatListItem
     }
     if ((this instanceof ConnectItem))
     {
-      if ((ListState.isEmptyState(paramState)) && (allParentsVisible(true)))
+      if ((ListState.isEmptyState(state)) && (allParentsVisible(true)))
         return true;
       return false;
-    }if (((localObject instanceof Friend)) && (((Friend)localObject).hasTagline()))
+    }if (((content instanceof Friend)) && (((Friend)content).hasTagline()))
     {
       return false;
     }
-    if ((!(this instanceof Conversation)) && (!ListState.isEmptyState(paramState)) && (super.matches(paramState)))
+    if ((!(this instanceof Conversation)) && (!ListState.isEmptyState(state)) && (super.matches(state)))
     {
       return true;
     }if (!allParentsVisible(true))
@@ -529,27 +529,27 @@ public class ChatListItem
       return false;
     }if ((this instanceof Conversation))
     {
-      return ListState.isEmptyState(paramState);
-    }if ((localObject == null) && (!ChatListScreen.getInstance().autoRefresh))
+      return ListState.isEmptyState(state);
+    }if ((content == null) && (!ChatListScreen.getInstance().autoRefresh))
     {
-      Conversation localGroup = getGroup();
-      if ((!computeRightImageWidth()) && ((localGroup == null) || (!localGroup.highlighted)))
+      Conversation conversation = getConversation();
+      if ((!computeRightImageWidth()) && ((conversation == null) || (!conversation.highlighted)))
       {
         return false;
       }return true;
     }
-    if (getGroup() != null)
+    if (getConversation() != null)
       return true;
     return true;
   }
 
-  public boolean equals(Object paramObject)
+  public boolean equals(Object obj)
   {
-    if (paramObject == this)
+    if (obj == this)
       return true;
-    if (!(paramObject instanceof ChatListItem))
+    if (!(obj instanceof ChatListItem))
       return false;
-    if (attributes3 == ((ChatListItem)paramObject).attributes3) {
+    if (attributes3 == ((ChatListItem)obj).attributes3) {
       return true;
     }
     return false;
@@ -564,7 +564,7 @@ public class ChatListItem
     return true;
   }
 
-  public final boolean isExternal() {
+  public final boolean isFriend() {
     return getContent() instanceof Friend;
   }
 

@@ -207,7 +207,7 @@ public final class ChatListScreen
       if ((content instanceof Friend)) {
         friend = (Friend)content;
       }
-      if (!item.isDivider()) {
+      if (!item.isChatRoom()) {
         if (item.getContent() == null)
         {
           insertCommandByPriority(commands, this.viewProfileCommand);
@@ -389,7 +389,7 @@ public final class ChatListScreen
     removeItem(item);
     
     ChatListItem contact = (ChatListItem)item;
-    Conversation chat = contact.getGroup();
+    Conversation chat = contact.getConversation();
     if (chat != null)
     {
       ChatScreen chatScreen = chat.history;
@@ -543,7 +543,7 @@ public final class ChatListScreen
       
       return;
     }
-    Conversation linkedGroup = contact.getGroup();
+    Conversation linkedGroup = contact.getConversation();
     if (linkedGroup == null)
     {
       if ((contact.getContent() instanceof Friend))
@@ -666,7 +666,7 @@ public final class ChatListScreen
       item = contact1;
       addItem(item);
     }
-    Conversation chat = item.getGroup();
+    Conversation chat = item.getConversation();
     if (chat == null) {
       chat = new Conversation(item);
     }
@@ -691,7 +691,7 @@ public final class ChatListScreen
       ChatListItem item = (ChatListItem)findItem(contact);
       if (item != null)
       {
-        Conversation chat = item.getGroup();
+        Conversation chat = item.getConversation();
         if (chat != null) {
           chat.setMuted(statusByte.byteValue());
         }
@@ -714,7 +714,7 @@ public final class ChatListScreen
       ChatListItem item = (ChatListItem)findItem(contact);
       if (item != null)
       {
-        Conversation chat = item.getGroup();
+        Conversation chat = item.getConversation();
         if (chat == null) {
           chat = new Conversation(item);
         }
@@ -759,7 +759,7 @@ public final class ChatListScreen
         }
         else
         {
-          Conversation chat = item.getGroup();
+          Conversation chat = item.getConversation();
           if ((chat != null) && (item.computeRightImageWidth() != contact.computeRightImageWidth())) {
             chat.setActive(contact.computeRightImageWidth());
           }
@@ -846,7 +846,7 @@ public final class ChatListScreen
   public final void onChatActivity(Conversation chat)
   {
     this.runtimeFlags |= 0x1;
-    if (chat.getDelegate().isDivider()) {
+    if (chat.getDelegate().isChatRoom()) {
       return;
     }
     synchronized (this.activeChats)
@@ -901,7 +901,7 @@ public final class ChatListScreen
   
   public final void onChatRemoved(Conversation chat)
   {
-    if (chat.getDelegate().isDivider()) {
+    if (chat.getDelegate().isChatRoom()) {
       return;
     }
     synchronized (this.activeChats)
@@ -1276,7 +1276,7 @@ public final class ChatListScreen
         if ((item instanceof Conversation)) {
           imager = (Conversation)item;
         } else {
-          imager = item.getGroup();
+          imager = item.getConversation();
           if ((!(item.getContent() instanceof Friend)) || (imager == null)) {
             continue;
           }

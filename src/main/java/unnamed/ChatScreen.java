@@ -113,9 +113,9 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
         super.addItem(this.placeholderItem);
         this.bottomSpacer = super.addItem(new HorizontalRule(this, 5));
-        if (chatSession.getDelegate().isDivider()) {
+        if (chatSession.getDelegate().isChatRoom()) {
             this.participantsCommand = new MenuCommand("Participants", 1, 16);
-        } else if (chatSession.getDelegate().isPlaceholder()) {
+        } else if (chatSession.getDelegate().isGroup()) {
             this.participantsCommand = new MenuCommand("Participants", 1, 16);
             ((MenuCommand) this.endChatCommand).label = "Exit Group";
         } else if (chatSession.getDelegate().getContent() != null) {
@@ -124,7 +124,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             this.participantsCommand = new MenuCommand("Profile", 1, 16);
         }
         this.updatePlaceholder();
-        if (chatSession.getDelegate().isDivider()) {
+        if (chatSession.getDelegate().isChatRoom()) {
             this.senderNames = new Vector();
         }
     }
@@ -247,7 +247,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.leaveScreen();
         if (this.forceSave
                 || (!this.hasPendingTransfer() && !this.chatSession.getDelegate().isTemporary()
-                && !this.chatSession.getDelegate().isDivider() && !this.chatSession.getDelegate().isPlaceholder())) {
+                && !this.chatSession.getDelegate().isChatRoom() && !this.chatSession.getDelegate().isGroup())) {
             this.saveSession();
         }
         this.notifyIfChanged();
@@ -265,7 +265,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (!this.isCurrent()) {
             return;
         }
-        if (this.chatSession.getDelegate().isDivider()) {
+        if (this.chatSession.getDelegate().isChatRoom()) {
             final Vector vector;
             (vector = new Vector()).addElement(ChatScreen.endChatDialogCommand);
             vector.addElement(ChatScreen.goBackCommand);
@@ -321,7 +321,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     @Override
     public final void onFocus() {
-        if (!this.chatSession.getDelegate().isDivider() && !FriendSession.getInstance().connected) {
+        if (!this.chatSession.getDelegate().isChatRoom() && !FriendSession.getInstance().connected) {
             FriendSession.getInstance().connect();
         }
         if (this.writeDialog != null) {
@@ -395,7 +395,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             final Image portraitImage, final ChatListItem contact, final boolean outgoing, String messageId, long time,
             final byte status, final boolean notify, final int userId, final String caption,
             final boolean isAppMessage) {
-        final boolean isChatRoom = screen.chatSession.getDelegate().isDivider();
+        final boolean isChatRoom = screen.chatSession.getDelegate().isChatRoom();
         if (time <= 0L) {
             time = System.currentTimeMillis();
         }
@@ -463,7 +463,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             }
             rowWidth = baseWidth + Math.max(imageWidth,
                     Icons.bodyFont.stringWidth(senderName) + Smiley.measureWidth(Icons.smallFont, text));
-            if ((isChatRoom || screen.chatSession.getDelegate().isPlaceholder()) && !StringUtil.isEmpty(senderName)) {
+            if ((isChatRoom || screen.chatSession.getDelegate().isGroup()) && !StringUtil.isEmpty(senderName)) {
                 final TextBlock senderLabel;
                 (senderLabel = new TextBlock(screen, senderName, 16)).fontColor = 10027008;
                 content.addElement(senderLabel);
@@ -541,8 +541,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (time > screen.latestMessageTime) {
             screen.latestMessageTime = time;
         }
-        if (!isChatRoom && !screen.chatSession.getDelegate().isPlaceholder()) {
-            if (!timeChanged && !senderChanged || isChatRoom || screen.chatSession.getDelegate().isPlaceholder()) {
+        if (!isChatRoom && !screen.chatSession.getDelegate().isGroup()) {
+            if (!timeChanged && !senderChanged || isChatRoom || screen.chatSession.getDelegate().isGroup()) {
                 screen.addItem(gap);
             } else {
                 timeLabel.setText(timeText);
@@ -553,7 +553,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 screen.addItem(new HorizontalRule(screen, 4));
             }
         }
-        if (isChatRoom || screen.chatSession.getDelegate().isPlaceholder()) {
+        if (isChatRoom || screen.chatSession.getDelegate().isGroup()) {
             if (timeChanged) {
                 timeLabel.setText(timeText);
                 timeLabel.style = 7;
@@ -717,7 +717,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
         final String messageText = text;
         final Vector vector = new Vector();
-        if (this.chatSession.getDelegate().isDivider() || this.chatSession.getDelegate().isPlaceholder()) {
+        if (this.chatSession.getDelegate().isChatRoom() || this.chatSession.getDelegate().isGroup()) {
             if (!StringUtil.isEmpty(message.text)) {
                 ChatScreen.mentionCommand.withCustomLabel("@" + message.text);
                 vector.addElement(ChatScreen.mentionCommand);
@@ -1080,7 +1080,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 prefix = (String) sender;
                 if (this.senderNames != null) {
                     synchronized (this.senderNames) {
-                        if (this.chatSession.getDelegate().isDivider()) {
+                        if (this.chatSession.getDelegate().isChatRoom()) {
                             int index;
                             if ((index = this.senderNames.indexOf(sender)) < 0) {
                                 this.senderNames.addElement(sender);
@@ -1220,7 +1220,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 (vector = new Vector()).addElement(this.yesCommand);
                 vector.addElement(this.noCommand);
                 this.addCommandWithListener(
-                        Localizer.translate(this.chatSession.getDelegate().isPlaceholder() ? "Exit Group" : "End Chat") + "?",
+                        Localizer.translate(this.chatSession.getDelegate().isGroup() ? "Exit Group" : "End Chat") + "?",
                         null, vector, 0);
             } else {
                 this.endChatAndReturn();
@@ -1352,7 +1352,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             }
         }
         if (this.chatSession == null || this.chatSession.getDelegate() == null
-                || !this.chatSession.getDelegate().isDivider() || !(menuCommand.payload instanceof String)) {
+                || !this.chatSession.getDelegate().isChatRoom() || !(menuCommand.payload instanceof String)) {
             return handled;
         }
         final String action;
@@ -1391,20 +1391,20 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     public final void addCommands(final Vector vector) {
         int hasInputCommands = 0;
         int hasContactCommands = 0;
-        if (SnapshotSupport.isSnapshotSupported() && !this.chatSession.getDelegate().isDivider()
+        if (SnapshotSupport.isSnapshotSupported() && !this.chatSession.getDelegate().isChatRoom()
                 && this.chatSession.getDelegate().supportsCapability(4)) {
             insertCommandByPriority(vector, ChatScreen.sendPictureCommand);
             hasInputCommands = 1;
         }
-        if (FileSupport.isSupported() && !this.chatSession.getDelegate().isDivider()
-                && !this.chatSession.getDelegate().isPlaceholder() && this.chatSession.getDelegate().supportsCapability(8)) {
+        if (FileSupport.isSupported() && !this.chatSession.getDelegate().isChatRoom()
+                && !this.chatSession.getDelegate().isGroup() && this.chatSession.getDelegate().supportsCapability(8)) {
             insertCommandByPriority(vector, ChatScreen.sendFileCommand);
             hasInputCommands = 1;
         }
-        if (!this.chatSession.getDelegate().isDivider() && this.chatSession.getDelegate().supportsCapability(256)) {
+        if (!this.chatSession.getDelegate().isChatRoom() && this.chatSession.getDelegate().supportsCapability(256)) {
             insertCommandByPriority(vector, ChatScreen.pingCommand);
         }
-        if (!this.chatSession.getDelegate().isDivider() && !this.chatSession.getDelegate().isPlaceholder()
+        if (!this.chatSession.getDelegate().isChatRoom() && !this.chatSession.getDelegate().isGroup()
                 && this.chatSession.getDelegate().supportsCapability(4096)) {
             insertCommandByPriority(vector, ChatScreen.historyCommand);
             hasContactCommands = 1;
@@ -1414,10 +1414,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             insertCommandByPriority(vector, ChatScreen.jumpToBottomCommand);
         }
         if (this.hasPendingTransfer() || this.chatSession.getDelegate().isTemporary()
-                || this.chatSession.getDelegate().isDivider() || this.chatSession.getDelegate().isPlaceholder()) {
+                || this.chatSession.getDelegate().isChatRoom() || this.chatSession.getDelegate().isGroup()) {
             insertCommandByPriority(vector, this.endChatCommand);
         }
-        if (this.chatSession.getDelegate().isPlaceholder()) {
+        if (this.chatSession.getDelegate().isGroup()) {
             if (((Group) this.chatSession.getDelegate().getContent()).hasRoom()) {
                 insertCommandByPriority(vector, ChatScreen.inviteCommand);
             }
@@ -1445,7 +1445,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (hasInputCommands != 0) {
             insertCommandByPriority(vector, ChatScreen.menuSeparatorCommand);
         }
-        if (hasContactCommands != 0 && !this.chatSession.getDelegate().isPlaceholder()) {
+        if (hasContactCommands != 0 && !this.chatSession.getDelegate().isGroup()) {
             insertCommandByPriority(vector, ChatScreen.menuSeparatorBottomCommand);
         }
         final ChatListItem contact;
@@ -1454,7 +1454,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (peer instanceof Friend && !(peer instanceof Group)) {
             friend = (Friend) peer;
         }
-        if (contact.isDivider()) {
+        if (contact.isChatRoom()) {
             final String pin;
             if (!StringUtil.isEmpty(pin = FriendSession.getInstance().me.getPin())) {
                 insertCommandByPriority(vector, ChatScreen.sendPinCommand);

@@ -17,14 +17,14 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
         this.target = target;
         history = new ChatScreen(this);
         parent = ListRow.warningIcon.header;
-        target.setGroup(this);
-        if (!target.isDivider()) {
+        target.setConversation(this);
+        if (!target.isChatRoom()) {
             ChatListScreen.getInstance().addChat(this);
         }
     }
 
     public final void setHighlighted(boolean highlighted) {
-        if (getDelegate().isDivider()) {
+        if (getDelegate().isChatRoom()) {
             this.highlighted = highlighted;
         } else {
             if (this.highlighted != highlighted)
@@ -49,9 +49,9 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
         ChatListScreen.getInstance().onChatRemoved(this);
         ChatListScreen.getInstance().removeItem(this);
         history.reset();
-        if (getDelegate().isDivider())
+        if (getDelegate().isChatRoom())
             MoimUrlHandler.getInstance().removeEntry(getDelegate().getContent());
-        getDelegate().setGroup(null);
+        getDelegate().setConversation(null);
         if (getDelegate().getContent() != null) {
             FriendManager.getInstance();
             FriendManager.open(getDelegate().getContent());
@@ -62,7 +62,7 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
     }
 
     private Image buildIcon() {
-        Object key = getDelegate().isDivider() ? Icons.chatRoomIcon : Icons.defaultKey;
+        Object key = getDelegate().isChatRoom() ? Icons.chatRoomIcon : Icons.defaultKey;
         if (highlighted)
             return Icons.highlighted(key);
         if (getDelegate().computeRightImageWidth())
@@ -146,7 +146,7 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
     }
 
     public final void notifyActivity(String sender, String text, boolean force, boolean showAlert) {
-        if (!getDelegate().isDivider()) {
+        if (!getDelegate().isChatRoom()) {
             boolean phoneFree = MORANGE.phone != null && !MORANGE.phone.isBusy();
             boolean phoneInactive = MORANGE.phone != null && !MORANGE.phone.isActive();
             boolean shown = history.isCurrent();
@@ -275,7 +275,7 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
 
     public final void fireUrlAction() {
         Group group;
-        if (getDelegate().isPlaceholder()
+        if (getDelegate().isGroup()
                 && ((group = (Group) getDelegate().getContent()).groupId == 0L || group.maxSize == 0))
             Screen.manager.displayManager.addCommandWithFlags(group.statusText, 1);
         else {
@@ -431,7 +431,7 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
     }
 
     public final boolean isWrapped() {
-        return getDelegate().getGroup() != null;
+        return getDelegate().getConversation() != null;
     }
 
     public final Image getImage() {

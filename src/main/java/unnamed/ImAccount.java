@@ -80,7 +80,7 @@ public class ImAccount extends LabeledItem implements CommandListener {
    public String getStatusDescription() {
       String text;
       if(this.status == 2) {
-         text = ChatListItem.getStatusText(this.contact.getByte((byte)1), true);
+         text = ChatListItem.getPresenceText(this.contact.getByte((byte)1), true);
       } else {
          text = StreamUtil.elementAt(statusLabels, this.status);
          String error;

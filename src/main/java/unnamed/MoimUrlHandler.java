@@ -27,11 +27,11 @@ public static Object resolveObject(Friend f) {
 	ChatListItem ci;
 	if ((ci = ChatListScreen.getInstance().findByFriend(f)) == null)
 		ci = ChatListScreen.getInstance().getOrCreateContact(f);
-	if (ci.getGroup() == null) {
+	if (ci.getConversation() == null) {
 		new Conversation(ci);
 		ChatListScreen.getInstance().updateItem(ci);
 	}
-	return ci.getGroup();
+	return ci.getConversation();
 }
 	
 public final void removeEntry(Object entry) {
