@@ -63,7 +63,7 @@ public final class BroadcastScreen extends ItemListScreen {
 				        .getContent()) == null)
 				        || ((item instanceof Friend)
 				                && (((Friend) item).getId() > 0) && !(((Friend) item)
-				                    .hasTagline()))) {
+				                    .isTemporary()))) {
 					if (!(ci.isRequesting())
 					        && ci.computeRightImageWidth()) {
 						addItem(new SelectionField(this, ci));

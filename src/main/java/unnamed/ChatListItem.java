@@ -517,7 +517,7 @@ public class ChatListItem
       if ((ListState.isEmptyState(state)) && (allParentsVisible(true)))
         return true;
       return false;
-    }if (((content instanceof Friend)) && (((Friend)content).hasTagline()))
+    }if (((content instanceof Friend)) && (((Friend)content).isTemporary()))
     {
       return false;
     }
@@ -570,6 +570,6 @@ public class ChatListItem
 
   // a temporary (stranger) contact: Friend bool 3, set by mochat:StartChat and group members
   public final boolean isTemporary() {
-    return getContent() instanceof Friend && ((Friend)getContent()).hasTagline();
+    return getContent() instanceof Friend && ((Friend)getContent()).isTemporary();
   }
 }

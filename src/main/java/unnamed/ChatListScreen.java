@@ -137,7 +137,7 @@ public final class ChatListScreen
   {
     Controller localController;
     FormPage page;
-    if ((FriendManager.getInstance().hasContacts()) || (AccountsScreen.getInstance().hasOnlineAccount(false)) || (this.pendingCount != 0) || (FriendManager.getInstance().mode != 0) || (ChatSender.getInstance().getPendingCount() != 0))
+    if ((FriendManager.getInstance().hasContacts()) || (AccountsScreen.getInstance().hasOnlineAccount(false)) || (this.pendingCount != 0) || (FriendManager.getInstance().requestCount != 0) || (ChatSender.getInstance().getPendingCount() != 0))
     {
      ImageSlot.register("moim:ShowAllContacts", this);
      localController = this.controller;

@@ -1243,9 +1243,9 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (command == ChatScreen.sendFileCommand) {
             this.pickMode = 2;
             final Friend friend;
-            if ((friend = this.currentFriend()) != null && friend.isOnlineFlag()) {
+            if ((friend = this.currentFriend()) != null && friend.acceptsFiles()) {
                 FriendManager.getInstance();
-                FriendManager.deleteContact((Object) friend);
+                FriendManager.sendFile((Object) friend);
             } else {
                 FileSupport.get().offerItems(this, null, 0);
             }

@@ -54,7 +54,7 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
         getDelegate().setConversation(null);
         if (getDelegate().getContent() != null) {
             FriendManager.getInstance();
-            FriendManager.open(getDelegate().getContent());
+            FriendManager.closeChat(getDelegate().getContent());
         }
         ChatListItem delegate = target;
         target = null;

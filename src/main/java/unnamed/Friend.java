@@ -24,11 +24,11 @@ public class Friend implements TypeCodes, Sortable {
         return 3;
     }
 
-    public final boolean isOnlineFlag() {
+    public final boolean acceptsFiles() {
         return (data.getInt((byte) 1) & 0x2) != 0;
     }
 
-    public final boolean hasTagline() {
+    public final boolean isTemporary() {
         return data.getBool((byte) 3);
     }
 

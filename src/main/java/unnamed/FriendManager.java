@@ -16,7 +16,7 @@ public final class FriendManager implements StringFilter {
    public String template;
    public String noNameTemplate;
    public JsonObject lastResponse;
-   public int mode;
+   public int requestCount;
    private TimerTask refreshTask;
    private TimerTask retryTask;
    private static final byte[] FLAG_ON = new byte[]{1};
@@ -26,7 +26,7 @@ public final class FriendManager implements StringFilter {
 
    public FriendManager() {
       this.domain = null;
-      this.mode = 0;
+      this.requestCount = 0;
       instance = this;
       ItemListScreen.registerFilter("mochat", this);
    }
@@ -43,7 +43,7 @@ public final class FriendManager implements StringFilter {
       synchronized(this.contacts) {
          for(int i = 0; i < this.contacts.size(); ++i) {
             Friend friend = (Friend)this.contacts.elementAt(i);
-            if (!friend.hasTagline() && findById(known, friend.getId()) == null) {
+            if (!friend.isTemporary() && findById(known, friend.getId()) == null) {
                this.removeContact(friend);
                --i;
             }
@@ -73,14 +73,14 @@ public final class FriendManager implements StringFilter {
       return findById(this.contacts, id);
    }
 
-   public final Friend findByName(String name) {
-      if (StringUtil.isEmpty(name)) {
+   public final Friend findByPin(String pin) {
+      if (StringUtil.isEmpty(pin)) {
          return null;
       } else {
          synchronized(this.contacts) {
             for(int i = 0; i < this.contacts.size(); ++i) {
                Friend friend = (Friend)this.contacts.elementAt(i);
-               if (!friend.hasTagline() && StringUtil.equalsIgnoreCase(friend.getPin(), name, true)) {
+               if (!friend.isTemporary() && StringUtil.equalsIgnoreCase(friend.getPin(), pin, true)) {
                   return friend;
                }
             }
@@ -90,7 +90,7 @@ public final class FriendManager implements StringFilter {
       }
    }
 
-   public static void open(Object target) {
+   public static void closeChat(Object target) {
       if (target instanceof Friend) {
          Friend friend;
          (friend = (Friend)target).data.setObject((byte)1, null);
@@ -215,7 +215,7 @@ public final class FriendManager implements StringFilter {
 
    }
 
-   public static void deleteContact(Object target) {
+   public static void sendFile(Object target) {
       if (target instanceof Friend) {
          Dispatcher.getInstance();
          Dispatcher.dispatch((Friend)target);
@@ -259,7 +259,7 @@ public final class FriendManager implements StringFilter {
             this.contacts.addElement(friend);
          }
 
-         if (!friend.hasTagline()) {
+         if (!friend.isTemporary()) {
             ++this.visibleCount;
          }
 
@@ -289,7 +289,7 @@ public final class FriendManager implements StringFilter {
    public final void detachContact(Friend friend) {
       synchronized(this.contacts) {
          this.contacts.removeElement(friend);
-         if (!friend.hasTagline()) {
+         if (!friend.isTemporary()) {
             --this.visibleCount;
          }
 
@@ -381,7 +381,7 @@ public final class FriendManager implements StringFilter {
          for(int i = 0; i < items.size(); ++i) {
             ChatListItem contactItem = (ChatListItem)items.elementAt(i);
             Object content;
-            if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).hasTagline()) {
+            if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).isTemporary()) {
                Friend friend = (Friend)content;
                if (excluded == null || !excluded.contains(friend)) {
                   if (matchesFilter(friend, filter) && (capability == 0 || friend.hasCapability(capability))) {
@@ -451,14 +451,14 @@ public final class FriendManager implements StringFilter {
       }
    }
 
-   public final void showFriendPickerWithInfo(ItemListScreen h1, boolean multiple, JsonObject infoList, final ScriptRunner script, final int targetIndex) {
+   public final void showFriendPickerWithInfo(ItemListScreen page, boolean multiple, JsonObject infoList, final ScriptRunner script, final int targetIndex) {
       Vector entries = new Vector();
       Vector items = ((ItemListScreen)ChatListScreen.getInstance()).items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
             ChatListItem contactItem = (ChatListItem)items.elementAt(i);
             Object content;
-            if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).hasTagline()) {
+            if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).isTemporary()) {
                Friend friend = (Friend)content;
                JsonObject info;
                if ((info = findFriendJson(infoList, friend.getId())) != null) {
@@ -469,7 +469,7 @@ public final class FriendManager implements StringFilter {
 
                   ListRow2 listItem = new ListRow2((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(info.getEntry("secondLineText")), JsonObject.stringValue(info.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
                   FormItem2 formItem;
-                  if ((formItem = h1.getItemByName(JsonObject.stringValue(info.getEntry("rightSideImage")))) instanceof ImageItem) {
+                  if ((formItem = page.getItemByName(JsonObject.stringValue(info.getEntry("rightSideImage")))) instanceof ImageItem) {
                      listItem.setRightImage(((ImageItem)formItem).image);
                   } else {
                      listItem.setRightImage(contactItem.getRightImage());
@@ -526,19 +526,19 @@ public final class FriendManager implements StringFilter {
       }
    }
 
-   public final void showFriendPickerWithExtras(ItemListScreen h1, boolean multiple, JsonObject excludedIds, JsonObject extras, final ScriptRunner script, final int targetIndex) {
+   public final void showFriendPickerWithExtras(ItemListScreen page, boolean multiple, JsonObject excludedIds, JsonObject extras, final ScriptRunner script, final int targetIndex) {
       Vector entries = new Vector();
       Vector items = ((ItemListScreen)ChatListScreen.getInstance()).items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
             ChatListItem contactItem = (ChatListItem)items.elementAt(i);
             Object content;
-            if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).hasTagline()) {
+            if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).isTemporary()) {
                Friend friend = (Friend)content;
                if (!containsId(excludedIds, friend.getId())) {
                   ListRow2 listItem = new ListRow2((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(extras.getEntry("secondLineText")), JsonObject.stringValue(extras.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
                   FormItem2 formItem;
-                  if ((formItem = h1.getItemByName(JsonObject.stringValue(extras.getEntry("rightSideImage")))) instanceof ImageItem) {
+                  if ((formItem = page.getItemByName(JsonObject.stringValue(extras.getEntry("rightSideImage")))) instanceof ImageItem) {
                      listItem.setRightImage(((ImageItem)formItem).image);
                   } else {
                      listItem.setRightImage(contactItem.getRightImage());
@@ -584,7 +584,7 @@ public final class FriendManager implements StringFilter {
       synchronized(this.contacts) {
          for(int i = 0; i < this.contacts.size(); ++i) {
             Friend friend;
-            if (!(friend = (Friend)this.contacts.elementAt(i)).hasTagline()) {
+            if (!(friend = (Friend)this.contacts.elementAt(i)).isTemporary()) {
                list.add(friend.toMap());
             }
          }
@@ -598,7 +598,7 @@ public final class FriendManager implements StringFilter {
       synchronized(this.contacts) {
          for(int i = 0; i < this.contacts.size(); ++i) {
             Friend friend;
-            if (!(friend = (Friend)this.contacts.elementAt(i)).hasTagline()) {
+            if (!(friend = (Friend)this.contacts.elementAt(i)).isTemporary()) {
                ids.add(new Integer(friend.getId()));
             }
          }
@@ -682,8 +682,8 @@ public final class FriendManager implements StringFilter {
    }
 
    public final boolean setCountAndNotify(int count) {
-      this.mode = count;
-      boolean result = ChatListScreen.getInstance().systemContact.notifyCount(this.mode);
+      this.requestCount = count;
+      boolean result = ChatListScreen.getInstance().systemContact.notifyCount(this.requestCount);
       return result;
    }
 
@@ -812,7 +812,7 @@ public final class FriendManager implements StringFilter {
             // count only the friends written below
             int written = 0;
             for(int i = 0; i < this.contacts.size(); ++i) {
-               if (!((Friend)this.contacts.elementAt(i)).hasTagline()) {
+               if (!((Friend)this.contacts.elementAt(i)).isTemporary()) {
                   ++written;
                }
             }
@@ -820,7 +820,7 @@ public final class FriendManager implements StringFilter {
 
             for(int i = 0; i < this.contacts.size(); ++i) {
                Friend friend;
-               if (!(friend = (Friend)this.contacts.elementAt(i)).hasTagline()) {
+               if (!(friend = (Friend)this.contacts.elementAt(i)).isTemporary()) {
                   friend.writeTo(stream);
                }
             }

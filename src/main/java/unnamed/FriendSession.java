@@ -124,14 +124,14 @@ public final class FriendSession implements StringCallback, PacketListener {
 
     /// Sends a friend request.
     /// Shows "This friend is already in your list" if the contact exists locally.
-    public final void addFriend(String password) {
-        Friend friend = FriendManager.getInstance().findByName(password);
+    public final void addFriend(String pin) {
+        Friend friend = FriendManager.getInstance().findByPin(pin);
 
         if(friend != null) {
             Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("This friend is already in your list."), 1);
         } else {
             Vector vector = new Vector();
-            vector.addElement(password);
+            vector.addElement(pin);
             sendMessage((byte)0x69, vector, null, 2, null);
             Screen.manager.displayManager.addCommandWithCallback(Localizer.translate("Processing") + "...", 32, null, null);
         }
@@ -524,7 +524,7 @@ public final class FriendSession implements StringCallback, PacketListener {
             } else {
                 vector.setElementAt(existingFriend, i);
 
-                boolean isRetryCopy = existingFriend.hasTagline();
+                boolean isRetryCopy = existingFriend.isTemporary();
                 existingFriend.updateFrom(friend);
                 if(!isRetry) {
                     existingFriend.data.setBool((byte)3, isRetryCopy);

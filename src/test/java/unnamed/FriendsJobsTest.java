@@ -226,7 +226,7 @@ public class FriendsJobsTest {
         assertTrue(friends.areFriends(server.user("bob"), server.user("alice")));
         Phone.waitUntil("bob in alice's list", new Callable<Boolean>() {
             public Boolean call() {
-                return FriendManager.getInstance().findByName(BOB_PIN) != null;
+                return FriendManager.getInstance().findByPin(BOB_PIN) != null;
             }
         }, 10000);
     }
@@ -274,7 +274,7 @@ public class FriendsJobsTest {
     /** A friend going off and on line changes their row: off, carol sorts after bob; on again, before him. */
     @Test
     public void t06_friendGoingOffAndOnLineMovesTheirRow() throws Exception {
-        final Friend c = FriendManager.getInstance().findByName(CAROL_PIN);
+        final Friend c = FriendManager.getInstance().findByPin(CAROL_PIN);
         carol.close();
         waitForRows("Bob Carol");
         assertNull(ChatListScreen.getInstance().findByFriend(c).getRightImage());
@@ -329,7 +329,7 @@ public class FriendsJobsTest {
                 return Phone.screen() == ChatListScreen.getInstance();
             }
         }, 10000);
-        final ChatListItem row = ChatListScreen.getInstance().findByFriend(FriendManager.getInstance().findByName(CAROL_PIN));
+        final ChatListItem row = ChatListScreen.getInstance().findByFriend(FriendManager.getInstance().findByPin(CAROL_PIN));
         focus("Carol");
         menu("Block Friend");
         assertEquals("0", presenceSeenBy(carol, 1));
@@ -382,7 +382,7 @@ public class FriendsJobsTest {
             }
         }, 60000);
         Phone.waitFor("Friends Add Friend Find People", 10000);
-        assertNull(FriendManager.getInstance().findByName(CAROL_PIN));
+        assertNull(FriendManager.getInstance().findByPin(CAROL_PIN));
     }
 
     /**
