@@ -427,19 +427,19 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		return false;
 	}
 
-	public Request2 parse(int length, InputStream is) throws IOException {
+	public Request2 parse(int command, InputStream is) throws IOException {
 			CpPacket cpPacket = new CpPacket();
 			return cpPacket.read(is);
 	}
 
 	@Override
-	public void process(String from, Request2 message, int length) {
+	public void process(String key, Request2 message, int command) {
 		if (!StreamUtil.isValidResponse(message, this))
 			return;
 		
 		try {
 			CpPacket packet = (CpPacket) message;
-			client.connection.takeAttribute(from);
+			client.connection.takeAttribute(key);
 			
 			Vector contentParts = packet.children;
 	

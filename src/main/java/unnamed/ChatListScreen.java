@@ -328,7 +328,7 @@ public final class ChatListScreen
     if (statusByte == null) {
       return;
     }
-    FriendSession.getInstance().sendPacket(statusByte.byteValue());
+    FriendSession.getInstance().sendPresence(statusByte.byteValue());
   }
   
   public final void refreshItems()

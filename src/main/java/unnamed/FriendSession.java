@@ -151,15 +151,15 @@ public final class FriendSession implements StringCallback, PacketListener {
         sendMessage((byte)0x08, vector, null, 2, null);
     }
 
-    /// Sends the payload built by buildPacketBytes as request 0x6E.
-    public final void sendPacket(byte type) {
+    /// Sends the own presence, encoded by buildPresenceBytes, as request 0x6E.
+    public final void sendPresence(byte presence) {
         Vector vector = new Vector();
-        vector.addElement(buildPacketBytes(type));
+        vector.addElement(buildPresenceBytes(presence));
         sendMessage((byte)0x6E, vector, null, 2, null);
     }
 
-    /// Encodes a fixed header followed by the code as the digit '4', '1', '2' or '3'.
-    private static byte[] buildPacketBytes(byte code) {
+    /// Encodes a fixed header followed by the presence as the digit '4', '1', '2' or '3'.
+    private static byte[] buildPresenceBytes(byte presence) {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.write(0x08);
@@ -170,7 +170,7 @@ public final class FriendSession implements StringCallback, PacketListener {
             StreamUtil.writeShort(stream, 1);
 
 
-            switch(code) {
+            switch(presence) {
                 case 0:
                     stream.write(0x34);    // '4'
                     break;
@@ -228,7 +228,7 @@ public final class FriendSession implements StringCallback, PacketListener {
     }
 
     /// Reads a record from the stream using RecordCodec.
-    public final Request2 parse(int tag, InputStream stream) throws IOException {
+    public final Request2 parse(int command, InputStream stream) throws IOException {
         return new RecordCodec().readFrom(stream);
     }
 
@@ -236,14 +236,14 @@ public final class FriendSession implements StringCallback, PacketListener {
     /// Resolves the sender by ID, resolves/creates the contact, and forwards
     /// it by content type.
     private static void handleMessageBody(Vector vector, String senderName, long messageTime) {
-        if(((Vector)vector).isEmpty()) {
+        if(vector.isEmpty()) {
             return;
         }
 
-        Friend contact = FriendManager.getInstance().getContactById(((Integer)(Integer)vector.elementAt(0)).intValue());
+        Friend contact = FriendManager.getInstance().getContactById(((Integer)vector.elementAt(0)).intValue());
 
-        byte messageType = ((Byte)(Byte)vector.elementAt(1)).byteValue();
-        byte data[] = (byte[])(byte[])vector.elementAt(2);
+        byte messageType = ((Byte)vector.elementAt(1)).byteValue();
+        byte data[] = (byte[])vector.elementAt(2);
 
         // Types 0, 2, 3 and 5 are handled even without an open conversation
         if(messageType != 3 && messageType != 2 && messageType != 5 && messageType != 0 && (contact == null || contact.getContainer() == null)) {
@@ -286,10 +286,10 @@ public final class FriendSession implements StringCallback, PacketListener {
                 } else if(messageType == 4) {
                     if(data != null && data.length > 0) {
                         MoimUrlHandler.getInstance();
-                        MoimUrlHandler.setType(contact.getContainer(), (byte)data[0]);
+                        MoimUrlHandler.setType(contact.getContainer(), data[0]);
                     }
                 } else if(messageType == 5) {
-                    if(data == null || data.length <= 0 || (byte)data[0] != 1) {
+                    if(data == null || data.length <= 0 || data[0] != 1) {
                         return;
                     }
                     contact.getContainer().sendAs(senderName, (byte)0, 0L);
@@ -305,15 +305,15 @@ public final class FriendSession implements StringCallback, PacketListener {
     /// Processes a state notification for a contact.
     /// Resolves the sender by ID, notifies the friend manager, and applies
     /// the state to the contact's conversation if one exists.
-    private static void handleSetName(Vector vector) {
-        if(((Vector)vector).isEmpty()) {
+    private static void handleStateNotice(Vector vector) {
+        if(vector.isEmpty()) {
             return;
         }
 
-        Integer friendId = (Integer)(Integer)vector.elementAt(0);
+        Integer friendId = (Integer)vector.elementAt(0);
         Friend contact = FriendManager.getInstance().getContactById(friendId.intValue());
-        String senderName = (String)(String)vector.elementAt(1);
-        byte stateFlag = ((Byte)(Byte)vector.elementAt(2)).byteValue();
+        String senderName = (String)vector.elementAt(1);
+        byte stateFlag = ((Byte)vector.elementAt(2)).byteValue();
 
         FriendManager.getInstance();
         FriendManager.sendNotice(friendId, senderName, stateFlag);
@@ -324,9 +324,9 @@ public final class FriendSession implements StringCallback, PacketListener {
     }
 
     /// Passes the id in element 1 to the pending-ack list.
-    private static void handleDeleteFriend(Vector vector) {
+    private static void handleAck(Vector vector) {
         if(!vector.isEmpty()) {
-            AckWaiter.acknowledge((String)(String)vector.elementAt(1));
+            AckWaiter.acknowledge((String)vector.elementAt(1));
         }
     }
 
@@ -342,21 +342,21 @@ public final class FriendSession implements StringCallback, PacketListener {
             message.setState((byte)100);
         }
         if(!stateChange && message.state == 100) {
-            ((Friend)recipient).rename(content);
+            recipient.rename(content);
         }
     }
 
     /// Processes a queued content update (who/type/flag TLV list).
     private void handleContentUpdate(Vector vector, boolean isRetry) {
-        if(((Vector)vector).isEmpty()) {
+        if(vector.isEmpty()) {
             return;
         }
 
-        Integer friendId = (Integer)(Integer)vector.elementAt(0);
+        Integer friendId = (Integer)vector.elementAt(0);
         Friend friend = FriendManager.getInstance().getContactById(friendId.intValue());
-        String content = (String)(String)vector.elementAt(1);
-        byte messageType = ((Byte)(Byte)vector.elementAt(2)).byteValue();
-        ByteObjectMap payload = ((ByteObjectMap)(ByteObjectMap)vector.elementAt(3));
+        String content = (String)vector.elementAt(1);
+        byte messageType = ((Byte)vector.elementAt(2)).byteValue();
+        ByteObjectMap payload = ((ByteObjectMap)vector.elementAt(3));
 
         if(!isRetry && (messageType == 0 || messageType == 2 || messageType == 5) || messageType == 7) {
             FriendManager.getInstance();
@@ -418,16 +418,16 @@ public final class FriendSession implements StringCallback, PacketListener {
                     }
                 } else if(messageType == 4) {
                     if(payloadData != null && payloadData.length > 0) {
-                        friend.getContainer().setMuted((byte)payloadData[0]);
+                        friend.getContainer().setMuted(payloadData[0]);
                     }
                 } else if(messageType == 5) {
 
                     Conversation conversation;
                     if(!(conversation = friend.getContainer()).matchesMessage(content, null)) {
-                        if(payloadData == null || payloadData.length <= 0 || (byte)payloadData[0] != 1) {
+                        if(payloadData == null || payloadData.length <= 0 || payloadData[0] != 1) {
                             return;
                         }
-                        ChatMessage message = conversation.sendAs(content, (byte)extraFlags, (long) (1000L * StreamUtil.readInt(payload.findByTag((byte) 1))));
+                        ChatMessage message = conversation.sendAs(content, (byte)extraFlags, 1000L * StreamUtil.readInt(payload.findByTag((byte) 1)));
                         if(isRetry) {
                             message.setState((byte)100);
                         }
@@ -436,7 +436,6 @@ public final class FriendSession implements StringCallback, PacketListener {
                         }
                     }
                 } else if(messageType == 7) {
-                    boolean isRetry2 = isRetry;
                     byte computedFlags = (byte) extraFlags;
                     long messageTime = 1000L * StreamUtil.readInt(payload.findByTag(1));
 
@@ -478,8 +477,8 @@ public final class FriendSession implements StringCallback, PacketListener {
                                     final String finalRandomValue = randomValue;
                                     final String finalContent = content;
                                     final long finalMessageTime = messageTime;
-                                    final byte finalFlags = (byte) computedFlags;
-                                    final boolean finalIsRetry = isRetry2;
+                                    final byte finalFlags = computedFlags;
+                                    final boolean finalIsRetry = isRetry;
 
                                     DataListener listener = new DataListener() {
                                         public final void onData(String ignored, byte[] thumbBytes) {
@@ -497,11 +496,11 @@ public final class FriendSession implements StringCallback, PacketListener {
                                     return;
                                 }
 
-                                storeIncomingMedia(flag, conversation, friend, messageBody, messageId, randomValue, content, (byte) computedFlags, messageTime, null, Icons.placeholder, isRetry2);
+                                storeIncomingMedia(flag, conversation, friend, messageBody, messageId, randomValue, content, computedFlags, messageTime, null, Icons.placeholder, isRetry);
                                 return;
                             }
 
-                            storeIncomingMedia(flag, conversation, friend, messageBody, messageId, randomValue, content, (byte) computedFlags, messageTime, null, null, isRetry2);
+                            storeIncomingMedia(flag, conversation, friend, messageBody, messageId, randomValue, content, computedFlags, messageTime, null, null, isRetry);
                             return;
                         } catch(Exception exception) {
                             MORANGE.log((new StringBuffer()).append("CC.OME.PI: ").append(exception).toString());
@@ -516,7 +515,7 @@ public final class FriendSession implements StringCallback, PacketListener {
     /// Also loads history for newly added friends.
     public static void mergeFriends(Vector vector, boolean isRetry) {
         for(int i = 0; i < vector.size(); i++) {
-            Friend friend = (Friend)(Friend)vector.elementAt(i);
+            Friend friend = (Friend)vector.elementAt(i);
             Friend existingFriend;
             if((existingFriend = FriendManager.getInstance().getContactById(friend.getId())) == null) {
                 FriendManager.getInstance().addContact(friend);
@@ -524,16 +523,16 @@ public final class FriendSession implements StringCallback, PacketListener {
             } else {
                 vector.setElementAt(existingFriend, i);
 
-                boolean isRetryCopy = existingFriend.isTemporary();
+                boolean wasTemporary = existingFriend.isTemporary();
                 existingFriend.updateFrom(friend);
                 if(!isRetry) {
-                    existingFriend.data.setBool((byte)3, isRetryCopy);
+                    existingFriend.data.setBool((byte)3, wasTemporary);
                 }
 
                 Conversation conversation;
                 if((conversation = existingFriend.getContainer()) != null) {
                     MoimUrlHandler.getInstance();
-                    MoimUrlHandler.updateState((Conversation)conversation, friend.data.getInt((byte)1) != 0);
+                    MoimUrlHandler.updateState(conversation, friend.data.getInt((byte)1) != 0);
                 }
             }
         }
@@ -556,19 +555,19 @@ public final class FriendSession implements StringCallback, PacketListener {
     /// - 113: Message body with time
     /// - 114: Chat list update
     /// - 115: Queued messages
-    public final void process(String timeout, Request2 record, int retryCount) {
+    public final void process(String key, Request2 record, int command) {
         if(!StreamUtil.isValidResponse(record, Screen.manager.displayManager)) {
             return;
         }
         try {
-            RecordCodec entry = (RecordCodec)(RecordCodec)record;
-            MORANGE.instance.connection.takeAttribute(timeout);
+            RecordCodec entry = (RecordCodec)record;
+            MORANGE.instance.connection.takeAttribute(key);
 
             Vector vector = entry.children;
 
             switch(entry.type) {
                 case 1: {
-                    handleMessageBody(vector, timeout, 0L);
+                    handleMessageBody(vector, key, 0L);
                     break;
                 }
                 case 64: {
@@ -576,15 +575,15 @@ public final class FriendSession implements StringCallback, PacketListener {
                     break;
                 }
                 case 65: {
-                    handleSetName(vector);
+                    handleStateNotice(vector);
                     break;
                 }
                 case 66: {
-                    handleDeleteFriend(vector);
+                    handleAck(vector);
                     return;
                 }
                 case 102: {
-                    if(StringUtil.equal(sessionToken, timeout)) {
+                    if(StringUtil.equal(sessionToken, key)) {
                         sessionToken = null;
                         FriendManager.getInstance().pruneMissing(vector);
                         mergeFriends(vector, true);
@@ -604,7 +603,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                 case 103: {
                     FriendManager fmgr = FriendManager.getInstance();
                     for(int i = 0; i < vector.size(); i++) {
-                        int user = ((Integer)(Integer)vector.elementAt(i)).intValue();
+                        int user = ((Integer)vector.elementAt(i)).intValue();
                         Friend entryFriend = fmgr.getContactById(user);
                         fmgr.removeContact(entryFriend);
                     }
@@ -612,28 +611,28 @@ public final class FriendSession implements StringCallback, PacketListener {
                 }
                 case 105: {
                     Screen.manager.displayManager.releaseMenu();
-                    byte resultCode = ((Byte)(Byte)vector.elementAt(0)).byteValue();
-                    Friend usr = (Friend)(Friend)vector.elementAt(1);
-                    String text_reason = null;
+                    byte resultCode = ((Byte)vector.elementAt(0)).byteValue();
+                    Friend requested = (Friend)vector.elementAt(1);
+                    String reason = null;
                     if(resultCode == 1) {
-                        text_reason = new StringBuffer().append(Localizer.translate("Request has been sent to")).append(" ").append(usr.getPin()).toString();
+                        reason = new StringBuffer().append(Localizer.translate("Request has been sent to")).append(" ").append(requested.getPin()).toString();
                     } else if(resultCode == 2) {
-                        text_reason = StringUtil.replace(Localizer.translate("%1 is not a valid PIN"), "%1", usr.getPin());
+                        reason = StringUtil.replace(Localizer.translate("%1 is not a valid PIN"), "%1", requested.getPin());
                     } else if(resultCode == 3) {
-                        text_reason = Localizer.translate("This friend is already in your list.");
+                        reason = Localizer.translate("This friend is already in your list.");
                     } else if(resultCode == 4) {
-                        text_reason = new StringBuffer().append(Localizer.translate("It's yourself")).append("!").toString();
-                    } else if(((Vector)vector).size() > 2) {
-                        text_reason = (String)(String)vector.elementAt(2);
+                        reason = new StringBuffer().append(Localizer.translate("It's yourself")).append("!").toString();
+                    } else if(vector.size() > 2) {
+                        reason = (String)vector.elementAt(2);
                     }
-                    if(!StringUtil.isEmpty(text_reason)) {
-                        Screen.manager.displayManager.addCommandWithFlags(text_reason, 1);
+                    if(!StringUtil.isEmpty(reason)) {
+                        Screen.manager.displayManager.addCommandWithFlags(reason, 1);
                         break;
                     }
                     return;
                 }
                 case 106: {
-                    me.updateFrom((Friend)(Friend)vector.elementAt(0));
+                    me.updateFrom((Friend)vector.elementAt(0));
                     AddFriendScreen.getInstance().refresh();
                     if(me.getImage() == null) {
                         buildStartScreen();
@@ -643,17 +642,17 @@ public final class FriendSession implements StringCallback, PacketListener {
                 }
                 case 111: {
                     if(!vector.isEmpty()) {
-                        vector.addElement(new MenuCommand(0, "-", 1, ((MenuCommand)(MenuCommand)vector.lastElement()).priority + 1, null));
-                        ((ItemListScreen)ChatListScreen.getInstance()).menuItems = vector;
+                        vector.addElement(new MenuCommand(0, "-", 1, ((MenuCommand)vector.lastElement()).priority + 1, null));
+                        ChatListScreen.getInstance().menuItems = vector;
                         break;
                     }
-                    ((ItemListScreen)ChatListScreen.getInstance()).menuItems = null;
+                    ChatListScreen.getInstance().menuItems = null;
                     break;
                 }
                 case 113: {
-                    long msgTick = ((Long)(Long)vector.elementAt(1)).longValue();
+                    long msgTick = ((Long)vector.elementAt(1)).longValue();
                     vector.removeElementAt(1);
-                    handleMessageBody((Vector)vector, timeout, msgTick);
+                    handleMessageBody(vector, key, msgTick);
                     break;
                 }
                 case 114: {
@@ -661,37 +660,37 @@ public final class FriendSession implements StringCallback, PacketListener {
                     break;
                 }
                 case 115: {
-                    Vector group = new Vector();
+                    Vector update = new Vector();
                     int from = vector.size() - 2;
                     while(from >= 0) {
-                        int userId = ((Integer)(Integer)vector.elementAt(from)).intValue();
-                        Vector msg = (Vector)(Vector)vector.elementAt(from + 1);
+                        int userId = ((Integer)vector.elementAt(from)).intValue();
+                        Vector msg = (Vector)vector.elementAt(from + 1);
                         Friend friend = FriendManager.getInstance().getContactById(userId);
                         Conversation container;
                         if(friend != null && (container = friend.getContainer()) == null) {
                             FriendManager.getInstance().activateContact(userId, false, false);
                             container = friend.getContainer();
                             for(int j = 0; j < msg.size(); j++) {
-                                ChannelEntry recvPacket = (ChannelEntry)(ChannelEntry)msg.elementAt(j);
+                                ChannelEntry recvPacket = (ChannelEntry)msg.elementAt(j);
                                 if(recvPacket.kind == 1) {
-                                    group.removeAllElements();
-                                    group.addElement(new Integer(userId));
-                                    group.addElement(recvPacket.label);
-                                    group.addElement(new Byte(recvPacket.level));
-                                    group.addElement(recvPacket.body);
-                                    handleContentUpdate(group, true);
+                                    update.removeAllElements();
+                                    update.addElement(new Integer(userId));
+                                    update.addElement(recvPacket.label);
+                                    update.addElement(new Byte(recvPacket.level));
+                                    update.addElement(recvPacket.body);
+                                    handleContentUpdate(update, true);
                                 } else if(recvPacket.kind == 0) {
-                                    ChatMessage compund;
+                                    ChatMessage message;
                                     if(recvPacket.level == 0) {
                                         String value = StringUtil.fromBytes(recvPacket.body.findByTag(0));
                                         long tmTime = StreamUtil.readInt(recvPacket.body.findByTag(1));
-                                        compund = ((Conversation)container).sendTo(value, -1, recvPacket.label, 1000L * tmTime);
+                                        message = container.sendTo(value, -1, recvPacket.label, 1000L * tmTime);
                                     } else {
                                         if(recvPacket.level != 5) continue;
                                         long tmTime = StreamUtil.readInt(recvPacket.body.findByTag(1));
-                                        compund = ((Conversation)container).sendPingAt(1000L * tmTime);
+                                        message = container.sendPingAt(1000L * tmTime);
                                     }
-                                    compund.setState((byte)1);
+                                    message.setState((byte)1);
                                 }
                             }
                         }
