@@ -120,7 +120,7 @@ public final class FriendManager implements StringFilter {
       args.addElement(new Byte(type));
       args.addElement(payload);
       FriendSession.getInstance();
-      FriendSession.sendMessage((byte)1, args, text, 2, (Object)null);
+      FriendSession.sendMessage((byte)1, args, text, 2, null);
    }
 
    private static void sendRequest(Friend friend, byte type, ByteObjectMap payload, String text, ChatMessage message) {
@@ -132,14 +132,14 @@ public final class FriendManager implements StringFilter {
          args.addElement(new Byte(type));
          args.addElement(payload);
          ChatSender.getInstance();
-         ChatSender.send((byte)46, group.maxSize, args, (String)null, 2, (Object)null);
+         ChatSender.send((byte)46, group.maxSize, args, null, 2, null);
       } else {
          args.addElement(new Integer(friend.getId()));
          args.addElement(text);
          args.addElement(new Byte(type));
          args.addElement(payload);
          FriendSession.getInstance();
-         FriendSession.sendMessage((byte)64, args, (String)null, 2, (Object)null);
+         FriendSession.sendMessage((byte)64, args, null, 2, null);
       }
 
       if (type == 0 || type == 5 || type == 2) {
@@ -154,7 +154,7 @@ public final class FriendManager implements StringFilter {
       args.addElement(text);
       args.addElement(new Byte(type));
       FriendSession.getInstance();
-      FriendSession.sendMessage((byte)66, args, (String)null, 2, (Object)null);
+      FriendSession.sendMessage((byte)66, args, null, 2, null);
    }
 
    public static void sendAction(Friend friend, String text, byte type) {
@@ -163,8 +163,8 @@ public final class FriendManager implements StringFilter {
       args.addElement(text);
       args.addElement(new Byte(type));
       FriendSession.getInstance();
-      FriendSession.sendMessage((byte)65, args, (String)null, 2, (Object)null);
-      AckWaiter.add((byte)65, args, text, (ChatMessage)null);
+      FriendSession.sendMessage((byte)65, args, null, 2, null);
+      AckWaiter.add((byte)65, args, text, null);
    }
 
    public final void sendText(Object target, String body, String text, ChatMessage message, boolean flag) {
@@ -201,7 +201,7 @@ public final class FriendManager implements StringFilter {
       if (target instanceof Friend) {
          byte[] keys = new byte[]{(byte)0, (byte)1};
          Object[] values = new Object[]{state == 1 ? FLAG_ON : FLAG_OFF, StreamUtil.intToBytes((int)(System.currentTimeMillis() / 1000L))};
-         sendRequest((Friend)target, (byte)4, new ByteObjectMap(keys, values), (String)null, (ChatMessage)null);
+         sendRequest((Friend)target, (byte)4, new ByteObjectMap(keys, values), null, null);
       }
 
    }
@@ -301,7 +301,7 @@ public final class FriendManager implements StringFilter {
       Vector args;
       (args = new Vector()).addElement(new Integer(friend.getId()));
       FriendSession.getInstance();
-      FriendSession.sendMessage((byte)117, args, (String)null, 0, (Object)null);
+      FriendSession.sendMessage((byte)117, args, null, 0, null);
    }
 
    public final void activateContact(int id, boolean show, boolean inScreen) {
@@ -376,7 +376,7 @@ public final class FriendManager implements StringFilter {
 
    public final void showFriendPicker(ResultListener2 listener, boolean multiple, int filter, JsonObject selected, int extra, Vector excluded, int capability) {
       Vector entries = new Vector();
-      Vector items = ((ItemListScreen)ChatListScreen.getInstance()).items;
+      Vector items = ChatListScreen.getInstance().items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
             ChatListItem contactItem = (ChatListItem)items.elementAt(i);
@@ -419,8 +419,7 @@ public final class FriendManager implements StringFilter {
             JsonObject list = new JsonObject();
 
             for(int i = 0; i < results.size(); ++i) {
-               ListRow2 item;
-               Friend friend = (Friend)(item = (ListRow2)results.elementAt(i)).getData();
+               Friend friend = (Friend)((ListRow2)results.elementAt(i)).getData();
                list.add(friend.toMap());
             }
 
@@ -435,7 +434,7 @@ public final class FriendManager implements StringFilter {
             this.runner.run();
          }
       };
-      this.showFriendPicker(listener, multiple, filter, selected, -1, (Vector)null, 0);
+      this.showFriendPicker(listener, multiple, filter, selected, -1, null, 0);
    }
 
    private static JsonObject findFriendJson(JsonObject list, int id) {
@@ -453,7 +452,7 @@ public final class FriendManager implements StringFilter {
 
    public final void showFriendPickerWithInfo(ItemListScreen page, boolean multiple, JsonObject infoList, final ScriptRunner script, final int targetIndex) {
       Vector entries = new Vector();
-      Vector items = ((ItemListScreen)ChatListScreen.getInstance()).items;
+      Vector items = ChatListScreen.getInstance().items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
             ChatListItem contactItem = (ChatListItem)items.elementAt(i);
@@ -510,8 +509,7 @@ public final class FriendManager implements StringFilter {
             this.runner.run();
          }
       };
-      SelectList selectList;
-      (selectList = new SelectList(listener, Localizer.translate(multiple ? "Select Friends" : "Select a Friend"), entries, false, multiple, -1, false, false)).goForward();
+      new SelectList(listener, Localizer.translate(multiple ? "Select Friends" : "Select a Friend"), entries, false, multiple, -1, false, false).goForward();
    }
 
    private static boolean containsId(JsonObject list, int id) {
@@ -528,7 +526,7 @@ public final class FriendManager implements StringFilter {
 
    public final void showFriendPickerWithExtras(ItemListScreen page, boolean multiple, JsonObject excludedIds, JsonObject extras, final ScriptRunner script, final int targetIndex) {
       Vector entries = new Vector();
-      Vector items = ((ItemListScreen)ChatListScreen.getInstance()).items;
+      Vector items = ChatListScreen.getInstance().items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
             ChatListItem contactItem = (ChatListItem)items.elementAt(i);
@@ -575,8 +573,7 @@ public final class FriendManager implements StringFilter {
             this.runner.run();
          }
       };
-      SelectList selectList;
-      (selectList = new SelectList(listener, Localizer.translate(multiple ? "Select Friends" : "Select a Friend"), entries, false, multiple, -1, false, false)).goForward();
+      new SelectList(listener, Localizer.translate(multiple ? "Select Friends" : "Select a Friend"), entries, false, multiple, -1, false, false).goForward();
    }
 
    public final JsonObject toJsonList() {
@@ -626,7 +623,7 @@ public final class FriendManager implements StringFilter {
          hash = JsonObject.stringValue(response.getEntry("hash"));
       }
 
-      controller.execute(new MenuEntry("", "momatrix:JASONAPI/GetFriends?lang=" + StringUtil.urlEncode(StringUtil.language) + "&caps=" + StringUtil.urlEncode(String.valueOf(MORANGE.capsFlags)) + "&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&isretry=" + (this.retryCount > 0 ? "1" : "0") + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash)), (String)null, callback));
+      controller.execute(new MenuEntry("", "momatrix:JASONAPI/GetFriends?lang=" + StringUtil.urlEncode(StringUtil.language) + "&caps=" + StringUtil.urlEncode(String.valueOf(MORANGE.capsFlags)) + "&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&isretry=" + (this.retryCount > 0 ? "1" : "0") + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash)), null, callback));
    }
 
    private void applyFriendsHeader(JsonObject header) {
@@ -683,8 +680,7 @@ public final class FriendManager implements StringFilter {
 
    public final boolean setCountAndNotify(int count) {
       this.requestCount = count;
-      boolean result = ChatListScreen.getInstance().systemContact.notifyCount(this.requestCount);
-      return result;
+      return ChatListScreen.getInstance().systemContact.notifyCount(this.requestCount);
    }
 
    public final void fetchRequests() {
@@ -693,7 +689,7 @@ public final class FriendManager implements StringFilter {
       FriendRequestsAnswer callback = new FriendRequestsAnswer(this);
       String hash = this.lastHash;
       String url = "req:getReqs?domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&lan=" + StringUtil.urlEncode(StringUtil.language) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash));
-      MenuEntry entry = new MenuEntry("", url, (String)null, callback);
+      MenuEntry entry = new MenuEntry("", url, null, callback);
       controller.execute(entry);
    }
 
@@ -702,7 +698,7 @@ public final class FriendManager implements StringFilter {
       (controller = new Controller()).attach(controller.currentPage);
       AddFriendByAnswer callback = new AddFriendByAnswer(this, username, name);
       Screen.manager.displayManager.addCommandTitled(Localizer.translate("Processing") + "...");
-      controller.execute(new MenuEntry("", "matrix:addfriendby?action=addfriendby&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&graphname=phone" + "&username=" + StringUtil.urlEncode(username) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + "&monetid=" + StringUtil.urlEncode(String.valueOf(FriendSession.getInstance().me.getId())), (String)null, callback));
+      controller.execute(new MenuEntry("", "matrix:addfriendby?action=addfriendby&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&graphname=phone" + "&username=" + StringUtil.urlEncode(username) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + "&monetid=" + StringUtil.urlEncode(String.valueOf(FriendSession.getInstance().me.getId())), null, callback));
    }
 
    public static void applyConfigTo(FriendManager manager, JsonObject config) {
