@@ -19,7 +19,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
     private ListRow2 editButton;
     private ListRow2 deleteButton;
     private TextBlock statusLabel;
-    private ImageItem idField;
+    private ImageItem serviceImage;
     private TimerTask statusTimer;
 
     private static String invisibleText;
@@ -36,9 +36,9 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
         addItem(new ImageItem(this, 0, 4));
 
-        idField = new ImageItem(this, account.getServiceImageForState(), 0)
+        serviceImage = new ImageItem(this, account.getServiceImageForState(), 0)
                 .setAutoBreak(false);
-        addItem(idField);
+        addItem(serviceImage);
 
         addItem(new TextBlock(this, ImAccount.getServiceName(account.contact.getByte((byte) 0)), 130));
         addItem(new ImageItem(this, 0, 4));
@@ -133,7 +133,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
                 String accountStatus = account.getStatusDescription();
                 if (!StringUtil.equal(accountStatus, statusLabel.text)) {
                     statusLabel.setText(account.getStatusDescription());
-                    idField.setImage(account.getServiceImageForState());
+                    serviceImage.setImage(account.getServiceImageForState());
                     relayout();
                 }
             }

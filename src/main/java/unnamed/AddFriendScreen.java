@@ -51,7 +51,7 @@ public final class AddFriendScreen extends ItemListScreen {
         this.mobileField.setVisible(false);
         this.addItem(this.mobileField);
 
-        this.lockLayout();
+        this.showPin();
         super.setSuspended(true);
     }
 
@@ -62,7 +62,7 @@ public final class AddFriendScreen extends ItemListScreen {
         return AddFriendScreen.instance;
     }
 
-    public final void lockLayout() {
+    public final void showPin() {
         super.setSuspended(false);
         Friend me = FriendSession.getInstance().me;
         String pin = (me == null) ? null : me.data.getString((byte)2);

@@ -11,9 +11,9 @@ public final class ConnectItem extends ChatListItem
 		// set properties
 		super.setIntProperty("attributes", 2);
 		
-		String transparent = "FFFFFF";
-		super.setStringProperty("bgGradientStart", transparent);
-		super.setStringProperty("bgGradientEnd", transparent);
+		String white = "FFFFFF";
+		super.setStringProperty("bgGradientStart", white);
+		super.setStringProperty("bgGradientEnd", white);
 		super.setImageWidth((short) 0);
 		
 		rowHeight = 0;
@@ -25,12 +25,12 @@ public final class ConnectItem extends ChatListItem
 	
 	public final void updateLabel()
 	{
-		boolean connected = getAccount().computeRightImageWidth();
-		boolean connecting = getAccount().computeRightImageHeight();
+		boolean active = getAccount().computeRightImageWidth();
+		boolean online = getAccount().computeRightImageHeight();
 		
-		String caption = connected && !connecting
+		String caption = active && !online
 			? Localizer.translate("Connecting") + "..."
-			: Localizer.translate(connected ? "Disconnect" : "Connect");
+			: Localizer.translate(active ? "Disconnect" : "Connect");
 		
 		super.setCaption(caption);
 	}
@@ -53,9 +53,9 @@ public final class ConnectItem extends ChatListItem
 	public final void fireUrlAction()
 	{
 		boolean active = getAccount().computeRightImageWidth();
-		boolean finished = getAccount().computeRightImageHeight();
+		boolean online = getAccount().computeRightImageHeight();
 		
-		if (!active || finished)
+		if (!active || online)
 		{
 			if (active)
 				AccountsScreen.getInstance().disconnectAccount(getAccount());

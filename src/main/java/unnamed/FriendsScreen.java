@@ -24,16 +24,16 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
     }
 
     public final void goForward() {
-        startImageLoader();
+        buildPage();
         super.goForward();
     }
 
     public final void navigate(byte b) {
-        startImageLoader();
+        buildPage();
         super.navigate(b);
     }
 
-    private void startImageLoader() {
+    private void buildPage() {
         ListRow2 item;
         byte minLines;
 
@@ -65,10 +65,10 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
 
         addTextBlockWithMargin(Localizer.translate("IM Accounts"), 0x187, ColorTheme.groupTitleText, 0xffffffff);
 
-        Vector tempRegistry;
-        synchronized (tempRegistry = ActionRecord.getRegistry()) {
-            for (int i = 0; i < tempRegistry.size(); ++i) {
-                ActionRecord action = (ActionRecord) tempRegistry.elementAt(i);
+        Vector registry;
+        synchronized (registry = ActionRecord.getRegistry()) {
+            for (int i = 0; i < registry.size(); ++i) {
+                ActionRecord action = (ActionRecord) registry.elementAt(i);
 
                 item = new ListRow2(this);
                 item.setTitle(action.label);
