@@ -14,7 +14,7 @@
  * a post when it is made, liked, unliked or commented on.
  * Post record (FeedPost): attribute record {1 i32 id, 2 text, 3 key "id.revision", 4 author, 5 picture URL,
  * 6 u8 options (1 likeable, 2 liked by the viewer), 7 i32 comments, 8 i32 time s, 9 i32 likes}, then cnt 2 actions
- * (ProfileEntry {1 name, 2 URL, 3 i32 flags, 5 title}): Like/Unlike (flag 8), Comment (flag 4: the client asks for
+ * (FeedAction {1 name, 2 URL, 3 i32 flags, 5 title}): Like/Unlike (flag 8), Comment (flag 4: the client asks for
  * a text and appends it, URL-encoded, to the URL).
  * Post actions and pictures go through the page service (whoever makes it sets PageService.feed): page(url) answers
  * moeventfeed:Like?id=N, moeventfeed:Comment?id=N<TAB>text=T; data(url) answers moeventfeed:Photo?id=N.

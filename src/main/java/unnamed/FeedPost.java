@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 /**
  * A news-feed post and its row. Record (in E.5/11/12 answers and the "ES_" store): attribute record
  * {1 i32 post id, 2 text, 3 post key bytes, 4 author, 5 picture URL, 6 u8 options (1 likeable, 2 liked),
- * 7 i32 comment count, 8 i32 time s, 9 i32 like count}, then cnt m and m ProfileEntry actions.
+ * 7 i32 comment count, 8 i32 time s, 9 i32 like count}, then cnt m and m FeedAction actions.
  * Local posts (posted from here) go out as E.11 {text} or E.12 {file name, media type, bytes}.
  */
 public final class FeedPost implements AttributeHandler, TypeCodes {
-    /** byte 0 options, int 0 comment count (a flag-4 action adds one), object 2 Vector of ProfileEntry actions, object 3 byte[] post key */
+    /** byte 0 options, int 0 comment count (a flag-4 action adds one), object 2 Vector of FeedAction actions, object 3 byte[] post key */
     public final ValueStore props = new ValueStore(this);
     public ListRow2 view;
     public int id;
@@ -39,7 +39,7 @@ public final class FeedPost implements AttributeHandler, TypeCodes {
         StreamUtil.readInto(in, this);
         Vector actions = new Vector();
         for (int n = StreamUtil.readCount(in); n > 0; n--) {
-            actions.addElement(new ProfileEntry(this, in));
+            actions.addElement(new FeedAction(this, in));
         }
         this.props.setObject((byte) 2, actions);
         this.likedAsRead = hasOption((byte) 2);
@@ -105,7 +105,7 @@ public final class FeedPost implements AttributeHandler, TypeCodes {
         int n = actions == null ? 0 : actions.size();
         StreamUtil.writeCount(out, n);
         for (int i = 0; i < n; i++) {
-            ((ProfileEntry) actions.elementAt(i)).writeTo(out);
+            ((FeedAction) actions.elementAt(i)).writeTo(out);
         }
     }
 

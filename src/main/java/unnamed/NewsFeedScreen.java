@@ -411,30 +411,30 @@ public final class NewsFeedScreen
         return count;
     }
 
-    private void handleAction(ProfileEntry entry) {
+    private void handleAction(FeedAction entry) {
         if (entry == null) {
             return;
         }
         if (entry.hasFlag(6)) {
             ChatTextBox chatBox = new ChatTextBox(
-                StringUtil.orDefault(entry.tag,
+                StringUtil.orDefault(entry.title,
                     Localizer.translate("Please enter text")),
-                entry.note, entry.getLifetime(), entry.version, entry);
+                entry.text, entry.getMaxSize(), entry.inputFlags, entry);
             chatBox.setCallback(this);
         } else if (entry.hasFlag(1)) {
-            if (StringUtil.startsWith(entry.alias, "http://") ||
-                StringUtil.startsWith(entry.alias, "https://")) {
-                ItemListScreen.applyFilter("moapp:" + entry.alias);
+            if (StringUtil.startsWith(entry.url, "http://") ||
+                StringUtil.startsWith(entry.url, "https://")) {
+                ItemListScreen.applyFilter("moapp:" + entry.url);
             } else {
                 ItemInfo info = new ItemInfo();
-                info.title = entry.alias;
+                info.title = entry.url;
                 super.handleLink(info);
             }
         } else {
-            sendAction(entry, entry.alias);
+            sendAction(entry, entry.url);
         }
         
-        if (!entry.hasExpiryFlags() && entry.hasFlag(16)) {
+        if (!entry.isCommentOrLike() && entry.hasFlag(16)) {
             removeItem(entry.owner.view);
         }
     }
@@ -472,13 +472,13 @@ public final class NewsFeedScreen
             Vector actions = (Vector) post.props.getObject((byte) 2);
             if (actions != null && !actions.isEmpty()) {
                 if (actions.size() == 1) {
-                    handleAction((ProfileEntry) actions.firstElement());
+                    handleAction((FeedAction) actions.firstElement());
                     return true;
                 }
                 
                 Vector menuItems = new Vector();
                 for (int idx = 0; idx < actions.size(); idx++) {
-                    ProfileEntry action = (ProfileEntry) actions.elementAt(idx);
+                    FeedAction action = (FeedAction) actions.elementAt(idx);
                     menuItems.addElement(new MenuCommand(0, action.name,
                         1, idx, action));
                 }
@@ -499,11 +499,11 @@ public final class NewsFeedScreen
         resultController.setLoading(false);
         
         Object entry = pendingRequests.remove(resultController);
-        if (!(entry instanceof ProfileEntry)) {
+        if (!(entry instanceof FeedAction)) {
             return;
         }
         
-        ProfileEntry action = (ProfileEntry) entry;
+        FeedAction action = (FeedAction) entry;
         if (action.hasFlag(4)) {
             int count = action.owner.props.getInt((byte) 0);
             action.owner.props.setInt((byte) 0, count + 1);
@@ -524,7 +524,7 @@ public final class NewsFeedScreen
         action.owner.setPending(false);
     }
 
-    private void sendAction(ProfileEntry entry, String text) {
+    private void sendAction(FeedAction entry, String text) {
         entry.owner.setPending(true);
         
         Controller requestController = new Controller();
@@ -577,8 +577,8 @@ public final class NewsFeedScreen
             MenuCommand mc = (MenuCommand) command;
             Object payload = mc.payload;
             
-            if (payload instanceof ProfileEntry) {
-                handleAction((ProfileEntry) payload);
+            if (payload instanceof FeedAction) {
+                handleAction((FeedAction) payload);
                 handled = true;
             } else if (payload instanceof FeedPost) {
                 if (command.getPriority() == 0) {
@@ -608,9 +608,9 @@ public final class NewsFeedScreen
             return;
         }
         
-        if (value instanceof ProfileEntry) {
-            ProfileEntry entry = (ProfileEntry) value;
-            String fullKey = entry.alias + StringUtil.urlEncode(key);
+        if (value instanceof FeedAction) {
+            FeedAction entry = (FeedAction) value;
+            String fullKey = entry.url + StringUtil.urlEncode(key);
             
             if (entry.hasFlag(1)) {
                 ItemListScreen.applyFilter("moapp:" + fullKey);

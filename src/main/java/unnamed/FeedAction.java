@@ -4,29 +4,32 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class ProfileEntry implements AttributeHandler {
-    public String alias;
+/**
+ * An action of a news feed post (FeedPost): Like/Unlike (flag 8), Comment (flag 4: asks for a text), a link (flag 1).
+ */
+public final class FeedAction implements AttributeHandler {
+    public String url;
     private int flags;
     public String name;
     public FeedPost owner;
-    public String note;
-    private int lifetime;
-    public int version;
-    public String tag;
+    public String text;
+    private int maxSize;
+    public int inputFlags;
+    public String title;
 
     public final boolean hasFlag(int flag) {
         return (flags & flag) != 0;
     }
 
-    public final int getLifetime() {
-        return lifetime <= 0 ? 4000 : lifetime;
+    public final int getMaxSize() {
+        return maxSize <= 0 ? 4000 : maxSize;
     }
 
-    public final boolean hasExpiryFlags() {
+    public final boolean isCommentOrLike() {
         return (flags & 12) != 0;
     }
 
-    public ProfileEntry(FeedPost owner, InputStream is) throws IOException {
+    public FeedAction(FeedPost owner, InputStream is) throws IOException {
         this.owner = owner;
         StreamUtil.readInto(is, this);
         applyDisplayName();
@@ -38,17 +41,17 @@ public final class ProfileEntry implements AttributeHandler {
         os.write(1);
         StreamUtil.writeBytes(os, StringUtil.toBytes(this.name));
         os.write(2);
-        StreamUtil.writeBytes(os, StringUtil.toBytes(this.alias));
+        StreamUtil.writeBytes(os, StringUtil.toBytes(this.url));
         os.write(3);
         StreamUtil.writeBytes(os, StreamUtil.intToBytes(this.flags));
         os.write(4);
-        StreamUtil.writeBytes(os, StringUtil.toBytes(this.note));
+        StreamUtil.writeBytes(os, StringUtil.toBytes(this.text));
         os.write(5);
-        StreamUtil.writeBytes(os, StringUtil.toBytes(this.tag));
+        StreamUtil.writeBytes(os, StringUtil.toBytes(this.title));
         os.write(6);
-        StreamUtil.writeBytes(os, StreamUtil.shortToBytes((short)this.lifetime));
+        StreamUtil.writeBytes(os, StreamUtil.shortToBytes((short)this.maxSize));
         os.write(7);
-        StreamUtil.writeBytes(os, StreamUtil.intToBytes(this.version));
+        StreamUtil.writeBytes(os, StreamUtil.intToBytes(this.inputFlags));
     }
 
     @Override
@@ -59,7 +62,7 @@ public final class ProfileEntry implements AttributeHandler {
                 break;
             }
             case 2: {
-                this.alias = StringUtil.fromBytes(value);
+                this.url = StringUtil.fromBytes(value);
                 break;
             }
             case 3: {
@@ -67,19 +70,19 @@ public final class ProfileEntry implements AttributeHandler {
                 break;
             }
             case 4: {
-                this.note = StringUtil.fromBytes(value);
+                this.text = StringUtil.fromBytes(value);
                 break;
             }
             case 5: {
-                this.tag = StringUtil.fromBytes(value);
+                this.title = StringUtil.fromBytes(value);
                 break;
             }
             case 6: {
-                this.lifetime = StreamUtil.readInt(value);
+                this.maxSize = StreamUtil.readInt(value);
                 break;
             }
             case 7: {
-                this.version = StreamUtil.readInt(value);
+                this.inputFlags = StreamUtil.readInt(value);
                 break;
             }
         }
