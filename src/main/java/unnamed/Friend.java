@@ -44,12 +44,12 @@ public class Friend implements TypeCodes, Sortable {
         data.setBool((byte) 3, false);
     }
 
-    public Friend(int id, String pin)
+    public Friend(int id, String nickname)
     {
         data = new ValueStore(this);
         data.setBool((byte) 2, false);
         data.setInt((byte) 0, id);
-        data.setString((byte) 1, pin);
+        data.setString((byte) 1, nickname);
         data.setBool((byte) 3, false);
     }
 
@@ -72,19 +72,19 @@ public class Friend implements TypeCodes, Sortable {
         }
     }
 
-    public Friend(InputStream data) {
+    public Friend(InputStream in) {
         this.data = new ValueStore(this);
         this.data.setBool((byte) 3, false);
         this.data.setBool((byte) 2, false);
         try {
-            data.read();
-            this.data.setInt((byte) 0, StreamUtil.readInt(data));
-            this.data.setString((byte) 0, StringUtil.fromBytes(StreamUtil.readBytes(data)));
-            int count = data.read();
+            in.read();
+            this.data.setInt((byte) 0, StreamUtil.readInt(in));
+            this.data.setString((byte) 0, StringUtil.fromBytes(StreamUtil.readBytes(in)));
+            int count = in.read();
             // optional fields, each a tag followed by its value
             for (int i = 0; i < count; i++) {
-                byte id = (byte) data.read();
-                byte[] value = StreamUtil.readBlock(data);
+                byte id = (byte) in.read();
+                byte[] value = StreamUtil.readBlock(in);
                 switch (id) {
                 case 3:
                     this.data.setByte((byte) 1, Byte.parseByte(StringUtil.fromBytes(value)));
@@ -309,20 +309,13 @@ public class Friend implements TypeCodes, Sortable {
     public final JsonObject toMap() {
         JsonObject jo = new JsonObject();
         jo.put("id", new Integer(data.getInt((byte) 0)));
-        Object pin = data.getString((byte) 2);
-        jo.put("pin", pin);
-        Object status = new Integer(data.getByte((byte) 1));
-        jo.put("status", status);
-        Object blocking = new Integer(data.getBool((byte) 1) ? 1 : 0);
-        jo.put("blocking", blocking);
-        Object caps = new Integer(data.getInt((byte) 1));
-        jo.put("caps", caps);
-        Object tagline = data.getString((byte) 3);
-        jo.put("tagline", tagline);
-        Object nickname = data.getString((byte) 1);
-        jo.put("nick", nickname);
-        Object picUrl = data.getString((byte) 4);
-        jo.put("picUrl", picUrl);
+        jo.put("pin", data.getString((byte) 2));
+        jo.put("status", new Integer(data.getByte((byte) 1)));
+        jo.put("blocking", new Integer(data.getBool((byte) 1) ? 1 : 0));
+        jo.put("caps", new Integer(data.getInt((byte) 1)));
+        jo.put("tagline", data.getString((byte) 3));
+        jo.put("nick", data.getString((byte) 1));
+        jo.put("picUrl", data.getString((byte) 4));
         return jo;
     }
 
