@@ -51,17 +51,17 @@ public final class ChatController
 
   public final void onText(String paramString)
   {
-    PersistentCache2.getInstance().setSession(paramString);
+    SavedPageIndex.getInstance().setSession(paramString);
   }
 
   public final void onFinish()
   {
-    PersistentCache2.getInstance().load();
+    SavedPageIndex.getInstance().load();
     Vector localVector;
-    synchronized (localVector = PersistentCache2.getInstance().entries)
+    synchronized (localVector = SavedPageIndex.getInstance().entries)
     {
       for (int i = 0; i < localVector.size(); i++)
-        Controller.sessionTimes.put(((ServiceKey)localVector.elementAt(i)).name, new Integer((int)(System.currentTimeMillis() / 1000L)));
+        Controller.sessionTimes.put(((PageStoreEntry)localVector.elementAt(i)).name, new Integer((int)(System.currentTimeMillis() / 1000L)));
     }
   }
 

@@ -138,7 +138,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
         if (array != null) {
             final String s = Maintenance.process(HomePageHandler.homeUrl, array);
             Maintenance.save(HomePageHandler.homeUrl, s);
-            PersistentCache2.getInstance().addEntry(new ServiceKey(HomePageHandler.homeUrl, s));
+            SavedPageIndex.getInstance().addEntry(new PageStoreEntry(HomePageHandler.homeUrl, s));
         }
         if (formPage != null && formPage.getFirstForm() == null) {
             ((NewsFeedScreen)NewsFeedScreen.getInstance()).active = false;

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Page cache index: page url -> record store holding the page bytes.
- * PersistentCache2 keeps the same pairs in RMS across sessions.
+ * SavedPageIndex keeps the same pairs in RMS across sessions.
  */
 public final class Maintenance
 {
@@ -58,7 +58,7 @@ public final class Maintenance
 	{
 		final String store = (String) pages.remove(url);
 		if (store != null) {
-			PersistentCache2.getInstance().removeByRecord(store);
+			SavedPageIndex.getInstance().removeByStore(store);
 			RecordStoreWrapper.deleteStore(store);
 		}
 	}

@@ -3,15 +3,15 @@ package unnamed;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class ServiceKey {
+public final class PageStoreEntry {
 public String name;
 public String value;
 
-public ServiceKey(InputStream in) {
+public PageStoreEntry(InputStream in) {
 	readFrom(in);
 }
 
-public ServiceKey(String key, String value) {
+public PageStoreEntry(String key, String value) {
 	this.name = key;
 	this.value = value;
 }
@@ -21,8 +21,8 @@ public int hashCode() {
 }
 
 public boolean equals(Object o) {
-	if (o instanceof ServiceKey)
-		return StringUtil.equal(name, ((ServiceKey)o).name);
+	if (o instanceof PageStoreEntry)
+		return StringUtil.equal(name, ((PageStoreEntry)o).name);
 	return super.equals(o);
 }
 

@@ -6,19 +6,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
-public final class PersistentCache2 implements Refreshable {
-    private static PersistentCache2 instance = null;
+public final class SavedPageIndex implements Refreshable {
+    private static SavedPageIndex instance = null;
     private String cacheName = "";
     public Vector entries = new Vector();
 
-    private PersistentCache2() {
+    private SavedPageIndex() {
         instance = this;
         MORANGE.instance.addRefreshable(this);
     }
 
-    public static synchronized PersistentCache2 getInstance() {
+    public static synchronized SavedPageIndex getInstance() {
         if(instance == null) {
-            new PersistentCache2();
+            new SavedPageIndex();
         }
 
         return instance;
@@ -32,14 +32,14 @@ public final class PersistentCache2 implements Refreshable {
         this.cacheName = new StringBuffer().append("PCacheEx").append(session).toString();
     }
 
-    public final void removeByRecord(String record) {
+    public final void removeByStore(String store) {
         if(MORANGE.phoneMode) {
             return;
         }
         synchronized(this.entries) {
             for(int i = 0; i < this.entries.size(); ++i) {
-                ServiceKey entry;
-                if(StringUtil.equal((entry = (ServiceKey)this.entries.elementAt(i)).value, record)) {
+                PageStoreEntry entry;
+                if(StringUtil.equal((entry = (PageStoreEntry)this.entries.elementAt(i)).value, store)) {
                     this.entries.removeElementAt(i--);
                 }
             }
@@ -47,28 +47,28 @@ public final class PersistentCache2 implements Refreshable {
         }
     }
 
-    public final void addEntry(ServiceKey key) {
+    public final void addEntry(PageStoreEntry entry) {
         if(MORANGE.phoneMode) {
             return;
         }
 
-        if(!(StringUtil.isEmpty(key.name) || StringUtil.isEmpty(key.value))) {
+        if(!(StringUtil.isEmpty(entry.name) || StringUtil.isEmpty(entry.value))) {
             synchronized(this.entries) {
-                ServiceKey existing = null;
+                PageStoreEntry existing = null;
                 int index;
-                if((index = this.entries.indexOf(key)) >= 0) {
-                    existing = (ServiceKey)this.entries.elementAt(index);
+                if((index = this.entries.indexOf(entry)) >= 0) {
+                    existing = (PageStoreEntry)this.entries.elementAt(index);
                 }
 
                 if(existing == null) {
-                    this.entries.addElement(key);
+                    this.entries.addElement(entry);
                 } else {
                     // drop the store the old value pointed to before replacing it
-                    if(!StringUtil.isEmpty(existing.value) && !existing.value.equals(key.value)) {
+                    if(!StringUtil.isEmpty(existing.value) && !existing.value.equals(entry.value)) {
                         RecordStoreWrapper.removeStore(existing.value, true);
                     }
 
-                    existing.value = key.value;
+                    existing.value = entry.value;
                 }
 
             }
@@ -83,7 +83,7 @@ public final class PersistentCache2 implements Refreshable {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             for(int i = 0; i < this.entries.size(); ++i) {
-                ServiceKey entry = (ServiceKey)this.entries.elementAt(i);
+                PageStoreEntry entry = (PageStoreEntry)this.entries.elementAt(i);
                 entry.writeTo(out);
             }
 
@@ -102,7 +102,7 @@ public final class PersistentCache2 implements Refreshable {
                 ByteArrayInputStream in = new ByteArrayInputStream(data);
 
                 while(in.available() > 0) {
-                    ServiceKey entry = new ServiceKey(in);
+                    PageStoreEntry entry = new PageStoreEntry(in);
                     if(!(StringUtil.isEmpty(entry.name) || StringUtil.isEmpty(entry.value))) {
                         this.entries.addElement(entry);
                         Maintenance.register(entry.name, entry.value);
