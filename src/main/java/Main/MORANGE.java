@@ -63,13 +63,13 @@ import unnamed.StringCallback;
 import unnamed.TimeFormat;
 import unnamed.ImageCache;
 import unnamed.StreamUtil;
-import unnamed.PairListener;
+import unnamed.IncomingSmsListener;
 import unnamed.NetworkErrorScreen;
 
 /**
  * MIDlet entry point: reads the JAD settings, starts the plugins, answers the "$:" settings keys and runs the app lifecycle.
  */
-public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHandler, PairListener {
+public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHandler, IncomingSmsListener {
 
     public static MORANGE instance;
 
@@ -780,7 +780,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         }
     }
 
-    public final void onEvent(final String text, final String number) {
+    public final void onTextMessage(final String text, final String number) {
         log("M.OTSR: " + text + " " + number);
     }
 
@@ -813,7 +813,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         if (!StringUtil.isEmpty(this.pushRegPort)) {
             registerSmsPush(this.pushRegPort);
             if (SmsSupport.isSupported()) {
-                SmsSupport.getProvider().handle(this.pushRegPort, this);
+                SmsSupport.getProvider().listen(this.pushRegPort, this);
             }
         }
         timings.addElement("S1: " + (System.currentTimeMillis() - stamp));

@@ -9,7 +9,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
-public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, StringCallback, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, ResultListener, Filter, ImageLoadListener, ResultListener2, EventHandler, StringFilter, Sortable, Timestamped, ResultListener3, DataSink, TextSource, DataCallback, PairListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, ResultCallback, CanvasHost, TransferEvents, TextReceiver, Callback, DataListener {
+public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, StringCallback, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, SmsProvider, Filter, ImageLoadListener, ResultListener2, EventHandler, StringFilter, Sortable, Timestamped, ResultListener3, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, ResultCallback, CanvasHost, TransferEvents, TextReceiver, Callback, DataListener {
 	public final void onTick(long time) {
 		
     }
@@ -221,11 +221,11 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final boolean accept(String a, String b) {
+	public final boolean send(String a, String b) {
 		return false;
 	}
 
-	public final void handle(String arg, PairListener listener) {
+	public final void listen(String arg, IncomingSmsListener listener) {
 	
     }
 
@@ -301,7 +301,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final void onEvent(String a, String b) {
+	public final void onTextMessage(String a, String b) {
 	
     }
 

@@ -95,9 +95,9 @@ public final class SmsSender {
         new Thread() {
             public final void run() {
                 int sent = 0;
-                ResultListener transport = SmsSupport.getProvider();
+                SmsProvider transport = SmsSupport.getProvider();
                 for (int i = 0; transport != null && i < SmsSender.this.numbers.size(); i++) {
-                    if (transport.accept((String) SmsSender.this.numbers.elementAt(i), text)) {
+                    if (transport.send((String) SmsSender.this.numbers.elementAt(i), text)) {
                         sent++;
                     }
                 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SmsSupport
 {
-  private static ResultListener provider;
+  private static SmsProvider provider;
   private static int supportState = -1;
 
   public static boolean isSupported()
@@ -17,12 +17,12 @@ public final class SmsSupport
     return false;
   }
 
-  public static synchronized ResultListener getProvider() {
+  public static synchronized SmsProvider getProvider() {
     if (provider == null)
       try {
         Class.forName("javax.wireless.messaging.MessageConnection");
         Class.forName("javax.wireless.messaging.TextMessage");
-        provider = (ResultListener)Class.forName("unnamed.SmsTransport").newInstance();
+        provider = (SmsProvider)Class.forName("unnamed.SmsTransport").newInstance();
       }
       catch (Throwable localThrowable)
       {

@@ -8,9 +8,9 @@ import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-public final class SmsTransport implements ResultListener {
+public final class SmsTransport implements SmsProvider {
 
-	public final boolean accept(String destination, String message) {
+	public final boolean send(String destination, String message) {
 		MessageConnection conn = null;
 
 		try {
@@ -32,7 +32,7 @@ public final class SmsTransport implements ResultListener {
 		}
 	}
 
-	public final synchronized void handle(final String port, final PairListener listener) {
+	public final synchronized void listen(final String port, final IncomingSmsListener listener) {
 		if (StringUtil.isEmpty(port)) {
 			return;
 		}
@@ -73,7 +73,7 @@ public final class SmsTransport implements ResultListener {
 					try {
 						MORANGE.log("SMI.RS3: " + msg);
 						if (msg instanceof TextMessage) {
-							listener.onEvent(msg.getAddress(), ((TextMessage) msg).getPayloadText());
+							listener.onTextMessage(msg.getAddress(), ((TextMessage) msg).getPayloadText());
 						} else if (msg instanceof BinaryMessage) {
 							msg.getAddress();
 							((BinaryMessage) msg).getPayloadData();

@@ -1,8 +1,0 @@
-package unnamed;
-
-public interface ResultListener {
-
-    boolean accept(String key, String contentType);
-
-    void handle(String key, PairListener listener);
-}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface SmsProvider {
+
+    boolean send(String destination, String text);
+
+    void listen(String port, IncomingSmsListener listener);
+}
