@@ -167,7 +167,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	public void openAddAccount() {
 		Object parent = selection.value;
 		if (parent == null) {
-			ActionRecord.showPicker(new ResultListener2() {
+			ActionRecord.showPicker(new SelectionListener() {
 				public void onResults(Vector items) {
 					if (items.isEmpty())
 						return;

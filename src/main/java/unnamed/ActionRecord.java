@@ -63,7 +63,7 @@ public final class ActionRecord {
 		return registry;
 	}
 
-	public static void showPicker(ResultListener2 parent) {
+	public static void showPicker(SelectionListener parent) {
 		Vector items = new Vector();
 		synchronized (registry) {
 			for (int index = 0; index < registry.size(); ++index) {

@@ -175,10 +175,10 @@ public final class ChatController
       ResponseRecord localResponseRecord = (ResponseRecord)paramRequest2;
       Object localObject1 = takePending(paramString);
       Controller localController = null;
-      if ((localObject1 instanceof ResultListener2))
+      if ((localObject1 instanceof SelectionListener))
       {
         if (localResponseRecord.type == 9)
-          ((ResultListener2)localObject1).onResults(localResponseRecord.children);
+          ((SelectionListener)localObject1).onResults(localResponseRecord.children);
         return;
       }
       if ((localObject1 instanceof Controller))

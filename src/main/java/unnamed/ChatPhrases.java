@@ -15,7 +15,7 @@ public final class ChatPhrases extends Smiley {
         return true;
     }
 
-    public static void showPhraseMenu(ResultListener2 l) {
+    public static void showPhraseMenu(SelectionListener l) {
         Vector phraseObjs = new Vector();
         for (int i = 0; i < phrases.size(); ++i) {
             phraseObjs.addElement(new ChatPhrases((String)phrases.elementAt(i)));

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChatScreen extends ItemListScreen implements KeyValueSink, ResultListener2, ImageLoadListener,
+public final class ChatScreen extends ItemListScreen implements KeyValueSink, SelectionListener, ImageLoadListener,
         FileCallback {
     public static final Object SYSTEM_MARKER = new Object();
     public static final String separator = FormItem2.isRtl ? " < " : " > ";
@@ -1232,7 +1232,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             return true;
         }
         if (command == ChatScreen.commonPhrasesCommand) {
-            ChatPhrases.showPhraseMenu((ResultListener2) this);
+            ChatPhrases.showPhraseMenu((SelectionListener) this);
             return true;
         }
         if (command == ChatScreen.sendPictureCommand) {

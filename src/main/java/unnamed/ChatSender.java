@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  * 43/45/48 of a group not known yet add it (an invitation); 48 lists the members of each group after 41.
  * Requests made while offline wait in the outbox.
  */
-public final class ChatSender implements PacketListener, ResultListener2 {
+public final class ChatSender implements PacketListener, SelectionListener {
     private static ChatSender instance;
 
     /** maximum number of members of a group (Group.hasRoom) */

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.Ticker;
 
-public final class ChatTextBox extends TextBox implements CommandListener, ResultListener2
+public final class ChatTextBox extends TextBox implements CommandListener, SelectionListener
 {
     public static String clipboard;
     public Command okCommand;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChoiceItem extends FormItem2 implements ResultListener2, AttributeHandler {
+public final class ChoiceItem extends FormItem2 implements SelectionListener, AttributeHandler {
     private static final String[] NO_ITEMS = new String[0];
 
     private String label;

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * "End Chats": a multi-select list of the open chats; the chosen ones are ended.
  */
-final class EndChatsDialog implements ResultListener2 {
+final class EndChatsDialog implements SelectionListener {
     private static EndChatsDialog instance;
 
     static synchronized EndChatsDialog getInstance() {

@@ -374,7 +374,7 @@ public final class FriendManager implements StringFilter {
       }
    }
 
-   public final void showFriendPicker(ResultListener2 listener, boolean multiple, int filter, JsonObject selected, int extra, Vector excluded, int capability) {
+   public final void showFriendPicker(SelectionListener listener, boolean multiple, int filter, JsonObject selected, int extra, Vector excluded, int capability) {
       Vector entries = new Vector();
       Vector items = ((ItemListScreen)ChatListScreen.getInstance()).items;
       synchronized(items) {
@@ -404,7 +404,7 @@ public final class FriendManager implements StringFilter {
    }
 
    public final void pickFriends(boolean multiple, int filter, JsonObject selected, final ScriptRunner script, final int targetIndex, final boolean objectResult) {
-      ResultListener2 listener = new ResultListener2() {
+      SelectionListener listener = new SelectionListener() {
          private final ScriptRunner runner;
          private final int target;
          private final boolean asObject;
@@ -486,7 +486,7 @@ public final class FriendManager implements StringFilter {
          }
       }
 
-      ResultListener2 listener = new ResultListener2() {
+      SelectionListener listener = new SelectionListener() {
          private final ScriptRunner runner;
          private final int target;
 
@@ -551,7 +551,7 @@ public final class FriendManager implements StringFilter {
          }
       }
 
-      ResultListener2 listener = new ResultListener2() {
+      SelectionListener listener = new SelectionListener() {
          private final ScriptRunner runner;
          private final int target;
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SelectList extends ItemListScreen {
 
 	private Command selectAllCommand, selectNoneCommand, doneCommand;
-	private ResultListener2 owner;
+	private SelectionListener owner;
 	private Vector selected;
 
 	private boolean multiSelect;
@@ -18,14 +18,14 @@ public final class SelectList extends ItemListScreen {
 	private int maxSelect, matchCount = 0;
 	private String filter;
 
-	public SelectList(ResultListener2 owner, String title, Vector items,
+	public SelectList(SelectionListener owner, String title, Vector items,
 					  boolean hasMenu, boolean multiOp, int pageLimit,
 					  boolean saveMode, boolean noSearch) {
 		this(owner, title, items, hasMenu, multiOp, pageLimit, saveMode,
 				noSearch, -1);
 	}
 
-	public SelectList(ResultListener2 owner, String title, Vector items,
+	public SelectList(SelectionListener owner, String title, Vector items,
 					  boolean hasMenu, boolean multiOp, int pageLimit,
 					  boolean saveMode, boolean noSearch, int maxSelection) {
 		setTitle(title);

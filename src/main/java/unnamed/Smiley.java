@@ -123,11 +123,11 @@ extends LabeledItem {
         return this.code;
     }
 
-    public static void showSmileyPicker(ResultListener2 resultListener2) {
+    public static void showSmileyPicker(SelectionListener listener) {
         Vector vector = new Vector();
         for (int i = 0; i < smileyCodes.length; ++i) {
             vector.addElement(new Smiley(smileyCodes[i], smileyImages[i]));
         }
-        new SelectList(resultListener2, Localizer.translate("Select a smiley"), vector, false, false, -1, false, true).goForward();
+        new SelectList(listener, Localizer.translate("Select a smiley"), vector, false, false, -1, false, true).goForward();
     }
 }

@@ -2,6 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-public interface ResultListener2 {
+public interface SelectionListener {
     void onResults(Vector result);
 }
