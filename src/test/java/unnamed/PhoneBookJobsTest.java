@@ -172,12 +172,12 @@ public class PhoneBookJobsTest {
         assertTrue(now.toString(), now.contains("+15559999\nAlice invites you to Morange."));
     }
 
-    /** L4: the SMS push port listens; an incoming SMS reaches MORANGE.onEvent (which logs it). */
+    /** L4: the SMS push port listens; an incoming SMS reaches MORANGE.onTextMessage (which logs it). */
     @Test
     public void l4_anIncomingSmsOnThePushPortReachesTheMidlet() throws Exception {
         assertTrue(org.microemu.cldc.sms.Connection.isListening(PUSH_PORT));
         assertTrue(org.microemu.cldc.sms.Connection.deliver(PUSH_PORT, "+15550001", "Hello there"));
-        Phone.waitUntil("the message logged by MORANGE.onEvent", new Callable<Boolean>() {
+        Phone.waitUntil("the message logged by MORANGE.onTextMessage", new Callable<Boolean>() {
             public Boolean call() {
                 return LOG.toString().contains("M.OTSR: sms://+15550001 Hello there");
             }
@@ -190,7 +190,7 @@ public class PhoneBookJobsTest {
         File file = new File(smsIn.getParentFile(), "in.txt");
         Files.write(file.toPath(), "+15550002\nHi from a file".getBytes(StandardCharsets.UTF_8));
         assertTrue(file.renameTo(new File(smsIn, "in.txt"))); // whole when it turns up
-        Phone.waitUntil("the file taken and logged by MORANGE.onEvent", new Callable<Boolean>() {
+        Phone.waitUntil("the file taken and logged by MORANGE.onTextMessage", new Callable<Boolean>() {
             public Boolean call() {
                 return smsIn.list().length == 0 && LOG.toString().contains("M.OTSR: sms://+15550002 Hi from a file");
             }
