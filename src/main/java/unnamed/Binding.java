@@ -1,16 +1,16 @@
 package unnamed;
 
 public final class Binding {
-    public ResultListener3 key;
+    public QueuedTask key;
     public Object value;
 
-    public Binding(ResultListener3 k, Object v) {
-        this.key = k;
-        this.value = v;
+    public Binding(QueuedTask key, Object value) {
+        this.key = key;
+        this.value = value;
     }
 
-    public final boolean matches(ResultListener3 k, Object v) {
-        if (StreamUtil.equal(this.key, k) && StreamUtil.equal(this.value, v)) {
+    public final boolean matches(QueuedTask key, Object value) {
+        if (StreamUtil.equal(this.key, key) && StreamUtil.equal(this.value, value)) {
             return true;
         }
         return false;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DeferredAction implements ResultListener3 {
+public final class DeferredAction implements QueuedTask {
 
 	private ScriptRunner action;
 
@@ -17,7 +17,7 @@ public final class DeferredAction implements ResultListener3 {
 		this.action = action;
 	}
 
-	public final void onEvent(TaskQueueThread task, Object payload) {
+	public final void runTask(TaskQueueThread task, Object payload) {
 		if (this.action != null) {
 			this.action.run();
 		} else if (this.owner != null) {

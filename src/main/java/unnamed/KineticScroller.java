@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class KineticScroller implements ResultListener3 {
+public final class KineticScroller implements QueuedTask {
    private int decelStep = 10;
    private static final TaskQueueThread postQueue = new TaskQueueThread();
    private static final TaskQueueThread flingQueue = new TaskQueueThread();
@@ -126,7 +126,7 @@ public final class KineticScroller implements ResultListener3 {
 
    }
 
-   public final void onEvent(TaskQueueThread source, Object token) {
+   public final void runTask(TaskQueueThread source, Object token) {
       if(token == this.checkToken) {
          this.checkLongPress();
       } else if(token == this.flingToken) {

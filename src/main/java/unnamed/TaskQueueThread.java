@@ -13,11 +13,11 @@ public final class TaskQueueThread extends Thread {
         start();
     }
 
-    public final void enqueue(ResultListener3 key, Object value) {
+    public final void enqueue(QueuedTask key, Object value) {
         enqueueTask(key, value, false);
     }
 
-    private boolean containsTask(ResultListener3 key, Object value) {
+    private boolean containsTask(QueuedTask key, Object value) {
         synchronized (taskQueue) {
             for (int i = 0; i < taskQueue.size(); ++i) {
                 Binding b = (Binding)taskQueue.elementAt(i);
@@ -29,7 +29,7 @@ public final class TaskQueueThread extends Thread {
         }
     }
 
-    public final void enqueueTask(ResultListener3 key, Object value, boolean force) {
+    public final void enqueueTask(QueuedTask key, Object value, boolean force) {
         synchronized (taskQueue) {
             if (force || !containsTask(key, value)) {
                 taskQueue.addElement(new Binding(key, value));
@@ -54,7 +54,7 @@ public final class TaskQueueThread extends Thread {
                 }
                 if (currentTask != null && currentTask.key != null) {
                     try {
-                        currentTask.key.onEvent(this, currentTask.value);
+                        currentTask.key.runTask(this, currentTask.value);
                     } catch (Exception e) {
                         MORANGE.log("TTM: "+e+" "+currentTask.key);
                     }                    

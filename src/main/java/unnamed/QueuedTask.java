@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface QueuedTask
+{
+    void runTask(final TaskQueueThread queue, final Object value);
+}
