@@ -59,7 +59,7 @@ import unnamed.ElementHandler;
 import unnamed.CanvasHost;
 import unnamed.HomeScreen;
 import unnamed.StringUtil;
-import unnamed.StringCallback;
+import unnamed.SessionPlugin;
 import unnamed.TimeFormat;
 import unnamed.ImageCache;
 import unnamed.StreamUtil;
@@ -542,12 +542,12 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             this.lastUsername = this.username;
         }
         for (int i = 0; i < snapshot.size(); ++i) {
-            final StringCallback plugin = (StringCallback)snapshot.elementAt(i);
+            final SessionPlugin plugin = (SessionPlugin)snapshot.elementAt(i);
             if (!this.activePlugins.contains(plugin)) {
                 this.activePlugins.addElement(plugin);
-                plugin.onText(this.username);
+                plugin.onLogin(this.username);
                 final long now = System.currentTimeMillis();
-                plugin.onFinish();
+                plugin.onStart();
                 log("M.BOC: " + i + " " + plugin + " " + (System.currentTimeMillis() - now));
             }
         }
@@ -557,16 +557,16 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         final long now = System.currentTimeMillis();
         final Vector snapshot = this.plugins;
         for (int i = 0; i < snapshot.size(); ++i) {
-            final StringCallback plugin = (StringCallback)snapshot.elementAt(i);
-            plugin.onCancel();
+            final SessionPlugin plugin = (SessionPlugin)snapshot.elementAt(i);
+            plugin.onConnected();
         }
     }
 
     public final void resumePlugins() {
         final Vector snapshot = this.plugins;
         for (int i = 0; i < snapshot.size(); ++i) {
-            final StringCallback plugin = (StringCallback)snapshot.elementAt(i);
-            plugin.onReset2();
+            final SessionPlugin plugin = (SessionPlugin)snapshot.elementAt(i);
+            plugin.onDisconnected();
         }
     }
 
@@ -661,7 +661,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         }
     }
 
-    public final void addPlugin(final StringCallback plugin) {
+    public final void addPlugin(final SessionPlugin plugin) {
         if (plugin == null) {
             return;
         }
@@ -678,7 +678,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             this.bbForceDefaultApn = false;
         }
         stamp = System.currentTimeMillis();
-        this.addPlugin((StringCallback) AccountsScreen.getInstance());
+        this.addPlugin((SessionPlugin) AccountsScreen.getInstance());
         log("2: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
         this.addPlugin(FriendSession.getInstance());
@@ -687,7 +687,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         this.addPlugin(App.getInstance());
         log("4: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
-        this.addPlugin((StringCallback) HomeScreen.getInstance());
+        this.addPlugin((SessionPlugin) HomeScreen.getInstance());
         log("5: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
         if (a()) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class AccountsScreen extends MultiSelectList implements StringCallback, PacketListener, Refreshable {
+public final class AccountsScreen extends MultiSelectList implements SessionPlugin, PacketListener, Refreshable {
 	public static AccountsScreen instance;
 	private boolean statusMode = false;
 	
@@ -220,7 +220,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	}
 
 	private String searchText;
-	public void onText(String text) {
+	public void onLogin(String text) {
 		if (StringUtil.equalsIgnoreCase(text, searchText, true))
 			return;
 		ChatListScreen.getInstance().clearActiveChats();
@@ -293,7 +293,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		saveAccounts();
 	}
 
-	public void onFinish() {
+	public void onStart() {
 		loadAccounts();
 		addItem(addAccountItem);
 		addItem(importAccountItem);
@@ -394,13 +394,13 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		}
 	}
 
-	public void onCancel() {
+	public void onConnected() {
 		requestAccountList();
 		removeAll(removedAccounts);
 		sendMessage((byte) 34, null, null, 2, null);
 	}
 
-	public void onReset2() {
+	public void onDisconnected() {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				ContactItem item = (ContactItem) items.elementAt(i);

@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public final class App extends MultiSelectList implements Runnable, StringCallback, FieldSink {
+public final class App extends MultiSelectList implements Runnable, SessionPlugin, FieldSink {
    public static App instance = null;
    private Command refreshCommand;
    private Command separatorCommand;
@@ -361,15 +361,15 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
       App.getInstance();
    }
 
-   public final void onReset2() {
+   public final void onDisconnected() {
    }
 
-   public final void onText(String text) {
+   public final void onLogin(String text) {
    }
 
-   public final void onCancel() {
+   public final void onConnected() {
    }
 
-   public final void onFinish() {
+   public final void onStart() {
    }
 }

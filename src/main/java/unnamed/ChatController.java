@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class ChatController
-  implements StringCallback, PacketListener, StringFilter
+  implements SessionPlugin, PacketListener, StringFilter
 {
   public static boolean webNoPerfMon = false;
   public static final byte magicBytes[] = { 50, 85, 95 };
@@ -41,20 +41,20 @@ public final class ChatController
     return instance;
   }
 
-  public final void onCancel()
+  public final void onConnected()
   {
   }
 
-  public final void onReset2()
+  public final void onDisconnected()
   {
   }
 
-  public final void onText(String paramString)
+  public final void onLogin(String paramString)
   {
     SavedPageIndex.getInstance().setSession(paramString);
   }
 
-  public final void onFinish()
+  public final void onStart()
   {
     SavedPageIndex.getInstance().load();
     Vector localVector;

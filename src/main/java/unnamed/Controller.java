@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * 12 file-transfer chunk {String url, Vector args} -> 12 {Byte code, Integer size, byte[] data} or 14 {Byte code}.
  */
 public final class Controller {
-    /** service name -> Integer time (s) of its last session (ChatController.onFinish) */
+    /** service name -> Integer time (s) of its last session (ChatController.onStart) */
     public static Hashtable sessionTimes = new Hashtable();
     /** page bytes by URL, kept while the controller has a session key */
     private static Hashtable pageCache = new Hashtable();

@@ -9,7 +9,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
-public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, StringCallback, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, SmsProvider, Filter, ImageLoadListener, SelectionListener, EventHandler, StringFilter, Sortable, Timestamped, QueuedTask, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, ResultCallback, CanvasHost, TransferEvents, TextReceiver, Callback, DataListener {
+public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, SmsProvider, Filter, ImageLoadListener, SelectionListener, EventHandler, StringFilter, Sortable, Timestamped, QueuedTask, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, ResultCallback, CanvasHost, TransferEvents, TextReceiver, Callback, DataListener {
 	public final void onTick(long time) {
 		
     }
@@ -25,19 +25,19 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	public final void process(String a, Request2 b, int c) {
 	}
 
-	public final void onText(String text) {
+	public final void onLogin(String text) {
 		
     }
 
-	public final void onCancel() {
+	public final void onConnected() {
 	
     }
 
-	public final void onFinish() {
+	public final void onStart() {
 	
     }
 
-	public final void onReset2() {
+	public final void onDisconnected() {
 	
     }
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 /// Friend session: sends friend and message requests to the server
 /// and handles the incoming friend, message and status records.
-public final class FriendSession implements StringCallback, PacketListener {
+public final class FriendSession implements SessionPlugin, PacketListener {
 
     public static FriendSession instance;
 
@@ -84,7 +84,7 @@ public final class FriendSession implements StringCallback, PacketListener {
     }
     /// Refreshes friends and sends 0x68, shows the avatar page if no image is set,
     /// then either connects or sends 0x76.
-    public final void onCancel() {
+    public final void onConnected() {
         FriendManager.getInstance().refresh();
         sendMessage((byte)0x68, null, null, 0, null);
 
@@ -193,7 +193,7 @@ public final class FriendSession implements StringCallback, PacketListener {
 
     /// Loads pending acks, reloads the contacts, flushes the send queue
     /// and refreshes the chat list.
-    public final void onFinish() {
+    public final void onStart() {
         AckWaiter.loadAll();
         FriendManager.getInstance().reloadContacts();
         ChatSender.getInstance().flushOutbox();
@@ -201,7 +201,7 @@ public final class FriendSession implements StringCallback, PacketListener {
     }
 
     /// Resets the session monitor and clears the synced flag.
-    public final void onReset2() {
+    public final void onDisconnected() {
         SessionMonitor.getInstance().reset();
         Dispatcher.getInstance().onDisconnect();
         synced = false;
@@ -209,7 +209,7 @@ public final class FriendSession implements StringCallback, PacketListener {
     }
 
     /// Sets the current domain on the friend manager.
-    public final void onText(String domain) {
+    public final void onLogin(String domain) {
         FriendManager.getInstance().domain = domain;
     }
 

@@ -70,7 +70,7 @@ public final class HomePageHandler implements StringFilter {
          if(StringUtil.startsWith(command, "GoHome")) {
             MORANGE.clearCache();
             if(command.length() > "GoHome?".length()) {
-               HomeScreen.getInstance().onCancel();
+               HomeScreen.getInstance().onConnected();
             }
          } else if(StringUtil.startsWith(command, "Refresh")) {
             boolean clearCache = false;

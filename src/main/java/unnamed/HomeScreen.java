@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public final class HomeScreen extends ItemListScreen implements StringCallback, DataSink, Refreshable
+public final class HomeScreen extends ItemListScreen implements SessionPlugin, DataSink, Refreshable
 {
     private static HomeScreen instance;
     private Command refreshCommand;
@@ -152,7 +152,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     }
     
     @Override
-    public final void onText(final String filter) {
+    public final void onLogin(final String filter) {
         NewsFeedScreen.getInstance().setFilter(filter);
     }
     
@@ -165,13 +165,13 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     }
     
     @Override
-    public final void onCancel() {
+    public final void onConnected() {
         this.reload(false);
         NewsFeedScreen.getInstance().ensureLoaded();
     }
     
     @Override
-    public final void onFinish() {
+    public final void onStart() {
         NewsFeedScreen.getInstance();
         this.navigator.open((String)null, HomePageHandler.homeUrl, 0, (String)null);
         this.navigator.display(this.navigator.currentPage);
@@ -185,7 +185,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
         NewsFeedScreen.getInstance().refreshSaved();
     }
     
-    public final void onReset2() {
+    public final void onDisconnected() {
         this.navigator.reset();
         NewsFeedScreen.getInstance().onPause2();
     }

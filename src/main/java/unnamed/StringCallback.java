@@ -1,9 +1,0 @@
-package unnamed;
-
-public interface StringCallback {
-    public void onText(String text);
-    public void onCancel();
-
-	public void onFinish();
-	public void onReset2();
-}
