@@ -53,7 +53,7 @@ import unnamed.App;
 import unnamed.Screen;
 import unnamed.Filter;
 import unnamed.JsonObject;
-import unnamed.Callback;
+import unnamed.SuspendListener;
 import unnamed.DisplayCanvas;
 import unnamed.ElementHandler;
 import unnamed.CanvasHost;
@@ -219,7 +219,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     private Vector refreshables = new Vector();
 
-    public final void addListener(Callback listener) {
+    public final void addListener(SuspendListener listener) {
         synchronized (stateListeners) {
             if (!stateListeners.contains(listener)) {
                 stateListeners.addElement(listener);
@@ -238,8 +238,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                 MORANGE.instance.display.flashBacklight(0);
             }
             for (int i = 0; i < stateListeners.size(); ++i) {
-                Callback cb = (Callback) stateListeners.elementAt(i);
-                cb.onResult(state);
+                SuspendListener cb = (SuspendListener) stateListeners.elementAt(i);
+                cb.onSuspendChanged(state);
             }
         }
     }

@@ -20,7 +20,7 @@ public final class NewsFeedScreen
     extends FormPage
     implements 
     ResultCallback,
-    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, Refreshable, Callback, StringFilter {
+    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, Refreshable, SuspendListener, StringFilter {
 
     private static NewsFeedScreen instance;
     private static int batchSize = 10;
@@ -72,7 +72,7 @@ public final class NewsFeedScreen
             DataSyncMessage.defaultLimit, this);
         
         MORANGE.instance.addRefreshable((Refreshable) this);
-        MORANGE.instance.addListener((Callback) this);
+        MORANGE.instance.addListener((SuspendListener) this);
         ItemListScreen.registerFilter("moeventfeed", this);
         
         batchSize = (MORANGE.phone == null) ? 10 : 20;
@@ -968,7 +968,7 @@ public final class NewsFeedScreen
         controller.reset();
     }
 
-    public final void onResult(boolean success) {
+    public final void onSuspendChanged(boolean success) {
         if (success) {
             return;
         }

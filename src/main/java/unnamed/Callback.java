@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface Callback {
-    public void onResult(boolean value);
-}

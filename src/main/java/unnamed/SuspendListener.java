@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SuspendListener {
+    public void onSuspendChanged(boolean suspended);
+}
