@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class ChatListScreen
   extends MultiSelectList
-  implements KeyValueSink, ResultCallback, Refreshable
+  implements KeyValueSink, TabPage, Refreshable
 {
   private static final int UPDATE_COMMENTS_PERIOD = 60000;
   public static ChatListScreen instance;
@@ -990,7 +990,7 @@ public final class ChatListScreen
     this.controller = page.controller;
   }
   
-  public final void onResult(ImageSlot page)
+  public final void attachTab(ImageSlot page)
   {
     setPendingScreen(page);
     FriendsScreen.getInstance().setNavigator(page);

@@ -47,7 +47,7 @@ public final class Controller {
 
     private DataSink sink;
     /** the page told about the tab (ImageSlot) this controller serves */
-    public ResultCallback listener;
+    public TabPage listener;
     private final Vector history = new Vector();
     private String pendingKey;
     private String pendingUrl;
@@ -80,7 +80,7 @@ public final class Controller {
         this.sink = sink;
     }
 
-    public final void setListener(ResultCallback listener) {
+    public final void setListener(TabPage listener) {
         this.listener = listener;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
-public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, SmsProvider, Filter, ImageLoadListener, SelectionListener, EventHandler, StringFilter, Sortable, Timestamped, QueuedTask, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, ResultCallback, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
+public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, SmsProvider, Filter, ImageLoadListener, SelectionListener, EventHandler, StringFilter, Sortable, Timestamped, QueuedTask, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, TabPage, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
 	public final void onTick(long time) {
 		
     }
@@ -317,7 +317,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		return null;
 	}
 
-	public final void onResult(ImageSlot slot) {
+	public final void attachTab(ImageSlot slot) {
 	
     }
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * The tab bar of a server page (page item tag 111): a row of tabs (ImageSlot)
  * painted at the bottom of the pages shown in the tabs, as their overlay.
  * Choosing a tab shows its page: the local screen registered for the tab URL
- * (told about the tab through ResultCallback.onResult) or the page the tab's
+ * (told about the tab through TabPage.attachTab) or the page the tab's
  * controller loads from the tab URL.
  * Stream tags: 1 selected tab (int), 2 a tab (attribute record, see ImageSlot).
  */
@@ -82,8 +82,8 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 		FormPage page = ImageSlot.find(slot.url);
 		if (page != null) {
 			controller.attach(page);
-			if (page instanceof ResultCallback)
-				((ResultCallback) page).onResult(slot);
+			if (page instanceof TabPage)
+				((TabPage) page).attachTab(slot);
 		} else if (StringUtil.isEmpty(controller.currentPage.getPageUrl())) {
 			controller.load(screen.resolveUrl(slot.url), null, controller.currentPage, null, false, true);
 		}

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.CommandListener;
 
-public final class FriendsScreen extends FormPage implements ResultCallback {
+public final class FriendsScreen extends FormPage implements TabPage {
     private static FriendsScreen instance;
     private ListRow2 addFriendItem;
     private ListRow2 findPeopleItem;
@@ -97,7 +97,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
         return true;
     }
 
-    public final void onResult(ImageSlot navigator) {
+    public final void attachTab(ImageSlot navigator) {
         setNavigator(navigator);
         ChatListScreen.getInstance().setPendingScreen(navigator);
     }

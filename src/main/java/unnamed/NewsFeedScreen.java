@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class NewsFeedScreen
     extends FormPage
     implements 
-    ResultCallback,
+    TabPage,
     PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, Refreshable, SuspendListener, StringFilter {
 
     private static NewsFeedScreen instance;
@@ -704,7 +704,7 @@ public final class NewsFeedScreen
         return true;
     }
 
-    public final void onResult(ImageSlot slot) {
+    public final void attachTab(ImageSlot slot) {
         feedContext = slot;
         controller = slot.controller;
     }

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TabPage {
+    void attachTab(final ImageSlot tab);
+}
