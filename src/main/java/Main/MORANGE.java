@@ -37,7 +37,7 @@ import unnamed.PersistentCache;
 import unnamed.Maintenance;
 import unnamed.ImageSlot;
 import unnamed.ObjectCodec;
-import unnamed.StringFilter;
+import unnamed.UrlSchemeHandler;
 import unnamed.RecordCache;
 import unnamed.MenuCommand;
 import unnamed.FormItem2;
@@ -69,7 +69,7 @@ import unnamed.NetworkErrorScreen;
 /**
  * MIDlet entry point: reads the JAD settings, starts the plugins, answers the "$:" settings keys and runs the app lifecycle.
  */
-public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHandler, IncomingSmsListener {
+public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, ElementHandler, IncomingSmsListener {
 
     public static MORANGE instance;
 

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class ChatController
-  implements SessionPlugin, PacketListener, StringFilter
+  implements SessionPlugin, PacketListener, UrlSchemeHandler
 {
   public static boolean webNoPerfMon = false;
   public static final byte magicBytes[] = { 50, 85, 95 };

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Coordinates chat room lifecycle, participant management, and message routing.
  */
-public final class ChatRoomManager extends ItemListScreen implements StringFilter,
+public final class ChatRoomManager extends ItemListScreen implements UrlSchemeHandler,
 		PacketListener {
 	public static ChatRoomManager instance;
 	private Vector rooms;

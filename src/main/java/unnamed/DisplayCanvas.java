@@ -9,7 +9,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
-public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, SmsProvider, Filter, ImageLoadListener, SelectionListener, EventHandler, StringFilter, Sortable, Timestamped, QueuedTask, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, TabPage, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
+public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, SmsProvider, Filter, ImageLoadListener, SelectionListener, EventHandler, UrlSchemeHandler, Sortable, Timestamped, QueuedTask, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, TabPage, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
 	public final void onTick(long time) {
 		
     }

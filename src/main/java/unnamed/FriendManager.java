@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.TimerTask;
 import java.util.Vector;
 
-public final class FriendManager implements StringFilter {
+public final class FriendManager implements UrlSchemeHandler {
    public static FriendManager instance;
    private Vector contacts = new Vector();
    public String domain;
@@ -242,7 +242,7 @@ public final class FriendManager implements StringFilter {
 
    public static void openLink(Object target, String url) {
       if (target instanceof Conversation2) {
-         StringFilter handler;
+         UrlSchemeHandler handler;
          if ((handler = ItemListScreen.findFilter(url)) == WebLinkHandler.getInstance()) {
             Conversation2 room = (Conversation2)target;
             WebLinkHandler.getInstance();

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
-public final class HomePageHandler implements StringFilter {
+public final class HomePageHandler implements UrlSchemeHandler {
    public static HomePageHandler instance;
    public static String homeUrl;
 

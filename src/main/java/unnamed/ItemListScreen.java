@@ -1395,14 +1395,14 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public static void registerFilter(final String s, final StringFilter stringFilter) {
+	public static void registerFilter(final String s, final UrlSchemeHandler handler) {
 		if (StringUtil.isEmpty(s)) {
 			return;
 		}
-		ItemListScreen.filters.put(s, stringFilter);
+		ItemListScreen.filters.put(s, handler);
 	}
 
-	public static StringFilter findFilter(final String s) {
+	public static UrlSchemeHandler findFilter(final String s) {
 		if (s == null) {
 			return null;
 		}
@@ -1411,7 +1411,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			return null;
 		}
 		final String substring = s.substring(0, index);
-		return (StringFilter) ItemListScreen.filters.get(substring);
+		return (UrlSchemeHandler) ItemListScreen.filters.get(substring);
 	}
 
 	public static void markFormDirty() {
@@ -1423,7 +1423,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	public static boolean applyFilter(final String s) {
-		final StringFilter filter;
+		final UrlSchemeHandler filter;
 		if ((filter = findFilter(s)) == null) {
 			return false;
 		}

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Handles moim: links and creates Conversation objects for contacts.
  */
-public final class MoimUrlHandler implements StringFilter {
+public final class MoimUrlHandler implements UrlSchemeHandler {
 	
 public static MoimUrlHandler instance;
 	

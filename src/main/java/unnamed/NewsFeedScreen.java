@@ -20,7 +20,7 @@ public final class NewsFeedScreen
     extends FormPage
     implements 
     TabPage,
-    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, Refreshable, SuspendListener, StringFilter {
+    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, Refreshable, SuspendListener, UrlSchemeHandler {
 
     private static NewsFeedScreen instance;
     private static int batchSize = 10;

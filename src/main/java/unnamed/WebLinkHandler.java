@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Handles http:, https:, moapp: and moweb: links.
  */
-public final class WebLinkHandler implements StringFilter {
+public final class WebLinkHandler implements UrlSchemeHandler {
 	
 public static WebLinkHandler instance;
 private Hashtable handlesByKey = new Hashtable();

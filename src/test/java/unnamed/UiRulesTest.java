@@ -34,7 +34,7 @@ public class UiRulesTest {
                 return Phone.screen() instanceof LoginScreen;
             }
         }, 10000);
-        ItemListScreen.registerFilter("uitest", new StringFilter() {
+        ItemListScreen.registerFilter("uitest", new UrlSchemeHandler() {
             public boolean accept(String url) {
                 fired.addElement(url);
                 return true;

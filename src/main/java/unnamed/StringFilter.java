@@ -1,6 +1,0 @@
-package unnamed;
-
-public interface StringFilter
-{
-    public abstract boolean accept(String s);
-}

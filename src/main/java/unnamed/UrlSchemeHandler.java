@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface UrlSchemeHandler
+{
+    public abstract boolean accept(String url);
+}
