@@ -11,7 +11,7 @@ public final class Contact2 extends LabeledItem {
 
 	public static final byte[] fieldOrder = new byte[] { 2, 5, 4, 3, 6 };
 
-	public final byte getTypeRequest() {
+	public final byte stringSlotCount() {
 		return 7;
 	}
 

@@ -10,27 +10,27 @@ import javax.microedition.lcdui.Image;
 public class ContactItem2
   extends LabeledItem
 {
-  public final byte getTypeRequest()
+  public final byte stringSlotCount()
   {
     return 3;
   }
   
-  public final byte getTypeEvent()
+  public final byte byteSlotCount()
   {
     return 2;
   }
   
-  public final byte getTypeNone()
+  public final byte objectSlotCount()
   {
     return 4;
   }
   
-  public final byte getTypeResponse()
+  public final byte intSlotCount()
   {
     return 1;
   }
   
-  public final byte getTypeNotify()
+  public final byte boolSlotCount()
   {
     return 3;
   }

@@ -9,7 +9,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
-public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, SmsProvider, Filter, ImageLoadListener, SelectionListener, EventHandler, UrlSchemeHandler, Sortable, Timestamped, QueuedTask, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, TabPage, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
+public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, ValueSlotCounts, AttributeHandler, SmsProvider, Filter, ImageLoadListener, SelectionListener, EventHandler, UrlSchemeHandler, Sortable, Timestamped, QueuedTask, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, TabPage, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
 	public final void onTick(long time) {
 		
     }
@@ -193,27 +193,27 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final byte getTypeRequest() {
+	public final byte stringSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeResponse() {
+	public final byte intSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeError() {
+	public final byte longSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeEvent() {
+	public final byte byteSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeNotify() {
+	public final byte boolSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeNone() {
+	public final byte objectSlotCount() {
 		return 0;
 	}
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * 7 i32 comment count, 8 i32 time s, 9 i32 like count}, then cnt m and m ProfileEntry actions.
  * Local posts (posted from here) go out as E.11 {text} or E.12 {file name, media type, bytes}.
  */
-public final class FeedPost implements AttributeHandler, TypeCodes {
+public final class FeedPost implements AttributeHandler, ValueSlotCounts {
     /** byte 0 options, int 0 comment count (a flag-4 action adds one), object 2 Vector of ProfileEntry actions, object 3 byte[] post key */
     public final ValueStore props = new ValueStore(this);
     public ListRow2 view;
@@ -212,27 +212,27 @@ public final class FeedPost implements AttributeHandler, TypeCodes {
                 createLocal(Localizer.translate("Picture"), data, thumbnail, mediaType));
     }
 
-    public final byte getTypeRequest() {
+    public final byte stringSlotCount() {
         return 0;
     }
 
-    public final byte getTypeResponse() {
+    public final byte intSlotCount() {
         return 1;
     }
 
-    public final byte getTypeError() {
+    public final byte longSlotCount() {
         return 0;
     }
 
-    public final byte getTypeEvent() {
+    public final byte byteSlotCount() {
         return 1;
     }
 
-    public final byte getTypeNotify() {
+    public final byte boolSlotCount() {
         return 0;
     }
 
-    public final byte getTypeNone() {
+    public final byte objectSlotCount() {
         return 4;
     }
 }

@@ -12,15 +12,15 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public class Friend implements TypeCodes, Sortable {
+public class Friend implements ValueSlotCounts, Sortable {
     public ValueStore data;
 
-    public final byte getTypeRequest() {
-        return 5; } public final byte getTypeResponse() { return 3; } public final byte getTypeError() {
-        return 0; } public final byte getTypeEvent() { return 2;
+    public final byte stringSlotCount() {
+        return 5; } public final byte intSlotCount() { return 3; } public final byte longSlotCount() {
+        return 0; } public final byte byteSlotCount() { return 2;
     }
 
-    public final byte getTypeNotify() { return 4; } public final byte getTypeNone() {
+    public final byte boolSlotCount() { return 4; } public final byte objectSlotCount() {
         return 3;
     }
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public class LabeledItem extends ListRow2 implements TypeCodes, Sortable
+public class LabeledItem extends ListRow2 implements ValueSlotCounts, Sortable
 {
 	public ValueStore attributes3 = new ValueStore(this);
 	
@@ -110,12 +110,12 @@ public class LabeledItem extends ListRow2 implements TypeCodes, Sortable
 		super.setIntProperty("maxLines", getMaxLines());
 	}
 	
-	public byte getTypeRequest() { return 0; }
-	public byte getTypeResponse() { return 0; }
-	public final byte getTypeError() { return 0; }
-	public byte getTypeEvent() { return 0; }
-	public byte getTypeNotify() { return 0; }
-	public byte getTypeNone() { return 0; }
+	public byte stringSlotCount() { return 0; }
+	public byte intSlotCount() { return 0; }
+	public final byte longSlotCount() { return 0; }
+	public byte byteSlotCount() { return 0; }
+	public byte boolSlotCount() { return 0; }
+	public byte objectSlotCount() { return 0; }
 	public final void copyFrom(LabeledItem another) { attributes3.copyFrom(another.attributes3); }
 	public final void mergeFrom(LabeledItem another) { attributes3.mergeFrom(another.attributes3); }
 	

@@ -1,29 +1,29 @@
 package unnamed;
 
-public abstract class SettingsBase implements TypeCodes {
+public abstract class SettingsBase implements ValueSlotCounts {
     public ValueStore store = new ValueStore(this);
 
-    public byte getTypeRequest() {
+    public byte stringSlotCount() {
         return (byte)0;
     }
 
-    public byte getTypeResponse() {
+    public byte intSlotCount() {
         return (byte)0;
     }
 
-    public final byte getTypeError() {
+    public final byte longSlotCount() {
         return (byte)0;
     }
 
-    public final byte getTypeEvent() {
+    public final byte byteSlotCount() {
         return (byte)0;
     }
 
-    public byte getTypeNotify() {
+    public byte boolSlotCount() {
         return (byte)0;
     }
 
-    public byte getTypeNone() {
+    public byte objectSlotCount() {
         return (byte)0;
     }
 

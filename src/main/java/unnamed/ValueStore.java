@@ -25,13 +25,13 @@ public final class ValueStore {
 
 	public int objectSetMask;
 
-	public ValueStore(TypeCodes codes) {
-		stringValues = new String[codes.getTypeRequest()];
-		intValues = new int[codes.getTypeResponse()];
-		longValues = new long[codes.getTypeError()];
-		byteValues = new byte[codes.getTypeEvent()];
-		boolValues = new boolean[codes.getTypeNotify()];
-		objectValues = new Object[codes.getTypeNone()];
+	public ValueStore(ValueSlotCounts counts) {
+		stringValues = new String[counts.stringSlotCount()];
+		intValues = new int[counts.intSlotCount()];
+		longValues = new long[counts.longSlotCount()];
+		byteValues = new byte[counts.byteSlotCount()];
+		boolValues = new boolean[counts.boolSlotCount()];
+		objectValues = new Object[counts.objectSlotCount()];
 		clearValues();
 	}
 

@@ -3,23 +3,23 @@ package unnamed;
 /**
  * Slot counts of a ValueStore, per value type.
  */
-public interface TypeCodes
+public interface ValueSlotCounts
 {
 	/** Number of String slots. */
-	byte getTypeRequest();
+	byte stringSlotCount();
 
 	/** Number of int slots. */
-	byte getTypeResponse();
+	byte intSlotCount();
 
 	/** Number of long slots. */
-	byte getTypeError();
+	byte longSlotCount();
 
 	/** Number of byte slots. */
-	byte getTypeEvent();
+	byte byteSlotCount();
 
 	/** Number of boolean slots. */
-	byte getTypeNotify();
+	byte boolSlotCount();
 
 	/** Number of Object slots. */
-	byte getTypeNone();
+	byte objectSlotCount();
 }
