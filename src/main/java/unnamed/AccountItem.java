@@ -63,7 +63,7 @@ public final class AccountItem extends ContactItem {
 		return this == AccountsScreen.importAccountItem ? 3 : 1000;
 	}
 
-	public final int compareTo2(Sortable other) {
+	public final int compareForSort(Sortable other) {
 		if (other instanceof AccountItem) {
 			return this.resolveRightImage() - ((AccountItem) other).resolveRightImage();
 		}

@@ -121,7 +121,7 @@ public final class Contact2 extends LabeledItem {
 		return StringUtil.orDefault(getString((byte) 2), getString((byte) 1));
 	}
 
-	public final int compareTo2(Sortable other) {
+	public final int compareForSort(Sortable other) {
 		Contact2 rhs = (Contact2) other;
 		String nameA = this.getDisplayName();
 		String nameB = rhs.getDisplayName();

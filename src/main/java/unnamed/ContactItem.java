@@ -160,7 +160,7 @@ public class ContactItem extends LabeledItem implements CommandListener {
       }
    }
 
-   public int compareTo2(Sortable c) {
+   public int compareForSort(Sortable c) {
       ContactItem ci2 = (ContactItem)c;
       int result;
       return (result = this.contact.getDisplayName().compareTo(ci2.contact.getDisplayName())) != 0?result:this.contact.getByte((byte)0) - ci2.contact.getByte((byte)0);

@@ -285,10 +285,10 @@ public class ContactItem2
     if ((first != ListRow.secondaryAccount) && (second == ListRow.secondaryAccount)) {
       return 1;
     }
-    return first.compareTo2(second);
+    return first.compareForSort(second);
   }
 
-  public final int compareTo2(Sortable c)
+  public final int compareForSort(Sortable c)
   {
     if (this == c) return 0;
 

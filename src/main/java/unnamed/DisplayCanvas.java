@@ -265,7 +265,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		return false;
 	}
 
-	public final int compareTo2(Sortable c) {
+	public final int compareForSort(Sortable c) {
 		return 0;
 	}
 

@@ -51,7 +51,7 @@ public final class FileEntry implements Sortable {
     }
 
     @Override
-    public final int compareTo2(Sortable other) {
+    public final int compareForSort(Sortable other) {
         FileEntry other2 = (FileEntry) other;
         if (isDirectoryName(this.name) == isDirectoryName(other2.name)) {
             return StringUtil.compare(this.name, other2.name);

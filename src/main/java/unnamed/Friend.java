@@ -326,7 +326,7 @@ public class Friend implements ValueSlotCounts, Sortable {
         return jo;
     }
 
-    public final int compareTo2(Sortable compareTo)
+    public final int compareForSort(Sortable compareTo)
     {
         if (!(compareTo instanceof Friend)) {
             return 0;

@@ -74,7 +74,7 @@ public class LabeledItem extends ListRow2 implements ValueSlotCounts, Sortable
 	
 	public int resolveRightImage() { return 0; }
 	
-	public int compareTo2(Sortable highlightable)
+	public int compareForSort(Sortable highlightable)
 	{
 		if (!(highlightable instanceof LabeledItem))
 		{

@@ -124,8 +124,8 @@ public class ListRow2 extends FormItem2 implements AttributeHandler, Timestamped
    }
 
    /** Rows of local files (LocalFileBrowser) sort as their FileEntry: folders first, then by name. */
-   public int compareTo2(Sortable other) {
-      return ((Sortable) this.getData()).compareTo2((Sortable) ((ListRow2) other).getData());
+   public int compareForSort(Sortable other) {
+      return ((Sortable) this.getData()).compareForSort((Sortable) ((ListRow2) other).getData());
    }
 
    public final void setSubItems(Vector items) {

@@ -3,5 +3,5 @@ package unnamed;
 /** An element that the insert-sort helpers order. */
 public interface Sortable {
 	/** Negative, zero or positive as this sorts before, with or after other. */
-	int compareTo2(Sortable other);
+	int compareForSort(Sortable other);
 }

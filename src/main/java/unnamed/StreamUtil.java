@@ -402,13 +402,13 @@ public final class StreamUtil {
     }
 
     /**
-     * Inserts item into v[low..high] (kept in compareTo2 order) by binary search, after equal items.
+     * Inserts item into v[low..high] (kept in compareForSort order) by binary search, after equal items.
      * mode is the list's sort mode; every caller passes -1 (plain order).
      */
     public static void insertSorted(Vector v, Sortable item, int mode, int low, int high) {
         while (low <= high) {
             int mid = (low + high) >>> 1;
-            if (item.compareTo2((Sortable) v.elementAt(mid)) < 0) {
+            if (item.compareForSort((Sortable) v.elementAt(mid)) < 0) {
                 high = mid - 1;
             } else {
                 low = mid + 1;
@@ -417,7 +417,7 @@ public final class StreamUtil {
         v.insertElementAt(item, low);
     }
 
-    /** Replaces the contents of target (a list's items) with the items of source, in compareTo2 order. */
+    /** Replaces the contents of target (a list's items) with the items of source, in compareForSort order. */
     public static void sortInto(Vector source, Vector target) {
         target.removeAllElements();
         for (int i = 0; i < source.size(); i++) {

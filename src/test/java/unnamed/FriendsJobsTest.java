@@ -487,6 +487,6 @@ public class FriendsJobsTest {
         ContactItem2 ann = new ContactItem2(), ben = new ContactItem2();
         ann.setString((byte) 0, "Ann");
         ben.setString((byte) 0, "Ben");
-        assertTrue(ann.compareTo2(ben) < 0 && ben.compareTo2(ann) > 0);
+        assertTrue(ann.compareForSort(ben) < 0 && ben.compareForSort(ann) > 0);
     }
 }
