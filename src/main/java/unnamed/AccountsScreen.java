@@ -167,12 +167,12 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 	public void openAddAccount() {
 		Object parent = selection.value;
 		if (parent == null) {
-			ActionRecord.showPicker(new SelectionListener() {
+			ImServiceType.showPicker(new SelectionListener() {
 				public void onResults(Vector items) {
 					if (items.isEmpty())
 						return;
 					
-					ActionRecord type = (ActionRecord) ((ListRow2) items.elementAt(0)).getData();
+					ImServiceType type = (ImServiceType) ((ListRow2) items.elementAt(0)).getData();
 					ItemListScreen.applyFilter("moapp:moim:AddAccount" 
 							+ new Byte(type.id).toString()
 							+ "?iconWidth=" + ContactItem.getIconWidth());
@@ -456,7 +456,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 					break;
 				
 				case 18:
-					ActionRecord.store(contentParts);
+					ImServiceType.store(contentParts);
 					break;
 				
 				case 19:
@@ -522,7 +522,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 						contentParts = packet.children;
 						for (int i = 0; i < contentParts.size(); i++) {
 							byte service = ((Byte) contentParts.elementAt(i)).byteValue();
-							ActionRecord.getOrCreate(service);
+							ImServiceType.getOrCreate(service);
 						}
 					}
 					break;

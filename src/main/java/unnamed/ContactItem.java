@@ -25,12 +25,12 @@ public class ContactItem extends LabeledItem implements CommandListener {
    public static final Byte STATE_LOGIN_FAILED;
 
    public static String getStatusName(byte status) {
-      ActionRecord p = ActionRecord.find(status);
+      ImServiceType p = ImServiceType.find(status);
       return p == null?"":p.label;
    }
 
    public static Image getStatusIcon(byte status) {
-      ActionRecord p = ActionRecord.find(status);
+      ImServiceType p = ImServiceType.find(status);
       return p == null?Icons.placeholderIcon:p.largeIcon;
    }
 
@@ -114,7 +114,7 @@ public class ContactItem extends LabeledItem implements CommandListener {
    }
 
    public static Image getStatusImage(byte status, boolean small) {
-      ActionRecord p = ActionRecord.find(status);
+      ImServiceType p = ImServiceType.find(status);
       return p == null?Icons.defaultIcon:(small?p.smallIcon:p.largeIcon);
    }
 

@@ -66,9 +66,9 @@ public final class FriendsScreen extends FormPage implements TabPage {
         addTextBlockWithMargin(Localizer.translate("IM Accounts"), 0x187, ColorTheme.groupTitleText, 0xffffffff);
 
         Vector tempRegistry;
-        synchronized (tempRegistry = ActionRecord.getRegistry()) {
+        synchronized (tempRegistry = ImServiceType.getRegistry()) {
             for (int i = 0; i < tempRegistry.size(); ++i) {
-                ActionRecord action = (ActionRecord) tempRegistry.elementAt(i);
+                ImServiceType action = (ImServiceType) tempRegistry.elementAt(i);
 
                 item = new ListRow2(this);
                 item.setTitle(action.label);

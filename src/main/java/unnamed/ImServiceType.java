@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class ActionRecord {
+public final class ImServiceType {
 	public byte id;
 
 	public String label = "";
@@ -18,11 +18,11 @@ public final class ActionRecord {
 
 	private static Vector registry = new Vector();
 
-	private ActionRecord(byte id) {
+	private ImServiceType(byte id) {
 		this.id = id;
 	}
 
-	private ActionRecord(byte id, String label, Image icon) {
+	private ImServiceType(byte id, String label, Image icon) {
 		this.id = id;
 		this.label = StringUtil.orEmpty(label);
 		setIcon(icon);
@@ -37,8 +37,8 @@ public final class ActionRecord {
 
 	public final boolean equals(Object obj) {
 		if (obj == this) return true;
-		if (!(obj instanceof ActionRecord)) return false;
-		if (id == ((ActionRecord) obj).id) return true;
+		if (!(obj instanceof ImServiceType)) return false;
+		if (id == ((ImServiceType) obj).id) return true;
 
 		return false;
 	}
@@ -47,11 +47,11 @@ public final class ActionRecord {
 		return id;
 	}
 
-	public static ActionRecord find(byte id) {
+	public static ImServiceType find(byte id) {
 		synchronized (registry) {
 			for (int i = 0; i < registry.size(); i++) {
-				ActionRecord record;
-				if ((record = (ActionRecord) registry.elementAt(i)).id == id) {
+				ImServiceType record;
+				if ((record = (ImServiceType) registry.elementAt(i)).id == id) {
 					return record;
 				}
 			}
@@ -67,30 +67,30 @@ public final class ActionRecord {
 		Vector items = new Vector();
 		synchronized (registry) {
 			for (int index = 0; index < registry.size(); ++index) {
-				ActionRecord a1 =
-				    (ActionRecord) registry.elementAt(index);
+				ImServiceType service =
+				    (ImServiceType) registry.elementAt(index);
 				items.addElement(new ListRow2(
-				    (ItemListScreen) null,
-				    a1.label,
+				    null,
+				    service.label,
 				    "",
 				    "",
 				    1,
-				    a1.largeIcon,
-				    null).setData(a1));
+				    service.largeIcon,
+				    null).setData(service));
 			}
 		}
 		new SelectList(parent, Localizer.translate("Please select"), items, false, false, -1, false, false).goForward();
 	}
 
-	public static ActionRecord getOrCreate(byte id) {
+	public static ImServiceType getOrCreate(byte id) {
 		if (id == 0) {
 			return null;
 		}
-		ActionRecord existing;
+		ImServiceType existing;
 		if ((existing = find(id)) != null) {
 			return existing;
 		}
-		ActionRecord record = new ActionRecord(id);
+		ImServiceType record = new ImServiceType(id);
 		registry.addElement(record);
 		byte[] stored;
 		if ((stored = RecordStoreWrapper.loadRecord(
@@ -116,12 +116,12 @@ public final class ActionRecord {
 		Image image = ImageLoader.loadImage(imageData = (byte[]) values
 		    .elementAt(2));
 
-		ActionRecord record;
+		ImServiceType record;
 		if ((record = find(id)) != null) {
 			record.label = label;
 			record.setIcon(image);
 		} else {
-			record = new ActionRecord(id, label, image);
+			record = new ImServiceType(id, label, image);
 			registry.addElement(record);
 		}
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
