@@ -33,11 +33,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   private volatile boolean[] runFlag = new boolean[] {true};
   private Graphics graphics;
   
-  private ContextHolder itemHandler;
-  private ContextHolder focusHandler;
-  private ContextHolder unfocusHandler;
-  private ContextHolder stateChangeHandler;
-  private ContextHolder inputFinishedHandler;
+  private ScriptItemHandler itemHandler;
+  private ScriptItemHandler focusHandler;
+  private ScriptItemHandler unfocusHandler;
+  private ScriptItemHandler stateChangeHandler;
+  private ScriptItemHandler inputFinishedHandler;
 
   private int keyIndex     = -1;
   private int touchIndex   = -1;
@@ -864,13 +864,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   }
   
   // Looks up the handler by item name, falling back to the "" entry.
-  private static boolean dispatchItem(ContextHolder ich, Object lock, ItemListScreen screen, FormItem2 item) {
-    if (ich == null || ich.content == null || item == null) {
+  private static boolean dispatchItem(ScriptItemHandler ich, Object lock, ItemListScreen screen, FormItem2 item) {
+    if (ich == null || ich.runner == null || item == null) {
       return false;
     }
-    Integer op = (Integer) ich.attributes.get(StringUtil.orEmpty(item.name));
+    Integer op = (Integer) ich.entryPoints.get(StringUtil.orEmpty(item.name));
     if (op == null) {
-      op = (Integer) ich.attributes.get("");
+      op = (Integer) ich.entryPoints.get("");
     }
     if (op == null) {
       return false;
@@ -878,15 +878,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     int index = op.intValue();
     
     if (index >= 0) {
-      ich.content.jumpToEnd();
-      ich.content.state.count = index;
-      ich.content.state.labels[0] = item.name;
-      ich.content.state.values[0] = screen.items.indexOf(item);
-      ich.content.run();
+      ich.runner.jumpToEnd();
+      ich.runner.state.count = index;
+      ich.runner.state.labels[0] = item.name;
+      ich.runner.state.values[0] = screen.items.indexOf(item);
+      ich.runner.run();
       synchronized (lock) {
         lock.notifyAll();
       }
-      return !ich.content.succeeded || (ich.content.state.values[0] != 0);
+      return !ich.runner.succeeded || (ich.runner.state.values[0] != 0);
     }
     return false;
 	}
@@ -1228,19 +1228,19 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   }
   
   // A negative index unregisters the handler for that item name.
-  private void setItemHandler(final int index, final int nameIndex, final ContextHolder ch, final byte eventType) {
+  private void setItemHandler(final int index, final int nameIndex, final ScriptItemHandler ch, final byte eventType) {
 	    int idx = state.values[index];
 	    String name = StringUtil.orEmpty(state.labels[nameIndex]);
 	    if (idx >= 0) {
-	      ch.attributes.put(name, new Integer(idx));
-	      if (null == ch.content) {
-	        ch.content = new ScriptRunner(this);
+	      ch.entryPoints.put(name, new Integer(idx));
+	      if (null == ch.runner) {
+	        ch.runner = new ScriptRunner(this);
 	      }
 	      screen.registerItemHandler(eventType, this, name);
 	    } else {
-	      ch.attributes.remove(name);
-	      if (ch.attributes.isEmpty()) {
-	        ch.content = null;
+	      ch.entryPoints.remove(name);
+	      if (ch.entryPoints.isEmpty()) {
+	        ch.runner = null;
 	        screen.registerItemHandler(eventType, null, name);
 	      }
 	    }
@@ -1331,27 +1331,27 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
       } else if (StringUtil.equal("view.onItem", api)) {
         if (itemHandler == null) {
-          itemHandler = new ContextHolder();
+          itemHandler = new ScriptItemHandler();
         }
         setItemHandler(nOps, sOp, itemHandler, (byte) 2);
       } else if (StringUtil.equal("view.onItemStateChanged", api)) {
         if (stateChangeHandler == null) {
-          stateChangeHandler = new ContextHolder();
+          stateChangeHandler = new ScriptItemHandler();
         }
         setItemHandler(nOps, sOp, stateChangeHandler, (byte) 5);
       } else if (StringUtil.equal("view.onItemInputFinished", api)) {
         if (inputFinishedHandler == null) {
-        	inputFinishedHandler = new ContextHolder();
+        	inputFinishedHandler = new ScriptItemHandler();
         }
         setItemHandler(nOps, sOp, inputFinishedHandler, (byte) 10);
       } else if (StringUtil.equal("view.onItemFocused", api)) {
         if (focusHandler == null) {
-          focusHandler = new ContextHolder();
+          focusHandler = new ScriptItemHandler();
         }
         setItemHandler(nOps, sOp, focusHandler, (byte) 3);
       } else if (StringUtil.equal("view.onItemUnfocused", api)) {
         if (unfocusHandler == null) {
-          unfocusHandler = new ContextHolder();
+          unfocusHandler = new ScriptItemHandler();
         }
         setItemHandler(nOps, sOp, unfocusHandler, (byte) 4);
       } else if (StringUtil.equal("view.onPaint", api)) {
