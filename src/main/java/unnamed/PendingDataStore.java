@@ -2,9 +2,9 @@ package unnamed;
 
 public final class PendingDataStore extends RecordStoreWrapper {
 
-	public PendingDataStore(final String s) {
+	public PendingDataStore(final String suffix) {
 		super("PendingDataStore");
-		this.appendName(s);
+		this.appendName(suffix);
 	}
 
 	public final void destroyStore() {

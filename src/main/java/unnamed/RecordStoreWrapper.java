@@ -12,121 +12,121 @@ public class RecordStoreWrapper
   private String storeName;
   private int openCount;
 
-  public RecordStoreWrapper(String paramString)
+  public RecordStoreWrapper(String name)
   {
-    this.storeName = StringUtil.truncate(paramString, 32);
+    this.storeName = StringUtil.truncate(name, 32);
     this.openCount = 0;
   }
 
-  private static RecordStoreWrapper open(String paramString)
+  private static RecordStoreWrapper open(String name)
   {
-    return new RecordStoreWrapper(paramString);
+    return new RecordStoreWrapper(name);
   }
 
-  public static void deleteStore(String paramString)
+  public static void deleteStore(String name)
   {
-    removeStore(paramString, true);
+    removeStore(name, true);
   }
 
-  public static void removeStore(String paramString, boolean paramBoolean)
+  public static void removeStore(String name, boolean evenInPhoneMode)
   {
-    if ((!paramBoolean) && (MORANGE.phoneMode))
+    if ((!evenInPhoneMode) && (MORANGE.phoneMode))
     {
       FileSupport.get();
       return;
     }
     try
     {
-      RecordStore.deleteRecordStore(paramString);
+      RecordStore.deleteRecordStore(name);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  public static void saveRecord(String paramString, byte[] paramArrayOfByte)
+  public static void saveRecord(String name, byte[] data)
   {
-    saveRecord(paramString, paramArrayOfByte, true);
+    saveRecord(name, data, true);
   }
 
-  public static void saveRecord(String paramString, byte[] paramArrayOfByte, boolean paramBoolean)
+  public static void saveRecord(String name, byte[] data, boolean evenInPhoneMode)
   {
-    if ((!paramBoolean) && (MORANGE.phoneMode))
+    if ((!evenInPhoneMode) && (MORANGE.phoneMode))
     {
       FileSupport.get();
       return;
     }
-    RecordStoreWrapper localWrapper;
-    (localWrapper = open(paramString)).destroyStore();
+    RecordStoreWrapper wrapper;
+    (wrapper = open(name)).destroyStore();
     try
     {
-      localWrapper.addRecord(paramArrayOfByte);
+      wrapper.addRecord(data);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  public static byte[] loadRecord(String paramString)
+  public static byte[] loadRecord(String name)
   {
-    return loadFirstRecord(paramString, true);
+    return loadFirstRecord(name, true);
   }
 
-  public static byte[] loadFirstRecord(String paramString, boolean paramBoolean)
+  public static byte[] loadFirstRecord(String name, boolean evenInPhoneMode)
   {
-    if ((!paramBoolean) && (MORANGE.phoneMode))
+    if ((!evenInPhoneMode) && (MORANGE.phoneMode))
       return FileSupport.get().toBytes();
-    RecordStore localRecordStore = null;
+    RecordStore recordStore = null;
     try
     {
-      localRecordStore = RecordStore.openRecordStore(StringUtil.truncate(paramString, 32), false);
+      recordStore = RecordStore.openRecordStore(StringUtil.truncate(name, 32), false);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localRecordStore = null;
+      recordStore = null;
     }
-    if (localRecordStore == null)
+    if (recordStore == null)
       return null;
-    byte[] arrayOfByte = null;
-    RecordEnumeration localRecordEnumeration = null;
+    byte[] data = null;
+    RecordEnumeration records = null;
     try
     {
-      localRecordEnumeration = localRecordStore.enumerateRecords(null, null, false);
+      records = recordStore.enumerateRecords(null, null, false);
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      localRecordEnumeration = null;
+      records = null;
     }
-    if (localRecordEnumeration == null)
+    if (records == null)
     {
       try
       {
-        localRecordStore.closeRecordStore();
+        recordStore.closeRecordStore();
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
       return null;
     }
-    if (localRecordEnumeration.hasNextElement())
+    if (records.hasNextElement())
       try
       {
-        arrayOfByte = localRecordEnumeration.nextRecord();
+        data = records.nextRecord();
       }
-      catch (Exception localException3)
+      catch (Exception e)
       {
       }
-    localRecordEnumeration.destroy();
+    records.destroy();
     try
     {
-      localRecordStore.closeRecordStore();
+      recordStore.closeRecordStore();
     }
-    catch (Exception localException4)
+    catch (Exception e)
     {
     }
-    return arrayOfByte;
+    return data;
   }
 
   private boolean ensureOpen()
@@ -140,11 +140,11 @@ public class RecordStoreWrapper
       this.store = RecordStore.openRecordStore(this.storeName, true);
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       this.openCount -= 1;
-      logError(localException, "openStore", this.storeName);
-      throw localException;
+      logError(e, "openStore", this.storeName);
+      throw e;
     }
   }
 
@@ -154,14 +154,14 @@ public class RecordStoreWrapper
     {
       return ensureOpen();
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
       destroyStore();
       try
       {
         return ensureOpen();
       }
-      catch (Exception localException2)
+      catch (Exception e2)
       {
       }
     }
@@ -189,32 +189,32 @@ public class RecordStoreWrapper
       this.store.closeRecordStore();
       this.store = null;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      logError(localException, "closeStore", this.storeName);
+      logError(e, "closeStore", this.storeName);
     }
   }
 
-  private static void logError(Throwable paramThrowable, String paramString1, String paramString2)
+  private static void logError(Throwable error, String operation, String detail)
   {
-    MORANGE.log(paramString1 + ": " + paramThrowable + " " + paramString2);
+    MORANGE.log(operation + ": " + error + " " + detail);
   }
 
   public final RecordEnumeration enumerate()
   {
     if (!tryOpen())
       return null;
-    Object localObject = null;
+    RecordEnumeration records = null;
     int i = 0;
     while (i < 4)
     {
       try
       {
-        localObject = this.store.enumerateRecords(null, null, false);
+        records = this.store.enumerateRecords(null, null, false);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        logError(localException, "enumerateRecords", this.storeName);
+        logError(e, "enumerateRecords", this.storeName);
         destroyStore();
         tryOpen();
         i++;
@@ -223,7 +223,7 @@ public class RecordStoreWrapper
       break;
     }
     close();
-    return (RecordEnumeration)localObject;
+    return records;
   }
 
   public void destroyStore()
@@ -234,14 +234,14 @@ public class RecordStoreWrapper
     {
       RecordStore.deleteRecordStore(this.storeName);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  public final void appendName(String paramString)
+  public final void appendName(String suffix)
   {
-    this.storeName = (this.storeName + "_" + paramString);
+    this.storeName = (this.storeName + "_" + suffix);
     if (this.storeName.length() > 32)
       this.storeName = this.storeName.substring(0, 31);
   }
@@ -250,74 +250,73 @@ public class RecordStoreWrapper
   {
     if (!tryOpen())
       return null;
-    RecordEnumeration localRecordEnumeration;
-    if ((localRecordEnumeration = enumerate()) == null)
+    RecordEnumeration records;
+    if ((records = enumerate()) == null)
       return null;
-    int[] arrayOfInt = new int[localRecordEnumeration.numRecords()];
+    int[] ids = new int[records.numRecords()];
     int i = 0;
     try
     {
-      while (localRecordEnumeration.hasNextElement())
+      while (records.hasNextElement())
       {
-        int j = localRecordEnumeration.nextRecordId();
-        arrayOfInt[(i++)] = j;
+        ids[(i++)] = records.nextRecordId();
       }
-      localRecordEnumeration.destroy();
+      records.destroy();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      logError(localException, "getAllRecordIds", this.storeName);
+      logError(e, "getAllRecordIds", this.storeName);
     }
     close();
-    return arrayOfInt;
+    return ids;
   }
 
-  public final synchronized byte[] getRecord(int paramInt)
+  public final synchronized byte[] getRecord(int id)
   {
     if (!tryOpen())
       return null;
-    byte[] arrayOfByte = null;
+    byte[] data = null;
     try
     {
-      int i;
-      if ((i = this.store.getRecordSize(paramInt)) > 0)
-        if ((arrayOfByte = StreamUtil.allocate(i)) != null)
-          this.store.getRecord(paramInt, arrayOfByte, 0);
+      int size;
+      if ((size = this.store.getRecordSize(id)) > 0)
+        if ((data = StreamUtil.allocate(size)) != null)
+          this.store.getRecord(id, data, 0);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      logError(localThrowable, "getRecord", "id=" + paramInt + ", " + this.storeName);
+      logError(t, "getRecord", "id=" + id + ", " + this.storeName);
       close();
       tryOpen();
     }
     close();
-    return arrayOfByte;
+    return data;
   }
 
-  public final synchronized int addRecord(byte[] paramArrayOfByte)
+  public final synchronized int addRecord(byte[] data)
     throws RecordStoreFullException
   {
-    return addRecord(paramArrayOfByte, 0, paramArrayOfByte.length);
+    return addRecord(data, 0, data.length);
   }
 
-  public final synchronized int addRecord(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public final synchronized int addRecord(byte[] data, int offset, int length)
     throws RecordStoreFullException
   {
     if (!tryOpen())
       return -1;
-    int i = -1;
+    int id = -1;
     try
     {
-      i = this.store.addRecord(paramArrayOfByte, paramInt1, paramInt2);
+      id = this.store.addRecord(data, offset, length);
     }
-    catch (RecordStoreFullException localRecordStoreFullException)
+    catch (RecordStoreFullException e)
     {
-      MORANGE.log("addRecord: " + localRecordStoreFullException + " " + this.storeName);
-      throw localRecordStoreFullException;
+      MORANGE.log("addRecord: " + e + " " + this.storeName);
+      throw e;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      logError(localException, "addRecord", this.storeName);
+      logError(e, "addRecord", this.storeName);
       close();
       tryOpen();
     }
@@ -325,6 +324,6 @@ public class RecordStoreWrapper
     {
       close();
     }
-    return i;
+    return id;
   }
 }
