@@ -48,23 +48,23 @@ public final class RecordCache
 	/**
 	 * Collects stores in use.
 	 */
-	public static void collectStoreNames(final String[] array)
+	public static void collectStoreNames(final String[] stores)
 	{
-		collectPrefixed(array, RecordCache.openStores, "I_");
+		collectPrefixed(stores, RecordCache.openStores, "I_");
 	}
 	
 	/**
 	 * Collects in use stores that start with the given prefix.
 	 */
-	public static void collectPrefixed(final String[] array, final Vector vector, final String s) 
+	public static void collectPrefixed(final String[] stores, final Vector names, final String prefix) 
 	{
-		if (array == null) {
+		if (stores == null) {
 			return;
 		}
-		synchronized (vector) {
-			for (int i = 0; i < array.length; ++i) {
-				if (array[i].startsWith(s)) {
-					vector.addElement(array[i]);
+		synchronized (names) {
+			for (int i = 0; i < stores.length; ++i) {
+				if (stores[i].startsWith(prefix)) {
+					names.addElement(stores[i]);
 				}
 			}
 		}
@@ -81,13 +81,13 @@ public final class RecordCache
 	/**
 	 * Deletes the old store if the size is over the given number.
 	 */
-	public static void deleteOldStores(final Vector vector, final int n)
+	public static void deleteOldStores(final Vector stores, final int max)
 	{
-		synchronized (vector) {
-			for (int i = vector.size(); i > n; --i) {
+		synchronized (stores) {
+			for (int i = stores.size(); i > max; --i) {
 				try {
-					RecordStore.deleteRecordStore((String) vector.firstElement());
-					vector.removeElementAt(0);
+					RecordStore.deleteRecordStore((String) stores.firstElement());
+					stores.removeElementAt(0);
 				} catch (Exception ex) {
 					MORANGE.log("IC.CE: " + ex);
 				}
@@ -118,38 +118,38 @@ public final class RecordCache
 	/**
 	 * Loads images into the given collection.
 	 */
-	public static void loadImages(final String s, final Vector vector, final Hashtable hashtable, final Hashtable hashtable2)
+	public static void loadImages(final String storeName, final Vector urls, final Hashtable images, final Hashtable resourceImages)
  {
 		if (!MORANGE.phoneMode) {
 			RecordCache recordCache;
-			if ((recordCache = getInstance(s)) != null) {
-				recordCache.loadRecords(vector, hashtable);
+			if ((recordCache = getInstance(storeName)) != null) {
+				recordCache.loadRecords(urls, images);
 			}
 		}
 		else {
-			final TransferCallback value = FileSupport.get();
-			for (int i = 0; i < vector.size(); ++i) {
-				final String s2;
-				if (!hashtable.contains(s2 = (String) vector.elementAt(i))) {
+			final TransferCallback files = FileSupport.get();
+			for (int i = 0; i < urls.size(); ++i) {
+				final String url;
+				if (!images.contains(url = (String) urls.elementAt(i))) {
 					final byte[] bytes;
-					if ((bytes = value.toBytes()) == null) {
+					if ((bytes = files.toBytes()) == null) {
 						continue;
 					}
-					hashtable.put(s2, FormPage.loadImage(s2, bytes, true));
+					images.put(url, FormPage.loadImage(url, bytes, true));
 				}
 			}
 		}
 		
-		for (int i = 0; i < vector.size(); ++i) {
-			final String s3;
-			if (!hashtable.contains(s3 = (String) vector.elementAt(i))) {
+		for (int i = 0; i < urls.size(); ++i) {
+			final String url;
+			if (!images.contains(url = (String) urls.elementAt(i))) {
 				for (int j = 0; j < RecordCache.imageMappings.size(); ++j) {
-					final String[] array;
-					final int index = s3.indexOf((array = (String[]) RecordCache.imageMappings.elementAt(j))[0]);
+					final String[] mapping;
+					final int index = url.indexOf((mapping = (String[]) RecordCache.imageMappings.elementAt(j))[0]);
 					if (index == 0) {
 						Image image = null;
-						if ((image = FormPage.loadImage(s3, array[1], MORANGE.phone != null)) != null) {
-							hashtable2.put(s3, image);
+						if ((image = FormPage.loadImage(url, mapping[1], MORANGE.phone != null)) != null) {
+							resourceImages.put(url, image);
 							break;
 						}
 						break;
@@ -162,27 +162,27 @@ public final class RecordCache
 	/**
 	 * Encodes and looks up string in a hashtable.
 	 */
-	public static String lookupString(final String key, final Hashtable hashtable, final String s) 
+	public static String lookupString(final String key, final Hashtable names, final String prefix) 
 	{
-		synchronized (hashtable) {
-			String s2;
-			if (StringUtil.isEmpty(s2 = (String) hashtable.get(key))) {
-				final byte[] encode = StringUtil.toBytes(new Encoder().encode(key));
+		synchronized (names) {
+			String name;
+			if (StringUtil.isEmpty(name = (String) names.get(key))) {
+				final byte[] encoded = StringUtil.toBytes(new Encoder().encode(key));
 				final StringBuffer sb = new StringBuffer();
-				for (int i = 0; i < encode.length; ++i) {
-					sb.append((char) encode[i]);
+				for (int i = 0; i < encoded.length; ++i) {
+					sb.append((char) encoded[i]);
 				}
-				s2 = s + sb.toString();
-				hashtable.put(key, s2);
+				name = prefix + sb.toString();
+				names.put(key, name);
 			}
-			return s2;
+			return name;
 		}
 	}
 	
 	/**
 	 * Opens record store.
 	 */
-	public final synchronized void open(final int i)
+	public final synchronized void open(final int part)
 	{
 		if (this.store != null) {
 			return;
@@ -191,11 +191,11 @@ public final class RecordCache
 			trimOpenStores();
 		}
 		try {
-			final String string = (String) RecordCache.storeNames.get(this.storeName) + ((i == 0) ? "" : ("_" + i));
-			this.store = RecordStore.openRecordStore(string, true);
+			final String name = (String) RecordCache.storeNames.get(this.storeName) + ((part == 0) ? "" : ("_" + part));
+			this.store = RecordStore.openRecordStore(name, true);
 			synchronized (RecordCache.openStores) {
-				if (!RecordCache.openStores.contains(string)) {
-					RecordCache.openStores.addElement(string);
+				if (!RecordCache.openStores.contains(name)) {
+					RecordCache.openStores.addElement(name);
 				}
 			}
 		} catch (Exception ex) {
@@ -270,19 +270,19 @@ public final class RecordCache
 	/**
 	 * Adds entry to record store.
 	 */
-	public final void writeEntry(final String s, final byte[] array) {
+	public final void writeEntry(final String key, final byte[] data) {
 		if (this.store == null) {
 			return;
 		}
 		try {
-			final byte[] bytes = StringUtil.toBytes(s);
-			if (bytes.length + array.length > this.availableSpace()) { // key and data pair up: both or neither
+			final byte[] keyBytes = StringUtil.toBytes(key);
+			if (keyBytes.length + data.length > this.availableSpace()) { // key and data pair up: both or neither
 				throw new RecordStoreFullException();
 			}
-			this.store.addRecord(bytes, 0, bytes.length);
-			this.store.addRecord(array, 0, array.length);
+			this.store.addRecord(keyBytes, 0, keyBytes.length);
+			this.store.addRecord(data, 0, data.length);
 			synchronized (this.keys) {
-				this.keys.put(s, s);
+				this.keys.put(key, key);
 			}
 		} catch (Exception ex) {
 			String name = "";
@@ -312,7 +312,7 @@ public final class RecordCache
 	/**
 	 * Reads records from the RecordStore.
 	 */
-	private void loadRecords(final Vector vector, final Hashtable hashtable) 
+	private void loadRecords(final Vector urls, final Hashtable images) 
 	{
 		for (int i = 0; (MORANGE.phone == null && i == 0) || (MORANGE.phone != null && i < getLoadLimit()); ++i) {
 			try {
@@ -327,8 +327,8 @@ public final class RecordCache
 					for (int j = 1; j <= numRecords - 1; j += 2) {
 						final String key;
 						this.keys.put(key = StringUtil.fromBytes(recordStore.getRecord(j)), key);
-						if (!hashtable.contains(key)) {
-							if (!vector.contains(key)) {
+						if (!images.contains(key)) {
+							if (!urls.contains(key)) {
 								continue;
 							}
 							byte[] record = null;
@@ -339,7 +339,7 @@ public final class RecordCache
 								MORANGE.log("IC.GI: " + outOfMemoryError);
 								continue;
 							}
-							hashtable.put(key, FormPage.loadImage(key, record, MORANGE.phone != null));
+							images.put(key, FormPage.loadImage(key, record, MORANGE.phone != null));
 						}
 					}
 				}
