@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface FieldSink {
-    void send(final String p0, final String p1, final String p2, final String p3, final String p4);
+    void send(final String name, final String email, final String mobile, final String office, final String home);
 }

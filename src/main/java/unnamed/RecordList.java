@@ -6,14 +6,14 @@ public final class RecordList implements FieldSink
 {
 	public Vector records = new Vector();
 	
-	public final void send(final String value1, final String value2, final String value3, final String value4, final String value5)
+	public final void send(final String name, final String email, final String mobile, final String office, final String home)
 	{
 		Contact2 record = new Contact2();
-		record.setString((byte) 2, value1);
-		record.setString((byte) 1, value2);
-		record.setString((byte) 3, value3);
-		record.setString((byte) 5, value4);
-		record.setString((byte) 4, value5);
+		record.setString((byte) 2, name);
+		record.setString((byte) 1, email);
+		record.setString((byte) 3, mobile);
+		record.setString((byte) 5, office);
+		record.setString((byte) 4, home);
 		records.addElement(record);
 	}
 }
