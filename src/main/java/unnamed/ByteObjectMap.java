@@ -10,10 +10,10 @@ public final class ByteObjectMap
     private Object[] values;
     
     public ByteObjectMap(final InputStream inputStream) throws IOException {
-        final int read = inputStream.read();
-        this.tags = new byte[read];
-        this.values = new Object[read];
-        for (int i = 0; i < read; ++i) {
+        final int count = inputStream.read();
+        this.tags = new byte[count];
+        this.values = new Object[count];
+        for (int i = 0; i < count; ++i) {
             this.tags[i] = (byte)inputStream.read();
             this.values[i] = StreamUtil.readBytes(inputStream);
         }
@@ -32,9 +32,9 @@ public final class ByteObjectMap
         }
     }
     
-    public final byte[] findByTag(final int n) {
+    public final byte[] findByTag(final int tag) {
         for (int i = 0; i < this.values.length; ++i) {
-            if (this.tags[i] == n) {
+            if (this.tags[i] == tag) {
                 return (byte[])this.values[i];
             }
         }

@@ -13,17 +13,17 @@ public final class ItemInfo
 	public String summary;
 	public Object payload;
 	
-	public ItemInfo(final ItemInfo ii)
+	public ItemInfo(final ItemInfo other)
 	{
-		if (ii != null)
+		if (other != null)
 		{
-			this.title = ii.title;
-			this.url = ii.url;
-			this.type = ii.type;
-			this.author = ii.author;
-			this.date = ii.date;
-			this.summary = ii.summary;
-			this.payload = ii.payload;
+			this.title = other.title;
+			this.url = other.url;
+			this.type = other.type;
+			this.author = other.author;
+			this.date = other.date;
+			this.summary = other.summary;
+			this.payload = other.payload;
 		}
 	}
 	

@@ -476,26 +476,26 @@ public final class JsonObject
 		// handle first and further entries
 		while (pos < str.length())
 		{
-			int pos1 = parseEntry(str, pos, isArray);
-			int pos2 = skipWhitespace(str, pos1);
-			if (pos2 >= str.length())
+			int entryEnd = parseEntry(str, pos, isArray);
+			int next = skipWhitespace(str, entryEnd);
+			if (next >= str.length())
 			{
-				pos = pos2;
+				pos = next;
 				continue;
 			}
-			switch (str.charAt(pos2))
+			switch (str.charAt(next))
 			{
-				case ',': pos = pos2 + 1; break;
+				case ',': pos = next + 1; break;
 				case '}': case ']':
 				{
 					if (offset != null)
 					{
-						offset[0] = pos2 + 1;
+						offset[0] = next + 1;
 					}
 					pos = str.length();
 					break;
 				}
-				default: pos = pos2; break;
+				default: pos = next; break;
 			}
 		}
 	}

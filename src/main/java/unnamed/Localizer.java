@@ -134,14 +134,14 @@ public final class Localizer {
         }
 
         if (websiteRenamed && identifier.indexOf("www.examplesoft.example") >= 0 && result.indexOf(website) < 0) {
-            String sintWebsite = null;
+            String defaultWebsite = null;
             if (result.indexOf("cn.www.examplesoft.example") >= 0) {
-                sintWebsite = "cn.www.examplesoft.example";
+                defaultWebsite = "cn.www.examplesoft.example";
             } else if (result.indexOf("www.examplesoft.example") >= 0) {
-                sintWebsite = "www.examplesoft.example";
+                defaultWebsite = "www.examplesoft.example";
 
             }
-            result = StringUtil.replace(result, sintWebsite, website);
+            result = StringUtil.replace(result, defaultWebsite, website);
             table.put(identifier, result);
         }
 

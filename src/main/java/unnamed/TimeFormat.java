@@ -34,9 +34,9 @@ public final class TimeFormat {
         return String.valueOf(i);
     }
 
-    public static synchronized String formatTime(long l) {
+    public static synchronized String formatTime(long time) {
         Calendar c = calendar;
-        updateCalendar(l);
+        updateCalendar(time);
         StringBuffer b = new StringBuffer();
         b.append(TimeFormat.twoDigits(c.get(Calendar.HOUR_OF_DAY)));
         b.append(":");
@@ -44,8 +44,8 @@ public final class TimeFormat {
         return b.toString();
     }
 
-    public static boolean isSameDay(long t, long n) {
-        return TimeFormat.toDayStart(t) == TimeFormat.toDayStart(n);
+    public static boolean isSameDay(long time, long otherTime) {
+        return TimeFormat.toDayStart(time) == TimeFormat.toDayStart(otherTime);
     }
 
     public static synchronized String formatDate(long t, boolean brief) {
@@ -76,15 +76,13 @@ public final class TimeFormat {
         int h = c.get(Calendar.HOUR_OF_DAY);
         int m = c.get(Calendar.MINUTE);
         int s = c.get(Calendar.SECOND);
-        String r = twoDigits(h)+":"+twoDigits(m)+(includeSeconds?":"+twoDigits(s):"");
-        return r;
+        return twoDigits(h)+":"+twoDigits(m)+(includeSeconds?":"+twoDigits(s):"");
     }
 
     private static synchronized String formatWeekday(long time) {
         Calendar c = calendar;
         updateCalendar(time);
-        String wd = Localizer.dayNames[c.get(Calendar.DAY_OF_WEEK)-Calendar.SUNDAY];
-        return wd;
+        return Localizer.dayNames[c.get(Calendar.DAY_OF_WEEK)-Calendar.SUNDAY];
     }
 
     public static String formatDateTime(long time, boolean includeDayOfWeek, boolean includeYear) {
@@ -92,8 +90,7 @@ public final class TimeFormat {
     }
 
     public static String formatFullDateTime(long time, boolean includeDayOfWeek, boolean includeYear, boolean numericMonth) {
-        String date = formatDateParts(time, includeYear, numericMonth)+" "+(includeDayOfWeek?formatWeekday(time)+" ":"")+formatClock(time, false);
-        return date;
+        return formatDateParts(time, includeYear, numericMonth)+" "+(includeDayOfWeek?formatWeekday(time)+" ":"")+formatClock(time, false);
     }
 
     public static String formatShortDate(long time) {
