@@ -637,7 +637,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             this.login(this.defaultUser, password, requestNetwork);
             return;
         }
-        HomePageHandler.getInstance().reloadAll();
+        HomePageHandler.getInstance().showHomeOrLogin();
     }
 
     private void verifyAndLogin(final String username, final String password) {
@@ -648,7 +648,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         MORANGE.instance.username = username;
         MORANGE.instance.password = password;
         this.startPlugins();
-        HomePageHandler.getInstance().reloadAll();
+        HomePageHandler.getInstance().showHomeOrLogin();
     }
 
     public final void login(final String username, final String password, final boolean requestNetwork) {
@@ -1286,7 +1286,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public static void flushPending() {
         ImageCache.clearImages();
-        final FormItem currentPage = HomeScreen.getInstance().getCurrentPage();
+        final FormItem currentPage = HomeScreen.getInstance().getTabBar();
         if (currentPage == null) {
             return;
         }

@@ -54,8 +54,8 @@ public final class HomePageHandler implements StringFilter {
 
    }
 
-   public static void reloadAll() {
-      HomeScreen.getInstance().handleBack();
+   public static void showHomeOrLogin() {
+      HomeScreen.getInstance().showHomeOrLogin();
    }
 
    public final boolean accept(String command) {
@@ -87,8 +87,8 @@ public final class HomePageHandler implements StringFilter {
                StringUtil.parseParams(command.substring("DoLogin?".length()), params, "\t");
             String username = StringUtil.orEmpty((String)params.get("username")).toLowerCase();
             String password = (String)params.get("password");
-            boolean equals = "1".equals(StringUtil.orEmpty((String)params.get("noAutoLogin")));
-            MORANGE.instance.reserved = equals;
+            boolean forgetUser = "1".equals(StringUtil.orEmpty((String)params.get("noAutoLogin")));
+            MORANGE.instance.reserved = forgetUser;
             if(!StringUtil.isEmpty(username) && !StringUtil.isEmpty(password)) {
                (new Thread() {
                   private final boolean noAutoLogin;
@@ -96,7 +96,7 @@ public final class HomePageHandler implements StringFilter {
                   private final String loginPassword;
 
                   {
-                     this.noAutoLogin = equals;
+                     this.noAutoLogin = forgetUser;
                      this.loginUser = username;
                      this.loginPassword = password;
                   }
@@ -140,9 +140,9 @@ public final class HomePageHandler implements StringFilter {
 
    private static void showGeneralSettings() {
       ItemListScreen list = new ItemListScreen(Localizer.translate("General Settings"), null, false);
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Auto start"), null, null, "$:AUTO_RUN", 1, null, null))).setUrl("$:AUTO_RUN")).addAttributes(256);
+      ((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Auto start"), null, null, "$:AUTO_RUN", 1, null, null)).setUrl("$:AUTO_RUN")).addAttributes(256);
       if(MORANGE.instance.displayAutoLogin) {
-         ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Auto login"), null, null, "$:AUTO_LOGIN", 1, null, null))).setUrl("$:AUTO_LOGIN")).addAttributes(256);
+         ((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Auto login"), null, null, "$:AUTO_LOGIN", 1, null, null)).setUrl("$:AUTO_LOGIN")).addAttributes(256);
       }
 
       list.addItem(new ListRow2(list, Localizer.translate("Language"), null, null, "$:LANG", 1, null, null)).setUrl("$:LANG");
@@ -150,10 +150,10 @@ public final class HomePageHandler implements StringFilter {
       list.addItem(new ListRow2(list, Localizer.translate("Clock"), null, null, "$:CLOCK", 1, null, null)).setUrl("$:CLOCK");
       list.addItem(new ListRow2(list, Localizer.translate("Font size"), null, null, "$:FONT_SIZE", 1, null, null)).setUrl("$:FONT_SIZE");
       list.addItem(new ListRow2(list, Localizer.translate("Image quality"), null, null, "$:IMAGE_QUALITY", 1, null, null)).setUrl("$:IMAGE_QUALITY");
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Audio"), null, null, "$:AUDIO_ALERT", 1, null, null))).setUrl("$:AUDIO_ALERT")).addAttributes(256);
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Vibration"), null, null, "$:VIBRATION", 1, null, null))).setUrl("$:VIBRATION")).addAttributes(256);
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Flash backlight"), null, null, "$:FLASH_BACKLIGHT", 1, null, null))).setUrl("$:FLASH_BACKLIGHT")).addAttributes(256);
-      ((ListRow2)((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Activate app."), null, null, "$:BRING_TO_FOREGROUND", 1, null, null))).setUrl("$:BRING_TO_FOREGROUND")).addAttributes(256);
+      ((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Audio"), null, null, "$:AUDIO_ALERT", 1, null, null)).setUrl("$:AUDIO_ALERT")).addAttributes(256);
+      ((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Vibration"), null, null, "$:VIBRATION", 1, null, null)).setUrl("$:VIBRATION")).addAttributes(256);
+      ((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Flash backlight"), null, null, "$:FLASH_BACKLIGHT", 1, null, null)).setUrl("$:FLASH_BACKLIGHT")).addAttributes(256);
+      ((ListRow2)list.addItem(new ListRow2(list, Localizer.translate("Alert - Activate app."), null, null, "$:BRING_TO_FOREGROUND", 1, null, null)).setUrl("$:BRING_TO_FOREGROUND")).addAttributes(256);
       if(MORANGE.phone == null) {
          list.addItem(new ListRow2(list, Localizer.translate("Camera"), null, null, "$:CAMERA_RESOLUTION", 1, null, null)).setUrl("$:CAMERA_RESOLUTION");
       }

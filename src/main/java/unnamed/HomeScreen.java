@@ -16,11 +16,11 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     private Command exitCommand;
     private Vector commands;
     public Controller navigator;
-    private boolean initialized;
+    private boolean tabSelectionRestored;
     
     private HomeScreen() {
         super(Localizer.appName, null, false);
-        this.initialized = false;
+        this.tabSelectionRestored = false;
         this.refreshCommand = new MenuCommand("Refresh", 1, 9996);
         this.settingsCommand = new MenuCommand("Settings", 1, 19997);
         this.logoutCommand = new MenuCommand("Logout", 1, 19999);
@@ -28,7 +28,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
         NewsFeedScreen.getInstance();
         HomePageHandler.getInstance();
         (this.navigator = new Controller()).setSink(this);
-        GameScreen.showScreen((Screen)this.navigator.currentPage);
+        GameScreen.showScreen(this.navigator.currentPage);
         this.commands = new Vector();
         if (MORANGE.instance.displayLocalSettings) {
             insertCommandByPriority(this.commands, this.settingsCommand);
@@ -40,7 +40,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
             insertCommandByPriority(this.commands, this.exitCommand);
         }
         this.navigator.setup(this.commands, this, true);
-        MORANGE.instance.addRefreshable((Refreshable)this);
+        MORANGE.instance.addRefreshable(this);
     }
     
     public static synchronized HomeScreen getInstance() {
@@ -52,22 +52,22 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     
     @Override
     public final void commandAction(Command command, final Displayable displayable) {
-        boolean b = false;
+        boolean handled = false;
         if (command == this.refreshCommand) {
             this.reload(true);
-            b = true;
+            handled = true;
         }
         if (command == this.settingsCommand) {
             ItemListScreen.applyFilter("mohomepage:ShowLocalSettings");
-            b = true;
+            handled = true;
         }
         if (command == this.logoutCommand) {
             Screen.manager.displayManager.addCommandWithData(Localizer.translate("Confirm to logout?"), 12, this.logoutCommand, this);
-            b = true;
+            handled = true;
         }
         else if (command == this.exitCommand) {
             Screen.manager.displayManager.addCommandWithData(Localizer.translate("Confirm to exit?"), 12, this.exitCommand, this);
-            b = true;
+            handled = true;
         }
         else if (command instanceof MenuCommand) {
             final MenuCommand menuCommand = (MenuCommand)command;
@@ -75,15 +75,15 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
                 if (menuCommand.payload == this.logoutCommand) {
                     MORANGE.instance.logout();
                     MORANGE.clearCache();
-                    b = true;
+                    handled = true;
                 }
                 else if (menuCommand.payload == this.exitCommand) {
                     MORANGE.instance.destroyApp(true);
-                    b = true;
+                    handled = true;
                 }
             }
         }
-        if (!b) {
+        if (!handled) {
             Controller navigator;
             final FormItem firstForm;
             if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
@@ -97,24 +97,24 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     }
     
     public final void refreshHome() {
-        this.handleBack();
+        this.showHomeOrLogin();
     }
     
-    public final void unlockLayout() {
+    public final void showHomePage() {
         this.navigator.navigate((byte)0, false);
     }
     
-    public final void handleBack() {
-        final boolean b = !MORANGE.instance.loggedIn && MORANGE.instance.connection.state == 0;
-        if (b) {
+    public final void showHomeOrLogin() {
+        final boolean needLogin = !MORANGE.instance.loggedIn && MORANGE.instance.connection.state == 0;
+        if (needLogin) {
             MORANGE.instance.startLogin();
             return;
         }
-        this.unlockLayout();
+        this.showHomePage();
     }
     
-    private void ensureLoaded() {
-        if (!this.initialized) {
+    private void restoreTabSelection() {
+        if (!this.tabSelectionRestored) {
             final FormItem firstForm;
             if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
                 firstForm.setSelectedIndex(Integer.parseInt(ConfigStore.getOrDefault("HLFI", "0")));
@@ -122,7 +122,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
                     firstForm.getOwner().navigate((byte)0);
                 }
             }
-            this.initialized = true;
+            this.tabSelectionRestored = true;
         }
     }
     
@@ -131,24 +131,24 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     }
     
     @Override
-    public final void receive(final Object o, final FormPage formPage, final byte[] array) {
+    public final void receive(final Object item, final FormPage formPage, final byte[] data) {
         if (formPage != null) {
-            GameScreen.showScreen((Screen)formPage);
+            GameScreen.showScreen(formPage);
         }
-        if (array != null) {
-            final String s = Maintenance.process(HomePageHandler.homeUrl, array);
-            Maintenance.save(HomePageHandler.homeUrl, s);
-            PersistentCache2.getInstance().addEntry(new ServiceKey(HomePageHandler.homeUrl, s));
+        if (data != null) {
+            final String store = Maintenance.process(HomePageHandler.homeUrl, data);
+            Maintenance.save(HomePageHandler.homeUrl, store);
+            PersistentCache2.getInstance().addEntry(new ServiceKey(HomePageHandler.homeUrl, store));
         }
         if (formPage != null && formPage.getFirstForm() == null) {
-            ((NewsFeedScreen)NewsFeedScreen.getInstance()).active = false;
-            ((ChatListScreen)ChatListScreen.getInstance()).active = false;
+            NewsFeedScreen.getInstance().active = false;
+            ChatListScreen.getInstance().active = false;
             insertCommandByPriority(this.commands, this.refreshCommand);
         }
         if (formPage == null) {
             return;
         }
-        this.ensureLoaded();
+        this.restoreTabSelection();
     }
     
     @Override
@@ -156,12 +156,12 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
         NewsFeedScreen.getInstance().setFilter(filter);
     }
     
-    public final void reload(final boolean b) {
+    public final void reload(final boolean force) {
         this.navigator.prepare();
         this.navigator.currentPage.setPageUrl(HomePageHandler.homeUrl);
         final FormPage currentForm = this.navigator.currentPage;
-        final boolean b2 = b || ((ItemListScreen)this.navigator.currentPage).items.isEmpty();
-        this.navigator.load(HomePageHandler.homeUrl, ((ItemListScreen)this.navigator.currentPage).baseUrl, currentForm, null, b2, b2);
+        final boolean bypassCache = force || this.navigator.currentPage.items.isEmpty();
+        this.navigator.load(HomePageHandler.homeUrl, this.navigator.currentPage.baseUrl, currentForm, null, bypassCache, bypassCache);
     }
     
     @Override
@@ -173,7 +173,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     @Override
     public final void onFinish() {
         NewsFeedScreen.getInstance();
-        this.navigator.open((String)null, HomePageHandler.homeUrl, 0, (String)null);
+        this.navigator.open(null, HomePageHandler.homeUrl, 0, null);
         this.navigator.display(this.navigator.currentPage);
     }
     
@@ -198,7 +198,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
         return this.navigator.currentPage;
     }
     
-    public final FormItem getCurrentPage() {
+    public final FormItem getTabBar() {
         return this.navigator.currentPage.getFirstForm();
     }
     

@@ -224,16 +224,16 @@ public class HomeJobsTest {
 
     @Test
     public void c5_reloadAndHomeLinksBringBackTheHome() throws Exception {
-        FormItem tabs = HomeScreen.getInstance().getCurrentPage();
+        FormItem tabs = HomeScreen.getInstance().getTabBar();
         settings("FAQ");
         select("Reload the home page");
         showing(FriendsScreen.class);
         Phone.waitUntil("the home page loaded again", new Callable<Boolean>() {
             public Boolean call() {
-                return HomeScreen.getInstance().getCurrentPage() != null;
+                return HomeScreen.getInstance().getTabBar() != null;
             }
         }, 10000);
-        assertNotSame(tabs, HomeScreen.getInstance().getCurrentPage());
+        assertNotSame(tabs, HomeScreen.getInstance().getTabBar());
         Phone.press(Phone.RIGHT);
         showing(NewsFeedScreen.class);
         Phone.press(Phone.LEFT);
