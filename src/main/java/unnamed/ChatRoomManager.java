@@ -124,7 +124,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					StreamUtil.newId(), 0, conversation2);
 		}
 		if (conversation3 == null) {
-			conversation3 = MoimUrlHandler.getInstance().getOrAddEntry(
+			conversation3 = MoimUrlHandler.getInstance().getOrCreateRoomConversation(
 					conversation2.key, conversation2);
 			conversation2.conversation = (Conversation) conversation3;
 			conversation2.conversation.showStatus(Localizer
@@ -139,7 +139,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 			}
 		}
 		if (b) {
-			MoimUrlHandler.getInstance().release(conversation3);
+			MoimUrlHandler.getInstance().showConversation(conversation3);
 		}
 	}
 
@@ -287,7 +287,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 			return;
 		}
 		vector.removeElementAt(0);
-		MoimUrlHandler.getInstance().setItems(conversation2.conversation,
+		MoimUrlHandler.getInstance().setExtraCommands(conversation2.conversation,
 				vector);
 	}
 
@@ -324,7 +324,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					if (byteValue == 3) {
 						return;
 					}
-					MoimUrlHandler.getInstance().setEnabled(
+					MoimUrlHandler.getInstance().setForceSave(
 							((Conversation2) find).conversation, true);
 					break;
 				}

@@ -50,7 +50,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         ChatListScreen.getInstance().removeItem(this);
         history.reset();
         if (getDelegate().isDivider())
-            MoimUrlHandler.getInstance().removeEntry(getDelegate().getContent());
+            MoimUrlHandler.getInstance().removeRoom(getDelegate().getContent());
         getDelegate().setGroup(null);
         if (getDelegate().getContent() != null) {
             FriendManager.getInstance();

@@ -313,17 +313,17 @@ public final class FriendManager implements StringFilter {
       Conversation conversation;
       if ((conversation = friend.getContainer()) == null) {
          MoimUrlHandler.getInstance();
-         Object created = MoimUrlHandler.resolveObject(friend);
+         Object created = MoimUrlHandler.getOrCreateConversation(friend);
          friend.data.setObject((byte)1, created);
          if (show) {
             MoimUrlHandler.getInstance();
-            MoimUrlHandler.release(created);
+            MoimUrlHandler.showConversation(created);
          }
 
          MoimUrlHandler.getInstance();
       } else if (show) {
          MoimUrlHandler.getInstance();
-         MoimUrlHandler.release(conversation);
+         MoimUrlHandler.showConversation(conversation);
       }
 
    }

@@ -286,7 +286,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                 } else if(messageType == 4) {
                     if(data != null && data.length > 0) {
                         MoimUrlHandler.getInstance();
-                        MoimUrlHandler.setType(contact.getContainer(), (byte)data[0]);
+                        MoimUrlHandler.setTypingState(contact.getContainer(), (byte)data[0]);
                     }
                 } else if(messageType == 5) {
                     if(data == null || data.length <= 0 || (byte)data[0] != 1) {
@@ -533,7 +533,7 @@ public final class FriendSession implements StringCallback, PacketListener {
                 Conversation conversation;
                 if((conversation = existingFriend.getContainer()) != null) {
                     MoimUrlHandler.getInstance();
-                    MoimUrlHandler.updateState((Conversation)conversation, friend.data.getInt((byte)1) != 0);
+                    MoimUrlHandler.setConversationActive((Conversation)conversation, friend.data.getInt((byte)1) != 0);
                 }
             }
         }

@@ -10,7 +10,7 @@ public final class MoimUrlHandler implements StringFilter {
 	
 public static MoimUrlHandler instance;
 	
-private Vector entries = new Vector();
+private Vector enteredRooms = new Vector();
 	
 private MoimUrlHandler() {
 	instance = this;
@@ -22,7 +22,7 @@ public static synchronized MoimUrlHandler getInstance() {
 	return instance;
 }
 	
-public static Object resolveObject(Friend f) {
+public static Object getOrCreateConversation(Friend f) {
 	if (f instanceof Group) return null;
 	ContactItem2 ci;
 	if ((ci = ChatListScreen.getInstance().findByFriend(f)) == null)
@@ -34,50 +34,48 @@ public static Object resolveObject(Friend f) {
 	return ci.getGroup();
 }
 	
-public final void removeEntry(Object entry) {
-	synchronized (entries) {
-		int idx = entries.indexOf(entry);
-		if (idx >= 0) entries.removeElementAt(idx);
+public final void removeRoom(Object room) {
+	synchronized (enteredRooms) {
+		int idx = enteredRooms.indexOf(room);
+		if (idx >= 0) enteredRooms.removeElementAt(idx);
 	}
 }
 	
-public final Object getOrAddEntry(String name, Object template) {
-	synchronized (entries) {
-		int idx = entries.indexOf(template);
+public final Object getOrCreateRoomConversation(String name, Object room) {
+	synchronized (enteredRooms) {
+		int idx = enteredRooms.indexOf(room);
 		if (idx >= 0) {
-			template = (Conversation2)entries.elementAt(idx);
-			return ((Conversation2) template).conversation;
+			return ((Conversation2)enteredRooms.elementAt(idx)).conversation;
 		}
-		template = (Conversation2)template;
 		ContactItem2 ci = new ContactItem2();
 		ci.setString((byte) 0, "");
 		ci.setString((byte) 1, name);
-		ci.setContent((Conversation2)template);
+		ci.setContent((Conversation2)room);
 		ci.setByte((byte) 1, (byte) 1);
 		Conversation conv = new Conversation(ci);
-		entries.addElement(template);
+		enteredRooms.addElement(room);
 		return conv;
 	}
 }
 	
-public static void setEnabled(Object conv, boolean enabled) {
-	((Conversation)conv).history.forceSave = enabled;
+public static void setForceSave(Object conv, boolean forceSave) {
+	((Conversation)conv).history.forceSave = forceSave;
 }
 	
-public static void updateState(Object conv, boolean enabled) {
-	((Conversation)conv).setActive(enabled);
+public static void setConversationActive(Object conv, boolean active) {
+	((Conversation)conv).setActive(active);
 	ChatListScreen.getInstance().updateItem(((Conversation)conv).getDelegate());
 }
 	
-public static void setType(Object conv, byte type) {
-	((Conversation)conv).setMuted(type);
+public static void setTypingState(Object conv, byte state) {
+	((Conversation)conv).setMuted(state);
 }
 	
-public static void release(Object conv) {
+public static void showConversation(Object conv) {
 	((Conversation)conv).fireUrlAction();
 }
 	
-public static void setItems(Object conv, Vector items) {
+public static void setExtraCommands(Object conv, Vector items) {
 	((Conversation)conv).history.setExtraCommands(items);
 }
 	
