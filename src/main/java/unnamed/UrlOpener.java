@@ -3,15 +3,15 @@ package unnamed;
 public final class UrlOpener
   implements Runnable
 {
-  public Controller session;
+  public Controller controller;
   public String url;
   public String label;
 
-  public UrlOpener(Controller paramController, String paramString1, String paramString2)
+  public UrlOpener(Controller controller, String url, String label)
   {
-    session = paramController;
-    url = paramString1;
-    label = paramString2;
+    this.controller = controller;
+    this.url = url;
+    this.label = label;
   }
 
   public final void run() {
@@ -20,13 +20,13 @@ public final class UrlOpener
         Thread.sleep(50L);
       } catch (Exception localException) {
       }
-    }if (!session.currentPage.isCurrent()) {
-      session.currentPage.goForward();
+    }if (!controller.currentPage.isCurrent()) {
+      controller.currentPage.goForward();
     }
     if (!StringUtil.startsWith(url, "http"))
     {
       url = new StringBuffer().append("http://").append(url).toString();
     }
-    session.open(label, url, 1, null);
+    controller.open(label, url, 1, null);
   }
 }

@@ -8,8 +8,8 @@ import java.util.Hashtable;
 public final class WebLinkHandler implements StringFilter {
 	
 public static WebLinkHandler instance;
-private Hashtable handlesByKey = new Hashtable();
-private Hashtable keysByHandle = new Hashtable();
+private Hashtable controllersByLink = new Hashtable();
+private Hashtable linksByController = new Hashtable();
 	
 private WebLinkHandler() {
 	instance = this;
@@ -27,12 +27,12 @@ public static synchronized WebLinkHandler getInstance() {
 /**
  * Destroys {@code existing} if it is a Controller and opens {@code url} in a new one.
  */
-public static Object openPage(Object existing, String url, boolean flag) {
+public static Object openPage(Object existing, String url, boolean onTop) {
 	if (existing instanceof Controller) {
 		Controller.destroy((Controller) existing); // destroy old one
 	}
-	existing = Controller.create(flag); // new one on top
-	((Controller)existing).open((String)null, url, 0, (String)null);
+	existing = Controller.create(onTop); // new one on top
+	((Controller)existing).open(null, url, 0, null);
 	return existing;
 }
 	
@@ -43,8 +43,8 @@ public static void closePage(Object handle) {
 	
 public final void removePage(Controller c) {
 	if (c == null) return;
-	Object keyByHandle = keysByHandle.remove(c);
-	if (keyByHandle != null) handlesByKey.remove(keyByHandle);
+	Object link = linksByController.remove(c);
+	if (link != null) controllersByLink.remove(link);
 }
 	
 public final boolean accept(String link) {
@@ -53,11 +53,11 @@ public final boolean accept(String link) {
 		Controller.openUrl(link, true);
 		return true;
 	} else if (StringUtil.startsWith(link, "moapp:")) {
-		Controller controller = (Controller)handlesByKey.remove(link);
+		Controller controller = (Controller)controllersByLink.remove(link);
 		if (controller != null) controller.close(false); // close the previous one
 		controller = Controller.create(true); // new one on top
-		handlesByKey.put(link, controller);
-		keysByHandle.put(controller, link);
+		controllersByLink.put(link, controller);
+		linksByController.put(controller, link);
 		String content = link.substring("moapp:".length());
 		controller.currentPage.setPageUrl(content);
 		controller.start();
