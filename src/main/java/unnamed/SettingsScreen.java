@@ -49,8 +49,7 @@ public final class SettingsScreen extends ItemListScreen {
 
     private static void applyClock(ChoiceItem ci) {
         int current = StreamUtil.indexOf(ci.items, TimeFormat.formatTime(clockBase - TimeFormat.getTimeZoneOffset()));
-        int offset;
-        TimeFormat.setTimeZoneOffset(offset = (ci.selectedIndex - current) * 30 * 60*1000);
+        TimeFormat.setTimeZoneOffset((ci.selectedIndex - current) * 30 * 60*1000);
         MORANGE.instance.updateClock();
     }
 

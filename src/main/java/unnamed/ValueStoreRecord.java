@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class SettingsBase implements TypeCodes {
+public abstract class ValueStoreRecord implements TypeCodes {
     public ValueStore store = new ValueStore(this);
 
     public byte getTypeRequest() {
