@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -105,19 +106,19 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       constants[i] = StringUtil.orEmpty(StringUtil.fromBytes(strData));
     }
 
-    int ic = StreamUtil.readInt(is);
+    int instrCount = StreamUtil.readInt(is);
     ByteArrayOutputStream codeStream = new ByteArrayOutputStream();
     int offset = -1;
     
-    instrOffsets = new int[ic];
-    for (int i = 0; i < ic; ++i) {
+    instrOffsets = new int[instrCount];
+    for (int i = 0; i < instrCount; ++i) {
       int opcode = is.read();
       codeStream.write(opcode);
       instrOffsets[i] = ++offset;
-      int n = is.read();
-      codeStream.write(n);
+      int operandCount = is.read();
+      codeStream.write(operandCount);
       ++offset;
-      for (int j = 0; j < n; ++j) {
+      for (int j = 0; j < operandCount; ++j) {
         int c;
         // operands continue while the high bit is set
         do {
@@ -135,8 +136,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
     if (MORANGE.instance.debug) {
       System.gc();
-      long tmpRuntime = Runtime.getRuntime().freeMemory();
-      MORANGE.log("FMO1: " + tmpRuntime);
+      long freeBytes = Runtime.getRuntime().freeMemory();
+      MORANGE.log("FMO1: " + freeBytes);
     }
     
     if (is.available() > 0) {
@@ -152,8 +153,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
     if (MORANGE.instance.debug) {
       System.gc();
-      long tmpRuntime = Runtime.getRuntime().freeMemory();
-      MORANGE.log("FMO2: " + tmpRuntime);
+      long freeBytes = Runtime.getRuntime().freeMemory();
+      MORANGE.log("FMO2: " + freeBytes);
     }
   }
   
@@ -183,7 +184,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       MORANGE.log("OL1 " + pageUrl);
     int[] ops = new int[8];
     int[] ip = new int[] {0};    
-    int fm = 0;
+    int operandCount = 0;
     
     try {
       while (state.count < instrOffsets.length) {
@@ -192,19 +193,17 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         try {
           int i = instrOffsets[state.count];
           ops[0] = code[i++];
-          fm = code[i++];
+          operandCount = code[i++];
           ip[0] = i;
           
-          for (int ic = 1; ic <= fm; ++ic) {
-            int nfm = StreamUtil.readVarInt(code, ip);
-            
-            ops[ic] = nfm;
+          for (int j = 1; j <= operandCount; ++j) {
+            ops[j] = StreamUtil.readVarInt(code, ip);
           }
           
           execute(ops);
           
         } catch (Throwable err) {
-          MORANGE.log("OL.error: " + err + " " + formatOp(ops, fm, constants));
+          MORANGE.log("OL.error: " + err + " " + formatOp(ops, operandCount, constants));
           break;
         }
       }
@@ -221,18 +220,18 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     
     int[] ops = new int[8];
     int[] ip = new int[] {0};
-    int fm = 0;
+    int operandCount = 0;
     
     succeeded = true;
     while (state.count < instrOffsets.length) { 
       try {
         int i = instrOffsets[state.count];
         ops[0] = code[i++];
-        fm  = code[i++];
+        operandCount  = code[i++];
         ip[0] = i;
         
-        for (int ic = 1; ic <= fm; ++ic) {
-          ops[ic] = StreamUtil.readVarInt(code, ip);
+        for (int j = 1; j <= operandCount; ++j) {
+          ops[j] = StreamUtil.readVarInt(code, ip);
         }
         
         execute(ops);
@@ -246,7 +245,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       } catch (Throwable err) {
         String msg = "VEr: " + err;
         try {
-          msg += (" " + formatOp(ops, fm, constants));
+          msg += (" " + formatOp(ops, operandCount, constants));
         } catch (Exception ex) {
           MORANGE.log("VEr1: " + ex);
         }
@@ -553,9 +552,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           
       case 52: { // run from an address in a new thread
           int n = ops[1];
-          ScriptRunner tr = new ScriptRunner(this);
-          tr.state.count = n;
-          Thread t = new Thread(tr);
+          ScriptRunner runner = new ScriptRunner(this);
+          runner.state.count = n;
+          Thread t = new Thread(runner);
           t.start();
         } break;
 
@@ -606,61 +605,61 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           break;
 
       case 64: {
-            JsonObject objA = getObj(ops[4]);
+            JsonObject json = getObj(ops[4]);
             String key = getStr(ops[5]);
-          Object[] objB = (Object[]) objA.getEntry(key);
-          if (objB == null) {
-            String msg = "AGKNull: K=" + key + " A=" + objA.toString();
+          Object[] entry = (Object[]) json.getEntry(key);
+          if (entry == null) {
+            String msg = "AGKNull: K=" + key + " A=" + json.toString();
             MORANGE.log(msg);
             throw new Exception(msg);
           }
-          Object val = objB[1];
+          Object val = entry[1];
           storeValue(ops[1], ops[2], ops[3], val, true);
         } break;
         
       case 65: {
-          JsonObject objT = getObj(ops[1]);
+          JsonObject json = getObj(ops[1]);
           String key = getStr(ops[2]);
-          int s1 = ops[3];
-          int n1 = ops[4];
-          int o1 = ops[5];
+          int strSrc = ops[3];
+          int numSrc = ops[4];
+          int objSrc = ops[5];
 
-          if (s1 >= 0) { objT.put(key, getStr(s1)); break; }
-          if (n1 >= 0) { objT.put(key, new Integer(getInt(n1))); break; }
-          if (o1 >= 0) { objT.put(key, getObj(o1)); break; }
+          if (strSrc >= 0) { json.put(key, getStr(strSrc)); break; }
+          if (numSrc >= 0) { json.put(key, new Integer(getInt(numSrc))); break; }
+          if (objSrc >= 0) { json.put(key, getObj(objSrc)); break; }
 
         } break;
         
       case 66: {
-          JsonObject objA = getObj(ops[5]);
+          JsonObject json = getObj(ops[5]);
           int i = getInt(ops[6]);
-          Object[] objB = objA.getEntryAt(i);
+          Object[] entry = json.getEntryAt(i);
             
-          if (objB == null) {
-            MORANGE.log("AGINull: I=" + i + " A=" + objA.toString());
-            throw new Exception("AGINull: I=" + i + " A=" + objA.toString());
+          if (entry == null) {
+            MORANGE.log("AGINull: I=" + i + " A=" + json.toString());
+            throw new Exception("AGINull: I=" + i + " A=" + json.toString());
           }
           if (ops[4] >= 0) {
-            if (objB[0] == null) {
-              MORANGE.log("AGIKNull: I=" + i + " A=" + objA.toString());
-              throw new Exception("AGIKNull: I=" + i + " A=" + objA.toString());
+            if (entry[0] == null) {
+              MORANGE.log("AGIKNull: I=" + i + " A=" + json.toString());
+              throw new Exception("AGIKNull: I=" + i + " A=" + json.toString());
             }
-            setStr(ops[4], (String) objB[0]);
+            setStr(ops[4], (String) entry[0]);
           }
 
-          storeValue(ops[1], ops[2], ops[3], objB[1], (ops[4] < 0));
+          storeValue(ops[1], ops[2], ops[3], entry[1], (ops[4] < 0));
         } break;
 
       case 67: {
-          JsonObject objA = getObj(ops[1]);
+          JsonObject json = getObj(ops[1]);
           int i = getInt(ops[2]);
-          int s3 = ops[3];
-          int n3 = ops[4];
-          int o3 = ops[5];
+          int strSrc = ops[3];
+          int numSrc = ops[4];
+          int objSrc = ops[5];
            
-          if (s3 >= 0) { objA.setAt(i, getStr(s3)); break; }
-          if (n3 >= 0) { objA.setAt(i, new Integer(getInt(n3))); break; }
-          if (o3 >= 0) { objA.setAt(i, getObj(o3)); break; }
+          if (strSrc >= 0) { json.setAt(i, getStr(strSrc)); break; }
+          if (numSrc >= 0) { json.setAt(i, new Integer(getInt(numSrc))); break; }
+          if (objSrc >= 0) { json.setAt(i, getObj(objSrc)); break; }
 
         } break;
         
@@ -672,46 +671,46 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           break;
 
       case 70: {
-          JsonObject objA = getObj(ops[1]);
-          int s3 = ops[2];
-          int n3 = ops[3];
-          int o3 = ops[4];
+          JsonObject json = getObj(ops[1]);
+          int strSrc = ops[2];
+          int numSrc = ops[3];
+          int objSrc = ops[4];
            
-          if (s3 >= 0) { objA.add(getStr(s3)); break; }
-          if (n3 >= 0) { objA.add(new Integer(getInt(n3))); break; }
-          if (o3 >= 0) { objA.add(getObj(o3)); break; }
+          if (strSrc >= 0) { json.add(getStr(strSrc)); break; }
+          if (numSrc >= 0) { json.add(new Integer(getInt(numSrc))); break; }
+          if (objSrc >= 0) { json.add(getObj(objSrc)); break; }
 
         } break;
         
       case 71: {
-          JsonObject objA = getObj(ops[1]);
+          JsonObject json = getObj(ops[1]);
           int i = getInt(ops[2]);
-          int s3 = ops[3];
-          int n3 = ops[4];
-          int o3 = ops[5];
+          int strSrc = ops[3];
+          int numSrc = ops[4];
+          int objSrc = ops[5];
           
           if (i < 0)
             break;
           
-          if (s3 >= 0) { objA.insertAt(i, getStr(s3)); break; }
-          if (n3 >= 0) { objA.insertAt(i, new Integer(getInt(n3))); break; }
-          if (o3 >= 0) { objA.insertAt(i, getObj(o3)); break; }
+          if (strSrc >= 0) { json.insertAt(i, getStr(strSrc)); break; }
+          if (numSrc >= 0) { json.insertAt(i, new Integer(getInt(numSrc))); break; }
+          if (objSrc >= 0) { json.insertAt(i, getObj(objSrc)); break; }
 
         } break;
         
       case 72: {
-          JsonObject objA = getObj(ops[2]);
+          JsonObject json = getObj(ops[2]);
           String key = getStr(ops[3]);
-          int nType = JsonObject.typeOf(objA.getEntry(key));
-          setInt(ops[1], nType);
+          int type = JsonObject.typeOf(json.getEntry(key));
+          setInt(ops[1], type);
           
         } break;
 
       case 73: {
-          JsonObject objA = getObj(ops[2]);
+          JsonObject json = getObj(ops[2]);
           int i = getInt(ops[3]);
-          int nType = JsonObject.typeOf(objA.getEntryAt(i));
-          setInt(ops[1], nType);
+          int type = JsonObject.typeOf(json.getEntryAt(i));
+          setInt(ops[1], type);
           
         } break;       
         
@@ -736,14 +735,14 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         } break;
         
       case 76: {
-          JsonObject objA = getObj(ops[2]);
+          JsonObject json = getObj(ops[2]);
           int i = getInt(ops[3]);
-          Object[] objB = objA.getEntryAt(i);
-          if (objB == null) {
-            MORANGE.log("AHKINull: I=" + i + " A=" + objA.toString());
-            throw new Exception("AHKINull: I=" + i + " A=" + objA.toString());
+          Object[] entry = json.getEntryAt(i);
+          if (entry == null) {
+            MORANGE.log("AHKINull: I=" + i + " A=" + json.toString());
+            throw new Exception("AHKINull: I=" + i + " A=" + json.toString());
           }
-          setInt(ops[1], ((objB[0] != null) ? 1 : 0));
+          setInt(ops[1], ((entry[0] != null) ? 1 : 0));
         } break;
 
       case 77: // call to an address held in a number slot
@@ -780,10 +779,10 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       case 82: { // run from an address in a new thread with a string argument
           int n = ops[1];
           String param = getStr(ops[2]);
-          ScriptRunner tr = new ScriptRunner(this);
-          tr.state.count = n;
-          tr.state.labels[0] = param;
-          Thread t = new Thread(tr);
+          ScriptRunner runner = new ScriptRunner(this);
+          runner.state.count = n;
+          runner.state.labels[0] = param;
+          Thread t = new Thread(runner);
           t.start();
         } break;
         
@@ -812,28 +811,28 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     }
   }
 
-  private static int mapErrorCode(int e) {
-    switch (e) {
-      case 1  : return -1;
-      case 2  : return -3;
-      case 5  : return -4;
-      case 6  : return -2;
-      case 8  : return -5;
+  private static int gameActionToKeyCode(int gameAction) {
+    switch (gameAction) {
+      case Canvas.UP    : return -1;
+      case Canvas.LEFT  : return -3;
+      case Canvas.RIGHT : return -4;
+      case Canvas.DOWN  : return -2;
+      case Canvas.FIRE  : return -5;
       default : return  0;							
     }
   }
 
   // Returns true when the script handled the event.
-  public final boolean dispatchKey(int keyIdx, int extra, String keyName)
+  public final boolean dispatchKey(int keyCode, int gameAction, String keyName)
   {
     boolean  ret = false;
     if (keyIndex >= 0) {
       keyHandler.jumpToEnd();
       keyHandler.state.count = keyIndex;
 
-      int key = mapErrorCode(extra);
-      keyHandler.state.values[0] = ((keyIdx <= 0) || (key != 0)) ? key : keyIdx;
-      keyHandler.state.values[1] = extra;
+      int actionKeyCode = gameActionToKeyCode(gameAction);
+      keyHandler.state.values[0] = ((keyCode <= 0) || (actionKeyCode != 0)) ? actionKeyCode : keyCode;
+      keyHandler.state.values[1] = gameAction;
       keyHandler.state.labels[0] = keyName;
       keyHandler.run();
       synchronized (lock) {
@@ -864,13 +863,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   }
   
   // Looks up the handler by item name, falling back to the "" entry.
-  private static boolean dispatchItem(ContextHolder ich, Object lock, ItemListScreen screen, FormItem2 item) {
-    if (ich == null || ich.content == null || item == null) {
+  private static boolean dispatchItem(ContextHolder holder, Object lock, ItemListScreen screen, FormItem2 item) {
+    if (holder == null || holder.content == null || item == null) {
       return false;
     }
-    Integer op = (Integer) ich.attributes.get(StringUtil.orEmpty(item.name));
+    Integer op = (Integer) holder.attributes.get(StringUtil.orEmpty(item.name));
     if (op == null) {
-      op = (Integer) ich.attributes.get("");
+      op = (Integer) holder.attributes.get("");
     }
     if (op == null) {
       return false;
@@ -878,15 +877,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     int index = op.intValue();
     
     if (index >= 0) {
-      ich.content.jumpToEnd();
-      ich.content.state.count = index;
-      ich.content.state.labels[0] = item.name;
-      ich.content.state.values[0] = screen.items.indexOf(item);
-      ich.content.run();
+      holder.content.jumpToEnd();
+      holder.content.state.count = index;
+      holder.content.state.labels[0] = item.name;
+      holder.content.state.values[0] = screen.items.indexOf(item);
+      holder.content.run();
       synchronized (lock) {
         lock.notifyAll();
       }
-      return !ich.content.succeeded || (ich.content.state.values[0] != 0);
+      return !holder.content.succeeded || (holder.content.state.values[0] != 0);
     }
     return false;
 	}
@@ -922,13 +921,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     invokeAt(imagesLoadedHandler, imagesLoadedIndex);
   }
   public final void firePush(String content) {
-    final ScriptRunner tr = pushHandler;
+    final ScriptRunner runner = pushHandler;
     final int idx = pushIndex;
-    if ((idx >= 0) && (tr != null)) {
-        tr.jumpToEnd();
-        tr.state.count = idx;
-        tr.state.labels[0] = content;
-        tr.run();
+    if ((idx >= 0) && (runner != null)) {
+        runner.jumpToEnd();
+        runner.state.count = idx;
+        runner.state.labels[0] = content;
+        runner.run();
     }
   }
     
@@ -1007,51 +1006,50 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       }
     }
   
-  private void dispatchApi(String api, int nOps, int sOp, int oOp) throws Exception {
-    if (StringUtil.startsWith(api, "view."))             { viewApi(api, nOps, sOp, oOp); }
-    else if (StringUtil.startsWith(api, "graphics."))    { graphicsApi(api, nOps, sOp); }
-    else if (StringUtil.startsWith(api, "phone."))       { phoneApi(api, nOps, sOp); }
-    else if (StringUtil.startsWith(api, "db."))          { dbApi(api, sOp); }
-    else if (StringUtil.startsWith(api, "contact."))     { contactApi(api, nOps, sOp, oOp); }
-    else if (StringUtil.startsWith(api, "file."))        { fileApi(api, nOps, sOp); }
+  private void dispatchApi(String api, int numArgs, int strArgs, int objArgs) throws Exception {
+    if (StringUtil.startsWith(api, "view."))             { viewApi(api, numArgs, strArgs, objArgs); }
+    else if (StringUtil.startsWith(api, "graphics."))    { graphicsApi(api, numArgs, strArgs); }
+    else if (StringUtil.startsWith(api, "phone."))       { phoneApi(api, numArgs, strArgs); }
+    else if (StringUtil.startsWith(api, "db."))          { dbApi(api, strArgs); }
+    else if (StringUtil.startsWith(api, "contact."))     { contactApi(api, numArgs, strArgs, objArgs); }
+    else if (StringUtil.startsWith(api, "file."))        { fileApi(api, numArgs, strArgs); }
     else if (StringUtil.startsWith(api, "time."))        { timeApi(api); }
-    else if (StringUtil.startsWith(api, "friend."))      { friendApi(api, nOps, sOp, oOp); }
-    else if (StringUtil.startsWith(api, "browser."))     { browserApi(api, nOps, sOp); }
-    else if (StringUtil.startsWith(api, "util."))        { utilApi(api, nOps, sOp, oOp); }
-    else if (StringUtil.startsWith(api, "history."))     { historyApi(api, nOps); }
-    else if (StringUtil.startsWith(api, "photo."))       { photoApi(api, nOps, sOp);  }
-    else if (StringUtil.startsWith(api, "user."))        { userApi(api, nOps, sOp); }
+    else if (StringUtil.startsWith(api, "friend."))      { friendApi(api, numArgs, strArgs, objArgs); }
+    else if (StringUtil.startsWith(api, "browser."))     { browserApi(api, numArgs, strArgs); }
+    else if (StringUtil.startsWith(api, "util."))        { utilApi(api, numArgs, strArgs, objArgs); }
+    else if (StringUtil.startsWith(api, "history."))     { historyApi(api, numArgs); }
+    else if (StringUtil.startsWith(api, "photo."))       { photoApi(api, numArgs, strArgs);  }
+    else if (StringUtil.startsWith(api, "user."))        { userApi(api, numArgs, strArgs); }
   }
   
-  private void fileApi(String api, int nOps, int sOp) {
+  private void fileApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("file.selectOne", api)) {
-    	   String[] exts = StringUtil.split(StringUtil.orEmpty(state.labels[sOp]), ",");
-          int respIndex = state.values[nOps];
-          int selectMode = state.values[nOps + 1];
+    	   String[] exts = StringUtil.split(StringUtil.orEmpty(state.labels[strArgs]), ",");
+          int respIndex = state.values[numArgs];
+          int selectMode = state.values[numArgs + 1];
           DownloadTask.enqueueMulti(((FormPage)screen).controller, new ScriptRunner(this), respIndex, exts, selectMode);
           
       } else if (StringUtil.equal("file.uploadOne", api)) {
-    	  String filePath = state.labels[sOp];
-    	  String path = state.labels[sOp + 1];
-    	  int op = state.values[nOps];
-    	  DownloadTask.enqueueDownload(((FormPage)screen).controller, filePath, path, new ScriptRunner(this), op);
+    	  String filePath = state.labels[strArgs];
+    	  String path = state.labels[strArgs + 1];
+    	  int respIndex = state.values[numArgs];
+    	  DownloadTask.enqueueDownload(((FormPage)screen).controller, filePath, path, new ScriptRunner(this), respIndex);
           
       } else if (StringUtil.equal("file.downloadOne", api)) {
-    	  String path = state.labels[sOp];
-    	  String msg = state.labels[sOp + 1];
-    	  int op = state.values[nOps];    	  
-    	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), op, false);
+    	  String path = state.labels[strArgs];
+    	  String msg = state.labels[strArgs + 1];
+    	  int respIndex = state.values[numArgs];    	  
+    	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), respIndex, false);
     	  
       } else if (StringUtil.equal("file.downloadOneEx", api)) {
-    	  String path = state.labels[sOp];
-    	  String msg = state.labels[sOp + 1];
-    	  int op = state.values[nOps];
-    	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), op, true);
+    	  String path = state.labels[strArgs];
+    	  String msg = state.labels[strArgs + 1];
+    	  int respIndex = state.values[numArgs];
+    	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), respIndex, true);
         
       } else if (StringUtil.equal("file.run", api)) {
-        String path = state.labels[sOp];
-        Object handle = null;
-        int op = state.values[nOps];
+        String path = state.labels[strArgs];
+        int respIndex = state.values[numArgs];
          
         int status = 0;
         try {
@@ -1063,69 +1061,69 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         JsonObject info = new JsonObject();
         info.put("path", path);
         info.put("status", new Integer(status));
-        ScriptRunner tr = new ScriptRunner(this);
-        tr.jumpToEnd();
-        tr.state.count = op;
-        tr.state.labels[0] = info.toString();
-        tr.run();
+        ScriptRunner runner = new ScriptRunner(this);
+        runner.jumpToEnd();
+        runner.state.count = respIndex;
+        runner.state.labels[0] = info.toString();
+        runner.run();
       }
   }
 
   // Keys are scoped to the current page.
-  private void dbApi(String api, int sOp) {
+  private void dbApi(String api, int strArgs) {
       if (StringUtil.equal("db.save", api)) {
-        String index = state.labels[sOp];
-        String value = state.labels[sOp + 1];
+        String index = state.labels[strArgs];
+        String value = state.labels[strArgs + 1];
         PersistentCache.put(StringUtil.orDefault(index, pageUrl), value);
       } else if (StringUtil.equal("db.load", api)) {
-        String name = state.labels[sOp];
+        String name = state.labels[strArgs];
         String objects = PersistentCache.get(StringUtil.orDefault(name, pageUrl));
         state.labels[0] = objects;
         
       } else if (StringUtil.equal("db.clear", api)) {
-        String key = state.labels[sOp];
+        String key = state.labels[strArgs];
         PersistentCache.remove(StringUtil.orDefault(key, pageUrl));
         
       } else if (StringUtil.equal("db.memSave", api)) {
-        String key = state.labels[sOp];
-        String value = state.labels[sOp + 1];
+        String key = state.labels[strArgs];
+        String value = state.labels[strArgs + 1];
         PersistentCache.putText(StringUtil.orDefault(key, pageUrl), value);
         
       } else if (StringUtil.equal("db.memLoad", api)) {
-        String key = state.labels[sOp];
+        String key = state.labels[strArgs];
         String content = PersistentCache.getText(StringUtil.orDefault(key, pageUrl));
         state.labels[0] = content;
         
       } else if (StringUtil.equal("db.memClear", api)) {
-        String key = state.labels[sOp];
+        String key = state.labels[strArgs];
         PersistentCache.removeText(StringUtil.orDefault(key, pageUrl));
       }
   }
 
-  private void phoneApi(String api, int nOps, int sOp) {
+  private void phoneApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("phone.vibrate", api)) {
-        int ms = state.values[nOps];
+        int ms = state.values[numArgs];
         MORANGE.instance.notifyUser(ms, false, MORANGE.vibrationOn, false, null);
       } else if (StringUtil.equal("phone.beep", api)) {
         MORANGE.instance.notifyUser(0, false, false, false, "/misc/beep.amr");
       } else if (StringUtil.equal("phone.sendSMS", api) || StringUtil.equal("phone.sendSMSByArray", api)) {
-        String mode = state.labels[sOp];
-        String msg = state.labels[sOp + 1];
-        boolean silent = (state.values[nOps] != 0);
-        String urlForResponse = state.labels[sOp + 2];
-        int respIndex = state.values[nOps + 1];
+        String mode = state.labels[strArgs];
+        String msg = state.labels[strArgs + 1];
+        boolean silent = (state.values[numArgs] != 0);
+        String urlForResponse = state.labels[strArgs + 2];
+        int respIndex = state.values[numArgs + 1];
         boolean isBatchMode = StringUtil.equal("phone.sendSMSByArray", api);
-        boolean closeWhenSent = (state.values[nOps + 2] != 0);
+        boolean closeWhenSent = (state.values[numArgs + 2] != 0);
     
-        SmsSender translator = new SmsSender();
-        translator.send(new ScriptRunner(this), mode, msg, silent, urlForResponse, respIndex, isBatchMode, closeWhenSent);
+        SmsSender sender = new SmsSender();
+        sender.send(new ScriptRunner(this), mode, msg, silent, urlForResponse, respIndex, isBatchMode, closeWhenSent);
       } else if (StringUtil.equal("phone.uploadImage", api)) {
-        String urlForResponse = state.labels[sOp];
-        int respIndex = state.values[nOps];
+        String urlForResponse = state.labels[strArgs];
+        int respIndex = state.values[numArgs];
         Uploader.start4(((FormPage)screen).controller, new ScriptRunner(this), respIndex, urlForResponse);
       } else if (StringUtil.equal("phone.getInfo", api) || StringUtil.equal("phone.getInfoByArray", api)) {
-        int respIndex = state.values[nOps];
-        String mode = state.labels[sOp];
+        int respIndex = state.values[numArgs];
+        String mode = state.labels[strArgs];
         boolean isBatchMode = StringUtil.equal("phone.getInfoByArray", api);
         JsonObject params = new JsonObject();
         
@@ -1147,7 +1145,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
               params.put("imsi", MORANGE.imsi);
               params.put("signal", "");
             }
-          } catch (Exception tri) { }
+          } catch (Exception ignore) { }
         } else if (StringUtil.equal(mode, "gps")) {
           params.put("type", "gps");
           params.put("latitude", "");
@@ -1176,17 +1174,17 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           } catch (Exception ioe) { }
         }
         
-        ScriptRunner tr = new ScriptRunner(this);
-        tr.jumpToEnd();
-        tr.state.count = respIndex;
+        ScriptRunner runner = new ScriptRunner(this);
+        runner.jumpToEnd();
+        runner.state.count = respIndex;
         if (isBatchMode)
-          tr.state.slots[0] = params;
+          runner.state.slots[0] = params;
         else
-          tr.state.labels[0] = params.toString();
-        tr.run();
+          runner.state.labels[0] = params.toString();
+        runner.run();
 
       } else if (StringUtil.equal("phone.getClientCaps", api)) {
-        int index = state.values[nOps];
+        int index = state.values[numArgs];
         if (index == 0)
           state.values[0] = (index == 0) ? MORANGE.capsFlags : 0;
       } else if (StringUtil.equal("phone.getClientVersion", api)) {
@@ -1200,69 +1198,69 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       }
   }
   
-  private void graphicsApi(String api, int nOps, int sOp) {
+  private void graphicsApi(String api, int numArgs, int strArgs) {
     final Graphics gr = graphics;
     if (gr == null) return;
 
-    int add = ItemListScreen.getBaseWidth() + 1;
-    gr.translate(0, add);
+    int offsetY = ItemListScreen.getBaseWidth() + 1;
+    gr.translate(0, offsetY);
 
     if (StringUtil.equal("graphics.setColor", api)) {
-      gr.setColor(state.values[nOps]);
+      gr.setColor(state.values[numArgs]);
     } else if (StringUtil.equal("graphics.drawRect", api)) {
-      gr.drawRect(state.values[nOps], state.values[nOps + 1],
-                  state.values[nOps + 2], state.values[nOps + 3]);
+      gr.drawRect(state.values[numArgs], state.values[numArgs + 1],
+                  state.values[numArgs + 2], state.values[numArgs + 3]);
     } else if (StringUtil.equal("graphics.fillRect", api)) {
-      gr.fillRect(state.values[nOps], state.values[nOps + 1],
-                  state.values[nOps + 2], state.values[nOps + 3]);
+      gr.fillRect(state.values[numArgs], state.values[numArgs + 1],
+                  state.values[numArgs + 2], state.values[numArgs + 3]);
     } else if (StringUtil.equal("graphics.drawLine", api)) {
-      gr.drawLine(state.values[nOps], state.values[nOps + 1],
-                  state.values[nOps + 2], state.values[nOps + 3]);
+      gr.drawLine(state.values[numArgs], state.values[numArgs + 1],
+                  state.values[numArgs + 2], state.values[numArgs + 3]);
     } else if (StringUtil.equal("graphics.drawImage", api)) {
-      FormItem2 item = screen.getItemByName(state.labels[sOp]);
+      FormItem2 item = screen.getItemByName(state.labels[strArgs]);
       if ((item instanceof ImageItem) && (((ImageItem)item).image != null)) {
-        gr.drawImage(((ImageItem)item).image, state.values[nOps], state.values[nOps + 1], 0);
+        gr.drawImage(((ImageItem)item).image, state.values[numArgs], state.values[numArgs + 1], 0);
       }
     }
-    gr.translate(0, -add);
+    gr.translate(0, -offsetY);
   }
   
   // A negative index unregisters the handler for that item name.
-  private void setItemHandler(final int index, final int nameIndex, final ContextHolder ch, final byte eventType) {
+  private void setItemHandler(final int index, final int nameIndex, final ContextHolder holder, final byte eventType) {
 	    int idx = state.values[index];
 	    String name = StringUtil.orEmpty(state.labels[nameIndex]);
 	    if (idx >= 0) {
-	      ch.attributes.put(name, new Integer(idx));
-	      if (null == ch.content) {
-	        ch.content = new ScriptRunner(this);
+	      holder.attributes.put(name, new Integer(idx));
+	      if (null == holder.content) {
+	        holder.content = new ScriptRunner(this);
 	      }
 	      screen.registerItemHandler(eventType, this, name);
 	    } else {
-	      ch.attributes.remove(name);
-	      if (ch.attributes.isEmpty()) {
-	        ch.content = null;
+	      holder.attributes.remove(name);
+	      if (holder.attributes.isEmpty()) {
+	        holder.content = null;
 	        screen.registerItemHandler(eventType, null, name);
 	      }
 	    }
 	  }
   
-  private void viewApi(String api, int nOps, int sOp, int oOp) throws Exception {
+  private void viewApi(String api, int numArgs, int strArgs, int objArgs) throws Exception {
       if (StringUtil.equal("view.prepare", api)) {
         screen.relayout();
       } else if (StringUtil.equal("view.enablePrepare", api)) {
-        screen.setSuspended(state.values[nOps] != 0);
+        screen.setSuspended(state.values[numArgs] != 0);
       } else if (StringUtil.equal("view.enableAutoRepaint", api)) {
         screen.setSuspended(true);
       } else if (StringUtil.equal("view.disableAutoRepaint", api)) {
         screen.setSuspended(false);
       } else if (StringUtil.equal("view.showMsgBox", api)) {
-        msgBoxIndex = state.values[nOps];
+        msgBoxIndex = state.values[numArgs];
         msgBoxHandler = new ScriptRunner(this);
-        final String title = StringUtil.orEmpty(state.labels[sOp]);
-        int num = state.values[nOps + 1];
+        final String title = StringUtil.orEmpty(state.labels[strArgs]);
+        int buttonCount = state.values[numArgs + 1];
         Vector commands = new Vector();
-        for (int i = 0; i < num; i++) {
-          final String label = StringUtil.orEmpty(state.labels[sOp + 1 + i]);
+        for (int i = 0; i < buttonCount; i++) {
+          final String label = StringUtil.orEmpty(state.labels[strArgs + 1 + i]);
           MenuCommand cmd = new MenuCommand(0, label, 1, i, this);
           commands.addElement(cmd.withCustomLabel(label));
         }
@@ -1270,10 +1268,10 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         screen.addCommandWithListener(title, this, commands, 0);
         state.labels[0] = "";
       } else if (StringUtil.equal("view.showMsgBoxEx", api)) {
-        msgBoxIndex = state.values[nOps];
+        msgBoxIndex = state.values[numArgs];
         msgBoxHandler = new ScriptRunner(this);
-        final String title = StringUtil.orEmpty(state.labels[sOp]);
-        JsonObject buttons = new JsonObject(state.labels[sOp + 1]);
+        final String title = StringUtil.orEmpty(state.labels[strArgs]);
+        JsonObject buttons = new JsonObject(state.labels[strArgs + 1]);
         Vector commands = new Vector();
         for (int i = 0; i < buttons.size(); i++) {
           Object[] element = buttons.getEntryAt(i);
@@ -1289,30 +1287,27 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         state.labels[0] = "";
         
 		} else if (StringUtil.equal("view.showProgressMsgBox", api)) {
-			progressIndex = state.values[nOps];
+			progressIndex = state.values[numArgs];
 			progressHandler = new ScriptRunner(this);
-			String title = StringUtil.orEmpty(state.labels[sOp]);
-			boolean cancelable = (state.values[nOps + 1] != 0);
+			String title = StringUtil.orEmpty(state.labels[strArgs]);
+			boolean cancelable = (state.values[numArgs + 1] != 0);
 			if(cancelable) {
-				((Screen)screen).addCommandUntitled(title);
+				screen.addCommandUntitled(title);
 			}else {
 				screen.addCommandTitled(title);
 			}
-			ProgressBox pb = ((Screen)screen).menu;
-			if(pb != null) {
-				pb.listener = this;
+			ProgressBox progressBox = screen.menu;
+			if(progressBox != null) {
+				progressBox.listener = this;
 			}
 			state.labels[0] = "";
 			
 		} else if (StringUtil.equal("view.updateProgressMsgBox", api)) {
-			String title = null;
-			int progress = 0;
-			String s = null;
 		} else if (StringUtil.equal("view.hideMsgBox", api)) {
 			screen.releaseMenu();
         
       } else if (StringUtil.equal("view.onKey", api)) {
-        keyIndex = state.values[nOps];
+        keyIndex = state.values[numArgs];
         if (keyIndex >= 0) {
           keyHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 1, this);
@@ -1321,7 +1316,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           screen.registerHandler((byte) 1, null);
         }
       } else if (StringUtil.equal("view.onTouch", api)) {
-        touchIndex = state.values[nOps];
+        touchIndex = state.values[numArgs];
         if (touchIndex >= 0) {
           touchHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 13, this);
@@ -1333,29 +1328,29 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         if (itemHandler == null) {
           itemHandler = new ContextHolder();
         }
-        setItemHandler(nOps, sOp, itemHandler, (byte) 2);
+        setItemHandler(numArgs, strArgs, itemHandler, (byte) 2);
       } else if (StringUtil.equal("view.onItemStateChanged", api)) {
         if (stateChangeHandler == null) {
           stateChangeHandler = new ContextHolder();
         }
-        setItemHandler(nOps, sOp, stateChangeHandler, (byte) 5);
+        setItemHandler(numArgs, strArgs, stateChangeHandler, (byte) 5);
       } else if (StringUtil.equal("view.onItemInputFinished", api)) {
         if (inputFinishedHandler == null) {
         	inputFinishedHandler = new ContextHolder();
         }
-        setItemHandler(nOps, sOp, inputFinishedHandler, (byte) 10);
+        setItemHandler(numArgs, strArgs, inputFinishedHandler, (byte) 10);
       } else if (StringUtil.equal("view.onItemFocused", api)) {
         if (focusHandler == null) {
           focusHandler = new ContextHolder();
         }
-        setItemHandler(nOps, sOp, focusHandler, (byte) 3);
+        setItemHandler(numArgs, strArgs, focusHandler, (byte) 3);
       } else if (StringUtil.equal("view.onItemUnfocused", api)) {
         if (unfocusHandler == null) {
           unfocusHandler = new ContextHolder();
         }
-        setItemHandler(nOps, sOp, unfocusHandler, (byte) 4);
+        setItemHandler(numArgs, strArgs, unfocusHandler, (byte) 4);
       } else if (StringUtil.equal("view.onPaint", api)) {
-        paintIndex = state.values[nOps];
+        paintIndex = state.values[numArgs];
         if (paintIndex >= 0) {
           paintHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 6, this);
@@ -1365,46 +1360,46 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
       } else if (StringUtil.equal("view.repaint", api)) {
           ItemListScreen.refresh();
-				if ((nOps >= 0) && (state.values[nOps] != 0))
+				if ((numArgs >= 0) && (state.values[numArgs] != 0))
 					ItemListScreen.manager.repaintNow();      
      
       } else if (StringUtil.equal("view.reload", api)) {
         if (screen instanceof FormPage)
-          ((FormPage)screen).reload((nOps >= 0) && (state.values[nOps] != 0), false);
+          ((FormPage)screen).reload((numArgs >= 0) && (state.values[numArgs] != 0), false);
       } else if (StringUtil.equal("view.openUrl", api)) {
         if (screen instanceof FormPage) {
-          String name = state.labels[sOp];
-          byte type = (byte) state.values[nOps];
+          String name = state.labels[strArgs];
+          byte type = (byte) state.values[numArgs];
           ItemInfo parent = new ItemInfo();
           parent.title = name;
           parent.type = type;
           ((FormPage)screen).controller.openLink((FormPage)screen, parent, true);
         }
       } else if (StringUtil.equal("view.setVisible", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
         if (item != null)
-          item.setVisible(state.values[nOps] != 0);
+          item.setVisible(state.values[numArgs] != 0);
       } else if (StringUtil.equal("view.reloadFrame", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
         if ((item != null) && (item instanceof ChatGroup))
-          ((ChatGroup)item).beginEdit((nOps >= 0) && (state.values[nOps] != 0));
+          ((ChatGroup)item).beginEdit((numArgs >= 0) && (state.values[numArgs] != 0));
         
       } else if (StringUtil.equal("view.onFrameLoaded", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
         if ((item != null) && (item instanceof ChatGroup)) {
-          int index = state.values[nOps];
+          int index = state.values[numArgs];
           ((ChatGroup)item).setCallback((index >= 0) ? new ScriptRunner(this) : null, index);
         }
       } else if (StringUtil.equal("view.setFocus", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
         screen.setSelectedIndex((item == null) ? -1 : screen.items.indexOf(item));
         ItemListScreen.refresh();
       } else if (StringUtil.equal("view.getFocusedItemId", api)) {
         FormItem2 item = screen.getFocusedItem();
         state.labels[0] = (item == null) ? null : item.name;
       } else if (StringUtil.equal("view.swapItems", api)) {
-        FormItem2 item1 = screen.getItemByName(state.labels[sOp]);
-        FormItem2 item2 = screen.getItemByName(state.labels[sOp + 1]);
+        FormItem2 item1 = screen.getItemByName(state.labels[strArgs]);
+        FormItem2 item2 = screen.getItemByName(state.labels[strArgs + 1]);
         if ((item1 != null) && (item2 != null)) { 
           synchronized (screen.items) {
             int index1 = screen.items.indexOf(item1);
@@ -1414,15 +1409,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.addMenuItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
         if (!(item instanceof CommandButton)) {
           return;
         }
-        screen.addMenuItem((CommandButton)item, state.values[nOps]);
+        screen.addMenuItem((CommandButton)item, state.values[numArgs]);
       } else if (StringUtil.equal("view.delMenuItem", api)) {
-        screen.removeMenuItem(state.labels[sOp]);
+        screen.removeMenuItem(state.labels[strArgs]);
       } else if (StringUtil.equal("view.onShowMenu", api)) {
-        showMenuIndex = state.values[nOps];
+        showMenuIndex = state.values[numArgs];
         if (showMenuIndex >= 0) {
           showMenuHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 7, this);
@@ -1433,15 +1428,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         
       } else if (StringUtil.equal("view.sendRequest", api)) {
         // -1 makes the call blocking, other negatives discard the response
-        int respIndex = nOps >= 0 ? state.values[nOps] : -1;
+        int respIndex = numArgs >= 0 ? state.values[numArgs] : -1;
         ScriptRunner handler = null;
         if (respIndex >= 0) {
             handler = new ScriptRunner(this);
         } else if (respIndex == -1) {
         	 handler = this;
          }
-        MenuEntry req = new MenuEntry(state.labels[sOp], screen.resolveUrl(state.labels[sOp + 1]),
-                           state.labels[sOp + 2], handler, respIndex);
+        MenuEntry req = new MenuEntry(state.labels[strArgs], screen.resolveUrl(state.labels[strArgs + 1]),
+                           state.labels[strArgs + 2], handler, respIndex);
         if (respIndex == -1) {
           synchronized (req) {
             ((FormPage)screen).controller.execute(req);
@@ -1454,7 +1449,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.onLeave", api)) {
-        leaveIndex = state.values[nOps];
+        leaveIndex = state.values[numArgs];
         if (leaveIndex >= 0) {
           leaveHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 8, this);
@@ -1464,9 +1459,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.copyItem", api)) {
-        String newId = state.labels[sOp + 1];
+        String newId = state.labels[strArgs + 1];
         if (!StringUtil.isEmpty(newId)) {
-          String srcId = state.labels[sOp];
+          String srcId = state.labels[strArgs];
           
           if (screen.getItemByName(newId) != null) {
             MORANGE.log("copyItem.NewIdExists: srcId=" + srcId + " newId=" + newId);
@@ -1481,9 +1476,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.moveItem", api)) {
-        FormItem2 itemToMove = screen.getItemByName(state.labels[sOp]);
-        FormItem2 targetItem = screen.getItemByName(state.labels[sOp + 1]); 
-        boolean   beforeTarget = state.values[nOps] == 0;
+        FormItem2 itemToMove = screen.getItemByName(state.labels[strArgs]);
+        FormItem2 targetItem = screen.getItemByName(state.labels[strArgs + 1]); 
+        boolean   beforeTarget = state.values[numArgs] == 0;
         if ((itemToMove != null && targetItem != null)) {
           screen.removeItem(itemToMove);
           int idx = screen.items.indexOf(targetItem);
@@ -1491,12 +1486,12 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.delItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
         if (item != null) {
           screen.removeItem(item);
         }
       } else if (StringUtil.equal("view.touchItemState", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
         if (item != null) {
           screen.notifyStateChange(item); 
         }
@@ -1508,7 +1503,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.onImagesLoaded", api)) {
-         imagesLoadedIndex = state.values[nOps];
+         imagesLoadedIndex = state.values[numArgs];
         if (imagesLoadedIndex >= 0) {
           imagesLoadedHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 9, this);
@@ -1518,7 +1513,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.onPush", api)) {
-        pushIndex = state.values[nOps];
+        pushIndex = state.values[numArgs];
         if (pushIndex >= 0) {
           pushHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 11, this);
@@ -1528,11 +1523,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.startAnimation", api)) {
-        int respIndex = state.values[nOps];
-        int start  = state.values[nOps + 1];
-        int end    = state.values[nOps + 2];
-        int ms     = state.values[nOps + 3];
-        int easing = state.values[nOps + 4];
+        int respIndex = state.values[numArgs];
+        int start  = state.values[numArgs + 1];
+        int end    = state.values[numArgs + 2];
+        int ms     = state.values[numArgs + 3];
+        int easing = state.values[numArgs + 4];
         if (respIndex >= 0) {
           ScriptRunner handler = new ScriptRunner(this);
           Tween t = new Tween(new CommandAction(handler, respIndex), (byte)easing, ms);
@@ -1540,34 +1535,34 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.openItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
         if (item != null) {
           item.fireUrlAction();
         }
       } else if (StringUtil.equal("view.itemExists", api)) {
-        String name = state.labels[sOp];
+        String name = state.labels[strArgs];
         FormItem2 item = screen.getItemByName(name);
         state.values[0] = (item == null) ? 0 : 1;
         
       } else if (StringUtil.equal("view.setPageStr", api)) {
-        String key = state.labels[sOp];
-        String val = state.labels[sOp + 1];
+        String key = state.labels[strArgs];
+        String val = state.labels[strArgs + 1];
         screen.setStringProperty(key, val);
       } else if (StringUtil.equal("view.getPageStr", api)) {
-        String key = state.labels[sOp];
+        String key = state.labels[strArgs];
         state.labels[0] = screen.getStringProperty(key);
       } else if (StringUtil.equal("view.setPageInt", api)) {
-        String key = state.labels[sOp];
-        int    val = state.values[nOps];
+        String key = state.labels[strArgs];
+        int    val = state.values[numArgs];
         screen.setIntProperty(key, val);
       } else if (StringUtil.equal("view.getPageInt", api)) {
-        String key = state.labels[sOp];
+        String key = state.labels[strArgs];
         state.values[0] = screen.getIntProperty(key);
         
       } else if (StringUtil.equal("view.fetchPage", api) || StringUtil.equal("view.fetchPageWithImages", api)) {
-        final String urlBase = state.labels[sOp];
-        String url = screen.resolveUrl(state.labels[sOp + 1]);
-        final int index = state.values[nOps];
+        final String urlBase = state.labels[strArgs];
+        String url = screen.resolveUrl(state.labels[strArgs + 1]);
+        final int index = state.values[numArgs];
         final ScriptRunner owner = new ScriptRunner(this);
         final DataSink sink = new DataSink()
         {
@@ -1591,9 +1586,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         controller.load(url, null, page, null, false, false);
                 
       } else if (StringUtil.equal("view.fetchImages", api) || StringUtil.equal("view.fetchImagesEx", api)) {
-        final String urlBase = state.labels[sOp];
-        JsonObject images = state.slots[oOp];
-        final int index = state.values[nOps];
+        final String urlBase = state.labels[strArgs];
+        JsonObject images = state.slots[objArgs];
+        final int index = state.values[numArgs];
         final ScriptRunner owner = new ScriptRunner(this);
         ScriptRunner handler = new ScriptRunner(this) {
           public final void fireImagesLoaded() {
@@ -1608,7 +1603,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         FormPage page = controller.currentPage;
         controller.attach(page);
         page.setPageUrl(screen.getPageUrl());
-        page.setPushPort(StringUtil.equal("view.fetchImagesEx", api) ? state.labels[sOp + 1]
+        page.setPushPort(StringUtil.equal("view.fetchImagesEx", api) ? state.labels[strArgs + 1]
                                                         : screen.pushPort);
         page.registerHandler((byte) 9, handler);
         page.setIntProperty("flags", 2);
@@ -1622,17 +1617,17 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         controller.loadImages(page);
         
       } else if (StringUtil.equal("view.isPageCached", api)) {
-        String     url = screen.resolveUrl(state.labels[sOp]);
+        String     url = screen.resolveUrl(state.labels[strArgs]);
         boolean cached = Maintenance.isCached(url); 
         state.values[0] = cached ? 1 : 0;
         
       } else if (StringUtil.equal("view.isImageCached", api) || StringUtil.equal("view.isImageCachedEx", api)) {
-        String src = state.labels[sOp];
+        String src = state.labels[strArgs];
         String container = screen.pushPort;
-        int width  = state.values[nOps];
-        int height = state.values[nOps + 1];
+        int width  = state.values[numArgs];
+        int height = state.values[numArgs + 1];
         if (StringUtil.equal("view.isImageCachedEx", api)) {
-          container = state.labels[sOp + 1];
+          container = state.labels[strArgs + 1];
         }
         String     key = ItemListScreen.resolveUrl(screen.getPageUrl(),
                          StringUtil.orDefault(src, width + "x" + height));
@@ -1648,23 +1643,23 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       }
   }
   
-  private void contactApi(String api, final int nOps, final int sOp, final int oOp) {
+  private void contactApi(String api, final int numArgs, final int strArgs, final int objArgs) {
       if (StringUtil.equal("contact.selectOne", api) || StringUtil.equal("contact.selectOneByArray", api)) {
-        int respIndex = state.values[nOps];
-        int id = state.values[nOps + 1];
+        int respIndex = state.values[numArgs];
+        int id = state.values[numArgs + 1];
         ScriptRunner handler = new ScriptRunner(this);
         ContactUpdateTask.submitWithId(respIndex, id, handler, StringUtil.equal("contact.selectOneByArray", api));
         
       } else if (StringUtil.equal("contact.selectMany", api) || StringUtil.equal("contact.selectManyByArray", api)) {
-        int respIndex = state.values[nOps];
+        int respIndex = state.values[numArgs];
         ScriptRunner handler = new ScriptRunner(this);
         ContactUpdateTask.submit(respIndex, handler, StringUtil.equal("contact.selectManyByArray", api));
         
       } else if (StringUtil.equal("contact.addOne", api) || StringUtil.equal("contact.addOneByArray", api)) {
-        JsonObject props = StringUtil.equal("contact.addOneByArray", api) ? state.slots[oOp] :
-                            new JsonObject(StringUtil.orEmpty(state.labels[sOp]));
-        App common = App.getInstance();
-        common.send(JsonObject.stringValue(props.getEntry("name")),
+        JsonObject props = StringUtil.equal("contact.addOneByArray", api) ? state.slots[objArgs] :
+                            new JsonObject(StringUtil.orEmpty(state.labels[strArgs]));
+        App app = App.getInstance();
+        app.send(JsonObject.stringValue(props.getEntry("name")),
                          JsonObject.stringValue(props.getEntry("email")),
                          JsonObject.stringValue(props.getEntry("mobile")),
                          JsonObject.stringValue(props.getEntry("office")),
@@ -1713,8 +1708,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("contact.upload", api)) {
-        ContactUploader.upload((FormPage)screen, state.labels[sOp], state.values[nOps],
-                                    state.values[nOps + 1]);
+        ContactUploader.upload((FormPage)screen, state.labels[strArgs], state.values[numArgs],
+                                    state.values[numArgs + 1]);
       }        
   }
 
@@ -1724,14 +1719,14 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       }
   }
 
-  private void friendApi(String api, int nOps, int sOp, int oOp) {
+  private void friendApi(String api, int numArgs, int strArgs, int objArgs) {
       if (StringUtil.equal("friend.select", api) || StringUtil.equal("friend.selectByArray", api)) {
-        boolean select = state.values[nOps] != 0;
-        int max = state.values[nOps + 1];
-        final JsonObject flt = new JsonObject(state.labels[sOp]);
-        int respIndex = state.values[nOps + 2];
+        boolean multiple = state.values[numArgs] != 0;
+        int filter = state.values[numArgs + 1];
+        final JsonObject selected = new JsonObject(state.labels[strArgs]);
+        int respIndex = state.values[numArgs + 2];
         ScriptRunner handler = new ScriptRunner(this);
-        FriendManager.getInstance().pickFriends(select, max, flt, handler, respIndex, StringUtil.equal("friend.selectByArray", api));
+        FriendManager.getInstance().pickFriends(multiple, filter, selected, handler, respIndex, StringUtil.equal("friend.selectByArray", api));
         
       } else if ((StringUtil.equal("friend.getAll", api)) || StringUtil.equal("friend.getAllByArray", api)) {
         JsonObject list = FriendManager.getInstance().toJsonList();
@@ -1748,34 +1743,34 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           state.labels[0] = info.toString();
         
       } else if (StringUtil.equal("friend.startChat", api)) {
-        int id = state.values[nOps];
+        int id = state.values[numArgs];
         if (FriendManager.getInstance().getContactById(id) != null)
           FriendManager.getInstance().activateContact(id, true, false);
         
       } else if (StringUtil.equal("friend.selectIncluding", api)) {
-        boolean select = state.values[nOps] != 0;
-        final JsonObject flt = state.slots[oOp];
-        int max = state.values[nOps + 1];
+        boolean multiple = state.values[numArgs] != 0;
+        final JsonObject included = state.slots[objArgs];
+        int respIndex = state.values[numArgs + 1];
         ScriptRunner handler = new ScriptRunner(this);
-        FriendManager.getInstance().showFriendPickerWithInfo(screen, select, flt, handler, max);
+        FriendManager.getInstance().showFriendPickerWithInfo(screen, multiple, included, handler, respIndex);
         
       } else if (StringUtil.equal("friend.selectExcluding", api)) {
-        boolean select = state.values[nOps] != 0;
-        final JsonObject flt = state.slots[oOp];
-        final JsonObject mte = state.slots[oOp + 1];
-        int max = state.values[nOps + 1];
+        boolean multiple = state.values[numArgs] != 0;
+        final JsonObject excluded = state.slots[objArgs];
+        final JsonObject extras = state.slots[objArgs + 1];
+        int respIndex = state.values[numArgs + 1];
         ScriptRunner handler = new ScriptRunner(this);
-        FriendManager.getInstance().showFriendPickerWithExtras(screen, select, flt, mte, handler, max);
+        FriendManager.getInstance().showFriendPickerWithExtras(screen, multiple, excluded, extras, handler, respIndex);
         
       } else if (StringUtil.equal("friend.getImage", api))  {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
-        int id = state.values[nOps];
+        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
+        int id = state.values[numArgs];
         Friend f = FriendManager.getInstance().getContactById(id);
         if (f != null && (item instanceof ImageItem)) {
           ((ImageItem)item).setImage(f.getImage());
         }
       } else if (StringUtil.equal("friend.getDetails", api))  {
-        int id = state.values[nOps];
+        int id = state.values[numArgs];
         Friend f = FriendManager.getInstance().getContactById(id);
         state.slots[0] = (f == null) ? new JsonObject("[]") : f.toMap();
         
@@ -1786,7 +1781,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         FriendManager.getInstance().fetchRequests();
         
       } else if (StringUtil.equal("friend.updateRequestCount", api)) {
-        int count = state.values[nOps];
+        int count = state.values[numArgs];
         FriendManager.getInstance().setCountAndNotify(count);
         
       } else if (StringUtil.equal("friend.updateAddressFriend", api)) {
@@ -1794,9 +1789,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       }
   }
 
-  private void browserApi(String api, int nOps, int sOp) {
+  private void browserApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("browser.open", api)) {
-        String url = state.labels[sOp];
+        String url = state.labels[strArgs];
         if (MORANGE.phone == null) {
           MORANGE.openPlatformUrl(url);
         } else {
@@ -1810,19 +1805,19 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       }
   }
 
-  private void utilApi(String api, int nOps, int sOp, int oOp) {
+  private void utilApi(String api, int numArgs, int strArgs, int objArgs) {
       if (StringUtil.equal("util.randomInt", api)) {
-        state.values[0] = StreamUtil.randomInt(state.values[nOps]);
+        state.values[0] = StreamUtil.randomInt(state.values[numArgs]);
         
       } else if (StringUtil.equal("util.getUrlPath", api)) {
-        state.labels[0] = ItemListScreen.getUrlDirectory(state.labels[sOp]);
+        state.labels[0] = ItemListScreen.getUrlDirectory(state.labels[strArgs]);
       } else if (StringUtil.equal("util.getUrlRoot", api)) {
-        state.labels[0] = ItemListScreen.getUrlRoot(state.labels[sOp]);
+        state.labels[0] = ItemListScreen.getUrlRoot(state.labels[strArgs]);
       } else if (StringUtil.equal("util.getUrlHash", api)) {
-        state.labels[0] = ItemListScreen.getUrlFragment(state.labels[sOp]);
+        state.labels[0] = ItemListScreen.getUrlFragment(state.labels[strArgs]);
       
       } else if (StringUtil.equal("util.strSplitByArray", api)) {
-          String[] splitArray = StringUtil.split(state.labels[sOp], state.labels[sOp + 1]);
+          String[] splitArray = StringUtil.split(state.labels[strArgs], state.labels[strArgs + 1]);
         JsonObject outArray = new JsonObject();
         for (int i = 0; i < splitArray.length; i++) {
           outArray.add(splitArray[i]);
@@ -1830,7 +1825,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         state.slots[0] = outArray;
       } else if (StringUtil.equal("util.strJoin", api)) {
         Vector v = new Vector();
-        JsonObject array = state.slots[oOp];
+        JsonObject array = state.slots[objArgs];
         
         for (int i = 0; i < array.size(); i++) {
           Object[] item = array.getEntryAt(i);
@@ -1841,19 +1836,19 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             v.addElement(item[1].toString());
           }
         }
-        state.labels[0] = StringUtil.join(v, state.labels[sOp + 1]);
+        state.labels[0] = StringUtil.join(v, state.labels[strArgs + 1]);
 
       } else if (StringUtil.equal("util.alert", api)) {
-        ShowHideMenu.show(state.labels[sOp], state.labels[sOp+1]);  
+        ShowHideMenu.show(state.labels[strArgs], state.labels[strArgs+1]);  
       } else if (StringUtil.equal("util.copy", api)) {
-        ChatTextBox.clipboard = state.labels[sOp];
+        ChatTextBox.clipboard = state.labels[strArgs];
       }
   }
   
-  private void historyApi(String api, int nOps) {
+  private void historyApi(String api, int numArgs) {
       if (StringUtil.equal("history.back", api)) {
-        final int count = state.values[nOps];
-        final boolean requiresUpdate = (state.values[nOps + 1] != 0);
+        final int count = state.values[numArgs];
+        final boolean requiresUpdate = (state.values[numArgs + 1] != 0);
         final ItemListScreen target = screen;
         if (target instanceof FormPage) {
           Thread th = new Thread() {
@@ -1869,7 +1864,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("history.close", api)) {
-        final boolean requiresUpdate = (state.values[nOps] != 0);
+        final boolean requiresUpdate = (state.values[numArgs] != 0);
         final ItemListScreen target = screen;
         if (target instanceof FormPage) {
           Thread th = new Thread() {
@@ -1883,7 +1878,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           th.start();
         }
       } else if (StringUtil.equal("history.closeAll", api)) {
-        final boolean requiresUpdate = (state.values[nOps] != 0);
+        final boolean requiresUpdate = (state.values[numArgs] != 0);
         Thread th = new Thread() {
             public final void run() {
             Screen.manager.closeAll();
@@ -1896,10 +1891,10 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       }
   }
 
-  private void photoApi(String api, int nOps, int sOp) {
+  private void photoApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("photo.uploadPhoto", api)) {
-        String file = state.labels[sOp];
-        int respIndex = state.values[nOps];
+        String file = state.labels[strArgs];
+        int respIndex = state.values[numArgs];
         TaskScheduler.getInstance().launch(file, new ScriptRunner(this), respIndex);
         
       } else if (StringUtil.equal("photo.getUploadingPhotos", api)) {
@@ -1908,32 +1903,32 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       } else if (StringUtil.equal("photo.getUploadingPhotosByArray", api)) {
         state.slots[0] = TaskScheduler.getInstance().collectResults();
       } else if (StringUtil.equal("photo.onPhotoUploaded", api)) {
-        int rid = state.values[nOps];
-        TaskScheduler.getInstance().setWorker(new ScriptRunner(this), rid);
+        int respIndex = state.values[numArgs];
+        TaskScheduler.getInstance().setWorker(new ScriptRunner(this), respIndex);
         
       } else if (StringUtil.equal("photo.view", api)) {
-        String yrl = state.labels[sOp];
-        int respIndex = state.values[nOps];
-        Controller hdl = new Controller();
+        String url = state.labels[strArgs];
+        int respIndex = state.values[numArgs];
+        Controller controller = new Controller();
         ImageViewer viewer = new ImageViewer();
         viewer.setImage( Localizer.translate("View Image"), Icons.defaultIcon);
         
-        hdl.downloadImage(screen.getPageUrl(), yrl, respIndex, viewer);
+        controller.downloadImage(screen.getPageUrl(), url, respIndex, viewer);
         
       } else if (StringUtil.equal("photo.save", api)) {
-        String yrl = state.labels[sOp];
-        int respIndex = state.values[nOps];
-        Controller hdl = new Controller();
-        hdl.downloadImage(screen.getPageUrl(), yrl, respIndex, new ScriptRunner(this));
+        String url = state.labels[strArgs];
+        int respIndex = state.values[numArgs];
+        Controller controller = new Controller();
+        controller.downloadImage(screen.getPageUrl(), url, respIndex, new ScriptRunner(this));
       }
   }
 
   // Flag bit 0 clears the remembered user, bit 1 encodes the password first.
-  private void userApi(String api, int nOps, int sOp) {
+  private void userApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("user.login", api)) {
-        final String user = StringUtil.orEmpty(state.labels[sOp]).toLowerCase();
-        final String pass = state.labels[sOp + 1];
-        final int flags = state.values[nOps];
+        final String user = StringUtil.orEmpty(state.labels[strArgs]).toLowerCase();
+        final String pass = state.labels[strArgs + 1];
+        final int flags = state.values[numArgs];
         final boolean clear = ((flags & (1 << 0)) != 0);
         MORANGE.instance.reserved = clear;
         if (StringUtil.isEmpty(user) || StringUtil.isEmpty(pass) || (MORANGE.instance.connection.state == 1)) {
@@ -1962,11 +1957,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       }
   }
   
-  public static String formatOp(int[] ops, int nOps, String[] constants) {
+  public static String formatOp(int[] ops, int operandCount, String[] constants) {
       if (ops == null) return "";
       StringBuffer buffer = new StringBuffer();
       buffer.append("[").append(ops[0]);
-      for (int i = 1; i <= nOps; ++i) {
+      for (int i = 1; i <= operandCount; ++i) {
         // the string operand of a load-constant instruction is shown as text
         buffer.append(" ").append(
           (ops[0] == 16 && i == 2) ? constants[ops[i]] : String.valueOf(ops[i]));
