@@ -29,25 +29,25 @@ public final class HomePageHandler implements StringFilter {
       if(needLogin) {
          MORANGE.instance.startLogin();
       } else {
-         Screen source = Screen.manager.displayManager;
+         Screen shownScreen = Screen.manager.displayManager;
          if(!HomeScreen.getInstance().getActivePage().isCurrent()) {
-            if(source instanceof FormPage) {
-               ((FormPage)source).reset();
+            if(shownScreen instanceof FormPage) {
+               ((FormPage)shownScreen).reset();
             }
 
-            GameScreen sourceScreen;
+            GameScreen gameScreen;
             Controller navController;
-            if(!(source instanceof FormPage) || !((FormPage)source).controller.isBusy()) {
+            if(!(shownScreen instanceof FormPage) || !((FormPage)shownScreen).controller.isBusy()) {
                FormItem currentItem = HomeScreen.getInstance().navigator.currentPage.getFirstForm();
                if(currentItem == null) {
-                  sourceScreen = Screen.manager;
+                  gameScreen = Screen.manager;
                   navController = HomeScreen.getInstance().navigator;
                } else {
-                  sourceScreen = Screen.manager;
+                  gameScreen = Screen.manager;
                   navController = currentItem.getOwner().controller;
                }
 
-               sourceScreen.show(navController.currentPage, 2);
+               gameScreen.show(navController.currentPage, 2);
             }
          }
       }
