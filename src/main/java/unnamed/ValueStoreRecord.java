@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class SettingsBase implements ValueSlotCounts {
+public abstract class ValueStoreRecord implements ValueSlotCounts {
     public ValueStore store = new ValueStore(this);
 
     public byte stringSlotCount() {
