@@ -139,9 +139,9 @@ public final class ChatGroup extends FormItem2 implements AttributeHandler, Data
 		}
 
 		if (callback != null) {
-			callback.state.count = position;
-			callback.state.labels[0] = this.name;
-			callback.state.values[0] = screen.items.indexOf(this);
+			callback.state.position = position;
+			callback.state.strings[0] = this.name;
+			callback.state.ints[0] = screen.items.indexOf(this);
 			callback.run();
 		}
 	}

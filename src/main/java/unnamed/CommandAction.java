@@ -11,8 +11,8 @@ public final class CommandAction implements EventHandler {
 
     public final void handleEvent(int value, Object source) {
         this.target.jumpToEnd();
-        this.target.state.count = this.commandId;
-        this.target.state.values[0] = value;
+        this.target.state.position = this.commandId;
+        this.target.state.ints[0] = value;
         this.target.run();
     }
 }

@@ -47,11 +47,11 @@ public final class ContactUpdateTask implements MessageSink, VectorConsumer {
 		obj.put("home", interest);
 		
 		connection.jumpToEnd();
-		connection.state.count = id2;
+		connection.state.position = id2;
 		if (batchMode)
-			connection.state.slots[0] = obj;
+			connection.state.objects[0] = obj;
 		else
-			connection.state.labels[0] = obj.toString();
+			connection.state.strings[0] = obj.toString();
 		connection.run();
 	}
 
@@ -63,11 +63,11 @@ public final class ContactUpdateTask implements MessageSink, VectorConsumer {
 		}
 		
 		connection.jumpToEnd();
-		connection.state.count = id2;
+		connection.state.position = id2;
 		if (batchMode)
-			connection.state.slots[0] = obj;
+			connection.state.objects[0] = obj;
 		else
-			connection.state.labels[0] = obj.toString();
+			connection.state.strings[0] = obj.toString();
 		connection.run();
 	}
 

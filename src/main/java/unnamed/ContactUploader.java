@@ -31,8 +31,8 @@ final class ContactUploader implements DataCallback {
         if (script != null) {
             script = new ScriptRunner(script);
             script.jumpToEnd();
-            script.state.count = this.respIndex;
-            script.state.labels[0] = String.valueOf(App.getInstance().items.size());
+            script.state.position = this.respIndex;
+            script.state.strings[0] = String.valueOf(App.getInstance().items.size());
             script.run();
         }
     }

@@ -436,11 +436,11 @@ public final class Controller {
         String text = values.isEmpty() ? "" : (String) values.firstElement();
         ScriptRunner owner = entry.owner;
         if (owner != null && entry.kind == -1) {
-            owner.state.labels[0] = text;
+            owner.state.strings[0] = text;
         } else if (owner != null && entry.kind >= 0) {
             owner.jumpToEnd();
-            owner.state.count = entry.kind;
-            owner.state.labels[0] = text;
+            owner.state.position = entry.kind;
+            owner.state.strings[0] = text;
             owner.run();
         }
         synchronized (entry) {

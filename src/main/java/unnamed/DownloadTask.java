@@ -110,20 +110,20 @@ public final class DownloadTask
   public final void onPick(FileEntry paramFileEntry)
   {
     this.handler.jumpToEnd();
-    this.handler.state.count = this.index;
+    this.handler.state.position = this.index;
     JsonObject localJsonObject;
     (localJsonObject = new JsonObject()).put("path", paramFileEntry.getFullPath());
     localJsonObject.put("name", paramFileEntry.name);
     localJsonObject.put("size", new Integer(paramFileEntry.size));
     localJsonObject.put("lastModified", Long.toString(paramFileEntry.modified));
-    this.handler.state.labels[0] = localJsonObject.toString();
+    this.handler.state.strings[0] = localJsonObject.toString();
     this.handler.run();
   }
 
   public final void onResult(String paramString1, String paramString2, byte paramByte)
   {
     this.handler.jumpToEnd();
-    this.handler.state.count = this.index;
+    this.handler.state.position = this.index;
     if (this.asJson)
     {
       JsonObject localJsonObject;
@@ -131,12 +131,12 @@ public final class DownloadTask
       localJsonObject.put("path", paramString1);
       localJsonObject.put("name", paramString2);
       localJsonObject.put("status", new Integer(paramByte));
-      this.handler.state.labels[0] = localJsonObject.toString();
+      this.handler.state.strings[0] = localJsonObject.toString();
     }
     else
     {
-      this.handler.state.labels[0] = this.url;
-      this.handler.state.values[0] = paramByte;
+      this.handler.state.strings[0] = this.url;
+      this.handler.state.ints[0] = paramByte;
     }
     this.handler.run();
   }

@@ -425,11 +425,11 @@ public final class FriendManager implements StringFilter {
             }
 
             this.runner.jumpToEnd();
-            this.runner.state.count = this.target;
+            this.runner.state.position = this.target;
             if (this.asObject) {
-               this.runner.state.slots[0] = list;
+               this.runner.state.objects[0] = list;
             } else {
-               this.runner.state.labels[0] = list.toString();
+               this.runner.state.strings[0] = list.toString();
             }
 
             this.runner.run();
@@ -505,8 +505,8 @@ public final class FriendManager implements StringFilter {
             }
 
             this.runner.jumpToEnd();
-            this.runner.state.count = this.target;
-            this.runner.state.slots[0] = ids;
+            this.runner.state.position = this.target;
+            this.runner.state.objects[0] = ids;
             this.runner.run();
          }
       };
@@ -570,8 +570,8 @@ public final class FriendManager implements StringFilter {
             }
 
             this.runner.jumpToEnd();
-            this.runner.state.count = this.target;
-            this.runner.state.slots[0] = ids;
+            this.runner.state.position = this.target;
+            this.runner.state.objects[0] = ids;
             this.runner.run();
          }
       };

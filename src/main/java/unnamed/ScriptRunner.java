@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class ScriptRunner implements Runnable, CommandListener, DataListener {
   public ItemListScreen screen;
-  public Snapshot state = new Snapshot(null);
+  public ScriptState state = new ScriptState(null);
   
   private String pageUrl;
   private boolean succeeded = true;
@@ -167,12 +167,12 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
   private synchronized void pushState() {
     stateStack.push(state);
-    state = new Snapshot(state);
+    state = new ScriptState(state);
   }
   
   private synchronized void popState() {
     if (!stateStack.empty()) {
-      state = (Snapshot) stateStack.pop();
+      state = (ScriptState) stateStack.pop();
     }
   }
   
@@ -186,11 +186,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     int fm = 0;
     
     try {
-      while (state.count < instrOffsets.length) {
+      while (state.position < instrOffsets.length) {
         if (System.currentTimeMillis() - startTime >= 300000)
           break;
         try {
-          int i = instrOffsets[state.count];
+          int i = instrOffsets[state.position];
           ops[0] = code[i++];
           fm = code[i++];
           ip[0] = i;
@@ -224,9 +224,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     int fm = 0;
     
     succeeded = true;
-    while (state.count < instrOffsets.length) { 
+    while (state.position < instrOffsets.length) { 
       try {
-        int i = instrOffsets[state.count];
+        int i = instrOffsets[state.position];
         ops[0] = code[i++];
         fm  = code[i++];
         ip[0] = i;
@@ -269,15 +269,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
                   (System.currentTimeMillis() - startTime) + " ms" + " " + succeeded);
   }
 
-  private int  getInt(int index)           { return state.values[index]; }
-  private void setInt(int index, int val)         { state.values[index] = val; }
-  private String getStr(int index)         { return state.labels[index]; }
-  private void setStr(int index, String val)      { state.labels[index] = StringUtil.orEmpty(val); }
-  private JsonObject getObj(int index)          { return state.slots[index]; }
-  private void setObj(int index, JsonObject val)  { state.slots[index] = val; }
+  private int  getInt(int index)           { return state.ints[index]; }
+  private void setInt(int index, int val)         { state.ints[index] = val; }
+  private String getStr(int index)         { return state.strings[index]; }
+  private void setStr(int index, String val)      { state.strings[index] = StringUtil.orEmpty(val); }
+  private JsonObject getObj(int index)          { return state.objects[index]; }
+  private void setObj(int index, JsonObject val)  { state.objects[index] = val; }
   
   public final void jumpToEnd() {    
-    state.count = (instrOffsets.length - 1);
+    state.position = (instrOffsets.length - 1);
   }
     
   private void execute(int[] ops) throws Exception {
@@ -296,9 +296,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           break;
           
       case 3: { // pop state, keep position
-          int oldCount = state.count;
+          int oldCount = state.position;
           popState();
-          state.count = oldCount;
+          state.position = oldCount;
           break;
       }
           
@@ -467,11 +467,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             case 38: test = (left >= right); break;
           }
           if (test)
-            state.count = ops[1] - 1;
+            state.position = ops[1] - 1;
         } break;
         
       case 39: // jump
-          state.count = ops[1] - 1;
+          state.position = ops[1] - 1;
           break;
           
       case 40: // sleep
@@ -480,22 +480,22 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     	  
       case 41: // call
           pushState();
-          state.count = ops[1] - 1;
+          state.position = ops[1] - 1;
           break;
           
       case 42: // return, keeping slot 0 of each kind
         try {
-          int savedRegister = state.values[0];
-          String savedString = state.labels[0];
-          JsonObject savedItem = state.slots[0];
+          int savedRegister = state.ints[0];
+          String savedString = state.strings[0];
+          JsonObject savedItem = state.objects[0];
 
           if (stateStack.empty()) // a return without a call ends the script
             throw new java.util.EmptyStackException();
           popState();
           
-          state.values[0] = savedRegister;
-          state.labels[0] = savedString;
-          state.slots[0] = savedItem;
+          state.ints[0] = savedRegister;
+          state.strings[0] = savedString;
+          state.objects[0] = savedItem;
           
         } catch (Exception ex) {
           jumpToEnd();
@@ -554,7 +554,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       case 52: { // run from an address in a new thread
           int n = ops[1];
           ScriptRunner tr = new ScriptRunner(this);
-          tr.state.count = n;
+          tr.state.position = n;
           Thread t = new Thread(tr);
           t.start();
         } break;
@@ -748,7 +748,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
       case 77: // call to an address held in a number slot
           pushState();
-          state.count = getInt(ops[1]) - 1;
+          state.position = getInt(ops[1]) - 1;
           break;
 
       case 78:
@@ -781,8 +781,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           int n = ops[1];
           String param = getStr(ops[2]);
           ScriptRunner tr = new ScriptRunner(this);
-          tr.state.count = n;
-          tr.state.labels[0] = param;
+          tr.state.position = n;
+          tr.state.strings[0] = param;
           Thread t = new Thread(tr);
           t.start();
         } break;
@@ -791,7 +791,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         
     }
     
-    state.count++;
+    state.position++;
   }
   
   private void storeValue(int stringDest, int intDest, int jsonDest, Object val, boolean alwaysStore) {
@@ -829,17 +829,17 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     boolean  ret = false;
     if (keyIndex >= 0) {
       keyHandler.jumpToEnd();
-      keyHandler.state.count = keyIndex;
+      keyHandler.state.position = keyIndex;
 
       int key = mapErrorCode(extra);
-      keyHandler.state.values[0] = ((keyIdx <= 0) || (key != 0)) ? key : keyIdx;
-      keyHandler.state.values[1] = extra;
-      keyHandler.state.labels[0] = keyName;
+      keyHandler.state.ints[0] = ((keyIdx <= 0) || (key != 0)) ? key : keyIdx;
+      keyHandler.state.ints[1] = extra;
+      keyHandler.state.strings[0] = keyName;
       keyHandler.run();
       synchronized (lock) {
         lock.notifyAll();
       }
-      ret = !keyHandler.succeeded || (keyHandler.state.values[0] != 0);
+      ret = !keyHandler.succeeded || (keyHandler.state.ints[0] != 0);
     }
     return ret;
   }
@@ -848,17 +848,17 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     boolean  ret = false;
     if (touchIndex >= 0) {
 	  touchHandler.jumpToEnd();
-	  touchHandler.state.count = touchIndex;
-	    touchHandler.state.values[0] = mode;
-	    touchHandler.state.values[1] = index;
-	    touchHandler.state.values[2] = event;
-	    touchHandler.state.values[3] = x;
-	    touchHandler.state.values[4] = y;
+	  touchHandler.state.position = touchIndex;
+	    touchHandler.state.ints[0] = mode;
+	    touchHandler.state.ints[1] = index;
+	    touchHandler.state.ints[2] = event;
+	    touchHandler.state.ints[3] = x;
+	    touchHandler.state.ints[4] = y;
 	    touchHandler.run();
 	    synchronized (lock) {
 	        lock.notifyAll();
 	      }
-	      ret = !touchHandler.succeeded || (touchHandler.state.values[0] != 0);
+	      ret = !touchHandler.succeeded || (touchHandler.state.ints[0] != 0);
 	    }
 	    return ret;    
   }
@@ -879,14 +879,14 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     
     if (index >= 0) {
       ich.content.jumpToEnd();
-      ich.content.state.count = index;
-      ich.content.state.labels[0] = item.name;
-      ich.content.state.values[0] = screen.items.indexOf(item);
+      ich.content.state.position = index;
+      ich.content.state.strings[0] = item.name;
+      ich.content.state.ints[0] = screen.items.indexOf(item);
       ich.content.run();
       synchronized (lock) {
         lock.notifyAll();
       }
-      return !ich.content.succeeded || (ich.content.state.values[0] != 0);
+      return !ich.content.succeeded || (ich.content.state.ints[0] != 0);
     }
     return false;
 	}
@@ -910,7 +910,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   private static void invokeAt(ScriptRunner runner, int idx) {
     if (idx >= 0) {
       runner.jumpToEnd();
-      runner.state.count = idx;
+      runner.state.position = idx;
       runner.run();
     }
   }
@@ -926,8 +926,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     final int idx = pushIndex;
     if ((idx >= 0) && (tr != null)) {
         tr.jumpToEnd();
-        tr.state.count = idx;
-        tr.state.labels[0] = content;
+        tr.state.position = idx;
+        tr.state.strings[0] = content;
         tr.run();
     }
   }
@@ -937,7 +937,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     if (paintIndex >= 0) {
       paintHandler.graphics = g;
       paintHandler.jumpToEnd();
-      paintHandler.state.count = paintIndex;
+      paintHandler.state.position = paintIndex;
       paintHandler.run();
     }
   }
@@ -945,15 +945,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   // A kind of -1 means the caller waits on the request for the result.
   public final void onResponse(MenuEntry req, String result) {
     if (req.kind == -1) {
-      state.labels[0] = result;
+      state.strings[0] = result;
       synchronized (req) {
         req.notifyAll();
       }
     } else {
       req.owner.jumpToEnd();
-      req.owner.state.count = req.kind;
-      req.owner.state.labels[0] = result;
-      req.owner.state.labels[1] = req.name;
+      req.owner.state.position = req.kind;
+      req.owner.state.strings[0] = result;
+      req.owner.state.strings[1] = req.name;
       req.owner.run();
     }
   }
@@ -962,7 +962,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     int idx = leaveIndex;
     if (idx >= 0) {
       leaveHandler.jumpToEnd();
-      leaveHandler.state.count = idx;
+      leaveHandler.state.position = idx;
       leaveHandler.executeAll();
       leaveIndex  = -1;
       leaveHandler = null;
@@ -977,10 +977,10 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     }
     if (msgBoxIndex >= 0) {
       msgBoxHandler.jumpToEnd();
-      msgBoxHandler.state.count = msgBoxIndex;
-      msgBoxHandler.state.values[0] = c.getPriority();
+      msgBoxHandler.state.position = msgBoxIndex;
+      msgBoxHandler.state.ints[0] = c.getPriority();
       if ((c instanceof MenuCommand) && (((MenuCommand)c).payload instanceof String)) {
-        msgBoxHandler.state.labels[0] = (String) ((MenuCommand)c).payload;
+        msgBoxHandler.state.strings[0] = (String) ((MenuCommand)c).payload;
       }
       msgBoxHandler.run();
       msgBoxHandler = null;
@@ -996,7 +996,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       int idx = progressIndex;
       if (idx >= 0) {
         progressHandler.jumpToEnd();
-        progressHandler.state.count = idx;
+        progressHandler.state.position = idx;
         progressHandler.run();
         progressHandler = null;
         progressIndex = -1;
@@ -1025,33 +1025,33 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   
   private void fileApi(String api, int nOps, int sOp) {
       if (StringUtil.equal("file.selectOne", api)) {
-    	   String[] exts = StringUtil.split(StringUtil.orEmpty(state.labels[sOp]), ",");
-          int respIndex = state.values[nOps];
-          int selectMode = state.values[nOps + 1];
+    	   String[] exts = StringUtil.split(StringUtil.orEmpty(state.strings[sOp]), ",");
+          int respIndex = state.ints[nOps];
+          int selectMode = state.ints[nOps + 1];
           DownloadTask.enqueueMulti(((FormPage)screen).controller, new ScriptRunner(this), respIndex, exts, selectMode);
           
       } else if (StringUtil.equal("file.uploadOne", api)) {
-    	  String filePath = state.labels[sOp];
-    	  String path = state.labels[sOp + 1];
-    	  int op = state.values[nOps];
+    	  String filePath = state.strings[sOp];
+    	  String path = state.strings[sOp + 1];
+    	  int op = state.ints[nOps];
     	  DownloadTask.enqueueDownload(((FormPage)screen).controller, filePath, path, new ScriptRunner(this), op);
           
       } else if (StringUtil.equal("file.downloadOne", api)) {
-    	  String path = state.labels[sOp];
-    	  String msg = state.labels[sOp + 1];
-    	  int op = state.values[nOps];    	  
+    	  String path = state.strings[sOp];
+    	  String msg = state.strings[sOp + 1];
+    	  int op = state.ints[nOps];    	  
     	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), op, false);
     	  
       } else if (StringUtil.equal("file.downloadOneEx", api)) {
-    	  String path = state.labels[sOp];
-    	  String msg = state.labels[sOp + 1];
-    	  int op = state.values[nOps];
+    	  String path = state.strings[sOp];
+    	  String msg = state.strings[sOp + 1];
+    	  int op = state.ints[nOps];
     	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), op, true);
         
       } else if (StringUtil.equal("file.run", api)) {
-        String path = state.labels[sOp];
+        String path = state.strings[sOp];
         Object handle = null;
-        int op = state.values[nOps];
+        int op = state.ints[nOps];
          
         int status = 0;
         try {
@@ -1065,8 +1065,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         info.put("status", new Integer(status));
         ScriptRunner tr = new ScriptRunner(this);
         tr.jumpToEnd();
-        tr.state.count = op;
-        tr.state.labels[0] = info.toString();
+        tr.state.position = op;
+        tr.state.strings[0] = info.toString();
         tr.run();
       }
   }
@@ -1074,58 +1074,58 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   // Keys are scoped to the current page.
   private void dbApi(String api, int sOp) {
       if (StringUtil.equal("db.save", api)) {
-        String index = state.labels[sOp];
-        String value = state.labels[sOp + 1];
+        String index = state.strings[sOp];
+        String value = state.strings[sOp + 1];
         PersistentCache.put(StringUtil.orDefault(index, pageUrl), value);
       } else if (StringUtil.equal("db.load", api)) {
-        String name = state.labels[sOp];
+        String name = state.strings[sOp];
         String objects = PersistentCache.get(StringUtil.orDefault(name, pageUrl));
-        state.labels[0] = objects;
+        state.strings[0] = objects;
         
       } else if (StringUtil.equal("db.clear", api)) {
-        String key = state.labels[sOp];
+        String key = state.strings[sOp];
         PersistentCache.remove(StringUtil.orDefault(key, pageUrl));
         
       } else if (StringUtil.equal("db.memSave", api)) {
-        String key = state.labels[sOp];
-        String value = state.labels[sOp + 1];
+        String key = state.strings[sOp];
+        String value = state.strings[sOp + 1];
         PersistentCache.putText(StringUtil.orDefault(key, pageUrl), value);
         
       } else if (StringUtil.equal("db.memLoad", api)) {
-        String key = state.labels[sOp];
+        String key = state.strings[sOp];
         String content = PersistentCache.getText(StringUtil.orDefault(key, pageUrl));
-        state.labels[0] = content;
+        state.strings[0] = content;
         
       } else if (StringUtil.equal("db.memClear", api)) {
-        String key = state.labels[sOp];
+        String key = state.strings[sOp];
         PersistentCache.removeText(StringUtil.orDefault(key, pageUrl));
       }
   }
 
   private void phoneApi(String api, int nOps, int sOp) {
       if (StringUtil.equal("phone.vibrate", api)) {
-        int ms = state.values[nOps];
+        int ms = state.ints[nOps];
         MORANGE.instance.notifyUser(ms, false, MORANGE.vibrationOn, false, null);
       } else if (StringUtil.equal("phone.beep", api)) {
         MORANGE.instance.notifyUser(0, false, false, false, "/misc/beep.amr");
       } else if (StringUtil.equal("phone.sendSMS", api) || StringUtil.equal("phone.sendSMSByArray", api)) {
-        String mode = state.labels[sOp];
-        String msg = state.labels[sOp + 1];
-        boolean silent = (state.values[nOps] != 0);
-        String urlForResponse = state.labels[sOp + 2];
-        int respIndex = state.values[nOps + 1];
+        String mode = state.strings[sOp];
+        String msg = state.strings[sOp + 1];
+        boolean silent = (state.ints[nOps] != 0);
+        String urlForResponse = state.strings[sOp + 2];
+        int respIndex = state.ints[nOps + 1];
         boolean isBatchMode = StringUtil.equal("phone.sendSMSByArray", api);
-        boolean closeWhenSent = (state.values[nOps + 2] != 0);
+        boolean closeWhenSent = (state.ints[nOps + 2] != 0);
     
         SmsSender translator = new SmsSender();
         translator.send(new ScriptRunner(this), mode, msg, silent, urlForResponse, respIndex, isBatchMode, closeWhenSent);
       } else if (StringUtil.equal("phone.uploadImage", api)) {
-        String urlForResponse = state.labels[sOp];
-        int respIndex = state.values[nOps];
+        String urlForResponse = state.strings[sOp];
+        int respIndex = state.ints[nOps];
         Uploader.start4(((FormPage)screen).controller, new ScriptRunner(this), respIndex, urlForResponse);
       } else if (StringUtil.equal("phone.getInfo", api) || StringUtil.equal("phone.getInfoByArray", api)) {
-        int respIndex = state.values[nOps];
-        String mode = state.labels[sOp];
+        int respIndex = state.ints[nOps];
+        String mode = state.strings[sOp];
         boolean isBatchMode = StringUtil.equal("phone.getInfoByArray", api);
         JsonObject params = new JsonObject();
         
@@ -1178,25 +1178,25 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         
         ScriptRunner tr = new ScriptRunner(this);
         tr.jumpToEnd();
-        tr.state.count = respIndex;
+        tr.state.position = respIndex;
         if (isBatchMode)
-          tr.state.slots[0] = params;
+          tr.state.objects[0] = params;
         else
-          tr.state.labels[0] = params.toString();
+          tr.state.strings[0] = params.toString();
         tr.run();
 
       } else if (StringUtil.equal("phone.getClientCaps", api)) {
-        int index = state.values[nOps];
+        int index = state.ints[nOps];
         if (index == 0)
-          state.values[0] = (index == 0) ? MORANGE.capsFlags : 0;
+          state.ints[0] = (index == 0) ? MORANGE.capsFlags : 0;
       } else if (StringUtil.equal("phone.getClientVersion", api)) {
-        state.labels[0] = Localizer.version;
+        state.strings[0] = Localizer.version;
       } else if (StringUtil.equal("phone.getClientLang", api)) {
-        state.labels[0] = StringUtil.language;
+        state.strings[0] = StringUtil.language;
       } else if (StringUtil.equal("phone.getClientType", api)) {
-        state.labels[0] = JsonObject.stringValue(MORANGE.instance.infoMap.getEntry("ClientType"));
+        state.strings[0] = JsonObject.stringValue(MORANGE.instance.infoMap.getEntry("ClientType"));
       } else if (StringUtil.equal("phone.getUAByArray", api)) {
-        state.slots[0] = MORANGE.instance.infoMap;
+        state.objects[0] = MORANGE.instance.infoMap;
       }
   }
   
@@ -1208,20 +1208,20 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     gr.translate(0, add);
 
     if (StringUtil.equal("graphics.setColor", api)) {
-      gr.setColor(state.values[nOps]);
+      gr.setColor(state.ints[nOps]);
     } else if (StringUtil.equal("graphics.drawRect", api)) {
-      gr.drawRect(state.values[nOps], state.values[nOps + 1],
-                  state.values[nOps + 2], state.values[nOps + 3]);
+      gr.drawRect(state.ints[nOps], state.ints[nOps + 1],
+                  state.ints[nOps + 2], state.ints[nOps + 3]);
     } else if (StringUtil.equal("graphics.fillRect", api)) {
-      gr.fillRect(state.values[nOps], state.values[nOps + 1],
-                  state.values[nOps + 2], state.values[nOps + 3]);
+      gr.fillRect(state.ints[nOps], state.ints[nOps + 1],
+                  state.ints[nOps + 2], state.ints[nOps + 3]);
     } else if (StringUtil.equal("graphics.drawLine", api)) {
-      gr.drawLine(state.values[nOps], state.values[nOps + 1],
-                  state.values[nOps + 2], state.values[nOps + 3]);
+      gr.drawLine(state.ints[nOps], state.ints[nOps + 1],
+                  state.ints[nOps + 2], state.ints[nOps + 3]);
     } else if (StringUtil.equal("graphics.drawImage", api)) {
-      FormItem2 item = screen.getItemByName(state.labels[sOp]);
+      FormItem2 item = screen.getItemByName(state.strings[sOp]);
       if ((item instanceof ImageItem) && (((ImageItem)item).image != null)) {
-        gr.drawImage(((ImageItem)item).image, state.values[nOps], state.values[nOps + 1], 0);
+        gr.drawImage(((ImageItem)item).image, state.ints[nOps], state.ints[nOps + 1], 0);
       }
     }
     gr.translate(0, -add);
@@ -1229,8 +1229,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   
   // A negative index unregisters the handler for that item name.
   private void setItemHandler(final int index, final int nameIndex, final ContextHolder ch, final byte eventType) {
-	    int idx = state.values[index];
-	    String name = StringUtil.orEmpty(state.labels[nameIndex]);
+	    int idx = state.ints[index];
+	    String name = StringUtil.orEmpty(state.strings[nameIndex]);
 	    if (idx >= 0) {
 	      ch.attributes.put(name, new Integer(idx));
 	      if (null == ch.content) {
@@ -1250,30 +1250,30 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       if (StringUtil.equal("view.prepare", api)) {
         screen.relayout();
       } else if (StringUtil.equal("view.enablePrepare", api)) {
-        screen.setSuspended(state.values[nOps] != 0);
+        screen.setSuspended(state.ints[nOps] != 0);
       } else if (StringUtil.equal("view.enableAutoRepaint", api)) {
         screen.setSuspended(true);
       } else if (StringUtil.equal("view.disableAutoRepaint", api)) {
         screen.setSuspended(false);
       } else if (StringUtil.equal("view.showMsgBox", api)) {
-        msgBoxIndex = state.values[nOps];
+        msgBoxIndex = state.ints[nOps];
         msgBoxHandler = new ScriptRunner(this);
-        final String title = StringUtil.orEmpty(state.labels[sOp]);
-        int num = state.values[nOps + 1];
+        final String title = StringUtil.orEmpty(state.strings[sOp]);
+        int num = state.ints[nOps + 1];
         Vector commands = new Vector();
         for (int i = 0; i < num; i++) {
-          final String label = StringUtil.orEmpty(state.labels[sOp + 1 + i]);
+          final String label = StringUtil.orEmpty(state.strings[sOp + 1 + i]);
           MenuCommand cmd = new MenuCommand(0, label, 1, i, this);
           commands.addElement(cmd.withCustomLabel(label));
         }
         screen.releaseMenu();
         screen.addCommandWithListener(title, this, commands, 0);
-        state.labels[0] = "";
+        state.strings[0] = "";
       } else if (StringUtil.equal("view.showMsgBoxEx", api)) {
-        msgBoxIndex = state.values[nOps];
+        msgBoxIndex = state.ints[nOps];
         msgBoxHandler = new ScriptRunner(this);
-        final String title = StringUtil.orEmpty(state.labels[sOp]);
-        JsonObject buttons = new JsonObject(state.labels[sOp + 1]);
+        final String title = StringUtil.orEmpty(state.strings[sOp]);
+        JsonObject buttons = new JsonObject(state.strings[sOp + 1]);
         Vector commands = new Vector();
         for (int i = 0; i < buttons.size(); i++) {
           Object[] element = buttons.getEntryAt(i);
@@ -1286,13 +1286,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         screen.releaseMenu();
         
         screen.addCommandWithListener(title, this, commands, 0);
-        state.labels[0] = "";
+        state.strings[0] = "";
         
 		} else if (StringUtil.equal("view.showProgressMsgBox", api)) {
-			progressIndex = state.values[nOps];
+			progressIndex = state.ints[nOps];
 			progressHandler = new ScriptRunner(this);
-			String title = StringUtil.orEmpty(state.labels[sOp]);
-			boolean cancelable = (state.values[nOps + 1] != 0);
+			String title = StringUtil.orEmpty(state.strings[sOp]);
+			boolean cancelable = (state.ints[nOps + 1] != 0);
 			if(cancelable) {
 				((Screen)screen).addCommandUntitled(title);
 			}else {
@@ -1302,7 +1302,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 			if(pb != null) {
 				pb.listener = this;
 			}
-			state.labels[0] = "";
+			state.strings[0] = "";
 			
 		} else if (StringUtil.equal("view.updateProgressMsgBox", api)) {
 			String title = null;
@@ -1312,7 +1312,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 			screen.releaseMenu();
         
       } else if (StringUtil.equal("view.onKey", api)) {
-        keyIndex = state.values[nOps];
+        keyIndex = state.ints[nOps];
         if (keyIndex >= 0) {
           keyHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 1, this);
@@ -1321,7 +1321,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           screen.registerHandler((byte) 1, null);
         }
       } else if (StringUtil.equal("view.onTouch", api)) {
-        touchIndex = state.values[nOps];
+        touchIndex = state.ints[nOps];
         if (touchIndex >= 0) {
           touchHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 13, this);
@@ -1355,7 +1355,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         setItemHandler(nOps, sOp, unfocusHandler, (byte) 4);
       } else if (StringUtil.equal("view.onPaint", api)) {
-        paintIndex = state.values[nOps];
+        paintIndex = state.ints[nOps];
         if (paintIndex >= 0) {
           paintHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 6, this);
@@ -1365,46 +1365,46 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
       } else if (StringUtil.equal("view.repaint", api)) {
           ItemListScreen.refresh();
-				if ((nOps >= 0) && (state.values[nOps] != 0))
+				if ((nOps >= 0) && (state.ints[nOps] != 0))
 					ItemListScreen.manager.repaintNow();      
      
       } else if (StringUtil.equal("view.reload", api)) {
         if (screen instanceof FormPage)
-          ((FormPage)screen).reload((nOps >= 0) && (state.values[nOps] != 0), false);
+          ((FormPage)screen).reload((nOps >= 0) && (state.ints[nOps] != 0), false);
       } else if (StringUtil.equal("view.openUrl", api)) {
         if (screen instanceof FormPage) {
-          String name = state.labels[sOp];
-          byte type = (byte) state.values[nOps];
+          String name = state.strings[sOp];
+          byte type = (byte) state.ints[nOps];
           ItemInfo parent = new ItemInfo();
           parent.title = name;
           parent.type = type;
           ((FormPage)screen).controller.openLink((FormPage)screen, parent, true);
         }
       } else if (StringUtil.equal("view.setVisible", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.strings[sOp]);
         if (item != null)
-          item.setVisible(state.values[nOps] != 0);
+          item.setVisible(state.ints[nOps] != 0);
       } else if (StringUtil.equal("view.reloadFrame", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.strings[sOp]);
         if ((item != null) && (item instanceof ChatGroup))
-          ((ChatGroup)item).beginEdit((nOps >= 0) && (state.values[nOps] != 0));
+          ((ChatGroup)item).beginEdit((nOps >= 0) && (state.ints[nOps] != 0));
         
       } else if (StringUtil.equal("view.onFrameLoaded", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.strings[sOp]);
         if ((item != null) && (item instanceof ChatGroup)) {
-          int index = state.values[nOps];
+          int index = state.ints[nOps];
           ((ChatGroup)item).setCallback((index >= 0) ? new ScriptRunner(this) : null, index);
         }
       } else if (StringUtil.equal("view.setFocus", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.strings[sOp]);
         screen.setSelectedIndex((item == null) ? -1 : screen.items.indexOf(item));
         ItemListScreen.refresh();
       } else if (StringUtil.equal("view.getFocusedItemId", api)) {
         FormItem2 item = screen.getFocusedItem();
-        state.labels[0] = (item == null) ? null : item.name;
+        state.strings[0] = (item == null) ? null : item.name;
       } else if (StringUtil.equal("view.swapItems", api)) {
-        FormItem2 item1 = screen.getItemByName(state.labels[sOp]);
-        FormItem2 item2 = screen.getItemByName(state.labels[sOp + 1]);
+        FormItem2 item1 = screen.getItemByName(state.strings[sOp]);
+        FormItem2 item2 = screen.getItemByName(state.strings[sOp + 1]);
         if ((item1 != null) && (item2 != null)) { 
           synchronized (screen.items) {
             int index1 = screen.items.indexOf(item1);
@@ -1414,15 +1414,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.addMenuItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.strings[sOp]);
         if (!(item instanceof CommandButton)) {
           return;
         }
-        screen.addMenuItem((CommandButton)item, state.values[nOps]);
+        screen.addMenuItem((CommandButton)item, state.ints[nOps]);
       } else if (StringUtil.equal("view.delMenuItem", api)) {
-        screen.removeMenuItem(state.labels[sOp]);
+        screen.removeMenuItem(state.strings[sOp]);
       } else if (StringUtil.equal("view.onShowMenu", api)) {
-        showMenuIndex = state.values[nOps];
+        showMenuIndex = state.ints[nOps];
         if (showMenuIndex >= 0) {
           showMenuHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 7, this);
@@ -1433,15 +1433,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         
       } else if (StringUtil.equal("view.sendRequest", api)) {
         // -1 makes the call blocking, other negatives discard the response
-        int respIndex = nOps >= 0 ? state.values[nOps] : -1;
+        int respIndex = nOps >= 0 ? state.ints[nOps] : -1;
         ScriptRunner handler = null;
         if (respIndex >= 0) {
             handler = new ScriptRunner(this);
         } else if (respIndex == -1) {
         	 handler = this;
          }
-        MenuEntry req = new MenuEntry(state.labels[sOp], screen.resolveUrl(state.labels[sOp + 1]),
-                           state.labels[sOp + 2], handler, respIndex);
+        MenuEntry req = new MenuEntry(state.strings[sOp], screen.resolveUrl(state.strings[sOp + 1]),
+                           state.strings[sOp + 2], handler, respIndex);
         if (respIndex == -1) {
           synchronized (req) {
             ((FormPage)screen).controller.execute(req);
@@ -1454,7 +1454,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.onLeave", api)) {
-        leaveIndex = state.values[nOps];
+        leaveIndex = state.ints[nOps];
         if (leaveIndex >= 0) {
           leaveHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 8, this);
@@ -1464,9 +1464,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.copyItem", api)) {
-        String newId = state.labels[sOp + 1];
+        String newId = state.strings[sOp + 1];
         if (!StringUtil.isEmpty(newId)) {
-          String srcId = state.labels[sOp];
+          String srcId = state.strings[sOp];
           
           if (screen.getItemByName(newId) != null) {
             MORANGE.log("copyItem.NewIdExists: srcId=" + srcId + " newId=" + newId);
@@ -1481,9 +1481,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.moveItem", api)) {
-        FormItem2 itemToMove = screen.getItemByName(state.labels[sOp]);
-        FormItem2 targetItem = screen.getItemByName(state.labels[sOp + 1]); 
-        boolean   beforeTarget = state.values[nOps] == 0;
+        FormItem2 itemToMove = screen.getItemByName(state.strings[sOp]);
+        FormItem2 targetItem = screen.getItemByName(state.strings[sOp + 1]); 
+        boolean   beforeTarget = state.ints[nOps] == 0;
         if ((itemToMove != null && targetItem != null)) {
           screen.removeItem(itemToMove);
           int idx = screen.items.indexOf(targetItem);
@@ -1491,12 +1491,12 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.delItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.strings[sOp]);
         if (item != null) {
           screen.removeItem(item);
         }
       } else if (StringUtil.equal("view.touchItemState", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.strings[sOp]);
         if (item != null) {
           screen.notifyStateChange(item); 
         }
@@ -1508,7 +1508,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.onImagesLoaded", api)) {
-         imagesLoadedIndex = state.values[nOps];
+         imagesLoadedIndex = state.ints[nOps];
         if (imagesLoadedIndex >= 0) {
           imagesLoadedHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 9, this);
@@ -1518,7 +1518,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.onPush", api)) {
-        pushIndex = state.values[nOps];
+        pushIndex = state.ints[nOps];
         if (pushIndex >= 0) {
           pushHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 11, this);
@@ -1528,11 +1528,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.startAnimation", api)) {
-        int respIndex = state.values[nOps];
-        int start  = state.values[nOps + 1];
-        int end    = state.values[nOps + 2];
-        int ms     = state.values[nOps + 3];
-        int easing = state.values[nOps + 4];
+        int respIndex = state.ints[nOps];
+        int start  = state.ints[nOps + 1];
+        int end    = state.ints[nOps + 2];
+        int ms     = state.ints[nOps + 3];
+        int easing = state.ints[nOps + 4];
         if (respIndex >= 0) {
           ScriptRunner handler = new ScriptRunner(this);
           Tween t = new Tween(new CommandAction(handler, respIndex), (byte)easing, ms);
@@ -1540,41 +1540,41 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.openItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        FormItem2 item = screen.getItemByName(state.strings[sOp]);
         if (item != null) {
           item.fireUrlAction();
         }
       } else if (StringUtil.equal("view.itemExists", api)) {
-        String name = state.labels[sOp];
+        String name = state.strings[sOp];
         FormItem2 item = screen.getItemByName(name);
-        state.values[0] = (item == null) ? 0 : 1;
+        state.ints[0] = (item == null) ? 0 : 1;
         
       } else if (StringUtil.equal("view.setPageStr", api)) {
-        String key = state.labels[sOp];
-        String val = state.labels[sOp + 1];
+        String key = state.strings[sOp];
+        String val = state.strings[sOp + 1];
         screen.setStringProperty(key, val);
       } else if (StringUtil.equal("view.getPageStr", api)) {
-        String key = state.labels[sOp];
-        state.labels[0] = screen.getStringProperty(key);
+        String key = state.strings[sOp];
+        state.strings[0] = screen.getStringProperty(key);
       } else if (StringUtil.equal("view.setPageInt", api)) {
-        String key = state.labels[sOp];
-        int    val = state.values[nOps];
+        String key = state.strings[sOp];
+        int    val = state.ints[nOps];
         screen.setIntProperty(key, val);
       } else if (StringUtil.equal("view.getPageInt", api)) {
-        String key = state.labels[sOp];
-        state.values[0] = screen.getIntProperty(key);
+        String key = state.strings[sOp];
+        state.ints[0] = screen.getIntProperty(key);
         
       } else if (StringUtil.equal("view.fetchPage", api) || StringUtil.equal("view.fetchPageWithImages", api)) {
-        final String urlBase = state.labels[sOp];
-        String url = screen.resolveUrl(state.labels[sOp + 1]);
-        final int index = state.values[nOps];
+        final String urlBase = state.strings[sOp];
+        String url = screen.resolveUrl(state.strings[sOp + 1]);
+        final int index = state.ints[nOps];
         final ScriptRunner owner = new ScriptRunner(this);
         final DataSink sink = new DataSink()
         {
           public final void flush() {
             owner.jumpToEnd();
-            owner.state.count = index;
-            owner.state.labels[0] = urlBase;
+            owner.state.position = index;
+            owner.state.strings[0] = urlBase;
             owner.run();
           }
 
@@ -1591,15 +1591,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         controller.load(url, null, page, null, false, false);
                 
       } else if (StringUtil.equal("view.fetchImages", api) || StringUtil.equal("view.fetchImagesEx", api)) {
-        final String urlBase = state.labels[sOp];
-        JsonObject images = state.slots[oOp];
-        final int index = state.values[nOps];
+        final String urlBase = state.strings[sOp];
+        JsonObject images = state.objects[oOp];
+        final int index = state.ints[nOps];
         final ScriptRunner owner = new ScriptRunner(this);
         ScriptRunner handler = new ScriptRunner(this) {
           public final void fireImagesLoaded() {
             owner.jumpToEnd();
-            owner.state.count = index;
-            owner.state.labels[0] = urlBase;
+            owner.state.position = index;
+            owner.state.strings[0] = urlBase;
             owner.run();
           }
         };
@@ -1608,7 +1608,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         FormPage page = controller.currentPage;
         controller.attach(page);
         page.setPageUrl(screen.getPageUrl());
-        page.setPushPort(StringUtil.equal("view.fetchImagesEx", api) ? state.labels[sOp + 1]
+        page.setPushPort(StringUtil.equal("view.fetchImagesEx", api) ? state.strings[sOp + 1]
                                                         : screen.pushPort);
         page.registerHandler((byte) 9, handler);
         page.setIntProperty("flags", 2);
@@ -1622,17 +1622,17 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         controller.loadImages(page);
         
       } else if (StringUtil.equal("view.isPageCached", api)) {
-        String     url = screen.resolveUrl(state.labels[sOp]);
+        String     url = screen.resolveUrl(state.strings[sOp]);
         boolean cached = Maintenance.isCached(url); 
-        state.values[0] = cached ? 1 : 0;
+        state.ints[0] = cached ? 1 : 0;
         
       } else if (StringUtil.equal("view.isImageCached", api) || StringUtil.equal("view.isImageCachedEx", api)) {
-        String src = state.labels[sOp];
+        String src = state.strings[sOp];
         String container = screen.pushPort;
-        int width  = state.values[nOps];
-        int height = state.values[nOps + 1];
+        int width  = state.ints[nOps];
+        int height = state.ints[nOps + 1];
         if (StringUtil.equal("view.isImageCachedEx", api)) {
-          container = state.labels[sOp + 1];
+          container = state.strings[sOp + 1];
         }
         String     key = ItemListScreen.resolveUrl(screen.getPageUrl(),
                          StringUtil.orDefault(src, width + "x" + height));
@@ -1644,25 +1644,25 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           cached = FileSupport.get().isReady3();
         }
         
-        state.values[0] = cached  ? 1 : 0;
+        state.ints[0] = cached  ? 1 : 0;
       }
   }
   
   private void contactApi(String api, final int nOps, final int sOp, final int oOp) {
       if (StringUtil.equal("contact.selectOne", api) || StringUtil.equal("contact.selectOneByArray", api)) {
-        int respIndex = state.values[nOps];
-        int id = state.values[nOps + 1];
+        int respIndex = state.ints[nOps];
+        int id = state.ints[nOps + 1];
         ScriptRunner handler = new ScriptRunner(this);
         ContactUpdateTask.submitWithId(respIndex, id, handler, StringUtil.equal("contact.selectOneByArray", api));
         
       } else if (StringUtil.equal("contact.selectMany", api) || StringUtil.equal("contact.selectManyByArray", api)) {
-        int respIndex = state.values[nOps];
+        int respIndex = state.ints[nOps];
         ScriptRunner handler = new ScriptRunner(this);
         ContactUpdateTask.submit(respIndex, handler, StringUtil.equal("contact.selectManyByArray", api));
         
       } else if (StringUtil.equal("contact.addOne", api) || StringUtil.equal("contact.addOneByArray", api)) {
-        JsonObject props = StringUtil.equal("contact.addOneByArray", api) ? state.slots[oOp] :
-                            new JsonObject(StringUtil.orEmpty(state.labels[sOp]));
+        JsonObject props = StringUtil.equal("contact.addOneByArray", api) ? state.objects[oOp] :
+                            new JsonObject(StringUtil.orEmpty(state.strings[sOp]));
         App common = App.getInstance();
         common.send(JsonObject.stringValue(props.getEntry("name")),
                          JsonObject.stringValue(props.getEntry("email")),
@@ -1682,9 +1682,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         
       } else if (StringUtil.equal("contact.getAll", api) || StringUtil.equal("contact.getAllByArray", api)) {
         if (StringUtil.equal("contact.getAllByArray", api)) {
-          state.slots[0] = new JsonObject("[]");
+          state.objects[0] = new JsonObject("[]");
         } else {
-          state.labels[0] = "[]";
+          state.strings[0] = "[]";
         }
         RecordList callback = new RecordList();
         SyncTask task = Connection2.getSyncTask();
@@ -1706,87 +1706,87 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             list.add(ContactUpdateTask.toFormData((Contact2)callback.records.elementAt(i)));
           }
           if (StringUtil.equal("contact.getAllByArray", api)) {
-            state.slots[0] = list;
+            state.objects[0] = list;
           } else {
-            state.labels[0] = list.toString();
+            state.strings[0] = list.toString();
           }
         }
         
       } else if (StringUtil.equal("contact.upload", api)) {
-        ContactUploader.upload((FormPage)screen, state.labels[sOp], state.values[nOps],
-                                    state.values[nOps + 1]);
+        ContactUploader.upload((FormPage)screen, state.strings[sOp], state.ints[nOps],
+                                    state.ints[nOps + 1]);
       }        
   }
 
   private void timeApi(String api) {
       if (StringUtil.equal("time.curTimeSec", api)) {
-        state.values[0] = (int) (System.currentTimeMillis() / 1000L);
+        state.ints[0] = (int) (System.currentTimeMillis() / 1000L);
       }
   }
 
   private void friendApi(String api, int nOps, int sOp, int oOp) {
       if (StringUtil.equal("friend.select", api) || StringUtil.equal("friend.selectByArray", api)) {
-        boolean select = state.values[nOps] != 0;
-        int max = state.values[nOps + 1];
-        final JsonObject flt = new JsonObject(state.labels[sOp]);
-        int respIndex = state.values[nOps + 2];
+        boolean select = state.ints[nOps] != 0;
+        int max = state.ints[nOps + 1];
+        final JsonObject flt = new JsonObject(state.strings[sOp]);
+        int respIndex = state.ints[nOps + 2];
         ScriptRunner handler = new ScriptRunner(this);
         FriendManager.getInstance().pickFriends(select, max, flt, handler, respIndex, StringUtil.equal("friend.selectByArray", api));
         
       } else if ((StringUtil.equal("friend.getAll", api)) || StringUtil.equal("friend.getAllByArray", api)) {
         JsonObject list = FriendManager.getInstance().toJsonList();
         if (StringUtil.equal("friend.getAllByArray", api)) {
-          state.slots[0] = list;
+          state.objects[0] = list;
         } else {
-          state.labels[0] = list.toString();
+          state.strings[0] = list.toString();
         }
       } else if (StringUtil.equal("friend.getMyself", api) || StringUtil.equal("friend.getMyselfByArray", api)) {
         JsonObject info = FriendSession.getInstance().me.toMap();
         if (StringUtil.equal("friend.getMyselfByArray", api))
-          state.slots[0] = info;
+          state.objects[0] = info;
         else
-          state.labels[0] = info.toString();
+          state.strings[0] = info.toString();
         
       } else if (StringUtil.equal("friend.startChat", api)) {
-        int id = state.values[nOps];
+        int id = state.ints[nOps];
         if (FriendManager.getInstance().getContactById(id) != null)
           FriendManager.getInstance().activateContact(id, true, false);
         
       } else if (StringUtil.equal("friend.selectIncluding", api)) {
-        boolean select = state.values[nOps] != 0;
-        final JsonObject flt = state.slots[oOp];
-        int max = state.values[nOps + 1];
+        boolean select = state.ints[nOps] != 0;
+        final JsonObject flt = state.objects[oOp];
+        int max = state.ints[nOps + 1];
         ScriptRunner handler = new ScriptRunner(this);
         FriendManager.getInstance().showFriendPickerWithInfo(screen, select, flt, handler, max);
         
       } else if (StringUtil.equal("friend.selectExcluding", api)) {
-        boolean select = state.values[nOps] != 0;
-        final JsonObject flt = state.slots[oOp];
-        final JsonObject mte = state.slots[oOp + 1];
-        int max = state.values[nOps + 1];
+        boolean select = state.ints[nOps] != 0;
+        final JsonObject flt = state.objects[oOp];
+        final JsonObject mte = state.objects[oOp + 1];
+        int max = state.ints[nOps + 1];
         ScriptRunner handler = new ScriptRunner(this);
         FriendManager.getInstance().showFriendPickerWithExtras(screen, select, flt, mte, handler, max);
         
       } else if (StringUtil.equal("friend.getImage", api))  {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
-        int id = state.values[nOps];
+        FormItem2 item = screen.getItemByName(state.strings[sOp]);
+        int id = state.ints[nOps];
         Friend f = FriendManager.getInstance().getContactById(id);
         if (f != null && (item instanceof ImageItem)) {
           ((ImageItem)item).setImage(f.getImage());
         }
       } else if (StringUtil.equal("friend.getDetails", api))  {
-        int id = state.values[nOps];
+        int id = state.ints[nOps];
         Friend f = FriendManager.getInstance().getContactById(id);
-        state.slots[0] = (f == null) ? new JsonObject("[]") : f.toMap();
+        state.objects[0] = (f == null) ? new JsonObject("[]") : f.toMap();
         
       } else if (StringUtil.equal("friend.getAllIds", api))  {
-        state.slots[0] = FriendManager.getInstance().getContactIds();
+        state.objects[0] = FriendManager.getInstance().getContactIds();
         
       } else if (StringUtil.equal("friend.updateRequest", api)) {
         FriendManager.getInstance().fetchRequests();
         
       } else if (StringUtil.equal("friend.updateRequestCount", api)) {
-        int count = state.values[nOps];
+        int count = state.ints[nOps];
         FriendManager.getInstance().setCountAndNotify(count);
         
       } else if (StringUtil.equal("friend.updateAddressFriend", api)) {
@@ -1796,7 +1796,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
   private void browserApi(String api, int nOps, int sOp) {
       if (StringUtil.equal("browser.open", api)) {
-        String url = state.labels[sOp];
+        String url = state.strings[sOp];
         if (MORANGE.phone == null) {
           MORANGE.openPlatformUrl(url);
         } else {
@@ -1812,25 +1812,25 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
   private void utilApi(String api, int nOps, int sOp, int oOp) {
       if (StringUtil.equal("util.randomInt", api)) {
-        state.values[0] = StreamUtil.randomInt(state.values[nOps]);
+        state.ints[0] = StreamUtil.randomInt(state.ints[nOps]);
         
       } else if (StringUtil.equal("util.getUrlPath", api)) {
-        state.labels[0] = ItemListScreen.getUrlDirectory(state.labels[sOp]);
+        state.strings[0] = ItemListScreen.getUrlDirectory(state.strings[sOp]);
       } else if (StringUtil.equal("util.getUrlRoot", api)) {
-        state.labels[0] = ItemListScreen.getUrlRoot(state.labels[sOp]);
+        state.strings[0] = ItemListScreen.getUrlRoot(state.strings[sOp]);
       } else if (StringUtil.equal("util.getUrlHash", api)) {
-        state.labels[0] = ItemListScreen.getUrlFragment(state.labels[sOp]);
+        state.strings[0] = ItemListScreen.getUrlFragment(state.strings[sOp]);
       
       } else if (StringUtil.equal("util.strSplitByArray", api)) {
-          String[] splitArray = StringUtil.split(state.labels[sOp], state.labels[sOp + 1]);
+          String[] splitArray = StringUtil.split(state.strings[sOp], state.strings[sOp + 1]);
         JsonObject outArray = new JsonObject();
         for (int i = 0; i < splitArray.length; i++) {
           outArray.add(splitArray[i]);
         }
-        state.slots[0] = outArray;
+        state.objects[0] = outArray;
       } else if (StringUtil.equal("util.strJoin", api)) {
         Vector v = new Vector();
-        JsonObject array = state.slots[oOp];
+        JsonObject array = state.objects[oOp];
         
         for (int i = 0; i < array.size(); i++) {
           Object[] item = array.getEntryAt(i);
@@ -1841,19 +1841,19 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             v.addElement(item[1].toString());
           }
         }
-        state.labels[0] = StringUtil.join(v, state.labels[sOp + 1]);
+        state.strings[0] = StringUtil.join(v, state.strings[sOp + 1]);
 
       } else if (StringUtil.equal("util.alert", api)) {
-        ShowHideMenu.show(state.labels[sOp], state.labels[sOp+1]);  
+        ShowHideMenu.show(state.strings[sOp], state.strings[sOp+1]);  
       } else if (StringUtil.equal("util.copy", api)) {
-        ChatTextBox.clipboard = state.labels[sOp];
+        ChatTextBox.clipboard = state.strings[sOp];
       }
   }
   
   private void historyApi(String api, int nOps) {
       if (StringUtil.equal("history.back", api)) {
-        final int count = state.values[nOps];
-        final boolean requiresUpdate = (state.values[nOps + 1] != 0);
+        final int count = state.ints[nOps];
+        final boolean requiresUpdate = (state.ints[nOps + 1] != 0);
         final ItemListScreen target = screen;
         if (target instanceof FormPage) {
           Thread th = new Thread() {
@@ -1869,7 +1869,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("history.close", api)) {
-        final boolean requiresUpdate = (state.values[nOps] != 0);
+        final boolean requiresUpdate = (state.ints[nOps] != 0);
         final ItemListScreen target = screen;
         if (target instanceof FormPage) {
           Thread th = new Thread() {
@@ -1883,7 +1883,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           th.start();
         }
       } else if (StringUtil.equal("history.closeAll", api)) {
-        final boolean requiresUpdate = (state.values[nOps] != 0);
+        final boolean requiresUpdate = (state.ints[nOps] != 0);
         Thread th = new Thread() {
             public final void run() {
             Screen.manager.closeAll();
@@ -1898,22 +1898,22 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
   private void photoApi(String api, int nOps, int sOp) {
       if (StringUtil.equal("photo.uploadPhoto", api)) {
-        String file = state.labels[sOp];
-        int respIndex = state.values[nOps];
+        String file = state.strings[sOp];
+        int respIndex = state.ints[nOps];
         TaskScheduler.getInstance().launch(file, new ScriptRunner(this), respIndex);
         
       } else if (StringUtil.equal("photo.getUploadingPhotos", api)) {
-        state.labels[0] = TaskScheduler.getInstance().collectResults().toString();
+        state.strings[0] = TaskScheduler.getInstance().collectResults().toString();
         
       } else if (StringUtil.equal("photo.getUploadingPhotosByArray", api)) {
-        state.slots[0] = TaskScheduler.getInstance().collectResults();
+        state.objects[0] = TaskScheduler.getInstance().collectResults();
       } else if (StringUtil.equal("photo.onPhotoUploaded", api)) {
-        int rid = state.values[nOps];
+        int rid = state.ints[nOps];
         TaskScheduler.getInstance().setWorker(new ScriptRunner(this), rid);
         
       } else if (StringUtil.equal("photo.view", api)) {
-        String yrl = state.labels[sOp];
-        int respIndex = state.values[nOps];
+        String yrl = state.strings[sOp];
+        int respIndex = state.ints[nOps];
         Controller hdl = new Controller();
         ImageViewer viewer = new ImageViewer();
         viewer.setImage( Localizer.translate("View Image"), Icons.defaultIcon);
@@ -1921,8 +1921,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         hdl.downloadImage(screen.getPageUrl(), yrl, respIndex, viewer);
         
       } else if (StringUtil.equal("photo.save", api)) {
-        String yrl = state.labels[sOp];
-        int respIndex = state.values[nOps];
+        String yrl = state.strings[sOp];
+        int respIndex = state.ints[nOps];
         Controller hdl = new Controller();
         hdl.downloadImage(screen.getPageUrl(), yrl, respIndex, new ScriptRunner(this));
       }
@@ -1931,13 +1931,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   // Flag bit 0 clears the remembered user, bit 1 encodes the password first.
   private void userApi(String api, int nOps, int sOp) {
       if (StringUtil.equal("user.login", api)) {
-        final String user = StringUtil.orEmpty(state.labels[sOp]).toLowerCase();
-        final String pass = state.labels[sOp + 1];
-        final int flags = state.values[nOps];
+        final String user = StringUtil.orEmpty(state.strings[sOp]).toLowerCase();
+        final String pass = state.strings[sOp + 1];
+        final int flags = state.ints[nOps];
         final boolean clear = ((flags & (1 << 0)) != 0);
         MORANGE.instance.reserved = clear;
         if (StringUtil.isEmpty(user) || StringUtil.isEmpty(pass) || (MORANGE.instance.connection.state == 1)) {
-          state.values[0] = 1;
+          state.ints[0] = 1;
           return;
         }
         Thread th = new Thread() {

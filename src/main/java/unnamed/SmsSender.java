@@ -125,11 +125,11 @@ public final class SmsSender {
             result.put("sent", new Integer(sent));
             result.put("total", new Integer(this.numbers == null ? 0 : this.numbers.size()));
             this.script.jumpToEnd();
-            this.script.state.count = this.respIndex;
+            this.script.state.position = this.respIndex;
             if (this.batch) {
-                this.script.state.slots[0] = result;
+                this.script.state.objects[0] = result;
             } else {
-                this.script.state.labels[0] = result.toString();
+                this.script.state.strings[0] = result.toString();
             }
             this.script.run();
             if (this.closeWhenSent && this.script.screen instanceof FormPage) {

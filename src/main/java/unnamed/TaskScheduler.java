@@ -65,11 +65,11 @@ public final class TaskScheduler {
 
         if (worker != null && workerCode >= 0) {
             worker.jumpToEnd();
-            worker.state.count = workerCode;
-            worker.state.labels[0] = StringUtil.orEmpty(code);
-            worker.state.labels[1] = StringUtil.orEmpty(message);
-            worker.state.labels[2] = StringUtil.orEmpty(requestHistory);
-            worker.state.values[0] = size;
+            worker.state.position = workerCode;
+            worker.state.strings[0] = StringUtil.orEmpty(code);
+            worker.state.strings[1] = StringUtil.orEmpty(message);
+            worker.state.strings[2] = StringUtil.orEmpty(requestHistory);
+            worker.state.ints[0] = size;
             worker.run();
         }
     }

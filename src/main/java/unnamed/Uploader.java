@@ -24,8 +24,8 @@ public final class Uploader implements FileCallback, ImageLoadListener {
     
     private void sendType(byte b) {
         task.jumpToEnd();
-        task.state.count = this.type;
-        task.state.values[0] = b;
+        task.state.position = this.type;
+        task.state.ints[0] = b;
         task.run();
     }
     
