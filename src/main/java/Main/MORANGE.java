@@ -35,7 +35,7 @@ import unnamed.WebLinkHandler;
 import unnamed.Localizer;
 import unnamed.PersistentCache;
 import unnamed.Maintenance;
-import unnamed.ImageSlot;
+import unnamed.PageTab;
 import unnamed.ObjectCodec;
 import unnamed.StringFilter;
 import unnamed.RecordCache;
@@ -1291,7 +1291,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             return;
         }
         for (int i = 0; i < currentPage.slots.size(); ++i) {
-            final ImageSlot slot = (ImageSlot)currentPage.slots.elementAt(i);
+            final PageTab slot = (PageTab)currentPage.slots.elementAt(i);
             slot.controller.currentPage.reload(false, false);
         }
     }

@@ -32,7 +32,7 @@ public final class ChatListScreen
   private Vector activeChats = new Vector();
   public Vector chatList = new Vector();
   public static Vector openChats = new Vector();
-  private ImageSlot pendingScreen;
+  private PageTab pendingScreen;
   public boolean autoRefresh;
   public final SystemContact systemContact;
   private int activeChatCount = 0;
@@ -85,7 +85,7 @@ public final class ChatListScreen
     this.systemContact = new SystemContact();
     addItem(this.systemContact);
     
-    ImageSlot.register("moim:ShowAllContacts", this);
+    PageTab.register("moim:ShowAllContacts", this);
     this.controller.display(this);
     
     TimerTask task = new TimerTask()
@@ -139,13 +139,13 @@ public final class ChatListScreen
     FormPage page;
     if ((FriendManager.getInstance().hasContacts()) || (AccountsScreen.getInstance().hasOnlineAccount(false)) || (this.pendingCount != 0) || (FriendManager.getInstance().mode != 0) || (ChatSender.getInstance().getPendingCount() != 0))
     {
-     ImageSlot.register("moim:ShowAllContacts", this);
+     PageTab.register("moim:ShowAllContacts", this);
      localController = this.controller;
      page = this;
     }
     else
     {
-     ImageSlot.register("moim:ShowAllContacts", FriendsScreen.getInstance());
+     PageTab.register("moim:ShowAllContacts", FriendsScreen.getInstance());
      Controller controller  = this.controller;
      page = FriendsScreen.getInstance();
         localController=controller;
@@ -984,13 +984,13 @@ public final class ChatListScreen
     return true;
   }
   
-  public final void setPendingScreen(ImageSlot page)
+  public final void setPendingScreen(PageTab page)
   {
     this.pendingScreen = page;
     this.controller = page.controller;
   }
   
-  public final void onResult(ImageSlot page)
+  public final void onResult(PageTab page)
   {
     setPendingScreen(page);
     FriendsScreen.getInstance().setNavigator(page);
@@ -1032,7 +1032,7 @@ public final class ChatListScreen
   
   public final void goForward()
   {
-    FormPage page = ImageSlot.find("moim:ShowAllContacts");
+    FormPage page = PageTab.find("moim:ShowAllContacts");
     if (page != this)
     {
       page.goForward();
@@ -1043,7 +1043,7 @@ public final class ChatListScreen
   
   private void updateChatsVisibility()
   {
-    FormPage page = ImageSlot.find("moim:ShowAllContacts");
+    FormPage page = PageTab.find("moim:ShowAllContacts");
     if (((isCurrent()) && (page != this)) || ((FriendsScreen.getInstance().isCurrent()) && (page != FriendsScreen.getInstance()))) {
       this.controller.navigate( (byte) 0, false);
     }

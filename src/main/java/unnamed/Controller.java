@@ -46,7 +46,7 @@ public final class Controller {
     public boolean enabled = true;
 
     private DataSink sink;
-    /** the page told about the tab (ImageSlot) this controller serves */
+    /** the page told about the tab (PageTab) this controller serves */
     public ResultCallback listener;
     private final Vector history = new Vector();
     private String pendingKey;

@@ -317,7 +317,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		return null;
 	}
 
-	public final void onResult(ImageSlot slot) {
+	public final void onResult(PageTab slot) {
 	
     }
 

@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The tab bar of a server page (page item tag 111): a row of tabs (ImageSlot)
+ * The tab bar of a server page (page item tag 111): a row of tabs (PageTab)
  * painted at the bottom of the pages shown in the tabs, as their overlay.
  * Choosing a tab shows its page: the local screen registered for the tab URL
  * (told about the tab through ResultCallback.onResult) or the page the tab's
  * controller loads from the tab URL.
- * Stream tags: 1 selected tab (int), 2 a tab (attribute record, see ImageSlot).
+ * Stream tags: 1 selected tab (int), 2 a tab (attribute record, see PageTab).
  */
 public class FormItem extends FormItem2 implements AttributeHandler {
-	/** The tabs (ImageSlot). */
+	/** The tabs (PageTab). */
 	public Vector slots = new Vector();
 	/** The current tab. */
 	public int selectedIndex;
@@ -38,7 +38,7 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 			selectedIndex = StreamUtil.readInt(data);
 			break;
 		case 2:
-			ImageSlot slot = new ImageSlot();
+			PageTab slot = new PageTab();
 			StreamUtil.readInto(new ByteArrayInputStream(data), slot);
 			slots.addElement(slot);
 			// the tab's marker, hidden; the tab's screen shows it when it has news for the user (found in the page
@@ -57,7 +57,7 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 	public int getHeight2() {
 		int h = Icons.font.getHeight() + 4;
 		for (int i = 0; i < slots.size(); i++) {
-			Image middle = ((ImageSlot) slots.elementAt(i)).images[1];
+			Image middle = ((PageTab) slots.elementAt(i)).images[1];
 			if (middle != null)
 				h = Math.max(h, middle.getHeight());
 		}
@@ -73,13 +73,13 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 		if (slots.isEmpty())
 			return;
 		selectedIndex = Math.max(0, Math.min(slots.size() - 1, i));
-		bind((ImageSlot) slots.elementAt(selectedIndex));
+		bind((PageTab) slots.elementAt(selectedIndex));
 	}
 
 	// connects the tab's controller to its page: a registered local page or the loaded tab URL
-	private void bind(ImageSlot slot) {
+	private void bind(PageTab slot) {
 		Controller controller = slot.controller;
-		FormPage page = ImageSlot.find(slot.url);
+		FormPage page = PageTab.find(slot.url);
 		if (page != null) {
 			controller.attach(page);
 			if (page instanceof ResultCallback)
@@ -96,7 +96,7 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 	public FormPage getOwner() {
 		if (slots.isEmpty())
 			return (FormPage) screen;
-		ImageSlot slot = (ImageSlot) slots.elementAt(selectedIndex);
+		PageTab slot = (PageTab) slots.elementAt(selectedIndex);
 		if (slot.controller.overlay != this)
 			bind(slot);
 		return slot.controller.currentPage;
@@ -175,7 +175,7 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 		g.setColor(ColorTheme.background);
 		g.fillRect(0, y, Screen.screenWidth, h);
 		for (int i = 0; i < n; i++) {
-			ImageSlot slot = (ImageSlot) slots.elementAt(i);
+			PageTab slot = (PageTab) slots.elementAt(i);
 			int x = i * Screen.screenWidth / n;
 			int w = (i + 1) * Screen.screenWidth / n - x;
 			Image left = slot.images[0], middle = slot.images[1], right = slot.images[2];

@@ -476,7 +476,7 @@ public class FormPage extends ItemListScreen {
                     FormItem form = (FormItem) obj;
 
                     for (int j = 0; j < form.slots.size(); ++j) {
-                        ImageSlot slot = (ImageSlot) form.slots.elementAt(j);
+                        PageTab slot = (PageTab) form.slots.elementAt(j);
 
                         Image img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(slot.leftUrl));
                         if (img != null) slot.images[0] = img;
@@ -544,7 +544,7 @@ public class FormPage extends ItemListScreen {
                     FormItem form = (FormItem) obj;
 
                     for (int j = 0; j < form.slots.size(); ++j) {
-                        ImageSlot slot = (ImageSlot) form.slots.elementAt(j);
+                        PageTab slot = (PageTab) form.slots.elementAt(j);
                         collectMissingImage(slot.leftUrl, slot.images[0], page, buffer, 0, 0);
                         collectMissingImage(slot.middleUrl, slot.images[1], page, buffer, 0, 0);
                         collectMissingImage(slot.rightUrl, slot.images[2], page, buffer, 0, 0);
@@ -658,7 +658,7 @@ public class FormPage extends ItemListScreen {
                     FormItem form = (FormItem) obj;
 
                     for (int j = 0; j < form.slots.size(); ++j) {
-                        ImageSlot slot = (ImageSlot) form.slots.elementAt(j);
+                        PageTab slot = (PageTab) form.slots.elementAt(j);
                         addIfMissing(keys, slot.leftUrl, slot.images[0]);
                         addIfMissing(keys, slot.middleUrl, slot.images[1]);
                         addIfMissing(keys, slot.rightUrl, slot.images[2]);

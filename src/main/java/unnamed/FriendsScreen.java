@@ -8,7 +8,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
     private static FriendsScreen instance;
     private ListRow2 addFriendItem;
     private ListRow2 findPeopleItem;
-    private ImageSlot navigator;
+    private PageTab navigator;
 
     private FriendsScreen() {
         super(new Controller());
@@ -97,12 +97,12 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
         return true;
     }
 
-    public final void onResult(ImageSlot navigator) {
+    public final void onResult(PageTab navigator) {
         setNavigator(navigator);
         ChatListScreen.getInstance().setPendingScreen(navigator);
     }
 
-    public final void setNavigator(ImageSlot navigator) {
+    public final void setNavigator(PageTab navigator) {
         this.navigator = navigator;
         this.controller = this.navigator.controller;
     }
@@ -127,7 +127,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
             controller = navigator.controller;
         }
 
-        FormPage slot = ImageSlot.find("moim:ShowAllContacts");
+        FormPage slot = PageTab.find("moim:ShowAllContacts");
         if (slot != this) {
             controller.navigate((byte) 0, false);
         }

@@ -27,7 +27,7 @@ public final class NewsFeedScreen
     private String filter;
     private Hashtable pendingRequests = new Hashtable();
     private boolean feedLoaded = false;
-    private ImageSlot feedContext;
+    private PageTab feedContext;
     private boolean needsReload = true;
     private boolean pendingSync = false;
     private boolean pendingRefresh = false;
@@ -65,7 +65,7 @@ public final class NewsFeedScreen
         instance = this;
         
         controller.attach((FormPage) this);
-        ImageSlot.register("moeventfeed:ShowMain", this);
+        PageTab.register("moeventfeed:ShowMain", this);
         super.setPageUrl("moeventfeed:ShowMain");
         
         MORANGE.instance.connection.timer.addPacketProcessor(
@@ -704,7 +704,7 @@ public final class NewsFeedScreen
         return true;
     }
 
-    public final void onResult(ImageSlot slot) {
+    public final void onResult(PageTab slot) {
         feedContext = slot;
         controller = slot.controller;
     }
@@ -723,7 +723,7 @@ public final class NewsFeedScreen
         }
         
         if (feedContext != null) {
-            ImageSlot slot = feedContext;
+            PageTab slot = feedContext;
             controller = slot.controller;
             active = ((FormPage) slot.controller.currentPage).active;
         }

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface ResultCallback {
-    void onResult(final ImageSlot p0);
+    void onResult(final PageTab p0);
 }

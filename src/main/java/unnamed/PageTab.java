@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Stream (attribute record, see FormItem): 1 label, 2 page URL, 3 left, 4 middle,
  * 5 right background image URL.
  */
-public class ImageSlot implements AttributeHandler {
+public class PageTab implements AttributeHandler {
 	private static final Hashtable pages = new Hashtable();
 
 	public String label;
