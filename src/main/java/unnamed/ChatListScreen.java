@@ -66,15 +66,15 @@ public final class ChatListScreen
     startImageLoader();
     MORANGE.instance.addRefreshable(this);
     
-    ListRow.fileIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
+    ListRow.fileIcon = new RosterSection(new ContactItem2(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
     ListRow.fileIcon.settings.init(ListRow.fileIcon);
     
-    ListRow.folderIcon = new ImageEntry(new ContactItem2().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new ListRow());
+    ListRow.folderIcon = new RosterSection(new ContactItem2().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new ListRow());
     ListRow.folderIcon.settings.init(ListRow.folderIcon);
     ListRow.folderIcon.settings.setIntProperty("isOpen", 0);
     updateContactsTitle(0);
     
-    ListRow.warningIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new ListRow());
+    ListRow.warningIcon = new RosterSection(new ContactItem2(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new ListRow());
     ListRow.warningIcon.settings.init(ListRow.warningIcon);
     ListRow.warningIcon.settings.setIntProperty("isOpen", 1);
     updateChatsTitle();

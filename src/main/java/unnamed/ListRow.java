@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 public final class ListRow extends ContactItem2 {
 
-    public static ImageEntry fileIcon;
-    public static ImageEntry folderIcon;
-    public static ImageEntry warningIcon;
+    public static RosterSection fileIcon;
+    public static RosterSection folderIcon;
+    public static RosterSection warningIcon;
     // Accounts sorted first in the roster (ContactItem2.compareAccounts); never assigned
     public static ContactItem primaryAccount;
     public static ContactItem secondaryAccount;

@@ -2,20 +2,20 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageEntry extends ContactItem
+public final class RosterSection extends ContactItem
 {
-    private Image image2;
+    private Image icon;
     
-    public ImageEntry(final ContactItem2 container, final String imageUri, final Image image2, final ListRow row) {
+    public RosterSection(final ContactItem2 container, final String title, final Image icon, final ListRow row) {
         super(container, row);
-        super.contact.setString((byte)0, imageUri);
-        this.image2 = image2;
+        super.contact.setString((byte)0, title);
+        this.icon = icon;
         super.status = 2;
         this.commandMapper = null;
     }
     
     public final Image getStatusImageForState() {
-        return this.image2;
+        return this.icon;
     }
     
     public final Image getSecondaryImageOrDefault() {
