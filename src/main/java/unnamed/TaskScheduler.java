@@ -23,7 +23,7 @@ public final class TaskScheduler {
         return instance;
     }
 
-    public final void addListener(Request r) {
+    public final void addListener(PhotoUploadJob r) {
         synchronized (this.listeners) {
             if (!this.listeners.contains(r)) {
                 this.listeners.addElement(r);
@@ -32,7 +32,7 @@ public final class TaskScheduler {
     }
 
     public static void launch(String endpoint, ScriptRunner resultWorker, int code) {
-        Request t = new Request(endpoint, resultWorker, code);
+        PhotoUploadJob t = new PhotoUploadJob(endpoint, resultWorker, code);
         t.execute();
     }
 
@@ -40,7 +40,7 @@ public final class TaskScheduler {
         synchronized(this.listeners) {
             JsonObject result = new JsonObject();
             for (int i=0; i<this.listeners.size(); i++) {
-                result.add(((Request)this.listeners.elementAt(i)).getResult());
+                result.add(((PhotoUploadJob)this.listeners.elementAt(i)).getResult());
             }
             return result;
         }
@@ -52,7 +52,7 @@ public final class TaskScheduler {
             this.workerCode = code;
         }
     }
-    public final void finishRequest(Request t, String code, String message, String requestHistory) {
+    public final void finishRequest(PhotoUploadJob t, String code, String message, String requestHistory) {
         int size;
 
         synchronized (this.listeners) {

@@ -13,7 +13,7 @@ import javax.microedition.io.StreamConnection;
  * One photo upload of the page script API (photo.uploadPhoto): reads a local file and sends it
  * through the page controller as one upload TransferRequest, then reports to TaskScheduler.
  */
-public class Request implements Runnable {
+public class PhotoUploadJob implements Runnable {
     private String file;
     private ScriptRunner worker;
     private int index;
@@ -22,7 +22,7 @@ public class Request implements Runnable {
     /** 0 waiting, 1 uploading, 2 done, 3 failed */
     private int state;
 
-    public Request(String file, ScriptRunner worker, int index) {
+    public PhotoUploadJob(String file, ScriptRunner worker, int index) {
         this.file = file;
         this.worker = worker;
         this.index = index;
