@@ -1247,7 +1247,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 FriendManager.getInstance();
                 FriendManager.deleteContact((Object) friend);
             } else {
-                FileSupport.get().offerItems(this, null, 0);
+                FileSupport.get().pickFile(this, null, 0);
             }
             return true;
         }

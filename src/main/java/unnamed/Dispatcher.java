@@ -57,7 +57,7 @@ public final class Dispatcher implements PacketListener {
 
     /** Picks a file and offers it to the friend. */
     public static void dispatch(Friend friend) {
-        FileSupport.get().acceptItems(new FileTransfer(friend), null, 0);
+        FileSupport.get().pickFileToSend(new FileTransfer(friend), null, 0);
     }
 
     private static void sendCancel(String transferId) {

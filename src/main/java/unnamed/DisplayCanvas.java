@@ -73,15 +73,15 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final void offerItems(FileCallback cb, String[] a, int b) {
+	public final void pickFile(FileCallback cb, String[] a, int b) {
 	
     }
 
-	public final void acceptItems(FileCallback cb, String[] a, int b) {
+	public final void pickFileToSend(FileCallback cb, String[] a, int b) {
 	
     }
 
-	public final void sendText(FileCallback cb, String a, int b, String c) {
+	public final void uploadFile(FileCallback cb, String a, int b, String c) {
 	
     }
 
@@ -101,7 +101,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		return null;
 	}
 
-	public final boolean isReady3() {
+	public final boolean isImageCached() {
 		return false;
 	}
 

@@ -25,7 +25,7 @@ public final class DownloadTask
       (localTask = new DownloadTask()).queue = paramController;
       localTask.handler = paramScriptRunner;
       localTask.index = paramInt1;
-      localTransferCallback.offerItems(localTask, paramArrayOfString, paramInt2);
+      localTransferCallback.pickFile(localTask, paramArrayOfString, paramInt2);
     }
   }
 
@@ -39,7 +39,7 @@ public final class DownloadTask
       localTask.queue = paramController;
       localTask.handler = paramScriptRunner;
       localTask.index = paramInt;
-      localTransferCallback.sendText(localTask, paramString2, 0, paramString1);
+      localTransferCallback.uploadFile(localTask, paramString2, 0, paramString1);
     }
   }
 

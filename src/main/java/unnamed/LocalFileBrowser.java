@@ -271,7 +271,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         return null;
     }
 
-    public final boolean isReady3() {
+    public final boolean isImageCached() {
         return false;
     }
 
@@ -314,7 +314,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         browseInThread(currentDir);
     }
 
-    public final void offerItems(FileCallback callback, String[] exts, int type) {
+    public final void pickFile(FileCallback callback, String[] exts, int type) {
         resetState2();
         action = PICK;
         filters = exts;
@@ -342,7 +342,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         }
     }
 
-    public final void acceptItems(FileCallback callback, String[] exts, int type) {
+    public final void pickFileToSend(FileCallback callback, String[] exts, int type) {
         resetState2();
         action = PICK_BYTES;
         filters = exts;
@@ -351,7 +351,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         dispatchPick();
     }
 
-    public final void sendText(FileCallback callback, String fullPath, int offset, String key) {
+    public final void uploadFile(FileCallback callback, String fullPath, int offset, String key) {
         resetState2();
         action = UPLOAD;
         callback2 = callback;

@@ -1641,7 +1641,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           RecordCache cache = RecordCache.getInstance(StringUtil.orDefault(container, screen.getPageUrl()));
           cached = (cache != null) && cache.hasKey(key);
         } else {
-          cached = FileSupport.get().isReady3();
+          cached = FileSupport.get().isImageCached();
         }
         
         state.ints[0] = cached  ? 1 : 0;

@@ -69,14 +69,14 @@ public final class SnapshotSupport {
                             if (c == cameraCommand) {
                                 camera.accepts((ImageLoadListener) listener);
                             } else if (c == fileCommand) {
-                                files.offerItems((FileCallback) listener, PICTURE_FILES, 1);
+                                files.pickFile((FileCallback) listener, PICTURE_FILES, 1);
                             }
                         }
                     }, commands, 0);
         } else if (camera != null) {
             camera.accepts((ImageLoadListener) listener);
         } else if (files != null) {
-            files.offerItems((FileCallback) listener, PICTURE_FILES, 1);
+            files.pickFile((FileCallback) listener, PICTURE_FILES, 1);
         } else {
             Screen.manager.displayManager.addCommandWithFlags(
                     Localizer.translate("Your device does not support this function."), 1);

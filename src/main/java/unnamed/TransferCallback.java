@@ -4,11 +4,11 @@ public interface TransferCallback
 {
 	public void requestConnection(final FileCallback callback, final String fileName, final int fileSize, final Object[] slot);
 	
-	public void offerItems(final FileCallback callback, final String[] names, final int id);
+	public void pickFile(final FileCallback callback, final String[] patterns, final int fileType);
 	
-	public void acceptItems(final FileCallback callback, final String[] names, final int id);
+	public void pickFileToSend(final FileCallback callback, final String[] patterns, final int fileType);
 	
-	public void sendText(final FileCallback callback, final String text, final int id, final String extra);
+	public void uploadFile(final FileCallback callback, final String fullPath, final int offset, final String key);
 	
 	public void restoreConnection(final String path, final Object[] slot);
 	
@@ -18,5 +18,5 @@ public interface TransferCallback
 	
 	public byte[] toBytes();
 	
-	public boolean isReady3();
+	public boolean isImageCached();
 }
