@@ -1135,7 +1135,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             for (int i = super.items.size() - 1; i >= 0; --i) {
                 final FormItem2 item;
                 if (isTypingItem(item = (FormItem2) super.items.elementAt(i))
-                        && (!onlyPending || ((TransferEvents) item.getData()).isFinished())) {
+                        && (!onlyPending || ((TransferEvents) item.getData()).isRunning())) {
                     return true;
                 }
             }

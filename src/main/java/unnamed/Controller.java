@@ -455,7 +455,7 @@ public final class Controller {
         }
         request.code = ((Byte) values.elementAt(0)).byteValue();
         if (values.size() > 2) {
-            request.status = ((Integer) values.elementAt(1)).intValue();
+            request.totalSize = ((Integer) values.elementAt(1)).intValue();
             request.data = (byte[]) values.elementAt(2);
         }
         synchronized (request.lock) {

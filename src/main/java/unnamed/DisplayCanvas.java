@@ -127,7 +127,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	public final void resume() {
 	}
 
-	public final boolean isFinished() {
+	public final boolean isRunning() {
 		return false;
 	}
 

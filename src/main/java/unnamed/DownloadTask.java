@@ -74,7 +74,7 @@ public final class DownloadTask
       }
       catch (Exception localException) {}
     }
-    paramArrayOfInt[0] = localRequest.status;
+    paramArrayOfInt[0] = localRequest.totalSize;
     if (localRequest.code == 0)
       return localRequest.data;
     return null;

@@ -143,7 +143,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		Dispatcher.getInstance().unregister(transferId);
 	}
 	
-	public final boolean isFinished()
+	public final boolean isRunning()
 	{
 		return progressGauge.isShown();
 	}

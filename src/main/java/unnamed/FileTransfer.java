@@ -63,7 +63,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         Dispatcher.cancel(this.peerId);
     }
 
-    public final boolean isFinished() {
+    public final boolean isRunning() {
         return this.progressBar.isShown();
     }
 

@@ -13,7 +13,7 @@ public interface TransferEvents {
     public void cancel();
 
     /** True while the transfer is running (its progress bar is shown). */
-    public boolean isFinished();
+    public boolean isRunning();
 
     public void abort(String message);
 

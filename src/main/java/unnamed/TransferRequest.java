@@ -14,7 +14,7 @@ public class TransferRequest {
     /** Result, 0 = ok. */
     public byte code;
     /** Total size of the remote file (download). */
-    public int status;
+    public int totalSize;
     /** The chunk (download). */
     public byte[] data;
 
