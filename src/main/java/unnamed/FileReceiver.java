@@ -194,9 +194,9 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			new Thread(this).start();
 	}
 	
-	public final void onPick(final FileEntry message) { }
+	public final void onPick(final FileEntry entry) { }
 	
-	public final byte[] readChunk(final int offset, final int length, final Object context, final int[] size)
+	public final byte[] readChunk(final int offset, final int maxLength, final Object lock, final int[] size)
 	{
 		return null;
 	}
@@ -207,11 +207,11 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		fail(-7, Localizer.translate("Connection dropped"));
 	}
 	
-	public final void onPickBytes(final FileEntry message) { }
+	public final void onPickBytes(final FileEntry entry) { }
 	
-	public final void onResult(final String sender, final String chatId, final byte code) { }
+	public final void onResult(final String url, final String path, final byte status) { }
 	
-	public final byte writeChunk(final String senderId, final String messageId, final String name, final int offset, final int length, final byte[] data, final Object msg)
+	public final byte writeChunk(final String key, final String id, final String fileName, final int totalSize, final int offset, final byte[] data, final Object lock)
 	{
 		return 0;
 	}

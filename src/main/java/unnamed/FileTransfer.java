@@ -103,10 +103,10 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         finishTransfer(msg, false, true);
     }
 
-    public final void onPick(FileEntry message) {
+    public final void onPick(FileEntry entry) {
     }
 
-    public final byte[] readChunk(final int peerId, final int chunkIndex, final Object reference, final int[] retryBuffer) {
+    public final byte[] readChunk(final int offset, final int maxLength, final Object lock, final int[] size) {
         return null;
     }
 
@@ -190,11 +190,11 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         sendOffer();
     }
 
-    public final void onResult(final String from, final String transferKey, final byte state) {
+    public final void onResult(final String url, final String path, final byte status) {
     }
 
-    public final byte writeChunk(final String from, final String transferKey, final String dataKey,
-                                 final int offset, final int size, final byte[] decodedData, final Object opaque) {
+    public final byte writeChunk(final String key, final String id, final String fileName,
+                                 final int totalSize, final int offset, final byte[] data, final Object lock) {
         return 0;
     }
 

@@ -5,5 +5,5 @@ import javax.microedition.lcdui.Image;
 public interface ImageLoadListener {
    boolean isDone();
 
-   void onImageReady(byte[] data, Image image, String key);
+   void onImageReady(byte[] data, Image image, String fileName);
 }

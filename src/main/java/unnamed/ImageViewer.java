@@ -82,17 +82,17 @@ public final class ImageViewer extends Screen implements CommandListener, FileCa
     /**
      * Alternately returns the image data and null on successive calls.
      */
-    public final byte[] readChunk(int wanted, int blockSize, Object o, int[] read) {
+    public final byte[] readChunk(int offset, int maxLength, Object lock, int[] size) {
         toggled = !toggled;
         return (toggled ? imageData : null);
     }
 
-    public final void onPick(FileEntry c) {}
-    public final void onResult(String location, String text, byte status) {}
-    public final byte writeChunk(String location, String text, String target, int soFar, int total, byte[] blocks, Object o) {
+    public final void onPick(FileEntry entry) {}
+    public final void onResult(String url, String path, byte status) {}
+    public final byte writeChunk(String key, String id, String fileName, int totalSize, int offset, byte[] data, Object lock) {
         return 0;
     }
-    public final void onPickBytes(FileEntry c) {}
+    public final void onPickBytes(FileEntry entry) {}
     public final boolean needsTitle() {
         return false;
     }

@@ -89,7 +89,7 @@ public final class Uploader implements FileCallback, ImageLoadListener {
     }
 
 
-    public final byte[] readChunk(int index, int count, Object source, int[] sizes) {
+    public final byte[] readChunk(int offset, int maxLength, Object lock, int[] size) {
         return null;
     }
 
@@ -97,12 +97,12 @@ public final class Uploader implements FileCallback, ImageLoadListener {
     public final void onPickBytes(FileEntry entry) {}
 
 
-    public final byte writeChunk(String folder, String fileName, String mimeType, int offset, int length, byte[] data, Object context) {
+    public final byte writeChunk(String key, String id, String fileName, int totalSize, int offset, byte[] data, Object lock) {
         return 0;
     }
 
 
-    public final void onResult(String path, String message, byte status) {}
+    public final void onResult(String url, String path, byte status) {}
 
 
     public static String getName(Uploader uploader) {
