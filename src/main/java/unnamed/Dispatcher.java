@@ -50,7 +50,7 @@ public final class Dispatcher implements PacketListener {
         post(type, args, waiter);
     }
 
-    /** Receiver requests (2 offer answer, 4 chunk request); the chunk answer sets waiter.chunk/signal and wakes waiter.lock. */
+    /** Receiver requests (2 offer answer, 4 chunk request); the chunk answer sets waiter.chunk/result and wakes waiter.lock. */
     public static void dispatch(byte type, Vector args, FileReceiver waiter) {
         post(type, args, waiter);
     }
@@ -132,7 +132,7 @@ public final class Dispatcher implements PacketListener {
                     FileReceiver receiver = (FileReceiver) MORANGE.instance.connection.takeAttribute(key);
                     if (receiver != null) {
                         synchronized (receiver.lock) {
-                            receiver.signal = ((Byte) v.elementAt(0)).byteValue();
+                            receiver.result = ((Byte) v.elementAt(0)).byteValue();
                             receiver.chunk = (byte[]) v.elementAt(1);
                             receiver.lock.notifyAll();
                         }

@@ -19,7 +19,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 	public int fileSize;
 	public String transferId;
 	
-	private ListRow2 form;
+	private ListRow2 row;
 	private ProgressBar progressGauge;
 	private CommandButton actionsItem;
 	
@@ -37,7 +37,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 	private String tempPath;
 	private boolean running = false;
 	public Object lock = new Object();
-	public byte signal = 0;
+	public byte result = 0;
 	public byte[] chunk = null;
 	
 	public FileReceiver(final Friend owner, final String transferId, final String fileName, final int fileSize,
@@ -49,17 +49,17 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		this.fileName = fileName;
 		this.fileSize = fileSize;
 		
-		form = new ListRow2(owner.getContainer().history);
-		form.setData(this);
-		form.setTitleColor(0xcc00);
-		form.wrapText = false;
-		Vector set1 = new Vector();
-		form.setSubItems(set1);
+		row = new ListRow2(owner.getContainer().history);
+		row.setData(this);
+		row.setTitleColor(0xcc00);
+		row.wrapText = false;
+		Vector subItems = new Vector();
+		row.setSubItems(subItems);
 		actionsItem = new CommandButton(owner.getContainer().history, Localizer.translate("Actions"));
-		set1.addElement(actionsItem);
+		subItems.addElement(actionsItem);
 		progressGauge = new ProgressBar(owner.getContainer().history);
 		progressGauge.setVisible(false);
-		set1.addElement(progressGauge);
+		subItems.addElement(progressGauge);
 		synchronized (commands)
 		{
 			commands.removeAllElements();
@@ -76,25 +76,25 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			commands.addElement(backCommand);
 		}
 		
-		String tmpStatus2 = fileName + " (" + StreamUtil.toKilobytes(fileSize) + " " + Localizer.translate("KB") + ")";
-		form.setTitle((resume ? Localizer.translate("Unfinished receiving") : Localizer.translate("Incoming file")) + ": " + tmpStatus2);
-		form.setRightSideText(TimeFormat.formatTime(System.currentTimeMillis()));
-		form.setUrl("url");
-		form.setIntProperty("xMargin", 0);
-		form.addAttributes(256);
-		form.setImage(Icons.get(Icons.FILE));
+		String nameAndSize = fileName + " (" + StreamUtil.toKilobytes(fileSize) + " " + Localizer.translate("KB") + ")";
+		row.setTitle((resume ? Localizer.translate("Unfinished receiving") : Localizer.translate("Incoming file")) + ": " + nameAndSize);
+		row.setRightSideText(TimeFormat.formatTime(System.currentTimeMillis()));
+		row.setUrl("url");
+		row.setIntProperty("xMargin", 0);
+		row.addAttributes(256);
+		row.setImage(Icons.get(Icons.FILE));
 		if (file != null && file.length > 0)
-			form.setImage(StreamUtil.scaleImage(ImageLoader.loadImage(file), ContactItem.getIconWidth()));
-		owner.getContainer().history.addItem(form);
+			row.setImage(StreamUtil.scaleImage(ImageLoader.loadImage(file), ContactItem.getIconWidth()));
+		owner.getContainer().history.addItem(row);
 		owner.getContainer().setHighlighted(true);
 		
-		owner.getContainer().notifyActivity(owner.getSafeName(), form.getTitle(), true, true);
-		sendMessage((byte) 101);
+		owner.getContainer().notifyActivity(owner.getSafeName(), row.getTitle(), true, true);
+		postUpdate((byte) 101);
 	}
 	
-	private void sendMessage(final byte state)
+	private void postUpdate(final byte state)
 	{
-		ChatMessage message = new ChatMessage(owner.getContainer(), owner.getContainer().getDelegate(), form.getTitle(), null, (byte) 1, System.currentTimeMillis(), owner.getId(), null);
+		ChatMessage message = new ChatMessage(owner.getContainer(), owner.getContainer().getDelegate(), row.getTitle(), null, (byte) 1, System.currentTimeMillis(), owner.getId(), null);
 		message.state = state;
 		owner.getContainer().setLastMessage(message);
 	}
@@ -115,17 +115,17 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		RecordStoreWrapper.deleteStore(encodeKey("FTR_"+transferId));
 	}
 	
-	private void showStatus(final String status, final boolean removeAndAppend, final boolean processing)
+	private void showStatus(final String status, final boolean removeAndAppend, final boolean showActions)
 	{
-		form.onLayoutChanged();
-		actionsItem.setVisibleAndRepaint(processing, false);
-		form.setFullText(status);
+		row.onLayoutChanged();
+		actionsItem.setVisibleAndRepaint(showActions, false);
+		row.setFullText(status);
 		owner.getContainer().history.requestLayoutNow();
 		if (removeAndAppend)
 		{
-			owner.getContainer().history.removeItem(form);
-			owner.getContainer().history.addItem(form);
-			sendMessage((byte) 100);
+			owner.getContainer().history.removeItem(row);
+			owner.getContainer().history.addItem(row);
+			postUpdate((byte) 100);
 		}
 	}
 	
@@ -151,16 +151,16 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 	public final void commandAction(final Command command, final Displayable s)
 	{
 		if (command == dismissCommand)
-			owner.getContainer().history.removeItem(form);
+			owner.getContainer().history.removeItem(row);
 		else if (command == openCommand)
 		{
 			try
 			{
 				InvocationBridge.sendMessage(tempPath);
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
-				MORANGE.log("FTRO: " + tempPath + " " + e1);
+				MORANGE.log("FTRO: " + tempPath + " " + e);
 			}
 		}
 		else if (command == acceptCommand)
@@ -223,10 +223,10 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 	
 	public final void abort(final String error)
 	{
-		signal = -1;
+		result = -1;
 		wakeWaiter();
 		clearSavedState();
-		form.secondaryImage = null;
+		row.secondaryImage = null;
 		showStatus(error, false, false);
 	}
 	
@@ -240,7 +240,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			commands.addElement(dismissCommand);
 			commands.addElement(backCommand);
 		}
-		form.secondaryImage = Icons.get(Icons.ERROR);
+		row.secondaryImage = Icons.get(Icons.ERROR);
 		showStatus(Localizer.translate("Receiving failed") + ". (" + (StringUtil.isEmpty(message) ? statusCode + "" : message) + ")", true, false);
 	}
 	
@@ -281,7 +281,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 					{
 						connectionSlot.wait();
 					}
-					catch (Exception e2)
+					catch (Exception e)
 					{
 					}
 				}
@@ -300,7 +300,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			commands.addElement(stopCommand);
 			commands.addElement(backCommand);
 		}
-		form.setTitle(Localizer.translate("Incoming file") + ": " + fileName);
+		row.setTitle(Localizer.translate("Incoming file") + ": " + fileName);
 		showStatus("", false, false);
 		
 		if (!(file instanceof StreamConnection))
@@ -311,17 +311,17 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			{
 				if (file != null) file.close();
 			}
-			catch (Exception e3)
+			catch (Exception e)
 			{
 			}
 			
 			return;
 		}
 		
-		DataOutputStream remaining = null;
+		DataOutputStream out = null;
 		try
 		{
-			remaining = new DataOutputStream(((FileConnection) file).openOutputStream(offset));
+			out = new DataOutputStream(((FileConnection) file).openOutputStream(offset));
 		}
 		catch (Exception e)
 		{
@@ -329,9 +329,9 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			fail(-2, null);
 			try
 			{
-				if (remaining != null) remaining.close();
+				if (out != null) out.close();
 			}
-			catch (Exception e4)
+			catch (Exception ignored)
 			{
 			}
 			
@@ -339,7 +339,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			{
 				if (file != null) file.close();
 			}
-			catch (Exception e5)
+			catch (Exception ignored)
 			{
 			}
 			
@@ -347,15 +347,15 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		}
 		
 		MORANGE.instance.ensureFreeMemory(200000);
-		int bytesToTransfer1;
-		if ((bytesToTransfer1 = (int) (MORANGE.instance.freeMemory / 10L)) == 0)
+		int chunkSize;
+		if ((chunkSize = (int) (MORANGE.instance.freeMemory / 10L)) == 0)
 		{
 			fail(-3, Localizer.translate("Memory not enough."));
 			try
 			{
-				if (remaining != null) remaining.close();
+				if (out != null) out.close();
 			}
-			catch (Exception e6)
+			catch (Exception e)
 			{
 			}
 			
@@ -363,62 +363,62 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			{
 				if (file != null) file.close();
 			}
-			catch (Exception e7)
+			catch (Exception e)
 			{
 			}
 			
 			return;
 		}
 		
-		if (bytesToTransfer1 > 20000)
-			bytesToTransfer1 = 20000;
+		if (chunkSize > 20000)
+			chunkSize = 20000;
 		
-		if (bytesToTransfer1 > fileSize)
-			bytesToTransfer1 = fileSize;
+		if (chunkSize > fileSize)
+			chunkSize = fileSize;
 		
-		int bytesToTransfer2 = fileSize - offset;
+		int remaining = fileSize - offset;
 		
 		owner.getContainer().history.setSuspended(false);
 		FileTransfer.updateProgress(progressGauge, Localizer.translate("Receiving"), offset, fileSize);
-		form.setTitle(Localizer.translate("Incoming file") + ": " + fileName);
-		sendMessage((byte) 100);
+		row.setTitle(Localizer.translate("Incoming file") + ": " + fileName);
+		postUpdate((byte) 100);
 		progressGauge.setProgress(StreamUtil.divide(offset * 100, fileSize));
 		progressGauge.setVisible(true);
-		form.onLayoutChanged();
+		row.onLayoutChanged();
 		owner.getContainer().history.setSuspended(true);
 		
 		RecordStoreWrapper.saveRecord(encodeKey("FTR_"+transferId), StringUtil.toBytes(tempPath));
 		Dispatcher.getInstance().transfers.put(transferId, this);
 		if (!resume)
 			notifyPeer((byte) 1);
-		form.secondaryImage = Icons.get(Icons.LOADING);
+		row.secondaryImage = Icons.get(Icons.LOADING);
 		
-		while (running && bytesToTransfer2 > 0)
+		while (running && remaining > 0)
 		{
-			if (bytesToTransfer2 < bytesToTransfer1)
-				bytesToTransfer1 = bytesToTransfer2;
+			if (remaining < chunkSize)
+				chunkSize = remaining;
 			
 			Vector params;
 			params = new Vector();
 			params.addElement(new Integer(owner.getId()));
 			params.addElement(transferId);
 			params.addElement(new Integer(offset));
-			params.addElement(new Integer(bytesToTransfer1));
+			params.addElement(new Integer(chunkSize));
 			synchronized (lock)
 			{
-				signal = 0;
+				result = 0;
 				chunk = null;
 				Dispatcher.dispatch((byte) 4, params, this);
 				try
 				{
 					lock.wait();
 				}
-				catch (Exception e8)
+				catch (Exception e)
 				{
 				}
 			}
 			
-			switch (signal)
+			switch (result)
 			{
 				case -1:
 				case 1:
@@ -441,7 +441,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 					running = false;
 					break;
 				default:
-					MORANGE.log("FTRR3: " + signal);
+					MORANGE.log("FTRR3: " + result);
 					fail(-8, null);
 					running = false;
 					break;
@@ -453,7 +453,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			{
 				try
 				{
-					remaining.write(chunk);
+					out.write(chunk);
 				}
 				catch (Exception e)
 				{
@@ -462,32 +462,32 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 					break;
 				}
 				offset += chunk.length;
-				bytesToTransfer2 -= chunk.length;
+				remaining -= chunk.length;
 			}
 			chunk = null;
 			
 			owner.getContainer().history.setSuspended(false);
-			form.onLayoutChanged();
+			row.onLayoutChanged();
 			FileTransfer.updateProgress(progressGauge, Localizer.translate("Receiving"), offset, fileSize);
 			progressGauge.setProgress((int) (offset * 100L / fileSize));
 			owner.getContainer().history.setSuspended(true);
 		} // end download
 		
 		owner.getContainer().history.setSuspended(false);
-		form.onLayoutChanged();
+		row.onLayoutChanged();
 		progressGauge.setVisible(false);
 		owner.getContainer().history.setSuspended(true);
 		if (offset == fileSize)
 		{
-			form.secondaryImage = Icons.get(Icons.SUCCESS);
+			row.secondaryImage = Icons.get(Icons.SUCCESS);
 			showStatus(Localizer.translate("Receiving completed"), true, true);
 			clearSavedState();
 		}
 		try
 		{
-			if (remaining != null) remaining.close();
+			if (out != null) out.close();
 		}
-		catch (Exception e9)
+		catch (Exception e)
 		{
 		}
 		
@@ -495,7 +495,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		{
 			if (file != null) file.close();
 		}
-		catch (Exception e10)
+		catch (Exception e)
 		{
 		}
 		
