@@ -151,7 +151,7 @@ public final class Dispatcher implements PacketListener {
                 case 8: {
                     FileTransfer transfer = (FileTransfer) this.activeTransfers.get(v.elementAt(1));
                     if (transfer != null) {
-                        transfer.receive((String) v.elementAt(0), (String) v.elementAt(1), ((Integer) v.elementAt(2)).intValue());
+                        transfer.resumeFrom((String) v.elementAt(0), (String) v.elementAt(1), ((Integer) v.elementAt(2)).intValue());
                     }
                     break;
                 }

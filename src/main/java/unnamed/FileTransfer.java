@@ -17,16 +17,16 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
     public String transferKey, fileUrl, fileName;
     public int fileSize;
     public String peerId;
-    private ListRow2 form;
+    private ListRow2 row;
     private ProgressBar progressBar;
-    private CommandButton statusItem;
+    private CommandButton actionsItem;
     private static MenuCommand cmdOpen = new MenuCommand("Open", 1, 1);
     private static MenuCommand cmdResume = new MenuCommand("Resume", 1, 1);
     private static MenuCommand cmdDismiss = new MenuCommand("Dismiss", 1, 1);
     private static MenuCommand cmdStop = new MenuCommand("Stop", 1, 1);
     private static MenuCommand cmdBack = new MenuCommand("Back", 1, 1000);
     private Vector commands = new Vector();
-    private FileEntry pendingMessage;
+    private FileEntry pendingFile;
     private boolean sending = false;
     public Object lock = new Object();
     public byte result = 0;
@@ -35,19 +35,19 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
 
     public FileTransfer(Friend session) {
         this.session = session;
-        this.form = new ListRow2(this.session.getContainer().history);
-        this.form.setUrl("sleep(0)");
-        this.form.addAttributes(256);
-        this.form.setIntProperty("xMargin", 0);
-        this.form.setImage(Icons.get(Icons.TRANSFER_ICON));
-        this.form.setData(this);
-        this.form.setTitleColor(52224);
-        this.form.wrapText = false;
+        this.row = new ListRow2(this.session.getContainer().history);
+        this.row.setUrl("sleep(0)");
+        this.row.addAttributes(256);
+        this.row.setIntProperty("xMargin", 0);
+        this.row.setImage(Icons.get(Icons.TRANSFER_ICON));
+        this.row.setData(this);
+        this.row.setTitleColor(52224);
+        this.row.wrapText = false;
         Vector subItems;
-        this.form.setSubItems((subItems = new Vector()));
-        this.statusItem = new CommandButton(this.session.getContainer().history, Localizer.translate("Actions"));
-        this.statusItem.setVisibleAndRepaint(false, false);
-        subItems.addElement(this.statusItem);
+        this.row.setSubItems((subItems = new Vector()));
+        this.actionsItem = new CommandButton(this.session.getContainer().history, Localizer.translate("Actions"));
+        this.actionsItem.setVisibleAndRepaint(false, false);
+        subItems.addElement(this.actionsItem);
         this.progressBar = new ProgressBar(this.session.getContainer().history);
         this.progressBar.setVisibleAndRepaint(false, false);
         subItems.addElement(this.progressBar);
@@ -69,7 +69,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
 
     public final void commandAction(final Command cmd, final Displayable displayable) {
         if (cmd == cmdDismiss) {
-            this.session.getContainer().history.removeItem(this.form);
+            this.session.getContainer().history.removeItem(this.row);
             return;
         }
         if (cmd == cmdOpen) {
@@ -100,7 +100,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         wakeWaiter();
         Dispatcher.getInstance().pendingOffers.remove(StringUtil.orEmpty(this.transferKey));
         Dispatcher.getInstance().activeTransfers.remove(StringUtil.orEmpty(this.peerId));
-        finishTransfer(msg, false, true);
+        showStatus(msg, false, true);
     }
 
     public final void onPick(FileEntry entry) {
@@ -140,15 +140,15 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
             this.commands.addElement(cmdOpen);
             this.commands.addElement(cmdBack);
         }
-        this.form.setTitle(
+        this.row.setTitle(
                 Localizer.translate("Unfinished sending") + ": " + this.fileName + " (" + StreamUtil.toKilobytes(this.fileSize) + " " +
                         Localizer.translate("KB") + ")");
-        this.statusItem.setVisible(true);
-        this.form.setRightSideText(TimeFormat.formatTime(System.currentTimeMillis()));
-        this.session.getContainer().history.addItem(this.form);
+        this.actionsItem.setVisible(true);
+        this.row.setRightSideText(TimeFormat.formatTime(System.currentTimeMillis()));
+        this.session.getContainer().history.addItem(this.row);
         this.session.getContainer().setHighlighted(true);
         this.session.getContainer()
-                .notifyActivity(this.session.getLabel(), this.form.getTitle(), true, true);
+                .notifyActivity(this.session.getLabel(), this.row.getTitle(), true, true);
         postUpdate();
     }
 
@@ -160,33 +160,33 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         args.addElement(new Integer(this.session.getId()));
         args.addElement(this.transferKey);
         args.addElement(this.fileName);
-        args.addElement(new Integer(this.pendingMessage.size));
-        args.addElement(this.pendingMessage.thumbnailBytes == null ? EMPTY_BYTES : this.pendingMessage.thumbnailBytes);
+        args.addElement(new Integer(this.pendingFile.size));
+        args.addElement(this.pendingFile.thumbnailBytes == null ? EMPTY_BYTES : this.pendingFile.thumbnailBytes);
         Dispatcher.send((byte) 1, args, null);
     }
 
-    public final void onPickBytes(final FileEntry message) {
-        this.transferKey = message.getFullPath() + "|" + message.size + "|" + message.modified;
-        this.fileUrl = message.getFullPath();
-        this.fileName = message.name;
-        this.fileSize = message.size;
+    public final void onPickBytes(final FileEntry entry) {
+        this.transferKey = entry.getFullPath() + "|" + entry.size + "|" + entry.modified;
+        this.fileUrl = entry.getFullPath();
+        this.fileName = entry.name;
+        this.fileSize = entry.size;
         synchronized (this.commands) {
             this.commands.removeAllElements();
             this.commands.addElement(cmdStop);
             this.commands.addElement(cmdOpen);
             this.commands.addElement(cmdBack);
         }
-        this.form.setTitle(
+        this.row.setTitle(
                 Localizer.translate("Outgoing file") + ": " + this.fileName + " (" + StreamUtil.toKilobytes(this.fileSize) + " " +
                         Localizer.translate("KB") + ")");
-        this.form.setFullText(Localizer.translate("Waiting for response"));
-        this.form.setRightSideText(TimeFormat.formatTime(System.currentTimeMillis()));
-        if (message.thumbnail != null) {
-            this.form.setImage(StreamUtil.scaleImage(message.thumbnail, ContactItem.getIconWidth()));
+        this.row.setFullText(Localizer.translate("Waiting for response"));
+        this.row.setRightSideText(TimeFormat.formatTime(System.currentTimeMillis()));
+        if (entry.thumbnail != null) {
+            this.row.setImage(StreamUtil.scaleImage(entry.thumbnail, ContactItem.getIconWidth()));
         }
-        this.session.getContainer().history.addItem(this.form);
+        this.session.getContainer().history.addItem(this.row);
         postUpdate();
-        this.pendingMessage = message;
+        this.pendingFile = entry;
         sendOffer();
     }
 
@@ -200,19 +200,19 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
 
     private void postUpdate() {
         final ChatMessage item = new ChatMessage(this.session.getContainer(), this.session.getContainer().getTarget(),
-                this.form.getTitle(), null, (byte) 2, System.currentTimeMillis(), this.session.getId(), null);
+                this.row.getTitle(), null, (byte) 2, System.currentTimeMillis(), this.session.getId(), null);
         item.state = 3;
         this.session.getContainer().setLastMessage(item);
     }
 
-    private void finishTransfer(final String statusText, final boolean bringToFront, final boolean finished) {
-        this.form.onLayoutChanged();
-        this.statusItem.setVisibleAndRepaint(finished, false);
-        this.form.setFullText(statusText);
+    private void showStatus(final String statusText, final boolean bringToFront, final boolean showActions) {
+        this.row.onLayoutChanged();
+        this.actionsItem.setVisibleAndRepaint(showActions, false);
+        this.row.setFullText(statusText);
         this.session.getContainer().history.relayout();
         if (bringToFront) {
-            this.session.getContainer().history.removeItem(this.form);
-            this.session.getContainer().history.addItem(this.form);
+            this.session.getContainer().history.removeItem(this.row);
+            this.session.getContainer().history.addItem(this.row);
             postUpdate();
         }
     }
@@ -229,13 +229,13 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
     public final void onDisconnect() {
         wakeWaiter();
         setDismissCommands();
-        finishTransfer(Localizer.translate("Connection dropped"), false, false);
+        showStatus(Localizer.translate("Connection dropped"), false, false);
     }
 
     private void fail(final int errorCode, final String errorDetail) {
         setDismissCommands();
-        this.form.secondaryImage = Icons.get(Icons.FAILED_ICON);
-        finishTransfer(Localizer.translate("Sending failed") + ". (" + (StringUtil.isEmpty(errorDetail) ? "" + errorCode : errorDetail) + ")", true, true);
+        this.row.secondaryImage = Icons.get(Icons.FAILED_ICON);
+        showStatus(Localizer.translate("Sending failed") + ". (" + (StringUtil.isEmpty(errorDetail) ? "" + errorCode : errorDetail) + ")", true, true);
     }
 
     public static void updateProgress(final ProgressBar progressBar, final String statusText, final int value, final int total) {
@@ -244,7 +244,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
 
     public final void run() {
         this.sending = true;
-        this.form.setTitle(Localizer.translate("Outgoing file") + ": " + this.fileName);
+        this.row.setTitle(Localizer.translate("Outgoing file") + ": " + this.fileName);
         synchronized (this.commands) {
             this.commands.removeAllElements();
             this.commands.addElement(cmdStop);
@@ -280,13 +280,13 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
                 if (inputStream != null) {
                     inputStream.close();
                 }
-            } catch (Exception e1) {
+            } catch (Exception ignored) {
             }
             try {
                 if (file != null) {
                     file.close();
                 }
-            } catch (Exception e1) {
+            } catch (Exception ignored) {
             }
             return;
         }
@@ -343,25 +343,25 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
             return;
         }
         int transferredBytes = 0;
-        int skipBackoff = this.fileSize;
+        int remaining = this.fileSize;
 
-        this.form.secondaryImage = Icons.get(Icons.SENDING_ICON);
-        finishTransfer("", false, false);
+        this.row.secondaryImage = Icons.get(Icons.SENDING_ICON);
+        showStatus("", false, false);
         this.session.getContainer().history.setSuspended(false);
-        this.form.setTitle(Localizer.translate("Outgoing file") + ": " + this.fileName);
+        this.row.setTitle(Localizer.translate("Outgoing file") + ": " + this.fileName);
         postUpdate();
         updateProgress(this.progressBar, Localizer.translate("Sending"), 0, this.fileSize);
         this.progressBar.setProgress(StreamUtil.divide(0, this.fileSize));
         this.progressBar.setVisible(true);
-        this.form.onLayoutChanged();
+        this.row.onLayoutChanged();
         this.session.getContainer().history.setSuspended(true);
 
         Dispatcher.getInstance().activeTransfers.put(this.peerId, this);
 
-        while (this.sending && skipBackoff > 0) {
-            if (skipBackoff < data.length) {
-                MORANGE.instance.ensureFreeMemory(skipBackoff);
-                data = StreamUtil.allocate(skipBackoff);
+        while (this.sending && remaining > 0) {
+            if (remaining < data.length) {
+                MORANGE.instance.ensureFreeMemory(remaining);
+                data = StreamUtil.allocate(remaining);
             }
             try {
                 if (this.resumeOffset > 0) {
@@ -369,9 +369,9 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
                     transferredBytes = this.resumeOffset;
                     StreamUtil.skip(inputStream, this.resumeOffset);
                     this.resumeOffset = 0;
-                    skipBackoff -= transferredBytes;
-                    if (skipBackoff < data.length) {
-                        data = StreamUtil.allocate(skipBackoff);
+                    remaining -= transferredBytes;
+                    if (remaining < data.length) {
+                        data = StreamUtil.allocate(remaining);
                     }
                 }
                 inputStream.readFully(data);
@@ -418,20 +418,20 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
                 break;
             }
             transferredBytes += data.length;
-            skipBackoff -= data.length;
+            remaining -= data.length;
             this.session.getContainer().history.setSuspended(false);
             updateProgress(this.progressBar, Localizer.translate("Sending"), transferredBytes, this.fileSize);
             this.progressBar.setProgress((int) (transferredBytes * 100L / this.fileSize));
-            this.form.onLayoutChanged();
+            this.row.onLayoutChanged();
             this.session.getContainer().history.setSuspended(true);
         }
         this.session.getContainer().history.setSuspended(false);
-        this.form.onLayoutChanged();
+        this.row.onLayoutChanged();
         this.progressBar.setVisible(false);
         this.session.getContainer().history.setSuspended(true);
         if (transferredBytes == this.fileSize) {
-            this.form.secondaryImage = Icons.get(Icons.DONE_ICON);
-            finishTransfer(Localizer.translate("Sending completed") + ".", true, true);
+            this.row.secondaryImage = Icons.get(Icons.DONE_ICON);
+            showStatus(Localizer.translate("Sending completed") + ".", true, true);
             Dispatcher.getInstance().activeTransfers.remove(StringUtil.orEmpty(this.peerId));
         }
         setDismissCommands();
@@ -465,7 +465,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
                 if (StringUtil.isEmpty(payload)) {
                     fail(-11, null);
                 } else {
-                    finishTransfer(payload, true, true);
+                    showStatus(payload, true, true);
                 }
                 break;
             case 1:
@@ -479,18 +479,18 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
                 break;
             case 2:
                 setDismissCommands();
-                finishTransfer(Localizer.translate("Rejected by friend"), true, true);
+                showStatus(Localizer.translate("Rejected by friend"), true, true);
                 break;
             case 3:
                 setDismissCommands();
-                finishTransfer(Localizer.translate("Timed out"), true, true);
+                showStatus(Localizer.translate("Timed out"), true, true);
                 break;
             case 4:
                 this.resumePending = true;
                 break;
             case 5:
                 setDismissCommands();
-                finishTransfer(Localizer.translate("File type not supported by friend"), true, true);
+                showStatus(Localizer.translate("File type not supported by friend"), true, true);
                 break;
             default:
                 fail(-1, null);
@@ -498,8 +498,8 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         }
     }
 
-    public final void receive(final String fileName, final String peerId, final int offset) {
-        setFile(fileName, peerId, offset);
+    public final void resumeFrom(final String transferKey, final String peerId, final int offset) {
+        setFile(transferKey, peerId, offset);
         new Thread(this).start();
     }
 }
