@@ -1122,7 +1122,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       } else if (StringUtil.equal("phone.uploadImage", api)) {
         String urlForResponse = state.strings[sOp];
         int respIndex = state.ints[nOps];
-        Uploader.start4(((FormPage)screen).controller, new ScriptRunner(this), respIndex, urlForResponse);
+        Uploader.start(((FormPage)screen).controller, new ScriptRunner(this), respIndex, urlForResponse);
       } else if (StringUtil.equal("phone.getInfo", api) || StringUtil.equal("phone.getInfoByArray", api)) {
         int respIndex = state.ints[nOps];
         String mode = state.strings[sOp];

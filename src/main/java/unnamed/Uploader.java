@@ -7,32 +7,31 @@ import javax.microedition.lcdui.Image;
 public final class Uploader implements FileCallback, ImageLoadListener {
     private Controller client;
     private ScriptRunner task;          
-    private int type;
-    private String name;
+    private int responseIndex;
+    private String url;
     
-    private Uploader(Controller client, ScriptRunner task, int type, String name) {
+    private Uploader(Controller client, ScriptRunner task, int responseIndex, String url) {
         this.client = client;
         this.task = task;
-        this.type = type;
-        this.name = name;
+        this.responseIndex = responseIndex;
+        this.url = url;
     }
     
-    public static void start4(Controller client, ScriptRunner task, int type, String name) {
+    public static void start(Controller client, ScriptRunner task, int responseIndex, String url) {
         // opens the file picker; the picked file is uploaded and the outcome is handed to the task
-        SnapshotSupport.pick(new Uploader(client, task, type, name));
+        SnapshotSupport.pick(new Uploader(client, task, responseIndex, url));
     }
     
-    private void sendType(byte b) {
+    private void reportResult(byte status) {
         task.jumpToEnd();
-        task.state.position = this.type;
-        task.state.ints[0] = b;
+        task.state.position = this.responseIndex;
+        task.state.ints[0] = status;
         task.run();
     }
     
     private void upload(final byte[] data, final String fileName) {
         if (data == null) return;
-        Thread t;
-        (t = new Thread() {
+        (new Thread() {
             private final String name;             
             private final byte[] content;               
             
@@ -45,15 +44,15 @@ public final class Uploader implements FileCallback, ImageLoadListener {
             public final void run() {
                 Screen displayManager = Screen.manager.displayManager;
                 displayManager.addCommandTitled(Localizer.translate("Uploading"));
-                Vector vector = new Vector();
-                vector.addElement(Uploader.getName(Uploader.this));
-                vector.addElement(name);
-                vector.addElement(name);
-                vector.addElement(new Integer(content.length));
-                vector.addElement(new Integer(0));
-                vector.addElement(content);
+                Vector args = new Vector();
+                args.addElement(Uploader.getUrl(Uploader.this));
+                args.addElement(name);
+                args.addElement(name);
+                args.addElement(new Integer(content.length));
+                args.addElement(new Integer(0));
+                args.addElement(content);
                 Object lock = new Object();
-                TransferRequest request = new TransferRequest(Uploader.getName(Uploader.this), vector, lock);
+                TransferRequest request = new TransferRequest(Uploader.getUrl(Uploader.this), args, lock);
                 synchronized(lock) {
                     getClient(Uploader.this).enqueue(request);
                     try {
@@ -61,7 +60,7 @@ public final class Uploader implements FileCallback, ImageLoadListener {
                     } catch(Exception e) {}
                 }
                 displayManager.resetMenu();
-                invokeSendType(Uploader.this, request.code == 0 ? (byte)0 : (byte)3);
+                invokeReportResult(Uploader.this, request.code == 0 ? (byte)0 : (byte)3);
             }
         }).start();
     }
@@ -105,8 +104,8 @@ public final class Uploader implements FileCallback, ImageLoadListener {
     public final void onResult(String url, String path, byte status) {}
 
 
-    public static String getName(Uploader uploader) {
-        return uploader.name;
+    public static String getUrl(Uploader uploader) {
+        return uploader.url;
     }
 
 
@@ -115,8 +114,8 @@ public final class Uploader implements FileCallback, ImageLoadListener {
     }
 
 
-    public static void invokeSendType(Uploader uploader, byte b) {
-        uploader.sendType(b);
+    public static void invokeReportResult(Uploader uploader, byte status) {
+        uploader.reportResult(status);
     }
 
 }
