@@ -53,7 +53,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     public byte action;
     public String downloadPath;
     public int totalSize;
-    public FileCallback callback2;
+    public FileCallback fileCallback;
 
     public String[] filters;
 
@@ -62,7 +62,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     public int uploadOffset;
     public String uploadKey;
     public Object[] resultSlot;
-    public ListRow2 saveMenu;
+    public ListRow2 saveHereItem;
     public MenuCommand refreshCommand;
     public MenuCommand openCommand;
     public MenuCommand openExternalCommand;
@@ -74,10 +74,10 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         
         upItem = new ListRow2(this, "..", "", "", 1, Icons.get(Icons.UP_ICON), null);
         upItem.setUrl("url"); // rows fire (FIRE -> navigateTo) like the grid's pictures
-        saveMenu = new ListRow2(this);
-        saveMenu.setTitle(Localizer.translate("Save to here"));
-        saveMenu.addAttributes(2);
-        saveMenu.setUrl("url");
+        saveHereItem = new ListRow2(this);
+        saveHereItem.setTitle(Localizer.translate("Save to here"));
+        saveHereItem.addAttributes(2);
+        saveHereItem.setUrl("url");
         
         openCommand = new MenuCommand(0, "Open", 1, cmdOk.getPriority()-1, null);
         refreshCommand = new MenuCommand(0, "Refresh", 1, cmdOk.getPriority()+1, null);
@@ -124,7 +124,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         return out;
     }
 
-    public final void openConnection(String name, Object[] obs) {
+    public final void openConnection(String name, Object[] slot) {
         if (StringUtil.isEmpty(name)) {
             return;
         }
@@ -156,8 +156,8 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 String fullPath = path + name;
                 FileConnection fc;
                 if ((fc = createFile(fullPath)) != null) {
-                    obs[0] = fc;
-                    obs[1] = fullPath;
+                    slot[0] = fc;
+                    slot[1] = fullPath;
                     return;
                 }
             }
@@ -204,16 +204,16 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         }
     }
 
-    public final void saveBytes(byte[] bs, String fullPath) {
-        Object[] ret = {
+    public final void saveBytes(byte[] data, String fullPath) {
+        Object[] slot = {
             null,
             null
         };
-        openConnection(fullPath, ret);
+        openConnection(fullPath, slot);
         FileConnection fc;
-        if (ret[0] instanceof FileConnection) {
-            if ((fc = (FileConnection) ret[0]) != null) {
-                writeFile(bs, fc);
+        if (slot[0] instanceof FileConnection) {
+            if ((fc = (FileConnection) slot[0]) != null) {
+                writeFile(data, fc);
             }
         }
     }
@@ -275,11 +275,11 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         return false;
     }
 
-    private void resetState2() {
+    private void clearRequest() {
         action = BROWSE;
         downloadPath = null;
         totalSize = 0;
-        callback2 = null;
+        fileCallback = null;
         filters = null;
         fileType = 0;
         uploadPath = null;
@@ -304,21 +304,21 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     public final void requestConnection(FileCallback callback, String path, int total, Object[] slot) {
-        resetState2();
+        clearRequest();
         action = DOWNLOAD;
         downloadPath = path;
         totalSize = total;
-        callback2 = callback;
+        fileCallback = callback;
         resultSlot = slot;
         super.goForward();
         browseInThread(currentDir);
     }
 
     public final void pickFile(FileCallback callback, String[] exts, int type) {
-        resetState2();
+        clearRequest();
         action = PICK;
         filters = exts;
-        callback2 = callback;
+        fileCallback = callback;
         fileType = type;
         dispatchPick();
     }
@@ -343,18 +343,18 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     public final void pickFileToSend(FileCallback callback, String[] exts, int type) {
-        resetState2();
+        clearRequest();
         action = PICK_BYTES;
         filters = exts;
-        callback2 = callback;
+        fileCallback = callback;
         fileType = type;
         dispatchPick();
     }
 
     public final void uploadFile(FileCallback callback, String fullPath, int offset, String key) {
-        resetState2();
+        clearRequest();
         action = UPLOAD;
-        callback2 = callback;
+        fileCallback = callback;
         uploadPath = fullPath;
         uploadOffset = offset;
         uploadKey = key;
@@ -362,10 +362,10 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     private boolean matchesFilter(String name) {
-        String[] ps;
-        if ((ps = filters) != null && ps.length != 0) {
-            for (int i = 0; i < ps.length; i++) {
-                if (StringUtil.matchesPattern(name, ps[i])) {
+        String[] patterns;
+        if ((patterns = filters) != null && patterns.length != 0) {
+            for (int i = 0; i < patterns.length; i++) {
+                if (StringUtil.matchesPattern(name, patterns[i])) {
                     return true;
                 }
             }
@@ -377,7 +377,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     public final boolean navigateTo(FormItem2 item) {
         if (item == upItem) {
             browseInThread(parsePath(currentDir.url));
-        } else if (item == saveMenu) {
+        } else if (item == saveHereItem) {
         	handleCommand(cmdOk, manager.canvas);
         } else if (((FileEntry) item.getData()).isDirectory()) {
             browseInThread((FileEntry) item.getData());
@@ -405,27 +405,23 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     private void addEntries(Vector files, boolean folder, Vector out, boolean grid) {
-        FormItem2 e;
-        Vector files2 = new Vector();
-        Vector outItems = new Vector();
+        FormItem2 item;
         for (int i = 0; i < files.size(); i++) {
             FileEntry fe = (FileEntry) files.elementAt(i);
             // folders are listed when requested; files only when they match the filters outside download mode
             if ((folder && fe.isDirectory()) || action != DOWNLOAD && matchesFilter(fe.name)) {
                 Image bitmap = !fe.isDirectory() ? StreamUtil.loadImage(fe.getFullPath()) : Icons.get(Icons.FOLDER_ICON);
                 if (grid) {
-                    e = (ImageItem) new ImageItem(this, bitmap, 0).setData(fe);
-                    ((ImageItem) e).setAutoBreak(false);
-                    ((ImageItem) e).setTip(fe.name);
-                    ((ImageItem) e).setUrl("url");
-                    out.addElement(e);
+                    item = new ImageItem(this, bitmap, 0).setData(fe);
+                    ((ImageItem) item).setAutoBreak(false);
+                    ((ImageItem) item).setTip(fe.name);
+                    ((ImageItem) item).setUrl("url");
+                    out.addElement(item);
                 } else {
-                    e = (ListRow2) new ListRow2(this, fe.name, "", "", 1, bitmap, null).setData((Object) fe); 
-                    e.setUrl("url");
-                    StreamUtil.insertSorted(out, (Sortable) e, -1, 0, out.size() - 1);
+                    item = new ListRow2(this, fe.name, "", "", 1, bitmap, null).setData(fe); 
+                    item.setUrl("url");
+                    StreamUtil.insertSorted(out, (Sortable) item, -1, 0, out.size() - 1);
                 }
-                outItems.addElement(e);
-                files2.addElement(fe);
             }
         }
     }
@@ -461,7 +457,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         form.addItem(imageItem);
         form.addItem(rule);
         FileCallback cb;
-        if ((cb = callback2) != null && cb.needsTitle()) {
+        if ((cb = fileCallback) != null && cb.needsTitle()) {
         	titleField = new TextField(form, null, null, null, 0, 0, false,0);
         	titleField.setHint(Localizer.translate("Title"));
         	titleField.setMaxLength(titleMax);
@@ -506,19 +502,19 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
 					} catch (Exception e) {
 					}
 				} else {
-					InputStream in2 = null;
+					InputStream in = null;
 					try {
-						in2 = new BufferedInput(dis);
+						in = new BufferedInput(dis);
 						MORANGE.instance.ensureFreeMemory(100000);
 						ImageDecoder dec = new ImageDecoder();
-						dec.menu = ((Screen) form).menu;
-						image = dec.decode(in2, maxWidth, false, (action == PICK || action == PICK_BYTES) ? baos : null);
+						dec.menu = form.menu;
+						image = dec.decode(in, maxWidth, false, (action == PICK || action == PICK_BYTES) ? baos : null);
 						fe.icon = image;
 						if (action == PICK_BYTES) {
 							fe.thumbnail = image;
 						}
 						try {
-							in2.close();
+							in.close();
 						} catch (Exception e) {
 						}
 						if (action == PICK) {
@@ -590,7 +586,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             imageItem.setVisible(true);
             rule.setVisible(true);
         }
-        form.setFocusedItem((FormItem2) (titleField == null ? ok : titleField));
+        form.setFocusedItem(titleField == null ? ok : titleField);
         form.addItem(new InputField(form, "", -1, true, (byte) 2));
     }
 
@@ -653,7 +649,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             insertItem(upItem, 0);
         }
         if (action == DOWNLOAD) {
-            addItem((FormItem2) saveMenu);
+            addItem(saveHereItem);
         }
         setSuspended(true);
     }
@@ -706,7 +702,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     private void showProgressDialog(Screen sc, String text, final Object lock) {
-        CommandListener lis = new CommandListener() {
+        CommandListener listener = new CommandListener() {
             private final Object monitor;
 
             public final void commandAction(Command command, Displayable dis) {
@@ -726,7 +722,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         sc.addCommandWithCallbackData(text, null, null);
         ProgressBox progress;
         if ((progress = sc.menu) != null) {
-            progress.listener = lis;
+            progress.listener = listener;
         }
     }
 
@@ -756,7 +752,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             }
             return;
         } else if (fc == null) {
-            callback2.onResult("", downloadPath, (byte) 2);
+            fileCallback.onResult("", downloadPath, (byte) 2);
         } else {
             String path = fc.getName();
             String url = fc.getURL();
@@ -769,7 +765,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             } catch (Exception e) {
             }
             if (os == null) {
-                callback2.onResult(url, path, (byte) 2);
+                fileCallback.onResult(url, path, (byte) 2);
                 try {
                     if (fc != null) {
                         fc.close();
@@ -781,7 +777,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 MORANGE.instance.ensureFreeMemory(100000);
                 if ((chunkSize = (int) (MORANGE.instance.freeMemory / 10)) == 0) {
                     sc.addCommandWithFlags(Localizer.translate("Memory not enough."), 1);
-                    callback2.onResult(url, path, (byte) 3);
+                    fileCallback.onResult(url, path, (byte) 3);
                     try {
                         if (os != null) {
                             os.close();
@@ -800,7 +796,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     }
                     int[] sizeResult = { totalSize };
                     byte[] chunk;
-                    while ((chunk = callback2.readChunk(done, chunkSize, lock, sizeResult)) != null && !sc.started && chunk != null && chunk.length != 0) {
+                    while ((chunk = fileCallback.readChunk(done, chunkSize, lock, sizeResult)) != null && !sc.started && chunk != null && chunk.length != 0) {
                         try {
                             os.write(chunk, 0, chunk.length);
                         } catch (Exception e) {
@@ -813,11 +809,11 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     if (done == sizeResult[0]) {
                         sc.resetMenu();
                         message = new StringBuffer().append(Localizer.translate("File saved at:")).append("\n").append(fc.getPath()).toString();
-                        callback2.onResult(url, path, (byte) 0);
+                        fileCallback.onResult(url, path, (byte) 0);
                     } else {
                         sc.resetMenu();
                         message = Localizer.translate(sc.started ? "Cancelled by user." : "Saving failed.");
-                        callback2.onResult(url, path, sc.started ? (byte) 1 : (byte) 3);
+                        fileCallback.onResult(url, path, sc.started ? (byte) 1 : (byte) 3);
                     }
                     try {
                         if (os != null) {
@@ -845,7 +841,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         Screen sc = manager.displayManager;
         FileConnection fc;
         if ((fc = openConnection(uploadPath, Connector.READ)) == null) {
-            callback2.onResult("", "", (byte) 2);
+            fileCallback.onResult("", "", (byte) 2);
             return;
         }
         String path = fc.getName();
@@ -859,7 +855,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         }
         if (dis == null) {
             showNoPermission(sc);
-            callback2.onResult(url, path, (byte) 2);
+            fileCallback.onResult(url, path, (byte) 2);
             try {
                 if (fc != null) {
                     fc.close();
@@ -885,7 +881,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         int chunkSize = (int) (MORANGE.instance.freeMemory / 10);
         if (chunkSize == 0) {
             sc.addCommandWithFlags(Localizer.translate("Memory not enough."), 1);
-            callback2.onResult(url, path, (byte) 3);
+            fileCallback.onResult(url, path, (byte) 3);
             try {
                 if (dis != null) {
                     dis.close();
@@ -908,7 +904,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             byte[] data;
             if ((data = StreamUtil.allocate(chunkSize)) == null) {
                 sc.addCommandWithFlags(Localizer.translate("Memory not enough."), 1);
-                callback2.onResult(url, path, (byte) 3);
+                fileCallback.onResult(url, path, (byte) 3);
                 try {
                     if (dis != null) {
                         dis.close();
@@ -939,7 +935,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                         break;
                     }
                     byte status;
-                    if ((status = callback2.writeChunk(uploadKey, uploadId, fileName, (int) totalSize, done, data, lock)) != 0) {
+                    if ((status = fileCallback.writeChunk(uploadKey, uploadId, fileName, (int) totalSize, done, data, lock)) != 0) {
                         break;
                     }
                     done += data.length;
@@ -947,11 +943,11 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 if (done == totalSize) {
                     sc.resetMenu();
                     message = Localizer.translate("File uploaded.");
-                    callback2.onResult(url, path, (byte) 0);
+                    fileCallback.onResult(url, path, (byte) 0);
                 } else {
                     sc.resetMenu();
                     message = Localizer.translate(sc.started ? "Cancelled by user." : "Uploading failed.");
-                    callback2.onResult(url, path, sc.started ? (byte) 1 : (byte) 3);
+                    fileCallback.onResult(url, path, sc.started ? (byte) 1 : (byte) 3);
                 }
                 try {
                     if (dis != null) {
@@ -990,7 +986,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
 		insertCommandByPriority(commands, cmdBack);
     }
 
-    public final boolean handleCommand(Command command, Displayable _unused) {
+    public final boolean handleCommand(Command command, Displayable displayable) {
         if (command == cmdOk) {
             (new Thread(this)).start();
         } else if (command == refreshCommand) {
@@ -1017,14 +1013,14 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             useFileCommand.payload = null;
             TextField field = titleField;
             titleField = null;
-            FileCallback cb = callback2;
+            FileCallback cb = fileCallback;
             if (action == PICK) {
                 if (cb != null && cb.needsTitle() && field != null) {
                     entry.displayName = field.getValue2();
                 }
-                callback2.onPick(entry);
+                fileCallback.onPick(entry);
             } else {
-                callback2.onPickBytes(entry);
+                fileCallback.onPickBytes(entry);
             }
         } else if (command == backCommand) {
             useFileCommand.payload = null;
@@ -1075,7 +1071,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         return false;
     }
 
-    public static void showSelfFor(LocalFileBrowser mi) {
-    	mi.showSelf();
+    public static void showSelfFor(LocalFileBrowser browser) {
+    	browser.showSelf();
     }
 }

@@ -569,7 +569,7 @@ public class FileJobsTest {
     private static Predicate<FormItem2> saveHere() {
         return new Predicate<FormItem2>() {
             public boolean test(FormItem2 item) {
-                return item == ((LocalFileBrowser) FileSupport.get()).saveMenu;
+                return item == ((LocalFileBrowser) FileSupport.get()).saveHereItem;
             }
         };
     }
