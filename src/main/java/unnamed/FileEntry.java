@@ -52,9 +52,9 @@ public final class FileEntry implements Sortable {
 
     @Override
     public final int compareTo2(Sortable other) {
-        FileEntry other2 = (FileEntry) other;
-        if (isDirectoryName(this.name) == isDirectoryName(other2.name)) {
-            return StringUtil.compare(this.name, other2.name);
+        FileEntry entry = (FileEntry) other;
+        if (isDirectoryName(this.name) == isDirectoryName(entry.name)) {
+            return StringUtil.compare(this.name, entry.name);
         }
         if (isDirectoryName(this.name)) {
             return -1;

@@ -30,7 +30,7 @@ public final class FileSupport {
             catch (Throwable e) {
                 instance = null;
                 if (showErrors) {
-                    Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Your device does not support this function."), (byte)1);
+                    Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Your device does not support this function."), 1);
                 }
             }
         }

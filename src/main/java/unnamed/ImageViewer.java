@@ -4,6 +4,7 @@ import Main.MORANGE;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -134,13 +135,13 @@ public final class ImageViewer extends Screen implements CommandListener, FileCa
 
     public final boolean handleKeyEvent(int keyCode) {
         int command = mapKey(keyCode);
-        if (command == 6) {
+        if (command == Canvas.DOWN) {
             scrollTo(offsetX, offsetY+scrollStep);
-        } else if (command == 1) {
+        } else if (command == Canvas.UP) {
             scrollTo(offsetX, offsetY-scrollStep);
-        } else if (command == 5) {
+        } else if (command == Canvas.RIGHT) {
             scrollTo(offsetX+scrollStep, offsetY);
-        } else if (command == 2) {
+        } else if (command == Canvas.LEFT) {
             scrollTo(offsetX-scrollStep, offsetY);
         } else {
             return false;
