@@ -32,7 +32,7 @@ public final class ChatListScreen
   private Vector activeChats = new Vector();
   public Vector chatList = new Vector();
   public static Vector openChats = new Vector();
-  private ImageSlot pendingScreen;
+  private PageTab pendingScreen;
   public boolean autoRefresh;
   public final SystemContact systemContact;
   private int activeChatCount = 0;
@@ -66,15 +66,15 @@ public final class ChatListScreen
     startImageLoader();
     MORANGE.instance.addRefreshable(this);
     
-    ListRow.fileIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
+    ListRow.fileIcon = new RosterSection(new ContactItem2(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
     ListRow.fileIcon.settings.init(ListRow.fileIcon);
     
-    ListRow.folderIcon = new ImageEntry(new ContactItem2().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new ListRow());
+    ListRow.folderIcon = new RosterSection(new ContactItem2().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new ListRow());
     ListRow.folderIcon.settings.init(ListRow.folderIcon);
     ListRow.folderIcon.settings.setIntProperty("isOpen", 0);
     updateContactsTitle(0);
     
-    ListRow.warningIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new ListRow());
+    ListRow.warningIcon = new RosterSection(new ContactItem2(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new ListRow());
     ListRow.warningIcon.settings.init(ListRow.warningIcon);
     ListRow.warningIcon.settings.setIntProperty("isOpen", 1);
     updateChatsTitle();
@@ -85,7 +85,7 @@ public final class ChatListScreen
     this.systemContact = new SystemContact();
     addItem(this.systemContact);
     
-    ImageSlot.register("moim:ShowAllContacts", this);
+    PageTab.register("moim:ShowAllContacts", this);
     this.controller.display(this);
     
     TimerTask task = new TimerTask()
@@ -139,13 +139,13 @@ public final class ChatListScreen
     FormPage page;
     if ((FriendManager.getInstance().hasContacts()) || (AccountsScreen.getInstance().hasOnlineAccount(false)) || (this.pendingCount != 0) || (FriendManager.getInstance().mode != 0) || (ChatSender.getInstance().getPendingCount() != 0))
     {
-     ImageSlot.register("moim:ShowAllContacts", this);
+     PageTab.register("moim:ShowAllContacts", this);
      localController = this.controller;
      page = this;
     }
     else
     {
-     ImageSlot.register("moim:ShowAllContacts", FriendsScreen.getInstance());
+     PageTab.register("moim:ShowAllContacts", FriendsScreen.getInstance());
      Controller controller  = this.controller;
      page = FriendsScreen.getInstance();
         localController=controller;
@@ -984,13 +984,13 @@ public final class ChatListScreen
     return true;
   }
   
-  public final void setPendingScreen(ImageSlot page)
+  public final void setPendingScreen(PageTab page)
   {
     this.pendingScreen = page;
     this.controller = page.controller;
   }
   
-  public final void attachTab(ImageSlot page)
+  public final void attachTab(PageTab page)
   {
     setPendingScreen(page);
     FriendsScreen.getInstance().setNavigator(page);
@@ -1032,7 +1032,7 @@ public final class ChatListScreen
   
   public final void goForward()
   {
-    FormPage page = ImageSlot.find("moim:ShowAllContacts");
+    FormPage page = PageTab.find("moim:ShowAllContacts");
     if (page != this)
     {
       page.goForward();
@@ -1043,7 +1043,7 @@ public final class ChatListScreen
   
   private void updateChatsVisibility()
   {
-    FormPage page = ImageSlot.find("moim:ShowAllContacts");
+    FormPage page = PageTab.find("moim:ShowAllContacts");
     if (((isCurrent()) && (page != this)) || ((FriendsScreen.getInstance().isCurrent()) && (page != FriendsScreen.getInstance()))) {
       this.controller.navigate( (byte) 0, false);
     }

@@ -1135,7 +1135,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
             for (int i = super.items.size() - 1; i >= 0; --i) {
                 final FormItem2 item;
                 if (isTypingItem(item = (FormItem2) super.items.elementAt(i))
-                        && (!onlyPending || ((TransferEvents) item.getData()).isFinished())) {
+                        && (!onlyPending || ((TransferEvents) item.getData()).isRunning())) {
                     return true;
                 }
             }
@@ -1247,7 +1247,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                 FriendManager.getInstance();
                 FriendManager.deleteContact((Object) friend);
             } else {
-                FileSupport.get().offerItems(this, null, 0);
+                FileSupport.get().pickFile(this, null, 0);
             }
             return true;
         }

@@ -46,7 +46,7 @@ public final class Controller {
     public boolean enabled = true;
 
     private DataSink sink;
-    /** the page told about the tab (ImageSlot) this controller serves */
+    /** the page told about the tab (PageTab) this controller serves */
     public TabPage listener;
     private final Vector history = new Vector();
     private String pendingKey;
@@ -436,11 +436,11 @@ public final class Controller {
         String text = values.isEmpty() ? "" : (String) values.firstElement();
         ScriptRunner owner = entry.owner;
         if (owner != null && entry.kind == -1) {
-            owner.state.labels[0] = text;
+            owner.state.strings[0] = text;
         } else if (owner != null && entry.kind >= 0) {
             owner.jumpToEnd();
-            owner.state.count = entry.kind;
-            owner.state.labels[0] = text;
+            owner.state.position = entry.kind;
+            owner.state.strings[0] = text;
             owner.run();
         }
         synchronized (entry) {
@@ -455,7 +455,7 @@ public final class Controller {
         }
         request.code = ((Byte) values.elementAt(0)).byteValue();
         if (values.size() > 2) {
-            request.status = ((Integer) values.elementAt(1)).intValue();
+            request.totalSize = ((Integer) values.elementAt(1)).intValue();
             request.data = (byte[]) values.elementAt(2);
         }
         synchronized (request.lock) {

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class ScriptRunner implements Runnable, CommandListener, DataListener {
   public ItemListScreen screen;
-  public Snapshot state = new Snapshot(null);
+  public ScriptState state = new ScriptState(null);
   
   private String pageUrl;
   private boolean succeeded = true;
@@ -168,12 +168,12 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
   private synchronized void pushState() {
     stateStack.push(state);
-    state = new Snapshot(state);
+    state = new ScriptState(state);
   }
   
   private synchronized void popState() {
     if (!stateStack.empty()) {
-      state = (Snapshot) stateStack.pop();
+      state = (ScriptState) stateStack.pop();
     }
   }
   
@@ -187,11 +187,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     int operandCount = 0;
     
     try {
-      while (state.count < instrOffsets.length) {
+      while (state.position < instrOffsets.length) {
         if (System.currentTimeMillis() - startTime >= 300000)
           break;
         try {
-          int i = instrOffsets[state.count];
+          int i = instrOffsets[state.position];
           ops[0] = code[i++];
           operandCount = code[i++];
           ip[0] = i;
@@ -223,9 +223,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     int operandCount = 0;
     
     succeeded = true;
-    while (state.count < instrOffsets.length) { 
+    while (state.position < instrOffsets.length) { 
       try {
-        int i = instrOffsets[state.count];
+        int i = instrOffsets[state.position];
         ops[0] = code[i++];
         operandCount  = code[i++];
         ip[0] = i;
@@ -268,15 +268,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
                   (System.currentTimeMillis() - startTime) + " ms" + " " + succeeded);
   }
 
-  private int  getInt(int index)           { return state.values[index]; }
-  private void setInt(int index, int val)         { state.values[index] = val; }
-  private String getStr(int index)         { return state.labels[index]; }
-  private void setStr(int index, String val)      { state.labels[index] = StringUtil.orEmpty(val); }
-  private JsonObject getObj(int index)          { return state.slots[index]; }
-  private void setObj(int index, JsonObject val)  { state.slots[index] = val; }
+  private int  getInt(int index)           { return state.ints[index]; }
+  private void setInt(int index, int val)         { state.ints[index] = val; }
+  private String getStr(int index)         { return state.strings[index]; }
+  private void setStr(int index, String val)      { state.strings[index] = StringUtil.orEmpty(val); }
+  private JsonObject getObj(int index)          { return state.objects[index]; }
+  private void setObj(int index, JsonObject val)  { state.objects[index] = val; }
   
   public final void jumpToEnd() {    
-    state.count = (instrOffsets.length - 1);
+    state.position = (instrOffsets.length - 1);
   }
     
   private void execute(int[] ops) throws Exception {
@@ -295,9 +295,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           break;
           
       case 3: { // pop state, keep position
-          int oldCount = state.count;
+          int oldCount = state.position;
           popState();
-          state.count = oldCount;
+          state.position = oldCount;
           break;
       }
           
@@ -466,11 +466,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             case 38: test = (left >= right); break;
           }
           if (test)
-            state.count = ops[1] - 1;
+            state.position = ops[1] - 1;
         } break;
         
       case 39: // jump
-          state.count = ops[1] - 1;
+          state.position = ops[1] - 1;
           break;
           
       case 40: // sleep
@@ -479,22 +479,22 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     	  
       case 41: // call
           pushState();
-          state.count = ops[1] - 1;
+          state.position = ops[1] - 1;
           break;
           
       case 42: // return, keeping slot 0 of each kind
         try {
-          int savedRegister = state.values[0];
-          String savedString = state.labels[0];
-          JsonObject savedItem = state.slots[0];
+          int savedRegister = state.ints[0];
+          String savedString = state.strings[0];
+          JsonObject savedItem = state.objects[0];
 
           if (stateStack.empty()) // a return without a call ends the script
             throw new java.util.EmptyStackException();
           popState();
           
-          state.values[0] = savedRegister;
-          state.labels[0] = savedString;
-          state.slots[0] = savedItem;
+          state.ints[0] = savedRegister;
+          state.strings[0] = savedString;
+          state.objects[0] = savedItem;
           
         } catch (Exception ex) {
           jumpToEnd();
@@ -553,7 +553,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       case 52: { // run from an address in a new thread
           int n = ops[1];
           ScriptRunner runner = new ScriptRunner(this);
-          runner.state.count = n;
+          runner.state.position = n;
           Thread t = new Thread(runner);
           t.start();
         } break;
@@ -747,7 +747,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
       case 77: // call to an address held in a number slot
           pushState();
-          state.count = getInt(ops[1]) - 1;
+          state.position = getInt(ops[1]) - 1;
           break;
 
       case 78:
@@ -780,8 +780,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           int n = ops[1];
           String param = getStr(ops[2]);
           ScriptRunner runner = new ScriptRunner(this);
-          runner.state.count = n;
-          runner.state.labels[0] = param;
+          runner.state.position = n;
+          runner.state.strings[0] = param;
           Thread t = new Thread(runner);
           t.start();
         } break;
@@ -790,7 +790,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         
     }
     
-    state.count++;
+    state.position++;
   }
   
   private void storeValue(int stringDest, int intDest, int jsonDest, Object val, boolean alwaysStore) {
@@ -828,17 +828,17 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     boolean  ret = false;
     if (keyIndex >= 0) {
       keyHandler.jumpToEnd();
-      keyHandler.state.count = keyIndex;
+      keyHandler.state.position = keyIndex;
 
       int actionKeyCode = gameActionToKeyCode(gameAction);
-      keyHandler.state.values[0] = ((keyCode <= 0) || (actionKeyCode != 0)) ? actionKeyCode : keyCode;
-      keyHandler.state.values[1] = gameAction;
-      keyHandler.state.labels[0] = keyName;
+      keyHandler.state.ints[0] = ((keyCode <= 0) || (actionKeyCode != 0)) ? actionKeyCode : keyCode;
+      keyHandler.state.ints[1] = gameAction;
+      keyHandler.state.strings[0] = keyName;
       keyHandler.run();
       synchronized (lock) {
         lock.notifyAll();
       }
-      ret = !keyHandler.succeeded || (keyHandler.state.values[0] != 0);
+      ret = !keyHandler.succeeded || (keyHandler.state.ints[0] != 0);
     }
     return ret;
   }
@@ -847,17 +847,17 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     boolean  ret = false;
     if (touchIndex >= 0) {
 	  touchHandler.jumpToEnd();
-	  touchHandler.state.count = touchIndex;
-	    touchHandler.state.values[0] = mode;
-	    touchHandler.state.values[1] = index;
-	    touchHandler.state.values[2] = event;
-	    touchHandler.state.values[3] = x;
-	    touchHandler.state.values[4] = y;
+	  touchHandler.state.position = touchIndex;
+	    touchHandler.state.ints[0] = mode;
+	    touchHandler.state.ints[1] = index;
+	    touchHandler.state.ints[2] = event;
+	    touchHandler.state.ints[3] = x;
+	    touchHandler.state.ints[4] = y;
 	    touchHandler.run();
 	    synchronized (lock) {
 	        lock.notifyAll();
 	      }
-	      ret = !touchHandler.succeeded || (touchHandler.state.values[0] != 0);
+	      ret = !touchHandler.succeeded || (touchHandler.state.ints[0] != 0);
 	    }
 	    return ret;    
   }
@@ -878,14 +878,14 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     
     if (index >= 0) {
       holder.runner.jumpToEnd();
-      holder.runner.state.count = index;
-      holder.runner.state.labels[0] = item.name;
-      holder.runner.state.values[0] = screen.items.indexOf(item);
+      holder.runner.state.position = index;
+      holder.runner.state.strings[0] = item.name;
+      holder.runner.state.ints[0] = screen.items.indexOf(item);
       holder.runner.run();
       synchronized (lock) {
         lock.notifyAll();
       }
-      return !holder.runner.succeeded || (holder.runner.state.values[0] != 0);
+      return !holder.runner.succeeded || (holder.runner.state.ints[0] != 0);
     }
     return false;
 	}
@@ -909,7 +909,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   private static void invokeAt(ScriptRunner runner, int idx) {
     if (idx >= 0) {
       runner.jumpToEnd();
-      runner.state.count = idx;
+      runner.state.position = idx;
       runner.run();
     }
   }
@@ -925,8 +925,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     final int idx = pushIndex;
     if ((idx >= 0) && (runner != null)) {
         runner.jumpToEnd();
-        runner.state.count = idx;
-        runner.state.labels[0] = content;
+        runner.state.position = idx;
+        runner.state.strings[0] = content;
         runner.run();
     }
   }
@@ -936,7 +936,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     if (paintIndex >= 0) {
       paintHandler.graphics = g;
       paintHandler.jumpToEnd();
-      paintHandler.state.count = paintIndex;
+      paintHandler.state.position = paintIndex;
       paintHandler.run();
     }
   }
@@ -944,15 +944,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   // A kind of -1 means the caller waits on the request for the result.
   public final void onResponse(MenuEntry req, String result) {
     if (req.kind == -1) {
-      state.labels[0] = result;
+      state.strings[0] = result;
       synchronized (req) {
         req.notifyAll();
       }
     } else {
       req.owner.jumpToEnd();
-      req.owner.state.count = req.kind;
-      req.owner.state.labels[0] = result;
-      req.owner.state.labels[1] = req.name;
+      req.owner.state.position = req.kind;
+      req.owner.state.strings[0] = result;
+      req.owner.state.strings[1] = req.name;
       req.owner.run();
     }
   }
@@ -961,7 +961,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     int idx = leaveIndex;
     if (idx >= 0) {
       leaveHandler.jumpToEnd();
-      leaveHandler.state.count = idx;
+      leaveHandler.state.position = idx;
       leaveHandler.executeAll();
       leaveIndex  = -1;
       leaveHandler = null;
@@ -976,10 +976,10 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     }
     if (msgBoxIndex >= 0) {
       msgBoxHandler.jumpToEnd();
-      msgBoxHandler.state.count = msgBoxIndex;
-      msgBoxHandler.state.values[0] = c.getPriority();
+      msgBoxHandler.state.position = msgBoxIndex;
+      msgBoxHandler.state.ints[0] = c.getPriority();
       if ((c instanceof MenuCommand) && (((MenuCommand)c).payload instanceof String)) {
-        msgBoxHandler.state.labels[0] = (String) ((MenuCommand)c).payload;
+        msgBoxHandler.state.strings[0] = (String) ((MenuCommand)c).payload;
       }
       msgBoxHandler.run();
       msgBoxHandler = null;
@@ -995,7 +995,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       int idx = progressIndex;
       if (idx >= 0) {
         progressHandler.jumpToEnd();
-        progressHandler.state.count = idx;
+        progressHandler.state.position = idx;
         progressHandler.run();
         progressHandler = null;
         progressIndex = -1;
@@ -1024,32 +1024,32 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   
   private void fileApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("file.selectOne", api)) {
-    	   String[] exts = StringUtil.split(StringUtil.orEmpty(state.labels[strArgs]), ",");
-          int respIndex = state.values[numArgs];
-          int selectMode = state.values[numArgs + 1];
+    	   String[] exts = StringUtil.split(StringUtil.orEmpty(state.strings[strArgs]), ",");
+          int respIndex = state.ints[numArgs];
+          int selectMode = state.ints[numArgs + 1];
           DownloadTask.enqueueMulti(((FormPage)screen).controller, new ScriptRunner(this), respIndex, exts, selectMode);
           
       } else if (StringUtil.equal("file.uploadOne", api)) {
-    	  String filePath = state.labels[strArgs];
-    	  String path = state.labels[strArgs + 1];
-    	  int respIndex = state.values[numArgs];
+    	  String filePath = state.strings[strArgs];
+    	  String path = state.strings[strArgs + 1];
+    	  int respIndex = state.ints[numArgs];
     	  DownloadTask.enqueueDownload(((FormPage)screen).controller, filePath, path, new ScriptRunner(this), respIndex);
           
       } else if (StringUtil.equal("file.downloadOne", api)) {
-    	  String path = state.labels[strArgs];
-    	  String msg = state.labels[strArgs + 1];
-    	  int respIndex = state.values[numArgs];    	  
+    	  String path = state.strings[strArgs];
+    	  String msg = state.strings[strArgs + 1];
+    	  int respIndex = state.ints[numArgs];    	  
     	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), respIndex, false);
     	  
       } else if (StringUtil.equal("file.downloadOneEx", api)) {
-    	  String path = state.labels[strArgs];
-    	  String msg = state.labels[strArgs + 1];
-    	  int respIndex = state.values[numArgs];
+    	  String path = state.strings[strArgs];
+    	  String msg = state.strings[strArgs + 1];
+    	  int respIndex = state.ints[numArgs];
     	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), respIndex, true);
         
       } else if (StringUtil.equal("file.run", api)) {
-        String path = state.labels[strArgs];
-        int respIndex = state.values[numArgs];
+        String path = state.strings[strArgs];
+        int respIndex = state.ints[numArgs];
          
         int status = 0;
         try {
@@ -1063,8 +1063,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         info.put("status", new Integer(status));
         ScriptRunner runner = new ScriptRunner(this);
         runner.jumpToEnd();
-        runner.state.count = respIndex;
-        runner.state.labels[0] = info.toString();
+        runner.state.position = respIndex;
+        runner.state.strings[0] = info.toString();
         runner.run();
       }
   }
@@ -1072,58 +1072,58 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   // Keys are scoped to the current page.
   private void dbApi(String api, int strArgs) {
       if (StringUtil.equal("db.save", api)) {
-        String index = state.labels[strArgs];
-        String value = state.labels[strArgs + 1];
+        String index = state.strings[strArgs];
+        String value = state.strings[strArgs + 1];
         PersistentCache.put(StringUtil.orDefault(index, pageUrl), value);
       } else if (StringUtil.equal("db.load", api)) {
-        String name = state.labels[strArgs];
+        String name = state.strings[strArgs];
         String objects = PersistentCache.get(StringUtil.orDefault(name, pageUrl));
-        state.labels[0] = objects;
+        state.strings[0] = objects;
         
       } else if (StringUtil.equal("db.clear", api)) {
-        String key = state.labels[strArgs];
+        String key = state.strings[strArgs];
         PersistentCache.remove(StringUtil.orDefault(key, pageUrl));
         
       } else if (StringUtil.equal("db.memSave", api)) {
-        String key = state.labels[strArgs];
-        String value = state.labels[strArgs + 1];
+        String key = state.strings[strArgs];
+        String value = state.strings[strArgs + 1];
         PersistentCache.putText(StringUtil.orDefault(key, pageUrl), value);
         
       } else if (StringUtil.equal("db.memLoad", api)) {
-        String key = state.labels[strArgs];
+        String key = state.strings[strArgs];
         String content = PersistentCache.getText(StringUtil.orDefault(key, pageUrl));
-        state.labels[0] = content;
+        state.strings[0] = content;
         
       } else if (StringUtil.equal("db.memClear", api)) {
-        String key = state.labels[strArgs];
+        String key = state.strings[strArgs];
         PersistentCache.removeText(StringUtil.orDefault(key, pageUrl));
       }
   }
 
   private void phoneApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("phone.vibrate", api)) {
-        int ms = state.values[numArgs];
+        int ms = state.ints[numArgs];
         MORANGE.instance.notifyUser(ms, false, MORANGE.vibrationOn, false, null);
       } else if (StringUtil.equal("phone.beep", api)) {
         MORANGE.instance.notifyUser(0, false, false, false, "/misc/beep.amr");
       } else if (StringUtil.equal("phone.sendSMS", api) || StringUtil.equal("phone.sendSMSByArray", api)) {
-        String mode = state.labels[strArgs];
-        String msg = state.labels[strArgs + 1];
-        boolean silent = (state.values[numArgs] != 0);
-        String urlForResponse = state.labels[strArgs + 2];
-        int respIndex = state.values[numArgs + 1];
+        String mode = state.strings[strArgs];
+        String msg = state.strings[strArgs + 1];
+        boolean silent = (state.ints[numArgs] != 0);
+        String urlForResponse = state.strings[strArgs + 2];
+        int respIndex = state.ints[numArgs + 1];
         boolean isBatchMode = StringUtil.equal("phone.sendSMSByArray", api);
-        boolean closeWhenSent = (state.values[numArgs + 2] != 0);
+        boolean closeWhenSent = (state.ints[numArgs + 2] != 0);
     
         SmsSender sender = new SmsSender();
         sender.send(new ScriptRunner(this), mode, msg, silent, urlForResponse, respIndex, isBatchMode, closeWhenSent);
       } else if (StringUtil.equal("phone.uploadImage", api)) {
-        String urlForResponse = state.labels[strArgs];
-        int respIndex = state.values[numArgs];
-        Uploader.start4(((FormPage)screen).controller, new ScriptRunner(this), respIndex, urlForResponse);
+        String urlForResponse = state.strings[strArgs];
+        int respIndex = state.ints[numArgs];
+        Uploader.start(((FormPage)screen).controller, new ScriptRunner(this), respIndex, urlForResponse);
       } else if (StringUtil.equal("phone.getInfo", api) || StringUtil.equal("phone.getInfoByArray", api)) {
-        int respIndex = state.values[numArgs];
-        String mode = state.labels[strArgs];
+        int respIndex = state.ints[numArgs];
+        String mode = state.strings[strArgs];
         boolean isBatchMode = StringUtil.equal("phone.getInfoByArray", api);
         JsonObject params = new JsonObject();
         
@@ -1176,25 +1176,25 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         
         ScriptRunner runner = new ScriptRunner(this);
         runner.jumpToEnd();
-        runner.state.count = respIndex;
+        runner.state.position = respIndex;
         if (isBatchMode)
-          runner.state.slots[0] = params;
+          runner.state.objects[0] = params;
         else
-          runner.state.labels[0] = params.toString();
+          runner.state.strings[0] = params.toString();
         runner.run();
 
       } else if (StringUtil.equal("phone.getClientCaps", api)) {
-        int index = state.values[numArgs];
+        int index = state.ints[numArgs];
         if (index == 0)
-          state.values[0] = (index == 0) ? MORANGE.capsFlags : 0;
+          state.ints[0] = (index == 0) ? MORANGE.capsFlags : 0;
       } else if (StringUtil.equal("phone.getClientVersion", api)) {
-        state.labels[0] = Localizer.version;
+        state.strings[0] = Localizer.version;
       } else if (StringUtil.equal("phone.getClientLang", api)) {
-        state.labels[0] = StringUtil.language;
+        state.strings[0] = StringUtil.language;
       } else if (StringUtil.equal("phone.getClientType", api)) {
-        state.labels[0] = JsonObject.stringValue(MORANGE.instance.infoMap.getEntry("ClientType"));
+        state.strings[0] = JsonObject.stringValue(MORANGE.instance.infoMap.getEntry("ClientType"));
       } else if (StringUtil.equal("phone.getUAByArray", api)) {
-        state.slots[0] = MORANGE.instance.infoMap;
+        state.objects[0] = MORANGE.instance.infoMap;
       }
   }
   
@@ -1206,20 +1206,20 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     gr.translate(0, offsetY);
 
     if (StringUtil.equal("graphics.setColor", api)) {
-      gr.setColor(state.values[numArgs]);
+      gr.setColor(state.ints[numArgs]);
     } else if (StringUtil.equal("graphics.drawRect", api)) {
-      gr.drawRect(state.values[numArgs], state.values[numArgs + 1],
-                  state.values[numArgs + 2], state.values[numArgs + 3]);
+      gr.drawRect(state.ints[numArgs], state.ints[numArgs + 1],
+                  state.ints[numArgs + 2], state.ints[numArgs + 3]);
     } else if (StringUtil.equal("graphics.fillRect", api)) {
-      gr.fillRect(state.values[numArgs], state.values[numArgs + 1],
-                  state.values[numArgs + 2], state.values[numArgs + 3]);
+      gr.fillRect(state.ints[numArgs], state.ints[numArgs + 1],
+                  state.ints[numArgs + 2], state.ints[numArgs + 3]);
     } else if (StringUtil.equal("graphics.drawLine", api)) {
-      gr.drawLine(state.values[numArgs], state.values[numArgs + 1],
-                  state.values[numArgs + 2], state.values[numArgs + 3]);
+      gr.drawLine(state.ints[numArgs], state.ints[numArgs + 1],
+                  state.ints[numArgs + 2], state.ints[numArgs + 3]);
     } else if (StringUtil.equal("graphics.drawImage", api)) {
-      FormItem2 item = screen.getItemByName(state.labels[strArgs]);
+      FormItem2 item = screen.getItemByName(state.strings[strArgs]);
       if ((item instanceof ImageItem) && (((ImageItem)item).image != null)) {
-        gr.drawImage(((ImageItem)item).image, state.values[numArgs], state.values[numArgs + 1], 0);
+        gr.drawImage(((ImageItem)item).image, state.ints[numArgs], state.ints[numArgs + 1], 0);
       }
     }
     gr.translate(0, -offsetY);
@@ -1227,8 +1227,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   
   // A negative index unregisters the handler for that item name.
   private void setItemHandler(final int index, final int nameIndex, final ScriptItemHandler holder, final byte eventType) {
-	    int idx = state.values[index];
-	    String name = StringUtil.orEmpty(state.labels[nameIndex]);
+	    int idx = state.ints[index];
+	    String name = StringUtil.orEmpty(state.strings[nameIndex]);
 	    if (idx >= 0) {
 	      holder.entryPoints.put(name, new Integer(idx));
 	      if (null == holder.runner) {
@@ -1248,30 +1248,30 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       if (StringUtil.equal("view.prepare", api)) {
         screen.relayout();
       } else if (StringUtil.equal("view.enablePrepare", api)) {
-        screen.setSuspended(state.values[numArgs] != 0);
+        screen.setSuspended(state.ints[numArgs] != 0);
       } else if (StringUtil.equal("view.enableAutoRepaint", api)) {
         screen.setSuspended(true);
       } else if (StringUtil.equal("view.disableAutoRepaint", api)) {
         screen.setSuspended(false);
       } else if (StringUtil.equal("view.showMsgBox", api)) {
-        msgBoxIndex = state.values[numArgs];
+        msgBoxIndex = state.ints[numArgs];
         msgBoxHandler = new ScriptRunner(this);
-        final String title = StringUtil.orEmpty(state.labels[strArgs]);
-        int buttonCount = state.values[numArgs + 1];
+        final String title = StringUtil.orEmpty(state.strings[strArgs]);
+        int buttonCount = state.ints[numArgs + 1];
         Vector commands = new Vector();
         for (int i = 0; i < buttonCount; i++) {
-          final String label = StringUtil.orEmpty(state.labels[strArgs + 1 + i]);
+          final String label = StringUtil.orEmpty(state.strings[strArgs + 1 + i]);
           MenuCommand cmd = new MenuCommand(0, label, 1, i, this);
           commands.addElement(cmd.withCustomLabel(label));
         }
         screen.releaseMenu();
         screen.addCommandWithListener(title, this, commands, 0);
-        state.labels[0] = "";
+        state.strings[0] = "";
       } else if (StringUtil.equal("view.showMsgBoxEx", api)) {
-        msgBoxIndex = state.values[numArgs];
+        msgBoxIndex = state.ints[numArgs];
         msgBoxHandler = new ScriptRunner(this);
-        final String title = StringUtil.orEmpty(state.labels[strArgs]);
-        JsonObject buttons = new JsonObject(state.labels[strArgs + 1]);
+        final String title = StringUtil.orEmpty(state.strings[strArgs]);
+        JsonObject buttons = new JsonObject(state.strings[strArgs + 1]);
         Vector commands = new Vector();
         for (int i = 0; i < buttons.size(); i++) {
           Object[] element = buttons.getEntryAt(i);
@@ -1284,13 +1284,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         screen.releaseMenu();
         
         screen.addCommandWithListener(title, this, commands, 0);
-        state.labels[0] = "";
+        state.strings[0] = "";
         
 		} else if (StringUtil.equal("view.showProgressMsgBox", api)) {
-			progressIndex = state.values[numArgs];
+			progressIndex = state.ints[numArgs];
 			progressHandler = new ScriptRunner(this);
-			String title = StringUtil.orEmpty(state.labels[strArgs]);
-			boolean cancelable = (state.values[numArgs + 1] != 0);
+			String title = StringUtil.orEmpty(state.strings[strArgs]);
+			boolean cancelable = (state.ints[numArgs + 1] != 0);
 			if(cancelable) {
 				screen.addCommandUntitled(title);
 			}else {
@@ -1300,14 +1300,14 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 			if(progressBox != null) {
 				progressBox.listener = this;
 			}
-			state.labels[0] = "";
+			state.strings[0] = "";
 			
 		} else if (StringUtil.equal("view.updateProgressMsgBox", api)) {
 		} else if (StringUtil.equal("view.hideMsgBox", api)) {
 			screen.releaseMenu();
         
       } else if (StringUtil.equal("view.onKey", api)) {
-        keyIndex = state.values[numArgs];
+        keyIndex = state.ints[numArgs];
         if (keyIndex >= 0) {
           keyHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 1, this);
@@ -1316,7 +1316,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           screen.registerHandler((byte) 1, null);
         }
       } else if (StringUtil.equal("view.onTouch", api)) {
-        touchIndex = state.values[numArgs];
+        touchIndex = state.ints[numArgs];
         if (touchIndex >= 0) {
           touchHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 13, this);
@@ -1350,7 +1350,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         setItemHandler(numArgs, strArgs, unfocusHandler, (byte) 4);
       } else if (StringUtil.equal("view.onPaint", api)) {
-        paintIndex = state.values[numArgs];
+        paintIndex = state.ints[numArgs];
         if (paintIndex >= 0) {
           paintHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 6, this);
@@ -1360,46 +1360,46 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
       } else if (StringUtil.equal("view.repaint", api)) {
           ItemListScreen.refresh();
-				if ((numArgs >= 0) && (state.values[numArgs] != 0))
+				if ((numArgs >= 0) && (state.ints[numArgs] != 0))
 					ItemListScreen.manager.repaintNow();      
      
       } else if (StringUtil.equal("view.reload", api)) {
         if (screen instanceof FormPage)
-          ((FormPage)screen).reload((numArgs >= 0) && (state.values[numArgs] != 0), false);
+          ((FormPage)screen).reload((numArgs >= 0) && (state.ints[numArgs] != 0), false);
       } else if (StringUtil.equal("view.openUrl", api)) {
         if (screen instanceof FormPage) {
-          String name = state.labels[strArgs];
-          byte type = (byte) state.values[numArgs];
+          String name = state.strings[strArgs];
+          byte type = (byte) state.ints[numArgs];
           ItemInfo parent = new ItemInfo();
           parent.title = name;
           parent.type = type;
           ((FormPage)screen).controller.openLink((FormPage)screen, parent, true);
         }
       } else if (StringUtil.equal("view.setVisible", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
+        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
         if (item != null)
-          item.setVisible(state.values[numArgs] != 0);
+          item.setVisible(state.ints[numArgs] != 0);
       } else if (StringUtil.equal("view.reloadFrame", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
+        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
         if ((item != null) && (item instanceof ChatGroup))
-          ((ChatGroup)item).beginEdit((numArgs >= 0) && (state.values[numArgs] != 0));
+          ((ChatGroup)item).beginEdit((numArgs >= 0) && (state.ints[numArgs] != 0));
         
       } else if (StringUtil.equal("view.onFrameLoaded", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
+        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
         if ((item != null) && (item instanceof ChatGroup)) {
-          int index = state.values[numArgs];
+          int index = state.ints[numArgs];
           ((ChatGroup)item).setCallback((index >= 0) ? new ScriptRunner(this) : null, index);
         }
       } else if (StringUtil.equal("view.setFocus", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
+        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
         screen.setSelectedIndex((item == null) ? -1 : screen.items.indexOf(item));
         ItemListScreen.refresh();
       } else if (StringUtil.equal("view.getFocusedItemId", api)) {
         FormItem2 item = screen.getFocusedItem();
-        state.labels[0] = (item == null) ? null : item.name;
+        state.strings[0] = (item == null) ? null : item.name;
       } else if (StringUtil.equal("view.swapItems", api)) {
-        FormItem2 item1 = screen.getItemByName(state.labels[strArgs]);
-        FormItem2 item2 = screen.getItemByName(state.labels[strArgs + 1]);
+        FormItem2 item1 = screen.getItemByName(state.strings[strArgs]);
+        FormItem2 item2 = screen.getItemByName(state.strings[strArgs + 1]);
         if ((item1 != null) && (item2 != null)) { 
           synchronized (screen.items) {
             int index1 = screen.items.indexOf(item1);
@@ -1409,15 +1409,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.addMenuItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
+        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
         if (!(item instanceof CommandButton)) {
           return;
         }
-        screen.addMenuItem((CommandButton)item, state.values[numArgs]);
+        screen.addMenuItem((CommandButton)item, state.ints[numArgs]);
       } else if (StringUtil.equal("view.delMenuItem", api)) {
-        screen.removeMenuItem(state.labels[strArgs]);
+        screen.removeMenuItem(state.strings[strArgs]);
       } else if (StringUtil.equal("view.onShowMenu", api)) {
-        showMenuIndex = state.values[numArgs];
+        showMenuIndex = state.ints[numArgs];
         if (showMenuIndex >= 0) {
           showMenuHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 7, this);
@@ -1428,15 +1428,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         
       } else if (StringUtil.equal("view.sendRequest", api)) {
         // -1 makes the call blocking, other negatives discard the response
-        int respIndex = numArgs >= 0 ? state.values[numArgs] : -1;
+        int respIndex = numArgs >= 0 ? state.ints[numArgs] : -1;
         ScriptRunner handler = null;
         if (respIndex >= 0) {
             handler = new ScriptRunner(this);
         } else if (respIndex == -1) {
         	 handler = this;
          }
-        MenuEntry req = new MenuEntry(state.labels[strArgs], screen.resolveUrl(state.labels[strArgs + 1]),
-                           state.labels[strArgs + 2], handler, respIndex);
+        MenuEntry req = new MenuEntry(state.strings[strArgs], screen.resolveUrl(state.strings[strArgs + 1]),
+                           state.strings[strArgs + 2], handler, respIndex);
         if (respIndex == -1) {
           synchronized (req) {
             ((FormPage)screen).controller.execute(req);
@@ -1449,7 +1449,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.onLeave", api)) {
-        leaveIndex = state.values[numArgs];
+        leaveIndex = state.ints[numArgs];
         if (leaveIndex >= 0) {
           leaveHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 8, this);
@@ -1459,9 +1459,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.copyItem", api)) {
-        String newId = state.labels[strArgs + 1];
+        String newId = state.strings[strArgs + 1];
         if (!StringUtil.isEmpty(newId)) {
-          String srcId = state.labels[strArgs];
+          String srcId = state.strings[strArgs];
           
           if (screen.getItemByName(newId) != null) {
             MORANGE.log("copyItem.NewIdExists: srcId=" + srcId + " newId=" + newId);
@@ -1476,9 +1476,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.moveItem", api)) {
-        FormItem2 itemToMove = screen.getItemByName(state.labels[strArgs]);
-        FormItem2 targetItem = screen.getItemByName(state.labels[strArgs + 1]); 
-        boolean   beforeTarget = state.values[numArgs] == 0;
+        FormItem2 itemToMove = screen.getItemByName(state.strings[strArgs]);
+        FormItem2 targetItem = screen.getItemByName(state.strings[strArgs + 1]); 
+        boolean   beforeTarget = state.ints[numArgs] == 0;
         if ((itemToMove != null && targetItem != null)) {
           screen.removeItem(itemToMove);
           int idx = screen.items.indexOf(targetItem);
@@ -1486,12 +1486,12 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.delItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
+        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
         if (item != null) {
           screen.removeItem(item);
         }
       } else if (StringUtil.equal("view.touchItemState", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
+        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
         if (item != null) {
           screen.notifyStateChange(item); 
         }
@@ -1503,7 +1503,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.onImagesLoaded", api)) {
-         imagesLoadedIndex = state.values[numArgs];
+         imagesLoadedIndex = state.ints[numArgs];
         if (imagesLoadedIndex >= 0) {
           imagesLoadedHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 9, this);
@@ -1513,7 +1513,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.onPush", api)) {
-        pushIndex = state.values[numArgs];
+        pushIndex = state.ints[numArgs];
         if (pushIndex >= 0) {
           pushHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 11, this);
@@ -1523,11 +1523,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.startAnimation", api)) {
-        int respIndex = state.values[numArgs];
-        int start  = state.values[numArgs + 1];
-        int end    = state.values[numArgs + 2];
-        int ms     = state.values[numArgs + 3];
-        int easing = state.values[numArgs + 4];
+        int respIndex = state.ints[numArgs];
+        int start  = state.ints[numArgs + 1];
+        int end    = state.ints[numArgs + 2];
+        int ms     = state.ints[numArgs + 3];
+        int easing = state.ints[numArgs + 4];
         if (respIndex >= 0) {
           ScriptRunner handler = new ScriptRunner(this);
           Tween t = new Tween(new CommandAction(handler, respIndex), (byte)easing, ms);
@@ -1535,41 +1535,41 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.openItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
+        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
         if (item != null) {
           item.fireUrlAction();
         }
       } else if (StringUtil.equal("view.itemExists", api)) {
-        String name = state.labels[strArgs];
+        String name = state.strings[strArgs];
         FormItem2 item = screen.getItemByName(name);
-        state.values[0] = (item == null) ? 0 : 1;
+        state.ints[0] = (item == null) ? 0 : 1;
         
       } else if (StringUtil.equal("view.setPageStr", api)) {
-        String key = state.labels[strArgs];
-        String val = state.labels[strArgs + 1];
+        String key = state.strings[strArgs];
+        String val = state.strings[strArgs + 1];
         screen.setStringProperty(key, val);
       } else if (StringUtil.equal("view.getPageStr", api)) {
-        String key = state.labels[strArgs];
-        state.labels[0] = screen.getStringProperty(key);
+        String key = state.strings[strArgs];
+        state.strings[0] = screen.getStringProperty(key);
       } else if (StringUtil.equal("view.setPageInt", api)) {
-        String key = state.labels[strArgs];
-        int    val = state.values[numArgs];
+        String key = state.strings[strArgs];
+        int    val = state.ints[numArgs];
         screen.setIntProperty(key, val);
       } else if (StringUtil.equal("view.getPageInt", api)) {
-        String key = state.labels[strArgs];
-        state.values[0] = screen.getIntProperty(key);
+        String key = state.strings[strArgs];
+        state.ints[0] = screen.getIntProperty(key);
         
       } else if (StringUtil.equal("view.fetchPage", api) || StringUtil.equal("view.fetchPageWithImages", api)) {
-        final String urlBase = state.labels[strArgs];
-        String url = screen.resolveUrl(state.labels[strArgs + 1]);
-        final int index = state.values[numArgs];
+        final String urlBase = state.strings[strArgs];
+        String url = screen.resolveUrl(state.strings[strArgs + 1]);
+        final int index = state.ints[numArgs];
         final ScriptRunner owner = new ScriptRunner(this);
         final DataSink sink = new DataSink()
         {
           public final void flush() {
             owner.jumpToEnd();
-            owner.state.count = index;
-            owner.state.labels[0] = urlBase;
+            owner.state.position = index;
+            owner.state.strings[0] = urlBase;
             owner.run();
           }
 
@@ -1586,15 +1586,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         controller.load(url, null, page, null, false, false);
                 
       } else if (StringUtil.equal("view.fetchImages", api) || StringUtil.equal("view.fetchImagesEx", api)) {
-        final String urlBase = state.labels[strArgs];
-        JsonObject images = state.slots[objArgs];
-        final int index = state.values[numArgs];
+        final String urlBase = state.strings[strArgs];
+        JsonObject images = state.objects[objArgs];
+        final int index = state.ints[numArgs];
         final ScriptRunner owner = new ScriptRunner(this);
         ScriptRunner handler = new ScriptRunner(this) {
           public final void fireImagesLoaded() {
             owner.jumpToEnd();
-            owner.state.count = index;
-            owner.state.labels[0] = urlBase;
+            owner.state.position = index;
+            owner.state.strings[0] = urlBase;
             owner.run();
           }
         };
@@ -1603,7 +1603,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         FormPage page = controller.currentPage;
         controller.attach(page);
         page.setPageUrl(screen.getPageUrl());
-        page.setPushPort(StringUtil.equal("view.fetchImagesEx", api) ? state.labels[strArgs + 1]
+        page.setPushPort(StringUtil.equal("view.fetchImagesEx", api) ? state.strings[strArgs + 1]
                                                         : screen.pushPort);
         page.registerHandler((byte) 9, handler);
         page.setIntProperty("flags", 2);
@@ -1617,17 +1617,17 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         controller.loadImages(page);
         
       } else if (StringUtil.equal("view.isPageCached", api)) {
-        String     url = screen.resolveUrl(state.labels[strArgs]);
+        String     url = screen.resolveUrl(state.strings[strArgs]);
         boolean cached = Maintenance.isCached(url); 
-        state.values[0] = cached ? 1 : 0;
+        state.ints[0] = cached ? 1 : 0;
         
       } else if (StringUtil.equal("view.isImageCached", api) || StringUtil.equal("view.isImageCachedEx", api)) {
-        String src = state.labels[strArgs];
+        String src = state.strings[strArgs];
         String container = screen.pushPort;
-        int width  = state.values[numArgs];
-        int height = state.values[numArgs + 1];
+        int width  = state.ints[numArgs];
+        int height = state.ints[numArgs + 1];
         if (StringUtil.equal("view.isImageCachedEx", api)) {
-          container = state.labels[strArgs + 1];
+          container = state.strings[strArgs + 1];
         }
         String     key = ItemListScreen.resolveUrl(screen.getPageUrl(),
                          StringUtil.orDefault(src, width + "x" + height));
@@ -1636,28 +1636,28 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           RecordCache cache = RecordCache.getInstance(StringUtil.orDefault(container, screen.getPageUrl()));
           cached = (cache != null) && cache.hasKey(key);
         } else {
-          cached = FileSupport.get().isReady3();
+          cached = FileSupport.get().isImageCached();
         }
         
-        state.values[0] = cached  ? 1 : 0;
+        state.ints[0] = cached  ? 1 : 0;
       }
   }
   
   private void contactApi(String api, final int numArgs, final int strArgs, final int objArgs) {
       if (StringUtil.equal("contact.selectOne", api) || StringUtil.equal("contact.selectOneByArray", api)) {
-        int respIndex = state.values[numArgs];
-        int id = state.values[numArgs + 1];
+        int respIndex = state.ints[numArgs];
+        int id = state.ints[numArgs + 1];
         ScriptRunner handler = new ScriptRunner(this);
         ContactUpdateTask.submitWithId(respIndex, id, handler, StringUtil.equal("contact.selectOneByArray", api));
         
       } else if (StringUtil.equal("contact.selectMany", api) || StringUtil.equal("contact.selectManyByArray", api)) {
-        int respIndex = state.values[numArgs];
+        int respIndex = state.ints[numArgs];
         ScriptRunner handler = new ScriptRunner(this);
         ContactUpdateTask.submit(respIndex, handler, StringUtil.equal("contact.selectManyByArray", api));
         
       } else if (StringUtil.equal("contact.addOne", api) || StringUtil.equal("contact.addOneByArray", api)) {
-        JsonObject props = StringUtil.equal("contact.addOneByArray", api) ? state.slots[objArgs] :
-                            new JsonObject(StringUtil.orEmpty(state.labels[strArgs]));
+        JsonObject props = StringUtil.equal("contact.addOneByArray", api) ? state.objects[objArgs] :
+                            new JsonObject(StringUtil.orEmpty(state.strings[strArgs]));
         App app = App.getInstance();
         app.send(JsonObject.stringValue(props.getEntry("name")),
                          JsonObject.stringValue(props.getEntry("email")),
@@ -1677,9 +1677,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         
       } else if (StringUtil.equal("contact.getAll", api) || StringUtil.equal("contact.getAllByArray", api)) {
         if (StringUtil.equal("contact.getAllByArray", api)) {
-          state.slots[0] = new JsonObject("[]");
+          state.objects[0] = new JsonObject("[]");
         } else {
-          state.labels[0] = "[]";
+          state.strings[0] = "[]";
         }
         RecordList callback = new RecordList();
         SyncTask task = Connection2.getSyncTask();
@@ -1701,87 +1701,87 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             list.add(ContactUpdateTask.toFormData((Contact2)callback.records.elementAt(i)));
           }
           if (StringUtil.equal("contact.getAllByArray", api)) {
-            state.slots[0] = list;
+            state.objects[0] = list;
           } else {
-            state.labels[0] = list.toString();
+            state.strings[0] = list.toString();
           }
         }
         
       } else if (StringUtil.equal("contact.upload", api)) {
-        ContactUploader.upload((FormPage)screen, state.labels[strArgs], state.values[numArgs],
-                                    state.values[numArgs + 1]);
+        ContactUploader.upload((FormPage)screen, state.strings[strArgs], state.ints[numArgs],
+                                    state.ints[numArgs + 1]);
       }        
   }
 
   private void timeApi(String api) {
       if (StringUtil.equal("time.curTimeSec", api)) {
-        state.values[0] = (int) (System.currentTimeMillis() / 1000L);
+        state.ints[0] = (int) (System.currentTimeMillis() / 1000L);
       }
   }
 
   private void friendApi(String api, int numArgs, int strArgs, int objArgs) {
       if (StringUtil.equal("friend.select", api) || StringUtil.equal("friend.selectByArray", api)) {
-        boolean multiple = state.values[numArgs] != 0;
-        int filter = state.values[numArgs + 1];
-        final JsonObject selected = new JsonObject(state.labels[strArgs]);
-        int respIndex = state.values[numArgs + 2];
+        boolean multiple = state.ints[numArgs] != 0;
+        int filter = state.ints[numArgs + 1];
+        final JsonObject selected = new JsonObject(state.strings[strArgs]);
+        int respIndex = state.ints[numArgs + 2];
         ScriptRunner handler = new ScriptRunner(this);
         FriendManager.getInstance().pickFriends(multiple, filter, selected, handler, respIndex, StringUtil.equal("friend.selectByArray", api));
         
       } else if ((StringUtil.equal("friend.getAll", api)) || StringUtil.equal("friend.getAllByArray", api)) {
         JsonObject list = FriendManager.getInstance().toJsonList();
         if (StringUtil.equal("friend.getAllByArray", api)) {
-          state.slots[0] = list;
+          state.objects[0] = list;
         } else {
-          state.labels[0] = list.toString();
+          state.strings[0] = list.toString();
         }
       } else if (StringUtil.equal("friend.getMyself", api) || StringUtil.equal("friend.getMyselfByArray", api)) {
         JsonObject info = FriendSession.getInstance().me.toMap();
         if (StringUtil.equal("friend.getMyselfByArray", api))
-          state.slots[0] = info;
+          state.objects[0] = info;
         else
-          state.labels[0] = info.toString();
+          state.strings[0] = info.toString();
         
       } else if (StringUtil.equal("friend.startChat", api)) {
-        int id = state.values[numArgs];
+        int id = state.ints[numArgs];
         if (FriendManager.getInstance().getContactById(id) != null)
           FriendManager.getInstance().activateContact(id, true, false);
         
       } else if (StringUtil.equal("friend.selectIncluding", api)) {
-        boolean multiple = state.values[numArgs] != 0;
-        final JsonObject included = state.slots[objArgs];
-        int respIndex = state.values[numArgs + 1];
+        boolean multiple = state.ints[numArgs] != 0;
+        final JsonObject included = state.objects[objArgs];
+        int respIndex = state.ints[numArgs + 1];
         ScriptRunner handler = new ScriptRunner(this);
         FriendManager.getInstance().showFriendPickerWithInfo(screen, multiple, included, handler, respIndex);
         
       } else if (StringUtil.equal("friend.selectExcluding", api)) {
-        boolean multiple = state.values[numArgs] != 0;
-        final JsonObject excluded = state.slots[objArgs];
-        final JsonObject extras = state.slots[objArgs + 1];
-        int respIndex = state.values[numArgs + 1];
+        boolean multiple = state.ints[numArgs] != 0;
+        final JsonObject excluded = state.objects[objArgs];
+        final JsonObject extras = state.objects[objArgs + 1];
+        int respIndex = state.ints[numArgs + 1];
         ScriptRunner handler = new ScriptRunner(this);
         FriendManager.getInstance().showFriendPickerWithExtras(screen, multiple, excluded, extras, handler, respIndex);
         
       } else if (StringUtil.equal("friend.getImage", api))  {
-        FormItem2 item = screen.getItemByName(state.labels[strArgs]);
-        int id = state.values[numArgs];
+        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
+        int id = state.ints[numArgs];
         Friend f = FriendManager.getInstance().getContactById(id);
         if (f != null && (item instanceof ImageItem)) {
           ((ImageItem)item).setImage(f.getImage());
         }
       } else if (StringUtil.equal("friend.getDetails", api))  {
-        int id = state.values[numArgs];
+        int id = state.ints[numArgs];
         Friend f = FriendManager.getInstance().getContactById(id);
-        state.slots[0] = (f == null) ? new JsonObject("[]") : f.toMap();
+        state.objects[0] = (f == null) ? new JsonObject("[]") : f.toMap();
         
       } else if (StringUtil.equal("friend.getAllIds", api))  {
-        state.slots[0] = FriendManager.getInstance().getContactIds();
+        state.objects[0] = FriendManager.getInstance().getContactIds();
         
       } else if (StringUtil.equal("friend.updateRequest", api)) {
         FriendManager.getInstance().fetchRequests();
         
       } else if (StringUtil.equal("friend.updateRequestCount", api)) {
-        int count = state.values[numArgs];
+        int count = state.ints[numArgs];
         FriendManager.getInstance().setCountAndNotify(count);
         
       } else if (StringUtil.equal("friend.updateAddressFriend", api)) {
@@ -1791,7 +1791,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
   private void browserApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("browser.open", api)) {
-        String url = state.labels[strArgs];
+        String url = state.strings[strArgs];
         if (MORANGE.phone == null) {
           MORANGE.openPlatformUrl(url);
         } else {
@@ -1807,25 +1807,25 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
   private void utilApi(String api, int numArgs, int strArgs, int objArgs) {
       if (StringUtil.equal("util.randomInt", api)) {
-        state.values[0] = StreamUtil.randomInt(state.values[numArgs]);
+        state.ints[0] = StreamUtil.randomInt(state.ints[numArgs]);
         
       } else if (StringUtil.equal("util.getUrlPath", api)) {
-        state.labels[0] = ItemListScreen.getUrlDirectory(state.labels[strArgs]);
+        state.strings[0] = ItemListScreen.getUrlDirectory(state.strings[strArgs]);
       } else if (StringUtil.equal("util.getUrlRoot", api)) {
-        state.labels[0] = ItemListScreen.getUrlRoot(state.labels[strArgs]);
+        state.strings[0] = ItemListScreen.getUrlRoot(state.strings[strArgs]);
       } else if (StringUtil.equal("util.getUrlHash", api)) {
-        state.labels[0] = ItemListScreen.getUrlFragment(state.labels[strArgs]);
+        state.strings[0] = ItemListScreen.getUrlFragment(state.strings[strArgs]);
       
       } else if (StringUtil.equal("util.strSplitByArray", api)) {
-          String[] splitArray = StringUtil.split(state.labels[strArgs], state.labels[strArgs + 1]);
+          String[] splitArray = StringUtil.split(state.strings[strArgs], state.strings[strArgs + 1]);
         JsonObject outArray = new JsonObject();
         for (int i = 0; i < splitArray.length; i++) {
           outArray.add(splitArray[i]);
         }
-        state.slots[0] = outArray;
+        state.objects[0] = outArray;
       } else if (StringUtil.equal("util.strJoin", api)) {
         Vector v = new Vector();
-        JsonObject array = state.slots[objArgs];
+        JsonObject array = state.objects[objArgs];
         
         for (int i = 0; i < array.size(); i++) {
           Object[] item = array.getEntryAt(i);
@@ -1836,19 +1836,19 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             v.addElement(item[1].toString());
           }
         }
-        state.labels[0] = StringUtil.join(v, state.labels[strArgs + 1]);
+        state.strings[0] = StringUtil.join(v, state.strings[strArgs + 1]);
 
       } else if (StringUtil.equal("util.alert", api)) {
-        ShowHideMenu.show(state.labels[strArgs], state.labels[strArgs+1]);  
+        ShowHideMenu.show(state.strings[strArgs], state.strings[strArgs+1]);  
       } else if (StringUtil.equal("util.copy", api)) {
-        ChatTextBox.clipboard = state.labels[strArgs];
+        ChatTextBox.clipboard = state.strings[strArgs];
       }
   }
   
   private void historyApi(String api, int numArgs) {
       if (StringUtil.equal("history.back", api)) {
-        final int count = state.values[numArgs];
-        final boolean requiresUpdate = (state.values[numArgs + 1] != 0);
+        final int count = state.ints[numArgs];
+        final boolean requiresUpdate = (state.ints[numArgs + 1] != 0);
         final ItemListScreen target = screen;
         if (target instanceof FormPage) {
           Thread th = new Thread() {
@@ -1864,7 +1864,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("history.close", api)) {
-        final boolean requiresUpdate = (state.values[numArgs] != 0);
+        final boolean requiresUpdate = (state.ints[numArgs] != 0);
         final ItemListScreen target = screen;
         if (target instanceof FormPage) {
           Thread th = new Thread() {
@@ -1878,7 +1878,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           th.start();
         }
       } else if (StringUtil.equal("history.closeAll", api)) {
-        final boolean requiresUpdate = (state.values[numArgs] != 0);
+        final boolean requiresUpdate = (state.ints[numArgs] != 0);
         Thread th = new Thread() {
             public final void run() {
             Screen.manager.closeAll();
@@ -1893,22 +1893,22 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
   private void photoApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("photo.uploadPhoto", api)) {
-        String file = state.labels[strArgs];
-        int respIndex = state.values[numArgs];
+        String file = state.strings[strArgs];
+        int respIndex = state.ints[numArgs];
         TaskScheduler.getInstance().launch(file, new ScriptRunner(this), respIndex);
         
       } else if (StringUtil.equal("photo.getUploadingPhotos", api)) {
-        state.labels[0] = TaskScheduler.getInstance().collectResults().toString();
+        state.strings[0] = TaskScheduler.getInstance().collectResults().toString();
         
       } else if (StringUtil.equal("photo.getUploadingPhotosByArray", api)) {
-        state.slots[0] = TaskScheduler.getInstance().collectResults();
+        state.objects[0] = TaskScheduler.getInstance().collectResults();
       } else if (StringUtil.equal("photo.onPhotoUploaded", api)) {
-        int respIndex = state.values[numArgs];
+        int respIndex = state.ints[numArgs];
         TaskScheduler.getInstance().setWorker(new ScriptRunner(this), respIndex);
         
       } else if (StringUtil.equal("photo.view", api)) {
-        String url = state.labels[strArgs];
-        int respIndex = state.values[numArgs];
+        String url = state.strings[strArgs];
+        int respIndex = state.ints[numArgs];
         Controller controller = new Controller();
         ImageViewer viewer = new ImageViewer();
         viewer.setImage( Localizer.translate("View Image"), Icons.defaultIcon);
@@ -1916,8 +1916,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         controller.downloadImage(screen.getPageUrl(), url, respIndex, viewer);
         
       } else if (StringUtil.equal("photo.save", api)) {
-        String url = state.labels[strArgs];
-        int respIndex = state.values[numArgs];
+        String url = state.strings[strArgs];
+        int respIndex = state.ints[numArgs];
         Controller controller = new Controller();
         controller.downloadImage(screen.getPageUrl(), url, respIndex, new ScriptRunner(this));
       }
@@ -1926,13 +1926,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   // Flag bit 0 clears the remembered user, bit 1 encodes the password first.
   private void userApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("user.login", api)) {
-        final String user = StringUtil.orEmpty(state.labels[strArgs]).toLowerCase();
-        final String pass = state.labels[strArgs + 1];
-        final int flags = state.values[numArgs];
+        final String user = StringUtil.orEmpty(state.strings[strArgs]).toLowerCase();
+        final String pass = state.strings[strArgs + 1];
+        final int flags = state.ints[numArgs];
         final boolean clear = ((flags & (1 << 0)) != 0);
         MORANGE.instance.reserved = clear;
         if (StringUtil.isEmpty(user) || StringUtil.isEmpty(pass) || (MORANGE.instance.connection.state == 1)) {
-          state.values[0] = 1;
+          state.ints[0] = 1;
           return;
         }
         Thread th = new Thread() {

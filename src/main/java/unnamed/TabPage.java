@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface TabPage {
-    void attachTab(final ImageSlot tab);
+    void attachTab(final PageTab tab);
 }
