@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class AccountsScreen extends MultiSelectList implements StringCallback, PacketListener, Refreshable {
+public final class AccountsScreen extends MultiSelectList implements SessionPlugin, PacketListener, Refreshable {
 	public static AccountsScreen instance;
 	private boolean statusMode = false;
 	
@@ -167,12 +167,12 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	public void openAddAccount() {
 		Object parent = selection.value;
 		if (parent == null) {
-			ActionRecord.showPicker(new ResultListener2() {
+			ImServiceType.showPicker(new SelectionListener() {
 				public void onResults(Vector items) {
 					if (items.isEmpty())
 						return;
 					
-					ActionRecord type = (ActionRecord) ((ListRow2) items.elementAt(0)).getData();
+					ImServiceType type = (ImServiceType) ((ListRow2) items.elementAt(0)).getData();
 					ItemListScreen.applyFilter("moapp:moim:AddAccount" 
 							+ new Byte(type.id).toString()
 							+ "?iconWidth=" + ImAccount.getIconWidth());
@@ -220,7 +220,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	}
 
 	private String searchText;
-	public void onText(String text) {
+	public void onLogin(String text) {
 		if (StringUtil.equalsIgnoreCase(text, searchText, true))
 			return;
 		ChatListScreen.getInstance().clearActiveChats();
@@ -293,7 +293,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		saveAccounts();
 	}
 
-	public void onFinish() {
+	public void onStart() {
 		loadAccounts();
 		addItem(addAccountItem);
 		addItem(ownAccountItem);
@@ -394,13 +394,13 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		}
 	}
 
-	public void onCancel() {
+	public void onConnected() {
 		requestAccountList();
 		connectAll(disconnectedAccounts);
 		sendMessage((byte) 34, null, null, 2, null);
 	}
 
-	public void onReset2() {
+	public void onDisconnected() {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				ImAccount item = (ImAccount) items.elementAt(i);
@@ -456,7 +456,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 					break;
 				
 				case 18:
-					ActionRecord.store(contentParts);
+					ImServiceType.store(contentParts);
 					break;
 				
 				case 19:
@@ -522,7 +522,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 						contentParts = packet.children;
 						for (int i = 0; i < contentParts.size(); i++) {
 							byte service = ((Byte) contentParts.elementAt(i)).byteValue();
-							ActionRecord.getOrCreate(service);
+							ImServiceType.getOrCreate(service);
 						}
 					}
 					break;

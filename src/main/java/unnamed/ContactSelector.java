@@ -51,11 +51,11 @@ public final class ContactSelector implements MessageSink, VectorConsumer {
 		obj.put("home", home);
 		
 		script.jumpToEnd();
-		script.state.count = respIndex;
+		script.state.position = respIndex;
 		if (batchMode)
-			script.state.slots[0] = obj;
+			script.state.objects[0] = obj;
 		else
-			script.state.labels[0] = obj.toString();
+			script.state.strings[0] = obj.toString();
 		script.run();
 	}
 
@@ -67,11 +67,11 @@ public final class ContactSelector implements MessageSink, VectorConsumer {
 		}
 		
 		script.jumpToEnd();
-		script.state.count = respIndex;
+		script.state.position = respIndex;
 		if (batchMode)
-			script.state.slots[0] = obj;
+			script.state.objects[0] = obj;
 		else
-			script.state.labels[0] = obj.toString();
+			script.state.strings[0] = obj.toString();
 		script.run();
 	}
 

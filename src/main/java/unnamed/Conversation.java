@@ -50,7 +50,7 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
         ChatListScreen.getInstance().removeItem(this);
         history.reset();
         if (getDelegate().isChatRoom())
-            MoimUrlHandler.getInstance().removeEntry(getDelegate().getContent());
+            MoimUrlHandler.getInstance().removeRoom(getDelegate().getContent());
         getDelegate().setConversation(null);
         if (getDelegate().getContent() != null) {
             FriendManager.getInstance();

@@ -9,7 +9,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
-public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, StringCallback, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, ResultListener, Filter, ImageLoadListener, ResultListener2, EventHandler, StringFilter, Sortable, Timestamped, ResultListener3, DataSink, TextSource, DataCallback, PairListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, ResultCallback, CanvasHost, TransferEvents, TextReceiver, Callback, DataListener {
+public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, ValueSlotCounts, AttributeHandler, SmsProvider, Filter, ImageLoadListener, SelectionListener, EventHandler, UrlSchemeHandler, Sortable, Timestamped, QueuedTask, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, TabPage, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
 	public final void onTick(long time) {
 		
     }
@@ -25,19 +25,19 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	public final void process(String a, Request2 b, int c) {
 	}
 
-	public final void onText(String text) {
+	public final void onLogin(String text) {
 		
     }
 
-	public final void onCancel() {
+	public final void onConnected() {
 	
     }
 
-	public final void onFinish() {
+	public final void onStart() {
 	
     }
 
-	public final void onReset2() {
+	public final void onDisconnected() {
 	
     }
 
@@ -73,15 +73,15 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final void offerItems(FileCallback cb, String[] a, int b) {
+	public final void pickFile(FileCallback cb, String[] a, int b) {
 	
     }
 
-	public final void acceptItems(FileCallback cb, String[] a, int b) {
+	public final void pickFileToSend(FileCallback cb, String[] a, int b) {
 	
     }
 
-	public final void sendText(FileCallback cb, String a, int b, String c) {
+	public final void uploadFile(FileCallback cb, String a, int b, String c) {
 	
     }
 
@@ -101,7 +101,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		return null;
 	}
 
-	public final boolean isReady3() {
+	public final boolean isImageCached() {
 		return false;
 	}
 
@@ -127,7 +127,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	public final void resume() {
 	}
 
-	public final boolean isFinished() {
+	public final boolean isRunning() {
 		return false;
 	}
 
@@ -193,27 +193,27 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final byte getTypeRequest() {
+	public final byte stringSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeResponse() {
+	public final byte intSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeError() {
+	public final byte longSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeEvent() {
+	public final byte byteSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeNotify() {
+	public final byte boolSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeNone() {
+	public final byte objectSlotCount() {
 		return 0;
 	}
 
@@ -221,11 +221,11 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final boolean accept(String a, String b) {
+	public final boolean send(String a, String b) {
 		return false;
 	}
 
-	public final void handle(String arg, PairListener listener) {
+	public final void listen(String arg, IncomingSmsListener listener) {
 	
     }
 
@@ -265,7 +265,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		return false;
 	}
 
-	public final int compareTo2(Sortable c) {
+	public final int compareForSort(Sortable c) {
 		return 0;
 	}
 
@@ -277,7 +277,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final void onEvent(TaskQueueThread task, Object data) {
+	public final void runTask(TaskQueueThread task, Object data) {
 	
     }
 
@@ -301,7 +301,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final void onEvent(String a, String b) {
+	public final void onTextMessage(String a, String b) {
 	
     }
 
@@ -317,7 +317,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		return null;
 	}
 
-	public final void onResult(ImageSlot slot) {
+	public final void attachTab(PageTab slot) {
 	
     }
 
@@ -437,7 +437,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final void onResult(boolean selected) {
+	public final void onSuspendChanged(boolean selected) {
 	
     }
 

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.TimerTask;
 import java.util.Vector;
 
-public final class FriendManager implements StringFilter {
+public final class FriendManager implements UrlSchemeHandler {
    public static FriendManager instance;
    private Vector contacts = new Vector();
    public String domain;
@@ -242,7 +242,7 @@ public final class FriendManager implements StringFilter {
 
    public static void openLink(Object target, String url) {
       if (target instanceof Conversation2) {
-         StringFilter handler;
+         UrlSchemeHandler handler;
          if ((handler = ItemListScreen.findFilter(url)) == WebLinkHandler.getInstance()) {
             Conversation2 room = (Conversation2)target;
             WebLinkHandler.getInstance();
@@ -313,17 +313,17 @@ public final class FriendManager implements StringFilter {
       Conversation conversation;
       if ((conversation = friend.getContainer()) == null) {
          MoimUrlHandler.getInstance();
-         Object created = MoimUrlHandler.resolveObject(friend);
+         Object created = MoimUrlHandler.getOrCreateConversation(friend);
          friend.data.setObject((byte)1, created);
          if (show) {
             MoimUrlHandler.getInstance();
-            MoimUrlHandler.release(created);
+            MoimUrlHandler.showConversation(created);
          }
 
          MoimUrlHandler.getInstance();
       } else if (show) {
          MoimUrlHandler.getInstance();
-         MoimUrlHandler.release(conversation);
+         MoimUrlHandler.showConversation(conversation);
       }
 
    }
@@ -374,7 +374,7 @@ public final class FriendManager implements StringFilter {
       }
    }
 
-   public final void showFriendPicker(ResultListener2 listener, boolean multiple, int filter, JsonObject selected, int extra, Vector excluded, int capability) {
+   public final void showFriendPicker(SelectionListener listener, boolean multiple, int filter, JsonObject selected, int extra, Vector excluded, int capability) {
       Vector entries = new Vector();
       Vector items = ChatListScreen.getInstance().items;
       synchronized(items) {
@@ -404,7 +404,7 @@ public final class FriendManager implements StringFilter {
    }
 
    public final void pickFriends(boolean multiple, int filter, JsonObject selected, final ScriptRunner script, final int targetIndex, final boolean objectResult) {
-      ResultListener2 listener = new ResultListener2() {
+      SelectionListener listener = new SelectionListener() {
          private final ScriptRunner runner;
          private final int target;
          private final boolean asObject;
@@ -424,11 +424,11 @@ public final class FriendManager implements StringFilter {
             }
 
             this.runner.jumpToEnd();
-            this.runner.state.count = this.target;
+            this.runner.state.position = this.target;
             if (this.asObject) {
-               this.runner.state.slots[0] = list;
+               this.runner.state.objects[0] = list;
             } else {
-               this.runner.state.labels[0] = list.toString();
+               this.runner.state.strings[0] = list.toString();
             }
 
             this.runner.run();
@@ -485,7 +485,7 @@ public final class FriendManager implements StringFilter {
          }
       }
 
-      ResultListener2 listener = new ResultListener2() {
+      SelectionListener listener = new SelectionListener() {
          private final ScriptRunner runner;
          private final int target;
 
@@ -504,8 +504,8 @@ public final class FriendManager implements StringFilter {
             }
 
             this.runner.jumpToEnd();
-            this.runner.state.count = this.target;
-            this.runner.state.slots[0] = ids;
+            this.runner.state.position = this.target;
+            this.runner.state.objects[0] = ids;
             this.runner.run();
          }
       };
@@ -549,7 +549,7 @@ public final class FriendManager implements StringFilter {
          }
       }
 
-      ResultListener2 listener = new ResultListener2() {
+      SelectionListener listener = new SelectionListener() {
          private final ScriptRunner runner;
          private final int target;
 
@@ -568,8 +568,8 @@ public final class FriendManager implements StringFilter {
             }
 
             this.runner.jumpToEnd();
-            this.runner.state.count = this.target;
-            this.runner.state.slots[0] = ids;
+            this.runner.state.position = this.target;
+            this.runner.state.objects[0] = ids;
             this.runner.run();
          }
       };

@@ -4,11 +4,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.CommandListener;
 
-public final class FriendsScreen extends FormPage implements ResultCallback {
+public final class FriendsScreen extends FormPage implements TabPage {
     private static FriendsScreen instance;
     private ListRow2 addFriendItem;
     private ListRow2 findPeopleItem;
-    private ImageSlot navigator;
+    private PageTab navigator;
 
     private FriendsScreen() {
         super(new Controller());
@@ -66,9 +66,9 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
         addTextBlockWithMargin(Localizer.translate("IM Accounts"), 0x187, ColorTheme.groupTitleText, 0xffffffff);
 
         Vector registry;
-        synchronized (registry = ActionRecord.getRegistry()) {
+        synchronized (registry = ImServiceType.getRegistry()) {
             for (int i = 0; i < registry.size(); ++i) {
-                ActionRecord action = (ActionRecord) registry.elementAt(i);
+                ImServiceType action = (ImServiceType) registry.elementAt(i);
 
                 item = new ListRow2(this);
                 item.setTitle(action.label);
@@ -97,12 +97,12 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
         return true;
     }
 
-    public final void onResult(ImageSlot navigator) {
+    public final void attachTab(PageTab navigator) {
         setNavigator(navigator);
         ChatListScreen.getInstance().setPendingScreen(navigator);
     }
 
-    public final void setNavigator(ImageSlot navigator) {
+    public final void setNavigator(PageTab navigator) {
         this.navigator = navigator;
         this.controller = this.navigator.controller;
     }
@@ -127,7 +127,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
             controller = navigator.controller;
         }
 
-        FormPage slot = ImageSlot.find("moim:ShowAllContacts");
+        FormPage slot = PageTab.find("moim:ShowAllContacts");
         if (slot != this) {
             controller.navigate((byte) 0, false);
         }

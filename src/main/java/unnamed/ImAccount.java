@@ -25,12 +25,12 @@ public class ImAccount extends LabeledItem implements CommandListener {
    public static final Byte PRESENCE_BUSY;
 
    public static String getServiceName(byte service) {
-      ActionRecord record = ActionRecord.find(service);
+      ImServiceType record = ImServiceType.find(service);
       return record == null?"":record.label;
    }
 
    public static Image getServiceIcon(byte service) {
-      ActionRecord record = ActionRecord.find(service);
+      ImServiceType record = ImServiceType.find(service);
       return record == null?Icons.placeholderIcon:record.largeIcon;
    }
 
@@ -114,7 +114,7 @@ public class ImAccount extends LabeledItem implements CommandListener {
    }
 
    public static Image getServiceImage(byte service, boolean small) {
-      ActionRecord record = ActionRecord.find(service);
+      ImServiceType record = ImServiceType.find(service);
       return record == null?Icons.defaultIcon:(small?record.smallIcon:record.largeIcon);
    }
 
@@ -160,7 +160,7 @@ public class ImAccount extends LabeledItem implements CommandListener {
       }
    }
 
-   public int compareTo2(Sortable c) {
+   public int compareForSort(Sortable c) {
       ImAccount other = (ImAccount)c;
       int result;
       return (result = this.contact.getDisplayName().compareTo(other.contact.getDisplayName())) != 0?result:this.contact.getByte((byte)0) - other.contact.getByte((byte)0);

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 public final class ListRow extends ChatListItem {
 
-    public static ImageEntry fileIcon;
-    public static ImageEntry folderIcon;
-    public static ImageEntry warningIcon;
+    public static RosterSection fileIcon;
+    public static RosterSection folderIcon;
+    public static RosterSection warningIcon;
     // Accounts sorted first in the roster (ChatListItem.compareAccounts); never assigned
     public static ImAccount primaryAccount;
     public static ImAccount secondaryAccount;

@@ -487,6 +487,6 @@ public class FriendsJobsTest {
         ChatListItem ann = new ChatListItem(), ben = new ChatListItem();
         ann.setString((byte) 0, "Ann");
         ben.setString((byte) 0, "Ben");
-        assertTrue(ann.compareTo2(ben) < 0 && ben.compareTo2(ann) > 0);
+        assertTrue(ann.compareForSort(ben) < 0 && ben.compareForSort(ann) > 0);
     }
 }
