@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Coordinates chat room lifecycle, participant management, and message routing.
  */
-public final class ChatRoomManager extends ItemListScreen implements StringFilter,
+public final class ChatRoomManager extends ItemListScreen implements UrlSchemeHandler,
 		PacketListener {
 	public static ChatRoomManager instance;
 	private Vector rooms;
@@ -124,7 +124,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					StreamUtil.newId(), 0, conversation2);
 		}
 		if (conversation3 == null) {
-			conversation3 = MoimUrlHandler.getInstance().getOrAddEntry(
+			conversation3 = MoimUrlHandler.getInstance().getOrCreateRoomConversation(
 					conversation2.key, conversation2);
 			conversation2.conversation = (Conversation) conversation3;
 			conversation2.conversation.showStatus(Localizer
@@ -139,7 +139,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 			}
 		}
 		if (b) {
-			MoimUrlHandler.getInstance().release(conversation3);
+			MoimUrlHandler.getInstance().showConversation(conversation3);
 		}
 	}
 
@@ -172,15 +172,15 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		return new MessageCodec().read(inputStream);
 	}
 
-	private static Contact3 findParticipant(final Vector vector,
+	private static RoomParticipant findParticipant(final Vector vector,
 			final String s) {
 		if (vector == null) {
 			return null;
 		}
 		for (int i = 0; i < vector.size(); ++i) {
 			if (StringUtil.equalsIgnoreCase(
-					((Contact3) vector.elementAt(i)).id, s, true)) {
-				return (Contact3) vector.elementAt(i);
+					((RoomParticipant) vector.elementAt(i)).id, s, true)) {
+				return (RoomParticipant) vector.elementAt(i);
 			}
 		}
 		return null;
@@ -193,7 +193,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		final Conversation2 room;
 		if ((room = this.findRoom((Integer) vector.elementAt(0))) != null
 				&& room.conversation != null) {
-			final Contact3 participant;
+			final RoomParticipant participant;
 			if ((participant = findParticipant(room.participants,
 					(String) vector.elementAt(1))) != null
 					&& !StringUtil.equal(
@@ -249,7 +249,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		final Conversation2 room;
 		if ((room = this.findRoom((Integer) vector.elementAt(0))) != null
 				&& room.conversation != null) {
-			final Contact3 participant = (Contact3) vector.elementAt(1);
+			final RoomParticipant participant = (RoomParticipant) vector.elementAt(1);
 			if (findParticipant(room.participants, participant.id) == null) {
 				room.participants.addElement(participant);
 			}
@@ -266,7 +266,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		final Conversation2 room;
 		if ((room = this.findRoom((Integer) vector.elementAt(0))) != null
 				&& room.conversation != null) {
-			Contact3 participant;
+			RoomParticipant participant;
 			if ((participant = findParticipant(room.participants, (String) vector
 					.elementAt(1))) != null) {
 				room.participants.removeElement(participant);
@@ -287,7 +287,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 			return;
 		}
 		vector.removeElementAt(0);
-		MoimUrlHandler.getInstance().setItems(conversation2.conversation,
+		MoimUrlHandler.getInstance().setExtraCommands(conversation2.conversation,
 				vector);
 	}
 
@@ -324,7 +324,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					if (byteValue == 3) {
 						return;
 					}
-					MoimUrlHandler.getInstance().setEnabled(
+					MoimUrlHandler.getInstance().setForceSave(
 							((Conversation2) find).conversation, true);
 					break;
 				}
@@ -339,10 +339,10 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 				if (!conversation2.participants.isEmpty()) {
 					String selfName = null;
 					for (int i = 0; i < conversation2.participants.size(); ++i) {
-						final Contact3 participant;
+						final RoomParticipant participant;
 						if (StringUtil.equalsIgnoreCase(
 								MORANGE.instance.username,
-								(participant = (Contact3) conversation2.participants
+								(participant = (RoomParticipant) conversation2.participants
 										.elementAt(i)).id, true)) {
 							selfName = participant.getDisplayName();
 							break;
@@ -352,8 +352,8 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					int n2 = 0;
 					int n3 = 0;
 					for (int j = 0; j < conversation2.participants.size(); ++j) {
-						final Contact3 participant;
-						if ((participant = (Contact3) conversation2.participants
+						final RoomParticipant participant;
+						if ((participant = (RoomParticipant) conversation2.participants
 								.elementAt(j)).gender == 2) {
 							++n2;
 						} else if (participant.gender == 1) {

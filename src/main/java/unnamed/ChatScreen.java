@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChatScreen extends ItemListScreen implements KeyValueSink, ResultListener2, ImageLoadListener,
+public final class ChatScreen extends ItemListScreen implements KeyValueSink, SelectionListener, ImageLoadListener,
         FileCallback {
     public static final Object SYSTEM_MARKER = new Object();
     public static final String separator = FormItem2.isRtl ? " < " : " > ";
@@ -113,9 +113,9 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
         super.addItem(this.placeholderItem);
         this.bottomSpacer = super.addItem(new HorizontalRule(this, 5));
-        if (chatSession.getDelegate().isDivider()) {
+        if (chatSession.getDelegate().isChatRoom()) {
             this.participantsCommand = new MenuCommand("Participants", 1, 16);
-        } else if (chatSession.getDelegate().isPlaceholder()) {
+        } else if (chatSession.getDelegate().isGroup()) {
             this.participantsCommand = new MenuCommand("Participants", 1, 16);
             ((MenuCommand) this.endChatCommand).label = "Exit Group";
         } else if (chatSession.getDelegate().getContent() != null) {
@@ -124,7 +124,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             this.participantsCommand = new MenuCommand("Profile", 1, 16);
         }
         this.updatePlaceholder();
-        if (chatSession.getDelegate().isDivider()) {
+        if (chatSession.getDelegate().isChatRoom()) {
             this.senderNames = new Vector();
         }
     }
@@ -247,7 +247,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.leaveScreen();
         if (this.forceSave
                 || (!this.hasPendingTransfer() && !this.chatSession.getDelegate().isTemporary()
-                && !this.chatSession.getDelegate().isDivider() && !this.chatSession.getDelegate().isPlaceholder())) {
+                && !this.chatSession.getDelegate().isChatRoom() && !this.chatSession.getDelegate().isGroup())) {
             this.saveSession();
         }
         this.notifyIfChanged();
@@ -265,7 +265,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (!this.isCurrent()) {
             return;
         }
-        if (this.chatSession.getDelegate().isDivider()) {
+        if (this.chatSession.getDelegate().isChatRoom()) {
             final Vector vector;
             (vector = new Vector()).addElement(ChatScreen.endChatDialogCommand);
             vector.addElement(ChatScreen.goBackCommand);
@@ -291,7 +291,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             if (message.state == 100) {
                 return;
             }
-            final ContactItem2 contact;
+            final ChatListItem contact;
             final Object peer;
             if ((contact = this.chatSession.getDelegate()) != null && (peer = contact.getContent()) instanceof Friend) {
                 ((Friend) peer).rename(message.message);
@@ -321,7 +321,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     @Override
     public final void onFocus() {
-        if (!this.chatSession.getDelegate().isDivider() && !FriendSession.getInstance().connected) {
+        if (!this.chatSession.getDelegate().isChatRoom() && !FriendSession.getInstance().connected) {
             FriendSession.getInstance().connect();
         }
         if (this.writeDialog != null) {
@@ -392,10 +392,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     private static ChatMessage createMessage(final ChatScreen screen, String senderName, final String text,
             int bgColor, final int textColor, final int unusedColor, final String extra, Image image,
-            final Image portraitImage, final ContactItem2 contact, final boolean outgoing, String messageId, long time,
+            final Image portraitImage, final ChatListItem contact, final boolean outgoing, String messageId, long time,
             final byte status, final boolean notify, final int userId, final String caption,
             final boolean isAppMessage) {
-        final boolean isChatRoom = screen.chatSession.getDelegate().isDivider();
+        final boolean isChatRoom = screen.chatSession.getDelegate().isChatRoom();
         if (time <= 0L) {
             time = System.currentTimeMillis();
         }
@@ -452,7 +452,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         portrait.setData(message);
         statusIcon.setData(message);
         final int portraitWidth = isChatRoom ? (portraitImage == null ? 1 : portrait.getVisibleWidth())
-                : (kind == 0 ? 1 : ContactItem.getIconWidth() + 6);
+                : (kind == 0 ? 1 : ImAccount.getIconWidth() + 6);
         final int statusWidth = statusIcon.getVisibleWidth();
         final int imageWidth = image == null ? 0 : image.getWidth();
         final int baseWidth = portraitWidth + statusWidth + 8;
@@ -463,7 +463,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             }
             rowWidth = baseWidth + Math.max(imageWidth,
                     Icons.bodyFont.stringWidth(senderName) + Smiley.measureWidth(Icons.smallFont, text));
-            if ((isChatRoom || screen.chatSession.getDelegate().isPlaceholder()) && !StringUtil.isEmpty(senderName)) {
+            if ((isChatRoom || screen.chatSession.getDelegate().isGroup()) && !StringUtil.isEmpty(senderName)) {
                 final TextBlock senderLabel;
                 (senderLabel = new TextBlock(screen, senderName, 16)).fontColor = 10027008;
                 content.addElement(senderLabel);
@@ -508,10 +508,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 content.addElement(textLabel);
             }
         }
-        final int maxImageWidth = width * 90 / 100 - ContactItem.getIconWidth() - 4 - 4 - 2
+        final int maxImageWidth = width * 90 / 100 - ImAccount.getIconWidth() - 4 - 4 - 2
                 - statusIcon.getItemWidth() - 12;
         if (image != null) {
-            if (ContactItem.getIconWidth() + 4 + 4 + 2 + image.getWidth() + statusIcon.getItemWidth() > width * 90
+            if (ImAccount.getIconWidth() + 4 + 4 + 2 + image.getWidth() + statusIcon.getItemWidth() > width * 90
                     / 100) {
                 image = StreamUtil.scaleImage(image, maxImageWidth);
             }
@@ -541,8 +541,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (time > screen.latestMessageTime) {
             screen.latestMessageTime = time;
         }
-        if (!isChatRoom && !screen.chatSession.getDelegate().isPlaceholder()) {
-            if (!timeChanged && !senderChanged || isChatRoom || screen.chatSession.getDelegate().isPlaceholder()) {
+        if (!isChatRoom && !screen.chatSession.getDelegate().isGroup()) {
+            if (!timeChanged && !senderChanged || isChatRoom || screen.chatSession.getDelegate().isGroup()) {
                 screen.addItem(gap);
             } else {
                 timeLabel.setText(timeText);
@@ -553,7 +553,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 screen.addItem(new HorizontalRule(screen, 4));
             }
         }
-        if (isChatRoom || screen.chatSession.getDelegate().isPlaceholder()) {
+        if (isChatRoom || screen.chatSession.getDelegate().isGroup()) {
             if (timeChanged) {
                 timeLabel.setText(timeText);
                 timeLabel.style = 7;
@@ -717,7 +717,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
         final String messageText = text;
         final Vector vector = new Vector();
-        if (this.chatSession.getDelegate().isDivider() || this.chatSession.getDelegate().isPlaceholder()) {
+        if (this.chatSession.getDelegate().isChatRoom() || this.chatSession.getDelegate().isGroup()) {
             if (!StringUtil.isEmpty(message.text)) {
                 ChatScreen.mentionCommand.withCustomLabel("@" + message.text);
                 vector.addElement(ChatScreen.mentionCommand);
@@ -964,7 +964,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                         message.sequence);
             }
         } else if (message.kind == 1) {
-            final ContactItem2 sender = message.sequence <= 0 ? this.chatSession.getDelegate()
+            final ChatListItem sender = message.sequence <= 0 ? this.chatSession.getDelegate()
                     : ChatListScreen.getInstance().findByFriend(FriendManager.getInstance().getContactById(message.sequence));
             shown = !message.hasExtra() && image == null
                     ? this.createMessageInternal(
@@ -1005,8 +1005,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     private static void reloadImages(final Vector vector) {
         final int width = Screen.screenWidth;
-        final int margin = ContactItem.getIconWidth() + 4 + 4 + 2 + 26 + 6;
-        final int maxImageWidth = width * 90 / 100 - ContactItem.getIconWidth() - 4 - 4 - 2 - 26 - 6;
+        final int margin = ImAccount.getIconWidth() + 4 + 4 + 2 + 26 + 6;
+        final int maxImageWidth = width * 90 / 100 - ImAccount.getIconWidth() - 4 - 4 - 2 - 26 - 6;
         synchronized (vector) {
             for (int i = 0; i < vector.size(); ++i) {
                 final Object element;
@@ -1035,7 +1035,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     public final ChatMessage addTextMessage(final String senderName, final String text, final Image image,
             final String extra, final Image portraitImage, final String messageId, final int userId,
-            final ContactItem2 contact, final long time, final byte status, final String caption,
+            final ChatListItem contact, final long time, final byte status, final String caption,
             final boolean isAppMessage) {
         boolean outgoing = false;
         if ("".equals(senderName)) {
@@ -1046,13 +1046,13 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     public final ChatMessage addMessageFromSender(final Object sender, final String text, final Image image,
-            final ContactItem2 contact, final long time, final String messageId, final int textColor, final int userId) {
+            final ChatListItem contact, final long time, final String messageId, final int textColor, final int userId) {
         return this.createMessageInternal(sender, text, textColor, image, contact, messageId, time, (byte) -1, true,
                 userId);
     }
 
     public final ChatMessage createMessageInternal(final Object sender, final String text, int textColor,
-            final Image image, final ContactItem2 contact, final String messageId, final long time, final byte status,
+            final Image image, final ChatListItem contact, final String messageId, final long time, final byte status,
             final boolean notify, final int userId) {
         if (text != null && text.endsWith("\ufffd\ufffd")) {
             textColor = ColorTheme.failedText;
@@ -1080,7 +1080,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 prefix = (String) sender;
                 if (this.senderNames != null) {
                     synchronized (this.senderNames) {
-                        if (this.chatSession.getDelegate().isDivider()) {
+                        if (this.chatSession.getDelegate().isChatRoom()) {
                             int index;
                             if ((index = this.senderNames.indexOf(sender)) < 0) {
                                 this.senderNames.addElement(sender);
@@ -1116,7 +1116,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             for (int i = 0; i < super.items.size(); ++i) {
                 final FormItem2 item;
                 final Object data = (item = (FormItem2) super.items.elementAt(i)).getData();
-                final ContactItem2 contact;
+                final ChatListItem contact;
                 if (item instanceof ImageItem && isPortraitItem(item)
                         && (contact = ((ChatMessage) data).room) != null) {
                     ((ImageItem) item).setImage(contact.getAvatar());
@@ -1135,7 +1135,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             for (int i = super.items.size() - 1; i >= 0; --i) {
                 final FormItem2 item;
                 if (isTypingItem(item = (FormItem2) super.items.elementAt(i))
-                        && (!onlyPending || ((TransferEvents) item.getData()).isFinished())) {
+                        && (!onlyPending || ((TransferEvents) item.getData()).isRunning())) {
                     return true;
                 }
             }
@@ -1220,7 +1220,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 (vector = new Vector()).addElement(this.yesCommand);
                 vector.addElement(this.noCommand);
                 this.showChoiceBox(
-                        Localizer.translate(this.chatSession.getDelegate().isPlaceholder() ? "Exit Group" : "End Chat") + "?",
+                        Localizer.translate(this.chatSession.getDelegate().isGroup() ? "Exit Group" : "End Chat") + "?",
                         null, vector, 0);
             } else {
                 this.endChatAndReturn();
@@ -1232,7 +1232,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             return true;
         }
         if (command == ChatScreen.commonPhrasesCommand) {
-            ChatPhrases.showPhraseMenu((ResultListener2) this);
+            ChatPhrases.showPhraseMenu((SelectionListener) this);
             return true;
         }
         if (command == ChatScreen.sendPictureCommand) {
@@ -1243,11 +1243,11 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (command == ChatScreen.sendFileCommand) {
             this.pickMode = 2;
             final Friend friend;
-            if ((friend = this.currentFriend()) != null && friend.isOnlineFlag()) {
+            if ((friend = this.currentFriend()) != null && friend.acceptsFiles()) {
                 FriendManager.getInstance();
-                FriendManager.deleteContact((Object) friend);
+                FriendManager.sendFile((Object) friend);
             } else {
-                FileSupport.get().offerItems(this, null, 0);
+                FileSupport.get().pickFile(this, null, 0);
             }
             return true;
         }
@@ -1281,7 +1281,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (command == ChatScreen.historyCommand) {
             final Conversation session;
             if ((session = this.chatSession) != null) {
-                final ContactItem2 contact;
+                final ChatListItem contact;
                 if ((contact = session.getDelegate()) != null && contact.getContent() instanceof Friend) {
                     ItemListScreen.applyFilter("moapp:mochat:ShowHistory?friendId=" + ((Friend) contact.getContent()).getId());
                 } else if (contact != null && contact.getContent() == null) {
@@ -1352,7 +1352,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             }
         }
         if (this.chatSession == null || this.chatSession.getDelegate() == null
-                || !this.chatSession.getDelegate().isDivider() || !(menuCommand.payload instanceof String)) {
+                || !this.chatSession.getDelegate().isChatRoom() || !(menuCommand.payload instanceof String)) {
             return handled;
         }
         final String action;
@@ -1391,20 +1391,20 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     public final void addCommands(final Vector vector) {
         int hasInputCommands = 0;
         int hasContactCommands = 0;
-        if (SnapshotSupport.isSnapshotSupported() && !this.chatSession.getDelegate().isDivider()
+        if (SnapshotSupport.isSnapshotSupported() && !this.chatSession.getDelegate().isChatRoom()
                 && this.chatSession.getDelegate().supportsCapability(4)) {
             insertCommandByPriority(vector, ChatScreen.sendPictureCommand);
             hasInputCommands = 1;
         }
-        if (FileSupport.isSupported() && !this.chatSession.getDelegate().isDivider()
-                && !this.chatSession.getDelegate().isPlaceholder() && this.chatSession.getDelegate().supportsCapability(8)) {
+        if (FileSupport.isSupported() && !this.chatSession.getDelegate().isChatRoom()
+                && !this.chatSession.getDelegate().isGroup() && this.chatSession.getDelegate().supportsCapability(8)) {
             insertCommandByPriority(vector, ChatScreen.sendFileCommand);
             hasInputCommands = 1;
         }
-        if (!this.chatSession.getDelegate().isDivider() && this.chatSession.getDelegate().supportsCapability(256)) {
+        if (!this.chatSession.getDelegate().isChatRoom() && this.chatSession.getDelegate().supportsCapability(256)) {
             insertCommandByPriority(vector, ChatScreen.pingCommand);
         }
-        if (!this.chatSession.getDelegate().isDivider() && !this.chatSession.getDelegate().isPlaceholder()
+        if (!this.chatSession.getDelegate().isChatRoom() && !this.chatSession.getDelegate().isGroup()
                 && this.chatSession.getDelegate().supportsCapability(4096)) {
             insertCommandByPriority(vector, ChatScreen.historyCommand);
             hasContactCommands = 1;
@@ -1414,10 +1414,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             insertCommandByPriority(vector, ChatScreen.jumpToBottomCommand);
         }
         if (this.hasPendingTransfer() || this.chatSession.getDelegate().isTemporary()
-                || this.chatSession.getDelegate().isDivider() || this.chatSession.getDelegate().isPlaceholder()) {
+                || this.chatSession.getDelegate().isChatRoom() || this.chatSession.getDelegate().isGroup()) {
             insertCommandByPriority(vector, this.endChatCommand);
         }
-        if (this.chatSession.getDelegate().isPlaceholder()) {
+        if (this.chatSession.getDelegate().isGroup()) {
             if (((Group) this.chatSession.getDelegate().getContent()).hasRoom()) {
                 insertCommandByPriority(vector, ChatScreen.inviteCommand);
             }
@@ -1445,16 +1445,16 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (hasInputCommands != 0) {
             insertCommandByPriority(vector, ChatScreen.menuSeparatorCommand);
         }
-        if (hasContactCommands != 0 && !this.chatSession.getDelegate().isPlaceholder()) {
+        if (hasContactCommands != 0 && !this.chatSession.getDelegate().isGroup()) {
             insertCommandByPriority(vector, ChatScreen.menuSeparatorBottomCommand);
         }
-        final ContactItem2 contact;
+        final ChatListItem contact;
         final Object peer = (contact = this.chatSession.getDelegate()).getContent();
         Friend friend = null;
         if (peer instanceof Friend && !(peer instanceof Group)) {
             friend = (Friend) peer;
         }
-        if (contact.isDivider()) {
+        if (contact.isChatRoom()) {
             final String pin;
             if (!StringUtil.isEmpty(pin = FriendSession.getInstance().me.getPin())) {
                 insertCommandByPriority(vector, ChatScreen.sendPinCommand);
@@ -1541,7 +1541,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if ((session = this.chatSession) == null) {
             return null;
         }
-        final ContactItem2 contact;
+        final ChatListItem contact;
         if ((contact = session.getDelegate()) == null) {
             return null;
         }

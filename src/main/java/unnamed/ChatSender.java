@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  * 43/45/48 of a group not known yet add it (an invitation); 48 lists the members of each group after 41.
  * Requests made while offline wait in the outbox.
  */
-public final class ChatSender implements PacketListener, ResultListener2 {
+public final class ChatSender implements PacketListener, SelectionListener {
     private static ChatSender instance;
 
     /** maximum number of members of a group (Group.hasRoom) */
@@ -272,7 +272,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
         byte type = ((Byte) values.elementAt(3)).byteValue();
         ByteObjectMap map = (ByteObjectMap) values.elementAt(4);
         Friend sender = FriendManager.getInstance().getContactById(((Integer) values.elementAt(0)).intValue());
-        ContactItem2 senderItem = sender == null ? null : ChatListScreen.getInstance().findByFriend(sender);
+        ChatListItem senderItem = sender == null ? null : ChatListScreen.getInstance().findByFriend(sender);
         String name = sender == null ? "" : sender.getLabel();
         if (chat == null || chat.matchesMessage(messageId, null)) {
             return;

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * 12 file-transfer chunk {String url, Vector args} -> 12 {Byte code, Integer size, byte[] data} or 14 {Byte code}.
  */
 public final class Controller {
-    /** service name -> Integer time (s) of its last session (ChatController.onFinish) */
+    /** service name -> Integer time (s) of its last session (ChatController.onStart) */
     public static Hashtable sessionTimes = new Hashtable();
     /** page bytes by URL, kept while the controller has a session key */
     private static Hashtable pageCache = new Hashtable();
@@ -46,8 +46,8 @@ public final class Controller {
     public boolean enabled = true;
 
     private DataSink sink;
-    /** the page told about the tab (ImageSlot) this controller serves */
-    public ResultCallback listener;
+    /** the page told about the tab (PageTab) this controller serves */
+    public TabPage listener;
     private final Vector history = new Vector();
     private String pendingKey;
     private String pendingUrl;
@@ -80,7 +80,7 @@ public final class Controller {
         this.sink = sink;
     }
 
-    public final void setListener(ResultCallback listener) {
+    public final void setListener(TabPage listener) {
         this.listener = listener;
     }
 
@@ -436,11 +436,11 @@ public final class Controller {
         String text = values.isEmpty() ? "" : (String) values.firstElement();
         ScriptRunner owner = entry.owner;
         if (owner != null && entry.responseIndex == -1) {
-            owner.state.labels[0] = text;
+            owner.state.strings[0] = text;
         } else if (owner != null && entry.responseIndex >= 0) {
             owner.jumpToEnd();
-            owner.state.count = entry.responseIndex;
-            owner.state.labels[0] = text;
+            owner.state.position = entry.responseIndex;
+            owner.state.strings[0] = text;
             owner.run();
         }
         synchronized (entry) {
@@ -455,7 +455,7 @@ public final class Controller {
         }
         request.code = ((Byte) values.elementAt(0)).byteValue();
         if (values.size() > 2) {
-            request.status = ((Integer) values.elementAt(1)).intValue();
+            request.totalSize = ((Integer) values.elementAt(1)).intValue();
             request.data = (byte[]) values.elementAt(2);
         }
         synchronized (request.lock) {

@@ -25,7 +25,7 @@ public final class DownloadTask
       (localTask = new DownloadTask()).queue = paramController;
       localTask.handler = paramScriptRunner;
       localTask.index = paramInt1;
-      localTransferCallback.offerItems(localTask, paramArrayOfString, paramInt2);
+      localTransferCallback.pickFile(localTask, paramArrayOfString, paramInt2);
     }
   }
 
@@ -39,7 +39,7 @@ public final class DownloadTask
       localTask.queue = paramController;
       localTask.handler = paramScriptRunner;
       localTask.index = paramInt;
-      localTransferCallback.sendText(localTask, paramString2, 0, paramString1);
+      localTransferCallback.uploadFile(localTask, paramString2, 0, paramString1);
     }
   }
 
@@ -74,7 +74,7 @@ public final class DownloadTask
       }
       catch (Exception localException) {}
     }
-    paramArrayOfInt[0] = localRequest.status;
+    paramArrayOfInt[0] = localRequest.totalSize;
     if (localRequest.code == 0)
       return localRequest.data;
     return null;
@@ -110,20 +110,20 @@ public final class DownloadTask
   public final void onPick(FileEntry paramFileEntry)
   {
     this.handler.jumpToEnd();
-    this.handler.state.count = this.index;
+    this.handler.state.position = this.index;
     JsonObject localJsonObject;
     (localJsonObject = new JsonObject()).put("path", paramFileEntry.getFullPath());
     localJsonObject.put("name", paramFileEntry.name);
     localJsonObject.put("size", new Integer(paramFileEntry.size));
     localJsonObject.put("lastModified", Long.toString(paramFileEntry.modified));
-    this.handler.state.labels[0] = localJsonObject.toString();
+    this.handler.state.strings[0] = localJsonObject.toString();
     this.handler.run();
   }
 
   public final void onResult(String paramString1, String paramString2, byte paramByte)
   {
     this.handler.jumpToEnd();
-    this.handler.state.count = this.index;
+    this.handler.state.position = this.index;
     if (this.asJson)
     {
       JsonObject localJsonObject;
@@ -131,12 +131,12 @@ public final class DownloadTask
       localJsonObject.put("path", paramString1);
       localJsonObject.put("name", paramString2);
       localJsonObject.put("status", new Integer(paramByte));
-      this.handler.state.labels[0] = localJsonObject.toString();
+      this.handler.state.strings[0] = localJsonObject.toString();
     }
     else
     {
-      this.handler.state.labels[0] = this.url;
-      this.handler.state.values[0] = paramByte;
+      this.handler.state.strings[0] = this.url;
+      this.handler.state.ints[0] = paramByte;
     }
     this.handler.run();
   }

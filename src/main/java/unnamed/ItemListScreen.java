@@ -1385,14 +1385,14 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public static void registerFilter(final String scheme, final StringFilter filter) {
+	public static void registerFilter(final String scheme, final UrlSchemeHandler handler) {
 		if (StringUtil.isEmpty(scheme)) {
 			return;
 		}
-		ItemListScreen.filters.put(scheme, filter);
+		ItemListScreen.filters.put(scheme, handler);
 	}
 
-	public static StringFilter findFilter(final String url) {
+	public static UrlSchemeHandler findFilter(final String url) {
 		if (url == null) {
 			return null;
 		}
@@ -1401,7 +1401,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			return null;
 		}
 		final String scheme = url.substring(0, colon);
-		return (StringFilter) ItemListScreen.filters.get(scheme);
+		return (UrlSchemeHandler) ItemListScreen.filters.get(scheme);
 	}
 
 	public static void markFormDirty() {
@@ -1413,7 +1413,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	public static boolean applyFilter(final String url) {
-		final StringFilter filter;
+		final UrlSchemeHandler filter;
 		if ((filter = findFilter(url)) == null) {
 			return false;
 		}

@@ -9,7 +9,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
-public final class PlatformManager implements TimeListener, ElementHandler, PacketListener, StreamWritable, StringCallback, MessageSink, KeyValueSink, StreamProgressListener, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, ResultListener, SnapshotProvider, ImageLoadListener, ResultListener2, EventHandler, StringFilter, Sortable, Timestamped, ResultListener3, DataSink, TextSource, DataCallback, PairListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, ResultCallback, CanvasHost, TransferEvents, TextReceiver, Callback, DataListener {
+public final class PlatformManager implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, MessageSink, KeyValueSink, StreamProgressListener, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, ValueSlotCounts, AttributeHandler, SmsProvider, SnapshotProvider, ImageLoadListener, SelectionListener, EventHandler, UrlSchemeHandler, Sortable, Timestamped, QueuedTask, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, TabPage, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
 	public final void onTick(long time) {
 		
     }
@@ -25,19 +25,19 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	public final void process(String key, Request2 record, int command) {
 	}
 
-	public final void onText(String text) {
+	public final void onLogin(String text) {
 		
     }
 
-	public final void onCancel() {
+	public final void onConnected() {
 	
     }
 
-	public final void onFinish() {
+	public final void onStart() {
 	
     }
 
-	public final void onReset2() {
+	public final void onDisconnected() {
 	
     }
 
@@ -73,15 +73,15 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	
     }
 
-	public final void offerItems(FileCallback callback, String[] names, int id) {
+	public final void pickFile(FileCallback callback, String[] patterns, int fileType) {
 	
     }
 
-	public final void acceptItems(FileCallback callback, String[] names, int id) {
+	public final void pickFileToSend(FileCallback callback, String[] patterns, int fileType) {
 	
     }
 
-	public final void sendText(FileCallback callback, String text, int id, String extra) {
+	public final void uploadFile(FileCallback callback, String fullPath, int offset, String key) {
 	
     }
 
@@ -101,11 +101,11 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 		return null;
 	}
 
-	public final boolean isReady3() {
+	public final boolean isImageCached() {
 		return false;
 	}
 
-	public final void runStep(FieldSink field, Object name) {
+	public final void openList(FieldSink field, Object name) {
 	
     }
 
@@ -113,7 +113,7 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 		return false;
 	}
 
-	public final boolean isDone2() {
+	public final boolean isListOpen() {
 		return false;
 	}
 
@@ -127,7 +127,7 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	public final void resume() {
 	}
 
-	public final boolean isFinished() {
+	public final boolean isRunning() {
 		return false;
 	}
 
@@ -149,7 +149,7 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	
     }
 
-	public final void send(String a, String b, String c, String d, String e) {
+	public final void send(String name, String email, String mobile, String office, String home) {
 	
     }
 
@@ -193,27 +193,27 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	
     }
 
-	public final byte getTypeRequest() {
+	public final byte stringSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeResponse() {
+	public final byte intSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeError() {
+	public final byte longSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeEvent() {
+	public final byte byteSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeNotify() {
+	public final byte boolSlotCount() {
 		return 0;
 	}
 
-	public final byte getTypeNone() {
+	public final byte objectSlotCount() {
 		return 0;
 	}
 
@@ -221,11 +221,11 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	
     }
 
-	public final boolean accept(String key, String contentType) {
+	public final boolean send(String destination, String text) {
 		return false;
 	}
 
-	public final void handle(String arg, PairListener listener) {
+	public final void listen(String arg, IncomingSmsListener listener) {
 	
     }
 
@@ -265,7 +265,7 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 		return false;
 	}
 
-	public final int compareTo2(Sortable other) {
+	public final int compareForSort(Sortable other) {
 		return 0;
 	}
 
@@ -277,7 +277,7 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	
     }
 
-	public final void onEvent(TaskQueueThread task, Object data) {
+	public final void runTask(TaskQueueThread task, Object data) {
 	
     }
 
@@ -301,11 +301,11 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	
     }
 
-	public final void onEvent(String a, String b) {
+	public final void onTextMessage(String from, String text) {
 	
     }
 
-	public final byte onResult(Vector v) {
+	public final byte writeContacts(Vector v) {
 		return 0;
 	}
 
@@ -317,7 +317,7 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 		return null;
 	}
 
-	public final void onResult(ImageSlot slot) {
+	public final void attachTab(PageTab slot) {
 	
     }
 
@@ -437,7 +437,7 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	
     }
 
-	public final void onResult(boolean selected) {
+	public final void onSuspendChanged(boolean selected) {
 	
     }
 

@@ -86,7 +86,7 @@ public class PhoneBookJobsTest {
         Phone.press(Phone.SOFT_RIGHT);
         menu("Refresh");
         contactsShown("Select a contact");
-        assertEquals(2, App.getInstance().items.size());
+        assertEquals(2, PhoneBookScreen.getInstance().items.size());
 
         menu("Open");
         Phone.waitFor("Name: Ann Lee Email: ann@example.com Mobile: +15550101", 5000);
@@ -129,11 +129,11 @@ public class PhoneBookJobsTest {
         contactsShown("Select contacts");
         menu("Select All");
         menu("OK");
-        int n = App.getInstance().items.size();
+        int n = PhoneBookScreen.getInstance().items.size();
         showsCompact("Invite friends by SMS{\"sent\":" + n + ",\"total\":" + n + "}");
         Phone.press(Phone.SOFT_LEFT);
         List<String> now = sent();
-        assertEquals(before + App.getInstance().items.size(), now.size());
+        assertEquals(before + PhoneBookScreen.getInstance().items.size(), now.size());
         assertTrue(now.contains("+15550101\n" + PhoneBookService.INVITE));
         assertTrue(now.contains("+15550102\n" + PhoneBookService.INVITE));
     }
@@ -152,7 +152,7 @@ public class PhoneBookJobsTest {
         Phone.waitFor("Message sent.", 10000);
         Phone.press(Phone.SOFT_LEFT);
         List<String> now = sent();
-        assertEquals(before + App.getInstance().items.size(), now.size());
+        assertEquals(before + PhoneBookScreen.getInstance().items.size(), now.size());
         assertTrue(now.toString(), now.contains("+15550101\nAlice invites you to Morange."));
     }
 
@@ -172,12 +172,12 @@ public class PhoneBookJobsTest {
         assertTrue(now.toString(), now.contains("+15559999\nAlice invites you to Morange."));
     }
 
-    /** L4: the SMS push port listens; an incoming SMS reaches MORANGE.onEvent (which logs it). */
+    /** L4: the SMS push port listens; an incoming SMS reaches MORANGE.onTextMessage (which logs it). */
     @Test
     public void l4_anIncomingSmsOnThePushPortReachesTheMidlet() throws Exception {
         assertTrue(org.microemu.cldc.sms.Connection.isListening(PUSH_PORT));
         assertTrue(org.microemu.cldc.sms.Connection.deliver(PUSH_PORT, "+15550001", "Hello there"));
-        Phone.waitUntil("the message logged by MORANGE.onEvent", new Callable<Boolean>() {
+        Phone.waitUntil("the message logged by MORANGE.onTextMessage", new Callable<Boolean>() {
             public Boolean call() {
                 return LOG.toString().contains("M.OTSR: sms://+15550001 Hello there");
             }
@@ -190,7 +190,7 @@ public class PhoneBookJobsTest {
         File file = new File(smsIn.getParentFile(), "in.txt");
         Files.write(file.toPath(), "+15550002\nHi from a file".getBytes(StandardCharsets.UTF_8));
         assertTrue(file.renameTo(new File(smsIn, "in.txt"))); // whole when it turns up
-        Phone.waitUntil("the file taken and logged by MORANGE.onEvent", new Callable<Boolean>() {
+        Phone.waitUntil("the file taken and logged by MORANGE.onTextMessage", new Callable<Boolean>() {
             public Boolean call() {
                 return smsIn.list().length == 0 && LOG.toString().contains("M.OTSR: sms://+15550002 Hi from a file");
             }
@@ -211,12 +211,12 @@ public class PhoneBookJobsTest {
         Phone.waitFor(title, 10000);
         Phone.waitUntil("the phone's contacts listed", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                Vector<?> items = App.getInstance().items;
+                Vector<?> items = PhoneBookScreen.getInstance().items;
                 return Phone.shows("Ann Lee") && Phone.shows("Ben Ode")
                     && (title.equals("Select a contact") || ((ListRow2) items.lastElement()).checkEnabled);
             }
         }, 10000);
-        assertTrue(Phone.screen() instanceof App);
+        assertTrue(Phone.screen() instanceof PhoneBookScreen);
     }
 
     /** Back to the friends screen, the first screen after login. */
