@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 import unnamed.Logger;
 import unnamed.Bootstrap;
 import unnamed.PollTask;
-import unnamed.Refreshable;
+import unnamed.StateSaver;
 import unnamed.Encoder;
 import unnamed.ChoiceItem;
 import unnamed.LoginScreen;
@@ -35,9 +35,9 @@ import unnamed.WebLinkHandler;
 import unnamed.Localizer;
 import unnamed.PersistentCache;
 import unnamed.Maintenance;
-import unnamed.ImageSlot;
+import unnamed.PageTab;
 import unnamed.ObjectCodec;
-import unnamed.StringFilter;
+import unnamed.UrlSchemeHandler;
 import unnamed.RecordCache;
 import unnamed.MenuCommand;
 import unnamed.PageItem;
@@ -49,27 +49,27 @@ import unnamed.ItemListScreen;
 import unnamed.BbMgrFactory;
 import unnamed.FriendSession;
 import unnamed.FileSupport;
-import unnamed.App;
+import unnamed.PhoneBookScreen;
 import unnamed.Screen;
-import unnamed.Filter;
+import unnamed.SnapshotProvider;
 import unnamed.JsonObject;
-import unnamed.Callback;
-import unnamed.DisplayCanvas;
+import unnamed.SuspendListener;
+import unnamed.PlatformManager;
 import unnamed.ElementHandler;
 import unnamed.CanvasHost;
 import unnamed.HomeScreen;
 import unnamed.StringUtil;
-import unnamed.StringCallback;
+import unnamed.SessionPlugin;
 import unnamed.TimeFormat;
 import unnamed.ImageCache;
 import unnamed.StreamUtil;
-import unnamed.PairListener;
+import unnamed.IncomingSmsListener;
 import unnamed.NetworkErrorScreen;
 
 /**
  * MIDlet entry point: reads the JAD settings, starts the plugins, answers the "$:" settings keys and runs the app lifecycle.
  */
-public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHandler, PairListener {
+public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, ElementHandler, IncomingSmsListener {
 
     public static MORANGE instance;
 
@@ -187,7 +187,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public static String className;
 
-    public static DisplayCanvas phone;
+    public static PlatformManager phone;
 
     public static volatile boolean phoneMode = false;
 
@@ -219,7 +219,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     private Vector refreshables = new Vector();
 
-    public final void addListener(Callback listener) {
+    public final void addListener(SuspendListener listener) {
         synchronized (stateListeners) {
             if (!stateListeners.contains(listener)) {
                 stateListeners.addElement(listener);
@@ -238,8 +238,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                 MORANGE.instance.display.flashBacklight(0);
             }
             for (int i = 0; i < stateListeners.size(); ++i) {
-                Callback cb = (Callback) stateListeners.elementAt(i);
-                cb.onResult(state);
+                SuspendListener cb = (SuspendListener) stateListeners.elementAt(i);
+                cb.onSuspendChanged(state);
             }
         }
     }
@@ -327,7 +327,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         this.pushRegPort = this.getPropertyOrDefault("PushRegPort", "");
         this.externalLinkPrompt = "1".equals(this.getPropertyOrDefault("ExternalLinkPrompt", "1"));
         MORANGE.className = this.getClass().getName();
-        final DisplayCanvas displayCanvas = new DisplayCanvas();
+        final PlatformManager displayCanvas = new PlatformManager();
         displayCanvas.initialize();
         this.display = Display.getDisplay(this);
         (this.connection = new ConnectionManager(this)).timer.addHandler((byte)13, this);
@@ -393,11 +393,11 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                 previous = null;
             }
 
-            public final String getSecondaryText() {
+            public final String getRightSoftKeyLabel() {
                 return Localizer.translate("Exit");
             }
 
-            public final boolean isFocusable() {
+            public final boolean onRightSoftKey() {
                 MORANGE.instance.destroyApp(true);
                 return true;
             }
@@ -542,12 +542,12 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             this.lastUsername = this.username;
         }
         for (int i = 0; i < snapshot.size(); ++i) {
-            final StringCallback plugin = (StringCallback)snapshot.elementAt(i);
+            final SessionPlugin plugin = (SessionPlugin)snapshot.elementAt(i);
             if (!this.activePlugins.contains(plugin)) {
                 this.activePlugins.addElement(plugin);
-                plugin.onText(this.username);
+                plugin.onLogin(this.username);
                 final long now = System.currentTimeMillis();
-                plugin.onFinish();
+                plugin.onStart();
                 log("M.BOC: " + i + " " + plugin + " " + (System.currentTimeMillis() - now));
             }
         }
@@ -557,16 +557,16 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         final long now = System.currentTimeMillis();
         final Vector snapshot = this.plugins;
         for (int i = 0; i < snapshot.size(); ++i) {
-            final StringCallback plugin = (StringCallback)snapshot.elementAt(i);
-            plugin.onCancel();
+            final SessionPlugin plugin = (SessionPlugin)snapshot.elementAt(i);
+            plugin.onConnected();
         }
     }
 
     public final void resumePlugins() {
         final Vector snapshot = this.plugins;
         for (int i = 0; i < snapshot.size(); ++i) {
-            final StringCallback plugin = (StringCallback)snapshot.elementAt(i);
-            plugin.onReset2();
+            final SessionPlugin plugin = (SessionPlugin)snapshot.elementAt(i);
+            plugin.onDisconnected();
         }
     }
 
@@ -637,7 +637,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             this.login(this.defaultUser, password, requestNetwork);
             return;
         }
-        HomePageHandler.getInstance().reloadAll();
+        HomePageHandler.getInstance().showHomeOrLogin();
     }
 
     private void verifyAndLogin(final String username, final String password) {
@@ -648,7 +648,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         MORANGE.instance.username = username;
         MORANGE.instance.password = password;
         this.startPlugins();
-        HomePageHandler.getInstance().reloadAll();
+        HomePageHandler.getInstance().showHomeOrLogin();
     }
 
     public final void login(final String username, final String password, final boolean requestNetwork) {
@@ -661,7 +661,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         }
     }
 
-    public final void addPlugin(final StringCallback plugin) {
+    public final void addPlugin(final SessionPlugin plugin) {
         if (plugin == null) {
             return;
         }
@@ -678,16 +678,16 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             this.bbForceDefaultApn = false;
         }
         stamp = System.currentTimeMillis();
-        this.addPlugin((StringCallback) AccountsScreen.getInstance());
+        this.addPlugin((SessionPlugin) AccountsScreen.getInstance());
         log("2: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
         this.addPlugin(FriendSession.getInstance());
         log("3: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
-        this.addPlugin(App.getInstance());
+        this.addPlugin(PhoneBookScreen.getInstance());
         log("4: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
-        this.addPlugin((StringCallback) HomeScreen.getInstance());
+        this.addPlugin((SessionPlugin) HomeScreen.getInstance());
         log("5: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
         if (a()) {
@@ -734,7 +734,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         }
         ConfigStore.put("LANG_IDX", String.valueOf(MORANGE.langIndex));
         PageItem.initRtl();
-        Screen.manager.displayManager.onShow();
+        Screen.manager.currentScreen.onShow();
         Screen.refresh();
         return true;
     }
@@ -749,7 +749,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             commands.addElement(new MenuCommand(4, "Cancel", 1, 1000, null));
         }
         final OptionChangeListener listener = new OptionChangeListener(lock, commands, notify, callback);
-        Screen.manager.displayManager.addCommandWithListener("", listener, commands, 0);
+        Screen.manager.currentScreen.showChoiceBox("", listener, commands, 0);
     }
 
     public static String toSafeName(final String name) {
@@ -780,7 +780,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         }
     }
 
-    public final void onEvent(final String text, final String number) {
+    public final void onTextMessage(final String text, final String number) {
         log("M.OTSR: " + text + " " + number);
     }
 
@@ -813,7 +813,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         if (!StringUtil.isEmpty(this.pushRegPort)) {
             registerSmsPush(this.pushRegPort);
             if (SmsSupport.isSupported()) {
-                SmsSupport.getProvider().handle(this.pushRegPort, this);
+                SmsSupport.getProvider().listen(this.pushRegPort, this);
             }
         }
         timings.addElement("S1: " + (System.currentTimeMillis() - stamp));
@@ -881,7 +881,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         MORANGE.capsFlags |= 8;
         MORANGE.capsFlags |= 16;
         MORANGE.capsFlags |= 64;
-        if (Screen.manager.previous) {
+        if (Screen.manager.pointerEvents) {
             MORANGE.capsFlags |= 128;
         }
         MORANGE.capsFlags |= 256;
@@ -1071,7 +1071,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         }
     }
 
-    public final void addRefreshable(final Refreshable refreshable) {
+    public final void addRefreshable(final StateSaver refreshable) {
         synchronized (this.refreshables) {
             if (!this.refreshables.contains(refreshable)) {
                 this.refreshables.addElement(refreshable);
@@ -1081,10 +1081,10 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public final void saveState(final boolean terminating) {
         ConfigStore.beginBatch();
-        Screen.manager.displayManager.addCommandTitled(Localizer.translate("Please wait") + "...");
+        Screen.manager.currentScreen.showProgressBox(Localizer.translate("Please wait") + "...");
         synchronized (this.refreshables) {
             for (int i = 0; i < this.refreshables.size(); ++i) {
-                final Refreshable refreshable = (Refreshable)this.refreshables.elementAt(i);
+                final StateSaver refreshable = (StateSaver)this.refreshables.elementAt(i);
                 refreshable.onSave();
             }
         }
@@ -1093,7 +1093,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             ImageCache.clearAll();
         }
         else {
-            Screen.manager.displayManager.resetMenu();
+            Screen.manager.currentScreen.dismissModalBox();
         }
         ConfigStore.endBatch();
     }
@@ -1156,11 +1156,11 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                 return "";
             }
             else if ("$:CAMERA_RESOLUTION".equals(path)) {
-                final Filter provider = SnapshotSupport.getSnapshotProvider();
+                final SnapshotProvider provider = SnapshotSupport.getSnapshotProvider();
                 if (provider == null) {
                     return "";
                 }
-                return provider.getKey();
+                return provider.getResolution();
             }
             else if ("$:FONT_SIZE".equals(path)) {
                 return SettingsScreen.fontSizeNames[Icons.fontSizeIndex];
@@ -1208,7 +1208,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         if (!StringUtil.startsWith(target, "$:")) {
             return false;
         }
-        final Screen d = Screen.manager.displayManager;
+        final Screen d = Screen.manager.currentScreen;
         final ItemListScreen listScreen = (d instanceof ItemListScreen) ? ((ItemListScreen)d) : null;
         if (!"$:VER".equals(target)) {
             if ("$:AUTO_LOGIN".equals(target)) {
@@ -1248,12 +1248,12 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                     ConfigStore.put("BRING_TO_FOREGROUND", MORANGE.bringToForeground ? "1" : "0");
                 }
                 else if ("$:CAMERA_RESOLUTION".equals(target)) {
-                    final Filter provider = SnapshotSupport.getSnapshotProvider();
+                    final SnapshotProvider provider = SnapshotSupport.getSnapshotProvider();
                     if (provider == null) {
-                        Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Your device does not support this function."), 0);
+                        Screen.manager.currentScreen.showMessageBox(Localizer.translate("Your device does not support this function."), 0);
                     }
                     else if (provider != null) {
-                        provider.refresh();
+                        provider.chooseResolution();
                     }
                 }
                 else if ("$:FONT_SIZE".equals(target)) {
@@ -1286,12 +1286,12 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public static void flushPending() {
         ImageCache.clearImages();
-        final TabBar currentPage = HomeScreen.getInstance().getCurrentPage();
+        final TabBar currentPage = HomeScreen.getInstance().getTabBar();
         if (currentPage == null) {
             return;
         }
         for (int i = 0; i < currentPage.slots.size(); ++i) {
-            final ImageSlot slot = (ImageSlot)currentPage.slots.elementAt(i);
+            final PageTab slot = (PageTab)currentPage.slots.elementAt(i);
             slot.controller.currentPage.reload(false, false);
         }
     }
@@ -1302,7 +1302,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         commands.addElement(ItemListScreen.cmdCancel);
         final CommandListener callback = new CommandListener() {
             public final void commandAction(final Command cmd, final Displayable screen) {
-                Screen.manager.displayManager.releaseMenu();
+                Screen.manager.currentScreen.closeModalBox();
                 if (cmd == ItemListScreen.cmdOk) {
                     try {
                         final boolean result = MORANGE.instance.platformRequest(url);
@@ -1317,14 +1317,14 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                     }
                     catch (Exception ex) {
                         MORANGE.log("M._PR: " + ex + " " + url);
-                        Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Your device does not support this function."), 1);
+                        Screen.manager.currentScreen.showMessageBox(Localizer.translate("Your device does not support this function."), 1);
                     }
                 }
             }
         };
-        Screen.manager.displayManager.releaseMenu();
+        Screen.manager.currentScreen.closeModalBox();
         if (MORANGE.instance.externalLinkPrompt) {
-            Screen.manager.displayManager.addCommandWithListener(Localizer.translate("You are now leaving this application and Mobile Internet charges will be applied."), callback, commands, 0);
+            Screen.manager.currentScreen.showChoiceBox(Localizer.translate("You are now leaving this application and Mobile Internet charges will be applied."), callback, commands, 0);
         }
         else {
             callback.commandAction(ItemListScreen.cmdOk, (Displayable)Screen.manager.canvas);

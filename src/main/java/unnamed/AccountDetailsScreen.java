@@ -10,7 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public final class AccountDetailsScreen extends ItemListScreen implements KeyValueSink {
-    private ContactItem account;
+    private ImAccount account;
     private RowItem myProfileButton;
     private RowItem changeStatusButton;
     private RowItem connectButton;
@@ -19,7 +19,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
     private RowItem editButton;
     private RowItem deleteButton;
     private TextBlock statusLabel;
-    private ImageItem idField;
+    private ImageItem serviceImage;
     private TimerTask statusTimer;
 
     private static String invisibleText;
@@ -27,7 +27,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
     private static String awayText;
     private static String busyText;
 
-    public AccountDetailsScreen(ContactItem account) {
+    public AccountDetailsScreen(ImAccount account) {
         super(Localizer.translate("Account Details"), null, false);
         this.account = account;
 
@@ -36,11 +36,11 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
         addItem(new ImageItem(this, 0, 4));
 
-        idField = new ImageItem(this, account.getStatusImageForState(), 0)
+        serviceImage = new ImageItem(this, account.getServiceImageForState(), 0)
                 .setAutoBreak(false);
-        addItem(idField);
+        addItem(serviceImage);
 
-        addItem(new TextBlock(this, ContactItem.getStatusName(account.contact.getByte((byte) 0)), 130));
+        addItem(new TextBlock(this, ImAccount.getServiceName(account.contact.getByte((byte) 0)), 130));
         addItem(new ImageItem(this, 0, 4));
 
         addHorizontalRule();
@@ -133,7 +133,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
                 String accountStatus = account.getStatusDescription();
                 if (!StringUtil.equal(accountStatus, statusLabel.text)) {
                     statusLabel.setText(account.getStatusDescription());
-                    idField.setImage(account.getStatusImageForState());
+                    serviceImage.setImage(account.getServiceImageForState());
                     relayout();
                 }
             }
@@ -207,20 +207,20 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
                 break;
         }
 
-        Screen.manager.displayManager.addCommandWithListener(Localizer.translate("Change My Status"), listener, menu, 0);
+        Screen.manager.currentScreen.showChoiceBox(Localizer.translate("Change My Status"), listener, menu, 0);
     }
 
     public final boolean navigateTo(PageItem item) {
         if (item == connectButton) {
-            AccountsScreen.getInstance().removeAccount(account);
+            AccountsScreen.getInstance().connectAccount(account);
             AccountsScreen.getInstance().refreshItems();
             return true;
         } else if (item == disconnectButton) {
-            AccountsScreen.getInstance().restoreAccount(account);
+            AccountsScreen.getInstance().disconnectAccount(account);
             AccountsScreen.getInstance().refreshItems();
             return true;
         } else if (item == deleteButton) {
-            addCommandWithObject(Localizer.translate("Confirm to delete?"),
+            showConfirmBox(Localizer.translate("Confirm to delete?"),
                     12, deleteButton);
             return true;
         }  else if (item == editButton) {
@@ -236,7 +236,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
             tb.setCallback(this);
             return true;
         } else if (item == changeStatusButton) {
-            showStatusMenu(account.contact.getByte((byte) 1), this, !account.contact.isExternal());
+            showStatusMenu(account.contact.getByte((byte) 1), this, !account.contact.isFriend());
             return true;
         }
 
@@ -245,18 +245,18 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == invisibleItem) {
-            account.setStatus(ContactItem.STATE_OFFLINE);
+            account.setPresence(ImAccount.PRESENCE_INVISIBLE);
         } else if (command == onlineItem) {
-            account.setStatus(ContactItem.STATE_LOGGING_IN);
+            account.setPresence(ImAccount.PRESENCE_ONLINE);
         } else if (command == awayItem) {
-            account.setStatus(ContactItem.STATE_ONLINE);
+            account.setPresence(ImAccount.PRESENCE_AWAY);
         } else if (command == busyItem) {
-            account.setStatus(ContactItem.STATE_LOGIN_FAILED);
+            account.setPresence(ImAccount.PRESENCE_BUSY);
         } else if (command instanceof MenuCommand) {
             MenuCommand menuCmd = (MenuCommand) command;
             if (menuCmd.kind == 2 && menuCmd.payload == deleteButton) {
-                AccountsScreen.getInstance().restoreAccount(account);
-                AccountsScreen.getInstance().selectItem(account, true);
+                AccountsScreen.getInstance().disconnectAccount(account);
+                AccountsScreen.getInstance().deleteAccount(account, true);
                 goBack();
             } else {
                 super.commandAction(command, displayable);
@@ -266,6 +266,6 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
     public final void put(String text, Object item) {
         if (StringUtil.isEmpty(text)) return;
-        ChatListScreen.getInstance().requestFriend((ContactItem) item, text);
+        ChatListScreen.getInstance().requestFriend((ImAccount) item, text);
     }
 }

@@ -2,19 +2,19 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class AccountHeaderRow extends ContactItem2 {
+public final class AccountHeaderRow extends ChatListItem {
 
     // The roster's own sections: Groups, Contacts and Chats (ChatListScreen)
-    public static ImageEntry groupsEntry;
-    public static ImageEntry contactsEntry;
-    public static ImageEntry chatsEntry;
-    // Accounts sorted first in the roster (ContactItem2.compareAccounts); never assigned
-    public static ContactItem primaryAccount;
-    public static ContactItem secondaryAccount;
+    public static RosterSection groupsEntry;
+    public static RosterSection contactsEntry;
+    public static RosterSection chatsEntry;
+    // Accounts sorted first in the roster (ChatListItem.compareAccounts); never assigned
+    public static ImAccount primaryAccount;
+    public static ImAccount secondaryAccount;
 
-    public final AccountHeaderRow init(final ContactItem item) {
+    public final AccountHeaderRow init(final ImAccount item) {
         super.setAccount(item);
-        item.settings = this;
+        item.header = this;
         super.setStringProperty("bgGradientStart", "FFFFFF");
         super.setStringProperty("bgGradientEnd", "CCCCCC");
         super.setIntProperty("attributes", 4);
@@ -76,7 +76,7 @@ public final class AccountHeaderRow extends ContactItem2 {
     }
 
     public final Image getRightImage() {
-        if (chatsEntry != null && this == chatsEntry.settings) {
+        if (chatsEntry != null && this == chatsEntry.header) {
             if (ChatListScreen.getInstance().hasActiveChats() && !this.isExpanded()) {
                 return Icons.get(Icons.unreadIncomingIcon);
             }

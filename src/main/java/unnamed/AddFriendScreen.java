@@ -16,7 +16,7 @@ public final class AddFriendScreen extends ItemListScreen {
 
         AddFriendScreen.instance = this;
         super.setTitle("");
-        super.setSuspended(false);
+        super.enableLayout(false);
 
         this.titleItem = new TextBlock(this, Localizer.translate("Add Friend"), 135);
         this.addItem(this.titleItem);
@@ -51,8 +51,8 @@ public final class AddFriendScreen extends ItemListScreen {
         this.mobileField.setVisible(false);
         this.addItem(this.mobileField);
 
-        this.lockLayout();
-        super.setSuspended(true);
+        this.showPin();
+        super.enableLayout(true);
     }
 
     public synchronized static AddFriendScreen getInstance() {
@@ -62,14 +62,14 @@ public final class AddFriendScreen extends ItemListScreen {
         return AddFriendScreen.instance;
     }
 
-    public final void lockLayout() {
-        super.setSuspended(false);
+    public final void showPin() {
+        super.enableLayout(false);
         Friend me = FriendSession.getInstance().me;
         String pin = (me == null) ? null : me.data.getString((byte)2);
         if (!StringUtil.isEmpty(pin)) {
             this.addByPinItem.setFullText(StringUtil.replace(Localizer.translate("Your PIN: %1"), "%1", pin));
         }
-        super.setSuspended(true);
+        super.enableLayout(true);
     }
 
     public final void goBack() {
@@ -91,16 +91,16 @@ public final class AddFriendScreen extends ItemListScreen {
         }
     }
 
-    public static void sendSms(final String phone, final String message) {
+    public static void sendSms(final String phone, final String name) {
         String sms;
-        if (StringUtil.isEmpty(message)) {
+        if (StringUtil.isEmpty(name)) {
             final String template = FriendManager.getInstance().noNameTemplate;
             sms = StringUtil.replace(template, "%ME%", FriendSession.getInstance().me.getLabel());
             sms = StringUtil.replace(sms, "%PROD%", Localizer.appName);
             sms = "SendSMS?sms=" + sms + (StringUtil.isEmpty(phone) ? "" : ("\tto=" + phone)) + "\tnoEdit=1" + "\tsilent=0";
         }
         else {
-            sms = InviteMessage.buildSmsUrl(phone, message);
+            sms = Invitee.buildSmsUrl(phone, name);
         }
 
         new SmsSender().send(sms);

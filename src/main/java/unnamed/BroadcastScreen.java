@@ -28,7 +28,7 @@ public final class BroadcastScreen extends ItemListScreen {
 	}
 
 	public final void build(String message) {
-		setSuspended(false);
+		enableLayout(false);
 		reset();
 		allToggle.setChecked(false);
 		addItem(new GroupBox(
@@ -57,13 +57,13 @@ public final class BroadcastScreen extends ItemListScreen {
 		Vector items;
 		synchronized (items = ((ItemListScreen) ChatListScreen.getInstance()).items) {
 			for (int i = 0; i < items.size(); i++) {
-				ContactItem2 ci;
+				ChatListItem ci;
 				Object item;
-				if (((item = (ci = (ContactItem2) items.elementAt(i))
+				if (((item = (ci = (ChatListItem) items.elementAt(i))
 				        .getContent()) == null)
 				        || ((item instanceof Friend)
 				                && (((Friend) item).getId() > 0) && !(((Friend) item)
-				                    .hasTagline()))) {
+				                    .isTemporary()))) {
 					if (!(ci.isRequesting())
 					        && ci.computeRightImageWidth()) {
 						addItem(new SelectionField(this, ci));
@@ -72,7 +72,7 @@ public final class BroadcastScreen extends ItemListScreen {
 			}
 		}
 		addItem(sendCommand);
-		setSuspended(true);
+		enableLayout(true);
 		super.goForward();
 	}
 
@@ -109,9 +109,9 @@ public final class BroadcastScreen extends ItemListScreen {
 						if ((item2 instanceof SelectionField)
 						        && (item2 != allToggle)
 						        && ((SelectionField) item2).isChecked()) {
-							ContactItem2 ci;
+							ChatListItem ci;
 							Conversation group = (ci = ((SelectionField) item2).item)
-							        .getGroup();
+							        .getConversation();
 							Object content;
 							Conversation contactGroup;
 
@@ -122,7 +122,7 @@ public final class BroadcastScreen extends ItemListScreen {
 									        ((Friend) content).getId(),
 									        false,
 									        false);
-									contactGroup = ci.getGroup();
+									contactGroup = ci.getConversation();
 								} else {
 									contactGroup = group;
 								}
@@ -157,11 +157,11 @@ public final class BroadcastScreen extends ItemListScreen {
 		return false;
 	}
 
-	public final String getHint() {
+	public final String getLeftSoftKeyLabel() {
 		return Localizer.translate("Send");
 	}
 
-	public final boolean isDismissable() {
+	public final boolean onLeftSoftKey() {
 		navigateTo(sendCommand);
 		return true;
 	}

@@ -105,7 +105,7 @@ public final class ChatGroup extends PageItem implements AttributeHandler, DataS
 		int insertIndex;
 		synchronized (groupItems) {
 			page.awaitLayout();
-			page.setSuspended(false);
+			page.enableLayout(false);
 
 			insertIndex = groupItems.indexOf(this) + 1;
 			int i = insertIndex;
@@ -132,16 +132,16 @@ public final class ChatGroup extends PageItem implements AttributeHandler, DataS
 		newItems.removeAllElements();
 
 		page.controller.display(page);
-		page.setSuspended(true);
+		page.enableLayout(true);
 
 		if (loadedPage.controller != null) {
 			loadedPage.controller.currentPage = page;
 		}
 
 		if (callback != null) {
-			callback.state.count = position;
-			callback.state.labels[0] = this.name;
-			callback.state.values[0] = screen.items.indexOf(this);
+			callback.state.position = position;
+			callback.state.strings[0] = this.name;
+			callback.state.ints[0] = screen.items.indexOf(this);
 			callback.run();
 		}
 	}

@@ -36,7 +36,7 @@ public final class ChatRoomScreen extends MultiSelectList
 
   public final void setRoom(Conversation2 paramConversation2)
   {
-    resetMenu();
+    dismissModalBox();
     this.chatRoom = paramConversation2;
     if ((paramConversation2 == null) || (paramConversation2.participants == null))
     {
@@ -44,12 +44,12 @@ public final class ChatRoomScreen extends MultiSelectList
       reset();
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     setTitleAndIcon(paramConversation2.title, (Image)null);
     reset();
     for (int i = 0; i < paramConversation2.participants.size(); i++)
-      addItem(new JoinEvent((Contact3)paramConversation2.participants.elementAt(i)));
-    setSuspended(true);
+      addItem(new JoinEvent((RoomParticipant)paramConversation2.participants.elementAt(i)));
+    enableLayout(true);
   }
 
   public final void goForward()
@@ -67,7 +67,7 @@ public final class ChatRoomScreen extends MultiSelectList
 
   private void startImageLoader()
   {
-    addCommandWithCallbackOnly(Localizer.translate("Loading"), MORANGE.instance.connection);
+    showCancellableProgressBox(Localizer.translate("Loading"), MORANGE.instance.connection);
     Vector localVector;
     (localVector = new Vector()).addElement(new Integer(this.chatRoom.roomId));
     ChatRoomManager.getInstance();
@@ -110,7 +110,7 @@ public final class ChatRoomScreen extends MultiSelectList
     if ((paramLabeledItem != null) && ((paramLabeledItem instanceof JoinEvent)))
       if (!((JoinEvent)paramLabeledItem).contact.options.isEmpty())
       {
-        super.addCommandWithListener(Localizer.translate("Select an action"), this, ((JoinEvent)paramLabeledItem).contact.options, 0);
+        super.showChoiceBox(Localizer.translate("Select an action"), this, ((JoinEvent)paramLabeledItem).contact.options, 0);
       }
       else
       {
@@ -120,9 +120,9 @@ public final class ChatRoomScreen extends MultiSelectList
       }
   }
 
-  public final void selectPeer(Contact3 paramContact3)
+  public final void selectPeer(RoomParticipant participant)
   {
     JoinEvent localJoinEvent;
-    removeItem(localJoinEvent = (JoinEvent)findItem(paramContact3));
+    removeItem(localJoinEvent = (JoinEvent)findItem(participant));
   }
 }

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  * 43/45/48 of a group not known yet add it (an invitation); 48 lists the members of each group after 41.
  * Requests made while offline wait in the outbox.
  */
-public final class ChatSender implements PacketListener, ResultListener2 {
+public final class ChatSender implements PacketListener, SelectionListener {
     private static ChatSender instance;
 
     /** maximum number of members of a group (Group.hasRoom) */
@@ -86,7 +86,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
             args.addElement(((RowItem) results.elementAt(i)).getData());
         }
         if (this.inviting == null) {
-            Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Creating group..."), 1);
+            Screen.manager.currentScreen.showMessageBox(Localizer.translate("Creating group..."), 1);
         }
         send((byte) 42, FramedMessage.headerTag, args, StreamUtil.newId(), 2, null);
     }
@@ -219,9 +219,9 @@ public final class ChatSender implements PacketListener, ResultListener2 {
     }
 
     private void onCreated(Vector values) {
-        Screen.manager.displayManager.resetMenu();
+        Screen.manager.currentScreen.dismissModalBox();
         if (((Byte) values.elementAt(0)).byteValue() != 0) {
-            Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Failed to create group"), 1);
+            Screen.manager.currentScreen.showMessageBox(Localizer.translate("Failed to create group"), 1);
             return;
         }
         long groupId = ((Long) values.elementAt(2)).longValue();
@@ -272,7 +272,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
         byte type = ((Byte) values.elementAt(3)).byteValue();
         ByteObjectMap map = (ByteObjectMap) values.elementAt(4);
         Friend sender = FriendManager.getInstance().getContactById(((Integer) values.elementAt(0)).intValue());
-        ContactItem2 senderItem = sender == null ? null : ChatListScreen.getInstance().findByFriend(sender);
+        ChatListItem senderItem = sender == null ? null : ChatListScreen.getInstance().findByFriend(sender);
         String name = sender == null ? "" : sender.getLabel();
         if (chat == null || chat.matchesMessage(messageId, null)) {
             return;

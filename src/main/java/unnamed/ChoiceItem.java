@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChoiceItem extends PageItem implements ResultListener2, AttributeHandler {
+public final class ChoiceItem extends PageItem implements SelectionListener, AttributeHandler {
     private static final String[] NO_ITEMS = new String[0];
 
     private String label;
@@ -120,7 +120,7 @@ public final class ChoiceItem extends PageItem implements ResultListener2, Attri
         }
 
         int arrowX = textX + (boxWidth + 2);
-        GradientCache.drawGradient(g, arrowX, boxY, arrowSize, arrowSize, focused ? ColorTheme.brandAlt : 15658734);
+        GradientCache.drawGradient(g, arrowX, boxY, arrowSize, arrowSize, focused ? ColorTheme.choiceArrowFocused : 15658734);
         g.drawImage(Icons.arrowIcon, arrowX + 1 + ((arrowSize - Icons.arrowIcon.getWidth()) / 2),
             boxY + ((arrowSize - Icons.arrowIcon.getHeight()) / 2), 0);
         StreamUtil.drawBox(g, arrowX, boxY, arrowSize, arrowSize, -1, -1, 13553358, 4473924);

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * 12 file-transfer chunk {String url, Vector args} -> 12 {Byte code, Integer size, byte[] data} or 14 {Byte code}.
  */
 public final class Controller {
-    /** service name -> Integer time (s) of its last session (ChatController.onFinish) */
+    /** service name -> Integer time (s) of its last session (ChatController.onStart) */
     public static Hashtable sessionTimes = new Hashtable();
     /** page bytes by URL, kept while the controller has a session key */
     private static Hashtable pageCache = new Hashtable();
@@ -46,8 +46,8 @@ public final class Controller {
     public boolean enabled = true;
 
     private DataSink sink;
-    /** the page told about the tab (ImageSlot) this controller serves */
-    public ResultCallback listener;
+    /** the page told about the tab (PageTab) this controller serves */
+    public TabPage listener;
     private final Vector history = new Vector();
     private String pendingKey;
     private String pendingUrl;
@@ -80,7 +80,7 @@ public final class Controller {
         this.sink = sink;
     }
 
-    public final void setListener(ResultCallback listener) {
+    public final void setListener(TabPage listener) {
         this.listener = listener;
     }
 
@@ -241,15 +241,15 @@ public final class Controller {
     }
 
     /** Sends a scripted request; the answer goes to entry.action or entry.owner. */
-    public final void execute(MenuEntry entry) {
+    public final void execute(ScriptRequest entry) {
         Vector args = new Vector();
         args.addElement(entry.name);
-        args.addElement(entry.label);
+        args.addElement(entry.url);
         args.addElement(entry.value);
         if (entry.action != null) {
-            send((byte) 15, args, entry.action, entry.label);
+            send((byte) 15, args, entry.action, entry.url);
         } else {
-            send((byte) 11, args, entry, entry.label);
+            send((byte) 11, args, entry, entry.url);
         }
     }
 
@@ -401,7 +401,7 @@ public final class Controller {
         this.pendingKey = null;
         this.busy = false;
         if (screen != null && !values.isEmpty()) {
-            screen.addCommandWithFlags((String) values.firstElement(), 1);
+            screen.showMessageBox((String) values.firstElement(), 1);
         }
     }
 
@@ -428,19 +428,19 @@ public final class Controller {
         }
     }
 
-    /** Script request answer: the text goes to the script (respIndex = entry.kind; -1 = the caller waits). */
-    public static void addMenuEntries(Vector values, MenuEntry entry) {
+    /** Script request answer: the text goes to the script (respIndex = entry.responseIndex; -1 = the caller waits). */
+    public static void addMenuEntries(Vector values, ScriptRequest entry) {
         if (entry == null) {
             return;
         }
         String text = values.isEmpty() ? "" : (String) values.firstElement();
         ScriptRunner owner = entry.owner;
-        if (owner != null && entry.kind == -1) {
-            owner.state.labels[0] = text;
-        } else if (owner != null && entry.kind >= 0) {
+        if (owner != null && entry.responseIndex == -1) {
+            owner.state.strings[0] = text;
+        } else if (owner != null && entry.responseIndex >= 0) {
             owner.jumpToEnd();
-            owner.state.count = entry.kind;
-            owner.state.labels[0] = text;
+            owner.state.position = entry.responseIndex;
+            owner.state.strings[0] = text;
             owner.run();
         }
         synchronized (entry) {
@@ -455,7 +455,7 @@ public final class Controller {
         }
         request.code = ((Byte) values.elementAt(0)).byteValue();
         if (values.size() > 2) {
-            request.status = ((Integer) values.elementAt(1)).intValue();
+            request.totalSize = ((Integer) values.elementAt(1)).intValue();
             request.data = (byte[]) values.elementAt(2);
         }
         synchronized (request.lock) {

@@ -6,25 +6,25 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class Conversation extends ContactItem2 implements ElementHandler, AlertAction, ImageSource {
-    private static final ContactItem2 emptyTarget = new ContactItem2();
+public final class Conversation extends ChatListItem implements ElementHandler, AlertAction, ImageSource {
+    private static final ChatListItem emptyTarget = new ChatListItem();
     public ChatScreen history;
     public boolean highlighted = false;
-    private ContactItem2 target;
+    private ChatListItem target;
     public long lastTime; // time of the newest message shown
 
-    public Conversation(ContactItem2 target) {
+    public Conversation(ChatListItem target) {
         this.target = target;
         history = new ChatScreen(this);
-        parent = AccountHeaderRow.chatsEntry.settings;
-        target.setGroup(this);
-        if (!target.isDivider()) {
+        parent = AccountHeaderRow.chatsEntry.header;
+        target.setConversation(this);
+        if (!target.isChatRoom()) {
             ChatListScreen.getInstance().addChat(this);
         }
     }
 
     public final void setHighlighted(boolean highlighted) {
-        if (getDelegate().isDivider()) {
+        if (getDelegate().isChatRoom()) {
             this.highlighted = highlighted;
         } else {
             if (this.highlighted != highlighted)
@@ -49,20 +49,20 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         ChatListScreen.getInstance().onChatRemoved(this);
         ChatListScreen.getInstance().removeItem(this);
         history.reset();
-        if (getDelegate().isDivider())
-            MoimUrlHandler.getInstance().removeEntry(getDelegate().getContent());
-        getDelegate().setGroup(null);
+        if (getDelegate().isChatRoom())
+            MoimUrlHandler.getInstance().removeRoom(getDelegate().getContent());
+        getDelegate().setConversation(null);
         if (getDelegate().getContent() != null) {
             FriendManager.getInstance();
-            FriendManager.open(getDelegate().getContent());
+            FriendManager.closeChat(getDelegate().getContent());
         }
-        ContactItem2 delegate = target;
+        ChatListItem delegate = target;
         target = null;
         ChatListScreen.getInstance().reinsertContact(delegate);
     }
 
     private Image buildIcon() {
-        Object key = getDelegate().isDivider() ? Icons.chatRoomIcon : Icons.defaultKey;
+        Object key = getDelegate().isChatRoom() ? Icons.chatRoomIcon : Icons.defaultKey;
         if (highlighted)
             return Icons.highlighted(key);
         if (getDelegate().computeRightImageWidth())
@@ -76,17 +76,17 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         if ((content = getDelegate().getContent()) instanceof Friend) {
             return FriendSession.getInstance().me.getImage();
         } else {
-            ContactItem item;
+            ImAccount item;
             return (item = getDelegate().getAccount()) != null ? item.contact.getAvatar() : null;
         }
     }
 
-    public final ContactItem2 getTarget() {
+    public final ChatListItem getTarget() {
         Object content;
         if ((content = getDelegate().getContent()) instanceof Friend)
-            return ((ContactItem) AccountHeaderRow.contactsEntry).contact;
+            return ((ImAccount) AccountHeaderRow.contactsEntry).contact;
         else {
-            ContactItem item;
+            ImAccount item;
             return (item = getDelegate().getAccount()) != null ? item.contact : null;
         }
     }
@@ -96,7 +96,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     }
 
     public final void setActive(boolean active) {
-        ContactItem2 delegate;
+        ChatListItem delegate;
         if ((delegate = getDelegate()) != null && delegate.getContent() != null)
             delegate.setByte((byte) 1, active ? (byte) 1 : (byte) 0);
         if (active && !history.placeholderVisible)
@@ -105,8 +105,8 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
             history.onLeave();
     }
 
-    public final ContactItem2 getDelegate() {
-        ContactItem2 delegate = target;
+    public final ChatListItem getDelegate() {
+        ChatListItem delegate = target;
         return delegate == null ? emptyTarget : delegate;
     }
 
@@ -121,7 +121,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         ChatListScreen.getInstance().requestLayoutNow();
     }
 
-    public final ChatMessage sendPing(String messageId, String sender, ContactItem2 contact, int status) {
+    public final ChatMessage sendPing(String messageId, String sender, ChatListItem contact, int status) {
         ChatMessage message;
         (message = sendMessageWithImage(sender, Localizer.translate("PING!!!"), contact == null ? null : contact.getImageOrDefault(),
                 contact, -1L, messageId, (byte) 0, ColorTheme.chatPing, status)).markRead();
@@ -130,7 +130,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         return message;
     }
 
-    public final ChatMessage sendMessageWithImage(String sender, String text, Image image, ContactItem2 contact, long time,
+    public final ChatMessage sendMessageWithImage(String sender, String text, Image image, ChatListItem contact, long time,
                                                   String messageId, byte flags, int color, int status) {
         ChatMessage message = history.addMessageFromSender(sender, text, image, contact, time, messageId, color, status);
         // Flag 0x10 keeps the entry unhighlighted, 0x4 skips notification, 0x8 skips the alert popup.
@@ -146,7 +146,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     }
 
     public final void notifyActivity(String sender, String text, boolean force, boolean showAlert) {
-        if (!getDelegate().isDivider()) {
+        if (!getDelegate().isChatRoom()) {
             boolean phoneFree = MORANGE.phone != null && !MORANGE.phone.isBusy();
             boolean phoneInactive = MORANGE.phone != null && !MORANGE.phone.isActive();
             boolean shown = history.isCurrent();
@@ -168,7 +168,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         }
     }
 
-    public final void refresh() {
+    public final void onAlertOpened() {
         Alerts.dismiss(this);
         fireUrlAction();
     }
@@ -200,7 +200,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         return message;
     }
 
-    public final ChatMessage sendPicture(Image image, byte[] data, String messageId, Image avatar, int status, ContactItem2 contact,
+    public final ChatMessage sendPicture(Image image, byte[] data, String messageId, Image avatar, int status, ChatListItem contact,
                                          byte flags) {
         Object unused = null;
         if (contact == null)
@@ -210,7 +210,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     }
 
     public final ChatMessage sendFull(String sender, String text, String altText, Image image, String detail, String messageId,
-                                      int status, ContactItem2 contact, byte flags, long time, byte[] pictureData, Image avatar,
+                                      int status, ChatListItem contact, byte flags, long time, byte[] pictureData, Image avatar,
                                       boolean useAltText) {
         if (contact == null)
             contact = getDelegate();
@@ -275,9 +275,9 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
 
     public final void fireUrlAction() {
         Group group;
-        if (getDelegate().isPlaceholder()
+        if (getDelegate().isGroup()
                 && ((group = (Group) getDelegate().getContent()).groupId == 0L || group.maxSize == 0))
-            Screen.manager.displayManager.addCommandWithFlags(group.statusText, 1);
+            Screen.manager.currentScreen.showMessageBox(group.statusText, 1);
         else {
             setHighlighted(false);
             history.goForward();
@@ -426,12 +426,12 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         return line == 1 ? getLastText() : getDelegate().getText(line);
     }
 
-    public final ContactItem getAccount() {
+    public final ImAccount getAccount() {
         return AccountHeaderRow.chatsEntry;
     }
 
     public final boolean isWrapped() {
-        return getDelegate().getGroup() != null;
+        return getDelegate().getConversation() != null;
     }
 
     public final Image getImage() {
@@ -445,6 +445,6 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
     }
 
     static {
-        emptyTarget.setAccount(new ContactItem(new ContactItem2()));
+        emptyTarget.setAccount(new ImAccount(new ChatListItem()));
     }
 }

@@ -50,12 +50,12 @@ public final class DatePickerForm extends Form
     {
       ItemListScreen screen;
       if ((screen = StreamUtil.asScreen(previous)) != null)
-        screen.setSuspended(false);
+        screen.enableLayout(false);
       dismiss();
       callback.onTimeSet(dateField.getDate().getTime());
       callback = null;
       if (screen != null) {
-        screen.setSuspended(true);
+        screen.enableLayout(true);
       }
     }
     else if (c == backCommand) {
@@ -73,7 +73,7 @@ public final class DatePickerForm extends Form
       return;
     previous = current;
     if (previous == Screen.manager.canvas) {
-      previous = Screen.manager.displayManager;
+      previous = Screen.manager.currentScreen;
     }
     MORANGE.instance.display.setCurrent(this);
   }

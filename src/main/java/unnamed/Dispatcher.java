@@ -50,14 +50,14 @@ public final class Dispatcher implements PacketListener {
         post(type, args, waiter);
     }
 
-    /** Receiver requests (2 offer answer, 4 chunk request); the chunk answer sets waiter.chunk/signal and wakes waiter.lock. */
+    /** Receiver requests (2 offer answer, 4 chunk request); the chunk answer sets waiter.chunk/result and wakes waiter.lock. */
     public static void dispatch(byte type, Vector args, FileReceiver waiter) {
         post(type, args, waiter);
     }
 
     /** Picks a file and offers it to the friend. */
     public static void dispatch(Friend friend) {
-        FileSupport.get().acceptItems(new FileTransfer(friend), null, 0);
+        FileSupport.get().pickFileToSend(new FileTransfer(friend), null, 0);
     }
 
     private static void sendCancel(String transferId) {
@@ -95,7 +95,7 @@ public final class Dispatcher implements PacketListener {
     }
 
     public final void process(String key, Request2 record, int command) {
-        if (!StreamUtil.isValidResponse(record, Screen.manager.displayManager)) {
+        if (!StreamUtil.isValidResponse(record, Screen.manager.currentScreen)) {
             return;
         }
         try {
@@ -132,7 +132,7 @@ public final class Dispatcher implements PacketListener {
                     FileReceiver receiver = (FileReceiver) MORANGE.instance.connection.takeAttribute(key);
                     if (receiver != null) {
                         synchronized (receiver.lock) {
-                            receiver.signal = ((Byte) v.elementAt(0)).byteValue();
+                            receiver.result = ((Byte) v.elementAt(0)).byteValue();
                             receiver.chunk = (byte[]) v.elementAt(1);
                             receiver.lock.notifyAll();
                         }
@@ -151,7 +151,7 @@ public final class Dispatcher implements PacketListener {
                 case 8: {
                     FileTransfer transfer = (FileTransfer) this.activeTransfers.get(v.elementAt(1));
                     if (transfer != null) {
-                        transfer.receive((String) v.elementAt(0), (String) v.elementAt(1), ((Integer) v.elementAt(2)).intValue());
+                        transfer.resumeFrom((String) v.elementAt(0), (String) v.elementAt(1), ((Integer) v.elementAt(2)).intValue());
                     }
                     break;
                 }

@@ -63,11 +63,11 @@ public class FormPage extends ItemListScreen {
         insertCommandByPriority(commands, homeCommand);
     }
 
-    public final String getHint() {
+    public final String getLeftSoftKeyLabel() {
         return null;
     }
 
-    public final boolean isDismissable() {
+    public final boolean onLeftSoftKey() {
         return false;
     }
 
@@ -177,12 +177,12 @@ public class FormPage extends ItemListScreen {
                 TextBlock tb = (TextBlock) item;
 
                 if (tb.fontColor < 0) {
-                    if (secondaryBgColor < 0 || StringUtil.isEmpty(item.getUrl())) {
+                    if (linkColor < 0 || StringUtil.isEmpty(item.getUrl())) {
                         if (textColor >= 0) {
                             tb.fontColor = textColor;
                         }
                     } else {
-                        tb.fontColor = secondaryBgColor;
+                        tb.fontColor = linkColor;
                     }
                 }
 
@@ -252,7 +252,7 @@ public class FormPage extends ItemListScreen {
         MORANGE.instance.ensureFreeMemory(data.length);
         InputStream in = StreamUtil.openBlock(new ByteArrayInputStream(data));
 
-        setSuspended(false);
+        enableLayout(false);
         MORANGE.instance.ensureFreeMemory(data.length);
         load(in, deferMedia);
         in.close();
@@ -277,7 +277,7 @@ public class FormPage extends ItemListScreen {
         MORANGE.log(new StringBuffer().append(System.currentTimeMillis() - t0).append("ms. ").append(items.size()).append(" : ").append(getPageUrl()).toString());
 
         controller.saveBytes(this, data);
-        adjustSuspend(true, false);
+        enableLayout(true, false);
         super.requestRedraw();
         if (deferMedia) {
             pageDirty = false;
@@ -476,7 +476,7 @@ public class FormPage extends ItemListScreen {
                     TabBar tabBar = (TabBar) obj;
 
                     for (int j = 0; j < tabBar.slots.size(); ++j) {
-                        ImageSlot slot = (ImageSlot) tabBar.slots.elementAt(j);
+                        PageTab slot = (PageTab) tabBar.slots.elementAt(j);
 
                         Image img = (Image) lookupImage(writable, readonly, page.resolveUrl(slot.leftUrl));
                         if (img != null) slot.images[0] = img;
@@ -493,9 +493,9 @@ public class FormPage extends ItemListScreen {
     }
 
     public final void setImages(Hashtable writable, Hashtable readonly) {
-        setSuspended(false);
+        enableLayout(false);
         resolveImages(this, writable, readonly, items);
-        setSuspended(true);
+        enableLayout(true);
     }
 
     private String notCachedUrl(String url) {
@@ -544,7 +544,7 @@ public class FormPage extends ItemListScreen {
                     TabBar tabBar = (TabBar) obj;
 
                     for (int j = 0; j < tabBar.slots.size(); ++j) {
-                        ImageSlot slot = (ImageSlot) tabBar.slots.elementAt(j);
+                        PageTab slot = (PageTab) tabBar.slots.elementAt(j);
                         collectMissingImage(slot.leftUrl, slot.images[0], page, buffer, 0, 0);
                         collectMissingImage(slot.middleUrl, slot.images[1], page, buffer, 0, 0);
                         collectMissingImage(slot.rightUrl, slot.images[2], page, buffer, 0, 0);
@@ -658,7 +658,7 @@ public class FormPage extends ItemListScreen {
                     TabBar tabBar = (TabBar) obj;
 
                     for (int j = 0; j < tabBar.slots.size(); ++j) {
-                        ImageSlot slot = (ImageSlot) tabBar.slots.elementAt(j);
+                        PageTab slot = (PageTab) tabBar.slots.elementAt(j);
                         addIfMissing(keys, slot.leftUrl, slot.images[0]);
                         addIfMissing(keys, slot.middleUrl, slot.images[1]);
                         addIfMissing(keys, slot.rightUrl, slot.images[2]);
@@ -841,7 +841,7 @@ public class FormPage extends ItemListScreen {
         }
     }
 
-    public String getSecondaryText() {
+    public String getRightSoftKeyLabel() {
         if (backAction != null) {
             return backAction.getLabel();
         }
@@ -860,7 +860,7 @@ public class FormPage extends ItemListScreen {
         }
     }
 
-    public boolean isFocusable() {
+    public boolean onRightSoftKey() {
         if (backAction != null) {
             backAction.invoke();
             return true;

@@ -4,11 +4,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.CommandListener;
 
-public final class FriendsScreen extends FormPage implements ResultCallback {
+public final class FriendsScreen extends FormPage implements TabPage {
     private static FriendsScreen instance;
     private RowItem addFriendItem;
     private RowItem findPeopleItem;
-    private ImageSlot navigator;
+    private PageTab navigator;
 
     private FriendsScreen() {
         super(new Controller());
@@ -24,22 +24,22 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
     }
 
     public final void goForward() {
-        startImageLoader();
+        buildPage();
         super.goForward();
     }
 
     public final void navigate(byte b) {
-        startImageLoader();
+        buildPage();
         super.navigate(b);
     }
 
-    private void startImageLoader() {
+    private void buildPage() {
         RowItem item;
         byte minLines;
 
         minLines = (byte) (Screen.manager.compact ? 2 : 1);
 
-        setSuspended(false);
+        enableLayout(false);
 
         reset();
 
@@ -65,22 +65,22 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
 
         addTextBlockWithMargin(Localizer.translate("IM Accounts"), 0x187, ColorTheme.groupTitleText, 0xffffffff);
 
-        Vector tempRegistry;
-        synchronized (tempRegistry = ActionRecord.getRegistry()) {
-            for (int i = 0; i < tempRegistry.size(); ++i) {
-                ActionRecord action = (ActionRecord) tempRegistry.elementAt(i);
+        Vector registry;
+        synchronized (registry = ImServiceType.getRegistry()) {
+            for (int i = 0; i < registry.size(); ++i) {
+                ImServiceType action = (ImServiceType) registry.elementAt(i);
 
                 item = new RowItem(this);
                 item.setTitle(action.label);
                 item.setImage(action.largeIcon);
                 item.minLines = minLines;
                 item.addAttributes(16);
-                item.setUrl("moapp:moim:AddAccount" + new Byte(action.id).toString() + "?iconWidth=" + ContactItem.getIconWidth());
+                item.setUrl("moapp:moim:AddAccount" + new Byte(action.id).toString() + "?iconWidth=" + ImAccount.getIconWidth());
                 addItem(item);
             }
         }
 
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void goBack() {
@@ -97,12 +97,12 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
         return true;
     }
 
-    public final void onResult(ImageSlot navigator) {
+    public final void attachTab(PageTab navigator) {
         setNavigator(navigator);
         ChatListScreen.getInstance().setPendingScreen(navigator);
     }
 
-    public final void setNavigator(ImageSlot navigator) {
+    public final void setNavigator(PageTab navigator) {
         this.navigator = navigator;
         this.controller = this.navigator.controller;
     }
@@ -127,7 +127,7 @@ public final class FriendsScreen extends FormPage implements ResultCallback {
             controller = navigator.controller;
         }
 
-        FormPage slot = ImageSlot.find("moim:ShowAllContacts");
+        FormPage slot = PageTab.find("moim:ShowAllContacts");
         if (slot != this) {
             controller.navigate((byte) 0, false);
         }

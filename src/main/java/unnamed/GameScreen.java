@@ -20,7 +20,7 @@ public final class GameScreen implements Runnable {
 	public static final int BACK = -11;
 
 	/** The screen shown now. */
-	public Screen displayManager;
+	public Screen currentScreen;
 	/** The application canvas (set when the canvas is attached). */
 	public Canvas canvas;
 	/** The canvas as the Displayable to return to. */
@@ -42,7 +42,7 @@ public final class GameScreen implements Runnable {
 	/** Links in chat messages become items of their own (touch devices). */
 	public boolean linkify;
 	/** Pointer events are available (reported to the server as capability 128). */
-	public boolean previous;
+	public boolean pointerEvents;
 
 	private Screen top;
 	private CommandListener listener;
@@ -68,16 +68,16 @@ public final class GameScreen implements Runnable {
 		canvas = c;
 		defaultScreen = c;
 		c.setFullScreenMode(true);
-		previous = c.hasPointerEvents();
+		pointerEvents = c.hasPointerEvents();
 		sizeChanged(c.getWidth(), c.getHeight());
 	}
 
 	/** Shows s; transition 0 none, 1/3 slide forward, 2/4 slide back. */
 	public void show(Screen s, int transition) {
-		Screen old = displayManager;
+		Screen old = currentScreen;
 		if (old instanceof ItemListScreen && old != s)
 			((ItemListScreen) old).onPause();
-		displayManager = s;
+		currentScreen = s;
 		listener = s.getCommandListener();
 		menuItems = null;
 		search = s.isSelectable() ? new SearchBox(null, true) : null;
@@ -107,7 +107,7 @@ public final class GameScreen implements Runnable {
 	}
 
 	public Screen getCurrent() {
-		return displayManager;
+		return currentScreen;
 	}
 
 	public Screen getTopScreen() {
@@ -121,15 +121,15 @@ public final class GameScreen implements Runnable {
 
 	/** Closes every screen back to the top screen. */
 	public void closeAll() {
-		for (Object s = displayManager; s instanceof Screen && s != top; s = ((Screen) s).previous)
-			((Screen) s).releaseMenu();
+		for (Object s = currentScreen; s instanceof Screen && s != top; s = ((Screen) s).previous)
+			((Screen) s).closeModalBox();
 		showHome();
 	}
 
 	/** Drops the box of the current screen. */
 	public void clear() {
-		if (displayManager != null)
-			displayManager.releaseMenu();
+		if (currentScreen != null)
+			currentScreen.closeModalBox();
 	}
 
 	public void setListener(CommandListener l) {
@@ -170,13 +170,13 @@ public final class GameScreen implements Runnable {
 	}
 
 	/** The search bar is open. */
-	public boolean hasFocus() {
+	public boolean hasSearchBar() {
 		return search != null;
 	}
 
 	/** Left and right keys are free (no box, menu or search text): chat tabs may use them. */
 	public boolean isKeyNavigable() {
-		return displayManager != null && displayManager.menu == null && menuItems == null
+		return currentScreen != null && currentScreen.modalBox == null && menuItems == null
 				&& (search == null || !SearchBox.hasInputFlag());
 	}
 
@@ -207,43 +207,43 @@ public final class GameScreen implements Runnable {
 	public void sizeChanged(int w, int h) {
 		Screen.screenWidth = w;
 		Screen.screenHeight = h;
-		tallRows = linkify = previous;
+		tallRows = linkify = pointerEvents;
 		compact = w < 176;
 		wideScreen = w > h || w >= 320;
 		ItemListScreen.updateAvailableHeight();
-		if (displayManager instanceof ItemListScreen)
-			((ItemListScreen) displayManager).requestLayoutNow();
+		if (currentScreen instanceof ItemListScreen)
+			((ItemListScreen) currentScreen).requestLayoutNow();
 		refresh();
 	}
 
 	public void showNotify() {
-		if (displayManager != null)
-			displayManager.onResume();
+		if (currentScreen != null)
+			currentScreen.onResume();
 	}
 
 	public void keyPressed(int keyCode) {
 		lastInputTime = System.currentTimeMillis();
-		Screen s = displayManager;
+		Screen s = currentScreen;
 		if (s == null)
 			return;
 		int action = translateKey(keyCode);
-		if (s.menu == null) {
+		if (s.modalBox == null) {
 			if (menuItems != null) {
 				menuKey(s, action);
 				refresh();
 				return;
 			}
 			if (action == SOFT_LEFT) {
-				if (s.getHint() == null)
+				if (s.getLeftSoftKeyLabel() == null)
 					openMenu(s);
 				else
-					s.isDismissable();
+					s.onLeftSoftKey();
 				refresh();
 				return;
 			}
 			if (action == SOFT_RIGHT) {
-				if (s.getSecondaryText() != null)
-					s.isFocusable();
+				if (s.getRightSoftKeyLabel() != null)
+					s.onRightSoftKey();
 				refresh();
 				return;
 			}
@@ -256,10 +256,10 @@ public final class GameScreen implements Runnable {
 
 	public void pointerPressed(int x, int y) {
 		lastInputTime = System.currentTimeMillis();
-		Screen s = displayManager;
+		Screen s = currentScreen;
 		if (s == null)
 			return;
-		if (s.menu == null) {
+		if (s.modalBox == null) {
 			if (menuItems != null) {
 				int i = menuRowAt(x, y);
 				if (i < 0)
@@ -287,16 +287,16 @@ public final class GameScreen implements Runnable {
 
 	public void pointerDragged(int x, int y) {
 		lastInputTime = System.currentTimeMillis();
-		if (displayManager != null && menuItems == null && displayManager.menu == null) {
-			displayManager.handleDrag(x, y);
+		if (currentScreen != null && menuItems == null && currentScreen.modalBox == null) {
+			currentScreen.handleDrag(x, y);
 			refresh();
 		}
 	}
 
 	public void pointerReleased(int x, int y) {
 		lastInputTime = System.currentTimeMillis();
-		if (displayManager != null && menuItems == null) {
-			displayManager.handleRelease(x, y);
+		if (currentScreen != null && menuItems == null) {
+			currentScreen.handleRelease(x, y);
 			refresh();
 		}
 	}
@@ -351,7 +351,7 @@ public final class GameScreen implements Runnable {
 	public void paint(Graphics g) {
 		pendingRepaint = false;
 		int w = Screen.screenWidth, h = Screen.screenHeight;
-		Screen s = displayManager;
+		Screen s = currentScreen;
 		if (s == null) {
 			g.setColor(ColorTheme.background);
 			g.fillRect(0, 0, w, h);
@@ -367,7 +367,7 @@ public final class GameScreen implements Runnable {
 			search.paint(g);
 		MessageBanner.paint(g);
 
-		ProgressBox box = s.menu;
+		ModalBox box = s.modalBox;
 		String left, right;
 		if (box != null) {
 			box.paint(g);
@@ -378,8 +378,8 @@ public final class GameScreen implements Runnable {
 			left = "Select";
 			right = "Cancel";
 		} else {
-			left = (s.getHint() != null) ? s.getHint() : "Options";
-			right = s.getSecondaryText();
+			left = (s.getLeftSoftKeyLabel() != null) ? s.getLeftSoftKeyLabel() : "Options";
+			right = s.getRightSoftKeyLabel();
 		}
 		paintSoftkeys(g, left, right);
 	}

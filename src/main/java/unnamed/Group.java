@@ -65,8 +65,8 @@ public final class Group extends Friend {
             return;
         }
 
-        ContactItem2 item;
-        (item = new ContactItem2()).setString((byte)0, String.valueOf(groupId));
+        ChatListItem item;
+        (item = new ChatListItem()).setString((byte)0, String.valueOf(groupId));
         item.setContent(this);
         item.setAccount(AccountHeaderRow.groupsEntry);
         Conversation created = new Conversation(item);
@@ -238,7 +238,7 @@ public final class Group extends Friend {
 
             participants.goForward();
         } else {
-            Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Empty Group"), 1);
+            Screen.manager.currentScreen.showMessageBox(Localizer.translate("Empty Group"), 1);
         }
     }
 

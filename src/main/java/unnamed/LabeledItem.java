@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public class LabeledItem extends RowItem implements TypeCodes, Sortable
+public class LabeledItem extends RowItem implements ValueSlotCounts, Sortable
 {
 	public ValueStore valueStore = new ValueStore(this);
 	
@@ -58,7 +58,7 @@ public class LabeledItem extends RowItem implements TypeCodes, Sortable
 				else
 				{
 					TextBlock item = new TextBlock(screen, text);
-					configureField(item, 0x808080, ColorTheme.blockFocusTextAlt, secondLineField.style, true);
+					configureField(item, 0x808080, ColorTheme.blockSecondLineFocusText, secondLineField.style, true);
 					
 					subItems.addElement(item);
 				}
@@ -74,7 +74,7 @@ public class LabeledItem extends RowItem implements TypeCodes, Sortable
 	
 	public int getSortOrder() { return 0; }
 	
-	public int compareTo2(Sortable other)
+	public int compareForSort(Sortable other)
 	{
 		if (!(other instanceof LabeledItem))
 		{
@@ -110,12 +110,12 @@ public class LabeledItem extends RowItem implements TypeCodes, Sortable
 		super.setIntProperty("maxLines", getMaxLines());
 	}
 	
-	public byte getTypeRequest() { return 0; }
-	public byte getTypeResponse() { return 0; }
-	public final byte getTypeError() { return 0; }
-	public byte getTypeEvent() { return 0; }
-	public byte getTypeNotify() { return 0; }
-	public byte getTypeNone() { return 0; }
+	public byte stringSlotCount() { return 0; }
+	public byte intSlotCount() { return 0; }
+	public final byte longSlotCount() { return 0; }
+	public byte byteSlotCount() { return 0; }
+	public byte boolSlotCount() { return 0; }
+	public byte objectSlotCount() { return 0; }
 	public final void copyFrom(LabeledItem another) { valueStore.copyFrom(another.valueStore); }
 	public final void mergeFrom(LabeledItem another) { valueStore.mergeFrom(another.valueStore); }
 	

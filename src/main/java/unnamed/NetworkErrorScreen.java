@@ -37,20 +37,20 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
         this.addItem(this.retryItem);
     }
     
-    public final String getSecondaryText() {
+    public final String getRightSoftKeyLabel() {
         return Localizer.translate("Exit");
     }
     
-    public final boolean isFocusable() {
+    public final boolean onRightSoftKey() {
         MORANGE.instance.destroyApp(true);
         return true;
     }
     
-    public final String getHint() {
+    public final String getLeftSoftKeyLabel() {
         return Localizer.translate("Retry");
     }
     
-    public final boolean isDismissable() {
+    public final boolean onLeftSoftKey() {
         retry(true);
         return true;
     }
@@ -66,16 +66,16 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
     // false while the current form's controller is still busy
     private static boolean lockLayout() {
         final Screen current;
-        if ((current = Screen.manager.displayManager) instanceof FormPage && ((FormPage)current).controller.isBusy()) {
+        if ((current = Screen.manager.currentScreen) instanceof FormPage && ((FormPage)current).controller.isBusy()) {
             return false;
         }
         return true;
     }
     
     public final void onFocus() {
-        super.setSuspended(false);
+        super.enableLayout(false);
         this.messageItem.setText(Localizer.translate("NetworkErrorPrompt"));
-        super.setSuspended(true);
+        super.enableLayout(true);
     }
     
     public static void retry(final boolean force) {

@@ -19,15 +19,15 @@ import javax.microedition.lcdui.Image;
 public final class NewsFeedScreen
     extends FormPage
     implements 
-    ResultCallback,
-    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, Refreshable, Callback, StringFilter {
+    TabPage,
+    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, StateSaver, SuspendListener, UrlSchemeHandler {
 
     private static NewsFeedScreen instance;
     private static int batchSize = 10;
     private String filter;
     private Hashtable pendingRequests = new Hashtable();
     private boolean feedLoaded = false;
-    private ImageSlot feedContext;
+    private PageTab feedContext;
     private boolean needsReload = true;
     private boolean pendingSync = false;
     private boolean pendingRefresh = false;
@@ -65,14 +65,14 @@ public final class NewsFeedScreen
         instance = this;
         
         controller.attach((FormPage) this);
-        ImageSlot.register("moeventfeed:ShowMain", this);
+        PageTab.register("moeventfeed:ShowMain", this);
         super.setPageUrl("moeventfeed:ShowMain");
         
         MORANGE.instance.connection.timer.addPacketProcessor(
             DataSyncMessage.defaultLimit, this);
         
-        MORANGE.instance.addRefreshable((Refreshable) this);
-        MORANGE.instance.addListener((Callback) this);
+        MORANGE.instance.addRefreshable((StateSaver) this);
+        MORANGE.instance.addListener((SuspendListener) this);
         ItemListScreen.registerFilter("moeventfeed", this);
         
         batchSize = (MORANGE.phone == null) ? 10 : 20;
@@ -305,7 +305,7 @@ public final class NewsFeedScreen
     }
 
     private void startImageLoader() {
-        setSuspended(false);
+        enableLayout(false);
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
                 PageItem item = (PageItem) items.elementAt(idx);
@@ -315,7 +315,7 @@ public final class NewsFeedScreen
                 }
             }
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void setFilter(String filter) {
@@ -411,30 +411,30 @@ public final class NewsFeedScreen
         return count;
     }
 
-    private void handleAction(ProfileEntry entry) {
+    private void handleAction(FeedAction entry) {
         if (entry == null) {
             return;
         }
         if (entry.hasFlag(6)) {
             ChatTextBox chatBox = new ChatTextBox(
-                StringUtil.orDefault(entry.tag,
+                StringUtil.orDefault(entry.title,
                     Localizer.translate("Please enter text")),
-                entry.note, entry.getLifetime(), entry.version, entry);
+                entry.text, entry.getMaxSize(), entry.inputFlags, entry);
             chatBox.setCallback(this);
         } else if (entry.hasFlag(1)) {
-            if (StringUtil.startsWith(entry.alias, "http://") ||
-                StringUtil.startsWith(entry.alias, "https://")) {
-                ItemListScreen.applyFilter("moapp:" + entry.alias);
+            if (StringUtil.startsWith(entry.url, "http://") ||
+                StringUtil.startsWith(entry.url, "https://")) {
+                ItemListScreen.applyFilter("moapp:" + entry.url);
             } else {
                 ItemInfo info = new ItemInfo();
-                info.title = entry.alias;
+                info.title = entry.url;
                 super.handleLink(info);
             }
         } else {
-            sendAction(entry, entry.alias);
+            sendAction(entry, entry.url);
         }
         
-        if (!entry.hasExpiryFlags() && entry.hasFlag(16)) {
+        if (!entry.isCommentOrLike() && entry.hasFlag(16)) {
             removeItem(entry.owner.view);
         }
     }
@@ -465,25 +465,25 @@ public final class NewsFeedScreen
                     new MenuCommand(0,
                         Localizer.translate("Remove"), 1, 1, post));
                 menuItems.addElement(MenuCommand.CANCEL);
-                addCommandWithListener(Localizer.translate("Select an action"), this, menuItems, 0);
+                showChoiceBox(Localizer.translate("Select an action"), this, menuItems, 0);
                 return true;
             }
             
             Vector actions = (Vector) post.props.getObject((byte) 2);
             if (actions != null && !actions.isEmpty()) {
                 if (actions.size() == 1) {
-                    handleAction((ProfileEntry) actions.firstElement());
+                    handleAction((FeedAction) actions.firstElement());
                     return true;
                 }
                 
                 Vector menuItems = new Vector();
                 for (int idx = 0; idx < actions.size(); idx++) {
-                    ProfileEntry action = (ProfileEntry) actions.elementAt(idx);
+                    FeedAction action = (FeedAction) actions.elementAt(idx);
                     menuItems.addElement(new MenuCommand(0, action.name,
                         1, idx, action));
                 }
                 menuItems.addElement(MenuCommand.CANCEL);
-                addCommandWithListener(Localizer.translate("Select an action"),
+                showChoiceBox(Localizer.translate("Select an action"),
                     this, menuItems, 0);
                 return true;
             }
@@ -499,11 +499,11 @@ public final class NewsFeedScreen
         resultController.setLoading(false);
         
         Object entry = pendingRequests.remove(resultController);
-        if (!(entry instanceof ProfileEntry)) {
+        if (!(entry instanceof FeedAction)) {
             return;
         }
         
-        ProfileEntry action = (ProfileEntry) entry;
+        FeedAction action = (FeedAction) entry;
         if (action.hasFlag(4)) {
             int count = action.owner.props.getInt((byte) 0);
             action.owner.props.setInt((byte) 0, count + 1);
@@ -524,7 +524,7 @@ public final class NewsFeedScreen
         action.owner.setPending(false);
     }
 
-    private void sendAction(ProfileEntry entry, String text) {
+    private void sendAction(FeedAction entry, String text) {
         entry.owner.setPending(true);
         
         Controller requestController = new Controller();
@@ -577,8 +577,8 @@ public final class NewsFeedScreen
             MenuCommand mc = (MenuCommand) command;
             Object payload = mc.payload;
             
-            if (payload instanceof ProfileEntry) {
-                handleAction((ProfileEntry) payload);
+            if (payload instanceof FeedAction) {
+                handleAction((FeedAction) payload);
                 handled = true;
             } else if (payload instanceof FeedPost) {
                 if (command.getPriority() == 0) {
@@ -608,9 +608,9 @@ public final class NewsFeedScreen
             return;
         }
         
-        if (value instanceof ProfileEntry) {
-            ProfileEntry entry = (ProfileEntry) value;
-            String fullKey = entry.alias + StringUtil.urlEncode(key);
+        if (value instanceof FeedAction) {
+            FeedAction entry = (FeedAction) value;
+            String fullKey = entry.url + StringUtil.urlEncode(key);
             
             if (entry.hasFlag(1)) {
                 ItemListScreen.applyFilter("moapp:" + fullKey);
@@ -666,7 +666,7 @@ public final class NewsFeedScreen
             return;
         }
         
-        setSuspended(false);
+        enableLayout(false);
         synchronized (items) {
             awaitLayout();
             for (int idx = 0; idx < posts.size(); idx++) {
@@ -677,7 +677,7 @@ public final class NewsFeedScreen
                 }
             }
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void refreshSaved() {
@@ -704,7 +704,7 @@ public final class NewsFeedScreen
         return true;
     }
 
-    public final void onResult(ImageSlot slot) {
+    public final void attachTab(PageTab slot) {
         feedContext = slot;
         controller = slot.controller;
     }
@@ -723,7 +723,7 @@ public final class NewsFeedScreen
         }
         
         if (feedContext != null) {
-            ImageSlot slot = feedContext;
+            PageTab slot = feedContext;
             controller = slot.controller;
             active = ((FormPage) slot.controller.currentPage).active;
         }
@@ -779,7 +779,7 @@ public final class NewsFeedScreen
                 break;
                 
             case 5:
-                setSuspended(false);
+                enableLayout(false);
                 synchronized (items) {
                     super.awaitLayout();
                     firstPostId();
@@ -803,7 +803,7 @@ public final class NewsFeedScreen
                     
                     super.setSelectedIndex(prevSelected);
                 }
-                setSuspended(true);
+                enableLayout(true);
                 resetMoreButton();
                 if (!data.isEmpty()) {
                     controller.display(this);
@@ -842,7 +842,7 @@ public final class NewsFeedScreen
                 
                 FeedPost post = (FeedPost) relatedPost;
                 if (post != null) {
-                    setSuspended(false);
+                    enableLayout(false);
                     synchronized (items) {
                         if (items.contains(post.view)) {
                             super.awaitLayout();
@@ -856,7 +856,7 @@ public final class NewsFeedScreen
                             }
                         }
                     }
-                    setSuspended(true);
+                    enableLayout(true);
                 }
                 break;
             }
@@ -968,7 +968,7 @@ public final class NewsFeedScreen
         controller.reset();
     }
 
-    public final void onResult(boolean success) {
+    public final void onSuspendChanged(boolean success) {
         if (success) {
             return;
         }

@@ -218,7 +218,7 @@ public final class TextBlock extends PageItem implements AttributeHandler
         final MenuCommand noCommand = new MenuCommand(3, "No", 1, 1, null);
         commands.addElement(yesCommand);
         commands.addElement(noCommand);
-        this.screen.addCommandWithListener(this.confirmText, null, commands, 0);
+        this.screen.showChoiceBox(this.confirmText, null, commands, 0);
     }
     
     @Override

@@ -85,9 +85,9 @@ public final class TimeItem extends PageItem implements TimeListener, AttributeH
         y = offsetY + rowTop;
         width = this.layoutWidth - 8;
         height = Icons.rowHeight;
-        dateTextColor = ColorTheme.inputTextAlt;
+        dateTextColor = ColorTheme.dateTimeText;
         if (!StringUtil.isEmpty(this.label)) {
-            TextLine.drawTextRun(g, this.label, 0, this.label.length(), g.getFont().stringWidth(this.label), x, y, this.selectedColor < 0 ? ColorTheme.inputTextAlt : this.selectedColor, -1, -1, -1, this.style);
+            TextLine.drawTextRun(g, this.label, 0, this.label.length(), g.getFont().stringWidth(this.label), x, y, this.selectedColor < 0 ? ColorTheme.dateTimeText : this.selectedColor, -1, -1, -1, this.style);
             y += g.getFont().getHeight();
         }
 

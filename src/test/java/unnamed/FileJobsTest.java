@@ -569,7 +569,7 @@ public class FileJobsTest {
     private static Predicate<PageItem> saveHere() {
         return new Predicate<PageItem>() {
             public boolean test(PageItem item) {
-                return item == ((LocalFileBrowser) FileSupport.get()).saveMenu;
+                return item == ((LocalFileBrowser) FileSupport.get()).saveHereItem;
             }
         };
     }

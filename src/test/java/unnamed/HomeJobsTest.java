@@ -80,7 +80,7 @@ public class HomeJobsTest {
         Phone.press(Phone.SOFT_LEFT);
         settle();
         if (field.get(Screen.manager) == null) {
-            throw new AssertionError("the options menu does not open; shown: " + Phone.texts() + " " + Phone.screen() + " " + Phone.screen().menu + " " + Phone.screen().getItems());
+            throw new AssertionError("the options menu does not open; shown: " + Phone.texts() + " " + Phone.screen() + " " + Phone.screen().modalBox + " " + Phone.screen().getItems());
         }
         Vector items = (Vector) field.get(Screen.manager);
         for (int i = 0; i < items.size(); ++i) {
@@ -224,16 +224,16 @@ public class HomeJobsTest {
 
     @Test
     public void c5_reloadAndHomeLinksBringBackTheHome() throws Exception {
-        TabBar tabs = HomeScreen.getInstance().getCurrentPage();
+        TabBar tabs = HomeScreen.getInstance().getTabBar();
         settings("FAQ");
         select("Reload the home page");
         showing(FriendsScreen.class);
         Phone.waitUntil("the home page loaded again", new Callable<Boolean>() {
             public Boolean call() {
-                return HomeScreen.getInstance().getCurrentPage() != null;
+                return HomeScreen.getInstance().getTabBar() != null;
             }
         }, 10000);
-        assertNotSame(tabs, HomeScreen.getInstance().getCurrentPage());
+        assertNotSame(tabs, HomeScreen.getInstance().getTabBar());
         Phone.press(Phone.RIGHT);
         showing(NewsFeedScreen.class);
         Phone.press(Phone.LEFT);
