@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 public final class AccountHeaderRow extends ChatListItem {
 
     // The roster's own sections: Groups, Contacts and Chats (ChatListScreen)
-    public static RosterSection groupsEntry;
-    public static RosterSection contactsEntry;
-    public static RosterSection chatsEntry;
+    public static RosterSection groupsSection;
+    public static RosterSection contactsSection;
+    public static RosterSection chatsSection;
     // Accounts sorted first in the roster (ChatListItem.compareAccounts); never assigned
     public static ImAccount primaryAccount;
     public static ImAccount secondaryAccount;
@@ -76,7 +76,7 @@ public final class AccountHeaderRow extends ChatListItem {
     }
 
     public final Image getRightImage() {
-        if (chatsEntry != null && this == chatsEntry.header) {
+        if (chatsSection != null && this == chatsSection.header) {
             if (ChatListScreen.getInstance().hasActiveChats() && !this.isExpanded()) {
                 return Icons.get(Icons.unreadIncomingIcon);
             }

@@ -66,21 +66,21 @@ public final class ChatListScreen
     startImageLoader();
     MORANGE.instance.addRefreshable(this);
     
-    AccountHeaderRow.groupsEntry = new RosterSection(new ChatListItem(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new AccountHeaderRow());
-    AccountHeaderRow.groupsEntry.header.init(AccountHeaderRow.groupsEntry);
+    AccountHeaderRow.groupsSection = new RosterSection(new ChatListItem(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new AccountHeaderRow());
+    AccountHeaderRow.groupsSection.header.init(AccountHeaderRow.groupsSection);
     
-    AccountHeaderRow.contactsEntry = new RosterSection(new ChatListItem().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new AccountHeaderRow());
-    AccountHeaderRow.contactsEntry.header.init(AccountHeaderRow.contactsEntry);
-    AccountHeaderRow.contactsEntry.header.setIntProperty("isOpen", 0);
+    AccountHeaderRow.contactsSection = new RosterSection(new ChatListItem().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new AccountHeaderRow());
+    AccountHeaderRow.contactsSection.header.init(AccountHeaderRow.contactsSection);
+    AccountHeaderRow.contactsSection.header.setIntProperty("isOpen", 0);
     updateContactsTitle(0);
     
-    AccountHeaderRow.chatsEntry = new RosterSection(new ChatListItem(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new AccountHeaderRow());
-    AccountHeaderRow.chatsEntry.header.init(AccountHeaderRow.chatsEntry);
-    AccountHeaderRow.chatsEntry.header.setIntProperty("isOpen", 1);
+    AccountHeaderRow.chatsSection = new RosterSection(new ChatListItem(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new AccountHeaderRow());
+    AccountHeaderRow.chatsSection.header.init(AccountHeaderRow.chatsSection);
+    AccountHeaderRow.chatsSection.header.setIntProperty("isOpen", 1);
     updateChatsTitle();
     
-    ensureAccount(AccountHeaderRow.contactsEntry);
-    ensureAccount(AccountHeaderRow.chatsEntry);
+    ensureAccount(AccountHeaderRow.contactsSection);
+    ensureAccount(AccountHeaderRow.chatsSection);
     
     this.systemContact = new SystemContact();
     addItem(this.systemContact);
@@ -441,7 +441,7 @@ public final class ChatListScreen
     {
       super.awaitLayout();
       
-      int warningIndex = this.items.indexOf(AccountHeaderRow.chatsEntry.header);
+      int warningIndex = this.items.indexOf(AccountHeaderRow.chatsSection.header);
       if (warningIndex < this.items.size() - 1) {
         if (this.items.elementAt(warningIndex + 1) == chat) {
           return;
@@ -854,8 +854,8 @@ public final class ChatListScreen
       this.activeChatCount += 1;
       if (HomeScreen.getInstance().getActivePage() != this)
       {
-        if (!AccountHeaderRow.chatsEntry.header.isExpanded()) {
-          AccountHeaderRow.chatsEntry.header.fireUrlAction();
+        if (!AccountHeaderRow.chatsSection.header.isExpanded()) {
+          AccountHeaderRow.chatsSection.header.fireUrlAction();
         }
         scrollTo(0);
         super.setFocusedItem((PageItem) chat);
@@ -968,7 +968,7 @@ public final class ChatListScreen
   
   private void updateChatsTitle()
   {
-    AccountHeaderRow.chatsEntry.header.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
+    AccountHeaderRow.chatsSection.header.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
   }
   
   public final boolean hasActiveChats()
@@ -1093,8 +1093,8 @@ public final class ChatListScreen
     contact = new ChatListItem();
     contact.setString((byte) 0, friend.data.getString((byte) 0));
     contact.setContent(friend);
-    contact.setAccount(AccountHeaderRow.contactsEntry);
-    contact.parent = AccountHeaderRow.contactsEntry.header;
+    contact.setAccount(AccountHeaderRow.contactsSection);
+    contact.parent = AccountHeaderRow.contactsSection.header;
     contact.setImageUrl(friend.data.getString((byte) 4));
     addItem(contact);
     updateCommands();
@@ -1103,7 +1103,7 @@ public final class ChatListScreen
   
   public final void updateContactsTitle(int newCount)
   {
-    AccountHeaderRow.contactsEntry.header.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
+    AccountHeaderRow.contactsSection.header.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
     updateCommands();
   }
   
@@ -1128,8 +1128,8 @@ public final class ChatListScreen
     contact.setByte((byte) 1, (byte) 1);
     contact.setContent(invite);
     
-    contact.setAccount(AccountHeaderRow.contactsEntry);
-    contact.parent = AccountHeaderRow.contactsEntry.header;
+    contact.setAccount(AccountHeaderRow.contactsSection);
+    contact.parent = AccountHeaderRow.contactsSection.header;
     contact.setImageUrl(null);
     addItem(contact);
   }

@@ -16,7 +16,7 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
     public Conversation(ChatListItem target) {
         this.target = target;
         history = new ChatScreen(this);
-        parent = AccountHeaderRow.chatsEntry.header;
+        parent = AccountHeaderRow.chatsSection.header;
         target.setConversation(this);
         if (!target.isChatRoom()) {
             ChatListScreen.getInstance().addChat(this);
@@ -84,7 +84,7 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
     public final ChatListItem getTarget() {
         Object content;
         if ((content = getDelegate().getContent()) instanceof Friend)
-            return ((ImAccount) AccountHeaderRow.contactsEntry).contact;
+            return ((ImAccount) AccountHeaderRow.contactsSection).contact;
         else {
             ImAccount item;
             return (item = getDelegate().getAccount()) != null ? item.contact : null;
@@ -427,7 +427,7 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
     }
 
     public final ImAccount getAccount() {
-        return AccountHeaderRow.chatsEntry;
+        return AccountHeaderRow.chatsSection;
     }
 
     public final boolean isWrapped() {

@@ -68,7 +68,7 @@ public final class Group extends Friend {
         ChatListItem item;
         (item = new ChatListItem()).setString((byte)0, String.valueOf(groupId));
         item.setContent(this);
-        item.setAccount(AccountHeaderRow.groupsEntry);
+        item.setAccount(AccountHeaderRow.groupsSection);
         Conversation created = new Conversation(item);
         data.setObject((byte)1, created);
         MoimUrlHandler.getInstance();
