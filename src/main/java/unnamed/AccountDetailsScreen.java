@@ -10,16 +10,16 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public final class AccountDetailsScreen extends ItemListScreen implements KeyValueSink {
-    private ContactItem account;
-    private ListRow2 myProfileButton;
-    private ListRow2 changeStatusButton;
-    private ListRow2 connectButton;
-    private ListRow2 disconnectButton;
-    private ListRow2 addFriendButton;
-    private ListRow2 editButton;
-    private ListRow2 deleteButton;
+    private ImAccount account;
+    private RowItem myProfileButton;
+    private RowItem changeStatusButton;
+    private RowItem connectButton;
+    private RowItem disconnectButton;
+    private RowItem addFriendButton;
+    private RowItem editButton;
+    private RowItem deleteButton;
     private TextBlock statusLabel;
-    private ImageItem idField;
+    private ImageItem serviceImage;
     private TimerTask statusTimer;
 
     private static String invisibleText;
@@ -27,7 +27,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
     private static String awayText;
     private static String busyText;
 
-    public AccountDetailsScreen(ContactItem account) {
+    public AccountDetailsScreen(ImAccount account) {
         super(Localizer.translate("Account Details"), null, false);
         this.account = account;
 
@@ -36,11 +36,11 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
         addItem(new ImageItem(this, 0, 4));
 
-        idField = new ImageItem(this, account.getStatusImageForState(), 0)
+        serviceImage = new ImageItem(this, account.getServiceImageForState(), 0)
                 .setAutoBreak(false);
-        addItem(idField);
+        addItem(serviceImage);
 
-        addItem(new TextBlock(this, ContactItem.getStatusName(account.contact.getByte((byte) 0)), 130));
+        addItem(new TextBlock(this, ImAccount.getServiceName(account.contact.getByte((byte) 0)), 130));
         addItem(new ImageItem(this, 0, 4));
 
         addHorizontalRule();
@@ -48,53 +48,53 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
         // Account ID label
         addItem(new BoxElement(this).setWidth(10));
-        addItem(new BoxElement(this).setPWidth(30));
+        addItem(new BoxElement(this).setPercentWidth(30));
         addItem(new TextBlock(this, Localizer.translate("Account"), 16));
         addItem(new BoxElement(this));
         addItem(new TextBlock(this, account.contact.getString((byte) 0), 0));
-        addItem(new BoxElement(this).setFlag(true).setLayout(2));
+        addItem(new BoxElement(this).setEndsColumns(true).addStyle(2));
         addItem(new ImageItem(this, 0, 4));
 
         // Account connection status label
         addItem(new BoxElement(this).setWidth(10));
-        addItem(new BoxElement(this).setPWidth(30));
+        addItem(new BoxElement(this).setPercentWidth(30));
         addItem(new TextBlock(this, Localizer.translate("Status"), 16));
         addItem(new BoxElement(this));
         statusLabel = new TextBlock(this, account.getStatusDescription(), 0);
         addItem(statusLabel);
-        addItem(new BoxElement(this).setFlag(true).setLayout(2));
+        addItem(new BoxElement(this).setEndsColumns(true).addStyle(2));
         addItem(new ImageItem(this, 0, 4));
 
         // Buttons
-        connectButton = new ListRow2(this);
+        connectButton = new RowItem(this);
         connectButton.setTitle(Localizer.translate("Connect"));
         connectButton.addAttributes(2);
         connectButton.setUrl("url");
         connectButton.setVisible(!accountEnabled);
         addItem(connectButton);
 
-        changeStatusButton = new ListRow2(this);
+        changeStatusButton = new RowItem(this);
         changeStatusButton.setTitle(Localizer.translate("Change My Status"));
         changeStatusButton.addAttributes(2);
         changeStatusButton.setUrl("url");
         changeStatusButton.setVisible(accountConnected && account.hasFlag(2));
         addItem(changeStatusButton);
 
-        addFriendButton = new ListRow2(this);
+        addFriendButton = new RowItem(this);
         addFriendButton.setTitle(Localizer.translate("Add Friend"));
         addFriendButton.addAttributes(2);
         addFriendButton.setUrl("url");
         addFriendButton.setVisible(accountConnected && account.hasFlag(2048));
         addItem(addFriendButton);
 
-        editButton = new ListRow2(this);
+        editButton = new RowItem(this);
         editButton.setTitle(Localizer.translate("Edit"));
         editButton.addAttributes(2);
         editButton.setUrl("url");
         editButton.setVisible(account.hasFlag(32));
         addItem(editButton);
 
-        myProfileButton = new ListRow2(this);
+        myProfileButton = new RowItem(this);
         myProfileButton.setTitle(Localizer.translate("My Profile"));
         myProfileButton.addAttributes(2);
         myProfileButton.setUrl("url");
@@ -103,14 +103,14 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
         addHorizontalRule();
 
-        disconnectButton = new ListRow2(this);
+        disconnectButton = new RowItem(this);
         disconnectButton.setTitle(Localizer.translate("Disconnect"));
         disconnectButton.addAttributes(2);
         disconnectButton.setUrl("url");
         disconnectButton.setVisible(accountEnabled);
         addItem(disconnectButton);
 
-        deleteButton = new ListRow2(this);
+        deleteButton = new RowItem(this);
         deleteButton.setTitle(Localizer.translate("Delete"));
         deleteButton.addAttributes(2);
         deleteButton.setUrl("url");
@@ -133,7 +133,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
                 String accountStatus = account.getStatusDescription();
                 if (!StringUtil.equal(accountStatus, statusLabel.text)) {
                     statusLabel.setText(account.getStatusDescription());
-                    idField.setImage(account.getStatusImageForState());
+                    serviceImage.setImage(account.getServiceImageForState());
                     relayout();
                 }
             }
@@ -207,20 +207,20 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
                 break;
         }
 
-        Screen.manager.displayManager.addCommandWithListener(Localizer.translate("Change My Status"), listener, menu, 0);
+        Screen.manager.currentScreen.showChoiceBox(Localizer.translate("Change My Status"), listener, menu, 0);
     }
 
-    public final boolean navigateTo(FormItem2 item) {
+    public final boolean navigateTo(PageItem item) {
         if (item == connectButton) {
-            AccountsScreen.getInstance().removeAccount(account);
+            AccountsScreen.getInstance().connectAccount(account);
             AccountsScreen.getInstance().refreshItems();
             return true;
         } else if (item == disconnectButton) {
-            AccountsScreen.getInstance().restoreAccount(account);
+            AccountsScreen.getInstance().disconnectAccount(account);
             AccountsScreen.getInstance().refreshItems();
             return true;
         } else if (item == deleteButton) {
-            addCommandWithObject(Localizer.translate("Confirm to delete?"),
+            showConfirmBox(Localizer.translate("Confirm to delete?"),
                     12, deleteButton);
             return true;
         }  else if (item == editButton) {
@@ -236,7 +236,7 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
             tb.setCallback(this);
             return true;
         } else if (item == changeStatusButton) {
-            showStatusMenu(account.contact.getByte((byte) 1), this, !account.contact.isExternal());
+            showStatusMenu(account.contact.getByte((byte) 1), this, !account.contact.isFriend());
             return true;
         }
 
@@ -245,18 +245,18 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == invisibleItem) {
-            account.setStatus(ContactItem.STATE_OFFLINE);
+            account.setPresence(ImAccount.PRESENCE_INVISIBLE);
         } else if (command == onlineItem) {
-            account.setStatus(ContactItem.STATE_LOGGING_IN);
+            account.setPresence(ImAccount.PRESENCE_ONLINE);
         } else if (command == awayItem) {
-            account.setStatus(ContactItem.STATE_ONLINE);
+            account.setPresence(ImAccount.PRESENCE_AWAY);
         } else if (command == busyItem) {
-            account.setStatus(ContactItem.STATE_LOGIN_FAILED);
+            account.setPresence(ImAccount.PRESENCE_BUSY);
         } else if (command instanceof MenuCommand) {
             MenuCommand menuCmd = (MenuCommand) command;
             if (menuCmd.kind == 2 && menuCmd.payload == deleteButton) {
-                AccountsScreen.getInstance().restoreAccount(account);
-                AccountsScreen.getInstance().selectItem(account, true);
+                AccountsScreen.getInstance().disconnectAccount(account);
+                AccountsScreen.getInstance().deleteAccount(account, true);
                 goBack();
             } else {
                 super.commandAction(command, displayable);
@@ -266,6 +266,6 @@ public final class AccountDetailsScreen extends ItemListScreen implements KeyVal
 
     public final void put(String text, Object item) {
         if (StringUtil.isEmpty(text)) return;
-        ChatListScreen.getInstance().requestFriend((ContactItem) item, text);
+        ChatListScreen.getInstance().requestFriend((ImAccount) item, text);
     }
 }

@@ -2,13 +2,13 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class AccountItem extends ContactItem {
+public final class AccountItem extends ImAccount {
 
 	public AccountItem() {
-		super(new ContactItem2());
+		super(new ChatListItem());
 	}
 
-	public AccountItem(ContactItem2 contact) {
+	public AccountItem(ChatListItem contact) {
 		super(contact);
 	}
 
@@ -16,7 +16,7 @@ public final class AccountItem extends ContactItem {
 		Image image = null;
 		if (this == AccountsScreen.addAccountItem) {
 			image = Icons.addAccountIcon;
-		} else if (this == AccountsScreen.importAccountItem) {
+		} else if (this == AccountsScreen.ownAccountItem) {
 			image = contact.getAvatar();
 		}
 		return image;
@@ -26,14 +26,14 @@ public final class AccountItem extends ContactItem {
 		Image image = null;
 		if (this == AccountsScreen.addAccountItem) {
 			image = Icons.get(Icons.addIcon);
-		} else if (this == AccountsScreen.importAccountItem) {
+		} else if (this == AccountsScreen.ownAccountItem) {
 			image = FriendSession.getInstance().me.getStatusIcon();
 		}
 		return image;
 	}
 
 	public final Image getRightImage() {
-		return this == AccountsScreen.importAccountItem
+		return this == AccountsScreen.ownAccountItem
 				? FriendSession.getInstance().me.getOverlayImage() : null;
 	}
 
@@ -45,7 +45,7 @@ public final class AccountItem extends ContactItem {
 			if (column == 1) {
 				return Localizer.translate("Add a new chat account");
 			}
-		} else if (this == AccountsScreen.importAccountItem) {
+		} else if (this == AccountsScreen.ownAccountItem) {
 			if (column == 0) {
 				return FriendSession.getInstance().me.getLabel();
 			}
@@ -56,23 +56,23 @@ public final class AccountItem extends ContactItem {
 		return "";
 	}
 
-	public final int resolveRightImage() {
+	public final int getSortOrder() {
 		if (this == AccountsScreen.addAccountItem) {
 			return 2;
 		}
-		return this == AccountsScreen.importAccountItem ? 3 : 1000;
+		return this == AccountsScreen.ownAccountItem ? 3 : 1000;
 	}
 
-	public final int compareTo2(Sortable other) {
+	public final int compareForSort(Sortable other) {
 		if (other instanceof AccountItem) {
-			return this.resolveRightImage() - ((AccountItem) other).resolveRightImage();
+			return this.getSortOrder() - ((AccountItem) other).getSortOrder();
 		}
 		return -1;
 	}
 
 	public final String getStatusDescription() {
-		return this == AccountsScreen.importAccountItem
-				? ContactItem2.getStatusText(FriendSession.getInstance().me.data.getByte((byte) 1),
+		return this == AccountsScreen.ownAccountItem
+				? ChatListItem.getPresenceText(FriendSession.getInstance().me.data.getByte((byte) 1),
 				true) : super.getStatusDescription();
 	}
 }

@@ -9,12 +9,12 @@ public final class BroadcastScreen extends ItemListScreen {
 
 	private TextField messageField;
 
-	private ListRow2 sendCommand;
+	private RowItem sendCommand;
 
 	private BroadcastScreen() {
 		super(Localizer.translate("Broadcast"), null, false);
 		instance = this;
-		sendCommand = new ListRow2(this);
+		sendCommand = new RowItem(this);
 		sendCommand.setTitle(Localizer.translate("Send"));
 		sendCommand.addAttributes(2);
 		sendCommand.setUrl("url");
@@ -28,10 +28,10 @@ public final class BroadcastScreen extends ItemListScreen {
 	}
 
 	public final void build(String message) {
-		setSuspended(false);
+		enableLayout(false);
 		reset();
 		allToggle.setChecked(false);
-		addItem(new InputField(
+		addItem(new GroupBox(
 		    this,
 		    "",
 		    -1,
@@ -47,7 +47,7 @@ public final class BroadcastScreen extends ItemListScreen {
 		    0,
 		    false,
 		    -1));
-		addItem(new InputField(
+		addItem(new GroupBox(
 		    this,
 		    "",
 		    -1,
@@ -57,13 +57,13 @@ public final class BroadcastScreen extends ItemListScreen {
 		Vector items;
 		synchronized (items = ChatListScreen.getInstance().items) {
 			for (int i = 0; i < items.size(); i++) {
-				ContactItem2 contact;
+				ChatListItem contact;
 				Object content;
-				if (((content = (contact = (ContactItem2) items.elementAt(i))
+				if (((content = (contact = (ChatListItem) items.elementAt(i))
 				        .getContent()) == null)
 				        || ((content instanceof Friend)
 				                && (((Friend) content).getId() > 0) && !(((Friend) content)
-				                    .hasTagline()))) {
+				                    .isTemporary()))) {
 					if (!(contact.isRequesting())
 					        && contact.computeRightImageWidth()) {
 						addItem(new SelectionField(this, contact));
@@ -72,18 +72,18 @@ public final class BroadcastScreen extends ItemListScreen {
 			}
 		}
 		addItem(sendCommand);
-		setSuspended(true);
+		enableLayout(true);
 		super.goForward();
 	}
 
-	public final void notifyStateChange(FormItem2 item) {
+	public final void notifyStateChange(PageItem item) {
 		if (item == allToggle) {
 			synchronized (items) {
 				boolean value = allToggle.isChecked();
 
 				for (int i = 0; i < items.size(); i++) {
-					FormItem2 field;
-					if ((field = (FormItem2) items.elementAt(i)) instanceof SelectionField) {
+					PageItem field;
+					if ((field = (PageItem) items.elementAt(i)) instanceof SelectionField) {
 						((SelectionField) field).setChecked(value);
 					}
 				}
@@ -91,10 +91,10 @@ public final class BroadcastScreen extends ItemListScreen {
 		}
     }
 
-	public final boolean navigateTo(FormItem2 item) {
+	public final boolean navigateTo(PageItem item) {
 		if (item == sendCommand) {
 			String message;
-			if (!StringUtil.isEmpty(message = messageField.getValue2())) {
+			if (!StringUtil.isEmpty(message = messageField.getText())) {
 				String text = new StringBuffer()
 				        .append(message)
 				        .append("\ufffd\ufffd")
@@ -103,15 +103,15 @@ public final class BroadcastScreen extends ItemListScreen {
 				synchronized (items) {
 
 					for (int i = 0; i < items.size(); ++i) {
-						FormItem2 field = (FormItem2) items
+						PageItem field = (PageItem) items
 						        .elementAt(i);
 
 						if ((field instanceof SelectionField)
 						        && (field != allToggle)
 						        && ((SelectionField) field).isChecked()) {
-							ContactItem2 contact;
+							ChatListItem contact;
 							Conversation existingChat = (contact = ((SelectionField) field).item)
-							        .getGroup();
+							        .getConversation();
 							Object content;
 							Conversation chat;
 
@@ -122,7 +122,7 @@ public final class BroadcastScreen extends ItemListScreen {
 									        ((Friend) content).getId(),
 									        false,
 									        false);
-									chat = contact.getGroup();
+									chat = contact.getConversation();
 								} else {
 									chat = existingChat;
 								}
@@ -157,11 +157,11 @@ public final class BroadcastScreen extends ItemListScreen {
 		return false;
 	}
 
-	public final String getHint() {
+	public final String getLeftSoftKeyLabel() {
 		return Localizer.translate("Send");
 	}
 
-	public final boolean isDismissable() {
+	public final boolean onLeftSoftKey() {
 		navigateTo(sendCommand);
 		return true;
 	}

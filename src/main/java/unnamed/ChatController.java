@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class ChatController
-  implements StringCallback, PacketListener, StringFilter
+  implements SessionPlugin, PacketListener, UrlSchemeHandler
 {
   public static boolean webNoPerfMon = false;
   public static final byte magicBytes[] = { 50, 85, 95 };
@@ -41,27 +41,27 @@ public final class ChatController
     return instance;
   }
 
-  public final void onCancel()
+  public final void onConnected()
   {
   }
 
-  public final void onReset2()
+  public final void onDisconnected()
   {
   }
 
-  public final void onText(String paramString)
+  public final void onLogin(String paramString)
   {
-    PersistentCache2.getInstance().setSession(paramString);
+    SavedPageIndex.getInstance().setSession(paramString);
   }
 
-  public final void onFinish()
+  public final void onStart()
   {
-    PersistentCache2.getInstance().load();
+    SavedPageIndex.getInstance().load();
     Vector localVector;
-    synchronized (localVector = PersistentCache2.getInstance().entries)
+    synchronized (localVector = SavedPageIndex.getInstance().entries)
     {
       for (int i = 0; i < localVector.size(); i++)
-        Controller.sessionTimes.put(((ServiceKey)localVector.elementAt(i)).name, new Integer((int)(System.currentTimeMillis() / 1000L)));
+        Controller.sessionTimes.put(((PageStoreEntry)localVector.elementAt(i)).name, new Integer((int)(System.currentTimeMillis() / 1000L)));
     }
   }
 
@@ -168,17 +168,17 @@ public final class ChatController
 
   public final void process(String paramString, Request2 paramRequest2, int paramInt)
   {
-    if (!StreamUtil.isValidResponse(paramRequest2, Screen.manager.displayManager))
+    if (!StreamUtil.isValidResponse(paramRequest2, Screen.manager.currentScreen))
       return;
     try
     {
       ResponseRecord localResponseRecord = (ResponseRecord)paramRequest2;
       Object localObject1 = takePending(paramString);
       Controller localController = null;
-      if ((localObject1 instanceof ResultListener2))
+      if ((localObject1 instanceof SelectionListener))
       {
         if (localResponseRecord.type == 9)
-          ((ResultListener2)localObject1).onResults(localResponseRecord.children);
+          ((SelectionListener)localObject1).onResults(localResponseRecord.children);
         return;
       }
       if ((localObject1 instanceof Controller))
@@ -205,7 +205,7 @@ public final class ChatController
         break;
       case 11:
         if (localController != null)
-          Controller.addMenuEntries(localVector1, (MenuEntry)this.app.connection.takeAttribute(paramString));
+          Controller.addMenuEntries(localVector1, (ScriptRequest)this.app.connection.takeAttribute(paramString));
         break;
       case 12:
         if (localController != null)

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class ChatListScreen
   extends MultiSelectList
-  implements KeyValueSink, ResultCallback, Refreshable
+  implements KeyValueSink, TabPage, StateSaver
 {
   private static final int HISTORY_SAVE_PERIOD = 60000;
   public static ChatListScreen instance;
@@ -32,7 +32,7 @@ public final class ChatListScreen
   private Vector activeChats = new Vector();
   public Vector chatList = new Vector();
   public static Vector openChats = new Vector();
-  private ImageSlot pendingScreen;
+  private PageTab pendingScreen;
   public boolean autoRefresh;
   public final SystemContact systemContact;
   private int activeChatCount = 0;
@@ -46,7 +46,7 @@ public final class ChatListScreen
     this.publicGroupCount = 0;
     instance = this;
     this.selection = new ListState();
-    super.addCommandTitled("moim:ShowAllContacts");
+    super.showProgressBox("moim:ShowAllContacts");
     this.newCommand = null;
     this.jumpToTopCommand = new MenuCommand("Jump to Top", 1, -1000);
     this.startGroupChatCommand = new MenuCommand("Start Group Chat", 1, -500);
@@ -66,26 +66,26 @@ public final class ChatListScreen
     updateContactsPage();
     MORANGE.instance.addRefreshable(this);
     
-    ListRow.fileIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
-    ListRow.fileIcon.settings.init(ListRow.fileIcon);
+    AccountHeaderRow.groupsSection = new RosterSection(new ChatListItem(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new AccountHeaderRow());
+    AccountHeaderRow.groupsSection.header.init(AccountHeaderRow.groupsSection);
     
-    ListRow.folderIcon = new ImageEntry(new ContactItem2().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new ListRow());
-    ListRow.folderIcon.settings.init(ListRow.folderIcon);
-    ListRow.folderIcon.settings.setIntProperty("isOpen", 0);
+    AccountHeaderRow.contactsSection = new RosterSection(new ChatListItem().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new AccountHeaderRow());
+    AccountHeaderRow.contactsSection.header.init(AccountHeaderRow.contactsSection);
+    AccountHeaderRow.contactsSection.header.setIntProperty("isOpen", 0);
     updateContactsTitle(0);
     
-    ListRow.warningIcon = new ImageEntry(new ContactItem2(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new ListRow());
-    ListRow.warningIcon.settings.init(ListRow.warningIcon);
-    ListRow.warningIcon.settings.setIntProperty("isOpen", 1);
+    AccountHeaderRow.chatsSection = new RosterSection(new ChatListItem(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new AccountHeaderRow());
+    AccountHeaderRow.chatsSection.header.init(AccountHeaderRow.chatsSection);
+    AccountHeaderRow.chatsSection.header.setIntProperty("isOpen", 1);
     updateChatsTitle();
     
-    ensureAccount(ListRow.folderIcon);
-    ensureAccount(ListRow.warningIcon);
+    ensureAccount(AccountHeaderRow.contactsSection);
+    ensureAccount(AccountHeaderRow.chatsSection);
     
     this.systemContact = new SystemContact();
     addItem(this.systemContact);
     
-    ImageSlot.register("moim:ShowAllContacts", this);
+    PageTab.register("moim:ShowAllContacts", this);
     this.controller.display(this);
     
     TimerTask task = new TimerTask()
@@ -106,15 +106,15 @@ public final class ChatListScreen
   
   public final void addItem(LabeledItem item)
   {
-    if (!(item instanceof ContactItem2))
+    if (!(item instanceof ChatListItem))
     {
       super.addItem(item);
       getInstance().updateContactsPage();
       return;
     }
     
-    ContactItem account = ((ContactItem2)item).getAccount();
-    if ((account == null) || (account.settings == null))
+    ImAccount account = ((ChatListItem)item).getAccount();
+    if ((account == null) || (account.header == null))
     {
       super.addItem(item);
       getInstance().updateContactsPage();
@@ -123,7 +123,7 @@ public final class ChatListScreen
     
     synchronized (this.items)
     {
-      int index = this.items.indexOf(account.settings);
+      int index = this.items.indexOf(account.header);
       if (index < 0) {
         super.addItem(item);
       } else {
@@ -137,15 +137,15 @@ public final class ChatListScreen
   {
     Controller controller;
     FormPage page;
-    if ((FriendManager.getInstance().hasContacts()) || (AccountsScreen.getInstance().hasOnlineAccount(false)) || (this.publicGroupCount != 0) || (FriendManager.getInstance().mode != 0) || (GroupChatManager.getInstance().getPendingCount() != 0))
+    if ((FriendManager.getInstance().hasContacts()) || (AccountsScreen.getInstance().hasOnlineAccount(false)) || (this.publicGroupCount != 0) || (FriendManager.getInstance().requestCount != 0) || (GroupChatManager.getInstance().getPendingCount() != 0))
     {
-     ImageSlot.register("moim:ShowAllContacts", this);
+     PageTab.register("moim:ShowAllContacts", this);
      controller = this.controller;
      page = this;
     }
     else
     {
-     ImageSlot.register("moim:ShowAllContacts", FriendsScreen.getInstance());
+     PageTab.register("moim:ShowAllContacts", FriendsScreen.getInstance());
      controller = this.controller;
      page = FriendsScreen.getInstance();
     }
@@ -167,7 +167,7 @@ public final class ChatListScreen
     {
       for (int index = 0; index < this.items.size(); index++)
       {
-        ContactItem2 item = (ContactItem2)this.items.elementAt(index);
+        ChatListItem item = (ChatListItem)this.items.elementAt(index);
         Object friend = item.getContent();
         if (((friend == null) || (((friend instanceof Friend)) && (((Friend)friend).getId() > 0))) && (!item.isRequesting()) && (item.computeRightImageWidth())) {
           return true;
@@ -195,18 +195,18 @@ public final class ChatListScreen
     }
     boolean isContact = false;
     
-    ContactItem2 item = (ContactItem2)getSelectedItem();
-    if ((item != null) && (item.parent instanceof ListRow)) {
+    ChatListItem item = (ChatListItem)getSelectedItem();
+    if ((item != null) && (item.parent instanceof AccountHeaderRow)) {
       insertCommandByPriority(commands, this.jumpToTopCommand);
     }
-    if ((item != null) && (!(item instanceof ListRow)) && (item != this.systemContact))
+    if ((item != null) && (!(item instanceof AccountHeaderRow)) && (item != this.systemContact))
     {
       Friend friend = null;
       Object content = item.getContent();
       if ((content instanceof Friend)) {
         friend = (Friend)content;
       }
-      if (!item.isDivider()) {
+      if (!item.isChatRoom()) {
         if (item.getContent() == null)
         {
           insertCommandByPriority(commands, this.viewProfileCommand);
@@ -240,7 +240,7 @@ public final class ChatListScreen
     boolean isHandled = false;
     if (command == this.imAccountsCommand)
     {
-      AccountsScreen.getInstance().showAccount((Byte)null);
+      AccountsScreen.getInstance().showAccountsOf((Byte)null);
       AccountsScreen.getInstance().goForward();
       isHandled = true;
     }
@@ -263,8 +263,8 @@ public final class ChatListScreen
     }
     else if (command == this.jumpToTopCommand)
     {
-      ContactItem2 item = (ContactItem2)getSelectedItem();
-      FormItem2 upTo = item.parent;
+      ChatListItem item = (ChatListItem)getSelectedItem();
+      PageItem upTo = item.parent;
       if (upTo != null)
       {
         super.setFocusedItem(upTo);
@@ -274,25 +274,25 @@ public final class ChatListScreen
     }
     else if (command == this.viewProfileCommand)
     {
-      ContactItem2 item = (ContactItem2)getSelectedItem();
+      ChatListItem item = (ChatListItem)getSelectedItem();
       showDetails(item);
       isHandled = true;
     }
     else if (command == this.blockFriendCommand)
     {
-      ContactItem2 item = (ContactItem2)getSelectedItem();
+      ChatListItem item = (ChatListItem)getSelectedItem();
       sendFlag(item, (byte) 1);
       isHandled = true;
     }
     else if (command == this.unblockFriendCommand)
     {
-      ContactItem2 item = (ContactItem2)getSelectedItem();
+      ChatListItem item = (ChatListItem)getSelectedItem();
       sendFlag(item, (byte) 2);
       isHandled = true;
     }
     else if (command == this.deleteFriendCommand)
     {
-      addCommandWithObject(Localizer.translate("Confirm to delete?"), 12, this.deleteFriendCommand);
+      showConfirmBox(Localizer.translate("Confirm to delete?"), 12, this.deleteFriendCommand);
       isHandled = true;
     }
     else if ((command instanceof MenuCommand))
@@ -316,30 +316,30 @@ public final class ChatListScreen
   {
     Byte statusByte = null;
     if (command == AccountDetailsScreen.onlineItem) {
-      statusByte = ContactItem.STATE_LOGGING_IN;
+      statusByte = ImAccount.PRESENCE_ONLINE;
     } else if (command == AccountDetailsScreen.awayItem) {
-      statusByte = ContactItem.STATE_ONLINE;
+      statusByte = ImAccount.PRESENCE_AWAY;
     } else if (command == AccountDetailsScreen.busyItem) {
-      statusByte = ContactItem.STATE_LOGIN_FAILED;
+      statusByte = ImAccount.PRESENCE_BUSY;
     } else if (command == AccountDetailsScreen.invisibleItem) {
-      statusByte = ContactItem.STATE_OFFLINE;
+      statusByte = ImAccount.PRESENCE_INVISIBLE;
     }
     if (statusByte == null) {
       return;
     }
-    FriendSession.getInstance().sendPacket(statusByte.byteValue());
+    FriendSession.getInstance().sendPresence(statusByte.byteValue());
   }
   
   public final void refreshItems()
   {
-    setSuspended(false);
-    FormItem2 focusedItem = getFocusedItem();
+    enableLayout(false);
+    PageItem focusedItem = getFocusedItem();
     super.refreshItems();
     setFocusedItem(focusedItem);
-    setSuspended(true);
+    enableLayout(true);
   }
   
-  public static void sendFlag(ContactItem2 contact, byte flag)
+  public static void sendFlag(ChatListItem contact, byte flag)
   {
     if (contact.getContent() != null)
     {
@@ -356,7 +356,7 @@ public final class ChatListScreen
     AccountsScreen.getInstance().sendMessage( (byte) 33, parts, null, 2, null);
   }
   
-  public static void showDetails(ContactItem2 item)
+  public static void showDetails(ChatListItem item)
   {
     if (item == null) {
       return;
@@ -378,17 +378,17 @@ public final class ChatListScreen
     if (!StringUtil.isEmpty(tagLine)) {
       result.append(Localizer.translate("Tag Line")).append(": ").append(tagLine).append("\n");
     }
-    ContactItem account = item.getAccount();
+    ImAccount account = item.getAccount();
     result.append(Localizer.translate("My Account")).append(": ").append(account.contact.getString((byte) 0)).append("\n");
-    Screen.manager.displayManager.addCommandWithFlags(result.toString(), 1);
+    Screen.manager.currentScreen.showMessageBox(result.toString(), 1);
   }
   
   public final void deleteItem(LabeledItem item, boolean notifyServer)
   {
     removeItem(item);
     
-    ContactItem2 contact = (ContactItem2)item;
-    Conversation chat = contact.getGroup();
+    ChatListItem contact = (ChatListItem)item;
+    Conversation chat = contact.getConversation();
     if (chat != null)
     {
       ChatScreen chatScreen = chat.history;
@@ -425,7 +425,7 @@ public final class ChatListScreen
       {
         awaitLayout();
         for (int index = 0; index < this.chatList.size(); index++) {
-          removeItem((FormItem2)this.chatList.elementAt(index));
+          removeItem((PageItem)this.chatList.elementAt(index));
         }
         for (int index = 0; index < this.chatList.size(); index++) {
           addItem((LabeledItem)this.chatList.elementAt(index));
@@ -440,7 +440,7 @@ public final class ChatListScreen
     {
       super.awaitLayout();
       
-      int warningIndex = this.items.indexOf(ListRow.warningIcon.settings);
+      int warningIndex = this.items.indexOf(AccountHeaderRow.chatsSection.header);
       if (warningIndex < this.items.size() - 1) {
         if (this.items.elementAt(warningIndex + 1) == chat) {
           return;
@@ -461,33 +461,33 @@ public final class ChatListScreen
     }
   }
   
-  public final void reinsertContact(ContactItem2 contact)
+  public final void reinsertContact(ChatListItem contact)
   {
     if (contact == null) {
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     if (removeItem(contact)) {
       addItem(contact);
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void openItem(LabeledItem item)
   {
-    if (!(item instanceof ContactItem2)) {
+    if (!(item instanceof ChatListItem)) {
       return;
     }
-    if (((item instanceof LinkItem)) || ((item instanceof ListRow)) || ((item instanceof ConnectItem)) || (item == this.systemContact))
+    if (((item instanceof LinkItem)) || ((item instanceof AccountHeaderRow)) || ((item instanceof ConnectItem)) || (item == this.systemContact))
     {
      item.fireUrlAction();
      return;
     }
-    final ContactItem2 contact = (ContactItem2)item;
+    final ChatListItem contact = (ChatListItem)item;
     Object content = contact.getContent();
-    if ((content instanceof InviteMessage))
+    if ((content instanceof Invitee))
     {
-      ((InviteMessage)content).send();
+      ((Invitee)content).send();
       return;
     }
     if (contact.getBool((byte) 0))
@@ -506,7 +506,7 @@ public final class ChatListScreen
       CommandListener listener = new CommandListener()
       {
       	private final MenuCommand acceptCommand=accept;
-      	private final ContactItem2 requester=contact;
+      	private final ChatListItem requester=contact;
       	private final MenuCommand ignoreCommand=ignore;
       	private final MenuCommand rejectCommand=reject;
       	private final MenuCommand cancelCommand=cancel;
@@ -538,11 +538,11 @@ public final class ChatListScreen
       };
       String message = StringUtil.replace(Localizer.translate("Friend request from %NAME%"), "%NAME%", contact.getString((byte) 0));
       
-      addCommandWithListener(message, listener, commands, 0);
+      showChoiceBox(message, listener, commands, 0);
       
       return;
     }
-    Conversation linkedGroup = contact.getGroup();
+    Conversation linkedGroup = contact.getConversation();
     if (linkedGroup == null)
     {
       if ((contact.getContent() instanceof Friend))
@@ -560,11 +560,11 @@ public final class ChatListScreen
   
   public static void switchChat(int index, ChatScreen screen, int direction)
   {
-    if (!(Screen.manager.displayManager instanceof ChatScreen))
+    if (!(Screen.manager.currentScreen instanceof ChatScreen))
     {
       return;
     }
-    if (Screen.manager.displayManager != screen) {
+    if (Screen.manager.currentScreen != screen) {
       return;
     }
     if (index < 0) {
@@ -580,7 +580,7 @@ public final class ChatListScreen
     }
   }
   
-  public final void requestFriend(ContactItem account, String id)
+  public final void requestFriend(ImAccount account, String id)
   {
     if (account == null) {
       return;
@@ -588,15 +588,15 @@ public final class ChatListScreen
     if (StringUtil.isEmpty(id)) {
       return;
     }
-    ContactItem2 contact = new ContactItem2();
+    ChatListItem contact = new ChatListItem();
     contact.setAccount(account);
     contact.setString((byte) 0, id);
-    contact.parent = account.settings;
+    contact.parent = account.header;
     
     Object item = findItem(contact);
     if (item != null)
     {
-      Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("This friend is already in your list."), 1);
+      Screen.manager.currentScreen.showMessageBox(Localizer.translate("This friend is already in your list."), 1);
       return;
     }
     addItem(contact);
@@ -607,7 +607,7 @@ public final class ChatListScreen
     parts.addElement(account);
     parts.addElement(id);
     AccountsScreen.getInstance().sendMessage( (byte) 12, parts, null, 2, null);
-    Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Request has been sent to") + " " + id, 1);
+    Screen.manager.currentScreen.showMessageBox(Localizer.translate("Request has been sent to") + " " + id, 1);
   }
   
   public final void put(String key, Object value)
@@ -625,17 +625,17 @@ public final class ChatListScreen
     }
   }
   
-  public final void removeAccountContacts(ContactItem account)
+  public final void removeAccountContacts(ImAccount account)
   {
-    setSuspended(false);
+    enableLayout(false);
     synchronized (this.items)
     {
       for (int index = 0; index < this.items.size(); index++)
       {
-        ContactItem2 element = (ContactItem2)this.items.elementAt(index);
-        if ((!(element instanceof ListRow)) && (!(element instanceof ConnectItem)))
+        ChatListItem element = (ChatListItem)this.items.elementAt(index);
+        if ((!(element instanceof AccountHeaderRow)) && (!(element instanceof ConnectItem)))
         {
-          ContactItem elementAccount = element.getAccount();
+          ImAccount elementAccount = element.getAccount();
           if (elementAccount == account)
           {
             deleteItem(element, false);
@@ -644,28 +644,28 @@ public final class ChatListScreen
         }
       }
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void onMessage(CpPacket packet)
   {
     Vector parts = packet.children;
-    ContactItem2 friendContact = (ContactItem2)parts.elementAt(0);
-    ContactItem2 accountContact = (ContactItem2)parts.elementAt(1);
+    ChatListItem friendContact = (ChatListItem)parts.elementAt(0);
+    ChatListItem accountContact = (ChatListItem)parts.elementAt(1);
     String text = (String)parts.elementAt(2);
     
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem(accountContact);
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem(accountContact);
     if (account == null) {
       return;
     }
     friendContact.setAccount(account);
-    ContactItem2 item = (ContactItem2)findItem(friendContact);
+    ChatListItem item = (ChatListItem)findItem(friendContact);
     if (item == null)
     {
       item = friendContact;
       addItem(item);
     }
-    Conversation chat = item.getGroup();
+    Conversation chat = item.getConversation();
     if (chat == null) {
       chat = new Conversation(item);
     }
@@ -677,20 +677,20 @@ public final class ChatListScreen
   public final void onTyping(CpPacket packet)
   {
     Vector parts = packet.children;
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
     Byte statusByte = (Byte)parts.elementAt(1);
     for (int index = 2; index < parts.size(); index++)
     {
-      ContactItem2 contact = (ContactItem2)parts.elementAt(index);
+      ChatListItem contact = (ChatListItem)parts.elementAt(index);
       contact.setAccount(account);
       
-      ContactItem2 item = (ContactItem2)findItem(contact);
+      ChatListItem item = (ChatListItem)findItem(contact);
       if (item != null)
       {
-        Conversation chat = item.getGroup();
+        Conversation chat = item.getConversation();
         if (chat != null) {
           chat.setTyping(statusByte.byteValue());
         }
@@ -701,19 +701,19 @@ public final class ChatListScreen
   public final void onPing(CpPacket packet)
   {
     Vector parts = packet.children;
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
     for (int index = 1; index < parts.size(); index++)
     {
     
-      ContactItem2 contact = (ContactItem2)parts.elementAt(index);
+      ChatListItem contact = (ChatListItem)parts.elementAt(index);
       contact.setAccount(account);
-      ContactItem2 item = (ContactItem2)findItem(contact);
+      ChatListItem item = (ChatListItem)findItem(contact);
       if (item != null)
       {
-        Conversation chat = item.getGroup();
+        Conversation chat = item.getConversation();
         if (chat == null) {
           chat = new Conversation(item);
         }
@@ -728,17 +728,17 @@ public final class ChatListScreen
     if (parts.size() <= 0) {
       return;
     }
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     this.pendingFocus = super.getFocusedItem();
     for (int index = 1; index < parts.size(); index++)
     {
     
-      ContactItem2 contact = (ContactItem2)parts.elementAt(index);
-      ContactItem2 item;
+      ChatListItem contact = (ChatListItem)parts.elementAt(index);
+      ChatListItem item;
       if (contact.equals2(account.contact))
       {
         account.contact.mergeFrom(contact);
@@ -747,18 +747,18 @@ public final class ChatListScreen
       {
         contact.setAccount(account);
         
-        item = (ContactItem2)findItem(contact);
+        item = (ChatListItem)findItem(contact);
         if (item == null)
         {
           if ((MORANGE.phone != null) || (contact.computeRightImageWidth()))
           {
-            contact.parent = account.settings;
+            contact.parent = account.header;
             addItem(contact);
           }
         }
         else
         {
-          Conversation chat = item.getGroup();
+          Conversation chat = item.getConversation();
           if ((chat != null) && (item.computeRightImageWidth() != contact.computeRightImageWidth())) {
             chat.setActive(contact.computeRightImageWidth());
           }
@@ -767,7 +767,7 @@ public final class ChatListScreen
         }
       }
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void onContactAdded(CpPacket packet)
@@ -776,20 +776,20 @@ public final class ChatListScreen
     if (parts.size() <= 0) {
       return;
     }
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     
 
-    ContactItem2 contact = (ContactItem2)parts.elementAt(1);
+    ChatListItem contact = (ChatListItem)parts.elementAt(1);
     contact.setAccount(account);
-    ContactItem2 item = (ContactItem2)findItem(contact);
+    ChatListItem item = (ChatListItem)findItem(contact);
     if (item == null) {
       addItem(contact);
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void onImageUpdate(CpPacket packet)
@@ -801,17 +801,17 @@ public final class ChatListScreen
     if (parts.isEmpty()) {
       return;
     }
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
-    setSuspended(false);
-    ContactItem2 contact;
+    enableLayout(false);
+    ChatListItem contact;
     Image img;
     for (int index = 1; index < parts.size(); index += 2)
     {
     
-      contact = (ContactItem2)parts.elementAt(index);
+      contact = (ChatListItem)parts.elementAt(index);
       img = (Image)parts.elementAt(index + 1);
       if (contact.equals2(account.contact))
       {
@@ -822,7 +822,7 @@ public final class ChatListScreen
           for (int j = 0; j < this.chatList.size(); j++)
           {
             Conversation chat = (Conversation)this.chatList.elementAt(j);
-            ContactItem2 delegate = chat.getDelegate();
+            ChatListItem delegate = chat.getDelegate();
             if (delegate.getAccount() == account) {
               chat.refreshPortraits();
             }
@@ -833,19 +833,19 @@ public final class ChatListScreen
       {
         contact.setAccount(account);
         
-        ContactItem2 item = (ContactItem2)findItem(contact);
+        ChatListItem item = (ChatListItem)findItem(contact);
         if (item != null) {
           item.setImage(img);
         }
       }
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void onChatActivity(Conversation chat)
   {
     this.runtimeFlags |= 0x1;
-    if (chat.getDelegate().isDivider()) {
+    if (chat.getDelegate().isChatRoom()) {
       return;
     }
     synchronized (this.activeChats)
@@ -853,13 +853,13 @@ public final class ChatListScreen
       this.activeChatCount += 1;
       if (HomeScreen.getInstance().getActivePage() != this)
       {
-        if (!ListRow.warningIcon.settings.isExpanded()) {
-          ListRow.warningIcon.settings.fireUrlAction();
+        if (!AccountHeaderRow.chatsSection.header.isExpanded()) {
+          AccountHeaderRow.chatsSection.header.fireUrlAction();
         }
         scrollTo(0);
         super.setFocusedItem(chat);
       }
-      if (((MORANGE.phone == null) || (MORANGE.phone.isBusy() == true)) && ((isCurrent()) || ((Screen.manager.displayManager instanceof ChatScreen)))) {
+      if (((MORANGE.phone == null) || (MORANGE.phone.isBusy() == true)) && ((isCurrent()) || ((Screen.manager.currentScreen instanceof ChatScreen)))) {
         return;
       }
       this.activeChats.removeElement(chat);
@@ -891,7 +891,7 @@ public final class ChatListScreen
     if ((page == null) || (page.controller.overlay != null)) {
       return;
     }
-    FormItem2 item = page.getItemByName("moim:ShowAllContacts");
+    PageItem item = page.getItemByName("moim:ShowAllContacts");
     if (item == null) {
       return;
     }
@@ -900,7 +900,7 @@ public final class ChatListScreen
   
   public final void onChatRemoved(Conversation chat)
   {
-    if (chat.getDelegate().isDivider()) {
+    if (chat.getDelegate().isChatRoom()) {
       return;
     }
     synchronized (this.activeChats)
@@ -932,7 +932,7 @@ public final class ChatListScreen
     synchronized (this.chatList)
     {
       this.chatList.addElement(conversation);
-      if ((Screen.manager.displayManager instanceof ChatScreen)) {
+      if ((Screen.manager.currentScreen instanceof ChatScreen)) {
         Screen.manager.refresh();
       }
       this.chatList.size();
@@ -952,7 +952,7 @@ public final class ChatListScreen
     synchronized (this.chatList)
     {
       this.chatList.removeElement(conversation);
-      if ((Screen.manager.displayManager instanceof ChatScreen)) {
+      if ((Screen.manager.currentScreen instanceof ChatScreen)) {
         Screen.manager.refresh();
       }
       this.chatList.size();
@@ -967,7 +967,7 @@ public final class ChatListScreen
   
   private void updateChatsTitle()
   {
-    ListRow.warningIcon.settings.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
+    AccountHeaderRow.chatsSection.header.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
   }
   
   public final boolean hasActiveChats()
@@ -983,13 +983,13 @@ public final class ChatListScreen
     return true;
   }
   
-  public final void setPendingScreen(ImageSlot page)
+  public final void setPendingScreen(PageTab page)
   {
     this.pendingScreen = page;
     this.controller = page.controller;
   }
   
-  public final void onResult(ImageSlot page)
+  public final void attachTab(PageTab page)
   {
     setPendingScreen(page);
     FriendsScreen.getInstance().setNavigator(page);
@@ -1031,7 +1031,7 @@ public final class ChatListScreen
   
   public final void goForward()
   {
-    FormPage page = ImageSlot.find("moim:ShowAllContacts");
+    FormPage page = PageTab.find("moim:ShowAllContacts");
     if (page != this)
     {
       page.goForward();
@@ -1042,7 +1042,7 @@ public final class ChatListScreen
   
   private void updateChatsVisibility()
   {
-    FormPage page = ImageSlot.find("moim:ShowAllContacts");
+    FormPage page = PageTab.find("moim:ShowAllContacts");
     if (((isCurrent()) && (page != this)) || ((FriendsScreen.getInstance().isCurrent()) && (page != FriendsScreen.getInstance()))) {
       this.controller.navigate( (byte) 0, false);
     }
@@ -1053,7 +1053,7 @@ public final class ChatListScreen
     return true;
   }
   
-  public final ContactItem2 findByFriend(Friend friend)
+  public final ChatListItem findByFriend(Friend friend)
   {
     if (friend == null) {
       return null;
@@ -1062,7 +1062,7 @@ public final class ChatListScreen
     {
       for (int index = 0; index < this.items.size(); index++)
       {
-        ContactItem2 contact = (ContactItem2)this.items.elementAt(index);
+        ChatListItem contact = (ChatListItem)this.items.elementAt(index);
         if (contact.getContent() == friend) {
           return contact;
         }
@@ -1073,27 +1073,27 @@ public final class ChatListScreen
   
   public final void removeFriend(Friend friend)
   {
-    ContactItem2 contact = findByFriend(friend);
+    ChatListItem contact = findByFriend(friend);
     if (contact == null) {
       return;
     }
     deleteItem(contact, false);
   }
   
-  public final ContactItem2 getOrCreateContact(Friend friend)
+  public final ChatListItem getOrCreateContact(Friend friend)
   {
     if ((friend instanceof Group)) {
       return null;
     }
-    ContactItem2 contact = findByFriend(friend);
+    ChatListItem contact = findByFriend(friend);
     if (contact != null) {
       return contact;
     }
-    contact = new ContactItem2();
+    contact = new ChatListItem();
     contact.setString((byte) 0, friend.data.getString((byte) 0));
     contact.setContent(friend);
-    contact.setAccount(ListRow.folderIcon);
-    contact.parent = ListRow.folderIcon.settings;
+    contact.setAccount(AccountHeaderRow.contactsSection);
+    contact.parent = AccountHeaderRow.contactsSection.header;
     contact.setImageUrl(friend.data.getString((byte) 4));
     addItem(contact);
     updateCommands();
@@ -1102,13 +1102,13 @@ public final class ChatListScreen
   
   public final void updateContactsTitle(int newCount)
   {
-    ListRow.folderIcon.settings.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
+    AccountHeaderRow.contactsSection.header.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
     updateCommands();
   }
   
   public final void refreshContact(Friend friend)
   {
-    ContactItem2 contact = findByFriend(friend);
+    ChatListItem contact = findByFriend(friend);
     if (contact == null) {
       return;
     }
@@ -1119,16 +1119,16 @@ public final class ChatListScreen
     updateCommands();
   }
   
-  private void addInvite(InviteMessage invite)
+  private void addInvite(Invitee invite)
   {
-    ContactItem2 contact = new ContactItem2();
+    ChatListItem contact = new ChatListItem();
     contact.setString((byte) 0, invite.mobile);
     contact.setString((byte) 1, invite.getDisplayName());
     contact.setByte((byte) 1, (byte) 1);
     contact.setContent(invite);
     
-    contact.setAccount(ListRow.folderIcon);
-    contact.parent = ListRow.folderIcon.settings;
+    contact.setAccount(AccountHeaderRow.contactsSection);
+    contact.parent = AccountHeaderRow.contactsSection.header;
     contact.setImageUrl(null);
     addItem(contact);
   }
@@ -1136,13 +1136,13 @@ public final class ChatListScreen
   public final void setInvites(Vector invites)
   {
     super.awaitLayout();
-    setSuspended(false);
+    enableLayout(false);
     synchronized (this.items)
     {
       for (int index = 0; index < this.items.size(); index++)
       {
-        ContactItem2 contact = (ContactItem2)this.items.elementAt(index);
-        if ((contact.getContent() instanceof InviteMessage))
+        ChatListItem contact = (ChatListItem)this.items.elementAt(index);
+        if ((contact.getContent() instanceof Invitee))
         {
           this.items.removeElementAt(index);
           index--;
@@ -1155,41 +1155,41 @@ public final class ChatListScreen
       {
         for (int index = 0; index < invites.size(); index++)
         {
-          InviteMessage invite = (InviteMessage)invites.elementAt(index);
+          Invitee invite = (Invitee)invites.elementAt(index);
           addInvite(invite);
         }
       }
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
-  public final void ensureAccount(ContactItem account)
+  public final void ensureAccount(ImAccount account)
   {
     synchronized (this.items)
     {
-      if (!this.items.contains(account.settings)) {
-        addItem(account.settings);
+      if (!this.items.contains(account.header)) {
+        addItem(account.header);
       }
-      if (account.commandMapper != null) {
-        if (!this.items.contains(account.commandMapper)) {
-          addItem(account.commandMapper);
+      if (account.connectItem != null) {
+        if (!this.items.contains(account.connectItem)) {
+          addItem(account.connectItem);
         }
       }
     }
   }
   
-  public final void removeAccount(ContactItem account)
+  public final void removeAccount(ImAccount account)
   {
     synchronized (this.items)
     {
-      removeItem(account.settings);
-      if (account.commandMapper != null) {
-        removeItem(account.commandMapper);
+      removeItem(account.header);
+      if (account.connectItem != null) {
+        removeItem(account.connectItem);
       }
     }
   }
   
-  public final void propagateParent(ListRow2 parent, int index)
+  public final void propagateParent(RowItem parent, int index)
   {
     if (!parent.isCollapsible()) {
       return;
@@ -1198,11 +1198,11 @@ public final class ChatListScreen
     {
       for (int i = index; i < this.items.size() - 1; i++)
       {
-        FormItem2 item = (FormItem2)this.items.elementAt(i + 1);
-        if (!(item instanceof ListRow2)) {
+        PageItem item = (PageItem)this.items.elementAt(i + 1);
+        if (!(item instanceof RowItem)) {
           break;
         }
-        if ((item instanceof ListRow)) {
+        if ((item instanceof AccountHeaderRow)) {
           break;
         }
         item.parent = parent;
@@ -1210,32 +1210,32 @@ public final class ChatListScreen
     }
   }
   
-  public final String getSecondaryText()
+  public final String getRightSoftKeyLabel()
   {
     if (this.currentTarget != null) {
       return "Cancel";
     }
-    return super.getSecondaryText();
+    return super.getRightSoftKeyLabel();
   }
   
-  public final boolean isFocusable()
+  public final boolean onRightSoftKey()
   {
     if (this.currentTarget != null)
     {
       goBack();
       return true;
     }
-    return super.isFocusable();
+    return super.onRightSoftKey();
   }
   
   public final void setLinks(Vector publicGroups)
   {
-    setSuspended(false);
+    enableLayout(false);
     synchronized (this.items)
     {
       for (int i = 0; i < this.items.size(); i++)
       {
-        FormItem2 item = (FormItem2)this.items.elementAt(i);
+        PageItem item = (PageItem)this.items.elementAt(i);
         if ((item instanceof LinkItem))
         {
           removeItem(item);
@@ -1250,7 +1250,7 @@ public final class ChatListScreen
       this.publicGroupCount = publicGroups.size();
       updateContactsPage();
     }
-    setSuspended(true);
+    enableLayout(true);
     this.controller.setListener(this);
   }
   
@@ -1270,12 +1270,12 @@ public final class ChatListScreen
     {
       for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
       {
-        ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
+        ChatListItem item = (ChatListItem)this.items.elementAt(itemIndex);
         Conversation chat;
         if ((item instanceof Conversation)) {
           chat = (Conversation)item;
         } else {
-          chat = item.getGroup();
+          chat = item.getConversation();
           if ((!(item.getContent() instanceof Friend)) || (chat == null)) {
             continue;
           }
@@ -1303,7 +1303,7 @@ public final class ChatListScreen
     {
       for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
       {
-        ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
+        ChatListItem item = (ChatListItem)this.items.elementAt(itemIndex);
         Object content = item.getContent();
         if (((content instanceof Friend)) && (!(content instanceof Group))) {
           item.setImage(null);
@@ -1363,7 +1363,7 @@ public final class ChatListScreen
     {
       for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
       {
-        ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
+        ChatListItem item = (ChatListItem)this.items.elementAt(itemIndex);
         Object content = item.getContent();
         if ((content instanceof Friend))
         {

@@ -10,7 +10,7 @@ public final class ChatMessage
   implements AttributeHandler
 {
   public String recordKey;
-  public ContactItem2 contact;
+  public ChatListItem contact;
   public String text;
   public String messageId;
   public byte kind;
@@ -23,7 +23,7 @@ public final class ChatMessage
   public String extra;
   private byte readFlag;
 
-  public ChatMessage(Conversation owner, ContactItem2 contact, String text, String messageId, byte kind, long timestamp, int userId, String senderName, String extra)
+  public ChatMessage(Conversation owner, ChatListItem contact, String text, String messageId, byte kind, long timestamp, int userId, String senderName, String extra)
   {
     this.userId = -1;
     this.readFlag = 1;
@@ -38,7 +38,7 @@ public final class ChatMessage
     this.extra = extra;
   }
 
-  public ChatMessage(Conversation owner, ContactItem2 contact, String text, String messageId, byte kind, long timestamp, int userId, String senderName)
+  public ChatMessage(Conversation owner, ChatListItem contact, String text, String messageId, byte kind, long timestamp, int userId, String senderName)
   {
     this.userId = -1;
     this.readFlag = 1;

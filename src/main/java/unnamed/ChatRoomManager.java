@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Coordinates chat room lifecycle, participant management, and message routing.
  */
-public final class ChatRoomManager extends ItemListScreen implements StringFilter,
+public final class ChatRoomManager extends ItemListScreen implements UrlSchemeHandler,
 		PacketListener {
 	public static ChatRoomManager instance;
 	private Vector rooms;
@@ -124,7 +124,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					StreamUtil.newId(), 0, room);
 		}
 		if (chat == null) {
-			chat = MoimUrlHandler.getInstance().getOrAddEntry(
+			chat = MoimUrlHandler.getInstance().getOrCreateRoomConversation(
 					room.displayName, room);
 			room.conversation = (Conversation) chat;
 			room.conversation.showStatus(Localizer
@@ -139,7 +139,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 			}
 		}
 		if (open) {
-			MoimUrlHandler.getInstance().release(chat);
+			MoimUrlHandler.getInstance().showConversation(chat);
 		}
 	}
 
@@ -172,15 +172,15 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		return new MessageCodec().read(in);
 	}
 
-	private static Contact3 findParticipant(final Vector participants,
+	private static RoomParticipant findParticipant(final Vector participants,
 			final String id) {
 		if (participants == null) {
 			return null;
 		}
 		for (int i = 0; i < participants.size(); ++i) {
 			if (StringUtil.equalsIgnoreCase(
-					((Contact3) participants.elementAt(i)).id, id, true)) {
-				return (Contact3) participants.elementAt(i);
+					((RoomParticipant) participants.elementAt(i)).id, id, true)) {
+				return (RoomParticipant) participants.elementAt(i);
 			}
 		}
 		return null;
@@ -193,7 +193,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		final ChatRoom room;
 		if ((room = this.findRoom((Integer) values.elementAt(0))) != null
 				&& room.conversation != null) {
-			final Contact3 participant;
+			final RoomParticipant participant;
 			if ((participant = findParticipant(room.participants,
 					(String) values.elementAt(1))) != null
 					&& !StringUtil.equal(
@@ -248,7 +248,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		final ChatRoom room;
 		if ((room = this.findRoom((Integer) values.elementAt(0))) != null
 				&& room.conversation != null) {
-			final Contact3 participant = (Contact3) values.elementAt(1);
+			final RoomParticipant participant = (RoomParticipant) values.elementAt(1);
 			if (findParticipant(room.participants, participant.id) == null) {
 				room.participants.addElement(participant);
 			}
@@ -265,7 +265,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		final ChatRoom room;
 		if ((room = this.findRoom((Integer) values.elementAt(0))) != null
 				&& room.conversation != null) {
-			Contact3 participant;
+			RoomParticipant participant;
 			if ((participant = findParticipant(room.participants, (String) values
 					.elementAt(1))) != null) {
 				room.participants.removeElement(participant);
@@ -286,14 +286,14 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 			return;
 		}
 		values.removeElementAt(0);
-		MoimUrlHandler.getInstance().setItems(room.conversation,
+		MoimUrlHandler.getInstance().setExtraCommands(room.conversation,
 				values);
 	}
 
 	public final void process(final String key,
 			final Request2 record, final int command) {
 		if (!StreamUtil.isValidResponse(record,
-				Screen.manager.displayManager)) {
+				Screen.manager.currentScreen)) {
 			return;
 		}
 		try {
@@ -322,7 +322,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					if (status == 3) {
 						return;
 					}
-					MoimUrlHandler.getInstance().setEnabled(
+					MoimUrlHandler.getInstance().setForceSave(
 							((ChatRoom) target).conversation, true);
 					break;
 				}
@@ -337,10 +337,10 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 				if (!room.participants.isEmpty()) {
 					String selfName = null;
 					for (int i = 0; i < room.participants.size(); ++i) {
-						final Contact3 participant;
+						final RoomParticipant participant;
 						if (StringUtil.equalsIgnoreCase(
 								MORANGE.instance.username,
-								(participant = (Contact3) room.participants
+								(participant = (RoomParticipant) room.participants
 										.elementAt(i)).id, true)) {
 							selfName = participant.getDisplayName();
 							break;
@@ -350,8 +350,8 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					int femaleCount = 0;
 					int maleCount = 0;
 					for (int j = 0; j < room.participants.size(); ++j) {
-						final Contact3 participant;
-						if ((participant = (Contact3) room.participants
+						final RoomParticipant participant;
+						if ((participant = (RoomParticipant) room.participants
 								.elementAt(j)).gender == 2) {
 							++femaleCount;
 						} else if (participant.gender == 1) {

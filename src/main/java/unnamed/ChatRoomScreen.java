@@ -35,7 +35,7 @@ public final class ChatRoomScreen extends MultiSelectList
 
   public final void setRoom(ChatRoom room)
   {
-    resetMenu();
+    dismissModalBox();
     this.chatRoom = room;
     if ((room == null) || (room.participants == null))
     {
@@ -43,12 +43,12 @@ public final class ChatRoomScreen extends MultiSelectList
       reset();
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     setTitleAndIcon(room.title, null);
     reset();
     for (int i = 0; i < room.participants.size(); i++)
-      addItem(new ParticipantRow((Contact3)room.participants.elementAt(i)));
-    setSuspended(true);
+      addItem(new ParticipantRow((RoomParticipant)room.participants.elementAt(i)));
+    enableLayout(true);
   }
 
   public final void goForward()
@@ -66,7 +66,7 @@ public final class ChatRoomScreen extends MultiSelectList
 
   private void requestParticipants()
   {
-    addCommandWithCallbackOnly(Localizer.translate("Loading"), MORANGE.instance.connection);
+    showCancellableProgressBox(Localizer.translate("Loading"), MORANGE.instance.connection);
     Vector args;
     (args = new Vector()).addElement(new Integer(this.chatRoom.roomId));
     ChatRoomManager.getInstance();
@@ -109,7 +109,7 @@ public final class ChatRoomScreen extends MultiSelectList
     if ((item != null) && ((item instanceof ParticipantRow)))
       if (!((ParticipantRow)item).contact.options.isEmpty())
       {
-        super.addCommandWithListener(Localizer.translate("Select an action"), this, ((ParticipantRow)item).contact.options, 0);
+        super.showChoiceBox(Localizer.translate("Select an action"), this, ((ParticipantRow)item).contact.options, 0);
       }
       else
       {
@@ -119,7 +119,7 @@ public final class ChatRoomScreen extends MultiSelectList
       }
   }
 
-  public final void removeParticipant(Contact3 participant)
+  public final void removeParticipant(RoomParticipant participant)
   {
     removeItem((ParticipantRow)findItem(participant));
   }

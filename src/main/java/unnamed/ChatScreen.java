@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChatScreen extends ItemListScreen implements KeyValueSink, ResultListener2, ImageLoadListener,
+public final class ChatScreen extends ItemListScreen implements KeyValueSink, SelectionListener, ImageLoadListener,
         FileCallback {
     public static final Object SYSTEM_MARKER = new Object();
-    public static final String separator = FormItem2.isRtl ? " < " : " > ";
+    public static final String separator = PageItem.isRtl ? " < " : " > ";
     private static Command writeCommand = new MenuCommand("Write", 1, 0);
     private static Command smileysCommand = new MenuCommand("Smileys", 1, 1);
     private static MenuCommand menuSeparatorCommand = new MenuCommand("-", 1, 10);
@@ -51,9 +51,9 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     private int lastSeenValue = -1;
     private String lastSeenText = null;
     private int lastSeenWidth = 0;
-    private FormItem2 topSpacer;
-    private FormItem2 writeBox;
-    private FormItem2 bottomSpacer;
+    private PageItem topSpacer;
+    private PageItem writeBox;
+    private PageItem bottomSpacer;
     private static final int[] colorPalette = {16435914, 16561583, 16436652, 16377793, 16513470, 14875077,
             12778185, 13892090, 13424124, 14535166, 15586809, 16437753};
     private Vector senderNames = null;
@@ -91,7 +91,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         textFont = Font.getFont(0, 2, 8);
     }
 
-    private static boolean isPortraitItem(final FormItem2 item) {
+    private static boolean isPortraitItem(final PageItem item) {
         return item instanceof ImageItem && "portrait".equals(item.getCaption());
     }
 
@@ -99,7 +99,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         super.autoScroll = false;
         this.chatSession = chatSession;
         this.updateTypingText();
-        super.addItem(new ChatHeader(this, chatSession.getDelegate())).setLayout(1024);
+        super.addItem(new ChatHeader(this, chatSession.getDelegate())).addStyle(1024);
         this.topSpacer = super.addItem(new HorizontalRule(this, 5));
         if (MORANGE.phone == null) {
             this.writeBox = new TextField(this, null, null, null, 30000, 0, true, -1);
@@ -113,9 +113,9 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
         super.addItem(this.writeBox);
         this.bottomSpacer = super.addItem(new HorizontalRule(this, 5));
-        if (chatSession.getDelegate().isDivider()) {
+        if (chatSession.getDelegate().isChatRoom()) {
             this.participantsCommand = new MenuCommand("Participants", 1, 16);
-        } else if (chatSession.getDelegate().isPlaceholder()) {
+        } else if (chatSession.getDelegate().isGroup()) {
             this.participantsCommand = new MenuCommand("Participants", 1, 16);
             ((MenuCommand) this.endChatCommand).label = "Exit Group";
         } else if (chatSession.getDelegate().getContent() != null) {
@@ -124,7 +124,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             this.participantsCommand = new MenuCommand("Profile", 1, 16);
         }
         this.updateWriteBox();
-        if (chatSession.getDelegate().isDivider()) {
+        if (chatSession.getDelegate().isChatRoom()) {
             this.senderNames = new Vector();
         }
     }
@@ -136,7 +136,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     private boolean isEmptyHintHidden() {
-        final FormItem2 focused;
+        final PageItem focused;
         if ((focused = this.getFocusedItem()) != null && this.isVisibleItem(focused)
                 && (focused != this.writeBox || !this.isVisibleItem(this.writeBox))) {
             return false;
@@ -184,8 +184,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         synchronized (super.items) {
             super.awaitLayout();
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item = (FormItem2) super.items.elementAt(i);
-                if (StringUtil.equal(messageId, messageIdOf(item)) && item instanceof ListRow2
+                final PageItem item = (PageItem) super.items.elementAt(i);
+                if (StringUtil.equal(messageId, messageIdOf(item)) && item instanceof RowItem
                         && item.getData() instanceof ChatMessage) {
                     final ChatMessage message = (ChatMessage) item.getData();
                     if (StringUtil.isEmpty(text) || StringUtil.equal(text, message.text)) {
@@ -197,7 +197,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
     }
 
-    private static String messageIdOf(final FormItem2 item) {
+    private static String messageIdOf(final PageItem item) {
         final Object data;
         if ((data = item.getData()) instanceof ChatMessage) {
             return ((ChatMessage) data).messageId;
@@ -206,7 +206,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     public final void updateMessageStatus(final String messageId, final byte ack) {
-        this.setSuspended(false);
+        this.enableLayout(false);
         synchronized (super.items) {
             super.awaitLayout();
             int status = -1;
@@ -216,9 +216,9 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 status = 2;
             }
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item;
+                final PageItem item;
                 final ChatMessage message;
-                if (StringUtil.equal(messageId, messageIdOf(item = (FormItem2) super.items.elementAt(i)))
+                if (StringUtil.equal(messageId, messageIdOf(item = (PageItem) super.items.elementAt(i)))
                         && item instanceof ImageItem && item.getData() instanceof ChatMessage && !isPortraitItem(item)
                         && (message = (ChatMessage) item.getData()).isSystem()) {
                     if (message.state != 2) {
@@ -230,7 +230,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 }
             }
         }
-        this.setSuspended(true);
+        this.enableLayout(true);
         if (ChatListScreen.getInstance().isCurrent()) {
             ChatListScreen.getInstance().refreshLayout();
         }
@@ -247,7 +247,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.leaveScreen();
         if (this.forceSave
                 || (!this.hasActivity() && !this.chatSession.getDelegate().isTemporary()
-                && !this.chatSession.getDelegate().isDivider() && !this.chatSession.getDelegate().isPlaceholder())) {
+                && !this.chatSession.getDelegate().isChatRoom() && !this.chatSession.getDelegate().isGroup())) {
             this.removeSession();
         }
         this.notifyIfChanged();
@@ -265,12 +265,12 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (!this.isCurrent()) {
             return;
         }
-        if (this.chatSession.getDelegate().isDivider()) {
+        if (this.chatSession.getDelegate().isChatRoom()) {
             final Vector vector;
             (vector = new Vector()).addElement(ChatScreen.endChatDialogCommand);
             vector.addElement(ChatScreen.goBackCommand);
             vector.addElement(ChatScreen.cmdCancel);
-            this.addCommandWithListener(Localizer.translate("Select an action"), null, vector, 0);
+            this.showChoiceBox(Localizer.translate("Select an action"), null, vector, 0);
             return;
         }
         this.leaveChat();
@@ -291,7 +291,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             if (message.state == 100) {
                 return;
             }
-            final ContactItem2 contact;
+            final ChatListItem contact;
             final Object peer;
             if ((contact = this.chatSession.getDelegate()) != null && (peer = contact.getContent()) instanceof Friend) {
                 ((Friend) peer).rename(message.messageId);
@@ -305,23 +305,23 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     public final void refreshMessage(final ChatMessage message) {
-        this.setSuspended(false);
+        this.enableLayout(false);
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item;
-                if ((item = (FormItem2) super.items.elementAt(i)) instanceof ImageItem && item.getData() == message
+                final PageItem item;
+                if ((item = (PageItem) super.items.elementAt(i)) instanceof ImageItem && item.getData() == message
                         && !isPortraitItem(item)) {
                     ((ImageItem) item).setImage(message.getIcon());
                     break;
                 }
             }
         }
-        this.setSuspended(true);
+        this.enableLayout(true);
     }
 
     @Override
     public final void onFocus() {
-        if (!this.chatSession.getDelegate().isDivider() && !FriendSession.getInstance().connected) {
+        if (!this.chatSession.getDelegate().isChatRoom() && !FriendSession.getInstance().connected) {
             FriendSession.getInstance().connect();
         }
         if (this.writeDialog != null) {
@@ -331,8 +331,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.chatSession.setHighlighted(false);
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item;
-                if ((item = (FormItem2) super.items.elementAt(i)) instanceof ImageItem
+                final PageItem item;
+                if ((item = (PageItem) super.items.elementAt(i)) instanceof ImageItem
                         && item.getData() instanceof ChatMessage && !isPortraitItem(item)) {
                     this.markRead((ImageItem) item, (ChatMessage) item.getData());
                 }
@@ -351,7 +351,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         synchronized (super.items) {
             for (int i = 0; i < super.items.size(); ++i) {
                 final Object data;
-                if ((data = ((FormItem2) super.items.elementAt(i)).getData()) instanceof TransferEvents) {
+                if ((data = ((PageItem) super.items.elementAt(i)).getData()) instanceof TransferEvents) {
                     ((TransferEvents) data).resume();
                 }
             }
@@ -374,28 +374,28 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         this.requestLayoutNow();
     }
 
-    public final FormItem2 addItem(final FormItem2 item) {
+    public final PageItem addItem(final PageItem item) {
         if (this.topSpacer == null) {
             return super.addItem(item);
         }
         synchronized (super.items) {
-            this.setSuspended(false);
-            final FormItem2 focused = this.getFocusedItem();
+            this.enableLayout(false);
+            final PageItem focused = this.getFocusedItem();
             super.insertItem(item, super.items.indexOf(this.topSpacer));
             if (focused == this.writeBox) {
                 this.setFocusedItem(this.writeBox);
             }
-            this.setSuspended(true);
+            this.enableLayout(true);
         }
         return item;
     }
 
     private static ChatMessage createMessage(final ChatScreen screen, String senderName, final String text,
             int bgColor, final int textColor, final int unusedColor, final String extra, Image image,
-            final Image portraitImage, final ContactItem2 contact, final boolean outgoing, String messageId, long time,
+            final Image portraitImage, final ChatListItem contact, final boolean outgoing, String messageId, long time,
             final byte status, final boolean notify, final int userId, final String caption,
             final boolean isAppMessage) {
-        final boolean isChatRoom = screen.chatSession.getDelegate().isDivider();
+        final boolean isChatRoom = screen.chatSession.getDelegate().isChatRoom();
         if (time <= 0L) {
             time = System.currentTimeMillis();
         }
@@ -420,7 +420,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (StringUtil.isEmpty(messageId) && outgoing && screen.chatSession.getDelegate().getContent() instanceof Friend) {
             messageId = StreamUtil.newId();
         }
-        screen.setSuspended(false);
+        screen.enableLayout(false);
         final Vector items = screen.items;
         String body = text;
         if (text != null && body.length() > 1 && body.endsWith("\ufffd\ufffd")) {
@@ -428,8 +428,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
         final ImageItem portrait;
         (portrait = new ImageItem(screen, portraitImage)).setCaption("portrait");
-        final ListRow2 row;
-        (row = new ListRow2(screen)).setIntProperty("xMargin", 0);
+        final RowItem row;
+        (row = new RowItem(screen)).setIntProperty("xMargin", 0);
         row.addAttributes(264);
         // 2 = own message, 0 = system line, 1 = incoming message
         final int kind = outgoing ? 2 : StringUtil.isEmpty(senderName) ? 0 : 1;
@@ -452,7 +452,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         portrait.setData(message);
         statusIcon.setData(message);
         final int portraitWidth = isChatRoom ? (portraitImage == null ? 1 : portrait.getVisibleWidth())
-                : (kind == 0 ? 1 : ContactItem.getIconWidth() + 6);
+                : (kind == 0 ? 1 : ImAccount.getIconWidth() + 6);
         final int statusWidth = statusIcon.getVisibleWidth();
         final int imageWidth = image == null ? 0 : image.getWidth();
         final int baseWidth = portraitWidth + statusWidth + 8;
@@ -463,7 +463,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             }
             rowWidth = baseWidth + Math.max(imageWidth,
                     Icons.bodyFont.stringWidth(senderName) + Smiley.measureWidth(Icons.smallFont, text));
-            if ((isChatRoom || screen.chatSession.getDelegate().isPlaceholder()) && !StringUtil.isEmpty(senderName)) {
+            if ((isChatRoom || screen.chatSession.getDelegate().isGroup()) && !StringUtil.isEmpty(senderName)) {
                 final TextBlock senderLabel;
                 (senderLabel = new TextBlock(screen, senderName, 16)).fontColor = 10027008;
                 content.addElement(senderLabel);
@@ -508,10 +508,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 content.addElement(textLabel);
             }
         }
-        final int maxImageWidth = width * 90 / 100 - ContactItem.getIconWidth() - 4 - 4 - 2
+        final int maxImageWidth = width * 90 / 100 - ImAccount.getIconWidth() - 4 - 4 - 2
                 - statusIcon.getItemWidth() - 12;
         if (image != null) {
-            if (ContactItem.getIconWidth() + 4 + 4 + 2 + image.getWidth() + statusIcon.getItemWidth() > width * 90
+            if (ImAccount.getIconWidth() + 4 + 4 + 2 + image.getWidth() + statusIcon.getItemWidth() > width * 90
                     / 100) {
                 image = StreamUtil.scaleImage(image, maxImageWidth);
             }
@@ -541,8 +541,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (time > screen.latestMessageTime) {
             screen.latestMessageTime = time;
         }
-        if (!isChatRoom && !screen.chatSession.getDelegate().isPlaceholder()) {
-            if (!timeChanged && !senderChanged || isChatRoom || screen.chatSession.getDelegate().isPlaceholder()) {
+        if (!isChatRoom && !screen.chatSession.getDelegate().isGroup()) {
+            if (!timeChanged && !senderChanged || isChatRoom || screen.chatSession.getDelegate().isGroup()) {
                 screen.addItem(gap);
             } else {
                 timeLabel.setText(timeText);
@@ -553,7 +553,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 screen.addItem(new HorizontalRule(screen, 4));
             }
         }
-        if (isChatRoom || screen.chatSession.getDelegate().isPlaceholder()) {
+        if (isChatRoom || screen.chatSession.getDelegate().isGroup()) {
             if (timeChanged) {
                 timeLabel.setText(timeText);
                 timeLabel.style = 7;
@@ -575,27 +575,27 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             screen.awaitLayout();
             while (items.size() > maxMessages) {
                 for (int i = 0; i < maxMessages; ++i) {
-                    final FormItem2 item;
-                    if ((item = (FormItem2) items.elementAt(i)) instanceof ListRow2
-                            && ((ListRow2) item).getData() instanceof ChatMessage) {
-                        screen.removeRow((ListRow2) item);
+                    final PageItem item;
+                    if ((item = (PageItem) items.elementAt(i)) instanceof RowItem
+                            && ((RowItem) item).getData() instanceof ChatMessage) {
+                        screen.removeRow((RowItem) item);
                         break;
                     }
                 }
             }
         }
-        screen.setSuspended(true);
+        screen.enableLayout(true);
         screen.refreshWriteBox();
         return message;
     }
 
     private static void layoutRow(final int portraitWidth, final int rowWidth, final int statusWidth, final int width,
-            final ImageItem portrait, final ImageItem statusIcon, final ListRow2 row, final boolean outgoing,
+            final ImageItem portrait, final ImageItem statusIcon, final RowItem row, final boolean outgoing,
             final ChatScreen screen, final int bgColor, final int widthPercent) {
         if (outgoing) {
             row.bgColor = 13170517;
             if (rowWidth > width * widthPercent / 100) {
-                screen.addItem(new BoxElement(screen).setPWidth(100 - widthPercent).setData(spacerMarker));
+                screen.addItem(new BoxElement(screen).setPercentWidth(100 - widthPercent).setData(spacerMarker));
                 screen.addItem(new BoxElement(screen).setWidth(statusWidth));
                 screen.addItem(statusIcon);
                 screen.addItem(new BoxElement(screen).setWidth(width * widthPercent / 100 - portraitWidth - statusWidth));
@@ -631,10 +631,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 screen.addItem(new BoxElement(screen).setWidth(width - rowWidth));
             }
         }
-        screen.addItem(new BoxElement(screen).setFlag(true));
+        screen.addItem(new BoxElement(screen).setEndsColumns(true));
     }
 
-    private void removeRow(final ListRow2 row) {
+    private void removeRow(final RowItem row) {
         synchronized (super.items) {
             final int index = super.items.indexOf(row);
             int start = -1;
@@ -649,7 +649,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             }
             for (int i = index + 1; i < super.items.size(); ++i) {
                 final Object element;
-                if ((element = super.items.elementAt(i)) instanceof BoxElement && ((BoxElement) element).isFlagSet()) {
+                if ((element = super.items.elementAt(i)) instanceof BoxElement && ((BoxElement) element).endsColumns()) {
                     end = i;
                     break;
                 }
@@ -675,20 +675,20 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                     || end - headerStart == 11 && super.items.elementAt(headerStart + 3) instanceof TextBlock) {
                 start = headerStart;
             }
-            this.setSuspended(false);
+            this.enableLayout(false);
             super.removeRange(start, end);
             for (int i = start; i < super.items.size(); ++i) {
-                final FormItem2 item;
-                if ((item = (FormItem2) super.items.elementAt(i)) instanceof BoxElement) {
+                final PageItem item;
+                if ((item = (PageItem) super.items.elementAt(i)) instanceof BoxElement) {
                     ((BoxElement) item).measured = true;
                 }
             }
-            this.setSuspended(true);
+            this.enableLayout(true);
             return;
         }
     }
 
-    private void handleRowAction(final ListRow2 row) {
+    private void handleRowAction(final RowItem row) {
         String text = null;
         final Object data = row.getData();
         ChatMessage message = null;
@@ -717,7 +717,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
         final String messageText = text;
         final Vector vector = new Vector();
-        if (this.chatSession.getDelegate().isDivider() || this.chatSession.getDelegate().isPlaceholder()) {
+        if (this.chatSession.getDelegate().isChatRoom() || this.chatSession.getDelegate().isGroup()) {
             if (!StringUtil.isEmpty(message.senderName)) {
                 ChatScreen.mentionCommand.withCustomLabel("@" + message.senderName);
                 vector.addElement(ChatScreen.mentionCommand);
@@ -791,10 +791,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 }
             }
         };
-        this.addCommandWithListener(Localizer.translate("Select an action"), commandListener, vector, 0);
+        this.showChoiceBox(Localizer.translate("Select an action"), commandListener, vector, 0);
     }
 
-    private void showDeleteMenu(final ListRow2 row) {
+    private void showDeleteMenu(final RowItem row) {
         final MenuCommand deleteOption;
         (deleteOption = new MenuCommand(0, "Delete", 1, 2, null))
                 .withCustomLabel(Localizer.translate("Delete") + " " + row.getTitle());
@@ -803,17 +803,17 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         vector.addElement(ChatScreen.cancelCommand);
         final CommandListener commandListener = new CommandListener() {
             public final void commandAction(final Command command, final Displayable displayable) {
-                ChatScreen.this.releaseMenu();
+                ChatScreen.this.closeModalBox();
                 if (command == deleteOption) {
                     if (deleteOption.kind == 2) {
                         final Vector items = ChatScreen.this.items;
                         synchronized (items) {
                             final int index = items.indexOf(row);
                             ChatScreen.this.removeItem(row);
-                            FormItem2 item;
+                            PageItem item;
                             // the removed item's successors shift into the same index
                             for (int i = index; i < items.size()
-                                    && (item = (FormItem2) items.elementAt(i)) != ChatScreen.this.topSpacer
+                                    && (item = (PageItem) items.elementAt(i)) != ChatScreen.this.topSpacer
                                     && item.getData() != clockMarker; ++i) {
                                 if (item.getData() == ChatScreen.this.lastMessage) {
                                     ChatScreen.this.lastMessage = null;
@@ -824,16 +824,16 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                         }
                     } else {
                         deleteOption.kind = 2;
-                        ChatScreen.this.addCommandWithListener(Localizer.translate("Confirm to delete?"), this, vector,
+                        ChatScreen.this.showChoiceBox(Localizer.translate("Confirm to delete?"), this, vector,
                                 0);
                     }
                 }
             }
         };
-        this.addCommandWithListener(Localizer.translate("Select an action"), commandListener, vector, 0);
+        this.showChoiceBox(Localizer.translate("Select an action"), commandListener, vector, 0);
     }
 
-    private void showImageMenu(final ImageItem imageItem, final ListRow2 row) {
+    private void showImageMenu(final ImageItem imageItem, final RowItem row) {
         final String recordName;
         if (!StringUtil.isEmpty(recordName = imageItem.getCaption()) && recordName.startsWith("CI_")) {
             final CommandListener commandListener = new CommandListener() {
@@ -872,12 +872,12 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             vector.addElement(viewOrSave);
             vector.addElement(ChatScreen.deleteCommand);
             vector.addElement(ChatScreen.cancelCommand);
-            this.addCommandWithListener(Localizer.translate("Select an action") + ":", commandListener, vector, 0);
+            this.showChoiceBox(Localizer.translate("Select an action") + ":", commandListener, vector, 0);
             return;
         }
     }
 
-    private void showPiMenu(final ListRow2 row) {
+    private void showPiMenu(final RowItem row) {
         final ChatMessage message;
         if ((message = (ChatMessage) row.getData()) != null && !StringUtil.isEmpty(message.extra)) {
             final CommandListener commandListener = new CommandListener() {
@@ -895,12 +895,12 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             (vector = new Vector()).addElement(ChatScreen.viewCommand);
             vector.addElement(ChatScreen.deleteCommand);
             vector.addElement(ChatScreen.cancelCommand);
-            this.addCommandWithListener(Localizer.translate("Select an action") + ":", commandListener, vector, 0);
+            this.showChoiceBox(Localizer.translate("Select an action") + ":", commandListener, vector, 0);
             return;
         }
     }
 
-    public final void fireUrlItem(final FormItem2 item) {
+    public final void fireUrlItem(final PageItem item) {
         if (item == this.writeBox) {
             if (MORANGE.phone == null) {
                 this.writeMessage();
@@ -920,12 +920,12 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 ChatListScreen.showDetails(this.chatSession.getDelegate());
                 return;
             }
-            if (item instanceof ListRow2) {
+            if (item instanceof RowItem) {
                 if (item.getData() == ChatScreen.clockMarker) {
-                    this.showDeleteMenu((ListRow2) item);
+                    this.showDeleteMenu((RowItem) item);
                     return;
                 }
-                this.handleRowAction((ListRow2) item);
+                this.handleRowAction((RowItem) item);
                 return;
             }
             if (item instanceof ImageItem) {
@@ -964,7 +964,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                         message.userId);
             }
         } else if (message.kind == 1) {
-            final ContactItem2 sender = message.userId <= 0 ? this.chatSession.getDelegate()
+            final ChatListItem sender = message.userId <= 0 ? this.chatSession.getDelegate()
                     : ChatListScreen.getInstance().findByFriend(FriendManager.getInstance().getContactById(message.userId));
             shown = !message.hasExtra() && image == null
                     ? this.createMessageInternal(
@@ -996,8 +996,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                             && !isPortraitItem(imageItem) || imageItem.getData() instanceof String) {
                         imageItem.setImage(null);
                     }
-                } else if (element instanceof ListRow2) {
-                    clearImages(((ListRow2) element).subItems);
+                } else if (element instanceof RowItem) {
+                    clearImages(((RowItem) element).subItems);
                 }
             }
         }
@@ -1005,8 +1005,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     private static void reloadImages(final Vector vector) {
         final int width = Screen.screenWidth;
-        final int margin = ContactItem.getIconWidth() + 4 + 4 + 2 + 26 + 6;
-        final int maxImageWidth = width * 90 / 100 - ContactItem.getIconWidth() - 4 - 4 - 2 - 26 - 6;
+        final int margin = ImAccount.getIconWidth() + 4 + 4 + 2 + 26 + 6;
+        final int maxImageWidth = width * 90 / 100 - ImAccount.getIconWidth() - 4 - 4 - 2 - 26 - 6;
         synchronized (vector) {
             for (int i = 0; i < vector.size(); ++i) {
                 final Object element;
@@ -1026,8 +1026,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                         }
                         imageItem.setImage(image);
                     }
-                } else if (element instanceof ListRow2) {
-                    reloadImages(((ListRow2) element).subItems);
+                } else if (element instanceof RowItem) {
+                    reloadImages(((RowItem) element).subItems);
                 }
             }
         }
@@ -1035,7 +1035,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     public final ChatMessage addTextMessage(final String senderName, final String text, final Image image,
             final String extra, final Image portraitImage, final String messageId, final int userId,
-            final ContactItem2 contact, final long time, final byte status, final String caption,
+            final ChatListItem contact, final long time, final byte status, final String caption,
             final boolean isAppMessage) {
         boolean outgoing = false;
         if ("".equals(senderName)) {
@@ -1046,13 +1046,13 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     public final ChatMessage addMessageFromSender(final Object sender, final String text, final Image image,
-            final ContactItem2 contact, final long time, final String messageId, final int textColor, final int userId) {
+            final ChatListItem contact, final long time, final String messageId, final int textColor, final int userId) {
         return this.createMessageInternal(sender, text, textColor, image, contact, messageId, time, (byte) -1, true,
                 userId);
     }
 
     public final ChatMessage createMessageInternal(final Object sender, final String text, int textColor,
-            final Image image, final ContactItem2 contact, final String messageId, final long time, final byte status,
+            final Image image, final ChatListItem contact, final String messageId, final long time, final byte status,
             final boolean notify, final int userId) {
         if (text != null && text.endsWith("\ufffd\ufffd")) {
             textColor = ColorTheme.failedText;
@@ -1080,7 +1080,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 prefix = (String) sender;
                 if (this.senderNames != null) {
                     synchronized (this.senderNames) {
-                        if (this.chatSession.getDelegate().isDivider()) {
+                        if (this.chatSession.getDelegate().isChatRoom()) {
                             int index;
                             if ((index = this.senderNames.indexOf(sender)) < 0) {
                                 this.senderNames.addElement(sender);
@@ -1111,31 +1111,31 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     }
 
     public final void refreshPortraits() {
-        this.setSuspended(false);
+        this.enableLayout(false);
         synchronized (super.items) {
             for (int i = 0; i < super.items.size(); ++i) {
-                final FormItem2 item;
-                final Object data = (item = (FormItem2) super.items.elementAt(i)).getData();
-                final ContactItem2 contact;
+                final PageItem item;
+                final Object data = (item = (PageItem) super.items.elementAt(i)).getData();
+                final ChatListItem contact;
                 if (item instanceof ImageItem && isPortraitItem(item)
                         && (contact = ((ChatMessage) data).contact) != null) {
                     ((ImageItem) item).setImage(contact.getAvatar());
                 }
             }
         }
-        this.setSuspended(true);
+        this.enableLayout(true);
     }
 
-    private static boolean isTransferItem(final FormItem2 item) {
-        return item instanceof ListRow2 && item.getData() instanceof TransferEvents;
+    private static boolean isTransferItem(final PageItem item) {
+        return item instanceof RowItem && item.getData() instanceof TransferEvents;
     }
 
     private boolean hasTransferItem(final boolean onlyPending) {
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item;
-                if (isTransferItem(item = (FormItem2) super.items.elementAt(i))
-                        && (!onlyPending || ((TransferEvents) item.getData()).isFinished())) {
+                final PageItem item;
+                if (isTransferItem(item = (PageItem) super.items.elementAt(i))
+                        && (!onlyPending || ((TransferEvents) item.getData()).isRunning())) {
                     return true;
                 }
             }
@@ -1149,7 +1149,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             synchronized (super.items) {
                 for (int i = 0; i < super.items.size(); ++i) {
                     final Object data;
-                    if ((data = ((FormItem2) super.items.elementAt(i)).getData()) instanceof ChatMessage) {
+                    if ((data = ((PageItem) super.items.elementAt(i)).getData()) instanceof ChatMessage) {
                         ((ChatMessage) data).deleteStore();
                     }
                 }
@@ -1176,8 +1176,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             this.clearFriendHistory();
             synchronized (super.items) {
                 for (int i = super.items.size() - 1; i >= 0; --i) {
-                    final FormItem2 item;
-                    if (isTransferItem(item = (FormItem2) super.items.elementAt(i))) {
+                    final PageItem item;
+                    if (isTransferItem(item = (PageItem) super.items.elementAt(i))) {
                         ((TransferEvents) item.getData()).cancel();
                     }
                 }
@@ -1201,7 +1201,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     @Override
     public final boolean handleCommand(final Command command, final Displayable displayable) {
-        this.releaseMenu();
+        this.closeModalBox();
         if (command == ChatScreen.writeCommand) {
             this.writeMessage();
             return true;
@@ -1212,15 +1212,15 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 final Vector vector;
                 (vector = new Vector()).addElement(this.yesCommand);
                 vector.addElement(this.noCommand);
-                this.addCommandWithListener(Localizer.translate("You have unfinished file transfer.") + "\n"
+                this.showChoiceBox(Localizer.translate("You have unfinished file transfer.") + "\n"
                         + Localizer.translate("Confirm to exit?"), null, vector, 0);
             } else if (this.chatSession.getDelegate().getContent() instanceof Friend) {
                 this.yesCommand.payload = this.endChatCommand;
                 final Vector vector;
                 (vector = new Vector()).addElement(this.yesCommand);
                 vector.addElement(this.noCommand);
-                this.addCommandWithListener(
-                        Localizer.translate(this.chatSession.getDelegate().isPlaceholder() ? "Exit Group" : "End Chat") + "?",
+                this.showChoiceBox(
+                        Localizer.translate(this.chatSession.getDelegate().isGroup() ? "Exit Group" : "End Chat") + "?",
                         null, vector, 0);
             } else {
                 this.endChatAndReturn();
@@ -1243,11 +1243,11 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (command == ChatScreen.sendFileCommand) {
             this.pickMode = 2;
             final Friend friend;
-            if ((friend = this.currentFriend()) != null && friend.isOnlineFlag()) {
+            if ((friend = this.currentFriend()) != null && friend.acceptsFiles()) {
                 FriendManager.getInstance();
-                FriendManager.deleteContact((Object) friend);
+                FriendManager.sendFile((Object) friend);
             } else {
-                FileSupport.get().offerItems(this, null, 0);
+                FileSupport.get().pickFile(this, null, 0);
             }
             return true;
         }
@@ -1267,21 +1267,21 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             return true;
         }
         if (command == ChatScreen.deleteFriendCommand) {
-            this.addCommandWithObject(Localizer.translate("Confirm to delete?"), 12, deleteFriendCommand);
+            this.showConfirmBox(Localizer.translate("Confirm to delete?"), 12, deleteFriendCommand);
             return true;
         }
         if (command == ChatScreen.blockFriendCommand) {
-            this.addCommandWithObject(Localizer.translate("Confirm to block?"), 12, blockFriendCommand);
+            this.showConfirmBox(Localizer.translate("Confirm to block?"), 12, blockFriendCommand);
             return true;
         }
         if (command == ChatScreen.unblockFriendCommand) {
-            this.addCommandWithObject(Localizer.translate("Confirm to unblock?"), 12, unblockFriendCommand);
+            this.showConfirmBox(Localizer.translate("Confirm to unblock?"), 12, unblockFriendCommand);
             return true;
         }
         if (command == ChatScreen.historyCommand) {
             final Conversation session;
             if ((session = this.chatSession) != null) {
-                final ContactItem2 contact;
+                final ChatListItem contact;
                 if ((contact = session.getDelegate()) != null && contact.getContent() instanceof Friend) {
                     ItemListScreen.applyFilter("moapp:mochat:ShowHistory?friendId=" + ((Friend) contact.getContent()).getId());
                 } else if (contact != null && contact.getContent() == null) {
@@ -1338,7 +1338,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if ((menuCommand = (MenuCommand) command).kind == 2) {
             final Object target;
             if ((target = menuCommand.payload) == ChatScreen.deleteFriendCommand) {
-                this.releaseMenu();
+                this.closeModalBox();
                 this.endChatAndReturn();
                 handled = true;
             } else if (target == ChatScreen.blockFriendCommand) {
@@ -1352,7 +1352,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             }
         }
         if (this.chatSession == null || this.chatSession.getDelegate() == null
-                || !this.chatSession.getDelegate().isDivider() || !(menuCommand.payload instanceof String)) {
+                || !this.chatSession.getDelegate().isChatRoom() || !(menuCommand.payload instanceof String)) {
             return handled;
         }
         final String action;
@@ -1379,7 +1379,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (this.chatSession != null && this.chatSession.getDelegate() != null
                 && this.chatSession.getDelegate().getAccount() != null
                 && !this.chatSession.getDelegate().getAccount().computeRightImageHeight()) {
-            this.addCommandWithFlags(Localizer.translate("You are offline."), 1);
+            this.showMessageBox(Localizer.translate("You are offline."), 1);
             return;
         }
         (this.writeDialog = new ChatTextBox(
@@ -1391,20 +1391,20 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     public final void addCommands(final Vector vector) {
         int hasInputCommands = 0;
         int hasContactCommands = 0;
-        if (SnapshotSupport.isSnapshotSupported() && !this.chatSession.getDelegate().isDivider()
+        if (SnapshotSupport.isSnapshotSupported() && !this.chatSession.getDelegate().isChatRoom()
                 && this.chatSession.getDelegate().supportsCapability(4)) {
             insertCommandByPriority(vector, ChatScreen.sendPictureCommand);
             hasInputCommands = 1;
         }
-        if (FileSupport.isSupported() && !this.chatSession.getDelegate().isDivider()
-                && !this.chatSession.getDelegate().isPlaceholder() && this.chatSession.getDelegate().supportsCapability(8)) {
+        if (FileSupport.isSupported() && !this.chatSession.getDelegate().isChatRoom()
+                && !this.chatSession.getDelegate().isGroup() && this.chatSession.getDelegate().supportsCapability(8)) {
             insertCommandByPriority(vector, ChatScreen.sendFileCommand);
             hasInputCommands = 1;
         }
-        if (!this.chatSession.getDelegate().isDivider() && this.chatSession.getDelegate().supportsCapability(256)) {
+        if (!this.chatSession.getDelegate().isChatRoom() && this.chatSession.getDelegate().supportsCapability(256)) {
             insertCommandByPriority(vector, ChatScreen.pingCommand);
         }
-        if (!this.chatSession.getDelegate().isDivider() && !this.chatSession.getDelegate().isPlaceholder()
+        if (!this.chatSession.getDelegate().isChatRoom() && !this.chatSession.getDelegate().isGroup()
                 && this.chatSession.getDelegate().supportsCapability(4096)) {
             insertCommandByPriority(vector, ChatScreen.historyCommand);
             hasContactCommands = 1;
@@ -1414,10 +1414,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             insertCommandByPriority(vector, ChatScreen.jumpToBottomCommand);
         }
         if (this.hasActivity() || this.chatSession.getDelegate().isTemporary()
-                || this.chatSession.getDelegate().isDivider() || this.chatSession.getDelegate().isPlaceholder()) {
+                || this.chatSession.getDelegate().isChatRoom() || this.chatSession.getDelegate().isGroup()) {
             insertCommandByPriority(vector, this.endChatCommand);
         }
-        if (this.chatSession.getDelegate().isPlaceholder()) {
+        if (this.chatSession.getDelegate().isGroup()) {
             if (((Group) this.chatSession.getDelegate().getContent()).hasRoom()) {
                 insertCommandByPriority(vector, ChatScreen.inviteCommand);
             }
@@ -1445,16 +1445,16 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if (hasInputCommands != 0) {
             insertCommandByPriority(vector, ChatScreen.menuSeparatorCommand);
         }
-        if (hasContactCommands != 0 && !this.chatSession.getDelegate().isPlaceholder()) {
+        if (hasContactCommands != 0 && !this.chatSession.getDelegate().isGroup()) {
             insertCommandByPriority(vector, ChatScreen.menuSeparatorBottomCommand);
         }
-        final ContactItem2 contact;
+        final ChatListItem contact;
         final Object peer = (contact = this.chatSession.getDelegate()).getContent();
         Friend friend = null;
         if (peer instanceof Friend && !(peer instanceof Group)) {
             friend = (Friend) peer;
         }
-        if (contact.isDivider()) {
+        if (contact.isChatRoom()) {
             final String pin;
             if (!StringUtil.isEmpty(pin = FriendSession.getInstance().me.getPin())) {
                 insertCommandByPriority(vector, ChatScreen.sendPinCommand);
@@ -1490,7 +1490,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 final Vector vector;
                 (vector = new Vector()).addElement(ChatScreen.cameraSettingsCommand);
                 vector.addElement(ItemListScreen.cmdOk);
-                this.addCommandWithListener(
+                this.showChoiceBox(
                         Localizer.translate("Picture is too big. Please change camera setting."), null, vector, 0);
                 return;
             }
@@ -1520,7 +1520,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             final Image image = ImageLoader.loadImage(media.content);
             if (media.content != null && media.url != null) {
                 if (media.content.length > 65535) {
-                    this.addCommandWithFlags(Localizer.translate("Picture is too big."), 1);
+                    this.showMessageBox(Localizer.translate("Picture is too big."), 1);
                     return;
                 }
                 session.sendPictureBytes(media.content, image);
@@ -1541,7 +1541,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         if ((session = this.chatSession) == null) {
             return null;
         }
-        final ContactItem2 contact;
+        final ChatListItem contact;
         if ((contact = session.getDelegate()) == null) {
             return null;
         }
@@ -1671,7 +1671,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         }
         graphics.setColor(7368816);
         graphics.setFont(textFont);
-        if (FormItem2.isRtl) {
+        if (PageItem.isRtl) {
             x = screenWidth - width;
         }
         graphics.drawString(text, x, y, 0);
@@ -1761,7 +1761,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         ChatListScreen.getInstance();
         if (ChatListScreen.openChats.size() > 1 && MORANGE.instance.chatTabs) {
             final int index = ChatListScreen.openChats.indexOf(this.chatSession);
-            return FormItem.findSlot(ChatListScreen.openChats, index, index, graphics, x, y);
+            return TabBar.findSlot(ChatListScreen.openChats, index, index, graphics, x, y);
         }
         return -1;
     }
@@ -1800,7 +1800,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
 
     @Override
     public final void goForward() {
-        final Screen current = ChatScreen.manager.displayManager;
+        final Screen current = ChatScreen.manager.currentScreen;
         super.goForward();
         if (current instanceof ChatScreen) {
             super.previous = current.previous;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.Ticker;
 
-public final class ChatTextBox extends TextBox implements CommandListener, ResultListener2
+public final class ChatTextBox extends TextBox implements CommandListener, SelectionListener
 {
     public static String clipboard;
     public Command okCommand;
@@ -89,16 +89,16 @@ public final class ChatTextBox extends TextBox implements CommandListener, Resul
         if (command == this.okCommand) {
             ItemListScreen itemListScreen;
             if ((itemListScreen = StreamUtil.asScreen(this.returnTo)) != null) {
-                itemListScreen.setSuspended(false);
+                itemListScreen.enableLayout(false);
             }
             this.restore();
             this.callback.put(this.getString(), this.callbackArg);
             if (this.callback instanceof TextField) {
-                ((TextField)this.callback).getTypeEvent();
+                ((TextField)this.callback).takeFocus();
             }
             this.callback = null;
             if (itemListScreen != null) {
-                itemListScreen.setSuspended(true);
+                itemListScreen.enableLayout(true);
             }
         }
         else if (command == this.backCommand) {
@@ -189,7 +189,7 @@ public final class ChatTextBox extends TextBox implements CommandListener, Resul
         }
         this.returnTo = current;
         if (this.returnTo == Screen.manager.defaultScreen) {
-            this.returnTo = Screen.manager.displayManager;
+            this.returnTo = Screen.manager.currentScreen;
         }
         MORANGE.instance.display.setCurrent(this);
     }

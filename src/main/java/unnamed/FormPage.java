@@ -24,7 +24,7 @@ public class FormPage extends ItemListScreen {
 
     public Controller controller;
     private Object lock = new Object();
-    private boolean dirty2 = false;
+    private boolean pageDirty = false;
     public Hashtable loadedUrls = new Hashtable();
 
     public String pendingName;
@@ -34,7 +34,7 @@ public class FormPage extends ItemListScreen {
     public String filterText;
     public String submitUrl;
     public String submitMethod;
-    public FormItem2 pendingItem;
+    public PageItem pendingItem;
     // Set by setup(): this page is the controller's main page
     public boolean standalone;
     public boolean active;
@@ -63,11 +63,11 @@ public class FormPage extends ItemListScreen {
         insertCommandByPriority(commands, homeCommand);
     }
 
-    public final String getHint() {
+    public final String getLeftSoftKeyLabel() {
         return null;
     }
 
-    public final boolean isDismissable() {
+    public final boolean onLeftSoftKey() {
         return false;
     }
 
@@ -77,7 +77,7 @@ public class FormPage extends ItemListScreen {
         }
     }
 
-    public final String lockLayout() {
+    public final String getCacheKey() {
         return StringUtil.orDefault(super.pushPort, getPageUrl());
     }
 
@@ -85,15 +85,15 @@ public class FormPage extends ItemListScreen {
         if (items == null) return;
         synchronized (items) {
             for (int j = 0; j < items.size(); ++j) {
-                FormItem2 item = (FormItem2) items.elementAt(j);
+                PageItem item = (PageItem) items.elementAt(j);
 
                 if (item instanceof ImageItem) {
-                    ImageItem ii = (ImageItem) item;
-                    ii.setImage(null);
-                    ImageCache.removeImage(ii.getSrcKey());
+                    ImageItem imageItem = (ImageItem) item;
+                    imageItem.setImage(null);
+                    ImageCache.removeImage(imageItem.getSrcKey());
 
-                } else if (item instanceof ListRow2) {
-                    ListRow2 row = (ListRow2) item;
+                } else if (item instanceof RowItem) {
+                    RowItem row = (RowItem) item;
                     row.setImage(null);
                     ImageCache.removeImage(row.getImageKey());
 
@@ -113,19 +113,19 @@ public class FormPage extends ItemListScreen {
     }
 
     public final void markDirty() {
-        dirty2 = true;
+        pageDirty = true;
     }
 
     public void onFocus() {
         super.onFocus();
 
-        if (items.isEmpty() && !controller.isActive() && dirty2) {
+        if (items.isEmpty() && !controller.isActive() && pageDirty) {
             controller.processQueue();
         }
 
-        FormItem firstForm = getFirstForm();
-        if (firstForm != null) {
-            firstForm.resetMode((byte) 0);
+        TabBar tabBar = getTabBar();
+        if (tabBar != null) {
+            tabBar.resetMode((byte) 0);
         }
 
         if (standalone && controller.overlay == null) {
@@ -133,12 +133,12 @@ public class FormPage extends ItemListScreen {
         }
     }
 
-    public final FormItem getFirstForm() {
+    public final TabBar getTabBar() {
         synchronized (items) {
             if (items.isEmpty()) return null;
-            FormItem2 item = (FormItem2) items.firstElement();
-            if (!(item instanceof FormItem)) return null;
-            return (FormItem) item;
+            PageItem item = (PageItem) items.firstElement();
+            if (!(item instanceof TabBar)) return null;
+            return (TabBar) item;
         }
     }
 
@@ -159,17 +159,17 @@ public class FormPage extends ItemListScreen {
         }
         parsing = true;
 
-        PanelItem savedBinary = null;
-        boolean flag64 = usesPointerPullMenus();
+        ScriptItem scriptItem = null;
+        boolean usesPullMenus = usesPointerPullMenus();
         boolean indentSubsequent = false;
         Vector rowItems = null;
 
         while (in.available() > 0 && parsing) {
-            FormItem2 item = FormItem2.readFrom(this, in);
+            PageItem item = PageItem.readFrom(this, in);
             if (item == null) {
                 continue;
             }
-            if (item instanceof FormItem) {
+            if (item instanceof TabBar) {
                 addItem(item);
                 break;
 
@@ -177,16 +177,16 @@ public class FormPage extends ItemListScreen {
                 TextBlock tb = (TextBlock) item;
 
                 if (tb.fontColor < 0) {
-                    if (secondaryBgColor < 0 || StringUtil.isEmpty(item.getUrl())) {
+                    if (linkColor < 0 || StringUtil.isEmpty(item.getUrl())) {
                         if (textColor >= 0) {
                             tb.fontColor = textColor;
                         }
                     } else {
-                        tb.fontColor = secondaryBgColor;
+                        tb.fontColor = linkColor;
                     }
                 }
 
-                if ((flag64 || tb.boxed || (rowItems != null && indentSubsequent)) && !StringUtil.isEmpty(tb.text)) {
+                if ((usesPullMenus || tb.boxed || (rowItems != null && indentSubsequent)) && !StringUtil.isEmpty(tb.text)) {
                     Vector target = rowItems == null ? items : rowItems;
                     Smiley.splitIntoItems(this, target, tb.text, -1, -1, tb.style, tb.fontColor, tb.backgroundColor, tb.getUrl(), false, tb);
                 } else if (rowItems == null) {
@@ -195,8 +195,8 @@ public class FormPage extends ItemListScreen {
                     rowItems.addElement(tb);
                     tb.registerInScreen();
                 }
-            } else if (item instanceof ListRow2) {
-                ListRow2 row = (ListRow2) item;
+            } else if (item instanceof RowItem) {
+                RowItem row = (RowItem) item;
 
                 if (row.isHidden()) {
                     rowItems = new Vector();
@@ -230,13 +230,13 @@ public class FormPage extends ItemListScreen {
                 ((FrameItem) item).reload(false);
                 chatGroups.addElement(item);
 
-            } else if (item instanceof PanelItem) {
-                savedBinary = (PanelItem) item;
+            } else if (item instanceof ScriptItem) {
+                scriptItem = (ScriptItem) item;
             }
         }
 
-        if (savedBinary != null) {
-            ByteArrayInputStream bais = new ByteArrayInputStream(savedBinary.data);
+        if (scriptItem != null) {
+            ByteArrayInputStream bais = new ByteArrayInputStream(scriptItem.data);
             mainScript = new ScriptRunner(this, bais);
             bais.close();
         }
@@ -252,7 +252,7 @@ public class FormPage extends ItemListScreen {
         MORANGE.instance.ensureFreeMemory(data.length);
         InputStream in = StreamUtil.openBlock(new ByteArrayInputStream(data));
 
-        setSuspended(false);
+        enableLayout(false);
         MORANGE.instance.ensureFreeMemory(data.length);
         load(in, deferMedia);
         in.close();
@@ -263,7 +263,7 @@ public class FormPage extends ItemListScreen {
 
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
-                FormItem2 item = (FormItem2) items.elementAt(i);
+                PageItem item = (PageItem) items.elementAt(i);
                 if (item instanceof TextBlock) {
                     ((TextBlock) item).style |= 0x20;
                 }
@@ -277,10 +277,10 @@ public class FormPage extends ItemListScreen {
         MORANGE.log(new StringBuffer().append(System.currentTimeMillis() - t0).append("ms. ").append(items.size()).append(" : ").append(getPageUrl()).toString());
 
         controller.saveBytes(this, data);
-        adjustSuspend(true, false);
+        enableLayout(true, false);
         super.requestRedraw();
         if (deferMedia) {
-            dirty2 = false;
+            pageDirty = false;
         }
         startImageLoader();
     }
@@ -319,14 +319,14 @@ public class FormPage extends ItemListScreen {
             if (mc.kind == 2 && mc.payload instanceof CommandButton) {
                 navigateTo((CommandButton) mc.payload);
 
-            } else if (mc.kind == 2 && mc.payload instanceof ListRow2) {
-                navigateTo((ListRow2) mc.payload);
+            } else if (mc.kind == 2 && mc.payload instanceof RowItem) {
+                navigateTo((RowItem) mc.payload);
 
             } else if (mc.kind == 2 && mc.payload instanceof TextBlock) {
                 navigateTo((TextBlock) mc.payload);
 
-            } else if (mc.payload instanceof FormItem2) {
-                ((FormItem2) mc.payload).fireUrlAction();
+            } else if (mc.payload instanceof PageItem) {
+                ((PageItem) mc.payload).fireUrlAction();
 
             } else {
                 return consumed;
@@ -337,15 +337,15 @@ public class FormPage extends ItemListScreen {
         return consumed;
     }
 
-    public boolean navigateTo(FormItem2 item) {
+    public boolean navigateTo(PageItem item) {
         if (fireItem(item)) {
             return true;
         }
 
-        if (item instanceof TextSource && ((TextSource) item).isReady2()) {
+        if (item instanceof FormSubmitter && ((FormSubmitter) item).submitsForm()) {
             submitUrl = StringUtil.orDefault(item.getUrl(), getPageUrl());
             pendingName = item.getAltText();
-            submitMethod = StringUtil.orDefault(((TextSource) item).getText(), "GET");
+            submitMethod = StringUtil.orDefault(((FormSubmitter) item).getSubmitMethod(), "GET");
             filterText = StringUtil.orEmpty(item.getLabel());
             pendingItem = item;
         }
@@ -445,16 +445,16 @@ public class FormPage extends ItemListScreen {
             for (int i = 0; i < items.size(); ++i) {
                 Object obj = items.elementAt(i);
 
-                if (obj instanceof ListRow2) {
-                    ListRow2 row = (ListRow2) obj;
+                if (obj instanceof RowItem) {
+                    RowItem row = (RowItem) obj;
 
-                    Image img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(row.getImageKey()));
+                    Image img = (Image) lookupImage(writable, readonly, page.resolveUrl(row.getImageKey()));
                     if (img != null) row.setImage(img);
 
-                    img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(row.secondaryImageUrl));
+                    img = (Image) lookupImage(writable, readonly, page.resolveUrl(row.secondaryImageUrl));
                     if (img != null) row.secondaryImage = img;
 
-                    img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(row.getRightImageKey()));
+                    img = (Image) lookupImage(writable, readonly, page.resolveUrl(row.getRightImageKey()));
                     if (img != null) row.setRightImage(img);
 
                     Vector subItems = row.subItems;
@@ -466,25 +466,25 @@ public class FormPage extends ItemListScreen {
                 } else if (obj instanceof ImageItem) {
                     ImageItem item = (ImageItem) obj;
 
-                    Image img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(item.getSrcKey()));
+                    Image img = (Image) lookupImage(writable, readonly, page.resolveUrl(item.getSrcKey()));
                     if (img != null) item.setImage(img);
 
-                    img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(item.linkUrl));
+                    img = (Image) lookupImage(writable, readonly, page.resolveUrl(item.overlayUrl));
                     if (img != null) item.overlayImage = img;
 
-                } else if (obj instanceof FormItem) {
-                    FormItem form = (FormItem) obj;
+                } else if (obj instanceof TabBar) {
+                    TabBar tabBar = (TabBar) obj;
 
-                    for (int j = 0; j < form.slots.size(); ++j) {
-                        ImageSlot slot = (ImageSlot) form.slots.elementAt(j);
+                    for (int j = 0; j < tabBar.slots.size(); ++j) {
+                        PageTab slot = (PageTab) tabBar.slots.elementAt(j);
 
-                        Image img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(slot.leftUrl));
+                        Image img = (Image) lookupImage(writable, readonly, page.resolveUrl(slot.leftUrl));
                         if (img != null) slot.images[0] = img;
 
-                        img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(slot.middleUrl));
+                        img = (Image) lookupImage(writable, readonly, page.resolveUrl(slot.middleUrl));
                         if (img != null) slot.images[1] = img;
 
-                        img = (Image) (Image) lookupImage(writable, readonly, page.resolveUrl(slot.rightUrl));
+                        img = (Image) lookupImage(writable, readonly, page.resolveUrl(slot.rightUrl));
                         if (img != null) slot.images[2] = img;
                     }
                 }
@@ -493,9 +493,9 @@ public class FormPage extends ItemListScreen {
     }
 
     public final void setImages(Hashtable writable, Hashtable readonly) {
-        setSuspended(false);
+        enableLayout(false);
         resolveImages(this, writable, readonly, items);
-        setSuspended(true);
+        enableLayout(true);
     }
 
     private String notCachedUrl(String url) {
@@ -503,16 +503,16 @@ public class FormPage extends ItemListScreen {
         return null;
     }
 
-    private static void collectMissingImage(String url, Image image, FormPage page, Vector out, int libBase, int libIndex) {
+    private static void collectMissingImage(String url, Image image, FormPage page, Vector out, int width, int height) {
         String key;
 
-        if (image == null || image == Icons.placeholder || (libBase > 0 && image.getWidth() != libBase) || (libIndex > 0 && image.getHeight() != libIndex)) {
+        if (image == null || image == Icons.placeholder || (width > 0 && image.getWidth() != width) || (height > 0 && image.getHeight() != height)) {
 
             if (!StringUtil.isEmpty(url)) {
                 key = page.resolveUrl(url);
 
                 if (!StringUtil.isEmpty(key = page.notCachedUrl(key)))
-                    out.addElement(new NamedCode(key, libBase, libIndex));
+                    out.addElement(new NamedCode(key, width, height));
             }
         }
     }
@@ -529,8 +529,8 @@ public class FormPage extends ItemListScreen {
             for (int i = 0; i < items.size(); ++i) {
                 Object obj = items.elementAt(i);
 
-                if (obj instanceof ListRow2 && !((ListRow2) obj).imageLoaded) {
-                    ListRow2 row = (ListRow2) obj;
+                if (obj instanceof RowItem && !((RowItem) obj).imageLoaded) {
+                    RowItem row = (RowItem) obj;
                     collectMissingImage(row.getImageKey(), row.getImageOrDefault(), page, buffer, row.imageWidth, row.imageHeight);
                     collectMissingImage(row.secondaryImageUrl, row.getSecondaryImageOrDefault(), page, buffer, 0, 0);
                     collectMissingImage(row.getRightImageKey(), row.getRightImage(), page, buffer, row.rightImageWidth, row.rightImageHeight);
@@ -538,13 +538,13 @@ public class FormPage extends ItemListScreen {
                 } else if (obj instanceof ImageItem && !((ImageItem) obj).imageLoaded) {
                     ImageItem item = (ImageItem) obj;
                     collectMissingImage(item.getSrcKey(), item.image, page, buffer, item.width, item.height);
-                    collectMissingImage(item.linkUrl, item.overlayImage, page, buffer, 0, 0);
+                    collectMissingImage(item.overlayUrl, item.overlayImage, page, buffer, 0, 0);
 
-                } else if (obj instanceof FormItem) {
-                    FormItem form = (FormItem) obj;
+                } else if (obj instanceof TabBar) {
+                    TabBar tabBar = (TabBar) obj;
 
-                    for (int j = 0; j < form.slots.size(); ++j) {
-                        ImageSlot slot = (ImageSlot) form.slots.elementAt(j);
+                    for (int j = 0; j < tabBar.slots.size(); ++j) {
+                        PageTab slot = (PageTab) tabBar.slots.elementAt(j);
                         collectMissingImage(slot.leftUrl, slot.images[0], page, buffer, 0, 0);
                         collectMissingImage(slot.middleUrl, slot.images[1], page, buffer, 0, 0);
                         collectMissingImage(slot.rightUrl, slot.images[2], page, buffer, 0, 0);
@@ -565,8 +565,8 @@ public class FormPage extends ItemListScreen {
 
                 buffer.removeAllElements();
 
-                if (obj instanceof ListRow2) {
-                    collectMissing(page, ((ListRow2) obj).subItems, out, pending);
+                if (obj instanceof RowItem) {
+                    collectMissing(page, ((RowItem) obj).subItems, out, pending);
                 }
             }
         }
@@ -585,7 +585,7 @@ public class FormPage extends ItemListScreen {
         collectImageUrls(items, loadedData, pending);
 
         if (!pending.isEmpty()) {
-            RecordCache.loadImages(lockLayout(), pending, loadedData, loadedCache);
+            RecordCache.loadImages(getCacheKey(), pending, loadedData, loadedCache);
         }
 
         Enumeration[] loadedSources = {loadedData.keys(), loadedCache.keys()};
@@ -643,8 +643,8 @@ public class FormPage extends ItemListScreen {
             for (int i = 0; i < items.size(); ++i) {
                 Object obj = items.elementAt(i);
 
-                if (obj instanceof ListRow2) {
-                    ListRow2 row = (ListRow2) obj;
+                if (obj instanceof RowItem) {
+                    RowItem row = (RowItem) obj;
                     addIfMissing(keys, row.getImageKey(), row.getImageOrDefault());
                     addIfMissing(keys, row.secondaryImageUrl, row.getSecondaryImageOrDefault());
                     addIfMissing(keys, row.getRightImageKey(), row.getRightImage());
@@ -652,13 +652,13 @@ public class FormPage extends ItemListScreen {
                 } else if (obj instanceof ImageItem) {
                     ImageItem item = (ImageItem) obj;
                     addIfMissing(keys, item.getSrcKey(), item.image);
-                    addIfMissing(keys, item.linkUrl, item.overlayImage);
+                    addIfMissing(keys, item.overlayUrl, item.overlayImage);
 
-                } else if (obj instanceof FormItem) {
-                    FormItem form = (FormItem) obj;
+                } else if (obj instanceof TabBar) {
+                    TabBar tabBar = (TabBar) obj;
 
-                    for (int j = 0; j < form.slots.size(); ++j) {
-                        ImageSlot slot = (ImageSlot) form.slots.elementAt(j);
+                    for (int j = 0; j < tabBar.slots.size(); ++j) {
+                        PageTab slot = (PageTab) tabBar.slots.elementAt(j);
                         addIfMissing(keys, slot.leftUrl, slot.images[0]);
                         addIfMissing(keys, slot.middleUrl, slot.images[1]);
                         addIfMissing(keys, slot.rightUrl, slot.images[2]);
@@ -667,25 +667,25 @@ public class FormPage extends ItemListScreen {
 
                 fetchImages(keys, loaded, pending);
 
-                if (obj instanceof ListRow2) {
-                    collectImageUrls(((ListRow2) obj).subItems, loaded, pending);
+                if (obj instanceof RowItem) {
+                    collectImageUrls(((RowItem) obj).subItems, loaded, pending);
                 }
             }
             keys.removeAllElements();
         }
     }
 
-    private boolean matchesFilter(FormItem2 item) {
+    private boolean matchesFilter(PageItem item) {
         String normalizedText = StringUtil.orEmpty(item.getLabel());
 
-        return normalizedText.indexOf(filterText) >= 0 && (item == pendingItem || !(item instanceof TextSource));
+        return normalizedText.indexOf(filterText) >= 0 && (item == pendingItem || !(item instanceof FormSubmitter));
     }
 
     private void writeItems(Vector items, OutputStream out) throws IOException {
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
-                if (matchesFilter((FormItem2) items.elementAt(i))) {
-                    ((FormItem2) items.elementAt(i)).writeTo(out);
+                if (matchesFilter((PageItem) items.elementAt(i))) {
+                    ((PageItem) items.elementAt(i)).writeTo(out);
                 }
             }
         }
@@ -753,7 +753,7 @@ public class FormPage extends ItemListScreen {
     }
 
     public final void onPointerPress(int x, int y) {
-        FormItem overlay = controller.overlay;
+        TabBar overlay = controller.overlay;
 
         if (overlay != null && overlay.handleClick(x, y, true)) {
             return;
@@ -767,7 +767,7 @@ public class FormPage extends ItemListScreen {
     }
 
     public final void onPointerRelease(int x, int y) {
-        FormItem overlay = controller.overlay;
+        TabBar overlay = controller.overlay;
 
         if (overlay != null && overlay.handleClick(x, y, false)) {
             return;
@@ -828,20 +828,20 @@ public class FormPage extends ItemListScreen {
     }
 
     public final int getExtraHeight() {
-        FormItem overlay = controller.overlay;
+        TabBar overlay = controller.overlay;
 
-        return overlay == null ? 0 : overlay.getHeight2();
+        return overlay == null ? 0 : overlay.getHeight();
     }
 
     public final void paintOverlay(Graphics g) {
-        FormItem overlay = controller.overlay;
+        TabBar overlay = controller.overlay;
 
         if (overlay != null) {
             overlay.paint(g);
         }
     }
 
-    public String getSecondaryText() {
+    public String getRightSoftKeyLabel() {
         if (backAction != null) {
             return backAction.getLabel();
         }
@@ -860,7 +860,7 @@ public class FormPage extends ItemListScreen {
         }
     }
 
-    public boolean isFocusable() {
+    public boolean onRightSoftKey() {
         if (backAction != null) {
             backAction.invoke();
             return true;
@@ -901,7 +901,7 @@ public class FormPage extends ItemListScreen {
         return false;
     }
 
-    public void onResult(FormItem2 item) {
+    public void onResult(PageItem item) {
         super.onResult(item);
         confirm();
     }

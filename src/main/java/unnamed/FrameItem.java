@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 // A frame: a form item that loads another page and inserts that page's items after itself (scripts: view.reloadFrame, view.onFrameLoaded).
-public final class FrameItem extends FormItem2 implements AttributeHandler, DataSink, Streamable {
+public final class FrameItem extends PageItem implements AttributeHandler, DataSink, Streamable {
 	public String title;
 	public String description;
 	private Vector pending = new Vector();
@@ -35,7 +35,7 @@ public final class FrameItem extends FormItem2 implements AttributeHandler, Data
 		}
 	}
 
-	public FormItem2 createInstance(String suffix) {
+	public PageItem createInstance(String suffix) {
 		FrameItem copy = new FrameItem(screen);
 		copy.title = title;
 		copy.description = description;
@@ -105,12 +105,12 @@ public final class FrameItem extends FormItem2 implements AttributeHandler, Data
 		int insertIndex;
 		synchronized (groupItems) {
 			page.awaitLayout();
-			page.setSuspended(false);
+			page.enableLayout(false);
 
 			insertIndex = groupItems.indexOf(this) + 1;
 			int i = insertIndex;
 			while (i < groupItems.size() && pending.contains(groupItems.elementAt(i))) {
-				FormItem2 item = (FormItem2) groupItems.elementAt(i);
+				PageItem item = (PageItem) groupItems.elementAt(i);
 				page.itemsByName.remove(StringUtil.orEmpty(item.name));
 				groupItems.removeElementAt(i);
 				i--;
@@ -122,8 +122,8 @@ public final class FrameItem extends FormItem2 implements AttributeHandler, Data
 			}
 
 			for (i = newItems.size() - 1; i >= 0; i--) {
-				FormItem2 item = (FormItem2) newItems.elementAt(i);
-				item.setListener(page);
+				PageItem item = (PageItem) newItems.elementAt(i);
+				item.setScreen(page);
 				groupItems.insertElementAt(item, insertIndex);
 			}
 		}
@@ -132,16 +132,16 @@ public final class FrameItem extends FormItem2 implements AttributeHandler, Data
 		newItems.removeAllElements();
 
 		page.controller.display(page);
-		page.setSuspended(true);
+		page.enableLayout(true);
 
 		if (loadedPage.controller != null) {
 			loadedPage.controller.currentPage = page;
 		}
 
 		if (callback != null) {
-			callback.state.count = position;
-			callback.state.labels[0] = this.name;
-			callback.state.values[0] = screen.items.indexOf(this);
+			callback.state.position = position;
+			callback.state.strings[0] = this.name;
+			callback.state.ints[0] = screen.items.indexOf(this);
 			callback.run();
 		}
 	}

@@ -12,23 +12,23 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public class Friend implements TypeCodes, Sortable {
+public class Friend implements ValueSlotCounts, Sortable {
     public ValueStore data;
 
-    public final byte getTypeRequest() {
-        return 5; } public final byte getTypeResponse() { return 3; } public final byte getTypeError() {
-        return 0; } public final byte getTypeEvent() { return 2;
+    public final byte stringSlotCount() {
+        return 5; } public final byte intSlotCount() { return 3; } public final byte longSlotCount() {
+        return 0; } public final byte byteSlotCount() { return 2;
     }
 
-    public final byte getTypeNotify() { return 4; } public final byte getTypeNone() {
+    public final byte boolSlotCount() { return 4; } public final byte objectSlotCount() {
         return 3;
     }
 
-    public final boolean isOnlineFlag() {
+    public final boolean acceptsFiles() {
         return (data.getInt((byte) 1) & 0x2) != 0;
     }
 
-    public final boolean hasTagline() {
+    public final boolean isTemporary() {
         return data.getBool((byte) 3);
     }
 
@@ -44,12 +44,12 @@ public class Friend implements TypeCodes, Sortable {
         data.setBool((byte) 3, false);
     }
 
-    public Friend(int id, String pin)
+    public Friend(int id, String nickname)
     {
         data = new ValueStore(this);
         data.setBool((byte) 2, false);
         data.setInt((byte) 0, id);
-        data.setString((byte) 1, pin);
+        data.setString((byte) 1, nickname);
         data.setBool((byte) 3, false);
     }
 
@@ -72,19 +72,19 @@ public class Friend implements TypeCodes, Sortable {
         }
     }
 
-    public Friend(InputStream data) {
+    public Friend(InputStream in) {
         this.data = new ValueStore(this);
         this.data.setBool((byte) 3, false);
         this.data.setBool((byte) 2, false);
         try {
-            data.read();
-            this.data.setInt((byte) 0, StreamUtil.readInt(data));
-            this.data.setString((byte) 0, StringUtil.fromBytes(StreamUtil.readBytes(data)));
-            int count = data.read();
+            in.read();
+            this.data.setInt((byte) 0, StreamUtil.readInt(in));
+            this.data.setString((byte) 0, StringUtil.fromBytes(StreamUtil.readBytes(in)));
+            int count = in.read();
             // optional fields, each a tag followed by its value
             for (int i = 0; i < count; i++) {
-                byte id = (byte) data.read();
-                byte[] value = StreamUtil.readBlock(data);
+                byte id = (byte) in.read();
+                byte[] value = StreamUtil.readBlock(in);
                 switch (id) {
                 case 3:
                     this.data.setByte((byte) 1, Byte.parseByte(StringUtil.fromBytes(value)));
@@ -149,7 +149,7 @@ public class Friend implements TypeCodes, Sortable {
 
     public final String getSafeName()
     {
-        return ContactItem2.truncateLabel(getLabel());
+        return ChatListItem.truncateLabel(getLabel());
     }
 
     public String getLabel() {
@@ -179,8 +179,8 @@ public class Friend implements TypeCodes, Sortable {
             return Icons.get(Icons.BLOCKED);
         }
         switch (data.getByte((byte) 1)) {
-        case 2: return Icons.get(Icons.STATUS_2);
-        case 3: return Icons.get(Icons.STATUS_3);
+        case 2: return Icons.get(Icons.AWAY);
+        case 3: return Icons.get(Icons.BUSY);
         default:
             if (data.getBool((byte) 0)) {
                 return Icons.get(Icons.MARKED);
@@ -238,8 +238,8 @@ public class Friend implements TypeCodes, Sortable {
             Vector items = ((ItemListScreen) convo.history).items;
             synchronized (items) {
                 for (int i = 0; i < items.size(); i++) {
-                    Object data = ((FormItem2) items.elementAt(i)).getData();
-                    String url = ((FormItem2) items.elementAt(i)).getUrl();
+                    Object data = ((PageItem) items.elementAt(i)).getData();
+                    String url = ((PageItem) items.elementAt(i)).getUrl();
                     if ((!(data instanceof ChatMessage)) || (url == null)) continue;
                     ChatMessage msg = (ChatMessage) data;
                     if (msg.kind == 0) continue;
@@ -309,24 +309,17 @@ public class Friend implements TypeCodes, Sortable {
     public final JsonObject toMap() {
         JsonObject jo = new JsonObject();
         jo.put("id", new Integer(data.getInt((byte) 0)));
-        Object pin = data.getString((byte) 2);
-        jo.put("pin", pin);
-        Object status = new Integer(data.getByte((byte) 1));
-        jo.put("status", status);
-        Object blocking = new Integer(data.getBool((byte) 1) ? 1 : 0);
-        jo.put("blocking", blocking);
-        Object caps = new Integer(data.getInt((byte) 1));
-        jo.put("caps", caps);
-        Object tagline = data.getString((byte) 3);
-        jo.put("tagline", tagline);
-        Object nickname = data.getString((byte) 1);
-        jo.put("nick", nickname);
-        Object picUrl = data.getString((byte) 4);
-        jo.put("picUrl", picUrl);
+        jo.put("pin", data.getString((byte) 2));
+        jo.put("status", new Integer(data.getByte((byte) 1)));
+        jo.put("blocking", new Integer(data.getBool((byte) 1) ? 1 : 0));
+        jo.put("caps", new Integer(data.getInt((byte) 1)));
+        jo.put("tagline", data.getString((byte) 3));
+        jo.put("nick", data.getString((byte) 1));
+        jo.put("picUrl", data.getString((byte) 4));
         return jo;
     }
 
-    public final int compareTo2(Sortable compareTo)
+    public final int compareForSort(Sortable compareTo)
     {
         if (!(compareTo instanceof Friend)) {
             return 0;

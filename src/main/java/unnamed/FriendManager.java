@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.TimerTask;
 import java.util.Vector;
 
-public final class FriendManager implements StringFilter {
+public final class FriendManager implements UrlSchemeHandler {
    public static FriendManager instance;
    private Vector contacts = new Vector();
    public String domain;
@@ -16,7 +16,7 @@ public final class FriendManager implements StringFilter {
    public String template;
    public String noNameTemplate;
    public JsonObject lastResponse;
-   public int mode;
+   public int requestCount;
    private TimerTask refreshTask;
    private TimerTask retryTask;
    private static final byte[] FLAG_ON = new byte[]{1};
@@ -26,7 +26,7 @@ public final class FriendManager implements StringFilter {
 
    public FriendManager() {
       this.domain = null;
-      this.mode = 0;
+      this.requestCount = 0;
       instance = this;
       ItemListScreen.registerFilter("mochat", this);
    }
@@ -43,7 +43,7 @@ public final class FriendManager implements StringFilter {
       synchronized(this.contacts) {
          for(int i = 0; i < this.contacts.size(); ++i) {
             Friend friend = (Friend)this.contacts.elementAt(i);
-            if (!friend.hasTagline() && findById(known, friend.getId()) == null) {
+            if (!friend.isTemporary() && findById(known, friend.getId()) == null) {
                this.removeContact(friend);
                --i;
             }
@@ -73,14 +73,14 @@ public final class FriendManager implements StringFilter {
       return findById(this.contacts, id);
    }
 
-   public final Friend findByName(String name) {
-      if (StringUtil.isEmpty(name)) {
+   public final Friend findByPin(String pin) {
+      if (StringUtil.isEmpty(pin)) {
          return null;
       } else {
          synchronized(this.contacts) {
             for(int i = 0; i < this.contacts.size(); ++i) {
                Friend friend = (Friend)this.contacts.elementAt(i);
-               if (!friend.hasTagline() && StringUtil.equalsIgnoreCase(friend.getPin(), name, true)) {
+               if (!friend.isTemporary() && StringUtil.equalsIgnoreCase(friend.getPin(), pin, true)) {
                   return friend;
                }
             }
@@ -90,7 +90,7 @@ public final class FriendManager implements StringFilter {
       }
    }
 
-   public static void open(Object target) {
+   public static void closeChat(Object target) {
       if (target instanceof Friend) {
          Friend friend;
          (friend = (Friend)target).data.setObject((byte)1, null);
@@ -120,7 +120,7 @@ public final class FriendManager implements StringFilter {
       args.addElement(new Byte(type));
       args.addElement(payload);
       FriendSession.getInstance();
-      FriendSession.sendMessage((byte)1, args, text, 2, (Object)null);
+      FriendSession.sendMessage((byte)1, args, text, 2, null);
    }
 
    private static void sendRequest(Friend friend, byte type, ByteObjectMap payload, String text, ChatMessage message) {
@@ -132,14 +132,14 @@ public final class FriendManager implements StringFilter {
          args.addElement(new Byte(type));
          args.addElement(payload);
          GroupChatManager.getInstance();
-         GroupChatManager.send((byte)46, group.serviceId, args, (String)null, 2, (Object)null);
+         GroupChatManager.send((byte)46, group.serviceId, args, null, 2, null);
       } else {
          args.addElement(new Integer(friend.getId()));
          args.addElement(text);
          args.addElement(new Byte(type));
          args.addElement(payload);
          FriendSession.getInstance();
-         FriendSession.sendMessage((byte)64, args, (String)null, 2, (Object)null);
+         FriendSession.sendMessage((byte)64, args, null, 2, null);
       }
 
       if (type == 0 || type == 5 || type == 2) {
@@ -154,7 +154,7 @@ public final class FriendManager implements StringFilter {
       args.addElement(text);
       args.addElement(new Byte(type));
       FriendSession.getInstance();
-      FriendSession.sendMessage((byte)66, args, (String)null, 2, (Object)null);
+      FriendSession.sendMessage((byte)66, args, null, 2, null);
    }
 
    public static void sendAction(Friend friend, String text, byte type) {
@@ -163,8 +163,8 @@ public final class FriendManager implements StringFilter {
       args.addElement(text);
       args.addElement(new Byte(type));
       FriendSession.getInstance();
-      FriendSession.sendMessage((byte)65, args, (String)null, 2, (Object)null);
-      AckWaiter.add((byte)65, args, text, (ChatMessage)null);
+      FriendSession.sendMessage((byte)65, args, null, 2, null);
+      AckWaiter.add((byte)65, args, text, null);
    }
 
    public final void sendText(Object target, String body, String text, ChatMessage message, boolean flag) {
@@ -201,7 +201,7 @@ public final class FriendManager implements StringFilter {
       if (target instanceof Friend) {
          byte[] keys = new byte[]{(byte)0, (byte)1};
          Object[] values = new Object[]{state == 1 ? FLAG_ON : FLAG_OFF, StreamUtil.intToBytes((int)(System.currentTimeMillis() / 1000L))};
-         sendRequest((Friend)target, (byte)4, new ByteObjectMap(keys, values), (String)null, (ChatMessage)null);
+         sendRequest((Friend)target, (byte)4, new ByteObjectMap(keys, values), null, null);
       }
 
    }
@@ -215,7 +215,7 @@ public final class FriendManager implements StringFilter {
 
    }
 
-   public static void deleteContact(Object target) {
+   public static void sendFile(Object target) {
       if (target instanceof Friend) {
          Dispatcher.getInstance();
          Dispatcher.dispatch((Friend)target);
@@ -242,7 +242,7 @@ public final class FriendManager implements StringFilter {
 
    public static void openLink(Object target, String url) {
       if (target instanceof ChatRoom) {
-         StringFilter handler;
+         UrlSchemeHandler handler;
          if ((handler = ItemListScreen.findFilter(url)) == WebLinkHandler.getInstance()) {
             ChatRoom room = (ChatRoom)target;
             WebLinkHandler.getInstance();
@@ -259,7 +259,7 @@ public final class FriendManager implements StringFilter {
             this.contacts.addElement(friend);
          }
 
-         if (!friend.hasTagline()) {
+         if (!friend.isTemporary()) {
             ++this.visibleCount;
          }
 
@@ -289,7 +289,7 @@ public final class FriendManager implements StringFilter {
    public final void detachContact(Friend friend) {
       synchronized(this.contacts) {
          this.contacts.removeElement(friend);
-         if (!friend.hasTagline()) {
+         if (!friend.isTemporary()) {
             --this.visibleCount;
          }
 
@@ -301,7 +301,7 @@ public final class FriendManager implements StringFilter {
       Vector args;
       (args = new Vector()).addElement(new Integer(friend.getId()));
       FriendSession.getInstance();
-      FriendSession.sendMessage((byte)117, args, (String)null, 0, (Object)null);
+      FriendSession.sendMessage((byte)117, args, null, 0, null);
    }
 
    public final void activateContact(int id, boolean show, boolean inScreen) {
@@ -313,17 +313,17 @@ public final class FriendManager implements StringFilter {
       Conversation conversation;
       if ((conversation = friend.getContainer()) == null) {
          MoimUrlHandler.getInstance();
-         Object created = MoimUrlHandler.resolveObject(friend);
+         Object created = MoimUrlHandler.getOrCreateConversation(friend);
          friend.data.setObject((byte)1, created);
          if (show) {
             MoimUrlHandler.getInstance();
-            MoimUrlHandler.release(created);
+            MoimUrlHandler.showConversation(created);
          }
 
          MoimUrlHandler.getInstance();
       } else if (show) {
          MoimUrlHandler.getInstance();
-         MoimUrlHandler.release(conversation);
+         MoimUrlHandler.showConversation(conversation);
       }
 
    }
@@ -374,18 +374,18 @@ public final class FriendManager implements StringFilter {
       }
    }
 
-   public final void showFriendPicker(ResultListener2 listener, boolean multiple, int filter, JsonObject selected, int extra, Vector excluded, int capability) {
+   public final void showFriendPicker(SelectionListener listener, boolean multiple, int filter, JsonObject selected, int extra, Vector excluded, int capability) {
       Vector entries = new Vector();
-      Vector items = ((ItemListScreen)ChatListScreen.getInstance()).items;
+      Vector items = ChatListScreen.getInstance().items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
-            ContactItem2 contactItem = (ContactItem2)items.elementAt(i);
+            ChatListItem contactItem = (ChatListItem)items.elementAt(i);
             Object content;
-            if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).hasTagline()) {
+            if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).isTemporary()) {
                Friend friend = (Friend)content;
                if (excluded == null || !excluded.contains(friend)) {
                   if (matchesFilter(friend, filter) && (capability == 0 || friend.hasCapability(capability))) {
-                     ListRow2 listItem = new ListRow2((ItemListScreen)null, friend.getLabel(), "", "", 1, contactItem.getImageOrDefault(), null);
+                     RowItem listItem = new RowItem((ItemListScreen)null, friend.getLabel(), "", "", 1, contactItem.getImageOrDefault(), null);
                      listItem.setRightImage(contactItem.getRightImage());
                      listItem.setData(friend);
                      if (isInList(friend, selected)) {
@@ -404,7 +404,7 @@ public final class FriendManager implements StringFilter {
    }
 
    public final void pickFriends(boolean multiple, int filter, JsonObject selected, final ScriptRunner script, final int targetIndex, final boolean objectResult) {
-      ResultListener2 listener = new ResultListener2() {
+      SelectionListener listener = new SelectionListener() {
          private final ScriptRunner runner;
          private final int target;
          private final boolean asObject;
@@ -419,23 +419,22 @@ public final class FriendManager implements StringFilter {
             JsonObject list = new JsonObject();
 
             for(int i = 0; i < results.size(); ++i) {
-               ListRow2 item;
-               Friend friend = (Friend)(item = (ListRow2)results.elementAt(i)).getData();
+               Friend friend = (Friend)((RowItem)results.elementAt(i)).getData();
                list.add(friend.toMap());
             }
 
             this.runner.jumpToEnd();
-            this.runner.state.count = this.target;
+            this.runner.state.position = this.target;
             if (this.asObject) {
-               this.runner.state.slots[0] = list;
+               this.runner.state.objects[0] = list;
             } else {
-               this.runner.state.labels[0] = list.toString();
+               this.runner.state.strings[0] = list.toString();
             }
 
             this.runner.run();
          }
       };
-      this.showFriendPicker(listener, multiple, filter, selected, -1, (Vector)null, 0);
+      this.showFriendPicker(listener, multiple, filter, selected, -1, null, 0);
    }
 
    private static JsonObject findFriendJson(JsonObject list, int id) {
@@ -451,14 +450,14 @@ public final class FriendManager implements StringFilter {
       }
    }
 
-   public final void showFriendPickerWithInfo(ItemListScreen h1, boolean multiple, JsonObject infoList, final ScriptRunner script, final int targetIndex) {
+   public final void showFriendPickerWithInfo(ItemListScreen page, boolean multiple, JsonObject infoList, final ScriptRunner script, final int targetIndex) {
       Vector entries = new Vector();
-      Vector items = ((ItemListScreen)ChatListScreen.getInstance()).items;
+      Vector items = ChatListScreen.getInstance().items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
-            ContactItem2 contactItem = (ContactItem2)items.elementAt(i);
+            ChatListItem contactItem = (ChatListItem)items.elementAt(i);
             Object content;
-            if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).hasTagline()) {
+            if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).isTemporary()) {
                Friend friend = (Friend)content;
                JsonObject info;
                if ((info = findFriendJson(infoList, friend.getId())) != null) {
@@ -467,9 +466,9 @@ public final class FriendManager implements StringFilter {
                      flags = JsonObject.intValue(info.getEntry("flags"));
                   }
 
-                  ListRow2 listItem = new ListRow2((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(info.getEntry("secondLineText")), JsonObject.stringValue(info.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
-                  FormItem2 formItem;
-                  if ((formItem = h1.getItemByName(JsonObject.stringValue(info.getEntry("rightSideImage")))) instanceof ImageItem) {
+                  RowItem listItem = new RowItem((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(info.getEntry("secondLineText")), JsonObject.stringValue(info.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
+                  PageItem formItem;
+                  if ((formItem = page.getItemByName(JsonObject.stringValue(info.getEntry("rightSideImage")))) instanceof ImageItem) {
                      listItem.setRightImage(((ImageItem)formItem).image);
                   } else {
                      listItem.setRightImage(contactItem.getRightImage());
@@ -486,7 +485,7 @@ public final class FriendManager implements StringFilter {
          }
       }
 
-      ResultListener2 listener = new ResultListener2() {
+      SelectionListener listener = new SelectionListener() {
          private final ScriptRunner runner;
          private final int target;
 
@@ -499,19 +498,18 @@ public final class FriendManager implements StringFilter {
             JsonObject ids = new JsonObject();
 
             for(int i = 0; i < results.size(); ++i) {
-               ListRow2 item = (ListRow2)results.elementAt(i);
+               RowItem item = (RowItem)results.elementAt(i);
                Friend friend = (Friend)item.getData();
                ids.add(new Integer(friend.getId()));
             }
 
             this.runner.jumpToEnd();
-            this.runner.state.count = this.target;
-            this.runner.state.slots[0] = ids;
+            this.runner.state.position = this.target;
+            this.runner.state.objects[0] = ids;
             this.runner.run();
          }
       };
-      SelectList selectList;
-      (selectList = new SelectList(listener, Localizer.translate(multiple ? "Select Friends" : "Select a Friend"), entries, false, multiple, -1, false, false)).goForward();
+      new SelectList(listener, Localizer.translate(multiple ? "Select Friends" : "Select a Friend"), entries, false, multiple, -1, false, false).goForward();
    }
 
    private static boolean containsId(JsonObject list, int id) {
@@ -526,19 +524,19 @@ public final class FriendManager implements StringFilter {
       }
    }
 
-   public final void showFriendPickerWithExtras(ItemListScreen h1, boolean multiple, JsonObject excludedIds, JsonObject extras, final ScriptRunner script, final int targetIndex) {
+   public final void showFriendPickerWithExtras(ItemListScreen page, boolean multiple, JsonObject excludedIds, JsonObject extras, final ScriptRunner script, final int targetIndex) {
       Vector entries = new Vector();
-      Vector items = ((ItemListScreen)ChatListScreen.getInstance()).items;
+      Vector items = ChatListScreen.getInstance().items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
-            ContactItem2 contactItem = (ContactItem2)items.elementAt(i);
+            ChatListItem contactItem = (ChatListItem)items.elementAt(i);
             Object content;
-            if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).hasTagline()) {
+            if ((content = contactItem.getContent()) != null && content instanceof Friend && ((Friend)content).getId() > 0 && !((Friend)content).isTemporary()) {
                Friend friend = (Friend)content;
                if (!containsId(excludedIds, friend.getId())) {
-                  ListRow2 listItem = new ListRow2((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(extras.getEntry("secondLineText")), JsonObject.stringValue(extras.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
-                  FormItem2 formItem;
-                  if ((formItem = h1.getItemByName(JsonObject.stringValue(extras.getEntry("rightSideImage")))) instanceof ImageItem) {
+                  RowItem listItem = new RowItem((ItemListScreen)null, friend.getLabel(), JsonObject.stringValue(extras.getEntry("secondLineText")), JsonObject.stringValue(extras.getEntry("rightSideText")), 2, contactItem.getImageOrDefault(), null);
+                  PageItem formItem;
+                  if ((formItem = page.getItemByName(JsonObject.stringValue(extras.getEntry("rightSideImage")))) instanceof ImageItem) {
                      listItem.setRightImage(((ImageItem)formItem).image);
                   } else {
                      listItem.setRightImage(contactItem.getRightImage());
@@ -551,7 +549,7 @@ public final class FriendManager implements StringFilter {
          }
       }
 
-      ResultListener2 listener = new ResultListener2() {
+      SelectionListener listener = new SelectionListener() {
          private final ScriptRunner runner;
          private final int target;
 
@@ -564,19 +562,18 @@ public final class FriendManager implements StringFilter {
             JsonObject ids = new JsonObject();
 
             for(int i = 0; i < results.size(); ++i) {
-               ListRow2 item = (ListRow2)results.elementAt(i);
+               RowItem item = (RowItem)results.elementAt(i);
                Friend friend = (Friend)item.getData();
                ids.add(new Integer(friend.getId()));
             }
 
             this.runner.jumpToEnd();
-            this.runner.state.count = this.target;
-            this.runner.state.slots[0] = ids;
+            this.runner.state.position = this.target;
+            this.runner.state.objects[0] = ids;
             this.runner.run();
          }
       };
-      SelectList selectList;
-      (selectList = new SelectList(listener, Localizer.translate(multiple ? "Select Friends" : "Select a Friend"), entries, false, multiple, -1, false, false)).goForward();
+      new SelectList(listener, Localizer.translate(multiple ? "Select Friends" : "Select a Friend"), entries, false, multiple, -1, false, false).goForward();
    }
 
    public final JsonObject toJsonList() {
@@ -584,7 +581,7 @@ public final class FriendManager implements StringFilter {
       synchronized(this.contacts) {
          for(int i = 0; i < this.contacts.size(); ++i) {
             Friend friend;
-            if (!(friend = (Friend)this.contacts.elementAt(i)).hasTagline()) {
+            if (!(friend = (Friend)this.contacts.elementAt(i)).isTemporary()) {
                list.add(friend.toMap());
             }
          }
@@ -598,7 +595,7 @@ public final class FriendManager implements StringFilter {
       synchronized(this.contacts) {
          for(int i = 0; i < this.contacts.size(); ++i) {
             Friend friend;
-            if (!(friend = (Friend)this.contacts.elementAt(i)).hasTagline()) {
+            if (!(friend = (Friend)this.contacts.elementAt(i)).isTemporary()) {
                ids.add(new Integer(friend.getId()));
             }
          }
@@ -619,14 +616,14 @@ public final class FriendManager implements StringFilter {
    public final void fetchFriends() {
       Controller controller;
       (controller = new Controller()).attach(controller.currentPage);
-      KcClosure3 callback = new KcClosure3(this);
+      GetFriendsAnswer callback = new GetFriendsAnswer(this);
       String hash = "";
       JsonObject response;
       if ((response = this.lastResponse) != null && response.hasKey("hash")) {
          hash = JsonObject.stringValue(response.getEntry("hash"));
       }
 
-      controller.execute(new MenuEntry("", "momatrix:JASONAPI/GetFriends?lang=" + StringUtil.urlEncode(StringUtil.language) + "&caps=" + StringUtil.urlEncode(String.valueOf(MORANGE.capsFlags)) + "&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&isretry=" + (this.retryCount > 0 ? "1" : "0") + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash)), (String)null, callback));
+      controller.execute(new ScriptRequest("", "momatrix:JASONAPI/GetFriends?lang=" + StringUtil.urlEncode(StringUtil.language) + "&caps=" + StringUtil.urlEncode(String.valueOf(MORANGE.capsFlags)) + "&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&isretry=" + (this.retryCount > 0 ? "1" : "0") + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash)), null, callback));
    }
 
    private void applyFriendsHeader(JsonObject header) {
@@ -682,27 +679,26 @@ public final class FriendManager implements StringFilter {
    }
 
    public final boolean setCountAndNotify(int count) {
-      this.mode = count;
-      boolean result = ChatListScreen.getInstance().systemContact.notifyCount(this.mode);
-      return result;
+      this.requestCount = count;
+      return ChatListScreen.getInstance().systemContact.notifyCount(this.requestCount);
    }
 
    public final void fetchRequests() {
       Controller controller;
       (controller = new Controller()).attach(controller.currentPage);
-      KcClosure6 callback = new KcClosure6(this);
+      FriendRequestsAnswer callback = new FriendRequestsAnswer(this);
       String hash = this.lastHash;
       String url = "req:getReqs?domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&lan=" + StringUtil.urlEncode(StringUtil.language) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash));
-      MenuEntry entry = new MenuEntry("", url, (String)null, callback);
+      ScriptRequest entry = new ScriptRequest("", url, null, callback);
       controller.execute(entry);
    }
 
-   public final void addFriendBy(String username, String extra) {
+   public final void addFriendBy(String username, String name) {
       Controller controller;
       (controller = new Controller()).attach(controller.currentPage);
-      KcClosure5 callback = new KcClosure5(this, username, extra);
-      Screen.manager.displayManager.addCommandTitled(Localizer.translate("Processing") + "...");
-      controller.execute(new MenuEntry("", "matrix:addfriendby?action=addfriendby&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&graphname=phone" + "&username=" + StringUtil.urlEncode(username) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + "&monetid=" + StringUtil.urlEncode(String.valueOf(FriendSession.getInstance().me.getId())), (String)null, callback));
+      AddFriendByAnswer callback = new AddFriendByAnswer(this, username, name);
+      Screen.manager.currentScreen.showProgressBox(Localizer.translate("Processing") + "...");
+      controller.execute(new ScriptRequest("", "matrix:addfriendby?action=addfriendby&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&graphname=phone" + "&username=" + StringUtil.urlEncode(username) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + "&monetid=" + StringUtil.urlEncode(String.valueOf(FriendSession.getInstance().me.getId())), null, callback));
    }
 
    public static void applyConfigTo(FriendManager manager, JsonObject config) {
@@ -760,7 +756,7 @@ public final class FriendManager implements StringFilter {
 
          for(int i = 0; i < friends.size(); ++i) {
             JsonObject entry = JsonObject.objectValue(friends.getEntryAt(i));
-            result.addElement(new InviteMessage(entry));
+            result.addElement(new Invitee(entry));
          }
 
          return result;
@@ -788,7 +784,7 @@ public final class FriendManager implements StringFilter {
       try {
          ByteArrayInputStream stream;
          int count = StreamUtil.readInt(stream = new ByteArrayInputStream(RecordStoreWrapper.loadRecord("FLS_" + MORANGE.instance.username)));
-         ChatListScreen.getInstance().setSuspended(false);
+         ChatListScreen.getInstance().enableLayout(false);
 
          for(int i = 0; i < count; ++i) {
             Friend friend = new Friend(stream);
@@ -798,7 +794,7 @@ public final class FriendManager implements StringFilter {
             }
          }
 
-         ChatListScreen.getInstance().setSuspended(true);
+         ChatListScreen.getInstance().enableLayout(true);
       } catch (Exception e) {
          MORANGE.log("CI.BFS: " + e);
       }
@@ -812,7 +808,7 @@ public final class FriendManager implements StringFilter {
             // count only the friends written below
             int written = 0;
             for(int i = 0; i < this.contacts.size(); ++i) {
-               if (!((Friend)this.contacts.elementAt(i)).hasTagline()) {
+               if (!((Friend)this.contacts.elementAt(i)).isTemporary()) {
                   ++written;
                }
             }
@@ -820,7 +816,7 @@ public final class FriendManager implements StringFilter {
 
             for(int i = 0; i < this.contacts.size(); ++i) {
                Friend friend;
-               if (!(friend = (Friend)this.contacts.elementAt(i)).hasTagline()) {
+               if (!(friend = (Friend)this.contacts.elementAt(i)).isTemporary()) {
                   friend.writeTo(stream);
                }
             }

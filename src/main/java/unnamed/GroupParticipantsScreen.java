@@ -6,7 +6,7 @@ public final class GroupParticipantsScreen extends ItemListScreen {
 		setTitle(Localizer.translate("Participants"));
 	}
 
-	public final boolean openMemberProfile(FormItem2 item) {
+	public final boolean openMemberProfile(PageItem item) {
 		FriendManager.getInstance();
 		FriendManager.openProfile((Friend) item.getData());
 		return true;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class KineticScroller implements ResultListener3 {
+public final class KineticScroller implements QueuedTask {
    private int decelStep = 10;
    private static final TaskQueueThread postQueue = new TaskQueueThread();
    private static final TaskQueueThread flingQueue = new TaskQueueThread();
@@ -32,7 +32,7 @@ public final class KineticScroller implements ResultListener3 {
          }
 
          if(System.currentTimeMillis() - now >= 300L) {
-            this.scrollTarget.handleDrag(this.startX, this.startY, 1);
+            this.scrollTarget.tapAt(this.startX, this.startY, 1);
          }
       } catch (Exception ignored) {
          ;
@@ -74,7 +74,7 @@ public final class KineticScroller implements ResultListener3 {
          if(this.skipNextFling) {
             this.skipNextFling = false;
          } else {
-            this.scrollTarget.handleDrag(x, y, 3);
+            this.scrollTarget.tapAt(x, y, 3);
          }
       }
 
@@ -111,7 +111,7 @@ public final class KineticScroller implements ResultListener3 {
 
       // keep scrolling while slowing down, until stopped or the target changes
       while(this.velocity > 0 && target == this.scrollTarget) {
-         int delta = Math.max(1, (int)((System.currentTimeMillis() - now) * (long)this.velocity / 1000L));
+         int delta = Math.max(1, (int)((System.currentTimeMillis() - now) * this.velocity / 1000L));
          now = System.currentTimeMillis();
          target.scrollTo(target.scrollPos + direction * delta);
          Screen.manager.repaintNow();
@@ -126,7 +126,7 @@ public final class KineticScroller implements ResultListener3 {
 
    }
 
-   public final void onEvent(TaskQueueThread source, Object token) {
+   public final void runTask(TaskQueueThread source, Object token) {
       if(token == this.checkToken) {
          this.checkLongPress();
       } else if(token == this.flingToken) {

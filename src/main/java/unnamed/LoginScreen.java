@@ -55,14 +55,14 @@ public final class LoginScreen extends ItemListScreen implements Runnable {
     }
 
     private boolean attemptLogin() {
-        String username = this.usernameField.getValue2().toLowerCase();
-        String password = this.passwordField.getValue2();
+        String username = this.usernameField.getText().toLowerCase();
+        String password = this.passwordField.getText();
         if (StringUtil.isEmpty(username) || StringUtil.isEmpty(password)) {
-            addCommandWithFlags(Localizer.translate("Please enter username and password."), 1);
+            showMessageBox(Localizer.translate("Please enter username and password."), 1);
             return false;
         } else {
             if (this.settings.numericUser && !StringUtil.isEmpty(username) && !StringUtil.isValidUsername(username)) {
-                addCommandWithFlags(Localizer.translate("Invalid username."), 1);
+                showMessageBox(Localizer.translate("Invalid username."), 1);
                 return false;
             }
 

@@ -42,10 +42,10 @@ public final class MessageBanner {
         }
         Image bg = Icons.bgImage;
         int bgHeight = Icons.unit * 2;
-        Screen displayManager = Screen.manager.displayManager;
-        int dm = GameScreen.getBottomBarHeight() + SearchBox.getHeight() + (displayManager == null ? 0 : displayManager.getExtraHeight());
-        int yPos = Screen.screenHeight - dm - bgHeight;
-        int y2 = yPos + (bgHeight - Icons.unit) / 2;
+        Screen currentScreen = Screen.manager.currentScreen;
+        int reserved = GameScreen.getBottomBarHeight() + SearchBox.getHeight() + (currentScreen == null ? 0 : currentScreen.getExtraHeight());
+        int yPos = Screen.screenHeight - reserved - bgHeight;
+        int textY = yPos + (bgHeight - Icons.unit) / 2;
         for (int i = yPos; i < yPos + bgHeight; ++i) {
             g.drawImage(bg, 0, i, 0);
         }
@@ -53,6 +53,6 @@ public final class MessageBanner {
         g.setFont(Icons.font);
         int x = (Screen.screenWidth - Icons.font.stringWidth(text)) / 2;
         x = Math.max(x, 0);
-        g.drawString(text, x, y2 + Icons.textOffset, 0);
+        g.drawString(text, x, textY + Icons.textOffset, 0);
     }
 }

@@ -74,7 +74,7 @@ public class MultiSelectList extends FormPage {
     }
 
     public void commandAction(Command command, Displayable d) {
-        releaseMenu();
+        closeModalBox();
 
         if (handleCommand(command, d)) return;
 
@@ -98,8 +98,8 @@ public class MultiSelectList extends FormPage {
             MenuCommand menuCommand;
             switch ((menuCommand = (MenuCommand)command).kind) {
                 case 4: {
-                    resetMenu();
-                    started = true;
+                    dismissModalBox();
+                    cancelled = true;
 
                     Object o;
                     if ((o = menuCommand.payload) != null) {
@@ -163,13 +163,13 @@ public class MultiSelectList extends FormPage {
     }
 
     public void refreshItems() {
-        setSuspended(false);
+        enableLayout(false);
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
                 updateItem(itemAt(items, i));
             }
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void updateCommands() {
@@ -186,7 +186,7 @@ public class MultiSelectList extends FormPage {
         super.reset();
     }
 
-    public boolean removeItem(FormItem2 c) {
+    public boolean removeItem(PageItem c) {
         boolean good = super.removeItem(c);
         updateCommands();
         return good;
@@ -222,7 +222,7 @@ public class MultiSelectList extends FormPage {
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
                 LabeledItem item;
-                if ((item = (LabeledItem)itemAt(items, i)) != null) {
+                if ((item = itemAt(items, i)) != null) {
                     if (item.isSelectable()) {
                         item.setChecked(checked);
                     }
@@ -245,11 +245,11 @@ public class MultiSelectList extends FormPage {
     }
 
     public final void onFilterChanged(String mask) {
-        if (StringUtil.equal(mask, getSelectionState().name)) {
+        if (StringUtil.equal(mask, getSelectionState().filter)) {
             return;
         }
 
-        getSelectionState().name = mask;
+        getSelectionState().filter = mask;
 
         setSelectedIndex(0);
         scrollPos = 0;
@@ -257,7 +257,7 @@ public class MultiSelectList extends FormPage {
         updateCommands();
     }
 
-    public final boolean navigateTo(FormItem2 c) {
+    public final boolean navigateTo(PageItem c) {
         if (c == null) return false;
 
         if (c instanceof LabeledItem) {

@@ -12,7 +12,7 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
     public static String backupWapUrl;
     private static NetworkErrorScreen instance;
     private TextBlock messageItem;
-    private ListRow2 retryItem;
+    private RowItem retryItem;
     
     public synchronized static boolean tryCreate() {
         if (NetworkErrorScreen.instance != null) {
@@ -27,35 +27,35 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
     
     private NetworkErrorScreen() {
         this.setTitle(Localizer.translate("Network Error"));
-        this.addItem(new InputField(this, "", -1, true, (byte)1).setClosedState(true));
+        this.addItem(new GroupBox(this, "", -1, true, (byte)1).setClosedState(true));
         this.addItem(this.messageItem = new TextBlock(this, Localizer.translate("NetworkErrorPrompt")));
-        this.addItem(new InputField(this, "", -1, true, (byte)2).setClosedState(true));
-        this.retryItem = new ListRow2(this);
+        this.addItem(new GroupBox(this, "", -1, true, (byte)2).setClosedState(true));
+        this.retryItem = new RowItem(this);
         this.retryItem.addAttributes(2);
         this.retryItem.setTitle(Localizer.translate("Retry"));
         this.retryItem.setUrl("-");
         this.addItem(this.retryItem);
     }
     
-    public final String getSecondaryText() {
+    public final String getRightSoftKeyLabel() {
         return Localizer.translate("Exit");
     }
     
-    public final boolean isFocusable() {
+    public final boolean onRightSoftKey() {
         MORANGE.instance.destroyApp(true);
         return true;
     }
     
-    public final String getHint() {
+    public final String getLeftSoftKeyLabel() {
         return Localizer.translate("Retry");
     }
     
-    public final boolean isDismissable() {
+    public final boolean onLeftSoftKey() {
         retry(true);
         return true;
     }
     
-    public final boolean navigateTo(final FormItem2 item) {
+    public final boolean navigateTo(final PageItem item) {
         if (item == this.retryItem) {
             retry(true);
             return true;
@@ -66,16 +66,16 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
     // false while the current form's controller is still busy
     private static boolean lockLayout() {
         final Screen current;
-        if ((current = Screen.manager.displayManager) instanceof FormPage && ((FormPage)current).controller.isBusy()) {
+        if ((current = Screen.manager.currentScreen) instanceof FormPage && ((FormPage)current).controller.isBusy()) {
             return false;
         }
         return true;
     }
     
     public final void onFocus() {
-        super.setSuspended(false);
+        super.enableLayout(false);
         this.messageItem.setText(Localizer.translate("NetworkErrorPrompt"));
-        super.setSuspended(true);
+        super.enableLayout(true);
     }
     
     public static void retry(final boolean force) {

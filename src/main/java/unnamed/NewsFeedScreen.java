@@ -19,23 +19,23 @@ import javax.microedition.lcdui.Image;
 public final class NewsFeedScreen
     extends FormPage
     implements 
-    ResultCallback,
-    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, Refreshable, Callback, StringFilter {
+    TabPage,
+    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, StateSaver, SuspendListener, UrlSchemeHandler {
 
     private static NewsFeedScreen instance;
     private static int batchSize = 10;
     private String filter;
     private Hashtable pendingRequests = new Hashtable();
     private boolean feedLoaded = false;
-    private ImageSlot feedContext;
+    private PageTab feedContext;
     private boolean needsReload = true;
     private boolean pendingSync = false;
     private boolean pendingRefresh = false;
-    private FormItem2 composeItem;
-    private ListRow2 statusSection;
+    private PageItem composeItem;
+    private RowItem statusSection;
     private TextField statusInput;
     private TextField postInput;
-    private ListRow2 loadMoreItem;
+    private RowItem loadMoreItem;
 
     private static final String feedLoadingText = 
         new StringBuffer().append(Localizer.translate("Loading")).append("...").toString();
@@ -65,7 +65,7 @@ public final class NewsFeedScreen
         instance = this;
         
         controller.attach(this);
-        ImageSlot.register("moeventfeed:ShowMain", this);
+        PageTab.register("moeventfeed:ShowMain", this);
         super.setPageUrl("moeventfeed:ShowMain");
         
         MORANGE.instance.connection.timer.addPacketProcessor(
@@ -81,9 +81,9 @@ public final class NewsFeedScreen
         boolean photoEnabled = SnapshotSupport.isSupported();
         boolean wideScreen = Screen.manager.wideScreen;
         
-        InputField header = new InputField(this, "",
+        GroupBox header = new GroupBox(this, "",
             -1, true, (byte) 1).setClosedState(true);
-        header.setLayout(1024);
+        header.addStyle(1024);
         header.xMargin = 0;
         header.gap = 0;
         header.bgImageX = 0xFFFFFF;
@@ -91,15 +91,15 @@ public final class NewsFeedScreen
         addItem(header);
         
         if (wideScreen) {
-            addItem(new HorizontalRule(this, 4).setLayout(1024));
+            addItem(new HorizontalRule(this, 4).addStyle(1024));
         }
         
         if (photoEnabled) {
             if (wideScreen) {
-                addItem(new BoxElement(this).setPWidth(47).setLayout(1024));
+                addItem(new BoxElement(this).setPercentWidth(47).addStyle(1024));
                 
-                ListRow2 profileRow = new ListRow2(this);
-                profileRow.setLayout(8);
+                RowItem profileRow = new RowItem(this);
+                profileRow.addStyle(8);
                 profileRow.yMargin = 1;
                 profileRow.layoutFlags |= 2;
                 
@@ -107,12 +107,12 @@ public final class NewsFeedScreen
                 ImageItem photoIcon = new ImageItem(this,
                     Icons.get(Icons.PHOTO), 0);
                 photoIcon.setAutoBreak(false);
-                photoIcon.setLayout(8);
+                photoIcon.addStyle(8);
                 photoIcon.minHeight = (byte) Icons.boldFont.getHeight();
                 photoIcon.setCentered(true);
                 
                 String label = Localizer.translate("Photo");
-                int spaceWidth = ListRow2.computeTextWidth(
+                int spaceWidth = RowItem.computeTextWidth(
                     (Screen.screenWidth * 47 / 100) - profileRow.xMargin * 2,
                     photoIcon.getItemWidth(), null);
                 int padding = (spaceWidth - Icons.boldFont.stringWidth(label))
@@ -120,23 +120,23 @@ public final class NewsFeedScreen
                 String paddingStr = StringUtil.repeat(' ', padding / 3);
                 
                 photoItems.addElement(
-                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setLayout(8));
+                    new TextBlock(this, paddingStr, 0).setWordWrap(true).addStyle(8));
                 photoItems.addElement(photoIcon);
                 photoItems.addElement(
-                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setLayout(8));
+                    new TextBlock(this, paddingStr, 0).setWordWrap(true).addStyle(8));
                 
                 TextBlock photoLabel = new TextBlock(this, label, 16)
                     .setWordWrap(true);
-                photoLabel.setLayout(8);
+                photoLabel.addStyle(8);
                 photoLabel.fontColor = 5729173;
                 photoItems.addElement(photoLabel);
                 
                 photoItems.addElement(
-                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setLayout(8));
+                    new TextBlock(this, paddingStr, 0).setWordWrap(true).addStyle(8));
                 
                 profileRow.setSubItems(photoItems);
                 profileRow.setUrl("sleep");
-                profileRow.setLayout(1024);
+                profileRow.addStyle(1024);
                 profileRow.addAttributes(274);
                 profileRow.setIntProperty("xMargin", 0);
                 profileRow.setStringProperty("bgGradientStart", "FFFFFF");
@@ -146,9 +146,9 @@ public final class NewsFeedScreen
                 composeItem = profileRow;
                 addItem(composeItem);
                 
-                addItem(new BoxElement(this).setPWidth(3).setLayout(1024));
+                addItem(new BoxElement(this).setPercentWidth(3).addStyle(1024));
                 
-                addItem(new BoxElement(this).setPWidth(47).setLayout(1024));
+                addItem(new BoxElement(this).setPercentWidth(47).addStyle(1024));
             } else {
                 Image photoImg = null;
                 if (MORANGE.phone != null) {
@@ -161,24 +161,24 @@ public final class NewsFeedScreen
                 ImageItem photoBtn = new ImageItem(this, photoImg, 0);
                 photoBtn.setAutoBreak(false);
                 photoBtn.setUrl("sleep(0)");
-                photoBtn.setLayout(1024);
+                photoBtn.addStyle(1024);
                 composeItem = photoBtn;
                 
-                addItem(new BoxElement(this).setWidth(photoImg.getWidth() + 5).setLayout(1024));
+                addItem(new BoxElement(this).setWidth(photoImg.getWidth() + 5).addStyle(1024));
                 
                 addItem(composeItem);
                 
-                addItem(new BoxElement(this).setLayout(1024));
+                addItem(new BoxElement(this).addStyle(1024));
             }
         }
         
         if (wideScreen) {
-            ListRow2 statusSectionItem = new ListRow2(this);
-            statusSectionItem.setLayout(8);
+            RowItem statusSectionItem = new RowItem(this);
+            statusSectionItem.addStyle(8);
             statusSectionItem.yMargin = 1;
             statusSectionItem.layoutFlags |= 2;
             statusSectionItem.setUrl("sleep");
-            statusSectionItem.setLayout(1024);
+            statusSectionItem.addStyle(1024);
             statusSectionItem.addAttributes(274);
             statusSectionItem.setIntProperty("xMargin", 0);
             statusSectionItem.setStringProperty("bgGradientStart", "FFFFFF");
@@ -190,12 +190,12 @@ public final class NewsFeedScreen
             ImageItem statusIcon = new ImageItem(this,
                 Icons.get(Icons.STATUS), 0);
             statusIcon.setAutoBreak(false);
-            statusIcon.setLayout(8);
+            statusIcon.addStyle(8);
             statusIcon.minHeight = (byte) Icons.boldFont.getHeight();
             statusIcon.setCentered(true);
             
             String statusLabel = Localizer.translate("Status");
-            int statusSpaceWidth = ListRow2.computeTextWidth(
+            int statusSpaceWidth = RowItem.computeTextWidth(
                 (Screen.screenWidth * 47 / 100) - statusSectionItem.xMargin * 2,
                 statusIcon.getItemWidth(), null);
             int statusPadding = (statusSpaceWidth - Icons.boldFont.stringWidth(statusLabel))
@@ -203,19 +203,19 @@ public final class NewsFeedScreen
             String statusPadStr = StringUtil.repeat(' ', statusPadding / 3);
             
             statusElements.addElement(
-                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setLayout(8));
+                new TextBlock(this, statusPadStr, 0).setWordWrap(true).addStyle(8));
             statusElements.addElement(statusIcon);
             statusElements.addElement(
-                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setLayout(8));
+                new TextBlock(this, statusPadStr, 0).setWordWrap(true).addStyle(8));
             
             TextBlock statusTitle = new TextBlock(this, statusLabel, 16);
-            statusTitle.setLayout(8);
+            statusTitle.addStyle(8);
             statusTitle.setWordWrap(true);
             statusTitle.fontColor = 5729173;
             statusElements.addElement(statusTitle);
             
             statusElements.addElement(
-                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setLayout(8));
+                new TextBlock(this, statusPadStr, 0).setWordWrap(true).addStyle(8));
             
             statusSectionItem.setSubItems(statusElements);
             statusSection = statusSectionItem;
@@ -228,7 +228,7 @@ public final class NewsFeedScreen
             null, 0x1000, 0, true, -1);
         statusInput.setStringProperty("textOnEmpty",
             Localizer.translate("What's on your mind?"));
-        statusInput.setLayout(1024);
+        statusInput.addStyle(1024);
         if (wideScreen) {
             statusInput.setVisible(false);
         }
@@ -240,31 +240,31 @@ public final class NewsFeedScreen
             null, 0x1000, 0, true, -1);
         postInput.setStringProperty("textOnEmpty",
             Localizer.translate("What's on your mind?"));
-        postInput.setLayout(1024);
+        postInput.addStyle(1024);
         postInput.addState(2);
         postInput.setVisible(false);
         addItem(postInput);
         
         if (photoEnabled) {
-            addItem(new BoxElement(this).setFlag(true).setLayout(1026));
+            addItem(new BoxElement(this).setEndsColumns(true).addStyle(1026));
         }
         
         if (wideScreen) {
-            addItem(new HorizontalRule(this, 4).setLayout(1024));
+            addItem(new HorizontalRule(this, 4).addStyle(1024));
         }
         
-        InputField sectionHeader = new InputField(this,
+        GroupBox sectionHeader = new GroupBox(this,
             "", -1, true, (byte) 2);
         sectionHeader.setClosedState(true);
-        addItem(sectionHeader).setLayout(1024);
+        addItem(sectionHeader).addStyle(1024);
         
         HorizontalRule spacingRule = new HorizontalRule(this, 4);
-        spacingRule.setLayout(1024);
-        spacingRule.lineValue = Long.MIN_VALUE;
+        spacingRule.addStyle(1024);
+        spacingRule.time = Long.MIN_VALUE;
         spacingRule.setVisible(false);
         addItem(spacingRule);
         
-        loadMoreItem = new ListRow2(this);
+        loadMoreItem = new RowItem(this);
         loadMoreItem.setIntProperty("xMargin", 0);
         loadMoreItem.bgColor = 0xFFFFFF;
         loadMoreItem.addAttributes(2);
@@ -305,17 +305,17 @@ public final class NewsFeedScreen
     }
 
     private void reloadPostImages() {
-        setSuspended(false);
+        enableLayout(false);
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
-                FormItem2 item = (FormItem2) items.elementAt(idx);
+                PageItem item = (PageItem) items.elementAt(idx);
                 Object data = item.getData();
                 if (data instanceof FeedPost) {
                     ((FeedPost) data).loadImage();
                 }
             }
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void setFilter(String filter) {
@@ -331,7 +331,7 @@ public final class NewsFeedScreen
         loadedUrls.clear();
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
-                FormItem2 item = (FormItem2) items.elementAt(idx);
+                PageItem item = (PageItem) items.elementAt(idx);
                 Object data = item.getData();
                 if (data instanceof FeedPost) {
                     items.removeElementAt(idx--);
@@ -351,10 +351,10 @@ public final class NewsFeedScreen
         relayout();
     }
 
-    public final void notifyInputFinished(FormItem2 editor) {
+    public final void notifyInputFinished(PageItem editor) {
         if (editor == statusInput || editor == postInput) {
             TextField field = (TextField) editor;
-            String text = field.getValue2();
+            String text = field.getText();
             if (!StringUtil.isEmpty(text)) {
                 field.setValue(null);
                 FeedPost.postStatus(text);
@@ -401,7 +401,7 @@ public final class NewsFeedScreen
         int count = 0;
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
-                FormItem2 item = (FormItem2) items.elementAt(idx);
+                PageItem item = (PageItem) items.elementAt(idx);
                 Object data = item.getData();
                 if (data instanceof FeedPost) {
                     count++;
@@ -411,35 +411,35 @@ public final class NewsFeedScreen
         return count;
     }
 
-    private void handleAction(ProfileEntry entry) {
+    private void handleAction(FeedAction entry) {
         if (entry == null) {
             return;
         }
         if (entry.hasFlag(6)) {
             ChatTextBox chatBox = new ChatTextBox(
-                StringUtil.orDefault(entry.tag,
+                StringUtil.orDefault(entry.title,
                     Localizer.translate("Please enter text")),
-                entry.note, entry.getLifetime(), entry.version, entry);
+                entry.text, entry.getMaxSize(), entry.inputFlags, entry);
             chatBox.setCallback(this);
         } else if (entry.hasFlag(1)) {
-            if (StringUtil.startsWith(entry.alias, "http://") ||
-                StringUtil.startsWith(entry.alias, "https://")) {
-                ItemListScreen.applyFilter("moapp:" + entry.alias);
+            if (StringUtil.startsWith(entry.url, "http://") ||
+                StringUtil.startsWith(entry.url, "https://")) {
+                ItemListScreen.applyFilter("moapp:" + entry.url);
             } else {
                 ItemInfo info = new ItemInfo();
-                info.title = entry.alias;
+                info.title = entry.url;
                 super.handleLink(info);
             }
         } else {
-            sendAction(entry, entry.alias);
+            sendAction(entry, entry.url);
         }
         
-        if (!entry.hasExpiryFlags() && entry.hasFlag(16)) {
+        if (!entry.isCommentOrLike() && entry.hasFlag(16)) {
             removeItem(entry.owner.view);
         }
     }
 
-    public final boolean navigateTo(FormItem2 item) {
+    public final boolean navigateTo(PageItem item) {
         if (item == loadMoreItem) {
             requestFeed(countPosts() + 10);
             return true;
@@ -465,25 +465,25 @@ public final class NewsFeedScreen
                     new MenuCommand(0,
                         Localizer.translate("Remove"), 1, 1, post));
                 menuItems.addElement(MenuCommand.CANCEL);
-                addCommandWithListener(Localizer.translate("Select an action"), this, menuItems, 0);
+                showChoiceBox(Localizer.translate("Select an action"), this, menuItems, 0);
                 return true;
             }
             
             Vector actions = (Vector) post.props.getObject((byte) 2);
             if (actions != null && !actions.isEmpty()) {
                 if (actions.size() == 1) {
-                    handleAction((ProfileEntry) actions.firstElement());
+                    handleAction((FeedAction) actions.firstElement());
                     return true;
                 }
                 
                 Vector menuItems = new Vector();
                 for (int idx = 0; idx < actions.size(); idx++) {
-                    ProfileEntry action = (ProfileEntry) actions.elementAt(idx);
+                    FeedAction action = (FeedAction) actions.elementAt(idx);
                     menuItems.addElement(new MenuCommand(0, action.name,
                         1, idx, action));
                 }
                 menuItems.addElement(MenuCommand.CANCEL);
-                addCommandWithListener(Localizer.translate("Select an action"),
+                showChoiceBox(Localizer.translate("Select an action"),
                     this, menuItems, 0);
                 return true;
             }
@@ -499,11 +499,11 @@ public final class NewsFeedScreen
         resultController.setLoading(false);
         
         Object entry = pendingRequests.remove(resultController);
-        if (!(entry instanceof ProfileEntry)) {
+        if (!(entry instanceof FeedAction)) {
             return;
         }
         
-        ProfileEntry action = (ProfileEntry) entry;
+        FeedAction action = (FeedAction) entry;
         if (action.hasFlag(4)) {
             int count = action.owner.props.getInt((byte) 0);
             action.owner.props.setInt((byte) 0, count + 1);
@@ -524,7 +524,7 @@ public final class NewsFeedScreen
         action.owner.setPending(false);
     }
 
-    private void sendAction(ProfileEntry entry, String text) {
+    private void sendAction(FeedAction entry, String text) {
         entry.owner.setPending(true);
         
         Controller requestController = new Controller();
@@ -558,7 +558,7 @@ public final class NewsFeedScreen
             controller.reset();
             controller.display(this);
             
-            FormItem2 selected = 
+            PageItem selected = 
                 Screen.manager.wideScreen ? statusSection : statusInput;
             setSelectedIndex(items.indexOf(selected));
             scrollTo(0);
@@ -577,8 +577,8 @@ public final class NewsFeedScreen
             MenuCommand mc = (MenuCommand) command;
             Object payload = mc.payload;
             
-            if (payload instanceof ProfileEntry) {
-                handleAction((ProfileEntry) payload);
+            if (payload instanceof FeedAction) {
+                handleAction((FeedAction) payload);
                 handled = true;
             } else if (payload instanceof FeedPost) {
                 if (command.getPriority() == 0) {
@@ -608,9 +608,9 @@ public final class NewsFeedScreen
             return;
         }
         
-        if (value instanceof ProfileEntry) {
-            ProfileEntry entry = (ProfileEntry) value;
-            String fullKey = entry.alias + StringUtil.urlEncode(key);
+        if (value instanceof FeedAction) {
+            FeedAction entry = (FeedAction) value;
+            String fullKey = entry.url + StringUtil.urlEncode(key);
             
             if (entry.hasFlag(1)) {
                 ItemListScreen.applyFilter("moapp:" + fullKey);
@@ -624,7 +624,7 @@ public final class NewsFeedScreen
     private void collectPostBodies(Vector dst) {
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
-                FormItem2 item = (FormItem2) items.elementAt(idx);
+                PageItem item = (PageItem) items.elementAt(idx);
                 Object data = item.getData();
                 if (data instanceof FeedPost) {
                     Object body = ((FeedPost) data).props.getObject((byte) 3);
@@ -666,7 +666,7 @@ public final class NewsFeedScreen
             return;
         }
         
-        setSuspended(false);
+        enableLayout(false);
         synchronized (items) {
             awaitLayout();
             for (int idx = 0; idx < posts.size(); idx++) {
@@ -677,7 +677,7 @@ public final class NewsFeedScreen
                 }
             }
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void refreshSaved() {
@@ -704,7 +704,7 @@ public final class NewsFeedScreen
         return true;
     }
 
-    public final void onResult(ImageSlot slot) {
+    public final void attachTab(PageTab slot) {
         feedContext = slot;
         controller = slot.controller;
     }
@@ -723,7 +723,7 @@ public final class NewsFeedScreen
         }
         
         if (feedContext != null) {
-            ImageSlot slot = feedContext;
+            PageTab slot = feedContext;
             controller = slot.controller;
             active = slot.controller.currentPage.active;
         }
@@ -779,7 +779,7 @@ public final class NewsFeedScreen
                 break;
                 
             case 5:
-                setSuspended(false);
+                enableLayout(false);
                 synchronized (items) {
                     super.awaitLayout();
                     firstPostId();
@@ -803,7 +803,7 @@ public final class NewsFeedScreen
                     
                     super.setSelectedIndex(prevSelected);
                 }
-                setSuspended(true);
+                enableLayout(true);
                 resetMoreButton();
                 if (!data.isEmpty()) {
                     controller.display(this);
@@ -842,7 +842,7 @@ public final class NewsFeedScreen
                 
                 FeedPost post = (FeedPost) relatedPost;
                 if (post != null) {
-                    setSuspended(false);
+                    enableLayout(false);
                     synchronized (items) {
                         if (items.contains(post.view)) {
                             super.awaitLayout();
@@ -856,7 +856,7 @@ public final class NewsFeedScreen
                             }
                         }
                     }
-                    setSuspended(true);
+                    enableLayout(true);
                 }
                 break;
             }
@@ -874,7 +874,7 @@ public final class NewsFeedScreen
             return;
         }
         for (int idx = 0; idx < items.size(); idx++) {
-            FormItem2 item = (FormItem2) items.elementAt(idx);
+            PageItem item = (PageItem) items.elementAt(idx);
             Object data = item.getData();
             if (data instanceof FeedPost) {
                 byte[] postBody = (byte[]) ((FeedPost) data).props
@@ -891,7 +891,7 @@ public final class NewsFeedScreen
             return false;
         }
         for (int idx = 0; idx < items.size(); idx++) {
-            FormItem2 item = (FormItem2) items.elementAt(idx);
+            PageItem item = (PageItem) items.elementAt(idx);
             Object data = item.getData();
             if (data instanceof FeedPost) {
                 byte[] postBody = (byte[]) ((FeedPost) data).props
@@ -906,7 +906,7 @@ public final class NewsFeedScreen
 
     private int firstPostId() {
         for (int idx = 0; idx < items.size(); idx++) {
-            FormItem2 item = (FormItem2) items.elementAt(idx);
+            PageItem item = (PageItem) items.elementAt(idx);
             Object data = item.getData();
             if (data instanceof FeedPost) {
                 return ((FeedPost) data).id;
@@ -938,7 +938,7 @@ public final class NewsFeedScreen
             synchronized (items) {
                 int count = batchSize;
                 for (int idx = 0; idx < items.size() && count > 0; idx++) {
-                    FormItem2 item = (FormItem2) items.elementAt(idx);
+                    PageItem item = (PageItem) items.elementAt(idx);
                     Object data = item.getData();
                     if (data instanceof FeedPost) {
                         FeedPost post = (FeedPost) data;
@@ -968,7 +968,7 @@ public final class NewsFeedScreen
         controller.reset();
     }
 
-    public final void onResult(boolean success) {
+    public final void onSuspendChanged(boolean success) {
         if (success) {
             return;
         }
@@ -1007,7 +1007,7 @@ public final class NewsFeedScreen
         if (page == null || page.controller.overlay != null) {
             return;
         }
-        FormItem2 menuItem = page.getItemByName("moeventfeed:ShowMain");
+        PageItem menuItem = page.getItemByName("moeventfeed:ShowMain");
         if (menuItem != null) {
             menuItem.setVisible(enabled);
         }

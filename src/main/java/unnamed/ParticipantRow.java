@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
  * One row of the chat-room participant list (ChatRoomScreen).
  */
 final class ParticipantRow extends LabeledItem {
-    public Contact3 contact;
+    public RoomParticipant contact;
 
-    ParticipantRow(Contact3 contact) {
+    ParticipantRow(RoomParticipant contact) {
         super(ChatRoomScreen.getInstance());
         this.contact = contact;
         updateText();

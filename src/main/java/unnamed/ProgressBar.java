@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ProgressBar extends FormItem2 {
+public final class ProgressBar extends PageItem {
     private int barWidth;
     private int progress;
     private String text;
@@ -31,11 +31,11 @@ public final class ProgressBar extends FormItem2 {
         this.barWidth = width;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return Icons.rowHeight + 4;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.barWidth;
     }
 

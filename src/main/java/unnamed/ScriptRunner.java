@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -15,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class ScriptRunner implements Runnable, CommandListener, DataListener {
   public ItemListScreen screen;
-  public Snapshot state = new Snapshot(null);
+  public ScriptState state = new ScriptState(null);
   
   private String pageUrl;
   private boolean succeeded = true;
@@ -33,11 +34,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   private volatile boolean[] runFlag = new boolean[] {true};
   private Graphics graphics;
   
-  private ContextHolder itemHandler;
-  private ContextHolder focusHandler;
-  private ContextHolder unfocusHandler;
-  private ContextHolder stateChangeHandler;
-  private ContextHolder inputFinishedHandler;
+  private ScriptItemHandler itemHandler;
+  private ScriptItemHandler focusHandler;
+  private ScriptItemHandler unfocusHandler;
+  private ScriptItemHandler stateChangeHandler;
+  private ScriptItemHandler inputFinishedHandler;
 
   private int keyIndex     = -1;
   private int touchIndex   = -1;
@@ -105,19 +106,19 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       constants[i] = StringUtil.orEmpty(StringUtil.fromBytes(strData));
     }
 
-    int ic = StreamUtil.readInt(is);
+    int instrCount = StreamUtil.readInt(is);
     ByteArrayOutputStream codeStream = new ByteArrayOutputStream();
     int offset = -1;
     
-    instrOffsets = new int[ic];
-    for (int i = 0; i < ic; ++i) {
+    instrOffsets = new int[instrCount];
+    for (int i = 0; i < instrCount; ++i) {
       int opcode = is.read();
       codeStream.write(opcode);
       instrOffsets[i] = ++offset;
-      int n = is.read();
-      codeStream.write(n);
+      int operandCount = is.read();
+      codeStream.write(operandCount);
       ++offset;
-      for (int j = 0; j < n; ++j) {
+      for (int j = 0; j < operandCount; ++j) {
         int c;
         // operands continue while the high bit is set
         do {
@@ -135,8 +136,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
     if (MORANGE.instance.debug) {
       System.gc();
-      long tmpRuntime = Runtime.getRuntime().freeMemory();
-      MORANGE.log("FMO1: " + tmpRuntime);
+      long freeBytes = Runtime.getRuntime().freeMemory();
+      MORANGE.log("FMO1: " + freeBytes);
     }
     
     if (is.available() > 0) {
@@ -152,8 +153,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
     if (MORANGE.instance.debug) {
       System.gc();
-      long tmpRuntime = Runtime.getRuntime().freeMemory();
-      MORANGE.log("FMO2: " + tmpRuntime);
+      long freeBytes = Runtime.getRuntime().freeMemory();
+      MORANGE.log("FMO2: " + freeBytes);
     }
   }
   
@@ -167,12 +168,12 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 
   private synchronized void pushState() {
     stateStack.push(state);
-    state = new Snapshot(state);
+    state = new ScriptState(state);
   }
   
   private synchronized void popState() {
     if (!stateStack.empty()) {
-      state = (Snapshot) stateStack.pop();
+      state = (ScriptState) stateStack.pop();
     }
   }
   
@@ -183,28 +184,26 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       MORANGE.log("OL1 " + pageUrl);
     int[] ops = new int[8];
     int[] ip = new int[] {0};    
-    int fm = 0;
+    int operandCount = 0;
     
     try {
-      while (state.count < instrOffsets.length) {
+      while (state.position < instrOffsets.length) {
         if (System.currentTimeMillis() - startTime >= 300000)
           break;
         try {
-          int i = instrOffsets[state.count];
+          int i = instrOffsets[state.position];
           ops[0] = code[i++];
-          fm = code[i++];
+          operandCount = code[i++];
           ip[0] = i;
           
-          for (int ic = 1; ic <= fm; ++ic) {
-            int nfm = StreamUtil.readVarInt(code, ip);
-            
-            ops[ic] = nfm;
+          for (int j = 1; j <= operandCount; ++j) {
+            ops[j] = StreamUtil.readVarInt(code, ip);
           }
           
           execute(ops);
           
         } catch (Throwable err) {
-          MORANGE.log("OL.error: " + err + " " + formatOp(ops, fm, constants));
+          MORANGE.log("OL.error: " + err + " " + formatOp(ops, operandCount, constants));
           break;
         }
       }
@@ -221,18 +220,18 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     
     int[] ops = new int[8];
     int[] ip = new int[] {0};
-    int fm = 0;
+    int operandCount = 0;
     
     succeeded = true;
-    while (state.count < instrOffsets.length) { 
+    while (state.position < instrOffsets.length) { 
       try {
-        int i = instrOffsets[state.count];
+        int i = instrOffsets[state.position];
         ops[0] = code[i++];
-        fm  = code[i++];
+        operandCount  = code[i++];
         ip[0] = i;
         
-        for (int ic = 1; ic <= fm; ++ic) {
-          ops[ic] = StreamUtil.readVarInt(code, ip);
+        for (int j = 1; j <= operandCount; ++j) {
+          ops[j] = StreamUtil.readVarInt(code, ip);
         }
         
         execute(ops);
@@ -246,14 +245,14 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       } catch (Throwable err) {
         String msg = "VEr: " + err;
         try {
-          msg += (" " + formatOp(ops, fm, constants));
+          msg += (" " + formatOp(ops, operandCount, constants));
         } catch (Exception ex) {
           MORANGE.log("VEr1: " + ex);
         }
         MORANGE.log(msg);
         
         if(screen.hasFixedTitlePane()) {
-        	Screen.manager.displayManager.addCommandWithFlags(msg, 1);
+        	Screen.manager.currentScreen.showMessageBox(msg, 1);
         }
         succeeded = false; 
         break;
@@ -269,15 +268,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
                   (System.currentTimeMillis() - startTime) + " ms" + " " + succeeded);
   }
 
-  private int  getInt(int index)           { return state.values[index]; }
-  private void setInt(int index, int val)         { state.values[index] = val; }
-  private String getStr(int index)         { return state.labels[index]; }
-  private void setStr(int index, String val)      { state.labels[index] = StringUtil.orEmpty(val); }
-  private JsonObject getObj(int index)          { return state.slots[index]; }
-  private void setObj(int index, JsonObject val)  { state.slots[index] = val; }
+  private int  getInt(int index)           { return state.ints[index]; }
+  private void setInt(int index, int val)         { state.ints[index] = val; }
+  private String getStr(int index)         { return state.strings[index]; }
+  private void setStr(int index, String val)      { state.strings[index] = StringUtil.orEmpty(val); }
+  private JsonObject getObj(int index)          { return state.objects[index]; }
+  private void setObj(int index, JsonObject val)  { state.objects[index] = val; }
   
   public final void jumpToEnd() {    
-    state.count = (instrOffsets.length - 1);
+    state.position = (instrOffsets.length - 1);
   }
     
   private void execute(int[] ops) throws Exception {
@@ -296,9 +295,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           break;
           
       case 3: { // pop state, keep position
-          int oldCount = state.count;
+          int oldCount = state.position;
           popState();
-          state.count = oldCount;
+          state.position = oldCount;
           break;
       }
           
@@ -393,56 +392,56 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           break;
 
       case 25: {
-          FormItem2 item = screen.getItemByName(getStr(ops[2]));
+          PageItem item = screen.getItemByName(getStr(ops[2]));
           if (item != null)
             setInt(ops[1], item.getIntProperty(getStr(ops[3])));
            
         } break;
         
       case 26: {
-          FormItem2 item = screen.getItemByName(getStr(ops[1]));
+          PageItem item = screen.getItemByName(getStr(ops[1]));
           if (item != null)
             item.setIntProperty(getStr(ops[2]), getInt(ops[3]));
           
         } break;
 
       case 27: {
-          FormItem2 item = screen.getItemByName(getStr(ops[2]));
+          PageItem item = screen.getItemByName(getStr(ops[2]));
           if (item != null)
             setStr(ops[1], item.getStringProperty(getStr(ops[3])));
           
         } break;
         
       case 28: {
-          FormItem2 item = screen.getItemByName(getStr(ops[1]));
+          PageItem item = screen.getItemByName(getStr(ops[1]));
           if (item != null)
               item.setStringProperty(getStr(ops[2]), getStr(ops[3]));
           
         } break;
 
       case 29: {
-          FormItem2 item = screen.getItemAt(getInt(ops[2]));
+          PageItem item = screen.getItemAt(getInt(ops[2]));
           if (item != null)
             setInt(ops[1], item.getIntProperty(getStr(ops[3])));
           
         } break;
         
       case 30: {
-          FormItem2 item = screen.getItemAt(getInt(ops[1]));
+          PageItem item = screen.getItemAt(getInt(ops[1]));
           if (item != null)
             item.setIntProperty(getStr(ops[2]), getInt(ops[3]));
           
         } break;
 
       case 31: {
-          FormItem2 item = screen.getItemAt(getInt(ops[2]));
+          PageItem item = screen.getItemAt(getInt(ops[2]));
           if (item != null)
             setStr(ops[1], item.getStringProperty(getStr(ops[3])));
           
         } break;
         
       case 32: {
-          FormItem2 item = screen.getItemAt(getInt(ops[1]));
+          PageItem item = screen.getItemAt(getInt(ops[1]));
           if (item != null)
               item.setStringProperty(getStr(ops[2]), getStr(ops[3]));
             
@@ -467,11 +466,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             case 38: test = (left >= right); break;
           }
           if (test)
-            state.count = ops[1] - 1;
+            state.position = ops[1] - 1;
         } break;
         
       case 39: // jump
-          state.count = ops[1] - 1;
+          state.position = ops[1] - 1;
           break;
           
       case 40: // sleep
@@ -480,22 +479,22 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     	  
       case 41: // call
           pushState();
-          state.count = ops[1] - 1;
+          state.position = ops[1] - 1;
           break;
           
       case 42: // return, keeping slot 0 of each kind
         try {
-          int savedRegister = state.values[0];
-          String savedString = state.labels[0];
-          JsonObject savedItem = state.slots[0];
+          int savedRegister = state.ints[0];
+          String savedString = state.strings[0];
+          JsonObject savedItem = state.objects[0];
 
           if (stateStack.empty()) // a return without a call ends the script
             throw new java.util.EmptyStackException();
           popState();
           
-          state.values[0] = savedRegister;
-          state.labels[0] = savedString;
-          state.slots[0] = savedItem;
+          state.ints[0] = savedRegister;
+          state.strings[0] = savedString;
+          state.objects[0] = savedItem;
           
         } catch (Exception ex) {
           jumpToEnd();
@@ -553,9 +552,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           
       case 52: { // run from an address in a new thread
           int n = ops[1];
-          ScriptRunner tr = new ScriptRunner(this);
-          tr.state.count = n;
-          Thread t = new Thread(tr);
+          ScriptRunner runner = new ScriptRunner(this);
+          runner.state.position = n;
+          Thread t = new Thread(runner);
           t.start();
         } break;
 
@@ -606,61 +605,61 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           break;
 
       case 64: {
-            JsonObject objA = getObj(ops[4]);
+            JsonObject json = getObj(ops[4]);
             String key = getStr(ops[5]);
-          Object[] objB = (Object[]) objA.getEntry(key);
-          if (objB == null) {
-            String msg = "AGKNull: K=" + key + " A=" + objA.toString();
+          Object[] entry = (Object[]) json.getEntry(key);
+          if (entry == null) {
+            String msg = "AGKNull: K=" + key + " A=" + json.toString();
             MORANGE.log(msg);
             throw new Exception(msg);
           }
-          Object val = objB[1];
+          Object val = entry[1];
           storeValue(ops[1], ops[2], ops[3], val, true);
         } break;
         
       case 65: {
-          JsonObject objT = getObj(ops[1]);
+          JsonObject json = getObj(ops[1]);
           String key = getStr(ops[2]);
-          int s1 = ops[3];
-          int n1 = ops[4];
-          int o1 = ops[5];
+          int strSrc = ops[3];
+          int numSrc = ops[4];
+          int objSrc = ops[5];
 
-          if (s1 >= 0) { objT.put(key, getStr(s1)); break; }
-          if (n1 >= 0) { objT.put(key, new Integer(getInt(n1))); break; }
-          if (o1 >= 0) { objT.put(key, getObj(o1)); break; }
+          if (strSrc >= 0) { json.put(key, getStr(strSrc)); break; }
+          if (numSrc >= 0) { json.put(key, new Integer(getInt(numSrc))); break; }
+          if (objSrc >= 0) { json.put(key, getObj(objSrc)); break; }
 
         } break;
         
       case 66: {
-          JsonObject objA = getObj(ops[5]);
+          JsonObject json = getObj(ops[5]);
           int i = getInt(ops[6]);
-          Object[] objB = objA.getEntryAt(i);
+          Object[] entry = json.getEntryAt(i);
             
-          if (objB == null) {
-            MORANGE.log("AGINull: I=" + i + " A=" + objA.toString());
-            throw new Exception("AGINull: I=" + i + " A=" + objA.toString());
+          if (entry == null) {
+            MORANGE.log("AGINull: I=" + i + " A=" + json.toString());
+            throw new Exception("AGINull: I=" + i + " A=" + json.toString());
           }
           if (ops[4] >= 0) {
-            if (objB[0] == null) {
-              MORANGE.log("AGIKNull: I=" + i + " A=" + objA.toString());
-              throw new Exception("AGIKNull: I=" + i + " A=" + objA.toString());
+            if (entry[0] == null) {
+              MORANGE.log("AGIKNull: I=" + i + " A=" + json.toString());
+              throw new Exception("AGIKNull: I=" + i + " A=" + json.toString());
             }
-            setStr(ops[4], (String) objB[0]);
+            setStr(ops[4], (String) entry[0]);
           }
 
-          storeValue(ops[1], ops[2], ops[3], objB[1], (ops[4] < 0));
+          storeValue(ops[1], ops[2], ops[3], entry[1], (ops[4] < 0));
         } break;
 
       case 67: {
-          JsonObject objA = getObj(ops[1]);
+          JsonObject json = getObj(ops[1]);
           int i = getInt(ops[2]);
-          int s3 = ops[3];
-          int n3 = ops[4];
-          int o3 = ops[5];
+          int strSrc = ops[3];
+          int numSrc = ops[4];
+          int objSrc = ops[5];
            
-          if (s3 >= 0) { objA.setAt(i, getStr(s3)); break; }
-          if (n3 >= 0) { objA.setAt(i, new Integer(getInt(n3))); break; }
-          if (o3 >= 0) { objA.setAt(i, getObj(o3)); break; }
+          if (strSrc >= 0) { json.setAt(i, getStr(strSrc)); break; }
+          if (numSrc >= 0) { json.setAt(i, new Integer(getInt(numSrc))); break; }
+          if (objSrc >= 0) { json.setAt(i, getObj(objSrc)); break; }
 
         } break;
         
@@ -672,46 +671,46 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           break;
 
       case 70: {
-          JsonObject objA = getObj(ops[1]);
-          int s3 = ops[2];
-          int n3 = ops[3];
-          int o3 = ops[4];
+          JsonObject json = getObj(ops[1]);
+          int strSrc = ops[2];
+          int numSrc = ops[3];
+          int objSrc = ops[4];
            
-          if (s3 >= 0) { objA.add(getStr(s3)); break; }
-          if (n3 >= 0) { objA.add(new Integer(getInt(n3))); break; }
-          if (o3 >= 0) { objA.add(getObj(o3)); break; }
+          if (strSrc >= 0) { json.add(getStr(strSrc)); break; }
+          if (numSrc >= 0) { json.add(new Integer(getInt(numSrc))); break; }
+          if (objSrc >= 0) { json.add(getObj(objSrc)); break; }
 
         } break;
         
       case 71: {
-          JsonObject objA = getObj(ops[1]);
+          JsonObject json = getObj(ops[1]);
           int i = getInt(ops[2]);
-          int s3 = ops[3];
-          int n3 = ops[4];
-          int o3 = ops[5];
+          int strSrc = ops[3];
+          int numSrc = ops[4];
+          int objSrc = ops[5];
           
           if (i < 0)
             break;
           
-          if (s3 >= 0) { objA.insertAt(i, getStr(s3)); break; }
-          if (n3 >= 0) { objA.insertAt(i, new Integer(getInt(n3))); break; }
-          if (o3 >= 0) { objA.insertAt(i, getObj(o3)); break; }
+          if (strSrc >= 0) { json.insertAt(i, getStr(strSrc)); break; }
+          if (numSrc >= 0) { json.insertAt(i, new Integer(getInt(numSrc))); break; }
+          if (objSrc >= 0) { json.insertAt(i, getObj(objSrc)); break; }
 
         } break;
         
       case 72: {
-          JsonObject objA = getObj(ops[2]);
+          JsonObject json = getObj(ops[2]);
           String key = getStr(ops[3]);
-          int nType = JsonObject.typeOf(objA.getEntry(key));
-          setInt(ops[1], nType);
+          int type = JsonObject.typeOf(json.getEntry(key));
+          setInt(ops[1], type);
           
         } break;
 
       case 73: {
-          JsonObject objA = getObj(ops[2]);
+          JsonObject json = getObj(ops[2]);
           int i = getInt(ops[3]);
-          int nType = JsonObject.typeOf(objA.getEntryAt(i));
-          setInt(ops[1], nType);
+          int type = JsonObject.typeOf(json.getEntryAt(i));
+          setInt(ops[1], type);
           
         } break;       
         
@@ -736,19 +735,19 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         } break;
         
       case 76: {
-          JsonObject objA = getObj(ops[2]);
+          JsonObject json = getObj(ops[2]);
           int i = getInt(ops[3]);
-          Object[] objB = objA.getEntryAt(i);
-          if (objB == null) {
-            MORANGE.log("AHKINull: I=" + i + " A=" + objA.toString());
-            throw new Exception("AHKINull: I=" + i + " A=" + objA.toString());
+          Object[] entry = json.getEntryAt(i);
+          if (entry == null) {
+            MORANGE.log("AHKINull: I=" + i + " A=" + json.toString());
+            throw new Exception("AHKINull: I=" + i + " A=" + json.toString());
           }
-          setInt(ops[1], ((objB[0] != null) ? 1 : 0));
+          setInt(ops[1], ((entry[0] != null) ? 1 : 0));
         } break;
 
       case 77: // call to an address held in a number slot
           pushState();
-          state.count = getInt(ops[1]) - 1;
+          state.position = getInt(ops[1]) - 1;
           break;
 
       case 78:
@@ -780,10 +779,10 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       case 82: { // run from an address in a new thread with a string argument
           int n = ops[1];
           String param = getStr(ops[2]);
-          ScriptRunner tr = new ScriptRunner(this);
-          tr.state.count = n;
-          tr.state.labels[0] = param;
-          Thread t = new Thread(tr);
+          ScriptRunner runner = new ScriptRunner(this);
+          runner.state.position = n;
+          runner.state.strings[0] = param;
+          Thread t = new Thread(runner);
           t.start();
         } break;
         
@@ -791,7 +790,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         
     }
     
-    state.count++;
+    state.position++;
   }
   
   private void storeValue(int stringDest, int intDest, int jsonDest, Object val, boolean alwaysStore) {
@@ -812,34 +811,34 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     }
   }
 
-  private static int mapErrorCode(int e) {
-    switch (e) {
-      case 1  : return -1;
-      case 2  : return -3;
-      case 5  : return -4;
-      case 6  : return -2;
-      case 8  : return -5;
+  private static int gameActionToKeyCode(int gameAction) {
+    switch (gameAction) {
+      case Canvas.UP    : return -1;
+      case Canvas.LEFT  : return -3;
+      case Canvas.RIGHT : return -4;
+      case Canvas.DOWN  : return -2;
+      case Canvas.FIRE  : return -5;
       default : return  0;							
     }
   }
 
   // Returns true when the script handled the event.
-  public final boolean dispatchKey(int keyIdx, int extra, String keyName)
+  public final boolean dispatchKey(int keyCode, int gameAction, String keyName)
   {
     boolean  ret = false;
     if (keyIndex >= 0) {
       keyHandler.jumpToEnd();
-      keyHandler.state.count = keyIndex;
+      keyHandler.state.position = keyIndex;
 
-      int key = mapErrorCode(extra);
-      keyHandler.state.values[0] = ((keyIdx <= 0) || (key != 0)) ? key : keyIdx;
-      keyHandler.state.values[1] = extra;
-      keyHandler.state.labels[0] = keyName;
+      int actionKeyCode = gameActionToKeyCode(gameAction);
+      keyHandler.state.ints[0] = ((keyCode <= 0) || (actionKeyCode != 0)) ? actionKeyCode : keyCode;
+      keyHandler.state.ints[1] = gameAction;
+      keyHandler.state.strings[0] = keyName;
       keyHandler.run();
       synchronized (lock) {
         lock.notifyAll();
       }
-      ret = !keyHandler.succeeded || (keyHandler.state.values[0] != 0);
+      ret = !keyHandler.succeeded || (keyHandler.state.ints[0] != 0);
     }
     return ret;
   }
@@ -848,29 +847,29 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     boolean  ret = false;
     if (touchIndex >= 0) {
 	  touchHandler.jumpToEnd();
-	  touchHandler.state.count = touchIndex;
-	    touchHandler.state.values[0] = mode;
-	    touchHandler.state.values[1] = index;
-	    touchHandler.state.values[2] = event;
-	    touchHandler.state.values[3] = x;
-	    touchHandler.state.values[4] = y;
+	  touchHandler.state.position = touchIndex;
+	    touchHandler.state.ints[0] = mode;
+	    touchHandler.state.ints[1] = index;
+	    touchHandler.state.ints[2] = event;
+	    touchHandler.state.ints[3] = x;
+	    touchHandler.state.ints[4] = y;
 	    touchHandler.run();
 	    synchronized (lock) {
 	        lock.notifyAll();
 	      }
-	      ret = !touchHandler.succeeded || (touchHandler.state.values[0] != 0);
+	      ret = !touchHandler.succeeded || (touchHandler.state.ints[0] != 0);
 	    }
 	    return ret;    
   }
   
   // Looks up the handler by item name, falling back to the "" entry.
-  private static boolean dispatchItem(ContextHolder ich, Object lock, ItemListScreen screen, FormItem2 item) {
-    if (ich == null || ich.content == null || item == null) {
+  private static boolean dispatchItem(ScriptItemHandler holder, Object lock, ItemListScreen screen, PageItem item) {
+    if (holder == null || holder.runner == null || item == null) {
       return false;
     }
-    Integer op = (Integer) ich.attributes.get(StringUtil.orEmpty(item.name));
+    Integer op = (Integer) holder.entryPoints.get(StringUtil.orEmpty(item.name));
     if (op == null) {
-      op = (Integer) ich.attributes.get("");
+      op = (Integer) holder.entryPoints.get("");
     }
     if (op == null) {
       return false;
@@ -878,39 +877,39 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     int index = op.intValue();
     
     if (index >= 0) {
-      ich.content.jumpToEnd();
-      ich.content.state.count = index;
-      ich.content.state.labels[0] = item.name;
-      ich.content.state.values[0] = screen.items.indexOf(item);
-      ich.content.run();
+      holder.runner.jumpToEnd();
+      holder.runner.state.position = index;
+      holder.runner.state.strings[0] = item.name;
+      holder.runner.state.ints[0] = screen.items.indexOf(item);
+      holder.runner.run();
       synchronized (lock) {
         lock.notifyAll();
       }
-      return !ich.content.succeeded || (ich.content.state.values[0] != 0);
+      return !holder.runner.succeeded || (holder.runner.state.ints[0] != 0);
     }
     return false;
 	}
   
-  public final boolean fireItem(FormItem2 item) {
+  public final boolean fireItem(PageItem item) {
     return dispatchItem(itemHandler, lock, screen, item);
   }
-  public final boolean fireFocus(FormItem2 item) {
+  public final boolean fireFocus(PageItem item) {
     return dispatchItem(focusHandler, lock, screen, item);
   }
-  public final boolean fireUnfocus(FormItem2 item) {
+  public final boolean fireUnfocus(PageItem item) {
     return dispatchItem(unfocusHandler, lock, screen, item);
   }  
-  public final boolean fireStateChange(FormItem2 item) {
+  public final boolean fireStateChange(PageItem item) {
     return dispatchItem(stateChangeHandler, lock, screen, item);
   }  
-  public final boolean fireInputFinished(FormItem2 item) {
+  public final boolean fireInputFinished(PageItem item) {
     return dispatchItem(inputFinishedHandler, lock, screen, item);
   }
   
   private static void invokeAt(ScriptRunner runner, int idx) {
     if (idx >= 0) {
       runner.jumpToEnd();
-      runner.state.count = idx;
+      runner.state.position = idx;
       runner.run();
     }
   }
@@ -922,13 +921,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     invokeAt(imagesLoadedHandler, imagesLoadedIndex);
   }
   public final void firePush(String content) {
-    final ScriptRunner tr = pushHandler;
+    final ScriptRunner runner = pushHandler;
     final int idx = pushIndex;
-    if ((idx >= 0) && (tr != null)) {
-        tr.jumpToEnd();
-        tr.state.count = idx;
-        tr.state.labels[0] = content;
-        tr.run();
+    if ((idx >= 0) && (runner != null)) {
+        runner.jumpToEnd();
+        runner.state.position = idx;
+        runner.state.strings[0] = content;
+        runner.run();
     }
   }
     
@@ -937,23 +936,23 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     if (paintIndex >= 0) {
       paintHandler.graphics = g;
       paintHandler.jumpToEnd();
-      paintHandler.state.count = paintIndex;
+      paintHandler.state.position = paintIndex;
       paintHandler.run();
     }
   }
 
   // A kind of -1 means the caller waits on the request for the result.
-  public final void onResponse(MenuEntry req, String result) {
-    if (req.kind == -1) {
-      state.labels[0] = result;
+  public final void onResponse(ScriptRequest req, String result) {
+    if (req.responseIndex == -1) {
+      state.strings[0] = result;
       synchronized (req) {
         req.notifyAll();
       }
     } else {
       req.owner.jumpToEnd();
-      req.owner.state.count = req.kind;
-      req.owner.state.labels[0] = result;
-      req.owner.state.labels[1] = req.name;
+      req.owner.state.position = req.responseIndex;
+      req.owner.state.strings[0] = result;
+      req.owner.state.strings[1] = req.name;
       req.owner.run();
     }
   }
@@ -962,7 +961,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     int idx = leaveIndex;
     if (idx >= 0) {
       leaveHandler.jumpToEnd();
-      leaveHandler.state.count = idx;
+      leaveHandler.state.position = idx;
       leaveHandler.executeAll();
       leaveIndex  = -1;
       leaveHandler = null;
@@ -977,10 +976,10 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     }
     if (msgBoxIndex >= 0) {
       msgBoxHandler.jumpToEnd();
-      msgBoxHandler.state.count = msgBoxIndex;
-      msgBoxHandler.state.values[0] = c.getPriority();
+      msgBoxHandler.state.position = msgBoxIndex;
+      msgBoxHandler.state.ints[0] = c.getPriority();
       if ((c instanceof MenuCommand) && (((MenuCommand)c).payload instanceof String)) {
-        msgBoxHandler.state.labels[0] = (String) ((MenuCommand)c).payload;
+        msgBoxHandler.state.strings[0] = (String) ((MenuCommand)c).payload;
       }
       msgBoxHandler.run();
       msgBoxHandler = null;
@@ -996,7 +995,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       int idx = progressIndex;
       if (idx >= 0) {
         progressHandler.jumpToEnd();
-        progressHandler.state.count = idx;
+        progressHandler.state.position = idx;
         progressHandler.run();
         progressHandler = null;
         progressIndex = -1;
@@ -1007,51 +1006,50 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       }
     }
   
-  private void dispatchApi(String api, int nOps, int sOp, int oOp) throws Exception {
-    if (StringUtil.startsWith(api, "view."))             { viewApi(api, nOps, sOp, oOp); }
-    else if (StringUtil.startsWith(api, "graphics."))    { graphicsApi(api, nOps, sOp); }
-    else if (StringUtil.startsWith(api, "phone."))       { phoneApi(api, nOps, sOp); }
-    else if (StringUtil.startsWith(api, "db."))          { dbApi(api, sOp); }
-    else if (StringUtil.startsWith(api, "contact."))     { contactApi(api, nOps, sOp, oOp); }
-    else if (StringUtil.startsWith(api, "file."))        { fileApi(api, nOps, sOp); }
+  private void dispatchApi(String api, int numArgs, int strArgs, int objArgs) throws Exception {
+    if (StringUtil.startsWith(api, "view."))             { viewApi(api, numArgs, strArgs, objArgs); }
+    else if (StringUtil.startsWith(api, "graphics."))    { graphicsApi(api, numArgs, strArgs); }
+    else if (StringUtil.startsWith(api, "phone."))       { phoneApi(api, numArgs, strArgs); }
+    else if (StringUtil.startsWith(api, "db."))          { dbApi(api, strArgs); }
+    else if (StringUtil.startsWith(api, "contact."))     { contactApi(api, numArgs, strArgs, objArgs); }
+    else if (StringUtil.startsWith(api, "file."))        { fileApi(api, numArgs, strArgs); }
     else if (StringUtil.startsWith(api, "time."))        { timeApi(api); }
-    else if (StringUtil.startsWith(api, "friend."))      { friendApi(api, nOps, sOp, oOp); }
-    else if (StringUtil.startsWith(api, "browser."))     { browserApi(api, nOps, sOp); }
-    else if (StringUtil.startsWith(api, "util."))        { utilApi(api, nOps, sOp, oOp); }
-    else if (StringUtil.startsWith(api, "history."))     { historyApi(api, nOps); }
-    else if (StringUtil.startsWith(api, "photo."))       { photoApi(api, nOps, sOp);  }
-    else if (StringUtil.startsWith(api, "user."))        { userApi(api, nOps, sOp); }
+    else if (StringUtil.startsWith(api, "friend."))      { friendApi(api, numArgs, strArgs, objArgs); }
+    else if (StringUtil.startsWith(api, "browser."))     { browserApi(api, numArgs, strArgs); }
+    else if (StringUtil.startsWith(api, "util."))        { utilApi(api, numArgs, strArgs, objArgs); }
+    else if (StringUtil.startsWith(api, "history."))     { historyApi(api, numArgs); }
+    else if (StringUtil.startsWith(api, "photo."))       { photoApi(api, numArgs, strArgs);  }
+    else if (StringUtil.startsWith(api, "user."))        { userApi(api, numArgs, strArgs); }
   }
   
-  private void fileApi(String api, int nOps, int sOp) {
+  private void fileApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("file.selectOne", api)) {
-    	   String[] exts = StringUtil.split(StringUtil.orEmpty(state.labels[sOp]), ",");
-          int respIndex = state.values[nOps];
-          int selectMode = state.values[nOps + 1];
+    	   String[] exts = StringUtil.split(StringUtil.orEmpty(state.strings[strArgs]), ",");
+          int respIndex = state.ints[numArgs];
+          int selectMode = state.ints[numArgs + 1];
           DownloadTask.enqueueMulti(((FormPage)screen).controller, new ScriptRunner(this), respIndex, exts, selectMode);
           
       } else if (StringUtil.equal("file.uploadOne", api)) {
-    	  String filePath = state.labels[sOp];
-    	  String path = state.labels[sOp + 1];
-    	  int op = state.values[nOps];
-    	  DownloadTask.enqueueDownload(((FormPage)screen).controller, filePath, path, new ScriptRunner(this), op);
+    	  String filePath = state.strings[strArgs];
+    	  String path = state.strings[strArgs + 1];
+    	  int respIndex = state.ints[numArgs];
+    	  DownloadTask.enqueueDownload(((FormPage)screen).controller, filePath, path, new ScriptRunner(this), respIndex);
           
       } else if (StringUtil.equal("file.downloadOne", api)) {
-    	  String path = state.labels[sOp];
-    	  String msg = state.labels[sOp + 1];
-    	  int op = state.values[nOps];    	  
-    	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), op, false);
+    	  String path = state.strings[strArgs];
+    	  String msg = state.strings[strArgs + 1];
+    	  int respIndex = state.ints[numArgs];    	  
+    	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), respIndex, false);
     	  
       } else if (StringUtil.equal("file.downloadOneEx", api)) {
-    	  String path = state.labels[sOp];
-    	  String msg = state.labels[sOp + 1];
-    	  int op = state.values[nOps];
-    	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), op, true);
+    	  String path = state.strings[strArgs];
+    	  String msg = state.strings[strArgs + 1];
+    	  int respIndex = state.ints[numArgs];
+    	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), respIndex, true);
         
       } else if (StringUtil.equal("file.run", api)) {
-        String path = state.labels[sOp];
-        Object handle = null;
-        int op = state.values[nOps];
+        String path = state.strings[strArgs];
+        int respIndex = state.ints[numArgs];
          
         int status = 0;
         try {
@@ -1063,69 +1061,69 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         JsonObject info = new JsonObject();
         info.put("path", path);
         info.put("status", new Integer(status));
-        ScriptRunner tr = new ScriptRunner(this);
-        tr.jumpToEnd();
-        tr.state.count = op;
-        tr.state.labels[0] = info.toString();
-        tr.run();
+        ScriptRunner runner = new ScriptRunner(this);
+        runner.jumpToEnd();
+        runner.state.position = respIndex;
+        runner.state.strings[0] = info.toString();
+        runner.run();
       }
   }
 
   // Keys are scoped to the current page.
-  private void dbApi(String api, int sOp) {
+  private void dbApi(String api, int strArgs) {
       if (StringUtil.equal("db.save", api)) {
-        String index = state.labels[sOp];
-        String value = state.labels[sOp + 1];
+        String index = state.strings[strArgs];
+        String value = state.strings[strArgs + 1];
         PersistentCache.put(StringUtil.orDefault(index, pageUrl), value);
       } else if (StringUtil.equal("db.load", api)) {
-        String name = state.labels[sOp];
+        String name = state.strings[strArgs];
         String objects = PersistentCache.get(StringUtil.orDefault(name, pageUrl));
-        state.labels[0] = objects;
+        state.strings[0] = objects;
         
       } else if (StringUtil.equal("db.clear", api)) {
-        String key = state.labels[sOp];
+        String key = state.strings[strArgs];
         PersistentCache.remove(StringUtil.orDefault(key, pageUrl));
         
       } else if (StringUtil.equal("db.memSave", api)) {
-        String key = state.labels[sOp];
-        String value = state.labels[sOp + 1];
+        String key = state.strings[strArgs];
+        String value = state.strings[strArgs + 1];
         PersistentCache.putText(StringUtil.orDefault(key, pageUrl), value);
         
       } else if (StringUtil.equal("db.memLoad", api)) {
-        String key = state.labels[sOp];
+        String key = state.strings[strArgs];
         String content = PersistentCache.getText(StringUtil.orDefault(key, pageUrl));
-        state.labels[0] = content;
+        state.strings[0] = content;
         
       } else if (StringUtil.equal("db.memClear", api)) {
-        String key = state.labels[sOp];
+        String key = state.strings[strArgs];
         PersistentCache.removeText(StringUtil.orDefault(key, pageUrl));
       }
   }
 
-  private void phoneApi(String api, int nOps, int sOp) {
+  private void phoneApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("phone.vibrate", api)) {
-        int ms = state.values[nOps];
+        int ms = state.ints[numArgs];
         MORANGE.instance.notifyUser(ms, false, MORANGE.vibrationOn, false, null);
       } else if (StringUtil.equal("phone.beep", api)) {
         MORANGE.instance.notifyUser(0, false, false, false, "/misc/beep.amr");
       } else if (StringUtil.equal("phone.sendSMS", api) || StringUtil.equal("phone.sendSMSByArray", api)) {
-        String mode = state.labels[sOp];
-        String msg = state.labels[sOp + 1];
-        boolean silent = (state.values[nOps] != 0);
-        String urlForResponse = state.labels[sOp + 2];
-        int respIndex = state.values[nOps + 1];
+        String mode = state.strings[strArgs];
+        String msg = state.strings[strArgs + 1];
+        boolean silent = (state.ints[numArgs] != 0);
+        String urlForResponse = state.strings[strArgs + 2];
+        int respIndex = state.ints[numArgs + 1];
         boolean isBatchMode = StringUtil.equal("phone.sendSMSByArray", api);
-        boolean closeWhenSent = (state.values[nOps + 2] != 0);
+        boolean closeWhenSent = (state.ints[numArgs + 2] != 0);
     
-        SmsSender translator = new SmsSender();
-        translator.send(new ScriptRunner(this), mode, msg, silent, urlForResponse, respIndex, isBatchMode, closeWhenSent);
+        SmsSender sender = new SmsSender();
+        sender.send(new ScriptRunner(this), mode, msg, silent, urlForResponse, respIndex, isBatchMode, closeWhenSent);
       } else if (StringUtil.equal("phone.uploadImage", api)) {
-        String urlForResponse = state.labels[sOp];
-        int respIndex = state.values[nOps];
-        Uploader.start4(((FormPage)screen).controller, new ScriptRunner(this), respIndex, urlForResponse);
+        String urlForResponse = state.strings[strArgs];
+        int respIndex = state.ints[numArgs];
+        Uploader.start(((FormPage)screen).controller, new ScriptRunner(this), respIndex, urlForResponse);
       } else if (StringUtil.equal("phone.getInfo", api) || StringUtil.equal("phone.getInfoByArray", api)) {
-        int respIndex = state.values[nOps];
-        String mode = state.labels[sOp];
+        int respIndex = state.ints[numArgs];
+        String mode = state.strings[strArgs];
         boolean isBatchMode = StringUtil.equal("phone.getInfoByArray", api);
         JsonObject params = new JsonObject();
         
@@ -1147,7 +1145,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
               params.put("imsi", MORANGE.imsi);
               params.put("signal", "");
             }
-          } catch (Exception tri) { }
+          } catch (Exception ignore) { }
         } else if (StringUtil.equal(mode, "gps")) {
           params.put("type", "gps");
           params.put("latitude", "");
@@ -1176,104 +1174,104 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           } catch (Exception ioe) { }
         }
         
-        ScriptRunner tr = new ScriptRunner(this);
-        tr.jumpToEnd();
-        tr.state.count = respIndex;
+        ScriptRunner runner = new ScriptRunner(this);
+        runner.jumpToEnd();
+        runner.state.position = respIndex;
         if (isBatchMode)
-          tr.state.slots[0] = params;
+          runner.state.objects[0] = params;
         else
-          tr.state.labels[0] = params.toString();
-        tr.run();
+          runner.state.strings[0] = params.toString();
+        runner.run();
 
       } else if (StringUtil.equal("phone.getClientCaps", api)) {
-        int index = state.values[nOps];
+        int index = state.ints[numArgs];
         if (index == 0)
-          state.values[0] = (index == 0) ? MORANGE.capsFlags : 0;
+          state.ints[0] = (index == 0) ? MORANGE.capsFlags : 0;
       } else if (StringUtil.equal("phone.getClientVersion", api)) {
-        state.labels[0] = Localizer.version;
+        state.strings[0] = Localizer.version;
       } else if (StringUtil.equal("phone.getClientLang", api)) {
-        state.labels[0] = StringUtil.language;
+        state.strings[0] = StringUtil.language;
       } else if (StringUtil.equal("phone.getClientType", api)) {
-        state.labels[0] = JsonObject.stringValue(MORANGE.instance.infoMap.getEntry("ClientType"));
+        state.strings[0] = JsonObject.stringValue(MORANGE.instance.infoMap.getEntry("ClientType"));
       } else if (StringUtil.equal("phone.getUAByArray", api)) {
-        state.slots[0] = MORANGE.instance.infoMap;
+        state.objects[0] = MORANGE.instance.infoMap;
       }
   }
   
-  private void graphicsApi(String api, int nOps, int sOp) {
+  private void graphicsApi(String api, int numArgs, int strArgs) {
     final Graphics gr = graphics;
     if (gr == null) return;
 
-    int add = ItemListScreen.getBaseWidth() + 1;
-    gr.translate(0, add);
+    int offsetY = ItemListScreen.getTitleHeight() + 1;
+    gr.translate(0, offsetY);
 
     if (StringUtil.equal("graphics.setColor", api)) {
-      gr.setColor(state.values[nOps]);
+      gr.setColor(state.ints[numArgs]);
     } else if (StringUtil.equal("graphics.drawRect", api)) {
-      gr.drawRect(state.values[nOps], state.values[nOps + 1],
-                  state.values[nOps + 2], state.values[nOps + 3]);
+      gr.drawRect(state.ints[numArgs], state.ints[numArgs + 1],
+                  state.ints[numArgs + 2], state.ints[numArgs + 3]);
     } else if (StringUtil.equal("graphics.fillRect", api)) {
-      gr.fillRect(state.values[nOps], state.values[nOps + 1],
-                  state.values[nOps + 2], state.values[nOps + 3]);
+      gr.fillRect(state.ints[numArgs], state.ints[numArgs + 1],
+                  state.ints[numArgs + 2], state.ints[numArgs + 3]);
     } else if (StringUtil.equal("graphics.drawLine", api)) {
-      gr.drawLine(state.values[nOps], state.values[nOps + 1],
-                  state.values[nOps + 2], state.values[nOps + 3]);
+      gr.drawLine(state.ints[numArgs], state.ints[numArgs + 1],
+                  state.ints[numArgs + 2], state.ints[numArgs + 3]);
     } else if (StringUtil.equal("graphics.drawImage", api)) {
-      FormItem2 item = screen.getItemByName(state.labels[sOp]);
+      PageItem item = screen.getItemByName(state.strings[strArgs]);
       if ((item instanceof ImageItem) && (((ImageItem)item).image != null)) {
-        gr.drawImage(((ImageItem)item).image, state.values[nOps], state.values[nOps + 1], 0);
+        gr.drawImage(((ImageItem)item).image, state.ints[numArgs], state.ints[numArgs + 1], 0);
       }
     }
-    gr.translate(0, -add);
+    gr.translate(0, -offsetY);
   }
   
   // A negative index unregisters the handler for that item name.
-  private void setItemHandler(final int index, final int nameIndex, final ContextHolder ch, final byte eventType) {
-	    int idx = state.values[index];
-	    String name = StringUtil.orEmpty(state.labels[nameIndex]);
+  private void setItemHandler(final int index, final int nameIndex, final ScriptItemHandler holder, final byte eventType) {
+	    int idx = state.ints[index];
+	    String name = StringUtil.orEmpty(state.strings[nameIndex]);
 	    if (idx >= 0) {
-	      ch.attributes.put(name, new Integer(idx));
-	      if (null == ch.content) {
-	        ch.content = new ScriptRunner(this);
+	      holder.entryPoints.put(name, new Integer(idx));
+	      if (null == holder.runner) {
+	        holder.runner = new ScriptRunner(this);
 	      }
 	      screen.registerItemHandler(eventType, this, name);
 	    } else {
-	      ch.attributes.remove(name);
-	      if (ch.attributes.isEmpty()) {
-	        ch.content = null;
+	      holder.entryPoints.remove(name);
+	      if (holder.entryPoints.isEmpty()) {
+	        holder.runner = null;
 	        screen.registerItemHandler(eventType, null, name);
 	      }
 	    }
 	  }
   
-  private void viewApi(String api, int nOps, int sOp, int oOp) throws Exception {
+  private void viewApi(String api, int numArgs, int strArgs, int objArgs) throws Exception {
       if (StringUtil.equal("view.prepare", api)) {
         screen.relayout();
       } else if (StringUtil.equal("view.enablePrepare", api)) {
-        screen.setSuspended(state.values[nOps] != 0);
+        screen.enableLayout(state.ints[numArgs] != 0);
       } else if (StringUtil.equal("view.enableAutoRepaint", api)) {
-        screen.setSuspended(true);
+        screen.enableLayout(true);
       } else if (StringUtil.equal("view.disableAutoRepaint", api)) {
-        screen.setSuspended(false);
+        screen.enableLayout(false);
       } else if (StringUtil.equal("view.showMsgBox", api)) {
-        msgBoxIndex = state.values[nOps];
+        msgBoxIndex = state.ints[numArgs];
         msgBoxHandler = new ScriptRunner(this);
-        final String title = StringUtil.orEmpty(state.labels[sOp]);
-        int num = state.values[nOps + 1];
+        final String title = StringUtil.orEmpty(state.strings[strArgs]);
+        int buttonCount = state.ints[numArgs + 1];
         Vector commands = new Vector();
-        for (int i = 0; i < num; i++) {
-          final String label = StringUtil.orEmpty(state.labels[sOp + 1 + i]);
+        for (int i = 0; i < buttonCount; i++) {
+          final String label = StringUtil.orEmpty(state.strings[strArgs + 1 + i]);
           MenuCommand cmd = new MenuCommand(0, label, 1, i, this);
           commands.addElement(cmd.withCustomLabel(label));
         }
-        screen.releaseMenu();
-        screen.addCommandWithListener(title, this, commands, 0);
-        state.labels[0] = "";
+        screen.closeModalBox();
+        screen.showChoiceBox(title, this, commands, 0);
+        state.strings[0] = "";
       } else if (StringUtil.equal("view.showMsgBoxEx", api)) {
-        msgBoxIndex = state.values[nOps];
+        msgBoxIndex = state.ints[numArgs];
         msgBoxHandler = new ScriptRunner(this);
-        final String title = StringUtil.orEmpty(state.labels[sOp]);
-        JsonObject buttons = new JsonObject(state.labels[sOp + 1]);
+        final String title = StringUtil.orEmpty(state.strings[strArgs]);
+        JsonObject buttons = new JsonObject(state.strings[strArgs + 1]);
         Vector commands = new Vector();
         for (int i = 0; i < buttons.size(); i++) {
           Object[] element = buttons.getEntryAt(i);
@@ -1283,36 +1281,33 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           MenuCommand cmd = new MenuCommand(0, label, 1, i, key);
           commands.addElement(cmd.withCustomLabel(label));
         }
-        screen.releaseMenu();
+        screen.closeModalBox();
         
-        screen.addCommandWithListener(title, this, commands, 0);
-        state.labels[0] = "";
+        screen.showChoiceBox(title, this, commands, 0);
+        state.strings[0] = "";
         
 		} else if (StringUtil.equal("view.showProgressMsgBox", api)) {
-			progressIndex = state.values[nOps];
+			progressIndex = state.ints[numArgs];
 			progressHandler = new ScriptRunner(this);
-			String title = StringUtil.orEmpty(state.labels[sOp]);
-			boolean cancelable = (state.values[nOps + 1] != 0);
+			String title = StringUtil.orEmpty(state.strings[strArgs]);
+			boolean cancelable = (state.ints[numArgs + 1] != 0);
 			if(cancelable) {
-				((Screen)screen).addCommandUntitled(title);
+				screen.showCancellableProgressBox(title);
 			}else {
-				screen.addCommandTitled(title);
+				screen.showProgressBox(title);
 			}
-			ProgressBox pb = ((Screen)screen).menu;
-			if(pb != null) {
-				pb.listener = this;
+			ModalBox progressBox = screen.modalBox;
+			if(progressBox != null) {
+				progressBox.listener = this;
 			}
-			state.labels[0] = "";
+			state.strings[0] = "";
 			
 		} else if (StringUtil.equal("view.updateProgressMsgBox", api)) {
-			String title = null;
-			int progress = 0;
-			String s = null;
 		} else if (StringUtil.equal("view.hideMsgBox", api)) {
-			screen.releaseMenu();
+			screen.closeModalBox();
         
       } else if (StringUtil.equal("view.onKey", api)) {
-        keyIndex = state.values[nOps];
+        keyIndex = state.ints[numArgs];
         if (keyIndex >= 0) {
           keyHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 1, this);
@@ -1321,7 +1316,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           screen.registerHandler((byte) 1, null);
         }
       } else if (StringUtil.equal("view.onTouch", api)) {
-        touchIndex = state.values[nOps];
+        touchIndex = state.ints[numArgs];
         if (touchIndex >= 0) {
           touchHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 13, this);
@@ -1331,31 +1326,31 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
       } else if (StringUtil.equal("view.onItem", api)) {
         if (itemHandler == null) {
-          itemHandler = new ContextHolder();
+          itemHandler = new ScriptItemHandler();
         }
-        setItemHandler(nOps, sOp, itemHandler, (byte) 2);
+        setItemHandler(numArgs, strArgs, itemHandler, (byte) 2);
       } else if (StringUtil.equal("view.onItemStateChanged", api)) {
         if (stateChangeHandler == null) {
-          stateChangeHandler = new ContextHolder();
+          stateChangeHandler = new ScriptItemHandler();
         }
-        setItemHandler(nOps, sOp, stateChangeHandler, (byte) 5);
+        setItemHandler(numArgs, strArgs, stateChangeHandler, (byte) 5);
       } else if (StringUtil.equal("view.onItemInputFinished", api)) {
         if (inputFinishedHandler == null) {
-        	inputFinishedHandler = new ContextHolder();
+        	inputFinishedHandler = new ScriptItemHandler();
         }
-        setItemHandler(nOps, sOp, inputFinishedHandler, (byte) 10);
+        setItemHandler(numArgs, strArgs, inputFinishedHandler, (byte) 10);
       } else if (StringUtil.equal("view.onItemFocused", api)) {
         if (focusHandler == null) {
-          focusHandler = new ContextHolder();
+          focusHandler = new ScriptItemHandler();
         }
-        setItemHandler(nOps, sOp, focusHandler, (byte) 3);
+        setItemHandler(numArgs, strArgs, focusHandler, (byte) 3);
       } else if (StringUtil.equal("view.onItemUnfocused", api)) {
         if (unfocusHandler == null) {
-          unfocusHandler = new ContextHolder();
+          unfocusHandler = new ScriptItemHandler();
         }
-        setItemHandler(nOps, sOp, unfocusHandler, (byte) 4);
+        setItemHandler(numArgs, strArgs, unfocusHandler, (byte) 4);
       } else if (StringUtil.equal("view.onPaint", api)) {
-        paintIndex = state.values[nOps];
+        paintIndex = state.ints[numArgs];
         if (paintIndex >= 0) {
           paintHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 6, this);
@@ -1365,46 +1360,46 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
       } else if (StringUtil.equal("view.repaint", api)) {
           ItemListScreen.refresh();
-				if ((nOps >= 0) && (state.values[nOps] != 0))
+				if ((numArgs >= 0) && (state.ints[numArgs] != 0))
 					ItemListScreen.manager.repaintNow();      
      
       } else if (StringUtil.equal("view.reload", api)) {
         if (screen instanceof FormPage)
-          ((FormPage)screen).reload((nOps >= 0) && (state.values[nOps] != 0), false);
+          ((FormPage)screen).reload((numArgs >= 0) && (state.ints[numArgs] != 0), false);
       } else if (StringUtil.equal("view.openUrl", api)) {
         if (screen instanceof FormPage) {
-          String name = state.labels[sOp];
-          byte type = (byte) state.values[nOps];
+          String name = state.strings[strArgs];
+          byte type = (byte) state.ints[numArgs];
           ItemInfo parent = new ItemInfo();
           parent.title = name;
           parent.type = type;
           ((FormPage)screen).controller.openLink((FormPage)screen, parent, true);
         }
       } else if (StringUtil.equal("view.setVisible", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if (item != null)
-          item.setVisible(state.values[nOps] != 0);
+          item.setVisible(state.ints[numArgs] != 0);
       } else if (StringUtil.equal("view.reloadFrame", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if ((item != null) && (item instanceof FrameItem))
-          ((FrameItem)item).reload((nOps >= 0) && (state.values[nOps] != 0));
+          ((FrameItem)item).reload((numArgs >= 0) && (state.ints[numArgs] != 0));
         
       } else if (StringUtil.equal("view.onFrameLoaded", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if ((item != null) && (item instanceof FrameItem)) {
-          int index = state.values[nOps];
+          int index = state.ints[numArgs];
           ((FrameItem)item).setCallback((index >= 0) ? new ScriptRunner(this) : null, index);
         }
       } else if (StringUtil.equal("view.setFocus", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         screen.setSelectedIndex((item == null) ? -1 : screen.items.indexOf(item));
         ItemListScreen.refresh();
       } else if (StringUtil.equal("view.getFocusedItemId", api)) {
-        FormItem2 item = screen.getFocusedItem();
-        state.labels[0] = (item == null) ? null : item.name;
+        PageItem item = screen.getFocusedItem();
+        state.strings[0] = (item == null) ? null : item.name;
       } else if (StringUtil.equal("view.swapItems", api)) {
-        FormItem2 item1 = screen.getItemByName(state.labels[sOp]);
-        FormItem2 item2 = screen.getItemByName(state.labels[sOp + 1]);
+        PageItem item1 = screen.getItemByName(state.strings[strArgs]);
+        PageItem item2 = screen.getItemByName(state.strings[strArgs + 1]);
         if ((item1 != null) && (item2 != null)) { 
           synchronized (screen.items) {
             int index1 = screen.items.indexOf(item1);
@@ -1414,15 +1409,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.addMenuItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if (!(item instanceof CommandButton)) {
           return;
         }
-        screen.addMenuItem((CommandButton)item, state.values[nOps]);
+        screen.addMenuItem((CommandButton)item, state.ints[numArgs]);
       } else if (StringUtil.equal("view.delMenuItem", api)) {
-        screen.removeMenuItem(state.labels[sOp]);
+        screen.removeMenuItem(state.strings[strArgs]);
       } else if (StringUtil.equal("view.onShowMenu", api)) {
-        showMenuIndex = state.values[nOps];
+        showMenuIndex = state.ints[numArgs];
         if (showMenuIndex >= 0) {
           showMenuHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 7, this);
@@ -1433,15 +1428,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         
       } else if (StringUtil.equal("view.sendRequest", api)) {
         // -1 makes the call blocking, other negatives discard the response
-        int respIndex = nOps >= 0 ? state.values[nOps] : -1;
+        int respIndex = numArgs >= 0 ? state.ints[numArgs] : -1;
         ScriptRunner handler = null;
         if (respIndex >= 0) {
             handler = new ScriptRunner(this);
         } else if (respIndex == -1) {
         	 handler = this;
          }
-        MenuEntry req = new MenuEntry(state.labels[sOp], screen.resolveUrl(state.labels[sOp + 1]),
-                           state.labels[sOp + 2], handler, respIndex);
+        ScriptRequest req = new ScriptRequest(state.strings[strArgs], screen.resolveUrl(state.strings[strArgs + 1]),
+                           state.strings[strArgs + 2], handler, respIndex);
         if (respIndex == -1) {
           synchronized (req) {
             ((FormPage)screen).controller.execute(req);
@@ -1454,7 +1449,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.onLeave", api)) {
-        leaveIndex = state.values[nOps];
+        leaveIndex = state.ints[numArgs];
         if (leaveIndex >= 0) {
           leaveHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 8, this);
@@ -1464,15 +1459,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.copyItem", api)) {
-        String newId = state.labels[sOp + 1];
+        String newId = state.strings[strArgs + 1];
         if (!StringUtil.isEmpty(newId)) {
-          String srcId = state.labels[sOp];
+          String srcId = state.strings[strArgs];
           
           if (screen.getItemByName(newId) != null) {
             MORANGE.log("copyItem.NewIdExists: srcId=" + srcId + " newId=" + newId);
             throw new Exception("copyItem.NewIdExists: srcId=" + srcId + " newId=" + newId);
           }
-          FormItem2 item = screen.getItemByName(srcId);
+          PageItem item = screen.getItemByName(srcId);
           if (item != null) {
             item = item.duplicate(newId);
             if (item != null) 
@@ -1481,9 +1476,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.moveItem", api)) {
-        FormItem2 itemToMove = screen.getItemByName(state.labels[sOp]);
-        FormItem2 targetItem = screen.getItemByName(state.labels[sOp + 1]); 
-        boolean   beforeTarget = state.values[nOps] == 0;
+        PageItem itemToMove = screen.getItemByName(state.strings[strArgs]);
+        PageItem targetItem = screen.getItemByName(state.strings[strArgs + 1]); 
+        boolean   beforeTarget = state.ints[numArgs] == 0;
         if ((itemToMove != null && targetItem != null)) {
           screen.removeItem(itemToMove);
           int idx = screen.items.indexOf(targetItem);
@@ -1491,12 +1486,12 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.delItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if (item != null) {
           screen.removeItem(item);
         }
       } else if (StringUtil.equal("view.touchItemState", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if (item != null) {
           screen.notifyStateChange(item); 
         }
@@ -1508,7 +1503,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.onImagesLoaded", api)) {
-         imagesLoadedIndex = state.values[nOps];
+         imagesLoadedIndex = state.ints[numArgs];
         if (imagesLoadedIndex >= 0) {
           imagesLoadedHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 9, this);
@@ -1518,7 +1513,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.onPush", api)) {
-        pushIndex = state.values[nOps];
+        pushIndex = state.ints[numArgs];
         if (pushIndex >= 0) {
           pushHandler = new ScriptRunner(this);
           screen.registerHandler((byte) 11, this);
@@ -1528,11 +1523,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.startAnimation", api)) {
-        int respIndex = state.values[nOps];
-        int start  = state.values[nOps + 1];
-        int end    = state.values[nOps + 2];
-        int ms     = state.values[nOps + 3];
-        int easing = state.values[nOps + 4];
+        int respIndex = state.ints[numArgs];
+        int start  = state.ints[numArgs + 1];
+        int end    = state.ints[numArgs + 2];
+        int ms     = state.ints[numArgs + 3];
+        int easing = state.ints[numArgs + 4];
         if (respIndex >= 0) {
           ScriptRunner handler = new ScriptRunner(this);
           Tween t = new Tween(new CommandAction(handler, respIndex), (byte)easing, ms);
@@ -1540,41 +1535,41 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.openItem", api)) {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if (item != null) {
           item.fireUrlAction();
         }
       } else if (StringUtil.equal("view.itemExists", api)) {
-        String name = state.labels[sOp];
-        FormItem2 item = screen.getItemByName(name);
-        state.values[0] = (item == null) ? 0 : 1;
+        String name = state.strings[strArgs];
+        PageItem item = screen.getItemByName(name);
+        state.ints[0] = (item == null) ? 0 : 1;
         
       } else if (StringUtil.equal("view.setPageStr", api)) {
-        String key = state.labels[sOp];
-        String val = state.labels[sOp + 1];
+        String key = state.strings[strArgs];
+        String val = state.strings[strArgs + 1];
         screen.setStringProperty(key, val);
       } else if (StringUtil.equal("view.getPageStr", api)) {
-        String key = state.labels[sOp];
-        state.labels[0] = screen.getStringProperty(key);
+        String key = state.strings[strArgs];
+        state.strings[0] = screen.getStringProperty(key);
       } else if (StringUtil.equal("view.setPageInt", api)) {
-        String key = state.labels[sOp];
-        int    val = state.values[nOps];
+        String key = state.strings[strArgs];
+        int    val = state.ints[numArgs];
         screen.setIntProperty(key, val);
       } else if (StringUtil.equal("view.getPageInt", api)) {
-        String key = state.labels[sOp];
-        state.values[0] = screen.getIntProperty(key);
+        String key = state.strings[strArgs];
+        state.ints[0] = screen.getIntProperty(key);
         
       } else if (StringUtil.equal("view.fetchPage", api) || StringUtil.equal("view.fetchPageWithImages", api)) {
-        final String urlBase = state.labels[sOp];
-        String url = screen.resolveUrl(state.labels[sOp + 1]);
-        final int index = state.values[nOps];
+        final String urlBase = state.strings[strArgs];
+        String url = screen.resolveUrl(state.strings[strArgs + 1]);
+        final int index = state.ints[numArgs];
         final ScriptRunner owner = new ScriptRunner(this);
         final DataSink sink = new DataSink()
         {
           public final void flush() {
             owner.jumpToEnd();
-            owner.state.count = index;
-            owner.state.labels[0] = urlBase;
+            owner.state.position = index;
+            owner.state.strings[0] = urlBase;
             owner.run();
           }
 
@@ -1591,15 +1586,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         controller.load(url, null, page, null, false, false);
                 
       } else if (StringUtil.equal("view.fetchImages", api) || StringUtil.equal("view.fetchImagesEx", api)) {
-        final String urlBase = state.labels[sOp];
-        JsonObject images = state.slots[oOp];
-        final int index = state.values[nOps];
+        final String urlBase = state.strings[strArgs];
+        JsonObject images = state.objects[objArgs];
+        final int index = state.ints[numArgs];
         final ScriptRunner owner = new ScriptRunner(this);
         ScriptRunner handler = new ScriptRunner(this) {
           public final void fireImagesLoaded() {
             owner.jumpToEnd();
-            owner.state.count = index;
-            owner.state.labels[0] = urlBase;
+            owner.state.position = index;
+            owner.state.strings[0] = urlBase;
             owner.run();
           }
         };
@@ -1608,7 +1603,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         FormPage page = controller.currentPage;
         controller.attach(page);
         page.setPageUrl(screen.getPageUrl());
-        page.setPushPort(StringUtil.equal("view.fetchImagesEx", api) ? state.labels[sOp + 1]
+        page.setPushPort(StringUtil.equal("view.fetchImagesEx", api) ? state.strings[strArgs + 1]
                                                         : screen.pushPort);
         page.registerHandler((byte) 9, handler);
         page.setIntProperty("flags", 2);
@@ -1622,17 +1617,17 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         controller.loadImages(page);
         
       } else if (StringUtil.equal("view.isPageCached", api)) {
-        String     url = screen.resolveUrl(state.labels[sOp]);
+        String     url = screen.resolveUrl(state.strings[strArgs]);
         boolean cached = Maintenance.isCached(url); 
-        state.values[0] = cached ? 1 : 0;
+        state.ints[0] = cached ? 1 : 0;
         
       } else if (StringUtil.equal("view.isImageCached", api) || StringUtil.equal("view.isImageCachedEx", api)) {
-        String src = state.labels[sOp];
+        String src = state.strings[strArgs];
         String container = screen.pushPort;
-        int width  = state.values[nOps];
-        int height = state.values[nOps + 1];
+        int width  = state.ints[numArgs];
+        int height = state.ints[numArgs + 1];
         if (StringUtil.equal("view.isImageCachedEx", api)) {
-          container = state.labels[sOp + 1];
+          container = state.strings[strArgs + 1];
         }
         String     key = ItemListScreen.resolveUrl(screen.getPageUrl(),
                          StringUtil.orDefault(src, width + "x" + height));
@@ -1641,30 +1636,30 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           RecordCache cache = RecordCache.getInstance(StringUtil.orDefault(container, screen.getPageUrl()));
           cached = (cache != null) && cache.hasKey(key);
         } else {
-          cached = FileSupport.get().isReady3();
+          cached = FileSupport.get().isImageCached();
         }
         
-        state.values[0] = cached  ? 1 : 0;
+        state.ints[0] = cached  ? 1 : 0;
       }
   }
   
-  private void contactApi(String api, final int nOps, final int sOp, final int oOp) {
+  private void contactApi(String api, final int numArgs, final int strArgs, final int objArgs) {
       if (StringUtil.equal("contact.selectOne", api) || StringUtil.equal("contact.selectOneByArray", api)) {
-        int respIndex = state.values[nOps];
-        int id = state.values[nOps + 1];
+        int respIndex = state.ints[numArgs];
+        int id = state.ints[numArgs + 1];
         ScriptRunner handler = new ScriptRunner(this);
-        ContactUpdateTask.submitWithId(respIndex, id, handler, StringUtil.equal("contact.selectOneByArray", api));
+        ContactSelector.selectOne(respIndex, id, handler, StringUtil.equal("contact.selectOneByArray", api));
         
       } else if (StringUtil.equal("contact.selectMany", api) || StringUtil.equal("contact.selectManyByArray", api)) {
-        int respIndex = state.values[nOps];
+        int respIndex = state.ints[numArgs];
         ScriptRunner handler = new ScriptRunner(this);
-        ContactUpdateTask.submit(respIndex, handler, StringUtil.equal("contact.selectManyByArray", api));
+        ContactSelector.selectMany(respIndex, handler, StringUtil.equal("contact.selectManyByArray", api));
         
       } else if (StringUtil.equal("contact.addOne", api) || StringUtil.equal("contact.addOneByArray", api)) {
-        JsonObject props = StringUtil.equal("contact.addOneByArray", api) ? state.slots[oOp] :
-                            new JsonObject(StringUtil.orEmpty(state.labels[sOp]));
-        App common = App.getInstance();
-        common.send(JsonObject.stringValue(props.getEntry("name")),
+        JsonObject props = StringUtil.equal("contact.addOneByArray", api) ? state.objects[objArgs] :
+                            new JsonObject(StringUtil.orEmpty(state.strings[strArgs]));
+        PhoneBookScreen app = PhoneBookScreen.getInstance();
+        app.send(JsonObject.stringValue(props.getEntry("name")),
                          JsonObject.stringValue(props.getEntry("email")),
                          JsonObject.stringValue(props.getEntry("mobile")),
                          JsonObject.stringValue(props.getEntry("office")),
@@ -1676,21 +1671,21 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           added.send(JsonObject.stringValue(props.getEntry("name")), JsonObject.stringValue(props.getEntry("email")),
                      JsonObject.stringValue(props.getEntry("mobile")), JsonObject.stringValue(props.getEntry("office")),
                      JsonObject.stringValue(props.getEntry("home")));
-          byte status = writer.onResult(added.records);
-          Screen.manager.displayManager.addCommandWithFlags(PhoneBookWriter.MESSAGES[status == 0 ? 0 : status - 1], 1);
+          byte status = writer.writeContacts(added.records);
+          Screen.manager.currentScreen.showMessageBox(PhoneBookWriter.MESSAGES[status == 0 ? 0 : status - 1], 1);
         }
         
       } else if (StringUtil.equal("contact.getAll", api) || StringUtil.equal("contact.getAllByArray", api)) {
         if (StringUtil.equal("contact.getAllByArray", api)) {
-          state.slots[0] = new JsonObject("[]");
+          state.objects[0] = new JsonObject("[]");
         } else {
-          state.labels[0] = "[]";
+          state.strings[0] = "[]";
         }
         RecordList callback = new RecordList();
         SyncTask task = Connection2.getSyncTask();
         if (task != null) {
-          task.runStep(callback,callback);
-          if (task.isDone2()) {
+          task.openList(callback,callback);
+          if (task.isListOpen()) {
             // wait until the task has delivered the contact list
             synchronized(callback) {
               task.start(); 
@@ -1703,90 +1698,90 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         if (callback.records != null) {
           JsonObject list = new JsonObject();
           for (int i = 0; i < callback.records.size(); i++) {
-            list.add(ContactUpdateTask.toFormData((Contact2)callback.records.elementAt(i)));
+            list.add(ContactSelector.toFormData((PhoneContact)callback.records.elementAt(i)));
           }
           if (StringUtil.equal("contact.getAllByArray", api)) {
-            state.slots[0] = list;
+            state.objects[0] = list;
           } else {
-            state.labels[0] = list.toString();
+            state.strings[0] = list.toString();
           }
         }
         
       } else if (StringUtil.equal("contact.upload", api)) {
-        ContactUploader.upload((FormPage)screen, state.labels[sOp], state.values[nOps],
-                                    state.values[nOps + 1]);
+        ContactUploader.upload((FormPage)screen, state.strings[strArgs], state.ints[numArgs],
+                                    state.ints[numArgs + 1]);
       }        
   }
 
   private void timeApi(String api) {
       if (StringUtil.equal("time.curTimeSec", api)) {
-        state.values[0] = (int) (System.currentTimeMillis() / 1000L);
+        state.ints[0] = (int) (System.currentTimeMillis() / 1000L);
       }
   }
 
-  private void friendApi(String api, int nOps, int sOp, int oOp) {
+  private void friendApi(String api, int numArgs, int strArgs, int objArgs) {
       if (StringUtil.equal("friend.select", api) || StringUtil.equal("friend.selectByArray", api)) {
-        boolean select = state.values[nOps] != 0;
-        int max = state.values[nOps + 1];
-        final JsonObject flt = new JsonObject(state.labels[sOp]);
-        int respIndex = state.values[nOps + 2];
+        boolean multiple = state.ints[numArgs] != 0;
+        int filter = state.ints[numArgs + 1];
+        final JsonObject selected = new JsonObject(state.strings[strArgs]);
+        int respIndex = state.ints[numArgs + 2];
         ScriptRunner handler = new ScriptRunner(this);
-        FriendManager.getInstance().pickFriends(select, max, flt, handler, respIndex, StringUtil.equal("friend.selectByArray", api));
+        FriendManager.getInstance().pickFriends(multiple, filter, selected, handler, respIndex, StringUtil.equal("friend.selectByArray", api));
         
       } else if ((StringUtil.equal("friend.getAll", api)) || StringUtil.equal("friend.getAllByArray", api)) {
         JsonObject list = FriendManager.getInstance().toJsonList();
         if (StringUtil.equal("friend.getAllByArray", api)) {
-          state.slots[0] = list;
+          state.objects[0] = list;
         } else {
-          state.labels[0] = list.toString();
+          state.strings[0] = list.toString();
         }
       } else if (StringUtil.equal("friend.getMyself", api) || StringUtil.equal("friend.getMyselfByArray", api)) {
         JsonObject info = FriendSession.getInstance().me.toMap();
         if (StringUtil.equal("friend.getMyselfByArray", api))
-          state.slots[0] = info;
+          state.objects[0] = info;
         else
-          state.labels[0] = info.toString();
+          state.strings[0] = info.toString();
         
       } else if (StringUtil.equal("friend.startChat", api)) {
-        int id = state.values[nOps];
+        int id = state.ints[numArgs];
         if (FriendManager.getInstance().getContactById(id) != null)
           FriendManager.getInstance().activateContact(id, true, false);
         
       } else if (StringUtil.equal("friend.selectIncluding", api)) {
-        boolean select = state.values[nOps] != 0;
-        final JsonObject flt = state.slots[oOp];
-        int max = state.values[nOps + 1];
+        boolean multiple = state.ints[numArgs] != 0;
+        final JsonObject included = state.objects[objArgs];
+        int respIndex = state.ints[numArgs + 1];
         ScriptRunner handler = new ScriptRunner(this);
-        FriendManager.getInstance().showFriendPickerWithInfo(screen, select, flt, handler, max);
+        FriendManager.getInstance().showFriendPickerWithInfo(screen, multiple, included, handler, respIndex);
         
       } else if (StringUtil.equal("friend.selectExcluding", api)) {
-        boolean select = state.values[nOps] != 0;
-        final JsonObject flt = state.slots[oOp];
-        final JsonObject mte = state.slots[oOp + 1];
-        int max = state.values[nOps + 1];
+        boolean multiple = state.ints[numArgs] != 0;
+        final JsonObject excluded = state.objects[objArgs];
+        final JsonObject extras = state.objects[objArgs + 1];
+        int respIndex = state.ints[numArgs + 1];
         ScriptRunner handler = new ScriptRunner(this);
-        FriendManager.getInstance().showFriendPickerWithExtras(screen, select, flt, mte, handler, max);
+        FriendManager.getInstance().showFriendPickerWithExtras(screen, multiple, excluded, extras, handler, respIndex);
         
       } else if (StringUtil.equal("friend.getImage", api))  {
-        FormItem2 item = screen.getItemByName(state.labels[sOp]);
-        int id = state.values[nOps];
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
+        int id = state.ints[numArgs];
         Friend f = FriendManager.getInstance().getContactById(id);
         if (f != null && (item instanceof ImageItem)) {
           ((ImageItem)item).setImage(f.getImage());
         }
       } else if (StringUtil.equal("friend.getDetails", api))  {
-        int id = state.values[nOps];
+        int id = state.ints[numArgs];
         Friend f = FriendManager.getInstance().getContactById(id);
-        state.slots[0] = (f == null) ? new JsonObject("[]") : f.toMap();
+        state.objects[0] = (f == null) ? new JsonObject("[]") : f.toMap();
         
       } else if (StringUtil.equal("friend.getAllIds", api))  {
-        state.slots[0] = FriendManager.getInstance().getContactIds();
+        state.objects[0] = FriendManager.getInstance().getContactIds();
         
       } else if (StringUtil.equal("friend.updateRequest", api)) {
         FriendManager.getInstance().fetchRequests();
         
       } else if (StringUtil.equal("friend.updateRequestCount", api)) {
-        int count = state.values[nOps];
+        int count = state.ints[numArgs];
         FriendManager.getInstance().setCountAndNotify(count);
         
       } else if (StringUtil.equal("friend.updateAddressFriend", api)) {
@@ -1794,9 +1789,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       }
   }
 
-  private void browserApi(String api, int nOps, int sOp) {
+  private void browserApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("browser.open", api)) {
-        String url = state.labels[sOp];
+        String url = state.strings[strArgs];
         if (MORANGE.phone == null) {
           MORANGE.openPlatformUrl(url);
         } else {
@@ -1810,27 +1805,27 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       }
   }
 
-  private void utilApi(String api, int nOps, int sOp, int oOp) {
+  private void utilApi(String api, int numArgs, int strArgs, int objArgs) {
       if (StringUtil.equal("util.randomInt", api)) {
-        state.values[0] = StreamUtil.randomInt(state.values[nOps]);
+        state.ints[0] = StreamUtil.randomInt(state.ints[numArgs]);
         
       } else if (StringUtil.equal("util.getUrlPath", api)) {
-        state.labels[0] = ItemListScreen.getUrlDirectory(state.labels[sOp]);
+        state.strings[0] = ItemListScreen.getUrlDirectory(state.strings[strArgs]);
       } else if (StringUtil.equal("util.getUrlRoot", api)) {
-        state.labels[0] = ItemListScreen.getUrlRoot(state.labels[sOp]);
+        state.strings[0] = ItemListScreen.getUrlRoot(state.strings[strArgs]);
       } else if (StringUtil.equal("util.getUrlHash", api)) {
-        state.labels[0] = ItemListScreen.getUrlFragment(state.labels[sOp]);
+        state.strings[0] = ItemListScreen.getUrlFragment(state.strings[strArgs]);
       
       } else if (StringUtil.equal("util.strSplitByArray", api)) {
-          String[] splitArray = StringUtil.split(state.labels[sOp], state.labels[sOp + 1]);
+          String[] splitArray = StringUtil.split(state.strings[strArgs], state.strings[strArgs + 1]);
         JsonObject outArray = new JsonObject();
         for (int i = 0; i < splitArray.length; i++) {
           outArray.add(splitArray[i]);
         }
-        state.slots[0] = outArray;
+        state.objects[0] = outArray;
       } else if (StringUtil.equal("util.strJoin", api)) {
         Vector v = new Vector();
-        JsonObject array = state.slots[oOp];
+        JsonObject array = state.objects[objArgs];
         
         for (int i = 0; i < array.size(); i++) {
           Object[] item = array.getEntryAt(i);
@@ -1841,26 +1836,26 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             v.addElement(item[1].toString());
           }
         }
-        state.labels[0] = StringUtil.join(v, state.labels[sOp + 1]);
+        state.strings[0] = StringUtil.join(v, state.strings[strArgs + 1]);
 
       } else if (StringUtil.equal("util.alert", api)) {
-        ShowHideMenu.show(state.labels[sOp], state.labels[sOp+1]);  
+        ShowHideMenu.show(state.strings[strArgs], state.strings[strArgs+1]);  
       } else if (StringUtil.equal("util.copy", api)) {
-        ChatTextBox.clipboard = state.labels[sOp];
+        ChatTextBox.clipboard = state.strings[strArgs];
       }
   }
   
-  private void historyApi(String api, int nOps) {
+  private void historyApi(String api, int numArgs) {
       if (StringUtil.equal("history.back", api)) {
-        final int count = state.values[nOps];
-        final boolean requiresUpdate = (state.values[nOps + 1] != 0);
+        final int count = state.ints[numArgs];
+        final boolean requiresUpdate = (state.ints[numArgs + 1] != 0);
         final ItemListScreen target = screen;
         if (target instanceof FormPage) {
           Thread th = new Thread() {
             public final void run() {
               for (int i = 0; i < count; i++)
                 ((FormPage)target).controller.back(false);
-              final Screen displayable = Screen.manager.displayManager;
+              final Screen displayable = Screen.manager.currentScreen;
               if (requiresUpdate && (displayable instanceof FormPage))
                 ((FormPage)displayable).reload(false, false);
             }
@@ -1869,13 +1864,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("history.close", api)) {
-        final boolean requiresUpdate = (state.values[nOps] != 0);
+        final boolean requiresUpdate = (state.ints[numArgs] != 0);
         final ItemListScreen target = screen;
         if (target instanceof FormPage) {
           Thread th = new Thread() {
             public final void run() {
               ((FormPage)target).controller.close(true);
-              final Screen displayable = Screen.manager.displayManager;
+              final Screen displayable = Screen.manager.currentScreen;
               if (requiresUpdate && (displayable instanceof FormPage))
                 ((FormPage)displayable).reload(false, false);
             }
@@ -1883,11 +1878,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           th.start();
         }
       } else if (StringUtil.equal("history.closeAll", api)) {
-        final boolean requiresUpdate = (state.values[nOps] != 0);
+        final boolean requiresUpdate = (state.ints[numArgs] != 0);
         Thread th = new Thread() {
             public final void run() {
             Screen.manager.closeAll();
-            final Screen displayable = Screen.manager.displayManager;
+            final Screen displayable = Screen.manager.currentScreen;
             if (requiresUpdate && (displayable instanceof FormPage))
               ((FormPage)displayable).reload(false, false);
           }
@@ -1896,48 +1891,48 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       }
   }
 
-  private void photoApi(String api, int nOps, int sOp) {
+  private void photoApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("photo.uploadPhoto", api)) {
-        String file = state.labels[sOp];
-        int respIndex = state.values[nOps];
+        String file = state.strings[strArgs];
+        int respIndex = state.ints[numArgs];
         TaskScheduler.getInstance().launch(file, new ScriptRunner(this), respIndex);
         
       } else if (StringUtil.equal("photo.getUploadingPhotos", api)) {
-        state.labels[0] = TaskScheduler.getInstance().collectResults().toString();
+        state.strings[0] = TaskScheduler.getInstance().collectResults().toString();
         
       } else if (StringUtil.equal("photo.getUploadingPhotosByArray", api)) {
-        state.slots[0] = TaskScheduler.getInstance().collectResults();
+        state.objects[0] = TaskScheduler.getInstance().collectResults();
       } else if (StringUtil.equal("photo.onPhotoUploaded", api)) {
-        int rid = state.values[nOps];
-        TaskScheduler.getInstance().setWorker(new ScriptRunner(this), rid);
+        int respIndex = state.ints[numArgs];
+        TaskScheduler.getInstance().setWorker(new ScriptRunner(this), respIndex);
         
       } else if (StringUtil.equal("photo.view", api)) {
-        String yrl = state.labels[sOp];
-        int respIndex = state.values[nOps];
-        Controller hdl = new Controller();
+        String url = state.strings[strArgs];
+        int respIndex = state.ints[numArgs];
+        Controller controller = new Controller();
         ImageViewer viewer = new ImageViewer();
         viewer.setImage( Localizer.translate("View Image"), Icons.defaultIcon);
         
-        hdl.downloadImage(screen.getPageUrl(), yrl, respIndex, viewer);
+        controller.downloadImage(screen.getPageUrl(), url, respIndex, viewer);
         
       } else if (StringUtil.equal("photo.save", api)) {
-        String yrl = state.labels[sOp];
-        int respIndex = state.values[nOps];
-        Controller hdl = new Controller();
-        hdl.downloadImage(screen.getPageUrl(), yrl, respIndex, new ScriptRunner(this));
+        String url = state.strings[strArgs];
+        int respIndex = state.ints[numArgs];
+        Controller controller = new Controller();
+        controller.downloadImage(screen.getPageUrl(), url, respIndex, new ScriptRunner(this));
       }
   }
 
   // Flag bit 0 clears the remembered user, bit 1 encodes the password first.
-  private void userApi(String api, int nOps, int sOp) {
+  private void userApi(String api, int numArgs, int strArgs) {
       if (StringUtil.equal("user.login", api)) {
-        final String user = StringUtil.orEmpty(state.labels[sOp]).toLowerCase();
-        final String pass = state.labels[sOp + 1];
-        final int flags = state.values[nOps];
+        final String user = StringUtil.orEmpty(state.strings[strArgs]).toLowerCase();
+        final String pass = state.strings[strArgs + 1];
+        final int flags = state.ints[numArgs];
         final boolean clear = ((flags & (1 << 0)) != 0);
         MORANGE.instance.reserved = clear;
         if (StringUtil.isEmpty(user) || StringUtil.isEmpty(pass) || (MORANGE.instance.connection.state == 1)) {
-          state.values[0] = 1;
+          state.ints[0] = 1;
           return;
         }
         Thread th = new Thread() {
@@ -1962,11 +1957,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       }
   }
   
-  public static String formatOp(int[] ops, int nOps, String[] constants) {
+  public static String formatOp(int[] ops, int operandCount, String[] constants) {
       if (ops == null) return "";
       StringBuffer buffer = new StringBuffer();
       buffer.append("[").append(ops[0]);
-      for (int i = 1; i <= nOps; ++i) {
+      for (int i = 1; i <= operandCount; ++i) {
         // the string operand of a load-constant instruction is shown as text
         buffer.append(" ").append(
           (ops[0] == 16 && i == 2) ? constants[ops[i]] : String.valueOf(ops[i]));

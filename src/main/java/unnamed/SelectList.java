@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SelectList extends ItemListScreen {
 
 	private Command selectAllCommand, selectNoneCommand, doneCommand;
-	private ResultListener2 owner;
+	private SelectionListener owner;
 	private Vector selected;
 
 	private boolean multiSelect;
@@ -18,15 +18,15 @@ public final class SelectList extends ItemListScreen {
 	private int maxSelect, matchCount = 0;
 	private String filter;
 
-	public SelectList(ResultListener2 owner, String title, Vector items,
-					  boolean hasMenu, boolean multiOp, int pageLimit,
+	public SelectList(SelectionListener owner, String title, Vector items,
+					  boolean noBack, boolean multiple, int initialIndex,
 					  boolean saveMode, boolean noSearch) {
-		this(owner, title, items, hasMenu, multiOp, pageLimit, saveMode,
+		this(owner, title, items, noBack, multiple, initialIndex, saveMode,
 				noSearch, -1);
 	}
 
-	public SelectList(ResultListener2 owner, String title, Vector items,
-					  boolean hasMenu, boolean multiOp, int pageLimit,
+	public SelectList(SelectionListener owner, String title, Vector items,
+					  boolean noBack, boolean multiple, int initialIndex,
 					  boolean saveMode, boolean noSearch, int maxSelection) {
 		setTitle(title);
 		this.noSearch = noSearch;
@@ -34,69 +34,69 @@ public final class SelectList extends ItemListScreen {
 		this.maxSelect = maxSelection;
 
 		// Place Select All and Select None just before the reference command
-		selectAllCommand = new MenuCommand("Select All", 1, cmdBack.getPriority() - 101);
-		selectNoneCommand = new MenuCommand("Select None", 1, cmdBack.getPriority() - 100);
+		selectAllCommand = new MenuCommand("Select All", Command.SCREEN, cmdBack.getPriority() - 101);
+		selectNoneCommand = new MenuCommand("Select None", Command.SCREEN, cmdBack.getPriority() - 100);
 		doneCommand = saveMode ? cmdSave : cmdOk;
 
 		// If there is no back handler, block back action on this screen
-		if (hasMenu)
+		if (noBack)
 			backCommand = null;
 
-		setSuspended(false);
+		enableLayout(false);
 
 		if (noSearch) {
 			multiSelect = false;
-			addItem(new InputField(this, "", -1, true, (byte) 1)
+			addItem(new GroupBox(this, "", -1, true, (byte) 1)
 					.setClosedState(true).setAttributes(6));
 
 			for (int i = 0; i < items.size(); i++) {
-				ListRow2 item = (ListRow2) items.elementAt(i);
-				TextBlock item2 = new TextBlock(this, item.getLabel(), 0);
-				item2.removeStyle(2);
-				item2.setData(item);
-				item2.setText(StringUtil.orEmpty(item.getLabel()) + "-" + item.getText(0));
-				item2.setUrl("select"); // focusable; choosing it commits (navigateTo)
-				addItem(item2);
+				RowItem item = (RowItem) items.elementAt(i);
+				TextBlock block = new TextBlock(this, item.getLabel(), 0);
+				block.removeStyle(2);
+				block.setData(item);
+				block.setText(StringUtil.orEmpty(item.getLabel()) + "-" + item.getText(0));
+				block.setUrl("select"); // focusable; choosing it commits (navigateTo)
+				addItem(block);
 			}
-			addItem(new InputField(this, "", -1, true, (byte) 2));
-			addItem(new InputField(this, "", -1, true, (byte) 1)
+			addItem(new GroupBox(this, "", -1, true, (byte) 2));
+			addItem(new GroupBox(this, "", -1, true, (byte) 1)
 					.setClosedState(true)
 					.setAttributes(2));
 			// Add a textbox for showing the currently selected item
 			addItem(inputField = new TextBlock(this, "", 4));
-			addItem(new InputField(this, "", -1, true, (byte) 2));
+			addItem(new GroupBox(this, "", -1, true, (byte) 2));
 		} else {
-			multiSelect = multiOp;
+			multiSelect = multiple;
 			for (int i = 0; i < items.size(); i++) {
-				ListRow2 item = (ListRow2) items.elementAt(i);
-				item.setListener(this);
-				item.checkEnabled = multiOp;
+				RowItem item = (RowItem) items.elementAt(i);
+				item.setScreen(this);
+				item.checkEnabled = multiple;
 				addItem(item);
 			}
 		}
-		setSuspended(true);
-		super.pendingSelection = pageLimit;
+		enableLayout(true);
+		super.pendingSelection = initialIndex;
 	}
 
 	private void commitSelection() {
 		selected = new Vector();
 		if (multiSelect) {
 			for (int i = 0; i < items.size(); i++) {
-				ListRow2 item = (ListRow2) items.elementAt(i);
+				RowItem item = (RowItem) items.elementAt(i);
 				if (item != null && item.isChecked())
 					selected.addElement(item);
 			}
 		} else {
-			FormItem2 item = getFocusedItem();
+			PageItem item = getFocusedItem();
 			if (item != null)
-				selected.addElement((item instanceof ListRow2) ?
+				selected.addElement((item instanceof RowItem) ?
 						item : item.getData());
 		}
 
 		// If the previous form supports batch mode turn it off first
 		Object prev = super.previous;
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setSuspended(false);
+			((ItemListScreen) prev).enableLayout(false);
 
 		super.goBack();
 		owner.onResults(selected);
@@ -107,14 +107,14 @@ public final class SelectList extends ItemListScreen {
 
 		// Re-enable batching if the previous form supports it
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setSuspended(true);
+			((ItemListScreen) prev).enableLayout(true);
 	}
 
 	private void cancelSelection() {
 		// If the owner supports batch mode turn it off first
 		Object prev = owner;
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setSuspended(false);
+			((ItemListScreen) prev).enableLayout(false);
 
 		super.goBack();
 
@@ -124,7 +124,7 @@ public final class SelectList extends ItemListScreen {
 
 		// Re-enable batching if the owner supports it
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setSuspended(true);
+			((ItemListScreen) prev).enableLayout(true);
 	}
 
 	public final void goBack() {
@@ -153,31 +153,31 @@ public final class SelectList extends ItemListScreen {
 		boolean select, result = false;
 		if ((c == selectAllCommand) || (c == selectNoneCommand)) {
 			select = (c == selectAllCommand);
-			setSuspended(false);
+			enableLayout(false);
 			synchronized (items) {
 				for (int i = 0; i < items.size(); i++) {
-					FormItem2 item = (FormItem2) items.elementAt(i);
-					if (item instanceof ListRow2)
-						((ListRow2) item).setChecked(select);
+					PageItem item = (PageItem) items.elementAt(i);
+					if (item instanceof RowItem)
+						((RowItem) item).setChecked(select);
 				}
 			}
-			setSuspended(true);
+			enableLayout(true);
 			result = true;
 		}
 		return result;
 	}
 
-	public final boolean navigateTo(FormItem2 item) {
+	public final boolean navigateTo(PageItem item) {
 		// Choosing an item closes the list with that selection
 		commitSelection();
 		return true;
 	}
 
-	public final void notifyStateChange(FormItem2 item) {
+	public final void notifyStateChange(PageItem item) {
 		if (maxSelect <= 0) return;    // No limit
-		if (!(item instanceof ListRow2)) return;
+		if (!(item instanceof RowItem)) return;
 
-		ListRow2 li = ((ListRow2) item);
+		RowItem li = ((RowItem) item);
 		if ((!li.checkEnabled || !li.isChecked())) return;
 
 		// Now count how many items are selected so far
@@ -185,9 +185,9 @@ public final class SelectList extends ItemListScreen {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				Object obj = items.elementAt(i);
-				if ((obj instanceof ListRow2) &&
-						((ListRow2) obj).checkEnabled &&
-						((ListRow2) obj).isChecked())
+				if ((obj instanceof RowItem) &&
+						((RowItem) obj).checkEnabled &&
+						((RowItem) obj).isChecked())
 					count++;
 			}
 		}
@@ -195,7 +195,7 @@ public final class SelectList extends ItemListScreen {
 		if (count > maxSelect) {
 			// We exceeded the selection limit
 			li.setChecked(false);
-			addCommandWithFlags(StringUtil.replace(Localizer.translate(
+			showMessageBox(StringUtil.replace(Localizer.translate(
 					"You can only select up to %1 items."), "%1",
 					String.valueOf(maxSelect)), 1);
 		}
@@ -205,7 +205,7 @@ public final class SelectList extends ItemListScreen {
 		return true;
 	}
 
-	private static boolean matches(ListRow2 li, String filter) {
+	private static boolean matches(RowItem li, String filter) {
 		return ((li.getMaxLines() >= 1 && StringUtil.indexOf(li.getText(
 				0), filter, 0) >= 0) || (li.getMaxLines() >= 2 &&
 				StringUtil.indexOf(li.getText(1), filter, 0) >= 0) ||
@@ -214,21 +214,21 @@ public final class SelectList extends ItemListScreen {
 
 	public final void onFilterChanged(String filter) {
 		this.filter = filter;
-		setSuspended(false);
+		enableLayout(false);
 		super.scrollPos = 0;
 		synchronized (items) {
 			matchCount = 0;
 			for (int i = 0; i < items.size(); i++) {
 				Object obj = items.elementAt(i);
-				if (obj instanceof ListRow2) {
+				if (obj instanceof RowItem) {
 					boolean matched;
-					if (matches((ListRow2) obj, filter)) {
+					if (matches((RowItem) obj, filter)) {
 						matchCount++;
 						matched = true;
 					} else {
 						matched = false;
 					}
-					((ListRow2) obj).setVisible(matched);
+					((RowItem) obj).setVisible(matched);
 				}
 			}
 		}
@@ -236,14 +236,14 @@ public final class SelectList extends ItemListScreen {
 			setSelectedIndex(-1);
 			setScrollPos(0);
 		}
-		setSuspended(true);
+		enableLayout(true);
 	}
 
 	public final void onSelectionChanged() {
-		FormItem2 item = getFocusedItem();
+		PageItem item = getFocusedItem();
 		if (item != null && inputField != null && item.getData() instanceof
-				ListRow2) {
-			inputField.setText(((ListRow2) item.getData()).getText(0));
+				RowItem) {
+			inputField.setText(((RowItem) item.getData()).getText(0));
 			relayout();
 		}
 	}

@@ -123,7 +123,7 @@ extends LabeledItem {
         return this.code;
     }
 
-    public static void showSmileyPicker(ResultListener2 listener) {
+    public static void showSmileyPicker(SelectionListener listener) {
         Vector smileys = new Vector();
         for (int i = 0; i < smileyCodes.length; ++i) {
             smileys.addElement(new Smiley(smileyCodes[i], smileyImages[i]));

@@ -3,9 +3,10 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Graphics;
 
-public final class TimeItem extends FormItem2 implements TimeListener, AttributeHandler {
+public final class TimeItem extends PageItem implements TimeListener, AttributeHandler {
     private String label;
     private String title;
     private long value;
@@ -37,11 +38,11 @@ public final class TimeItem extends FormItem2 implements TimeListener, Attribute
             return;
         }
 
-        if (this.mode == 1) {
+        if (this.mode == DateField.DATE) {
             this.dateText = TimeFormat.formatDate(date, true);
-        } else if (this.mode == 2) {
+        } else if (this.mode == DateField.TIME) {
             this.dateText = TimeFormat.formatClock(date, true);
-        } else if (this.mode == 3) {
+        } else if (this.mode == DateField.DATE_TIME) {
             this.dateText = TimeFormat.formatDateTime(date, true, true);
         }
     }
@@ -61,11 +62,11 @@ public final class TimeItem extends FormItem2 implements TimeListener, Attribute
         this.setDate(date);
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return Icons.rowHeight + (StringUtil.isEmpty(this.label) ? 0 : Icons.rowHeight) + 4;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.layoutWidth;
     }
 
@@ -73,7 +74,7 @@ public final class TimeItem extends FormItem2 implements TimeListener, Attribute
         return true;
     }
 
-    public final void paintContent(Graphics g, int offsetX, int offsetY, int clipX, int clipY, boolean selected) {
+    public final void paintContent(Graphics g, int offsetX, int offsetY, int clipBottom, int rowTop, boolean selected) {
         int dateTextColor;
         int height;
         int x;
@@ -81,12 +82,12 @@ public final class TimeItem extends FormItem2 implements TimeListener, Attribute
         int width;
         String dateText;
         x = offsetX + this.startX + 4;
-        y = offsetY + clipY;
+        y = offsetY + rowTop;
         width = this.layoutWidth - 8;
         height = Icons.rowHeight;
-        dateTextColor = ColorTheme.inputTextAlt;
+        dateTextColor = ColorTheme.dateTimeText;
         if (!StringUtil.isEmpty(this.label)) {
-            TextRect.drawTextRun(g, this.label, 0, this.label.length(), g.getFont().stringWidth(this.label), x, y, this.selectedColor < 0 ? ColorTheme.inputTextAlt : this.selectedColor, -1, -1, -1, this.style);
+            TextLine.drawTextRun(g, this.label, 0, this.label.length(), g.getFont().stringWidth(this.label), x, y, this.selectedColor < 0 ? ColorTheme.dateTimeText : this.selectedColor, -1, -1, -1, this.style);
             y += g.getFont().getHeight();
         }
 
@@ -112,13 +113,13 @@ public final class TimeItem extends FormItem2 implements TimeListener, Attribute
         new DatePickerForm(this.title, this.mode).showPicker(this.value, this);
     }
 
-    public final void onTick(long time) {
+    public final void onTimeSet(long time) {
         this.setDate(time);
         this.screen.refresh();
         this.screen.notifyInputFinished(this);
     }
 
-    public final FormItem2 createInstance(String fallback) {
+    public final PageItem createInstance(String name) {
         TimeItem timeItem = new TimeItem(this.screen, null, null, 0L, 1);
         timeItem.borderColor = this.borderColor;
         timeItem.title = this.title;
@@ -133,7 +134,7 @@ public final class TimeItem extends FormItem2 implements TimeListener, Attribute
 
     public TimeItem(ItemListScreen screen, InputStream stream) throws IOException {
         this(screen, null, null, 0L, 1);
-        super.removeStyle(FormItem2.rtlStyleBit);
+        super.removeStyle(PageItem.rtlStyleBit);
         StreamUtil.readInto(stream, this);
     }
 

@@ -75,9 +75,9 @@ final class Crowd {
 
     /** Chooses the entry with this label in the choice box shown ("Select an action"). */
     static void choose(String label) throws Exception {
-        Field field = ProgressBox.class.getDeclaredField("commands");
+        Field field = ModalBox.class.getDeclaredField("commands");
         field.setAccessible(true);
-        Vector items = (Vector) field.get(Phone.screen().menu);
+        Vector items = (Vector) field.get(Phone.screen().modalBox);
         for (int i = 0; i < items.size(); ++i) {
             if (label.equals(((Command) items.elementAt(i)).getLabel())) {
                 for (int k = 0; k < i; ++k) {
@@ -93,9 +93,9 @@ final class Crowd {
     /** Moves the focus (up first, then down) to the row whose first line or title is text (null: a text field). */
     static void focus(String text) throws Exception {
         for (int i = 0; i < 60; ++i) {
-            FormItem2 f = ((ItemListScreen) Phone.screen()).getFocusedItem();
-            if (text == null ? f instanceof TextField : f instanceof ListRow2
-                    && (text.equals(((ListRow2) f).getText(0)) || text.equals(((ListRow2) f).getTitle()))) {
+            PageItem f = ((ItemListScreen) Phone.screen()).getFocusedItem();
+            if (text == null ? f instanceof TextField : f instanceof RowItem
+                    && (text.equals(((RowItem) f).getText(0)) || text.equals(((RowItem) f).getTitle()))) {
                 return;
             }
             Phone.press(i < 20 ? Phone.UP : Phone.DOWN);

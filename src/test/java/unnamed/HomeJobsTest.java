@@ -80,7 +80,7 @@ public class HomeJobsTest {
         Phone.press(Phone.SOFT_LEFT);
         settle();
         if (field.get(Screen.manager) == null) {
-            throw new AssertionError("the options menu does not open; shown: " + Phone.texts() + " " + Phone.screen() + " " + Phone.screen().menu + " " + Phone.screen().getItems());
+            throw new AssertionError("the options menu does not open; shown: " + Phone.texts() + " " + Phone.screen() + " " + Phone.screen().modalBox + " " + Phone.screen().getItems());
         }
         Vector items = (Vector) field.get(Screen.manager);
         for (int i = 0; i < items.size(); ++i) {
@@ -107,8 +107,8 @@ public class HomeJobsTest {
     }
 
     /** What an item shows as its name: a row's title, a text, a button's or a field's label. */
-    private static String label(FormItem2 f) {
-        return f instanceof ListRow2 ? ((ListRow2) f).getTitle() : f instanceof TextBlock ? ((TextBlock) f).text
+    private static String label(PageItem f) {
+        return f instanceof RowItem ? ((RowItem) f).getTitle() : f instanceof TextBlock ? ((TextBlock) f).text
                 : f instanceof ImageItem ? ((ImageItem) f).getValue() : f.getCaption();
     }
 
@@ -118,7 +118,7 @@ public class HomeJobsTest {
             public Boolean call() {
                 Vector items = Phone.screen() instanceof ItemListScreen ? ((ItemListScreen) Phone.screen()).items : new Vector();
                 for (int i = 0; i < items.size(); ++i) {
-                    if (String.valueOf(label((FormItem2) items.elementAt(i))).startsWith(text)) {
+                    if (String.valueOf(label((PageItem) items.elementAt(i))).startsWith(text)) {
                         return true;
                     }
                 }
@@ -131,7 +131,7 @@ public class HomeJobsTest {
             }
         }, 5000);
         for (int i = 0; i < 60; ++i) {
-            FormItem2 f = ((ItemListScreen) Phone.screen()).getFocusedItem();
+            PageItem f = ((ItemListScreen) Phone.screen()).getFocusedItem();
             if (f != null && String.valueOf(label(f)).startsWith(text)) {
                 Phone.press(Phone.FIRE);
                 return;
@@ -224,16 +224,16 @@ public class HomeJobsTest {
 
     @Test
     public void c5_reloadAndHomeLinksBringBackTheHome() throws Exception {
-        FormItem tabs = HomeScreen.getInstance().getCurrentPage();
+        TabBar tabs = HomeScreen.getInstance().getTabBar();
         settings("FAQ");
         select("Reload the home page");
         showing(FriendsScreen.class);
         Phone.waitUntil("the home page loaded again", new Callable<Boolean>() {
             public Boolean call() {
-                return HomeScreen.getInstance().getCurrentPage() != null;
+                return HomeScreen.getInstance().getTabBar() != null;
             }
         }, 10000);
-        assertNotSame(tabs, HomeScreen.getInstance().getCurrentPage());
+        assertNotSame(tabs, HomeScreen.getInstance().getTabBar());
         Phone.press(Phone.RIGHT);
         showing(NewsFeedScreen.class);
         Phone.press(Phone.LEFT);

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The UI rules the jobs rest on: a server page read through FormPage / FormItem2.readFrom is laid out and
+ * The UI rules the jobs rest on: a server page read through FormPage / PageItem.readFrom is laid out and
  * gets a focused item; keys on the shown page move the focus and fire the focused item's URL to the handler
  * registered for its scheme. Runs the real MIDlet headless (the UI needs MORANGE.instance, the canvas, fonts).
  */
@@ -34,7 +34,7 @@ public class UiRulesTest {
                 return Phone.screen() instanceof LoginScreen;
             }
         }, 10000);
-        ItemListScreen.registerFilter("uitest", new StringFilter() {
+        ItemListScreen.registerFilter("uitest", new UrlSchemeHandler() {
             public boolean accept(String url) {
                 fired.addElement(url);
                 return true;
@@ -83,8 +83,8 @@ public class UiRulesTest {
         return out.toByteArray();
     }
 
-    private static FormItem2 item(ItemListScreen page, int i) {
-        return (FormItem2) page.items.elementAt(i);
+    private static PageItem item(ItemListScreen page, int i) {
+        return (PageItem) page.items.elementAt(i);
     }
 
     /** Loads the page bytes into a controller's page the way a server answer does, shows it, waits for its layout. */
@@ -118,17 +118,17 @@ public class UiRulesTest {
         int lineHeight = item(page, 0).getFont().getHeight();
         assertEquals(0, item(page, 0).startY);
         for (int i = 1; i < 4; ++i) {
-            assertEquals(item(page, i - 1).startY + item(page, i - 1).getHeight2(), item(page, i).startY);
+            assertEquals(item(page, i - 1).startY + item(page, i - 1).getHeight(), item(page, i).startY);
         }
         TextBlock wrapped = (TextBlock) item(page, 2);
         assertTrue(wrapped.getLineCount() >= 2);
-        assertEquals(wrapped.getLineCount() * lineHeight, wrapped.getHeight2());
+        assertEquals(wrapped.getLineCount() * lineHeight, wrapped.getHeight());
         for (int i = 0; i < wrapped.getLineCount(); ++i) {
-            assertTrue(((TextRect) wrapped.lines.elementAt(i)).top <= width);
+            assertTrue(((TextLine) wrapped.lines.elementAt(i)).width <= width);
         }
         assertEquals(0, item(page, 1).startX);
-        assertEquals(width, item(page, 3).startX + item(page, 3).getWidth2());
-        assertEquals(item(page, 3).startY + item(page, 3).getHeight2(), page.getContentHeight());
+        assertEquals(width, item(page, 3).startX + item(page, 3).getWidth());
+        assertEquals(item(page, 3).startY + item(page, 3).getHeight(), page.getContentHeight());
 
         // focus: the first visible item
         assertSame(item(page, 0), page.getFocusedItem());
@@ -157,8 +157,8 @@ public class UiRulesTest {
     }
 
     /** An item read from its bytes as a server page gives them (type tag, attribute record). */
-    private static FormItem2 read(ItemListScreen page, ByteArrayOutputStream item) {
-        return FormItem2.readFrom(page, new ByteArrayInputStream(item.toByteArray()));
+    private static PageItem read(ItemListScreen page, ByteArrayOutputStream item) {
+        return PageItem.readFrom(page, new ByteArrayInputStream(item.toByteArray()));
     }
 
     /** One entry of a choice list: label, text (u16 lengths), then the icon's bytes after their count. */
@@ -211,17 +211,17 @@ public class UiRulesTest {
         out.write(6);
         out.write(1);
         attr(out, 2, "Ally");
-        FormItem2 copy = read(new Controller().currentPage, out).duplicate("nick2");
+        PageItem copy = read(new Controller().currentPage, out).duplicate("nick2");
         assertEquals("Ally", ((TextBlock) Phone.field(copy, "valueField")).text);
     }
 
     @Test
     public void imageGridCentresEachImageInItsCell() throws Exception {
         final ItemListScreen screen = new ItemListScreen();
-        screen.addItem(new InputField(screen, "", -1, true, (byte) 1).setAttributes(2));
+        screen.addItem(new GroupBox(screen, "", -1, true, (byte) 1).setAttributes(2));
         screen.addItem(new ImageItem(screen, javax.microedition.lcdui.Image.createImage(20, 20)));
         final ImageItem large = (ImageItem) screen.addItem(new ImageItem(screen, javax.microedition.lcdui.Image.createImage(100, 60)));
-        screen.addItem(new InputField(screen, "", -1, true, (byte) 2));
+        screen.addItem(new GroupBox(screen, "", -1, true, (byte) 2));
         screen.goForward();
         Phone.waitUntil("the grid laid out", new Callable<Boolean>() {
             public Boolean call() {
@@ -233,7 +233,7 @@ public class UiRulesTest {
     }
 
     /** An item whose isShown throws while armed. */
-    private static final class Failing extends FormItem2 {
+    private static final class Failing extends PageItem {
         boolean armed;
 
         Failing(ItemListScreen screen) {

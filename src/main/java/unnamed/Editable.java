@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Marker of hidden value items: they are not shown and not laid out. */
-public interface Editable {
-}
