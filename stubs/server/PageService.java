@@ -34,7 +34,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import unnamed.PacketRecord;
-import unnamed.Request2;
+import unnamed.ServiceMessage;
 import unnamed.ResponseRecord;
 import unnamed.StreamUtil;
 import unnamed.StringUtil;
@@ -71,7 +71,7 @@ public class PageService implements StandInServer.Service {
 
     public void handle(StandInServer.Session from, PacketRecord p) throws IOException {
         String key = p.getString((byte) 0);
-        Request2 request = new ResponseRecord().readFrom(p.stream);
+        ServiceMessage request = new ResponseRecord().readFrom(p.stream);
         Vector args = request.children;
         Vector answer = new Vector();
         int type = request.type;
@@ -131,7 +131,7 @@ public class PageService implements StandInServer.Service {
         }
     }
 
-    private static byte[] bytes(Request2 r) throws IOException {
+    private static byte[] bytes(ServiceMessage r) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         r.writeTo(out);
         return out.toByteArray();

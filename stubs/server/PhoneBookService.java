@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import unnamed.PacketRecord;
-import unnamed.Request2;
+import unnamed.ServiceMessage;
 import unnamed.ResponseRecord;
 import unnamed.StreamUtil;
 import unnamed.StringUtil;
@@ -50,7 +50,7 @@ public class PhoneBookService implements StandInServer.Service {
     public void handle(StandInServer.Session from, PacketRecord p) throws IOException {
         p.stream.mark(0);
         String key = p.getString((byte) 0);
-        Request2 request = new ResponseRecord().readFrom(p.stream);
+        ServiceMessage request = new ResponseRecord().readFrom(p.stream);
         Vector args = request.children;
         byte[] answer = null;
         if (request.type == 1) {

@@ -427,13 +427,13 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		return false;
 	}
 
-	public Request2 parse(int length, InputStream is) throws IOException {
+	public ServiceMessage parse(int length, InputStream is) throws IOException {
 			CpPacket cpPacket = new CpPacket();
 			return cpPacket.read(is);
 	}
 
 	@Override
-	public void process(String from, Request2 message, int length) {
+	public void process(String from, ServiceMessage message, int length) {
 		if (!StreamUtil.isValidResponse(message, this))
 			return;
 		

@@ -69,7 +69,7 @@ public final class ChatController
   {
     if (StringUtil.isEmpty(paramString1))
       return;
-    Request2 localRequest2 = new ResponseRecord().set(paramByte, paramVector);
+    ServiceMessage localRequest2 = new ResponseRecord().set(paramByte, paramVector);
     if (paramByte == 3)
     {
       DownloadThread.cancel((String)paramVector.firstElement());
@@ -98,7 +98,7 @@ public final class ChatController
   public static void sendCommand(String paramString1, byte paramByte, Vector paramVector, String paramString2, int paramInt, Object paramObject, boolean paramBoolean)
   {
     long l = System.currentTimeMillis();
-    Request2 localRequest2 = new ResponseRecord().set(paramByte, paramVector);
+    ServiceMessage localRequest2 = new ResponseRecord().set(paramByte, paramVector);
     MORANGE.instance.connection.sendCommand(paramString2, ResponseRecord.typeTag, paramInt, localRequest2, paramObject);
     // performance monitoring: report the request start time
     if ((paramBoolean) && (!webNoPerfMon) && (paramByte != 3) && (MORANGE.instance.connection.retryCount != 0))
@@ -158,7 +158,7 @@ public final class ChatController
     }
   }
 
-  public final Request2 parse(int paramInt, InputStream paramInputStream)
+  public final ServiceMessage parse(int paramInt, InputStream paramInputStream)
     throws IOException
   {
     if (paramInt == ResponseRecord.typeTag)
@@ -166,7 +166,7 @@ public final class ChatController
     return null;
   }
 
-  public final void process(String paramString, Request2 paramRequest2, int paramInt)
+  public final void process(String paramString, ServiceMessage paramRequest2, int paramInt)
   {
     if (!StreamUtil.isValidResponse(paramRequest2, Screen.manager.displayManager))
       return;

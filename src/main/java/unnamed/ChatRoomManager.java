@@ -167,7 +167,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		ChatRoomScreen.getInstance().goForward();
 	}
 
-	public final Request2 parse(final int n,
+	public final ServiceMessage parse(final int n,
 			final InputStream inputStream) throws IOException {
 		return new MessageCodec().read(inputStream);
 	}
@@ -292,7 +292,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 	}
 
 	public final void process(final String s,
-			final Request2 request2, final int n) {
+			final ServiceMessage request2, final int n) {
 		if (!StreamUtil.isValidResponse(request2,
 				Screen.manager.displayManager)) {
 			return;

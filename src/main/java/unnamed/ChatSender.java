@@ -140,11 +140,11 @@ public final class ChatSender implements PacketListener, ResultListener2 {
         this.available = false;
     }
 
-    public final Request2 parse(int command, InputStream in) throws IOException {
+    public final ServiceMessage parse(int command, InputStream in) throws IOException {
         return new FramedMessage().readFrom(in);
     }
 
-    public final void process(String key, Request2 record, int command) {
+    public final void process(String key, ServiceMessage record, int command) {
         try {
             Vector values = record.children;
             switch (record.type) {

@@ -8,13 +8,13 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 public final class CpPacket
-extends Request2 {
+extends ServiceMessage {
     public static final int CODE_LENGTH = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("IMSI", "5"), 16);
 
     public CpPacket() {
     }
 
-    public final Request2 read(InputStream is) throws IOException {
+    public final ServiceMessage read(InputStream is) throws IOException {
         this.type = (byte)is.read();
         this.children = new Vector();
         MORANGE.log(new StringBuffer().append("CP.RFS: ").append(this.type).toString());

@@ -7,11 +7,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class DataSyncMessage extends Request2 {
+public final class DataSyncMessage extends ServiceMessage {
 	
 public static int defaultLimit = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("ESI", "2E"), 16);
 	
-public final Request2 readFrom(InputStream in) throws IOException {
+public final ServiceMessage readFrom(InputStream in) throws IOException {
 	type = (byte) in.read();
 	MORANGE.log("EP.RFS: "+type);
 	children = new Vector();

@@ -90,11 +90,11 @@ public final class Dispatcher implements PacketListener {
         }
     }
 
-    public final Request2 parse(int command, InputStream in) throws IOException {
+    public final ServiceMessage parse(int command, InputStream in) throws IOException {
         return new Codec().readFrom(in);
     }
 
-    public final void process(String key, Request2 record, int command) {
+    public final void process(String key, ServiceMessage record, int command) {
         if (!StreamUtil.isValidResponse(record, Screen.manager.displayManager)) {
             return;
         }
@@ -162,8 +162,8 @@ public final class Dispatcher implements PacketListener {
     }
 
     /** Codec of the file-transfer packets. */
-    private static final class Codec extends Request2 {
-        public final Request2 readFrom(InputStream in) throws IOException {
+    private static final class Codec extends ServiceMessage {
+        public final ServiceMessage readFrom(InputStream in) throws IOException {
             this.type = (byte) in.read();
             in = StreamUtil.openBlock(in);
             this.children = new Vector();

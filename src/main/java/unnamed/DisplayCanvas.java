@@ -18,11 +18,11 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		
     }
 
-	public final Request2 parse(int v, InputStream is) throws IOException {
+	public final ServiceMessage parse(int v, InputStream is) throws IOException {
 		return null;
 	}
 
-	public final void process(String a, Request2 b, int c) {
+	public final void process(String a, ServiceMessage b, int c) {
 	}
 
 	public final void onText(String text) {

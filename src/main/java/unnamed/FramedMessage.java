@@ -7,10 +7,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class FramedMessage extends Request2 {
+public final class FramedMessage extends ServiceMessage {
   public static int headerTag = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("GCSI", "7C"), 16);
 
-  public final Request2 readFrom(InputStream in) throws IOException {
+  public final ServiceMessage readFrom(InputStream in) throws IOException {
     this.type = (byte) in.read();
     InputStream data;
     data = StreamUtil.openBlock(in);

@@ -228,7 +228,7 @@ public final class FriendSession implements StringCallback, PacketListener {
     }
 
     /// Reads a record from the stream using RecordCodec.
-    public final Request2 parse(int tag, InputStream stream) throws IOException {
+    public final ServiceMessage parse(int tag, InputStream stream) throws IOException {
         return new RecordCodec().readFrom(stream);
     }
 
@@ -556,7 +556,7 @@ public final class FriendSession implements StringCallback, PacketListener {
     /// - 113: Message body with time
     /// - 114: Chat list update
     /// - 115: Queued messages
-    public final void process(String timeout, Request2 record, int retryCount) {
+    public final void process(String timeout, ServiceMessage record, int retryCount) {
         if(!StreamUtil.isValidResponse(record, Screen.manager.displayManager)) {
             return;
         }

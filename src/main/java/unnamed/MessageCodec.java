@@ -7,11 +7,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class MessageCodec extends Request2
+public final class MessageCodec extends ServiceMessage
 {
     public static int crsiBase;
     
-    public final Request2 read(final InputStream st) throws IOException {
+    public final ServiceMessage read(final InputStream st) throws IOException {
         this.type = (byte)st.read();
         final InputStream payloadStream = StreamUtil.openBlock(st);
         this.children = new Vector();

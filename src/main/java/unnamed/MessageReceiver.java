@@ -141,12 +141,12 @@ implements Runnable {
             msg = processor.parse(type, stream);
         }
         catch (IOException e) {
-            msg = Request2.BLANK;
+            msg = ServiceMessage.BLANK;
             MORANGE.log(new StringBuffer().append("RCV.PP1: ").append(e).toString());
             this.connection.skipInput();
         }
         catch (Error e) {
-            msg = Request2.EMPTY;
+            msg = ServiceMessage.EMPTY;
             MORANGE.log(new StringBuffer().append("RCV.PP2: ").append(e).toString());
             this.connection.skipInput();
         }
@@ -159,7 +159,7 @@ implements Runnable {
             MORANGE.log("RCV.DP.PNP");
             return;
         }
-        processor.process(to, (Request2)msg, type);
+        processor.process(to, (ServiceMessage)msg, type);
     }
 
     private void deliverSession(String to, ObjectCodec element) {

@@ -742,7 +742,7 @@ public final class NewsFeedScreen
             new DataSyncMessage().set(requestType, params), callback);
     }
 
-    public final Request2 parse(int responseType, InputStream in)
+    public final ServiceMessage parse(int responseType, InputStream in)
         throws IOException {
         if (responseType == DataSyncMessage.defaultLimit) {
             return new DataSyncMessage().readFrom(in);
@@ -750,7 +750,7 @@ public final class NewsFeedScreen
         return null;
     }
 
-    public final void process(String senderId, Request2 response, int flags) {
+    public final void process(String senderId, ServiceMessage response, int flags) {
         if (!StreamUtil.isValidResponse(response, this)) {
             return;
         }

@@ -7,8 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class ObjectCodec extends Request2 {
-    public final Request2 readValue(InputStream stream) throws IOException {
+public final class ObjectCodec extends ServiceMessage {
+    public final ServiceMessage readValue(InputStream stream) throws IOException {
         this.type = (byte) stream.read();
         this.children = new Vector();
         switch (this.type) {

@@ -8,8 +8,8 @@ import java.io.InputStream;
  */
 public interface PacketListener {
     /** Decodes the payload of a packet with the given command; null = ignore the packet. */
-    public Request2 parse(int command, InputStream in) throws IOException;
+    public ServiceMessage parse(int command, InputStream in) throws IOException;
 
     /** Handles a decoded packet; key = request key echoed by the server ("" for pushes). */
-    public void process(String key, Request2 record, int command);
+    public void process(String key, ServiceMessage record, int command);
 }

@@ -8,16 +8,16 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /**
- * Serializes Request2 items to/from streams.
+ * Serializes ServiceMessage items to/from streams.
  */
-public final class RecordCodec extends Request2 {
+public final class RecordCodec extends ServiceMessage {
 
 	public static int radix = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("MCSI", "E"), 16);
 
 	public static final byte[] ONE_BYTE = new byte[] { 1 };
 	public static final byte[] TWO_BYTE = new byte[] { 2 };
 
-	public final Request2 readFrom(InputStream in) throws IOException {
+	public final ServiceMessage readFrom(InputStream in) throws IOException {
 		InputStream in2;
 
 		this.type = (byte) in.read();

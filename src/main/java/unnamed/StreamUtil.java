@@ -582,7 +582,7 @@ public final class StreamUtil {
     // ---- UI glue ----
 
     /** First check of the packet handlers: a packet and a running UI. */
-    public static boolean isValidResponse(Request2 response, Screen current) {
+    public static boolean isValidResponse(ServiceMessage response, Screen current) {
         return response != null && current != null;
     }
 

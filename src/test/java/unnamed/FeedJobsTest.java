@@ -326,7 +326,7 @@ public class FeedJobsTest {
         return c;
     }
 
-    private static byte[] bytes(Request2 r) throws IOException {
+    private static byte[] bytes(ServiceMessage r) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         r.writeTo(out);
         return out.toByteArray();

@@ -318,7 +318,7 @@ public class HomeJobsTest {
         server.register(ResponseRecord.typeTag, new StandInServer.Service() {
             public void handle(StandInServer.Session from, PacketRecord p) throws IOException {
                 p.stream.mark(0);
-                Request2 r = new ResponseRecord().readFrom(p.stream);
+                ServiceMessage r = new ResponseRecord().readFrom(p.stream);
                 if (r.type == 2) {
                     InputStream in = new ByteArrayInputStream((byte[]) r.children.elementAt(0));
                     StreamUtil.readBytes(in);
