@@ -1,6 +1,6 @@
 /*
  * A stand-in for the MORANGE server, for local runs and tests: the one-to-one chat part of the friends service
- * (command MCSI 0x0E, RecordCodec), everything kept in memory.
+ * (command MCSI 0x0E, FriendCodec), everything kept in memory.
  *
  * F.64 message {i32 0, i32 to, b8 msgId, u8 type, Map}: acknowledged to the sender with F.66 (key and id = msgId),
  *      passed to the recipient as {i32 from, i32 0, b8 msgId, u8 type, Map}.

@@ -1,5 +1,5 @@
 /*
- * A stand-in for the MORANGE server, for local runs and tests: the news feed (command ESI 0x2E, DataSyncMessage),
+ * A stand-in for the MORANGE server, for local runs and tests: the news feed (command ESI 0x2E, FeedCodec),
  * everything kept in memory. A user's feed is their own posts and their friends' posts (FriendService), newest first.
  *
  * Requests (u8 type first; answers carry the request's key):

@@ -1,5 +1,5 @@
 /*
- * A stand-in for the MORANGE server, for local runs and tests: the friends part (command MCSI 0x0E, RecordCodec),
+ * A stand-in for the MORANGE server, for local runs and tests: the friends part (command MCSI 0x0E, FriendCodec),
  * everything kept in memory (on each User's state).
  *
  * A friend record is {u8 8, i32 id, b8 name, u8 n, n x {u8 tag, blk value}}: 3 presence as the viewer sees it ("0" off,

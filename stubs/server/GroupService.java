@@ -1,6 +1,6 @@
 /*
  * A stand-in for the MORANGE server, for local runs and tests: the group-chat service (command GCSI 0x7C and one
- * command per group, 256..512; FramedMessage: type u8, flag 0, body), everything kept in memory.
+ * command per group, 256..512; GroupChatCodec: type u8, flag 0, body), everything kept in memory.
  *
  * On GCSI:
  *   41 {}                                   -> 41 {cnt member limit, cnt 0, cnt n, n x (i64 groupId, i32 command)}

@@ -1,5 +1,5 @@
 /*
- * A stand-in for the MORANGE server, for local runs and tests: the IM-accounts part (command IMSI 0x05, CpPacket).
+ * A stand-in for the MORANGE server, for local runs and tests: the IM-accounts part (command IMSI 0x05, ImCodec).
  * The MORANGE server connects its users to other IM networks, outside servers that cannot be had here; this service
  * stands in for them, in memory. The networks and their accounts come from stubs/server/im.txt. Each MORANGE user keeps
  * a list of IM accounts (type, id, password; added through the page moim:AddAccount<t>); an account connects when that

@@ -1,9 +1,9 @@
 /*
- * A stand-in for the MORANGE server, for local runs and tests: the web/app service (command 0x10, ResponseRecord),
+ * A stand-in for the MORANGE server, for local runs and tests: the web/app service (command 0x10, WebCodec),
  * everything kept in memory. It answers the client's page requests with pages in FormPage's byte format, made
  * from the server's own data: the users file and what the users have done here (kept in User.state).
  *
- * Requests (ResponseRecord, answered with the same type and the request key):
+ * Requests (WebCodec, answered with the same type and the request key):
  *   1 page {url, baseUrl}      -> 1 {byte[] page}, or 10 {message} for a URL it does not serve
  *   2 submit {byte[] form}     -> 2 {byte[] page} (FormPage.writeSubmit: b8 action, b8 method, attribute record,
  *                                 then b8 name / b8 value pairs of the form's fields)
@@ -35,7 +35,7 @@ import java.util.Vector;
 
 import unnamed.PacketRecord;
 import unnamed.ServiceMessage;
-import unnamed.ResponseRecord;
+import unnamed.WebCodec;
 import unnamed.StreamUtil;
 import unnamed.StringUtil;
 
@@ -71,7 +71,7 @@ public class PageService implements StandInServer.Service {
 
     public void handle(StandInServer.Session from, PacketRecord p) throws IOException {
         String key = p.getString((byte) 0);
-        ServiceMessage request = new ResponseRecord().readFrom(p.stream);
+        ServiceMessage request = new WebCodec().readFrom(p.stream);
         Vector args = request.children;
         Vector answer = new Vector();
         int type = request.type;
@@ -105,7 +105,7 @@ public class PageService implements StandInServer.Service {
         } else {
             return;
         }
-        from.send(W, key, bytes(new ResponseRecord().set((byte) type, answer)));
+        from.send(W, key, bytes(new WebCodec().set((byte) type, answer)));
     }
 
     /**

@@ -28,7 +28,7 @@ import java.util.Vector;
 
 import unnamed.PacketRecord;
 import unnamed.ServiceMessage;
-import unnamed.ResponseRecord;
+import unnamed.WebCodec;
 import unnamed.StreamUtil;
 import unnamed.StringUtil;
 
@@ -50,7 +50,7 @@ public class PhoneBookService implements StandInServer.Service {
     public void handle(StandInServer.Session from, PacketRecord p) throws IOException {
         p.stream.mark(0);
         String key = p.getString((byte) 0);
-        ServiceMessage request = new ResponseRecord().readFrom(p.stream);
+        ServiceMessage request = new WebCodec().readFrom(p.stream);
         Vector args = request.children;
         byte[] answer = null;
         if (request.type == 1) {
@@ -66,7 +66,7 @@ public class PhoneBookService implements StandInServer.Service {
         Vector v = new Vector();
         v.addElement(answer);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new ResponseRecord().set(request.type, v).writeTo(out);
+        new WebCodec().set(request.type, v).writeTo(out);
         from.send(W, key, out.toByteArray());
     }
 

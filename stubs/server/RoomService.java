@@ -1,6 +1,6 @@
 /*
  * A stand-in for the MORANGE server, for local runs and tests: the chat-room service (command CRSI 0x1F,
- * MessageCodec: type u8, flag 0, body), everything kept in memory. The rooms it offers are named in
+ * RoomCodec: type u8, flag 0, body), everything kept in memory. The rooms it offers are named in
  * stubs/server/rooms.txt; each is also a public-group link in the chat list (FriendService F.114):
  * mochatroom:EnterRoom?roomId=N<TAB>roomName=NAME.
  *

@@ -437,7 +437,7 @@ public class StandInServer {
         return StringUtil.fromBytes(s);
     }
 
-    /** Command 18 (ObjectCodec): the client's reports 11 client info, 12 BB state, 13 foreground, 17, 19 crash. */
+    /** Command 18 (SystemCodec): the client's reports 11 client info, 12 BB state, 13 foreground, 17, 19 crash. */
     private void system(Session s, PacketRecord p) throws IOException {
         int type = p.stream.read();
         if (type == 13) {

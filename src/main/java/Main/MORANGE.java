@@ -36,7 +36,7 @@ import unnamed.Localizer;
 import unnamed.PersistentCache;
 import unnamed.Maintenance;
 import unnamed.ImageSlot;
-import unnamed.ObjectCodec;
+import unnamed.SystemCodec;
 import unnamed.StringFilter;
 import unnamed.RecordCache;
 import unnamed.MenuCommand;
@@ -461,7 +461,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         values.addElement(new Byte(type));
         values.addElement(new Byte(flag));
         type = 13;
-        instance.connection.sendCommand(null, 18, 0, new ObjectCodec().set(type, values), null);
+        instance.connection.sendCommand(null, 18, 0, new SystemCodec().set(type, values), null);
     }
 
     @Override
@@ -1036,7 +1036,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         this.notifyPaused();
     }
 
-    public final void handle(final ObjectCodec data) {
+    public final void handle(final SystemCodec data) {
         final int type = data.type;
         final Vector values = data.children;
         if (type == 13) {

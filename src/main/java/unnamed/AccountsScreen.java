@@ -41,7 +41,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
         ChatListScreen.getInstance();
         MoimUrlHandler.getInstance();
 
-		client.connection.timer.addPacketProcessor(CpPacket.CODE_LENGTH, this);
+		client.connection.timer.addPacketProcessor(ImCodec.COMMAND, this);
 		MORANGE.instance.addRefreshable(this);
 	}
 
@@ -186,10 +186,10 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	}
 
 	public void sendMessage(byte type, Vector contacts, String requestId, int port, Object deliveryInfo) {
-		CpPacket packet;
-		packet = new CpPacket();
+		ImCodec packet;
+		packet = new ImCodec();
 		packet.set(type, contacts);
-		client.connection.sendCommand(requestId, CpPacket.CODE_LENGTH, port, packet, deliveryInfo);
+		client.connection.sendCommand(requestId, ImCodec.COMMAND, port, packet, deliveryInfo);
 	}
 
 	public void restoreAccount(ContactItem item) {
@@ -333,7 +333,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 		return null;
 	}
 
-	private void processAccountUpdate(CpPacket cpPacket) {
+	private void processAccountUpdate(ImCodec cpPacket) {
 		if (started)
 			return;
 		
@@ -428,7 +428,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 	}
 
 	public ServiceMessage parse(int length, InputStream is) throws IOException {
-			CpPacket cpPacket = new CpPacket();
+			ImCodec cpPacket = new ImCodec();
 			return cpPacket.read(is);
 	}
 
@@ -438,7 +438,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
 			return;
 		
 		try {
-			CpPacket packet = (CpPacket) message;
+			ImCodec packet = (ImCodec) message;
 			client.connection.takeAttribute(from);
 			
 			Vector contentParts = packet.children;

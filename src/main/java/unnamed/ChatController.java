@@ -28,7 +28,7 @@ public final class ChatController
   {
     this.pending = new Hashtable();
     this.app = MORANGE.instance;
-    MORANGE.instance.connection.timer.addPacketProcessor(ResponseRecord.typeTag, this);
+    MORANGE.instance.connection.timer.addPacketProcessor(WebCodec.command, this);
     WebLinkHandler.getInstance();
     MessageDispatcher.getInstance();
     ItemListScreen.registerFilter("moemail", this);
@@ -69,7 +69,7 @@ public final class ChatController
   {
     if (StringUtil.isEmpty(paramString1))
       return;
-    ServiceMessage localRequest2 = new ResponseRecord().set(paramByte, paramVector);
+    ServiceMessage localRequest2 = new WebCodec().set(paramByte, paramVector);
     if (paramByte == 3)
     {
       DownloadThread.cancel((String)paramVector.firstElement());
@@ -84,7 +84,7 @@ public final class ChatController
       localHashtable.put("Content-Type", "application/octet-stream");
       PacketRecord localPacketRecord;
       (localPacketRecord = new PacketRecord()).setString((byte)0, paramString3);
-      localPacketRecord.setInt((byte)0, ResponseRecord.typeTag);
+      localPacketRecord.setInt((byte)0, WebCodec.command);
       localPacketRecord.child = localRequest2;
       DownloadThread.enqueue(new CacheEntry(true, null, paramString3, null, paramString1, "POST", localHashtable, new ByteData(localPacketRecord.toBytes()), null));
       return;
@@ -98,8 +98,8 @@ public final class ChatController
   public static void sendCommand(String paramString1, byte paramByte, Vector paramVector, String paramString2, int paramInt, Object paramObject, boolean paramBoolean)
   {
     long l = System.currentTimeMillis();
-    ServiceMessage localRequest2 = new ResponseRecord().set(paramByte, paramVector);
-    MORANGE.instance.connection.sendCommand(paramString2, ResponseRecord.typeTag, paramInt, localRequest2, paramObject);
+    ServiceMessage localRequest2 = new WebCodec().set(paramByte, paramVector);
+    MORANGE.instance.connection.sendCommand(paramString2, WebCodec.command, paramInt, localRequest2, paramObject);
     // performance monitoring: report the request start time
     if ((paramBoolean) && (!webNoPerfMon) && (paramByte != 3) && (MORANGE.instance.connection.retryCount != 0))
     {
@@ -161,8 +161,8 @@ public final class ChatController
   public final ServiceMessage parse(int paramInt, InputStream paramInputStream)
     throws IOException
   {
-    if (paramInt == ResponseRecord.typeTag)
-      return new ResponseRecord().readFrom(paramInputStream);
+    if (paramInt == WebCodec.command)
+      return new WebCodec().readFrom(paramInputStream);
     return null;
   }
 
@@ -172,7 +172,7 @@ public final class ChatController
       return;
     try
     {
-      ResponseRecord localResponseRecord = (ResponseRecord)paramRequest2;
+      WebCodec localResponseRecord = (WebCodec)paramRequest2;
       Object localObject1 = takePending(paramString);
       Controller localController = null;
       if ((localObject1 instanceof ResultListener2))

@@ -648,7 +648,7 @@ public final class ChatListScreen
     setSuspended(true);
   }
   
-  public final void onFriendAccepted(CpPacket packet)
+  public final void onFriendAccepted(ImCodec packet)
   {
     Vector parts = packet.children;
     ContactItem2 contact1 = (ContactItem2)parts.elementAt(0);
@@ -675,7 +675,7 @@ public final class ChatListScreen
     updateCommands();
   }
   
-  public final void onStatusUpdate(CpPacket packet)
+  public final void onStatusUpdate(ImCodec packet)
   {
     Vector parts = packet.children;
     ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
@@ -699,7 +699,7 @@ public final class ChatListScreen
     }
   }
   
-  public final void onContactsAdded(CpPacket packet)
+  public final void onContactsAdded(ImCodec packet)
   {
     Vector parts = packet.children;
     ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
@@ -723,7 +723,7 @@ public final class ChatListScreen
     }
   }
   
-  public final void onContactsSync(CpPacket packet)
+  public final void onContactsSync(ImCodec packet)
   {
     Vector parts = packet.children;
     if (parts.size() <= 0) {
@@ -771,7 +771,7 @@ public final class ChatListScreen
     setSuspended(true);
   }
   
-  public final void onContactAdded(CpPacket packet)
+  public final void onContactAdded(ImCodec packet)
   {
     Vector parts = packet.children;
     if (parts.size() <= 0) {
@@ -793,7 +793,7 @@ public final class ChatListScreen
     setSuspended(true);
   }
   
-  public final void onImageUpdate(CpPacket packet)
+  public final void onImageUpdate(ImCodec packet)
   {
     if (MORANGE.phone == null) {
       return;

@@ -21,7 +21,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 		this.rooms = new Vector();
 		ChatRoomManager.instance = this;
 		MORANGE.instance.connection.timer.addPacketProcessor(
-				MessageCodec.crsiBase, this);
+				RoomCodec.command, this);
 		ItemListScreen.registerFilter("mochatroom", this);
 	}
 
@@ -33,7 +33,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 	}
 
 	public final void rejoinRooms() {
-		sendRoomRequest(MessageCodec.crsiBase, (byte) 1, null, null, 0, null);
+		sendRoomRequest(RoomCodec.command, (byte) 1, null, null, 0, null);
 		synchronized (this.rooms) {
 			for (int i = 0; i < this.rooms.size(); ++i) {
 				this.addRoom((Conversation2) this.rooms.elementAt(i), false,
@@ -72,7 +72,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 	public static void sendRoomRequest(final int n, final byte b,
 			final Vector vector, final String s, final int n2, final Object o) {
 		MORANGE.instance.connection
-				.sendCommand(s, n, n2, new MessageCodec().set(b, vector), o);
+				.sendCommand(s, n, n2, new RoomCodec().set(b, vector), o);
 	}
 
 	private Conversation2 findRoom(final int n) {
@@ -169,7 +169,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
 	public final ServiceMessage parse(final int n,
 			final InputStream inputStream) throws IOException {
-		return new MessageCodec().read(inputStream);
+		return new RoomCodec().read(inputStream);
 	}
 
 	private static Contact3 findParticipant(final Vector vector,
@@ -298,8 +298,8 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 			return;
 		}
 		try {
-			final MessageCodec codec;
-			final Vector children = (codec = (MessageCodec) request2).children;
+			final RoomCodec codec;
+			final Vector children = (codec = (RoomCodec) request2).children;
 			final Object find = MORANGE.instance.connection
 					.takeAttribute(s);
 			switch (codec.type) {
@@ -407,7 +407,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 					.log("PCR: "
 							+ ex
 							+ " "
-							+ ((request2 instanceof MessageCodec) ? (int) ((MessageCodec) request2).type
+							+ ((request2 instanceof RoomCodec) ? (int) ((RoomCodec) request2).type
 									: -1));
 		}
 	}

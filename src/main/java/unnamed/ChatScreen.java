@@ -210,9 +210,9 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
         synchronized (super.items) {
             super.awaitLayout();
             int status = -1;
-            if (ack == RecordCodec.ONE_BYTE[0]) {
+            if (ack == FriendCodec.ONE_BYTE[0]) {
                 status = 1;
-            } else if (ack == RecordCodec.TWO_BYTE[0]) {
+            } else if (ack == FriendCodec.TWO_BYTE[0]) {
                 status = 2;
             }
             for (int i = super.items.size() - 1; i >= 0; --i) {

@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Group chat over FramedMessage. Group management goes to service GCSI (FramedMessage.headerTag); each group has
+ * Group chat over GroupChatCodec. Group management goes to service GCSI (GroupChatCodec.command); each group has
  * its own service id (Group.maxSize, 256..512) for its messages, which MessageReceiver hands to getDefault().
  * Client to server: 41 {} list my groups; 42 {i64 groupId (0 = new group), cnt n, i32 friendId x n} create / invite;
  * 43 {i64 groupId} close my chat of the group; 44 {i64 groupId} leave (43/44 on the group's service);
@@ -49,10 +49,10 @@ public final class ChatSender implements PacketListener, ResultListener2 {
 
     public static void send(byte type, int serviceId, Vector args, String id, int mode, Object callback) {
         if (type == 46) {
-            // the server knows a message by the hash of its id (FramedMessage) and answers with it in decimal
+            // the server knows a message by the hash of its id (GroupChatCodec) and answers with it in decimal
             sent.put(String.valueOf(StringUtil.hashOf(StringUtil.toBytes((String) args.elementAt(1)))), args.elementAt(1));
         }
-        MORANGE.instance.connection.sendCommand(id, serviceId, mode, new FramedMessage().set(type, args), callback);
+        MORANGE.instance.connection.sendCommand(id, serviceId, mode, new GroupChatCodec().set(type, args), callback);
     }
 
     /** Known groups plus queued requests; non-zero keeps the chat list as the contacts page. */
@@ -88,7 +88,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
         if (this.inviting == null) {
             Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Creating group..."), 1);
         }
-        send((byte) 42, FramedMessage.headerTag, args, StreamUtil.newId(), 2, null);
+        send((byte) 42, GroupChatCodec.command, args, StreamUtil.newId(), 2, null);
     }
 
     /** The chat of the group was closed: forget it and tell its service. */
@@ -115,8 +115,8 @@ public final class ChatSender implements PacketListener, ResultListener2 {
 
     /** On connect: listen to the group service and ask for the group list. */
     public final void prepareOutbox() {
-        MORANGE.instance.connection.timer.addPacketProcessor(FramedMessage.headerTag, this);
-        send((byte) 41, FramedMessage.headerTag, new Vector(), StreamUtil.newId(), 0, null);
+        MORANGE.instance.connection.timer.addPacketProcessor(GroupChatCodec.command, this);
+        send((byte) 41, GroupChatCodec.command, new Vector(), StreamUtil.newId(), 0, null);
     }
 
     /** Sends the queued requests. */
@@ -141,7 +141,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
     }
 
     public final ServiceMessage parse(int command, InputStream in) throws IOException {
-        return new FramedMessage().readFrom(in);
+        return new GroupChatCodec().readFrom(in);
     }
 
     public final void process(String key, ServiceMessage record, int command) {

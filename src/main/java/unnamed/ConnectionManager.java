@@ -531,18 +531,18 @@ ConnectionListener {
         }
         if (this.wasRunning == 1) {
             this.wasRunning = 0;
-            this.sendCommand(null, 18, 0, new ObjectCodec().set((byte)19, null), null);
+            this.sendCommand(null, 18, 0, new SystemCodec().set((byte)19, null), null);
         }
         while (this.running) {
-            this.sendCommand(null, 18, 0, new ObjectCodec().set((byte)11, null), null);
+            this.sendCommand(null, 18, 0, new SystemCodec().set((byte)11, null), null);
             if (MORANGE.phone != null) {
                 Vector stateVector = new Vector();
                 stateVector.addElement(new Integer(MORANGE.phone.getState()));
-                this.sendCommand(null, 18, 0, new ObjectCodec().set((byte)12, stateVector), null);
+                this.sendCommand(null, 18, 0, new SystemCodec().set((byte)12, stateVector), null);
             }
             Vector vector = new Vector();
             vector.addElement("");
-            this.sendCommand(null, 18, 0, new ObjectCodec().set((byte)17, vector), null);
+            this.sendCommand(null, 18, 0, new SystemCodec().set((byte)17, vector), null);
             MORANGE.instance.postStatus((byte)1, MORANGE.isVisible());
             this.owner.pausePlugins();
             this.connected = true;

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
 /**
- * Page controller: owns a FormPage, loads server pages into it through the web/app service (ResponseRecord),
+ * Page controller: owns a FormPage, loads server pages into it through the web/app service (WebCodec),
  * keeps the back history and the busy state, and dispatches the server's answers (ChatController).
- * Requests (ResponseRecord types; the server answers with the same type, or 10 with a message):
+ * Requests (WebCodec types; the server answers with the same type, or 10 with a message):
  * 1 page {String url, String baseUrl}, 2 form submit {byte[] FormPage.writeSubmit}, 3 cancel {String key},
  * 5 data {String pageUrl, String url, Integer respIndex} -> 5 {String url, byte[] data},
  * 11 script request {String name, String url, String body} -> 11 {String text},

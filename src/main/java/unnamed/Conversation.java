@@ -352,7 +352,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
             sendFull("", (new StringBuffer()).append(Localizer.translate("Sending picture:")).append("...").toString(), "", image, null, requestId,
                     0, getTarget(), (byte) 0, 0L, data, null, false);
             MORANGE.instance.connection.timer.addNamedHandler(requestId, this);
-            MORANGE.instance.connection.sendCommand(requestId, 18, 2, new ObjectCodec().set((byte) 7, values),
+            MORANGE.instance.connection.sendCommand(requestId, 18, 2, new SystemCodec().set((byte) 7, values),
                     null);
         }
     }
@@ -370,10 +370,10 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         values.addElement(data);
         String requestId = StreamUtil.newId();
         MORANGE.instance.connection.timer.addNamedHandler(requestId, this);
-        MORANGE.instance.connection.sendCommand(requestId, 18, 2, new ObjectCodec().set((byte) 7, values), null);
+        MORANGE.instance.connection.sendCommand(requestId, 18, 2, new SystemCodec().set((byte) 7, values), null);
     }
 
-    public final void handle(ObjectCodec codec) {
+    public final void handle(SystemCodec codec) {
         if (codec.type == 7) {
             String text = (String) codec.children.elementAt(0);
             ChatMessage message = sendTo(text, -1, null, 0L);

@@ -31,7 +31,7 @@ public final class Conversation2 {
         if (StringUtil.isEmpty(this.key)) {
             this.key = this.title;
         }
-        this.packetTarget = StringUtil.parseInt((String) table.get("serviceId"), 10, MessageCodec.crsiBase);
+        this.packetTarget = StringUtil.parseInt((String) table.get("serviceId"), 10, RoomCodec.command);
     }
 
     public final boolean equals(Object o) {

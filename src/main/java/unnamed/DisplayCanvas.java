@@ -14,7 +14,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		
     }
 
-	public final void handle(ObjectCodec element) {
+	public final void handle(SystemCodec element) {
 		
     }
 

@@ -80,7 +80,7 @@ public final class DownloadThread extends Thread {
                     PacketRecord responseRecord =
                             new PacketRecord(progressInputStream);
                     ChatController.getInstance().process(current.name, ChatController.getInstance().parse(
-                            ResponseRecord.typeTag, responseRecord.stream), responseRecord.getInt((byte) 0));
+                            WebCodec.command, responseRecord.stream), responseRecord.getInt((byte) 0));
                     progressInputStream.close();
                     MORANGE.log(">>>>= " + count + " b, " +
                             (System.currentTimeMillis() - timestamp1) + "ms.");

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface ElementHandler {
-    void handle(ObjectCodec object);
+    void handle(SystemCodec object);
 }

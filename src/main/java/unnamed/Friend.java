@@ -217,12 +217,12 @@ public class Friend implements TypeCodes, Sortable {
 
     public final void rename(String name) {
         if (StringUtil.isEmpty(name)) return;
-        FriendManager.getInstance().sendAction(this, name, RecordCodec.TWO_BYTE[0]);
+        FriendManager.getInstance().sendAction(this, name, FriendCodec.TWO_BYTE[0]);
     }
 
     public final void sendMessage(String message) {
         if (!hasCapability(8)) return;
-        FriendManager.getInstance().sendPayload(this, (byte) 6, RecordCodec.ONE_BYTE, message);
+        FriendManager.getInstance().sendPayload(this, (byte) 6, FriendCodec.ONE_BYTE, message);
     }
 
     public String getStorageKey()

@@ -43,7 +43,7 @@ public final class FriendSession implements StringCallback, PacketListener {
         ChatRoomManager.getInstance();
         SessionMonitor.getInstance();
 
-        MORANGE.instance.connection.timer.addPacketProcessor(RecordCodec.radix, this);
+        MORANGE.instance.connection.timer.addPacketProcessor(FriendCodec.command, this);
         Dispatcher.getInstance();
 
         // Check if request 0x73 has already been sent for this account
@@ -213,9 +213,9 @@ public final class FriendSession implements StringCallback, PacketListener {
         FriendManager.getInstance().domain = domain;
     }
 
-    /// Encodes the vector with RecordCodec and sends it over the connection.
+    /// Encodes the vector with FriendCodec and sends it over the connection.
     public static void sendMessage(byte kind, Vector data, String id, int type, Object variant) {
-        MORANGE.instance.connection.sendCommand(id, RecordCodec.radix, type, new RecordCodec().set(kind, data), variant);
+        MORANGE.instance.connection.sendCommand(id, FriendCodec.command, type, new FriendCodec().set(kind, data), variant);
     }
 
     /// Sends 0x70 and clears the profile data, pending acks, contacts and outbox.
@@ -227,9 +227,9 @@ public final class FriendSession implements StringCallback, PacketListener {
         ChatSender.getInstance().clearOutbox();
     }
 
-    /// Reads a record from the stream using RecordCodec.
+    /// Reads a record from the stream using FriendCodec.
     public final ServiceMessage parse(int tag, InputStream stream) throws IOException {
-        return new RecordCodec().readFrom(stream);
+        return new FriendCodec().readFrom(stream);
     }
 
     /// Processes an incoming chat message body.
@@ -561,7 +561,7 @@ public final class FriendSession implements StringCallback, PacketListener {
             return;
         }
         try {
-            RecordCodec entry = (RecordCodec)(RecordCodec)record;
+            FriendCodec entry = (FriendCodec)(FriendCodec)record;
             MORANGE.instance.connection.takeAttribute(timeout);
 
             Vector vector = entry.children;

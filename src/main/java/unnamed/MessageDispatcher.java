@@ -26,7 +26,7 @@ public final class MessageDispatcher {
         return instance;
     }
 
-    public final void dispatch(ResponseRecord msg) throws IOException {
+    public final void dispatch(WebCodec msg) throws IOException {
         ObjectReader record;
         if ((record = (ObjectReader) msg.children.firstElement()) == null || StringUtil.isEmpty(record.key)) return;
 

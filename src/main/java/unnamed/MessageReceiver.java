@@ -118,8 +118,8 @@ implements Runnable {
         String to = packet.getString((byte)0);
         if (key.intValue() == 18) {
             try {
-                ObjectCodec element = new ObjectCodec();
-                element = (ObjectCodec)element.readValue(stream);
+                SystemCodec element = new SystemCodec();
+                element = (SystemCodec)element.readValue(stream);
                 this.deliverSession(to, element);
             }
             catch (Exception e) {
@@ -162,7 +162,7 @@ implements Runnable {
         processor.process(to, (ServiceMessage)msg, type);
     }
 
-    private void deliverSession(String to, ObjectCodec element) {
+    private void deliverSession(String to, SystemCodec element) {
         byte elementType = element.type;
         if (elementType == 0) {
             MORANGE.log("DSIP.SP");
@@ -232,7 +232,7 @@ implements Runnable {
         }
     }
 
-    private boolean handleSystemInstruction(ObjectCodec element) {
+    private boolean handleSystemInstruction(SystemCodec element) {
         byte eType;
         try {
             eType = element.type;

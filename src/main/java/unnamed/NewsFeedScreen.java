@@ -69,7 +69,7 @@ public final class NewsFeedScreen
         super.setPageUrl("moeventfeed:ShowMain");
         
         MORANGE.instance.connection.timer.addPacketProcessor(
-            DataSyncMessage.defaultLimit, this);
+            FeedCodec.command, this);
         
         MORANGE.instance.addRefreshable((Refreshable) this);
         MORANGE.instance.addListener((Callback) this);
@@ -738,14 +738,14 @@ public final class NewsFeedScreen
         Object callback) {
         MORANGE.instance.connection.sendCommand(
             callback == null ? null : StreamUtil.newId(),
-            DataSyncMessage.defaultLimit, 2,
-            new DataSyncMessage().set(requestType, params), callback);
+            FeedCodec.command, 2,
+            new FeedCodec().set(requestType, params), callback);
     }
 
     public final ServiceMessage parse(int responseType, InputStream in)
         throws IOException {
-        if (responseType == DataSyncMessage.defaultLimit) {
-            return new DataSyncMessage().readFrom(in);
+        if (responseType == FeedCodec.command) {
+            return new FeedCodec().readFrom(in);
         }
         return null;
     }
@@ -755,7 +755,7 @@ public final class NewsFeedScreen
             return;
         }
         
-        DataSyncMessage syncResponse = (DataSyncMessage) response;
+        FeedCodec syncResponse = (FeedCodec) response;
         Vector data = syncResponse.children;
         Object relatedPost = MORANGE.instance.connection
             .takeAttribute(senderId);

@@ -141,8 +141,8 @@ public class FeedJobsTest {
         args.addElement("");
         args.addElement(url);
         args.addElement(new Integer(0));
-        bob.send(W, "pic", bytes(new ResponseRecord().set((byte) 5, args)));
-        Vector answer = new ResponseRecord().readFrom(bob.read(W, 5000).stream).children;
+        bob.send(W, "pic", bytes(new WebCodec().set((byte) 5, args)));
+        Vector answer = new WebCodec().readFrom(bob.read(W, 5000).stream).children;
         BufferedImage picture = ImageIO.read(new java.io.ByteArrayInputStream((byte[]) answer.elementAt(1)));
         assertEquals(40, picture.getWidth());
     }
@@ -172,7 +172,7 @@ public class FeedJobsTest {
         Vector args = new Vector();
         args.addElement("moeventfeed:Like?id=" + StreamUtil.readInt((byte[]) find(feedOf(bob), "Sunny day").get(1)));
         args.addElement(null);
-        bob.send(W, "like", bytes(new ResponseRecord().set((byte) 1, args)));
+        bob.send(W, "like", bytes(new WebCodec().set((byte) 1, args)));
         assertNotNull(bob.read(W, 5000));
         waitPost("Alice", "Sunny day (1 Likes)");
     }

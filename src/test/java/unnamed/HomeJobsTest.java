@@ -315,10 +315,10 @@ public class HomeJobsTest {
     @Test
     public void n1_clientInfoLeavesFormsWhenTheServerSaysSo() throws Exception {
         final Vector attributes = new Vector();
-        server.register(ResponseRecord.typeTag, new StandInServer.Service() {
+        server.register(WebCodec.command, new StandInServer.Service() {
             public void handle(StandInServer.Session from, PacketRecord p) throws IOException {
                 p.stream.mark(0);
-                ServiceMessage r = new ResponseRecord().readFrom(p.stream);
+                ServiceMessage r = new WebCodec().readFrom(p.stream);
                 if (r.type == 2) {
                     InputStream in = new ByteArrayInputStream((byte[]) r.children.elementAt(0));
                     StreamUtil.readBytes(in);
@@ -346,7 +346,7 @@ public class HomeJobsTest {
         home();
         saveNickname("Ally");
         assertTrue(attributes.toString(), !((Vector) attributes.elementAt(1)).contains(new Integer(86)));
-        server.register(ResponseRecord.typeTag, pages);
+        server.register(WebCodec.command, pages);
     }
 
     /** Account Info: the nickname form sent with the name. */
@@ -409,9 +409,9 @@ public class HomeJobsTest {
     /** A web/app request of a raw client; returns the answer's values. */
     private static Vector ask(WireClient c, int type, Vector args) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new ResponseRecord().set((byte) type, args).writeTo(out);
-        c.send(ResponseRecord.typeTag, "k" + type, out.toByteArray());
-        PacketRecord p = c.read(ResponseRecord.typeTag, 10000);
-        return ((ResponseRecord) new ResponseRecord().readFrom(p.stream)).children;
+        new WebCodec().set((byte) type, args).writeTo(out);
+        c.send(WebCodec.command, "k" + type, out.toByteArray());
+        PacketRecord p = c.read(WebCodec.command, 10000);
+        return ((WebCodec) new WebCodec().readFrom(p.stream)).children;
     }
 }

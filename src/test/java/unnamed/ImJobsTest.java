@@ -89,7 +89,7 @@ public class ImJobsTest {
         Vector args = new Vector();
         args.addElement(form.toByteArray());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new ResponseRecord().set((byte) 2, args).writeTo(out);
+        new WebCodec().set((byte) 2, args).writeTo(out);
         c.send(W, "add", out.toByteArray());
         assertNotNull(c.read(W, 20000));
     }

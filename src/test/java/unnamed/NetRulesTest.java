@@ -128,7 +128,7 @@ public class NetRulesTest {
         return null;
     }
 
-    /** RecordCodec 102 (friends pushed by the server): one friend. */
+    /** FriendCodec 102 (friends pushed by the server): one friend. */
     private static byte[] friendPush(int id, String name) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(102);
@@ -166,8 +166,8 @@ public class NetRulesTest {
     }
 
     @Test
-    public void recordCodecPacketGoesToTheListenerOfItsCommand() throws Exception {
-        send(data("", RecordCodec.radix, friendPush(4242, "carol")));
+    public void friendCodecPacketGoesToTheListenerOfItsCommand() throws Exception {
+        send(data("", FriendCodec.command, friendPush(4242, "carol")));
 
         Friend carol = awaitContact(4242);
         assertEquals("carol", carol.data.getString((byte) 0));
@@ -175,16 +175,16 @@ public class NetRulesTest {
 
     @Test
     public void command18ElementGoesToTheHandlerOfItsKeyOnceThenOfItsType() throws Exception {
-        final BlockingQueue<ObjectCodec> keyed = new LinkedBlockingQueue<ObjectCodec>();
+        final BlockingQueue<SystemCodec> keyed = new LinkedBlockingQueue<SystemCodec>();
         MORANGE.instance.connection.timer.addNamedHandler("req-7", new ElementHandler() {
-            public void handle(ObjectCodec object) {
+            public void handle(SystemCodec object) {
                 keyed.add(object);
             }
         });
         // element 13 {flags, seconds}: the MIDlet's own type-13 handler answers with status 3 every second
         byte[] element = new byte[] {13, 2, 0, 0, 0, 1};
         send(data("req-7", 18, element));
-        ObjectCodec got = keyed.poll(10, TimeUnit.SECONDS);
+        SystemCodec got = keyed.poll(10, TimeUnit.SECONDS);
         assertNotNull(got);
         assertEquals(13, got.type);
         assertEquals(new Integer(1), got.children.elementAt(1));
@@ -198,7 +198,7 @@ public class NetRulesTest {
     public void shortFrameIsSkipped() throws Exception {
         ByteArrayOutputStream both = new ByteArrayOutputStream();
         StreamUtil.writeFrame(both, new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        StreamUtil.writeFrame(both, data("", RecordCodec.radix, friendPush(4343, "dave")));
+        StreamUtil.writeFrame(both, data("", FriendCodec.command, friendPush(4343, "dave")));
         synchronized (NetRulesTest.class) {
             toClient.write(both.toByteArray());
             toClient.flush();

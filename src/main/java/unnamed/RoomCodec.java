@@ -7,9 +7,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class MessageCodec extends ServiceMessage
+public final class RoomCodec extends ServiceMessage
 {
-    public static int crsiBase;
+    public static int command;
     
     public final ServiceMessage read(final InputStream st) throws IOException {
         this.type = (byte)st.read();
@@ -120,6 +120,6 @@ public final class MessageCodec extends ServiceMessage
     }
     
     static {
-        MessageCodec.crsiBase = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("CRSI", "1F"), 16);
+        RoomCodec.command = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("CRSI", "1F"), 16);
     }
 }

@@ -10,9 +10,9 @@ import java.util.Vector;
 /**
  * Serializes ServiceMessage items to/from streams.
  */
-public final class RecordCodec extends ServiceMessage {
+public final class FriendCodec extends ServiceMessage {
 
-	public static int radix = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("MCSI", "E"), 16);
+	public static int command = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("MCSI", "E"), 16);
 
 	public static final byte[] ONE_BYTE = new byte[] { 1 };
 	public static final byte[] TWO_BYTE = new byte[] { 2 };

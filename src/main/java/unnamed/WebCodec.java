@@ -10,9 +10,9 @@ import java.util.Vector;
  * Value = u8 tag + 0 null | 1 String (u16 length, UTF-8) | 2 byte[] (u32 length) | 3 Integer i32 | 4 Long i64
  * | 5 Byte u8 | 6 Boolean u8 | 7 Vector (count, values) | 8 ObjectReader record (incoming only).
  */
-public class ResponseRecord extends ServiceMessage {
+public class WebCodec extends ServiceMessage {
     /** Command number of the service. */
-    public static int typeTag = 0x10;
+    public static int command = 0x10;
 
     public ServiceMessage readFrom(InputStream in) throws IOException {
         this.type = (byte) in.read();

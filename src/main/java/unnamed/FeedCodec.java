@@ -7,9 +7,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class DataSyncMessage extends ServiceMessage {
+public final class FeedCodec extends ServiceMessage {
 	
-public static int defaultLimit = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("ESI", "2E"), 16);
+public static int command = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("ESI", "2E"), 16);
 	
 public final ServiceMessage readFrom(InputStream in) throws IOException {
 	type = (byte) in.read();

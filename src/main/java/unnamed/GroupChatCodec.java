@@ -7,8 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class FramedMessage extends ServiceMessage {
-  public static int headerTag = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("GCSI", "7C"), 16);
+public final class GroupChatCodec extends ServiceMessage {
+  public static int command = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("GCSI", "7C"), 16);
 
   public final ServiceMessage readFrom(InputStream in) throws IOException {
     this.type = (byte) in.read();

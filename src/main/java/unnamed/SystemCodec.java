@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class ObjectCodec extends ServiceMessage {
+public final class SystemCodec extends ServiceMessage {
     public final ServiceMessage readValue(InputStream stream) throws IOException {
         this.type = (byte) stream.read();
         this.children = new Vector();

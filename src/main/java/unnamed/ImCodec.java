@@ -7,11 +7,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class CpPacket
+public final class ImCodec
 extends ServiceMessage {
-    public static final int CODE_LENGTH = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("IMSI", "5"), 16);
+    public static final int COMMAND = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("IMSI", "5"), 16);
 
-    public CpPacket() {
+    public ImCodec() {
     }
 
     public final ServiceMessage read(InputStream is) throws IOException {
