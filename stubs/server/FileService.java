@@ -1,6 +1,6 @@
 /*
  * A stand-in for the MORANGE server, for local runs and tests: the file-transfer part (command 0x11, the client's
- * Dispatcher), everything kept in memory. It passes a file offer, the answer and the chunks between two users and
+ * FileTransferService), everything kept in memory. It passes a file offer, the answer and the chunks between two users and
  * keeps the bytes on their way, so a transfer broken by a lost link goes on after the next login.
  *
  * Body: u8 type, u8 0, fields (Integer i32, String u16 + UTF-8, byte[] u32, Byte u8).

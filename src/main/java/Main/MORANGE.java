@@ -25,7 +25,7 @@ import unnamed.Refreshable;
 import unnamed.Encoder;
 import unnamed.ChoiceItem;
 import unnamed.LoginScreen;
-import unnamed.ChatController;
+import unnamed.WebServiceClient;
 import unnamed.HomePageHandler;
 import unnamed.AccountsScreen;
 import unnamed.SnapshotSupport;
@@ -672,7 +672,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     private void loadStartupData() {
         long stamp = System.currentTimeMillis();
-        this.addPlugin(ChatController.getInstance());
+        this.addPlugin(WebServiceClient.getInstance());
         log("1: " + (System.currentTimeMillis() - stamp));
         if (this.bbForceDefaultApn && "1".equals(ConfigStore.get("BDFA"))) {
             this.bbForceDefaultApn = false;

@@ -14,7 +14,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
    private Command refreshCommand;
    private Command separatorCommand;
    private Command okCommand;
-   private MessageSink pickerListener;
+   private ContactSink pickerListener;
    private VectorConsumer multiPickListener;
    public DataCallback exportCallback;
    public FieldSink delegate;
@@ -76,9 +76,9 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
    }
 
    public final void run() {
-      if(Connection2.isPimSupported()) {
+      if(PimSupport.isPimSupported()) {
          Object lock = new Object();
-         SyncTask task = Connection2.getSyncTask();
+         SyncTask task = PimSupport.getSyncTask();
          if(task == null) {
             return;
          } else {
@@ -189,7 +189,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
       return (Contact2)this.getSelectedItem();
    }
 
-   public final void selectContact(MessageSink listener) {
+   public final void selectContact(ContactSink listener) {
       super.setTitle(Localizer.translate("Select a contact"));
       this.pickerListener = listener;
       if(listener instanceof Screen) {
@@ -252,7 +252,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
    }
 
    public final void goForward() {
-      if(!Connection2.isPimSupported()) {
+      if(!PimSupport.isPimSupported()) {
     	  Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Importing of contacts not supported by phone."), 1);
          this.exportCallback = null;
          this.delegate = null;
@@ -261,7 +261,7 @@ public final class App extends MultiSelectList implements Runnable, StringCallba
 
       } else {
          super.goForward();
-         if(Connection2.isPimSupported() && (MORANGE.phone == null && (this.items.isEmpty() || this.exportCallback != null) || this.delegate != null || !this.loaded)) {
+         if(PimSupport.isPimSupported() && (MORANGE.phone == null && (this.items.isEmpty() || this.exportCallback != null) || this.delegate != null || !this.loaded)) {
         	 this.loaded = this.delegate == null;
             (this.importer = new Thread(this)).start();
          }

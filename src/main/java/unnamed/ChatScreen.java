@@ -83,7 +83,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
     private static final int typingTimeoutMs = Integer
             .parseInt(MORANGE.instance.getPropertyOrDefault("TypingTimeout", "8000"));
     private long typingStartedTime = 0L;
-    private static final WorkerThread typingTicker = new WorkerThread();
+    private static final TypingTicker typingTicker = new TypingTicker();
     private static final Font textFont;
 
     static {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ContactUpdateTask implements MessageSink, VectorConsumer {
+public final class ContactUpdateTask implements ContactSink, VectorConsumer {
 	private int flags;
 	private int id2;
 	private ScriptRunner connection;

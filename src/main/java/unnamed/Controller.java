@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Page controller: owns a FormPage, loads server pages into it through the web/app service (WebCodec),
- * keeps the back history and the busy state, and dispatches the server's answers (ChatController).
+ * keeps the back history and the busy state, and dispatches the server's answers (WebServiceClient).
  * Requests (WebCodec types; the server answers with the same type, or 10 with a message):
  * 1 page {String url, String baseUrl}, 2 form submit {byte[] FormPage.writeSubmit}, 3 cancel {String key},
  * 5 data {String pageUrl, String url, Integer respIndex} -> 5 {String url, byte[] data},
@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * 12 file-transfer chunk {String url, Vector args} -> 12 {Byte code, Integer size, byte[] data} or 14 {Byte code}.
  */
 public final class Controller {
-    /** service name -> Integer time (s) of its last session (ChatController.onFinish) */
+    /** service name -> Integer time (s) of its last session (WebServiceClient.onFinish) */
     public static Hashtable sessionTimes = new Hashtable();
     /** page bytes by URL, kept while the controller has a session key */
     private static Hashtable pageCache = new Hashtable();
@@ -96,11 +96,11 @@ public final class Controller {
             this.lastArgs = args;
             this.lastAttr = attr;
         }
-        ChatController.getInstance().registerPending(key, this);
+        WebServiceClient.getInstance().registerPending(key, this);
         if (this.url != null) {
-            ChatController.postUpload(this.url, this.secureMode ? this.sessionKey : null, type, args, key, attr);
+            WebServiceClient.postUpload(this.url, this.secureMode ? this.sessionKey : null, type, args, key, attr);
         } else {
-            ChatController.sendCommand(pageUrl, type, args, key, 0, attr, this.perfMonEnabled);
+            WebServiceClient.sendCommand(pageUrl, type, args, key, 0, attr, this.perfMonEnabled);
         }
     }
 
@@ -294,8 +294,8 @@ public final class Controller {
         if (this.pendingKey != null) {
             Vector args = new Vector();
             args.addElement(this.pendingKey);
-            ChatController.getInstance().takePending(this.pendingKey);
-            ChatController.sendCommand(null, (byte) 3, args, null, 0, null, false);
+            WebServiceClient.getInstance().takePending(this.pendingKey);
+            WebServiceClient.sendCommand(null, (byte) 3, args, null, 0, null, false);
         }
         this.pendingKey = null;
         this.busy = false;
@@ -356,7 +356,7 @@ public final class Controller {
         new ChatTextBox(Localizer.translate("Search"), "", 100).setCallback(new SearchBox("", true));
     }
 
-    // ---- answers (ChatController.onPacketReceived, DownloadThread) ----
+    // ---- answers (WebServiceClient.onPacketReceived, DownloadThread) ----
 
     public final void handleBytes(String id, byte[] data, FormPage page) {
         if (id == null || !id.equals(this.pendingKey)) {
@@ -415,7 +415,7 @@ public final class Controller {
     }
 
     /** HTTP request failed (null, null): retry once if asked, else tell the sink. */
-    public final void onResponse(CacheEntry entry, byte[] body) {
+    public final void onResponse(HttpRequestEntry entry, byte[] body) {
         if (this.autoRetry && !this.retried && this.lastArgs != null) {
             this.retried = true;
             send(this.lastType, this.lastArgs, this.lastAttr, this.pendingUrl);
@@ -489,7 +489,7 @@ public final class Controller {
         controller.cancel();
         stack.removeElement(controller);
         WebLinkHandler.getInstance().removePage(controller);
-        ChatController.getInstance().unregisterListener(controller);
+        WebServiceClient.getInstance().unregisterListener(controller);
     }
 
     public static void openUrl(String url, boolean onTop) {

@@ -9,7 +9,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
-public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, StringCallback, MessageSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, ResultListener, Filter, ImageLoadListener, ResultListener2, EventHandler, StringFilter, Sortable, Timestamped, ResultListener3, DataSink, TextSource, DataCallback, PairListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, ResultCallback, CanvasHost, TransferEvents, TextReceiver, Callback, DataListener {
+public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, StringCallback, ContactSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, TypeCodes, AttributeHandler, ResultListener, Filter, ImageLoadListener, ResultListener2, EventHandler, StringFilter, Sortable, Timestamped, ResultListener3, DataSink, TextSource, DataCallback, PairListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, ResultCallback, CanvasHost, TransferEvents, TextReceiver, Callback, DataListener {
 	public final void onTick(long time) {
 		
     }

@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class DownloadThread extends Thread {
     private static DownloadThread instance = null;
     private static Vector queue = new Vector();
-    private static CacheEntry current;
+    private static HttpRequestEntry current;
     private static RequestLoader loader = new RequestLoader();
 
     private DownloadThread() {
@@ -20,9 +20,9 @@ public final class DownloadThread extends Thread {
         return !queue.isEmpty() || current != null || instance != null;
     }
 
-    public static void enqueue(CacheEntry cacheEntry) {
+    public static void enqueue(HttpRequestEntry entry) {
         synchronized (queue) {
-            queue.addElement(cacheEntry);
+            queue.addElement(entry);
             if (instance == null) {
                 instance = new DownloadThread();
                 instance.start();
@@ -34,11 +34,11 @@ public final class DownloadThread extends Thread {
         if (!StringUtil.isEmpty(key)) {
             synchronized (queue) {
                 for (int i = 0; i < queue.size(); i++)
-                    if (StringUtil.equal(((CacheEntry) queue.elementAt(i)).name, key)) {
+                    if (StringUtil.equal(((HttpRequestEntry) queue.elementAt(i)).key, key)) {
                         queue.removeElementAt(i);
                         break;
                     }
-                if (current != null && StringUtil.equal(key, current.name)) {
+                if (current != null && StringUtil.equal(key, current.key)) {
                     loader.abort();
                 }
             }
@@ -50,7 +50,7 @@ public final class DownloadThread extends Thread {
             loader.streaming = true;
             InputStream inputStream = null;
             try {
-                inputStream = (InputStream) loader.request(current.title, current.url, current.headers,
+                inputStream = (InputStream) loader.request(current.method, current.url, current.headers,
                         current.payload, current.options);
             } catch (Throwable loadex) {
                 MORANGE.log("THR.PCR-1: " + loadex);
@@ -64,7 +64,7 @@ public final class DownloadThread extends Thread {
                     progressInputStream.readLength();
                     int count = progressInputStream.totalBytes;
                     if (count <= 0) {
-                        throw new Exception("THR.PCR1: " + count + " " + current.title);
+                        throw new Exception("THR.PCR1: " + count + " " + current.method);
                     }
                     if (count > 14) {
                         MORANGE.log(">>>> " + count);
@@ -79,7 +79,7 @@ public final class DownloadThread extends Thread {
                     }
                     PacketRecord responseRecord =
                             new PacketRecord(progressInputStream);
-                    ChatController.getInstance().process(current.name, ChatController.getInstance().parse(
+                    WebServiceClient.getInstance().process(current.key, WebServiceClient.getInstance().parse(
                             WebCodec.command, responseRecord.stream), responseRecord.getInt((byte) 0));
                     progressInputStream.close();
                     MORANGE.log(">>>>= " + count + " b, " +
@@ -98,7 +98,7 @@ public final class DownloadThread extends Thread {
                     instance = null;
                     return;
                 }
-                current = (CacheEntry) queue.firstElement();
+                current = (HttpRequestEntry) queue.firstElement();
                 queue.removeElementAt(0);
                 counter = 5;
             }
@@ -110,9 +110,9 @@ public final class DownloadThread extends Thread {
                 } catch (Throwable loadException) {
                     loader.finish();
                     Controller controller;
-                    if (current.name != null && (controller = (Controller) ChatController.getInstance().takePending(
-                            current.name)) != null) {
-                        controller.onResponse((CacheEntry) null, (byte[]) null);
+                    if (current.key != null && (controller = (Controller) WebServiceClient.getInstance().takePending(
+                            current.key)) != null) {
+                        controller.onResponse((HttpRequestEntry) null, (byte[]) null);
                     }
                     MORANGE.log("THR: " + loadException);
                     if (loadException instanceof InterruptedIOException) {

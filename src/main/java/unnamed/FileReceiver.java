@@ -111,7 +111,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 	
 	private void clearSavedState()
 	{
-		Dispatcher.getInstance().transfers.remove(StringUtil.orEmpty(transferId));
+		FileTransferService.getInstance().transfers.remove(StringUtil.orEmpty(transferId));
 		RecordStoreWrapper.deleteStore(encodeKey("FTR_"+transferId));
 	}
 	
@@ -134,13 +134,13 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		Vector params = new Vector();
 		params.addElement(transferId);
 		params.addElement(new Byte(state));
-		Dispatcher.dispatch((byte) 2, params, null);
+		FileTransferService.dispatch((byte) 2, params, null);
 	}
 	
 	public final void cancel()
 	{
 		abort(Localizer.translate("Cancelled"));
-		Dispatcher.getInstance().unregister(transferId);
+		FileTransferService.getInstance().unregister(transferId);
 	}
 	
 	public final boolean isFinished()
@@ -156,7 +156,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		{
 			try
 			{
-				InvocationBridge.sendMessage(tempPath);
+				InvocationBridge.open(tempPath);
 			}
 			catch (Exception e1)
 			{
@@ -180,7 +180,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		}
 		else if (command == stopCommand)
 		{
-			Dispatcher.getInstance().unregister(transferId);
+			FileTransferService.getInstance().unregister(transferId);
 			abort(Localizer.translate("Cancelled"));
 			showStatus(Localizer.translate("Cancelled"), false, true);
 			synchronized (commands)
@@ -388,7 +388,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		owner.getContainer().history.setSuspended(true);
 		
 		RecordStoreWrapper.saveRecord(encodeKey("FTR_"+transferId), StringUtil.toBytes(tempPath));
-		Dispatcher.getInstance().transfers.put(transferId, this);
+		FileTransferService.getInstance().transfers.put(transferId, this);
 		if (!resume)
 			notifyPeer((byte) 1);
 		form.secondaryImage = Icons.get(Icons.LOADING);
@@ -408,7 +408,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			{
 				signal = 0;
 				chunk = null;
-				Dispatcher.dispatch((byte) 4, params, this);
+				FileTransferService.dispatch((byte) 4, params, this);
 				try
 				{
 					lock.wait();

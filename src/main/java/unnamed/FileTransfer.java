@@ -59,8 +59,8 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
 
     public final void cancel() {
         abort(Localizer.translate("Cancelled"));
-        Dispatcher.getInstance();
-        Dispatcher.cancel(this.peerId);
+        FileTransferService.getInstance();
+        FileTransferService.cancel(this.peerId);
     }
 
     public final boolean isFinished() {
@@ -74,13 +74,13 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         }
         if (cmd == cmdOpen) {
             try {
-                InvocationBridge.sendMessage(this.fileUrl);
+                InvocationBridge.open(this.fileUrl);
             } catch (Exception e) {
                 MORANGE.log("FTSO: " + this.fileUrl + " " + e);
             }
         } else if (cmd == cmdStop) {
-            Dispatcher.getInstance();
-            Dispatcher.cancel(this.peerId);
+            FileTransferService.getInstance();
+            FileTransferService.cancel(this.peerId);
             cancel();
             setDismissCommands();
         } else if (cmd == cmdResume) {
@@ -98,8 +98,8 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
     public final void abort(final String msg) {
         this.result = -1;
         wakeWaiter();
-        Dispatcher.getInstance().pendingOffers.remove(StringUtil.orEmpty(this.transferKey));
-        Dispatcher.getInstance().activeTransfers.remove(StringUtil.orEmpty(this.peerId));
+        FileTransferService.getInstance().pendingOffers.remove(StringUtil.orEmpty(this.transferKey));
+        FileTransferService.getInstance().activeTransfers.remove(StringUtil.orEmpty(this.peerId));
         finishTransfer(msg, false, true);
     }
 
@@ -155,14 +155,14 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
     private static final byte[] EMPTY_BYTES = new byte[0];
 
     private void sendOffer() {
-        Dispatcher.getInstance().pendingOffers.put(this.transferKey, this);
+        FileTransferService.getInstance().pendingOffers.put(this.transferKey, this);
         final Vector args = new Vector();
         args.addElement(new Integer(this.session.getId()));
         args.addElement(this.transferKey);
         args.addElement(this.fileName);
         args.addElement(new Integer(this.pendingMessage.size));
         args.addElement(this.pendingMessage.thumbnailBytes == null ? EMPTY_BYTES : this.pendingMessage.thumbnailBytes);
-        Dispatcher.send((byte) 1, args, null);
+        FileTransferService.send((byte) 1, args, null);
     }
 
     public final void onPickBytes(final FileEntry message) {
@@ -356,7 +356,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         this.form.onLayoutChanged();
         this.session.getContainer().history.setSuspended(true);
 
-        Dispatcher.getInstance().activeTransfers.put(this.peerId, this);
+        FileTransferService.getInstance().activeTransfers.put(this.peerId, this);
 
         while (this.sending && skipBackoff > 0) {
             if (skipBackoff < data.length) {
@@ -389,7 +389,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
             // Wait for transfer result.
             synchronized (this.lock) {
                 this.result = 0;
-                Dispatcher.send((byte) 3, args, this);
+                FileTransferService.send((byte) 3, args, this);
                 try {
                     this.lock.wait();
                 } catch (Exception e) {
@@ -432,7 +432,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         if (transferredBytes == this.fileSize) {
             this.form.secondaryImage = Icons.get(Icons.DONE_ICON);
             finishTransfer(Localizer.translate("Sending completed") + ".", true, true);
-            Dispatcher.getInstance().activeTransfers.remove(StringUtil.orEmpty(this.peerId));
+            FileTransferService.getInstance().activeTransfers.remove(StringUtil.orEmpty(this.peerId));
         }
         setDismissCommands();
 

@@ -716,7 +716,7 @@ public class FormPage extends ItemListScreen {
         StreamUtil.writeBytes(out, StreamUtil.shortToBytes((short) ((4 * ItemListScreen.clientWidth()) / 5)));
 
         out.write(81);
-        StreamUtil.writeBytes(out, new byte[]{ChatController.magicBytes[ChatController.imageQuality]});
+        StreamUtil.writeBytes(out, new byte[]{WebServiceClient.JPEG_QUALITIES[WebServiceClient.imageQuality]});
 
         out.write(85);
         StreamUtil.writeBytes(out, StreamUtil.shortToBytes((short) ItemListScreen.clientWidth()));

@@ -217,8 +217,8 @@ public final class FriendManager implements StringFilter {
 
    public static void deleteContact(Object target) {
       if (target instanceof Friend) {
-         Dispatcher.getInstance();
-         Dispatcher.dispatch((Friend)target);
+         FileTransferService.getInstance();
+         FileTransferService.dispatch((Friend)target);
       }
 
    }

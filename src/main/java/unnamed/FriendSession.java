@@ -44,7 +44,7 @@ public final class FriendSession implements StringCallback, PacketListener {
         SessionMonitor.getInstance();
 
         MORANGE.instance.connection.timer.addPacketProcessor(FriendCodec.command, this);
-        Dispatcher.getInstance();
+        FileTransferService.getInstance();
 
         // Check if request 0x73 has already been sent for this account
         firstLaunchDone = "1".equals(ConfigStore.getOrDefault("HFCS" + MORANGE.instance.username, "0"));
@@ -203,7 +203,7 @@ public final class FriendSession implements StringCallback, PacketListener {
     /// Resets the session monitor and clears the synced flag.
     public final void onReset2() {
         SessionMonitor.getInstance().reset();
-        Dispatcher.getInstance().onDisconnect();
+        FileTransferService.getInstance().onDisconnect();
         synced = false;
         FriendManager.getInstance();
     }

@@ -3,7 +3,7 @@ package unnamed;
 import Main.MORANGE;
 
 public final class InvocationBridge {
-   private static MessageReceiver2 service;
+   private static ContentOpener service;
    private static int serviceState = -1;
 
    public static boolean isAvailable() {
@@ -14,11 +14,11 @@ public final class InvocationBridge {
       return serviceState == 1;
    }
 
-   private static synchronized MessageReceiver2 getService() {
+   private static synchronized ContentOpener getService() {
       if(service == null) {
          try {
             Class.forName("javax.microedition.content.Invocation");
-            service = (MessageReceiver2)Class.forName("ed").newInstance();
+            service = (ContentOpener)Class.forName("ed").newInstance();
          } catch (Throwable e) {
             MORANGE.log((new StringBuffer()).append("CH.GI: ").append(e).toString());
             service = null;
@@ -28,11 +28,11 @@ public final class InvocationBridge {
       return service;
    }
 
-   public static void sendMessage(String message) throws Exception {
+   public static void open(String url) throws Exception {
       if(isAvailable()) {
-         getService().receiveMessage(message);
+         getService().open(url);
       } else {
-         MORANGE.openPlatformUrl(message);
+         MORANGE.openPlatformUrl(url);
       }
 
    }

@@ -1004,7 +1004,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         } else if (command == openExternalCommand) {
             String fullPath = (String) openExternalCommand.payload;
             try {
-            	InvocationBridge.sendMessage(fullPath);
+            	InvocationBridge.open(fullPath);
             } catch (Exception e) {
                 MORANGE.log("FCMI.PCO: " + fullPath + " " + e);
             }

@@ -62,8 +62,8 @@ public final class MessageDispatcher {
             Vector vector = new Vector();
             vector.addElement(record.key);
             vector.addElement(typeOneFlag);
-            ChatController.getInstance();
-            ChatController.sendCommand(null, (byte) 50, vector, null, 0, null, false);
+            WebServiceClient.getInstance();
+            WebServiceClient.sendCommand(null, (byte) 50, vector, null, 0, null, false);
         }
     }
 }

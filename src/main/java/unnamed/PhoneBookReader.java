@@ -7,7 +7,7 @@ import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 
 /**
- * Reads the phone book (JSR-75 PIM; loaded by Connection2.getSyncTask): runStep opens the contact list,
+ * Reads the phone book (JSR-75 PIM; loaded by PimSupport.getSyncTask): runStep opens the contact list,
  * start reads it in a thread, handing each contact to the FieldSink (name, email, mobile, office, home),
  * then notifies the lock object. Status as SyncTask.statusMessages.
  */

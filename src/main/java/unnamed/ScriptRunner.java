@@ -1055,7 +1055,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
          
         int status = 0;
         try {
-          InvocationBridge.sendMessage(path);
+          InvocationBridge.open(path);
         } catch (Exception ioe) {
           MORANGE.log("V.F.R: " + path + " " + ioe);
           status = 1;
@@ -1670,7 +1670,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
                          JsonObject.stringValue(props.getEntry("office")),
                          JsonObject.stringValue(props.getEntry("home")));
         // and writes it to the phone book (ContactExporter)
-        PhoneBookWriter writer = Connection2.isPimSupported() ? Connection2.getPimContacts() : null;
+        PhoneBookWriter writer = PimSupport.isPimSupported() ? PimSupport.getPimContacts() : null;
         if (writer != null) {
           RecordList added = new RecordList();
           added.send(JsonObject.stringValue(props.getEntry("name")), JsonObject.stringValue(props.getEntry("email")),
@@ -1687,7 +1687,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           state.labels[0] = "[]";
         }
         RecordList callback = new RecordList();
-        SyncTask task = Connection2.getSyncTask();
+        SyncTask task = PimSupport.getSyncTask();
         if (task != null) {
           task.runStep(callback,callback);
           if (task.isDone2()) {

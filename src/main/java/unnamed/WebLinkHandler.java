@@ -49,7 +49,7 @@ public final void removePage(Controller c) {
 	
 public final boolean accept(String link) {
 	if (StringUtil.startsWith(link, "http:") || StringUtil.startsWith(link, "https:")) {
-		ChatController.getInstance();
+		WebServiceClient.getInstance();
 		Controller.openUrl(link, true);
 		return true;
 	} else if (StringUtil.startsWith(link, "moapp:")) {
@@ -73,15 +73,15 @@ public final static String[] qualityLabels = {
 	"+----", "+++--", "+++++",
 };
 public static String getQualityLabel() {
-	return qualityLabels[ChatController.imageQuality];
+	return qualityLabels[WebServiceClient.imageQuality];
 }
 public static ChoiceItem createQualityItem() {
 	return new ChoiceItem(null, Localizer.translate("Image Quality"),
-			null, qualityLabels, null, ChatController.imageQuality);
+			null, qualityLabels, null, WebServiceClient.imageQuality);
 }
 public static void setImageQuality(ChoiceItem changedItem) {
-	ChatController.imageQuality = changedItem.selectedIndex;
+	WebServiceClient.imageQuality = changedItem.selectedIndex;
 	ConfigStore.put("WEB_IMAGE_QUALITY_IDX",
-			String.valueOf(ChatController.imageQuality));
+			String.valueOf(WebServiceClient.imageQuality));
 }
 }

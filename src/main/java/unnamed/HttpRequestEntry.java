@@ -5,16 +5,16 @@ import java.util.Hashtable;
 /**
  * One queued HTTP request of DownloadThread.
  */
-public final class CacheEntry
+public final class HttpRequestEntry
 {
 	/** Only secure entries are loaded. */
 	public boolean secure;
 
 	/** Request key; cancel and delivery match on it. */
-	public String name;
+	public String key;
 
 	/** HTTP method. */
-	public String title;
+	public String method;
 
 	public String url;
 
@@ -26,12 +26,12 @@ public final class CacheEntry
 	public Object options;
 
 	/** The 2nd and 4th values are not used. */
-	public CacheEntry(final boolean secure, final Object unused1, final String name, final Object unused2, final String url, final String title, final Hashtable headers, final ByteData payload, final Object options)
+	public HttpRequestEntry(final boolean secure, final Object unused1, final String key, final Object unused2, final String url, final String method, final Hashtable headers, final ByteData payload, final Object options)
 	{
 		this.secure = secure;
-		this.name = name;
+		this.key = key;
 		this.url = url;
-		this.title = title;
+		this.method = method;
 		this.headers = headers;
 		this.payload = payload;
 		this.options = options;

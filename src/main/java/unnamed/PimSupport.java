@@ -2,7 +2,7 @@ package unnamed;
 
 import Main.MORANGE;
 
-public final class Connection2 {
+public final class PimSupport {
    private static PhoneBookWriter pimContacts;
 
    public static boolean isPimSupported() {

@@ -19,9 +19,9 @@ import java.util.Vector;
  * 3 chunk result {u8 result}; 4 chunk {u8 signal, data}; 6 unfinished outgoing {i32 friendId, transferKey, transferId, i32 offset};
  * 7 unfinished incoming {i32 friendId, transferId, fileName, i32 size}; 8 friend resumes {transferKey, transferId, i32 offset}.
  */
-public final class Dispatcher implements PacketListener {
+public final class FileTransferService implements PacketListener {
     public static final int COMMAND = 0x11;
-    private static Dispatcher instance;
+    private static FileTransferService instance;
     /** transferKey ("url|size|mtime") -> FileTransfer whose offer awaits the answer */
     public Hashtable pendingOffers = new Hashtable();
     /** transfer id -> FileTransfer being sent */
@@ -29,14 +29,14 @@ public final class Dispatcher implements PacketListener {
     /** transfer id -> FileReceiver being received */
     public Hashtable transfers = new Hashtable();
 
-    private Dispatcher() {
+    private FileTransferService() {
         instance = this;
         MORANGE.instance.connection.timer.addPacketProcessor(COMMAND, this);
     }
 
-    public static synchronized Dispatcher getInstance() {
+    public static synchronized FileTransferService getInstance() {
         if (instance == null) {
-            new Dispatcher();
+            new FileTransferService();
         }
         return instance;
     }

@@ -8,13 +8,13 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class ChatController
+public final class WebServiceClient
   implements StringCallback, PacketListener, StringFilter
 {
   public static boolean webNoPerfMon = false;
-  public static final byte magicBytes[] = { 50, 85, 95 };
+  public static final byte JPEG_QUALITIES[] = { 50, 85, 95 };
   public static int imageQuality;
-  public static ChatController instance;
+  public static WebServiceClient instance;
   private MORANGE app;
   private Hashtable pending;
 
@@ -24,7 +24,7 @@ public final class ChatController
     imageQuality = Byte.parseByte(ConfigStore.getOrDefault("WEB_IMAGE_QUALITY_IDX", "1"));
   }
 
-  public ChatController()
+  public WebServiceClient()
   {
     this.pending = new Hashtable();
     this.app = MORANGE.instance;
@@ -34,10 +34,10 @@ public final class ChatController
     ItemListScreen.registerFilter("moemail", this);
   }
 
-  public static synchronized ChatController getInstance()
+  public static synchronized WebServiceClient getInstance()
   {
     if (instance == null)
-      instance = new ChatController();
+      instance = new WebServiceClient();
     return instance;
   }
 
@@ -86,7 +86,7 @@ public final class ChatController
       (localPacketRecord = new PacketRecord()).setString((byte)0, paramString3);
       localPacketRecord.setInt((byte)0, WebCodec.command);
       localPacketRecord.child = localRequest2;
-      DownloadThread.enqueue(new CacheEntry(true, null, paramString3, null, paramString1, "POST", localHashtable, new ByteData(localPacketRecord.toBytes()), null));
+      DownloadThread.enqueue(new HttpRequestEntry(true, null, paramString3, null, paramString1, "POST", localHashtable, new ByteData(localPacketRecord.toBytes()), null));
       return;
     }
     catch (Exception localException)
@@ -108,7 +108,7 @@ public final class ChatController
       localVector.addElement(new Byte(paramByte));
       localVector.addElement(paramString1);
       localVector.addElement(new Long(l));
-      MORANGE.instance.connection.sendCommand(null, 42, paramInt, new SendMessage().set((byte)1, localVector), null);
+      MORANGE.instance.connection.sendCommand(null, 42, paramInt, new PerfReport().set((byte)1, localVector), null);
     }
   }
 
@@ -189,7 +189,7 @@ public final class ChatController
         Vector localVector;
         (localVector = new Vector()).addElement(paramString);
         localVector.addElement(new Long(System.currentTimeMillis()));
-        MORANGE.instance.connection.sendCommand(null, 42, 1, new SendMessage().set((byte)2, localVector), null);
+        MORANGE.instance.connection.sendCommand(null, 42, 1, new PerfReport().set((byte)2, localVector), null);
       }
       Vector localVector1 = localResponseRecord.children;
       switch (localResponseRecord.type)

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class WorkerThread extends Thread {
+public final class TypingTicker extends Thread {
     private Vector items;
 
-    public WorkerThread()
+    public TypingTicker()
     {
         items = new Vector();
     }

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class SendMessage extends ServiceMessage {
+public final class PerfReport extends ServiceMessage {
 
   public final void writeTo(OutputStream out) throws IOException {
     out.write(this.type);

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ContentOpener {
+    public void open(String url);
+}

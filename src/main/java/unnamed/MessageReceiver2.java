@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface MessageReceiver2 {
-    public void receiveMessage(String msg);
-}
