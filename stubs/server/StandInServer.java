@@ -324,8 +324,8 @@ public class StandInServer {
     }
 
     private void dispatch(Session s, PacketRecord p) throws IOException {
-        if (p.isDisabled()) {
-            switch (p.getValue()) {
+        if (p.isControl()) {
+            switch (p.getKind()) {
             case 1:
                 s.pings++;
                 s.sendControl(1, null);

@@ -330,7 +330,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         final DisplayCanvas displayCanvas = new DisplayCanvas();
         displayCanvas.initialize();
         this.display = Display.getDisplay(this);
-        (this.connection = new ConnectionManager(this)).timer.addHandler((byte)13, this);
+        (this.connection = new ConnectionManager(this)).receiver.addHandler((byte)13, this);
         this.plugins = new Vector();
         this.pollTask = new PollTask();
         this.logger = null;

@@ -41,7 +41,7 @@ public final class AccountsScreen extends MultiSelectList implements StringCallb
         ChatListScreen.getInstance();
         MoimUrlHandler.getInstance();
 
-		client.connection.timer.addPacketProcessor(ImCodec.COMMAND, this);
+		client.connection.receiver.addPacketProcessor(ImCodec.COMMAND, this);
 		MORANGE.instance.addRefreshable(this);
 	}
 

@@ -20,7 +20,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 	public ChatRoomManager() {
 		this.rooms = new Vector();
 		ChatRoomManager.instance = this;
-		MORANGE.instance.connection.timer.addPacketProcessor(
+		MORANGE.instance.connection.receiver.addPacketProcessor(
 				RoomCodec.command, this);
 		ItemListScreen.registerFilter("mochatroom", this);
 	}

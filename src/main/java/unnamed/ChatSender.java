@@ -115,7 +115,7 @@ public final class ChatSender implements PacketListener, ResultListener2 {
 
     /** On connect: listen to the group service and ask for the group list. */
     public final void prepareOutbox() {
-        MORANGE.instance.connection.timer.addPacketProcessor(GroupChatCodec.command, this);
+        MORANGE.instance.connection.receiver.addPacketProcessor(GroupChatCodec.command, this);
         send((byte) 41, GroupChatCodec.command, new Vector(), StreamUtil.newId(), 0, null);
     }
 

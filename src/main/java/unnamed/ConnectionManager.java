@@ -23,10 +23,10 @@ ConnectionListener {
     public Connection connection;
     public BufferedSocketOutputStream outputStream;
     public ProgressInputStream inputStream;
-    public MessageReceiver timer = null;
+    public MessageReceiver receiver = null;
     public int state;
     /** Non-zero: send the cmd-42 performance reports (nothing sets it yet). */
-    public int retryCount;
+    public int perfReports;
     public static final byte[] pingPacket = new PacketRecord(1, new ByteData("P".getBytes())).toBytes();
     public MORANGE owner;
     private Hashtable attributes = new Hashtable();
@@ -44,7 +44,7 @@ ConnectionListener {
     public ConnectionManager(MORANGE owner) {
         this.owner = owner;
         this.state = 0;
-        this.timer = new MessageReceiver(this);
+        this.receiver = new MessageReceiver(this);
         this.pendingPackets = new Vector();
     }
 
@@ -58,10 +58,10 @@ ConnectionListener {
         if (this.serverQueue == null || this.serverQueue.isEmpty()) {
             return;
         }
-        int n = (int)(System.currentTimeMillis() % (long)this.serverQueue.size());
-        Object object = this.serverQueue.elementAt(n);
+        int n = (int)(System.currentTimeMillis() % this.serverQueue.size());
+        Object server = this.serverQueue.elementAt(n);
         this.serverQueue.setElementAt(this.serverQueue.firstElement(), n);
-        this.serverQueue.setElementAt(object, 0);
+        this.serverQueue.setElementAt(server, 0);
     }
 
     public final void dropCurrentServer() {
@@ -116,7 +116,7 @@ ConnectionListener {
     }
 
     private void sendPacket(PacketRecord packetRecord, int mode) {
-        this.handlePacket(packetRecord.toBytes(), mode);
+        this.queuePacket(packetRecord.toBytes(), mode);
     }
 
     private void sendPacket(PacketRecord packetRecord) {
@@ -130,29 +130,29 @@ ConnectionListener {
         return this.attributes.remove(key);
     }
 
-    private void sendQueued(Vector vector) throws IOException {
+    private void sendQueued(Vector queue) throws IOException {
         do {
             byte[] packet;
-            synchronized (vector) {
-                if (vector.isEmpty()) {
+            synchronized (queue) {
+                if (queue.isEmpty()) {
                     return;
                 }
-                packet = (byte[])vector.elementAt(0);
-                vector.removeElementAt(0);
+                packet = (byte[])queue.elementAt(0);
+                queue.removeElementAt(0);
             }
             try {
                 this.writePacket(packet);
             }
             catch (IOException iOException) {
-                synchronized (vector) {
-                    vector.insertElementAt(packet, 0);
+                synchronized (queue) {
+                    queue.insertElementAt(packet, 0);
                 }
                 throw iOException;
             }
         } while (true);
     }
 
-    private boolean handlePacket(byte[] packet, int mode) {
+    private boolean queuePacket(byte[] packet, int mode) {
         if (packet == null) {
             return false;
         }
@@ -216,7 +216,7 @@ ConnectionListener {
                     continue;
                 }
                 this.owner.logger.log(new StringBuffer().append("C.SPD ").append(recordId).toString());
-                this.handlePacket(packet, 0);
+                this.queuePacket(packet, 0);
                 ++n;
             }
         }
@@ -254,8 +254,8 @@ ConnectionListener {
         PacketRecord packetRecord = new PacketRecord(3, new ByteData(loginBlock));
         this.writePacket(packetRecord.toBytes());
         int result = 4;
-        long l = System.currentTimeMillis();
-        while (System.currentTimeMillis() - l <= 120000L) {
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start <= 120000L) {
             PacketRecord response;
             if ((response = this.readPacket()) != null) {
                 InputStream inputStream = response.stream;
@@ -339,7 +339,7 @@ ConnectionListener {
             if (this.connection != null) {
                 if (this.connection instanceof SocketConnection) {
                     try {
-                        ((SocketConnection)this.connection).setSocketOption((byte)1, 0);
+                        ((SocketConnection)this.connection).setSocketOption(SocketConnection.LINGER, 0);
                     }
                     catch (Exception exception) {
                         MORANGE.log(new StringBuffer().append("C.CC3: ").append(exception).toString());
@@ -365,20 +365,18 @@ ConnectionListener {
     }
 
     private void reset() {
-        this.timer.stop();
+        this.receiver.stop();
         this.state = 0;
         this.closeConnections();
         this.owner.resumePlugins();
     }
 
-    private static String stripScheme(String string) {
-        String string2 = string;
-        string = string.substring(string.indexOf("://") + "://".length());
-        string2 = string;
-        if (string.endsWith("/")) {
-            string2 = string2.substring(0, string2.length() - 1);
+    private static String stripScheme(String url) {
+        url = url.substring(url.indexOf("://") + "://".length());
+        if (url.endsWith("/")) {
+            url = url.substring(0, url.length() - 1);
         }
-        return string2;
+        return url;
     }
 
     private void connect(String url) throws Exception {
@@ -392,7 +390,7 @@ ConnectionListener {
             if (MORANGE.phone != null) {
                 this.connection = (StreamConnection)MORANGE.phone.openConnection();
             } else {
-                this.connection = (StreamConnection)Connector.open(url, 3, true);
+                this.connection = (StreamConnection)Connector.open(url, Connector.READ_WRITE, true);
             }
         }
         catch (Exception exception) {
@@ -423,7 +421,7 @@ ConnectionListener {
         synchronized (this.pendingPackets) {
             this.pendingPackets.notifyAll();
         }
-        this.timer.stop();
+        this.receiver.stop();
     }
 
     public final boolean isIdle() {
@@ -454,8 +452,8 @@ ConnectionListener {
         return true;
     }
 
-    private void readLoop() {
-        this.timer.start();
+    private void sendLoop() {
+        this.receiver.start();
         while (this.connected && this.running) {
             synchronized (this.pendingPackets) {
                 if (this.pendingPackets.isEmpty()) {
@@ -546,7 +544,7 @@ ConnectionListener {
             MORANGE.instance.postStatus((byte)1, MORANGE.isVisible());
             this.owner.pausePlugins();
             this.connected = true;
-            this.readLoop();
+            this.sendLoop();
             this.reset();
             int retry = 1;
             while (this.running) {
@@ -606,7 +604,7 @@ ConnectionListener {
 
     public final void sendPing() {
         if (this.state == 1) {
-            this.handlePacket(pingPacket, 0);
+            this.queuePacket(pingPacket, 0);
         }
     }
 

@@ -351,7 +351,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
             String requestId = StreamUtil.newId();
             sendFull("", (new StringBuffer()).append(Localizer.translate("Sending picture:")).append("...").toString(), "", image, null, requestId,
                     0, getTarget(), (byte) 0, 0L, data, null, false);
-            MORANGE.instance.connection.timer.addNamedHandler(requestId, this);
+            MORANGE.instance.connection.receiver.addNamedHandler(requestId, this);
             MORANGE.instance.connection.sendCommand(requestId, 18, 2, new SystemCodec().set((byte) 7, values),
                     null);
         }
@@ -369,7 +369,7 @@ public final class Conversation extends ContactItem2 implements ElementHandler, 
         values.addElement(extension);
         values.addElement(data);
         String requestId = StreamUtil.newId();
-        MORANGE.instance.connection.timer.addNamedHandler(requestId, this);
+        MORANGE.instance.connection.receiver.addNamedHandler(requestId, this);
         MORANGE.instance.connection.sendCommand(requestId, 18, 2, new SystemCodec().set((byte) 7, values), null);
     }
 

@@ -31,7 +31,7 @@ public final class FileTransferService implements PacketListener {
 
     private FileTransferService() {
         instance = this;
-        MORANGE.instance.connection.timer.addPacketProcessor(COMMAND, this);
+        MORANGE.instance.connection.receiver.addPacketProcessor(COMMAND, this);
     }
 
     public static synchronized FileTransferService getInstance() {

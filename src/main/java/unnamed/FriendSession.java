@@ -43,7 +43,7 @@ public final class FriendSession implements StringCallback, PacketListener {
         ChatRoomManager.getInstance();
         SessionMonitor.getInstance();
 
-        MORANGE.instance.connection.timer.addPacketProcessor(FriendCodec.command, this);
+        MORANGE.instance.connection.receiver.addPacketProcessor(FriendCodec.command, this);
         FileTransferService.getInstance();
 
         // Check if request 0x73 has already been sent for this account

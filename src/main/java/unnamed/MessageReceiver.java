@@ -64,7 +64,7 @@ implements Runnable {
     }
 
     private void dispatchControl(PacketRecord packet) throws IOException {
-        switch (packet.getValue()) {
+        switch (packet.getKind()) {
             case 5: {
                 this.handleKick(packet);
                 break;
@@ -72,13 +72,13 @@ implements Runnable {
             case 29: {
                 try {
                     InputStream stream = packet.stream;
-                    byte[] bkt = StreamUtil.readBytes(stream);
-                    String sgs = StringUtil.fromBytes(bkt);
-                    MORANGE.log(new StringBuffer().append("SGS: ").append(sgs).toString());
-                    Tokenizer st = new Tokenizer(sgs, ";");
-                    String internet = st.nextToken();
-                    String wap = st.nextToken();
-                    String apiCenter = st.nextToken();
+                    byte[] bytes = StreamUtil.readBytes(stream);
+                    String servers = StringUtil.fromBytes(bytes);
+                    MORANGE.log(new StringBuffer().append("SGS: ").append(servers).toString());
+                    Tokenizer tokens = new Tokenizer(servers, ";");
+                    String internet = tokens.nextToken();
+                    String wap = tokens.nextToken();
+                    String apiCenter = tokens.nextToken();
                     if (!StringUtil.isEmpty(internet)) {
                         ConfigStore.put("SINTERNET", internet);
                     }
@@ -101,9 +101,9 @@ implements Runnable {
         if (packet == null) {
             return;
         }
-        String h = packet.getValue() == 1 ? "Q" : new StringBuffer().append("T=").append(Integer.toString(packet.getInt((byte)0), 16)).toString();
-        MORANGE.log(h);
-        if (packet.isDisabled()) {
+        String trace = packet.getKind() == 1 ? "Q" : new StringBuffer().append("T=").append(Integer.toString(packet.getInt((byte)0), 16)).toString();
+        MORANGE.log(trace);
+        if (packet.isControl()) {
             this.dispatchControl(packet);
         } else {
             this.dispatchData(packet);
@@ -112,33 +112,33 @@ implements Runnable {
     }
 
     private void dispatchData(PacketRecord packet) throws IOException {
-        int type = packet.getInt((byte)0);
-        Integer key = new Integer(type);
+        int command = packet.getInt((byte)0);
+        Integer commandKey = new Integer(command);
         InputStream stream = packet.stream;
-        String to = packet.getString((byte)0);
-        if (key.intValue() == 18) {
+        String key = packet.getString((byte)0);
+        if (commandKey.intValue() == 18) {
             try {
                 SystemCodec element = new SystemCodec();
                 element = (SystemCodec)element.readValue(stream);
-                this.deliverSession(to, element);
+                this.deliverSession(key, element);
             }
             catch (Exception e) {
                 MORANGE.log(new StringBuffer().append("RCV.DP.SI: ").append(e).toString());
             }
             return;
         }
-        PacketListener processor = type >= 256 && type <= 512 ? ChatSender.getDefault() : (PacketListener)this.packetProcessors.get(key);
+        PacketListener processor = command >= 256 && command <= 512 ? ChatSender.getDefault() : (PacketListener)this.packetProcessors.get(commandKey);
         if (processor == null) {
-            MORANGE.log(new StringBuffer().append("RCV.DP.NPFT ").append(Integer.toString(key.intValue(), 16)).append(".").toString());
+            MORANGE.log(new StringBuffer().append("RCV.DP.NPFT ").append(Integer.toString(commandKey.intValue(), 16)).append(".").toString());
             return;
         }
-        this.processPacket(type, to, stream, processor);
+        this.processPacket(command, key, stream, processor);
     }
 
-    private void processPacket(int type, String to, InputStream stream, PacketListener processor) throws IOException {
+    private void processPacket(int command, String key, InputStream stream, PacketListener processor) throws IOException {
         Object msg = null;
         try {
-            msg = processor.parse(type, stream);
+            msg = processor.parse(command, stream);
         }
         catch (IOException e) {
             msg = ServiceMessage.BLANK;
@@ -159,18 +159,18 @@ implements Runnable {
             MORANGE.log("RCV.DP.PNP");
             return;
         }
-        processor.process(to, (ServiceMessage)msg, type);
+        processor.process(key, (ServiceMessage)msg, command);
     }
 
-    private void deliverSession(String to, SystemCodec element) {
+    private void deliverSession(String key, SystemCodec element) {
         byte elementType = element.type;
         if (elementType == 0) {
             MORANGE.log("DSIP.SP");
             return;
         }
         ElementHandler handler = null;
-        if (!StringUtil.isEmpty(to)) {
-            handler = (ElementHandler)this.namedHandlers.remove(to);
+        if (!StringUtil.isEmpty(key)) {
+            handler = (ElementHandler)this.namedHandlers.remove(key);
         }
         if (handler == null) {
             handler = (ElementHandler)this.namedHandlers.get(new Byte(elementType));
@@ -204,11 +204,11 @@ implements Runnable {
                     String prompt = Localizer.translate("System is under maintenance. Will automatically login again soon.");
                     ProgressBox progress = Screen.manager.getCurrent().addCommandWithFlags(prompt, 2);
                     int duration = 300000;
-                    long st = System.currentTimeMillis();
-                    while (System.currentTimeMillis() - st < (long)duration && Screen.manager.getCurrent().menu != null) {
-                        int r = (int)(((long)duration - (long)(int)(System.currentTimeMillis() - st)) / 1000);
+                    long start = System.currentTimeMillis();
+                    while (System.currentTimeMillis() - start < duration && Screen.manager.getCurrent().menu != null) {
+                        int secondsLeft = (int)((duration - (long)(int)(System.currentTimeMillis() - start)) / 1000);
                         if (progress != null) {
-                            progress.setText(new StringBuffer().append(Localizer.translate("System is under maintenance. Will automatically login again soon.")).append(" (").append(r).append(")").toString());
+                            progress.setText(new StringBuffer().append(Localizer.translate("System is under maintenance. Will automatically login again soon.")).append(" (").append(secondsLeft).append(")").toString());
                         }
                         try {
                             Thread.sleep(1000);
@@ -233,20 +233,20 @@ implements Runnable {
     }
 
     private boolean handleSystemInstruction(SystemCodec element) {
-        byte eType;
+        byte type;
         try {
-            eType = element.type;
-            if (eType == 11) {
-                byte item = ((Byte)element.children.elementAt(0)).byteValue();
-                if ((item & 1) != 0) {
+            type = element.type;
+            if (type == 11) {
+                byte flags = ((Byte)element.children.elementAt(0)).byteValue();
+                if ((flags & 1) != 0) {
                     MORANGE.instance.enabled = false;
                 }
                 return true;
             }
-            if (eType == 14) {
+            if (type == 14) {
                 Byte param = (Byte)element.children.elementAt(0);
-                boolean refreshCaptcha = 1 == param;
-                if (refreshCaptcha) {
+                boolean clearPages = 1 == param;
+                if (clearPages) {
                     HomeScreen.clearCache();
                     HomeScreen.refreshData();
                 }
@@ -262,15 +262,15 @@ implements Runnable {
                 reconnector.start();
                 return true;
             }
-            if (eType != 18) return false;
-            int value = ((Integer)element.children.elementAt(0)).intValue();
-            if ((value & 1) != 0) {
+            if (type != 18) return false;
+            int flags = ((Integer)element.children.elementAt(0)).intValue();
+            if ((flags & 1) != 0) {
                 FriendManager.getInstance().fetchRequests();
             }
-            if ((value & 2) != 0) {
+            if ((flags & 2) != 0) {
                 FriendManager.getInstance().fetchFriends();
             }
-            if ((value & 0x10) == 0) return true;
+            if ((flags & 0x10) == 0) return true;
             MORANGE.instance.destroyApp(true);
             return true;
         }

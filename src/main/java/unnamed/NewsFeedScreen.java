@@ -68,7 +68,7 @@ public final class NewsFeedScreen
         ImageSlot.register("moeventfeed:ShowMain", this);
         super.setPageUrl("moeventfeed:ShowMain");
         
-        MORANGE.instance.connection.timer.addPacketProcessor(
+        MORANGE.instance.connection.receiver.addPacketProcessor(
             FeedCodec.command, this);
         
         MORANGE.instance.addRefreshable((Refreshable) this);

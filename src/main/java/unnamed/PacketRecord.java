@@ -76,12 +76,12 @@ public class PacketRecord {
     }
 
     /** Control kind (0 in data packets). */
-    public final int getValue() {
+    public final int getKind() {
         return this.kind;
     }
 
     /** True for control packets. */
-    public final boolean isDisabled() {
+    public final boolean isControl() {
         return (this.flags & 1) != 0;
     }
 

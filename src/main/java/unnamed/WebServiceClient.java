@@ -28,7 +28,7 @@ public final class WebServiceClient
   {
     this.pending = new Hashtable();
     this.app = MORANGE.instance;
-    MORANGE.instance.connection.timer.addPacketProcessor(WebCodec.command, this);
+    MORANGE.instance.connection.receiver.addPacketProcessor(WebCodec.command, this);
     WebLinkHandler.getInstance();
     MessageDispatcher.getInstance();
     ItemListScreen.registerFilter("moemail", this);
@@ -101,7 +101,7 @@ public final class WebServiceClient
     ServiceMessage localRequest2 = new WebCodec().set(paramByte, paramVector);
     MORANGE.instance.connection.sendCommand(paramString2, WebCodec.command, paramInt, localRequest2, paramObject);
     // performance monitoring: report the request start time
-    if ((paramBoolean) && (!webNoPerfMon) && (paramByte != 3) && (MORANGE.instance.connection.retryCount != 0))
+    if ((paramBoolean) && (!webNoPerfMon) && (paramByte != 3) && (MORANGE.instance.connection.perfReports != 0))
     {
       Vector localVector;
       (localVector = new Vector()).addElement(paramString2);
@@ -184,7 +184,7 @@ public final class WebServiceClient
       if ((localObject1 instanceof Controller))
         localController = (Controller)localObject1;
       // performance monitoring: report the response arrival time
-      if ((localResponseRecord.type != 50) && ((localController == null) || (localController.perfMonEnabled)) && (!webNoPerfMon) && (MORANGE.instance.connection.retryCount != 0))
+      if ((localResponseRecord.type != 50) && ((localController == null) || (localController.perfMonEnabled)) && (!webNoPerfMon) && (MORANGE.instance.connection.perfReports != 0))
       {
         Vector localVector;
         (localVector = new Vector()).addElement(paramString);

@@ -50,8 +50,8 @@ public class NetRulesTest {
         toClient = peer.getOutputStream();
         final DataInputStream in = new DataInputStream(peer.getInputStream());
         PacketRecord login = new PacketRecord(new ByteArrayInputStream(readFrame(in)));
-        assertTrue(login.isDisabled());
-        assertEquals(3, login.getValue());
+        assertTrue(login.isControl());
+        assertEquals(3, login.getKind());
         // login reply: status 0 (ok), then five more integers
         send(control(3, new int[] {0, 0, 0, 0, 0, 0}));
         Thread reader = new Thread() {
@@ -114,7 +114,7 @@ public class NetRulesTest {
         byte[] body;
         while ((body = fromClient.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
             PacketRecord packet = new PacketRecord(new ByteArrayInputStream(body));
-            if (packet.isDisabled() || packet.getInt((byte) 0) != command) {
+            if (packet.isControl() || packet.getInt((byte) 0) != command) {
                 continue;
             }
             byte[] payload = new byte[packet.stream.available()];
@@ -176,7 +176,7 @@ public class NetRulesTest {
     @Test
     public void command18ElementGoesToTheHandlerOfItsKeyOnceThenOfItsType() throws Exception {
         final BlockingQueue<SystemCodec> keyed = new LinkedBlockingQueue<SystemCodec>();
-        MORANGE.instance.connection.timer.addNamedHandler("req-7", new ElementHandler() {
+        MORANGE.instance.connection.receiver.addNamedHandler("req-7", new ElementHandler() {
             public void handle(SystemCodec object) {
                 keyed.add(object);
             }

@@ -80,7 +80,7 @@ public class SessionRulesTest {
                         byte[] frame = new byte[in.readInt()];
                         in.readFully(frame);
                         PacketRecord p = new PacketRecord(new ByteArrayInputStream(frame));
-                        if (p.isDisabled() && p.getValue() == 3) {
+                        if (p.isControl() && p.getKind() == 3) {
                             byte[] block = new byte[128];
                             StreamUtil.readFully(p.stream, block);
                             logins.add(new String(block, 40, USER.length(), "UTF-8"));

@@ -111,7 +111,7 @@ final class WireClient {
             while (true) {
                 for (int i = 0; i < received.size(); i++) {
                     PacketRecord p = (PacketRecord) received.elementAt(i);
-                    if (p.isDisabled() == control && (control ? p.getValue() : p.getInt((byte) 0)) == code) {
+                    if (p.isControl() == control && (control ? p.getKind() : p.getInt((byte) 0)) == code) {
                         received.removeElementAt(i);
                         return p;
                     }
