@@ -157,7 +157,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public boolean loginError = true;
 
-    public boolean reserved = false;
+    public boolean noAutoLogin = false;
 
     public String pushRegPort = null;
 
@@ -171,7 +171,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public boolean externalLinkPrompt = true;
 
-    public boolean enabled = true;
+    public boolean sendClientInfo = true;
 
     public static final int[] volumeLevels = new int[] { 20, 40, 60, 80, 100 };
 
@@ -197,7 +197,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     private Vector stateListeners = new Vector();
 
-    private byte lastFlag = -1;
+    private byte lastVisible = -1;
 
     public Screen splashScreen;
 
@@ -213,9 +213,9 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     private Object langLock = new Object();
 
-    private boolean alertPending = false;
+    private boolean reportVisibility = false;
 
-    private TimerTask backlightTask = null;
+    private TimerTask statusTask = null;
 
     private Vector refreshables = new Vector();
 
@@ -350,17 +350,17 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         }
         catch (Exception ex4) {}
         provider.setScreen(Screen.manager);
-        final Vector dataVec = StreamUtil.readLines("/langdef.txt");
-        for (int i = 0; i < dataVec.size(); ++i) {
-            final String data = (String)dataVec.elementAt(i);
-            if (StringUtil.startsWith(data, "LangKeys=")) {
-                MORANGE.langKeys = StringUtil.split(data.substring("LangKeys=".length()), ",");
+        final Vector lines = StreamUtil.readLines("/langdef.txt");
+        for (int i = 0; i < lines.size(); ++i) {
+            final String line = (String)lines.elementAt(i);
+            if (StringUtil.startsWith(line, "LangKeys=")) {
+                MORANGE.langKeys = StringUtil.split(line.substring("LangKeys=".length()), ",");
             }
-            else if (StringUtil.startsWith(data, "LangNames=")) {
-                MORANGE.langNames = StringUtil.split(data.substring("LangNames=".length()), ",");
+            else if (StringUtil.startsWith(line, "LangNames=")) {
+                MORANGE.langNames = StringUtil.split(line.substring("LangNames=".length()), ",");
             }
-            if (StringUtil.startsWith(data, "LangPrompts=")) {
-                MORANGE.langPrompts = StringUtil.split(data.substring("LangPrompts=".length()), ",");
+            if (StringUtil.startsWith(line, "LangPrompts=")) {
+                MORANGE.langPrompts = StringUtil.split(line.substring("LangPrompts=".length()), ",");
             }
         }
         // Splash screen showing a centered "Loading..." text with an Exit soft key
@@ -404,7 +404,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         };
     }
 
-    public static boolean a() {
+    public static boolean isOnline() {
         if (MORANGE.instance.connection.state == 1) {
             return true;
         }
@@ -453,15 +453,14 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public final void postStatus(byte type, final boolean state) {
         byte flag = state ? ((byte)1) : 0;
-        if (type == 2 && flag == lastFlag) {
+        if (type == 2 && flag == lastVisible) {
             return;
         }
-        lastFlag = flag;
+        lastVisible = flag;
         final Vector values = new Vector();
         values.addElement(new Byte(type));
         values.addElement(new Byte(flag));
-        type = 13;
-        instance.connection.sendCommand(null, 18, 0, new SystemCodec().set(type, values), null);
+        instance.connection.sendCommand(null, 18, 0, new SystemCodec().set((byte)13, values), null);
     }
 
     @Override
@@ -469,7 +468,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         if (this.initialized) {
             this.setSuspended(false);
             this.refreshDisplay();
-            if (this.alertPending) {
+            if (this.reportVisibility) {
                 this.postStatus((byte)2, true);
             }
         }
@@ -574,7 +573,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         if (!StringUtil.isEmpty(MORANGE.instance.domain)) {
             username = username + MORANGE.instance.domain;
         }
-        else if (username.indexOf(64) < 0) {
+        else if (username.indexOf('@') < 0) {
             username = username + Localizer.emailDomain;
         }
         return username;
@@ -608,7 +607,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             this.resumePlugins();
             return;
         }
-        if (a()) {
+        if (isOnline()) {
             this.connection.disconnect();
         }
         this.connection.stop();
@@ -690,20 +689,20 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         this.addPlugin((StringCallback) HomeScreen.getInstance());
         log("5: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
-        if (a()) {
+        if (isOnline()) {
             this.pausePlugins();
         }
     }
 
     public final boolean isReady() {
-        return this.connection != null && a();
+        return this.connection != null && isOnline();
     }
 
     public final void updateClock() {
         this.clock = TimeFormat.formatTime(System.currentTimeMillis());
     }
 
-    public static void clearCache() {
+    public static void showCurrentScreen() {
         HomePageHandler.showCurrentScreen();
     }
 
@@ -739,7 +738,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         return true;
     }
 
-    private static void showLanguageMenu(final boolean allowCancel, final Object lock, final boolean notify, final Runnable callback) {
+    private static void showLanguageMenu(final boolean allowCancel, final Object lock, final boolean restartNeeded, final Runnable callback) {
         final Vector commands = new Vector();
         for (int i = 0; i < MORANGE.langPrompts.length; ++i) {
             final String name = MORANGE.langPrompts[i];
@@ -748,7 +747,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         if (allowCancel) {
             commands.addElement(new MenuCommand(4, "Cancel", 1, 1000, null));
         }
-        final OptionChangeListener listener = new OptionChangeListener(lock, commands, notify, callback);
+        final OptionChangeListener listener = new OptionChangeListener(lock, commands, restartNeeded, callback);
         Screen.manager.displayManager.addCommandWithListener("", listener, commands, 0);
     }
 
@@ -859,20 +858,20 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         stamp = System.currentTimeMillis();
         timings.addElement("S2: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
-        String caps = toSafeName((MORANGE.phone == null) ? getSystemProperty("microedition.platform") : MORANGE.phone.getPlatformName());
-        if (StringUtil.isEmpty(caps)) {
-            caps = toSafeName(StringUtil.orEmpty(getSystemProperty("device.model"))) + toSafeName(StringUtil.orEmpty(getSystemProperty("device.name"))) + "/" + toSafeName(StringUtil.orEmpty(getSystemProperty("software.version")));
+        String platformInfo = toSafeName((MORANGE.phone == null) ? getSystemProperty("microedition.platform") : MORANGE.phone.getPlatformName());
+        if (StringUtil.isEmpty(platformInfo)) {
+            platformInfo = toSafeName(StringUtil.orEmpty(getSystemProperty("device.model"))) + toSafeName(StringUtil.orEmpty(getSystemProperty("device.name"))) + "/" + toSafeName(StringUtil.orEmpty(getSystemProperty("software.version")));
         }
-        caps = StringUtil.orDefault(caps, "UnknownPlatform");
+        platformInfo = StringUtil.orDefault(platformInfo, "UnknownPlatform");
         String platformVersion = "";
         String platform;
-        final int index = caps.indexOf("/");
+        final int index = platformInfo.indexOf("/");
         if (index <= 0) {
-            platform = caps;
+            platform = platformInfo;
         }
         else {
-            platform = caps.substring(0, index);
-            platformVersion = caps.substring(index + 1, caps.length());
+            platform = platformInfo.substring(0, index);
+            platformVersion = platformInfo.substring(index + 1, platformInfo.length());
         }
         final StringBuffer sb = new StringBuffer();
         MORANGE.capsFlags = 0;
@@ -890,7 +889,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         if (MORANGE.instance.displayLocalSettings) {
             MORANGE.capsFlags |= 1024;
         }
-        sb.append(caps);
+        sb.append(platformInfo);
         this.infoMap.put("PlatformName", platform);
         this.infoMap.put("PlatformVersion", platformVersion);
         final String jConf = toSafeName(StringUtil.orDefault(getSystemProperty("microedition.configuration"), "Unknown"));
@@ -932,9 +931,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             this.infoMap.put("ClientType", "CJME");
         }
         if (!StringUtil.isEmpty(this.source)) {
-            final String source2 = this.source;
-            sb.append(' ').append("Source").append('/').append(source2);
-            this.infoMap.put("Source", source2);
+            sb.append(' ').append("Source").append('/').append(this.source);
+            this.infoMap.put("Source", this.source);
         }
         try {
             MORANGE.imei = StringUtil.firstNonEmpty(new String[] { (MORANGE.phone == null) ? null : MORANGE.phone.getImei(), getSystemProperty("IMEI"), getSystemProperty("imei"), getSystemProperty("phone.imei"), getSystemProperty("com.nokia.IMEI"), getSystemProperty("com.nokia.imei"), getSystemProperty("com.nokia.mid.imei"), getSystemProperty("com.sonyericsson.imei"), getSystemProperty("com.samsung.imei"), getSystemProperty("com.siemens.imei"), getSystemProperty("com.motorola.IMEI") });
@@ -951,9 +949,9 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                 int mid = length / 2;
                 final String newIdent = normalized.substring(0, mid) + normalized.substring(mid, normalized.length());
                 final Encoder encoder = new Encoder();
-                final String qi = encoder.encode(newIdent);
-                sb.append(' ').append("PI").append('/').append(qi);
-                MORANGE.piHash = qi;
+                final String hash = encoder.encode(newIdent);
+                sb.append(' ').append("PI").append('/').append(hash);
+                MORANGE.piHash = hash;
             }
             final String sim = ConfigStore.get("LIMSI");
             if (StringUtil.isEmpty(sim)) {
@@ -1029,7 +1027,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
     @Override
     public void pauseApp() {
         this.setSuspended(true);
-        if (this.alertPending) {
+        if (this.reportVisibility) {
             this.postStatus((byte)2, false);
         }
         this.display.setCurrent((Displayable)null);
@@ -1042,17 +1040,17 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         if (type == 13) {
             final byte flag = ((Byte)values.elementAt(0)).byteValue();
             final int interval = 1000 * ((Integer)values.elementAt(1)).intValue();
-            this.alertPending = ((flag & 0x1) != 0x0);
+            this.reportVisibility = ((flag & 0x1) != 0x0);
             if ((flag & 0x2) != 0x0 && interval > 0) {
-                if (this.backlightTask != null) {
-                    this.backlightTask.cancel();
+                if (this.statusTask != null) {
+                    this.statusTask.cancel();
                 }
                 final TimerTask task = new TimerTask() {
                     public final void run() {
                         MORANGE.instance.postStatus((byte)3, isVisible());
                     }
                 };
-                MORANGE.instance.timer.schedule(this.backlightTask = task, interval, interval);
+                MORANGE.instance.timer.schedule(this.statusTask = task, interval, interval);
             }
         }
     }
@@ -1099,7 +1097,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
     }
 
     public void destroyApp(final boolean unconditional) {
-        if (this.alertPending) {
+        if (this.reportVisibility) {
             this.postStatus((byte)2, false);
         }
         this.saveState(true);
@@ -1208,8 +1206,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         if (!StringUtil.startsWith(target, "$:")) {
             return false;
         }
-        final Screen d = Screen.manager.displayManager;
-        final ItemListScreen listScreen = (d instanceof ItemListScreen) ? ((ItemListScreen)d) : null;
+        final Screen current = Screen.manager.displayManager;
+        final ItemListScreen listScreen = (current instanceof ItemListScreen) ? ((ItemListScreen)current) : null;
         if (!"$:VER".equals(target)) {
             if ("$:AUTO_LOGIN".equals(target)) {
                 this.defaultUser = (StringUtil.equalsIgnoreCase(this.defaultUser, this.username, true) ? "" : this.username);
@@ -1284,7 +1282,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         return true;
     }
 
-    public static void flushPending() {
+    public static void clearImagesAndReloadHome() {
         ImageCache.clearImages();
         final FormItem currentPage = HomeScreen.getInstance().getCurrentPage();
         if (currentPage == null) {

@@ -489,14 +489,14 @@ ConnectionListener {
             if (result == 2) {
                 MessageBanner.showFor(Localizer.translate(MORANGE.instance.loginError ? "Wrong username and/or password" : "Disconnected by server."), 30000L);
                 this.owner.logout();
-                MORANGE.clearCache();
+                MORANGE.showCurrentScreen();
                 this.thread = null;
                 return;
             }
             if (result == 3) {
                 MessageBanner.setMessage(new StringBuffer().append(Localizer.translate("Permission error.")).append(" ").append(Localizer.translate("Please restart.")).toString());
                 this.owner.logout();
-                MORANGE.clearCache();
+                MORANGE.showCurrentScreen();
                 this.thread = null;
                 return;
             }
@@ -571,14 +571,14 @@ ConnectionListener {
                 if (reconnectResult == 2) {
                     MessageBanner.setMessage(Localizer.translate("Disconnected by server."));
                     this.owner.logout();
-                    MORANGE.clearCache();
+                    MORANGE.showCurrentScreen();
                     this.thread = null;
                     return;
                 }
                 if (reconnectResult == 3) {
                     MessageBanner.setMessage(new StringBuffer().append(Localizer.translate("Permission error.")).append(" ").append(Localizer.translate("Please restart.")).toString());
                     this.owner.logout();
-                    MORANGE.clearCache();
+                    MORANGE.showCurrentScreen();
                     this.thread = null;
                     return;
                 }
@@ -688,12 +688,12 @@ ConnectionListener {
         }
         catch (Exception exception) {
             this.owner.logger.log(new StringBuffer().append("C.L2: ").append(exception).toString());
-            MORANGE.clearCache();
+            MORANGE.showCurrentScreen();
             return 1;
         }
         this.owner.username = this.username;
         this.owner.password = this.password;
-        ConfigStore.put(new StringBuffer().append("PASSWORDMD5_").append(this.username).toString(), MORANGE.instance.reserved ? "" : this.password);
+        ConfigStore.put(new StringBuffer().append("PASSWORDMD5_").append(this.username).toString(), MORANGE.instance.noAutoLogin ? "" : this.password);
         ConfigStore.get(new StringBuffer().append("VERIFIED_MOBILE_").append(this.username).toString());
         if (!MORANGE.instance.loggedIn) {
             HomeScreen.getInstance().refreshHome();

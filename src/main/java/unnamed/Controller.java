@@ -356,7 +356,7 @@ public final class Controller {
         new ChatTextBox(Localizer.translate("Search"), "", 100).setCallback(new SearchBox("", true));
     }
 
-    // ---- answers (WebServiceClient.onPacketReceived, DownloadThread) ----
+    // ---- answers (WebServiceClient.process, DownloadThread) ----
 
     public final void handleBytes(String id, byte[] data, FormPage page) {
         if (id == null || !id.equals(this.pendingKey)) {

@@ -52,13 +52,13 @@ public final class DownloadThread extends Thread {
             try {
                 inputStream = (InputStream) loader.request(current.method, current.url, current.headers,
                         current.payload, current.options);
-            } catch (Throwable loadex) {
-                MORANGE.log("THR.PCR-1: " + loadex);
-                throw loadex;
+            } catch (Throwable e) {
+                MORANGE.log("THR.PCR-1: " + e);
+                throw e;
             }
             if (!loader.aborted) {
                 if (inputStream != null) {
-                    long timestamp1 = System.currentTimeMillis();
+                    long start = System.currentTimeMillis();
                     ProgressInputStream progressInputStream =
                             new ProgressInputStream(inputStream, null);
                     progressInputStream.readLength();
@@ -77,13 +77,13 @@ public final class DownloadThread extends Thread {
                         loader.finish();
                         throw new IOException("$$$MO_WAP_ERROR$$$");
                     }
-                    PacketRecord responseRecord =
+                    PacketRecord packet =
                             new PacketRecord(progressInputStream);
                     WebServiceClient.getInstance().process(current.key, WebServiceClient.getInstance().parse(
-                            WebCodec.command, responseRecord.stream), responseRecord.getInt((byte) 0));
+                            WebCodec.command, packet.stream), packet.getInt((byte) 0));
                     progressInputStream.close();
                     MORANGE.log(">>>>= " + count + " b, " +
-                            (System.currentTimeMillis() - timestamp1) + "ms.");
+                            (System.currentTimeMillis() - start) + "ms.");
                 }
                 loader.finish();
             }
@@ -92,7 +92,7 @@ public final class DownloadThread extends Thread {
 
     public final void run() {
         do {
-            int counter;
+            int attemptsLeft;
             synchronized (queue) {
                 if (queue.isEmpty()) {
                     instance = null;
@@ -100,10 +100,10 @@ public final class DownloadThread extends Thread {
                 }
                 current = (HttpRequestEntry) queue.firstElement();
                 queue.removeElementAt(0);
-                counter = 5;
+                attemptsLeft = 5;
             }
             // Only interrupted transfers are retried
-            while (counter > 0) {
+            while (attemptsLeft > 0) {
                 try {
                     loadCurrent();
                     break;
@@ -116,13 +116,13 @@ public final class DownloadThread extends Thread {
                     }
                     MORANGE.log("THR: " + loadException);
                     if (loadException instanceof InterruptedIOException) {
-                        counter--;
+                        attemptsLeft--;
                     } else {
                         break;
                     }
                 }
             }
-            if (counter <= 0) {
+            if (attemptsLeft <= 0) {
                 MORANGE.instance.connection.disconnect();
             }
             synchronized (queue) {

@@ -155,7 +155,7 @@ public class FormPage extends ItemListScreen {
         }
 
         if (MORANGE.phone == null && (flags & 16384) != 0) {
-            MORANGE.flushPending();
+            MORANGE.clearImagesAndReloadHome();
         }
         parsing = true;
 
@@ -701,7 +701,7 @@ public class FormPage extends ItemListScreen {
         submitMethod = null;
         submitUrl = null;
 
-        int mask = (StringUtil.isEmpty(label) ? 0 : 1) + (MORANGE.instance.enabled ? 1 : 0) + 7;
+        int mask = (StringUtil.isEmpty(label) ? 0 : 1) + (MORANGE.instance.sendClientInfo ? 1 : 0) + 7;
         out.write(mask);
 
         if (!StringUtil.isEmpty(label)) {
@@ -721,7 +721,7 @@ public class FormPage extends ItemListScreen {
         out.write(85);
         StreamUtil.writeBytes(out, StreamUtil.shortToBytes((short) ItemListScreen.clientWidth()));
 
-        if (MORANGE.instance.enabled) {
+        if (MORANGE.instance.sendClientInfo) {
             out.write(86);
             StreamUtil.writeBytes(out, StringUtil.toBytes(MORANGE.instance.clientInfo));
         }

@@ -68,7 +68,7 @@ public final class HomePageHandler implements StringFilter {
          return false;
       } else {
          if(StringUtil.startsWith(command, "GoHome")) {
-            MORANGE.clearCache();
+            MORANGE.showCurrentScreen();
             if(command.length() > "GoHome?".length()) {
                HomeScreen.getInstance().onCancel();
             }
@@ -88,7 +88,7 @@ public final class HomePageHandler implements StringFilter {
             String username = StringUtil.orEmpty((String)params.get("username")).toLowerCase();
             String password = (String)params.get("password");
             boolean equals = "1".equals(StringUtil.orEmpty((String)params.get("noAutoLogin")));
-            MORANGE.instance.reserved = equals;
+            MORANGE.instance.noAutoLogin = equals;
             if(!StringUtil.isEmpty(username) && !StringUtil.isEmpty(password)) {
                (new Thread() {
                   private final boolean noAutoLogin;
@@ -131,7 +131,7 @@ public final class HomePageHandler implements StringFilter {
             }
 
             MORANGE.instance.logout();
-            MORANGE.clearCache();
+            MORANGE.showCurrentScreen();
          }
 
          return true;

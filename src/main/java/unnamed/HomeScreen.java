@@ -74,7 +74,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
             if (menuCommand.kind == 1 || menuCommand.kind == 2) {
                 if (menuCommand.payload == this.logoutCommand) {
                     MORANGE.instance.logout();
-                    MORANGE.clearCache();
+                    MORANGE.showCurrentScreen();
                     b = true;
                 }
                 else if (menuCommand.payload == this.exitCommand) {

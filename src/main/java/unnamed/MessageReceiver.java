@@ -239,7 +239,7 @@ implements Runnable {
             if (type == 11) {
                 byte flags = ((Byte)element.children.elementAt(0)).byteValue();
                 if ((flags & 1) != 0) {
-                    MORANGE.instance.enabled = false;
+                    MORANGE.instance.sendClientInfo = false;
                 }
                 return true;
             }

@@ -1935,7 +1935,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         final String pass = state.labels[sOp + 1];
         final int flags = state.values[nOps];
         final boolean clear = ((flags & (1 << 0)) != 0);
-        MORANGE.instance.reserved = clear;
+        MORANGE.instance.noAutoLogin = clear;
         if (StringUtil.isEmpty(user) || StringUtil.isEmpty(pass) || (MORANGE.instance.connection.state == 1)) {
           state.values[0] = 1;
           return;

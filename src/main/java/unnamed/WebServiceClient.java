@@ -49,196 +49,195 @@ public final class WebServiceClient
   {
   }
 
-  public final void onText(String paramString)
+  public final void onText(String username)
   {
-    PersistentCache2.getInstance().setSession(paramString);
+    PersistentCache2.getInstance().setSession(username);
   }
 
   public final void onFinish()
   {
     PersistentCache2.getInstance().load();
-    Vector localVector;
-    synchronized (localVector = PersistentCache2.getInstance().entries)
+    Vector entries;
+    synchronized (entries = PersistentCache2.getInstance().entries)
     {
-      for (int i = 0; i < localVector.size(); i++)
-        Controller.sessionTimes.put(((ServiceKey)localVector.elementAt(i)).name, new Integer((int)(System.currentTimeMillis() / 1000L)));
+      for (int i = 0; i < entries.size(); i++)
+        Controller.sessionTimes.put(((ServiceKey)entries.elementAt(i)).name, new Integer((int)(System.currentTimeMillis() / 1000L)));
     }
   }
 
-  public static void postUpload(String paramString1, String paramString2, byte paramByte, Vector paramVector, String paramString3, Object paramObject)
+  public static void postUpload(String url, String sessionKey, byte type, Vector args, String key, Object attribute)
   {
-    if (StringUtil.isEmpty(paramString1))
+    if (StringUtil.isEmpty(url))
       return;
-    ServiceMessage localRequest2 = new WebCodec().set(paramByte, paramVector);
-    if (paramByte == 3)
+    ServiceMessage message = new WebCodec().set(type, args);
+    if (type == 3)
     {
-      DownloadThread.cancel((String)paramVector.firstElement());
+      DownloadThread.cancel((String)args.firstElement());
       return;
     }
-    MORANGE.instance.connection.putAttribute(paramString3, paramObject);
+    MORANGE.instance.connection.putAttribute(key, attribute);
     try
     {
-      Hashtable localHashtable = new Hashtable();
-      if (!StringUtil.isEmpty(paramString2))
-        localHashtable.put("mrgkie", paramString2);
-      localHashtable.put("Content-Type", "application/octet-stream");
-      PacketRecord localPacketRecord;
-      (localPacketRecord = new PacketRecord()).setString((byte)0, paramString3);
-      localPacketRecord.setInt((byte)0, WebCodec.command);
-      localPacketRecord.child = localRequest2;
-      DownloadThread.enqueue(new HttpRequestEntry(true, null, paramString3, null, paramString1, "POST", localHashtable, new ByteData(localPacketRecord.toBytes()), null));
+      Hashtable headers = new Hashtable();
+      if (!StringUtil.isEmpty(sessionKey))
+        headers.put("mrgkie", sessionKey);
+      headers.put("Content-Type", "application/octet-stream");
+      PacketRecord packet;
+      (packet = new PacketRecord()).setString((byte)0, key);
+      packet.setInt((byte)0, WebCodec.command);
+      packet.child = message;
+      DownloadThread.enqueue(new HttpRequestEntry(true, null, key, null, url, "POST", headers, new ByteData(packet.toBytes()), null));
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      MORANGE.log("WC.SVH: " + localException);
+      MORANGE.log("WC.SVH: " + e);
     }
   }
 
-  public static void sendCommand(String paramString1, byte paramByte, Vector paramVector, String paramString2, int paramInt, Object paramObject, boolean paramBoolean)
+  public static void sendCommand(String pageUrl, byte type, Vector args, String key, int mode, Object attribute, boolean perfMon)
   {
-    long l = System.currentTimeMillis();
-    ServiceMessage localRequest2 = new WebCodec().set(paramByte, paramVector);
-    MORANGE.instance.connection.sendCommand(paramString2, WebCodec.command, paramInt, localRequest2, paramObject);
+    long start = System.currentTimeMillis();
+    ServiceMessage message = new WebCodec().set(type, args);
+    MORANGE.instance.connection.sendCommand(key, WebCodec.command, mode, message, attribute);
     // performance monitoring: report the request start time
-    if ((paramBoolean) && (!webNoPerfMon) && (paramByte != 3) && (MORANGE.instance.connection.perfReports != 0))
+    if ((perfMon) && (!webNoPerfMon) && (type != 3) && (MORANGE.instance.connection.perfReports != 0))
     {
-      Vector localVector;
-      (localVector = new Vector()).addElement(paramString2);
-      localVector.addElement(new Byte(paramByte));
-      localVector.addElement(paramString1);
-      localVector.addElement(new Long(l));
-      MORANGE.instance.connection.sendCommand(null, 42, paramInt, new PerfReport().set((byte)1, localVector), null);
+      Vector report;
+      (report = new Vector()).addElement(key);
+      report.addElement(new Byte(type));
+      report.addElement(pageUrl);
+      report.addElement(new Long(start));
+      MORANGE.instance.connection.sendCommand(null, 42, mode, new PerfReport().set((byte)1, report), null);
     }
   }
 
-  public final boolean accept(String paramString)
+  public final boolean accept(String url)
   {
-    if (StringUtil.startsWith(paramString, "mailto:"))
+    if (StringUtil.startsWith(url, "mailto:"))
     {
-      String str;
-      if (StringUtil.isEmpty(str = paramString.substring("mailto:".length())))
+      String address;
+      if (StringUtil.isEmpty(address = url.substring("mailto:".length())))
         return false;
-      return WebLinkHandler.getInstance().accept("moapp:moemail:MailTo?" + str);
+      return WebLinkHandler.getInstance().accept("moapp:moemail:MailTo?" + address);
     }
-    if (StringUtil.startsWith(paramString, "moemail:"))
-      return WebLinkHandler.getInstance().accept("moapp:" + paramString);
+    if (StringUtil.startsWith(url, "moemail:"))
+      return WebLinkHandler.getInstance().accept("moapp:" + url);
     return false;
   }
 
-  public final void registerPending(String paramString, Object paramObject)
+  public final void registerPending(String key, Object pending)
   {
     synchronized (this.pending)
     {
-      this.pending.put(paramString, paramObject);
+      this.pending.put(key, pending);
     }
   }
 
-  public final Object takePending(String paramString)
+  public final Object takePending(String key)
   {
-    if (!StringUtil.isEmpty(paramString))
-      return this.pending.remove(paramString);
+    if (!StringUtil.isEmpty(key))
+      return this.pending.remove(key);
     return null;
   }
 
-  public final void unregisterListener(Controller paramController)
+  public final void unregisterListener(Controller controller)
   {
-    if (paramController == null)
+    if (controller == null)
       return;
     synchronized (this.pending)
     {
-      Enumeration localEnumeration = this.pending.keys();
-      while (localEnumeration.hasMoreElements())
+      Enumeration keys = this.pending.keys();
+      while (keys.hasMoreElements())
       {
-        Object localObject2 = localEnumeration.nextElement();
-        Object localObject1;
-        if ((localObject1 = this.pending.get(localObject2)) == paramController)
-          this.pending.remove(localObject2);
+        Object key = keys.nextElement();
+        if (this.pending.get(key) == controller)
+          this.pending.remove(key);
       }
     }
   }
 
-  public final ServiceMessage parse(int paramInt, InputStream paramInputStream)
+  public final ServiceMessage parse(int command, InputStream in)
     throws IOException
   {
-    if (paramInt == WebCodec.command)
-      return new WebCodec().readFrom(paramInputStream);
+    if (command == WebCodec.command)
+      return new WebCodec().readFrom(in);
     return null;
   }
 
-  public final void process(String paramString, ServiceMessage paramRequest2, int paramInt)
+  public final void process(String key, ServiceMessage message, int command)
   {
-    if (!StreamUtil.isValidResponse(paramRequest2, Screen.manager.displayManager))
+    if (!StreamUtil.isValidResponse(message, Screen.manager.displayManager))
       return;
     try
     {
-      WebCodec localResponseRecord = (WebCodec)paramRequest2;
-      Object localObject1 = takePending(paramString);
-      Controller localController = null;
-      if ((localObject1 instanceof ResultListener2))
+      WebCodec record = (WebCodec)message;
+      Object pending = takePending(key);
+      Controller controller = null;
+      if ((pending instanceof ResultListener2))
       {
-        if (localResponseRecord.type == 9)
-          ((ResultListener2)localObject1).onResults(localResponseRecord.children);
+        if (record.type == 9)
+          ((ResultListener2)pending).onResults(record.children);
         return;
       }
-      if ((localObject1 instanceof Controller))
-        localController = (Controller)localObject1;
+      if ((pending instanceof Controller))
+        controller = (Controller)pending;
       // performance monitoring: report the response arrival time
-      if ((localResponseRecord.type != 50) && ((localController == null) || (localController.perfMonEnabled)) && (!webNoPerfMon) && (MORANGE.instance.connection.perfReports != 0))
+      if ((record.type != 50) && ((controller == null) || (controller.perfMonEnabled)) && (!webNoPerfMon) && (MORANGE.instance.connection.perfReports != 0))
       {
-        Vector localVector;
-        (localVector = new Vector()).addElement(paramString);
-        localVector.addElement(new Long(System.currentTimeMillis()));
-        MORANGE.instance.connection.sendCommand(null, 42, 1, new PerfReport().set((byte)2, localVector), null);
+        Vector report;
+        (report = new Vector()).addElement(key);
+        report.addElement(new Long(System.currentTimeMillis()));
+        MORANGE.instance.connection.sendCommand(null, 42, 1, new PerfReport().set((byte)2, report), null);
       }
-      Vector localVector1 = localResponseRecord.children;
-      switch (localResponseRecord.type)
+      Vector values = record.children;
+      switch (record.type)
       {
       case 10:
-        if (localController != null)
-          localController.handleScreen(localVector1, (Screen)this.app.connection.takeAttribute(paramString));
+        if (controller != null)
+          controller.handleScreen(values, (Screen)this.app.connection.takeAttribute(key));
         break;
       case 1:
       case 2:
-        if (localController != null)
-          localController.handleBytes(paramString, (byte[])localVector1.firstElement(), (FormPage)this.app.connection.takeAttribute(paramString));
+        if (controller != null)
+          controller.handleBytes(key, (byte[])values.firstElement(), (FormPage)this.app.connection.takeAttribute(key));
         break;
       case 11:
-        if (localController != null)
-          Controller.addMenuEntries(localVector1, (MenuEntry)this.app.connection.takeAttribute(paramString));
+        if (controller != null)
+          Controller.addMenuEntries(values, (MenuEntry)this.app.connection.takeAttribute(key));
         break;
       case 12:
-        if (localController != null)
-          Controller.addEntries(localVector1, (TransferRequest)this.app.connection.takeAttribute(paramString));
+        if (controller != null)
+          Controller.addEntries(values, (TransferRequest)this.app.connection.takeAttribute(key));
         break;
       case 14:
-        if (localController != null)
-          Controller.removeEntries(localVector1, (TransferRequest)this.app.connection.takeAttribute(paramString));
+        if (controller != null)
+          Controller.removeEntries(values, (TransferRequest)this.app.connection.takeAttribute(key));
         break;
       case 9:
-        if (localController != null)
-          localController.handleForm(paramString, localVector1, (FormPage)this.app.connection.takeAttribute(paramString));
+        if (controller != null)
+          controller.handleForm(key, values, (FormPage)this.app.connection.takeAttribute(key));
         break;
       case 5:
-        if (localController != null)
-          localController.handleData(localVector1, (DataListener)this.app.connection.takeAttribute(paramString));
+        if (controller != null)
+          controller.handleData(values, (DataListener)this.app.connection.takeAttribute(key));
         break;
       case 15:
-        TextReceiver localTextReceiver;
-        if ((localTextReceiver = (TextReceiver)this.app.connection.takeAttribute(paramString)) != null)
+        TextReceiver receiver;
+        if ((receiver = (TextReceiver)this.app.connection.takeAttribute(key)) != null)
         {
-          localVector1.elementAt(0);
-          localTextReceiver.receiveText((String)localVector1.elementAt(1));
+          values.elementAt(0);
+          receiver.receiveText((String)values.elementAt(1));
         }
         break;
       case 52:
       case 50:
-        MessageDispatcher.getInstance().dispatch(localResponseRecord);
+        MessageDispatcher.getInstance().dispatch(record);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      MORANGE.log("PW: " + localException);
+      MORANGE.log("PW: " + e);
     }
   }
 }

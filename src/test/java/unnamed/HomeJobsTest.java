@@ -340,7 +340,7 @@ public class HomeJobsTest {
         instruct(11, new byte[] {1});
         Phone.waitUntil("client info off", new Callable<Boolean>() {
             public Boolean call() {
-                return !Main.MORANGE.instance.enabled;
+                return !Main.MORANGE.instance.sendClientInfo;
             }
         }, 10000);
         home();
