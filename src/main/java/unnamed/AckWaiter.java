@@ -18,19 +18,19 @@ public final class AckWaiter extends TimerTask
 
   public Vector addresses;
 
-  public ChatMessage listener;
+  public ChatMessage message;
 
   public String key;
 
   public int attempts;
 
-  private AckWaiter(byte paramByte, Vector paramVector, String paramString, ChatMessage paramMessage)
+  private AckWaiter(byte type, Vector addresses, String key, ChatMessage message)
   {
-    type = paramByte;
-    addresses = paramVector;
-    key = paramString;
-    listener = paramMessage;
-    if ((paramMessage != null) && (paramMessage.hasTitle())) {
+    this.type = type;
+    this.addresses = addresses;
+    this.key = key;
+    this.message = message;
+    if ((message != null) && (message.hasTitle())) {
       attempts = 0;
       Main.MORANGE.instance.timer.schedule(this, 120000L);
     } else {
@@ -39,17 +39,17 @@ public final class AckWaiter extends TimerTask
     }
   }
 
-  private void writeTo(OutputStream paramDataOutputStream) throws IOException {
-    paramDataOutputStream.write(type);
-    StreamUtil.writeBlock(paramDataOutputStream, StringUtil.toBytes(key));
-    StreamUtil.writeVector(paramDataOutputStream, addresses);
+  private void writeTo(OutputStream out) throws IOException {
+    out.write(type);
+    StreamUtil.writeBlock(out, StringUtil.toBytes(key));
+    StreamUtil.writeVector(out, addresses);
   }
 
-  private AckWaiter(InputStream paramDataInputStream) throws IOException {
-    type = (byte)paramDataInputStream.read();
-    key = StringUtil.fromBytes(StreamUtil.readBlock(paramDataInputStream));
+  private AckWaiter(InputStream in) throws IOException {
+    type = (byte)in.read();
+    key = StringUtil.fromBytes(StreamUtil.readBlock(in));
     addresses = new Vector();
-    StreamUtil.readVector(paramDataInputStream, addresses);
+    StreamUtil.readVector(in, addresses);
     // restored waiters are re-sent like new text messages
     attempts = 1;
     Main.MORANGE.instance.timer.schedule(this, 30000L, 30000L);
@@ -57,16 +57,16 @@ public final class AckWaiter extends TimerTask
 
   public static void loadAll()
   {
-    byte[] arrayOfByte;
-    if ((arrayOfByte = RecordStoreWrapper.loadRecord("ACKWAITERS")) != null)
+    byte[] saved;
+    if ((saved = RecordStoreWrapper.loadRecord("ACKWAITERS")) != null)
       synchronized (waiters) {
         try {
-          ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-          while (localByteArrayInputStream.available() > 0)
-            waiters.addElement(new AckWaiter(localByteArrayInputStream));
+          ByteArrayInputStream in = new ByteArrayInputStream(saved);
+          while (in.available() > 0)
+            waiters.addElement(new AckWaiter(in));
         }
-        catch (Exception localException) {
-          MORANGE.log(new StringBuffer().append("AW.BFS: ").append(localException).toString());
+        catch (Exception e) {
+          MORANGE.log(new StringBuffer().append("AW.BFS: ").append(e).toString());
         }
       }
     RecordStoreWrapper.deleteStore("ACKWAITERS");
@@ -75,38 +75,38 @@ public final class AckWaiter extends TimerTask
   public static void saveAll()
   {
     try {
-      ByteArrayOutputStream localDataOutputStream = new ByteArrayOutputStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
       synchronized (waiters) {
         for (int i = 0; i < waiters.size(); i++)
         {
           AckWaiter waiter;
           if ((waiter = (AckWaiter)waiters.elementAt(i)).type == 65)
-            waiter.writeTo(localDataOutputStream);
+            waiter.writeTo(out);
         }
       }
-      RecordStoreWrapper.saveRecord("ACKWAITERS", StreamUtil.toByteArray(localDataOutputStream));
+      RecordStoreWrapper.saveRecord("ACKWAITERS", StreamUtil.toByteArray(out));
     }
-    catch (Exception localException) {
-      MORANGE.log(new StringBuffer().append("AW.OE: ").append(localException).toString());
+    catch (Exception e) {
+      MORANGE.log(new StringBuffer().append("AW.OE: ").append(e).toString());
     }
   }
 
-  public static void add(byte paramByte, Vector paramVector, String paramString, ChatMessage paramMessage) {
+  public static void add(byte type, Vector addresses, String key, ChatMessage message) {
     synchronized (waiters) {
-      waiters.addElement(new AckWaiter(paramByte, paramVector, paramString, paramMessage));
+      waiters.addElement(new AckWaiter(type, addresses, key, message));
     }
   }
 
-  public static void acknowledge(String paramString) {
+  public static void acknowledge(String key) {
     synchronized (waiters) {
       for (int i = 0; i < waiters.size(); i++) {
         AckWaiter waiter;
-        if (StringUtil.equal(paramString, (waiter = (AckWaiter)waiters.elementAt(i)).key))
+        if (StringUtil.equal(key, (waiter = (AckWaiter)waiters.elementAt(i)).key))
         {
           waiter.cancel();
-          if ((waiter.listener != null) && (waiter.listener.isVisible()))
+          if ((waiter.message != null) && (waiter.message.isVisible()))
           {
-            waiter.listener.setState((byte)3);
+            waiter.message.setState((byte)3);
           }
           return;
         }
@@ -124,25 +124,25 @@ public final class AckWaiter extends TimerTask
   public final void run() {
     if (attempts <= 0) {
       cancel();
-      if ((listener != null) && (listener.isVisible()))
+      if ((message != null) && (message.isVisible()))
       {
-        listener.setState((byte)4);
+        message.setState((byte)4);
       }
       return;
     }
-    int i = 1;
-    if (listener != null) {
-      if (listener.state == 0) {
-        listener.setState((byte)5);
-        i = 0;
+    boolean resend = true;
+    if (message != null) {
+      if (message.state == 0) {
+        message.setState((byte)5);
+        resend = false;
       } else {
-        listener.setState((byte)0);
+        message.setState((byte)0);
       }
     }
-    if ((i != 0) && (MORANGE.instance.connection.state == 1))
+    if (resend && (MORANGE.instance.connection.state == 1))
     {
       if (addresses.elementAt(0) instanceof Long) // a group message {groupId, ...}: again through its group's service
-        ChatSender.send((byte)46, ((Group)listener.owner.getDelegate().getContent()).maxSize, addresses, null, 2, null);
+        ChatSender.send((byte)46, ((Group)message.owner.getDelegate().getContent()).maxSize, addresses, null, 2, null);
       else
       FriendSession.getInstance().sendMessage(type, addresses, key, 0, null);
       attempts--;

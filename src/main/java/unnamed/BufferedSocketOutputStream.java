@@ -19,7 +19,7 @@ public final class BufferedSocketOutputStream extends OutputStream {
       this.bytesWritten = 0;
       if(connection instanceof SocketConnection) {
          SocketConnection socket = (SocketConnection)connection;
-         int sendBuffer = socket.getSocketOption((byte)4);
+         int sendBuffer = socket.getSocketOption(SocketConnection.SNDBUF);
          MORANGE.log("SNDBUF: " + sendBuffer);
         
         	if(MORANGE.phone != null) {

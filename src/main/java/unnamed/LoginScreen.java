@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 public final class LoginScreen extends ItemListScreen implements Runnable {
-    private MORANGE settings;
+    private MORANGE app;
 
     private CheckBox autoLoginBox;
     private Command loginCommand;
@@ -19,33 +19,33 @@ public final class LoginScreen extends ItemListScreen implements Runnable {
 
     public LoginScreen(String user, String pass) {
         super(Localizer.translate("Login"), null, false);
-        this.settings = MORANGE.instance;
+        this.app = MORANGE.instance;
         this.loginCommand = new MenuCommand("Login", 1, cmdOk.getPriority());
         new MenuCommand("Retrieve Password", 1, cmdOk.getPriority() + 1);
 
-        int u = Math.max(font.stringWidth(Localizer.translate("Username")), font.stringWidth(Localizer.translate("Password")));
+        int labelWidth = Math.max(font.stringWidth(Localizer.translate("Username")), font.stringWidth(Localizer.translate("Password")));
 
         user = StringUtil.isEmpty(user) ? ConfigStore.get("LAST_USER") : user;
         user = StringUtil.trimSuffix(user, Localizer.emailDomain);
         user = StringUtil.trimSuffix(user, Localizer.emailDomain);
 
-        if (!StringUtil.isEmpty(settings.domain)) {
-            user = StringUtil.trimSuffix(user, settings.domain);
+        if (!StringUtil.isEmpty(app.domain)) {
+            user = StringUtil.trimSuffix(user, app.domain);
         }
 
-        if (StringUtil.isEmpty(user) && !StringUtil.isEmpty(settings.usernamePrefix)) {
-            user = settings.usernamePrefix;
+        if (StringUtil.isEmpty(user) && !StringUtil.isEmpty(app.usernamePrefix)) {
+            user = app.usernamePrefix;
         }
 
-        this.usernameField = new TextField(this, Localizer.translate("Username"), null, user, 64, 524288, true, u);
-        this.passwordField = new TextField(this, Localizer.translate("Password"), null, pass, (MORANGE.instance.hashedPassword ? -1 : 16), 589824, true, u);
+        this.usernameField = new TextField(this, Localizer.translate("Username"), null, user, 64, javax.microedition.lcdui.TextField.NON_PREDICTIVE, true, labelWidth);
+        this.passwordField = new TextField(this, Localizer.translate("Password"), null, pass, (MORANGE.instance.hashedPassword ? -1 : 16), javax.microedition.lcdui.TextField.PASSWORD | javax.microedition.lcdui.TextField.NON_PREDICTIVE, true, labelWidth);
         this.autoLoginBox = new CheckBox(this, Localizer.translate("Auto login for me"), true);
 
         addItem(this.usernameField);
         
-        if (!StringUtil.isEmpty(settings.domain) && settings.showPtr) {
-            int d = (u / this.font.charWidth(' ')) + 2;
-            this.addLabel(StringUtil.repeat(' ', d) + settings.domain);
+        if (!StringUtil.isEmpty(app.domain) && app.showPtr) {
+            int indent = (labelWidth / this.font.charWidth(' ')) + 2;
+            this.addLabel(StringUtil.repeat(' ', indent) + app.domain);
         }
         addItem(this.passwordField);
         addHorizontalRule();
@@ -61,7 +61,7 @@ public final class LoginScreen extends ItemListScreen implements Runnable {
             addCommandWithFlags(Localizer.translate("Please enter username and password."), 1);
             return false;
         } else {
-            if (this.settings.numericUser && !StringUtil.isEmpty(username) && !StringUtil.isValidUsername(username)) {
+            if (this.app.numericUser && !StringUtil.isEmpty(username) && !StringUtil.isValidUsername(username)) {
                 addCommandWithFlags(Localizer.translate("Invalid username."), 1);
                 return false;
             }
@@ -95,6 +95,6 @@ public final class LoginScreen extends ItemListScreen implements Runnable {
     }
 
     public final void run() {
-        this.settings.login(this.pendingUser, new Encoder().encode(this.pendingPassword), true);
+        this.app.login(this.pendingUser, new Encoder().encode(this.pendingPassword), true);
     }
 }

@@ -26,9 +26,9 @@ public final class ProgressInputStream extends InputStream {
 		this.bytesRead = 0;
 		this.totalBytes = 0;
 		if (connection instanceof SocketConnection) {
-			final int n = ((SocketConnection)connection).getSocketOption((byte)3);
-			MORANGE.log("RCVBUF: " + n);
-			this.bufferSize = ((MORANGE.phone != null) ? 1400 : (n > 0) ? n : 1400);
+			final int receiveBuffer = ((SocketConnection)connection).getSocketOption(SocketConnection.RCVBUF);
+			MORANGE.log("RCVBUF: " + receiveBuffer);
+			this.bufferSize = ((MORANGE.phone != null) ? 1400 : (receiveBuffer > 0) ? receiveBuffer : 1400);
 			MORANGE.log("TCPRcvBuf: " + this.bufferSize);
 		}
 	}
@@ -124,43 +124,43 @@ public final class ProgressInputStream extends InputStream {
 			this.progressListener = null;
 			return;
 		}
-		int percent2;
-		if (this.progressListener == null || (percent2 = this.percent(this.totalBytes - this.remainingBytes)) == this.progress) {
+		int percent;
+		if (this.progressListener == null || (percent = this.percent(this.totalBytes - this.remainingBytes)) == this.progress) {
 			return;
 		}
-		this.progress = percent2;
+		this.progress = percent;
 	}
 	
 	/**
 	 * read, saves progress of reading from stream
 	 */
-	public final int read(final byte[] array, final int offset, final int n) throws IOException {
-		int n2 = 0;
-		int min;
-		int n3;
-		if ((min = n) > this.remainingBytes) {
-			min = this.remainingBytes;
+	public final int read(final byte[] array, final int offset, final int length) throws IOException {
+		int total = 0;
+		int wanted;
+		int count;
+		if ((wanted = length) > this.remainingBytes) {
+			wanted = this.remainingBytes;
 		}
-		if (n > 0 && min <= 0) {
+		if (length > 0 && wanted <= 0) {
 			return -1; // end of the frame
 		}
-		while (n2 < min) {
-			this.updateProgress(n3 = this.source.read(array, offset + n2, Math.min(this.bufferSize, min - n2)));
-			if (n3 < 0) {
+		while (total < wanted) {
+			this.updateProgress(count = this.source.read(array, offset + total, Math.min(this.bufferSize, wanted - total)));
+			if (count < 0) {
 				throw new java.io.EOFException();
 			}
-			n2 += n3;
+			total += count;
 		}
-		return n2;
+		return total;
 	}
 	
-	private int skipBytes(int min) throws IOException {
+	private int skipBytes(int count) throws IOException {
 		final byte[] array = new byte[1024 / 2];
 		int read;
-		while (min > 0 && (read = this.read(array, 0, Math.min(array.length, min))) >= 0) {
-			min -= read;
+		while (count > 0 && (read = this.read(array, 0, Math.min(array.length, count))) >= 0) {
+			count -= read;
 		}
-		return min;
+		return count;
 	}
 	
 	/**
@@ -170,7 +170,6 @@ public final class ProgressInputStream extends InputStream {
 		if (n <= 0L) {
 			return 0L;
 		}
-		int i = 0;
 		if (n > this.remainingBytes) {
 			n = this.remainingBytes;
 		}
