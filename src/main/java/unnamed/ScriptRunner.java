@@ -1028,25 +1028,25 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     	   String[] exts = StringUtil.split(StringUtil.orEmpty(state.labels[sOp]), ",");
           int respIndex = state.values[nOps];
           int selectMode = state.values[nOps + 1];
-          DownloadTask.enqueueMulti(((FormPage)screen).controller, new ScriptRunner(this), respIndex, exts, selectMode);
+          ScriptFileTask.selectOne(((FormPage)screen).controller, new ScriptRunner(this), respIndex, exts, selectMode);
           
       } else if (StringUtil.equal("file.uploadOne", api)) {
     	  String filePath = state.labels[sOp];
     	  String path = state.labels[sOp + 1];
     	  int op = state.values[nOps];
-    	  DownloadTask.enqueueDownload(((FormPage)screen).controller, filePath, path, new ScriptRunner(this), op);
+    	  ScriptFileTask.uploadOne(((FormPage)screen).controller, filePath, path, new ScriptRunner(this), op);
           
       } else if (StringUtil.equal("file.downloadOne", api)) {
     	  String path = state.labels[sOp];
     	  String msg = state.labels[sOp + 1];
     	  int op = state.values[nOps];    	  
-    	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), op, false);
+    	  ScriptFileTask.downloadOne(((FormPage)screen).controller, path, msg, new ScriptRunner(this), op, false);
     	  
       } else if (StringUtil.equal("file.downloadOneEx", api)) {
     	  String path = state.labels[sOp];
     	  String msg = state.labels[sOp + 1];
     	  int op = state.values[nOps];
-    	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), op, true);
+    	  ScriptFileTask.downloadOne(((FormPage)screen).controller, path, msg, new ScriptRunner(this), op, true);
         
       } else if (StringUtil.equal("file.run", api)) {
         String path = state.labels[sOp];
