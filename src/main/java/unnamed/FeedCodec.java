@@ -23,13 +23,13 @@ public final ServiceMessage readFrom(InputStream in) throws IOException {
 		int i = StreamUtil.readInt(in);
 		children.addElement(new Integer(i));
 		for (; i > 0; i--) {
-			byte[] y = StreamUtil.readBytes(in);
-			children.addElement(y);
+			byte[] id = StreamUtil.readBytes(in);
+			children.addElement(id);
 		}
 		if((i = StreamUtil.readCount((in = StreamUtil.openBlock(in)))) > 0)
 		for (; i > 0; i--) {
-			FeedPost p = new FeedPost(in);
-			children.addElement(p);
+			FeedPost post = new FeedPost(in);
+			children.addElement(post);
 		}
 		break;
 		case 0x0B:
@@ -38,8 +38,8 @@ public final ServiceMessage readFrom(InputStream in) throws IOException {
 			if(in.available() <= 0) break;
 			if((i = StreamUtil.readCount((in = StreamUtil.openBlock(in)))) > 0)
 			for (; i > 0; i--) {
-				FeedPost p = new FeedPost(in);
-				children.addElement(p);
+				FeedPost post = new FeedPost(in);
+				children.addElement(post);
 			}
 	}
 	return this;
@@ -55,8 +55,8 @@ public final void writeTo(OutputStream out) throws IOException {
 		StreamUtil.writeInt(out, ((Integer)items.elementAt(0)).intValue());
 		StreamUtil.writeInt(out, items.size()-1);
 		for (int i = 1; i < items.size(); i++) {
-			byte y[] = (byte[])items.elementAt(i);
-			StreamUtil.writeBytes(out, y);
+			byte id[] = (byte[])items.elementAt(i);
+			StreamUtil.writeBytes(out, id);
 		}
 		break;
 		case 0x0B:

@@ -18,98 +18,98 @@ public final class FriendCodec extends ServiceMessage {
 	public static final byte[] TWO_BYTE = new byte[] { 2 };
 
 	public final ServiceMessage readFrom(InputStream in) throws IOException {
-		InputStream in2;
+		InputStream body;
 
 		this.type = (byte) in.read();
 		MORANGE.log("FP.RFS: " + this.type);
 
-		in2 = StreamUtil.openBlock(in);
+		body = StreamUtil.openBlock(in);
 		this.children = new Vector();
 		switch (this.type) {
 			case 1: {
-				this.children.addElement(new Integer(StreamUtil.readInt(in2)));
-				StreamUtil.readInt(in2);
-				this.children.addElement(new Byte((byte) in2.read()));
-				this.children.addElement(StreamUtil.readBlock(in2));
+				this.children.addElement(new Integer(StreamUtil.readInt(body)));
+				StreamUtil.readInt(body);
+				this.children.addElement(new Byte((byte) body.read()));
+				this.children.addElement(StreamUtil.readBlock(body));
 				break;
 			}
 			case 7: {
-				this.children.addElement(new Friend(in2));
+				this.children.addElement(new Friend(body));
 				break;
 			}
 			case 64: {
-				this.children.addElement(new Integer(StreamUtil.readInt(in2)));
-				StreamUtil.readInt(in2);
-				this.children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(in2)));
-				this.children.addElement(new Byte((byte) in2.read()));
-				this.children.addElement(new ByteObjectMap(in2));
+				this.children.addElement(new Integer(StreamUtil.readInt(body)));
+				StreamUtil.readInt(body);
+				this.children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(body)));
+				this.children.addElement(new Byte((byte) body.read()));
+				this.children.addElement(new ByteObjectMap(body));
 				break;
 			}
 
 			case 65:
 			case 66: {
-				this.children.addElement(new Integer(StreamUtil.readInt(in2)));
-				StreamUtil.readInt(in2);
-				this.children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(in2)));
-				this.children.addElement(new Byte((byte) in2.read()));
+				this.children.addElement(new Integer(StreamUtil.readInt(body)));
+				StreamUtil.readInt(body);
+				this.children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(body)));
+				this.children.addElement(new Byte((byte) body.read()));
 				break;
 			}
 			case 113: {
-				this.children.addElement(new Integer(StreamUtil.readInt(in2)));
-				StreamUtil.readInt(in2);
-				this.children.addElement(new Long(1000L * StreamUtil.readLong(in2)));
-				this.children.addElement(new Byte((byte) in2.read()));
-				this.children.addElement(StreamUtil.readBlock(in2));
+				this.children.addElement(new Integer(StreamUtil.readInt(body)));
+				StreamUtil.readInt(body);
+				this.children.addElement(new Long(1000L * StreamUtil.readLong(body)));
+				this.children.addElement(new Byte((byte) body.read()));
+				this.children.addElement(StreamUtil.readBlock(body));
 				break;
 			}
 			case 102: {
-				int count = StreamUtil.readInt(in2);
+				int count = StreamUtil.readInt(body);
 				for (int i = 0; i < count; i++) {
-					this.children.addElement(new Friend(in2));
+					this.children.addElement(new Friend(body));
 				}
 				break;
 			}
 			case 105: {
-				this.children.addElement(new Byte((byte) in2.read()));
-				this.children.addElement(new Friend(in2));
-				if (in2.available() > 0) {
-					this.children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(in2)));
+				this.children.addElement(new Byte((byte) body.read()));
+				this.children.addElement(new Friend(body));
+				if (body.available() > 0) {
+					this.children.addElement(StringUtil.fromBytes(StreamUtil.readBytes(body)));
 				}
 				break;
 			}
 			case 106: {
-				this.children.addElement(new Friend(in2));
+				this.children.addElement(new Friend(body));
 				break;
 			}
 			case 111: {
 				ChatListScreen chatList = ChatListScreen.getInstance();
-				MenuCommand.readChildItems(chatList, in2, this.children, -1000);
+				MenuCommand.readChildItems(chatList, body, this.children, -1000);
 				break;
 			}
 			case 103: {
-				int s = in2.read();
-				for (int i = 0; i < s; i++) {
-					this.children.addElement(new Integer(StreamUtil.readInt(in2)));
+				int count = body.read();
+				for (int i = 0; i < count; i++) {
+					this.children.addElement(new Integer(StreamUtil.readInt(body)));
 				}
 				break;
 			}
 			case 114: {
-				int s = in2.read();
-				for (int i = 0; i < s; i++) {
-					this.children.addElement(new LinkItem(in2, ((short) i)));
+				int count = body.read();
+				for (int i = 0; i < count; i++) {
+					this.children.addElement(new LinkItem(body, ((short) i)));
 				}
 				break;
 			}
 			case 115: {
 				// groups: an id followed by a counted list of entries
-				int groupCount = StreamUtil.readCount(in2);
+				int groupCount = StreamUtil.readCount(body);
 				for (int i = 0; i < groupCount; i++) {
-					this.children.addElement(new Integer(StreamUtil.readInt(in2)));
+					this.children.addElement(new Integer(StreamUtil.readInt(body)));
 					Vector files = new Vector();
 					this.children.addElement(files);
-					int n = StreamUtil.readCount(in2);
+					int n = StreamUtil.readCount(body);
 					for (int j = 0; j < n; j++) {
-						files.addElement(new ChannelEntry(in2));
+						files.addElement(new ChannelEntry(body));
 					}
 				}
 				break;

@@ -32,9 +32,9 @@ extends ServiceMessage {
                 this.children.addElement(item);
                 item = new ContactItem2(is);
                 this.children.addElement(item);
-                byte[] bkt = StreamUtil.readBytes(is);
-                String s = StringUtil.fromBytes(bkt);
-                this.children.addElement(s);
+                byte[] bytes = StreamUtil.readBytes(is);
+                String text = StringUtil.fromBytes(bytes);
+                this.children.addElement(text);
                 break;
             }
             case 2: 
@@ -50,22 +50,22 @@ extends ServiceMessage {
             case 27: {
                 ContactItem2 item = new ContactItem2(is);
                 this.children.addElement(item);
-                int l = StreamUtil.readCount(is);
-                for (int i = 0; i < l; ++i) {
+                int count = StreamUtil.readCount(is);
+                for (int i = 0; i < count; ++i) {
                     item = new ContactItem2(is);
                     this.children.addElement(item);
-                    byte[] bkt = StreamUtil.readBytes(is);
-                    this.children.addElement(ImageLoader.loadImage(bkt));
+                    byte[] image = StreamUtil.readBytes(is);
+                    this.children.addElement(ImageLoader.loadImage(image));
                 }
                 break;
             }
             case 18: {
                 this.children.addElement(new Byte((byte)is.read()));
-                byte[] hkt = StreamUtil.readBytes(is);
-                String hash = StringUtil.fromBytes(hkt);
-                this.children.addElement(hash);
-                hkt = StreamUtil.readBytes(is);
-                this.children.addElement(hkt);
+                byte[] bytes = StreamUtil.readBytes(is);
+                String label = StringUtil.fromBytes(bytes);
+                this.children.addElement(label);
+                bytes = StreamUtil.readBytes(is);
+                this.children.addElement(bytes);
                 break;
             }
             case 4: {
@@ -121,34 +121,34 @@ extends ServiceMessage {
         out.write(this.type);
         switch (this.type) {
             case 4: 
-                ContactItem ci1 = (ContactItem)this.items.elementAt(0);
-                ci1.contact.serialize(out);
+                ContactItem connecting = (ContactItem)this.items.elementAt(0);
+                connecting.contact.serialize(out);
                 break;
             case 23: 
-                ContactItem ci2 = (ContactItem)this.items.elementAt(0);
-                ci2.contact.writeHeader(out, 0);
-                byte b = ((Byte)this.items.elementAt(1)).byteValue();
-                out.write(b);
+                ContactItem statusAccount = (ContactItem)this.items.elementAt(0);
+                statusAccount.contact.writeHeader(out, 0);
+                byte status = ((Byte)this.items.elementAt(1)).byteValue();
+                out.write(status);
                 break;
             case 1: {
-                ContactItem2 ci3 = (ContactItem2)this.items.elementAt(0);
-                ci3.writeHeader(out, 0);
-                ci3 = (ContactItem2)this.items.elementAt(1);
-                ci3.writeHeader(out, 0);
-                String subject = (String)this.items.elementAt(2);
-                byte[] bkt = StringUtil.toBytes(subject);
-                StreamUtil.writeBytes(out, bkt);
+                ContactItem2 record = (ContactItem2)this.items.elementAt(0);
+                record.writeHeader(out, 0);
+                record = (ContactItem2)this.items.elementAt(1);
+                record.writeHeader(out, 0);
+                String text = (String)this.items.elementAt(2);
+                byte[] textBytes = StringUtil.toBytes(text);
+                StreamUtil.writeBytes(out, textBytes);
                 break;
             }
             case 2: 
             case 5: 
             case 11: 
-                ContactItem ci4 = (ContactItem)this.items.elementAt(0);
-                ci4.contact.writeHeader(out, 0);
+                ContactItem account = (ContactItem)this.items.elementAt(0);
+                account.contact.writeHeader(out, 0);
                 break;
             case 28: 
-                ContactItem ci5 = (ContactItem)this.items.elementAt(0);
-                ci5.contact.writeHeader(out, 0);
+                ContactItem pingAccount = (ContactItem)this.items.elementAt(0);
+                pingAccount.contact.writeHeader(out, 0);
                 StreamUtil.writeCount(out, this.items.size() - 1);
                 for (int i = 1; i < this.items.size(); ++i) {
                     ContactItem2 item = (ContactItem2)this.items.elementAt(i);
@@ -156,10 +156,10 @@ extends ServiceMessage {
                 }
                 break;
             case 21: 
-                ContactItem ci6 = (ContactItem)this.items.elementAt(0);
-                ci6.contact.writeHeader(out, 0);
-                byte si = ((Byte)this.items.elementAt(1)).byteValue();
-                out.write(si);
+                ContactItem typingAccount = (ContactItem)this.items.elementAt(0);
+                typingAccount.contact.writeHeader(out, 0);
+                byte typingState = ((Byte)this.items.elementAt(1)).byteValue();
+                out.write(typingState);
                 StreamUtil.writeCount(out, this.items.size() - 2);
                 for (int i = 2; i < this.items.size(); ++i) {
                     ContactItem2 item = (ContactItem2)this.items.elementAt(i);
@@ -167,26 +167,26 @@ extends ServiceMessage {
                 }
                 break;
             case 18: 
-                byte s = ((Byte)this.items.elementAt(0)).byteValue();
-                out.write(s);
+                byte networkType = ((Byte)this.items.elementAt(0)).byteValue();
+                out.write(networkType);
                 StreamUtil.writeCount(out, 24);
                 break;
             case 12: 
             case 13: 
             case 29: 
             case 30: 
-                ContactItem ci7 = (ContactItem)this.items.elementAt(0);
-                ci7.contact.writeHeader(out, 0);
-                byte[] bkt = StringUtil.toBytes((String)this.items.elementAt(1));
-                StreamUtil.writeBytes(out, bkt);
+                ContactItem requestAccount = (ContactItem)this.items.elementAt(0);
+                requestAccount.contact.writeHeader(out, 0);
+                byte[] id = StringUtil.toBytes((String)this.items.elementAt(1));
+                StreamUtil.writeBytes(out, id);
                 break;
             case 33: 
-                ContactItem ci8 = (ContactItem)this.items.elementAt(0);
-                ci8.contact.writeHeader(out, 0);
-                byte[] bkt2 = StringUtil.toBytes((String)this.items.elementAt(1));
-                StreamUtil.writeBytes(out, bkt2);
-                byte m = ((Byte)this.items.elementAt(2)).byteValue();
-                out.write(m);
+                ContactItem blockAccount = (ContactItem)this.items.elementAt(0);
+                blockAccount.contact.writeHeader(out, 0);
+                byte[] blockedId = StringUtil.toBytes((String)this.items.elementAt(1));
+                StreamUtil.writeBytes(out, blockedId);
+                byte block = ((Byte)this.items.elementAt(2)).byteValue();
+                out.write(block);
             case 3: 
             case 6: 
             case 7: 

@@ -11,9 +11,9 @@ public final class RoomCodec extends ServiceMessage
 {
     public static int command;
     
-    public final ServiceMessage read(final InputStream st) throws IOException {
-        this.type = (byte)st.read();
-        final InputStream payloadStream = StreamUtil.openBlock(st);
+    public final ServiceMessage read(final InputStream in) throws IOException {
+        this.type = (byte)in.read();
+        final InputStream payloadStream = StreamUtil.openBlock(in);
         this.children = new Vector();
         switch (this.type) {
             case 9: {
@@ -23,14 +23,14 @@ public final class RoomCodec extends ServiceMessage
             }
             case 11: {
                 payloadStream.read();
-                final int readCount = StreamUtil.readCount(payloadStream);
-                for (int i = 0; i < readCount; ++i) {
+                final int count = StreamUtil.readCount(payloadStream);
+                for (int i = 0; i < count; ++i) {
                     this.children.addElement(new Contact3(payloadStream));
                 }
                 // options are only read when the second count matches the contact count
-                final int readCount2 = StreamUtil.readCount(payloadStream);
-                if (readCount2 == readCount) {
-                    for (int j = 0; j < readCount; ++j) {
+                final int optionCount = StreamUtil.readCount(payloadStream);
+                if (optionCount == count) {
+                    for (int j = 0; j < count; ++j) {
                         ((Contact3)this.children.elementAt(j)).loadOptions(payloadStream);
                     }
                     break;

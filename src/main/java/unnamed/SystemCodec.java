@@ -37,17 +37,17 @@ public final class SystemCodec extends ServiceMessage {
         switch (this.type) {
             case 7:
                 StreamUtil.writeBytes(stream, StringUtil.toBytes((String) this.items.elementAt(0)));
-                StreamUtil.writeBlock(stream, (byte[]) (byte[]) this.items.elementAt(1));
+                StreamUtil.writeBlock(stream, (byte[]) this.items.elementAt(1));
                 return;
             case 11:
                 StreamUtil.writeBlock(stream, StringUtil.toBytes(MORANGE.instance.clientInfo));
                 return;
             case 12:
-                StreamUtil.writeInt(stream, ((Integer) (Integer) this.items.elementAt(0)).intValue());
+                StreamUtil.writeInt(stream, ((Integer) this.items.elementAt(0)).intValue());
                 return;
             case 13:
-                stream.write(((Byte) (Byte) this.items.elementAt(0)).byteValue());
-                stream.write(((Byte) (Byte) this.items.elementAt(1)).byteValue());
+                stream.write(((Byte) this.items.elementAt(0)).byteValue());
+                stream.write(((Byte) this.items.elementAt(1)).byteValue());
                 return;
             case 17:
                 StreamUtil.writeBlock(stream, StringUtil.toBytes((String) this.items.elementAt(0)));
