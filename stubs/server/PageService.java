@@ -11,7 +11,7 @@
  *   11 / 15 {name, url, body}  -> 11 {text} / 15 {name, text}: the friends' web API (FriendService.web), "" if none
  *   12 {url, args}             -> 12 {Byte 0, ...} / 14 {Byte 3}: script file transfers (see transfer)
  *   3 cancel, 50 push not handled: nothing
- * Push: 50 {ObjectReader key, kind 1, title, URL, "", no script} when a user recommends MORANGE to an online user.
+ * Push: 50 {PushRecord key, kind 1, title, URL, "", no script} when a user recommends MORANGE to an online user.
  * Page = flag byte 0, page attributes {2 title}, items: u8 item type + attribute record (FormItem2.readFrom):
  * text 1 {2 text, 81 style 3 = own line, 86 link}, rule 2, button 5 {1 label, 5/6 size, 9 value, 10 method,
  * 86 action, 87 form}, text field 6 {1 name, 2 value, 3 label, 80 name, 87 form}, row 101 {21 title, 6 value},

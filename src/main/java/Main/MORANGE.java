@@ -34,7 +34,7 @@ import unnamed.ConnectionManager;
 import unnamed.WebLinkHandler;
 import unnamed.Localizer;
 import unnamed.PersistentCache;
-import unnamed.Maintenance;
+import unnamed.PageCacheIndex;
 import unnamed.ImageSlot;
 import unnamed.SystemCodec;
 import unnamed.StringFilter;
@@ -1102,7 +1102,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         }
         this.saveState(true);
         this.refreshSession();
-        Maintenance.cleanup(RecordStore.listRecordStores());
+        PageCacheIndex.cleanup(RecordStore.listRecordStores());
         this.notifyDestroyed();
     }
 

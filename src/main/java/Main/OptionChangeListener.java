@@ -7,7 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 import unnamed.Localizer;
-import unnamed.Maintenance;
+import unnamed.PageCacheIndex;
 import unnamed.MenuCommand;
 import unnamed.HomeScreen;
 import unnamed.Screen;
@@ -46,7 +46,7 @@ public final class OptionChangeListener implements CommandListener
 					boolean ok = MORANGE.setLanguageIndex(commands.indexOf(selected));
 					if (restartNeeded && ok)
 					{
-						Maintenance.prepareRestart();
+						PageCacheIndex.clearAll();
 						
 						HomeScreen.getInstance().clearCache();
 						HomeScreen.getInstance().refreshData();

@@ -136,8 +136,8 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
             GameScreen.showScreen((Screen)formPage);
         }
         if (array != null) {
-            final String s = Maintenance.process(HomePageHandler.homeUrl, array);
-            Maintenance.save(HomePageHandler.homeUrl, s);
+            final String s = PageCacheIndex.writePage(HomePageHandler.homeUrl, array);
+            PageCacheIndex.save(HomePageHandler.homeUrl, s);
             PersistentCache2.getInstance().addEntry(new ServiceKey(HomePageHandler.homeUrl, s));
         }
         if (formPage != null && formPage.getFirstForm() == null) {
@@ -178,7 +178,7 @@ public final class HomeScreen extends ItemListScreen implements StringCallback, 
     }
     
     public static void clearCache() {
-        Maintenance.clear(HomePageHandler.homeUrl);
+        PageCacheIndex.clear(HomePageHandler.homeUrl);
     }
     
     public static void refreshData() {

@@ -27,8 +27,8 @@ public final class MessageDispatcher {
     }
 
     public final void dispatch(WebCodec msg) throws IOException {
-        ObjectReader record;
-        if ((record = (ObjectReader) msg.children.firstElement()) == null || StringUtil.isEmpty(record.key)) return;
+        PushRecord record;
+        if ((record = (PushRecord) msg.children.firstElement()) == null || StringUtil.isEmpty(record.key)) return;
 
         boolean showPush = false;
         HandlerEntry handler = (HandlerEntry) handlers.get(record.key);
@@ -44,8 +44,8 @@ public final class MessageDispatcher {
              * give it to DeferredAction to handle it.
              */
             if (msg.type == 50) {
-                ScriptRunner content = new ScriptRunner(form, new ByteArrayInputStream(record.payload));
-                requestQueue.enqueue(new DeferredAction(content), null);
+                ScriptRunner script = new ScriptRunner(form, new ByteArrayInputStream(record.payload));
+                requestQueue.enqueue(new DeferredAction(script), null);
             } else {
                 requestQueue.enqueue(new DeferredAction(form, record.data), null);
             }
@@ -57,7 +57,7 @@ public final class MessageDispatcher {
         }
 
         if (showPush) {
-            ShowHideMenu.show(record.title, record.message);
+            ShowHideMenu.show(record.title, record.url);
         } else {
             Vector vector = new Vector();
             vector.addElement(record.key);

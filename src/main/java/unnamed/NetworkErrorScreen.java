@@ -64,7 +64,7 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
     }
     
     // false while the current form's controller is still busy
-    private static boolean lockLayout() {
+    private static boolean pageIdle() {
         final Screen current;
         if ((current = Screen.manager.displayManager) instanceof FormPage && ((FormPage)current).controller.isBusy()) {
             return false;
@@ -79,7 +79,7 @@ public final class NetworkErrorScreen extends ItemListScreen implements Runnable
     }
     
     public static void retry(final boolean force) {
-        if (!force && !lockLayout()) {
+        if (!force && !pageIdle()) {
             return;
         }
         MORANGE.instance.splashScreen.navigate((byte)0);

@@ -105,11 +105,11 @@ public final class PersistentCache2 implements Refreshable {
                     ServiceKey entry = new ServiceKey(in);
                     if(!(StringUtil.isEmpty(entry.name) || StringUtil.isEmpty(entry.value))) {
                         this.entries.addElement(entry);
-                        Maintenance.register(entry.name, entry.value);
+                        PageCacheIndex.register(entry.name, entry.value);
                     }
                 }
 
-                Maintenance.commit();
+                PageCacheIndex.commit();
                 long elapsed = System.currentTimeMillis() - startTime;
                 MORANGE.log(new StringBuffer().append("PBFS: ").append(elapsed).toString());
             }

@@ -1623,7 +1623,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         
       } else if (StringUtil.equal("view.isPageCached", api)) {
         String     url = screen.resolveUrl(state.labels[sOp]);
-        boolean cached = Maintenance.isCached(url); 
+        boolean cached = PageCacheIndex.isCached(url); 
         state.values[0] = cached ? 1 : 0;
         
       } else if (StringUtil.equal("view.isImageCached", api) || StringUtil.equal("view.isImageCachedEx", api)) {

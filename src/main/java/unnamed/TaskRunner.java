@@ -17,19 +17,19 @@ public final class TaskRunner extends Thread
     		{
     		}
     		}}
-      Runnable localRunnable;
+      Runnable task;
       while (true) { synchronized (queue) {
         if (queue.isEmpty()) {
           break;
         }
-        localRunnable = (Runnable)queue.elementAt(0);
+        task = (Runnable)queue.elementAt(0);
         queue.removeElementAt(0);
       }
-      if (localRunnable != null) {
-        try { localRunnable.run(); }
-        catch (Exception localException)
+      if (task != null) {
+        try { task.run(); }
+        catch (Exception e)
         {
-          MORANGE.log(new StringBuffer().append("TEL: ").append(localException).append(" ").append(localRunnable).toString());
+          MORANGE.log(new StringBuffer().append("TEL: ").append(e).append(" ").append(task).toString());
         }
       }
     }

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Codec of the web/app service ("W"): u8 type, u8 0, count n, n tagged values.
  * Value = u8 tag + 0 null | 1 String (u16 length, UTF-8) | 2 byte[] (u32 length) | 3 Integer i32 | 4 Long i64
- * | 5 Byte u8 | 6 Boolean u8 | 7 Vector (count, values) | 8 ObjectReader record (incoming only).
+ * | 5 Byte u8 | 6 Boolean u8 | 7 Vector (count, values) | 8 PushRecord record (incoming only).
  */
 public class WebCodec extends ServiceMessage {
     /** Command number of the service. */
@@ -47,7 +47,7 @@ public class WebCodec extends ServiceMessage {
             case 7:
                 return readValues(in);
             case 8:
-                return new ObjectReader(in);
+                return new PushRecord(in);
             case 0:
                 return null;
             default:

@@ -10,14 +10,14 @@ import javax.microedition.rms.RecordStore;
  * Page cache index: page url -> record store holding the page bytes.
  * PersistentCache2 keeps the same pairs in RMS across sessions.
  */
-public final class Maintenance
+public final class PageCacheIndex
 {
 	/** Prefix of the page record stores. */
 	private static final String PREFIX = "PG_";
 
 	private static final Hashtable pages = new Hashtable();
 
-	private Maintenance()
+	private PageCacheIndex()
 	{
 	}
 
@@ -42,7 +42,7 @@ public final class Maintenance
 	/**
 	 * Writes the page bytes to the record store of url and returns the store's name.
 	 */
-	public static String process(final String url, final byte[] page)
+	public static String writePage(final String url, final byte[] page)
 	{
 		final String store = PREFIX + new Encoder().encode(url);
 		RecordStoreWrapper.saveRecord(store, page);
@@ -83,7 +83,7 @@ public final class Maintenance
 	/**
 	 * Forgets every cached page, so that pages are fetched again (e.g. in a new language).
 	 */
-	public static void prepareRestart()
+	public static void clearAll()
 	{
 		final Vector urls = new Vector();
 		for (Enumeration e = pages.keys(); e.hasMoreElements();) {
