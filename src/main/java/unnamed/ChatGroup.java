@@ -63,7 +63,7 @@ public final class ChatGroup extends FormItem2 implements AttributeHandler, Data
 		editor.attach(editor.currentPage);
 		editor.setSink(this);
 		editor.background = true;
-		editor.enabled = false;
+		editor.keepHistory = false;
 	}
 
 	public void beginEdit(boolean showList) {

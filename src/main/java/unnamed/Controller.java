@@ -43,7 +43,7 @@ public final class Controller {
     public String sessionKey;
     public boolean perfMonEnabled = true;
     /** record the back history */
-    public boolean enabled = true;
+    public boolean keepHistory = true;
 
     private DataSink sink;
     /** the page told about the tab (ImageSlot) this controller serves */
@@ -109,7 +109,7 @@ public final class Controller {
         if (StringUtil.isEmpty(url)) {
             return;
         }
-        if (!noHistory && this.enabled && target == this.currentPage && !StringUtil.isEmpty(target.getPageUrl())
+        if (!noHistory && this.keepHistory && target == this.currentPage && !StringUtil.isEmpty(target.getPageUrl())
                 && !url.equals(target.getPageUrl())) {
             this.history.addElement(target.getPageUrl());
         }
@@ -185,12 +185,12 @@ public final class Controller {
     }
 
     /** Drops the cached bytes of the current page (Refresh). */
-    public final void resetSession() {
+    public final void dropCachedPage() {
         pageCache.remove(this.currentPage.getPageUrl());
     }
 
     /** Reloads a page that lost its items. */
-    public final void processQueue() {
+    public final void reloadCurrent() {
         load(this.currentPage.getPageUrl(), this.currentPage.baseUrl, this.currentPage, null, false, true);
     }
 
@@ -429,7 +429,7 @@ public final class Controller {
     }
 
     /** Script request answer: the text goes to the script (respIndex = entry.kind; -1 = the caller waits). */
-    public static void addMenuEntries(Vector values, MenuEntry entry) {
+    public static void handleScriptAnswer(Vector values, MenuEntry entry) {
         if (entry == null) {
             return;
         }
@@ -449,7 +449,7 @@ public final class Controller {
     }
 
     /** Transfer answer: {Byte code, Integer size, byte[] data}. */
-    public static void addEntries(Vector values, TransferRequest request) {
+    public static void handleTransferChunk(Vector values, TransferRequest request) {
         if (request == null) {
             return;
         }
@@ -464,7 +464,7 @@ public final class Controller {
     }
 
     /** Transfer refused or cancelled: {Byte code}. */
-    public static void removeEntries(Vector values, TransferRequest request) {
+    public static void handleTransferRefused(Vector values, TransferRequest request) {
         if (request == null) {
             return;
         }

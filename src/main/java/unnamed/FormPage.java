@@ -120,7 +120,7 @@ public class FormPage extends ItemListScreen {
         super.onFocus();
 
         if (items.isEmpty() && !controller.isActive() && dirty2) {
-            controller.processQueue();
+            controller.reloadCurrent();
         }
 
         FormItem firstForm = getFirstForm();
@@ -300,7 +300,7 @@ public class FormPage extends ItemListScreen {
         boolean consumed = false;
 
         if (cmd == refreshCommand) {
-            controller.resetSession();
+            controller.dropCachedPage();
             reload(true, true);
 
         } else if (cmd == exitCommand) {

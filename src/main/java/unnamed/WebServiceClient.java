@@ -204,15 +204,15 @@ public final class WebServiceClient
         break;
       case 11:
         if (controller != null)
-          Controller.addMenuEntries(values, (MenuEntry)this.app.connection.takeAttribute(key));
+          Controller.handleScriptAnswer(values, (MenuEntry)this.app.connection.takeAttribute(key));
         break;
       case 12:
         if (controller != null)
-          Controller.addEntries(values, (TransferRequest)this.app.connection.takeAttribute(key));
+          Controller.handleTransferChunk(values, (TransferRequest)this.app.connection.takeAttribute(key));
         break;
       case 14:
         if (controller != null)
-          Controller.removeEntries(values, (TransferRequest)this.app.connection.takeAttribute(key));
+          Controller.handleTransferRefused(values, (TransferRequest)this.app.connection.takeAttribute(key));
         break;
       case 9:
         if (controller != null)
