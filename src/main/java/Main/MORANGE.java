@@ -348,7 +348,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         try {
             provider = (CanvasHost)Class.forName("unnamed.GameCanvas").newInstance();
         }
-        catch (Exception ex4) {}
+        catch (Exception e) {}
         provider.setScreen(Screen.manager);
         final Vector lines = StreamUtil.readLines("/langdef.txt");
         for (int i = 0; i < lines.size(); ++i) {

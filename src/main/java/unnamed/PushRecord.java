@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 /**
  * Server-push record, first element of a W.50 / W.52 answer:
- * String key, u8 kind, String title, String message, String data, byte[] payload
+ * String key, u8 kind, String title, String url, String data, byte[] payload
  * (strings u16 length + UTF-8, payload u32 length).
  */
 public class PushRecord {
