@@ -588,13 +588,13 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
     }
 
     public final void startLogin() {
-        if (cancelPending()) {
+        if (showNetworkErrorPage()) {
             return;
         }
         new LoginScreen("", "").goForward();
     }
 
-    public static boolean cancelPending() {
+    public static boolean showNetworkErrorPage() {
         if (NetworkErrorScreen.tryCreate()) {
             NetworkErrorScreen.retry(false);
             return true;
@@ -602,7 +602,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         return false;
     }
 
-    public final void refreshSession() {
+    public final void dropConnection() {
         if (this.connection.isIdle()) {
             this.resumePlugins();
             return;
@@ -621,7 +621,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         this.username = null;
         this.password = null;
         ConfigStore.put("DEFAULT_USER", "");
-        this.refreshSession();
+        this.dropConnection();
         this.saveState(false);
     }
 
@@ -1101,7 +1101,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             this.postStatus((byte)2, false);
         }
         this.saveState(true);
-        this.refreshSession();
+        this.dropConnection();
         PageCacheIndex.cleanup(RecordStore.listRecordStores());
         this.notifyDestroyed();
     }

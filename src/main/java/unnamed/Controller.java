@@ -489,7 +489,7 @@ public final class Controller {
         controller.cancel();
         stack.removeElement(controller);
         WebLinkHandler.getInstance().removePage(controller);
-        WebServiceClient.getInstance().unregisterListener(controller);
+        WebServiceClient.getInstance().dropPending(controller);
     }
 
     public static void openUrl(String url, boolean onTop) {

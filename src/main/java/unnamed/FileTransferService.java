@@ -56,7 +56,7 @@ public final class FileTransferService implements PacketListener {
     }
 
     /** Picks a file and offers it to the friend. */
-    public static void dispatch(Friend friend) {
+    public static void pickAndOfferFile(Friend friend) {
         FileSupport.get().acceptItems(new FileTransfer(friend), null, 0);
     }
 

@@ -218,7 +218,7 @@ public final class FriendManager implements StringFilter {
    public static void deleteContact(Object target) {
       if (target instanceof Friend) {
          FileTransferService.getInstance();
-         FileTransferService.dispatch((Friend)target);
+         FileTransferService.pickAndOfferFile((Friend)target);
       }
 
    }

@@ -141,7 +141,7 @@ public final class WebServiceClient
     return null;
   }
 
-  public final void unregisterListener(Controller controller)
+  public final void dropPending(Controller controller)
   {
     if (controller == null)
       return;
