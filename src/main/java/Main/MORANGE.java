@@ -35,9 +35,9 @@ import unnamed.WebLinkHandler;
 import unnamed.Localizer;
 import unnamed.PersistentCache;
 import unnamed.PageCacheIndex;
-import unnamed.ImageSlot;
+import unnamed.PageTab;
 import unnamed.SystemCodec;
-import unnamed.StringFilter;
+import unnamed.UrlSchemeHandler;
 import unnamed.RecordCache;
 import unnamed.MenuCommand;
 import unnamed.FormItem2;
@@ -53,23 +53,23 @@ import unnamed.App;
 import unnamed.Screen;
 import unnamed.Filter;
 import unnamed.JsonObject;
-import unnamed.Callback;
+import unnamed.SuspendListener;
 import unnamed.DisplayCanvas;
 import unnamed.ElementHandler;
 import unnamed.CanvasHost;
 import unnamed.HomeScreen;
 import unnamed.StringUtil;
-import unnamed.StringCallback;
+import unnamed.SessionPlugin;
 import unnamed.TimeFormat;
 import unnamed.ImageCache;
 import unnamed.StreamUtil;
-import unnamed.PairListener;
+import unnamed.IncomingSmsListener;
 import unnamed.NetworkErrorScreen;
 
 /**
  * MIDlet entry point: reads the JAD settings, starts the plugins, answers the "$:" settings keys and runs the app lifecycle.
  */
-public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHandler, PairListener {
+public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, ElementHandler, IncomingSmsListener {
 
     public static MORANGE instance;
 
@@ -219,7 +219,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     private Vector refreshables = new Vector();
 
-    public final void addListener(Callback listener) {
+    public final void addListener(SuspendListener listener) {
         synchronized (stateListeners) {
             if (!stateListeners.contains(listener)) {
                 stateListeners.addElement(listener);
@@ -238,8 +238,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
                 MORANGE.instance.display.flashBacklight(0);
             }
             for (int i = 0; i < stateListeners.size(); ++i) {
-                Callback cb = (Callback) stateListeners.elementAt(i);
-                cb.onResult(state);
+                SuspendListener cb = (SuspendListener) stateListeners.elementAt(i);
+                cb.onSuspendChanged(state);
             }
         }
     }
@@ -541,12 +541,12 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             this.lastUsername = this.username;
         }
         for (int i = 0; i < snapshot.size(); ++i) {
-            final StringCallback plugin = (StringCallback)snapshot.elementAt(i);
+            final SessionPlugin plugin = (SessionPlugin)snapshot.elementAt(i);
             if (!this.activePlugins.contains(plugin)) {
                 this.activePlugins.addElement(plugin);
-                plugin.onText(this.username);
+                plugin.onLogin(this.username);
                 final long now = System.currentTimeMillis();
-                plugin.onFinish();
+                plugin.onStart();
                 log("M.BOC: " + i + " " + plugin + " " + (System.currentTimeMillis() - now));
             }
         }
@@ -556,16 +556,16 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         final long now = System.currentTimeMillis();
         final Vector snapshot = this.plugins;
         for (int i = 0; i < snapshot.size(); ++i) {
-            final StringCallback plugin = (StringCallback)snapshot.elementAt(i);
-            plugin.onCancel();
+            final SessionPlugin plugin = (SessionPlugin)snapshot.elementAt(i);
+            plugin.onConnected();
         }
     }
 
     public final void resumePlugins() {
         final Vector snapshot = this.plugins;
         for (int i = 0; i < snapshot.size(); ++i) {
-            final StringCallback plugin = (StringCallback)snapshot.elementAt(i);
-            plugin.onReset2();
+            final SessionPlugin plugin = (SessionPlugin)snapshot.elementAt(i);
+            plugin.onDisconnected();
         }
     }
 
@@ -636,7 +636,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             this.login(this.defaultUser, password, requestNetwork);
             return;
         }
-        HomePageHandler.getInstance().reloadAll();
+        HomePageHandler.getInstance().showHomeOrLogin();
     }
 
     private void verifyAndLogin(final String username, final String password) {
@@ -647,7 +647,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         MORANGE.instance.username = username;
         MORANGE.instance.password = password;
         this.startPlugins();
-        HomePageHandler.getInstance().reloadAll();
+        HomePageHandler.getInstance().showHomeOrLogin();
     }
 
     public final void login(final String username, final String password, final boolean requestNetwork) {
@@ -660,7 +660,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         }
     }
 
-    public final void addPlugin(final StringCallback plugin) {
+    public final void addPlugin(final SessionPlugin plugin) {
         if (plugin == null) {
             return;
         }
@@ -677,7 +677,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
             this.bbForceDefaultApn = false;
         }
         stamp = System.currentTimeMillis();
-        this.addPlugin((StringCallback) AccountsScreen.getInstance());
+        this.addPlugin((SessionPlugin) AccountsScreen.getInstance());
         log("2: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
         this.addPlugin(FriendSession.getInstance());
@@ -686,7 +686,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         this.addPlugin(App.getInstance());
         log("4: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
-        this.addPlugin((StringCallback) HomeScreen.getInstance());
+        this.addPlugin((SessionPlugin) HomeScreen.getInstance());
         log("5: " + (System.currentTimeMillis() - stamp));
         stamp = System.currentTimeMillis();
         if (isOnline()) {
@@ -779,7 +779,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         }
     }
 
-    public final void onEvent(final String text, final String number) {
+    public final void onTextMessage(final String text, final String number) {
         log("M.OTSR: " + text + " " + number);
     }
 
@@ -812,7 +812,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
         if (!StringUtil.isEmpty(this.pushRegPort)) {
             registerSmsPush(this.pushRegPort);
             if (SmsSupport.isSupported()) {
-                SmsSupport.getProvider().handle(this.pushRegPort, this);
+                SmsSupport.getProvider().listen(this.pushRegPort, this);
             }
         }
         timings.addElement("S1: " + (System.currentTimeMillis() - stamp));
@@ -1284,12 +1284,12 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter, ElementHa
 
     public static void clearImagesAndReloadHome() {
         ImageCache.clearImages();
-        final FormItem currentPage = HomeScreen.getInstance().getCurrentPage();
+        final FormItem currentPage = HomeScreen.getInstance().getTabBar();
         if (currentPage == null) {
             return;
         }
         for (int i = 0; i < currentPage.slots.size(); ++i) {
-            final ImageSlot slot = (ImageSlot)currentPage.slots.elementAt(i);
+            final PageTab slot = (PageTab)currentPage.slots.elementAt(i);
             slot.controller.currentPage.reload(false, false);
         }
     }

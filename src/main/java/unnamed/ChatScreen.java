@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChatScreen extends ItemListScreen implements KeyValueSink, ResultListener2, ImageLoadListener,
+public final class ChatScreen extends ItemListScreen implements KeyValueSink, SelectionListener, ImageLoadListener,
         FileCallback {
     public static final Object SYSTEM_MARKER = new Object();
     public static final String separator = FormItem2.isRtl ? " < " : " > ";
@@ -1135,7 +1135,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             for (int i = super.items.size() - 1; i >= 0; --i) {
                 final FormItem2 item;
                 if (isTypingItem(item = (FormItem2) super.items.elementAt(i))
-                        && (!onlyPending || ((TransferEvents) item.getData()).isFinished())) {
+                        && (!onlyPending || ((TransferEvents) item.getData()).isRunning())) {
                     return true;
                 }
             }
@@ -1232,7 +1232,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
             return true;
         }
         if (command == ChatScreen.commonPhrasesCommand) {
-            ChatPhrases.showPhraseMenu((ResultListener2) this);
+            ChatPhrases.showPhraseMenu((SelectionListener) this);
             return true;
         }
         if (command == ChatScreen.sendPictureCommand) {
@@ -1247,7 +1247,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Re
                 FriendManager.getInstance();
                 FriendManager.deleteContact((Object) friend);
             } else {
-                FileSupport.get().offerItems(this, null, 0);
+                FileSupport.get().pickFile(this, null, 0);
             }
             return true;
         }

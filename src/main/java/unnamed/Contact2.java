@@ -11,7 +11,7 @@ public final class Contact2 extends LabeledItem {
 
 	public static final byte[] fieldOrder = new byte[] { 2, 5, 4, 3, 6 };
 
-	public final byte getTypeRequest() {
+	public final byte stringSlotCount() {
 		return 7;
 	}
 
@@ -121,7 +121,7 @@ public final class Contact2 extends LabeledItem {
 		return StringUtil.orDefault(getString((byte) 2), getString((byte) 1));
 	}
 
-	public final int compareTo2(Sortable other) {
+	public final int compareForSort(Sortable other) {
 		Contact2 rhs = (Contact2) other;
 		String nameA = this.getDisplayName();
 		String nameB = rhs.getDisplayName();

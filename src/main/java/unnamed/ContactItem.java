@@ -25,12 +25,12 @@ public class ContactItem extends LabeledItem implements CommandListener {
    public static final Byte STATE_LOGIN_FAILED;
 
    public static String getStatusName(byte status) {
-      ActionRecord p = ActionRecord.find(status);
+      ImServiceType p = ImServiceType.find(status);
       return p == null?"":p.label;
    }
 
    public static Image getStatusIcon(byte status) {
-      ActionRecord p = ActionRecord.find(status);
+      ImServiceType p = ImServiceType.find(status);
       return p == null?Icons.placeholderIcon:p.largeIcon;
    }
 
@@ -114,7 +114,7 @@ public class ContactItem extends LabeledItem implements CommandListener {
    }
 
    public static Image getStatusImage(byte status, boolean small) {
-      ActionRecord p = ActionRecord.find(status);
+      ImServiceType p = ImServiceType.find(status);
       return p == null?Icons.defaultIcon:(small?p.smallIcon:p.largeIcon);
    }
 
@@ -160,7 +160,7 @@ public class ContactItem extends LabeledItem implements CommandListener {
       }
    }
 
-   public int compareTo2(Sortable c) {
+   public int compareForSort(Sortable c) {
       ContactItem ci2 = (ContactItem)c;
       int result;
       return (result = this.contact.getDisplayName().compareTo(ci2.contact.getDisplayName())) != 0?result:this.contact.getByte((byte)0) - ci2.contact.getByte((byte)0);

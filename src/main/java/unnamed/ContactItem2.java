@@ -10,27 +10,27 @@ import javax.microedition.lcdui.Image;
 public class ContactItem2
   extends LabeledItem
 {
-  public final byte getTypeRequest()
+  public final byte stringSlotCount()
   {
     return 3;
   }
   
-  public final byte getTypeEvent()
+  public final byte byteSlotCount()
   {
     return 2;
   }
   
-  public final byte getTypeNone()
+  public final byte objectSlotCount()
   {
     return 4;
   }
   
-  public final byte getTypeResponse()
+  public final byte intSlotCount()
   {
     return 1;
   }
   
-  public final byte getTypeNotify()
+  public final byte boolSlotCount()
   {
     return 3;
   }
@@ -285,10 +285,10 @@ public class ContactItem2
     if ((first != ListRow.secondaryAccount) && (second == ListRow.secondaryAccount)) {
       return 1;
     }
-    return first.compareTo2(second);
+    return first.compareForSort(second);
   }
 
-  public final int compareTo2(Sortable c)
+  public final int compareForSort(Sortable c)
   {
     if (this == c) return 0;
 

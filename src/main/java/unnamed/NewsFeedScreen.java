@@ -19,15 +19,15 @@ import javax.microedition.lcdui.Image;
 public final class NewsFeedScreen
     extends FormPage
     implements 
-    ResultCallback,
-    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, Refreshable, Callback, StringFilter {
+    TabPage,
+    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, Refreshable, SuspendListener, UrlSchemeHandler {
 
     private static NewsFeedScreen instance;
     private static int batchSize = 10;
     private String filter;
     private Hashtable pendingRequests = new Hashtable();
     private boolean feedLoaded = false;
-    private ImageSlot feedContext;
+    private PageTab feedContext;
     private boolean needsReload = true;
     private boolean pendingSync = false;
     private boolean pendingRefresh = false;
@@ -65,14 +65,14 @@ public final class NewsFeedScreen
         instance = this;
         
         controller.attach((FormPage) this);
-        ImageSlot.register("moeventfeed:ShowMain", this);
+        PageTab.register("moeventfeed:ShowMain", this);
         super.setPageUrl("moeventfeed:ShowMain");
         
         MORANGE.instance.connection.receiver.addPacketProcessor(
             FeedCodec.command, this);
         
         MORANGE.instance.addRefreshable((Refreshable) this);
-        MORANGE.instance.addListener((Callback) this);
+        MORANGE.instance.addListener((SuspendListener) this);
         ItemListScreen.registerFilter("moeventfeed", this);
         
         batchSize = (MORANGE.phone == null) ? 10 : 20;
@@ -704,7 +704,7 @@ public final class NewsFeedScreen
         return true;
     }
 
-    public final void onResult(ImageSlot slot) {
+    public final void attachTab(PageTab slot) {
         feedContext = slot;
         controller = slot.controller;
     }
@@ -723,7 +723,7 @@ public final class NewsFeedScreen
         }
         
         if (feedContext != null) {
-            ImageSlot slot = feedContext;
+            PageTab slot = feedContext;
             controller = slot.controller;
             active = ((FormPage) slot.controller.currentPage).active;
         }
@@ -968,7 +968,7 @@ public final class NewsFeedScreen
         controller.reset();
     }
 
-    public final void onResult(boolean success) {
+    public final void onSuspendChanged(boolean success) {
         if (success) {
             return;
         }

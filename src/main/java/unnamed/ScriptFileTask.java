@@ -29,7 +29,7 @@ public final class ScriptFileTask
       (task = new ScriptFileTask()).controller = controller;
       task.script = script;
       task.respIndex = respIndex;
-      files.offerItems(task, extensions, selectMode);
+      files.pickFile(task, extensions, selectMode);
     }
   }
 
@@ -43,7 +43,7 @@ public final class ScriptFileTask
       task.controller = controller;
       task.script = script;
       task.respIndex = respIndex;
-      files.sendText(task, url, 0, filePath);
+      files.uploadFile(task, url, 0, filePath);
     }
   }
 
@@ -78,7 +78,7 @@ public final class ScriptFileTask
       }
       catch (Exception e) {}
     }
-    size[0] = request.status;
+    size[0] = request.totalSize;
     if (request.code == 0)
       return request.data;
     return null;
@@ -114,20 +114,20 @@ public final class ScriptFileTask
   public final void onPick(FileEntry entry)
   {
     this.script.jumpToEnd();
-    this.script.state.count = this.respIndex;
+    this.script.state.position = this.respIndex;
     JsonObject result;
     (result = new JsonObject()).put("path", entry.getFullPath());
     result.put("name", entry.name);
     result.put("size", new Integer(entry.size));
     result.put("lastModified", Long.toString(entry.modified));
-    this.script.state.labels[0] = result.toString();
+    this.script.state.strings[0] = result.toString();
     this.script.run();
   }
 
   public final void onResult(String path, String name, byte status)
   {
     this.script.jumpToEnd();
-    this.script.state.count = this.respIndex;
+    this.script.state.position = this.respIndex;
     if (this.asJson)
     {
       JsonObject result;
@@ -135,12 +135,12 @@ public final class ScriptFileTask
       result.put("path", path);
       result.put("name", name);
       result.put("status", new Integer(status));
-      this.script.state.labels[0] = result.toString();
+      this.script.state.strings[0] = result.toString();
     }
     else
     {
-      this.script.state.labels[0] = this.url;
-      this.script.state.values[0] = status;
+      this.script.state.strings[0] = this.url;
+      this.script.state.ints[0] = status;
     }
     this.script.run();
   }

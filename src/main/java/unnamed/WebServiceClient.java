@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class WebServiceClient
-  implements StringCallback, PacketListener, StringFilter
+  implements SessionPlugin, PacketListener, UrlSchemeHandler
 {
   public static boolean webNoPerfMon = false;
   public static final byte JPEG_QUALITIES[] = { 50, 85, 95 };
@@ -41,27 +41,27 @@ public final class WebServiceClient
     return instance;
   }
 
-  public final void onCancel()
+  public final void onConnected()
   {
   }
 
-  public final void onReset2()
+  public final void onDisconnected()
   {
   }
 
-  public final void onText(String username)
+  public final void onLogin(String username)
   {
-    PersistentCache2.getInstance().setSession(username);
+    SavedPageIndex.getInstance().setSession(username);
   }
 
-  public final void onFinish()
+  public final void onStart()
   {
-    PersistentCache2.getInstance().load();
+    SavedPageIndex.getInstance().load();
     Vector entries;
-    synchronized (entries = PersistentCache2.getInstance().entries)
+    synchronized (entries = SavedPageIndex.getInstance().entries)
     {
       for (int i = 0; i < entries.size(); i++)
-        Controller.sessionTimes.put(((ServiceKey)entries.elementAt(i)).name, new Integer((int)(System.currentTimeMillis() / 1000L)));
+        Controller.sessionTimes.put(((PageStoreEntry)entries.elementAt(i)).name, new Integer((int)(System.currentTimeMillis() / 1000L)));
     }
   }
 
@@ -174,10 +174,10 @@ public final class WebServiceClient
       WebCodec record = (WebCodec)message;
       Object pending = takePending(key);
       Controller controller = null;
-      if ((pending instanceof ResultListener2))
+      if ((pending instanceof SelectionListener))
       {
         if (record.type == 9)
-          ((ResultListener2)pending).onResults(record.children);
+          ((SelectionListener)pending).onResults(record.children);
         return;
       }
       if ((pending instanceof Controller))
