@@ -18,14 +18,14 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 	
 	private MORANGE client;
 	public static final AccountItem addAccountItem = new AccountItem();
-	public static final AccountItem importAccountItem = new AccountItem(new ContactItem2().setContent(FriendSession.getInstance().me));
+	public static final AccountItem ownAccountItem = new AccountItem(new ChatListItem().setContent(FriendSession.getInstance().me));
 	public static String alertSoundPath = "/chat/alert.amr";	
 	public static String autoLoginKey = "CHAT_AUTO_LOGIN";
 	public static int iconWidth = 1500;
 
 	static {
 		ConfigStore.getOrDefault(autoLoginKey, "0").equals("1");
-		((ContactItem) importAccountItem).status = 2; 
+		ownAccountItem.status = 2;
 	}
 
 	private AccountsScreen() {
@@ -36,7 +36,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 		selection = new ListState();
 		next = previous = null;
 		
-		removedAccounts = new Vector();
+		disconnectedAccounts = new Vector();
 		
         ChatListScreen.getInstance();
         MoimUrlHandler.getInstance();
@@ -55,7 +55,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 	public void addCommands(Vector commands) {
 	}
 
-	public static void openEditAccount(ContactItem account) {
+	public static void openEditAccount(ImAccount account) {
 		ItemListScreen.applyFilter("moapp:moim:EditAccount?accountId="
 				+ StringUtil.urlEncode(account.contact.getString((byte) 0))
 				+ "&accountType=" + StringUtil.urlEncode(String.valueOf(account.contact.getByte((byte) 0))));
@@ -71,20 +71,20 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 		return false;
 	}
 
-	public void showAccount(Byte id) {
-		getSelectionState().setValue(id);
+	public void showAccountsOf(Byte service) {
+		getSelectionState().setValue(service);
 		refreshItems();
-		Image icon = id == null ? null : ContactItem.getStatusIcon(id.byteValue());
+		Image icon = service == null ? null : ImAccount.getServiceIcon(service.byteValue());
 		if (icon == null)
 			icon = Icons.defaultIcon;
 		
-		setTitleAndIcon(id == null ? Localizer.translate("Accounts") : StringUtil.orDefault(ContactItem.getStatusName(id.byteValue()), Localizer.translate("Chat")), icon);
+		setTitleAndIcon(service == null ? Localizer.translate("Accounts") : StringUtil.orDefault(ImAccount.getServiceName(service.byteValue()), Localizer.translate("Chat")), icon);
 	}
 
 	private void applySelection(boolean filter) {
 		synchronized (items) {
 			for(int i = 0; i < items.size(); ++i) {
-				ContactItem item = (ContactItem) items.elementAt(i);
+				ImAccount item = (ImAccount) items.elementAt(i);
 				if (item instanceof AccountItem)
 					continue;
 				item.setVisible(!filter || item.computeRightImageHeight() && item.hasFlag(2));
@@ -115,35 +115,35 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 		super.leaveScreen();
 	}
 
-	public void selectItem(LabeledItem item2, boolean byUser) {
-		if (item2 == null || !(item2 instanceof ContactItem))
+	public void deleteAccount(LabeledItem item, boolean byUser) {
+		if (item == null || !(item instanceof ImAccount))
 			return;
 		
-		ContactItem item = (ContactItem) item2;
-		removeItem(item);
+		ImAccount account = (ImAccount) item;
+		removeItem(account);
 		if (byUser) {
 			Vector contacts = new Vector();
-			contacts.addElement(item);
+			contacts.addElement(account);
 			sendMessage((byte) 11, contacts, null, 2, null);
 		}
 		
 		ChatListScreen.getInstance().startImageLoader();
 	}
 
-	public void openItem(LabeledItem item2) {
-		if (!(item2 instanceof ContactItem))
+	public void openItem(LabeledItem row) {
+		if (!(row instanceof ImAccount))
 			return;
 		
-		ContactItem item = (ContactItem) item2;
+		ImAccount item = (ImAccount) row;
 		
 		if (item == addAccountItem)
 			openAddAccount();
-		else if (item == importAccountItem)
+		else if (item == ownAccountItem)
 			AccountDetailsScreen.showStatusMenu(FriendSession.getInstance().me.data
 					.getByte((byte) 1), AccountsScreen.this, false);
 		else if (statusMode) 
 			AccountDetailsScreen.showStatusMenu(item.contact.getByte((byte) 1),
-					item, !item.contact.isExternal());
+					item, !item.contact.isFriend());
 		else {
 			AccountDetailsScreen accountDetailsScreen = new AccountDetailsScreen(item);
 			accountDetailsScreen.goForward();
@@ -153,7 +153,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 	public boolean hasOnlineAccount(boolean checkConnected) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				ContactItem item = (ContactItem) items.elementAt(i);
+				ImAccount item = (ImAccount) items.elementAt(i);
 				if (item instanceof AccountItem)
 					continue;
 				if (!checkConnected || item.computeRightImageWidth())
@@ -175,13 +175,13 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 					ImServiceType type = (ImServiceType) ((ListRow2) items.elementAt(0)).getData();
 					ItemListScreen.applyFilter("moapp:moim:AddAccount" 
 							+ new Byte(type.id).toString()
-							+ "?iconWidth=" + ContactItem.getIconWidth());
+							+ "?iconWidth=" + ImAccount.getIconWidth());
 				} });
 		}
 		else {
 			ItemListScreen.applyFilter("moapp:moim:AddAccount"
 					+ (parent instanceof Byte ? ((Byte) parent).toString() : "")
-					+ "?iconWidth=" + ContactItem.getIconWidth());
+					+ "?iconWidth=" + ImAccount.getIconWidth());
 		}
 	}
 
@@ -192,7 +192,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 		client.connection.sendCommand(requestId, ImCodec.COMMAND, port, packet, deliveryInfo);
 	}
 
-	public void restoreAccount(ContactItem item) {
+	public void disconnectAccount(ImAccount item) {
 		if (item == null || item instanceof AccountItem)
 			return;
 		
@@ -202,11 +202,11 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 		item.status = 0;
 		item.errorCode = 3;
 		ChatListScreen.getInstance().removeAccountContacts(item);
-		removedAccounts.removeElement(item);
-		item.commandMapper.updateLabel();
+		disconnectedAccounts.removeElement(item);
+		item.connectItem.updateLabel();
 	}
 
-	public void removeAccount(ContactItem item) {
+	public void connectAccount(ImAccount item) {
 		if (item instanceof AccountItem)
 			return;
 		
@@ -216,7 +216,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 		sendMessage((byte) 4, contacts, StreamUtil.newId(), 2, item);
 		item.status = 1;
 		item.errorCode = 3;
-		item.commandMapper.updateLabel();
+		item.connectItem.updateLabel();
 	}
 
 	private String searchText;
@@ -229,7 +229,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 		searchText = text;
 	}
 	
-	private Vector removedAccounts;
+	private Vector disconnectedAccounts;
 
 	private void loadAccounts() {
 		byte[] bytes = RecordStoreWrapper.loadRecord("ChatAccounts");
@@ -244,7 +244,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 		try {
 			synchronized (items) {
 				for (; i < size; i++) {
-					addItem(new ContactItem(is));
+					addItem(new ImAccount(is));
 				}
 			}
 		}
@@ -268,9 +268,9 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 			i = 0;
 			try {
 				for (; i < items.size(); i++) {
-					ContactItem item = (ContactItem) items.elementAt(i);
+					ImAccount item = (ImAccount) items.elementAt(i);
 					if (!(item instanceof AccountItem))
-						item.writeTo2(os);
+						item.writeAccount(os);
 				}
 			}
 			catch (Exception ex) {
@@ -296,25 +296,25 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 	public void onStart() {
 		loadAccounts();
 		addItem(addAccountItem);
-		addItem(importAccountItem);
+		addItem(ownAccountItem);
 		ChatListScreen.getInstance().startImageLoader();
 	}
 
 	public void addItem (LabeledItem item) {
 		super.addItem(item);
 
-		if (item != importAccountItem && item != addAccountItem && (item instanceof ContactItem))
-			ChatListScreen.getInstance().ensureAccount((ContactItem) item);
+		if (item != ownAccountItem && item != addAccountItem && (item instanceof ImAccount))
+			ChatListScreen.getInstance().ensureAccount((ImAccount) item);
 	}
 
 	public boolean removeItem(FormItem2 item) {
 		boolean removed = super.removeItem(item);
-		if (item != importAccountItem && item != addAccountItem && item instanceof ContactItem) 
-			ChatListScreen.getInstance().removeAccount((ContactItem) item);
+		if (item != ownAccountItem && item != addAccountItem && item instanceof ImAccount) 
+			ChatListScreen.getInstance().removeAccount((ImAccount) item);
 		return removed;
 	}
 
-	public ContactItem findAccount(byte service, String userId) {
+	public ImAccount findAccount(byte service, String userId) {
 		if (service == -1)
 			return null;
 		
@@ -323,7 +323,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 		
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				ContactItem item = (ContactItem) items.elementAt(i);
+				ImAccount item = (ImAccount) items.elementAt(i);
 				if (item.contact.getByte((byte) 0) == service
 						&& StringUtil.equalsIgnoreCase(item.contact.getString((byte) 0), userId, true))
 					return item;
@@ -342,36 +342,36 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 			setSuspended(false);
 			Vector contacts = cpPacket.children;
 
-			ContactItem item2; 
+			ImAccount account; 
 			synchronized (items) {
 				awaitLayout();
 				
 				for (int i = 0; i < items.size(); i++) {
-					item2 = (ContactItem) items.elementAt(i);
-					if (item2 instanceof AccountItem)
+					account = (ImAccount) items.elementAt(i);
+					if (account instanceof AccountItem)
 						continue;
-					if (findIn(contacts, item2.contact) != null)
+					if (findIn(contacts, account.contact) != null)
 						continue;
 					
-					selectItem(item2, false);
+					deleteAccount(account, false);
 					i--;
 				}
 			}
 
 			for (int i = 0; i < contacts.size(); i++) {
-				ContactItem2 item1 = (ContactItem2) contacts.elementAt(i);
-				item2 = new ContactItem(item1);
-				ContactItem foundContact = (ContactItem) findItem(item2);
-				if (foundContact == null) {
-					foundContact = item2;
-					addItem(item2);
+				ChatListItem contact = (ChatListItem) contacts.elementAt(i);
+				account = new ImAccount(contact);
+				ImAccount found = (ImAccount) findItem(account);
+				if (found == null) {
+					found = account;
+					addItem(account);
 				}
 				else {
-					foundContact.contact.mergeFrom(item2.contact);
+					found.contact.mergeFrom(account.contact);
 				}
 				
-				if (MORANGE.phone != null && foundContact.hasFlag(64) && !foundContact.computeRightImageWidth()) 
-					removeAccount(foundContact);
+				if (MORANGE.phone != null && found.hasFlag(64) && !found.computeRightImageWidth()) 
+					connectAccount(found);
 			}
 			
 			setSuspended(true);
@@ -387,26 +387,26 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 		sendMessage((byte) 6, null, null, 0, null);
 	}
 
-	private void removeAll(Vector items) {
-		synchronized (items) {
-			for (int i = 0; i < items.size(); i++)
-				removeAccount((ContactItem) items.elementAt(i));
+	private void connectAll(Vector accounts) {
+		synchronized (accounts) {
+			for (int i = 0; i < accounts.size(); i++)
+				connectAccount((ImAccount) accounts.elementAt(i));
 		}
 	}
 
 	public void onConnected() {
 		requestAccountList();
-		removeAll(removedAccounts);
+		connectAll(disconnectedAccounts);
 		sendMessage((byte) 34, null, null, 2, null);
 	}
 
 	public void onDisconnected() {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				ContactItem item = (ContactItem) items.elementAt(i);
+				ImAccount item = (ImAccount) items.elementAt(i);
 				if (item.computeRightImageWidth()) {
-					restoreAccount(item);
-					removedAccounts.addElement(item);
+					disconnectAccount(item);
+					disconnectedAccounts.addElement(item);
 				}
 			}
 		}
@@ -427,19 +427,19 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 		return false;
 	}
 
-	public ServiceMessage parse(int length, InputStream is) throws IOException {
+	public ServiceMessage parse(int command, InputStream is) throws IOException {
 			ImCodec cpPacket = new ImCodec();
 			return cpPacket.read(is);
 	}
 
 	@Override
-	public void process(String from, ServiceMessage message, int length) {
+	public void process(String key, ServiceMessage message, int command) {
 		if (!StreamUtil.isValidResponse(message, this))
 			return;
 		
 		try {
 			ImCodec packet = (ImCodec) message;
-			client.connection.takeAttribute(from);
+			client.connection.takeAttribute(key);
 			
 			Vector contentParts = packet.children;
 	
@@ -478,22 +478,22 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 					
 				case 4:
 					{
-						ContactItem2 cd = (ContactItem2) contentParts.elementAt(0);
-						ContactItem foundContact = (ContactItem) findItem(cd);
-						Byte status = (Byte) contentParts.elementAt(1);
-						if (foundContact != null) {
-							foundContact.contact.mergeFrom(cd);
-							foundContact.errorCode = status.byteValue();
-							switch (status.byteValue()) {
+						ChatListItem contact = (ChatListItem) contentParts.elementAt(0);
+						ImAccount account = (ImAccount) findItem(contact);
+						Byte result = (Byte) contentParts.elementAt(1);
+						if (account != null) {
+							account.contact.mergeFrom(contact);
+							account.errorCode = result.byteValue();
+							switch (result.byteValue()) {
 							case 0:
-								foundContact.status = 2;
+								account.status = 2;
 								break;
 								
 							default:
-								foundContact.status = 3;
+								account.status = 3;
 								break;
 							}
-							foundContact.commandMapper.updateLabel();
+							account.connectItem.updateLabel();
 							ChatListScreen.getInstance().updateCommands();
 							updateCommands();
 						}
@@ -502,14 +502,14 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 					}
 				case 10:
 					{
-						ContactItem2 c = (ContactItem2) contentParts.elementAt(0);
+						ChatListItem contact = (ChatListItem) contentParts.elementAt(0);
 						byte code = ((Byte) contentParts.elementAt(1)).byteValue();
-						ContactItem foundContact = (ContactItem) findItem(c);
-						if (foundContact != null && (foundContact.computeRightImageWidth())) {
-							foundContact.status = 4;
-							foundContact.errorCode = 3;
-							ChatListScreen.getInstance().removeAccountContacts(foundContact);
-							foundContact.commandMapper.updateLabel();
+						ImAccount account = (ImAccount) findItem(contact);
+						if (account != null && (account.computeRightImageWidth())) {
+							account.status = 4;
+							account.errorCode = 3;
+							ChatListScreen.getInstance().removeAccountContacts(account);
+							account.connectItem.updateLabel();
 							ChatListScreen.getInstance().updateCommands();
 							updateCommands();
 						}

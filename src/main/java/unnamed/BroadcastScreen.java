@@ -57,13 +57,13 @@ public final class BroadcastScreen extends ItemListScreen {
 		Vector items;
 		synchronized (items = ((ItemListScreen) ChatListScreen.getInstance()).items) {
 			for (int i = 0; i < items.size(); i++) {
-				ContactItem2 ci;
+				ChatListItem ci;
 				Object item;
-				if (((item = (ci = (ContactItem2) items.elementAt(i))
+				if (((item = (ci = (ChatListItem) items.elementAt(i))
 				        .getContent()) == null)
 				        || ((item instanceof Friend)
 				                && (((Friend) item).getId() > 0) && !(((Friend) item)
-				                    .hasTagline()))) {
+				                    .isTemporary()))) {
 					if (!(ci.isRequesting())
 					        && ci.computeRightImageWidth()) {
 						addItem(new SelectionField(this, ci));
@@ -109,9 +109,9 @@ public final class BroadcastScreen extends ItemListScreen {
 						if ((item2 instanceof SelectionField)
 						        && (item2 != allToggle)
 						        && ((SelectionField) item2).isChecked()) {
-							ContactItem2 ci;
+							ChatListItem ci;
 							Conversation group = (ci = ((SelectionField) item2).item)
-							        .getGroup();
+							        .getConversation();
 							Object content;
 							Conversation contactGroup;
 
@@ -122,7 +122,7 @@ public final class BroadcastScreen extends ItemListScreen {
 									        ((Friend) content).getId(),
 									        false,
 									        false);
-									contactGroup = ci.getGroup();
+									contactGroup = ci.getConversation();
 								} else {
 									contactGroup = group;
 								}

@@ -66,17 +66,17 @@ public final class ChatListScreen
     startImageLoader();
     MORANGE.instance.addRefreshable(this);
     
-    ListRow.fileIcon = new RosterSection(new ContactItem2(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
-    ListRow.fileIcon.settings.init(ListRow.fileIcon);
+    ListRow.fileIcon = new RosterSection(new ChatListItem(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
+    ListRow.fileIcon.header.init(ListRow.fileIcon);
     
-    ListRow.folderIcon = new RosterSection(new ContactItem2().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new ListRow());
-    ListRow.folderIcon.settings.init(ListRow.folderIcon);
-    ListRow.folderIcon.settings.setIntProperty("isOpen", 0);
+    ListRow.folderIcon = new RosterSection(new ChatListItem().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new ListRow());
+    ListRow.folderIcon.header.init(ListRow.folderIcon);
+    ListRow.folderIcon.header.setIntProperty("isOpen", 0);
     updateContactsTitle(0);
     
-    ListRow.warningIcon = new RosterSection(new ContactItem2(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new ListRow());
-    ListRow.warningIcon.settings.init(ListRow.warningIcon);
-    ListRow.warningIcon.settings.setIntProperty("isOpen", 1);
+    ListRow.warningIcon = new RosterSection(new ChatListItem(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new ListRow());
+    ListRow.warningIcon.header.init(ListRow.warningIcon);
+    ListRow.warningIcon.header.setIntProperty("isOpen", 1);
     updateChatsTitle();
     
     ensureAccount(ListRow.folderIcon);
@@ -106,15 +106,15 @@ public final class ChatListScreen
   
   public final void addItem(LabeledItem item)
   {
-    if (!(item instanceof ContactItem2))
+    if (!(item instanceof ChatListItem))
     {
       super.addItem(item);
       getInstance().startImageLoader();
       return;
     }
     
-    ContactItem account = ((ContactItem2)item).getAccount();
-    if ((account == null) || (account.settings == null))
+    ImAccount account = ((ChatListItem)item).getAccount();
+    if ((account == null) || (account.header == null))
     {
       super.addItem(item);
       getInstance().startImageLoader();
@@ -123,7 +123,7 @@ public final class ChatListScreen
     
     synchronized (this.items)
     {
-      int index = this.items.indexOf(account.settings);
+      int index = this.items.indexOf(account.header);
       if (index < 0) {
         super.addItem(item);
       } else {
@@ -137,7 +137,7 @@ public final class ChatListScreen
   {
     Controller localController;
     FormPage page;
-    if ((FriendManager.getInstance().hasContacts()) || (AccountsScreen.getInstance().hasOnlineAccount(false)) || (this.pendingCount != 0) || (FriendManager.getInstance().mode != 0) || (ChatSender.getInstance().getPendingCount() != 0))
+    if ((FriendManager.getInstance().hasContacts()) || (AccountsScreen.getInstance().hasOnlineAccount(false)) || (this.pendingCount != 0) || (FriendManager.getInstance().requestCount != 0) || (ChatSender.getInstance().getPendingCount() != 0))
     {
      PageTab.register("moim:ShowAllContacts", this);
      localController = this.controller;
@@ -168,7 +168,7 @@ public final class ChatListScreen
     {
       for (int index = 0; index < this.items.size(); index++)
       {
-        ContactItem2 item = (ContactItem2)this.items.elementAt(index);
+        ChatListItem item = (ChatListItem)this.items.elementAt(index);
         Object friend = item.getContent();
         if (((friend == null) || (((friend instanceof Friend)) && (((Friend)friend).getId() > 0))) && (!item.isRequesting()) && (item.computeRightImageWidth())) {
           return true;
@@ -196,7 +196,7 @@ public final class ChatListScreen
     }
     boolean isContact = false;
     
-    ContactItem2 item = (ContactItem2)getSelectedItem();
+    ChatListItem item = (ChatListItem)getSelectedItem();
     if ((item != null) && (item.parent instanceof ListRow)) {
       insertCommandByPriority(commands, this.jumpToTopCommand);
     }
@@ -207,7 +207,7 @@ public final class ChatListScreen
       if ((content instanceof Friend)) {
         friend = (Friend)content;
       }
-      if (!item.isDivider()) {
+      if (!item.isChatRoom()) {
         if (item.getContent() == null)
         {
           insertCommandByPriority(commands, this.viewProfileCommand);
@@ -241,7 +241,7 @@ public final class ChatListScreen
     boolean isHandled = false;
     if (command == this.imAccountsCommand)
     {
-      AccountsScreen.getInstance().showAccount((Byte)null);
+      AccountsScreen.getInstance().showAccountsOf((Byte)null);
       AccountsScreen.getInstance().goForward();
       isHandled = true;
     }
@@ -264,7 +264,7 @@ public final class ChatListScreen
     }
     else if (command == this.jumpToTopCommand)
     {
-      ContactItem2 item = (ContactItem2)getSelectedItem();
+      ChatListItem item = (ChatListItem)getSelectedItem();
       FormItem2 upTo = item.parent;
       if (upTo != null)
       {
@@ -275,19 +275,19 @@ public final class ChatListScreen
     }
     else if (command == this.viewProfileCommand)
     {
-      ContactItem2 item = (ContactItem2)getSelectedItem();
+      ChatListItem item = (ChatListItem)getSelectedItem();
       showDetails(item);
       isHandled = true;
     }
     else if (command == this.blockFriendCommand)
     {
-      ContactItem2 item = (ContactItem2)getSelectedItem();
+      ChatListItem item = (ChatListItem)getSelectedItem();
       sendFlag(item, (byte) 1);
       isHandled = true;
     }
     else if (command == this.unblockFriendCommand)
     {
-      ContactItem2 item = (ContactItem2)getSelectedItem();
+      ChatListItem item = (ChatListItem)getSelectedItem();
       sendFlag(item, (byte) 2);
       isHandled = true;
     }
@@ -317,18 +317,18 @@ public final class ChatListScreen
   {
     Byte statusByte = null;
     if (command == AccountDetailsScreen.onlineItem) {
-      statusByte = ContactItem.STATE_LOGGING_IN;
+      statusByte = ImAccount.PRESENCE_ONLINE;
     } else if (command == AccountDetailsScreen.awayItem) {
-      statusByte = ContactItem.STATE_ONLINE;
+      statusByte = ImAccount.PRESENCE_AWAY;
     } else if (command == AccountDetailsScreen.busyItem) {
-      statusByte = ContactItem.STATE_LOGIN_FAILED;
+      statusByte = ImAccount.PRESENCE_BUSY;
     } else if (command == AccountDetailsScreen.invisibleItem) {
-      statusByte = ContactItem.STATE_OFFLINE;
+      statusByte = ImAccount.PRESENCE_INVISIBLE;
     }
     if (statusByte == null) {
       return;
     }
-    FriendSession.getInstance().sendPacket(statusByte.byteValue());
+    FriendSession.getInstance().sendPresence(statusByte.byteValue());
   }
   
   public final void refreshItems()
@@ -340,7 +340,7 @@ public final class ChatListScreen
     setSuspended(true);
   }
   
-  public static void sendFlag(ContactItem2 contact, byte flag)
+  public static void sendFlag(ChatListItem contact, byte flag)
   {
     if (contact.getContent() != null)
     {
@@ -357,7 +357,7 @@ public final class ChatListScreen
     AccountsScreen.getInstance().sendMessage( (byte) 33, parts, null, 2, null);
   }
   
-  public static void showDetails(ContactItem2 item)
+  public static void showDetails(ChatListItem item)
   {
     if (item == null) {
       return;
@@ -379,7 +379,7 @@ public final class ChatListScreen
     if (!StringUtil.isEmpty(tagLine)) {
       result.append(Localizer.translate("Tag Line")).append(": ").append(tagLine).append("\n");
     }
-    ContactItem account = item.getAccount();
+    ImAccount account = item.getAccount();
     result.append(Localizer.translate("My Account")).append(": ").append(account.contact.getString((byte) 0)).append("\n");
     Screen.manager.displayManager.addCommandWithFlags(result.toString(), 1);
   }
@@ -388,8 +388,8 @@ public final class ChatListScreen
   {
     removeItem(item);
     
-    ContactItem2 contact = (ContactItem2)item;
-    Conversation chat = contact.getGroup();
+    ChatListItem contact = (ChatListItem)item;
+    Conversation chat = contact.getConversation();
     if (chat != null)
     {
       ChatScreen chatScreen = chat.history;
@@ -441,7 +441,7 @@ public final class ChatListScreen
     {
       super.awaitLayout();
       
-      int warningIndex = this.items.indexOf(ListRow.warningIcon.settings);
+      int warningIndex = this.items.indexOf(ListRow.warningIcon.header);
       if (warningIndex < this.items.size() - 1) {
         if (this.items.elementAt(warningIndex + 1) == chat) {
           return;
@@ -462,7 +462,7 @@ public final class ChatListScreen
     }
   }
   
-  public final void reinsertContact(ContactItem2 contact)
+  public final void reinsertContact(ChatListItem contact)
   {
     if (contact == null) {
       return;
@@ -476,7 +476,7 @@ public final class ChatListScreen
   
   public final void openItem(LabeledItem item)
   {
-    if (!(item instanceof ContactItem2)) {
+    if (!(item instanceof ChatListItem)) {
       return;
     }
     if (((item instanceof LinkItem)) || ((item instanceof ListRow)) || ((item instanceof ConnectItem)) || (item == this.systemContact))
@@ -484,11 +484,11 @@ public final class ChatListScreen
      item.fireUrlAction();
      return;
     }
-    final ContactItem2 contact = (ContactItem2)item;
+    final ChatListItem contact = (ChatListItem)item;
     Object content = contact.getContent();
-    if ((content instanceof InviteMessage))
+    if ((content instanceof Invitee))
     {
-      ((InviteMessage)content).send();
+      ((Invitee)content).send();
       return;
     }
     if (contact.getBool((byte) 0))
@@ -507,7 +507,7 @@ public final class ChatListScreen
       CommandListener listener = new CommandListener()
       {
       	private final MenuCommand acceptCommand=accept;
-      	private final ContactItem2 requester=contact;
+      	private final ChatListItem requester=contact;
       	private final MenuCommand ignoreCommand=ignore;
       	private final MenuCommand rejectCommand=reject;
       	private final MenuCommand cancelCommand=cancel;
@@ -543,7 +543,7 @@ public final class ChatListScreen
       
       return;
     }
-    Conversation linkedGroup = contact.getGroup();
+    Conversation linkedGroup = contact.getConversation();
     if (linkedGroup == null)
     {
       if ((contact.getContent() instanceof Friend))
@@ -581,7 +581,7 @@ public final class ChatListScreen
     }
   }
   
-  public final void requestFriend(ContactItem account, String id)
+  public final void requestFriend(ImAccount account, String id)
   {
     if (account == null) {
       return;
@@ -589,10 +589,10 @@ public final class ChatListScreen
     if (StringUtil.isEmpty(id)) {
       return;
     }
-    ContactItem2 contact = new ContactItem2();
+    ChatListItem contact = new ChatListItem();
     contact.setAccount(account);
     contact.setString((byte) 0, id);
-    contact.parent = account.settings;
+    contact.parent = account.header;
     
     Object item = findItem(contact);
     if (item != null)
@@ -626,17 +626,17 @@ public final class ChatListScreen
     }
   }
   
-  public final void removeAccountContacts(ContactItem account)
+  public final void removeAccountContacts(ImAccount account)
   {
     setSuspended(false);
     synchronized (this.items)
     {
       for (int index = 0; index < this.items.size(); index++)
       {
-        ContactItem2 element = (ContactItem2)this.items.elementAt(index);
+        ChatListItem element = (ChatListItem)this.items.elementAt(index);
         if ((!(element instanceof ListRow)) && (!(element instanceof ConnectItem)))
         {
-          ContactItem elementAccount = element.getAccount();
+          ImAccount elementAccount = element.getAccount();
           if (elementAccount == account)
           {
             deleteItem(element, false);
@@ -651,22 +651,22 @@ public final class ChatListScreen
   public final void onFriendAccepted(ImCodec packet)
   {
     Vector parts = packet.children;
-    ContactItem2 contact1 = (ContactItem2)parts.elementAt(0);
-    ContactItem2 contact2 = (ContactItem2)parts.elementAt(1);
+    ChatListItem contact1 = (ChatListItem)parts.elementAt(0);
+    ChatListItem contact2 = (ChatListItem)parts.elementAt(1);
     String str = (String)parts.elementAt(2);
     
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem(contact2);
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem(contact2);
     if (account == null) {
       return;
     }
     contact1.setAccount(account);
-    ContactItem2 item = (ContactItem2)findItem(contact1);
+    ChatListItem item = (ChatListItem)findItem(contact1);
     if (item == null)
     {
       item = contact1;
       addItem(item);
     }
-    Conversation chat = item.getGroup();
+    Conversation chat = item.getConversation();
     if (chat == null) {
       chat = new Conversation(item);
     }
@@ -678,20 +678,20 @@ public final class ChatListScreen
   public final void onStatusUpdate(ImCodec packet)
   {
     Vector parts = packet.children;
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
     Byte statusByte = (Byte)parts.elementAt(1);
     for (int index = 2; index < parts.size(); index++)
     {
-      ContactItem2 contact = (ContactItem2)parts.elementAt(index);
+      ChatListItem contact = (ChatListItem)parts.elementAt(index);
       contact.setAccount(account);
       
-      ContactItem2 item = (ContactItem2)findItem(contact);
+      ChatListItem item = (ChatListItem)findItem(contact);
       if (item != null)
       {
-        Conversation chat = item.getGroup();
+        Conversation chat = item.getConversation();
         if (chat != null) {
           chat.setMuted(statusByte.byteValue());
         }
@@ -702,19 +702,19 @@ public final class ChatListScreen
   public final void onContactsAdded(ImCodec packet)
   {
     Vector parts = packet.children;
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
     for (int index = 1; index < parts.size(); index++)
     {
     
-      ContactItem2 contact = (ContactItem2)parts.elementAt(index);
+      ChatListItem contact = (ChatListItem)parts.elementAt(index);
       contact.setAccount(account);
-      ContactItem2 item = (ContactItem2)findItem(contact);
+      ChatListItem item = (ChatListItem)findItem(contact);
       if (item != null)
       {
-        Conversation chat = item.getGroup();
+        Conversation chat = item.getConversation();
         if (chat == null) {
           chat = new Conversation(item);
         }
@@ -729,7 +729,7 @@ public final class ChatListScreen
     if (parts.size() <= 0) {
       return;
     }
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
@@ -738,8 +738,8 @@ public final class ChatListScreen
     for (int index = 1; index < parts.size(); index++)
     {
     
-      ContactItem2 contact = (ContactItem2)parts.elementAt(index);
-      ContactItem2 item;
+      ChatListItem contact = (ChatListItem)parts.elementAt(index);
+      ChatListItem item;
       if (contact.equals2(account.contact))
       {
         account.contact.mergeFrom(contact);
@@ -748,18 +748,18 @@ public final class ChatListScreen
       {
         contact.setAccount(account);
         
-        item = (ContactItem2)findItem(contact);
+        item = (ChatListItem)findItem(contact);
         if (item == null)
         {
           if ((MORANGE.phone != null) || (contact.computeRightImageWidth()))
           {
-            contact.parent = account.settings;
+            contact.parent = account.header;
             addItem(contact);
           }
         }
         else
         {
-          Conversation chat = item.getGroup();
+          Conversation chat = item.getConversation();
           if ((chat != null) && (item.computeRightImageWidth() != contact.computeRightImageWidth())) {
             chat.setActive(contact.computeRightImageWidth());
           }
@@ -777,16 +777,16 @@ public final class ChatListScreen
     if (parts.size() <= 0) {
       return;
     }
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
     setSuspended(false);
     
 
-    ContactItem2 contact = (ContactItem2)parts.elementAt(1);
+    ChatListItem contact = (ChatListItem)parts.elementAt(1);
     contact.setAccount(account);
-    ContactItem2 item = (ContactItem2)findItem(contact);
+    ChatListItem item = (ChatListItem)findItem(contact);
     if (item == null) {
       addItem(contact);
     }
@@ -802,17 +802,17 @@ public final class ChatListScreen
     if (parts.isEmpty()) {
       return;
     }
-    ContactItem account = (ContactItem)AccountsScreen.getInstance().findItem((ContactItem2)parts.elementAt(0));
+    ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
     if (account == null) {
       return;
     }
     setSuspended(false);
-    ContactItem2 contact;
+    ChatListItem contact;
     Image img;
     for (int index = 1; index < parts.size(); index += 2)
     {
     
-      contact = (ContactItem2)parts.elementAt(index);
+      contact = (ChatListItem)parts.elementAt(index);
       img = (Image)parts.elementAt(index + 1);
       if (contact.equals2(account.contact))
       {
@@ -823,7 +823,7 @@ public final class ChatListScreen
           for (int j = 0; j < this.chatList.size(); j++)
           {
             Conversation chat = (Conversation)this.chatList.elementAt(j);
-            ContactItem2 contact2 = chat.getDelegate();
+            ChatListItem contact2 = chat.getDelegate();
             if (contact2.getAccount() == account) {
               chat.clearHistory();
             }
@@ -834,7 +834,7 @@ public final class ChatListScreen
       {
         contact.setAccount(account);
         
-        ContactItem2 item = (ContactItem2)findItem(contact);
+        ChatListItem item = (ChatListItem)findItem(contact);
         if (item != null) {
           item.setImage(img);
         }
@@ -846,7 +846,7 @@ public final class ChatListScreen
   public final void onChatActivity(Conversation chat)
   {
     this.runtimeFlags |= 0x1;
-    if (chat.getDelegate().isDivider()) {
+    if (chat.getDelegate().isChatRoom()) {
       return;
     }
     synchronized (this.activeChats)
@@ -854,8 +854,8 @@ public final class ChatListScreen
       this.activeChatCount += 1;
       if (HomeScreen.getInstance().getActivePage() != this)
       {
-        if (!ListRow.warningIcon.settings.isExpanded()) {
-          ListRow.warningIcon.settings.fireUrlAction();
+        if (!ListRow.warningIcon.header.isExpanded()) {
+          ListRow.warningIcon.header.fireUrlAction();
         }
         scrollTo(0);
         super.setFocusedItem((FormItem2) chat);
@@ -901,7 +901,7 @@ public final class ChatListScreen
   
   public final void onChatRemoved(Conversation chat)
   {
-    if (chat.getDelegate().isDivider()) {
+    if (chat.getDelegate().isChatRoom()) {
       return;
     }
     synchronized (this.activeChats)
@@ -968,7 +968,7 @@ public final class ChatListScreen
   
   private void updateChatsTitle()
   {
-    ListRow.warningIcon.settings.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
+    ListRow.warningIcon.header.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
   }
   
   public final boolean hasActiveChats()
@@ -1054,7 +1054,7 @@ public final class ChatListScreen
     return true;
   }
   
-  public final ContactItem2 findByFriend(Friend friend)
+  public final ChatListItem findByFriend(Friend friend)
   {
     if (friend == null) {
       return null;
@@ -1063,7 +1063,7 @@ public final class ChatListScreen
     {
       for (int index = 0; index < this.items.size(); index++)
       {
-        ContactItem2 contact = (ContactItem2)this.items.elementAt(index);
+        ChatListItem contact = (ChatListItem)this.items.elementAt(index);
         if (contact.getContent() == friend) {
           return contact;
         }
@@ -1074,27 +1074,27 @@ public final class ChatListScreen
   
   public final void removeFriend(Friend friend)
   {
-    ContactItem2 contact = findByFriend(friend);
+    ChatListItem contact = findByFriend(friend);
     if (contact == null) {
       return;
     }
     deleteItem(contact, false);
   }
   
-  public final ContactItem2 getOrCreateContact(Friend friend)
+  public final ChatListItem getOrCreateContact(Friend friend)
   {
     if ((friend instanceof Group)) {
       return null;
     }
-    ContactItem2 contact = findByFriend(friend);
+    ChatListItem contact = findByFriend(friend);
     if (contact != null) {
       return contact;
     }
-    contact = new ContactItem2();
+    contact = new ChatListItem();
     contact.setString((byte) 0, friend.data.getString((byte) 0));
     contact.setContent(friend);
     contact.setAccount(ListRow.folderIcon);
-    contact.parent = ListRow.folderIcon.settings;
+    contact.parent = ListRow.folderIcon.header;
     contact.setImageUrl(friend.data.getString((byte) 4));
     addItem(contact);
     updateCommands();
@@ -1103,13 +1103,13 @@ public final class ChatListScreen
   
   public final void updateContactsTitle(int newCount)
   {
-    ListRow.folderIcon.settings.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
+    ListRow.folderIcon.header.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
     updateCommands();
   }
   
   public final void refreshContact(Friend friend)
   {
-    ContactItem2 contact = findByFriend(friend);
+    ChatListItem contact = findByFriend(friend);
     if (contact == null) {
       return;
     }
@@ -1120,16 +1120,16 @@ public final class ChatListScreen
     updateCommands();
   }
   
-  private void addInvite(InviteMessage invite)
+  private void addInvite(Invitee invite)
   {
-    ContactItem2 contact = new ContactItem2();
+    ChatListItem contact = new ChatListItem();
     contact.setString((byte) 0, invite.mobile);
     contact.setString((byte) 1, invite.getDisplayName());
     contact.setByte((byte) 1, (byte) 1);
     contact.setContent(invite);
     
     contact.setAccount(ListRow.folderIcon);
-    contact.parent = ListRow.folderIcon.settings;
+    contact.parent = ListRow.folderIcon.header;
     contact.setImageUrl(null);
     addItem(contact);
   }
@@ -1142,8 +1142,8 @@ public final class ChatListScreen
     {
       for (int index = 0; index < this.items.size(); index++)
       {
-        ContactItem2 contact = (ContactItem2)this.items.elementAt(index);
-        if ((contact.getContent() instanceof InviteMessage))
+        ChatListItem contact = (ChatListItem)this.items.elementAt(index);
+        if ((contact.getContent() instanceof Invitee))
         {
           this.items.removeElementAt(index);
           index--;
@@ -1156,7 +1156,7 @@ public final class ChatListScreen
       {
         for (int index = 0; index < invites.size(); index++)
         {
-          InviteMessage invite = (InviteMessage)invites.elementAt(index);
+          Invitee invite = (Invitee)invites.elementAt(index);
           addInvite(invite);
         }
       }
@@ -1164,28 +1164,28 @@ public final class ChatListScreen
     setSuspended(true);
   }
   
-  public final void ensureAccount(ContactItem account)
+  public final void ensureAccount(ImAccount account)
   {
     synchronized (this.items)
     {
-      if (!this.items.contains(account.settings)) {
-        addItem(account.settings);
+      if (!this.items.contains(account.header)) {
+        addItem(account.header);
       }
-      if (account.commandMapper != null) {
-        if (!this.items.contains(account.commandMapper)) {
-          addItem(account.commandMapper);
+      if (account.connectItem != null) {
+        if (!this.items.contains(account.connectItem)) {
+          addItem(account.connectItem);
         }
       }
     }
   }
   
-  public final void removeAccount(ContactItem account)
+  public final void removeAccount(ImAccount account)
   {
     synchronized (this.items)
     {
-      removeItem(account.settings);
-      if (account.commandMapper != null) {
-        removeItem(account.commandMapper);
+      removeItem(account.header);
+      if (account.connectItem != null) {
+        removeItem(account.connectItem);
       }
     }
   }
@@ -1271,12 +1271,12 @@ public final class ChatListScreen
     {
       for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
       {
-        ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
+        ChatListItem item = (ChatListItem)this.items.elementAt(itemIndex);
         Conversation imager;
         if ((item instanceof Conversation)) {
           imager = (Conversation)item;
         } else {
-          imager = item.getGroup();
+          imager = item.getConversation();
           if ((!(item.getContent() instanceof Friend)) || (imager == null)) {
             continue;
           }
@@ -1304,7 +1304,7 @@ public final class ChatListScreen
     {
       for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
       {
-        ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
+        ChatListItem item = (ChatListItem)this.items.elementAt(itemIndex);
         Object content = item.getContent();
         if (((content instanceof Friend)) && (!(content instanceof Group))) {
           item.setImage((Image)null);
@@ -1364,7 +1364,7 @@ public final class ChatListScreen
     {
       for (int itemIndex = 0; itemIndex < this.items.size(); itemIndex++)
       {
-        ContactItem2 item = (ContactItem2)this.items.elementAt(itemIndex);
+        ChatListItem item = (ChatListItem)this.items.elementAt(itemIndex);
         Object content = item.getContent();
         if ((content instanceof Friend))
         {

@@ -2,35 +2,35 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ConnectItem extends ContactItem2
+public final class ConnectItem extends ChatListItem
 {
-	public ConnectItem(ContactItem account)
+	public ConnectItem(ImAccount account)
 	{
 		setAccount(account);
 		
 		// set properties
 		super.setIntProperty("attributes", 2);
 		
-		String transparent = "FFFFFF";
-		super.setStringProperty("bgGradientStart", transparent);
-		super.setStringProperty("bgGradientEnd", transparent);
+		String white = "FFFFFF";
+		super.setStringProperty("bgGradientStart", white);
+		super.setStringProperty("bgGradientEnd", white);
 		super.setImageWidth((short) 0);
 		
 		rowHeight = 0;
 		
 		updateLabel();
 		
-		parent = account.settings;
+		parent = account.header;
 	}
 	
 	public final void updateLabel()
 	{
-		boolean connected = getAccount().computeRightImageWidth();
-		boolean connecting = getAccount().computeRightImageHeight();
+		boolean active = getAccount().computeRightImageWidth();
+		boolean online = getAccount().computeRightImageHeight();
 		
-		String caption = connected && !connecting
+		String caption = active && !online
 			? Localizer.translate("Connecting") + "..."
-			: Localizer.translate(connected ? "Disconnect" : "Connect");
+			: Localizer.translate(active ? "Disconnect" : "Connect");
 		
 		super.setCaption(caption);
 	}
@@ -53,14 +53,14 @@ public final class ConnectItem extends ContactItem2
 	public final void fireUrlAction()
 	{
 		boolean active = getAccount().computeRightImageWidth();
-		boolean finished = getAccount().computeRightImageHeight();
+		boolean online = getAccount().computeRightImageHeight();
 		
-		if (!active || finished)
+		if (!active || online)
 		{
 			if (active)
-				AccountsScreen.getInstance().restoreAccount(getAccount());
+				AccountsScreen.getInstance().disconnectAccount(getAccount());
 			else
-				AccountsScreen.getInstance().removeAccount(getAccount());
+				AccountsScreen.getInstance().connectAccount(getAccount());
 			
 			ChatListScreen.getInstance().refreshItems();
 		}

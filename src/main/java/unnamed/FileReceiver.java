@@ -84,7 +84,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		row.addAttributes(256);
 		row.setImage(Icons.get(Icons.FILE));
 		if (file != null && file.length > 0)
-			row.setImage(StreamUtil.scaleImage(ImageLoader.loadImage(file), ContactItem.getIconWidth()));
+			row.setImage(StreamUtil.scaleImage(ImageLoader.loadImage(file), ImAccount.getIconWidth()));
 		owner.getContainer().history.addItem(row);
 		owner.getContainer().setHighlighted(true);
 		

@@ -182,7 +182,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
         this.row.setFullText(Localizer.translate("Waiting for response"));
         this.row.setRightSideText(TimeFormat.formatTime(System.currentTimeMillis()));
         if (entry.thumbnail != null) {
-            this.row.setImage(StreamUtil.scaleImage(entry.thumbnail, ContactItem.getIconWidth()));
+            this.row.setImage(StreamUtil.scaleImage(entry.thumbnail, ImAccount.getIconWidth()));
         }
         this.session.getContainer().history.addItem(this.row);
         postUpdate();

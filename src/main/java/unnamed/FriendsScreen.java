@@ -24,16 +24,16 @@ public final class FriendsScreen extends FormPage implements TabPage {
     }
 
     public final void goForward() {
-        startImageLoader();
+        buildPage();
         super.goForward();
     }
 
     public final void navigate(byte b) {
-        startImageLoader();
+        buildPage();
         super.navigate(b);
     }
 
-    private void startImageLoader() {
+    private void buildPage() {
         ListRow2 item;
         byte minLines;
 
@@ -65,17 +65,17 @@ public final class FriendsScreen extends FormPage implements TabPage {
 
         addTextBlockWithMargin(Localizer.translate("IM Accounts"), 0x187, ColorTheme.groupTitleText, 0xffffffff);
 
-        Vector tempRegistry;
-        synchronized (tempRegistry = ImServiceType.getRegistry()) {
-            for (int i = 0; i < tempRegistry.size(); ++i) {
-                ImServiceType action = (ImServiceType) tempRegistry.elementAt(i);
+        Vector registry;
+        synchronized (registry = ImServiceType.getRegistry()) {
+            for (int i = 0; i < registry.size(); ++i) {
+                ImServiceType action = (ImServiceType) registry.elementAt(i);
 
                 item = new ListRow2(this);
                 item.setTitle(action.label);
                 item.setImage(action.largeIcon);
                 item.minLines = minLines;
                 item.addAttributes(16);
-                item.setUrl("moapp:moim:AddAccount" + new Byte(action.id).toString() + "?iconWidth=" + ContactItem.getIconWidth());
+                item.setUrl("moapp:moim:AddAccount" + new Byte(action.id).toString() + "?iconWidth=" + ImAccount.getIconWidth());
                 addItem(item);
             }
         }

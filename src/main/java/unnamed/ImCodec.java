@@ -28,9 +28,9 @@ extends ServiceMessage {
                 break;
             }
             case 1: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
-                item = new ContactItem2(is);
+                item = new ChatListItem(is);
                 this.children.addElement(item);
                 byte[] bytes = StreamUtil.readBytes(is);
                 String text = StringUtil.fromBytes(bytes);
@@ -43,16 +43,16 @@ extends ServiceMessage {
             case 7: 
             case 26: 
                 while (is.available() > 0) {
-                    this.children.addElement(new ContactItem2(is));
+                    this.children.addElement(new ChatListItem(is));
                 }
                 break;
             case 19: 
             case 27: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
                 int count = StreamUtil.readCount(is);
                 for (int i = 0; i < count; ++i) {
-                    item = new ContactItem2(is);
+                    item = new ChatListItem(is);
                     this.children.addElement(item);
                     byte[] image = StreamUtil.readBytes(is);
                     this.children.addElement(ImageLoader.loadImage(image));
@@ -69,43 +69,43 @@ extends ServiceMessage {
                 break;
             }
             case 4: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
                 this.children.addElement(new Byte((byte)is.read()));
                 break;
             }
             case 10: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
                 byte status = (byte)is.read();
                 this.children.addElement(new Byte(status));
                 break;
             }
             case 21: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
                 this.children.addElement(new Byte((byte)is.read()));
                 int len = StreamUtil.readCount(is);
                 for (int i = 0; i < len; ++i) {
-                    item = new ContactItem2(is);
+                    item = new ChatListItem(is);
                     this.children.addElement(item);
                 }
                 break;
             }
             case 35: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
-                item = new ContactItem2(is);
+                item = new ChatListItem(is);
                 item.setBool((byte)0, true);
                 this.children.addElement(item);
                 break;
             }
             case 28: {
-                ContactItem2 item = new ContactItem2(is);
+                ChatListItem item = new ChatListItem(is);
                 this.children.addElement(item);
                 int len = StreamUtil.readCount(is);
                 for (int i = 0; i < len; ++i) {
-                    item = new ContactItem2(is);
+                    item = new ChatListItem(is);
                     this.children.addElement(item);
                 }
                 break;
@@ -121,19 +121,19 @@ extends ServiceMessage {
         out.write(this.type);
         switch (this.type) {
             case 4: 
-                ContactItem connecting = (ContactItem)this.items.elementAt(0);
+                ImAccount connecting = (ImAccount)this.items.elementAt(0);
                 connecting.contact.serialize(out);
                 break;
             case 23: 
-                ContactItem statusAccount = (ContactItem)this.items.elementAt(0);
+                ImAccount statusAccount = (ImAccount)this.items.elementAt(0);
                 statusAccount.contact.writeHeader(out, 0);
                 byte status = ((Byte)this.items.elementAt(1)).byteValue();
                 out.write(status);
                 break;
             case 1: {
-                ContactItem2 record = (ContactItem2)this.items.elementAt(0);
+                ChatListItem record = (ChatListItem)this.items.elementAt(0);
                 record.writeHeader(out, 0);
-                record = (ContactItem2)this.items.elementAt(1);
+                record = (ChatListItem)this.items.elementAt(1);
                 record.writeHeader(out, 0);
                 String text = (String)this.items.elementAt(2);
                 byte[] textBytes = StringUtil.toBytes(text);
@@ -143,26 +143,26 @@ extends ServiceMessage {
             case 2: 
             case 5: 
             case 11: 
-                ContactItem account = (ContactItem)this.items.elementAt(0);
+                ImAccount account = (ImAccount)this.items.elementAt(0);
                 account.contact.writeHeader(out, 0);
                 break;
             case 28: 
-                ContactItem pingAccount = (ContactItem)this.items.elementAt(0);
+                ImAccount pingAccount = (ImAccount)this.items.elementAt(0);
                 pingAccount.contact.writeHeader(out, 0);
                 StreamUtil.writeCount(out, this.items.size() - 1);
                 for (int i = 1; i < this.items.size(); ++i) {
-                    ContactItem2 item = (ContactItem2)this.items.elementAt(i);
+                    ChatListItem item = (ChatListItem)this.items.elementAt(i);
                     item.writeHeader(out, 0);
                 }
                 break;
             case 21: 
-                ContactItem typingAccount = (ContactItem)this.items.elementAt(0);
+                ImAccount typingAccount = (ImAccount)this.items.elementAt(0);
                 typingAccount.contact.writeHeader(out, 0);
                 byte typingState = ((Byte)this.items.elementAt(1)).byteValue();
                 out.write(typingState);
                 StreamUtil.writeCount(out, this.items.size() - 2);
                 for (int i = 2; i < this.items.size(); ++i) {
-                    ContactItem2 item = (ContactItem2)this.items.elementAt(i);
+                    ChatListItem item = (ChatListItem)this.items.elementAt(i);
                     item.writeHeader(out, 0);
                 }
                 break;
@@ -175,13 +175,13 @@ extends ServiceMessage {
             case 13: 
             case 29: 
             case 30: 
-                ContactItem requestAccount = (ContactItem)this.items.elementAt(0);
+                ImAccount requestAccount = (ImAccount)this.items.elementAt(0);
                 requestAccount.contact.writeHeader(out, 0);
                 byte[] id = StringUtil.toBytes((String)this.items.elementAt(1));
                 StreamUtil.writeBytes(out, id);
                 break;
             case 33: 
-                ContactItem blockAccount = (ContactItem)this.items.elementAt(0);
+                ImAccount blockAccount = (ImAccount)this.items.elementAt(0);
                 blockAccount.contact.writeHeader(out, 0);
                 byte[] blockedId = StringUtil.toBytes((String)this.items.elementAt(1));
                 StreamUtil.writeBytes(out, blockedId);

@@ -2,18 +2,18 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ListRow extends ContactItem2 {
+public final class ListRow extends ChatListItem {
 
     public static RosterSection fileIcon;
     public static RosterSection folderIcon;
     public static RosterSection warningIcon;
-    // Accounts sorted first in the roster (ContactItem2.compareAccounts); never assigned
-    public static ContactItem primaryAccount;
-    public static ContactItem secondaryAccount;
+    // Accounts sorted first in the roster (ChatListItem.compareAccounts); never assigned
+    public static ImAccount primaryAccount;
+    public static ImAccount secondaryAccount;
 
-    public final ListRow init(final ContactItem item) {
+    public final ListRow init(final ImAccount item) {
         super.setAccount(item);
-        item.settings = this;
+        item.header = this;
         super.setStringProperty("bgGradientStart", "FFFFFF");
         super.setStringProperty("bgGradientEnd", "CCCCCC");
         super.setIntProperty("attributes", 4);
@@ -75,7 +75,7 @@ public final class ListRow extends ContactItem2 {
     }
 
     public final Image getRightImage() {
-        if (warningIcon != null && this == warningIcon.settings) {
+        if (warningIcon != null && this == warningIcon.header) {
             if (ChatListScreen.getInstance().hasActiveChats() && !this.isExpanded()) {
                 return Icons.get(Icons.unreadIncomingIcon);
             }

@@ -24,14 +24,14 @@ public static synchronized MoimUrlHandler getInstance() {
 	
 public static Object getOrCreateConversation(Friend f) {
 	if (f instanceof Group) return null;
-	ContactItem2 ci;
+	ChatListItem ci;
 	if ((ci = ChatListScreen.getInstance().findByFriend(f)) == null)
 		ci = ChatListScreen.getInstance().getOrCreateContact(f);
-	if (ci.getGroup() == null) {
+	if (ci.getConversation() == null) {
 		new Conversation(ci);
 		ChatListScreen.getInstance().updateItem(ci);
 	}
-	return ci.getGroup();
+	return ci.getConversation();
 }
 	
 public final void removeRoom(Object room) {
@@ -47,7 +47,7 @@ public final Object getOrCreateRoomConversation(String name, Object room) {
 		if (idx >= 0) {
 			return ((Conversation2)enteredRooms.elementAt(idx)).conversation;
 		}
-		ContactItem2 ci = new ContactItem2();
+		ChatListItem ci = new ChatListItem();
 		ci.setString((byte) 0, "");
 		ci.setString((byte) 1, name);
 		ci.setContent((Conversation2)room);
@@ -92,7 +92,7 @@ public final boolean accept(String link) {
 				type = new Byte(Byte.parseByte((String)params.get("type")));
 			} catch (Exception e) {}
 		}
-		AccountsScreen.getInstance().showAccount(type);
+		AccountsScreen.getInstance().showAccountsOf(type);
 		AccountsScreen.getInstance().goForward();
 	} else if (StringUtil.startsWith(link, "ShowAccountList")) {
 		Hashtable params = new Hashtable();
@@ -124,10 +124,10 @@ public final boolean accept(String link) {
 				id = (String)params.get("AccountID");
 			} catch (Exception e) {}
 			if (!StringUtil.isEmpty(id) && type != -1) {
-				ContactItem ci = AccountsScreen.getInstance().findAccount(type, id);
+				ImAccount ci = AccountsScreen.getInstance().findAccount(type, id);
 				if (ci != null) {
-					AccountsScreen.getInstance().restoreAccount(ci);
-					AccountsScreen.getInstance().selectItem(ci, true);
+					AccountsScreen.getInstance().disconnectAccount(ci);
+					AccountsScreen.getInstance().deleteAccount(ci, true);
 				}
 			}
 		}

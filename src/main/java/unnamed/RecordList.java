@@ -8,7 +8,7 @@ public final class RecordList implements FieldSink
 	
 	public final void send(final String name, final String email, final String mobile, final String office, final String home)
 	{
-		Contact2 record = new Contact2();
+		PhoneContact record = new PhoneContact();
 		record.setString((byte) 2, name);
 		record.setString((byte) 1, email);
 		record.setString((byte) 3, mobile);

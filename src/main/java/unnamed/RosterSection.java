@@ -2,19 +2,19 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class RosterSection extends ContactItem
+public final class RosterSection extends ImAccount
 {
     private Image icon;
     
-    public RosterSection(final ContactItem2 container, final String title, final Image icon, final ListRow row) {
+    public RosterSection(final ChatListItem container, final String title, final Image icon, final ListRow row) {
         super(container, row);
         super.contact.setString((byte)0, title);
         this.icon = icon;
         super.status = 2;
-        this.commandMapper = null;
+        this.connectItem = null;
     }
     
-    public final Image getStatusImageForState() {
+    public final Image getServiceImageForState() {
         return this.icon;
     }
     

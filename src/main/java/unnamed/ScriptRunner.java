@@ -1648,17 +1648,17 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         int respIndex = state.ints[numArgs];
         int id = state.ints[numArgs + 1];
         ScriptRunner handler = new ScriptRunner(this);
-        ContactUpdateTask.submitWithId(respIndex, id, handler, StringUtil.equal("contact.selectOneByArray", api));
+        ContactSelector.selectOne(respIndex, id, handler, StringUtil.equal("contact.selectOneByArray", api));
         
       } else if (StringUtil.equal("contact.selectMany", api) || StringUtil.equal("contact.selectManyByArray", api)) {
         int respIndex = state.ints[numArgs];
         ScriptRunner handler = new ScriptRunner(this);
-        ContactUpdateTask.submit(respIndex, handler, StringUtil.equal("contact.selectManyByArray", api));
+        ContactSelector.selectMany(respIndex, handler, StringUtil.equal("contact.selectManyByArray", api));
         
       } else if (StringUtil.equal("contact.addOne", api) || StringUtil.equal("contact.addOneByArray", api)) {
         JsonObject props = StringUtil.equal("contact.addOneByArray", api) ? state.objects[objArgs] :
                             new JsonObject(StringUtil.orEmpty(state.strings[strArgs]));
-        App app = App.getInstance();
+        PhoneBookScreen app = PhoneBookScreen.getInstance();
         app.send(JsonObject.stringValue(props.getEntry("name")),
                          JsonObject.stringValue(props.getEntry("email")),
                          JsonObject.stringValue(props.getEntry("mobile")),
@@ -1671,7 +1671,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           added.send(JsonObject.stringValue(props.getEntry("name")), JsonObject.stringValue(props.getEntry("email")),
                      JsonObject.stringValue(props.getEntry("mobile")), JsonObject.stringValue(props.getEntry("office")),
                      JsonObject.stringValue(props.getEntry("home")));
-          byte status = writer.onResult(added.records);
+          byte status = writer.writeContacts(added.records);
           Screen.manager.displayManager.addCommandWithFlags(PhoneBookWriter.MESSAGES[status == 0 ? 0 : status - 1], 1);
         }
         
@@ -1684,8 +1684,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         RecordList callback = new RecordList();
         SyncTask task = PimSupport.getSyncTask();
         if (task != null) {
-          task.runStep(callback,callback);
-          if (task.isDone2()) {
+          task.openList(callback,callback);
+          if (task.isListOpen()) {
             // wait until the task has delivered the contact list
             synchronized(callback) {
               task.start(); 
@@ -1698,7 +1698,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         if (callback.records != null) {
           JsonObject list = new JsonObject();
           for (int i = 0; i < callback.records.size(); i++) {
-            list.add(ContactUpdateTask.toFormData((Contact2)callback.records.elementAt(i)));
+            list.add(ContactSelector.toFormData((PhoneContact)callback.records.elementAt(i)));
           }
           if (StringUtil.equal("contact.getAllByArray", api)) {
             state.objects[0] = list;

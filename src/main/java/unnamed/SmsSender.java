@@ -46,11 +46,11 @@ public final class SmsSender {
 
     private void start(String to, final String text, final boolean edit) {
         if (StringUtil.isEmpty(to)) {
-            App.getInstance().selectContacts(new VectorConsumer() {
+            PhoneBookScreen.getInstance().selectContacts(new VectorConsumer() {
                 public final void accept(Vector contacts) {
                     Vector picked = new Vector();
                     for (int i = 0; i < contacts.size(); i++) {
-                        String mobile = ((Contact2) contacts.elementAt(i)).getString((byte) 3);
+                        String mobile = ((PhoneContact) contacts.elementAt(i)).getString((byte) 3);
                         if (!StringUtil.isEmpty(mobile)) {
                             picked.addElement(mobile);
                         }

@@ -131,7 +131,7 @@ public class FriendsJobsTest {
         ChatListScreen list = ChatListScreen.getInstance();
         synchronized (list.items) {
             for (int i = 0; i < list.items.size(); i++) {
-                ContactItem2 item = (ContactItem2) list.items.elementAt(i);
+                ChatListItem item = (ChatListItem) list.items.elementAt(i);
                 if (item.getContent() instanceof Friend && item.isShown()) {
                     s.append(s.length() > 0 ? " " : "").append(item.getText(0));
                 }
@@ -226,7 +226,7 @@ public class FriendsJobsTest {
         assertTrue(friends.areFriends(server.user("bob"), server.user("alice")));
         Phone.waitUntil("bob in alice's list", new Callable<Boolean>() {
             public Boolean call() {
-                return FriendManager.getInstance().findByName(BOB_PIN) != null;
+                return FriendManager.getInstance().findByPin(BOB_PIN) != null;
             }
         }, 10000);
     }
@@ -274,7 +274,7 @@ public class FriendsJobsTest {
     /** A friend going off and on line changes their row: off, carol sorts after bob; on again, before him. */
     @Test
     public void t06_friendGoingOffAndOnLineMovesTheirRow() throws Exception {
-        final Friend c = FriendManager.getInstance().findByName(CAROL_PIN);
+        final Friend c = FriendManager.getInstance().findByPin(CAROL_PIN);
         carol.close();
         waitForRows("Bob Carol");
         assertNull(ChatListScreen.getInstance().findByFriend(c).getRightImage());
@@ -302,7 +302,7 @@ public class FriendsJobsTest {
         assertEquals("2", presenceSeenBy(carol, 1));
         Phone.waitUntil("my row saying Away", new Callable<Boolean>() {
             public Boolean call() {
-                return "Away".equals(AccountsScreen.importAccountItem.getText(1));
+                return "Away".equals(AccountsScreen.ownAccountItem.getText(1));
             }
         }, 5000);
     }
@@ -329,7 +329,7 @@ public class FriendsJobsTest {
                 return Phone.screen() == ChatListScreen.getInstance();
             }
         }, 10000);
-        final ContactItem2 row = ChatListScreen.getInstance().findByFriend(FriendManager.getInstance().findByName(CAROL_PIN));
+        final ChatListItem row = ChatListScreen.getInstance().findByFriend(FriendManager.getInstance().findByPin(CAROL_PIN));
         focus("Carol");
         menu("Block Friend");
         assertEquals("0", presenceSeenBy(carol, 1));
@@ -382,7 +382,7 @@ public class FriendsJobsTest {
             }
         }, 60000);
         Phone.waitFor("Friends Add Friend Find People", 10000);
-        assertNull(FriendManager.getInstance().findByName(CAROL_PIN));
+        assertNull(FriendManager.getInstance().findByPin(CAROL_PIN));
     }
 
     /**
@@ -484,7 +484,7 @@ public class FriendsJobsTest {
     /** The chat list's comparator: two plain rows with no account (none in the list today) sort by their names. */
     @Test
     public void t19_rowsWithNoAccountSortByName() {
-        ContactItem2 ann = new ContactItem2(), ben = new ContactItem2();
+        ChatListItem ann = new ChatListItem(), ben = new ChatListItem();
         ann.setString((byte) 0, "Ann");
         ben.setString((byte) 0, "Ben");
         assertTrue(ann.compareForSort(ben) < 0 && ben.compareForSort(ann) > 0);

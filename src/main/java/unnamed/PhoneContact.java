@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class Contact2 extends LabeledItem {
+public final class PhoneContact extends LabeledItem {
 
 	public static final byte[] fieldOrder = new byte[] { 2, 5, 4, 3, 6 };
 
@@ -15,11 +15,11 @@ public final class Contact2 extends LabeledItem {
 		return 7;
 	}
 
-	// the invitation this entry was built for (InviteMessage.send)
-	private InviteMessage owner;
+	// the invitee this entry was built for (Invitee.send)
+	private Invitee invitee;
 
-	public final void setOwner(InviteMessage owner) {
-		this.owner = owner;
+	public final void setInvitee(Invitee invitee) {
+		this.invitee = invitee;
 	}
 
 	// string 6: the "SendSMS?" command that ContactDisplay offers as "Invite"
@@ -27,12 +27,12 @@ public final class Contact2 extends LabeledItem {
 		setString((byte) 6, command);
 	}
 
-	public Contact2() {
-		super(App.getInstance());
+	public PhoneContact() {
+		super(PhoneBookScreen.getInstance());
 	}
 
-	public Contact2(InputStream source) {
-		super(App.getInstance());
+	public PhoneContact(InputStream source) {
+		super(PhoneBookScreen.getInstance());
 		readFrom(source);
 	}
 
@@ -122,10 +122,10 @@ public final class Contact2 extends LabeledItem {
 	}
 
 	public final int compareForSort(Sortable other) {
-		Contact2 rhs = (Contact2) other;
+		PhoneContact rhs = (PhoneContact) other;
 		String nameA = this.getDisplayName();
 		String nameB = rhs.getDisplayName();
-		String prefix = App.getInstance().getSelectionState().name;
+		String prefix = PhoneBookScreen.getInstance().getSelectionState().name;
 		if (StringUtil.isEmpty(prefix)) {
 			return StringUtil.compareIgnoreCase(nameA, nameB);
 		}
@@ -158,10 +158,10 @@ public final class Contact2 extends LabeledItem {
 	}
 
 	public final boolean equals2(Object other) {
-		if (!(other instanceof Contact2)) {
+		if (!(other instanceof PhoneContact)) {
 			return false;
 		}
-		Contact2 that = (Contact2) other;
+		PhoneContact that = (PhoneContact) other;
 		if (!StringUtil.isEmpty(that.getString((byte) 0)) && !StringUtil.isEmpty(this.getString((byte) 0))) {
 			return that.getString((byte) 0).equals(this.getString((byte) 0));
 		}

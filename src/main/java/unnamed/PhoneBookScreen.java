@@ -9,8 +9,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public final class App extends MultiSelectList implements Runnable, SessionPlugin, FieldSink {
-   public static App instance = null;
+public final class PhoneBookScreen extends MultiSelectList implements Runnable, SessionPlugin, FieldSink {
+   public static PhoneBookScreen instance = null;
    private Command refreshCommand;
    private Command separatorCommand;
    private Command okCommand;
@@ -19,46 +19,43 @@ public final class App extends MultiSelectList implements Runnable, SessionPlugi
    public DataCallback exportCallback;
    public FieldSink delegate;
    public boolean loaded = false;
-   // Existing contacts keyed by fields 1 and 2, built while importing if memory allows
+   // Existing contacts keyed by email and name, built while importing if memory allows
    private Hashtable contactIndex;
    private int addedCount;
    private int mergedCount;
    private Thread importer;
 
-   public static synchronized App getInstance() {
+   public static synchronized PhoneBookScreen getInstance() {
       if(instance == null) {
-		 instance = new App();
+		 instance = new PhoneBookScreen();
       }
 
       return instance;
    }
 
-   public final void send(String field2, String field1, String field3, String field5, String field4) {
-      if(field2 != null || field1 != null || field3 != null || field5 != null || field4 != null) {
-         Contact2 existing;
-         Contact2 contact;
+   public final void send(String name, String email, String mobile, String office, String home) {
+      if(name != null || email != null || mobile != null || office != null || home != null) {
+         PhoneContact existing;
+         PhoneContact contact;
     	  if(this.delegate != null) {
-			 this.delegate.send(field2, field1, field3, field5, field4);
+			 this.delegate.send(name, email, mobile, office, home);
 		  } else {
-			 contact = new Contact2();
-			 contact.setString((byte)2, field2);
-			 contact.setString((byte)1, field1);
-			 contact.setString((byte)3, field3);
-			 contact.setString((byte)5, field5);
-			 contact.setString((byte)4, field4);
+			 contact = new PhoneContact();
+			 contact.setString((byte)2, name);
+			 contact.setString((byte)1, email);
+			 contact.setString((byte)3, mobile);
+			 contact.setString((byte)5, office);
+			 contact.setString((byte)4, home);
 			 existing = null;
-			 Object item;
 			 if(this.contactIndex == null) {
-				item = this.findItem(contact);
-				existing = (Contact2)item;
+				existing = (PhoneContact)this.findItem(contact);
 			 } else {
-				if(!StringUtil.isEmpty(field2)) {
-				   existing = (Contact2)this.contactIndex.get(field2);
+				if(!StringUtil.isEmpty(name)) {
+				   existing = (PhoneContact)this.contactIndex.get(name);
 				}
 
-				if(existing == null && !StringUtil.isEmpty(field1)) {
-				   item = (Contact2)this.contactIndex.get(field1);
-				   existing = (Contact2)item;
+				if(existing == null && !StringUtil.isEmpty(email)) {
+				   existing = (PhoneContact)this.contactIndex.get(email);
 				}
 			 }
 
@@ -90,27 +87,27 @@ public final class App extends MultiSelectList implements Runnable, SessionPlugi
 
                synchronized(this.items) {
                   for(int i = 0; i < this.items.size(); ++i) {
-                     Contact2 contact = (Contact2)this.items.elementAt(i);
-                     String key1 = contact.getString((byte)1);
-                     String key2 = contact.getString((byte)2);
-                     if(!StringUtil.isEmpty(key1)) {
-                        this.contactIndex.put(key1, contact);
+                     PhoneContact contact = (PhoneContact)this.items.elementAt(i);
+                     String email = contact.getString((byte)1);
+                     String name = contact.getString((byte)2);
+                     if(!StringUtil.isEmpty(email)) {
+                        this.contactIndex.put(email, contact);
                      }
 
-                     if(!StringUtil.isEmpty(key2)) {
-                        this.contactIndex.put(key2, contact);
+                     if(!StringUtil.isEmpty(name)) {
+                        this.contactIndex.put(name, contact);
                      }
                   }
                }
             }
 
-            task.runStep(this, lock);
+            task.openList(this, lock);
            	if(MORANGE.phone == null) {
      			 this.addCommandTitled(Localizer.translate("Preparing. Please be patient."));
      		}
-            boolean done = task.isDone2();
+            boolean opened = task.isListOpen();
             this.resetMenu();
-            if(!done) {
+            if(!opened) {
 				this.addCommandWithFlags(StreamUtil.elementAt(SyncTask.statusMessages, task.getStatus()), 1);
                return;
             }
@@ -175,7 +172,7 @@ public final class App extends MultiSelectList implements Runnable, SessionPlugi
       if(this.getSelectedItem() != null) {
 		 insertCommandByPriority(commands,this.openCommand);
          if(super.currentTarget == null) {
-            Contact2 contact = this.getSelectedContact();
+            PhoneContact contact = this.getSelectedContact();
             if(this.pickerListener != null) {
                if(this.pickerListener.tryDeliver(contact.getString((byte)1), contact.getString((byte)2), contact.getString((byte)3), contact.getString((byte)4), contact.getString((byte)5))) {
 				   insertCommandByPriority(commands,this.okCommand);
@@ -185,8 +182,8 @@ public final class App extends MultiSelectList implements Runnable, SessionPlugi
       }
    }
 
-   private Contact2 getSelectedContact() {
-      return (Contact2)this.getSelectedItem();
+   private PhoneContact getSelectedContact() {
+      return (PhoneContact)this.getSelectedItem();
    }
 
    public final void selectContact(ContactSink listener) {
@@ -212,7 +209,7 @@ public final class App extends MultiSelectList implements Runnable, SessionPlugi
 
          synchronized(this.items) {
             for(int i = 0; i < this.items.size(); ++i) {
-               Contact2 contact = (Contact2)this.items.elementAt(i);
+               PhoneContact contact = (PhoneContact)this.items.elementAt(i);
                if(contact.isChecked()) {
                   selected.addElement(contact);
                }
@@ -230,7 +227,7 @@ public final class App extends MultiSelectList implements Runnable, SessionPlugi
             return true;
          }
       } else {
-         Contact2 contact = this.getSelectedContact();
+         PhoneContact contact = this.getSelectedContact();
          if(contact == null) {
             return false;
          } else if(this.pickerListener != null && this.pickerListener.tryDeliver(contact.getString((byte)1), contact.getString((byte)2), contact.getString((byte)3), contact.getString((byte)4), contact.getString((byte)5))) {
@@ -287,8 +284,8 @@ public final class App extends MultiSelectList implements Runnable, SessionPlugi
             }
 
             for(int i = 0; i < this.items.size(); ++i) {
-               Contact2 contact = (Contact2)this.items.elementAt(i);
-               contact.writeTo(stream, Contact2.fieldOrder);
+               PhoneContact contact = (PhoneContact)this.items.elementAt(i);
+               contact.writeTo(stream, PhoneContact.fieldOrder);
             }
          }
 
@@ -325,8 +322,8 @@ public final class App extends MultiSelectList implements Runnable, SessionPlugi
    }
 
    public final void openItem(LabeledItem item) {
-      if(item != null && item instanceof Contact2) {
-    	  ContactDisplay.show((Contact2)item);
+      if(item != null && item instanceof PhoneContact) {
+    	  ContactDisplay.show((PhoneContact)item);
       }
 
    }
@@ -340,9 +337,8 @@ public final class App extends MultiSelectList implements Runnable, SessionPlugi
 
    }
 
-   public final Contact2 findOrAddContact(Contact2 contact) {
-      Contact2 existing = null;
-      existing = (Contact2)this.findItem(contact);
+   public final PhoneContact findOrAddContact(PhoneContact contact) {
+      PhoneContact existing = (PhoneContact)this.findItem(contact);
       if(existing == null) {
 		 this.addItem(contact);
       }
@@ -350,7 +346,7 @@ public final class App extends MultiSelectList implements Runnable, SessionPlugi
       return existing;
    }
 
-   private App() {
+   private PhoneBookScreen() {
 	   super(Localizer.translate("Contacts"), -1);
 	   instance = this;
 	   this.newCommand = null;
@@ -358,7 +354,7 @@ public final class App extends MultiSelectList implements Runnable, SessionPlugi
 	   this.separatorCommand = new MenuCommand("-", 1, super.backCommand.getPriority() - 5);
       this.refreshCommand = new MenuCommand("Refresh", 1, this.separatorCommand.getPriority() + 1);
       this.okCommand = new MenuCommand("OK", 1, 0);
-      App.getInstance();
+      PhoneBookScreen.getInstance();
    }
 
    public final void onDisconnected() {
