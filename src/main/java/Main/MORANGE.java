@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 import unnamed.Logger;
 import unnamed.Bootstrap;
 import unnamed.PollTask;
-import unnamed.Refreshable;
+import unnamed.StateSaver;
 import unnamed.Encoder;
 import unnamed.ChoiceItem;
 import unnamed.LoginScreen;
@@ -51,10 +51,10 @@ import unnamed.FriendSession;
 import unnamed.FileSupport;
 import unnamed.PhoneBookScreen;
 import unnamed.Screen;
-import unnamed.Filter;
+import unnamed.SnapshotProvider;
 import unnamed.JsonObject;
 import unnamed.SuspendListener;
-import unnamed.DisplayCanvas;
+import unnamed.PlatformManager;
 import unnamed.ElementHandler;
 import unnamed.CanvasHost;
 import unnamed.HomeScreen;
@@ -187,7 +187,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
 
     public static String className;
 
-    public static DisplayCanvas phone;
+    public static PlatformManager phone;
 
     public static volatile boolean phoneMode = false;
 
@@ -327,7 +327,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
         this.pushRegPort = this.getPropertyOrDefault("PushRegPort", "");
         this.externalLinkPrompt = "1".equals(this.getPropertyOrDefault("ExternalLinkPrompt", "1"));
         MORANGE.className = this.getClass().getName();
-        final DisplayCanvas displayCanvas = new DisplayCanvas();
+        final PlatformManager displayCanvas = new PlatformManager();
         displayCanvas.initialize();
         this.display = Display.getDisplay(this);
         (this.connection = new ConnectionManager(this)).receiver.addHandler((byte)13, this);
@@ -393,11 +393,11 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
                 previous = null;
             }
 
-            public final String getSecondaryText() {
+            public final String getRightSoftKeyLabel() {
                 return Localizer.translate("Exit");
             }
 
-            public final boolean isFocusable() {
+            public final boolean onRightSoftKey() {
                 MORANGE.instance.destroyApp(true);
                 return true;
             }
@@ -733,7 +733,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
         }
         ConfigStore.put("LANG_IDX", String.valueOf(MORANGE.langIndex));
         FormItem2.initRtl();
-        Screen.manager.displayManager.onShow();
+        Screen.manager.currentScreen.onShow();
         Screen.refresh();
         return true;
     }
@@ -748,7 +748,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
             commands.addElement(new MenuCommand(4, "Cancel", 1, 1000, null));
         }
         final OptionChangeListener listener = new OptionChangeListener(lock, commands, restartNeeded, callback);
-        Screen.manager.displayManager.addCommandWithListener("", listener, commands, 0);
+        Screen.manager.currentScreen.showChoiceBox("", listener, commands, 0);
     }
 
     public static String toSafeName(final String name) {
@@ -880,7 +880,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
         MORANGE.capsFlags |= 8;
         MORANGE.capsFlags |= 16;
         MORANGE.capsFlags |= 64;
-        if (Screen.manager.previous) {
+        if (Screen.manager.pointerEvents) {
             MORANGE.capsFlags |= 128;
         }
         MORANGE.capsFlags |= 256;
@@ -1069,7 +1069,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
         }
     }
 
-    public final void addRefreshable(final Refreshable refreshable) {
+    public final void addRefreshable(final StateSaver refreshable) {
         synchronized (this.refreshables) {
             if (!this.refreshables.contains(refreshable)) {
                 this.refreshables.addElement(refreshable);
@@ -1079,10 +1079,10 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
 
     public final void saveState(final boolean terminating) {
         ConfigStore.beginBatch();
-        Screen.manager.displayManager.addCommandTitled(Localizer.translate("Please wait") + "...");
+        Screen.manager.currentScreen.showProgressBox(Localizer.translate("Please wait") + "...");
         synchronized (this.refreshables) {
             for (int i = 0; i < this.refreshables.size(); ++i) {
-                final Refreshable refreshable = (Refreshable)this.refreshables.elementAt(i);
+                final StateSaver refreshable = (StateSaver)this.refreshables.elementAt(i);
                 refreshable.onSave();
             }
         }
@@ -1091,7 +1091,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
             ImageCache.clearAll();
         }
         else {
-            Screen.manager.displayManager.resetMenu();
+            Screen.manager.currentScreen.dismissModalBox();
         }
         ConfigStore.endBatch();
     }
@@ -1154,11 +1154,11 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
                 return "";
             }
             else if ("$:CAMERA_RESOLUTION".equals(path)) {
-                final Filter provider = SnapshotSupport.getSnapshotProvider();
+                final SnapshotProvider provider = SnapshotSupport.getSnapshotProvider();
                 if (provider == null) {
                     return "";
                 }
-                return provider.getKey();
+                return provider.getResolution();
             }
             else if ("$:FONT_SIZE".equals(path)) {
                 return SettingsScreen.fontSizeNames[Icons.fontSizeIndex];
@@ -1206,7 +1206,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
         if (!StringUtil.startsWith(target, "$:")) {
             return false;
         }
-        final Screen current = Screen.manager.displayManager;
+        final Screen current = Screen.manager.currentScreen;
         final ItemListScreen listScreen = (current instanceof ItemListScreen) ? ((ItemListScreen)current) : null;
         if (!"$:VER".equals(target)) {
             if ("$:AUTO_LOGIN".equals(target)) {
@@ -1246,12 +1246,12 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
                     ConfigStore.put("BRING_TO_FOREGROUND", MORANGE.bringToForeground ? "1" : "0");
                 }
                 else if ("$:CAMERA_RESOLUTION".equals(target)) {
-                    final Filter provider = SnapshotSupport.getSnapshotProvider();
+                    final SnapshotProvider provider = SnapshotSupport.getSnapshotProvider();
                     if (provider == null) {
-                        Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Your device does not support this function."), 0);
+                        Screen.manager.currentScreen.showMessageBox(Localizer.translate("Your device does not support this function."), 0);
                     }
                     else if (provider != null) {
-                        provider.refresh();
+                        provider.chooseResolution();
                     }
                 }
                 else if ("$:FONT_SIZE".equals(target)) {
@@ -1300,7 +1300,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
         commands.addElement(ItemListScreen.cmdCancel);
         final CommandListener callback = new CommandListener() {
             public final void commandAction(final Command cmd, final Displayable screen) {
-                Screen.manager.displayManager.releaseMenu();
+                Screen.manager.currentScreen.closeModalBox();
                 if (cmd == ItemListScreen.cmdOk) {
                     try {
                         final boolean result = MORANGE.instance.platformRequest(url);
@@ -1315,14 +1315,14 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
                     }
                     catch (Exception ex) {
                         MORANGE.log("M._PR: " + ex + " " + url);
-                        Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Your device does not support this function."), 1);
+                        Screen.manager.currentScreen.showMessageBox(Localizer.translate("Your device does not support this function."), 1);
                     }
                 }
             }
         };
-        Screen.manager.displayManager.releaseMenu();
+        Screen.manager.currentScreen.closeModalBox();
         if (MORANGE.instance.externalLinkPrompt) {
-            Screen.manager.displayManager.addCommandWithListener(Localizer.translate("You are now leaving this application and Mobile Internet charges will be applied."), callback, commands, 0);
+            Screen.manager.currentScreen.showChoiceBox(Localizer.translate("You are now leaving this application and Mobile Internet charges will be applied."), callback, commands, 0);
         }
         else {
             callback.commandAction(ItemListScreen.cmdOk, (Displayable)Screen.manager.canvas);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class AccountsScreen extends MultiSelectList implements SessionPlugin, PacketListener, Refreshable {
+public final class AccountsScreen extends MultiSelectList implements SessionPlugin, PacketListener, StateSaver {
 	public static AccountsScreen instance;
 	private boolean statusMode = false;
 	
@@ -334,12 +334,12 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 	}
 
 	private void processAccountUpdate(ImCodec cpPacket) {
-		if (started)
+		if (cancelled)
 			return;
 		
-		resetMenu();
+		dismissModalBox();
 		try {
-			setSuspended(false);
+			enableLayout(false);
 			Vector contacts = cpPacket.children;
 
 			ImAccount account; 
@@ -374,7 +374,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 					connectAccount(found);
 			}
 			
-			setSuspended(true);
+			enableLayout(true);
 		}
 		catch (Exception e) {
 			client.logger.log("CA.PR: " + e);

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class ChatListScreen
   extends MultiSelectList
-  implements KeyValueSink, TabPage, Refreshable
+  implements KeyValueSink, TabPage, StateSaver
 {
   private static final int UPDATE_COMMENTS_PERIOD = 60000;
   public static ChatListScreen instance;
@@ -46,7 +46,7 @@ public final class ChatListScreen
     this.pendingCount = 0;
     instance = this;
     this.selection = new ListState();
-    super.addCommandTitled("moim:ShowAllContacts");
+    super.showProgressBox("moim:ShowAllContacts");
     this.newCommand = null;
     this.jumpToTopCommand = new MenuCommand("Jump to Top", 1, -1000);
     this.startGroupChatCommand = new MenuCommand("Start Group Chat", 1, -500);
@@ -293,7 +293,7 @@ public final class ChatListScreen
     }
     else if (command == this.deleteFriendCommand)
     {
-      addCommandWithObject(Localizer.translate("Confirm to delete?"), 12, this.deleteFriendCommand);
+      showConfirmBox(Localizer.translate("Confirm to delete?"), 12, this.deleteFriendCommand);
       isHandled = true;
     }
     else if ((command instanceof MenuCommand))
@@ -333,11 +333,11 @@ public final class ChatListScreen
   
   public final void refreshItems()
   {
-    setSuspended(false);
+    enableLayout(false);
     FormItem2 focusedItem = getFocusedItem();
     super.refreshItems();
     setFocusedItem(focusedItem);
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public static void sendFlag(ChatListItem contact, byte flag)
@@ -381,7 +381,7 @@ public final class ChatListScreen
     }
     ImAccount account = item.getAccount();
     result.append(Localizer.translate("My Account")).append(": ").append(account.contact.getString((byte) 0)).append("\n");
-    Screen.manager.displayManager.addCommandWithFlags(result.toString(), 1);
+    Screen.manager.currentScreen.showMessageBox(result.toString(), 1);
   }
   
   public final void deleteItem(LabeledItem item, boolean notifyServer)
@@ -467,11 +467,11 @@ public final class ChatListScreen
     if (contact == null) {
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     if (removeItem(contact)) {
       addItem(contact);
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void openItem(LabeledItem item)
@@ -539,7 +539,7 @@ public final class ChatListScreen
       };
       String message = StringUtil.replace(Localizer.translate("Friend request from %NAME%"), "%NAME%", contact.getString((byte) 0));
       
-      addCommandWithListener(message, listener, commands, 0);
+      showChoiceBox(message, listener, commands, 0);
       
       return;
     }
@@ -561,11 +561,11 @@ public final class ChatListScreen
   
   public static void switchChat(int index, ChatScreen screen, int direction)
   {
-    if (!(Screen.manager.displayManager instanceof ChatScreen))
+    if (!(Screen.manager.currentScreen instanceof ChatScreen))
     {
       return;
     }
-    if (Screen.manager.displayManager != screen) {
+    if (Screen.manager.currentScreen != screen) {
       return;
     }
     if (index < 0) {
@@ -597,7 +597,7 @@ public final class ChatListScreen
     Object item = findItem(contact);
     if (item != null)
     {
-      Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("This friend is already in your list."), 1);
+      Screen.manager.currentScreen.showMessageBox(Localizer.translate("This friend is already in your list."), 1);
       return;
     }
     addItem(contact);
@@ -608,7 +608,7 @@ public final class ChatListScreen
     parts.addElement(account);
     parts.addElement(id);
     AccountsScreen.getInstance().sendMessage( (byte) 12, parts, null, 2, null);
-    Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Request has been sent to") + " " + id, 1);
+    Screen.manager.currentScreen.showMessageBox(Localizer.translate("Request has been sent to") + " " + id, 1);
   }
   
   public final void put(String key, Object value)
@@ -628,7 +628,7 @@ public final class ChatListScreen
   
   public final void removeAccountContacts(ImAccount account)
   {
-    setSuspended(false);
+    enableLayout(false);
     synchronized (this.items)
     {
       for (int index = 0; index < this.items.size(); index++)
@@ -645,7 +645,7 @@ public final class ChatListScreen
         }
       }
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void onFriendAccepted(ImCodec packet)
@@ -733,7 +733,7 @@ public final class ChatListScreen
     if (account == null) {
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     this.pendingFocus = super.getFocusedItem();
     for (int index = 1; index < parts.size(); index++)
     {
@@ -768,7 +768,7 @@ public final class ChatListScreen
         }
       }
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void onContactAdded(ImCodec packet)
@@ -781,7 +781,7 @@ public final class ChatListScreen
     if (account == null) {
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     
 
     ChatListItem contact = (ChatListItem)parts.elementAt(1);
@@ -790,7 +790,7 @@ public final class ChatListScreen
     if (item == null) {
       addItem(contact);
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void onImageUpdate(ImCodec packet)
@@ -806,7 +806,7 @@ public final class ChatListScreen
     if (account == null) {
       return;
     }
-    setSuspended(false);
+    enableLayout(false);
     ChatListItem contact;
     Image img;
     for (int index = 1; index < parts.size(); index += 2)
@@ -840,7 +840,7 @@ public final class ChatListScreen
         }
       }
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void onChatActivity(Conversation chat)
@@ -860,7 +860,7 @@ public final class ChatListScreen
         scrollTo(0);
         super.setFocusedItem((FormItem2) chat);
       }
-      if (((MORANGE.phone == null) || (MORANGE.phone.isBusy() == true)) && ((isCurrent()) || ((Screen.manager.displayManager instanceof ChatScreen)))) {
+      if (((MORANGE.phone == null) || (MORANGE.phone.isBusy() == true)) && ((isCurrent()) || ((Screen.manager.currentScreen instanceof ChatScreen)))) {
         return;
       }
       this.activeChats.removeElement(chat);
@@ -933,7 +933,7 @@ public final class ChatListScreen
     synchronized (this.chatList)
     {
       this.chatList.addElement(conversation);
-      if ((Screen.manager.displayManager instanceof ChatScreen)) {
+      if ((Screen.manager.currentScreen instanceof ChatScreen)) {
         Screen.manager.refresh();
       }
       this.chatList.size();
@@ -953,7 +953,7 @@ public final class ChatListScreen
     synchronized (this.chatList)
     {
       this.chatList.removeElement(conversation);
-      if ((Screen.manager.displayManager instanceof ChatScreen)) {
+      if ((Screen.manager.currentScreen instanceof ChatScreen)) {
         Screen.manager.refresh();
       }
       this.chatList.size();
@@ -1137,7 +1137,7 @@ public final class ChatListScreen
   public final void setInvites(Vector invites)
   {
     super.awaitLayout();
-    setSuspended(false);
+    enableLayout(false);
     synchronized (this.items)
     {
       for (int index = 0; index < this.items.size(); index++)
@@ -1161,7 +1161,7 @@ public final class ChatListScreen
         }
       }
     }
-    setSuspended(true);
+    enableLayout(true);
   }
   
   public final void ensureAccount(ImAccount account)
@@ -1211,27 +1211,27 @@ public final class ChatListScreen
     }
   }
   
-  public final String getSecondaryText()
+  public final String getRightSoftKeyLabel()
   {
     if (this.currentTarget != null) {
       return "Cancel";
     }
-    return super.getSecondaryText();
+    return super.getRightSoftKeyLabel();
   }
   
-  public final boolean isFocusable()
+  public final boolean onRightSoftKey()
   {
     if (this.currentTarget != null)
     {
       goBack();
       return true;
     }
-    return super.isFocusable();
+    return super.onRightSoftKey();
   }
   
   public final void setLinks(Vector publicGroups)
   {
-    setSuspended(false);
+    enableLayout(false);
     synchronized (this.items)
     {
       for (int i = 0; i < this.items.size(); i++)
@@ -1251,7 +1251,7 @@ public final class ChatListScreen
       this.pendingCount = publicGroups.size();
       startImageLoader();
     }
-    setSuspended(true);
+    enableLayout(true);
     this.controller.setListener(this);
   }
   

@@ -294,7 +294,7 @@ public final class ChatRoomManager extends ItemListScreen implements UrlSchemeHa
 	public final void process(final String s,
 			final ServiceMessage request2, final int n) {
 		if (!StreamUtil.isValidResponse(request2,
-				Screen.manager.displayManager)) {
+				Screen.manager.currentScreen)) {
 			return;
 		}
 		try {

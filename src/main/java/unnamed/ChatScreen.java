@@ -206,7 +206,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
     }
 
     public final void updateMessageStatus(final String messageId, final byte ack) {
-        this.setSuspended(false);
+        this.enableLayout(false);
         synchronized (super.items) {
             super.awaitLayout();
             int status = -1;
@@ -230,7 +230,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                 }
             }
         }
-        this.setSuspended(true);
+        this.enableLayout(true);
         if (ChatListScreen.getInstance().isCurrent()) {
             ChatListScreen.getInstance().refreshLayout();
         }
@@ -270,7 +270,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
             (vector = new Vector()).addElement(ChatScreen.endChatDialogCommand);
             vector.addElement(ChatScreen.goBackCommand);
             vector.addElement(ChatScreen.cmdCancel);
-            this.addCommandWithListener(Localizer.translate("Select an action"), null, vector, 0);
+            this.showChoiceBox(Localizer.translate("Select an action"), null, vector, 0);
             return;
         }
         this.flushPending();
@@ -305,7 +305,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
     }
 
     public final void refreshMessage(final ChatMessage message) {
-        this.setSuspended(false);
+        this.enableLayout(false);
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
                 final FormItem2 item;
@@ -316,7 +316,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                 }
             }
         }
-        this.setSuspended(true);
+        this.enableLayout(true);
     }
 
     @Override
@@ -379,13 +379,13 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
             return super.addItem(item);
         }
         synchronized (super.items) {
-            this.setSuspended(false);
+            this.enableLayout(false);
             final FormItem2 focused = this.getFocusedItem();
             super.insertItem(item, super.items.indexOf(this.topSpacer));
             if (focused == this.placeholderItem) {
                 this.setFocusedItem(this.placeholderItem);
             }
-            this.setSuspended(true);
+            this.enableLayout(true);
         }
         return item;
     }
@@ -420,7 +420,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         if (StringUtil.isEmpty(messageId) && outgoing && screen.chatSession.getDelegate().getContent() instanceof Friend) {
             messageId = StreamUtil.newId();
         }
-        screen.setSuspended(false);
+        screen.enableLayout(false);
         final Vector items = ((ItemListScreen) screen).items;
         String body = text;
         if (text != null && body.length() > 1 && body.endsWith("\ufffd\ufffd")) {
@@ -584,7 +584,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                 }
             }
         }
-        screen.setSuspended(true);
+        screen.enableLayout(true);
         screen.refreshPlaceholderState();
         return message;
     }
@@ -675,7 +675,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                     || end - headerStart == 11 && super.items.elementAt(headerStart + 3) instanceof TextBlock) {
                 start = headerStart;
             }
-            this.setSuspended(false);
+            this.enableLayout(false);
             super.removeRange(start, end);
             for (int i = start; i < super.items.size(); ++i) {
                 final FormItem2 item;
@@ -683,7 +683,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                     ((BoxElement) item).measured = true;
                 }
             }
-            this.setSuspended(true);
+            this.enableLayout(true);
             return;
         }
     }
@@ -791,7 +791,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                 }
             }
         };
-        this.addCommandWithListener(Localizer.translate("Select an action"), commandListener, vector, 0);
+        this.showChoiceBox(Localizer.translate("Select an action"), commandListener, vector, 0);
     }
 
     private void showDeleteMenu(final ListRow2 row) {
@@ -803,7 +803,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         vector.addElement(ChatScreen.cancelCommand);
         final CommandListener commandListener = new CommandListener() {
             public final void commandAction(final Command command, final Displayable displayable) {
-                ChatScreen.this.releaseMenu();
+                ChatScreen.this.closeModalBox();
                 if (command == deleteOption) {
                     if (deleteOption.kind == 2) {
                         final Vector items = ChatScreen.this.items;
@@ -824,13 +824,13 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                         }
                     } else {
                         deleteOption.kind = 2;
-                        ChatScreen.this.addCommandWithListener(Localizer.translate("Confirm to delete?"), this, vector,
+                        ChatScreen.this.showChoiceBox(Localizer.translate("Confirm to delete?"), this, vector,
                                 0);
                     }
                 }
             }
         };
-        this.addCommandWithListener(Localizer.translate("Select an action"), commandListener, vector, 0);
+        this.showChoiceBox(Localizer.translate("Select an action"), commandListener, vector, 0);
     }
 
     private void showImageMenu(final ImageItem imageItem, final ListRow2 row) {
@@ -872,7 +872,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
             vector.addElement(viewOrSave);
             vector.addElement(ChatScreen.deleteCommand);
             vector.addElement(ChatScreen.cancelCommand);
-            this.addCommandWithListener(Localizer.translate("Select an action") + ":", commandListener, vector, 0);
+            this.showChoiceBox(Localizer.translate("Select an action") + ":", commandListener, vector, 0);
             return;
         }
     }
@@ -895,7 +895,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
             (vector = new Vector()).addElement(ChatScreen.viewCommand);
             vector.addElement(ChatScreen.deleteCommand);
             vector.addElement(ChatScreen.cancelCommand);
-            this.addCommandWithListener(Localizer.translate("Select an action") + ":", commandListener, vector, 0);
+            this.showChoiceBox(Localizer.translate("Select an action") + ":", commandListener, vector, 0);
             return;
         }
     }
@@ -1111,7 +1111,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
     }
 
     public final void refreshSenderLabels() {
-        this.setSuspended(false);
+        this.enableLayout(false);
         synchronized (super.items) {
             for (int i = 0; i < super.items.size(); ++i) {
                 final FormItem2 item;
@@ -1123,7 +1123,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                 }
             }
         }
-        this.setSuspended(true);
+        this.enableLayout(true);
     }
 
     private static boolean isTypingItem(final FormItem2 item) {
@@ -1201,7 +1201,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
 
     @Override
     public final boolean handleCommand(final Command command, final Displayable displayable) {
-        this.releaseMenu();
+        this.closeModalBox();
         if (command == ChatScreen.writeCommand) {
             this.writeMessage();
             return true;
@@ -1212,14 +1212,14 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                 final Vector vector;
                 (vector = new Vector()).addElement(this.yesCommand);
                 vector.addElement(this.noCommand);
-                this.addCommandWithListener(Localizer.translate("You have unfinished file transfer.") + "\n"
+                this.showChoiceBox(Localizer.translate("You have unfinished file transfer.") + "\n"
                         + Localizer.translate("Confirm to exit?"), null, vector, 0);
             } else if (this.chatSession.getDelegate().getContent() instanceof Friend) {
                 this.yesCommand.payload = this.endChatCommand;
                 final Vector vector;
                 (vector = new Vector()).addElement(this.yesCommand);
                 vector.addElement(this.noCommand);
-                this.addCommandWithListener(
+                this.showChoiceBox(
                         Localizer.translate(this.chatSession.getDelegate().isGroup() ? "Exit Group" : "End Chat") + "?",
                         null, vector, 0);
             } else {
@@ -1267,15 +1267,15 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
             return true;
         }
         if (command == ChatScreen.deleteFriendCommand) {
-            this.addCommandWithObject(Localizer.translate("Confirm to delete?"), 12, deleteFriendCommand);
+            this.showConfirmBox(Localizer.translate("Confirm to delete?"), 12, deleteFriendCommand);
             return true;
         }
         if (command == ChatScreen.blockFriendCommand) {
-            this.addCommandWithObject(Localizer.translate("Confirm to block?"), 12, blockFriendCommand);
+            this.showConfirmBox(Localizer.translate("Confirm to block?"), 12, blockFriendCommand);
             return true;
         }
         if (command == ChatScreen.unblockFriendCommand) {
-            this.addCommandWithObject(Localizer.translate("Confirm to unblock?"), 12, unblockFriendCommand);
+            this.showConfirmBox(Localizer.translate("Confirm to unblock?"), 12, unblockFriendCommand);
             return true;
         }
         if (command == ChatScreen.historyCommand) {
@@ -1338,7 +1338,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         if ((menuCommand = (MenuCommand) command).kind == 2) {
             final Object target;
             if ((target = menuCommand.payload) == ChatScreen.deleteFriendCommand) {
-                this.releaseMenu();
+                this.closeModalBox();
                 this.endChatAndReturn();
                 handled = true;
             } else if (target == ChatScreen.blockFriendCommand) {
@@ -1379,7 +1379,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         if (this.chatSession != null && this.chatSession.getDelegate() != null
                 && this.chatSession.getDelegate().getAccount() != null
                 && !this.chatSession.getDelegate().getAccount().computeRightImageHeight()) {
-            this.addCommandWithFlags(Localizer.translate("You are offline."), 1);
+            this.showMessageBox(Localizer.translate("You are offline."), 1);
             return;
         }
         (this.writeDialog = new ChatTextBox(
@@ -1490,7 +1490,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                 final Vector vector;
                 (vector = new Vector()).addElement(ChatScreen.cameraSettingsCommand);
                 vector.addElement(ItemListScreen.cmdOk);
-                this.addCommandWithListener(
+                this.showChoiceBox(
                         Localizer.translate("Picture is too big. Please change camera setting."), null, vector, 0);
                 return;
             }
@@ -1520,7 +1520,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
             final Image image = ImageLoader.loadImage(media.content);
             if (media.content != null && media.url != null) {
                 if (media.content.length > 65535) {
-                    this.addCommandWithFlags(Localizer.translate("Picture is too big."), 1);
+                    this.showMessageBox(Localizer.translate("Picture is too big."), 1);
                     return;
                 }
                 session.sendPictureBytes(media.content, image);
@@ -1800,7 +1800,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
 
     @Override
     public final void goForward() {
-        final Screen current = ChatScreen.manager.displayManager;
+        final Screen current = ChatScreen.manager.currentScreen;
         super.goForward();
         if (current instanceof ChatScreen) {
             super.previous = current.previous;

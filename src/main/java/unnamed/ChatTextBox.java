@@ -89,7 +89,7 @@ public final class ChatTextBox extends TextBox implements CommandListener, Selec
         if (command == this.okCommand) {
             ItemListScreen itemListScreen;
             if ((itemListScreen = StreamUtil.asScreen(this.returnTo)) != null) {
-                itemListScreen.setSuspended(false);
+                itemListScreen.enableLayout(false);
             }
             this.restore();
             this.callback.put(this.getString(), this.callbackArg);
@@ -98,7 +98,7 @@ public final class ChatTextBox extends TextBox implements CommandListener, Selec
             }
             this.callback = null;
             if (itemListScreen != null) {
-                itemListScreen.setSuspended(true);
+                itemListScreen.enableLayout(true);
             }
         }
         else if (command == this.backCommand) {
@@ -189,7 +189,7 @@ public final class ChatTextBox extends TextBox implements CommandListener, Selec
         }
         this.returnTo = current;
         if (this.returnTo == Screen.manager.defaultScreen) {
-            this.returnTo = Screen.manager.displayManager;
+            this.returnTo = Screen.manager.currentScreen;
         }
         MORANGE.instance.display.setCurrent(this);
     }

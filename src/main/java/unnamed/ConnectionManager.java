@@ -87,7 +87,7 @@ ConnectionListener {
         return this.bytesIn + (this.inputStream == null ? 0 : this.inputStream.bytesRead);
     }
 
-    public final void setInputFilter(Marker marker) {
+    public final void setInputFilter(StreamProgressListener marker) {
         if (this.inputStream != null) {
             this.inputStream.progressListener = marker;
         }
@@ -641,7 +641,7 @@ ConnectionListener {
             String notice = this.serverNotice;
             this.serverNotice = null;
             if (!StringUtil.isEmpty(notice)) {
-                Screen.manager.displayManager.addCommandWithFlags(notice, 1);
+                Screen.manager.currentScreen.showMessageBox(notice, 1);
             }
             switch (result) {
                 case 2: {
@@ -715,7 +715,7 @@ ConnectionListener {
             String notice = this.serverNotice;
             this.serverNotice = null;
             if (!StringUtil.isEmpty(notice)) {
-                Screen.manager.displayManager.addCommandWithFlags(notice, 1);
+                Screen.manager.currentScreen.showMessageBox(notice, 1);
             }
             switch (result) {
                 case 6: {

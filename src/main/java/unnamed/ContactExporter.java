@@ -44,7 +44,7 @@ public final class ContactExporter implements PhoneBookWriter {
     public final byte writeContacts(Vector contacts) {
         int status = 0;
 
-        Screen displayManager = Screen.manager.displayManager;
+        Screen displayManager = Screen.manager.currentScreen;
         PIM pim = PIM.getInstance();
         ContactList list;
         try {
@@ -59,7 +59,7 @@ public final class ContactExporter implements PhoneBookWriter {
             PhoneContact contact = (PhoneContact) contacts.elementAt(i);
             if (contact != null) {
                 addContact(contact, list);
-                if (displayManager.started) {
+                if (displayManager.cancelled) {
                     status = 4;
                     break;
                 }

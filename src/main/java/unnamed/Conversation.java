@@ -168,7 +168,7 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
         }
     }
 
-    public final void refresh() {
+    public final void onAlertOpened() {
         Alerts.dismiss(this);
         fireUrlAction();
     }
@@ -277,7 +277,7 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
         Group group;
         if (getDelegate().isGroup()
                 && ((group = (Group) getDelegate().getContent()).groupId == 0L || group.maxSize == 0))
-            Screen.manager.displayManager.addCommandWithFlags(group.statusText, 1);
+            Screen.manager.currentScreen.showMessageBox(group.statusText, 1);
         else {
             setHighlighted(false);
             history.goForward();

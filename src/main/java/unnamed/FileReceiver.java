@@ -101,7 +101,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 	
 	public final void showCommands()
 	{
-		owner.getContainer().history.addCommandWithListener(fileName, this, commands, 0);
+		owner.getContainer().history.showChoiceBox(fileName, this, commands, 0);
 	}
 	
 	private static String encodeKey(final String key)
@@ -378,14 +378,14 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		
 		int remaining = fileSize - offset;
 		
-		owner.getContainer().history.setSuspended(false);
+		owner.getContainer().history.enableLayout(false);
 		FileTransfer.updateProgress(progressGauge, Localizer.translate("Receiving"), offset, fileSize);
 		row.setTitle(Localizer.translate("Incoming file") + ": " + fileName);
 		postUpdate((byte) 100);
 		progressGauge.setProgress(StreamUtil.divide(offset * 100, fileSize));
 		progressGauge.setVisible(true);
 		row.onLayoutChanged();
-		owner.getContainer().history.setSuspended(true);
+		owner.getContainer().history.enableLayout(true);
 		
 		RecordStoreWrapper.saveRecord(encodeKey("FTR_"+transferId), StringUtil.toBytes(tempPath));
 		FileTransferService.getInstance().transfers.put(transferId, this);
@@ -466,17 +466,17 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 			}
 			chunk = null;
 			
-			owner.getContainer().history.setSuspended(false);
+			owner.getContainer().history.enableLayout(false);
 			row.onLayoutChanged();
 			FileTransfer.updateProgress(progressGauge, Localizer.translate("Receiving"), offset, fileSize);
 			progressGauge.setProgress((int) (offset * 100L / fileSize));
-			owner.getContainer().history.setSuspended(true);
+			owner.getContainer().history.enableLayout(true);
 		} // end download
 		
-		owner.getContainer().history.setSuspended(false);
+		owner.getContainer().history.enableLayout(false);
 		row.onLayoutChanged();
 		progressGauge.setVisible(false);
-		owner.getContainer().history.setSuspended(true);
+		owner.getContainer().history.enableLayout(true);
 		if (offset == fileSize)
 		{
 			row.secondaryImage = Icons.get(Icons.SUCCESS);

@@ -54,7 +54,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
     }
 
     public final void showCommands() {
-        this.session.getContainer().history.addCommandWithListener(this.fileName, this, this.commands, 0);
+        this.session.getContainer().history.showChoiceBox(this.fileName, this, this.commands, 0);
     }
 
     public final void cancel() {
@@ -347,14 +347,14 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
 
         this.row.secondaryImage = Icons.get(Icons.SENDING_ICON);
         showStatus("", false, false);
-        this.session.getContainer().history.setSuspended(false);
+        this.session.getContainer().history.enableLayout(false);
         this.row.setTitle(Localizer.translate("Outgoing file") + ": " + this.fileName);
         postUpdate();
         updateProgress(this.progressBar, Localizer.translate("Sending"), 0, this.fileSize);
         this.progressBar.setProgress(StreamUtil.divide(0, this.fileSize));
         this.progressBar.setVisible(true);
         this.row.onLayoutChanged();
-        this.session.getContainer().history.setSuspended(true);
+        this.session.getContainer().history.enableLayout(true);
 
         FileTransferService.getInstance().activeTransfers.put(this.peerId, this);
 
@@ -419,16 +419,16 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
             }
             transferredBytes += data.length;
             remaining -= data.length;
-            this.session.getContainer().history.setSuspended(false);
+            this.session.getContainer().history.enableLayout(false);
             updateProgress(this.progressBar, Localizer.translate("Sending"), transferredBytes, this.fileSize);
             this.progressBar.setProgress((int) (transferredBytes * 100L / this.fileSize));
             this.row.onLayoutChanged();
-            this.session.getContainer().history.setSuspended(true);
+            this.session.getContainer().history.enableLayout(true);
         }
-        this.session.getContainer().history.setSuspended(false);
+        this.session.getContainer().history.enableLayout(false);
         this.row.onLayoutChanged();
         this.progressBar.setVisible(false);
-        this.session.getContainer().history.setSuspended(true);
+        this.session.getContainer().history.enableLayout(true);
         if (transferredBytes == this.fileSize) {
             this.row.secondaryImage = Icons.get(Icons.DONE_ICON);
             showStatus(Localizer.translate("Sending completed") + ".", true, true);

@@ -63,11 +63,11 @@ public class FormPage extends ItemListScreen {
         insertCommandByPriority(commands, homeCommand);
     }
 
-    public final String getHint() {
+    public final String getLeftSoftKeyLabel() {
         return null;
     }
 
-    public final boolean isDismissable() {
+    public final boolean onLeftSoftKey() {
         return false;
     }
 
@@ -177,12 +177,12 @@ public class FormPage extends ItemListScreen {
                 TextBlock tb = (TextBlock) item;
 
                 if (tb.fontColor < 0) {
-                    if (secondaryBgColor < 0 || StringUtil.isEmpty(item.getUrl())) {
+                    if (linkColor < 0 || StringUtil.isEmpty(item.getUrl())) {
                         if (textColor >= 0) {
                             tb.fontColor = textColor;
                         }
                     } else {
-                        tb.fontColor = secondaryBgColor;
+                        tb.fontColor = linkColor;
                     }
                 }
 
@@ -252,7 +252,7 @@ public class FormPage extends ItemListScreen {
         MORANGE.instance.ensureFreeMemory(data.length);
         InputStream in = StreamUtil.openBlock(new ByteArrayInputStream(data));
 
-        setSuspended(false);
+        enableLayout(false);
         MORANGE.instance.ensureFreeMemory(data.length);
         load(in, deferMedia);
         in.close();
@@ -277,7 +277,7 @@ public class FormPage extends ItemListScreen {
         MORANGE.log(new StringBuffer().append(System.currentTimeMillis() - t0).append("ms. ").append(items.size()).append(" : ").append(getPageUrl()).toString());
 
         controller.saveBytes(this, data);
-        adjustSuspend(true, false);
+        enableLayout(true, false);
         super.requestRedraw();
         if (deferMedia) {
             dirty2 = false;
@@ -493,9 +493,9 @@ public class FormPage extends ItemListScreen {
     }
 
     public final void setImages(Hashtable writable, Hashtable readonly) {
-        setSuspended(false);
+        enableLayout(false);
         resolveImages(this, writable, readonly, items);
-        setSuspended(true);
+        enableLayout(true);
     }
 
     private String notCachedUrl(String url) {
@@ -841,7 +841,7 @@ public class FormPage extends ItemListScreen {
         }
     }
 
-    public String getSecondaryText() {
+    public String getRightSoftKeyLabel() {
         if (backAction != null) {
             return backAction.getLabel();
         }
@@ -860,7 +860,7 @@ public class FormPage extends ItemListScreen {
         }
     }
 
-    public boolean isFocusable() {
+    public boolean onRightSoftKey() {
         if (backAction != null) {
             backAction.invoke();
             return true;

@@ -623,7 +623,7 @@ public final class FriendManager implements UrlSchemeHandler {
          hash = JsonObject.stringValue(response.getEntry("hash"));
       }
 
-      controller.execute(new MenuEntry("", "momatrix:JASONAPI/GetFriends?lang=" + StringUtil.urlEncode(StringUtil.language) + "&caps=" + StringUtil.urlEncode(String.valueOf(MORANGE.capsFlags)) + "&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&isretry=" + (this.retryCount > 0 ? "1" : "0") + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash)), null, callback));
+      controller.execute(new ScriptRequest("", "momatrix:JASONAPI/GetFriends?lang=" + StringUtil.urlEncode(StringUtil.language) + "&caps=" + StringUtil.urlEncode(String.valueOf(MORANGE.capsFlags)) + "&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&isretry=" + (this.retryCount > 0 ? "1" : "0") + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash)), null, callback));
    }
 
    private void applyFriendsHeader(JsonObject header) {
@@ -689,7 +689,7 @@ public final class FriendManager implements UrlSchemeHandler {
       FriendRequestsAnswer callback = new FriendRequestsAnswer(this);
       String hash = this.lastHash;
       String url = "req:getReqs?domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&lan=" + StringUtil.urlEncode(StringUtil.language) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + (StringUtil.isEmpty(hash) ? "" : "&hash=" + StringUtil.urlEncode(hash));
-      MenuEntry entry = new MenuEntry("", url, null, callback);
+      ScriptRequest entry = new ScriptRequest("", url, null, callback);
       controller.execute(entry);
    }
 
@@ -697,8 +697,8 @@ public final class FriendManager implements UrlSchemeHandler {
       Controller controller;
       (controller = new Controller()).attach(controller.currentPage);
       AddFriendByAnswer callback = new AddFriendByAnswer(this, username, name);
-      Screen.manager.displayManager.addCommandTitled(Localizer.translate("Processing") + "...");
-      controller.execute(new MenuEntry("", "matrix:addfriendby?action=addfriendby&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&graphname=phone" + "&username=" + StringUtil.urlEncode(username) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + "&monetid=" + StringUtil.urlEncode(String.valueOf(FriendSession.getInstance().me.getId())), null, callback));
+      Screen.manager.currentScreen.showProgressBox(Localizer.translate("Processing") + "...");
+      controller.execute(new ScriptRequest("", "matrix:addfriendby?action=addfriendby&domain=" + StringUtil.urlEncode(MORANGE.instance.domain) + "&graphname=phone" + "&username=" + StringUtil.urlEncode(username) + "&userAgent=" + StringUtil.urlEncode(MORANGE.instance.clientInfo) + "&monetid=" + StringUtil.urlEncode(String.valueOf(FriendSession.getInstance().me.getId())), null, callback));
    }
 
    public static void applyConfigTo(FriendManager manager, JsonObject config) {
@@ -784,7 +784,7 @@ public final class FriendManager implements UrlSchemeHandler {
       try {
          ByteArrayInputStream stream;
          int count = StreamUtil.readInt(stream = new ByteArrayInputStream(RecordStoreWrapper.loadRecord("FLS_" + MORANGE.instance.username)));
-         ChatListScreen.getInstance().setSuspended(false);
+         ChatListScreen.getInstance().enableLayout(false);
 
          for(int i = 0; i < count; ++i) {
             Friend friend = new Friend(stream);
@@ -794,7 +794,7 @@ public final class FriendManager implements UrlSchemeHandler {
             }
          }
 
-         ChatListScreen.getInstance().setSuspended(true);
+         ChatListScreen.getInstance().enableLayout(true);
       } catch (Exception e) {
          MORANGE.log("CI.BFS: " + e);
       }

@@ -128,12 +128,12 @@ public final class FriendSession implements SessionPlugin, PacketListener {
         Friend friend = FriendManager.getInstance().findByPin(pin);
 
         if(friend != null) {
-            Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("This friend is already in your list."), 1);
+            Screen.manager.currentScreen.showMessageBox(Localizer.translate("This friend is already in your list."), 1);
         } else {
             Vector vector = new Vector();
             vector.addElement(pin);
             sendMessage((byte)0x69, vector, null, 2, null);
-            Screen.manager.displayManager.addCommandWithCallback(Localizer.translate("Processing") + "...", 32, null, null);
+            Screen.manager.currentScreen.showProgressBox(Localizer.translate("Processing") + "...", 32, null, null);
         }
     }
 
@@ -556,7 +556,7 @@ public final class FriendSession implements SessionPlugin, PacketListener {
     /// - 114: Chat list update
     /// - 115: Queued messages
     public final void process(String key, ServiceMessage record, int command) {
-        if(!StreamUtil.isValidResponse(record, Screen.manager.displayManager)) {
+        if(!StreamUtil.isValidResponse(record, Screen.manager.currentScreen)) {
             return;
         }
         try {
@@ -610,7 +610,7 @@ public final class FriendSession implements SessionPlugin, PacketListener {
                     break;
                 }
                 case 105: {
-                    Screen.manager.displayManager.releaseMenu();
+                    Screen.manager.currentScreen.closeModalBox();
                     byte resultCode = ((Byte)vector.elementAt(0)).byteValue();
                     Friend requested = (Friend)vector.elementAt(1);
                     String reason = null;
@@ -626,7 +626,7 @@ public final class FriendSession implements SessionPlugin, PacketListener {
                         reason = (String)vector.elementAt(2);
                     }
                     if(!StringUtil.isEmpty(reason)) {
-                        Screen.manager.displayManager.addCommandWithFlags(reason, 1);
+                        Screen.manager.currentScreen.showMessageBox(reason, 1);
                         break;
                     }
                     return;

@@ -29,7 +29,7 @@ public final class HomePageHandler implements UrlSchemeHandler {
       if(needLogin) {
          MORANGE.instance.startLogin();
       } else {
-         Screen shownScreen = Screen.manager.displayManager;
+         Screen shownScreen = Screen.manager.currentScreen;
          if(!HomeScreen.getInstance().getActivePage().isCurrent()) {
             if(shownScreen instanceof FormPage) {
                ((FormPage)shownScreen).reset();

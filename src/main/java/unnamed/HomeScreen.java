@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public final class HomeScreen extends ItemListScreen implements SessionPlugin, DataSink, Refreshable
+public final class HomeScreen extends ItemListScreen implements SessionPlugin, DataSink, StateSaver
 {
     private static HomeScreen instance;
     private Command refreshCommand;
@@ -62,11 +62,11 @@ public final class HomeScreen extends ItemListScreen implements SessionPlugin, D
             handled = true;
         }
         if (command == this.logoutCommand) {
-            Screen.manager.displayManager.addCommandWithData(Localizer.translate("Confirm to logout?"), 12, this.logoutCommand, this);
+            Screen.manager.currentScreen.showConfirmBox(Localizer.translate("Confirm to logout?"), 12, this.logoutCommand, this);
             handled = true;
         }
         else if (command == this.exitCommand) {
-            Screen.manager.displayManager.addCommandWithData(Localizer.translate("Confirm to exit?"), 12, this.exitCommand, this);
+            Screen.manager.currentScreen.showConfirmBox(Localizer.translate("Confirm to exit?"), 12, this.exitCommand, this);
             handled = true;
         }
         else if (command instanceof MenuCommand) {

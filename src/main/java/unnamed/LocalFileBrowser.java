@@ -335,7 +335,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             commands.addElement(audioChoice);
             commands.addElement(anyChoice);
             commands.addElement(cancelChoice);
-            Screen.manager.displayManager.addCommandWithListener(Localizer.translate("Please select"), this, commands, 0);
+            Screen.manager.currentScreen.showChoiceBox(Localizer.translate("Please select"), this, commands, 0);
         } else {
             super.goForward();
             browseInThread(currentDir);
@@ -397,7 +397,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             return (FileConnection) Connector.open(url, mode);
         } catch (Exception e) {
             if (e instanceof SecurityException) {
-                showNoPermission(manager.displayManager);
+                showNoPermission(manager.currentScreen);
             }
             MORANGE.log("OF: " + e + " " + url + " " + mode);
         }
@@ -435,7 +435,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     public final void openPreview(FileEntry file) {
         FileConnection fc;
         if ((fc = openConnection(file.getFullPath(), Connector.READ)) == null) {
-            addCommandWithFlags(Localizer.translate("Cannot open file."), 1);
+            showMessageBox(Localizer.translate("Cannot open file."), 1);
             return;
         }
         Vector commands = new Vector();
@@ -468,7 +468,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         form.addItem(new CommandButton(form, openExternalCommand, 4));
         form.addItem(new CommandButton(form, backCommand, 10));
         form.goForward();
-        form.addCommandUntitled(new StringBuffer().append(Localizer.translate("Loading")).append("...").toString());
+        form.showCancellableProgressBox(new StringBuffer().append(Localizer.translate("Loading")).append("...").toString());
         long totalSize = -1;
         try {
             totalSize = fc.fileSize();
@@ -507,7 +507,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
 						in = new BufferedInput(dis);
 						MORANGE.instance.ensureFreeMemory(100000);
 						ImageDecoder dec = new ImageDecoder();
-						dec.menu = form.menu;
+						dec.menu = form.modalBox;
 						image = dec.decode(in, maxWidth, false, (action == PICK || action == PICK_BYTES) ? baos : null);
 						fe.icon = image;
 						if (action == PICK_BYTES) {
@@ -550,7 +550,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
 				}
 			}
 		}
-        form.resetMenu();
+        form.dismissModalBox();
         if (totalSize >= 0 && fe.thumbnail == null) {
             form.addLabel(new StringBuffer().append(Localizer.translate("Size")).append(": ").append(StreamUtil.toKilobytes((int) totalSize)).append("KB").toString());
         }
@@ -591,7 +591,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     private void listDirectory(String path, Enumeration list) {
-        setSuspended(false);
+        enableLayout(false);
         setTitle(StringUtil.isEmpty(path) ? Localizer.translate("Local Files") : path);
         Vector entries = new Vector();
         while (list.hasMoreElements()) {
@@ -601,7 +601,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         Vector entryIcons = new Vector();
         addEntries(entries, true, entryIcons, false);
         StreamUtil.sortInto(entryIcons, items);
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void browse(FileEntry file) {
@@ -611,7 +611,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 currentDir = new FileEntry(null, null, null, 0, 0);
                 listDirectory(null, FileSystemRegistry.listRoots());
             } catch (Exception e) {
-                showNoPermission(manager.displayManager);
+                showNoPermission(manager.currentScreen);
                 MORANGE.log("FC.OD1: " + e);
             }
         } else {
@@ -635,7 +635,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                         }
                     }
                 } catch (Exception e) {
-                    showNoPermission(manager.displayManager);
+                    showNoPermission(manager.currentScreen);
                     MORANGE.log("FC.OD2: " + e);
                 }
             }
@@ -644,14 +644,14 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             } catch (Exception ex) {
             }
         }
-        setSuspended(false);
+        enableLayout(false);
         if (!currentDir.isRoot()) {
             insertItem(upItem, 0);
         }
         if (action == DOWNLOAD) {
             addItem(saveHereItem);
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     private static String baseName(String name) {
@@ -698,7 +698,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     private static void showNoPermission(Screen sc) {
-        sc.addCommandWithFlags(Localizer.translate("No permission to access local storage."), 1);
+        sc.showMessageBox(Localizer.translate("No permission to access local storage."), 1);
     }
 
     private void showProgressDialog(Screen sc, String text, final Object lock) {
@@ -709,7 +709,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 // a command of type 4 in the dialog cancels the running transfer
                 if (command instanceof MenuCommand && ((MenuCommand) command).kind == 4) {
                     synchronized (monitor) {
-                        Screen.manager.displayManager.started = true;
+                        Screen.manager.currentScreen.cancelled = true;
                         monitor.notifyAll();
                     }
                 }
@@ -719,9 +719,9 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 monitor = lock;
             }
         };
-        sc.addCommandWithCallbackData(text, null, null);
-        ProgressBox progress;
-        if ((progress = sc.menu) != null) {
+        sc.showCancellableProgressBox(text, null, null);
+        ModalBox progress;
+        if ((progress = sc.modalBox) != null) {
             progress.listener = listener;
         }
     }
@@ -738,7 +738,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     private void runDownload() {
-        Screen sc = manager.displayManager;
+        Screen sc = manager.currentScreen;
         FileConnection fc = openDownloadConnection(downloadPath);
         if (resultSlot != null && resultSlot.length > 1) {
             synchronized (resultSlot) {
@@ -776,7 +776,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 int chunkSize;
                 MORANGE.instance.ensureFreeMemory(100000);
                 if ((chunkSize = (int) (MORANGE.instance.freeMemory / 10)) == 0) {
-                    sc.addCommandWithFlags(Localizer.translate("Memory not enough."), 1);
+                    sc.showMessageBox(Localizer.translate("Memory not enough."), 1);
                     fileCallback.onResult(url, path, (byte) 3);
                     try {
                         if (os != null) {
@@ -796,7 +796,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     }
                     int[] sizeResult = { totalSize };
                     byte[] chunk;
-                    while ((chunk = fileCallback.readChunk(done, chunkSize, lock, sizeResult)) != null && !sc.started && chunk != null && chunk.length != 0) {
+                    while ((chunk = fileCallback.readChunk(done, chunkSize, lock, sizeResult)) != null && !sc.cancelled && chunk != null && chunk.length != 0) {
                         try {
                             os.write(chunk, 0, chunk.length);
                         } catch (Exception e) {
@@ -807,13 +807,13 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     }
                     String message;
                     if (done == sizeResult[0]) {
-                        sc.resetMenu();
+                        sc.dismissModalBox();
                         message = new StringBuffer().append(Localizer.translate("File saved at:")).append("\n").append(fc.getPath()).toString();
                         fileCallback.onResult(url, path, (byte) 0);
                     } else {
-                        sc.resetMenu();
-                        message = Localizer.translate(sc.started ? "Cancelled by user." : "Saving failed.");
-                        fileCallback.onResult(url, path, sc.started ? (byte) 1 : (byte) 3);
+                        sc.dismissModalBox();
+                        message = Localizer.translate(sc.cancelled ? "Cancelled by user." : "Saving failed.");
+                        fileCallback.onResult(url, path, sc.cancelled ? (byte) 1 : (byte) 3);
                     }
                     try {
                         if (os != null) {
@@ -830,7 +830,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     if (isCurrent()) {
                         goBack();
                     }
-                    StreamUtil.showMessage(manager.displayManager, message, true); // where the user is back
+                    StreamUtil.showMessage(manager.currentScreen, message, true); // where the user is back
                     return;
                 }
             }
@@ -838,7 +838,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     private void runUpload() {
-        Screen sc = manager.displayManager;
+        Screen sc = manager.currentScreen;
         FileConnection fc;
         if ((fc = openConnection(uploadPath, Connector.READ)) == null) {
             fileCallback.onResult("", "", (byte) 2);
@@ -876,11 +876,11 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         }
         String uploadId = (new Encoder()).encode(new StringBuffer().append(uploadKey).append(uploadPath).append(totalSize).append(lastModified).toString());
         String message;
-        sc.notifyMenu(new StringBuffer().append(Localizer.translate("Uploading")).append("\n").append(fileName).toString());
+        sc.setModalBoxText(new StringBuffer().append(Localizer.translate("Uploading")).append("\n").append(fileName).toString());
         MORANGE.instance.ensureFreeMemory(100000);
         int chunkSize = (int) (MORANGE.instance.freeMemory / 10);
         if (chunkSize == 0) {
-            sc.addCommandWithFlags(Localizer.translate("Memory not enough."), 1);
+            sc.showMessageBox(Localizer.translate("Memory not enough."), 1);
             fileCallback.onResult(url, path, (byte) 3);
             try {
                 if (dis != null) {
@@ -903,7 +903,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             }
             byte[] data;
             if ((data = StreamUtil.allocate(chunkSize)) == null) {
-                sc.addCommandWithFlags(Localizer.translate("Memory not enough."), 1);
+                sc.showMessageBox(Localizer.translate("Memory not enough."), 1);
                 fileCallback.onResult(url, path, (byte) 3);
                 try {
                     if (dis != null) {
@@ -919,7 +919,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 }
             } else {
                 int done = uploadOffset;
-                for (int remaining = (int) totalSize - done; !sc.started && 
+                for (int remaining = (int) totalSize - done; !sc.cancelled && 
                         remaining > 0; remaining -= data.length) {
                     if (remaining < data.length) {
                         MORANGE.instance.ensureFreeMemory(remaining);
@@ -941,13 +941,13 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     done += data.length;
                 }
                 if (done == totalSize) {
-                    sc.resetMenu();
+                    sc.dismissModalBox();
                     message = Localizer.translate("File uploaded.");
                     fileCallback.onResult(url, path, (byte) 0);
                 } else {
-                    sc.resetMenu();
-                    message = Localizer.translate(sc.started ? "Cancelled by user." : "Uploading failed.");
-                    fileCallback.onResult(url, path, sc.started ? (byte) 1 : (byte) 3);
+                    sc.dismissModalBox();
+                    message = Localizer.translate(sc.cancelled ? "Cancelled by user." : "Uploading failed.");
+                    fileCallback.onResult(url, path, sc.cancelled ? (byte) 1 : (byte) 3);
                 }
                 try {
                     if (dis != null) {
@@ -964,7 +964,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 if (isCurrent()) {
                     goBack();
                 }
-                StreamUtil.showMessage(manager.displayManager, message, true); // where the user is back
+                StreamUtil.showMessage(manager.currentScreen, message, true); // where the user is back
             }
         }
     }
@@ -1005,9 +1005,9 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 MORANGE.log("FCMI.PCO: " + fullPath + " " + e);
             }
         } else if (command == useFileCommand) {
-            Screen.manager.displayManager.goBack();
+            Screen.manager.currentScreen.goBack();
             if (isCurrent()) {
-                Screen.manager.displayManager.goBack();
+                Screen.manager.currentScreen.goBack();
             }
             FileEntry entry = (FileEntry) useFileCommand.payload;
             useFileCommand.payload = null;
@@ -1024,7 +1024,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             }
         } else if (command == backCommand) {
             useFileCommand.payload = null;
-            manager.displayManager.goBack();
+            manager.currentScreen.goBack();
         } else if (command == imageChoice) {
             fileType = 1;
             startSelectTask(fileType);
@@ -1051,7 +1051,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     public final void onFilterChanged(String filter) {
-        setSuspended(false);
+        enableLayout(false);
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
                 FormItem2 item = (FormItem2) items.elementAt(i);
@@ -1064,7 +1064,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                 }
             }
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public static boolean isBusy() {

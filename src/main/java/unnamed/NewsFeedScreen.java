@@ -20,7 +20,7 @@ public final class NewsFeedScreen
     extends FormPage
     implements 
     TabPage,
-    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, Refreshable, SuspendListener, UrlSchemeHandler {
+    PacketListener, KeyValueSink, DataSink, FileCallback, ImageLoadListener, StateSaver, SuspendListener, UrlSchemeHandler {
 
     private static NewsFeedScreen instance;
     private static int batchSize = 10;
@@ -71,7 +71,7 @@ public final class NewsFeedScreen
         MORANGE.instance.connection.receiver.addPacketProcessor(
             FeedCodec.command, this);
         
-        MORANGE.instance.addRefreshable((Refreshable) this);
+        MORANGE.instance.addRefreshable((StateSaver) this);
         MORANGE.instance.addListener((SuspendListener) this);
         ItemListScreen.registerFilter("moeventfeed", this);
         
@@ -305,7 +305,7 @@ public final class NewsFeedScreen
     }
 
     private void startImageLoader() {
-        setSuspended(false);
+        enableLayout(false);
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
                 FormItem2 item = (FormItem2) items.elementAt(idx);
@@ -315,7 +315,7 @@ public final class NewsFeedScreen
                 }
             }
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void setFilter(String filter) {
@@ -465,7 +465,7 @@ public final class NewsFeedScreen
                     new MenuCommand(0,
                         Localizer.translate("Remove"), 1, 1, post));
                 menuItems.addElement(MenuCommand.CANCEL);
-                addCommandWithListener(Localizer.translate("Select an action"), this, menuItems, 0);
+                showChoiceBox(Localizer.translate("Select an action"), this, menuItems, 0);
                 return true;
             }
             
@@ -483,7 +483,7 @@ public final class NewsFeedScreen
                         1, idx, action));
                 }
                 menuItems.addElement(MenuCommand.CANCEL);
-                addCommandWithListener(Localizer.translate("Select an action"),
+                showChoiceBox(Localizer.translate("Select an action"),
                     this, menuItems, 0);
                 return true;
             }
@@ -666,7 +666,7 @@ public final class NewsFeedScreen
             return;
         }
         
-        setSuspended(false);
+        enableLayout(false);
         synchronized (items) {
             awaitLayout();
             for (int idx = 0; idx < posts.size(); idx++) {
@@ -677,7 +677,7 @@ public final class NewsFeedScreen
                 }
             }
         }
-        setSuspended(true);
+        enableLayout(true);
     }
 
     public final void refreshSaved() {
@@ -779,7 +779,7 @@ public final class NewsFeedScreen
                 break;
                 
             case 5:
-                setSuspended(false);
+                enableLayout(false);
                 synchronized (items) {
                     super.awaitLayout();
                     firstPostId();
@@ -803,7 +803,7 @@ public final class NewsFeedScreen
                     
                     super.setSelectedIndex(prevSelected);
                 }
-                setSuspended(true);
+                enableLayout(true);
                 resetMoreButton();
                 if (!data.isEmpty()) {
                     controller.display(this);
@@ -842,7 +842,7 @@ public final class NewsFeedScreen
                 
                 FeedPost post = (FeedPost) relatedPost;
                 if (post != null) {
-                    setSuspended(false);
+                    enableLayout(false);
                     synchronized (items) {
                         if (items.contains(post.view)) {
                             super.awaitLayout();
@@ -856,7 +856,7 @@ public final class NewsFeedScreen
                             }
                         }
                     }
-                    setSuspended(true);
+                    enableLayout(true);
                 }
                 break;
             }

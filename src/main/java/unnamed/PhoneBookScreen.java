@@ -103,17 +103,17 @@ public final class PhoneBookScreen extends MultiSelectList implements Runnable, 
 
             task.openList(this, lock);
            	if(MORANGE.phone == null) {
-     			 this.addCommandTitled(Localizer.translate("Preparing. Please be patient."));
+     			 this.showProgressBox(Localizer.translate("Preparing. Please be patient."));
      		}
             boolean opened = task.isListOpen();
-            this.resetMenu();
+            this.dismissModalBox();
             if(!opened) {
-				this.addCommandWithFlags(StreamUtil.elementAt(SyncTask.statusMessages, task.getStatus()), 1);
+				this.showMessageBox(StreamUtil.elementAt(SyncTask.statusMessages, task.getStatus()), 1);
                return;
             }
 
             if(MORANGE.phone == null) {
-			  this.resetMenu();
+			  this.dismissModalBox();
             }
             synchronized(lock) {
 				task.start();
@@ -134,7 +134,7 @@ public final class PhoneBookScreen extends MultiSelectList implements Runnable, 
             StringBuffer message = new StringBuffer();
             if(task.getStatus() != 0) {
 				message.append(StreamUtil.elementAt(SyncTask.statusMessages, task.getStatus())).append('\n');
-				this.addCommandWithFlags(message.toString(), 0);
+				this.showMessageBox(message.toString(), 0);
             }
 
             if(this.exportCallback != null) {
@@ -250,7 +250,7 @@ public final class PhoneBookScreen extends MultiSelectList implements Runnable, 
 
    public final void goForward() {
       if(!PimSupport.isPimSupported()) {
-    	  Screen.manager.displayManager.addCommandWithFlags(Localizer.translate("Importing of contacts not supported by phone."), 1);
+    	  Screen.manager.currentScreen.showMessageBox(Localizer.translate("Importing of contacts not supported by phone."), 1);
          this.exportCallback = null;
          this.delegate = null;
          this.multiPickListener = null;

@@ -125,7 +125,7 @@ public final class PhoneContact extends LabeledItem {
 		PhoneContact rhs = (PhoneContact) other;
 		String nameA = this.getDisplayName();
 		String nameB = rhs.getDisplayName();
-		String prefix = PhoneBookScreen.getInstance().getSelectionState().name;
+		String prefix = PhoneBookScreen.getInstance().getSelectionState().filter;
 		if (StringUtil.isEmpty(prefix)) {
 			return StringUtil.compareIgnoreCase(nameA, nameB);
 		}

@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
-public final class SavedPageIndex implements Refreshable {
+public final class SavedPageIndex implements StateSaver {
     private static SavedPageIndex instance = null;
     private String cacheName = "";
     public Vector entries = new Vector();

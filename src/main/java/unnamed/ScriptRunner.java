@@ -252,7 +252,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         MORANGE.log(msg);
         
         if(screen.hasFixedTitlePane()) {
-        	Screen.manager.displayManager.addCommandWithFlags(msg, 1);
+        	Screen.manager.currentScreen.showMessageBox(msg, 1);
         }
         succeeded = false; 
         break;
@@ -942,15 +942,15 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   }
 
   // A kind of -1 means the caller waits on the request for the result.
-  public final void onResponse(MenuEntry req, String result) {
-    if (req.kind == -1) {
+  public final void onResponse(ScriptRequest req, String result) {
+    if (req.responseIndex == -1) {
       state.strings[0] = result;
       synchronized (req) {
         req.notifyAll();
       }
     } else {
       req.owner.jumpToEnd();
-      req.owner.state.position = req.kind;
+      req.owner.state.position = req.responseIndex;
       req.owner.state.strings[0] = result;
       req.owner.state.strings[1] = req.name;
       req.owner.run();
@@ -1202,7 +1202,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     final Graphics gr = graphics;
     if (gr == null) return;
 
-    int offsetY = ItemListScreen.getBaseWidth() + 1;
+    int offsetY = ItemListScreen.getTitleHeight() + 1;
     gr.translate(0, offsetY);
 
     if (StringUtil.equal("graphics.setColor", api)) {
@@ -1248,11 +1248,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       if (StringUtil.equal("view.prepare", api)) {
         screen.relayout();
       } else if (StringUtil.equal("view.enablePrepare", api)) {
-        screen.setSuspended(state.ints[numArgs] != 0);
+        screen.enableLayout(state.ints[numArgs] != 0);
       } else if (StringUtil.equal("view.enableAutoRepaint", api)) {
-        screen.setSuspended(true);
+        screen.enableLayout(true);
       } else if (StringUtil.equal("view.disableAutoRepaint", api)) {
-        screen.setSuspended(false);
+        screen.enableLayout(false);
       } else if (StringUtil.equal("view.showMsgBox", api)) {
         msgBoxIndex = state.ints[numArgs];
         msgBoxHandler = new ScriptRunner(this);
@@ -1264,8 +1264,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           MenuCommand cmd = new MenuCommand(0, label, 1, i, this);
           commands.addElement(cmd.withCustomLabel(label));
         }
-        screen.releaseMenu();
-        screen.addCommandWithListener(title, this, commands, 0);
+        screen.closeModalBox();
+        screen.showChoiceBox(title, this, commands, 0);
         state.strings[0] = "";
       } else if (StringUtil.equal("view.showMsgBoxEx", api)) {
         msgBoxIndex = state.ints[numArgs];
@@ -1281,9 +1281,9 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           MenuCommand cmd = new MenuCommand(0, label, 1, i, key);
           commands.addElement(cmd.withCustomLabel(label));
         }
-        screen.releaseMenu();
+        screen.closeModalBox();
         
-        screen.addCommandWithListener(title, this, commands, 0);
+        screen.showChoiceBox(title, this, commands, 0);
         state.strings[0] = "";
         
 		} else if (StringUtil.equal("view.showProgressMsgBox", api)) {
@@ -1292,11 +1292,11 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 			String title = StringUtil.orEmpty(state.strings[strArgs]);
 			boolean cancelable = (state.ints[numArgs + 1] != 0);
 			if(cancelable) {
-				screen.addCommandUntitled(title);
+				screen.showCancellableProgressBox(title);
 			}else {
-				screen.addCommandTitled(title);
+				screen.showProgressBox(title);
 			}
-			ProgressBox progressBox = screen.menu;
+			ModalBox progressBox = screen.modalBox;
 			if(progressBox != null) {
 				progressBox.listener = this;
 			}
@@ -1304,7 +1304,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
 			
 		} else if (StringUtil.equal("view.updateProgressMsgBox", api)) {
 		} else if (StringUtil.equal("view.hideMsgBox", api)) {
-			screen.releaseMenu();
+			screen.closeModalBox();
         
       } else if (StringUtil.equal("view.onKey", api)) {
         keyIndex = state.ints[numArgs];
@@ -1435,7 +1435,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         } else if (respIndex == -1) {
         	 handler = this;
          }
-        MenuEntry req = new MenuEntry(state.strings[strArgs], screen.resolveUrl(state.strings[strArgs + 1]),
+        ScriptRequest req = new ScriptRequest(state.strings[strArgs], screen.resolveUrl(state.strings[strArgs + 1]),
                            state.strings[strArgs + 2], handler, respIndex);
         if (respIndex == -1) {
           synchronized (req) {
@@ -1672,7 +1672,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
                      JsonObject.stringValue(props.getEntry("mobile")), JsonObject.stringValue(props.getEntry("office")),
                      JsonObject.stringValue(props.getEntry("home")));
           byte status = writer.writeContacts(added.records);
-          Screen.manager.displayManager.addCommandWithFlags(PhoneBookWriter.MESSAGES[status == 0 ? 0 : status - 1], 1);
+          Screen.manager.currentScreen.showMessageBox(PhoneBookWriter.MESSAGES[status == 0 ? 0 : status - 1], 1);
         }
         
       } else if (StringUtil.equal("contact.getAll", api) || StringUtil.equal("contact.getAllByArray", api)) {
@@ -1855,7 +1855,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             public final void run() {
               for (int i = 0; i < count; i++)
                 ((FormPage)target).controller.back(false);
-              final Screen displayable = Screen.manager.displayManager;
+              final Screen displayable = Screen.manager.currentScreen;
               if (requiresUpdate && (displayable instanceof FormPage))
                 ((FormPage)displayable).reload(false, false);
             }
@@ -1870,7 +1870,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           Thread th = new Thread() {
             public final void run() {
               ((FormPage)target).controller.close(true);
-              final Screen displayable = Screen.manager.displayManager;
+              final Screen displayable = Screen.manager.currentScreen;
               if (requiresUpdate && (displayable instanceof FormPage))
                 ((FormPage)displayable).reload(false, false);
             }
@@ -1882,7 +1882,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         Thread th = new Thread() {
             public final void run() {
             Screen.manager.closeAll();
-            final Screen displayable = Screen.manager.displayManager;
+            final Screen displayable = Screen.manager.currentScreen;
             if (requiresUpdate && (displayable instanceof FormPage))
               ((FormPage)displayable).reload(false, false);
           }

@@ -19,14 +19,14 @@ public final class SelectList extends ItemListScreen {
 	private String filter;
 
 	public SelectList(SelectionListener owner, String title, Vector items,
-					  boolean hasMenu, boolean multiOp, int pageLimit,
+					  boolean noBack, boolean multiple, int initialIndex,
 					  boolean saveMode, boolean noSearch) {
-		this(owner, title, items, hasMenu, multiOp, pageLimit, saveMode,
+		this(owner, title, items, noBack, multiple, initialIndex, saveMode,
 				noSearch, -1);
 	}
 
 	public SelectList(SelectionListener owner, String title, Vector items,
-					  boolean hasMenu, boolean multiOp, int pageLimit,
+					  boolean noBack, boolean multiple, int initialIndex,
 					  boolean saveMode, boolean noSearch, int maxSelection) {
 		setTitle(title);
 		this.noSearch = noSearch;
@@ -34,15 +34,15 @@ public final class SelectList extends ItemListScreen {
 		this.maxSelect = maxSelection;
 
 		// Place Select All and Select None just before the reference command
-		selectAllCommand = new MenuCommand("Select All", 1, cmdBack.getPriority() - 101);
-		selectNoneCommand = new MenuCommand("Select None", 1, cmdBack.getPriority() - 100);
+		selectAllCommand = new MenuCommand("Select All", Command.SCREEN, cmdBack.getPriority() - 101);
+		selectNoneCommand = new MenuCommand("Select None", Command.SCREEN, cmdBack.getPriority() - 100);
 		doneCommand = saveMode ? cmdSave : cmdOk;
 
 		// If there is no back handler, block back action on this screen
-		if (hasMenu)
+		if (noBack)
 			backCommand = null;
 
-		setSuspended(false);
+		enableLayout(false);
 
 		if (noSearch) {
 			multiSelect = false;
@@ -51,12 +51,12 @@ public final class SelectList extends ItemListScreen {
 
 			for (int i = 0; i < items.size(); i++) {
 				ListRow2 item = (ListRow2) items.elementAt(i);
-				TextBlock item2 = new TextBlock(this, item.getLabel(), 0);
-				item2.removeStyle(2);
-				item2.setData(item);
-				item2.setText(StringUtil.orEmpty(item.getLabel()) + "-" + item.getText(0));
-				item2.setUrl("select"); // focusable; choosing it commits (navigateTo)
-				addItem(item2);
+				TextBlock block = new TextBlock(this, item.getLabel(), 0);
+				block.removeStyle(2);
+				block.setData(item);
+				block.setText(StringUtil.orEmpty(item.getLabel()) + "-" + item.getText(0));
+				block.setUrl("select"); // focusable; choosing it commits (navigateTo)
+				addItem(block);
 			}
 			addItem(new InputField(this, "", -1, true, (byte) 2));
 			addItem(new InputField(this, "", -1, true, (byte) 1)
@@ -66,16 +66,16 @@ public final class SelectList extends ItemListScreen {
 			addItem(inputField = new TextBlock(this, "", 4));
 			addItem(new InputField(this, "", -1, true, (byte) 2));
 		} else {
-			multiSelect = multiOp;
+			multiSelect = multiple;
 			for (int i = 0; i < items.size(); i++) {
 				ListRow2 item = (ListRow2) items.elementAt(i);
 				item.setListener(this);
-				item.checkEnabled = multiOp;
+				item.checkEnabled = multiple;
 				addItem(item);
 			}
 		}
-		setSuspended(true);
-		super.pendingSelection = pageLimit;
+		enableLayout(true);
+		super.pendingSelection = initialIndex;
 	}
 
 	private void commitSelection() {
@@ -96,7 +96,7 @@ public final class SelectList extends ItemListScreen {
 		// If the previous form supports batch mode turn it off first
 		Object prev = super.previous;
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setSuspended(false);
+			((ItemListScreen) prev).enableLayout(false);
 
 		super.goBack();
 		owner.onResults(selected);
@@ -107,14 +107,14 @@ public final class SelectList extends ItemListScreen {
 
 		// Re-enable batching if the previous form supports it
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setSuspended(true);
+			((ItemListScreen) prev).enableLayout(true);
 	}
 
 	private void cancelSelection() {
 		// If the owner supports batch mode turn it off first
 		Object prev = owner;
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setSuspended(false);
+			((ItemListScreen) prev).enableLayout(false);
 
 		super.goBack();
 
@@ -124,7 +124,7 @@ public final class SelectList extends ItemListScreen {
 
 		// Re-enable batching if the owner supports it
 		if (prev instanceof ItemListScreen)
-			((ItemListScreen) prev).setSuspended(true);
+			((ItemListScreen) prev).enableLayout(true);
 	}
 
 	public final void goBack() {
@@ -153,7 +153,7 @@ public final class SelectList extends ItemListScreen {
 		boolean select, result = false;
 		if ((c == selectAllCommand) || (c == selectNoneCommand)) {
 			select = (c == selectAllCommand);
-			setSuspended(false);
+			enableLayout(false);
 			synchronized (items) {
 				for (int i = 0; i < items.size(); i++) {
 					FormItem2 item = (FormItem2) items.elementAt(i);
@@ -161,7 +161,7 @@ public final class SelectList extends ItemListScreen {
 						((ListRow2) item).setChecked(select);
 				}
 			}
-			setSuspended(true);
+			enableLayout(true);
 			result = true;
 		}
 		return result;
@@ -195,7 +195,7 @@ public final class SelectList extends ItemListScreen {
 		if (count > maxSelect) {
 			// We exceeded the selection limit
 			li.setChecked(false);
-			addCommandWithFlags(StringUtil.replace(Localizer.translate(
+			showMessageBox(StringUtil.replace(Localizer.translate(
 					"You can only select up to %1 items."), "%1",
 					String.valueOf(maxSelect)), 1);
 		}
@@ -214,7 +214,7 @@ public final class SelectList extends ItemListScreen {
 
 	public final void onFilterChanged(String filter) {
 		this.filter = filter;
-		setSuspended(false);
+		enableLayout(false);
 		super.scrollPos = 0;
 		synchronized (items) {
 			matchCount = 0;
@@ -236,7 +236,7 @@ public final class SelectList extends ItemListScreen {
 			setSelectedIndex(-1);
 			setScrollPos(0);
 		}
-		setSuspended(true);
+		enableLayout(true);
 	}
 
 	public final void onSelectionChanged() {

@@ -42,8 +42,8 @@ public final class Uploader implements FileCallback, ImageLoadListener {
     
     
             public final void run() {
-                Screen displayManager = Screen.manager.displayManager;
-                displayManager.addCommandTitled(Localizer.translate("Uploading"));
+                Screen displayManager = Screen.manager.currentScreen;
+                displayManager.showProgressBox(Localizer.translate("Uploading"));
                 Vector args = new Vector();
                 args.addElement(Uploader.getUrl(Uploader.this));
                 args.addElement(name);
@@ -59,7 +59,7 @@ public final class Uploader implements FileCallback, ImageLoadListener {
                         lock.wait();
                     } catch(Exception e) {}
                 }
-                displayManager.resetMenu();
+                displayManager.dismissModalBox();
                 invokeReportResult(Uploader.this, request.code == 0 ? (byte)0 : (byte)3);
             }
         }).start();

@@ -167,7 +167,7 @@ public final class WebServiceClient
 
   public final void process(String key, ServiceMessage message, int command)
   {
-    if (!StreamUtil.isValidResponse(message, Screen.manager.displayManager))
+    if (!StreamUtil.isValidResponse(message, Screen.manager.currentScreen))
       return;
     try
     {
@@ -204,7 +204,7 @@ public final class WebServiceClient
         break;
       case 11:
         if (controller != null)
-          Controller.handleScriptAnswer(values, (MenuEntry)this.app.connection.takeAttribute(key));
+          Controller.handleScriptAnswer(values, (ScriptRequest)this.app.connection.takeAttribute(key));
         break;
       case 12:
         if (controller != null)

@@ -9,7 +9,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
-public final class DisplayCanvas implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, ContactSink, KeyValueSink, Marker, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, ValueSlotCounts, AttributeHandler, SmsProvider, Filter, ImageLoadListener, SelectionListener, EventHandler, UrlSchemeHandler, Sortable, Timestamped, QueuedTask, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, TabPage, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
+public final class PlatformManager implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, ContactSink, KeyValueSink, StreamProgressListener, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, ValueSlotCounts, AttributeHandler, SmsProvider, SnapshotProvider, ImageLoadListener, SelectionListener, EventHandler, UrlSchemeHandler, Sortable, Timestamped, QueuedTask, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, TabPage, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
 	public final void onTick(long time) {
 		
     }
@@ -22,7 +22,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 		return null;
 	}
 
-	public final void process(String a, ServiceMessage b, int c) {
+	public final void process(String key, ServiceMessage record, int command) {
 	}
 
 	public final void onLogin(String text) {
@@ -41,15 +41,15 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final void put(String s, Object obj) {
+	public final void put(String key, Object value) {
 	
     }
 
-	public final void setInputFilter(Marker m) {
+	public final void setInputFilter(StreamProgressListener listener) {
 	
     }
 
-	public final byte[] readChunk(int x, int y, Object data, int[] offsets) {
+	public final byte[] readChunk(int offset, int maxLength, Object lock, int[] size) {
 		return null;
 	}
 
@@ -61,27 +61,27 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final byte writeChunk(String a, String b, String c, int d, int e, byte[] f, Object g) {
+	public final byte writeChunk(String key, String id, String fileName, int totalSize, int offset, byte[] data, Object lock) {
 		return 0;
 	}
 
-	public final void onResult(String a, String b, byte r) {
+	public final void onResult(String url, String path, byte status) {
 	
     }
 
-	public final void requestConnection(FileCallback cb, String a, int b, Object[] c) {
+	public final void requestConnection(FileCallback callback, String fileName, int fileSize, Object[] slot) {
 	
     }
 
-	public final void pickFile(FileCallback cb, String[] a, int b) {
+	public final void pickFile(FileCallback callback, String[] patterns, int fileType) {
 	
     }
 
-	public final void pickFileToSend(FileCallback cb, String[] a, int b) {
+	public final void pickFileToSend(FileCallback callback, String[] patterns, int fileType) {
 	
     }
 
-	public final void uploadFile(FileCallback cb, String a, int b, String c) {
+	public final void uploadFile(FileCallback callback, String fullPath, int offset, String key) {
 	
     }
 
@@ -149,7 +149,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final void send(String a, String b, String c, String d, String e) {
+	public final void send(String name, String email, String mobile, String office, String home) {
 	
     }
 
@@ -221,7 +221,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final boolean send(String a, String b) {
+	public final boolean send(String destination, String text) {
 		return false;
 	}
 
@@ -229,15 +229,15 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final boolean accepts(ImageLoadListener listener) {
+	public final boolean openViewfinder(ImageLoadListener listener) {
 		return false;
 	}
 
-	public final void refresh() {
+	public final void chooseResolution() {
 	
     }
 
-	public final String getKey() {
+	public final String getResolution() {
 		return null;
 	}
 
@@ -253,7 +253,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final void handleEvent(int ev, Object uri) {
+	public final void handleEvent(int value, Object source) {
 	
     }
 
@@ -261,11 +261,11 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final boolean accept(String e) {
+	public final boolean accept(String url) {
 		return false;
 	}
 
-	public final int compareForSort(Sortable c) {
+	public final int compareForSort(Sortable other) {
 		return 0;
 	}
 
@@ -301,7 +301,7 @@ public final class DisplayCanvas implements TimeListener, ElementHandler, Packet
 	
     }
 
-	public final void onTextMessage(String a, String b) {
+	public final void onTextMessage(String from, String text) {
 	
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -9,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The modal box of a Screen: a message, a confirmation, a choice among
- * commands, or a progress note. It is up while its screen's menu field holds
+ * commands, or a progress note. It is up while its screen's modalBox field holds
  * it; GameScreen paints it and the screen feeds it keys and pointer events.
  */
-public final class ProgressBox implements Marker {
+public final class ModalBox implements StreamProgressListener {
 	private final Screen owner;
 	private String text;
 	/** 0 message/choice, 1 progress. */
@@ -26,7 +27,7 @@ public final class ProgressBox implements Marker {
 	private int selected;
 	private int pressedRow = -1;
 
-	public ProgressBox(Screen owner) {
+	public ModalBox(Screen owner) {
 		this.owner = owner;
 	}
 
@@ -34,10 +35,10 @@ public final class ProgressBox implements Marker {
 	 * (Re)configures the box. A message with data asks for confirmation: "Yes"
 	 * sends a MenuCommand of kind 2 carrying data (callers compare its payload).
 	 */
-	public void addCommand(String text, int type, int priority, Object data, CommandListener listener, Vector commands) {
+	public void configure(String text, int type, int flags, Object data, CommandListener listener, Vector commands) {
 		this.text = StringUtil.orEmpty(text);
 		this.type = type;
-		this.flags = priority;
+		this.flags = flags;
 		this.listener = listener;
 		this.commands = commands;
 		if (type == 0 && data != null && (commands == null || commands.isEmpty())) {
@@ -51,8 +52,8 @@ public final class ProgressBox implements Marker {
 
 	/** Takes the box down. */
 	public void clear() {
-		if (owner.menu == this)
-			owner.clearMenu();
+		if (owner.modalBox == this)
+			owner.clearModalBox();
 		Screen.refresh();
 	}
 
@@ -107,11 +108,11 @@ public final class ProgressBox implements Marker {
 	/** The box is modal: it takes every key. */
 	public boolean handleKey(int keyCode) {
 		int action = Screen.mapKey(keyCode);
-		if (isList() && action == 1)
+		if (isList() && action == Canvas.UP)
 			selected = (selected + commands.size() - 1) % commands.size();
-		else if (isList() && action == 6)
+		else if (isList() && action == Canvas.DOWN)
 			selected = (selected + 1) % commands.size();
-		else if (action == GameScreen.SOFT_LEFT || action == 8)
+		else if (action == GameScreen.SOFT_LEFT || action == Canvas.FIRE)
 			leftAction();
 		else if (action == GameScreen.SOFT_RIGHT || action == GameScreen.BACK)
 			rightAction();
