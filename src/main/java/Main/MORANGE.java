@@ -29,7 +29,7 @@ import unnamed.WebServiceClient;
 import unnamed.HomePageHandler;
 import unnamed.AccountsScreen;
 import unnamed.SnapshotSupport;
-import unnamed.FormItem;
+import unnamed.TabBar;
 import unnamed.ConnectionManager;
 import unnamed.WebLinkHandler;
 import unnamed.Localizer;
@@ -40,7 +40,7 @@ import unnamed.SystemCodec;
 import unnamed.UrlSchemeHandler;
 import unnamed.RecordCache;
 import unnamed.MenuCommand;
-import unnamed.FormItem2;
+import unnamed.PageItem;
 import unnamed.ConfigStore;
 import unnamed.SmsSupport;
 import unnamed.Icons;
@@ -732,7 +732,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
             }
         }
         ConfigStore.put("LANG_IDX", String.valueOf(MORANGE.langIndex));
-        FormItem2.initRtl();
+        PageItem.initRtl();
         Screen.manager.currentScreen.onShow();
         Screen.refresh();
         return true;
@@ -851,7 +851,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
     private void buildClientInfo(final Vector timings) {
         long stamp = System.currentTimeMillis();
         new Bootstrap();
-        FormItem2.initRtl();
+        PageItem.initRtl();
         NetworkErrorScreen.tryCreate();
         ImageCache.clearAll();
         timings.addElement("S2.0: " + (System.currentTimeMillis() - stamp));
@@ -1220,13 +1220,13 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
                 if ("$:CLOCK".equals(target)) {
                     final ChoiceItem menu = SettingsScreen.buildClockMenu();
                     menu.setData("$:CLOCK");
-                    menu.setListener(SettingsScreen.instance);
+                    menu.setScreen(SettingsScreen.instance);
                     menu.fireUrlAction();
                 }
                 else if ("$:VOLUME".equals(target)) {
                     final ChoiceItem menu = SettingsScreen.buildVolumeMenu();
                     menu.setData("$:VOLUME");
-                    menu.setListener(SettingsScreen.instance);
+                    menu.setScreen(SettingsScreen.instance);
                     menu.fireUrlAction();
                 }
                 else if ("$:VIBRATION".equals(target)) {
@@ -1257,14 +1257,14 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
                 else if ("$:FONT_SIZE".equals(target)) {
                     final ChoiceItem menu = SettingsScreen.buildFontSizeMenu();
                     menu.setData("$:FONT_SIZE");
-                    menu.setListener(SettingsScreen.instance);
+                    menu.setScreen(SettingsScreen.instance);
                     menu.fireUrlAction();
                 }
                 else if ("$:IMAGE_QUALITY".equals(target)) {
                     WebLinkHandler.getInstance();
                     final ChoiceItem menu = WebLinkHandler.createQualityItem();
                     menu.setData("$:IMAGE_QUALITY");
-                    menu.setListener(SettingsScreen.instance);
+                    menu.setScreen(SettingsScreen.instance);
                     menu.fireUrlAction();
                 }
                 else if ("$:AUTO_RUN".equals(target)) {
@@ -1284,7 +1284,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlSchemeHandler, Eleme
 
     public static void clearImagesAndReloadHome() {
         ImageCache.clearImages();
-        final FormItem currentPage = HomeScreen.getInstance().getTabBar();
+        final TabBar currentPage = HomeScreen.getInstance().getTabBar();
         if (currentPage == null) {
             return;
         }

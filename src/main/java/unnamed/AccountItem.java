@@ -56,7 +56,7 @@ public final class AccountItem extends ImAccount {
 		return "";
 	}
 
-	public final int resolveRightImage() {
+	public final int getSortOrder() {
 		if (this == AccountsScreen.addAccountItem) {
 			return 2;
 		}
@@ -65,7 +65,7 @@ public final class AccountItem extends ImAccount {
 
 	public final int compareForSort(Sortable other) {
 		if (other instanceof AccountItem) {
-			return this.resolveRightImage() - ((AccountItem) other).resolveRightImage();
+			return this.getSortOrder() - ((AccountItem) other).getSortOrder();
 		}
 		return -1;
 	}

@@ -172,7 +172,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 					if (items.isEmpty())
 						return;
 					
-					ImServiceType type = (ImServiceType) ((ListRow2) items.elementAt(0)).getData();
+					ImServiceType type = (ImServiceType) ((RowItem) items.elementAt(0)).getData();
 					ItemListScreen.applyFilter("moapp:moim:AddAccount" 
 							+ new Byte(type.id).toString()
 							+ "?iconWidth=" + ImAccount.getIconWidth());
@@ -307,7 +307,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 			ChatListScreen.getInstance().ensureAccount((ImAccount) item);
 	}
 
-	public boolean removeItem(FormItem2 item) {
+	public boolean removeItem(PageItem item) {
 		boolean removed = super.removeItem(item);
 		if (item != ownAccountItem && item != addAccountItem && item instanceof ImAccount) 
 			ChatListScreen.getInstance().removeAccount((ImAccount) item);

@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class AddFriendScreen extends ItemListScreen {
-    private ListRow2 addByMobileItem;
-    private ListRow2 addByPinItem;
-    private ListRow2 searchItem;
-    private ListRow2 recommendItem;
-    private ListRow2 tellFriendItem;
+    private RowItem addByMobileItem;
+    private RowItem addByPinItem;
+    private RowItem searchItem;
+    private RowItem recommendItem;
+    private RowItem tellFriendItem;
     private TextField pinField;
     private TextField mobileField;
     private TextBlock titleItem;
@@ -22,14 +22,14 @@ public final class AddFriendScreen extends ItemListScreen {
         this.addItem(this.titleItem);
         this.addItem(new HorizontalRule(this, 4));
 
-        this.addByMobileItem = new ListRow2(this, Localizer.translate("Add by Mobile Number"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
+        this.addByMobileItem = new RowItem(this, Localizer.translate("Add by Mobile Number"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
         this.addByMobileItem.minLines = 2;
-        this.addByPinItem = new ListRow2(this, Localizer.translate("Add by PIN"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
-        this.searchItem = new ListRow2(this, Localizer.translate("Search for Friends"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
+        this.addByPinItem = new RowItem(this, Localizer.translate("Add by PIN"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
+        this.searchItem = new RowItem(this, Localizer.translate("Search for Friends"), null, null, null, 2, Icons.get(Icons.addFriendIcon), null);
         this.searchItem.minLines = 2;
-        this.recommendItem = new ListRow2(this, Localizer.translate("Friends You May Know"), null, null, null, 2, Icons.get(Icons.recommendIcon), null);
+        this.recommendItem = new RowItem(this, Localizer.translate("Friends You May Know"), null, null, null, 2, Icons.get(Icons.recommendIcon), null);
         this.recommendItem.minLines = 2;
-        this.tellFriendItem = new ListRow2(this, Localizer.translate("Tell a Friend"), null, null, null, 2, Icons.get(Icons.smsIcon), null);
+        this.tellFriendItem = new RowItem(this, Localizer.translate("Tell a Friend"), null, null, null, 2, Icons.get(Icons.smsIcon), null);
         this.tellFriendItem.minLines = 2;
 
         this.addItem(this.addByPinItem).setUrl("U");
@@ -76,15 +76,15 @@ public final class AddFriendScreen extends ItemListScreen {
         super.leaveScreen();
     }
 
-    public final void notifyInputFinished(FormItem2 item) {
+    public final void notifyInputFinished(PageItem item) {
         if (item == this.pinField) {
-            String pin = this.pinField.getValue2();
+            String pin = this.pinField.getText();
             if (!StringUtil.isEmpty(pin)) {
                 FriendSession.getInstance().addFriend(pin);
             }
         }
         else if (item == this.mobileField) {
-            String mobile = this.mobileField.getValue2();
+            String mobile = this.mobileField.getText();
             if (!StringUtil.isEmpty(mobile)) {
                 FriendManager.getInstance().addFriendBy(mobile, null);
             }
@@ -106,7 +106,7 @@ public final class AddFriendScreen extends ItemListScreen {
         new SmsSender().send(sms);
     }
 
-    public final boolean navigateTo(final FormItem2 item) {
+    public final boolean navigateTo(final PageItem item) {
         if (item == this.addByPinItem) {
             this.pinField.setValue("");
             this.pinField.fireUrlAction();

@@ -9,12 +9,12 @@ public final class BroadcastScreen extends ItemListScreen {
 
 	private TextField messageField;
 
-	private ListRow2 sendCommand;
+	private RowItem sendCommand;
 
 	private BroadcastScreen() {
 		super(Localizer.translate("Broadcast"), null, false);
 		instance = this;
-		sendCommand = new ListRow2(this);
+		sendCommand = new RowItem(this);
 		sendCommand.setTitle(Localizer.translate("Send"));
 		sendCommand.addAttributes(2);
 		sendCommand.setUrl("url");
@@ -31,7 +31,7 @@ public final class BroadcastScreen extends ItemListScreen {
 		enableLayout(false);
 		reset();
 		allToggle.setChecked(false);
-		addItem(new InputField(
+		addItem(new GroupBox(
 		    this,
 		    "",
 		    -1,
@@ -47,7 +47,7 @@ public final class BroadcastScreen extends ItemListScreen {
 		    0,
 		    false,
 		    -1));
-		addItem(new InputField(
+		addItem(new GroupBox(
 		    this,
 		    "",
 		    -1,
@@ -76,14 +76,14 @@ public final class BroadcastScreen extends ItemListScreen {
 		super.goForward();
 	}
 
-	public final void notifyStateChange(FormItem2 item) {
+	public final void notifyStateChange(PageItem item) {
 		if (item == allToggle) {
 			synchronized (items) {
 				boolean value = allToggle.isChecked();
 
 				for (int i = 0; i < items.size(); i++) {
-					FormItem2 item2;
-					if ((item2 = (FormItem2) items.elementAt(i)) instanceof SelectionField) {
+					PageItem item2;
+					if ((item2 = (PageItem) items.elementAt(i)) instanceof SelectionField) {
 						((SelectionField) item2).setChecked(value);
 					}
 				}
@@ -91,10 +91,10 @@ public final class BroadcastScreen extends ItemListScreen {
 		}
     }
 
-	public final boolean navigateTo(FormItem2 item) {
+	public final boolean navigateTo(PageItem item) {
 		if (item == sendCommand) {
 			String message;
-			if (!StringUtil.isEmpty(message = messageField.getValue2())) {
+			if (!StringUtil.isEmpty(message = messageField.getText())) {
 				String text = new StringBuffer()
 				        .append(message)
 				        .append("\ufffd\ufffd")
@@ -103,7 +103,7 @@ public final class BroadcastScreen extends ItemListScreen {
 				synchronized (items) {
 
 					for (int i = 0; i < items.size(); ++i) {
-						FormItem2 item2 = (FormItem2) items
+						PageItem item2 = (PageItem) items
 						        .elementAt(i);
 
 						if ((item2 instanceof SelectionField)

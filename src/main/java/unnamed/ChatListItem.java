@@ -48,12 +48,12 @@ public class ChatListItem
   
   public final boolean isShown()
   {
-    return attributes3.getBool((byte)2);
+    return valueStore.getBool((byte)2);
   }
   
   public final void setVisibleAndRepaint(boolean visible, boolean repaint)
   {
-    attributes3.setBool((byte)2, visible);
+    valueStore.setBool((byte)2, visible);
     super.setVisibleAndRepaint(visible, repaint);
   }
   
@@ -276,13 +276,13 @@ public class ChatListItem
 
     private static int compareAccounts(ImAccount first, ImAccount second)
   {
-    if ((first == ListRow.primaryAccount) && (second != ListRow.primaryAccount))
+    if ((first == AccountHeaderRow.primaryAccount) && (second != AccountHeaderRow.primaryAccount))
       return -1;
-    if ((first != ListRow.primaryAccount) && (second == ListRow.primaryAccount))
+    if ((first != AccountHeaderRow.primaryAccount) && (second == AccountHeaderRow.primaryAccount))
       return 1;
-    if ((first == ListRow.secondaryAccount) && (second != ListRow.secondaryAccount))
+    if ((first == AccountHeaderRow.secondaryAccount) && (second != AccountHeaderRow.secondaryAccount))
       return -1;
-    if ((first != ListRow.secondaryAccount) && (second == ListRow.secondaryAccount)) {
+    if ((first != AccountHeaderRow.secondaryAccount) && (second == AccountHeaderRow.secondaryAccount)) {
       return 1;
     }
     return first.compareForSort(second);
@@ -318,8 +318,8 @@ public class ChatListItem
     if ((!mine) && (theirs)) return 1;
     if ((mine) && (theirs)) { return 0;
     }
-    mine = this instanceof ListRow;
-    theirs = other instanceof ListRow;
+    mine = this instanceof AccountHeaderRow;
+    theirs = other instanceof AccountHeaderRow;
 
     if ((mine) && (theirs)) {
       return compareAccounts(account1, account2);
@@ -500,7 +500,7 @@ public class ChatListItem
     {
       return false;
     }
-    if (((this instanceof LinkItem)) || ((this instanceof ListRow)))
+    if (((this instanceof LinkItem)) || ((this instanceof AccountHeaderRow)))
     {
       return ListState.isEmptyState(state);
     }
@@ -549,14 +549,14 @@ public class ChatListItem
       return true;
     if (!(obj instanceof ChatListItem))
       return false;
-    if (attributes3 == ((ChatListItem)obj).attributes3) {
+    if (valueStore == ((ChatListItem)obj).valueStore) {
       return true;
     }
     return false;
   }
 
   public int hashCode() {
-    return attributes3.hashCode();
+    return valueStore.hashCode();
   }
 
   public boolean isCompact()

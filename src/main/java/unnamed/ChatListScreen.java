@@ -66,21 +66,21 @@ public final class ChatListScreen
     startImageLoader();
     MORANGE.instance.addRefreshable(this);
     
-    ListRow.fileIcon = new RosterSection(new ChatListItem(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new ListRow());
-    ListRow.fileIcon.header.init(ListRow.fileIcon);
+    AccountHeaderRow.groupsSection = new RosterSection(new ChatListItem(), Localizer.translate("Groups"), Icons.get(Icons.GROUPS), new AccountHeaderRow());
+    AccountHeaderRow.groupsSection.header.init(AccountHeaderRow.groupsSection);
     
-    ListRow.folderIcon = new RosterSection(new ChatListItem().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new ListRow());
-    ListRow.folderIcon.header.init(ListRow.folderIcon);
-    ListRow.folderIcon.header.setIntProperty("isOpen", 0);
+    AccountHeaderRow.contactsSection = new RosterSection(new ChatListItem().setContent(FriendSession.getInstance().me), Localizer.translate("Contacts") + " (0)", Icons.get(Icons.CONTACTS), new AccountHeaderRow());
+    AccountHeaderRow.contactsSection.header.init(AccountHeaderRow.contactsSection);
+    AccountHeaderRow.contactsSection.header.setIntProperty("isOpen", 0);
     updateContactsTitle(0);
     
-    ListRow.warningIcon = new RosterSection(new ChatListItem(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new ListRow());
-    ListRow.warningIcon.header.init(ListRow.warningIcon);
-    ListRow.warningIcon.header.setIntProperty("isOpen", 1);
+    AccountHeaderRow.chatsSection = new RosterSection(new ChatListItem(), Localizer.translate("Chats") + " (0)", Icons.get(Icons.CHATS), new AccountHeaderRow());
+    AccountHeaderRow.chatsSection.header.init(AccountHeaderRow.chatsSection);
+    AccountHeaderRow.chatsSection.header.setIntProperty("isOpen", 1);
     updateChatsTitle();
     
-    ensureAccount(ListRow.folderIcon);
-    ensureAccount(ListRow.warningIcon);
+    ensureAccount(AccountHeaderRow.contactsSection);
+    ensureAccount(AccountHeaderRow.chatsSection);
     
     this.systemContact = new SystemContact();
     addItem(this.systemContact);
@@ -197,10 +197,10 @@ public final class ChatListScreen
     boolean isContact = false;
     
     ChatListItem item = (ChatListItem)getSelectedItem();
-    if ((item != null) && (item.parent instanceof ListRow)) {
+    if ((item != null) && (item.parent instanceof AccountHeaderRow)) {
       insertCommandByPriority(commands, this.jumpToTopCommand);
     }
-    if ((item != null) && (!(item instanceof ListRow)) && (item != this.systemContact))
+    if ((item != null) && (!(item instanceof AccountHeaderRow)) && (item != this.systemContact))
     {
       Friend friend = null;
       Object content = item.getContent();
@@ -265,7 +265,7 @@ public final class ChatListScreen
     else if (command == this.jumpToTopCommand)
     {
       ChatListItem item = (ChatListItem)getSelectedItem();
-      FormItem2 upTo = item.parent;
+      PageItem upTo = item.parent;
       if (upTo != null)
       {
         super.setFocusedItem(upTo);
@@ -334,7 +334,7 @@ public final class ChatListScreen
   public final void refreshItems()
   {
     enableLayout(false);
-    FormItem2 focusedItem = getFocusedItem();
+    PageItem focusedItem = getFocusedItem();
     super.refreshItems();
     setFocusedItem(focusedItem);
     enableLayout(true);
@@ -426,7 +426,7 @@ public final class ChatListScreen
       {
         awaitLayout();
         for (int index = 0; index < this.chatList.size(); index++) {
-          removeItem((FormItem2)this.chatList.elementAt(index));
+          removeItem((PageItem)this.chatList.elementAt(index));
         }
         for (int index = 0; index < this.chatList.size(); index++) {
           addItem((LabeledItem)this.chatList.elementAt(index));
@@ -441,7 +441,7 @@ public final class ChatListScreen
     {
       super.awaitLayout();
       
-      int warningIndex = this.items.indexOf(ListRow.warningIcon.header);
+      int warningIndex = this.items.indexOf(AccountHeaderRow.chatsSection.header);
       if (warningIndex < this.items.size() - 1) {
         if (this.items.elementAt(warningIndex + 1) == chat) {
           return;
@@ -479,7 +479,7 @@ public final class ChatListScreen
     if (!(item instanceof ChatListItem)) {
       return;
     }
-    if (((item instanceof LinkItem)) || ((item instanceof ListRow)) || ((item instanceof ConnectItem)) || (item == this.systemContact))
+    if (((item instanceof LinkItem)) || ((item instanceof AccountHeaderRow)) || ((item instanceof ConnectItem)) || (item == this.systemContact))
     {
      item.fireUrlAction();
      return;
@@ -634,7 +634,7 @@ public final class ChatListScreen
       for (int index = 0; index < this.items.size(); index++)
       {
         ChatListItem element = (ChatListItem)this.items.elementAt(index);
-        if ((!(element instanceof ListRow)) && (!(element instanceof ConnectItem)))
+        if ((!(element instanceof AccountHeaderRow)) && (!(element instanceof ConnectItem)))
         {
           ImAccount elementAccount = element.getAccount();
           if (elementAccount == account)
@@ -854,11 +854,11 @@ public final class ChatListScreen
       this.activeChatCount += 1;
       if (HomeScreen.getInstance().getActivePage() != this)
       {
-        if (!ListRow.warningIcon.header.isExpanded()) {
-          ListRow.warningIcon.header.fireUrlAction();
+        if (!AccountHeaderRow.chatsSection.header.isExpanded()) {
+          AccountHeaderRow.chatsSection.header.fireUrlAction();
         }
         scrollTo(0);
-        super.setFocusedItem((FormItem2) chat);
+        super.setFocusedItem((PageItem) chat);
       }
       if (((MORANGE.phone == null) || (MORANGE.phone.isBusy() == true)) && ((isCurrent()) || ((Screen.manager.currentScreen instanceof ChatScreen)))) {
         return;
@@ -892,7 +892,7 @@ public final class ChatListScreen
     if ((page == null) || (page.controller.overlay != null)) {
       return;
     }
-    FormItem2 item = page.getItemByName("moim:ShowAllContacts");
+    PageItem item = page.getItemByName("moim:ShowAllContacts");
     if (item == null) {
       return;
     }
@@ -968,7 +968,7 @@ public final class ChatListScreen
   
   private void updateChatsTitle()
   {
-    ListRow.warningIcon.header.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
+    AccountHeaderRow.chatsSection.header.setTitle(Localizer.translate("Chats") + " (" + String.valueOf(new StringBuffer().append(this.chatList.size()).append(")").toString()));
   }
   
   public final boolean hasActiveChats()
@@ -1093,8 +1093,8 @@ public final class ChatListScreen
     contact = new ChatListItem();
     contact.setString((byte) 0, friend.data.getString((byte) 0));
     contact.setContent(friend);
-    contact.setAccount(ListRow.folderIcon);
-    contact.parent = ListRow.folderIcon.header;
+    contact.setAccount(AccountHeaderRow.contactsSection);
+    contact.parent = AccountHeaderRow.contactsSection.header;
     contact.setImageUrl(friend.data.getString((byte) 4));
     addItem(contact);
     updateCommands();
@@ -1103,7 +1103,7 @@ public final class ChatListScreen
   
   public final void updateContactsTitle(int newCount)
   {
-    ListRow.folderIcon.header.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
+    AccountHeaderRow.contactsSection.header.setTitle(Localizer.translate("Contacts") + " (" + String.valueOf(newCount) + ")");
     updateCommands();
   }
   
@@ -1128,8 +1128,8 @@ public final class ChatListScreen
     contact.setByte((byte) 1, (byte) 1);
     contact.setContent(invite);
     
-    contact.setAccount(ListRow.folderIcon);
-    contact.parent = ListRow.folderIcon.header;
+    contact.setAccount(AccountHeaderRow.contactsSection);
+    contact.parent = AccountHeaderRow.contactsSection.header;
     contact.setImageUrl(null);
     addItem(contact);
   }
@@ -1190,7 +1190,7 @@ public final class ChatListScreen
     }
   }
   
-  public final void propagateParent(ListRow2 parent, int index)
+  public final void propagateParent(RowItem parent, int index)
   {
     if (!parent.isCollapsible()) {
       return;
@@ -1199,11 +1199,11 @@ public final class ChatListScreen
     {
       for (int i = index; i < this.items.size() - 1; i++)
       {
-        FormItem2 item = (FormItem2)this.items.elementAt(i + 1);
-        if (!(item instanceof ListRow2)) {
+        PageItem item = (PageItem)this.items.elementAt(i + 1);
+        if (!(item instanceof RowItem)) {
           break;
         }
-        if ((item instanceof ListRow)) {
+        if ((item instanceof AccountHeaderRow)) {
           break;
         }
         item.parent = parent;
@@ -1236,7 +1236,7 @@ public final class ChatListScreen
     {
       for (int i = 0; i < this.items.size(); i++)
       {
-        FormItem2 item = (FormItem2)this.items.elementAt(i);
+        PageItem item = (PageItem)this.items.elementAt(i);
         if ((item instanceof LinkItem))
         {
           removeItem(item);

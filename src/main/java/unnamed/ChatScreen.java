@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class ChatScreen extends ItemListScreen implements KeyValueSink, SelectionListener, ImageLoadListener,
         FileCallback {
     public static final Object SYSTEM_MARKER = new Object();
-    public static final String separator = FormItem2.isRtl ? " < " : " > ";
+    public static final String separator = PageItem.isRtl ? " < " : " > ";
     private static Command writeCommand = new MenuCommand("Write", 1, 0);
     private static Command smileysCommand = new MenuCommand("Smileys", 1, 1);
     private static MenuCommand menuSeparatorCommand = new MenuCommand("-", 1, 10);
@@ -51,9 +51,9 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
     private int lastSeenValue = -1;
     private String lastSeenText = null;
     private int lastSeenWidth = 0;
-    private FormItem2 topSpacer;
-    private FormItem2 placeholderItem;
-    private FormItem2 bottomSpacer;
+    private PageItem topSpacer;
+    private PageItem placeholderItem;
+    private PageItem bottomSpacer;
     private static final int[] colorPalette = {16435914, 16561583, 16436652, 16377793, 16513470, 14875077,
             12778185, 13892090, 13424124, 14535166, 15586809, 16437753};
     private Vector senderNames = null;
@@ -91,7 +91,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         textFont = Font.getFont(0, 2, 8);
     }
 
-    private static boolean isPortraitItem(final FormItem2 item) {
+    private static boolean isPortraitItem(final PageItem item) {
         return item instanceof ImageItem && "portrait".equals(item.getCaption());
     }
 
@@ -99,7 +99,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         super.autoScroll = false;
         this.chatSession = chatSession;
         this.updateTypingText();
-        super.addItem(new ChatHeader(this, chatSession.getDelegate())).setLayout(1024);
+        super.addItem(new ChatHeader(this, chatSession.getDelegate())).addStyle(1024);
         this.topSpacer = super.addItem(new HorizontalRule(this, 5));
         if (MORANGE.phone == null) {
             this.placeholderItem = new TextField(this, null, null, null, 30000, 0, true, -1);
@@ -136,7 +136,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
     }
 
     private boolean isEmptyHintHidden() {
-        final FormItem2 focused;
+        final PageItem focused;
         if ((focused = this.getFocusedItem()) != null && this.isVisibleItem(focused)
                 && (focused != this.placeholderItem || !this.isVisibleItem(this.placeholderItem))) {
             return false;
@@ -184,8 +184,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         synchronized (super.items) {
             super.awaitLayout();
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item = (FormItem2) super.items.elementAt(i);
-                if (StringUtil.equal(messageId, senderOf(item)) && item instanceof ListRow2
+                final PageItem item = (PageItem) super.items.elementAt(i);
+                if (StringUtil.equal(messageId, senderOf(item)) && item instanceof RowItem
                         && item.getData() instanceof ChatMessage) {
                     final ChatMessage message = (ChatMessage) item.getData();
                     if (StringUtil.isEmpty(text) || StringUtil.equal(text, message.username)) {
@@ -197,7 +197,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         }
     }
 
-    private static String senderOf(final FormItem2 item) {
+    private static String senderOf(final PageItem item) {
         final Object data;
         if ((data = item.getData()) instanceof ChatMessage) {
             return ((ChatMessage) data).message;
@@ -216,9 +216,9 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                 status = 2;
             }
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item;
+                final PageItem item;
                 final ChatMessage message;
-                if (StringUtil.equal(messageId, senderOf(item = (FormItem2) super.items.elementAt(i)))
+                if (StringUtil.equal(messageId, senderOf(item = (PageItem) super.items.elementAt(i)))
                         && item instanceof ImageItem && item.getData() instanceof ChatMessage && !isPortraitItem(item)
                         && (message = (ChatMessage) item.getData()).isSystem()) {
                     if (message.state != 2) {
@@ -308,8 +308,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         this.enableLayout(false);
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item;
-                if ((item = (FormItem2) super.items.elementAt(i)) instanceof ImageItem && item.getData() == message
+                final PageItem item;
+                if ((item = (PageItem) super.items.elementAt(i)) instanceof ImageItem && item.getData() == message
                         && !isPortraitItem(item)) {
                     ((ImageItem) item).setImage(message.getIcon());
                     break;
@@ -331,8 +331,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         this.chatSession.setHighlighted(false);
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item;
-                if ((item = (FormItem2) super.items.elementAt(i)) instanceof ImageItem
+                final PageItem item;
+                if ((item = (PageItem) super.items.elementAt(i)) instanceof ImageItem
                         && item.getData() instanceof ChatMessage && !isPortraitItem(item)) {
                     this.markRead((ImageItem) item, (ChatMessage) item.getData());
                 }
@@ -351,7 +351,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         synchronized (super.items) {
             for (int i = 0; i < super.items.size(); ++i) {
                 final Object data;
-                if ((data = ((FormItem2) super.items.elementAt(i)).getData()) instanceof TransferEvents) {
+                if ((data = ((PageItem) super.items.elementAt(i)).getData()) instanceof TransferEvents) {
                     ((TransferEvents) data).resume();
                 }
             }
@@ -374,13 +374,13 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         this.requestLayoutNow();
     }
 
-    public final FormItem2 addItem(final FormItem2 item) {
+    public final PageItem addItem(final PageItem item) {
         if (this.topSpacer == null) {
             return super.addItem(item);
         }
         synchronized (super.items) {
             this.enableLayout(false);
-            final FormItem2 focused = this.getFocusedItem();
+            final PageItem focused = this.getFocusedItem();
             super.insertItem(item, super.items.indexOf(this.topSpacer));
             if (focused == this.placeholderItem) {
                 this.setFocusedItem(this.placeholderItem);
@@ -428,8 +428,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         }
         final ImageItem portrait;
         (portrait = new ImageItem(screen, portraitImage)).setCaption("portrait");
-        final ListRow2 row;
-        (row = new ListRow2(screen)).setIntProperty("xMargin", 0);
+        final RowItem row;
+        (row = new RowItem(screen)).setIntProperty("xMargin", 0);
         row.addAttributes(264);
         // 2 = own message, 0 = system line, 1 = incoming message
         final int kind = outgoing ? 2 : StringUtil.isEmpty(senderName) ? 0 : 1;
@@ -575,10 +575,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
             screen.awaitLayout();
             while (items.size() > maxMessages) {
                 for (int i = 0; i < maxMessages; ++i) {
-                    final FormItem2 item;
-                    if ((item = (FormItem2) items.elementAt(i)) instanceof ListRow2
-                            && ((ListRow2) item).getData() instanceof ChatMessage) {
-                        screen.removeRow((ListRow2) item);
+                    final PageItem item;
+                    if ((item = (PageItem) items.elementAt(i)) instanceof RowItem
+                            && ((RowItem) item).getData() instanceof ChatMessage) {
+                        screen.removeRow((RowItem) item);
                         break;
                     }
                 }
@@ -590,12 +590,12 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
     }
 
     private static void layoutRow(final int portraitWidth, final int rowWidth, final int statusWidth, final int width,
-            final ImageItem portrait, final ImageItem statusIcon, final ListRow2 row, final boolean outgoing,
+            final ImageItem portrait, final ImageItem statusIcon, final RowItem row, final boolean outgoing,
             final ChatScreen screen, final int bgColor, final int widthPercent) {
         if (outgoing) {
             row.bgColor = 13170517;
             if (rowWidth > width * widthPercent / 100) {
-                screen.addItem(new BoxElement(screen).setPWidth(100 - widthPercent).setData(spacerMarker));
+                screen.addItem(new BoxElement(screen).setPercentWidth(100 - widthPercent).setData(spacerMarker));
                 screen.addItem(new BoxElement(screen).setWidth(statusWidth));
                 screen.addItem(statusIcon);
                 screen.addItem(new BoxElement(screen).setWidth(width * widthPercent / 100 - portraitWidth - statusWidth));
@@ -631,10 +631,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                 screen.addItem(new BoxElement(screen).setWidth(width - rowWidth));
             }
         }
-        screen.addItem(new BoxElement(screen).setFlag(true));
+        screen.addItem(new BoxElement(screen).setEndsColumns(true));
     }
 
-    private void removeRow(final ListRow2 row) {
+    private void removeRow(final RowItem row) {
         synchronized (super.items) {
             final int index = super.items.indexOf(row);
             int start = -1;
@@ -649,7 +649,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
             }
             for (int i = index + 1; i < super.items.size(); ++i) {
                 final Object element;
-                if ((element = super.items.elementAt(i)) instanceof BoxElement && ((BoxElement) element).isFlagSet()) {
+                if ((element = super.items.elementAt(i)) instanceof BoxElement && ((BoxElement) element).endsColumns()) {
                     end = i;
                     break;
                 }
@@ -678,8 +678,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
             this.enableLayout(false);
             super.removeRange(start, end);
             for (int i = start; i < super.items.size(); ++i) {
-                final FormItem2 item;
-                if ((item = (FormItem2) super.items.elementAt(i)) instanceof BoxElement) {
+                final PageItem item;
+                if ((item = (PageItem) super.items.elementAt(i)) instanceof BoxElement) {
                     ((BoxElement) item).measured = true;
                 }
             }
@@ -688,7 +688,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         }
     }
 
-    private void handleRowAction(final ListRow2 row) {
+    private void handleRowAction(final RowItem row) {
         String text = null;
         final Object data = row.getData();
         ChatMessage message = null;
@@ -794,7 +794,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         this.showChoiceBox(Localizer.translate("Select an action"), commandListener, vector, 0);
     }
 
-    private void showDeleteMenu(final ListRow2 row) {
+    private void showDeleteMenu(final RowItem row) {
         final MenuCommand deleteOption;
         (deleteOption = new MenuCommand(0, "Delete", 1, 2, null))
                 .withCustomLabel(Localizer.translate("Delete") + " " + row.getTitle());
@@ -810,10 +810,10 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                         synchronized (items) {
                             final int index = items.indexOf(row);
                             ChatScreen.this.removeItem(row);
-                            FormItem2 item;
+                            PageItem item;
                             // the removed item's successors shift into the same index
                             for (int i = index; i < items.size()
-                                    && (item = (FormItem2) items.elementAt(i)) != ChatScreen.this.topSpacer
+                                    && (item = (PageItem) items.elementAt(i)) != ChatScreen.this.topSpacer
                                     && item.getData() != clockMarker; ++i) {
                                 if (item.getData() == ChatScreen.this.lastMessage) {
                                     ChatScreen.this.lastMessage = null;
@@ -833,7 +833,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         this.showChoiceBox(Localizer.translate("Select an action"), commandListener, vector, 0);
     }
 
-    private void showImageMenu(final ImageItem imageItem, final ListRow2 row) {
+    private void showImageMenu(final ImageItem imageItem, final RowItem row) {
         final String recordName;
         if (!StringUtil.isEmpty(recordName = imageItem.getCaption()) && recordName.startsWith("CI_")) {
             final CommandListener commandListener = new CommandListener() {
@@ -877,7 +877,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         }
     }
 
-    private void showPiMenu(final ListRow2 row) {
+    private void showPiMenu(final RowItem row) {
         final ChatMessage message;
         if ((message = (ChatMessage) row.getData()) != null && !StringUtil.isEmpty(message.extra)) {
             final CommandListener commandListener = new CommandListener() {
@@ -900,7 +900,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         }
     }
 
-    public final void fireUrlItem(final FormItem2 item) {
+    public final void fireUrlItem(final PageItem item) {
         if (item == this.placeholderItem) {
             if (MORANGE.phone == null) {
                 this.writeMessage();
@@ -920,12 +920,12 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                 ChatListScreen.showDetails(this.chatSession.getDelegate());
                 return;
             }
-            if (item instanceof ListRow2) {
+            if (item instanceof RowItem) {
                 if (item.getData() == ChatScreen.clockMarker) {
-                    this.showDeleteMenu((ListRow2) item);
+                    this.showDeleteMenu((RowItem) item);
                     return;
                 }
-                this.handleRowAction((ListRow2) item);
+                this.handleRowAction((RowItem) item);
                 return;
             }
             if (item instanceof ImageItem) {
@@ -996,8 +996,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                             && !isPortraitItem(imageItem) || imageItem.getData() instanceof String) {
                         imageItem.setImage((Image) null);
                     }
-                } else if (element instanceof ListRow2) {
-                    clearImages(((ListRow2) element).subItems);
+                } else if (element instanceof RowItem) {
+                    clearImages(((RowItem) element).subItems);
                 }
             }
         }
@@ -1026,8 +1026,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
                         }
                         imageItem.setImage(image);
                     }
-                } else if (element instanceof ListRow2) {
-                    reloadImages(((ListRow2) element).subItems);
+                } else if (element instanceof RowItem) {
+                    reloadImages(((RowItem) element).subItems);
                 }
             }
         }
@@ -1114,8 +1114,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         this.enableLayout(false);
         synchronized (super.items) {
             for (int i = 0; i < super.items.size(); ++i) {
-                final FormItem2 item;
-                final Object data = (item = (FormItem2) super.items.elementAt(i)).getData();
+                final PageItem item;
+                final Object data = (item = (PageItem) super.items.elementAt(i)).getData();
                 final ChatListItem contact;
                 if (item instanceof ImageItem && isPortraitItem(item)
                         && (contact = ((ChatMessage) data).room) != null) {
@@ -1126,15 +1126,15 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         this.enableLayout(true);
     }
 
-    private static boolean isTypingItem(final FormItem2 item) {
-        return item instanceof ListRow2 && item.getData() instanceof TransferEvents;
+    private static boolean isTypingItem(final PageItem item) {
+        return item instanceof RowItem && item.getData() instanceof TransferEvents;
     }
 
     private boolean hasTypingItem(final boolean onlyPending) {
         synchronized (super.items) {
             for (int i = super.items.size() - 1; i >= 0; --i) {
-                final FormItem2 item;
-                if (isTypingItem(item = (FormItem2) super.items.elementAt(i))
+                final PageItem item;
+                if (isTypingItem(item = (PageItem) super.items.elementAt(i))
                         && (!onlyPending || ((TransferEvents) item.getData()).isRunning())) {
                     return true;
                 }
@@ -1149,7 +1149,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
             synchronized (super.items) {
                 for (int i = 0; i < super.items.size(); ++i) {
                     final Object data;
-                    if ((data = ((FormItem2) super.items.elementAt(i)).getData()) instanceof ChatMessage) {
+                    if ((data = ((PageItem) super.items.elementAt(i)).getData()) instanceof ChatMessage) {
                         ((ChatMessage) data).deleteStore();
                     }
                 }
@@ -1176,8 +1176,8 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
             this.clearFriendHistory();
             synchronized (super.items) {
                 for (int i = super.items.size() - 1; i >= 0; --i) {
-                    final FormItem2 item;
-                    if (isTypingItem(item = (FormItem2) super.items.elementAt(i))) {
+                    final PageItem item;
+                    if (isTypingItem(item = (PageItem) super.items.elementAt(i))) {
                         ((TransferEvents) item.getData()).cancel();
                     }
                 }
@@ -1671,7 +1671,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         }
         graphics.setColor(7368816);
         graphics.setFont(textFont);
-        if (FormItem2.isRtl) {
+        if (PageItem.isRtl) {
             x = screenWidth - width;
         }
         graphics.drawString(text, x, y, 0);
@@ -1761,7 +1761,7 @@ public final class ChatScreen extends ItemListScreen implements KeyValueSink, Se
         ChatListScreen.getInstance();
         if (ChatListScreen.openChats.size() > 1 && MORANGE.instance.chatTabs) {
             final int index = ChatListScreen.openChats.indexOf(this.chatSession);
-            return FormItem.findSlot(ChatListScreen.openChats, index, index, graphics, x, y);
+            return TabBar.findSlot(ChatListScreen.openChats, index, index, graphics, x, y);
         }
         return -1;
     }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * listener, or goes back (action 1), or opens its target link (action 2)
  * (ItemListScreen.handleButton). Page stream (item tag 3): 1 label, 2 action.
  */
-public class CommandButton extends FormItem2 implements AttributeHandler {
+public class CommandButton extends PageItem implements AttributeHandler {
 	private static final int PAD_X = 6;
 	private static final int PAD_Y = 3;
 
@@ -24,7 +24,7 @@ public class CommandButton extends FormItem2 implements AttributeHandler {
 
 	public CommandButton(ItemListScreen screen, InputStream in) throws IOException {
 		super(screen, 0);
-		removeStyle(FormItem2.rtlStyleBit);
+		removeStyle(PageItem.rtlStyleBit);
 		StreamUtil.readInto(in, this);
 	}
 
@@ -61,11 +61,11 @@ public class CommandButton extends FormItem2 implements AttributeHandler {
 		return getUrl();
 	}
 
-	public int getWidth2() {
+	public int getWidth() {
 		return getFont().stringWidth(getText()) + 2 * PAD_X;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return getFont().getHeight() + 2 * PAD_Y;
 	}
 
@@ -80,8 +80,8 @@ public class CommandButton extends FormItem2 implements AttributeHandler {
 	public void paintContent(Graphics g, int x, int y, int width, int rowTop, boolean selected) {
 		int bx = x + startX;
 		int by = y + rowTop;
-		int w = getWidth2();
-		int h = getHeight2();
+		int w = getWidth();
+		int h = getHeight();
 		if (selected)
 			StreamUtil.drawBox(g, bx, by, w, h, ColorTheme.inputBgFocused, ColorTheme.inputBorderFocused, ColorTheme.inputBorderInnerFocused, ColorTheme.inputBgFocused);
 		else

@@ -19,7 +19,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 	public int fileSize;
 	public String transferId;
 	
-	private ListRow2 row;
+	private RowItem row;
 	private ProgressBar progressGauge;
 	private CommandButton actionsItem;
 	
@@ -49,7 +49,7 @@ public final class FileReceiver implements FileCallback, CommandListener, Runnab
 		this.fileName = fileName;
 		this.fileSize = fileSize;
 		
-		row = new ListRow2(owner.getContainer().history);
+		row = new RowItem(owner.getContainer().history);
 		row.setData(this);
 		row.setTitleColor(0xcc00);
 		row.wrapText = false;

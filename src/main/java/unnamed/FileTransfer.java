@@ -17,7 +17,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
     public String transferKey, fileUrl, fileName;
     public int fileSize;
     public String peerId;
-    private ListRow2 row;
+    private RowItem row;
     private ProgressBar progressBar;
     private CommandButton actionsItem;
     private static MenuCommand cmdOpen = new MenuCommand("Open", 1, 1);
@@ -35,7 +35,7 @@ public final class FileTransfer implements FileCallback, CommandListener, Runnab
 
     public FileTransfer(Friend session) {
         this.session = session;
-        this.row = new ListRow2(this.session.getContainer().history);
+        this.row = new RowItem(this.session.getContainer().history);
         this.row.setUrl("sleep(0)");
         this.row.addAttributes(256);
         this.row.setIntProperty("xMargin", 0);

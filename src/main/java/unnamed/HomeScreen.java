@@ -85,8 +85,8 @@ public final class HomeScreen extends ItemListScreen implements SessionPlugin, D
         }
         if (!handled) {
             Controller navigator;
-            final FormItem firstForm;
-            if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
+            final TabBar firstForm;
+            if ((firstForm = this.navigator.currentPage.getTabBar()) != null) {
                 navigator = firstForm.getOwner().controller;
             }
             else {
@@ -115,8 +115,8 @@ public final class HomeScreen extends ItemListScreen implements SessionPlugin, D
     
     private void restoreTabSelection() {
         if (!this.tabSelectionRestored) {
-            final FormItem firstForm;
-            if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
+            final TabBar firstForm;
+            if ((firstForm = this.navigator.currentPage.getTabBar()) != null) {
                 firstForm.setSelectedIndex(Integer.parseInt(ConfigStore.getOrDefault("HLFI", "0")));
                 if (this.navigator.currentPage.isCurrent() && Screen.manager.isActive()) {
                     firstForm.getOwner().navigate((byte)0);
@@ -140,7 +140,7 @@ public final class HomeScreen extends ItemListScreen implements SessionPlugin, D
             PageCacheIndex.save(HomePageHandler.homeUrl, store);
             SavedPageIndex.getInstance().addEntry(new PageStoreEntry(HomePageHandler.homeUrl, store));
         }
-        if (formPage != null && formPage.getFirstForm() == null) {
+        if (formPage != null && formPage.getTabBar() == null) {
             NewsFeedScreen.getInstance().active = false;
             ChatListScreen.getInstance().active = false;
             insertCommandByPriority(this.commands, this.refreshCommand);
@@ -191,20 +191,20 @@ public final class HomeScreen extends ItemListScreen implements SessionPlugin, D
     }
     
     public final FormPage getActivePage() {
-        final FormItem firstForm;
-        if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
+        final TabBar firstForm;
+        if ((firstForm = this.navigator.currentPage.getTabBar()) != null) {
             return firstForm.getOwner().controller.currentPage;
         }
         return this.navigator.currentPage;
     }
     
-    public final FormItem getTabBar() {
-        return this.navigator.currentPage.getFirstForm();
+    public final TabBar getTabBar() {
+        return this.navigator.currentPage.getTabBar();
     }
     
     public final void onSave() {
-        final FormItem firstForm;
-        if ((firstForm = this.navigator.currentPage.getFirstForm()) != null) {
+        final TabBar firstForm;
+        if ((firstForm = this.navigator.currentPage.getTabBar()) != null) {
             ConfigStore.put("HLFI", String.valueOf(firstForm.selectedIndex));
         }
     }

@@ -17,7 +17,7 @@ public class ImAccount extends LabeledItem implements CommandListener {
    public static final String[] errorLabels;
    public int status;
    public int errorCode;
-   public ListRow header;
+   public AccountHeaderRow header;
    public ConnectItem connectItem;
    public static final Byte PRESENCE_INVISIBLE;
    public static final Byte PRESENCE_ONLINE;
@@ -35,11 +35,11 @@ public class ImAccount extends LabeledItem implements CommandListener {
    }
 
    public ImAccount(ChatListItem contact) {
-      this(contact, new ListRow());
+      this(contact, new AccountHeaderRow());
       this.header.init(this);
    }
 
-   public ImAccount(ChatListItem contact, ListRow header) {
+   public ImAccount(ChatListItem contact, AccountHeaderRow header) {
       super(AccountsScreen.getInstance());
       this.status = 0;
       this.errorCode = 3;
@@ -52,7 +52,7 @@ public class ImAccount extends LabeledItem implements CommandListener {
       super(AccountsScreen.getInstance());
       this.status = 0;
       this.errorCode = 3;
-      this.header = new ListRow();
+      this.header = new AccountHeaderRow();
       this.contact = new ChatListItem(in);
       this.header.init(this);
       this.connectItem = new ConnectItem(this);
@@ -109,7 +109,7 @@ public class ImAccount extends LabeledItem implements CommandListener {
 
    }
 
-   public int resolveRightImage() {
+   public int getSortOrder() {
       return 0;
    }
 

@@ -69,7 +69,7 @@ public final class ImServiceType {
 			for (int index = 0; index < registry.size(); ++index) {
 				ImServiceType service =
 				    (ImServiceType) registry.elementAt(index);
-				items.addElement(new ListRow2(
+				items.addElement(new RowItem(
 				    null,
 				    service.label,
 				    "",

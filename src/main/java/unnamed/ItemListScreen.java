@@ -97,13 +97,13 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 
 	public int pendingSelection = -1;
 
-	public FormItem2 pendingFocus;
+	public PageItem pendingFocus;
 
 	private int savedContentHeight = 0;
 
 	private volatile boolean layoutRunning = false;
 
-	public volatile FormItem2 currentItem;
+	public volatile PageItem currentItem;
 
 	private static int[] layoutResult = new int[3];
 
@@ -117,7 +117,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 
 	private boolean pendingLayout = false;
 
-	private FormItem2 hintItem = null;
+	private PageItem hintItem = null;
 
 	private int hintTime = -1;
 
@@ -125,7 +125,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 
 	private Vector fixedItems = new Vector();
 
-	public FormItem2 pinnedItem;
+	public PageItem pinnedItem;
 
 	private static Hashtable filters;
 
@@ -366,7 +366,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		this.refresh();
 	}
 
-	private void unfocusItem(final FormItem2 item) {
+	private void unfocusItem(final PageItem item) {
 		final ScriptRunner handler;
 		if (item != null
 				&& (handler = getHandler(this.unfocusHandlers,
@@ -375,7 +375,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	private void focusItem(final FormItem2 item) {
+	private void focusItem(final PageItem item) {
 		final ScriptRunner handler;
 		if (item != null
 				&& (handler = getHandler(this.focusHandlers,
@@ -494,7 +494,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return horizontalRule;
 	}
 
-	public boolean removeItem(final FormItem2 item) {
+	public boolean removeItem(final PageItem item) {
 		if (item == null) {
 			return false;
 		}
@@ -515,7 +515,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return removed;
 	}
 
-	public FormItem2 addItem(final FormItem2 item) {
+	public PageItem addItem(final PageItem item) {
 		synchronized (this.items) {
 			this.awaitLayout();
 			this.items.addElement(item);
@@ -527,7 +527,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return item;
 	}
 
-	public final FormItem2 insertItem(final FormItem2 item, final int index) {
+	public final PageItem insertItem(final PageItem item, final int index) {
 		synchronized (this.items) {
 			this.awaitLayout();
 			if (this.items.isEmpty()) {
@@ -549,8 +549,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				.size())) < 0) {
 			return false;
 		}
-		if (timestamped instanceof FormItem2) {
-			this.insertItem((FormItem2) timestamped, index);
+		if (timestamped instanceof PageItem) {
+			this.insertItem((PageItem) timestamped, index);
 		}
 		return true;
 	}
@@ -626,17 +626,17 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				- this.getVisibleHeight();
 	}
 
-	private void assignParentGroup(final InputField parent, final int index) {
+	private void assignParentGroup(final GroupBox parent, final int index) {
 		if (parent.type != 1) {
 			return;
 		}
 		synchronized (this.items) {
 			int i = index;
 			while (i < this.items.size() - 1) {
-				final FormItem2 item;
-				if ((item = (FormItem2) this.items
-						.elementAt(++i)) instanceof InputField
-						&& ((InputField) item).type == 2) {
+				final PageItem item;
+				if ((item = (PageItem) this.items
+						.elementAt(++i)) instanceof GroupBox
+						&& ((GroupBox) item).type == 2) {
 					return;
 				}
 				item.parent = parent;
@@ -644,15 +644,15 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public void assignParentRow(final ListRow parent, final int index) {
+	public void assignParentRow(final AccountHeaderRow parent, final int index) {
 		if (!parent.isCollapsible()) {
 			return;
 		}
 		synchronized (this.items) {
 			int i = index;
 			while (i < this.items.size() - 1) {
-				final FormItem2 item;
-				if (!((item = (FormItem2) this.items.elementAt(++i)) instanceof ListRow)) {
+				final PageItem item;
+				if (!((item = (PageItem) this.items.elementAt(++i)) instanceof AccountHeaderRow)) {
 					return;
 				}
 				item.parent = parent;
@@ -661,19 +661,19 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	// Sizes the images of an opened group as equal cells of a grid.
-	private void layoutImageGrid(final InputField group,
+	private void layoutImageGrid(final GroupBox group,
 			final int index) {
-		if (group.type != 1 || !group.hasExpandFlag()) {
+		if (group.type != 1 || !group.isImageGrid()) {
 			return;
 		}
 		final Vector images = new Vector();
 		synchronized (this.items) {
 			int i = index;
 			while (i < this.items.size() - 1) {
-				final FormItem2 item;
-				if ((item = (FormItem2) this.items
-						.elementAt(++i)) instanceof InputField
-						&& ((InputField) item).type == 2) {
+				final PageItem item;
+				if ((item = (PageItem) this.items
+						.elementAt(++i)) instanceof GroupBox
+						&& ((GroupBox) item).type == 2) {
 					break;
 				}
 				if (!item.isShown() || !(item instanceof ImageItem)) {
@@ -691,7 +691,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		final Image image = imageItem.image;
 		final int imageWidth = image == null ? 1 : image.getWidth();
 		final int imageHeight = image == null ? 1 : image.getHeight();
-		final int rowWidth = clientWidth() - group.getTypeResponse() * 2 + 3;
+		final int rowWidth = clientWidth() - group.getIndent() * 2 + 3;
 		int columns;
 		if ((columns = rowWidth / cellWidth) < 4) {
 			columns = 4;
@@ -702,7 +702,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			}
 		}
 		int width = rowWidth / columns - 6;
-		if (group.hasFlag4()) {
+		if (group.fitsImageWidth()) {
 			while ((width = rowWidth / columns - 6) < imageWidth) {
 				--columns;
 			}
@@ -729,7 +729,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		this.lockLayout();
 		try {
 			final boolean atEnd = this.isAtEnd();
-			FormItem2 focusedItem;
+			PageItem focusedItem;
 			if ((focusedItem = this.getFocusedItem()) != null
 					&& !focusedItem.isShown()) {
 				this.setSelectedIndex(-1);
@@ -738,8 +738,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			// leading items flagged 0x400 stay fixed at the top
 			this.fixedItems.removeAllElements();
 			for (int i = 0; i < this.items.size(); ++i) {
-				final FormItem2 item;
-				if (((item = (FormItem2) this.items.elementAt(i)).style & 0x400) == 0) {
+				final PageItem item;
+				if (((item = (PageItem) this.items.elementAt(i)).style & 0x400) == 0) {
 					break;
 				}
 				this.fixedItems.addElement(item);
@@ -789,28 +789,28 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			int index = -1;
 			int indent = 0;
 			this.contentHeight = 0;
-			ListRow collapsibleRow = null;
-			InputField openGroup = null;
-			ListRow lastRow = null;
+			AccountHeaderRow collapsibleRow = null;
+			GroupBox openGroup = null;
+			AccountHeaderRow lastRow = null;
 			BoxElement box = null;
 			while (this.layoutRunning && ++index < vector.size()) {
-				this.currentItem = (FormItem2) vector.elementAt(index);
+				this.currentItem = (PageItem) vector.elementAt(index);
 				if (openGroup == null && collapsibleRow == null) {
 					this.currentItem.parent = null;
 				}
 				final int itemFlags = this.currentItem.style;
-				if (this.currentItem instanceof Editable
+				if (this.currentItem instanceof HiddenItem
 						|| skipFixed && (itemFlags & 0x400) != 0) {
 					continue;
 				}
-				if (this.currentItem instanceof ListRow) {
+				if (this.currentItem instanceof AccountHeaderRow) {
 					if (lastRow == null) {
-						((ListRow) this.currentItem).hideTopLine = true;
+						((AccountHeaderRow) this.currentItem).hideTopLine = true;
 					} else {
-						((ListRow) this.currentItem).hideTopLine = false;
-						((ListRow) this.currentItem).lockedState = false;
+						((AccountHeaderRow) this.currentItem).hideTopLine = false;
+						((AccountHeaderRow) this.currentItem).lockedState = false;
 					}
-					lastRow = (ListRow) this.currentItem;
+					lastRow = (AccountHeaderRow) this.currentItem;
 				} else if (lastRow != null) {
 					lastRow.lockedState = true;
 					lastRow = null;
@@ -827,10 +827,10 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 					if (box != null) {
 						x = box.startX + box.getVisibleWidth();
 						bottomY = lineY = box.startY;
-						((BoxElement) this.currentItem).setLineIndex(box.lineIndex);
+						((BoxElement) this.currentItem).setColumnsBottom(box.columnsBottom);
 					}
-					if (((BoxElement) this.currentItem).isFlagSet()) {
-						lineY = bottomY = box.lineIndex;
+					if (((BoxElement) this.currentItem).endsColumns()) {
+						lineY = bottomY = box.columnsBottom;
 						altX = indent;
 						x = indent;
 						box = null;
@@ -855,43 +855,43 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				}
 				lineY = layoutResult[1];
 				bottomY = layoutResult[2];
-				if (box != null && (bottomY > box.lineIndex || box.measured)) {
-					box.setLineIndex(bottomY);
+				if (box != null && (bottomY > box.columnsBottom || box.measured)) {
+					box.setColumnsBottom(bottomY);
 				}
 				if (this.currentItem.isShown()) {
 					this.contentHeight = Math.max(this.contentHeight,
 							this.currentItem.startY
 									+ this.currentItem.getVisibleHeight());
 				}
-				if (this.currentItem instanceof ListRow) {
-					if (((ListRow) this.currentItem).isCollapsible()) {
-						this.assignParentRow((ListRow) this.currentItem, index);
-						collapsibleRow = (ListRow) this.currentItem;
+				if (this.currentItem instanceof AccountHeaderRow) {
+					if (((AccountHeaderRow) this.currentItem).isCollapsible()) {
+						this.assignParentRow((AccountHeaderRow) this.currentItem, index);
+						collapsibleRow = (AccountHeaderRow) this.currentItem;
 					}
 				} else {
 					collapsibleRow = null;
 				}
-				if (this.currentItem instanceof InputField) {
-					this.assignParentGroup((InputField) this.currentItem, index);
-					if (((InputField) this.currentItem).type == 1) {
-						openGroup = (InputField) this.currentItem;
+				if (this.currentItem instanceof GroupBox) {
+					this.assignParentGroup((GroupBox) this.currentItem, index);
+					if (((GroupBox) this.currentItem).type == 1) {
+						openGroup = (GroupBox) this.currentItem;
 					} else if (openGroup != null) {
-						((InputField) this.currentItem).style = openGroup.style;
+						((GroupBox) this.currentItem).style = openGroup.style;
 						openGroup.openHeight = this.currentItem.startY
 								- openGroup.startY;
 						openGroup = null;
 					}
-					this.layoutImageGrid((InputField) this.currentItem, index);
-					if (((InputField) this.currentItem).type == 1) {
-						indent += ((InputField) this.currentItem).getTypeResponse();
+					this.layoutImageGrid((GroupBox) this.currentItem, index);
+					if (((GroupBox) this.currentItem).type == 1) {
+						indent += ((GroupBox) this.currentItem).getIndent();
 						if (x == 0) {
 							x = indent;
 						}
 						if (altX == 0) {
 							altX = indent;
 						}
-					} else if (((InputField) this.currentItem).type == 2) {
-						indent -= ((InputField) this.currentItem).getTypeResponse();
+					} else if (((GroupBox) this.currentItem).type == 2) {
+						indent -= ((GroupBox) this.currentItem).getIndent();
 					}
 				}
 				if (this.scrollPos == 0) {
@@ -953,7 +953,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		this.layoutRunning = false;
 		this.redrawRequested = false;
 		if (this.currentItem != null) {
-			FormItem2.clearLayoutCache();
+			PageItem.stopTextWrapping();
 		}
 	}
 
@@ -962,7 +962,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			if (index < 0 || index >= this.items.size()) {
 				return;
 			}
-			this.setScrollPos(((FormItem2) this.items.elementAt(index)).startY);
+			this.setScrollPos(((PageItem) this.items.elementAt(index)).startY);
 			if (!this.isVisibleItem(this.getFocusedItem())) {
 				this.setSelectedIndex(-1);
 			}
@@ -970,23 +970,23 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	public final void scrollToFocused() {
-		final FormItem2 focusedItem;
+		final PageItem focusedItem;
 		if ((focusedItem = this.getFocusedItem()) == null) {
 			return;
 		}
 		this.scrollTo(focusedItem.startY);
 	}
 
-	public final FormItem2 getFocusedItem() {
-		FormItem2 item;
+	public final PageItem getFocusedItem() {
+		PageItem item;
 		synchronized (this.items) {
 			item = this.selectedIndex >= 0 && this.selectedIndex < this.items.size()
-					? (FormItem2) this.items.elementAt(this.selectedIndex) : null;
+					? (PageItem) this.items.elementAt(this.selectedIndex) : null;
 		}
 		return item;
 	}
 
-	public final void setFocusedItem(final FormItem2 item) {
+	public final void setFocusedItem(final PageItem item) {
 		synchronized (this.items) {
 			this.setSelectedIndex(this.items.indexOf(item));
 		}
@@ -996,8 +996,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	public final int findFirstVisible(final boolean focusable) {
 		synchronized (this.items) {
 			for (int i = 0; i < this.items.size(); ++i) {
-				final FormItem2 item;
-				if (this.isVisibleItem(item = (FormItem2) this.items
+				final PageItem item;
+				if (this.isVisibleItem(item = (PageItem) this.items
 						.elementAt(i)) && (!focusable || item.isFocusable())) {
 					return i;
 				}
@@ -1009,8 +1009,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	public final int findLastVisible(final boolean focusable) {
 		synchronized (this.items) {
 			for (int i = this.items.size() - 1; i >= 0; --i) {
-				final FormItem2 item;
-				if (this.isVisibleItem(item = (FormItem2) this.items
+				final PageItem item;
+				if (this.isVisibleItem(item = (PageItem) this.items
 						.elementAt(i)) && (!focusable || item.isFocusable())) {
 					return i;
 				}
@@ -1019,17 +1019,17 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public final FormItem2 getItemByName(final String name) {
+	public final PageItem getItemByName(final String name) {
 		if (StringUtil.isEmpty(name)) {
 			return null;
 		}
-		return (FormItem2) this.itemsByName.get(name);
+		return (PageItem) this.itemsByName.get(name);
 	}
 
-	public final FormItem2 getItemAt(final int index) {
+	public final PageItem getItemAt(final int index) {
 		synchronized (this.items) {
 			if (index >= 0 && index < this.items.size()) {
-				return (FormItem2) this.items.elementAt(index);
+				return (PageItem) this.items.elementAt(index);
 			}
 			return null;
 		}
@@ -1048,13 +1048,13 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			final int delta = (direction == Canvas.DOWN) ? 1 : -1;
 			for (int i = selectedIndex; i + delta >= 0
 					&& i + delta < this.items.size(); i += delta) {
-				final FormItem2 item = (FormItem2) this.items.elementAt(i + delta);
+				final PageItem item = (PageItem) this.items.elementAt(i + delta);
 				if (this.isVisibleItem(item) && item.isFocusable()) {
 					return i + delta;
 				}
 			}
 		}
-		final FormItem2 current;
+		final PageItem current;
 		if ((current = this.getItemAt(selectedIndex)) == null) {
 			return -1;
 		}
@@ -1069,14 +1069,14 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			int bestDx = Integer.MAX_VALUE;
 			synchronized (this.items) {
 				for (int j = 0; j < this.items.size(); ++j) {
-					final FormItem2 other;
-					if ((other = (FormItem2) this.items.elementAt(j)).isShown()
+					final PageItem other;
+					if ((other = (PageItem) this.items.elementAt(j)).isShown()
 							&& other.isFocusable()) {
 						if (other instanceof BoxElement) {
-							inBox = !((BoxElement) other).isFlagSet();
+							inBox = !((BoxElement) other).endsColumns();
 						}
 						if ((inBox || other.startY <= scrollPos + visibleHeight)
-								&& other.startY + ((other instanceof InputField) ? ((InputField) other).openHeight
+								&& other.startY + ((other instanceof GroupBox) ? ((GroupBox) other).openHeight
 										: other.getVisibleHeight()) >= scrollPos) {
 							final int dx = Math.abs(startX - other.startX);
 							final int distance;
@@ -1094,16 +1094,16 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		} else {
 			synchronized (this.items) {
 				for (int k = 0; k < this.items.size(); ++k) {
-					final FormItem2 other;
-					if ((other = (FormItem2) this.items.elementAt(k)) != current
+					final PageItem other;
+					if ((other = (PageItem) this.items.elementAt(k)) != current
 							&& other.isShown()
 							&& other.isFocusable()) {
 						if (other instanceof BoxElement) {
-							inBox = !((BoxElement) other).isFlagSet();
+							inBox = !((BoxElement) other).endsColumns();
 						}
 						if (other.startY == startY
 								&& (inBox || other.startY <= scrollPos + visibleHeight)
-								&& other.startY + ((other instanceof InputField) ? ((InputField) other).openHeight
+								&& other.startY + ((other instanceof GroupBox) ? ((GroupBox) other).openHeight
 										: other.getVisibleHeight()) >= scrollPos) {
 							final int distance;
 							if ((distance = ((direction == Canvas.LEFT) ? (startX - other.startX)
@@ -1123,7 +1123,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return selectedIndex;
 	}
 
-	public final int getItemOffset(final FormItem2 item) {
+	public final int getItemOffset(final PageItem item) {
 		if (item == null) {
 			return 0;
 		}
@@ -1138,7 +1138,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return true;
 	}
 
-	public final boolean isVisibleItem(final FormItem2 item) {
+	public final boolean isVisibleItem(final PageItem item) {
 		return item != null
 				&& item.isShown()
 				&& rangesOverlap(item.startY - this.scrollPos,
@@ -1147,7 +1147,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	private void navigate(final int direction) {
-		final FormItem2 focusedItem = this.getFocusedItem();
+		final PageItem focusedItem = this.getFocusedItem();
 		final int selectedIndex = this.selectedIndex;
 		int scrollStep;
 		if (this.cursorHidden) {
@@ -1159,7 +1159,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 					this.getItemOffset(focusedItem),
 					this.getVisibleHeight(), step);
 		}
-		FormItem2 target = null;
+		PageItem target = null;
 		if (scrollStep < 0) {
 			this.setSelectedIndex(this.findNavigationTarget(direction));
 			target = this.getItemAt(this.selectedIndex);
@@ -1203,8 +1203,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		} else if (action == Canvas.UP) {
 			this.navigate(Canvas.UP);
 		} else if (action == Canvas.RIGHT) {
-			final FormItem2 current;
-			final FormItem2 next;
+			final PageItem current;
+			final PageItem next;
 			if ((current = this.getItemAt(this.selectedIndex)) != null
 					&& (next = this
 							.getItemAt(this.findNavigationTarget(Canvas.RIGHT))) != null
@@ -1216,8 +1216,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			if (action != Canvas.LEFT) {
 				return false;
 			}
-			final FormItem2 current;
-			final FormItem2 next;
+			final PageItem current;
+			final PageItem next;
 			if ((current = this.getItemAt(this.selectedIndex)) != null
 					&& (next = this
 							.getItemAt(this.findNavigationTarget(Canvas.LEFT))) != null
@@ -1262,14 +1262,14 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			final int clipHeight = graphics.getClipHeight();
 			final int top = this.getContentOffset();
 			boolean inBox = false;
-			FormItem2 pinned = this.pinnedItem;
+			PageItem pinned = this.pinnedItem;
 			this.pinnedItem = null;
 			for (int i = 0; i < this.items.size(); ++i) {
 				final Object element;
-				if (!((element = this.items.elementAt(i)) instanceof FormItem2)) {
+				if (!((element = this.items.elementAt(i)) instanceof PageItem)) {
 					continue;
 				}
-				final FormItem2 item = (FormItem2) element;
+				final PageItem item = (PageItem) element;
 				if (this.pendingSelect >= 0 && i < this.pendingSelect
 						|| (item.style & 0x400) != 0
 						|| !item.isShown()) {
@@ -1281,16 +1281,16 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 					pinned = item;
 				}
 				if (item instanceof BoxElement) {
-					inBox = !((BoxElement) item).isFlagSet();
+					inBox = !((BoxElement) item).endsColumns();
 				}
 				if (!inBox && item.startY > scrollPos + visibleHeight
-						|| item.startY + (item instanceof InputField ? ((InputField) item).openHeight
+						|| item.startY + (item instanceof GroupBox ? ((GroupBox) item).openHeight
 								: item.getVisibleHeight()) < scrollPos) {
 					continue;
 				}
 				item.paint(graphics, 0, top, clipHeight, offset, false);
 			}
-			final FormItem2 focusedItem;
+			final PageItem focusedItem;
 			if ((focusedItem = this.getFocusedItem()) != this.hintItem) {
 				this.hintItem = null;
 				this.hintTime = -1;
@@ -1334,18 +1334,18 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				}
 			}
 			for (int i = 0; i < this.fixedItems.size(); ++i) {
-				final FormItem2 item;
-				final int startY = (item = (FormItem2) this.fixedItems.elementAt(i)).startY;
+				final PageItem item;
+				final int startY = (item = (PageItem) this.fixedItems.elementAt(i)).startY;
 				item.paint(graphics, 0, top, clipHeight, startY, item == focusedItem);
 			}
-			final FormItem2 pinnedItem;
+			final PageItem pinnedItem;
 			if ((pinnedItem = this.pinnedItem) != null) {
 				pinnedItem.paint(graphics, 0, top + Math.max(0, pinnedItem.startY - this.scrollPos),
 						clipHeight, 0, pinnedItem == focusedItem);
 			}
 			for (int j = 0; j < this.items.size(); ++j) {
-				final FormItem2 item;
-				if ((item = (FormItem2) this.items.elementAt(j)).absoluteXYMode
+				final PageItem item;
+				if ((item = (PageItem) this.items.elementAt(j)).absoluteXYMode
 						&& item.isShown()) {
 					item.paint(graphics, 0, top, clipHeight, item.startY, item == focusedItem);
 				}
@@ -1374,8 +1374,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	private int indexOfName(final String anchor) {
 		synchronized (this.items) {
 			for (int i = 0; i < this.items.size(); ++i) {
-				final FormItem2 item;
-				if (isShortcutMatch((item = (FormItem2) this.items
+				final PageItem item;
+				if (isShortcutMatch((item = (PageItem) this.items
 						.elementAt(i)).getCaption(), anchor)
 						|| isShortcutMatch(item.name, anchor)) {
 					return i;
@@ -1499,7 +1499,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return false;
 	}
 
-	public final boolean fireItem(final FormItem2 item) {
+	public final boolean fireItem(final PageItem item) {
 		final ScriptRunner handler;
 		if ((handler = getHandler(this.itemHandlers,
 				item.name)) != null
@@ -1509,7 +1509,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return false;
 	}
 
-	public final boolean handleItem(final FormItem2 item) {
+	public final boolean handleItem(final PageItem item) {
 		if (item instanceof CommandButton
 				&& this.handleButton((CommandButton) item)) {
 			return true;
@@ -1517,7 +1517,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return this.handleLink(item.attributes);
 	}
 
-	public boolean navigateTo(final FormItem2 item) {
+	public boolean navigateTo(final PageItem item) {
 		if (item == null) {
 			return false;
 		}
@@ -1667,7 +1667,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			return;
 		}
 		final int contentY = y + this.scrollPos - this.getContentOffset();
-		final FormItem2 pinnedItem;
+		final PageItem pinnedItem;
 		if ((pinnedItem = this.pinnedItem) != null
 				&& this.tryHandleItem(pinnedItem, this.items
 						.indexOf(pinnedItem), x, y - this.getContentOffset(),
@@ -1682,7 +1682,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	private boolean tryHandleItem(final FormItem2 item, final int index,
+	private boolean tryHandleItem(final PageItem item, final int index,
 			final int x, final int y, final int screenY, final int actions) {
 		if (!item.isActiveAt(x, y, screenY)) {
 			return false;
@@ -1692,11 +1692,11 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			this.refresh();
 		}
 		if ((actions & 0x2) != 0) {
-			FormItem2 target = item;
-			if (item instanceof ListRow) {
-				final FormItem2 found;
-				if ((found = ((ListRow) item)
-						.createInstance(x, y, screenY)) != null) {
+			PageItem target = item;
+			if (item instanceof AccountHeaderRow) {
+				final PageItem found;
+				if ((found = ((AccountHeaderRow) item)
+						.findItemAt(x, y, screenY)) != null) {
 					target = found;
 				}
 			}
@@ -1713,8 +1713,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		synchronized (this.items) {
 			if (fixed) {
 				for (int i = this.fixedItems.size() - 1; i >= 0; --i) {
-					final FormItem2 item;
-					if ((item = (FormItem2) this.fixedItems
+					final PageItem item;
+					if ((item = (PageItem) this.fixedItems
 							.elementAt(i)).isShown()
 							&& this.tryHandleItem(item, i, x, y, screenY,
 									actions)) {
@@ -1723,8 +1723,8 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				}
 			} else {
 				for (int j = this.items.size() - 1; j >= 0; --j) {
-					final FormItem2 item;
-					if ((item = (FormItem2) this.items.elementAt(j))
+					final PageItem item;
+					if ((item = (PageItem) this.items.elementAt(j))
 							.isShown()
 							&& (!absoluteOnly || item.absoluteXYMode)
 							&& (item.style & 0x400) == 0
@@ -1745,7 +1745,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public void fireUrlItem(final FormItem2 item) {
+	public void fireUrlItem(final PageItem item) {
 		item.fireUrlAction();
 	}
 
@@ -1764,7 +1764,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 				handled = true;
 				this.refresh();
 			} else {
-				final FormItem2 itemAt;
+				final PageItem itemAt;
 				if ((itemAt = this.getItemAt(this.selectedIndex)) != null
 						&& this
 								.isVisibleItem(this.getFocusedItem())) {
@@ -1779,7 +1779,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	public final void notifyLayoutChanged() {
 		synchronized (this.items) {
 			for (int i = 0; i < this.items.size(); ++i) {
-				((FormItem2) this.items.elementAt(i)).onLayoutChanged();
+				((PageItem) this.items.elementAt(i)).onLayoutChanged();
 			}
 		}
 	}
@@ -1800,7 +1800,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		return (this.flags & 0x800) != 0x0;
 	}
 
-	public void notifyStateChange(final FormItem2 item) {
+	public void notifyStateChange(final PageItem item) {
 		if (item == null) {
 			return;
 		}
@@ -1811,7 +1811,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 	}
 
-	public void notifyInputFinished(final FormItem2 item) {
+	public void notifyInputFinished(final PageItem item) {
 		if (item == null) {
 			return;
 		}
@@ -1823,13 +1823,13 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	}
 
 	// An item produced a value (snapshot taken, choice made)
-	public void onResult(final FormItem2 item) {
+	public void onResult(final PageItem item) {
 		this.setFocusedItem(item);
 		this.notifyInputFinished(item);
 	}
 
 	// Whether a row marked removable (attribute 1) may be removed on click
-	public boolean isRemovable(final FormItem2 item) {
+	public boolean isRemovable(final PageItem item) {
 		return true;
 	}
 
@@ -1857,7 +1857,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			synchronized (this.items) {
 				this.awaitLayout();
 				for (int i = to - from + 1; i > 0; --i) {
-					((FormItem2) this.items.elementAt(from)).unregisterFromScreen();
+					((PageItem) this.items.elementAt(from)).unregisterFromScreen();
 					this.items.removeElementAt(from);
 				}
 			}
@@ -2030,7 +2030,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 		}
 		case 19: {
 			try {
-				this.button = (CommandButton) FormItem2.readFrom(this,
+				this.button = (CommandButton) PageItem.readFrom(this,
 						new ByteArrayInputStream(data));
 				this.button.registerInScreen();
 			} catch (Exception ex2) {
@@ -2168,7 +2168,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 			this.refresh();
 		} else if (StringUtil.equalsIgnoreCase(
 				"titleImage", name, true)) {
-			final FormItem2 named;
+			final PageItem named;
 			if ((named = this.getItemByName(value)) instanceof ImageItem) {
 				this.setIcon(((ImageItem) named).image);
 				this.refresh();
@@ -2270,7 +2270,7 @@ public class ItemListScreen extends Screen implements CommandListener, Scrollabl
 	public static boolean allReady(final Vector items) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); ++i) {
-				if (!((FormItem2) items.elementAt(i)).areAllImagesReady()) {
+				if (!((PageItem) items.elementAt(i)).areAllImagesReady()) {
 					return false;
 				}
 			}

@@ -5,9 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public class LabeledItem extends ListRow2 implements ValueSlotCounts, Sortable
+public class LabeledItem extends RowItem implements ValueSlotCounts, Sortable
 {
-	public ValueStore attributes3 = new ValueStore(this);
+	public ValueStore valueStore = new ValueStore(this);
 	
 	public boolean hasUrl() { return true; }
 	
@@ -26,7 +26,7 @@ public class LabeledItem extends ListRow2 implements ValueSlotCounts, Sortable
 	}
 	
 	// builds the image and the second line as sub items
-	public final void hasChildContent()
+	public final void buildSubItems()
 	{
 		if (isWrapped() || getImage() != null)
 		{
@@ -36,7 +36,7 @@ public class LabeledItem extends ListRow2 implements ValueSlotCounts, Sortable
 			if (image != null)
 			{
 				ImageItem imageItem = new ImageItem(screen, image, 1);
-				((FormItem2) imageItem).style = 1 | FormItem2.rtlStyleBit;
+				imageItem.style = 1 | PageItem.rtlStyleBit;
 				imageItem.setAutoBreak(false);
 				imageItem.noBorder = true;
 				subItems.addElement(imageItem);
@@ -49,7 +49,7 @@ public class LabeledItem extends ListRow2 implements ValueSlotCounts, Sortable
 				{
 					int endIndex	= text.length();
 					int startIndex	= 0;
-					int fontStyle	= ((FormItem2) secondLineField).style & ~(Font.STYLE_BOLD | Font.STYLE_ITALIC);
+					int fontStyle	= secondLineField.style & ~(Font.STYLE_BOLD | Font.STYLE_ITALIC);
 					
 					Smiley.splitIntoItems(screen, subItems, text, startIndex, endIndex, fontStyle,
 						secondLineField.fontColor, secondLineField.backgroundColor,
@@ -58,7 +58,7 @@ public class LabeledItem extends ListRow2 implements ValueSlotCounts, Sortable
 				else
 				{
 					TextBlock item = new TextBlock(screen, text);
-					configureField(item, 0x808080, ColorTheme.blockSecondLineFocusText, ((FormItem2) secondLineField).style, true);
+					configureField(item, 0x808080, ColorTheme.blockSecondLineFocusText, secondLineField.style, true);
 					
 					subItems.addElement(item);
 				}
@@ -72,17 +72,17 @@ public class LabeledItem extends ListRow2 implements ValueSlotCounts, Sortable
 		}
 	}
 	
-	public int resolveRightImage() { return 0; }
+	public int getSortOrder() { return 0; }
 	
-	public int compareForSort(Sortable highlightable)
+	public int compareForSort(Sortable other)
 	{
-		if (!(highlightable instanceof LabeledItem))
+		if (!(other instanceof LabeledItem))
 		{
 			return 1;
 		}
 		
-		LabeledItem another = (LabeledItem) highlightable;
-		return resolveRightImage() - another.resolveRightImage();
+		LabeledItem another = (LabeledItem) other;
+		return getSortOrder() - another.getSortOrder();
 	}
 	
 	public boolean equals2(Object object)
@@ -116,21 +116,21 @@ public class LabeledItem extends ListRow2 implements ValueSlotCounts, Sortable
 	public byte byteSlotCount() { return 0; }
 	public byte boolSlotCount() { return 0; }
 	public byte objectSlotCount() { return 0; }
-	public final void copyFrom(LabeledItem another) { attributes3.copyFrom(another.attributes3); }
-	public final void mergeFrom(LabeledItem another) { attributes3.mergeFrom(another.attributes3); }
+	public final void copyFrom(LabeledItem another) { valueStore.copyFrom(another.valueStore); }
+	public final void mergeFrom(LabeledItem another) { valueStore.mergeFrom(another.valueStore); }
 	
-	public final String getString(byte name) { return attributes3.getString(name); }
-	public final void setString(byte name, String value) { attributes3.setString(name, value); }
+	public final String getString(byte name) { return valueStore.getString(name); }
+	public final void setString(byte name, String value) { valueStore.setString(name, value); }
 	
-	public final int getInt(byte name) { return attributes3.getInt(name); }
-	public final void setInt(byte name, int value) { attributes3.setInt(name, value); }
+	public final int getInt(byte name) { return valueStore.getInt(name); }
+	public final void setInt(byte name, int value) { valueStore.setInt(name, value); }
 	
-	public final byte getByte(byte name) { return attributes3.getByte(name); }
-	public final void setByte(byte name, byte value) { attributes3.setByte(name, value); }
+	public final byte getByte(byte name) { return valueStore.getByte(name); }
+	public final void setByte(byte name, byte value) { valueStore.setByte(name, value); }
 	
-	public final boolean getBool(byte name) { return attributes3.getBool(name); }
-	public final void setBool(byte name, boolean value) { attributes3.setBool(name, value); }
+	public final boolean getBool(byte name) { return valueStore.getBool(name); }
+	public final void setBool(byte name, boolean value) { valueStore.setBool(name, value); }
 	
-	public final Object getObject(byte name) { return attributes3.getObject(name); }
-	public final void setObject(byte name, Object value) { attributes3.setObject(name, value); }
+	public final Object getObject(byte name) { return valueStore.getObject(name); }
+	public final void setObject(byte name, Object value) { valueStore.setObject(name, value); }
 }

@@ -36,7 +36,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         return true;
     }
 
-    public ListRow2 upItem;
+    public RowItem upItem;
     private static final byte BROWSE = 0;
 
     static {
@@ -62,7 +62,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     public int uploadOffset;
     public String uploadKey;
     public Object[] resultSlot;
-    public ListRow2 saveHereItem;
+    public RowItem saveHereItem;
     public MenuCommand refreshCommand;
     public MenuCommand openCommand;
     public MenuCommand openExternalCommand;
@@ -72,9 +72,9 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     public LocalFileBrowser() {
         super(Localizer.translate("Local Files"), null, false);
         
-        upItem = new ListRow2(this, "..", "", "", 1, Icons.get(Icons.UP_ICON), null);
+        upItem = new RowItem(this, "..", "", "", 1, Icons.get(Icons.UP_ICON), null);
         upItem.setUrl("url"); // rows fire (FIRE -> navigateTo) like the grid's pictures
-        saveHereItem = new ListRow2(this);
+        saveHereItem = new RowItem(this);
         saveHereItem.setTitle(Localizer.translate("Save to here"));
         saveHereItem.addAttributes(2);
         saveHereItem.setUrl("url");
@@ -374,7 +374,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         return true;
     }
 
-    public final boolean navigateTo(FormItem2 item) {
+    public final boolean navigateTo(PageItem item) {
         if (item == upItem) {
             browseInThread(parsePath(currentDir.url));
         } else if (item == saveHereItem) {
@@ -405,7 +405,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     private void addEntries(Vector files, boolean folder, Vector out, boolean grid) {
-        FormItem2 item;
+        PageItem item;
         for (int i = 0; i < files.size(); i++) {
             FileEntry fe = (FileEntry) files.elementAt(i);
             // folders are listed when requested; files only when they match the filters outside download mode
@@ -418,7 +418,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
                     ((ImageItem) item).setUrl("url");
                     out.addElement(item);
                 } else {
-                    item = new ListRow2(this, fe.name, "", "", 1, bitmap, null).setData(fe); 
+                    item = new RowItem(this, fe.name, "", "", 1, bitmap, null).setData(fe); 
                     item.setUrl("url");
                     StreamUtil.insertSorted(out, (Sortable) item, -1, 0, out.size() - 1);
                 }
@@ -447,12 +447,12 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         ItemListScreen form = new ItemListScreen();
         form.setCommandListener(this);
         form.setTitle(new StringBuffer().append(Localizer.translate("Preview")).append(" ").append(file.name).toString());
-        form.addItem(new InputField(form, "", -1, 
+        form.addItem(new GroupBox(form, "", -1, 
         		true, (byte) 1).setClosedState(true));
         HorizontalRule rule = new HorizontalRule(form, 0);
         rule.setVisible(false);
         ImageItem imageItem = new ImageItem(form, (Image) null);
-        imageItem.setLayout(4);
+        imageItem.addStyle(4);
         imageItem.setVisible(false);
         form.addItem(imageItem);
         form.addItem(rule);
@@ -587,7 +587,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             rule.setVisible(true);
         }
         form.setFocusedItem(titleField == null ? ok : titleField);
-        form.addItem(new InputField(form, "", -1, true, (byte) 2));
+        form.addItem(new GroupBox(form, "", -1, true, (byte) 2));
     }
 
     private void listDirectory(String path, Enumeration list) {
@@ -978,7 +978,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
     }
 
     public final void addCommands(Vector commands) {
-        FormItem2 focusedItem = getFocusedItem();
+        PageItem focusedItem = getFocusedItem();
         if (focusedItem != null && focusedItem.getData() instanceof FileEntry && ((FileEntry) focusedItem.getData()).isDirectory()) {
             insertCommandByPriority(commands, openCommand);
         }
@@ -1016,7 +1016,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
             FileCallback cb = fileCallback;
             if (action == PICK) {
                 if (cb != null && cb.needsTitle() && field != null) {
-                    entry.displayName = field.getValue2();
+                    entry.displayName = field.getText();
                 }
                 fileCallback.onPick(entry);
             } else {
@@ -1054,7 +1054,7 @@ public final class LocalFileBrowser extends ItemListScreen implements TransferCa
         enableLayout(false);
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
-                FormItem2 item = (FormItem2) items.elementAt(i);
+                PageItem item = (PageItem) items.elementAt(i);
                 Object obj;
                 if ((obj = item.getData()) != null && obj instanceof FileEntry) {
                     if (StringUtil.isEmpty(filter)) {

@@ -154,7 +154,7 @@ public final class MenuCommand extends Command implements AttributeHandler {
   private static MenuCommand readItem(ItemListScreen screen, InputStream in, int priority) throws IOException {
     String label = StringUtil.fromBytes(StreamUtil.readBytes(in));
     String url = StringUtil.fromBytes(StreamUtil.readBlock(in));
-    FormItem2 item = new TextBlock(screen, "").setUrl(url);
+    PageItem item = new TextBlock(screen, "").setUrl(url);
     MenuCommand cmd = new MenuCommand(0, label, Command.SCREEN, priority, item);
     int i = 0;
     int cnt = in.read();
@@ -178,7 +178,7 @@ public final class MenuCommand extends Command implements AttributeHandler {
   public final void readProperty(byte type, byte[] data) throws IOException {
     switch (type) {
     case 1:
-      FormItem2 item = FormItem2.readFrom(owner, new ByteArrayInputStream(data));
+      PageItem item = PageItem.readFrom(owner, new ByteArrayInputStream(data));
       this.payload = item;
       withCustomLabel(item.getValue());
       item.registerInScreen();

@@ -31,11 +31,11 @@ public final class NewsFeedScreen
     private boolean needsReload = true;
     private boolean pendingSync = false;
     private boolean pendingRefresh = false;
-    private FormItem2 composeItem;
-    private ListRow2 statusSection;
+    private PageItem composeItem;
+    private RowItem statusSection;
     private TextField statusInput;
     private TextField postInput;
-    private ListRow2 loadMoreItem;
+    private RowItem loadMoreItem;
 
     private static final String loadingText2 = 
         new StringBuffer().append(Localizer.translate("Loading")).append("...").toString();
@@ -81,9 +81,9 @@ public final class NewsFeedScreen
         boolean photoEnabled = SnapshotSupport.isSupported();
         boolean wideScreen = Screen.manager.wideScreen;
         
-        InputField header = new InputField(this, "",
+        GroupBox header = new GroupBox(this, "",
             -1, true, (byte) 1).setClosedState(true);
-        header.setLayout(1024);
+        header.addStyle(1024);
         header.xMargin = 0;
         header.gap = 0;
         header.bgImageX = 0xFFFFFF;
@@ -91,15 +91,15 @@ public final class NewsFeedScreen
         addItem(header);
         
         if (wideScreen) {
-            addItem(new HorizontalRule(this, 4).setLayout(1024));
+            addItem(new HorizontalRule(this, 4).addStyle(1024));
         }
         
         if (photoEnabled) {
             if (wideScreen) {
-                addItem(new BoxElement(this).setPWidth(47).setLayout(1024));
+                addItem(new BoxElement(this).setPercentWidth(47).addStyle(1024));
                 
-                ListRow2 profileRow = new ListRow2(this);
-                profileRow.setLayout(8);
+                RowItem profileRow = new RowItem(this);
+                profileRow.addStyle(8);
                 profileRow.yMargin = 1;
                 profileRow.layoutFlags |= 2;
                 
@@ -107,12 +107,12 @@ public final class NewsFeedScreen
                 ImageItem photoIcon = new ImageItem(this,
                     Icons.get(Icons.PHOTO), 0);
                 photoIcon.setAutoBreak(false);
-                photoIcon.setLayout(8);
+                photoIcon.addStyle(8);
                 photoIcon.minHeight = (byte) Icons.boldFont.getHeight();
                 photoIcon.setCentered(true);
                 
                 String label = Localizer.translate("Photo");
-                int spaceWidth = ListRow2.computeTextWidth(
+                int spaceWidth = RowItem.computeTextWidth(
                     (Screen.screenWidth * 47 / 100) - profileRow.xMargin * 2,
                     photoIcon.getItemWidth(), null);
                 int padding = (spaceWidth - Icons.boldFont.stringWidth(label))
@@ -120,23 +120,23 @@ public final class NewsFeedScreen
                 String paddingStr = StringUtil.repeat(' ', padding / 3);
                 
                 photoItems.addElement(
-                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setLayout(8));
+                    new TextBlock(this, paddingStr, 0).setWordWrap(true).addStyle(8));
                 photoItems.addElement(photoIcon);
                 photoItems.addElement(
-                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setLayout(8));
+                    new TextBlock(this, paddingStr, 0).setWordWrap(true).addStyle(8));
                 
                 TextBlock photoLabel = new TextBlock(this, label, 16)
                     .setWordWrap(true);
-                photoLabel.setLayout(8);
+                photoLabel.addStyle(8);
                 photoLabel.fontColor = 5729173;
                 photoItems.addElement(photoLabel);
                 
                 photoItems.addElement(
-                    new TextBlock(this, paddingStr, 0).setWordWrap(true).setLayout(8));
+                    new TextBlock(this, paddingStr, 0).setWordWrap(true).addStyle(8));
                 
                 profileRow.setSubItems(photoItems);
                 profileRow.setUrl("sleep");
-                profileRow.setLayout(1024);
+                profileRow.addStyle(1024);
                 profileRow.addAttributes(274);
                 profileRow.setIntProperty("xMargin", 0);
                 profileRow.setStringProperty("bgGradientStart", "FFFFFF");
@@ -146,9 +146,9 @@ public final class NewsFeedScreen
                 composeItem = profileRow;
                 addItem(composeItem);
                 
-                addItem(new BoxElement(this).setPWidth(3).setLayout(1024));
+                addItem(new BoxElement(this).setPercentWidth(3).addStyle(1024));
                 
-                addItem(new BoxElement(this).setPWidth(47).setLayout(1024));
+                addItem(new BoxElement(this).setPercentWidth(47).addStyle(1024));
             } else {
                 Image photoImg = null;
                 if (MORANGE.phone != null) {
@@ -161,24 +161,24 @@ public final class NewsFeedScreen
                 ImageItem photoBtn = new ImageItem(this, photoImg, 0);
                 photoBtn.setAutoBreak(false);
                 photoBtn.setUrl("sleep(0)");
-                photoBtn.setLayout(1024);
+                photoBtn.addStyle(1024);
                 composeItem = photoBtn;
                 
-                addItem(new BoxElement(this).setWidth(photoImg.getWidth() + 5).setLayout(1024));
+                addItem(new BoxElement(this).setWidth(photoImg.getWidth() + 5).addStyle(1024));
                 
                 addItem(composeItem);
                 
-                addItem(new BoxElement(this).setLayout(1024));
+                addItem(new BoxElement(this).addStyle(1024));
             }
         }
         
         if (wideScreen) {
-            ListRow2 statusSectionItem = new ListRow2(this);
-            statusSectionItem.setLayout(8);
+            RowItem statusSectionItem = new RowItem(this);
+            statusSectionItem.addStyle(8);
             statusSectionItem.yMargin = 1;
             statusSectionItem.layoutFlags |= 2;
             statusSectionItem.setUrl("sleep");
-            statusSectionItem.setLayout(1024);
+            statusSectionItem.addStyle(1024);
             statusSectionItem.addAttributes(274);
             statusSectionItem.setIntProperty("xMargin", 0);
             statusSectionItem.setStringProperty("bgGradientStart", "FFFFFF");
@@ -190,12 +190,12 @@ public final class NewsFeedScreen
             ImageItem statusIcon = new ImageItem(this,
                 Icons.get(Icons.STATUS), 0);
             statusIcon.setAutoBreak(false);
-            statusIcon.setLayout(8);
+            statusIcon.addStyle(8);
             statusIcon.minHeight = (byte) Icons.boldFont.getHeight();
             statusIcon.setCentered(true);
             
             String statusLabel = Localizer.translate("Status");
-            int statusSpaceWidth = ListRow2.computeTextWidth(
+            int statusSpaceWidth = RowItem.computeTextWidth(
                 (Screen.screenWidth * 47 / 100) - statusSectionItem.xMargin * 2,
                 statusIcon.getItemWidth(), null);
             int statusPadding = (statusSpaceWidth - Icons.boldFont.stringWidth(statusLabel))
@@ -203,19 +203,19 @@ public final class NewsFeedScreen
             String statusPadStr = StringUtil.repeat(' ', statusPadding / 3);
             
             statusElements.addElement(
-                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setLayout(8));
+                new TextBlock(this, statusPadStr, 0).setWordWrap(true).addStyle(8));
             statusElements.addElement(statusIcon);
             statusElements.addElement(
-                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setLayout(8));
+                new TextBlock(this, statusPadStr, 0).setWordWrap(true).addStyle(8));
             
             TextBlock statusTitle = new TextBlock(this, statusLabel, 16);
-            statusTitle.setLayout(8);
+            statusTitle.addStyle(8);
             statusTitle.setWordWrap(true);
             statusTitle.fontColor = 5729173;
             statusElements.addElement(statusTitle);
             
             statusElements.addElement(
-                new TextBlock(this, statusPadStr, 0).setWordWrap(true).setLayout(8));
+                new TextBlock(this, statusPadStr, 0).setWordWrap(true).addStyle(8));
             
             statusSectionItem.setSubItems(statusElements);
             statusSection = statusSectionItem;
@@ -228,7 +228,7 @@ public final class NewsFeedScreen
             null, 0x1000, 0, true, -1);
         statusInput.setStringProperty("textOnEmpty",
             Localizer.translate("What's on your mind?"));
-        statusInput.setLayout(1024);
+        statusInput.addStyle(1024);
         if (wideScreen) {
             statusInput.setVisible(false);
         }
@@ -240,31 +240,31 @@ public final class NewsFeedScreen
             null, 0x1000, 0, true, -1);
         postInput.setStringProperty("textOnEmpty",
             Localizer.translate("What's on your mind?"));
-        postInput.setLayout(1024);
+        postInput.addStyle(1024);
         postInput.addState(2);
         postInput.setVisible(false);
         addItem(postInput);
         
         if (photoEnabled) {
-            addItem(new BoxElement(this).setFlag(true).setLayout(1026));
+            addItem(new BoxElement(this).setEndsColumns(true).addStyle(1026));
         }
         
         if (wideScreen) {
-            addItem(new HorizontalRule(this, 4).setLayout(1024));
+            addItem(new HorizontalRule(this, 4).addStyle(1024));
         }
         
-        InputField sectionHeader = new InputField(this,
+        GroupBox sectionHeader = new GroupBox(this,
             "", -1, true, (byte) 2);
         sectionHeader.setClosedState(true);
-        addItem(sectionHeader).setLayout(1024);
+        addItem(sectionHeader).addStyle(1024);
         
         HorizontalRule spacingRule = new HorizontalRule(this, 4);
-        spacingRule.setLayout(1024);
-        spacingRule.lineValue = Long.MIN_VALUE;
+        spacingRule.addStyle(1024);
+        spacingRule.time = Long.MIN_VALUE;
         spacingRule.setVisible(false);
         addItem(spacingRule);
         
-        loadMoreItem = new ListRow2(this);
+        loadMoreItem = new RowItem(this);
         loadMoreItem.setIntProperty("xMargin", 0);
         loadMoreItem.bgColor = 0xFFFFFF;
         loadMoreItem.addAttributes(2);
@@ -308,7 +308,7 @@ public final class NewsFeedScreen
         enableLayout(false);
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
-                FormItem2 item = (FormItem2) items.elementAt(idx);
+                PageItem item = (PageItem) items.elementAt(idx);
                 Object data = item.getData();
                 if (data instanceof FeedPost) {
                     ((FeedPost) data).loadImage();
@@ -331,7 +331,7 @@ public final class NewsFeedScreen
         loadedUrls.clear();
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
-                FormItem2 item = (FormItem2) items.elementAt(idx);
+                PageItem item = (PageItem) items.elementAt(idx);
                 Object data = item.getData();
                 if (data instanceof FeedPost) {
                     items.removeElementAt(idx--);
@@ -351,10 +351,10 @@ public final class NewsFeedScreen
         relayout();
     }
 
-    public final void notifyInputFinished(FormItem2 editor) {
+    public final void notifyInputFinished(PageItem editor) {
         if (editor == statusInput || editor == postInput) {
             TextField field = (TextField) editor;
-            String text = field.getValue2();
+            String text = field.getText();
             if (!StringUtil.isEmpty(text)) {
                 field.setValue(null);
                 FeedPost.postStatus(text);
@@ -401,7 +401,7 @@ public final class NewsFeedScreen
         int count = 0;
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
-                FormItem2 item = (FormItem2) items.elementAt(idx);
+                PageItem item = (PageItem) items.elementAt(idx);
                 Object data = item.getData();
                 if (data instanceof FeedPost) {
                     count++;
@@ -439,7 +439,7 @@ public final class NewsFeedScreen
         }
     }
 
-    public final boolean navigateTo(FormItem2 item) {
+    public final boolean navigateTo(PageItem item) {
         if (item == loadMoreItem) {
             requestFeed(countPosts() + 10);
             return true;
@@ -558,7 +558,7 @@ public final class NewsFeedScreen
             controller.reset();
             controller.display(this);
             
-            FormItem2 selected = 
+            PageItem selected = 
                 Screen.manager.wideScreen ? statusSection : statusInput;
             setSelectedIndex(items.indexOf(selected));
             scrollTo(0);
@@ -624,7 +624,7 @@ public final class NewsFeedScreen
     private void collectPostBodies(Vector dst) {
         synchronized (items) {
             for (int idx = 0; idx < items.size(); idx++) {
-                FormItem2 item = (FormItem2) items.elementAt(idx);
+                PageItem item = (PageItem) items.elementAt(idx);
                 Object data = item.getData();
                 if (data instanceof FeedPost) {
                     Object body = ((FeedPost) data).props.getObject((byte) 3);
@@ -673,7 +673,7 @@ public final class NewsFeedScreen
                 FeedPost post = (FeedPost) posts.elementAt(idx);
                 byte[] body = (byte[]) post.props.getObject((byte) 3);
                 if (!hasPost(body)) {
-                    super.addLayoutable((ListRow2) post.view, false);
+                    super.addLayoutable((RowItem) post.view, false);
                 }
             }
         }
@@ -797,7 +797,7 @@ public final class NewsFeedScreen
                         FeedPost post = (FeedPost) data.elementAt(dataIdx++);
                         byte[] body = (byte[]) post.props.getObject((byte) 3);
                         if (!hasPost(body)) {
-                            super.addLayoutable((ListRow2) post.view, false);
+                            super.addLayoutable((RowItem) post.view, false);
                         }
                     }
                     
@@ -850,7 +850,7 @@ public final class NewsFeedScreen
                             if (data.size() > 1) {
                                 FeedPost replacement = (FeedPost)
                                     data.elementAt(1);
-                                super.addLayoutable((ListRow2) replacement.view,
+                                super.addLayoutable((RowItem) replacement.view,
                                     false);
                                 controller.display(this);
                             }
@@ -874,7 +874,7 @@ public final class NewsFeedScreen
             return;
         }
         for (int idx = 0; idx < items.size(); idx++) {
-            FormItem2 item = (FormItem2) items.elementAt(idx);
+            PageItem item = (PageItem) items.elementAt(idx);
             Object data = item.getData();
             if (data instanceof FeedPost) {
                 byte[] postBody = (byte[]) ((FeedPost) data).props
@@ -891,7 +891,7 @@ public final class NewsFeedScreen
             return false;
         }
         for (int idx = 0; idx < items.size(); idx++) {
-            FormItem2 item = (FormItem2) items.elementAt(idx);
+            PageItem item = (PageItem) items.elementAt(idx);
             Object data = item.getData();
             if (data instanceof FeedPost) {
                 byte[] postBody = (byte[]) ((FeedPost) data).props
@@ -906,7 +906,7 @@ public final class NewsFeedScreen
 
     private int firstPostId() {
         for (int idx = 0; idx < items.size(); idx++) {
-            FormItem2 item = (FormItem2) items.elementAt(idx);
+            PageItem item = (PageItem) items.elementAt(idx);
             Object data = item.getData();
             if (data instanceof FeedPost) {
                 return ((FeedPost) data).id;
@@ -938,7 +938,7 @@ public final class NewsFeedScreen
             synchronized (items) {
                 int count = batchSize;
                 for (int idx = 0; idx < items.size() && count > 0; idx++) {
-                    FormItem2 item = (FormItem2) items.elementAt(idx);
+                    PageItem item = (PageItem) items.elementAt(idx);
                     Object data = item.getData();
                     if (data instanceof FeedPost) {
                         FeedPost post = (FeedPost) data;
@@ -1007,7 +1007,7 @@ public final class NewsFeedScreen
         if (page == null || page.controller.overlay != null) {
             return;
         }
-        FormItem2 menuItem = page.getItemByName("moeventfeed:ShowMain");
+        PageItem menuItem = page.getItemByName("moeventfeed:ShowMain");
         if (menuItem != null) {
             menuItem.setVisible(enabled);
         }

@@ -9,8 +9,8 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
-public final class PlatformManager implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, ContactSink, KeyValueSink, StreamProgressListener, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, ValueSlotCounts, AttributeHandler, SmsProvider, SnapshotProvider, ImageLoadListener, SelectionListener, EventHandler, UrlSchemeHandler, Sortable, Timestamped, QueuedTask, DataSink, TextSource, DataCallback, IncomingSmsListener, Editable, PhoneBookWriter, VectorConsumer, ImageSource, TabPage, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
-	public final void onTick(long time) {
+public final class PlatformManager implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, ContactSink, KeyValueSink, StreamProgressListener, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, ValueSlotCounts, AttributeHandler, SmsProvider, SnapshotProvider, ImageLoadListener, SelectionListener, EventHandler, UrlSchemeHandler, Sortable, Timestamped, QueuedTask, DataSink, FormSubmitter, DataCallback, IncomingSmsListener, HiddenItem, PhoneBookWriter, VectorConsumer, ImageSource, TabPage, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
+	public final void onTimeSet(long time) {
 		
     }
 
@@ -289,11 +289,11 @@ public final class PlatformManager implements TimeListener, ElementHandler, Pack
 	
     }
 
-	public final String getText() {
+	public final String getSubmitMethod() {
 		return null;
 	}
 
-	public final boolean isReady2() {
+	public final boolean submitsForm() {
 		return false;
 	}
 

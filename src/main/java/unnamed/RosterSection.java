@@ -6,7 +6,7 @@ public final class RosterSection extends ImAccount
 {
     private Image icon;
     
-    public RosterSection(final ChatListItem container, final String title, final Image icon, final ListRow row) {
+    public RosterSection(final ChatListItem container, final String title, final Image icon, final AccountHeaderRow row) {
         super(container, row);
         super.contact.setString((byte)0, title);
         this.icon = icon;
@@ -30,7 +30,7 @@ public final class RosterSection extends ImAccount
         return "";
     }
     
-    public final int resolveRightImage() {
+    public final int getSortOrder() {
         return 0;
     }
 }

@@ -392,56 +392,56 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           break;
 
       case 25: {
-          FormItem2 item = screen.getItemByName(getStr(ops[2]));
+          PageItem item = screen.getItemByName(getStr(ops[2]));
           if (item != null)
             setInt(ops[1], item.getIntProperty(getStr(ops[3])));
            
         } break;
         
       case 26: {
-          FormItem2 item = screen.getItemByName(getStr(ops[1]));
+          PageItem item = screen.getItemByName(getStr(ops[1]));
           if (item != null)
             item.setIntProperty(getStr(ops[2]), getInt(ops[3]));
           
         } break;
 
       case 27: {
-          FormItem2 item = screen.getItemByName(getStr(ops[2]));
+          PageItem item = screen.getItemByName(getStr(ops[2]));
           if (item != null)
             setStr(ops[1], item.getStringProperty(getStr(ops[3])));
           
         } break;
         
       case 28: {
-          FormItem2 item = screen.getItemByName(getStr(ops[1]));
+          PageItem item = screen.getItemByName(getStr(ops[1]));
           if (item != null)
               item.setStringProperty(getStr(ops[2]), getStr(ops[3]));
           
         } break;
 
       case 29: {
-          FormItem2 item = screen.getItemAt(getInt(ops[2]));
+          PageItem item = screen.getItemAt(getInt(ops[2]));
           if (item != null)
             setInt(ops[1], item.getIntProperty(getStr(ops[3])));
           
         } break;
         
       case 30: {
-          FormItem2 item = screen.getItemAt(getInt(ops[1]));
+          PageItem item = screen.getItemAt(getInt(ops[1]));
           if (item != null)
             item.setIntProperty(getStr(ops[2]), getInt(ops[3]));
           
         } break;
 
       case 31: {
-          FormItem2 item = screen.getItemAt(getInt(ops[2]));
+          PageItem item = screen.getItemAt(getInt(ops[2]));
           if (item != null)
             setStr(ops[1], item.getStringProperty(getStr(ops[3])));
           
         } break;
         
       case 32: {
-          FormItem2 item = screen.getItemAt(getInt(ops[1]));
+          PageItem item = screen.getItemAt(getInt(ops[1]));
           if (item != null)
               item.setStringProperty(getStr(ops[2]), getStr(ops[3]));
             
@@ -863,7 +863,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
   }
   
   // Looks up the handler by item name, falling back to the "" entry.
-  private static boolean dispatchItem(ScriptItemHandler holder, Object lock, ItemListScreen screen, FormItem2 item) {
+  private static boolean dispatchItem(ScriptItemHandler holder, Object lock, ItemListScreen screen, PageItem item) {
     if (holder == null || holder.runner == null || item == null) {
       return false;
     }
@@ -890,19 +890,19 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     return false;
 	}
   
-  public final boolean fireItem(FormItem2 item) {
+  public final boolean fireItem(PageItem item) {
     return dispatchItem(itemHandler, lock, screen, item);
   }
-  public final boolean fireFocus(FormItem2 item) {
+  public final boolean fireFocus(PageItem item) {
     return dispatchItem(focusHandler, lock, screen, item);
   }
-  public final boolean fireUnfocus(FormItem2 item) {
+  public final boolean fireUnfocus(PageItem item) {
     return dispatchItem(unfocusHandler, lock, screen, item);
   }  
-  public final boolean fireStateChange(FormItem2 item) {
+  public final boolean fireStateChange(PageItem item) {
     return dispatchItem(stateChangeHandler, lock, screen, item);
   }  
-  public final boolean fireInputFinished(FormItem2 item) {
+  public final boolean fireInputFinished(PageItem item) {
     return dispatchItem(inputFinishedHandler, lock, screen, item);
   }
   
@@ -1217,7 +1217,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
       gr.drawLine(state.ints[numArgs], state.ints[numArgs + 1],
                   state.ints[numArgs + 2], state.ints[numArgs + 3]);
     } else if (StringUtil.equal("graphics.drawImage", api)) {
-      FormItem2 item = screen.getItemByName(state.strings[strArgs]);
+      PageItem item = screen.getItemByName(state.strings[strArgs]);
       if ((item instanceof ImageItem) && (((ImageItem)item).image != null)) {
         gr.drawImage(((ImageItem)item).image, state.ints[numArgs], state.ints[numArgs + 1], 0);
       }
@@ -1376,30 +1376,30 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           ((FormPage)screen).controller.openLink((FormPage)screen, parent, true);
         }
       } else if (StringUtil.equal("view.setVisible", api)) {
-        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if (item != null)
           item.setVisible(state.ints[numArgs] != 0);
       } else if (StringUtil.equal("view.reloadFrame", api)) {
-        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if ((item != null) && (item instanceof ChatGroup))
           ((ChatGroup)item).beginEdit((numArgs >= 0) && (state.ints[numArgs] != 0));
         
       } else if (StringUtil.equal("view.onFrameLoaded", api)) {
-        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if ((item != null) && (item instanceof ChatGroup)) {
           int index = state.ints[numArgs];
           ((ChatGroup)item).setCallback((index >= 0) ? new ScriptRunner(this) : null, index);
         }
       } else if (StringUtil.equal("view.setFocus", api)) {
-        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         screen.setSelectedIndex((item == null) ? -1 : screen.items.indexOf(item));
         ItemListScreen.refresh();
       } else if (StringUtil.equal("view.getFocusedItemId", api)) {
-        FormItem2 item = screen.getFocusedItem();
+        PageItem item = screen.getFocusedItem();
         state.strings[0] = (item == null) ? null : item.name;
       } else if (StringUtil.equal("view.swapItems", api)) {
-        FormItem2 item1 = screen.getItemByName(state.strings[strArgs]);
-        FormItem2 item2 = screen.getItemByName(state.strings[strArgs + 1]);
+        PageItem item1 = screen.getItemByName(state.strings[strArgs]);
+        PageItem item2 = screen.getItemByName(state.strings[strArgs + 1]);
         if ((item1 != null) && (item2 != null)) { 
           synchronized (screen.items) {
             int index1 = screen.items.indexOf(item1);
@@ -1409,7 +1409,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.addMenuItem", api)) {
-        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if (!(item instanceof CommandButton)) {
           return;
         }
@@ -1467,7 +1467,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
             MORANGE.log("copyItem.NewIdExists: srcId=" + srcId + " newId=" + newId);
             throw new Exception("copyItem.NewIdExists: srcId=" + srcId + " newId=" + newId);
           }
-          FormItem2 item = screen.getItemByName(srcId);
+          PageItem item = screen.getItemByName(srcId);
           if (item != null) {
             item = item.duplicate(newId);
             if (item != null) 
@@ -1476,8 +1476,8 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.moveItem", api)) {
-        FormItem2 itemToMove = screen.getItemByName(state.strings[strArgs]);
-        FormItem2 targetItem = screen.getItemByName(state.strings[strArgs + 1]); 
+        PageItem itemToMove = screen.getItemByName(state.strings[strArgs]);
+        PageItem targetItem = screen.getItemByName(state.strings[strArgs + 1]); 
         boolean   beforeTarget = state.ints[numArgs] == 0;
         if ((itemToMove != null && targetItem != null)) {
           screen.removeItem(itemToMove);
@@ -1486,12 +1486,12 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.delItem", api)) {
-        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if (item != null) {
           screen.removeItem(item);
         }
       } else if (StringUtil.equal("view.touchItemState", api)) {
-        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if (item != null) {
           screen.notifyStateChange(item); 
         }
@@ -1535,13 +1535,13 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         }
         
       } else if (StringUtil.equal("view.openItem", api)) {
-        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         if (item != null) {
           item.fireUrlAction();
         }
       } else if (StringUtil.equal("view.itemExists", api)) {
         String name = state.strings[strArgs];
-        FormItem2 item = screen.getItemByName(name);
+        PageItem item = screen.getItemByName(name);
         state.ints[0] = (item == null) ? 0 : 1;
         
       } else if (StringUtil.equal("view.setPageStr", api)) {
@@ -1763,7 +1763,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         FriendManager.getInstance().showFriendPickerWithExtras(screen, multiple, excluded, extras, handler, respIndex);
         
       } else if (StringUtil.equal("friend.getImage", api))  {
-        FormItem2 item = screen.getItemByName(state.strings[strArgs]);
+        PageItem item = screen.getItemByName(state.strings[strArgs]);
         int id = state.ints[numArgs];
         Friend f = FriendManager.getInstance().getContactById(id);
         if (f != null && (item instanceof ImageItem)) {

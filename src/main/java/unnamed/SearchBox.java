@@ -194,7 +194,7 @@ public final class SearchBox implements KeyValueSink {
         int ty = y + 2;
         int labelX = 2;
         int labelW = Icons.font.stringWidth(searchLabel);
-        if (FormItem2.isRtl) { // rtl
+        if (PageItem.isRtl) { // rtl
             boxRight -= labelW + 2;
             labelX = boxRight;
         } else {

@@ -46,11 +46,11 @@ public final class SelectList extends ItemListScreen {
 
 		if (noSearch) {
 			multiSelect = false;
-			addItem(new InputField(this, "", -1, true, (byte) 1)
+			addItem(new GroupBox(this, "", -1, true, (byte) 1)
 					.setClosedState(true).setAttributes(6));
 
 			for (int i = 0; i < items.size(); i++) {
-				ListRow2 item = (ListRow2) items.elementAt(i);
+				RowItem item = (RowItem) items.elementAt(i);
 				TextBlock block = new TextBlock(this, item.getLabel(), 0);
 				block.removeStyle(2);
 				block.setData(item);
@@ -58,18 +58,18 @@ public final class SelectList extends ItemListScreen {
 				block.setUrl("select"); // focusable; choosing it commits (navigateTo)
 				addItem(block);
 			}
-			addItem(new InputField(this, "", -1, true, (byte) 2));
-			addItem(new InputField(this, "", -1, true, (byte) 1)
+			addItem(new GroupBox(this, "", -1, true, (byte) 2));
+			addItem(new GroupBox(this, "", -1, true, (byte) 1)
 					.setClosedState(true)
 					.setAttributes(2));
 			// Add a textbox for showing the currently selected item
 			addItem(inputField = new TextBlock(this, "", 4));
-			addItem(new InputField(this, "", -1, true, (byte) 2));
+			addItem(new GroupBox(this, "", -1, true, (byte) 2));
 		} else {
 			multiSelect = multiple;
 			for (int i = 0; i < items.size(); i++) {
-				ListRow2 item = (ListRow2) items.elementAt(i);
-				item.setListener(this);
+				RowItem item = (RowItem) items.elementAt(i);
+				item.setScreen(this);
 				item.checkEnabled = multiple;
 				addItem(item);
 			}
@@ -82,14 +82,14 @@ public final class SelectList extends ItemListScreen {
 		selected = new Vector();
 		if (multiSelect) {
 			for (int i = 0; i < items.size(); i++) {
-				ListRow2 item = (ListRow2) items.elementAt(i);
+				RowItem item = (RowItem) items.elementAt(i);
 				if (item != null && item.isChecked())
 					selected.addElement(item);
 			}
 		} else {
-			FormItem2 item = getFocusedItem();
+			PageItem item = getFocusedItem();
 			if (item != null)
-				selected.addElement((item instanceof ListRow2) ?
+				selected.addElement((item instanceof RowItem) ?
 						item : item.getData());
 		}
 
@@ -156,9 +156,9 @@ public final class SelectList extends ItemListScreen {
 			enableLayout(false);
 			synchronized (items) {
 				for (int i = 0; i < items.size(); i++) {
-					FormItem2 item = (FormItem2) items.elementAt(i);
-					if (item instanceof ListRow2)
-						((ListRow2) item).setChecked(select);
+					PageItem item = (PageItem) items.elementAt(i);
+					if (item instanceof RowItem)
+						((RowItem) item).setChecked(select);
 				}
 			}
 			enableLayout(true);
@@ -167,17 +167,17 @@ public final class SelectList extends ItemListScreen {
 		return result;
 	}
 
-	public final boolean navigateTo(FormItem2 item) {
+	public final boolean navigateTo(PageItem item) {
 		// Choosing an item closes the list with that selection
 		commitSelection();
 		return true;
 	}
 
-	public final void notifyStateChange(FormItem2 item) {
+	public final void notifyStateChange(PageItem item) {
 		if (maxSelect <= 0) return;    // No limit
-		if (!(item instanceof ListRow2)) return;
+		if (!(item instanceof RowItem)) return;
 
-		ListRow2 li = ((ListRow2) item);
+		RowItem li = ((RowItem) item);
 		if ((!li.checkEnabled || !li.isChecked())) return;
 
 		// Now count how many items are selected so far
@@ -185,9 +185,9 @@ public final class SelectList extends ItemListScreen {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				Object obj = items.elementAt(i);
-				if ((obj instanceof ListRow2) &&
-						((ListRow2) obj).checkEnabled &&
-						((ListRow2) obj).isChecked())
+				if ((obj instanceof RowItem) &&
+						((RowItem) obj).checkEnabled &&
+						((RowItem) obj).isChecked())
 					count++;
 			}
 		}
@@ -205,7 +205,7 @@ public final class SelectList extends ItemListScreen {
 		return true;
 	}
 
-	private static boolean matches(ListRow2 li, String filter) {
+	private static boolean matches(RowItem li, String filter) {
 		return ((li.getMaxLines() >= 1 && StringUtil.indexOf(li.getText(
 				0), filter, 0) >= 0) || (li.getMaxLines() >= 2 &&
 				StringUtil.indexOf(li.getText(1), filter, 0) >= 0) ||
@@ -220,15 +220,15 @@ public final class SelectList extends ItemListScreen {
 			matchCount = 0;
 			for (int i = 0; i < items.size(); i++) {
 				Object obj = items.elementAt(i);
-				if (obj instanceof ListRow2) {
+				if (obj instanceof RowItem) {
 					boolean matched;
-					if (matches((ListRow2) obj, filter)) {
+					if (matches((RowItem) obj, filter)) {
 						matchCount++;
 						matched = true;
 					} else {
 						matched = false;
 					}
-					((ListRow2) obj).setVisible(matched);
+					((RowItem) obj).setVisible(matched);
 				}
 			}
 		}
@@ -240,10 +240,10 @@ public final class SelectList extends ItemListScreen {
 	}
 
 	public final void onSelectionChanged() {
-		FormItem2 item = getFocusedItem();
+		PageItem item = getFocusedItem();
 		if (item != null && inputField != null && item.getData() instanceof
-				ListRow2) {
-			inputField.setText(((ListRow2) item.getData()).getText(0));
+				RowItem) {
+			inputField.setText(((RowItem) item.getData()).getText(0));
 			relayout();
 		}
 	}

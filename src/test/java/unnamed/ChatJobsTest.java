@@ -243,16 +243,16 @@ public class ChatJobsTest {
         assertEquals("Hello Bob, this is Alice 1", text(bobGets(64, 0)));
         Phone.waitFor("Hello Bob, this is Alice 1", 5000);
         final ChatScreen screen = chatScreen();
-        ListRow2 bubble = null;
+        RowItem bubble = null;
         for (int i = 0; i < screen.items.size(); ++i) {
-            FormItem2 item = (FormItem2) screen.items.elementAt(i);
-            if (item instanceof ListRow2 && item.getData() == screen.lastMessage) {
-                bubble = (ListRow2) item;
+            PageItem item = (PageItem) screen.items.elementAt(i);
+            if (item instanceof RowItem && item.getData() == screen.lastMessage) {
+                bubble = (RowItem) item;
             }
         }
         int textHeight = (Integer) Phone.field(bubble, "childrenHeight");
         assertTrue(textHeight > Icons.smallFont.getHeight()); // two lines
-        assertTrue(bubble.getHeight2() + " < " + textHeight, bubble.getHeight2() >= textHeight);
+        assertTrue(bubble.getHeight() + " < " + textHeight, bubble.getHeight() >= textHeight);
     }
 
     @Test
@@ -363,12 +363,12 @@ public class ChatJobsTest {
     private static void selectNewestBubble() throws Exception {
         final ChatScreen screen = chatScreen();
         int newest = screen.items.size() - 1;
-        while (!(screen.items.elementAt(newest) instanceof ListRow2
-                && ((FormItem2) screen.items.elementAt(newest)).getData() instanceof ChatMessage)) {
+        while (!(screen.items.elementAt(newest) instanceof RowItem
+                && ((PageItem) screen.items.elementAt(newest)).getData() instanceof ChatMessage)) {
             --newest;
         }
         for (int i = 0; i < 10 && screen.getFocusedItem() != screen.items.elementAt(newest); ++i) {
-            FormItem2 focused = screen.getFocusedItem();
+            PageItem focused = screen.getFocusedItem();
             Phone.press(focused == null || screen.items.indexOf(focused) > newest ? Phone.UP : Phone.DOWN);
             Thread.sleep(300); // the key is handled on the phone's event thread
         }
@@ -608,9 +608,9 @@ public class ChatJobsTest {
             Phone.press(Phone.DOWN);
             Thread.sleep(200);
         }
-        FormItem2 row = list.getFocusedItem();
+        PageItem row = list.getFocusedItem();
         assertEquals(list.items.lastElement(), row);
-        int bottom = list.getContentOffset() + row.startY - list.scrollPos + row.getHeight2();
+        int bottom = list.getContentOffset() + row.startY - list.scrollPos + row.getHeight();
         int search = Screen.screenHeight - GameScreen.getBottomBarHeight() - list.getExtraHeight() - SearchBox.getHeight();
         assertTrue(bottom + " > " + search, bottom <= search);
     }

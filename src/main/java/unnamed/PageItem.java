@@ -9,11 +9,11 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class FormItem2 {
+public class PageItem {
     public ItemListScreen screen;
     public String name;
     public short layoutWidth;
-    public short layoutHeight;
+    public short leftEdge;
     public short startX;
     public int startY;
     public int style;
@@ -29,18 +29,18 @@ public class FormItem2 {
     private short xOffset = -32768;
     private short yOffset = -32768;
     public ItemInfo attributes;
-    public FormItem2 parent;
+    public PageItem parent;
     public boolean laidOut;
     public static boolean isRtl = false;
     public static int rtlStyleBit = 0;
-    public static final TextWrapper layoutCache = new TextWrapper();
+    public static final TextWrapper textWrapper = new TextWrapper();
 
     public static void initRtl() {
         isRtl = "ar".equals(StringUtil.language) || "he".equals(StringUtil.language);
         rtlStyleBit = isRtl ? 8 : 0;
     }
 
-    public FormItem2(ItemListScreen screen, int style, boolean applyRtl) {
+    public PageItem(ItemListScreen screen, int style, boolean applyRtl) {
         this.screen = null;
         this.locked = false;
         this.absoluteXYMode = false;
@@ -51,11 +51,11 @@ public class FormItem2 {
         this.style = style | (applyRtl ? rtlStyleBit : 0);
     }
 
-    public FormItem2(ItemListScreen screen, int style) {
+    public PageItem(ItemListScreen screen, int style) {
         this(screen, style, true);
     }
 
-    public final void setListener(ItemListScreen newScreen) {
+    public final void setScreen(ItemListScreen newScreen) {
         String itemName;
         if(!StringUtil.isEmpty(itemName = this.name)) {
             if(this.screen != null) {
@@ -83,11 +83,11 @@ public class FormItem2 {
     }
 
     public boolean isShown() {
-        return !(this instanceof Editable) && this.allParentsVisible(this.visible);
+        return !(this instanceof HiddenItem) && this.allParentsVisible(this.visible);
     }
 
     public final boolean allParentsVisible(boolean visible) {
-        FormItem2 current = this;
+        PageItem current = this;
         boolean result = visible;
 
         do {
@@ -110,17 +110,17 @@ public class FormItem2 {
         return true;
     }
 
-    public final FormItem2 setLayout(int flags) {
+    public final PageItem addStyle(int flags) {
         this.style |= flags;
         return this;
     }
 
-    public final FormItem2 removeStyle(int flags) {
+    public final PageItem removeStyle(int flags) {
         this.style &= ~flags;
         return this;
     }
 
-    private synchronized void getTypeEvent() {
+    private synchronized void ensureAttributes() {
         if(this.attributes == null) {
             this.attributes = new ItemInfo();
         }
@@ -129,7 +129,7 @@ public class FormItem2 {
 
     public final void setAnchorMode(byte mode) {
         if(!(this.attributes == null && mode == 1)) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.type = mode;
         }
     }
@@ -138,9 +138,9 @@ public class FormItem2 {
         return this.attributes == null?null:this.attributes.title;
     }
 
-    public final FormItem2 setUrl(String url) {
+    public final PageItem setUrl(String url) {
         if(!(this.attributes == null && StringUtil.isEmpty(url))) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.title = url;
         }
 
@@ -175,7 +175,7 @@ public class FormItem2 {
 
     public void setCaption(String caption) {
         if(!(this.attributes == null && StringUtil.isEmpty(caption))) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.author = caption;
         }
 
@@ -187,7 +187,7 @@ public class FormItem2 {
 
     public final void setLabel(String label) {
         if(!(this.attributes == null && StringUtil.isEmpty(label))) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.date = label;
         }
 
@@ -195,7 +195,7 @@ public class FormItem2 {
 
     public final void setTip(String tip) {
         if(!(this.attributes == null && StringUtil.isEmpty(tip))) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.summary = tip;
             int fitted;
             // shorten the tip with an ellipsis when it does not fit the content width
@@ -216,7 +216,7 @@ public class FormItem2 {
 
     public final void setAltText(String altText) {
         if(!(this.attributes == null && StringUtil.isEmpty(altText))) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.url = altText;
         }
 
@@ -226,9 +226,9 @@ public class FormItem2 {
         return this.attributes == null?null:this.attributes.payload;
     }
 
-    public final FormItem2 setData(Object data) {
+    public final PageItem setData(Object data) {
         if(!(this.attributes == null && data == null)) {
-            this.getTypeEvent();
+            this.ensureAttributes();
             this.attributes.payload = data;
         }
 
@@ -243,14 +243,14 @@ public class FormItem2 {
         return fontForStyle(this.style);
     }
 
-    public void layoutContent(Font font, short x, int y, short height, int bottom, short width, int[] result) {
+    public void layoutContent(Font font, short x, int y, short left, int bottom, short width, int[] result) {
         this.startX = x;
         this.startY = y;
         result[0] = x;
-        result[1] = result[2] = this.startY + this.getHeight2();
+        result[1] = result[2] = this.startY + this.getHeight();
     }
 
-    public final void layout(int x, int y, int height, int bottom, int width, int[] result) {
+    public final void layout(int x, int y, int left, int bottom, int width, int[] result) {
         if(!this.isShown()) {
             result[0] = x;
             result[1] = y;
@@ -262,8 +262,8 @@ public class FormItem2 {
             }
 
             this.layoutWidth = (short)width;
-            this.layoutHeight = (short)height;
-            this.layoutContent(this.getFont(), (short)x, y, (short)height, bottom, (short)width, result);
+            this.leftEdge = (short)left;
+            this.layoutContent(this.getFont(), (short)x, y, (short)left, bottom, (short)width, result);
             if(this.clipHeight > 0) {
                 result[2] = result[1] = y + this.clipHeight;
             }
@@ -288,11 +288,11 @@ public class FormItem2 {
     }
 
     public final boolean isPointInside(int x, int y, int screenY) {
-        return StreamUtil.isInside(x, this.absoluteXYMode?screenY:y, this.startX, this == this.screen.currentItem?Math.max(0, this.startY - this.screen.scrollPos):this.startY, this.getWidth2(), this.getHeight2());
+        return StreamUtil.isInside(x, this.absoluteXYMode?screenY:y, this.startX, this == this.screen.currentItem?Math.max(0, this.startY - this.screen.scrollPos):this.startY, this.getWidth(), this.getHeight());
     }
 
-    public static void clearLayoutCache() {
-        layoutCache.stop();
+    public static void stopTextWrapping() {
+        textWrapper.stop();
     }
 
     public final int getNavigationTarget(int direction, int position, int limit, int target) {
@@ -304,11 +304,11 @@ public class FormItem2 {
     }
 
     public final int getVisibleHeight() {
-        return this.isShown()?this.getHeight2():0;
+        return this.isShown()?this.getHeight():0;
     }
 
     public final int getVisibleWidth() {
-        return this.isShown()?this.getWidth2():0;
+        return this.isShown()?this.getWidth():0;
     }
 
     public void fireUrlAction() {
@@ -336,7 +336,7 @@ public class FormItem2 {
         this.absoluteY = y;
     }
 
-    public final void paint(Graphics g, int x, int y, int width, int rowTop, boolean selected) {
+    public final void paint(Graphics g, int x, int y, int clipBottom, int rowTop, boolean selected) {
         if(this.laidOut) {
             g.setFont(this.getFont());
             short offsetX = this.xOffset == -32768?0:this.xOffset;
@@ -354,7 +354,7 @@ public class FormItem2 {
             }
 
             try {
-                this.paintContent(g, x + offsetX, y + offsetY, width, this.absoluteXYMode?this.startY:rowTop, selected);
+                this.paintContent(g, x + offsetX, y + offsetY, clipBottom, this.absoluteXYMode?this.startY:rowTop, selected);
             } catch (Throwable e) {
                 MORANGE.log("SIDP: " + e);
             }
@@ -363,27 +363,27 @@ public class FormItem2 {
         }
     }
 
-    public void paintContent(Graphics g, int x, int y, int width, int rowTop, boolean selected) {
+    public void paintContent(Graphics g, int x, int y, int clipBottom, int rowTop, boolean selected) {
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return 0;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return 0;
     }
 
-    public FormItem2 createInstance(String name) {
+    public PageItem createInstance(String name) {
         return null;
     }
 
-    public final FormItem2 duplicate(String name) {
-        FormItem2 copy;
+    public final PageItem duplicate(String name) {
+        PageItem copy;
         (copy = this.createInstance(name)).absoluteX = this.absoluteX;
         copy.absoluteY = this.absoluteY;
         copy.layoutWidth = this.layoutWidth;
-        copy.layoutHeight = this.layoutHeight;
+        copy.leftEdge = this.leftEdge;
         copy.name = name;
         copy.visible = this.visible;
         copy.attributes = new ItemInfo(this.attributes);
@@ -413,7 +413,7 @@ public class FormItem2 {
     }
 
     public int getIntProperty(String key) {
-        return StringUtil.equalsIgnoreCase("absoluteX", key, true)?this.absoluteX:(StringUtil.equalsIgnoreCase("absoluteY", key, true)?this.absoluteY:(StringUtil.equalsIgnoreCase("absoluteXYMode", key, true)?(this.absoluteXYMode?1:0):(StringUtil.equalsIgnoreCase("startX", key, true)?this.startX:(StringUtil.equalsIgnoreCase("startY", key, true)?this.startY:(StringUtil.equalsIgnoreCase("isVisible", key, true)?(this.isShown()?1:0):(StringUtil.equalsIgnoreCase("style", key, true)?this.style:(StringUtil.equalsIgnoreCase("wrapWidth", key, true)?this.wrapWidth:(StringUtil.equalsIgnoreCase("clipWidth", key, true)?this.clipWidth:(StringUtil.equalsIgnoreCase("clipHeight", key, true)?this.clipHeight:(StringUtil.equalsIgnoreCase("xOffset", key, true)?this.xOffset:(StringUtil.equalsIgnoreCase("yOffset", key, true)?this.yOffset:(StringUtil.equalsIgnoreCase("height", key, true)?this.getHeight2():(StringUtil.equalsIgnoreCase("areAllImagesReady", key, true)?(this.areAllImagesReady()?1:0):0)))))))))))));
+        return StringUtil.equalsIgnoreCase("absoluteX", key, true)?this.absoluteX:(StringUtil.equalsIgnoreCase("absoluteY", key, true)?this.absoluteY:(StringUtil.equalsIgnoreCase("absoluteXYMode", key, true)?(this.absoluteXYMode?1:0):(StringUtil.equalsIgnoreCase("startX", key, true)?this.startX:(StringUtil.equalsIgnoreCase("startY", key, true)?this.startY:(StringUtil.equalsIgnoreCase("isVisible", key, true)?(this.isShown()?1:0):(StringUtil.equalsIgnoreCase("style", key, true)?this.style:(StringUtil.equalsIgnoreCase("wrapWidth", key, true)?this.wrapWidth:(StringUtil.equalsIgnoreCase("clipWidth", key, true)?this.clipWidth:(StringUtil.equalsIgnoreCase("clipHeight", key, true)?this.clipHeight:(StringUtil.equalsIgnoreCase("xOffset", key, true)?this.xOffset:(StringUtil.equalsIgnoreCase("yOffset", key, true)?this.yOffset:(StringUtil.equalsIgnoreCase("height", key, true)?this.getHeight():(StringUtil.equalsIgnoreCase("areAllImagesReady", key, true)?(this.areAllImagesReady()?1:0):0)))))))))))));
     }
 
     public void setIntProperty(String key, int value) {
@@ -462,8 +462,8 @@ public class FormItem2 {
         this.screen.refresh();
     }
 
-    public static FormItem2 readFrom(ItemListScreen screen, InputStream in) {
-        FormItem2 item = null;
+    public static PageItem readFrom(ItemListScreen screen, InputStream in) {
+        PageItem item = null;
 
         try {
             // the leading type tag selects the item class
@@ -493,28 +493,28 @@ public class FormItem2 {
                     item = new StringValueNode(screen, in);
                     break;
                 case 101:
-                    item = new ListRow2(screen, in);
+                    item = new RowItem(screen, in);
                     break;
                 case 102:
                     item = new TimeItem(screen, in);
                     break;
                 case 103:
-                    item = new ListRow2(screen, in);
+                    item = new RowItem(screen, in);
                     break;
                 case 104:
-                    item = new InputField(screen, in);
+                    item = new GroupBox(screen, in);
                     break;
                 case 107:
                     item = new ChatGroup(screen, in);
                     break;
                 case 109:
-                    item = new PanelItem(screen, in);
+                    item = new ScriptItem(screen, in);
                     break;
                 case 110:
                     item = new BoxElement(screen, in);
                     break;
                 case 111:
-                    item = new FormItem(screen, in);
+                    item = new TabBar(screen, in);
                     break;
                 default:
                     StreamUtil.readInto(in, (AttributeHandler)null);

@@ -2,16 +2,17 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ListRow extends ChatListItem {
+public final class AccountHeaderRow extends ChatListItem {
 
-    public static RosterSection fileIcon;
-    public static RosterSection folderIcon;
-    public static RosterSection warningIcon;
+    // The roster's own sections: Groups, Contacts and Chats (ChatListScreen)
+    public static RosterSection groupsSection;
+    public static RosterSection contactsSection;
+    public static RosterSection chatsSection;
     // Accounts sorted first in the roster (ChatListItem.compareAccounts); never assigned
     public static ImAccount primaryAccount;
     public static ImAccount secondaryAccount;
 
-    public final ListRow init(final ImAccount item) {
+    public final AccountHeaderRow init(final ImAccount item) {
         super.setAccount(item);
         item.header = this;
         super.setStringProperty("bgGradientStart", "FFFFFF");
@@ -40,10 +41,10 @@ public final class ListRow extends ChatListItem {
         if (obj == this) {
             return true;
         }
-        if (!(obj instanceof ListRow)) {
+        if (!(obj instanceof AccountHeaderRow)) {
             return false;
         }
-        return this.getAccount().equals2(((ListRow) obj).getAccount());
+        return this.getAccount().equals2(((AccountHeaderRow) obj).getAccount());
     }
 
     public final int hashCode() {
@@ -75,7 +76,7 @@ public final class ListRow extends ChatListItem {
     }
 
     public final Image getRightImage() {
-        if (warningIcon != null && this == warningIcon.header) {
+        if (chatsSection != null && this == chatsSection.header) {
             if (ChatListScreen.getInstance().hasActiveChats() && !this.isExpanded()) {
                 return Icons.get(Icons.unreadIncomingIcon);
             }

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * controller loads from the tab URL.
  * Stream tags: 1 selected tab (int), 2 a tab (attribute record, see PageTab).
  */
-public class FormItem extends FormItem2 implements AttributeHandler {
+public class TabBar extends PageItem implements AttributeHandler {
 	/** The tabs (PageTab). */
 	public Vector slots = new Vector();
 	/** The current tab. */
@@ -26,9 +26,9 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 	private byte mode;
 	private int pressedIndex = -1;
 
-	public FormItem(ItemListScreen screen, InputStream in) throws IOException {
+	public TabBar(ItemListScreen screen, InputStream in) throws IOException {
 		super(screen, 0);
-		removeStyle(FormItem2.rtlStyleBit);
+		removeStyle(PageItem.rtlStyleBit);
 		StreamUtil.readInto(in, this);
 	}
 
@@ -54,7 +54,7 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 	}
 
 	/** Height of the bar: the tallest tab background, at least a text row. */
-	public int getHeight2() {
+	public int getHeight() {
 		int h = Icons.font.getHeight() + 4;
 		for (int i = 0; i < slots.size(); i++) {
 			Image middle = ((PageTab) slots.elementAt(i)).images[1];
@@ -64,7 +64,7 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 		return h;
 	}
 
-	public int getWidth2() {
+	public int getWidth() {
 		return Screen.screenWidth;
 	}
 
@@ -141,13 +141,13 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 	}
 
 	private int top() {
-		return Screen.screenHeight - GameScreen.getBottomBarHeight() - getHeight2();
+		return Screen.screenHeight - GameScreen.getBottomBarHeight() - getHeight();
 	}
 
 	/** Pointer on the bar: a tab is chosen when pressed and released on it. */
 	public boolean handleClick(int x, int y, boolean pressed) {
 		int top = top();
-		if (slots.isEmpty() || y < top || y >= top + getHeight2()) {
+		if (slots.isEmpty() || y < top || y >= top + getHeight()) {
 			releasePointer();
 			return false;
 		}
@@ -168,7 +168,7 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 		int n = slots.size();
 		if (n == 0)
 			return;
-		int h = getHeight2();
+		int h = getHeight();
 		int y = top();
 		Font f = Icons.smallFont;
 		g.setFont(f);
@@ -196,7 +196,7 @@ public class FormItem extends FormItem2 implements AttributeHandler {
 				g.setColor(i == selectedIndex ? ColorTheme.focusedText : ColorTheme.text);
 				g.drawString(slot.label, x + w / 2, y + (h - f.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 			}
-			FormItem2 mark = screen.getItemByName(slot.url);
+			PageItem mark = screen.getItemByName(slot.url);
 			if (mark instanceof TextBlock && mark.isShown()) {
 				g.setColor(ColorTheme.text);
 				g.drawString(((TextBlock) mark).text, x + w - 2, y + (h - f.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
