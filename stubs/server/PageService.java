@@ -1,9 +1,9 @@
 /*
- * A stand-in for the MORANGE server, for local runs and tests: the web/app service (command 0x10, ResponseRecord),
+ * A stand-in for the MORANGE server, for local runs and tests: the web/app service (command 0x10, WebCodec),
  * everything kept in memory. It answers the client's page requests with pages in FormPage's byte format, made
  * from the server's own data: the users file and what the users have done here (kept in User.state).
  *
- * Requests (ResponseRecord, answered with the same type and the request key):
+ * Requests (WebCodec, answered with the same type and the request key):
  *   1 page {url, baseUrl}      -> 1 {byte[] page}, or 10 {message} for a URL it does not serve
  *   2 submit {byte[] form}     -> 2 {byte[] page} (FormPage.writeSubmit: b8 action, b8 method, attribute record,
  *                                 then b8 name / b8 value pairs of the form's fields)
@@ -11,7 +11,7 @@
  *   11 / 15 {name, url, body}  -> 11 {text} / 15 {name, text}: the friends' web API (FriendService.web), "" if none
  *   12 {url, args}             -> 12 {Byte 0, ...} / 14 {Byte 3}: script file transfers (see transfer)
  *   3 cancel, 50 push not handled: nothing
- * Push: 50 {ObjectReader key, kind 1, title, URL, "", no script} when a user recommends MORANGE to an online user.
+ * Push: 50 {PushRecord key, kind 1, title, URL, "", no script} when a user recommends MORANGE to an online user.
  * Page = flag byte 0, page attributes {2 title}, items: u8 item type + attribute record (PageItem.readFrom):
  * text 1 {2 text, 81 style 3 = own line, 86 link}, rule 2, button 5 {1 label, 5/6 size, 9 value, 10 method,
  * 86 action, 87 form}, text field 6 {1 name, 2 value, 3 label, 80 name, 87 form}, row 101 {21 title, 6 value},
@@ -34,8 +34,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import unnamed.PacketRecord;
-import unnamed.Request2;
-import unnamed.ResponseRecord;
+import unnamed.ServiceMessage;
+import unnamed.WebCodec;
 import unnamed.StreamUtil;
 import unnamed.StringUtil;
 
@@ -71,7 +71,7 @@ public class PageService implements StandInServer.Service {
 
     public void handle(StandInServer.Session from, PacketRecord p) throws IOException {
         String key = p.getString((byte) 0);
-        Request2 request = new ResponseRecord().readFrom(p.stream);
+        ServiceMessage request = new WebCodec().readFrom(p.stream);
         Vector args = request.children;
         Vector answer = new Vector();
         int type = request.type;
@@ -105,7 +105,7 @@ public class PageService implements StandInServer.Service {
         } else {
             return;
         }
-        from.send(W, key, bytes(new ResponseRecord().set((byte) type, answer)));
+        from.send(W, key, bytes(new WebCodec().set((byte) type, answer)));
     }
 
     /**
@@ -131,7 +131,7 @@ public class PageService implements StandInServer.Service {
         }
     }
 
-    private static byte[] bytes(Request2 r) throws IOException {
+    private static byte[] bytes(ServiceMessage r) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         r.writeTo(out);
         return out.toByteArray();

@@ -41,7 +41,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
         ChatListScreen.getInstance();
         MoimUrlHandler.getInstance();
 
-		client.connection.timer.addPacketProcessor(CpPacket.CODE_LENGTH, this);
+		client.connection.receiver.addPacketProcessor(ImCodec.COMMAND, this);
 		MORANGE.instance.addRefreshable(this);
 	}
 
@@ -186,10 +186,10 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 	}
 
 	public void sendMessage(byte type, Vector contacts, String requestId, int port, Object deliveryInfo) {
-		CpPacket packet;
-		packet = new CpPacket();
+		ImCodec packet;
+		packet = new ImCodec();
 		packet.set(type, contacts);
-		client.connection.sendCommand(requestId, CpPacket.CODE_LENGTH, port, packet, deliveryInfo);
+		client.connection.sendCommand(requestId, ImCodec.COMMAND, port, packet, deliveryInfo);
 	}
 
 	public void disconnectAccount(ImAccount item) {
@@ -333,7 +333,7 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 		return null;
 	}
 
-	private void processAccountUpdate(CpPacket cpPacket) {
+	private void processAccountUpdate(ImCodec cpPacket) {
 		if (cancelled)
 			return;
 		
@@ -427,18 +427,18 @@ public final class AccountsScreen extends MultiSelectList implements SessionPlug
 		return false;
 	}
 
-	public Request2 parse(int command, InputStream is) throws IOException {
-			CpPacket cpPacket = new CpPacket();
+	public ServiceMessage parse(int command, InputStream is) throws IOException {
+			ImCodec cpPacket = new ImCodec();
 			return cpPacket.read(is);
 	}
 
 	@Override
-	public void process(String key, Request2 message, int command) {
+	public void process(String key, ServiceMessage message, int command) {
 		if (!StreamUtil.isValidResponse(message, this))
 			return;
 		
 		try {
-			CpPacket packet = (CpPacket) message;
+			ImCodec packet = (ImCodec) message;
 			client.connection.takeAttribute(key);
 			
 			Vector contentParts = packet.children;

@@ -647,7 +647,7 @@ public final class ChatListScreen
     enableLayout(true);
   }
   
-  public final void onMessage(CpPacket packet)
+  public final void onMessage(ImCodec packet)
   {
     Vector parts = packet.children;
     ChatListItem friendContact = (ChatListItem)parts.elementAt(0);
@@ -674,7 +674,7 @@ public final class ChatListScreen
     updateCommands();
   }
   
-  public final void onTyping(CpPacket packet)
+  public final void onTyping(ImCodec packet)
   {
     Vector parts = packet.children;
     ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
@@ -698,7 +698,7 @@ public final class ChatListScreen
     }
   }
   
-  public final void onPing(CpPacket packet)
+  public final void onPing(ImCodec packet)
   {
     Vector parts = packet.children;
     ImAccount account = (ImAccount)AccountsScreen.getInstance().findItem((ChatListItem)parts.elementAt(0));
@@ -722,7 +722,7 @@ public final class ChatListScreen
     }
   }
   
-  public final void onContactsSync(CpPacket packet)
+  public final void onContactsSync(ImCodec packet)
   {
     Vector parts = packet.children;
     if (parts.size() <= 0) {
@@ -770,7 +770,7 @@ public final class ChatListScreen
     enableLayout(true);
   }
   
-  public final void onContactAdded(CpPacket packet)
+  public final void onContactAdded(ImCodec packet)
   {
     Vector parts = packet.children;
     if (parts.size() <= 0) {
@@ -792,7 +792,7 @@ public final class ChatListScreen
     enableLayout(true);
   }
   
-  public final void onImageUpdate(CpPacket packet)
+  public final void onImageUpdate(ImCodec packet)
   {
     if (MORANGE.phone == null) {
       return;

@@ -31,7 +31,7 @@ public final class ChatRoom {
         if (StringUtil.isEmpty(this.displayName)) {
             this.displayName = this.title;
         }
-        this.serviceId = StringUtil.parseInt((String) table.get("serviceId"), 10, MessageCodec.crsiBase);
+        this.serviceId = StringUtil.parseInt((String) table.get("serviceId"), 10, RoomCodec.command);
     }
 
     public final boolean equals(Object o) {

@@ -20,8 +20,8 @@ public final class ChatRoomManager extends ItemListScreen implements UrlSchemeHa
 	public ChatRoomManager() {
 		this.rooms = new Vector();
 		ChatRoomManager.instance = this;
-		MORANGE.instance.connection.timer.addPacketProcessor(
-				MessageCodec.crsiBase, this);
+		MORANGE.instance.connection.receiver.addPacketProcessor(
+				RoomCodec.command, this);
 		ItemListScreen.registerFilter("mochatroom", this);
 	}
 
@@ -33,7 +33,7 @@ public final class ChatRoomManager extends ItemListScreen implements UrlSchemeHa
 	}
 
 	public final void rejoinRooms() {
-		sendRoomRequest(MessageCodec.crsiBase, (byte) 1, null, null, 0, null);
+		sendRoomRequest(RoomCodec.command, (byte) 1, null, null, 0, null);
 		synchronized (this.rooms) {
 			for (int i = 0; i < this.rooms.size(); ++i) {
 				this.addRoom((ChatRoom) this.rooms.elementAt(i), false,
@@ -72,7 +72,7 @@ public final class ChatRoomManager extends ItemListScreen implements UrlSchemeHa
 	public static void sendRoomRequest(final int serviceId, final byte type,
 			final Vector args, final String requestId, final int mode, final Object callback) {
 		MORANGE.instance.connection
-				.sendCommand(requestId, serviceId, mode, new MessageCodec().set(type, args), callback);
+				.sendCommand(requestId, serviceId, mode, new RoomCodec().set(type, args), callback);
 	}
 
 	private ChatRoom findRoom(final int roomId) {
@@ -167,9 +167,9 @@ public final class ChatRoomManager extends ItemListScreen implements UrlSchemeHa
 		ChatRoomScreen.getInstance().goForward();
 	}
 
-	public final Request2 parse(final int command,
+	public final ServiceMessage parse(final int command,
 			final InputStream in) throws IOException {
-		return new MessageCodec().read(in);
+		return new RoomCodec().read(in);
 	}
 
 	private static RoomParticipant findParticipant(final Vector participants,
@@ -291,14 +291,14 @@ public final class ChatRoomManager extends ItemListScreen implements UrlSchemeHa
 	}
 
 	public final void process(final String key,
-			final Request2 record, final int command) {
+			final ServiceMessage record, final int command) {
 		if (!StreamUtil.isValidResponse(record,
 				Screen.manager.currentScreen)) {
 			return;
 		}
 		try {
-			final MessageCodec codec;
-			final Vector children = (codec = (MessageCodec) record).children;
+			final RoomCodec codec;
+			final Vector children = (codec = (RoomCodec) record).children;
 			final Object target = MORANGE.instance.connection
 					.takeAttribute(key);
 			switch (codec.type) {
@@ -405,7 +405,7 @@ public final class ChatRoomManager extends ItemListScreen implements UrlSchemeHa
 					.log("PCR: "
 							+ ex
 							+ " "
-							+ ((record instanceof MessageCodec) ? (int) ((MessageCodec) record).type
+							+ ((record instanceof RoomCodec) ? (int) ((RoomCodec) record).type
 									: -1));
 		}
 	}

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Script API contact.selectOne and contact.selectMany: the user picks phone contacts (PhoneBookScreen); they are
  * handed to the page script as JSON (name, email, mobile, office, home) at its response index.
  */
-public final class ContactSelector implements MessageSink, VectorConsumer {
+public final class ContactSelector implements ContactSink, VectorConsumer {
 	private int requiredFields;
 	private int respIndex;
 	private ScriptRunner script;

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
 /**
- * Page controller: owns a FormPage, loads server pages into it through the web/app service (ResponseRecord),
- * keeps the back history and the busy state, and dispatches the server's answers (ChatController).
- * Requests (ResponseRecord types; the server answers with the same type, or 10 with a message):
+ * Page controller: owns a FormPage, loads server pages into it through the web/app service (WebCodec),
+ * keeps the back history and the busy state, and dispatches the server's answers (WebServiceClient).
+ * Requests (WebCodec types; the server answers with the same type, or 10 with a message):
  * 1 page {String url, String baseUrl}, 2 form submit {byte[] FormPage.writeSubmit}, 3 cancel {String key},
  * 5 data {String pageUrl, String url, Integer respIndex} -> 5 {String url, byte[] data},
  * 11 script request {String name, String url, String body} -> 11 {String text},
@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * 12 file-transfer chunk {String url, Vector args} -> 12 {Byte code, Integer size, byte[] data} or 14 {Byte code}.
  */
 public final class Controller {
-    /** service name -> Integer time (s) of its last session (ChatController.onStart) */
+    /** service name -> Integer time (s) of its last session (WebServiceClient.onStart) */
     public static Hashtable sessionTimes = new Hashtable();
     /** page bytes by URL, kept while the controller has a session key */
     private static Hashtable pageCache = new Hashtable();
@@ -43,7 +43,7 @@ public final class Controller {
     public String sessionKey;
     public boolean perfMonEnabled = true;
     /** record the back history */
-    public boolean enabled = true;
+    public boolean keepHistory = true;
 
     private DataSink sink;
     /** the page told about the tab (PageTab) this controller serves */
@@ -96,11 +96,11 @@ public final class Controller {
             this.lastArgs = args;
             this.lastAttr = attr;
         }
-        ChatController.getInstance().registerPending(key, this);
+        WebServiceClient.getInstance().registerPending(key, this);
         if (this.url != null) {
-            ChatController.postUpload(this.url, this.secureMode ? this.sessionKey : null, type, args, key, attr);
+            WebServiceClient.postUpload(this.url, this.secureMode ? this.sessionKey : null, type, args, key, attr);
         } else {
-            ChatController.sendCommand(pageUrl, type, args, key, 0, attr, this.perfMonEnabled);
+            WebServiceClient.sendCommand(pageUrl, type, args, key, 0, attr, this.perfMonEnabled);
         }
     }
 
@@ -109,7 +109,7 @@ public final class Controller {
         if (StringUtil.isEmpty(url)) {
             return;
         }
-        if (!noHistory && this.enabled && target == this.currentPage && !StringUtil.isEmpty(target.getPageUrl())
+        if (!noHistory && this.keepHistory && target == this.currentPage && !StringUtil.isEmpty(target.getPageUrl())
                 && !url.equals(target.getPageUrl())) {
             this.history.addElement(target.getPageUrl());
         }
@@ -185,12 +185,12 @@ public final class Controller {
     }
 
     /** Drops the cached bytes of the current page (Refresh). */
-    public final void resetSession() {
+    public final void dropCachedPage() {
         pageCache.remove(this.currentPage.getPageUrl());
     }
 
     /** Reloads a page that lost its items. */
-    public final void processQueue() {
+    public final void reloadCurrent() {
         load(this.currentPage.getPageUrl(), this.currentPage.baseUrl, this.currentPage, null, false, true);
     }
 
@@ -294,8 +294,8 @@ public final class Controller {
         if (this.pendingKey != null) {
             Vector args = new Vector();
             args.addElement(this.pendingKey);
-            ChatController.getInstance().takePending(this.pendingKey);
-            ChatController.sendCommand(null, (byte) 3, args, null, 0, null, false);
+            WebServiceClient.getInstance().takePending(this.pendingKey);
+            WebServiceClient.sendCommand(null, (byte) 3, args, null, 0, null, false);
         }
         this.pendingKey = null;
         this.busy = false;
@@ -356,7 +356,7 @@ public final class Controller {
         new ChatTextBox(Localizer.translate("Search"), "", 100).setCallback(new SearchBox("", true));
     }
 
-    // ---- answers (ChatController.onPacketReceived, DownloadThread) ----
+    // ---- answers (WebServiceClient.process, DownloadThread) ----
 
     public final void handleBytes(String id, byte[] data, FormPage page) {
         if (id == null || !id.equals(this.pendingKey)) {
@@ -415,7 +415,7 @@ public final class Controller {
     }
 
     /** HTTP request failed (null, null): retry once if asked, else tell the sink. */
-    public final void onResponse(CacheEntry entry, byte[] body) {
+    public final void onResponse(HttpRequestEntry entry, byte[] body) {
         if (this.autoRetry && !this.retried && this.lastArgs != null) {
             this.retried = true;
             send(this.lastType, this.lastArgs, this.lastAttr, this.pendingUrl);
@@ -429,7 +429,7 @@ public final class Controller {
     }
 
     /** Script request answer: the text goes to the script (respIndex = entry.responseIndex; -1 = the caller waits). */
-    public static void addMenuEntries(Vector values, ScriptRequest entry) {
+    public static void handleScriptAnswer(Vector values, ScriptRequest entry) {
         if (entry == null) {
             return;
         }
@@ -449,7 +449,7 @@ public final class Controller {
     }
 
     /** Transfer answer: {Byte code, Integer size, byte[] data}. */
-    public static void addEntries(Vector values, TransferRequest request) {
+    public static void handleTransferChunk(Vector values, TransferRequest request) {
         if (request == null) {
             return;
         }
@@ -464,7 +464,7 @@ public final class Controller {
     }
 
     /** Transfer refused or cancelled: {Byte code}. */
-    public static void removeEntries(Vector values, TransferRequest request) {
+    public static void handleTransferRefused(Vector values, TransferRequest request) {
         if (request == null) {
             return;
         }
@@ -489,7 +489,7 @@ public final class Controller {
         controller.cancel();
         stack.removeElement(controller);
         WebLinkHandler.getInstance().removePage(controller);
-        ChatController.getInstance().unregisterListener(controller);
+        WebServiceClient.getInstance().dropPending(controller);
     }
 
     public static void openUrl(String url, boolean onTop) {

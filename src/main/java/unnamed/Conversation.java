@@ -348,8 +348,8 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
             String requestId = StreamUtil.newId();
             addMediaMessage("", (new StringBuffer()).append(Localizer.translate("Sending picture:")).append("...").toString(), "", image, null, requestId,
                     0, getOwnContact(), (byte) 0, 0L, data, null, false);
-            MORANGE.instance.connection.timer.addNamedHandler(requestId, this);
-            MORANGE.instance.connection.sendCommand(requestId, 18, 2, new ObjectCodec().set((byte) 7, values),
+            MORANGE.instance.connection.receiver.addNamedHandler(requestId, this);
+            MORANGE.instance.connection.sendCommand(requestId, 18, 2, new SystemCodec().set((byte) 7, values),
                     null);
         }
     }
@@ -366,11 +366,11 @@ public final class Conversation extends ChatListItem implements ElementHandler, 
         values.addElement(extension);
         values.addElement(data);
         String requestId = StreamUtil.newId();
-        MORANGE.instance.connection.timer.addNamedHandler(requestId, this);
-        MORANGE.instance.connection.sendCommand(requestId, 18, 2, new ObjectCodec().set((byte) 7, values), null);
+        MORANGE.instance.connection.receiver.addNamedHandler(requestId, this);
+        MORANGE.instance.connection.sendCommand(requestId, 18, 2, new SystemCodec().set((byte) 7, values), null);
     }
 
-    public final void handle(ObjectCodec codec) {
+    public final void handle(SystemCodec codec) {
         if (codec.type == 7) {
             String text = (String) codec.children.elementAt(0);
             ChatMessage message = addOwnMessage(text, -1, null, 0L);

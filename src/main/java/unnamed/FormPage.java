@@ -120,7 +120,7 @@ public class FormPage extends ItemListScreen {
         super.onFocus();
 
         if (items.isEmpty() && !controller.isActive() && pageDirty) {
-            controller.processQueue();
+            controller.reloadCurrent();
         }
 
         TabBar tabBar = getTabBar();
@@ -155,7 +155,7 @@ public class FormPage extends ItemListScreen {
         }
 
         if (MORANGE.phone == null && (flags & 16384) != 0) {
-            MORANGE.flushPending();
+            MORANGE.clearImagesAndReloadHome();
         }
         parsing = true;
 
@@ -300,7 +300,7 @@ public class FormPage extends ItemListScreen {
         boolean consumed = false;
 
         if (cmd == refreshCommand) {
-            controller.resetSession();
+            controller.dropCachedPage();
             reload(true, true);
 
         } else if (cmd == exitCommand) {
@@ -701,7 +701,7 @@ public class FormPage extends ItemListScreen {
         submitMethod = null;
         submitUrl = null;
 
-        int mask = (StringUtil.isEmpty(label) ? 0 : 1) + (MORANGE.instance.enabled ? 1 : 0) + 7;
+        int mask = (StringUtil.isEmpty(label) ? 0 : 1) + (MORANGE.instance.sendClientInfo ? 1 : 0) + 7;
         out.write(mask);
 
         if (!StringUtil.isEmpty(label)) {
@@ -716,12 +716,12 @@ public class FormPage extends ItemListScreen {
         StreamUtil.writeBytes(out, StreamUtil.shortToBytes((short) ((4 * ItemListScreen.clientWidth()) / 5)));
 
         out.write(81);
-        StreamUtil.writeBytes(out, new byte[]{ChatController.magicBytes[ChatController.imageQuality]});
+        StreamUtil.writeBytes(out, new byte[]{WebServiceClient.JPEG_QUALITIES[WebServiceClient.imageQuality]});
 
         out.write(85);
         StreamUtil.writeBytes(out, StreamUtil.shortToBytes((short) ItemListScreen.clientWidth()));
 
-        if (MORANGE.instance.enabled) {
+        if (MORANGE.instance.sendClientInfo) {
             out.write(86);
             StreamUtil.writeBytes(out, StringUtil.toBytes(MORANGE.instance.clientInfo));
         }

@@ -63,7 +63,7 @@ public final class FrameItem extends PageItem implements AttributeHandler, DataS
 		frameController.attach(frameController.currentPage);
 		frameController.setSink(this);
 		frameController.background = true;
-		frameController.enabled = false;
+		frameController.keepHistory = false;
 	}
 
 	public void reload(boolean showList) {

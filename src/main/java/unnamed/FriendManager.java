@@ -217,8 +217,8 @@ public final class FriendManager implements UrlSchemeHandler {
 
    public static void sendFile(Object target) {
       if (target instanceof Friend) {
-         Dispatcher.getInstance();
-         Dispatcher.dispatch((Friend)target);
+         FileTransferService.getInstance();
+         FileTransferService.pickAndOfferFile((Friend)target);
       }
 
    }

@@ -43,8 +43,8 @@ public final class FriendSession implements SessionPlugin, PacketListener {
         ChatRoomManager.getInstance();
         SessionMonitor.getInstance();
 
-        MORANGE.instance.connection.timer.addPacketProcessor(RecordCodec.radix, this);
-        Dispatcher.getInstance();
+        MORANGE.instance.connection.receiver.addPacketProcessor(FriendCodec.command, this);
+        FileTransferService.getInstance();
 
         // Check if request 0x73 has already been sent for this account
         firstLaunchDone = "1".equals(ConfigStore.getOrDefault("HFCS" + MORANGE.instance.username, "0"));
@@ -203,7 +203,7 @@ public final class FriendSession implements SessionPlugin, PacketListener {
     /// Resets the session monitor and clears the synced flag.
     public final void onDisconnected() {
         SessionMonitor.getInstance().reset();
-        Dispatcher.getInstance().onDisconnect();
+        FileTransferService.getInstance().onDisconnect();
         synced = false;
         FriendManager.getInstance();
     }
@@ -213,9 +213,9 @@ public final class FriendSession implements SessionPlugin, PacketListener {
         FriendManager.getInstance().domain = domain;
     }
 
-    /// Encodes the vector with RecordCodec and sends it over the connection.
+    /// Encodes the vector with FriendCodec and sends it over the connection.
     public static void sendMessage(byte kind, Vector data, String id, int type, Object variant) {
-        MORANGE.instance.connection.sendCommand(id, RecordCodec.radix, type, new RecordCodec().set(kind, data), variant);
+        MORANGE.instance.connection.sendCommand(id, FriendCodec.command, type, new FriendCodec().set(kind, data), variant);
     }
 
     /// Sends 0x70 and clears the profile data, pending acks, contacts and outbox.
@@ -227,9 +227,9 @@ public final class FriendSession implements SessionPlugin, PacketListener {
         GroupChatManager.getInstance().clearOutbox();
     }
 
-    /// Reads a record from the stream using RecordCodec.
-    public final Request2 parse(int command, InputStream stream) throws IOException {
-        return new RecordCodec().readFrom(stream);
+    /// Reads a record from the stream using FriendCodec.
+    public final ServiceMessage parse(int command, InputStream stream) throws IOException {
+        return new FriendCodec().readFrom(stream);
     }
 
     /// Processes an incoming chat message body.
@@ -555,12 +555,12 @@ public final class FriendSession implements SessionPlugin, PacketListener {
     /// - 113: Message body with time
     /// - 114: Chat list update
     /// - 115: Queued messages
-    public final void process(String key, Request2 record, int command) {
+    public final void process(String key, ServiceMessage record, int command) {
         if(!StreamUtil.isValidResponse(record, Screen.manager.currentScreen)) {
             return;
         }
         try {
-            RecordCodec entry = (RecordCodec)record;
+            FriendCodec entry = (FriendCodec)record;
             MORANGE.instance.connection.takeAttribute(key);
 
             Vector vector = entry.children;

@@ -68,7 +68,7 @@ public final class HomePageHandler implements UrlSchemeHandler {
          return false;
       } else {
          if(StringUtil.startsWith(command, "GoHome")) {
-            MORANGE.clearCache();
+            MORANGE.showCurrentScreen();
             if(command.length() > "GoHome?".length()) {
                HomeScreen.getInstance().onConnected();
             }
@@ -88,7 +88,7 @@ public final class HomePageHandler implements UrlSchemeHandler {
             String username = StringUtil.orEmpty((String)params.get("username")).toLowerCase();
             String password = (String)params.get("password");
             boolean forgetUser = "1".equals(StringUtil.orEmpty((String)params.get("noAutoLogin")));
-            MORANGE.instance.reserved = forgetUser;
+            MORANGE.instance.noAutoLogin = forgetUser;
             if(!StringUtil.isEmpty(username) && !StringUtil.isEmpty(password)) {
                (new Thread() {
                   private final boolean noAutoLogin;
@@ -131,7 +131,7 @@ public final class HomePageHandler implements UrlSchemeHandler {
             }
 
             MORANGE.instance.logout();
-            MORANGE.clearCache();
+            MORANGE.showCurrentScreen();
          }
 
          return true;

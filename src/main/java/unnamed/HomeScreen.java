@@ -74,7 +74,7 @@ public final class HomeScreen extends ItemListScreen implements SessionPlugin, D
             if (menuCommand.kind == 1 || menuCommand.kind == 2) {
                 if (menuCommand.payload == this.logoutCommand) {
                     MORANGE.instance.logout();
-                    MORANGE.clearCache();
+                    MORANGE.showCurrentScreen();
                     handled = true;
                 }
                 else if (menuCommand.payload == this.exitCommand) {
@@ -136,8 +136,8 @@ public final class HomeScreen extends ItemListScreen implements SessionPlugin, D
             GameScreen.showScreen(formPage);
         }
         if (data != null) {
-            final String store = Maintenance.process(HomePageHandler.homeUrl, data);
-            Maintenance.save(HomePageHandler.homeUrl, store);
+            final String store = PageCacheIndex.writePage(HomePageHandler.homeUrl, data);
+            PageCacheIndex.save(HomePageHandler.homeUrl, store);
             SavedPageIndex.getInstance().addEntry(new PageStoreEntry(HomePageHandler.homeUrl, store));
         }
         if (formPage != null && formPage.getTabBar() == null) {
@@ -178,7 +178,7 @@ public final class HomeScreen extends ItemListScreen implements SessionPlugin, D
     }
     
     public static void clearCache() {
-        Maintenance.clear(HomePageHandler.homeUrl);
+        PageCacheIndex.clear(HomePageHandler.homeUrl);
     }
     
     public static void refreshData() {

@@ -68,8 +68,8 @@ public final class NewsFeedScreen
         PageTab.register("moeventfeed:ShowMain", this);
         super.setPageUrl("moeventfeed:ShowMain");
         
-        MORANGE.instance.connection.timer.addPacketProcessor(
-            DataSyncMessage.defaultLimit, this);
+        MORANGE.instance.connection.receiver.addPacketProcessor(
+            FeedCodec.command, this);
         
         MORANGE.instance.addRefreshable(this);
         MORANGE.instance.addListener(this);
@@ -738,24 +738,24 @@ public final class NewsFeedScreen
         Object callback) {
         MORANGE.instance.connection.sendCommand(
             callback == null ? null : StreamUtil.newId(),
-            DataSyncMessage.defaultLimit, 2,
-            new DataSyncMessage().set(requestType, params), callback);
+            FeedCodec.command, 2,
+            new FeedCodec().set(requestType, params), callback);
     }
 
-    public final Request2 parse(int responseType, InputStream in)
+    public final ServiceMessage parse(int responseType, InputStream in)
         throws IOException {
-        if (responseType == DataSyncMessage.defaultLimit) {
-            return new DataSyncMessage().readFrom(in);
+        if (responseType == FeedCodec.command) {
+            return new FeedCodec().readFrom(in);
         }
         return null;
     }
 
-    public final void process(String senderId, Request2 response, int flags) {
+    public final void process(String senderId, ServiceMessage response, int flags) {
         if (!StreamUtil.isValidResponse(response, this)) {
             return;
         }
         
-        DataSyncMessage syncResponse = (DataSyncMessage) response;
+        FeedCodec syncResponse = (FeedCodec) response;
         Vector data = syncResponse.children;
         Object relatedPost = MORANGE.instance.connection
             .takeAttribute(senderId);

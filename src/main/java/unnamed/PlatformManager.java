@@ -9,20 +9,20 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
-public final class PlatformManager implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, MessageSink, KeyValueSink, StreamProgressListener, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, ValueSlotCounts, AttributeHandler, SmsProvider, SnapshotProvider, ImageLoadListener, SelectionListener, EventHandler, UrlSchemeHandler, Sortable, Timestamped, QueuedTask, DataSink, FormSubmitter, DataCallback, IncomingSmsListener, HiddenItem, PhoneBookWriter, VectorConsumer, ImageSource, TabPage, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
+public final class PlatformManager implements TimeListener, ElementHandler, PacketListener, StreamWritable, SessionPlugin, ContactSink, KeyValueSink, StreamProgressListener, ConnectionListener, TransferCallback, FileCallback, SyncTask, FieldSink, ValueSlotCounts, AttributeHandler, SmsProvider, SnapshotProvider, ImageLoadListener, SelectionListener, EventHandler, UrlSchemeHandler, Sortable, Timestamped, QueuedTask, DataSink, FormSubmitter, DataCallback, IncomingSmsListener, HiddenItem, PhoneBookWriter, VectorConsumer, ImageSource, TabPage, CanvasHost, TransferEvents, TextReceiver, SuspendListener, DataListener {
 	public final void onTimeSet(long time) {
 		
     }
 
-	public final void handle(ObjectCodec element) {
+	public final void handle(SystemCodec element) {
 		
     }
 
-	public final Request2 parse(int v, InputStream is) throws IOException {
+	public final ServiceMessage parse(int v, InputStream is) throws IOException {
 		return null;
 	}
 
-	public final void process(String key, Request2 record, int command) {
+	public final void process(String key, ServiceMessage record, int command) {
 	}
 
 	public final void onLogin(String text) {

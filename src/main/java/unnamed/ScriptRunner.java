@@ -1027,25 +1027,25 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
     	   String[] exts = StringUtil.split(StringUtil.orEmpty(state.strings[strArgs]), ",");
           int respIndex = state.ints[numArgs];
           int selectMode = state.ints[numArgs + 1];
-          DownloadTask.enqueueMulti(((FormPage)screen).controller, new ScriptRunner(this), respIndex, exts, selectMode);
+          ScriptFileTask.selectOne(((FormPage)screen).controller, new ScriptRunner(this), respIndex, exts, selectMode);
           
       } else if (StringUtil.equal("file.uploadOne", api)) {
     	  String filePath = state.strings[strArgs];
     	  String path = state.strings[strArgs + 1];
     	  int respIndex = state.ints[numArgs];
-    	  DownloadTask.enqueueDownload(((FormPage)screen).controller, filePath, path, new ScriptRunner(this), respIndex);
+    	  ScriptFileTask.uploadOne(((FormPage)screen).controller, filePath, path, new ScriptRunner(this), respIndex);
           
       } else if (StringUtil.equal("file.downloadOne", api)) {
     	  String path = state.strings[strArgs];
     	  String msg = state.strings[strArgs + 1];
     	  int respIndex = state.ints[numArgs];    	  
-    	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), respIndex, false);
+    	  ScriptFileTask.downloadOne(((FormPage)screen).controller, path, msg, new ScriptRunner(this), respIndex, false);
     	  
       } else if (StringUtil.equal("file.downloadOneEx", api)) {
     	  String path = state.strings[strArgs];
     	  String msg = state.strings[strArgs + 1];
     	  int respIndex = state.ints[numArgs];
-    	  DownloadTask.enqueueRequest(((FormPage)screen).controller, path, msg, new ScriptRunner(this), respIndex, true);
+    	  ScriptFileTask.downloadOne(((FormPage)screen).controller, path, msg, new ScriptRunner(this), respIndex, true);
         
       } else if (StringUtil.equal("file.run", api)) {
         String path = state.strings[strArgs];
@@ -1053,7 +1053,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
          
         int status = 0;
         try {
-          InvocationBridge.sendMessage(path);
+          InvocationBridge.open(path);
         } catch (Exception ioe) {
           MORANGE.log("V.F.R: " + path + " " + ioe);
           status = 1;
@@ -1618,7 +1618,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         
       } else if (StringUtil.equal("view.isPageCached", api)) {
         String     url = screen.resolveUrl(state.strings[strArgs]);
-        boolean cached = Maintenance.isCached(url); 
+        boolean cached = PageCacheIndex.isCached(url); 
         state.ints[0] = cached ? 1 : 0;
         
       } else if (StringUtil.equal("view.isImageCached", api) || StringUtil.equal("view.isImageCachedEx", api)) {
@@ -1665,7 +1665,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
                          JsonObject.stringValue(props.getEntry("office")),
                          JsonObject.stringValue(props.getEntry("home")));
         // and writes it to the phone book (ContactExporter)
-        PhoneBookWriter writer = Connection2.isPimSupported() ? Connection2.getPimContacts() : null;
+        PhoneBookWriter writer = PimSupport.isPimSupported() ? PimSupport.getPimContacts() : null;
         if (writer != null) {
           RecordList added = new RecordList();
           added.send(JsonObject.stringValue(props.getEntry("name")), JsonObject.stringValue(props.getEntry("email")),
@@ -1682,7 +1682,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
           state.strings[0] = "[]";
         }
         RecordList callback = new RecordList();
-        SyncTask task = Connection2.getSyncTask();
+        SyncTask task = PimSupport.getSyncTask();
         if (task != null) {
           task.openList(callback,callback);
           if (task.isListOpen()) {
@@ -1930,7 +1930,7 @@ public class ScriptRunner implements Runnable, CommandListener, DataListener {
         final String pass = state.strings[strArgs + 1];
         final int flags = state.ints[numArgs];
         final boolean clear = ((flags & (1 << 0)) != 0);
-        MORANGE.instance.reserved = clear;
+        MORANGE.instance.noAutoLogin = clear;
         if (StringUtil.isEmpty(user) || StringUtil.isEmpty(pass) || (MORANGE.instance.connection.state == 1)) {
           state.ints[0] = 1;
           return;

@@ -19,9 +19,9 @@ import java.util.Vector;
  * 3 chunk result {u8 result}; 4 chunk {u8 signal, data}; 6 unfinished outgoing {i32 friendId, transferKey, transferId, i32 offset};
  * 7 unfinished incoming {i32 friendId, transferId, fileName, i32 size}; 8 friend resumes {transferKey, transferId, i32 offset}.
  */
-public final class Dispatcher implements PacketListener {
+public final class FileTransferService implements PacketListener {
     public static final int COMMAND = 0x11;
-    private static Dispatcher instance;
+    private static FileTransferService instance;
     /** transferKey ("url|size|mtime") -> FileTransfer whose offer awaits the answer */
     public Hashtable pendingOffers = new Hashtable();
     /** transfer id -> FileTransfer being sent */
@@ -29,14 +29,14 @@ public final class Dispatcher implements PacketListener {
     /** transfer id -> FileReceiver being received */
     public Hashtable transfers = new Hashtable();
 
-    private Dispatcher() {
+    private FileTransferService() {
         instance = this;
-        MORANGE.instance.connection.timer.addPacketProcessor(COMMAND, this);
+        MORANGE.instance.connection.receiver.addPacketProcessor(COMMAND, this);
     }
 
-    public static synchronized Dispatcher getInstance() {
+    public static synchronized FileTransferService getInstance() {
         if (instance == null) {
-            new Dispatcher();
+            new FileTransferService();
         }
         return instance;
     }
@@ -56,7 +56,7 @@ public final class Dispatcher implements PacketListener {
     }
 
     /** Picks a file and offers it to the friend. */
-    public static void dispatch(Friend friend) {
+    public static void pickAndOfferFile(Friend friend) {
         FileSupport.get().pickFileToSend(new FileTransfer(friend), null, 0);
     }
 
@@ -90,11 +90,11 @@ public final class Dispatcher implements PacketListener {
         }
     }
 
-    public final Request2 parse(int command, InputStream in) throws IOException {
+    public final ServiceMessage parse(int command, InputStream in) throws IOException {
         return new Codec().readFrom(in);
     }
 
-    public final void process(String key, Request2 record, int command) {
+    public final void process(String key, ServiceMessage record, int command) {
         if (!StreamUtil.isValidResponse(record, Screen.manager.currentScreen)) {
             return;
         }
@@ -162,8 +162,8 @@ public final class Dispatcher implements PacketListener {
     }
 
     /** Codec of the file-transfer packets. */
-    private static final class Codec extends Request2 {
-        public final Request2 readFrom(InputStream in) throws IOException {
+    private static final class Codec extends ServiceMessage {
+        public final ServiceMessage readFrom(InputStream in) throws IOException {
             this.type = (byte) in.read();
             in = StreamUtil.openBlock(in);
             this.children = new Vector();

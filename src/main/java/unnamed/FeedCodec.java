@@ -7,11 +7,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class DataSyncMessage extends Request2 {
+public final class FeedCodec extends ServiceMessage {
 	
-public static int defaultLimit = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("ESI", "2E"), 16);
+public static int command = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("ESI", "2E"), 16);
 	
-public final Request2 readFrom(InputStream in) throws IOException {
+public final ServiceMessage readFrom(InputStream in) throws IOException {
 	type = (byte) in.read();
 	MORANGE.log("EP.RFS: "+type);
 	children = new Vector();
@@ -23,13 +23,13 @@ public final Request2 readFrom(InputStream in) throws IOException {
 		int i = StreamUtil.readInt(in);
 		children.addElement(new Integer(i));
 		for (; i > 0; i--) {
-			byte[] y = StreamUtil.readBytes(in);
-			children.addElement(y);
+			byte[] id = StreamUtil.readBytes(in);
+			children.addElement(id);
 		}
 		if((i = StreamUtil.readCount((in = StreamUtil.openBlock(in)))) > 0)
 		for (; i > 0; i--) {
-			FeedPost p = new FeedPost(in);
-			children.addElement(p);
+			FeedPost post = new FeedPost(in);
+			children.addElement(post);
 		}
 		break;
 		case 0x0B:
@@ -38,8 +38,8 @@ public final Request2 readFrom(InputStream in) throws IOException {
 			if(in.available() <= 0) break;
 			if((i = StreamUtil.readCount((in = StreamUtil.openBlock(in)))) > 0)
 			for (; i > 0; i--) {
-				FeedPost p = new FeedPost(in);
-				children.addElement(p);
+				FeedPost post = new FeedPost(in);
+				children.addElement(post);
 			}
 	}
 	return this;
@@ -55,8 +55,8 @@ public final void writeTo(OutputStream out) throws IOException {
 		StreamUtil.writeInt(out, ((Integer)items.elementAt(0)).intValue());
 		StreamUtil.writeInt(out, items.size()-1);
 		for (int i = 1; i < items.size(); i++) {
-			byte y[] = (byte[])items.elementAt(i);
-			StreamUtil.writeBytes(out, y);
+			byte id[] = (byte[])items.elementAt(i);
+			StreamUtil.writeBytes(out, id);
 		}
 		break;
 		case 0x0B:
