@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Takes the contact picked in the phone book (App.selectContact).
+ * Takes the contact picked in the phone book (PhoneBookScreen.selectContact).
  */
 public abstract interface ContactSink
 {
